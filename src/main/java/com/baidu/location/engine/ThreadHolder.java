@@ -1,0 +1,19 @@
+package com.baidu.location.engine;
+
+import android.os.HandlerThread;
+
+public class ThreadHolder {
+	private static HandlerThread thread = null;
+
+	/**
+	 * Lazily creates and starts one shared handler thread; no locking, so first call must be
+	 * single-threaded.
+	 */
+	public static HandlerThread getThread() {
+		if (thread == null) {
+			thread = new HandlerThread("ServiceStartArguments", 10);
+			thread.start();
+		}
+		return thread;
+	}
+}

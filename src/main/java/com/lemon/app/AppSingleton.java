@@ -1,0 +1,16 @@
+package com.lemon.app;
+
+@g.a_2
+public final class AppSingleton extends AppDelegate {
+    public static AppSingleton instance;
+
+    static {
+        // Class initialization creates the only instance, and the private constructor publishes
+        // it.
+        new AppSingleton();
+    }
+
+    private AppSingleton() {
+        this.instance = this;
+    }
+}

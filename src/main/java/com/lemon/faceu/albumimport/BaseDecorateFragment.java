@@ -1,0 +1,1554 @@
+package com.lemon.faceu.albumimport;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PaintFlagsDrawFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.util.Pair;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.database.EffectInfo;
+import com.lemon.faceu.common.database.EffectStorage;
+import com.lemon.faceu.common.database.InterEffectInfo;
+import com.lemon.faceu.common.device.DevicePerformance;
+import com.lemon.faceu.common.distortion.DistortionLevelStore;
+import com.lemon.faceu.common.events.FilterSwitchEvent;
+import com.lemon.faceu.common.util.AssistProviderQuery;
+import com.lemon.faceu.common.util.BitmapUtil;
+import com.lemon.faceu.common.util.CommonUtils;
+import com.lemon.faceu.decorate.DecoratePresenter;
+import com.lemon.faceu.decorate.DecorateToolFragment;
+import com.lemon.faceu.editor.config.StickerConfigLoader;
+import com.lemon.faceu.effect.BaseFragment;
+import com.lemon.faceu.effect.ChooseEffectFragment;
+import com.lemon.faceu.effect.EffectBarFragment;
+import com.lemon.faceu.effect.FilterBarFragment;
+import com.lemon.faceu.effect.FilterTextView;
+import com.lemon.faceu.filter.FilterItem;
+import com.lemon.faceu.filter.FilterManager;
+import com.lemon.faceu.fupi.FuPi;
+import com.lemon.faceu.gallery.ui.GalleryEntryUI;
+import com.lemon.faceu.openglfilter.gpuimage.base.AlphaFilter;
+import com.lemon.faceu.openglfilter.gpuimage.base.FilterGroupBase;
+import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
+import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
+import com.lemon.faceu.openglfilter.gpuimage.beauty.BeautyFilter;
+import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionConfig;
+import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionFilter;
+import com.lemon.faceu.openglfilter.gpuimage.distortion.IntensityAdjustable;
+import com.lemon.faceu.openglfilter.gpuimage.effect.BaseEffectFilter;
+import com.lemon.faceu.openglfilter.gpuimage.effect.EffectFilter;
+import com.lemon.faceu.openglfilter.gpuimage.effect.EffectFilterConfig;
+import com.lemon.faceu.openglfilter.gpuimage.group.CompositeFilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroupFactory;
+import com.lemon.faceu.openglfilter.gpuimage.group.StickerFilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupConfig;
+import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupFilter;
+import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiFilter;
+import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiFilterConfig;
+import com.lemon.faceu.openglfilter.gpuimage.shader.ShaderFilter;
+import com.lemon.faceu.openglfilter.gpuimage.sofilter.MosaicFilter;
+import com.lemon.faceu.openglfilter.gpuimage.sofilter.RgbDiffuseFilter;
+import com.lemon.faceu.openglfilter.gpuimage.sofilter.SoFilter;
+import com.lemon.faceu.openglfilter.gpuimage.sofilter.SoFilterConfig;
+import com.lemon.faceu.openglfilter.gpuimage.stylization.StylizationConfig;
+import com.lemon.faceu.openglfilter.gpuimage.stylization.StylizationFilter;
+import com.lemon.faceu.plugin.camera.misc.FilterConfigManager;
+import com.lemon.faceu.plugin.camera.misc.FilterParams;
+import com.lemon.faceu.plugin.camera.misc.GestureBgLayout;
+import com.lemon.faceu.sdk.event.Event;
+import com.lemon.faceu.sdk.d.EventListener;
+import com.lemon.faceu.sdk.d.EventPool;
+import com.lemon.faceu.sdk.utils.CountdownTimer;
+import com.lemon.faceu.sdk.utils.FileUtils;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.StringUtils;
+import com.lemon.faceu.settings.SettingActivity;
+import com.lemon.faceu.stats.click.ClickReporter;
+import com.lemon.faceu.statistics2.ReportType;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.base.FuActivity;
+import com.lemon.faceu.uimodule.base.FuFragment;
+import com.lemon.faceu.uimodule.base.FullScreenFragment;
+import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
+import com.lemon.faceu.uimodule.view.EffectsButton;
+import com.lemon.faceu.uimodule.view.StatusCircleView;
+import com.lemon.faceuoversea.R;
+import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
+import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@NBSInstrumented
+public abstract class BaseDecorateFragment extends FullScreenFragment implements DecoratePresenter.DecorateCallback, BaseFragment.EffectPanelListener, BaseFragment.EffectChangeListener, FilterGroupBase.Listener {
+
+    /**
+     * Space left above the bottom tool area: full screen height minus 140dp. For example, a 1920
+     * px screen at 3x density gives 1920 - 420 = 1500.
+     */
+    protected static final int bottomBarHeight = CommonUtils.getScreenHeight() - CommonUtils.dpToPx(140.0F);
+
+    // Controller
+    protected DecoratePresenter decorateController;
+    View rootView2;
+    protected int screenWidth = CommonUtils.getScreenWidth();
+    protected int screenHeight = CommonUtils.getScreenHeight();
+
+    protected RelativeLayout baseToolBar;
+    // 按钮
+    EffectsButton bottomLeftButton;
+    EffectsButton bottomRightButton;
+    StatusCircleView captureButton;
+    EffectsButton tipButton;
+    View decorateMaskView;
+    TextView saveResultTips;
+    TextView wallpaperGuideTips;
+    RelativeLayout galleryBottomBar;
+    RelativeLayout chooseFriendBar;
+    RelativeLayout chooseBar;
+    TextView chooseFriendList;
+    TextView chooseFriendHint;
+    ArrayList<String> chooseUids;
+    protected FilterTextView filterNameText;
+    boolean chooseBarShown;
+    View popupTipsContainer;
+    TextView queueTipsText;
+    ImageView queueTopTipsIcon;
+    ProgressBar savingProgress;
+    // Animations
+    Animation tipsPopupIn;
+    Animation tipsPopupOut;
+    CountdownTimer tipsHandler;
+    CountdownTimer.TimerListener tipsHandlerCallback = new CountdownTimer.TimerListener() {
+
+        @Override
+        public void onTimerFinish() {
+            hideTips(0);
+        }
+    };
+    protected String filterSummary;
+    protected FilterGroupBase currentFilter;
+    protected int currentFilterType;
+    protected String currentFilterDesc;
+    protected boolean currentFilterFlag;
+    protected AlphaFilter stickerInfo;
+    protected boolean filterDirty;
+    protected EffectBarFragment effectFragment;
+    protected FilterBarFragment filterFragment;
+    protected boolean hasDecorate;
+    protected boolean filterChanged;
+    protected FrameLayout filterContainer;
+    protected FrameLayout effectContainer;
+    protected EffectInfo currentEffectItem;
+    protected String stickerName;
+    protected EffectsButton musicButton;
+    protected int decorateMode;
+    protected Animation fadeOutAnim;
+    protected Animation fadeInAnim;
+    protected Animation subtitleFadeIn;
+    protected Animation subtitleFadeOut;
+    protected Animation slideUpAnim;
+    protected Animation slideDownAnim;
+    protected GestureBgLayout gestureLayout;
+    int clickTypeState = 1;
+    int slideDistance = CommonUtils.dpToPx(6.0F);
+    protected FilterParams[] filterDataList = new FilterParams[0];
+
+    protected boolean useDefaultFilter = true;
+    protected long currentEffectId = -1;
+    protected int currentEffectType = 0;
+
+    int filterCacheKey;
+
+    boolean gestureEnabled = true;
+
+    protected IntensityAdjustable distortionFilter = null;
+
+    protected String lastChooseUid;
+
+    protected long decorateId = -1;
+
+    protected int defaultFilterMode = 1;
+
+    private boolean hasPendingFilterChange = false;
+
+    protected abstract void onViewReady(final Bundle savedInstanceState);
+
+    protected abstract void onNoFriendSelected();
+
+    protected abstract void onResumeFragment();
+
+    abstract void showEffectBarContent();
+
+    abstract void hideEffectBarContent();
+
+
+    abstract void applyFilter(FilterGroupBase filter, int cameraType, String filterDesc, int filterLevel);
+
+    @Override
+    protected void onContentCreated(final View rootView, final Bundle savedInstanceState) {
+        // Disable real filter update when decorate.
+        FilterManager.setFilterEnabled(false);
+        this.rootView2 = rootView;
+        bindViews(savedInstanceState);
+        initAnimations();
+        onViewReady(savedInstanceState);
+        // Registered here and removed in onDestroyView, so the name label only updates while the
+        // view exists.
+        EventPool.getInstance().addListener("FilterSwitchEvent", filterSwitchListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        FilterManager.setFilterEnabled(true);
+        EventPool.getInstance().removeListener("FilterSwitchEvent", filterSwitchListener);
+        super.onDestroyView();
+    }
+
+    private void bindViews(final Bundle savedInstanceState) {
+        this.bottomLeftButton = (EffectsButton) rootView2.findViewById(R.id.btn_bottom_left);
+        this.bottomRightButton = (EffectsButton) rootView2.findViewById(R.id.btn_bottom_right);
+        this.captureButton = (StatusCircleView) rootView2.findViewById(R.id.btn_bottom_center);
+        musicButton = (EffectsButton) rootView2.findViewById(R.id.btn_choose_music);
+        decorateMaskView = rootView2.findViewById(R.id.view_decorate_mask);
+        saveResultTips = (TextView) rootView2.findViewById(R.id.tv_save_result_tips);
+        wallpaperGuideTips = (TextView) rootView2.findViewById(R.id.iv_wallpaper_guide_tips);
+        galleryBottomBar = (RelativeLayout) rootView2.findViewById(R.id.rl_gallery_decorate_bottom);
+        chooseBar = (RelativeLayout) rootView2.findViewById(R.id.rl_choose_bar);
+        chooseFriendBar = (RelativeLayout) rootView2.findViewById(R.id.rl_choose_friend_bar);
+        chooseFriendList = (TextView) rootView2.findViewById(R.id.tv_choose_friend_list);
+        chooseFriendHint = (TextView) rootView2.findViewById(R.id.tv_choose_friend_hint);
+        baseToolBar = (RelativeLayout) rootView2.findViewById(R.id.rl_frag_decorate_base_tool);
+        popupTipsContainer = rootView2.findViewById(R.id.fl_popup_tips_container);
+        chooseUids = new ArrayList<>();
+        gestureLayout = (GestureBgLayout) rootView2.findViewById(R.id.rl_gesture_empty);
+        gestureLayout.setGestureLsn(gestureListener);
+    }
+
+    private void initAnimations() {
+
+        fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeout);
+        fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadein);
+        slideUpAnim = new TranslateAnimation(0, 0, -slideDistance, 0);
+        slideUpAnim.setDuration(700);
+        slideUpAnim.setFillAfter(true);
+        slideDownAnim = new TranslateAnimation(0, 0, 0, -slideDistance);
+        slideDownAnim.setDuration(700);
+        slideDownAnim.setFillAfter(true);
+        subtitleFadeOut = AnimationUtils.loadAnimation(AppContext.getInstance().getContext(), R.anim.subtitle_fadeout);
+        subtitleFadeIn = AnimationUtils.loadAnimation(AppContext.getInstance().getContext(), R.anim.subtitle_fadein);
+        subtitleFadeIn.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                chooseFriendHint.setVisibility(View.VISIBLE);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        chooseFriendList.startAnimation(slideUpAnim);
+                        chooseFriendHint.setVisibility(View.INVISIBLE);
+                        chooseFriendHint.startAnimation(subtitleFadeOut);
+                    }
+                }, 3000);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        final boolean isKeyHandled;
+        if (decorateController == null) {
+            isKeyHandled = super.onKeyDown(keyCode, event);
+        } else {
+            // The controller gets the first chance at every key.
+            if (decorateController.handleKeyDown(keyCode)) {
+                isKeyHandled = true;
+            } else if (keyCode == KeyEvent.KEYCODE_BACK && isFragmentVisible() && hasDecorateChanges()) {
+                showAbortEditDialog();
+                isKeyHandled = true;
+            } else {
+                if (decorateController != null && decorateController.handleKeyDown(keyCode)) {
+                    isKeyHandled = true;
+                } else {
+                    isKeyHandled = super.onKeyDown(keyCode, event);
+                }
+            }
+        }
+        return isKeyHandled;
+    }
+
+    void showAbortEditDialog() {
+        AlertDialogParams params = new AlertDialogParams();
+        params.setTitle(getString(R.string.str_abort_edit));
+        params.setPositiveText(getString(R.string.str_cancel));
+        params.setNegativeText(getString(R.string.str_del));
+        startFragmentForResult(1003, params);
+    }
+
+    boolean hasDecorateChanges() {
+        return decorateController != null && decorateController.hasDecorateChanges();
+    }
+
+    @Override
+    protected void onFragmentVisible() {
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        FuActivity.hideStatusBar((FuActivity) getActivity());
+        if (decorateController != null) {
+            decorateController.onFragmentVisible();
+        }
+
+        super.onFragmentVisible();
+        if (effectFragment != null) {
+            effectFragment.resumeClickListener();
+        }
+
+        if (filterFragment != null) {
+            filterFragment.resumeClickListener();
+        }
+    }
+
+    @Override
+    protected void onFragmentInvisible(FuFragment showingFragment) {
+        super.onFragmentInvisible(showingFragment);
+        if (decorateController != null) {
+            decorateController.onFragmentInvisible();
+        }
+        if (effectFragment != null) {
+            effectFragment.pauseClickListener();
+        }
+
+        if (filterFragment != null) {
+            filterFragment.pauseClickListener();
+        }
+
+        if (filterNameText != null)
+            filterNameText.hideFilterName();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        onResumeFragment();
+        if (isFilterOrEffectShowing()) {
+            showEffectBarContent();
+        } else {
+            hideEffectBarContent();
+        }
+    }
+
+    boolean isFilterOrEffectShowing() {
+        // True when either the filter panel or the effect panel is open.
+        return (filterFragment != null && filterFragment.isPanelOpen()) || effectFragment != null && effectFragment.isEffectPanelOpen();
+    }
+
+
+    public void showChooseBar() {
+        chooseBarShown = true;
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) galleryBottomBar.getLayoutParams();
+        params.bottomMargin = CommonUtils.dpToPx(50.0F);
+        galleryBottomBar.setLayoutParams(params);
+        chooseBar.setVisibility(View.VISIBLE);
+        // Both bars must exist before their buttons and new-item tips are hidden.
+        if (effectFragment != null && filterFragment != null) {
+            effectFragment.setButtonVisible(false);
+            effectFragment.setNewTipVisible(false);
+            filterFragment.setButtonVisible(false);
+            filterFragment.setNewTipVisible(false);
+        }
+        if (tipButton != null) {
+            tipButton.setVisibility(View.GONE);
+        }
+    }
+
+
+    Bitmap composeBitmap(Bitmap origin) {
+
+        Bitmap decorateBitmap;
+        if (decorateController != null) {
+            decorateBitmap = decorateController.getDecorateBitmap();
+        } else {
+            decorateBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
+        }
+        // With no controller, or a null overlay from it, an empty screen-sized overlay is used so
+        // drawing still works.
+        if (decorateBitmap == null) {
+            decorateBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
+        }
+
+        Bitmap resultBmp = null;
+        if (origin != null) {
+
+            // The result starts from the source bitmap. When origin is null, null is returned
+            // without drawing.
+            resultBmp = Bitmap.createBitmap(origin);
+
+            // The overlay is scaled to the source width. Its height follows the overlay's own
+            // aspect ratio when the ratios differ. For example, a 1080x1440 source with a
+            // 1080x1920 overlay gives a drawn height of 1080 / 0.5625 = 1920, drawn from the
+            // top-left.
+            float bmpRatio = (float) origin.getWidth() / origin.getHeight();
+            float viewRatio = (float) decorateBitmap.getWidth() / decorateBitmap.getHeight();
+            Canvas canvas = new Canvas(resultBmp);
+            canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+
+            if (bmpRatio == viewRatio) {
+                Bitmap resizeFilterBmp = BitmapUtil.resizeBitmap(decorateBitmap, true, false, origin.getWidth(), origin.getHeight());
+                canvas.drawBitmap(resizeFilterBmp, 0, 0, null);
+            } else {
+                Logger.i("FragmentDecorateGallery", "original bitmap is not fit screen");
+                int bmpWidth = origin.getWidth();
+                int bmpHeight = (int) (bmpWidth / viewRatio);
+                Bitmap resizeBmp = BitmapUtil.resizeBitmap(decorateBitmap, true, false, bmpWidth, bmpHeight);
+                canvas.drawBitmap(resizeBmp, 0, 0, null);
+            }
+        }
+        return resultBmp;
+    }
+
+    protected void showTips(final String tips, final int iconRes) {
+        decorateMaskView.setVisibility(View.VISIBLE);
+        // The tips layout is inflated on first use. The timer and animations are created only
+        // then.
+        if (popupTipsContainer instanceof ViewStub) {
+            popupTipsContainer = ((ViewStub) popupTipsContainer).inflate();
+            queueTipsText = (TextView) popupTipsContainer.findViewById(R.id.tv_queue_top_tips_view);
+            queueTopTipsIcon = (ImageView) popupTipsContainer.findViewById(R.id.iv_queue_top_tips_view);
+            savingProgress = (ProgressBar) popupTipsContainer.findViewById(R.id.pb_saving_view);
+            tipsPopupIn = AnimationUtils.loadAnimation(getContext(), R.anim.anim_tips_popup_in);
+            tipsPopupOut = AnimationUtils.loadAnimation(getContext(), R.anim.anim_tips_popup_out);
+            tipsHandler = new CountdownTimer(Looper.getMainLooper(), tipsHandlerCallback);
+        }
+        // A null text hides the label. iconRes -1 shows the progress spinner, 0 shows no icon, and
+        // any other value is a drawable shown as the icon.
+        if (tips == null) {
+            queueTipsText.setVisibility(View.GONE);
+        } else {
+            queueTipsText.setText(tips);
+            queueTipsText.setVisibility(View.VISIBLE);
+        }
+        if (iconRes == -1) {
+            savingProgress.setVisibility(View.VISIBLE);
+            queueTopTipsIcon.setVisibility(View.GONE);
+        } else if (iconRes == 0) {
+            savingProgress.setVisibility(View.GONE);
+            queueTopTipsIcon.setVisibility(View.GONE);
+        } else {
+            savingProgress.setVisibility(View.GONE);
+            queueTopTipsIcon.setImageResource(iconRes);
+            queueTopTipsIcon.setVisibility(View.VISIBLE);
+        }
+        // The pop-in animation runs only when the container was not already showing.
+        if (popupTipsContainer.getVisibility() != View.VISIBLE)
+            popupTipsContainer.setAnimation(tipsPopupIn);
+        popupTipsContainer.setVisibility(View.VISIBLE);
+        // Each call restarts the timer. When it finishes, hideTips(0) runs.
+        tipsHandler.start();
+
+    }
+
+    protected void hideTips(long delay) {
+        // Before the first showTips nothing is inflated, so there is nothing to hide.
+        if (popupTipsContainer instanceof ViewStub) {
+            return;
+        }
+        // A delay of 0 hides at once. Any other delay hides later through the timer.
+        if (0 == delay) {
+            popupTipsContainer.setAnimation(tipsPopupOut);
+            popupTipsContainer.setVisibility(View.GONE);
+            decorateMaskView.setVisibility(View.GONE);
+        } else {
+            tipsHandler.startDelayed(delay);
+        }
+    }
+
+
+    @Override
+    public void onFragmentResult(int requestCode, int resultCode, Bundle bundleResult, Bundle bundlePrev) {
+
+        if (1000 == requestCode) {
+            if (1001 == resultCode) {
+                chooseUids = bundlePrev.getStringArrayList("chooseUidList");
+                if (chooseUids != null && chooseUids.size() > 0) {
+                    String friendNames = "";
+                    for (String uid : chooseUids) {
+                        friendNames += AppContext.getInstance().getAccount().getFriendStorage().getFriend(uid).getDisplayName() + ", ";
+                    }
+                    // The loop leaves a trailing ", " that is cut here, e.g. "A, B, " becomes "A,
+                    // B". This only runs for a non-empty list.
+                    chooseFriendList.setText(friendNames.substring(0, friendNames.length() - 2));
+                    showChooseBar();
+                } else {
+                    onNoFriendSelected();
+                }
+
+            } else if (-1 == resultCode) {
+                chooseUids = bundlePrev.getStringArrayList("chooseUidList");
+                if (chooseUids != null && chooseUids.size() > 0) {
+                    String friendNames = "";
+                    for (String uid : chooseUids) {
+                        friendNames += AppContext.getInstance().getAccount().getFriendStorage().getFriend(uid).getDisplayName() + ", ";
+                    }
+                    chooseFriendList.setText(friendNames.substring(0, friendNames.length() - 2));
+                }
+                // Result -1 means friends were chosen from this screen. The cache is cleared and
+                // the result is reported as not chosen before closing.
+                setResult(-1);
+                AppContext.getInstance().getImageCache().clear(filterCacheKey);
+                notifyResult(false);
+                finish();
+            }
+        } else if (requestCode == 301) {
+            if (-1 == resultCode) {
+                Intent startIntent = new Intent(getActivity(), GalleryEntryUI.class);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("class", SettingActivity.class);
+                startIntent.putExtra("jump_intent_on_finsih", bundle);
+                getActivity().startActivity(startIntent);
+            }
+        } else if (requestCode == 1003) {
+            // Request 1003 is the abort dialog from showAbortEditDialog. Its negative button
+            // (delete) returns -1 and discards the edit.
+            if (resultCode == -1) {
+                //取消修饰
+                AppContext.getInstance().getImageCache().clear(filterCacheKey);
+                notifyResult(false);
+                reportClick("return");
+                getActivity().onBackPressed();
+            }
+        }
+        super.onFragmentResult(requestCode, resultCode, bundleResult, bundlePrev);
+    }
+
+    void notifyResult(boolean hasChosen) {
+        boolean bShowChooseBar = chooseBar.getVisibility() == View.VISIBLE;
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("is_choosebar_showed", bShowChooseBar);
+        if (hasChosen) {
+            setResultWithData(-1, bundle);
+        } else {
+            setResultWithData(1001, bundle);
+        }
+    }
+
+
+    protected FilterConfig loadEffectFilter(long effectId, int effectType) {
+        FilterConfig capture = new FilterConfig();
+        InterEffectInfo effectInfo;
+        EffectStorage storage;
+        // Type 1 reads from local effect storage. Every other type uses the regular effect
+        // storage.
+        if (effectType == 1) {
+            storage = AppContext.getInstance().getLocalEffectStorage();
+        } else {
+            storage = AppContext.getInstance().getEffectStorage();
+        }
+        // For an unknown id, capture keeps its defaults: a null filter, code 5 and an empty
+        // description.
+        effectInfo = storage.queryById(effectId);
+        if (effectInfo != null) {
+            int type = effectInfo.getType();
+            // unknown effect types count as loaded
+            boolean ret = true;
+            EffectFilterConfig filterConfig;
+            try {
+                if (type == 1) {
+                    filterConfig = FilterParser.parseEffectConfig(effectInfo.getPath());
+                    capture.filter = new EffectFilter(effectInfo.getPath(), filterConfig);
+                    capture.filterDesc = filterConfig.getFilterDesc();
+                    capture.filterCode = filterConfig.getFilterCode();
+                    ret = true;
+                } else if (type == 2) {
+                    LookupConfig lookupConfig = FilterParser.parseLookupConfig(effectInfo.getPath());
+                    FilterGroup baseGroupConfig = FilterParser.parseLookupGroupConfig(effectInfo.getPath(), lookupConfig);
+                    FilterConfigManager localConfigManager = FilterConfigManager.getInstance();
+                    FilterGroup curGroupConfig = localConfigManager.applyLocalConfig(effectId, baseGroupConfig);
+                    GPUImageBaseFilter gpuImageBaseFilter = FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), effectInfo.getPath(), curGroupConfig);
+                    capture.filter = gpuImageBaseFilter;
+                    capture.filterCode = curGroupConfig.getFilterCode();
+                    capture.filterDesc = curGroupConfig.getFilterDesc();
+                    ret = true;
+                } else if (type == 4) {
+                    SoFilterConfig softFilterCfg = FilterParser.parseSoFilterConfig(effectInfo.getPath());
+                    capture.filter = new SoFilter(effectInfo.getPath(), softFilterCfg);
+                    capture.filterDesc = softFilterCfg.getFilterDesc();
+                    capture.filterCode = softFilterCfg.getFilterCode();
+                    ret = true;
+                } else if (type == 5) {
+                    FilterGroup baseFltCfg = FilterParser.parseStickerConfig(effectInfo.getPath());
+                    FilterConfigManager localConfigManager = FilterConfigManager.getInstance();
+                    FilterGroup fltCfg = localConfigManager.applyLocalConfig(effectId, baseFltCfg);
+                    StickerFilterGroup stickerInfo = (StickerFilterGroup) FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), effectInfo.getPath(), fltCfg);
+                    // The sticker's built-in filter is turned off once the user has picked a
+                    // filter manually.
+                    stickerInfo.setBuiltinFilterEnabled(!filterChanged);
+                    capture.filter = (GPUImageBaseFilter) stickerInfo;
+                    capture.filterCode = fltCfg.getFilterCode();
+                    capture.filterDesc = fltCfg.getFilterDesc();
+                    ret = true;
+                } else if (type == 6) {
+                    final StylizationConfig originConfig = FilterParser.parseStylizationConfig(effectInfo.getPath());
+                    capture.filter = new StylizationFilter(effectInfo.getPath(), originConfig);
+                    capture.filterCode = originConfig.getFilterCode();
+                    capture.filterDesc = originConfig.getFilterDesc();
+                    ret = true;
+                } else if (type == 7) {
+                    capture.filter = new MosaicFilter();
+                    capture.filterCode = 2;
+                    capture.filterDesc = "";
+                    ret = true;
+                } else if (type == 8) {
+                    capture.filter = new RgbDiffuseFilter();
+                    capture.filterCode = 5;
+                    capture.filterDesc = "";
+                    ret = true;
+                } else if (type == 9) {
+                    capture.filter = FilterParser.createMusicEffectFilter(effectInfo.getPath(), AppContext.getInstance().getContext().getAssets());
+                    capture.filterCode = 2;
+                    capture.filterDesc = "";
+                    ret = true;
+                } else if (effectInfo.getType() == 12) {
+                    ret = true;
+                } else if (effectInfo.getType() == 13) {
+                    PiFilterConfig pifilter = FilterParser.parsePiFilterConfig(effectInfo.getPath());
+                    PiFilter filter = new PiFilter(AppContext.getInstance().getContext().getAssets(), effectInfo.getPath(), pifilter);
+                    filter.setBuiltinFilterEnabled(!filterChanged);
+                    capture.filter = filter;
+                    capture.filterDesc = "";
+                    ret = true;
+                }
+            } catch (IOException e) {
+                Logger.e("FragmentDecorateGallery", "read effect filter data failed, " + e.getMessage());
+                capture.filterUri = null;
+                ret = false;
+            } catch (JSONException e) {
+                Logger.e("FragmentDecorateGallery", "parse effect filter data failed, " + e.getMessage());
+                capture.filterUri = null;
+                ret = false;
+            }
+
+            capture.extraFlag = effectInfo.getLockState() == 1;
+            // On a read or parse failure the stored effect is marked as not downloaded and saved.
+            // A pass-through filter is returned, so callers never get null from a failed load.
+            if (!ret) {
+                effectInfo.setDownloadStatus(0);
+                storage.save(effectInfo);
+                capture.filter = new GPUImageBaseFilter();
+            }
+            capture.effectType = type;
+        }
+        return capture;
+    }
+
+
+    protected FilterResult buildFilterGroup(final long effectId, final int effectType) {
+        final FilterResult retValue = new FilterResult();
+        FilterGroupBase result = new DefaultFilterGroup();
+        final FilterParams[] dataList = filterDataList;
+        final List<FilterParams> shaderList = new ArrayList<>();
+        final List<FilterParams> glList = new ArrayList<>();
+        int localFilters = 0;
+        GPUImageBaseFilter stickerInfo = null;
+        Uri lookupUri = null;
+        boolean mirrorBlend = false;
+        // Null slots are skipped. Type 1 entries feed distortion. Others are kept only when they
+        // carry a fragment shader.
+        for (int i = 0; i < dataList.length; i++) {
+            if (dataList[i] == null) {
+                continue;
+            }
+
+            if (dataList[i].type == 1) {
+                glList.add(dataList[i]);
+            } else {
+                if (!StringUtils.isEmpty(dataList[i].fragmentShader)) {
+                    shaderList.add(dataList[i]);
+                }
+            }
+        }
+
+        // Shader filters run in ascending order value. The subtraction assumes order values are
+        // small enough not to overflow.
+        Collections.sort(shaderList, new Comparator<FilterParams>() {
+            @Override
+            public int compare(FilterParams lhs, FilterParams rhs) {
+                return lhs.order - rhs.order;
+            }
+        });
+
+        if (effectType == 0) {
+            FilterConfig filter = loadEffectFilter(effectId, 0);
+            retValue.filterCode = filter.filterCode;
+            retValue.filterDesc = filter.filterDesc;
+            retValue.filterFlag = filter.filterFlag;
+            // localFilters decides whether the face distortion chain below is built. It is 0 (skip
+            // distortion) when a real effect was loaded and that effect is not type 2. It is 1
+            // when no effect is chosen (-1) or the effect is a lookup group.
+            localFilters = effectId != -1 && filter.effectType != 2 ? 0 : 1;
+            // Group-type effects replace the whole group, so later filters are added to the
+            // effect's own group. Any other single filter is held in stickerInfo and appended near
+            // the end.
+            if (filter.filter instanceof StickerFilterGroup
+                    || filter.filter instanceof CompositeFilterGroup
+                    || filter.filter instanceof PiFilter
+                    ) {
+                result = (FilterGroupBase) filter.filter;
+                stickerInfo = null;
+            } else {
+                stickerInfo = filter.filter;
+            }
+        } else if (effectType == 1) {
+            retValue.filterDesc = "";
+            StylizationConfig originConfig = FilterParser.parseLocalStylizationConfig(currentEffectItem.getResourcePath(), currentEffectItem.getConfigJson());
+            stickerInfo = new StylizationFilter(FileUtils.toFilePath(currentEffectItem.getResourcePath()), originConfig);
+            retValue.filterCode = 5;
+            localFilters = 0;
+        } else {
+            localFilters = 1;
+        }
+
+        // A debug switch read from the assist provider. When on and the effect id is 0, an
+        // external sticker config overrides the group or the single filter. A null config falls
+        // back to an empty default group.
+        if (effectId == 0 && "true".equals(AssistProviderQuery.query("pref_show_sticker_config"))) {
+            Pair<String, Object> pathInfo = StickerConfigLoader.loadConfig();
+            if (pathInfo == null) {
+                result = new DefaultFilterGroup();
+            } else if (pathInfo.second instanceof FilterGroup) {
+                FilterGroup baseGroupConfig = (FilterGroup) pathInfo.second;
+                result = FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), (String) pathInfo.first, baseGroupConfig);
+                retValue.filterCode = 5;
+                retValue.filterDesc = "";
+            } else if (pathInfo.second instanceof LookupConfig) {
+                LookupConfig lookupConfig = (LookupConfig) pathInfo.second;
+                LookupFilter lookupFilter = new LookupFilter((String) pathInfo.first, lookupConfig);
+                if (!StringUtils.isEmpty(lookupConfig.lookupImage)) {
+                    // The lookup image path is the config folder joined with the image name, e.g.
+                    // "dir" + "/" + "lut.png". It is applied only when the name is non-empty.
+                    lookupUri = Uri.parse(((String) pathInfo.first) + "/" + lookupConfig.lookupImage);
+                }
+                mirrorBlend = lookupConfig.mirrorBlend;
+                retValue.filterDesc = lookupConfig.filterDesc;
+                retValue.filterCode = lookupConfig.filterCode;
+                stickerInfo = lookupFilter;
+            }
+        }
+
+        // start to add filters
+        int index = 0;
+
+        // 美白和磨皮双效果
+        if (decorateMode == 1) {
+            result.addFilter(new GPUImageBaseFilter());
+            index++;
+            result.addFilter(new BeautyFilter());
+            index++;
+        }
+
+        if (effectType == 1) {
+            // Keeps the stylization filter from being the first entry. If no beauty pair was
+            // added, a pass-through filter goes in ahead of it.
+            if (index == 0) {
+                result.addFilter(new GPUImageBaseFilter());
+                index++;
+            }
+            result.addFilter(stickerInfo);
+            index++;
+        }
+
+        for (FilterParams filterParams : shaderList) {
+            // Shaders the parser marks unsupported are skipped entirely and are not counted.
+            if (FilterParser.isUnsupportedShader(filterParams.fragmentShader)) {
+                continue;
+            }
+            ShaderFilter shaderFilter = new ShaderFilter(filterParams.dirPath, filterParams.vertexShader, filterParams.fragmentShader, filterParams.uniforms);
+            shaderFilter.layer = filterParams.layer;
+            // Effect filters that expose a shared parameter pass it to every shader filter built
+            // here.
+            if (stickerInfo != null && stickerInfo instanceof BaseEffectFilter) {
+                BaseEffectFilter effectFilter = (BaseEffectFilter) stickerInfo;
+                if (effectFilter.hasSharedParam()) {
+                    shaderFilter.setSharedParam(effectFilter.getSharedParam());
+                }
+            }
+            result.addFilter(shaderFilter);
+            index++;
+        }
+
+        // This is reset on every rebuild. It only becomes true after a distortion filter was
+        // actually added.
+        hasDecorate = false;
+        // Only the first type-1 entry is used as the distortion source. Nothing is added unless
+        // its folder holds a params.txt file.
+        if (glList.size() > 0 && localFilters != 0) {
+            try {
+                FilterParams params = glList.get(0);
+                File decorateFile = new File(params.dirPath, "params.txt");
+                if (decorateFile.exists()) {
+                    JSONObject configJson = NBSJSONObjectInstrumentation.init(FileUtils.readString(new FileInputStream(decorateFile), true));
+                    DistortionConfig gpufilter = FilterParser.parseDistortionConfig(params.dirPath, configJson.getJSONObject("data"), DevicePerformance.isMaliT4Gpu());
+                    DistortionFilter filter = new DistortionFilter(params.dirPath, gpufilter);
+                    distortionFilter = filter;
+                    // Saved levels are read per decorate id, so each distortion pack restores its
+                    // own slider positions.
+                    DistortionLevelStore.DistortionLevels levels = DistortionLevelStore.getLevels(params.id);
+                    filter.initLevel(1, levels.bigLevel);
+                    filter.initLevel(3, levels.eyeLevel);
+                    filter.initLevel(0, levels.chinLevel);
+                    filter.initLevel(2, levels.noseLevel);
+                    filter.initLevel(4, levels.mouthLevel);
+                    filter.initLevel(6, levels.thinLevel);
+                    filter.initLevel(5, levels.thinFaceLevel);
+
+                    result.addFilter(filter);
+                    index++;
+                    hasDecorate = true;
+                    decorateId = params.id;
+                }
+            } catch (Exception e) {
+                Logger.e("FragmentDecorateGallery", "parse decorate failed, errMsg: " + e.getMessage());
+            }
+        }
+
+        // The group is never left empty. When no other filter was added, one pass-through filter
+        // is added so rendering still has an input stage.
+        if (index == 0) {
+            result.addFilter(new GPUImageBaseFilter());
+            index++;
+        }
+
+        if (effectType == 0 && stickerInfo != null) {
+            boolean needFaceuFilterIntercept =
+                    stickerInfo instanceof EffectFilter
+                    || stickerInfo instanceof SoFilter
+                    || stickerInfo instanceof MosaicFilter
+                    || stickerInfo instanceof RgbDiffuseFilter;
+            // A pass-through filter is inserted when the count so far is even, so these sticker
+            // kinds always land at an odd position in the group. For example, after beauty and
+            // base filters (index 2) a base filter goes in at 2 and the sticker at 3. Dropping
+            // this check changes where these stickers sit in the chain.
+            if ((index & 1) == 0 && needFaceuFilterIntercept) {
+                result.addFilter(new GPUImageBaseFilter());
+                index++;
+            }
+            result.addFilter(stickerInfo);
+            index++;
+        }
+
+        // In mode 2 the beauty filter runs before the main chain. It is still counted in index,
+        // which only feeds the log line below.
+        if (decorateMode == 2) {
+            result.addBeforeFilter(new BeautyFilter());
+            index++;
+        }
+
+        if (lookupUri != null) {
+            result.setLookupUri(lookupUri);
+            result.setMirrorBlend(mirrorBlend);
+        }
+
+        result.setListener(this);
+        retValue.filterGroup = result;
+        Logger.d("FragmentDecorateGallery", "updatefilter filter count: " + index);
+        return retValue;
+    }
+
+
+    protected void bindFilterViews() {
+        filterContainer = (FrameLayout) rootView2.findViewById(R.id.filter_container);
+        effectContainer = (FrameLayout) rootView2.findViewById(R.id.effect_container);
+        filterNameText = (FilterTextView) rootView2.findViewById(R.id.tv_choose_filter_filter_name);
+        initFilterFragment();
+        initEffectFragment();
+    }
+
+    private void initFilterFragment() {
+        // Prepare filter fragment and related dataset
+        filterFragment = (FilterBarFragment) cX().findFragmentById(R.id.filter_container);
+        if (filterFragment == null) {
+            filterFragment = new FilterBarFragment();
+
+            filterFragment.setPageTag("import_album");
+            filterFragment.setChangeListener(this);
+            filterFragment.setPanelListener(this);
+            FragmentTransaction trans = cX().beginTransaction();
+            trans.a(R.id.filter_container, filterFragment);
+            trans.commit();
+            Logger.d("FragmentDecorateGallery", "CameraFilterBase new add");
+        }
+        filterFragment.updateEffect(currentEffectId, true);
+    }
+
+    private void initEffectFragment() {
+        effectFragment = (EffectBarFragment) cX().findFragmentById(R.id.effect_container);
+        if (effectFragment == null) {
+            effectFragment = new EffectBarFragment();
+            effectFragment.setPageTag("import_album");
+            effectFragment.setChangeListener(this);
+            effectFragment.setPanelListener(this);
+            FragmentTransaction trans = cX().beginTransaction();
+            trans.a(R.id.effect_container, effectFragment);
+            trans.commit();
+        }
+    }
+
+    @Override
+    public void onFilterSelected(final FilterParams[] newFilterDataList, final int updateFilterTy) {
+        // Selections are ignored while this screen is hidden.
+        if (!isFragmentVisible()) {
+            return;
+        }
+
+        final StringBuilder filterDesc = new StringBuilder();
+
+        updateFilters(newFilterDataList, updateFilterTy);
+        // Ids are joined with ";". Null slots are skipped, but the separator is tied to the array
+        // index, so a trailing null leaves a trailing ";" ("a;b;" for [a, b, null]).
+        for (int i = 0; i < newFilterDataList.length; i++) {
+            if (newFilterDataList[i] != null) {
+                filterDesc.append(newFilterDataList[i].id);
+                if (i != newFilterDataList.length - 1) {
+                    filterDesc.append(";");
+                }
+            }
+        }
+        filterSummary = filterDesc.toString();
+        // A selection made after the beauty button was used is recorded as pending.
+        if (beautyClicked) {
+            hasPendingFilterChange = true;
+        }
+    }
+
+    /**
+     * 对整个Mask的透明度进行修改
+     * @param progress Mask透明度
+     */
+    @Override
+    public void setStickerAlpha(int progress) {
+        if (stickerInfo != null && stickerInfo.isAlphaEnabled()) {
+            stickerInfo.setAlpha(progress);
+        }
+    }
+
+    @Override
+    public void onEffectSelected(long effectId) {
+        useEffect(effectId);
+        if (filterFragment != null) {
+            filterFragment.updateEffect(currentEffectId, true);
+        }
+    }
+
+    @Override
+    public void onUidChanged(String uid, String uidName) {
+        lastChooseUid = uid;
+    }
+
+    @Override
+    public void onEffectItemSelected(final EffectInfo preview) {
+        setEffectItem(preview);
+        if (filterFragment != null) {
+            filterFragment.updateEffect(currentEffectId, true);
+        }
+    }
+
+    @Override
+    public boolean isEffectLocked() {
+        return false;
+    }
+
+
+    public void setEffectItem(final EffectInfo item) {
+        // Local effect items use type 1 with id -1. buildFilterGroup then builds a stylization
+        // filter from the item's files.
+        currentEffectType = 1;
+        currentEffectId = -1;
+        currentEffectItem = item;
+        refreshFilter();
+    }
+
+
+    public void useEffect(final long effectId) {
+
+        Logger.i("FragmentDecorateGallery", "use effect:" + effectId);
+        currentEffectId = effectId;
+        currentEffectType = 0;
+        // Choosing an effect clears the manual-filter mark, so the sticker's built-in filter comes
+        // back on.
+        filterChanged = false;
+
+        if (currentFilter instanceof StickerFilterGroup) {
+            ((StickerFilterGroup) currentFilter).setBuiltinFilterEnabled(!filterChanged);
+        }
+        refreshFilter();
+    }
+
+
+    private void updateFilters(FilterParams[] newFilterDataList, int type) {
+        filterDirty = false;
+        filterDataList = newFilterDataList;
+        // Types 1 and 2 swap a single layer in the current group in place. Any other type rebuilds
+        // the whole group.
+        if (type == 1 || type == 2) {
+            if (type == 1) {
+                // A type 1 change counts as a manual filter pick, so an active sticker's built-in
+                // filter is turned off.
+                filterChanged = true;
+                if (currentFilter instanceof StickerFilterGroup) {
+                    ((StickerFilterGroup) currentFilter).setBuiltinFilterEnabled(!filterChanged);
+                }
+            }
+            applyFilterSelection(newFilterDataList, type);
+            return;
+        }
+
+        refreshFilter();
+    }
+
+    // Swaps the layer 1 or layer 2 shader filter of the current group in place instead of rebuilding it.
+    private void applyFilterSelection(FilterParams[] newFilterDataList, int type) {
+        // Nothing happens before the first group is built.
+        if (currentFilter != null) {
+            FilterParams targetAngel = null;
+            FilterParams targetDevil = null;
+            for (FilterParams param : newFilterDataList) {
+                if (param == null) {
+                    Logger.e("FragmentDecorateGallery", "filter data list item is null");
+                } else {
+                    if (param.layer == 1)
+                        targetAngel = param;
+                    else if (param.layer == 2)
+                        targetDevil = param;
+                }
+            }
+
+            List<GPUImageBaseFilter> filters = currentFilter.getFilters();
+            if (type == 1) {
+                for (int i = 0; i < filters.size(); i++) {
+                    final GPUImageBaseFilter filter = filters.get(i);
+                    if (filter instanceof ShaderFilter
+                            && ((ShaderFilter) filter).layer == 1) {
+
+                        // With no layer-1 entry in the new list, the existing shader is kept.
+                        if (targetAngel == null) {
+                            break;
+                        }
+                        // Pi-filter groups have their own filtering turned off before the layer-1
+                        // shader is replaced.
+                        if (currentFilter instanceof PiFilter) {
+                            FuPi.SetFilterEnabled(false);
+                        }
+
+                        ShaderFilter update = new ShaderFilter(targetAngel.dirPath, targetAngel.vertexShader, targetAngel.fragmentShader, targetAngel.uniforms);
+                        update.layer = 1;
+                        filters.set(i, update);
+                        break;
+                    }
+                }
+            } else if (type == 2) {
+                for (int i = 0; i < filters.size(); i++) {
+                    final GPUImageBaseFilter filter = filters.get(i);
+                    if (filter instanceof ShaderFilter
+                            && ((ShaderFilter) filter).layer == 2) {
+                        if (targetDevil != null) {
+                            ShaderFilter update = new ShaderFilter(targetDevil.dirPath, targetDevil.vertexShader, targetDevil.fragmentShader, targetDevil.uniforms);
+                            update.layer = 2;
+                            filters.set(i, update);
+                        }
+                        break;
+                    }
+                }
+            }
+
+            List<GPUImageBaseFilter> beforeFilters = currentFilter.getBeforeFilters();
+            // Groups without before-filters stop after the main list is updated.
+            if (null == beforeFilters)
+                return;
+
+            if (type == 1) {
+                for (int i = 0; i < beforeFilters.size(); i++) {
+                    final GPUImageBaseFilter filter = beforeFilters.get(i);
+                    if (filter instanceof ShaderFilter
+                            && ((ShaderFilter) filter).layer == 1) {
+                        if (targetAngel != null) {
+                            ShaderFilter update = new ShaderFilter(targetAngel.dirPath, targetAngel.vertexShader, targetAngel.fragmentShader, targetAngel.uniforms);
+                            update.layer = 1;
+                            beforeFilters.set(i, update);
+                        }
+                        break;
+                    }
+                }
+            } else if (type == 2) {
+                for (int i = 0; i < beforeFilters.size(); i++) {
+                    final GPUImageBaseFilter filter = beforeFilters.get(i);
+                    if (filter instanceof ShaderFilter
+                            && ((ShaderFilter) filter).layer == 2) {
+                        if (targetDevil != null) {
+                            ShaderFilter update = new ShaderFilter(targetDevil.dirPath, targetDevil.vertexShader, targetDevil.fragmentShader, targetDevil.uniforms);
+                            update.layer = 2;
+                            beforeFilters.set(i, update);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    protected void refreshFilter() {
+        FilterResult result = buildFilterGroup(currentEffectId, currentEffectType);
+        currentFilter = result.filterGroup;
+        currentFilterType = result.filterCode;
+        currentFilterDesc = result.filterDesc;
+        currentFilterFlag = result.filterFlag;
+
+        // decorateMode is passed as the filter level.
+        applyFilter(currentFilter, currentFilterType, currentFilterDesc, decorateMode);
+    }
+
+    private boolean beautyClicked = false;
+
+    @Override
+    public void onEffectButtonClick(int clickBtnType, boolean isShowContent) {
+        Log.d("FragmentDecorateGallery", "effectOrFilterBtnClick  clickBtnType:" + clickBtnType + ",isShowContent:" + isShowContent);
+        if (clickBtnType == 2) {
+            if (isShowContent) {
+                beautyClicked = true;
+                reportClick("beauty");
+            }
+        } else if (clickBtnType == 1 && isShowContent) {
+            reportClick("sticker");
+        }
+        if (isShowContent) {
+            showEffectBar();
+            showEffectBarContent();
+        } else {
+            hideEffectBarContent();
+        }
+    }
+
+    @Override
+    public void pauseFragments() {
+        // Both bars must exist, otherwise neither is paused.
+        if (effectFragment != null && filterFragment != null) {
+            effectFragment.pauseFragments();
+            filterFragment.pauseFragments();
+        }
+    }
+
+    @Override
+    public void resumeFragments() {
+        // While resumed, empty-area clicks in both panels are off and the gesture layer intercepts
+        // touches. restoreFragments undoes the interception.
+        if (effectFragment != null && filterFragment != null) {
+            effectFragment.resumeFragments();
+            filterFragment.resumeFragments();
+            if (filterFragment.getCurrentItem() != null)
+                filterFragment.getCurrentItem().setEmptyClickEnabled(false);
+            if (effectFragment.getEffectFragment() != null)
+                effectFragment.getEffectFragment().setEmptyClickEnabled(false);
+        }
+        if (gestureLayout != null)
+            gestureLayout.setInterceptEvent(true);
+    }
+
+    @Override
+    public void restoreFragments() {
+        if (effectFragment != null && filterFragment != null) {
+            effectFragment.restoreFragments();
+            filterFragment.restoreFragments();
+        }
+        if (gestureLayout != null)
+            gestureLayout.setInterceptEvent(false);
+    }
+
+    @Override
+    public void onFragmentStop() {
+        if (effectFragment != null) {
+            effectFragment.onFragmentStop();
+        }
+    }
+
+    @Override
+    public void onEffectBarReset() {
+
+    }
+
+    @Override
+    public void onBottomBarToggled(boolean visible) {
+
+    }
+
+    @Override
+    public void onEffectChanged(int effectType, String effectId, int tabId, int sectionId, String stickerName, AlphaFilter stickerFilter) {
+        stickerInfo = stickerFilter;
+        this.stickerName = stickerName;
+        if (effectFragment != null) {
+            effectFragment.setCurrentFilter(stickerInfo);
+        }
+        if (stickerInfo != null) {
+            // The saved alpha for this sticker is restored, defaulting to 80 when none is stored.
+            int alpha = AppContext.getInstance().getConfigStorage().getInt(stickerFilter.getAlphaKey(), 80);
+            stickerInfo.setAlpha(alpha);
+        }
+
+
+        // Posted so the face level refresh runs after the current change finishes.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (effectFragment != null) {
+                    effectFragment.updateFaceLevel();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setDistortionLevel1(int level) {
+        if (distortionFilter != null) {
+            distortionFilter.setIntensity(1, level);
+        }
+    }
+
+    @Override
+    public void setDistortionLevel3(int level) {
+        if (distortionFilter != null) {
+            distortionFilter.setIntensity(3, level);
+        }
+    }
+
+    @Override
+    public void setDistortionLevel0(int level) {
+        if (distortionFilter != null) {
+            distortionFilter.setIntensity(0, level);
+        }
+    }
+
+    @Override
+    public void setDistortionLevel2(int level) {
+        if (distortionFilter != null) {
+            distortionFilter.setIntensity(2, level);
+        }
+    }
+
+    @Override
+    public void setDistortionLevel4(int level) {
+        if (distortionFilter != null) {
+            distortionFilter.setIntensity(4, level);
+        }
+    }
+
+    @Override
+    public void setDistortionLevel5(int level) {
+        if (distortionFilter != null) {
+            distortionFilter.setIntensity(5, level);
+        }
+    }
+
+    @Override
+    public void setDistortionLevel6(int level) {
+        if (distortionFilter != null) {
+            distortionFilter.setIntensity(6, level);
+        }
+    }
+
+    @Override
+    public void resetDistortion() {
+        if (distortionFilter != null) {
+            // Reset puts all seven distortion channels back at level 50.
+            distortionFilter.setIntensity(4, 50);
+            distortionFilter.setIntensity(2, 50);
+            distortionFilter.setIntensity(0, 50);
+            distortionFilter.setIntensity(1, 50);
+            distortionFilter.setIntensity(3, 50);
+            distortionFilter.setIntensity(5, 50);
+            distortionFilter.setIntensity(6, 50);
+        }
+    }
+
+
+    public void showTipsDelayed(final String tips, final int colorId, final int delay) {
+        showTipsWithView(tips, colorId, delay, null);
+    }
+
+    public void showTipsWithView(final String tips, final int colorId, final int delay, final View view) {
+        // Nothing happens for empty text or a non-positive delay.
+        if (!StringUtils.isEmpty(tips) && delay > 0) {
+            if (captureButton != null) {
+                captureButton.setClickable(true);
+            }
+            if (bottomLeftButton != null && bottomRightButton != null && musicButton != null) {
+                bottomLeftButton.setVisibility(View.VISIBLE);
+                bottomRightButton.setVisibility(View.VISIBLE);
+                if (this instanceof VideoDecorateFragment) {
+                    musicButton.setVisibility(View.VISIBLE);
+                }
+            }
+            // While the tip shows, the tools are fully opaque and visible. hideBottomBar dims them
+            // to 0.5.
+            if (decorateController != null && decorateController instanceof DecorateToolFragment) {
+                ((DecorateToolFragment) decorateController).setAlphaLevel(1.0f);
+                ((DecorateToolFragment) decorateController).setToolVisible(true);
+            }
+            if (saveResultTips != null && tips != null) {
+                saveResultTips.setVisibility(View.VISIBLE);
+                saveResultTips.setTextColor(colorId);
+                saveResultTips.setText(tips);
+            }
+            if (effectFragment != null && filterFragment != null) {
+                effectFragment.setButtonVisible(false);
+                filterFragment.setButtonVisible(false);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (decorateMaskView != null) {
+                decorateMaskView.setVisibility(View.GONE);
+            }
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (saveResultTips != null) {
+                        saveResultTips.setVisibility(View.GONE);
+                    }
+                    if (view != null) {
+                        view.setVisibility(View.VISIBLE);
+                        if (view instanceof EffectsButton) {
+                            ((EffectsButton) view).setClickable(true);
+                        }
+                    }
+                    // For photo decorating with an effect applied, the effect and filter buttons
+                    // stay hidden after the tip.
+                    if (!(BaseDecorateFragment.this instanceof PhotoDecorateFragment)
+                            || currentEffectId == -1) {
+                        if (effectFragment != null && filterFragment != null) {
+                            effectFragment.setButtonVisible(true);
+                            filterFragment.setButtonVisible(true);
+                            effectFragment.getEffectsButton().setClickable(true);
+                            filterFragment.getFilterButton().setClickable(true);
+                            if (effectFragment.hasNewTip()) {
+                                effectFragment.getNewEffectTip().setVisibility(View.VISIBLE);
+                            }
+                            if (filterFragment.hasNewTip()) {
+                                filterFragment.getNewTipView().setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }
+                }
+            }, delay);
+        }
+    }
+
+    public void hideBottomBar() {
+        if (bottomLeftButton != null && bottomRightButton != null && musicButton != null) {
+            bottomLeftButton.setVisibility(View.GONE);
+            bottomRightButton.setVisibility(View.GONE);
+            musicButton.setVisibility(View.GONE);
+        }
+        if (decorateController != null && decorateController instanceof DecorateToolFragment) {
+            ((DecorateToolFragment) decorateController).setAlphaLevel(0.5f);
+            ((DecorateToolFragment) decorateController).setToolVisible(false);
+        }
+        if (captureButton != null) {
+            captureButton.setClickable(false);
+        }
+        if (decorateMaskView != null) {
+            decorateMaskView.setVisibility(View.VISIBLE);
+        }
+        if (effectFragment != null) {
+            effectFragment.getNewEffectTip().setVisibility(View.GONE);
+        }
+        if (filterFragment != null) {
+            filterFragment.getNewTipView().setVisibility(View.GONE);
+        }
+    }
+
+    public void reportClick(String click) {
+        if (!StringUtils.isEmpty(click)) {
+            ClickReporter.report(click, ClickReporter.Page.ALBUM_PIC_AND_VIDEO);
+        }
+    }
+
+    @Override
+    public void onBeforeFinish() {
+        reportClick("return");
+    }
+
+    @Override
+    public void setGestureEnabled(boolean enabled) {
+        if (enabled) {
+            clearGestureListener();
+        } else {
+            restoreGestureListener();
+        }
+    }
+
+    private void clearGestureListener() {
+        if (gestureLayout != null) {
+            gestureLayout.setGestureLsn(null);
+        }
+    }
+
+    private void restoreGestureListener() {
+        if (gestureLayout != null) {
+            gestureLayout.setGestureLsn(gestureListener);
+        }
+    }
+
+    private GestureBgLayout.GestureListener gestureListener = new GestureBgLayout.GestureListener() {
+
+        @Override
+        public void onDown() {
+
+        }
+        @Override
+        public void onUp() {
+
+        }
+
+        @Override
+        public boolean onGestureTap(MotionEvent e) {
+            // A tap on empty space closes the open panel's bottom content. An adjustable filter
+            // also resets its adjustment. Returns false so the tap is not consumed.
+            if (filterFragment != null && effectFragment != null) {
+                if (filterFragment.isPanelOpen()) {
+                    FilterItem item = filterFragment.getCurrentItem();
+                    if (item != null && filterFragment.isPanelOpen()){
+                        if (item.isAdjustable()) {
+                            item.hideBottomContent();
+                            item.resetAdjust();
+                        } else {
+                            item.hideBottomContent();
+                        }
+                    }
+                } else if (effectFragment.isEffectPanelOpen()) {
+                    ChooseEffectFragment item = effectFragment.getEffectFragment();
+                    if (item != null && effectFragment.isEffectPanelOpen())
+                        item.hideBottomContent();
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public void onSwipeRight() {
+            switchFilterPrevious();
+        }
+
+        @Override
+        public void onSwipeLeft() {
+            switchFilterNext();
+        }
+
+        @Override
+        public void onScroll(float currentValue) {
+        }
+
+        @Override
+        public void onFling() {
+        }
+
+        @Override
+        public void onScrollEnd() {
+        }
+    };
+
+    protected void switchFilterNext() {
+        if (filterFragment != null && filterFragment.getCurrentItem() != null) {
+            FilterItem item = filterFragment.getCurrentItem();
+            item.nextFilter();
+            AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
+            StatisticsManager.peekInstance().reportTo("switch_filter_with_slide", ReportType.TOUTIAO, ReportType.FACEU);
+        }
+    }
+
+    protected void switchFilterPrevious() {
+        if (filterFragment != null && filterFragment.getCurrentItem() != null) {
+            FilterItem item = filterFragment.getCurrentItem();
+            item.previousFilter();
+            AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
+            StatisticsManager.peekInstance().reportTo("switch_filter_with_slide", ReportType.TOUTIAO, ReportType.FACEU);
+        }
+    }
+
+    /**
+     * Defaults match FilterConfig: filter code 5 and an empty description.
+     */
+    protected static class FilterResult {
+        public FilterGroupBase filterGroup = null;
+        public int filterCode = 5;
+        public String filterDesc = "";
+        public boolean extraFlag = false;
+        public boolean filterFlag = false;
+    }
+
+    /**
+     * An unmatched effect type keeps these defaults with a null filter.
+     */
+    protected static class FilterConfig {
+        public GPUImageBaseFilter filter;
+        public String filterDesc = "";
+        public int filterCode = 5;
+        public Uri filterUri = null;
+        public boolean unusedFlag = false;
+        public boolean extraFlag = false;
+        public boolean filterFlag = false;
+        public int effectType;
+    }
+
+    EventListener filterSwitchListener = new EventListener() {
+        @Override
+        public boolean onEvent(final Event event) {
+            final FilterSwitchEvent switchEvent = (FilterSwitchEvent) event;
+            // The event may arrive off the UI thread, so the label is updated through the handler.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (filterNameText != null) {
+                        filterNameText.showFilterName(switchEvent.filterName, switchEvent.direction);
+                    }
+                }
+            });
+            // Returns false so other listeners still get the event.
+            return false;
+        }
+    };
+}

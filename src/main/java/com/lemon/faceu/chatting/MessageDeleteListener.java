@@ -1,0 +1,42 @@
+package com.lemon.faceu.chatting;
+
+import android.content.DialogInterface;
+
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.uimodule.base.FuActivity;
+import com.lemon.faceu.uimodule.widget.OptionDialog;
+
+/**
+ * Long-press handler for chat items; asks before deleting a message from local storage, keyed by
+ * its local id.
+ */
+public class MessageDeleteListener implements ChattingItemAdapter.ItemLongClickListener {
+    FuActivity context;
+
+    public MessageDeleteListener(FuActivity context)
+    {
+        this.context = context;
+    }
+
+    @Override
+    public void showDeleteConfirm(final long msgLocalId) {
+        OptionDialog optionDialog = new OptionDialog(context);
+        // Only the positive button deletes; dismissing or the negative button leaves the message
+        // untouched.
+        optionDialog.setPositiveButton(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // delete message
+                AppContext.getInstance().getStorageManager().getMsgStorage().deleteMsg(msgLocalId);
+                dialogInterface.dismiss();
+            }
+        });
+        optionDialog.setNegativeButton(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+            }
+        });
+        optionDialog.show();
+    }
+}

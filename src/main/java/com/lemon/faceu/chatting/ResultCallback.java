@@ -1,0 +1,11 @@
+package com.lemon.faceu.chatting;
+
+/**
+ * 结果回调
+ */
+
+public interface ResultCallback {
+
+    void onResult(boolean ret);
+
+}

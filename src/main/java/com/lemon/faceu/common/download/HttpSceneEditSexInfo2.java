@@ -1,0 +1,76 @@
+package com.lemon.faceu.common.download;
+
+import android.os.Looper;
+
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.sdk.utils.Logger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Updates the figure field of the current user. On success the callback gets back the same figure
+ * string that was sent.
+ */
+public class HttpSceneEditSexInfo2 implements HttpRequest.HttpCallback {
+
+    public interface EditSexInfoCallback {
+        void onEditSexResult(boolean result, String figure);
+    }
+
+    EditSexInfoCallback callback;
+    String figure;
+
+    public HttpSceneEditSexInfo2(String figure, EditSexInfoCallback callback) {
+        this.callback = callback;
+        this.figure = figure;
+    }
+
+    public void start() {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("uid", AppContext.getInstance().getAccount().getUid());
+        params.put("token", AppContext.getInstance().getAccount().getToken());
+        params.put("figure", figure);
+        HttpRequest httpScene = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
+        AppContext.getInstance().getSceneQueue()
+                .enqueue(httpScene, this);
+    }
+
+
+    @Override
+    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+
+        try {
+            int subRet = response.getInt("ret");
+            // A missing "errmsg" throws and is treated as a failure even when ret is 0.
+            String errMsg = response.getString("errmsg");
+            Logger.i("HttpSceneEditSexInfo", "ret:" + subRet + "|errmsg:" + errMsg);
+            if (subRet == 0) {
+                if (callback != null) {
+                    callback.onEditSexResult(true, figure);
+                }
+            } else {
+                // A nonzero ret ends as a plain failure without its code.
+                onFailure(httpScene, null);
+            }
+        } catch (JSONException e) {
+            Logger.e("HttpSceneEditSexInfo", "getInt failed, " + e.getMessage());
+            onFailure(httpScene, null);
+        }
+
+    }
+
+    @Override
+    public void onFailure(HttpRequest httpScene, JSONObject response) {
+        if (callback != null) {
+            // figure is null on every failure.
+            callback.onEditSexResult(false, null);
+        }
+
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.lemon.faceu.common.events;
+
+import com.lemon.faceu.sdk.d.BaseEvent;
+
+public class HideSettingContentEvent extends BaseEvent {
+
+    /**
+     * Carries no fields; its id string matches the class name.
+     */
+    public HideSettingContentEvent() {
+        id = "HideSettingContentEvent";
+    }
+}

@@ -1,0 +1,15 @@
+package com.lemon.faceu.common.events;
+
+import com.lemon.faceu.sdk.d.BaseEvent;
+
+public class NetworkStateChangeEvent extends BaseEvent {
+
+    /**
+     * Starts at 0 unless the sender sets another state.
+     */
+    public int state = 0;
+
+    public NetworkStateChangeEvent() {
+        id = "NetworkStateChangeEvent";
+    }
+}

@@ -1,0 +1,13 @@
+package com.lemon.faceu.common.events;
+
+import com.lemon.faceu.sdk.d.BaseEvent;
+
+/**
+ * Carries no fields; its id string matches the class name.
+ */
+public class RedPointCheckEvent extends BaseEvent {
+
+    public RedPointCheckEvent() {
+        id = "RedPointCheckEvent";
+    }
+}

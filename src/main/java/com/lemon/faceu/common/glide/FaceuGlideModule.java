@@ -1,0 +1,7 @@
+package com.lemon.faceu.common.glide;
+
+/**
+ * 用于对 Glide 自定义的使用
+ */
+public class FaceuGlideModule extends com.a.a.e.a_2 {
+}

@@ -1,0 +1,419 @@
+package com.lemon.faceu.common.storage;
+
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.advertisement.AdvertisementStorage;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.StringUtils;
+
+/**
+ * 帐号的缓存信息
+ */
+public class AccountStorage {
+    /**
+     * Half of these are created in login, the rest lazily by their getters. All of them share the
+     * one database helper.
+     */
+    UserConfig sessionStorage;
+    FailedSceneStorage friendStorage;
+    MassInfoStorage massInfoStorage;
+    MassTalkersInfoStorage massTalkersStorage;
+    ContactStorage chatStorage;
+    ApplyFriendStorage userStorage;
+    MessageInfoStorage ownerStorage;
+    SessionInfoStorage groupMsgStorage;
+    ImgInfoStorage fileStorage;
+    MinorityExtStorage msgStorage;
+    FriendRegStorage groupStorage;
+    EmojiStorage blackStorage;
+    VideoInfoStorage newFriendStorage;
+    StoriesStorage notifyStorage;
+    VoipMsgStorage stickerStorage;
+    AdvertisementStorage extStorage;
+
+    String uid = null;
+    String nickname = null;
+    String phone = null;
+    String account = null;
+    int sex = 0;
+    String token = null;
+    String remark = null;
+    String signature = null;
+    String introPicUrl = null;
+    String introVideoUrl = null;
+    boolean blockFriends = false;
+    int introStatus = 0;
+    int introStatusExt = 0;
+    int rankValue = 0;
+    int rankFlag = 0;
+
+    /**
+     * -1 means not loaded yet. releaseStorages does not reset it, nor rankValue and rankFlag, so
+     * they carry over to the next account.
+     */
+    long maxMsgId = -1;
+
+    FaceuDbOpenHelper database;
+
+    /**
+     * Releases the previous account first, so its storages and database are closed before the new
+     * uid's are opened. Calling it twice in a row is fine.
+     */
+    public void login(String uid, String nickname, String phone, String account,
+                      int sex, String token, String remark, String signature, String picUrl
+            , String videoUrl, boolean blockFriends, int introStatus, int introStatusExt) {
+        Logger.d("AccountStorage", "sex: %d, introPicUrl: %s, introVideoUrl: %s, blockFriends: %b, introStatus: %d",
+                sex, picUrl, videoUrl, blockFriends, introStatus);
+        releaseStorages();
+        this.uid = uid;
+        this.nickname = nickname;
+        this.phone = phone;
+        this.account = account;
+        this.sex = sex;
+        this.token = token;
+        this.remark = remark;
+        this.signature = signature;
+        this.introPicUrl = picUrl;
+        this.introVideoUrl = videoUrl;
+        this.blockFriends = blockFriends;
+        this.introStatus = introStatus;
+        this.introStatusExt = introStatusExt;
+
+        // There is one database helper per uid. It must exist before any storage, as each one
+        // keeps this reference.
+        database = new FaceuDbOpenHelper(AppContext.getInstance().getContext(), uid);
+        sessionStorage = new UserConfig(database);
+        friendStorage = new FailedSceneStorage(database);
+        massInfoStorage = new MassInfoStorage(database);
+        massTalkersStorage = new MassTalkersInfoStorage(database);
+        msgStorage = new MinorityExtStorage(database);
+        groupStorage = new FriendRegStorage(database);
+        blackStorage = new EmojiStorage(database);
+        extStorage = new AdvertisementStorage(database);
+
+        Logger.i("AccountStorage", "login success, uid: %s, maxMsgId: %d", uid, maxMsgId);
+    }
+
+    /**
+     * Every close is guarded and the field nulled, so repeated calls are harmless. Storages are
+     * closed before the database they use. Intro fields, blockFriends and the rank fields are left
+     * as they are.
+     */
+    public void releaseStorages() {
+
+        uid = null;
+        nickname = null;
+        phone = null;
+        account = null;
+        sex = 0;
+        token = null;
+        remark = null;
+        signature = null;
+
+        if (massInfoStorage != null) {
+            massInfoStorage.close();
+            massInfoStorage = null;
+        }
+
+
+        if (massTalkersStorage != null) {
+            massTalkersStorage.close();
+            massTalkersStorage = null;
+        }
+
+        if (friendStorage != null) {
+            friendStorage.close();
+            friendStorage = null;
+        }
+
+        if (sessionStorage != null) {
+            sessionStorage.close();
+            sessionStorage = null;
+        }
+
+        if (userStorage != null) {
+            userStorage.close();
+            userStorage = null;
+        }
+
+        if (ownerStorage != null) {
+            ownerStorage.close();
+            ownerStorage = null;
+        }
+
+        if (groupMsgStorage != null) {
+            groupMsgStorage.close();
+            groupMsgStorage = null;
+        }
+
+        if (fileStorage != null) {
+            fileStorage.close();
+            fileStorage = null;
+        }
+
+        if (chatStorage != null) {
+            chatStorage.close();
+            chatStorage = null;
+        }
+
+        if (msgStorage != null) {
+            msgStorage.close();
+            msgStorage = null;
+        }
+
+        if (groupStorage != null) {
+            groupStorage.close();
+            groupStorage = null;
+        }
+
+        if (blackStorage != null) {
+            blackStorage.close();
+            blackStorage = null;
+        }
+
+        if (newFriendStorage != null) {
+            newFriendStorage.close();
+            newFriendStorage = null;
+        }
+
+        if (notifyStorage != null) {
+            notifyStorage.close();
+            notifyStorage = null;
+        }
+
+        if (stickerStorage != null) {
+            stickerStorage.close();
+            stickerStorage = null;
+        }
+
+        if (extStorage != null) {
+            extStorage.close();
+            extStorage = null;
+        }
+
+        // Closed last, after every storage built on it.
+        if (database != null) {
+            database.close();
+            database = null;
+        }
+    }
+
+    /**
+     * Null before login and after releaseStorages.
+     */
+    public MassInfoStorage getMassInfoStorage() {
+        return massInfoStorage;
+    }
+
+    public MassTalkersInfoStorage getMassTalkersStorage() {
+        return massTalkersStorage;
+    }
+
+    public FailedSceneStorage getFriendStorage() {
+        return friendStorage;
+    }
+
+    /**
+     * Built on first use from the current database, which is null before login or after
+     * releaseStorages.
+     */
+    public ContactStorage getChatStorage() {
+        if (null == chatStorage) {
+            chatStorage = new ContactStorage(database);
+        }
+        return chatStorage;
+    }
+
+    public ApplyFriendStorage getUserStorage() {
+        if (null == userStorage) {
+            userStorage = new ApplyFriendStorage(database);
+        }
+        return userStorage;
+    }
+
+    public MessageInfoStorage getOwnerStorage() {
+        if (null == ownerStorage) {
+            ownerStorage = new MessageInfoStorage(database);
+        }
+        return ownerStorage;
+    }
+
+    public SessionInfoStorage getGroupMsgStorage() {
+        if (null == groupMsgStorage) {
+            groupMsgStorage = new SessionInfoStorage(database);
+        }
+        return groupMsgStorage;
+    }
+
+    public ImgInfoStorage getFileStorage() {
+        if (null == fileStorage) {
+            fileStorage = new ImgInfoStorage(database);
+        }
+        return fileStorage;
+    }
+
+    public UserConfig getSessionStorage() {
+        return sessionStorage;
+    }
+
+    public FriendRegStorage getGroupStorage() {
+        return groupStorage;
+    }
+
+    public EmojiStorage getBlackStorage() {
+        return blackStorage;
+    }
+
+    public MinorityExtStorage getMsgStorage() {
+        return msgStorage;
+    }
+
+    public VideoInfoStorage getNewFriendStorage() {
+        if (null == newFriendStorage) {
+            newFriendStorage = new VideoInfoStorage(database);
+        }
+        return newFriendStorage;
+    }
+
+
+    public StoriesStorage getNotifyStorage() {
+        if (null == notifyStorage) {
+            notifyStorage = new StoriesStorage(database);
+        }
+        return notifyStorage;
+    }
+
+    public VoipMsgStorage getStickerStorage() {
+        if (null == stickerStorage) {
+            stickerStorage = new VoipMsgStorage(database);
+        }
+        return stickerStorage;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public int getSex() {
+        return sex;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public void setSignature(String s) {
+        signature = s;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getIntroPicUrl() {
+        return introPicUrl;
+    }
+
+    public String getIntroVideoUrl() {
+        return introVideoUrl;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setBlockFriends(boolean b) {
+        blockFriends = b;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public void setIntroStatus(int introStatus) {
+        this.introStatus = introStatus;
+    }
+
+    public int getIntroStatus() {
+        return introStatus;
+    }
+
+    public void setIntroStatusExt(int introStatusExt) {
+        this.introStatusExt = introStatusExt;
+    }
+
+    public void setRankValue(int rankValue) {
+        this.rankValue = rankValue;
+    }
+
+    public int getRankValue() {
+        return rankValue;
+    }
+
+    public void setRankFlag(int rankFlag) {
+        this.rankFlag = rankFlag;
+    }
+
+    public int getRankFlag() {
+        return rankFlag;
+    }
+
+    public AdvertisementStorage getExtStorage() {
+        return extStorage;
+    }
+
+    /**
+     * Remark wins when non-empty; otherwise the nickname, which may be null.
+     */
+    public String getDisplayName() {
+        String remark = getRemark();
+        String nickname = getNickname();
+        return StringUtils.isEmpty(remark) ? nickname : remark;
+    }
+
+    /**
+     * The value returned by getMaxSvrId is not used here, so this can still return -1.
+     */
+    public long getMaxMsgId() {
+        if (maxMsgId == -1) {
+            getOwnerStorage().getMaxSvrId();
+        }
+        return maxMsgId;
+    }
+
+    /**
+     * Only moves upward: after 10, a call with 7 leaves 10.
+     */
+    public void setMaxMsgId(long svrId) {
+        if (svrId > maxMsgId) {
+            maxMsgId = svrId;
+        }
+    }
+
+    public void setSex(int i) {
+        sex = i;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setIntroPicUrl(String introPicUrl) {
+        this.introPicUrl = introPicUrl;
+    }
+
+    public void setIntroVideoUrl(String introVideoUrl) {
+        this.introVideoUrl = introVideoUrl;
+    }
+}

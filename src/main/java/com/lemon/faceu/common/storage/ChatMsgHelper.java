@@ -1,0 +1,100 @@
+package com.lemon.faceu.common.storage;
+
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
+import com.lemon.faceu.sdk.d.EventPool;
+import com.lemon.faceu.sdk.utils.Logger;
+
+public class ChatMsgHelper {
+
+    /**
+     * Returns the message storage's last local id for this msgContent; -1 is treated as none by
+     * callers.
+     */
+    public static long getLocalIdBySession(String msgContent) {
+        return AppContext.getInstance().getStorageManager().getMsgStorage().getLastLocalId(msgContent);
+    }
+
+    /**
+     * Synchronized so two callers do not both see a stale session and update it twice. Returns
+     * true only when the session was moved to a new local id.
+     */
+    public static synchronized boolean updateSessionLocalId(String msgContent) {
+        long localId = getLocalIdBySession(msgContent);
+
+        if (-1 == localId)  {
+            return false;
+        }
+
+        // Already pointing at this id; nothing to write.
+        if (AppContext.getInstance().getStorageManager().getSessionStorage().hasLocalId(msgContent, localId)) {
+            return false;
+        }
+
+        Logger.d("ChatMsgHelper", "session for %s update its localid to %d", msgContent, localId);
+        syncSessionWithLocalId(msgContent, localId);
+        return true;
+    }
+
+    /**
+     * False when the message is missing or the session update fails; the session takes the
+     * message's create time.
+     */
+    public static boolean syncSessionWithLocalId(String msgContent, long localId) {
+        MsgInfo msgInfo = AppContext.getInstance().getStorageManager().getMsgStorage().getMsgInfo(localId);
+        if (null != msgInfo) {
+            boolean ret = AppContext.getInstance().getStorageManager().getSessionStorage()
+                    .updateSessionMsg(msgContent, localId, msgInfo.getCreateTime());
+            return ret;
+        }
+        return false;
+    }
+
+    public static long getLatestLocalId(String msgContent) {
+        // Both searches use the same status values 1 and 700.
+        int[] status = {1, 700};
+
+        // messages of type 8 first, types 4 to 7 only when none is found
+        long localId = AppContext.getInstance().getStorageManager().getMsgStorage().findLatestLocalId(msgContent, status, 1,
+                new int[] {8} );
+        if (-1 == localId) {
+            localId = AppContext.getInstance().getStorageManager().getMsgStorage().findLatestLocalId(msgContent, status,1,
+                    new int[] {4, 5, 6, 7});
+        }
+
+        return localId;
+    }
+
+    public static void onChatMsgUpdated(String msgContent, long localId, long createTime, boolean bisLatest) {
+        // Messages for a msgContent with no contact do not touch sessions.
+        if (AppContext.getInstance().getStorageManager().getContactStorage().getContact(msgContent) == null) {
+            return;
+        }
+
+        if (bisLatest) {
+            if (!AppContext.getInstance().getStorageManager().getSessionStorage().hasSession(msgContent)) {
+                // A new session gets this message at once; an existing one is left to
+                // updateSessionLocalId below.
+                if (!AppContext.getInstance().getStorageManager().getSessionStorage().createSession(msgContent, 0, false)) {
+
+                    Logger.d("ChatMsgHelper", "create session error");
+                    return;
+                } else {
+                    AppContext.getInstance().getStorageManager().getSessionStorage()
+                            .updateSessionMsg(msgContent, localId, createTime);
+                }
+            }
+        }
+
+        // Updated even when bisLatest is false, so any message moves the session time.
+        AppContext.getInstance().getStorageManager().getSessionStorage().updateSessionTime(msgContent, createTime);
+
+        updateSessionLocalId(msgContent);
+
+        // Published on every call that gets past the contact check, whether or not the local id
+        // changed.
+        UpdateSingleSessionCurmsgEvent evt = new UpdateSingleSessionCurmsgEvent();
+        evt.msgContent = msgContent;
+        EventPool.getInstance().publish(evt);
+    }
+}

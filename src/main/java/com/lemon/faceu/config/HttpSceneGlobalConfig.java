@@ -1,0 +1,430 @@
+package com.lemon.faceu.config;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.lemon.faceu.common.constants.Constants;
+import com.lemon.faceu.common.core.AppCore;
+import com.lemon.faceu.common.download.HttpRequest;
+import com.lemon.faceu.common.events.AlbumImportUpdateEvent;
+import com.lemon.faceu.common.events.CheckConfigEvent;
+import com.lemon.faceu.common.events.ForceUpdateEvent;
+import com.lemon.faceu.common.upgrade.UpgradeConfigStore;
+import com.lemon.faceu.data.UpdateInfo;
+import com.lemon.faceu.data.UpdateInfoStore;
+import com.lemon.faceu.fetch.config.ConfigSyncState;
+import com.lemon.faceu.hot.event.HotConfigEvent;
+import com.lemon.faceu.keepalive.KeepAliveManager;
+import com.lemon.faceu.sdk.event.EventDispatcher;
+import com.lemon.faceu.sdk.utils.Log;
+import com.lemon.faceu.sdk.utils.ParseUtils;
+import com.lemon.faceu.sdk.utils.RenderFlags;
+import com.lemon.faceu.settings.SettingsListener;
+import com.lemon.faceu.upgrade.UpgradeChecker;
+import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
+import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Requests the global config scenes chosen by sceneFlags and applies the response to user
+ * settings, app settings and event subscribers. Being its own HttpCallback, one instance parses
+ * the response using the flags from its most recent request.
+ */
+@NBSInstrumented
+public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
+    private SettingsListener listener;
+    // bit 1: checkconfig, bit 2: appcfg, bits 0x300: upgrade
+    int sceneFlags = 0;
+
+    /**
+     * The flags are kept on the instance because onSceneSuccess reads them to decide which
+     * sections to parse. Calling this again before the earlier response arrives changes how that
+     * response is parsed.
+     */
+    public void requestConfigs(int sceneFlags) {
+        this.sceneFlags = sceneFlags;
+        JSONObject params = new JSONObject();
+        try {
+            JSONArray configTypes = new JSONArray();
+            JSONObject checkConfigType;
+            JSONObject appConfigType;
+            // Each enabled scene adds an entry with version 0 to "cts". With neither bit 1 nor bit
+            // 2 set, "cts" is sent as an empty array.
+            if ((this.sceneFlags & 1) != 0) {
+                checkConfigType = new JSONObject();
+                checkConfigType.put("ct", "checkconfig");
+                checkConfigType.put("cv", 0);
+                configTypes.put(checkConfigType);
+            }
+            if ((this.sceneFlags & 2) != 0) {
+                appConfigType = new JSONObject();
+                appConfigType.put("ct", "appcfg");
+                appConfigType.put("cv", 0);
+                configTypes.put(appConfigType);
+            }
+            params.put("cts", configTypes);
+            // Without an account, uid and token are still sent, as empty strings. Null or empty
+            // values from an account are also sent as "".
+            if (AppCore.getInstance().getAccount() == null) {
+                params.put("uid", "");
+                params.put("token", "");
+            } else {
+                String uid = AppCore.getInstance().getAccount().getUid();
+                String token = AppCore.getInstance().getAccount().getToken();
+                params.put("uid", TextUtils.isEmpty(uid) ? "" : uid);
+                params.put("token", TextUtils.isEmpty(token) ? "" : token);
+            }
+            // Device build fields are sent only with the checkconfig scene.
+            if ((this.sceneFlags & 1) != 0) {
+                params.put("manufacture", Build.MANUFACTURER);
+                params.put("model", Build.MODEL);
+                params.put("version_release", Build.VERSION.RELEASE);
+                params.put("version_incremental", Build.VERSION.INCREMENTAL);
+                params.put("display", Build.DISPLAY);
+            }
+        } catch (JSONException e) {
+            Log.e("HttpSceneGlobalconfig", "gen datas error %s", e.toString());
+        }
+        HttpRequest httpRequest = new HttpRequest(Constants.URL_GLOBAL_CONFIG, params, null);
+        AppCore.getInstance().getSceneQueue().enqueue(httpRequest, this);
+    }
+
+    @Override
+    public void onSceneSuccess(HttpRequest httpRequest, JSONObject response) {
+        JSONObject data = response.optJSONObject("data");
+        if (data == null) {
+            Log.e("HttpSceneGlobalconfig", "can't get data obj");
+            // Every missing-section path does the same three things: log, call onSceneFailed, and
+            // report false to the listener. Sections handled before the failure keep their writes,
+            // but the final app settings flush is skipped.
+            onSceneFailed(httpRequest, response);
+            if (this.listener != null) {
+                this.listener.onConfigResult(false, null);
+            }
+            return;
+        }
+
+        // The JSON is printed through the instrumentation helper when it is a JSONObject, which is
+        // always the case here.
+        Log.d("HttpSceneGlobalconfig", !(data instanceof JSONObject) ? data.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) data));
+
+
+        Log.i("HttpSceneGlobalconfig", "scene ret %s", data.optString("ret", ""));
+        JSONObject configMap = data.optJSONObject("config_map");
+        if (configMap == null) {
+            Log.e("HttpSceneGlobalconfig", "can't get config_map");
+            onSceneFailed(httpRequest, response);
+            if (this.listener != null) {
+                this.listener.onConfigResult(false, null);
+            }
+            return;
+        }
+        boolean isSuccess = false;
+        // Checkconfig is parsed first. Its user settings are flushed inside this block, before
+        // appcfg or upgrade can fail.
+        if ((this.sceneFlags & 1) != 0) {
+            JSONObject checkConfig = configMap.optJSONObject("checkconfig");
+            if (checkConfig == null) {
+                Log.e("HttpSceneGlobalconfig", "can't get checkconfig");
+                onSceneFailed(httpRequest, response);
+                if (this.listener != null) {
+                    this.listener.onConfigResult(false, null);
+                }
+                return;
+            }
+            JSONObject checkConfigData = checkConfig.optJSONObject("cd");
+            if (checkConfigData == null) {
+                Log.e("HttpSceneGlobalconfig", "can't get cd");
+                onSceneFailed(httpRequest, response);
+                if (this.listener != null) {
+                    this.listener.onConfigResult(false, null);
+                }
+                return;
+            }
+            JSONObject server = checkConfigData.optJSONObject("server");
+            if (server != null) {
+                int version = ParseUtils.parseInt(server.optString("version"));
+                // A ForceUpdateEvent is posted only when "isnew" parses to 1. ParseUtils turns the
+                // string fields into ints, so "1" and 1 are treated the same.
+                if (ParseUtils.parseInt(server.optString("isnew")) == 1) {
+                    JSONObject update = checkConfigData.optJSONObject("update");
+                    if (update != null) {
+                        ForceUpdateEvent forceUpdateEvent = new ForceUpdateEvent();
+                        forceUpdateEvent.version = version;
+                        forceUpdateEvent.updateInfo = update;
+                        EventDispatcher.getInstance().post(forceUpdateEvent);
+                    } else {
+                        Log.e("HttpSceneGlobalconfig", "have update, but can't get update obj");
+                    }
+                    // Stored update info is replaced only when the server version differs.
+                    // Repeated syncs of the same version therefore never reset its showTimes to 0.
+                    if (UpdateInfoStore.getUpdateInfo().getVersion() != version) {
+                        UpdateInfo updateInfo;
+                        // With "ispopup" equal to 0, status 1 is stored with no texts. Any other
+                        // value stores status 2 together with the popup title, content and apk
+                        // url.
+                        if (ParseUtils.parseInt(server.optString("ispopup")) == 0) {
+                            updateInfo = new UpdateInfo();
+                            updateInfo.setShowTimes(0);
+                            updateInfo.setStatus(1);
+                            Log.i("HttpSceneGlobalconfig", "get update info without popup，" + " new version:" + version);
+                        } else {
+                            JSONObject popup = checkConfigData.optJSONObject("popup");
+                            String title = popup.optString("title");
+                            String content = popup.optString("content");
+                            String apkUrl = popup.optString("apkurl");
+                            updateInfo = new UpdateInfo();
+                            updateInfo.setTitle(title);
+                            updateInfo.setContent(content);
+                            updateInfo.setApkUrl(apkUrl);
+                            updateInfo.setShowTimes(0);
+                            updateInfo.setStatus(2);
+                            Log.i("HttpSceneGlobalconfig", "get update info with popup, new version:" + version);
+                        }
+                        updateInfo.setVersion(version);
+                        UpdateInfoStore.save(updateInfo);
+                    }
+                }
+            }
+            JSONObject description = checkConfigData.optJSONObject("description");
+            if (description != null) {
+                // The null fallback separates a missing key, stored as "", from a key present but
+                // empty, which gets a built-in default text.
+                String strangerDesc = description.optString("strangerdesc", null);
+                if (strangerDesc == null) {
+                    strangerDesc = "";
+                } else if (strangerDesc.equals("")) {
+                    strangerDesc = "你会随机看到喜欢你的萌友";
+                }
+                AppCore.getInstance().getAccount().getUserSettings().setString(70, strangerDesc);
+                String strangerRadarDesc = description.optString("strangerradardesc", null);
+                if (strangerRadarDesc == null) {
+                    strangerRadarDesc = "";
+                } else if (strangerRadarDesc.equals("")) {
+                    strangerRadarDesc = "正在查找萌友...";
+                }
+                AppCore.getInstance().getAccount().getUserSettings().setString(73, strangerRadarDesc);
+            }
+            int stranger = checkConfigData.optInt("stranger", 0);
+            int strangerRecent = checkConfigData.optInt("stranger_recent", 0);
+            int meipai = checkConfigData.optInt("meipai", 0);
+            int mengzhu = checkConfigData.optInt("mengzhu", 0);
+            int xianchang = checkConfigData.optInt("xianchang", 0);
+            int chuansongmenFlag = checkConfigData.optInt("chuansongmen_flag", 0);
+            int mengpay = checkConfigData.optInt("mengpay", 3);
+            int chuansongmenIsHot = checkConfigData.optInt("chuansongmen_ishot", 0);
+            // These optInt calls have no default, so a missing or non-numeric key yields 0.
+            int chuansongmenStart = checkConfigData.optInt("chuansongmen_start");
+            int chuansongmenEnd = checkConfigData.optInt("chuansongmen_end");
+            int chuansongmenReport = checkConfigData.optInt("chuansongmen_report", 0);
+            int effectGif = checkConfigData.optInt("effect_gif", -1);
+            int isNewBgSdk = checkConfigData.optInt("a_isNewBgSDK", 0);
+            String surveyBannerImg = checkConfigData.optString("surveyBannerImg");
+            String surveyBannerUrl = checkConfigData.optString("surveyBannerUrl");
+            int surveyBannerId = checkConfigData.optInt("surveyBannerId");
+            int imShieldFlag = checkConfigData.optInt("imShieldFlag");
+            // The report message is stored only when chuansongmen_report is exactly 1. Otherwise
+            // key 138 is cleared to "".
+            if (chuansongmenReport == 1) {
+                String reportMessage = checkConfigData.optString("chuansongmen_repmsg");
+                AppCore.getInstance().getAccount().getUserSettings().setString(138, reportMessage);
+            } else {
+                AppCore.getInstance().getAccount().getUserSettings().setString(138, "");
+            }
+            int convertTo3D = checkConfigData.optInt("convertTo3D", 1);
+            // The 3D flag goes to RenderFlags at once, not only to settings, so rendering picks it
+            // up without a restart. It defaults to 1.
+            RenderFlags.convertTo3D = convertTo3D;
+            int albumImport = checkConfigData.optInt("albumImport", 0);
+            int albumUploadFlag = checkConfigData.optInt("albumUploadFlag", 0);
+            int albumUploadRate = checkConfigData.optInt("albumUploadRate", 0);
+            String albumUploadNetwork = checkConfigData.optString("albumUploadNetwork", "wifi");
+            int statsOff = checkConfigData.optInt("faceu_stats_off", 0);
+            int albumUploadMaxRand = checkConfigData.optInt("albumUploadMaxRand", 100);
+            int trackStrategy = checkConfigData.optInt("track_strategy", 0);
+            int autoMetering = checkConfigData.optInt("autoMetering", 0);
+            int highQualityCapture = checkConfigData.optInt("highQualityCapture", 1);
+            String abTest = checkConfigData.optString("abtest", "");
+            int customFlag = checkConfigData.optInt("customFlag");
+            String customMsg = checkConfigData.optString("customMsg");
+            String csmCloseMsg = checkConfigData.optString("csmCloseMsg");
+            AppCore.getInstance().getAccount().getUserSettings().setInt(148, albumUploadFlag);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(149, albumUploadRate);
+            AppCore.getInstance().getAccount().getUserSettings().setString(150, albumUploadNetwork);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(151, statsOff);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(152, albumUploadMaxRand);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(153, trackStrategy);
+            AppCore.getInstance().getAccount().getUserSettings().setString(157, abTest);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(164, customFlag);
+            AppCore.getInstance().getAccount().getUserSettings().setString(165, customMsg);
+            // These flags are normalised so that only exactly 1 is stored as 1, and any other
+            // value, including 2 or -1, becomes 0. mengpay, effect_gif and the other int values
+            // are stored raw.
+            AppCore.getInstance().getAccount().getUserSettings().setInt(58, 1 == stranger ? 1 : 0);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(61, 1 == strangerRecent ? 1 : 0);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(59, 1 == meipai ? 1 : 0);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(68, 1 == mengzhu ? 1 : 0);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(69, 1 == xianchang ? 1 : 0);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(128, 1 == chuansongmenFlag ? 1 : 0);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(126, mengpay);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(129, 1 == chuansongmenIsHot ? 1 : 0);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(130, chuansongmenStart);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(131, chuansongmenEnd);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(140, effectGif);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(161, 1 == albumImport ? 1 : 0);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(162, convertTo3D);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(163, autoMetering);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(173, highQualityCapture);
+            AppCore.getInstance().getAccount().getUserSettings().setString(172, csmCloseMsg);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(174, isNewBgSdk);
+            AppCore.getInstance().getAccount().getUserSettings().setString(181, surveyBannerImg);
+            AppCore.getInstance().getAccount().getUserSettings().setString(182, surveyBannerUrl);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(183, surveyBannerId);
+            AppCore.getInstance().getAccount().getUserSettings().setInt(196, imShieldFlag);
+            // The upgrade check runs before the flush and before the synced state is set.
+            runPendingTask();
+            AppCore.getInstance().getAccount().getUserSettings().flush();
+            // Synced is marked only after the user settings flush, so readers never see synced
+            // with unwritten values.
+            ConfigSyncState.getInstance().setSynced(true);
+            String permissionJump = checkConfigData.optString("permission_jump", "");
+            // This is written to app settings, which are flushed only at the end of
+            // onSceneSuccess.
+            AppCore.getInstance().getAppSettings().setString(43, permissionJump);
+            CheckConfigEvent checkConfigEvent = new CheckConfigEvent();
+            EventDispatcher.getInstance().post(checkConfigEvent);
+            AlbumImportUpdateEvent albumImportUpdateEvent = new AlbumImportUpdateEvent();
+            EventDispatcher.getInstance().post(albumImportUpdateEvent);
+        }
+        // Only this block sets isSuccess. A response with checkconfig or upgrade alone still
+        // counts as not successful below.
+        if ((this.sceneFlags & 2) != 0) {
+            JSONObject appConfig = configMap.optJSONObject("appcfg");
+            if (appConfig == null) {
+                Log.e("HttpSceneGlobalconfig", "can't get appCfg");
+                onSceneFailed(httpRequest, response);
+                if (this.listener != null) {
+                    this.listener.onConfigResult(false, null);
+                }
+                return;
+            }
+            JSONObject appConfigData = appConfig.optJSONObject("cd");
+            if (appConfigData == null) {
+                Log.e("HttpSceneGlobalconfig", "can't get appCfg cd");
+                onSceneFailed(httpRequest, response);
+                if (this.listener != null) {
+                    this.listener.onConfigResult(false, null);
+                }
+                return;
+            }
+            int userAppList = appConfigData.optInt("userAppList", 0);
+            AppCore.getInstance().getAppSettings().setInt(160, userAppList);
+            int wallpaperFlag = appConfigData.optInt("wallpaper_flag", 1);
+            AppCore.getInstance().getAppSettings().setInt(200, wallpaperFlag);
+            int hotFlag = appConfigData.optInt("hot_flag", 0);
+            // Missing hot_* strings are stored as null, not "", and are posted as null in the
+            // event.
+            String hotPic = appConfigData.optString("hot_pic", null);
+            String hotHtml = appConfigData.optString("hot_html", null);
+            String hotMd5 = appConfigData.optString("hot_md5", null);
+            String hotUrl = appConfigData.optString("hot_url", null);
+            int closeSyncBackground = appConfigData.optInt("closeSyncBackground");
+            // closeSyncBackground has no default, so a missing key saves 0.
+            KeepAliveManager.saveCloseSyncBackground(AppCore.getInstance().getContext(), closeSyncBackground);
+            AppCore.getInstance().getAppSettings().setInt(191, hotFlag);
+            AppCore.getInstance().getAppSettings().setString(192, hotPic);
+            AppCore.getInstance().getAppSettings().setString(193, hotHtml);
+            AppCore.getInstance().getAppSettings().setString(194, hotMd5);
+            AppCore.getInstance().getAppSettings().setString(195, hotUrl);
+            // Fresh hot config is posted right away. When this block does not complete, the saved
+            // copy is posted at the end instead.
+            postHotConfigEvent(hotFlag, hotPic, hotHtml, hotMd5, hotUrl);
+            // userAppList is mirrored into user settings only when an account and its settings
+            // exist. The app settings copy is written unconditionally.
+            if (!(AppCore.getInstance().getAccount() == null || AppCore.getInstance().getAccount().getUserSettings() == null)) {
+                AppCore.getInstance().getAccount().getUserSettings().setInt(160, userAppList);
+            }
+            int closeCoffee = appConfigData.optInt("closeCoffee", 0);
+            int useFilterOpt = appConfigData.optInt("useFilterOpt", 1);
+            int recordSizeStrategy = appConfigData.optInt("setRecordSizeStrategy", 0);
+            if (AppCore.getInstance().getAppSettings() != null) {
+                AppCore.getInstance().getAppSettings().setInt(47, closeCoffee);
+                AppCore.getInstance().getAppSettings().setInt(49, useFilterOpt);
+                AppCore.getInstance().getAppSettings().setInt(51, recordSizeStrategy);
+            }
+            isSuccess = true;
+        }
+        // 768 is 0x300, so either upgrade bit enables this section.
+        if ((this.sceneFlags & 768) != 0) {
+            JSONObject upgrade = configMap.optJSONObject("upgrade");
+            if (upgrade == null) {
+                Log.e("HttpSceneGlobalconfig", "can't get upgrade");
+                onSceneFailed(httpRequest, response);
+                if (this.listener != null) {
+                    this.listener.onConfigResult(false, null);
+                }
+                return;
+            }
+            Log.d("HttpSceneGlobalconfig", new StringBuilder().append("upgrade:").append(!(upgrade instanceof JSONObject) ? upgrade.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) upgrade)).toString());
+            JSONObject upgradeData = upgrade.optJSONObject("cd");
+            if (upgradeData == null) {
+                Log.e("HttpSceneGlobalconfig", "can't get appCfg cd");
+                onSceneFailed(httpRequest, response);
+                if (this.listener != null) {
+                    this.listener.onConfigResult(false, null);
+                }
+                return;
+            } else if (this.listener == null) {
+                UpgradeConfigStore.save(upgradeData);
+            } else {
+                this.listener.onConfigResult(true, upgradeData);
+            }
+        }
+        // One flush covers every app settings write above, including key 43 from checkconfig.
+        // Early returns skip it.
+        AppCore.getInstance().getAppSettings().flush();
+        // When appcfg was not applied, the last stored hot config (keys 191–195) is re-posted so
+        // subscribers still receive a HotConfigEvent.
+        if (!isSuccess) {
+            postSavedHotConfig();
+        }
+    }
+
+    @Override
+    public void onSceneFailed(HttpRequest httpRequest, JSONObject response) {
+        Log.e("HttpSceneGlobalconfig", "onSceneFailed");
+    }
+
+    private void postSavedHotConfig() {
+        // The defaults match the appcfg parsing: flag 0 and null strings when nothing has been
+        // stored yet.
+        postHotConfigEvent(AppCore.getInstance().getAppSettings().getInt(191, 0), AppCore.getInstance().getAppSettings().getString(192, null), AppCore.getInstance().getAppSettings().getString(193, null), AppCore.getInstance().getAppSettings().getString(194, null), AppCore.getInstance().getAppSettings().getString(195, null));
+    }
+
+    private void postHotConfigEvent(int hotFlag, String hotPic, String hotHtml, String hotMd5, String hotUrl) {
+        HotConfigEvent hotConfigEvent = new HotConfigEvent(hotFlag, hotPic, hotHtml, hotMd5, hotUrl);
+        EventDispatcher.getInstance().post(hotConfigEvent);
+    }
+
+    /**
+     * Setting a listener also changes where upgrade data goes: it is delivered to the listener and
+     * not saved to the store.
+     */
+    public void setListener(SettingsListener settingsListener) {
+        this.listener = settingsListener;
+    }
+
+    /**
+     * A new UpgradeChecker is created per call. Whether it checks depends entirely on its
+     * shouldCheck result.
+     */
+    private void runPendingTask() {
+        UpgradeChecker upgradeChecker = new UpgradeChecker();
+        if (upgradeChecker.shouldCheck()) {
+            upgradeChecker.check();
+        }
+    }
+}

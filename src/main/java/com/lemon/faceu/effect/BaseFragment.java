@@ -1,0 +1,94 @@
+package com.lemon.faceu.effect;
+
+import android.os.Bundle;
+import android.support.v4.b.o;
+
+import com.lemon.faceu.common.database.EffectInfo;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.plugin.camera.misc.FilterParams;
+
+/**
+ * Base for effect panels. It holds the panel listener and callback, a source tag that defaults to
+ * "other", and the feature flag.
+ */
+public abstract class BaseFragment extends o {
+
+    public final static String TAG = BaseFragment.class.getSimpleName();
+    protected BaseFragment.PanelListener listener;
+    protected PanelCallback callback;
+    private String source = "other";
+    /**
+     * Read once when the instance is created; later changes to the setting are not seen.
+     */
+    protected boolean featureEnabled = AppContext.getInstance().isFeatureEnabled();
+
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public boolean isFeatureEnabled() {
+        return featureEnabled;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        // the hosting activity implements both interfaces
+        listener = (PanelListener) cY();
+        // Replaces anything passed to setListener or setCallback on every restore. A host that
+        // does not implement the interface throws ClassCastException here.
+        callback = (PanelCallback) cY();
+        super.onViewStateRestored(savedInstanceState);
+    }
+
+    public void setCallback(PanelCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setListener(BaseFragment.PanelListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Panel state notifications sent to the host.
+     */
+    public interface PanelListener {
+        void onTabChanged(int index, boolean refresh);
+        void onPanelOpened();
+        void onPanelClosed();
+        void onPanelExpanded();
+        void onPanelCollapsed();
+        void onPanelReset();
+        void onVisibilityChanged(boolean visible);
+    }
+
+    /**
+     * Effect and beauty parameter changes pushed from panels to the host.
+     */
+    public interface PanelCallback {
+        void onRefreshRequested();
+        void onEffectIdChanged(long effectId);
+        void onParamChanged(String key, String value);
+        void onStickerChanged(int effectId);
+        void onFiltersChanged(FilterParams[] params, int position);
+        void onWhitenChanged(int value);
+        void onSmoothChanged(int value);
+        void onStrengthChanged(int value);
+        void onSlimChanged(int value);
+        void onEyeChanged(int value);
+        void onLipChanged(int value);
+
+        void onProgressChanged(int progress);
+        void onEffectInfoChanged(EffectInfo effectInfo);
+
+        boolean isEffectReady();
+    }
+}

@@ -1,0 +1,759 @@
+package com.lemon.faceu.effect;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.b.z;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lemon.faceu.camera.BaseCameraFragment;
+import com.lemon.faceu.camera.FaceLevelFragment;
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.database.EffectInfo;
+import com.lemon.faceu.common.events.EffectOrFilterBtnClickEvent;
+import com.lemon.faceu.common.events.ShowAdjustBarEvent;
+import com.lemon.faceu.common.util.AssistProviderQuery;
+import com.lemon.faceu.data.FuApplication;
+import com.lemon.faceu.openglfilter.gpuimage.filter.GpuFilterInfo;
+import com.lemon.faceu.sdk.d.BaseEvent;
+import com.lemon.faceu.sdk.d.EventListener;
+import com.lemon.faceu.sdk.d.EventPool;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.statistics2.ReportType;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.view.EffectsButton;
+import com.lemon.faceuoversea.R;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Hosts the effect button, the new-effect tip and the face-level slider, and shows or hides the
+ * effect panel. effectPanelOpen tracks panel state. Callers may route open/close through
+ * panelDelegate; when it is null the fragment handles them itself.
+ */
+public class EffectBarFragment extends BaseFragment {
+
+    private static final String TAG = EffectBarFragment.class.getSimpleName();
+
+    private FaceLevelFragment cameraFragment;
+    private ChooseEffectFragment effectFragment;
+    private EffectsButton effectsButton;
+    private ImageView newEffectTip;
+    private TextView filterLabel;
+    private RelativeLayout effectFilterBar;
+    private View rootView;
+    private boolean hostIsCamera;
+    private Handler mainHandler;
+    private Animation shakeAnimation;
+    private String currentFilterId;
+    /**
+     * When false, updateFaceLevel does nothing, so the face-level slider keeps whatever state it
+     * had.
+     */
+    private boolean updatesEnabled = true;
+    private GpuFilterInfo currentFilter;
+    /**
+     * Only stored and read back here; no click path in this class consults it.
+     */
+    private AtomicBoolean buttonEnabled = new AtomicBoolean(true);
+    private FrameLayout faceContainer;
+    private boolean suppressed = false;
+
+    private boolean shaking = false;
+    private boolean effectPanelOpen = false;
+    private boolean hasNewTip = false;
+    /**
+     * Passed on to effectFragment whenever it is created or found, so a ratio set before the panel
+     * exists is still applied.
+     */
+    private int cameraRatio = 0;
+
+    public void setUpdatesEnabled(boolean enabled) {
+        updatesEnabled = enabled;
+    }
+
+    public FaceLevelFragment getCameraFragment() {
+        return cameraFragment;
+    }
+
+    public EffectsButton getEffectsButton() {
+        return effectsButton;
+    }
+
+    public ImageView getNewEffectTip() {
+        return newEffectTip;
+    }
+
+    public boolean isShaking() {
+        return shaking;
+    }
+
+    public void setShaking(boolean shaking) {
+        this.shaking = shaking;
+    }
+
+    public boolean isEffectPanelOpen() {
+        return effectPanelOpen;
+    }
+
+    public void setEffectPanelOpen(boolean effectPanelOpen) {
+        this.effectPanelOpen = effectPanelOpen;
+    }
+
+    public boolean hasNewTip() {
+        return hasNewTip;
+    }
+
+    public void setHasNewTip(boolean hasNewTip) {
+        this.hasNewTip = hasNewTip;
+    }
+
+    /**
+     * currentFilterId keeps its last non-null value when null is passed. Face levels are therefore
+     * still saved under the previous filter's id, while getCurrentFilterId() returns "" for a null
+     * filter.
+     */
+    public void setCurrentFilter(GpuFilterInfo currentFilter) {
+        this.currentFilter = currentFilter;
+        if (this.currentFilter != null) {
+            currentFilterId = this.currentFilter.getFilterId();
+        }
+    }
+
+    public TextView getFilterLabel() {
+        return filterLabel;
+    }
+
+    public ChooseEffectFragment getEffectFragment() {
+        return effectFragment;
+    }
+
+    public Animation getShakeAnimation() {
+        return shakeAnimation;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Margins are reset to zero in code, so any bottom margin on the bar in the layout file
+        // has no effect.
+        rootView = inflater.inflate(R.layout.fragment_effect_button_oversea, container, false);
+        filterLabel = (TextView) rootView.findViewById(R.id.tv_label_filter);
+        effectsButton = (EffectsButton) rootView.findViewById(R.id.btn_switch_face);
+        effectsButton.setOnClickEffectButtonListener(effectButtonListener);
+        effectFilterBar = (RelativeLayout) rootView.findViewById(R.id.rl_frag_camera_effect_and_filter_bar);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) effectFilterBar.getLayoutParams();
+        params.setMargins(0, 0, 0, 0);
+        effectFilterBar.setLayoutParams(params);
+        newEffectTip = (ImageView) rootView.findViewById(R.id.iv_new_effect_tip);
+
+        faceContainer = (FrameLayout) rootView.findViewById(R.id.fl_levelify_face_container);
+
+        // Must run before anything that can start the shake or post to mainHandler, because both
+        // are created here.
+        initData();
+
+        // hostIsCamera must be set before setupEffectFragment, which passes it to the effect
+        // fragment.
+        if (cY() != null && cY() instanceof BaseCameraFragment) {
+            hostIsCamera = true;
+        }
+
+        setupEffectFragment();
+        setupCameraFragment();
+        registerClickListener();
+        // Settings key 51 holds the new-effect tip flag: onNewEffectAvailable sets it to 1 and
+        // opening the panel resets it to 0, so the tip survives a restart.
+        hasNewTip = AppContext.getInstance().getUserData().getSettings().getInt(51, 0) == 1;
+        newEffectTip.setVisibility(hasNewTip ? View.VISIBLE : View.GONE);
+
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * The cast is unchecked because the listener is only registered for
+     * "EffectOrFilterBtnClickEvent". Events with btnType 1 are published by this fragment itself
+     * and are ignored, so it does not react to its own broadcasts. Index 11 means the panel opened
+     * and index 10 means it closed.
+     */
+    private EventListener eventListener = new EventListener() {
+        @Override
+        public boolean onEvent(BaseEvent event) {
+
+            EffectOrFilterBtnClickEvent e = (EffectOrFilterBtnClickEvent) event;
+
+            if (e.btnType != 1) {
+                if (e.btnIndex == 11) {
+                    if (panelDelegate != null) {
+                        panelDelegate.onEffectPanelOpened();
+                    } else {
+                        onEffectPanelOpened();
+                    }
+                } else if (e.btnIndex == 10) {
+                    showButtonBar();
+                }
+            }
+            return false;
+        }
+    };
+
+    private void registerClickListener() {
+        EventPool.getInstance().addListener("EffectOrFilterBtnClickEvent", eventListener);
+    }
+
+    private void unregisterClickListener() {
+        EventPool.getInstance().removeListener("EffectOrFilterBtnClickEvent", eventListener);
+    }
+
+    private void setupCameraFragment() {
+        // Reuses a FaceLevelFragment already attached to the container, such as one the framework
+        // restored, instead of adding a second one.
+        cameraFragment = (FaceLevelFragment) cX().ai(R.id.fl_levelify_face_container);
+        View container = rootView.findViewById(R.id.fl_levelify_face_container);
+        if (cameraFragment == null && container != null) {
+            cameraFragment = new FaceLevelFragment();
+            // A fragment created here is not attached while the activity is finishing.
+            // cameraFragment then stays non-null but detached, and the level listener is not set
+            // on it.
+            if (cV() == null || cV().isFinishing()) {
+                return;
+            }
+            z fragmentTransaction = cX().dM();
+            fragmentTransaction.a(R.id.fl_levelify_face_container, cameraFragment);
+            fragmentTransaction.commit();
+        }
+
+        if (cameraFragment != null) {
+            cameraFragment.setLevelChangeListener(cameraListener);
+        }
+    }
+
+    private void setupEffectFragment() {
+        // An effect fragment already in the container (for example after restore) is reattached
+        // and shown or hidden to match effectPanelOpen. Otherwise a new instance is only prepared
+        // and added later by openEffectPanel, and the panel is marked closed.
+        if (cX().ai(R.id.fl_effect_fragment) != null) {
+            z fragmentTransaction = cX().dM();
+            effectFragment = (ChooseEffectFragment) cX().ai(R.id.fl_effect_fragment);
+            effectFragment.setChooseEffectCallback(effectListListener);
+            effectFragment.setCameraRatio(cameraRatio);
+            effectFragment.setFromCamera(hostIsCamera);
+            if (cV() != null && !cV().isFinishing()) {
+                if (effectPanelOpen) {
+                    fragmentTransaction.c(effectFragment);
+                    if (panelDelegate != null) {
+                        panelDelegate.onEffectPanelOpened();
+                    } else {
+                        onEffectPanelOpened();
+                    }
+                } else {
+                    fragmentTransaction.b(effectFragment);
+                    if (!effectPanelOpen) {
+                        if (panelDelegate != null) {
+                            panelDelegate.onEffectPanelClosed();
+                        } else {
+                            onEffectPanelClosed();
+                        }
+                    }
+                }
+                fragmentTransaction.commit();
+            }
+        } else {
+            if (effectFragment == null) {
+                effectFragment = new ChooseEffectFragment();
+                effectFragment.setChooseEffectCallback(effectListListener);
+                effectFragment.setFromCamera(hostIsCamera);
+                effectFragment.setCameraRatio(cameraRatio);
+            }
+            effectPanelOpen = false;
+        }
+    }
+
+    public void updateButtonStyle(boolean blackStyle) {
+        effectsButton.setBackgroundResource(blackStyle ? R.drawable.ic_choose_face_black : R.drawable.ic_choose_face);
+        filterLabel.setTextColor(getResources().getColor(blackStyle ? R.color.black : R.color.white));
+    }
+
+    public void hideAll() {
+        effectsButton.setVisibility(View.GONE);
+        newEffectTip.setVisibility(View.GONE);
+        filterLabel.setVisibility(View.GONE);
+    }
+
+    public void show() {
+        effectsButton.setVisibility(View.VISIBLE);
+        newEffectTip.setVisibility(hasNewTip ? View.VISIBLE : View.GONE);
+        filterLabel.setVisibility(View.VISIBLE);
+    }
+
+    public void setButtonVisibility(int visibility) {
+        effectsButton.setVisibility(visibility);
+        filterLabel.setVisibility(visibility);
+    }
+
+    public void setNewTipVisible(boolean visible) {
+        newEffectTip.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setButtonVisible(boolean visible) {
+        effectsButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        filterLabel.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setButtonEnabled(boolean enabled) {
+        buttonEnabled.set(enabled);
+    }
+
+    public boolean isButtonEnabled() {
+        return buttonEnabled.get();
+    }
+
+    private void initData() {
+        mainHandler = new Handler(Looper.getMainLooper());
+        shakeAnimation = AnimationUtils.loadAnimation(FuApplication.getContext().getApplicationContext(), R.anim.anim_face_shake);
+        shakeAnimation.setAnimationListener(shakeListener);
+    }
+
+    /**
+     * Callbacks may arrive off the main thread; view work and settings writes are posted to
+     * mainHandler for that reason.
+     */
+    ChooseEffectFragment.ChooseEffectCallback effectListListener = new ChooseEffectFragment.ChooseEffectCallback() {
+
+        @Override
+        public void onNewEffectAvailable() {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The tip is only recorded while visible; a new effect reported while hidden
+                    // leaves key 51 unchanged.
+                    if (fragmentVisible) {
+                        AppContext.getInstance().getUserData().getSettings().setInt(51, 1);
+                        hasNewTip = true;
+                        if (fragmentVisible && !effectPanelOpen) {
+                            newEffectTip.setVisibility(View.VISIBLE);
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onEffectUpdated(int index, long effectId, String path) {
+
+        }
+
+        @Override
+        public void onEffectSelected(int index, long effectId, String name, String path) {
+            // With the "pref_show_sticker_config" assist flag set, an id of -1 is turned into 0
+            // before anything else sees it. The face level is then kept instead of hidden, and 0
+            // is what gets applied.
+            if (effectId == -1 && "true".equals(AssistProviderQuery.queryAssistValue("pref_show_sticker_config"))) {
+                effectId = 0;
+            }
+            if (-1 == effectId) {
+                if (cameraFragment != null) {
+                    cameraFragment.hide();
+                }
+            }
+            if (effectCallback != null) {
+                // Applying an effect clears the filter, so isFilterEmpty() becomes true and later
+                // face-level updates hide the slider.
+                currentFilter = null;
+                effectCallback.applyEffect(effectId);
+                effectCallback.setEffectNameAndPath(name, path);
+            }
+        }
+
+        @Override
+        public void onEffectInfoReady(final EffectInfo effectInfo) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (effectCallback != null) {
+                        effectCallback.updateEffectInfo(effectInfo);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onSlideOutFaceLevel() {
+            if (panelDelegate != null) {
+                panelDelegate.slideOutFaceContainer();
+            } else {
+                slideOutFaceContainer();
+            }
+        }
+
+        @Override
+        public void onRefreshFaceLevel() {
+            if (cameraFragment != null) {
+                cameraFragment.refresh();
+            }
+        }
+
+        @Override
+        public void onClosePanel() {
+            // Tells other listeners the panel closed. btnType 1 keeps this fragment's own listener
+            // from handling it again.
+            EventPool.getInstance().publish(new EffectOrFilterBtnClickEvent(1, 10));
+            hideEffectBar();
+        }
+    };
+
+    private FaceLevelFragment.LevelChangeListener cameraListener = new FaceLevelFragment.LevelChangeListener() {
+        @Override
+        public void onLevelChanged(int level) {
+            if (effectCallback != null) {
+                effectCallback.onFaceLevelChanged(level);
+                // The level is stored under currentFilterId, and only when effectCallback is set.
+                // Without a callback, changes are neither forwarded nor saved.
+                AppContext.getInstance().getFaceLevelStorage().setLevel(currentFilterId, level);
+            }
+        }
+    };
+
+    Runnable shakeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            effectsButton.startAnimation(shakeAnimation);
+        }
+    };
+
+    Animation.AnimationListener shakeListener = new Animation.AnimationListener() {
+        @Override
+        public void onAnimationStart(Animation animation) {
+
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            // Restarts the shake one second after each run ends, giving an endless loop. stopShake
+            // breaks it by removing the listener and the pending runnable.
+            mainHandler.postDelayed(shakeRunnable, 1000);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+
+        }
+    };
+
+    private EffectsButton.EffectsButtonListener effectButtonListener = new EffectsButton.EffectsButtonListener() {
+        @Override
+        public void onClickEffectButton() {
+            HashMap<String, String> paramMap = new HashMap<>();
+            paramMap.put("enter_from", getEnterFrom());
+            if (hasNewTip) {
+                paramMap.put("tips", "yes");
+            } else {
+                paramMap.put("tips", "no");
+            }
+            // Opening the panel is only reported when an entry source exists; the map is still
+            // built either way.
+            if (!TextUtils.isEmpty(getEnterFrom())) {
+                StatisticsManager.peekInstance().reportTo("open_sticker_option", paramMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
+            }
+
+            if (shaking) {
+                stopShake();
+                effectsButton.clearAnimation();
+                shaking = false;
+                // Settings key 32 is cleared on the first tap, so the shake does not come back.
+                AppContext.getInstance().getUserData().getSettings().setInt(32, 0);
+            }
+
+            if (!effectPanelOpen) {
+                StatisticsManager.peekInstance().report("click_effect_btn");
+                if (panelDelegate != null) {
+                    panelDelegate.openEffectPanel();
+                } else {
+                    openEffectPanel();
+                }
+                postEffectOpenEvent();
+            }
+        }
+    };
+
+    public void onEffectPanelOpened() {
+        hideButtonBar();
+        updateFaceLevel();
+    }
+
+    /**
+     * The slider shows only when the panel is open and a real filter is active. Its bottom margin
+     * follows the effect panel height. The saved level for the filter defaults to 80, and an empty
+     * filter id maps to "".
+     */
+    public void updateFaceLevel() {
+        if (updatesEnabled && cameraFragment != null) {
+            if (!effectPanelOpen) { // Effect panel is closed
+                cameraFragment.hide();
+            } else if (isFilterEmpty()) {
+                cameraFragment.hide();
+            } else {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) faceContainer.getLayoutParams();
+                params.bottomMargin = effectFragment.getBottomHeight();
+                // Clears any slide-out animation first; fillAfter would otherwise leave the
+                // container off-screen.
+                faceContainer.clearAnimation();
+                faceContainer.setLayoutParams(params);
+                cameraFragment.beginLevelEdit();
+                String filterId = getCurrentFilterId();
+                int savedProgress = AppContext.getInstance().getFaceLevelStorage().getLevel(filterId, 80);
+                cameraFragment.setFaceModelLevel(savedProgress);
+                cameraFragment.endLevelEdit();
+            }
+        }
+    }
+
+    public boolean isFilterEmpty() {
+        return currentFilter == null || !currentFilter.hasFilter();
+    }
+
+    public String getCurrentFilterId() {
+        return currentFilter == null ? "" : currentFilter.getFilterId();
+    }
+
+    public void onEffectPanelClosed() {
+        showButtonBar();
+    }
+
+    private void showButtonBar() {
+        effectsButton.setVisibility(View.VISIBLE);
+        filterLabel.setVisibility(View.VISIBLE);
+
+        if (shaking) {
+            shakeAnimation.setAnimationListener(shakeListener);
+            effectsButton.startAnimation(shakeAnimation);
+        }
+
+        if (hasNewTip && fragmentVisible && newEffectTip != null) {
+            newEffectTip.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void refreshNewTip() {
+        newEffectTip.setVisibility(fragmentVisible && hasNewTip && !effectPanelOpen ? View.VISIBLE : View.GONE);
+    }
+
+    public void hideNewTip() {
+        if (newEffectTip != null) {
+            newEffectTip.setVisibility(View.GONE);
+        }
+    }
+
+    private void hideButtonBar() {
+        if (effectsButton != null) {
+            effectsButton.setVisibility(View.GONE);
+            filterLabel.setVisibility(View.GONE);
+            newEffectTip.setVisibility(View.GONE);
+
+            // Detaching the listener before clearAnimation stops onAnimationEnd from scheduling
+            // another shake.
+            if (shaking) {
+                shakeAnimation.setAnimationListener(null);
+                mainHandler.removeCallbacks(shakeRunnable);
+                effectsButton.clearAnimation();
+            }
+        }
+    }
+
+    private void stopShake() {
+        shakeAnimation.setAnimationListener(null);
+        mainHandler.removeCallbacks(shakeRunnable);
+    }
+
+    public void slideOutFaceContainer() {
+        if (cameraFragment != null) {
+            // Moves the container down by the panel height plus its own height, e.g. 200 + 120 =
+            // 320 px, so it ends fully below its resting place.
+            int translation = effectFragment.getBottomHeight() + faceContainer.getHeight();
+            TranslateAnimation slideOutAnimation = new TranslateAnimation(0, 0, 0, translation);
+            slideOutAnimation.setDuration(300);
+            slideOutAnimation.setFillAfter(true);
+            faceContainer.startAnimation(slideOutAnimation);
+            cameraFragment.hide();
+        }
+    }
+
+    private void hideEffectBar() {
+        Logger.d(TAG, "hideEffectBar");
+        // Ignored while effectCallback reports busy, so the panel stays open during that work.
+        if (effectCallback == null || !effectCallback.isBusy()) {
+            if (panelDelegate != null) {
+                panelDelegate.setPanelShown(1, false);
+            }
+            if (effectFragment != null) {
+                if (effectPanelOpen) {
+                    ShowAdjustBarEvent busEvent = new ShowAdjustBarEvent();
+                    busEvent.visible = false;
+                    busEvent.progress = effectFragment.getBottomHeight();
+                    EventPool.getInstance().publish(busEvent);
+                    if (fragmentVisible && hasNewTip) {
+                        newEffectTip.setVisibility(View.VISIBLE);
+                    }
+                    // The flag is cleared before the finishing check, so a finishing activity
+                    // leaves the fragment attached but marked closed.
+                    effectPanelOpen = false;
+                    if (cV() == null || cV().isFinishing()) {
+                        return;
+                    }
+                    z ft = cX().dM();
+                    ft.b(effectFragment);
+                    ft.commit();
+                }
+            }
+
+            if (panelDelegate != null) {
+                panelDelegate.onEffectPanelClosed();
+            } else {
+                onEffectPanelClosed();
+            }
+        }
+    }
+
+    public void openEffectPanel() {
+        if (effectCallback == null || !effectCallback.isBusy()) {
+            ShowAdjustBarEvent busEvent = new ShowAdjustBarEvent();
+            busEvent.visible = true;
+            busEvent.progress = effectFragment.getBottomHeight();
+            EventPool.getInstance().publish(busEvent);
+            if (!effectPanelOpen) {
+                if (hasNewTip) {
+                    newEffectTip.setVisibility(View.GONE);
+                    hasNewTip = false;
+                    AppContext.getInstance().getUserData().getSettings().setInt(51, 0);
+                }
+                effectsButton.setVisibility(View.GONE);
+                filterLabel.setVisibility(View.GONE);
+
+                effectPanelOpen = true;
+                if (cV() != null && !cV().isFinishing()) {
+                    if (panelDelegate != null) {
+                        panelDelegate.setPanelShown(1, true);
+                    }
+                    z ft = cX().dM();
+                    // Settings key 79 only matters for a fragment created here; a reused one keeps
+                    // its earlier registration.
+                    boolean hasEffectUpdate = AppContext.getInstance().getUserData().getSettings().getInt(79, 0) == 1;
+
+                    if (cX().ai(R.id.fl_effect_fragment) == null) {
+                        if (effectFragment == null) {
+                            effectFragment = new ChooseEffectFragment();
+                            effectFragment.setChooseEffectCallback(effectListListener);
+                            effectFragment.registerEffectUpdate(hasEffectUpdate);
+                            effectFragment.setFromCamera(hostIsCamera);
+                            effectFragment.setCameraRatio(cameraRatio);
+                        }
+                        ft.b(R.id.fl_effect_fragment, effectFragment);
+                    } else {
+                        ft.c(effectFragment);
+                    }
+                    // commitAllowingStateLoss lets the panel open even after state was saved, at
+                    // the cost of losing the change if state is restored.
+                    ft.commitAllowingStateLoss();
+                    // Called right after an asynchronous commit, so the fragment may not be
+                    // attached or have views yet.
+                    effectFragment.onPanelShown();
+
+                    if (panelDelegate != null) {
+                        panelDelegate.onEffectPanelOpened();
+                    } else {
+                        onEffectPanelOpened();
+                    }
+                }
+            }
+        }
+    }
+
+    private void postEffectOpenEvent() {
+        EventPool.getInstance().publish(new EffectOrFilterBtnClickEvent(1, 11));
+        if (panelDelegate != null) {
+            panelDelegate.setPanelShown(1, true);
+        }
+    }
+
+    public void stopShakeIfActive() {
+        if (shaking) {
+            effectsButton.clearAnimation();
+            stopShake();
+        }
+    }
+
+    public void stopShakeSafe() {
+        if (effectsButton != null) {
+            effectsButton.clearAnimation();
+            stopShake();
+        }
+    }
+
+    public void hideAllLevelify() {
+        Logger.d(TAG, "hideEntireLevelifyBar");
+        if (cameraFragment != null) {
+            cameraFragment.hide();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        unregisterClickListener();
+        // Assumes effectFragment was set in onCreateView; setupEffectFragment always assigns one.
+        effectFragment.unregisterEffectUpdate();
+        super.onDestroyView();
+    }
+
+    public void onReset() {
+
+    }
+
+    public void pauseClickListener() {
+        unregisterClickListener();
+    }
+
+    public void resumeClickListener() {
+        registerClickListener();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (effectFragment != null) {
+            Logger.d(TAG, "onStart update effect!");
+            // Re-registers on every start with no pending update flag, unlike openEffectPanel,
+            // which passes settings key 79.
+            effectFragment.registerEffectUpdate(false);
+        }
+    }
+
+    public void setCameraRatio(int mode) {
+        cameraRatio = mode;
+        if (effectFragment != null) {
+            effectFragment.setCameraRatio(cameraRatio);
+        }
+    }
+
+    public void setSuppressed(boolean suppressed) {
+        this.suppressed = suppressed;
+    }
+
+    public boolean isSuppressed() {
+        return suppressed;
+    }
+}

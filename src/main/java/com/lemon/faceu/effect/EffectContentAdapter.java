@@ -1,0 +1,65 @@
+package com.lemon.faceu.effect;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.lemon.faceu.common.util.CommonUtils;
+import com.lemon.faceu.filter.FilterManager;
+import com.lemon.faceu.plugin.camera.data.CameraEffectData;
+import com.lemon.faceuoversea.R;
+
+/**
+ * Base for the effect-list adapters. Subclasses receive loading, group, effect and state callbacks
+ * and pass user picks to the listener.
+ */
+public abstract class EffectContentAdapter
+        extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    EffectActionListener listener;
+    Context mContext;
+    long lastRefreshTime;
+    Handler mainHandler;
+
+    public com.a.a.g.d_2 requestOptions;
+
+    /**
+     * After this call, selections are no longer passed on.
+     */
+    public void releaseListener() {
+        if (listener != null) {
+            listener = null;
+        }
+    }
+
+    public EffectContentAdapter(Context context, EffectActionListener listener) {
+        // Holds -1 when filtering is disabled; otherwise holds the last sync time.
+        this.lastRefreshTime =
+                FilterManager.getFilterEnabled() ?
+                        CommonUtils.getLastSyncTime() :
+                        -1;
+        this.mContext = context;
+        this.listener = listener;
+        // Bound to the main looper, so work posted from any thread runs on the UI thread.
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.requestOptions =
+                new com.a.a.g.d_2()
+                        .dX(R.drawable.drawable_pb_loading)
+                        .dY(R.drawable.drawable_empty);
+    }
+
+    public abstract void showLoading();
+
+    public abstract void onGroupSelected(int groupId);
+
+    public abstract void onEffectsLoaded(String dirPath, int selectedId,
+                                 String groupName, CameraEffectData.EffectItem[] effects, int size, boolean showEffectTypeId);
+
+    public abstract void onGroupsLoaded(String dirPath, CameraEffectData.EffectGroup[] groups);
+
+    public abstract void onEffectStateChanged(int loadState, long resId);
+
+    public abstract void onEffectUpdated(long resId);
+
+}

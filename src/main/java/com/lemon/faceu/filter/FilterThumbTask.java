@@ -1,0 +1,65 @@
+package com.lemon.faceu.filter;
+
+import android.graphics.Bitmap;
+
+import com.lemon.faceu.common.image.ImageOptions;
+import com.lemon.faceu.common.loader.ImageDownloader;
+import com.lemon.faceu.sdk.image.ImageLoader;
+
+/**
+ * Loads a filter group's preview and cover images one after the other.
+ */
+public class FilterThumbTask {
+    interface ThumbTaskCallback {
+        void onBothLoaded(int filterId, Bitmap originalBitmap, Bitmap secondBitmap);
+        void onLoadFailed(int filterId);
+    }
+    /**
+     * Called without a null check, so it must be set.
+     */
+    ThumbTaskCallback callback;
+    String urlPrefix;
+    String primaryFileName;
+    String secondaryFileName;
+    int filterId;
+    Bitmap originalBitmap;
+    Bitmap secondBitmap;
+
+    FilterThumbTask(String urlPrefix, FilterManager.FilterGroup filterGroup, ThumbTaskCallback callback) {
+        this.callback = callback;
+        this.urlPrefix = urlPrefix;
+        primaryFileName = filterGroup.previewUrl;
+        secondaryFileName = filterGroup.coverUrl;
+        filterId = filterGroup.groupId;
+    }
+
+    class FirstImageListener implements ImageLoader.BitmapListener {
+        @Override
+        public void onBitmapLoaded(String userdata, Bitmap bmp) {
+            // The cover is requested only after the preview has loaded. Either failure reports
+            // onLoadFailed once and stops.
+            if (null != bmp) {
+                originalBitmap = bmp;
+                ImageDownloader.getInstance().load(urlPrefix + secondaryFileName, ImageOptions.getImageStore(), new SecondImageListener());
+            } else {
+                callback.onLoadFailed(filterId);
+            }
+        }
+    }
+
+    class SecondImageListener implements ImageLoader.BitmapListener {
+        @Override
+        public void onBitmapLoaded(String userdata, Bitmap bmp) {
+            if (null != bmp) {
+                secondBitmap = bmp;
+                callback.onBothLoaded(filterId, originalBitmap, secondBitmap);
+            } else {
+                callback.onLoadFailed(filterId);
+            }
+        }
+    }
+
+    void loadImages() {
+        ImageDownloader.getInstance().load(urlPrefix + primaryFileName, ImageOptions.getImageStore(), new FirstImageListener());
+    }
+}

@@ -1,0 +1,18 @@
+package com.lemon.faceu.fragment;
+
+import android.app.Activity;
+
+public class FriendEditFragment extends EditNameFragment {
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        try {
+            // The object cY() returns must implement both listeners, or attaching fails.
+            editListener = (FragmentResultListener) cY();
+            startListener = (FriendDataListener) cY();
+        } catch (Exception e) {
+            throw new RuntimeException("onAttach error", e);
+        }
+    }
+}

@@ -1,0 +1,552 @@
+package com.lemon.faceu.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.lemon.faceu.common.core.AppCore;
+import com.lemon.faceu.common.events.RefreshListEvent;
+import com.lemon.faceu.common.events.UpdateMultiSessionEvent;
+import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
+import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
+import com.lemon.faceu.common.storage.ChatGroupInfo;
+import com.lemon.faceu.common.storage.ChatMsgHelper;
+import com.lemon.faceu.common.storage.ContactsInfo;
+import com.lemon.faceu.common.storage.LongKeyCache;
+import com.lemon.faceu.common.storage.MsgInfo;
+import com.lemon.faceu.common.storage.OfficialAccountHelper;
+import com.lemon.faceu.common.storage.SessionInfo;
+import com.lemon.faceu.common.storage.StringKeyCache;
+import com.lemon.faceu.sdk.event.Event;
+import com.lemon.faceu.sdk.event.EventCenter;
+import com.lemon.faceu.sdk.d.EventListener;
+import com.lemon.faceu.sdk.utils.Log;
+import com.lemon.faceu.sdk.utils.StringUtils;
+import com.lemon.faceu.session.model.SessionItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public abstract class SessionBaseFragment extends Fragment {
+
+    List<SessionItem> sessionItems;
+
+    EventListener refreshListListener = new EventListener() {
+        @Override
+        public boolean callback(Event event) {
+            onRefreshList();
+            return false;
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The list must exist before refreshAllSessionList, whose loader fills it on the work
+        // thread.
+        sessionItems = new ArrayList<>();
+        refreshAllSessionList();
+    }
+
+    EventListener multiSessionUpdateListener = new EventListener() {
+        @Override
+        public boolean callback(Event event) {
+            // Storage lookups run on the shared work thread, not on the thread that delivered the
+            // event.
+            final List sessionIds = ((UpdateMultiSessionEvent) event).sessionIds;
+            Handler workThread = new Handler(AppCore.getInstance().getWorkHandlerThread().getLooper());
+            workThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d("SessionBaseFragment", "mUpdateMultiSessionEventLsn, updateMultiSession, talkerids size:%d",
+                            sessionIds.size());
+                    updateMultiSession(sessionIds);
+                }
+            });
+            return false;
+        }
+    };
+
+    EventListener singleSessionCurMsgListener = new EventListener() {
+        @Override
+        public boolean callback(Event event) {
+            final String talkerId = ((UpdateSingleSessionCurmsgEvent) event).talkerId;
+            Handler workThread = new Handler(AppCore.getInstance().getWorkHandlerThread().getLooper());
+            workThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d("SessionBaseFragment", "mUpdateSingleSessionCurmsgEventLsn, updateSingleSession, talkers:%s", talkerId);
+                    updateSingleSession(talkerId);
+                }
+            });
+            return false;
+        }
+    };
+
+    EventListener singleSessionStatusListener = new EventListener() {
+        @Override
+        public boolean callback(Event event) {
+            final String talkerId = ((UpdateSingleSessionStatusEvent) event).talkerId;
+            Log.d("SessionBaseFragment", "mUpdateSingleSessionStatusEventLsn, updateView, talkers:%s", talkerId);
+            // Status changes only touch the view, so they are posted straight to the main thread
+            // with no storage work.
+            Handler uiHandler = new Handler(Looper.getMainLooper());
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onSingleSessionUpdated(talkerId);
+                }
+            });
+            return false;
+        }
+    };
+
+    EventListener manyContactInfoUpdateListener = new EventListener() {
+        @Override
+        public boolean callback(Event event) {
+            refreshAllSessionList();
+            return false;
+        }
+    };
+
+    StringKeyCache.Listener contactModifyListener = new StringKeyCache.Listener() {
+        @Override
+        public void onEvent(int event, String key, int messageThreadId) {
+            // A modify notice for a contact that cannot be read back is logged and dropped, so a
+            // full reload happens only for contacts that still exist.
+            if(AppCore.getInstance().getAccountStorage().getContactStorage().getContact(key) == null) {
+                Log.e("SessionBaseFragment", "database notify this is a contact been modify, but i can't find it");
+                return ;
+            }
+            refreshAllSessionList();
+        }
+    };
+
+    StringKeyCache.Listener contactAddedListener = new StringKeyCache.Listener() {
+        @Override
+        public void onEvent(int event, String key, int messageThreadId) {
+            // Official-account ids never produce a session update from this listener.
+            if(OfficialAccountHelper.isOfficialUid(key)) {
+                return ;
+            }
+            List<String> sessionIds = new ArrayList<>();
+            sessionIds.add(key);
+            UpdateMultiSessionEvent event1 = new UpdateMultiSessionEvent();
+            event1.sessionIds = sessionIds;
+            EventCenter.getInstance().postEvent(event1);
+        }
+    };
+
+    protected void registerListeners() {
+        // msgSendStatusListener is registered for both event 0 and event 2, and onDestroyView
+        // removes the same pairs; keep both lists in step, or a listener outlives the view.
+        AppCore.getInstance().getAccountStorage().getMsgStorage().addListener(2, newMsgListener);
+        AppCore.getInstance().getAccountStorage().getMsgStorage().addListener(0, msgSendStatusListener);
+        AppCore.getInstance().getAccountStorage().getMsgStorage().addListener(2, msgSendStatusListener);
+        AppCore.getInstance().getAccountStorage().getSessionStorage().addListener(1, contactAddedListener);
+        AppCore.getInstance().getAccountStorage().getContactStorage().addListener(2, contactModifyListener);
+        EventCenter.getInstance().addListener("UpdateMultiSessionEvent", multiSessionUpdateListener);
+        EventCenter.getInstance().addListener("UpdateSingleSessionCurmsgEvent", singleSessionCurMsgListener);
+        EventCenter.getInstance().addListener("UpdateSingleSessionStatusEvent", singleSessionStatusListener);
+        EventCenter.getInstance().addListener("ManyContactInfoUpdateEvent", manyContactInfoUpdateListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        AppCore.getInstance().getAccountStorage().getMsgStorage().removeListener(2, newMsgListener);
+        AppCore.getInstance().getAccountStorage().getMsgStorage().removeListener(0, msgSendStatusListener);
+        AppCore.getInstance().getAccountStorage().getMsgStorage().removeListener(2, msgSendStatusListener);
+        AppCore.getInstance().getAccountStorage().getContactStorage().removeListener(2, contactModifyListener);
+        AppCore.getInstance().getAccountStorage().getSessionStorage().removeListener(1, contactAddedListener);
+
+        EventCenter.getInstance().removeListener("UpdateMultiSessionEvent", multiSessionUpdateListener);
+        EventCenter.getInstance().removeListener("UpdateSingleSessionCurmsgEvent", singleSessionCurMsgListener);
+        EventCenter.getInstance().removeListener("UpdateSingleSessionStatusEvent", singleSessionStatusListener);
+        EventCenter.getInstance().removeListener("ManyContactInfoUpdateEvent", manyContactInfoUpdateListener);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+
+        // Refresh events are received only while the fragment is resumed; onResume adds the
+        // listener back and posts one RefreshListEvent on the main looper so the list refreshes
+        // every time the page regains focus.
+        EventCenter.getInstance().removeListener("RefreshListEvent", refreshListListener);
+
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        EventCenter.getInstance().addListener("RefreshListEvent", refreshListListener);
+
+        RefreshListEvent backToSessionListEvent = new RefreshListEvent();
+        EventCenter.getInstance().postEventOnLooper(backToSessionListEvent, Looper.getMainLooper());
+    }
+
+    void refreshAllSessionList() {
+        Log.d("SessionBaseFragment", "refreshAllSessionList");
+        Handler workHandler = new Handler(AppCore.getInstance().getWorkHandlerThread().getLooper());
+        workHandler.post(new LoadSessionsRunnable());
+    }
+
+    LongKeyCache.Listener newMsgListener = new LongKeyCache.Listener() {
+        @Override
+        public void onEvent(int event, long key, int messageThreadId) {
+            switch(event) {
+                case 2: {
+                    // Bit 0x10000 of messageThreadId gates this branch; events without it leave
+                    // the session untouched.
+                    if((0x10000 & messageThreadId) != 0) {
+                        MsgInfo msgInfo = AppCore.getInstance().getAccountStorage().getMsgStorage().getMsgByLocalId(key, true);
+                        if(msgInfo != null) {
+                            String talkerId = msgInfo.getTalkerId();
+                            // -1 from the session lookup means no current message is known, so the
+                            // last message of the accepted types in the filter list is used
+                            // instead.
+                            long localId = ChatMsgHelper.getLocalIdBySession(talkerId);
+                            if(-1L == localId) {
+                                int[] filters = {500, 0, 1, 300};
+                                localId = AppCore.getInstance().getAccountStorage().getMsgStorage().getLastMsgLocalId(talkerId, filters);
+                            }
+
+                            // With no qualifying message left for this talker, the session is
+                            // deleted instead of being synced to an id that does not exist.
+                            if(localId == -1) {
+                                AppCore.getInstance().getAccountStorage().getSessionStorage().deleteSession(talkerId);
+                                return;
+                            }
+                            ChatMsgHelper.syncSessionWithLocalId(talkerId, localId);
+                            UpdateSingleSessionCurmsgEvent singleSessionEvent = new UpdateSingleSessionCurmsgEvent();
+                            singleSessionEvent.talkerId = talkerId;
+                            EventCenter.getInstance().postEvent(singleSessionEvent);
+                        }
+                    }
+                } break;
+            }
+        }
+    };
+
+    LongKeyCache.Listener msgSendStatusListener = new LongKeyCache.Listener() {
+        @Override
+        public void onEvent(int event, long key, int messageThreadId) {
+
+            switch(event) {
+                case 0: {
+                    MsgInfo msgInfo = AppCore.getInstance().getAccountStorage().getMsgStorage().getMsgByLocalId(key, true);
+                    // Only sent messages of type 500 move the session's current message here;
+                    // every other status change is ignored.
+                    if(msgInfo != null && msgInfo.getMsgType() == 500 && msgInfo.isSend()) {
+                        ChatMsgHelper.syncSessionWithLocalId(msgInfo.getTalkerId(), key);
+                        UpdateSingleSessionCurmsgEvent singleSessionEvent = new UpdateSingleSessionCurmsgEvent();
+                        singleSessionEvent.talkerId = msgInfo.getTalkerId();
+                        EventCenter.getInstance().postEvent(singleSessionEvent);
+                    }
+                    break;
+                }
+            }
+        }
+    };
+
+    public abstract void onSessionListChanged(List<SessionItem> sessionItems);
+
+    /**
+     * 列表页获得焦点时刷新
+     */
+    public abstract void onRefreshList();
+
+    /**
+     * single session update in session list page
+     */
+    public abstract void onSingleSessionUpdated(String talkerId);
+
+    /**
+     * Rebuilds the whole list from storage on the work thread and then calls onSessionListChanged
+     * from that same thread.
+     */
+    class LoadSessionsRunnable implements Runnable {
+        public LoadSessionsRunnable() {
+        }
+
+        @Override
+        public void run() {
+            List sessionInfoList = AppCore.getInstance().getAccountStorage().getSessionStorage().getAllSessions();
+            List sessionItems = new ArrayList();
+            for (int i = 0; i < sessionInfoList.size(); ++i) {
+                SessionItem item = new SessionItem();
+                item.sessionInfo = ((SessionInfo) sessionInfoList.get(i));
+
+                if (item.sessionInfo == null) {
+                    continue;
+                }
+                // Session type 0 is a contact and type 1 a chat group; a session of any other type
+                // has no target and is treated like a missing one.
+                if (item.sessionInfo.getSessionType() == 0) {
+                    item.target = AppCore.getInstance().getAccountStorage().getContactStorage().getContact(item.sessionInfo.getTalkerId());
+                } else if (item.sessionInfo.getSessionType() == 1)
+                    item.target = AppCore.getInstance().getAccountStorage().getChatGroupStorage().getChatGroup(item.sessionInfo.getTalkerId());
+
+                // A session whose contact or group cannot be found is kept out of the list, and
+                // its unread count, unread flag and status are reset to 0 and written back.
+                if (item.target == null) {
+                    item.sessionInfo.setUnreadCount(0);
+                    item.sessionInfo.setUnreadFlag(0);
+                    item.sessionInfo.setStatus(0);
+                    AppCore.getInstance().getAccountStorage().getSessionStorage().updateSession(item.sessionInfo.getTalkerId(), item.sessionInfo);
+                } else {
+                    sessionItems.add(item);
+                }
+            }
+
+            Collections.sort(sessionItems, new SessionComparator());
+            Log.d("SessionBaseFragment", "GetAllSessionInfoRunnable, session count: " + sessionItems.size());
+
+            // The shared list is cleared and refilled in place rather than replaced, so holders of
+            // the same list object see the new contents.
+            SessionBaseFragment.this.sessionItems.clear();
+            SessionBaseFragment.this.sessionItems.addAll(sessionItems);
+            onSessionListChanged(SessionBaseFragment.this.sessionItems);
+        }
+    }
+
+    public class SessionComparator implements Comparator {
+        public SessionComparator() {
+        }
+
+        @Override
+        public int compare(Object lhs, Object rhs) {
+            return compareSessions((SessionItem) lhs, (SessionItem) rhs);
+        }
+
+        // newest order time first, ties broken by the larger current message local id
+        public int compareSessions(SessionItem lhsItem, SessionItem rhsItem) {
+            long o1 = lhsItem.sessionInfo.getOrderTime();
+            long o2 = rhsItem.sessionInfo.getOrderTime();
+
+            // Defaults to 1 (lhs after rhs), so lhs sorts first only with a strictly newer order
+            // time, or an equal order time and a current message local id at least as large.
+            // Example: order times 100 and 100 with local ids 7 and 5 give -1, so the session with
+            // id 7 comes first.
+            int r = 1;
+
+            if (o1 >= o2) {
+                if (o1 > o2)
+                    r = -1;
+                else if (lhsItem.sessionInfo.getCurMsgLocalId() >= rhsItem.sessionInfo.getCurMsgLocalId()) {
+                    r = -1;
+                }
+            }
+
+            return r;
+        }
+    }
+
+    /**
+     * Applies add, modify and remove for each id against a copy of the current list, then sorts
+     * the copy and writes it back into sessionItems in one step.
+     */
+    void updateMultiSession(List<String> talkerIds) {
+        List list = new ArrayList();
+        list.addAll(sessionItems);
+
+        for (int i = 0; i < talkerIds.size(); i++) {
+            String talkerId = (String) talkerIds.get(i);
+
+            SessionInfo sessionInfo = AppCore.getInstance().getAccountStorage().getSessionStorage().getSession(talkerId);
+            // A missing session, or one with an empty talker id, means removal; only the first
+            // matching item in the list is removed.
+            if ((sessionInfo == null) || StringUtils.isEmpty(sessionInfo.getTalkerId())) {
+                Log.i("SessionBaseFragment", "updateMultiSession, remove, talkerid:%s", new Object[]{talkerId});
+
+                for (int j = 0; j < list.size(); j++) {
+                    if (!((SessionItem) list.get(j)).sessionInfo.getTalkerId().equals(talkerId))
+                        continue;
+                    list.remove(j);
+
+                    Log.i("SessionBaseFragment", "updateMultiSession, remove succ, talkerid:%s", new Object[]{talkerId});
+                    break;
+                }
+                continue;
+            }
+
+            Log.i("SessionBaseFragment", "updateMultiSession, mod or add, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+
+            boolean bFound = false;
+            for (int j = 0; j < list.size(); j++) {
+                if (!((SessionItem) list.get(j)).sessionInfo.getTalkerId().equals(sessionInfo.getTalkerId()))
+                    continue;
+                bFound = true;
+                ((SessionItem) list.get(j)).sessionInfo.copyFrom(sessionInfo);
+                Log.i("SessionBaseFragment", "updateMultiSession, mod succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+                break;
+            }
+            if (bFound)
+                continue;
+            SessionItem item = new SessionItem();
+            if (sessionInfo.getSessionType() == 0) {
+                ContactsInfo contactsInfo = AppCore.getInstance().getAccountStorage().getContactStorage().getContact(talkerId);
+                // A new contact session without a stored contact is skipped and never added.
+                if (contactsInfo == null) {
+                    continue;
+                }
+
+                item.sessionInfo = sessionInfo;
+                item.target = contactsInfo;
+                // Finding a duplicate uid here only logs an error; the item is still added.
+                for (int j = 0; j < list.size(); j++)
+                {
+                    if (((SessionItem) list.get(j)).sessionInfo.getSessionType() != 0 ||
+                            !((ContactsInfo) ((SessionItem) list.get(j)).target).getUid().equals(contactsInfo.getUid())
+                    ) {
+                        continue;
+                    }
+                    Log.e("SessionBaseFragment", "updateMultiSession, add exist talkerid, talkerid:%s ", new Object[]{contactsInfo.getUid()});
+                }
+
+                list.add(item);
+
+                Log.i("SessionBaseFragment", "UpdateMultiSessionFreshAll, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+            }
+            else if (sessionInfo.getSessionType() == 1) {
+                ChatGroupInfo chatGroupInfo = AppCore.getInstance().getAccountStorage().getChatGroupStorage().getChatGroup(talkerId);
+                if ((chatGroupInfo == null)) {
+                    continue;
+                }
+                item.sessionInfo = sessionInfo;
+                item.target = chatGroupInfo;
+                list.add(item);
+
+                Log.i("SessionBaseFragment", "UpdateMultiSessionFreshAll, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+            }
+
+        }
+
+        Collections.sort(list, new SessionComparator());
+
+        sessionItems.clear();
+        sessionItems.addAll(list);
+
+        // Only the first official-account session in the sorted list is dropped; the loop breaks
+        // right after remove() because continuing to iterate a modified ArrayList would throw
+        // ConcurrentModificationException.
+        for (SessionItem item : sessionItems)
+        {
+            if (OfficialAccountHelper.isOfficialMessage(item.sessionInfo)) {
+                sessionItems.remove(item);
+                break;
+            }
+        }
+
+        onSessionListChanged(sessionItems);
+    }
+
+    void updateSingleSession(String talkerId) {
+        List list = new ArrayList();
+        list.addAll(sessionItems);
+
+        SessionInfo sessionInfo = AppCore.getInstance().getAccountStorage().getSessionStorage().getSession(talkerId);
+
+        if ((sessionInfo == null) || StringUtils.isEmpty(sessionInfo.getTalkerId()))
+        {
+            Log.i("SessionBaseFragment", "updateSingleSession, remove, talkerid:%s", new Object[]{talkerId});
+            for (int j = 0; j < list.size(); j++) {
+                if (!((SessionItem) list.get(j)).sessionInfo.getTalkerId().equals(talkerId))
+                    continue;
+                list.remove(j);
+                Log.i("SessionBaseFragment", "updateSingleSession, remove succ, talkerid:%s", new Object[]{talkerId});
+                break;
+            }
+            Collections.sort(list, new SessionComparator());
+
+            sessionItems.clear();
+            sessionItems.addAll(list);
+            onSessionListChanged(sessionItems);
+            return;
+        }
+
+        Log.i("SessionBaseFragment", "updateSingleSession, mod or add, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+
+        boolean bFound = false;
+        for (int j = 0; j < list.size(); j++) {
+            if (!((SessionItem) list.get(j)).sessionInfo.getTalkerId().equals(sessionInfo.getTalkerId()))
+                continue;
+            bFound = true;
+            ((SessionItem) list.get(j)).sessionInfo.copyFrom(sessionInfo);
+            Log.i("SessionBaseFragment", "updateSingleSession, mod succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+            break;
+        }
+        // An update to a session already in the list keeps the current order and only the single
+        // row is notified; no resort or full list change happens.
+        if (bFound)
+        {
+            sessionItems.clear();
+            sessionItems.addAll(list);
+            onSingleSessionUpdated(talkerId);
+            return;
+        }
+
+        SessionItem item = new SessionItem();
+        // A new session whose contact or group is missing adds nothing, but the list is still
+        // resorted and reported.
+        if (sessionInfo.getSessionType() == 0) {
+            ContactsInfo contactsInfo = AppCore.getInstance().getAccountStorage().getContactStorage().getContact(talkerId);
+            if (contactsInfo != null) {
+                item.sessionInfo = sessionInfo;
+                item.target = contactsInfo;
+
+                for (int i = 0; i < list.size(); i++)
+                {
+                    if (((SessionItem) list.get(i)).sessionInfo.getSessionType() != 0 ||
+                            !((ContactsInfo) ((SessionItem) list.get(i)).target).getUid().equals(contactsInfo.getUid())
+                    ) {
+                        continue;
+                    }
+                    Log.e("SessionBaseFragment", "updateSingleSessionCurMsgFreshSingle, add exist talkerid, talkerid:%s", new Object[]{contactsInfo.getUid()});
+                }
+
+                list.add(item);
+
+                Log.i("SessionBaseFragment", "updateSingleSessionCurMsgFreshSingle, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+            }
+        }
+        else if (sessionInfo.getSessionType() == 1) {
+            ChatGroupInfo chatGroupInfo = AppCore.getInstance().getAccountStorage().getChatGroupStorage().getChatGroup(talkerId);
+            if (chatGroupInfo != null) {
+                item.sessionInfo = sessionInfo;
+                item.target = chatGroupInfo;
+                list.add(item);
+
+                Log.i("SessionBaseFragment", "updateSingleSessionCurMsgFreshSingle, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+            }
+        }
+
+        Collections.sort(list, new SessionComparator());
+
+        sessionItems.clear();
+        sessionItems.addAll(list);
+
+        // Only the first official-account session is dropped, and the break after remove() is
+        // required: iterating on after removing from the list would throw
+        // ConcurrentModificationException.
+        for (SessionItem sessionItem : sessionItems){
+            if (OfficialAccountHelper.isOfficialMessage(sessionItem.sessionInfo)) {
+                sessionItems.remove(sessionItem);
+                break;
+            }
+        }
+
+        onSessionListChanged(sessionItems);
+    }
+}

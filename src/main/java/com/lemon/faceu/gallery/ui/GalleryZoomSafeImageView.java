@@ -1,0 +1,87 @@
+package com.lemon.faceu.gallery.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import com.lemon.faceu.sdk.utils.Logger;
+
+public class GalleryZoomSafeImageView extends ZoomImageView {
+
+
+    /**
+     * Both fields are held here so that releaseDisposable can drop the current subscription.
+     */
+    e.a.e_2 source;
+    e.a.b.b_2 disposable;
+
+    public GalleryZoomSafeImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GalleryZoomSafeImageView(Context context) {
+        super(context);
+    }
+
+    /**
+     * The old subscription is released and the image is cleared before the new source is
+     * subscribed, so a late bitmap from the old source is not shown.
+     */
+    public void setSource(e.a.e_2 source) {
+        releaseDisposable();
+        setBitmap(null);
+        this.source = source.a(e.a.a.b.a_2.aJg());
+        subscribeBitmap();
+    }
+
+    @Override
+    public void uninit() {
+        super.uninit();
+        releaseDisposable();
+    }
+
+    private void releaseDisposable() {
+        if (disposable != null) {
+            disposable.aJf();
+            disposable = null;
+        }
+    }
+
+    /**
+     * Releases the previous result first, so at most one is held in disposable.
+     */
+    private void subscribeBitmap() {
+        releaseDisposable();
+
+        disposable = source.b(new e.a.d.d_2() {
+            @Override
+            public void accept(Object o) throws Exception {
+                applyBitmap((Bitmap) o);
+            }
+
+            public void applyBitmap(Bitmap bitmap) {
+                GalleryZoomSafeImageView.this.setBitmap(bitmap);
+            }
+        });
+    }
+
+    /**
+     * Resubscribes to the source when the current bitmap has been recycled.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (mBitmap != null) {
+            if(mBitmap.isRecycled()) {
+                subscribeBitmap();
+            }
+        }
+        // An exception thrown while drawing is logged and the frame is skipped, so it does not
+        // propagate.
+        try {
+            super.onDraw(canvas);
+        } catch (Exception e) {
+            Logger.e("ZoomSafeImageView", "draw failed", e);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.lemon.faceu.gallery.ui.holder;
+
+import android.support.v4.view.av;
+import android.support.v7.widget.RecyclerView;
+
+public abstract class AnimViewHolder extends RecyclerView.ViewHolder {
+
+    protected AnimViewHolder( ) {
+        super(null);
+    }
+
+    /**
+     * Empty hook that subclasses may override; nothing here calls it.
+     */
+    public void onAnimationStart( ) {
+
+    }
+
+    /**
+     * Empty hook that subclasses may override, like onAnimationStart.
+     */
+    public void onAnimationEnd( ) {
+
+    }
+
+    public abstract void animateIn( final av animation );
+
+    public abstract void animateOut( final av animation );
+}

@@ -1,0 +1,66 @@
+package com.lemon.faceu.logupload;
+
+import com.lemon.faceu.common.config.PathConfig;
+import com.lemon.faceu.common.util.FileUtil;
+
+import e.a.e_2;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.concurrent.Callable;
+
+/**
+ * 压缩日志类
+ */
+
+public class LogZipper {
+    String zipTargetPath;
+
+    LogZipper(String targetPath) {
+        zipTargetPath = targetPath;
+    }
+
+    /**
+     * Emits the true or false result of compressLogs for the zip at zipTargetPath.
+     */
+    public e_2<Boolean> compressLogsAsync() {
+        return e_2.e(new Callable<e_2<Boolean>>() {
+            @Override
+            public e_2<Boolean> call() throws Exception {
+                return runCompress();
+            }
+
+            e_2<Boolean> runCompress() {
+                return e_2.bl(compressLogs());
+            }
+        }).b(e.a.h.a_2.aJT());
+    }
+
+    /**
+     * File.list returns null if logsPath is not a readable directory. The filter matches any name
+     * containing ".xlog" or ".logcat", not only suffixes.
+     */
+    String[] listLogFiles() {
+        File flogDir = new File(PathConfig.logsPath);
+        String[] logList = flogDir.list(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String filename) {
+                return (filename.contains(".xlog") || filename.contains(".logcat"));
+            }
+        });
+
+        if (logList != null && logList.length > 0) {
+            for (int i = 0; i < logList.length; i++) {
+                // File.list gives bare names, so the directory is prefixed to make full paths.
+                logList[i] = flogDir + "/" + logList[i];
+            }
+        }
+
+        return logList;
+    }
+
+    boolean compressLogs() {
+        String[] paths = listLogFiles();
+        return FileUtil.zipFiles(paths, zipTargetPath);
+    }
+}

@@ -1,0 +1,262 @@
+package com.lemon.faceu.overseas.register;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lemon.faceu.common.constants.ApiUrls;
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.network.HttpRequest;
+import com.lemon.faceu.common.util.CommonUtils;
+import com.lemon.faceu.common.util.KeyboardUtils;
+import com.lemon.faceu.sdk.task.TaskRunner;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.StringUtils;
+import com.lemon.faceu.statistics2.ReportType;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.view.PasswordEditText;
+import com.lemon.faceu.uimodule.widget.BaseFormFragment;
+import com.lemon.faceuoversea.R;
+import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterFragment extends BaseFormFragment {
+    RelativeLayout contentLayout;
+    TextView accountView;
+    PasswordEditText passwordView;
+
+    Handler handler;
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StatisticsManager.peekInstance().reportTo("show_register");
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.oversea_fragment_register;
+    }
+
+    @Override
+    protected void initView(final View rootView) {
+        Logger.d("OSRegisterFragment", "initView");
+
+        handler = new Handler();
+        contentLayout = (RelativeLayout) rootView.findViewById(R.id.rl_register_content);
+        accountView = (TextView) rootView.findViewById(R.id.tv_account);
+        passwordView = (PasswordEditText) rootView.findViewById(R.id.pet_register_password);
+        passwordView.setHintText(getResources().getString(R.string.str_password));
+        KeyboardUtils.showKeyboardWithMode(passwordView.getEditText(), 1);
+
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            accountView.setText(bundle.getString("account"));
+        }
+
+        setNextButtonText(getString(R.string.str_next_step));
+        setNextButtonEnabled(false);
+        setCancelButtonText(getString(R.string.str_cancel));
+        setTitleText(getString(R.string.str_register));
+
+        passwordView.getEditText().addTextChangedListener(textWatcher);
+    }
+
+
+    @Override
+    protected void onCancelClicked() {
+        Map<String, String> cancelMap = new HashMap<>();
+        cancelMap.put("click", "cancel");
+        StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", (Map)cancelMap, ReportType.FACEU, ReportType.TOUTIAO);
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordView.getEditText());
+        Animation animation = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_out);
+        animation.setFillAfter(true);
+        popupLayout.startAnimation(animation);
+        ((DialogCallback) getHostCallback()).onPopupHiding();
+
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (getHostActivity() == null) {
+                    return;
+                }
+                finish();
+                ((DialogCallback) getHostCallback()).onPopupHidden();
+            }
+        }, 300);
+    }
+
+    @Override
+    protected void onNextClicked() {
+        StatisticsManager.peekInstance().reportTo("register_enter_security_code", ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM);
+        submitRegister();
+    }
+
+    void submitRegister() {
+        int length = passwordView.getEditText().getText().toString().length();
+        if (length < 6 || length > 16) {
+            passwordView.setTips(getString(R.string.str_password_invalid));
+            Logger.e("OSRegisterFragment", "password is invalid");
+        } else {
+            String account = accountView.getText().toString();
+            String password = passwordView.getEditText().getText().toString();
+
+            Map<String, Object> map = new HashMap<>();
+            map.put("mailaddr", account);
+            map.put("pwd", CommonUtils.saltedMd5(password));
+            HttpRequest req = new HttpRequest(ApiUrls.URL_REGISTER, map, Looper.getMainLooper());
+            req.setListener(requestListener);
+            TaskRunner.submit(req, "regScene");
+            showLoading();
+        }
+    }
+
+    TextWatcher textWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            setNextButtonEnabled(!hasPasswordText());
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
+
+    HttpRequest.Listener requestListener = new HttpRequest.Listener() {
+        @Override
+        public void onNetworkUnsafe(HttpRequest req) {
+            if (getHostActivity() == null) {
+                return;
+            }
+            hideLoading();
+            showUnsafeNetworkDialog();
+        }
+
+        @Override
+        public void onSuccess(HttpRequest req, JSONObject rspJson) {
+            if (getHostActivity() == null) {
+                return;
+            }
+            hideLoading();
+            Logger.i("Register_success", "success");
+
+            AppContext.getInstance().setAccount(accountView.getText().toString());
+
+            final RegisterIdentifyCodeFragment identifyFragment = new RegisterIdentifyCodeFragment();
+            Bundle args = new Bundle();
+            args.putString("account", accountView.getText().toString());
+            args.putString("password", passwordView.getEditText().getText().toString());
+            identifyFragment.setArguments(args);
+
+            Animation animation = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_register_content_out);
+            animation.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    ((DialogCallback) getHostCallback()).switchPage(false, RegisterFragment.this, identifyFragment);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            });
+            contentLayout.startAnimation(animation);
+
+            onLeaveStep();
+        }
+
+        @Override
+        public void onFailure(HttpRequest req, JSONObject rspJson) {
+            if (getHostActivity() == null) {
+                return;
+            }
+            hideLoading();
+
+            int ret = -1;
+            if (rspJson != null) {
+                try {
+                    ret = rspJson.getInt("ret");
+                } catch (JSONException e) {
+                    Logger.e("OSRegisterFragment", "JSONException on get ret value, " + e.getMessage());
+                }
+            }
+
+            if (ret == 3001) {
+                passwordView.setTips(getString(R.string.str_password_invalid));
+            } else if (ret == 1007) {
+                showTooFrequentDialog();
+            } else {
+                showNetworkFailedDialog();
+            }
+        }
+    };
+
+    void refocusPassword() {
+        KeyboardUtils.showKeyboard(passwordView.getEditText(), 1, true);
+    }
+
+    void showNetworkFailedDialog() {
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordView.getEditText());
+        DialogConfig config = new DialogConfig();
+        config.content = getString(R.string.str_network_failed);
+        config.okText = getString(R.string.str_ok);
+        config.okClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NBSEventTraceEngine.onClickEventEnter(v, this);
+                refocusPassword();
+                NBSEventTraceEngine.onClickEventExit();
+            }
+        };
+        ((DialogCallback) getHostCallback()).showDialog(config);
+    }
+
+    void showUnsafeNetworkDialog() {
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordView.getEditText());
+        DialogConfig config = new DialogConfig();
+        config.content = getString(R.string.str_network_is_unsafe);
+        config.okText = getString(R.string.str_ok);
+        ((DialogCallback) getHostCallback()).showDialog(config);
+    }
+
+    void showTooFrequentDialog() {
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordView.getEditText());
+        DialogConfig config = new DialogConfig();
+        config.content = "操作太频繁啦";
+        config.okText = getString(R.string.str_ok);
+        config.okClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NBSEventTraceEngine.onClickEventEnter(v, this);
+                refocusPassword();
+                NBSEventTraceEngine.onClickEventExit();
+            }
+        };
+        ((DialogCallback) getHostCallback()).showDialog(config);
+    }
+
+    boolean hasPasswordText() {
+        String passwordText = passwordView.getEditText().getText().toString();
+        return StringUtils.isEmpty(passwordText);
+    }
+}

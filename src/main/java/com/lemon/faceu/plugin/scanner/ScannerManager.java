@@ -1,0 +1,31 @@
+package com.lemon.faceu.plugin.scanner;
+
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.core.SubCore;
+import com.lemon.faceu.sdk.d.EventPool;
+
+public class ScannerManager implements SubCore {
+    QrCodeHandler qrCodeHandler;
+
+    static ScannerManager instance = null;
+
+    /**
+     * The lazy check is not synchronized, so the first call must not race another call, or a
+     * second instance and listener pair can be created.
+     */
+    static ScannerManager getInstance() {
+        if (instance == null) {
+            instance = new ScannerManager();
+            AppContext.getInstance().registerSubCore("subcorescanner", instance);
+            instance.initialize();
+        }
+        return instance;
+    }
+
+    @Override
+    public void initialize() {
+        qrCodeHandler = new QrCodeHandler();
+        EventPool.getInstance().addListener("ScanBitmapEvent", qrCodeHandler);
+        EventPool.getInstance().addListener("GenerateQrCodeEvent", qrCodeHandler);
+    }
+}

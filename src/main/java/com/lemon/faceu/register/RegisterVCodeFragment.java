@@ -1,0 +1,284 @@
+package com.lemon.faceu.register;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lemon.faceu.common.constants.ApiUrls;
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.network.HttpRequest;
+import com.lemon.faceu.sdk.task.TaskRunner;
+import com.lemon.faceu.sdk.utils.CountdownTimer;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.statistics2.ReportType;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.view.IdentifyCodeView;
+import com.lemon.faceu.uimodule.widget.BaseFormFragment;
+import com.lemon.faceuoversea.R;
+import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class RegisterVCodeFragment extends BaseFormFragment {
+
+    RelativeLayout contentLayout;
+    IdentifyCodeView codeInputView;
+    TextView tipsText;
+    Button clearButton;
+    Handler handler;
+    Animation shakeAnimation;
+
+    String phone;
+    String password;
+
+    CountdownTimer countdownTimer;
+    long lastSendTime;
+    String resendText;
+
+    View.OnClickListener clearCodeListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            NBSEventTraceEngine.onClickEventEnter(v, this);
+            codeInputView.clear();
+            NBSEventTraceEngine.onClickEventExit();
+        }
+    };
+
+    IdentifyCodeView.CodeCallback codeCallback = new IdentifyCodeView.CodeCallback() {
+        @Override
+        public void onCodeChanged(String code) {
+            if (code.length() == 4) {
+                verifyCode(code);
+            } else {
+                tipsText.setVisibility(View.INVISIBLE);
+                clearButton.setBackgroundResource(R.drawable.pull_down_clear_gray);
+            }
+
+            if (code.length() == 0) {
+                clearButton.setVisibility(View.GONE);
+            } else {
+                clearButton.setVisibility(View.VISIBLE);
+            }
+        }
+
+        public void verifyCode(String code) {
+            showLoading();
+            tipsText.setVisibility(View.INVISIBLE);
+
+            Map<String, Object> paramMap = new HashMap<>();
+            paramMap.put("phone", AppContext.getInstance().getAccount());
+            paramMap.put("cidtype", "0");
+            paramMap.put("councode", "86");
+            paramMap.put("vcode", code);
+            paramMap.put("cid", "");
+
+            HttpRequest request = new HttpRequest(ApiUrls.verifyCodeUrl, paramMap, Looper.getMainLooper());
+            request.setListener(verifyCallback);
+
+            TaskRunner.submit(request, "confirm_scene");
+        }
+    };
+
+    HttpRequest.Listener verifyCallback = new HttpRequest.Listener() {
+        @Override
+        public void onError(HttpRequest request) {
+            if (getHostContext() == null)
+                return;
+
+            dismissLoading();
+
+            DialogConfig config = new DialogConfig();
+            config.message = getString(R.string.str_network_is_unsafe);
+            config.positiveText = getString(R.string.str_ok);
+            ((HostCallback) getHostActivity()).showDialog(config);
+        }
+
+        @Override
+        public void onFailure(HttpRequest request, JSONObject responseJson) {
+            if (getHostContext() == null)
+                return;
+
+            dismissLoading();
+            contentLayout.startAnimation(shakeAnimation);
+
+            // Data fallback.
+            int ret = -1;
+            if (null != responseJson) {
+                ret = responseJson.optInt("ret", -1);
+            }
+
+            HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("status", "failed");
+            StatisticsManager.peekInstance().reportEventWithTargets("register_click_next_step_after_fill_in_phone_number",
+                    (Map) hashMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
+
+            if (3004 == ret) {
+                tipsText.setText("验证码错误");
+                tipsText.setVisibility(View.VISIBLE);
+                codeInputView.showErrorState();
+                clearButton.setBackgroundResource(R.drawable.pull_down_clear_red);
+            } else {
+                DialogConfig config = new DialogConfig();
+                config.message = getString(R.string.str_network_failed);
+                config.positiveText = getString(R.string.str_ok);
+                ((HostCallback) getHostActivity()).showDialog(config);
+            }
+        }
+
+        @Override
+        public void onSuccess(HttpRequest request, JSONObject responseJson) {
+            if (getHostContext() == null)
+                return;
+
+            dismissLoading();
+
+
+            HashMap<String, String> hashMap = new HashMap<>();
+            hashMap.put("status", "success");
+            StatisticsManager.peekInstance().reportEventWithTargets("register_click_next_step_after_fill_in_phone_number",
+                    (Map) hashMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
+
+            int ret = responseJson.optInt("ret", -1);
+            if (ret != 0) {
+                onFailure(request, responseJson);
+                return;
+            }
+
+            JSONObject data = responseJson.optJSONObject("data");
+            String regToken = "";
+            try {
+                regToken = data.getString("regtoken");
+            } catch (Exception e) {
+                Logger.e("RegisterVCodeFragment", "get vcode failed, " + e.getMessage());
+                onFailure(request, responseJson);
+                return;
+            }
+
+            Bundle bundle = new Bundle();
+            bundle.putString("phone", phone);
+            bundle.putString("password", password);
+            bundle.putString("regtoken", regToken);
+
+            final RegisterCompleteFragment registerCompleteFragment = new RegisterCompleteFragment();
+            registerCompleteFragment.setArguments(bundle);
+
+            Animation contentOutAnim = AnimationUtils.loadAnimation(getHostContext(), R.anim.anim_register_content_out);
+            contentLayout.startAnimation(contentOutAnim);
+            dismissForm();
+
+            contentOutAnim.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+
+                }
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    /**
+                     * 跳转到下一Fragment
+                     */
+                    ((HostCallback) getHostActivity()).switchFragment(false, RegisterVCodeFragment.this, registerCompleteFragment);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+
+                }
+            });
+        }
+    };
+
+    CountdownTimer.TimerListener timerCallback = new CountdownTimer.TimerListener() {
+        @Override
+        public void onTick() {
+            long current = System.currentTimeMillis();
+            long delta = (current - lastSendTime) / 1000;
+            if (delta > 30) {
+                setNextText(getString(R.string.str_resend));
+                setNextEnabled(true);
+                countdownTimer.stop();
+            } else {
+                setNextText((30 - delta) + resendText);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StatisticsManager.peekInstance().reportEvent("show_register_vcode");
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_register_identifying_code;
+    }
+
+    @Override
+    protected void initView(View fragmentView) {
+
+        Logger.d("RegisterVCodeFragment", "initView");
+
+        handler = new Handler();
+        codeInputView = (IdentifyCodeView) fragmentView.findViewById(R.id.icv_identify_code);
+        codeInputView.setCodeCallback(codeCallback);
+        tipsText = (TextView) fragmentView.findViewById(R.id.tv_identify_code_tips);
+        contentLayout = (RelativeLayout) fragmentView.findViewById(R.id.rl_identify_code_content);
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                codeInputView.requestFocus();
+            }
+        });
+
+        clearButton = (Button) fragmentView.findViewById(R.id.btn_register_identify_clear);
+        clearButton.setOnClickListener(clearCodeListener);
+        clearButton.setVisibility(View.GONE);
+
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            phone = bundle.getString("phone");
+            password = bundle.getString("password");
+        }
+
+        setTitle(getString(R.string.str_identifying_code));
+        setBackText(getString(R.string.str_prev_step));
+
+        resendText = getString(R.string.str_resend_identify_code);
+        countdownTimer = new CountdownTimer(Looper.getMainLooper(), timerCallback);
+        shakeAnimation = AnimationUtils.loadAnimation(getHostContext(), R.anim.shake);
+
+        onNextClick();
+    }
+
+    @Override
+    public void onDetach() {
+        Logger.d("RegisterVCodeFragment", "onDetach");
+        countdownTimer.stop();
+        super.onDetach();
+    }
+
+    @Override
+    protected void onBackClick() {
+        finish();
+
+        ((HostCallback) getHostActivity()).notifyBackEnd();
+    }
+
+    @Override
+    protected void onNextClick() {
+        setNextText("30" + resendText);
+        setNextEnabled(false);
+        lastSendTime = System.currentTimeMillis();
+        countdownTimer.start(0, 500);
+    }
+}

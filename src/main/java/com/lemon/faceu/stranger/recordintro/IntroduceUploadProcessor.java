@@ -1,0 +1,546 @@
+package com.lemon.faceu.stranger.recordintro;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.device.ServerDeviceInfo;
+import com.lemon.faceu.common.download.IntroduceUpdateTask;
+import com.lemon.faceu.common.download.TokenFetchTask;
+import com.lemon.faceu.common.events.StrangerStatusEvent;
+import com.lemon.faceu.common.ffmpeg.FfmpegComposer;
+import com.lemon.faceu.common.image.ImageOptions;
+import com.lemon.faceu.common.storage.AccountInfo;
+import com.lemon.faceu.common.storage.LoginHelper;
+import com.lemon.faceu.common.storage.LoginInfo;
+import com.lemon.faceu.common.upload.manager.UploadListener;
+import com.lemon.faceu.common.upload.manager.UploadManager;
+import com.lemon.faceu.common.upload.task.UploadTask;
+import com.lemon.faceu.common.util.BitmapUtil;
+import com.lemon.faceu.common.util.FileUtil;
+import com.lemon.faceu.data.LocationFetcher;
+import com.lemon.faceu.openglfilter.compose.GlComposer;
+import com.lemon.faceu.openglfilter.compose.MediaSource;
+import com.lemon.faceu.sdk.d.EventPool;
+import com.lemon.faceu.sdk.state.StateMachine;
+import com.lemon.faceu.sdk.task.TaskRunner;
+import com.lemon.faceu.sdk.utils.FileUtils;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.StringUtils;
+import com.lemon.faceu.stranger.misc.IntroduceRecord;
+import com.lemon.faceu.videosend.CdnTokenFetchTask;
+import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
+import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+
+@NBSInstrumented
+public class IntroduceUploadProcessor {
+
+    public interface IntroduceUploadListener {
+        /**
+         * introduce状态上传结束回调
+         *
+         * @param status   成功或者失败
+         * @param introduce 童鞋信息对象
+         */
+        void onResult(boolean status, IntroduceRecord introduce);
+    }
+
+    private static class IntroUpdateCallback implements IntroduceUpdateTask.IntroduceUpdateListener {
+        private WeakReference<IntroduceRecord> recordRef;
+
+        private WeakReference<IntroduceUploadProcessor> processorRef;
+
+        public IntroUpdateCallback(IntroduceRecord record, IntroduceUploadProcessor processor) {
+            recordRef = new WeakReference<>(record);
+            processorRef = new WeakReference<>(processor);
+        }
+
+        @Override
+        public void onResult(boolean status, String textureToken, String videoToken) {
+            // Weak references let the processor and record be collected while the server update is
+            // in flight; if either is gone the result is dropped silently.
+            if (null == recordRef.get()) return;
+            if (null == processorRef.get()) return;
+            if (status) {
+                recordRef.get().picToken = textureToken;
+                recordRef.get().videoToken = videoToken;
+                // Action 0 from state 5 leads to finishUpload, with the tokens returned by the
+                // server replacing the local ones first.
+                processorRef.get().transition(0);
+            } else {
+                processorRef.get().transition(1);
+            }
+        }
+    }
+
+    IntroduceRecord introduce;
+    IntroduceUploadListener listener;
+    StateMachine stateMachine;
+    UploadTask uploadTask = null;
+    MediaSource composer = null;
+    boolean needLocation;
+    /**
+     * An empty output path counts as a compose failure, just like onError.
+     */
+    MediaSource.Listener composerListener = new MediaSource.Listener() {
+        @Override
+        public void onFinished(String filePath) {
+            Logger.d(TAG, "composer filePath:" + filePath);
+            if (StringUtils.isEmpty(filePath)) {
+                transition(1);
+            } else {
+                introduce.videoPath = filePath;
+                transition(0);
+            }
+        }
+
+        @Override
+        public void onError() {
+            Logger.d(TAG, "composer failed");
+            transition(1);
+        }
+    };
+    LocationFetcher.LocationCallback locationListener = new LocationFetcher.LocationCallback() {
+        @Override
+        public void onLocationError() {
+            // A location error still advances, so a missing location never fails the upload;
+            // latitude and longitude stay as they were.
+            transition(0);
+        }
+
+        @Override
+        public void onLocationReceived(double latitude, double longitude) {
+            introduce.latitude = latitude;
+            introduce.longitude = longitude;
+            transition(0);
+        }
+    };
+    TokenFetchTask.TokenListener qiniuTokenListener = new TokenFetchTask.TokenListener() {
+        @Override
+        public void onResult(boolean status, String fileToken, String fileName, String filePathPrefix) {
+            // Only the token is checked; an empty token fails the step regardless of status.
+            if (StringUtils.isEmpty(fileToken)) {
+                transition(1);
+            } else {
+                introduce.picToken = fileToken;
+                // The task is kept in uploadTask so the current upload stays reachable from the
+                // processor.
+                uploadTask = new UploadTask();
+                UploadManager.getInstance().upload(0, introduce.picPath, fileToken, fileName, null, new PicTokenCallback(fileToken, fileName), uploadTask);
+            }
+        }
+    };
+    CdnTokenFetchTask.CdnTokenListener videoUploadListener = new CdnTokenFetchTask.CdnTokenListener() {
+        @Override
+        public void onResult(boolean status, String fileToken, String urlPrefix, String fileName, String filePathPrefix, String thumbUrlPrefix) {
+            if (StringUtils.isEmpty(fileToken)) {
+                transition(1);
+            } else {
+                introduce.videoToken = fileToken;
+                uploadTask = new UploadTask();
+                UploadManager.getInstance().upload(0, introduce.videoPath, fileToken, fileName, null, new VideoTokenCallback(fileToken, fileName), uploadTask);
+            }
+        }
+    };
+    private static final String TAG = "IntroduceUploadProcessor";
+
+    class VideoTokenCallback implements UploadListener {
+
+        public VideoTokenCallback(String token, String fileName) {
+            this.fileToken = token;
+            this.fileName = fileName;
+        }
+
+        @Override
+        public void onSuccess(String tag) {
+            Logger.i(TAG, "upload success");
+            transition(0);
+        }
+
+        String fileToken;
+        String fileName;
+
+        @Override
+        public void onTokenExpired(String tag) {
+            Logger.e(TAG, "token is overdue, filename: %s, fileToken: %s", fileToken, fileName);
+            // Clearing the token on failure keeps a resumed run from treating the video as already
+            // uploaded.
+            introduce.videoToken = "";
+            transition(1);
+        }
+
+        @Override
+        public void onFailure(String tag) {
+            Logger.e(TAG, "upload failed");
+            introduce.videoToken = "";
+            transition(1);
+        }
+    }
+
+    class PicTokenCallback implements UploadListener {
+
+        public PicTokenCallback(String token, String fileName) {
+            this.fileToken = token;
+            this.fileName = fileName;
+        }
+
+        @Override
+        public void onSuccess(String tag) {
+            Logger.i(TAG, "upload success");
+            transition(0);
+        }
+
+        String fileToken;
+        String fileName;
+
+        @Override
+        public void onTokenExpired(String tag) {
+            Logger.e(TAG, "token is overdue, filename: %s, fileToken: %s", fileToken, fileName);
+            // Same as for video: the token is cleared so a retry uploads the picture again.
+            introduce.picToken = "";
+            transition(1);
+        }
+
+        @Override
+        public void onFailure(String tag) {
+            Logger.e(TAG, "upload failed");
+            introduce.picToken = "";
+            transition(1);
+        }
+    }
+
+    public IntroduceUploadProcessor(IntroduceRecord introduce, boolean needLocation) {
+        this.introduce = introduce;
+        this.needLocation = needLocation;
+        stateMachine = new StateMachine();
+        // addRule(state, action, nextState): action 0 advances, 1 fails, 2 skips the video steps
+        stateMachine.addRule(0, 0, 1);
+        stateMachine.addRule(0, 1, 7);
+        stateMachine.addRule(1, 0, 2);
+        stateMachine.addRule(1, 1, 7);
+        // Action 2 only from state 1 jumps to picture upload when there is no raw video, so a
+        // picture-only intro never reaches the video upload or thumbnail steps.
+        stateMachine.addRule(1, 2, 4);
+        stateMachine.addRule(2, 0, 3);
+        stateMachine.addRule(2, 1, 7);
+        stateMachine.addRule(3, 0, 4);
+        stateMachine.addRule(3, 1, 7);
+        stateMachine.addRule(4, 0, 5);
+        stateMachine.addRule(4, 1, 7);
+        stateMachine.addRule(5, 0, 6);
+        stateMachine.addRule(5, 1, 7);
+    }
+
+    public void start(IntroduceUploadListener listener) {
+        // At least one of the picture and the raw video must be set; otherwise there is nothing to
+        // upload.
+        if (StringUtils.isEmpty(introduce.picPath) && StringUtils.isEmpty(introduce.rawVideoPath)) {
+            throw new RuntimeException("path is null");
+        }
+
+        this.listener = listener;
+        // Resetting to 0 ensures the first saveState(1) counts as a change and publishes a status
+        // event.
+        introduce.state = 0;
+        stateMachine.setState(0);
+        execute();
+    }
+
+    void execute() {
+        TaskRunner.submit(new Runnable() {
+            @Override
+            public void run() {
+                switch (stateMachine.getState()) {
+                    case 0:
+                        fetchLocation();
+                        break;
+                    case 1:
+                        composeMedia();
+                        break;
+                    case 2:
+                        uploadVideo();
+                        break;
+                    case 3:
+                        extractThumb();
+                        break;
+                    case 4:
+                        fetchQiniuToken();
+                        break;
+                    case 5:
+                        updateIntroduce();
+                        break;
+                    case 6:
+                        finishUpload();
+                        break;
+                    case 7:
+                        reportFailure();
+                        break;
+                    default:
+                        Logger.e(TAG, "impossible state");
+                        break;
+                }
+            }
+        }, "upload_execute");
+    }
+
+    void composeMedia() {
+        if (!saveState(1)) {
+            transition(1);
+        } else if (StringUtils.isEmpty(introduce.rawVideoPath)) {
+            // 不需要合成视频
+            transition(2);
+        } else if (!StringUtils.isEmpty(introduce.videoPath)) {
+            // 视频已经合成
+            transition(0);
+        } else {
+            // The picture is decoded and handed to the composer together with the raw video; the
+            // composed output arrives through composerListener.
+            Bitmap bmp = NBSBitmapFactoryInstrumentation.decodeFile(introduce.picPath);
+            File pngFile = FileUtil.createUniquePngFile(FileUtil.getVideoTmpDir());
+            if (ServerDeviceInfo.recordInfo.useFfmpeg) {
+                composer = new FfmpegComposer(introduce.rawVideoPath, pngFile.getAbsolutePath(), bmp, introduce.composeWidth, introduce.composeHeight, false, null, 0);
+            } else {
+                composer = new GlComposer(introduce.rawVideoPath, bmp, introduce.composeWidth, pngFile.getAbsolutePath(), introduce.composeHeight, false, null);
+            }
+            composer.setListener(composerListener);
+            composer.start();
+        }
+    }
+
+    void uploadVideo() {
+        if (!saveState(1)) {
+            transition(1);
+        } else if (!StringUtils.isEmpty(introduce.videoToken)) {
+            // 视频已经上传
+            transition(0);
+        } else {
+            introduce.state = 1;
+            (new CdnTokenFetchTask(null, null, null, 1, videoUploadListener)).start();
+        }
+    }
+
+    void extractThumb() {
+        if (!saveState(1)) {
+            transition(1);
+        } else {
+            Logger.i(TAG, "extractThumb, videoPath: " + introduce.videoPath);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(introduce.videoPath);
+            } catch (IllegalArgumentException e) {
+                Logger.e(TAG, "setDataSource failed, file exist: " + (new File(introduce.videoPath)).exists());
+                transition(1);
+                return;
+            }
+
+            // Long.parseLong throws if the duration metadata is missing or not numeric; nothing
+            // here catches that.
+            long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            // Metadata duration is in milliseconds but getFrameAtTime takes microseconds, so the
+            // midpoint is scaled by 1000, e.g. 6000 ms gives 3,000,000 us.
+            long frametime = (long) ((duration / 2.0f) * 1000);
+            Bitmap bmp = retriever.getFrameAtTime(frametime, MediaMetadataRetriever.OPTION_CLOSEST);
+            if (null == bmp) {
+                // Falls back to a frame at 0.1 s, then to the default seek option at the midpoint,
+                // before giving up.
+                bmp = retriever.getFrameAtTime(100000, MediaMetadataRetriever.OPTION_CLOSEST);
+            }
+            if (null == bmp) {
+                bmp = retriever.getFrameAtTime(frametime);
+            }
+            if (null == bmp) {
+                Logger.e(TAG, "can't extract thumb");
+                transition(1);
+            } else {
+                File outFile = FileUtil.createUniquePngFile(FileUtil.getVideoTmpDir());
+                if (!BitmapUtil.saveAsJpegFile(bmp, outFile)) {
+                    Logger.e(TAG, "save bitmap to file failed");
+                    transition(1);
+                } else {
+                    // Rounds the duration in milliseconds up to whole seconds, e.g. 4200 ms gives
+                    // 4 + 1 = 5, while exactly 4000 ms gives 4.
+                    introduce.burnTime = (int) duration / 1000 + (duration % 1000 > 0 ? 1 : 0);
+                    introduce.picPath = outFile.getAbsolutePath();
+                    transition(0);
+                }
+            }
+        }
+    }
+
+    void fetchQiniuToken() {
+        if (!saveState(1)) {
+            transition(1);
+        } else if (!StringUtils.isEmpty(introduce.picToken)) {
+            // 图片已经上传
+            transition(0);
+        } else {
+            introduce.state = 1;
+            Logger.i(TAG, "getqiniutoken start");
+            (new TokenFetchTask(1, qiniuTokenListener)).start();
+        }
+    }
+
+    void updateIntroduce() {
+        if (!saveState(1)) {
+            Logger.e(TAG, "update status failed");
+            transition(1);
+        } else {
+            if (StringUtils.isEmpty(introduce.videoToken)) {
+                // Without a video token the intro is picture-only, so a fixed burn time of 10
+                // replaces any duration from a thumbnail step.
+                introduce.burnTime = 10;
+            }
+            Logger.d(TAG, "burntime: %d", introduce.burnTime);
+            new IntroduceUpdateTask(introduce.latitude, introduce.longitude, introduce.picToken, introduce.videoToken, introduce.introStatus, introduce.burnTime, new IntroUpdateCallback(introduce, this)).start();
+            Logger.i(TAG, "start update introduce");
+
+        }
+    }
+
+    void fetchLocation() {
+        if (!saveState(1)) {
+            transition(1);
+        } else if (needLocation) {
+            // The location fetcher is started from the main looper; its callback then advances the
+            // machine whichever way it ends.
+            Handler uiHandler = new Handler(Looper.getMainLooper());
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    new LocationFetcher(locationListener).start();
+                }
+            });
+        } else {
+            transition(0);
+        }
+    }
+
+    void finishUpload() {
+        // Local files are deleted only after success; the composed video and picture are first
+        // copied into the cache under names hashed from their tokens.
+        if (!StringUtils.isEmpty(introduce.rawVideoPath)) {
+            FileUtils.deleteFile(new File(introduce.rawVideoPath));
+        }
+
+        if (!StringUtils.isEmpty(introduce.videoPath)) {
+            try {
+                ImageOptions.saveStream(new FileInputStream(introduce.videoPath), ImageOptions.getCacheDir(), FileUtil.hashFileName(introduce.videoToken), true);
+            } catch (FileNotFoundException e) {
+                Logger.e(TAG, "move video to cache failed!" + e.getMessage());
+            }
+            // The source file is deleted even when copying to the cache failed.
+            FileUtils.deleteByPath(introduce.videoPath);
+        }
+
+        if (!StringUtils.isEmpty(introduce.picPath)) {
+            try {
+                ImageOptions.saveStream(new FileInputStream(introduce.picPath), ImageOptions.getCacheDir(), FileUtil.hashFileName(introduce.picToken), true);
+            } catch (FileNotFoundException e) {
+                Logger.e(TAG, "move pic to cache failed!" + e.getMessage());
+            }
+            FileUtils.deleteByPath(introduce.picPath);
+        }
+
+        AccountInfo accountInfo = AppContext.getInstance().getAccountInfo();
+        // The in-memory account and the stored login record both receive the final tokens and
+        // status.
+        accountInfo.setIntroPic(introduce.picToken);
+        accountInfo.setIntroVideo(introduce.videoToken);
+        accountInfo.setIntroStatus(introduce.introStatus);
+
+        LoginInfo loginInfo = LoginHelper.loadLoginByUid(AppContext.getInstance().getAccountInfo().getUid());
+        if (null != loginInfo) {
+            loginInfo.setIntroPic(introduce.picToken);
+            loginInfo.setIntroVideo(introduce.videoToken);
+            loginInfo.setIntroStatus(introduce.introStatus);
+            LoginHelper.saveLoginInfo(loginInfo);
+        }
+
+        // State 3 marks completion; if it cannot be saved the run is reported as failed even
+        // though the uploads finished.
+        if (!saveState(3)) {
+            reportFailure();
+        } else {
+            // On success the saved progress under key 55 is cleared, so no resumable upload
+            // remains.
+            AppContext.getInstance().getAccountInfo().getPrefs().setString(55, "");
+            AppContext.getInstance().getAccountInfo().getPrefs().flush();
+
+            if (listener != null) {
+                listener.onResult(true, introduce);
+            }
+            Logger.i(TAG, "IntroduceUpload success");
+        }
+
+    }
+
+    void reportFailure() {
+        Logger.i(TAG, "IntroduceUpload failed");
+        // State 2 marks failure in the saved record, so a later run can resume from the kept
+        // tokens and paths.
+        saveState(2);
+        if (listener != null) {
+            listener.onResult(false, introduce);
+        }
+    }
+
+    /**
+     * Every callback funnels through here; an action with no rule for the current state is logged
+     * and ignored, which stops the pipeline without calling the listener.
+     */
+    void transition(int action) {
+        if (!stateMachine.canTransition(stateMachine.getState(), action)) {
+            Logger.e(TAG, "no rule for state-action %d-%d", stateMachine.getState(), action);
+        } else {
+            Logger.i(TAG, "state-action %d-%d", stateMachine.getState(), action);
+            stateMachine.applyAction(action);
+            // Each accepted action schedules the handler for the new state on a background task,
+            // so step methods run off the caller's thread.
+            execute();
+        }
+    }
+
+    /**
+     * Results after detaching are not delivered, but the pipeline keeps running and still saves
+     * its state.
+     */
+    public void detachListener() {
+        if (null != listener) {
+            listener = null;
+        }
+    }
+
+    /**
+     * Persists the whole record as JSON under preference key 55 so an interrupted upload can be
+     * restored; returns false only when serialization fails.
+     */
+    boolean saveState(int state) {
+        // The status event is published only on an actual state change, so repeated saveState(1)
+        // calls across steps do not flood listeners.
+        boolean changed = introduce.state != state;
+        try {
+            introduce.state = state;
+            String json = introduce.toJsonString();
+
+            AppContext.getInstance().getAccountInfo().getPrefs().setString(55, json);
+            AppContext.getInstance().getAccountInfo().getPrefs().flush();
+            if (changed) {
+                EventPool.getInstance().publish(new StrangerStatusEvent());
+            }
+        } catch (JSONException e) {
+            Logger.e(TAG, "exception on change Introduce upload state", e);
+            return false;
+        }
+
+        return true;
+    }
+}

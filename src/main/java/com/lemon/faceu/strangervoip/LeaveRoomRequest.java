@@ -1,0 +1,39 @@
+package com.lemon.faceu.strangervoip;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.core.AppContext;
+
+/**
+ * Tells the server the user left the current room. The result is ignored and no looper is given.
+ */
+public class LeaveRoomRequest implements com.lemon.faceu.common.download.HttpRequest.HttpCallback {
+    public void start() {
+        com.lemon.faceu.common.download.HttpRequest httpRequest;
+
+        Map<String, Object> postData = new HashMap<>();
+
+        postData.put("uid", AppContext.getInstance().getUserInfo().getUid());
+        postData.put("token", AppContext.getInstance().getUserInfo().getToken());
+
+        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.LEAVE_ROOM, postData, null);
+
+
+        // Fire and forget: both callbacks are empty, so a failed leave is never reported.
+        AppContext.getInstance().getHttpManager().send(httpRequest, LeaveRoomRequest.this);
+    }
+
+    @Override
+    public void onSuccess(com.lemon.faceu.common.download.HttpRequest httpRequest, JSONObject result) {
+
+    }
+
+    @Override
+    public void onFailure(com.lemon.faceu.common.download.HttpRequest httpRequest, JSONObject error) {
+
+    }
+}

@@ -1,0 +1,113 @@
+package com.lemon.faceu.view;
+
+import android.animation.Animator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Button that grows while pressed and reports a click only after the release animation ends.
+ */
+public class AnimButton extends Button {
+    boolean animEnabled = true;
+    View.OnClickListener clickListener;
+    float scaleSize = 1.2f;
+
+    public AnimButton(Context paramContext) {
+        super(paramContext);
+    }
+
+    public AnimButton(Context paramContext, AttributeSet paramAttributeSet) {
+        super(paramContext, paramAttributeSet);
+    }
+
+    public AnimButton(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+        super(paramContext, paramAttributeSet, paramInt);
+    }
+
+    public void setAnim(boolean paramBoolean) {
+        animEnabled = paramBoolean;
+    }
+
+    public void setScaleSize(float paramFloat) {
+        scaleSize = paramFloat;
+    }
+
+    /**
+     * Always returns true and never calls super, so every touch is consumed. With animEnabled
+     * false there is no scaling and no click at all.
+     */
+    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+        if (animEnabled) {
+            switch (paramMotionEvent.getAction()) {
+                default:
+                    break;
+                // 0, 1, 3 and 4 are MotionEvent down, up, cancel and outside.
+                case 0:
+                    scaleUp();
+                    break;
+                case 1:
+                    // A release counts as a click only inside the view's local bounds, edges
+                    // included.
+                    if (isPointInside(paramMotionEvent.getX(), paramMotionEvent.getY()))
+                        performClickAnimated();
+                    else
+                        scaleDown();
+                    break;
+                case 3:
+                case 4:
+                    scaleDown();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The listener is stored here and not passed to View, so the base class never invokes it.
+     */
+    public void setOnClickListener(View.OnClickListener paramOnClickListener) {
+        clickListener = paramOnClickListener;
+    }
+
+    boolean isPointInside(float paramFloat1, float paramFloat2) {
+        return (paramFloat1 >= 0.0F) && (paramFloat1 <= getWidth()) && (paramFloat2 >= 0.0F) && (paramFloat2 <= getHeight());
+    }
+
+    void scaleUp() {
+        // Clearing the listener matters because the view's animator keeps the last one set.
+        // Without this, a pending click listener would fire again.
+        animate().scaleX(scaleSize).scaleY(scaleSize).setDuration(50L).setListener(null).start();
+    }
+
+    void scaleDown() {
+        animate().scaleX(1.0F).scaleY(1.0F).setDuration(50L).setListener(null).start();
+    }
+
+    void performClickAnimated() {
+        // The click is delivered on animation end, about 50 ms after release.
+        animate().scaleX(1.0F).scaleY(1.0F).setDuration(50L).setListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (clickListener != null)
+                    clickListener.onClick(AnimButton.this);
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,17 @@
+package com.lemon.proxy;
+
+import com.lemon.app.AppDelegate;
+
+@g.a_2
+public final class ProxyApp extends AppDelegate {
+    public static ProxyApp instance;
+
+    static {
+        // A singleton separate from AppSingleton, with its own write-once application and name.
+        new ProxyApp();
+    }
+
+    private ProxyApp() {
+        this.instance = this;
+    }
+}
