@@ -153,7 +153,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     CountdownTimer.TimerListener tipsHandlerCallback = new CountdownTimer.TimerListener() {
 
         @Override
-        public void onTimerFinish() {
+        public void onTick() {
             hideTips(0);
         }
     };
@@ -480,7 +480,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             popupTipsContainer.setAnimation(tipsPopupIn);
         popupTipsContainer.setVisibility(View.VISIBLE);
         // Each call restarts the timer. When it finishes, hideTips(0) runs.
-        tipsHandler.start();
+        tipsHandler.start(0);
 
     }
 
@@ -495,7 +495,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             popupTipsContainer.setVisibility(View.GONE);
             decorateMaskView.setVisibility(View.GONE);
         } else {
-            tipsHandler.startDelayed(delay);
+            tipsHandler.start(delay);
         }
     }
 

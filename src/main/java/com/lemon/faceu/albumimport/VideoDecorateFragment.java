@@ -889,7 +889,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private String buildOutputPath() {
         String displayName = FileUtil.createTimestampFileName();
         String outputPath = FileUtil.getSaveDir(true);
-        StringUtils.mkdirs(outputPath);
+        StringUtils.makeDirs(outputPath);
         outputPath += "/" + displayName + "";
         return outputPath;
     }
@@ -897,7 +897,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private String buildTempPath() {
         String displayName = FileUtil.createTimestampFileName();
         String outputPath = PathConfig.tempVideoDir;
-        StringUtils.mkdirs(outputPath);
+        StringUtils.makeDirs(outputPath);
         outputPath += "/" + displayName + "";
         return outputPath;
     }

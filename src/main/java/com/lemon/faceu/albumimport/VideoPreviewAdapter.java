@@ -62,7 +62,7 @@ public class VideoPreviewAdapter extends RecyclerView.Adapter {
         durationSeconds = getDurationSeconds();
 
         String volatilePath = PathConfig.volatileCachePath;
-        StringUtils.ensureDir(volatilePath);
+        StringUtils.makeDirs(volatilePath);
 
         // One file path per thumbnail item; the two header items get none. The item at adapter
         // position p uses imagePaths[p - 1].

@@ -238,7 +238,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             scanTipsText.setText(result);
             scanTipsText.setVisibility(View.VISIBLE);
             scannerLayout.setVisibility(View.VISIBLE);
-            tipsTimer.scheduleOnce(1000);
+            tipsTimer.start(1000);
         }
 
         @Override
@@ -255,7 +255,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
     CountdownTimer.TimerListener tipsListener = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             // Hides only a visible result with no progress running. Otherwise the popup is left as
             // it is.
             if (scanTipsText.getVisibility() != View.VISIBLE) {
@@ -341,7 +341,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
     CountdownTimer.TimerListener countdownListener = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             if (countdownNumberText == null) {
                 countdownTimer.stop();
                 return;
@@ -1589,7 +1589,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         countdownTimer = new CountdownTimer(Looper.getMainLooper(), countdownListener);
         // A new timer is created for each countdown. onFragmentInvisible and unlockControls stop
         // it.
-        countdownTimer.schedule(0, 1000);
+        countdownTimer.start(0, 1000);
     }
 
     @Override

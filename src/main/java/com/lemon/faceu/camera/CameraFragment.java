@@ -2196,7 +2196,7 @@ public class CameraFragment extends BaseCameraFragment   {
             String albumConfig = AppContext.getInstance().getCommonConfig().getString(37);
             // The gallery flag is re-read from key 161 only when common config key 37 is
             // non-empty.
-            if (!StringUtils.isNullOrEmpty(albumConfig)) {
+            if (!StringUtils.isEmpty(albumConfig)) {
                 isGalleryButtonEnabled = AppContext.getInstance().getAccount().getUserConfig().getInt(161, 0) == 1;
             }
             return false;

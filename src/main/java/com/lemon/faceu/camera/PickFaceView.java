@@ -96,10 +96,10 @@ public class PickFaceView extends View implements View.OnTouchListener {
      */
     CountdownTimer.TimerListener snapAnimTask = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimerExpired() {
+        public void onTick() {
             currentPos = animStartPos + (centerX - animStartPos) * (System.currentTimeMillis() - animStartTime) / 200;
             if ((animStartPos <= centerX && currentPos >= centerX) || (animStartPos > centerX && currentPos < centerX)) {
-                scrollTimer.stopTimer();
+                scrollTimer.stop();
                 animating = false;
                 currentPos = centerX;
                 chooseFaceListener.onFaceChosen(index);
@@ -115,11 +115,11 @@ public class PickFaceView extends View implements View.OnTouchListener {
      */
     CountdownTimer.TimerListener flingAnimTask = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimerExpired() {
+        public void onTick() {
             float delta = flingDistance / 15;
             currentPos -= delta;
             if (index == targetIndex && currentPos < centerX + Math.abs(delta) + 1 && currentPos > centerX - Math.abs(delta) - 1) {
-                flingTimer.stopTimer();
+                flingTimer.stop();
                 currentPos = centerX;
                 chooseFaceListener.onFaceChosen(index);
             }
@@ -132,12 +132,12 @@ public class PickFaceView extends View implements View.OnTouchListener {
      */
     CountdownTimer.TimerListener growAnimTask = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimerExpired() {
+        public void onTick() {
             growProgress += growStep;
             if (growProgress >= growLimit) {
                 growProgress = growLimit;
                 invalidate();
-                growTimer.stopTimer();
+                growTimer.stop();
             } else {
                 invalidate();
             }
@@ -440,8 +440,8 @@ public class PickFaceView extends View implements View.OnTouchListener {
                 downX = event.getX();
                 downY = event.getY();
                 downTime = System.currentTimeMillis();
-                scrollTimer.stopTimer();
-                flingTimer.stopTimer();
+                scrollTimer.stop();
+                flingTimer.stop();
                 touchState = 1;
                 hasMoved = false;
 
@@ -478,7 +478,7 @@ public class PickFaceView extends View implements View.OnTouchListener {
                             // drawn position.
                             flingDistance = getItemCenter(offset) - centerX;
                             if (Math.abs(flingDistance) > 0) {
-                                flingTimer.startTimer(0, 5);
+                                flingTimer.start(0, 5);
                             }
                         }
 
@@ -492,7 +492,7 @@ public class PickFaceView extends View implements View.OnTouchListener {
                     // animating stays true until it ends, and tap scrolls are ignored meanwhile.
                     animStartPos = currentPos;
                     animStartTime = System.currentTimeMillis();
-                    scrollTimer.startTimer(0, 16);
+                    scrollTimer.start(0, 16);
                     animating = true;
                 } else if (touchState == 3 && System.currentTimeMillis() - downTime <= 10000) {
                     gestureListener.onQuickRelease();
@@ -513,7 +513,7 @@ public class PickFaceView extends View implements View.OnTouchListener {
                 currentPos = centerX;
                 invalidate();
                 gestureListener.onLongPress();
-                growTimer.startTimer(0, 10);
+                growTimer.start(0, 10);
                 touchState = 3;
             }
         }
@@ -526,9 +526,9 @@ public class PickFaceView extends View implements View.OnTouchListener {
      * Stops all animations and recentres. index and touchState are kept.
      */
     public void reset() {
-        scrollTimer.stopTimer();
-        flingTimer.stopTimer();
-        growTimer.stopTimer();
+        scrollTimer.stop();
+        flingTimer.stop();
+        growTimer.stop();
         currentPos = centerX;
         growProgress = 0;
         invalidate();

@@ -291,7 +291,7 @@ public class QrScanFlow
         else if ( 2 == state )
         {
             // If the content is null or empty, the flow stays in state 2 with no further action.
-            if ( !StringUtils.isNullOrEmpty( scannedContent ) )
+            if ( !StringUtils.isEmpty( scannedContent ) )
             {
                 scanCallback.onRequestStart();
                 new HttpSceneGetPersonalInfo( scannedContent, friendInfoCallback ).start();

@@ -797,7 +797,7 @@ import java.util.List;
 
         // Restarting a running ticker switches it to 100 ms ticks, which also halves the blink
         // speed.
-        if (segmentTicker.isRunning()) {
+        if (!segmentTicker.isStopped()) {
             segmentTicker.start(0, 100);
         }
     }

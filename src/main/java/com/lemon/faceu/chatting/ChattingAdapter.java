@@ -14,7 +14,7 @@ import com.lemon.faceu.common.download.MsgStateReporter;
 import com.lemon.faceu.common.storage.ModMessage;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.MsgTypeUtils;
-import com.lemon.faceu.sdk.exceptions.ConvertException;
+import com.lemon.faceu.sdk.exception.ConvertException;
 import com.lemon.faceu.sdk.utils.Logger;
 
 import java.util.HashMap;

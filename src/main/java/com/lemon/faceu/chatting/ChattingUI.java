@@ -163,7 +163,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             // Checks run in order: empty text, then more than 5000 String.length() units (UTF-16
             // chars), then the official-account route. Only the normal route clears the adapter's
             // pending state.
-            if (StringUtils.isNullOrEmpty(content)) {
+            if (StringUtils.isEmpty(content)) {
                 Toast.makeText(ChattingUI.this, "say something", Toast.LENGTH_LONG).show();
             } else if (content.length() > 5000) {
                 Toast.makeText(ChattingUI.this, "too long text", Toast.LENGTH_LONG).show();
@@ -418,7 +418,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             }
         }
 
-        if (!StringUtils.isNullOrEmpty(validDir)) {
+        if (!StringUtils.isEmpty(validDir)) {
             screenshotObserver = new ScreenshotObserver(validDir);
             screenshotObserver.setScreenshotListener(screenshotListener);
         }
@@ -498,13 +498,13 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         // An intent without a non-empty talkerId keeps the current talker, yet the adapter below
         // is still rebuilt.
         String newTalker = intent.getStringExtra("talkerId");
-        if (!StringUtils.isNullOrEmpty(newTalker)) {
+        if (!StringUtils.isEmpty(newTalker)) {
             talkerId = newTalker;
         }
 
         // Overwritten by every intent, and null when the extra is absent.
         defaultSendContent = intent.getStringExtra("default_send_content");
-        if (!StringUtils.isNullOrEmpty(defaultSendContent)) {
+        if (!StringUtils.isEmpty(defaultSendContent)) {
             inputEditText.setText(defaultSendContent);
         }
 
@@ -706,7 +706,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         if (101 == requestCode && resultCode == RESULT_OK) {
             String talkerId = data.getString("talkerId");
             long msgLocalId = data.getLong("msgLocalId");
-            if (StringUtils.isNullOrEmpty(talkerId) || msgLocalId == -1) {
+            if (StringUtils.isEmpty(talkerId) || msgLocalId == -1) {
                 return;
             }
             AppContext.getCore().getStorage().getMsgStorage().deleteMsg(msgLocalId);
@@ -775,7 +775,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (StringUtils.isNullOrEmpty(s.toString())) {
+            if (StringUtils.isEmpty(s.toString())) {
                 sendButton.setEnabled(false);
             } else {
                 sendButton.setEnabled(true);

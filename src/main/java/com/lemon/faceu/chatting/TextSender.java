@@ -176,7 +176,7 @@ public class TextSender {
                 long chatTime = dataObj.getLong("chattime");
                 long chatId = dataObj.getLong("chatid");
                 // A missing or unparsable "chatvr" counts as version 0.
-                int serverVersion = StringUtils.parseIntOrDefault(dataObj.optString("chatvr"), 0);
+                int serverVersion = StringUtils.parseInt(dataObj.optString("chatvr"), 0);
                 MsgInfo updateParam = new MsgInfo();
                 updateParam.setStatusTime(chatTime);
                 updateParam.setAnotherSrvId(chatId);

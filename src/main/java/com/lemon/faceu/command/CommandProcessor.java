@@ -231,7 +231,7 @@ public class CommandProcessor {
     static void setDeviceInfo(Context context, String param) {
         // Null and empty both store null, so an empty argument clears the setting instead of
         // storing "".
-        if (StringUtils.isNullOrEmpty(param)) {
+        if (StringUtils.isEmpty(param)) {
             AppContext.getInstance().getAppStorage().setString(1, null);
         } else {
             AppContext.getInstance().getAppStorage().setString(1, param);

@@ -297,7 +297,7 @@ public class AppCoreManager implements AccountLifecycle {
         Logger.i(TAG, "onAccountPostSet");
         CrashReport.setUserId(AppContext.getInstance().getAccount().getUid());
 
-        StringUtils.prepareDir(FileUtil.getVideoTmpDir());
+        StringUtils.makeDirs(FileUtil.getVideoTmpDir());
 
         UpgradeChecker upgradeChecker = new UpgradeChecker();
         // When this flag is true, the chat message extensions below are not registered. Types
@@ -392,7 +392,7 @@ public class AppCoreManager implements AccountLifecycle {
      */
     CountdownTimer.TimerListener timerCallback = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimerFired() {
+        public void onTick() {
             int friendCount = AppContext.getInstance().getAccount().getNewFriendStorage().getNewRegisterCount();
             if (friendCount > 0 && !AppContext.getInstance().isAppForeground()) {
                 Logger.i(TAG, "notify, new register friend count：" + friendCount);
@@ -502,7 +502,7 @@ public class AppCoreManager implements AccountLifecycle {
      */
     void fixIntroUploadInfo() {
         String uploadInfoStr = AppContext.getInstance().getAccount().getSettingStorage().getString(55);
-        if(!StringUtils.isNullOrEmpty(uploadInfoStr)) {
+        if(!StringUtils.isEmpty(uploadInfoStr)) {
             try {
                 IntroduceInfo introInfo = IntroduceInfo.fromJson(uploadInfoStr);
                 if(1 == introInfo.state) {
@@ -572,7 +572,7 @@ public class AppCoreManager implements AccountLifecycle {
         }
         Logger.i(TAG, "SmTimer interval:" + timerDelay);
         timer = new CountdownTimer(Looper.getMainLooper(), timerCallback);
-        timer.schedule(timerDelay, timerPeriod);
+        timer.start(timerDelay, timerPeriod);
     }
 
     /**

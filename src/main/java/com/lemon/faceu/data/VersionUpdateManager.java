@@ -47,7 +47,7 @@ public class VersionUpdateManager {
         VersionInfo versionInfo=new VersionInfo();
         String strVersionInfo = AppContext.getInstance().getAccount().getSettingStorage().getString(86);
 
-        if(!StringUtils.isNullOrEmpty(strVersionInfo)){
+        if(!StringUtils.isEmpty(strVersionInfo)){
             JSONObject jsonObject;
             try {
                 jsonObject = NBSJSONObjectInstrumentation.init(strVersionInfo);

@@ -306,7 +306,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             StatisticsManager.peekInstance().reportTo("decorate_save");
             saveButton.setClickable(false);
             nextButton.setClickable(false);
-            if (!StringUtils.isNullOrEmpty(effectName)) {
+            if (!StringUtils.isEmpty(effectName)) {
                 Map<String, String> addedStatsMap = new HashMap<>();
                 addedStatsMap.put("save", effectName);
                 StatisticsManager.peekInstance().reportTo("effect_use_status", addedStatsMap, 1);
@@ -323,7 +323,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         @Override
         public void onClickEffectButton() {
             prepareShare();
-            if (!isMultiGrid && StringUtils.isNullOrEmpty(effectName)) {
+            if (!isMultiGrid && StringUtils.isEmpty(effectName)) {
                 HashMap<String, String> strStrHashMap = FilterManager.getGroupNameMap(3);
                 if (mediaType == 1) {
                     StatisticsManager.peekInstance().reportTo("photoWithoutEffectsShareDecorateParams", strStrHashMap, 1);
@@ -339,7 +339,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     CountdownTimer.TimerListener tipsTimeoutListener = new CountdownTimer.TimerListener() {
 
         @Override
-        public void onTimeout() {
+        public void onTick() {
             hideTips(0);
         }
     };
@@ -414,7 +414,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     private void reportEvent(String key) {
-        if (StringUtils.isNullOrEmpty(key)) {
+        if (StringUtils.isEmpty(key)) {
             return;
         }
 
@@ -716,7 +716,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         chooseFriendBar.setOnClickListener(friendClickListener);
         saveAnimView = (CameraAnimCircleView) rootView.findViewById(R.id.btn_tmp_frag_decorate_save);
 
-        if (!StringUtils.isNullOrEmpty(talkerId)) {
+        if (!StringUtils.isEmpty(talkerId)) {
             chosenUids.clear();
             chosenUids.add(talkerId);
             raiseButtons();
@@ -909,7 +909,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
         tipsContainer2.setVisibility(View.VISIBLE);
 
-        tipsTimer.stopTimer();
+        tipsTimer.stop();
     }
 
     protected void hideTips(long delayTime) {
@@ -918,7 +918,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         if (0 != delayTime) {
-            tipsTimer.startTimer(delayTime);
+            tipsTimer.start(delayTime);
         } else {
             tipsContainer2.setAnimation(tipsPopupOutAnim);
             tipsContainer2.setVisibility(View.GONE);
@@ -994,7 +994,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         //记录无特效下  特效和滤镜参数
-        if (StringUtils.isNullOrEmpty(effectName)) {
+        if (StringUtils.isEmpty(effectName)) {
             HashMap<String, String> strStrHashMap = FilterManager.getGroupNameMap(3);
             HashMap<String, String> strStrHashMap1 = FilterManager.getGroupNameMap(1);
             if (mediaType == 1) {
@@ -1148,7 +1148,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         int nCurrentModeID = AppContext.getInstance().getAccount().getConfigStorage().getInt(81, -1);
         String strCurrentModePath = AppContext.getInstance().getAccount().getConfigStorage().getString(80, "default");
         String modeInfo = String.valueOf(nCurrentModeID);
-        if (StringUtils.isNullOrEmpty(strCurrentModePath) || strCurrentModePath.equals("default")) {
+        if (StringUtils.isEmpty(strCurrentModePath) || strCurrentModePath.equals("default")) {
             modeInfo = "default";
         } else if (strCurrentModePath.equals("empty")) {
             modeInfo = "empty";
@@ -1188,7 +1188,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     public void showSaveTip(final String info, final int infoColor, final long time) {
-        if (time <= 0 || StringUtils.isNullOrEmpty(info)) {
+        if (time <= 0 || StringUtils.isEmpty(info)) {
             return;
         }
 

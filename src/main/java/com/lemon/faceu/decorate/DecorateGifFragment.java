@@ -419,7 +419,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
             String newText = textEdit.getText().toString();
             // A change in normalized text invalidates the cached GIF, because the text is drawn
             // into it.
-            if (!StringUtils.normalize(newText).equals(StringUtils.normalize(lastText))) {
+            if (!StringUtils.nullToEmpty(newText).equals(StringUtils.nullToEmpty(lastText))) {
                 savedGifPath = null;
             }
             lastText = newText;
@@ -528,7 +528,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
             textEdit.setTranslationY(0);
             setTextMaskVisible(false);
             String newText = textEdit.getText().toString();
-            if (!StringUtils.normalize(newText).equals(StringUtils.normalize(lastText))) {
+            if (!StringUtils.nullToEmpty(newText).equals(StringUtils.nullToEmpty(lastText))) {
                 savedGifPath = null;
             }
             lastText = newText;
@@ -550,7 +550,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
         quickSpeedButton.setEnabled(false);
         String name = FileUtil.createTimestampFileName();
         String savePath = FileUtil.getSaveDir(true);
-        StringUtils.ensureDirectory(savePath);
+        StringUtils.makeDirs(savePath);
         savePath += '/';
         savePath += name;
         savePath += ".gif";
@@ -591,7 +591,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
             } else {
                 String name = FileUtil.createTimestampFileName();
                 String cacheDir = PathConfig.volatileCachePath;
-                StringUtils.ensureDirectory(cacheDir);
+                StringUtils.makeDirs(cacheDir);
                 final String savePath = cacheDir + '/' + name + ".mp4";
                 FfmpegHelper.getInstance().changeSpeed(videoPath, savePath, normal, new FfmpegHelper.FfmpegCallback() {
                     @Override
@@ -663,7 +663,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
 
         // A pending hide is cancelled so an older timer cannot hide this new tip.
         if (null != tipsHideTimer) {
-            tipsHideTimer.cancel();
+            tipsHideTimer.stop();
         }
     }
 
@@ -691,7 +691,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
 
     CountdownTimer.TimerListener hideTimerListener = new CountdownTimer.TimerListener() {
         @Override
-        public void onFinished() {
+        public void onTick() {
             hideTipsDelayed(0);
         }
     };
@@ -801,7 +801,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
                 } else {
                     String name = FileUtil.createTimestampFileName();
                     String savePath = PathConfig.volatileCachePath;
-                    StringUtils.ensureDirectory(savePath);
+                    StringUtils.makeDirs(savePath);
                     savePath += '/';
                     savePath += name;
                     savePath += ".gif";

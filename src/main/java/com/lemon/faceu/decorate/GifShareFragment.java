@@ -384,7 +384,7 @@ public class GifShareFragment extends FullScreenFragment {
 
 		final CountdownTimer countdownTimer = new CountdownTimer(Looper.getMainLooper(), new CountdownTimer.TimerListener() {
 			@Override
-			public void onTimeUp() {
+			public void onTick() {
 				pb.setVisibility(View.VISIBLE);
 			}
 		});

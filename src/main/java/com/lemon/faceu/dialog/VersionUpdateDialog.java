@@ -89,7 +89,7 @@ public class VersionUpdateDialog {
             // for install.
             File apkFile = new File(apkPath);
             if (apkFile.exists()) {
-                FileUtils.deleteFile(apkFile);
+                FileUtil.deleteFile(apkFile);
             }
             AppContext.get().getCore().cancel(downloadUrl, null);
             // Status 1 is saved before the download starts, so a dialog built meanwhile shows the
@@ -113,7 +113,7 @@ public class VersionUpdateDialog {
                 intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
                 activity.startActivity(intent);
             } else {
-                FileUtils.deleteFile(new File(apkPath));
+                FileUtil.deleteFile(new File(apkPath));
                 updateInfo.setDownloadStatus(0);
                 VersionUpdateManager.saveVersionInfo(updateInfo);
                 hide();
@@ -242,7 +242,7 @@ public class VersionUpdateDialog {
             // Checks apkPath, not the path argument. On a mismatch the file is deleted and the
             // failure path runs, so status returns to 0.
             if (!hasSameSignature(apkPath)) {
-                FileUtils.deleteFile(new File(apkPath));
+                FileUtil.deleteFile(new File(apkPath));
                 onFailure("apk signature mismatch");
                 return;
             }

@@ -366,7 +366,7 @@ public class ChooseEffectFragment extends o {
         mContentPager.setLayoutParams(contentPagerLayoutParams);
         // Effect data is loaded off the main thread. The view work is posted back to the main
         // looper.
-        TaskRunner.runInBackground(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 mEffectData = new EffectData(mEffectType);
@@ -629,7 +629,7 @@ public class ChooseEffectFragment extends o {
     //刷新
     EventListener mDeleteListener = new EventListener() {
         @Override
-        public boolean handleEvent(BaseEvent aEvent) {
+        public boolean onEvent(BaseEvent aEvent) {
             // A delete can arrive before the list has loaded; the list is then loaded
             // synchronously here.
             if (mChooseEffectList == null) {
@@ -727,7 +727,7 @@ public class ChooseEffectFragment extends o {
 
                 // A pending selection applies only when the page's group id equals the numeric
                 // value of mPendingSelectId. It is cleared after the item is selected.
-                if (mPendingSelect && group.groupId == StringUtils.toInt(mPendingSelectId)) {
+                if (mPendingSelect && group.groupId == StringUtils.parseInt(mPendingSelectId)) {
                     if (mContentAdapters != null && mContentAdapters[position] != null) {
                         mMainHandler.post(new Runnable() {
                             @Override
@@ -944,7 +944,7 @@ public class ChooseEffectFragment extends o {
             return;
         }
 
-        int effectGroupIndex2 = StringUtils.toInt(mPendingSelectName);
+        int effectGroupIndex2 = StringUtils.parseInt(mPendingSelectName);
 
         // A sub id of -2 means there is nothing to select.
         if (effectGroupIndex != effectGroupIndex2 || mPendingSelectSubId == -2) {
@@ -1009,7 +1009,7 @@ public class ChooseEffectFragment extends o {
      * when data is not ready.
      */
     public void selectEffectById(String aEffectId) {
-        int groupId = StringUtils.toInt(aEffectId);
+        int groupId = StringUtils.parseInt(aEffectId);
 
         if (groupId == 0 || mEffectGroups == null || mEffectGroups.length == 0 || mContentAdapters == null || mContentAdapters.length == 0 || mTypeBarAdapter == null) {
             return;
@@ -1024,7 +1024,7 @@ public class ChooseEffectFragment extends o {
     }
 
     public void selectEffectOrDefer(String aEffectId) {
-        int groupId = StringUtils.toInt(aEffectId);
+        int groupId = StringUtils.parseInt(aEffectId);
 
         if (groupId == 0) {
             return;

@@ -126,7 +126,7 @@ public class EffectData {
      */
     Map<Integer, Integer> parseVersionMap(String val) {
         Map<Integer, Integer> map = new HashMap<Integer, Integer>();
-        if (!StringUtils.isNullOrEmpty(val)) {
+        if (!StringUtils.isEmpty(val)) {
             String[] strings = val.split(";");
             for (String s : strings) {
                 String[] kv = s.split(":");

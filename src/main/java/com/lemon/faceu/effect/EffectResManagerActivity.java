@@ -92,7 +92,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
         updateDeleteButton();
         // Loading runs off the main thread. loadEffects posts back to the main looper for the
         // adapter and empty-state updates.
-        TaskRunner.runInBackground(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 loadEffects();
@@ -324,7 +324,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
                         // Set before the background task starts, so taps and a second delete are
                         // blocked until the posted cleanup in deleteSelectedEffects.
                         deleting = true;
-                        TaskRunner.runInBackground(new Runnable() {
+                        TaskRunner.execute(new Runnable() {
                             @Override
                             public void run() {
                                 deleteSelectedEffects();

@@ -118,7 +118,7 @@ public class EmojiGroupInfoScene {
 
                             EmojiInfo info = new EmojiInfo();
                             // A non-numeric "i" becomes whatever StringUtils.toInt returns for it.
-                            info.setId(StringUtils.toInt(item.getString("i")));
+                            info.setId(StringUtils.parseInt(item.getString("i")));
                             info.setShortUrl(item.getString("b"));
                             info.setThumbUrl(item.getString("s"));
                             info.setName(item.getString("n"));

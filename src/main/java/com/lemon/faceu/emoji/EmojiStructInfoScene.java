@@ -62,7 +62,7 @@ public class EmojiStructInfoScene implements HttpRequest.HttpCallback {
                 for (int i = 0; i < flavorArray.length(); ++i) {
                     JSONObject flavor = flavorArray.getJSONObject(i);
                     flavors[i] = new GalleryLoader.EmojiFlavor();
-                    flavors[i].id = StringUtils.toInt(flavor.getString("i"));
+                    flavors[i].id = StringUtils.parseInt(flavor.getString("i"));
                     flavors[i].name = flavor.getString("n");
                     flavors[i].picUrl = flavor.getString("p");
                 }
@@ -82,10 +82,10 @@ public class EmojiStructInfoScene implements HttpRequest.HttpCallback {
                     for (int j = 0; j < groups.length(); ++j) {
                         flavors[i].groups[j] = new GalleryLoader.GalleryItemInfo();
                         JSONObject group = groups.getJSONObject(j);
-                        flavors[i].groups[j].groupId = StringUtils.toInt(group.getString("i"));
+                        flavors[i].groups[j].groupId = StringUtils.parseInt(group.getString("i"));
                         // Group versions are compared with cached groups in GalleryLoader to
                         // decide which groups need their emoji ids fetched.
-                        flavors[i].groups[j].version = StringUtils.toInt(group.getString("v"));
+                        flavors[i].groups[j].version = StringUtils.parseInt(group.getString("v"));
                         flavors[i].groups[j].name = group.getString("n");
                         flavors[i].groups[j].picUrl = group.getString("p");
                     }

@@ -143,7 +143,7 @@ public class EffectDownloader {
 
     void checkAndDownloadZip() {
         // With no zip URL, action 2 jumps straight from 0 to success, skipping unzip.
-        if (StringUtils.isNullOrEmpty(currentEffect.getZipUrl())) {
+        if (StringUtils.isEmpty(currentEffect.getZipUrl())) {
             Logger.i("EffectDownloader", "zip url is nil or null, don't need download");
             fireStateAction(2);
             return;
@@ -206,7 +206,7 @@ public class EffectDownloader {
      * TaskRunner thread.
      */
     void unzipAsync() {
-        TaskRunner.runTask(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -233,7 +233,7 @@ public class EffectDownloader {
         // The timestamp and hashCode make the temp directory unique across runs and instances.
         File destUnzipDir = new File(zipSaveDir + "_temp" + System.currentTimeMillis() + hashCode());
         if (destUnzipDir.exists()) {
-            FileUtils.deleteFile(destUnzipDir);
+            FileUtil.deleteFile(destUnzipDir);
         }
 
         long effectId = currentEffect.getId();

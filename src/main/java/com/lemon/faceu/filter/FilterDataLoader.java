@@ -48,7 +48,7 @@ public class FilterDataLoader {
     }
 
     void startLoad() {
-        TaskRunner.runAsync(this.loadTask, "getFilterShowData");
+        TaskRunner.execute(this.loadTask, "getFilterShowData");
     }
 
     Runnable loadTask = new Runnable() {

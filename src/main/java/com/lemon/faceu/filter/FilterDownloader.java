@@ -197,7 +197,7 @@ public class FilterDownloader {
 }
 
     void unzipAndUpdateDb() {
-        TaskRunner.post(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 if (unzip()) {
@@ -215,7 +215,7 @@ public class FilterDownloader {
         // a temp dir.
         tempDir = new File(dstPath + "_temp" + System.currentTimeMillis() + hashCode());
         if (tempDir.exists()) {
-            FileUtils.deleteFile(tempDir);
+            FileUtil.deleteFile(tempDir);
         }
         String zipUrl = urlPrefix + filterInfo.getZipPath();
         long filterId = filterInfo.getId();
@@ -351,7 +351,7 @@ public class FilterDownloader {
     }
 
     void mergeRes() {
-        TaskRunner.post(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 // Also reached for type 1 filters and for an empty "res" array.

@@ -341,7 +341,7 @@ public class FilterManager {
                     // Any value other than 1 is normalized to 0.
                     group.recommended = (jsGroup.getInt("r") == 1) ? 1 : 0;
                     group.version = jsGroup.getInt("v");
-                    group.sortOrder = StringUtils.toInt(jsGroup.getString("l"));
+                    group.sortOrder = StringUtils.parseInt(jsGroup.getString("l"));
                     group.showType = jsGroup.optInt("show", 0);
 
 

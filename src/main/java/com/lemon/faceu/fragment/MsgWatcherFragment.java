@@ -138,7 +138,7 @@ public class MsgWatcherFragment extends Fragment {
 
     CountdownTimer.TimerListener timeoutListener = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             if (!MsgWatcherFragment.this.checkIfReading()) {
                 Logger.i(MsgWatcherFragment.TAG, "onTimeout, end reading, talkerid: %s, msgLocalId: %d, burntime_start: %d, burntime_last: %d", new Object[]{MsgWatcherFragment.this.talkerId, Long.valueOf(MsgWatcherFragment.this.msgLocalId), Long.valueOf(MsgWatcherFragment.this.msgInfo.getStartReadTime()), Long.valueOf(MsgWatcherFragment.this.msgInfo.getBurnTime())});
                 MsgWatcherFragment.this.stopReading();
@@ -407,8 +407,8 @@ public class MsgWatcherFragment extends Fragment {
                         url = videoMsgInfo.getCoverUrl();
                     }
 
-                    if (!StringUtils.isNullOrEmpty(url)) {
-                        if (StringUtils.isNullOrEmpty(cipherStr)) {
+                    if (!StringUtils.isEmpty(url)) {
+                        if (StringUtils.isEmpty(cipherStr)) {
                             bitmap = BitmapLoader.loadFromStream(ImageOptions.getDefault(), url);
                         } else {
                             String filePath = url.substring("encpic://".length());
@@ -418,7 +418,7 @@ public class MsgWatcherFragment extends Fragment {
 
                     // A missing image or cover triggers a fresh receive, and this show ends.
                     // Reading can be retried once it lands.
-                    if (!StringUtils.isNullOrEmpty(url) && bitmap == null) {
+                    if (!StringUtils.isEmpty(url) && bitmap == null) {
                         if (msgInfo.getMsgType() == 1) {
                             new SinglePicRecvProcessor().start(msgInfo.getLocalId());
                         } else if (msgInfo.getMsgType() == 700) {
@@ -630,8 +630,8 @@ public class MsgWatcherFragment extends Fragment {
 
 
         Bitmap bmp = null;
-        if(!StringUtils.isNullOrEmpty(url)) {
-            if (StringUtils.isNullOrEmpty(cipherStr)) {
+        if(!StringUtils.isEmpty(url)) {
+            if (StringUtils.isEmpty(cipherStr)) {
                 bmp = BitmapLoader.loadFromStream(ImageOptions.getDefault(), url);
             } else {
                 String filePath = url.substring("encpic://".length());

@@ -236,7 +236,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 				long msgLocalId = rspBundle.getLong("msgLocalId");
 				// Returns early for an empty talker id or an id of -1, so nothing is deleted and
 				// the list is left as is.
-				if (StringUtils.isNullOrEmpty(talkerId) || -1 == msgLocalId) {
+				if (StringUtils.isEmpty(talkerId) || -1 == msgLocalId) {
 					return;
 				}
 
@@ -247,7 +247,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		} else if (1006 == reqCode) {
 			if (Activity.RESULT_OK == resultCode) {
 				String downloadUrl = rspBundle.getString("downloadurl");
-				if (!StringUtils.isNullOrEmpty(downloadUrl)) {
+				if (!StringUtils.isEmpty(downloadUrl)) {
 					// Opens the download link in another app and closes this fragment. An empty
 					// link leaves the fragment open.
 					startActivity(new Intent(android.content.Intent.ACTION_VIEW,
@@ -287,7 +287,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 				switch (rspBundle.getInt("menufragment:result")) {
 					case 1011:
 						String talkerId2 = reqBundle.getString("talkerId");
-						if (!StringUtils.isNullOrEmpty(talkerId2)) {
+						if (!StringUtils.isEmpty(talkerId2)) {
 							// The session row goes first, then every message of that talker; a
 							// blank id deletes nothing.
 							AppContext.getInstance().getUserStorage().getSessionStorage().deleteSession(talkerId2);
@@ -416,7 +416,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		}
 
 		final String talkerid = sessionInfo;
-		if (StringUtils.isNullOrEmpty(talkerid)) {
+		if (StringUtils.isEmpty(talkerid)) {
 			Logger.e("FragmentSession", "onClick, talkid null");
 			return;
 		}

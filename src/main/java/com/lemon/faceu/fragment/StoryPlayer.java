@@ -66,7 +66,7 @@ public class StoryPlayer {
     }
 
     public void playPath(String fileVideoPath, PlayerListener listener, boolean looping) {
-        if (!StringUtils.isNullOrEmpty(fileVideoPath)) {
+        if (!StringUtils.isEmpty(fileVideoPath)) {
             try {
                 videoStream = new FileInputStream(fileVideoPath);
             } catch (Exception e) {

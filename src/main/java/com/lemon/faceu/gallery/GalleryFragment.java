@@ -320,7 +320,7 @@ public class GalleryFragment extends Fragment {
         // After a refresh that still has no items, a full reload is tried once more on a
         // background task.
         if (galleryLoader.getItems().length <= 0) {
-          TaskRunner.post(new Runnable() {
+          TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
               loadGallery();
@@ -337,7 +337,7 @@ public class GalleryFragment extends Fragment {
   };
 
   public void refreshEmoji() {
-    TaskRunner.post(new Runnable() {
+    TaskRunner.execute(new Runnable() {
       @Override
       public void run() {
         loadGallery();

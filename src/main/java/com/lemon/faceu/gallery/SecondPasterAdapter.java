@@ -191,7 +191,7 @@ public class SecondPasterAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // With an empty basePath nothing loads. A recycled view keeps whatever image it last
         // showed.
-        if (!StringUtils.isNullOrEmpty(basePath)) {
+        if (!StringUtils.isEmpty(basePath)) {
             loadThumbnail(basePath + pasters.get(position).getPath(), ((ThumbnailHolder)holder).thumbnail);
         }
 

@@ -264,7 +264,7 @@ public class ThirdPasterAdapter extends RecyclerView.Adapter {
             NBSEventTraceEngine.onClickEventEnter(v, this);
             // The previous download is cancelled only for .png paths. The pending fields are not
             // cleared here; loadPaster overwrites them.
-            if (!StringUtils.isNullOrEmpty(pendingPath) && pendingPaster != null) {
+            if (!StringUtils.isEmpty(pendingPath) && pendingPaster != null) {
                 // 取消下载
                 pendingPaster.setFlagged(false);
                 if (pendingPath.contains(".png")) {
@@ -480,7 +480,7 @@ public class ThirdPasterAdapter extends RecyclerView.Adapter {
                     ((GroupViewHolder)holder).thumbs[i].setImageBitmap(bitmap);
                 } else {
                     ((GroupViewHolder)holder).thumbs[i].setImageBitmap(null);
-                    if (!StringUtils.isNullOrEmpty(basePath)) {
+                    if (!StringUtils.isEmpty(basePath)) {
                         if (!url.equals("image_white_background.png")) {
                             ((GroupViewHolder)holder).thumbContainers[i].setBackgroundResource(R.drawable.bg_gallery_item_load);
                             loadThumbnail(basePath + url, ((GroupViewHolder)holder).thumbs[i], ((GroupViewHolder)holder).thumbContainers[i]);

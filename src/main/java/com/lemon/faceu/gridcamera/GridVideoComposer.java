@@ -149,8 +149,8 @@ public class GridVideoComposer {
 			retriever.setDataSource(path);
 			String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-			point.x = StringUtils.toInt(widthStr);
-			point.y = StringUtils.toInt(heightStr);
+			point.x = StringUtils.parseInt(widthStr);
+			point.y = StringUtils.parseInt(heightStr);
 			retriever.release();
 		}
 		catch(Exception e) {

@@ -224,7 +224,7 @@ public class LoginFragment extends BaseFormFragment {
 
         HttpRequest request = new HttpRequest(ApiUrls.loginUrl, params, Looper.getMainLooper());
         request.setListener(loginCallback);
-        TaskRunner.submit(request, "login");
+        TaskRunner.execute(request, "login");
     }
 
     String loginAccount;

@@ -40,7 +40,7 @@ public class PublicityVideoChecker {
                         // empty list yields false.
                         boolean isValid = false;
                         for (int i = 0; i < md5s.length; i++) {
-                            isValid = StringUtils.normalize(md5).equals(md5s[i]);
+                            isValid = StringUtils.nullToEmpty(md5).equals(md5s[i]);
                             if (isValid) {
                                 break;
                             }
@@ -89,7 +89,7 @@ public class PublicityVideoChecker {
                 }
 
                 public void onResult(Boolean aBoolean) {
-                    if (aBoolean && StringUtils.normalize(AppContext.getInstance().getAccount().getFigureUrl()).equals(url)) {
+                    if (aBoolean && StringUtils.nullToEmpty(AppContext.getInstance().getAccount().getFigureUrl()).equals(url)) {
                         AppContext.getInstance().getAccount().setFigureUrl("");
                         LoginInfo loginInfo = new LoginInfo();
                         loginInfo.setFigureUrl("");

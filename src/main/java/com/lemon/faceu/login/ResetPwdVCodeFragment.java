@@ -154,8 +154,8 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
                 String key = data.getString("key");
                 String modifyTime = data.getString("picfile");
                 String videoModifyTime = data.getString("vfile");
-                boolean ignoreFriend = StringUtils.toInt(data.getString("ignorefrd")) == 1;
-                int sex = StringUtils.toInt(data.getString("sex"));
+                boolean ignoreFriend = StringUtils.parseInt(data.getString("ignorefrd")) == 1;
+                int sex = StringUtils.parseInt(data.getString("sex"));
                 int mengFrdStatus = data.getInt("mengfrdstatus");
                 int likeCount = data.optInt("likecount", 0);
                 String isFigure = data.optString("figure");

@@ -12,7 +12,7 @@ import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.common.util.NetworkUtils;
 import com.lemon.faceu.sdk.a.StateMachine;
-import com.lemon.faceu.sdk.i.TaskRunner;
+import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.CharUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.Reporter;
@@ -170,10 +170,10 @@ public class LogUploadProcessor {
             return;
         }
 
-        if (StringUtils.isNullOrEmpty(params.fileKey) ||
-                StringUtils.isNullOrEmpty(params.fileToken) ||
-                StringUtils.isNullOrEmpty(params.startDay) ||
-                StringUtils.isNullOrEmpty(params.validDay)) {
+        if (StringUtils.isEmpty(params.fileKey) ||
+                StringUtils.isEmpty(params.fileToken) ||
+                StringUtils.isEmpty(params.startDay) ||
+                StringUtils.isEmpty(params.validDay)) {
             Logger.e(uploadLogTag, "invalid params fileKey: %s, fileToken: %s, startDay: %s, validDay",
                     StringUtils.nullToEmpty(params.fileKey), StringUtils.nullToEmpty(params.fileToken),
                     StringUtils.nullToEmpty(params.startDay), StringUtils.nullToEmpty(params.validDay));
@@ -266,7 +266,7 @@ public class LogUploadProcessor {
         @Override
         public void run() {
             Calendar startCalendar = parseDate(uploadParams.startDay);
-            int validDays = StringUtils.toInt(uploadParams.validDay);
+            int validDays = StringUtils.parseInt(uploadParams.validDay);
             // A bad start day or a zero day count ends as a scan failure, which deletes the scene.
             if (startCalendar == null || validDays == 0) {
                 Logger.e(uploadLogTag, "invalid params");
@@ -401,7 +401,7 @@ public class LogUploadProcessor {
 
     void deleteZipFile() {
         // Nothing to remove if compression never succeeded in this run.
-        if (StringUtils.isNullOrEmpty(zippedPath))
+        if (StringUtils.isEmpty(zippedPath))
             return;
         File f = new File(zippedPath);
         if (!f.delete())

@@ -36,7 +36,7 @@ import com.lemon.faceu.decorate.DecorateVideoFragment;
 import com.lemon.faceu.gallery.ui.decoration.RightSpacingDecoration;
 import com.lemon.faceu.sdk.f.SilentMediaPlayer;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
-import com.lemon.faceu.sdk.utils.FileUtils;
+import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.statistics2.ReportType;
@@ -230,7 +230,7 @@ public class ChooseAudioFragment extends o {
     MusicListAdapter.MusicSelectListener localMusicListener = new MusicListAdapter.MusicSelectListener() {
         @Override
         public void onSongSelected(int id, String path, String name, String tag) {
-            if (!StringUtils.isNullOrEmpty(name)) {
+            if (!StringUtils.isEmpty(name)) {
                 Logger.i("FragmentChooseAudio", "choose audio:%s", name);
             }
             // Clearing selectedId makes a later onPlayReady for an earlier online pick fail the id
@@ -256,7 +256,7 @@ public class ChooseAudioFragment extends o {
                         return;
                     }
                     // The audio file is deleted before its storage record.
-                    FileUtils.delete(new File(info.getPath()));
+                    FileUtil.deleteFile(new File(info.getPath()));
                     AppContext.getInstance().getAudioStorage().deleteAudio(id);
                     // Only the first entry with this id is removed, and the list is refreshed
                     // right after.
@@ -445,7 +445,7 @@ public class ChooseAudioFragment extends o {
     String categoryName;
     CountdownTimer.TimerListener tipsListener = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeUp() {
+        public void onTick() {
             hideTips(0);
         }
     };
@@ -507,9 +507,9 @@ public class ChooseAudioFragment extends o {
         if (!active) {
             stopPreview();
         } else {
-            if (!StringUtils.isNullOrEmpty(selectedPath)) {
+            if (!StringUtils.isEmpty(selectedPath)) {
                 playLocalFile(selectedPath);
-            } else if ((!StringUtils.isNullOrEmpty(currentAudioPath)) && localTab.isSelected()) {
+            } else if ((!StringUtils.isEmpty(currentAudioPath)) && localTab.isSelected()) {
                 previewAudio(currentAudioPath);
             } else {
                 stopPreview();
@@ -602,7 +602,7 @@ public class ChooseAudioFragment extends o {
     public void selectAudio(int audioId, String audioPath) {
         selectedAudioId = audioId;
         currentAudioPath = audioPath;
-        if (!StringUtils.isNullOrEmpty(currentAudioPath)) {
+        if (!StringUtils.isEmpty(currentAudioPath)) {
             previewAudio(currentAudioPath);
         } else {
             stopPreview();
@@ -644,7 +644,7 @@ public class ChooseAudioFragment extends o {
 
         restoreNeeded = false;
         localAdapter.selectById(selectedAudioId);
-        if (!StringUtils.isNullOrEmpty(currentAudioPath)) {
+        if (!StringUtils.isEmpty(currentAudioPath)) {
             previewAudio(currentAudioPath);
         } else {
             stopPreview();
@@ -738,7 +738,7 @@ public class ChooseAudioFragment extends o {
         // has taken over.
         selectedPath = "";
         preparePlayer();
-        if (!StringUtils.isNullOrEmpty(audioPath)) {
+        if (!StringUtils.isEmpty(audioPath)) {
             startPreviewAudio(audioPath);
         }
 
@@ -771,7 +771,7 @@ public class ChooseAudioFragment extends o {
 
     private void playLocalFile(String path) {
         preparePlayer();
-        if (!StringUtils.isNullOrEmpty(path)) {
+        if (!StringUtils.isEmpty(path)) {
 
             playFileDescriptor(path);
         }

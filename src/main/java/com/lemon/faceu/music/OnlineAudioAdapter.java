@@ -616,7 +616,7 @@ public class OnlineAudioAdapter extends RecyclerView.Adapter {
         String fullPath = PathConfig.audioPath + "/" + CommonUtils.md5(info.getUrl());
 
         if (FileUtil.fileExists(fullPath)) {
-            FileUtils.deleteByPath(fullPath);
+            FileUtil.deleteByPath(fullPath);
         }
 
         // Marked as downloading before the request starts, so a second tap on the row is ignored

@@ -316,7 +316,7 @@ public class RegisterInputFragment extends BaseFormFragment {
                 paramMap.put("pwd", CommonUtils.saltedMd5(password));
                 HttpRequest httpRequest = new HttpRequest(ApiUrls.registerUrl, paramMap, Looper.getMainLooper());
                 httpRequest.setListener(registerCallback);
-                TaskRunner.submit(httpRequest, "regScene");
+                TaskRunner.execute(httpRequest, "regScene");
             }
         }
     };
@@ -347,7 +347,7 @@ public class RegisterInputFragment extends BaseFormFragment {
 
         HttpRequest httpRequest = new HttpRequest(ApiUrls.checkRegisterUrl, paramMap, Looper.getMainLooper());
         httpRequest.setListener(checkPhoneCallback);
-        TaskRunner.submit(httpRequest, "check_is_account_reged");
+        TaskRunner.execute(httpRequest, "check_is_account_reged");
         Logger.i("RegisterInputFragment", "check is the phone number registered");
         showLoading();
     }
@@ -425,7 +425,7 @@ public class RegisterInputFragment extends BaseFormFragment {
     boolean isAnyInputEmpty() {
         String phoneNumber = accountInput.getEditText().getText().toString();
         String password = passwordInput.getEditText().getText().toString();
-        return StringUtils.isNullOrEmpty(phoneNumber) || StringUtils.isNullOrEmpty(password);
+        return StringUtils.isEmpty(phoneNumber) || StringUtils.isEmpty(password);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class RegisterVCodeFragment extends BaseFormFragment {
             HttpRequest request = new HttpRequest(ApiUrls.verifyCodeUrl, paramMap, Looper.getMainLooper());
             request.setListener(verifyCallback);
 
-            TaskRunner.submit(request, "confirm_scene");
+            TaskRunner.execute(request, "confirm_scene");
         }
     };
 

@@ -168,7 +168,7 @@ public class SetFaceuIdFragment extends BaseFormFragment {
         // The main looper is passed for the callbacks, which touch views.
         HttpRequest request = new HttpRequest(ApiUrls.setIdUrl, queryKV, Looper.getMainLooper());
         request.setListener(requestCallback);
-        TaskRunner.runTask(request, "set_id_scene");
+        TaskRunner.execute(request, "set_id_scene");
         // Every callback below hides this progress, but only when cV() is not null.
         showProgress();
     }

@@ -27,7 +27,7 @@ public class EditPageReporter {
 
     public static void reportEditPageClick(String click, EditPageType type) {
         // A null or empty click label sends nothing.
-        if (StringUtils.isNullOrEmpty(click)) {
+        if (StringUtils.isEmpty(click)) {
             return;
         }
 

@@ -40,7 +40,7 @@ public class ChatStatusExtension implements MessageExtension {
                     .hasSession(now_msg.getTalkerId())) {
                 for (int i = 0; i < keyarr.length(); i++) {
                     String seq_id_str = keyarr.optString(i, null);
-                    if (!StringUtils.isNullOrEmpty(seq_id_str)) {
+                    if (!StringUtils.isEmpty(seq_id_str)) {
                         long seq_id = StringUtils.parseLong(seq_id_str, 0);
                         if (state == 2 || (state == 3)) {
                             handleFeedback(now_msg.getTalkerId(), seq_id, state, now_msg.getCreateTime());

@@ -172,7 +172,7 @@ public class ShareResourceGenerator {
                 }
             }
         };
-        TaskRunner.run(r, "gen_execute");
+        TaskRunner.execute(r, "gen_execute");
     }
 
     void transition(int action) {

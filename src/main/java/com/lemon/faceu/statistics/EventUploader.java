@@ -110,7 +110,7 @@ public class EventUploader {
             HttpRequest reqTask = new HttpRequest(ApiUrls.statisticsUrl, param, Looper.getMainLooper(), true);
             reqTask.setListener(uploadCallback);
 
-            TaskRunner.submit(reqTask, "upload statistic report data");
+            TaskRunner.execute(reqTask, "upload statistic report data");
         } else {
             FaceuStatistics.getInstance().setUploading(false);
         }

@@ -86,7 +86,7 @@ public abstract class ApplyBaseActivity extends FuActivity {
      */
     EventListener weiboAuthEventListener = new EventListener() {
         @Override
-        public boolean handleEvent(BaseEvent baseEvent) {
+        public boolean onEvent(BaseEvent baseEvent) {
             WeiboAuthResultEvent event = (WeiboAuthResultEvent)baseEvent;
             weiboProfile = WeiboProfile.parse(event.authCode);
             if (weiboProfile != null) {

@@ -124,12 +124,12 @@ public class LiveCaptureActivity extends ApplyBaseActivity implements TraceField
 
         // Fields are checked in the order theme, time, phone, and only the first failure is shown.
         // Each failure disables the button until a watched field is edited.
-        if (StringUtils.isNullOrEmpty(theme)) {
+        if (StringUtils.isEmpty(theme)) {
             Toast.makeText(this, "主题未填写", Toast.LENGTH_LONG).show();
             applyButton.setBackgroundResource(R.drawable.bg_button_illegal);
             applyButton.setClickable(false);
 
-        } else if (StringUtils.isNullOrEmpty(time)) {
+        } else if (StringUtils.isEmpty(time)) {
             Toast.makeText(this, "时间未填写", Toast.LENGTH_LONG).show();
             applyButton.setBackgroundResource(R.drawable.bg_button_illegal);
             applyButton.setClickable(false);

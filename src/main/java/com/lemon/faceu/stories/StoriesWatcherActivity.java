@@ -257,7 +257,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
             }
 
             Logger.i("StoriesWatcherActivity", "story: %d read end", currentStory.getStoryId());
-            progressTimer.stopTimer();
+            progressTimer.stop();
             storyPlayer.stop();
             // save msg state
             msgLocalId = currentStory.getStoryId();
@@ -603,7 +603,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
             progressTimer = new CountdownTimer(Looper.getMainLooper(), timerListener);
         }
         // The first tick comes after 250 ms and then every 250 ms.
-        progressTimer.startTimer(250, 250);
+        progressTimer.start(250, 250);
     }
 
     /**
@@ -640,7 +640,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         }
 
         if (null != progressTimer) {
-            progressTimer.stopTimer();
+            progressTimer.stop();
         }
         AppContext.getInstance().getUserStorage().getStoryStorage().removeListener(2, storyListener);
         finish();

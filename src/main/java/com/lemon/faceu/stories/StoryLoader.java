@@ -88,7 +88,7 @@ public class StoryLoader {
     void execute() {
         // Each step is handed to TaskRunner rather than run on the caller's thread, including
         // steps reached from download callbacks.
-        TaskRunner.runTask(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 Logger.i("StoryLoadProcessor", "execute state:%d", loadStateMachine.getState());

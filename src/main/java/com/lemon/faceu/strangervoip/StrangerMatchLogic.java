@@ -142,7 +142,7 @@ public class StrangerMatchLogic {
 
     CountdownTimer.TimerListener countdownCallback = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             new LeaveRoomRequest().start();
         }
     };

@@ -62,7 +62,7 @@ public class StrangerUserInfoView extends RelativeLayout {
         // given.
         this.avatarUrl = avatarUrl;
 
-        if (StringUtils.isNullOrEmpty(avatarUrl)) {
+        if (StringUtils.isEmpty(avatarUrl)) {
             setDefaultAvatar();
         } else {
             final Bitmap bitmap = AppContext.getInstance().getCachedBitmap(avatarUrl, ImageOptions.getDefault(), null);
@@ -112,7 +112,7 @@ public class StrangerUserInfoView extends RelativeLayout {
         // Only the placeholder depends on sex, so an avatar loaded from a URL is left as it is.
         // Calling setSex after setAvatar with an empty URL turns the neutral placeholder into the
         // gendered one.
-        if (StringUtils.isNullOrEmpty(avatarUrl)) {
+        if (StringUtils.isEmpty(avatarUrl)) {
             setDefaultAvatar();
         }
     }

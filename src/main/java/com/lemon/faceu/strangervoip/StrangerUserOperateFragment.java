@@ -143,7 +143,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
         // The timer uses the main looper because each tick updates views; 60 * 1000 ms is one
         // minute.
         countdownTimer = new CountdownTimer(Looper.getMainLooper(), timerCallback);
-        countdownTimer.startTimer(0, 60 * 1000);
+        countdownTimer.start(0, 60 * 1000);
         // JELLY_BEAN_MR2 is API 18; below it only a toast is shown.
         isApiSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         if (!isApiSupported) {
@@ -211,7 +211,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
 
     CountdownTimer.TimerListener timerCallback = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimerTick() {
+        public void onTick() {
             long curTimeStamp = System.currentTimeMillis();
             long matchTimeStatus = MatchTimeUtils.getMatchTimeStatus(curTimeStamp);
             // -1 means the current time is outside the match window: the range is shown and
@@ -289,7 +289,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
     public void onDestroyView() {
         // The timer is stopped before the views are torn down so no tick touches them.
         if (countdownTimer != null) {
-            countdownTimer.stopTimer();
+            countdownTimer.stop();
         }
         super.onDestroyView();
     }

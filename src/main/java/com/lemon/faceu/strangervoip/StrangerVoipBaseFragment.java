@@ -152,7 +152,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
      */
     EventListener mengDouListener = new EventListener() {
         @Override
-        public boolean callback(BaseEvent event) {
+        public boolean onEvent(BaseEvent event) {
             // The view is gone, so nothing is shown.
             if (null == titleLayout) {
                 return true;

@@ -320,7 +320,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
 
     CountdownTimer.TimerListener finishTimeoutCallback = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             setResult(20001);
             finish();
         }
@@ -331,7 +331,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      */
     CountdownTimer.TimerListener payTimeoutCallback = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             if (matchManager.chargeMatch()) {
                 Map<String, String> variables = new HashMap<>();
                 variables.put("type", "看到对方3s时扣费");
@@ -1608,19 +1608,19 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
                             @Override
                             public void onUploadSuccess(String s) {
                                 Logger.i("StrangerVoipVideoFragment", "upload report image success");
-                                FileUtils.deleteFile(new File(path));
+                                FileUtil.deleteFile(new File(path));
                             }
 
                             @Override
                             public void onUploadProgress(String s) {
                                 Logger.i("StrangerVoipVideoFragment", "upload report image fail token overdue");
-                                FileUtils.deleteFile(new File(path));
+                                FileUtil.deleteFile(new File(path));
                             }
 
                             @Override
                             public void onUploadFailure(String s) {
                                 Logger.i("StrangerVoipVideoFragment", "upload report image fail");
-                                FileUtils.deleteFile(new File(path));
+                                FileUtil.deleteFile(new File(path));
                             }
                         };
                         // The upload uses the name and token returned by ReportFragment in

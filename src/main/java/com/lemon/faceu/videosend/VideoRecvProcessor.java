@@ -149,7 +149,7 @@ public class VideoRecvProcessor {
 
         // With no cover URL, the cover step is skipped and the flow goes straight to the video
         // download.
-        if (StringUtils.isNullOrEmpty(videoMsgInfo.getCoverUrl())) { // 不用下载封面了,直接下视频
+        if (StringUtils.isEmpty(videoMsgInfo.getCoverUrl())) { // 不用下载封面了,直接下视频
             applyAction(0);
         } else {
             ImageDownloader.getInstance().loadImage(videoMsgInfo.getCoverUrl(), null, ImageOptions.getDefault(), imageCallback);

@@ -412,7 +412,7 @@ public class VideoSendProcessor {
             performAction(1);
             return;
         }
-        TaskRunner.runInBackground(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 createMessageSync();
@@ -564,7 +564,7 @@ public class VideoSendProcessor {
             return;
         }
 
-        TaskRunner.runInBackground(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 File file = FileUtil.createUniquePngFile(FileUtil.getVideoTmpDir());
@@ -860,13 +860,13 @@ public class VideoSendProcessor {
         // can reuse them.
         if (videoInfo != null) {
             if (!StringUtils.isEmpty(videoInfo.getVideoPath())) {
-                FileUtils.deleteFile(new File(videoInfo.getVideoPath()));
+                FileUtil.deleteFile(new File(videoInfo.getVideoPath()));
             }
             if (!StringUtils.isEmpty(videoInfo.getUploadFilePath())) {
-                FileUtils.deleteFile(new File(videoInfo.getUploadFilePath()));
+                FileUtil.deleteFile(new File(videoInfo.getUploadFilePath()));
             }
             if (!StringUtils.isEmpty(videoInfo.getCompressPath())) {
-                FileUtils.deleteFile(new File(videoInfo.getCompressPath()));
+                FileUtil.deleteFile(new File(videoInfo.getCompressPath()));
             }
         }
 

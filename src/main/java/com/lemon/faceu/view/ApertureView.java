@@ -58,7 +58,7 @@ public class ApertureView
         // Stopping leaves the last drawn frame. currentStep and direction are kept, so a restart
         // continues from there.
         if (frameTicker != null) {
-            frameTicker.cancel();
+            frameTicker.stop();
         }
     }
 
@@ -97,7 +97,7 @@ public class ApertureView
     public void startAnimation() {
         // The previous timer is cancelled so two tickers never advance the step together.
         if (frameTicker != null) {
-            frameTicker.cancel();
+            frameTicker.stop();
         }
         // The ticker runs on the main looper, so invalidate() is called on the UI thread.
         frameTicker = new CountdownTimer(Looper.getMainLooper(), frameListener);

@@ -343,7 +343,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
 
             dividerView = phoneList.dividerView;
             phoneList.titleView.setTitle(friend.getRemark());
-            if (!StringUtils.isNullOrEmpty(friend.getContactType().getNickname())) {
+            if (!StringUtils.isEmpty(friend.getContactType().getNickname())) {
                 phoneList.titleView.setSubTitle("Faceu: " + friend.getContactType().getNickname());
             } else {
                 phoneList.titleView.setSubTitle("Faceu: " + friend.getContactType().getFaceId());
@@ -524,7 +524,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
 
             // show prompt icon when no phone number is bound
             int getContactVal = AppContext.getInstance().getAccount().getConfigStorage().getInt(40, 1);
-            if (StringUtils.isNullOrEmpty(AppContext.getInstance().getAccount().getPhone()) && getContactVal == 1) {
+            if (StringUtils.isEmpty(AppContext.getInstance().getAccount().getPhone()) && getContactVal == 1) {
                 holder.statusIcon.setImageResource(R.drawable.ic_prompt);
             } else {
                 holder.statusIcon.setImageResource(R.drawable.add_ic_pulldown);
@@ -795,8 +795,8 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
             // The display name is cut to 8 characters, with an ellipsis added only when it is
             // longer. For example, a 10-character name becomes its first 8 characters followed by
             // the ellipsis, then the title string.
-            strBuf.append(CharUtils.cutString(contactsInfo.getDisplayName(), 8));
-            if (CharUtils.countChars(contactsInfo.getDisplayName()) > 8) {
+            strBuf.append(CharUtils.truncate(contactsInfo.getDisplayName(), 8));
+            if (CharUtils.displayLength(contactsInfo.getDisplayName()) > 8) {
                 strBuf.append("…");
             }
             strBuf.append(activity.getString(R.string.str_share_add_friend_title));

@@ -172,12 +172,12 @@ public class PortalButton extends Button {
         // Ticks arrive on that thread, where invalidate is allowed. Any previous timer is stopped
         // before being replaced.
         animationTimer = new CountdownTimer(Looper.myLooper(), animationListener);
-        animationTimer.startTimer(0, 140);
+        animationTimer.start(0, 140);
     }
 
     public void stopAnimation() {
         if (animationTimer != null) {
-            animationTimer.stopTimer();
+            animationTimer.stop();
         }
     }
 
@@ -204,7 +204,7 @@ public class PortalButton extends Button {
     // Pulses both circles outward and back by stepping the offset on every timer tick
     CountdownTimer.TimerListener animationListener = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             // The offset grows by animationStep until it is clamped at maxAnimationOffset, then
             // shrinks back to 0, and repeats. With a 1 px step and an 8 px maximum, that is 8
             // ticks out and 8 ticks back.
@@ -226,7 +226,7 @@ public class PortalButton extends Button {
     protected void onDetachedFromWindow() {
         // Stops the ticks so they do not keep invalidating a detached view.
         if (animationTimer != null) {
-            animationTimer.stopTimer();
+            animationTimer.stop();
         }
         super.onDetachedFromWindow();
     }

@@ -128,16 +128,16 @@ public class WaveBg extends View {
 
     public void stop() {
         if (breathTimer != null) {
-            breathTimer.cancel();
+            breathTimer.stop();
         }
         if (loadTimer1 != null) {
-            loadTimer1.cancel();
+            loadTimer1.stop();
         }
         if (loadTimer2 != null) {
-            loadTimer2.cancel();
+            loadTimer2.stop();
         }
         if (loadTimer3 != null) {
-            loadTimer3.cancel();
+            loadTimer3.stop();
         }
     }
 
@@ -163,7 +163,7 @@ public class WaveBg extends View {
                 sweepAngle = sweepAngle > 270f ? 270f : sweepAngle;
                 invalidate();
             } else {
-                loadTimer1.cancel();
+                loadTimer1.stop();
                 loadTimer2 = new CountdownTimer(Looper.myLooper(), phase2Callback);
                 loadTimer2.start(0, 50);
             }
@@ -178,7 +178,7 @@ public class WaveBg extends View {
                 sweepAngle = sweepAngle > 350f ? 350f : sweepAngle;
                 invalidate();
             } else {
-                loadTimer2.cancel();
+                loadTimer2.stop();
             }
         }
     };
@@ -191,7 +191,7 @@ public class WaveBg extends View {
                 sweepAngle = sweepAngle > 360f ? 360f : sweepAngle;
                 invalidate();
             } else {
-                loadTimer3.cancel();
+                loadTimer3.stop();
             }
         }
     };

@@ -175,15 +175,15 @@ public class ServerDeviceInfo {
         if (resMap.get(CAMERA_ALLOW_FRONT_CAMERA_FOCUS) != null) {
             // These three use StringUtils.toInt instead of parseInt, so they do not abort parsing
             // by throwing the way parseInt does.
-            cameraInfo.allowFrontCameraFocus = StringUtils.toInt(resMap.get(CAMERA_ALLOW_FRONT_CAMERA_FOCUS)) == 1;
+            cameraInfo.allowFrontCameraFocus = StringUtils.parseInt(resMap.get(CAMERA_ALLOW_FRONT_CAMERA_FOCUS)) == 1;
         }
 
         if (resMap.get(CAMERA_UNUSE_SYS_FACE_DETECTOR) != null) {
-            cameraInfo.unuseSysFaceDetector = StringUtils.toInt(resMap.get(CAMERA_UNUSE_SYS_FACE_DETECTOR)) == 1;
+            cameraInfo.unuseSysFaceDetector = StringUtils.parseInt(resMap.get(CAMERA_UNUSE_SYS_FACE_DETECTOR)) == 1;
         }
 
         if (resMap.get(CAMERA_SHOULD_UPDATE_IMAGE_BEFORE_TAKE_PICTURE) != null) {
-            cameraInfo.shouldUpdateImageBeforeTakePicture = (StringUtils.toInt(resMap.get(CAMERA_SHOULD_UPDATE_IMAGE_BEFORE_TAKE_PICTURE)) == 1);
+            cameraInfo.shouldUpdateImageBeforeTakePicture = (StringUtils.parseInt(resMap.get(CAMERA_SHOULD_UPDATE_IMAGE_BEFORE_TAKE_PICTURE)) == 1);
         }
     }
 

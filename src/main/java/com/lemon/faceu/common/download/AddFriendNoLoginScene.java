@@ -50,7 +50,7 @@ public class AddFriendNoLoginScene implements SecureHttpRequest.Listener {
 
         SecureHttpRequest request = new SecureHttpRequest(ApiUrls.applyFriendNoEnUrl, params, Looper.getMainLooper());
         request.setListener(this);
-        TaskRunner.submit(request, "req_add_friend");
+        TaskRunner.execute(request, "req_add_friend");
     }
 
     @Override

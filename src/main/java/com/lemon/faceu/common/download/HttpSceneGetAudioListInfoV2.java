@@ -64,7 +64,7 @@ public class HttpSceneGetAudioListInfoV2 implements HttpRequest.HttpCallback {
                         AudioItem item = new AudioItem();
                         // Short keys "i", "n", "f" give id, name and file URL; a missing key
                         // aborts the whole page via JSONException.
-                        item.setId(StringUtils.parseNumber(audioInfo.getString("i")));
+                        item.setId(StringUtils.parseInt(audioInfo.getString("i")));
                         item.setName(audioInfo.getString("n"));
                         item.setFileUrl(audioInfo.getString("f"));
                         item.setCategory(categoryName);

@@ -127,7 +127,7 @@ public class HttpScenePicChatSingle implements HttpRequest.HttpCallback {
             JSONObject userObject = succUserArray.getJSONObject(i);
             String uid = userObject.getString("uid");
             long chatid = userObject.getLong("chatid");
-            int chatvr = StringUtils.toInt(userObject.optString("chatvr"));
+            int chatvr = StringUtils.parseInt(userObject.optString("chatvr"));
 
             // A uid the server returns that is not in frdList is logged and skipped.
             MsgInfo msgInfo = msgInfoMaps.get(uid);

@@ -29,7 +29,7 @@ import com.lemon.faceu.sdk.utils.StringUtils;
 @NBSInstrumented
 public class InaudiblySceneSender extends EventListener {
 	public void resendFailedScenesAsync() {
-		TaskRunner.run(new Runnable() {
+		TaskRunner.execute(new Runnable() {
 			@Override
 			public void run() {
 				resendFailedScenes();
@@ -119,11 +119,11 @@ public class InaudiblySceneSender extends EventListener {
 	}
 
 	@Override
-	public boolean handleEvent(BaseEvent event) {
+	public boolean onEvent(BaseEvent event) {
 		NetworkStateChangeEvent evt = (NetworkStateChangeEvent) event;
 		// Any non-zero network state starts a resend on a TaskRunner thread, off the event thread.
 		if (evt.state != 0) {
-			TaskRunner.run(new Runnable() {
+			TaskRunner.execute(new Runnable() {
 				@Override
 				public void run() {
 					resendFailedScenes();
@@ -167,7 +167,7 @@ public class InaudiblySceneSender extends EventListener {
 				}
 				// The contact's chat state is only touched when the sent data carried a non-empty
 				// fuid and the response has a "data" object.
-				if (null != object && !StringUtils.isNullOrEmpty(fuid)) {
+				if (null != object && !StringUtils.isEmpty(fuid)) {
 					int scene = StringUtils.parseInt(object.optString("chatvr"));
 					if (scene == 4) {
 						AppContext.getInstance().getAccount().getContactStorage().updateChatState(fuid, scene);

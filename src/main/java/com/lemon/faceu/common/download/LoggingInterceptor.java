@@ -22,7 +22,7 @@ public class LoggingInterceptor implements Interceptor {
 			response = chain.proceed(request);
 		} catch (IOException e) {
 			// Logs the exception itself when it has no message, so the error part is never blank.
-			Logger.e("LoggingInterceptor", "Sending request %s failed, errMsg: %s", request.url(), StringUtils.isNullOrEmpty(e.getMessage()) ? e : e.getMessage());
+			Logger.e("LoggingInterceptor", "Sending request %s failed, errMsg: %s", request.url(), StringUtils.isEmpty(e.getMessage()) ? e : e.getMessage());
 			// The original exception is kept as the cause, so OkHttp still sees an IOException.
 			throw new IOException("proceed failed", e);
 		}

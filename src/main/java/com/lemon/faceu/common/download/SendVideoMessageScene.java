@@ -109,7 +109,7 @@ public class SendVideoMessageScene implements HttpRequest.HttpCallback {
             chatIdMap.put(uid, jsonItem.getLong("chatid")); // 添加到chatIdMap
             // chatvr is read as a string and converted; only version 4 is stored, and other values
             // leave the stored version unchanged.
-            int chatvr = StringUtils.toInt(jsonItem.optString("chatvr"));
+            int chatvr = StringUtils.parseInt(jsonItem.optString("chatvr"));
             if (chatvr == 4) {
                 AppContext.getInstance().getAccount().getChatStorage().setChatVersion(uid, chatvr);
             }

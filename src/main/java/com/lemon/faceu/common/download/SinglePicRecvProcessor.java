@@ -114,7 +114,7 @@ public class SinglePicRecvProcessor {
         // msgInfo.
         ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getById(msgInfo.getExtInfoId());
         ImageRequest imageRequest = new ImageRequest();
-        imageRequest.cipherKey = StringUtils.emptyIfNull(imgMsgInfo.getCipherStr());
+        imageRequest.cipherKey = StringUtils.nullToEmpty(imgMsgInfo.getCipherStr());
         // The state machine waits in state 2 until downloadCallback fires; the chain resumes from
         // there, not from this method.
         ImageDownloader.getInstance().download(imgMsgInfo.getImageUrl(), imageRequest, ImageOptions.getDefault(), downloadCallback);

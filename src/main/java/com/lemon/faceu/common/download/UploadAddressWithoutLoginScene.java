@@ -61,7 +61,7 @@ public class UploadAddressWithoutLoginScene implements SecureHttpRequest.Listene
 
 		SecureHttpRequest request = new SecureHttpRequest(ApiUrls.getPhoneFriendNoEnUrl, hashMap, Looper.getMainLooper());
 		request.setListener(this);
-		TaskRunner.run(request, "upload_address");
+		TaskRunner.execute(request, "upload_address");
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class VerifyPhoneVCodeWithoutLoginScene implements SecureHttpRequest.List
 
 		SecureHttpRequest request = new SecureHttpRequest(ApiUrls.verifyNewPhoneNoEnUrl, hashMap, Looper.getMainLooper());
 		request.setListener(this);
-		TaskRunner.run(request, "change phone verify vcode");
+		TaskRunner.execute(request, "change phone verify vcode");
 	}
 
 	@Override

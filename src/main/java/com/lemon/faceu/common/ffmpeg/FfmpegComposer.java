@@ -191,12 +191,12 @@ final public class FfmpegComposer implements MediaSource{
         try {
             retriever.setDataSource(videoPath);
             boolean lowDevice = !CommonUtils.checkDeviceFlag(AppContext.get().getContext());
-            int videoWidth = StringUtils.parseIntOr(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), lowDevice ? 480 : 720);
-            int videoHeight = StringUtils.parseIntOr(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), lowDevice ? 864 : 1280);
+            int videoWidth = StringUtils.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), lowDevice ? 480 : 720);
+            int videoHeight = StringUtils.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), lowDevice ? 864 : 1280);
 
             long bitRate2;
             if (useAutoBitrate) {
-                bitRate2 = StringUtils.parseLongOr(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE), 5*1024*1024);
+                bitRate2 = StringUtils.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE), 5*1024*1024);
             } else {
                 bitRate2 = 1*1024*1024;
             }

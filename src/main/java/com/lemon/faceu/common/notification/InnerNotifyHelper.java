@@ -40,7 +40,7 @@ public class InnerNotifyHelper {
      */
     CountdownTimer.TimerListener timerCallback = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             tryStartShow();
         }
     };
@@ -134,7 +134,7 @@ public class InnerNotifyHelper {
                     // The countdown starts only if some callback took the notice, so the timeout
                     // then calls tryStartShow for the next item.
                     lastShowTime = CommonUtils.currentTimeMillis();
-                    timer.startCountdown(currentItem.length);
+                    timer.start(currentItem.length);
                 } else {
                     // If every callback declined, the item goes back on top and waits for the next
                     // addNotify or timeout.

@@ -487,7 +487,7 @@ public class NotifyHelper {
             intent.setDataAndType(Uri.fromFile(new File(fullFileName)), "application/vnd.android.package-archive");
             activity.startActivity(intent);
         } else {
-            FileUtils.deleteFile(new File(fullFileName));
+            FileUtil.deleteFile(new File(fullFileName));
         }
     }
 

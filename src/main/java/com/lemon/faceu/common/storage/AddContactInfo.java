@@ -49,7 +49,7 @@ public class AddContactInfo {
      * A null or empty verify message falls back to the str_apply_friend resource string.
      */
     public String getVerifyMessageOrDefault() {
-        return StringUtils.isNullOrEmpty(verifyMessage) ?
+        return StringUtils.isEmpty(verifyMessage) ?
                 AppContext.getInstance().getContext().getString(FaceuResources.string.str_apply_friend) :
                 verifyMessage;
     }

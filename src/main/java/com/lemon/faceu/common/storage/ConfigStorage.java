@@ -137,7 +137,7 @@ public abstract class ConfigStorage {
      */
     public long getLong(int key, long value) {
         String intVal = getString(key);
-        if(!StringUtils.isNullOrEmpty(intVal)) {
+        if(!StringUtils.isEmpty(intVal)) {
             try {
                 value = Long.parseLong(intVal);
             } catch (Exception e) {
@@ -157,7 +157,7 @@ public abstract class ConfigStorage {
      */
     public int getInt(int key, int value) {
         String intVal = getString(key);
-        if(!StringUtils.isNullOrEmpty(intVal)) {
+        if(!StringUtils.isEmpty(intVal)) {
             try {
                 value = Integer.parseInt(intVal);
             } catch (Exception e) {
@@ -176,7 +176,7 @@ public abstract class ConfigStorage {
      */
     public String getString(int key, String defValue) {
         String val = this.getString(key);
-        return StringUtils.isNullOrEmpty(val) ? defValue : val;
+        return StringUtils.isEmpty(val) ? defValue : val;
     }
 
     /**

@@ -227,7 +227,7 @@ public class ContactStorage extends StringKeyCache {
      */
     public void replaceAllAsync(final List<ContactsInfo> contacts) {
         if (contacts != null && contacts.size() != 0) {
-            TaskRunner.submit(new Runnable() {
+            TaskRunner.execute(new Runnable() {
                 @Override
                 public void run() {
                     ContactStorage.this.replaceAll(contacts);

@@ -349,10 +349,10 @@ public class ContactsInfo implements Serializable {
      */
     public String getDisplayName() {
         String name = faceId;
-        if (!StringUtils.isNullOrEmpty(nickname)) {
+        if (!StringUtils.isEmpty(nickname)) {
             name = nickname;
         }
-        if (!StringUtils.isNullOrEmpty(remarkName)) {
+        if (!StringUtils.isEmpty(remarkName)) {
             name = remarkName;
         }
 
@@ -366,13 +366,13 @@ public class ContactsInfo implements Serializable {
      */
     public boolean matchesKeyword(String keyword) {
         String lowerKeyword = keyword.toLowerCase();
-        if (!StringUtils.isNullOrEmpty(faceId) && faceId.toLowerCase().contains(lowerKeyword)) {
+        if (!StringUtils.isEmpty(faceId) && faceId.toLowerCase().contains(lowerKeyword)) {
             return true;
         }
-        if (!StringUtils.isNullOrEmpty(nickname) && nickname.toLowerCase().contains(lowerKeyword)) {
+        if (!StringUtils.isEmpty(nickname) && nickname.toLowerCase().contains(lowerKeyword)) {
             return true;
         }
-        if (!StringUtils.isNullOrEmpty(remarkName) && remarkName.toLowerCase().contains(lowerKeyword)) {
+        if (!StringUtils.isEmpty(remarkName) && remarkName.toLowerCase().contains(lowerKeyword)) {
             return true;
         }
         return false;

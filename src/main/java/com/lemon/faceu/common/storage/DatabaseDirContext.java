@@ -24,7 +24,7 @@ public class DatabaseDirContext extends ContextWrapper {
     public File getDatabasePath(String name) {
         // Creates the directory on each lookup, so the first open does not fail on a missing
         // folder.
-        StringUtils.ensureDir(dbDirectory);
+        StringUtils.makeDirs(dbDirectory);
         String dbPath = dbDirectory + File.separator + name;
         return new File(dbPath);
     }

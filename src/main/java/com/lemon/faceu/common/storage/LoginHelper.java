@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lemon.faceu.common.core.AppCore;
-import com.lemon.faceu.sdk.exceptions.ConvertException;
+import com.lemon.faceu.sdk.exception.ConvertException;
 import com.lemon.faceu.sdk.utils.CharUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -54,12 +54,12 @@ public class LoginHelper {
         if (faceuid.length() > 20) {
             return false;
         }
-        if (faceuid.length() > 0 && !CharUtils.isLetter(faceuid.charAt(0))) {
+        if (faceuid.length() > 0 && !CharUtils.isAsciiLetter(faceuid.charAt(0))) {
             return false;
         }
         for (int i = 0; i < faceuid.length(); i++) {
             char curChar = faceuid.charAt(i);
-            if (curChar != '_' && !Character.isDigit(curChar) && !CharUtils.isLetter(curChar)) {
+            if (curChar != '_' && !Character.isDigit(curChar) && !CharUtils.isAsciiLetter(curChar)) {
                 return false;
             }
         }

@@ -3,7 +3,7 @@ package com.lemon.faceu.common.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.lemon.faceu.sdk.exceptions.ConvertException;
+import com.lemon.faceu.sdk.exception.ConvertException;
 
 /**
  * One row of t_login. Each setter marks its column dirty so that saving writes only the columns

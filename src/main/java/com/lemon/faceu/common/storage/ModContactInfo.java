@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.lemon.faceu.common.R;
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.sdk.exceptions.ConvertException;
+import com.lemon.faceu.sdk.exception.ConvertException;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.lemon.faceu.common.util.CommonUtils;
-import com.lemon.faceu.sdk.exceptions.ConvertException;
+import com.lemon.faceu.sdk.exception.ConvertException;
 
 /**
  * A message row. Each setter sets its own bit in dirtyFlags, which decides which columns get

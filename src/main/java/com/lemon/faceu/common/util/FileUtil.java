@@ -613,7 +613,7 @@ public class FileUtil {
             }
 
             if (!failed) {
-                bRet = FileUtils.deleteFile(new File(dirPath));
+                bRet = deleteFile(new File(dirPath));
             } else {
                 bRet = false;
             }
@@ -656,7 +656,7 @@ public class FileUtil {
      */
     public static boolean createNoMediaFile(String dirPath) {
         boolean bRet = true;
-        File file = FileUtils.createFileInDir(dirPath, ".nomedia");
+        File file = createFileInDir(dirPath, ".nomedia");
         if (null != file) {
             try {
                 if (!file.createNewFile()) {

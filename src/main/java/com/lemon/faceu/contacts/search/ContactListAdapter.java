@@ -48,7 +48,7 @@ public class ContactListAdapter extends BaseAdapter {
             @Override
             public void run() {
                 contacts.clear();
-                if (!StringUtils.isListEmpty(newContacts)) {
+                if (!StringUtils.isEmptyList(newContacts)) {
                     contacts.addAll(newContacts);
                 }
                 notifyDataSetChanged();

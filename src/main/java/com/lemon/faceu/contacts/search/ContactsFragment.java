@@ -68,7 +68,7 @@ import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.image.ImageLoader;
-import com.lemon.faceu.sdk.utils.FileUtils;
+import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.settings.SettingActivity;
@@ -170,7 +170,7 @@ public class ContactsFragment extends FullScreenFragment
     IntroduceInfo getStrangerInfo() {
         IntroduceInfo introduceInfo = null;
         String uploadJson = AppContext.getInstance().getAccount().getConfig().getString(55);
-        if (!StringUtils.isNullOrEmpty(uploadJson)) {
+        if (!StringUtils.isEmpty(uploadJson)) {
             try {
                  introduceInfo = IntroduceInfo.fromJson(uploadJson);
             } catch (JSONException e) {
@@ -213,14 +213,14 @@ public class ContactsFragment extends FullScreenFragment
             }
             // The account's intro picture URL takes priority. The URL saved in the local
             // IntroduceInfo is used only when the account has none.
-            if (!StringUtils.isNullOrEmpty(introPicUrl)) {
+            if (!StringUtils.isEmpty(introPicUrl)) {
                 this.strangerIcon.setTag(introPicUrl);
                 if (strangerBitmap != null) {
                     setStrangerIcon(strangerBitmap);
                 } else {
                     ImageDownloader.getInstance().loadBitmap(introPicUrl, ImageOptions.getDefault(), new StrangerAvatarLoadCallback());
                 }
-            } else if (strangerInfo != null && !StringUtils.isNullOrEmpty(strangerInfo.introPicUrl)) {
+            } else if (strangerInfo != null && !StringUtils.isEmpty(strangerInfo.introPicUrl)) {
                 this.strangerIcon.setTag(strangerInfo.introPicUrl);
 
                 if (strangerBitmap != null) {
@@ -273,7 +273,7 @@ public class ContactsFragment extends FullScreenFragment
             this.strangerSubtitle.setTextColor(ContextCompat.getColor(getContext(), R.color.stranger_subtitle_illegal_text_color));
         }
 
-        if (StringUtils.isNullOrEmpty(introPicUrl) || 2 == AppContext.getInstance().getAccount().getStrangerStatus()) {
+        if (StringUtils.isEmpty(introPicUrl) || 2 == AppContext.getInstance().getAccount().getStrangerStatus()) {
             this.strangerMarkIcon.setVisibility(View.GONE);
             if (this.strangerSubtitle.getVisibility() == View.GONE) {
                 this.strangerSubtitle.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class ContactsFragment extends FullScreenFragment
                 Logger.i("FragmentContacts", "add friend from intent, faceid: %s, name: %s", faceId, name);
                 // Both faceid and name are required. Either one missing logs an error and opens no
                 // dialog.
-                if (StringUtils.isNullOrEmpty(faceId) || StringUtils.isNullOrEmpty(name)) {
+                if (StringUtils.isEmpty(faceId) || StringUtils.isEmpty(name)) {
                     Logger.e("FragmentContacts", "faceid is invalid!");
                 } else {
                     // Checks run in order: upgrade needed, then the user's own faceid, then an
@@ -858,9 +858,9 @@ public class ContactsFragment extends FullScreenFragment
                 AppContext.getInstance().getAccount().getConfig().setString(55, "");
                 AppContext.getInstance().getAccount().getConfig().flush();
                 if (null != info) {
-                    FileUtils.deleteFile(info.composerVideoPath);
-                    FileUtils.deleteFile(info.decoratePicPath);
-                    FileUtils.deleteFile(info.originVideoPath);
+                    FileUtil.deleteByPath(info.composerVideoPath);
+                    FileUtil.deleteByPath(info.decoratePicPath);
+                    FileUtil.deleteByPath(info.originVideoPath);
                 }
                 refreshStrangerSection();
                 break;
@@ -948,7 +948,7 @@ public class ContactsFragment extends FullScreenFragment
             pinyin = isChineseChar(pinyin) ? getPinyinInitial(pinyin) : pinyin.substring(0, 1);
             // getPinyinInitial returns "" when no reading is found; '#' then gives 35, which is
             // outside 65..90 and so ends in bucket 91.
-            if (StringUtils.isNullOrEmpty(pinyin)) {
+            if (StringUtils.isEmpty(pinyin)) {
                 pinyin = "#";
             }
             ch = pinyin.charAt(0);
@@ -1005,7 +1005,7 @@ public class ContactsFragment extends FullScreenFragment
      */
     public boolean isChineseChar(String str) {
         boolean temp = false;
-        if (StringUtils.isNullOrEmpty(str)) {
+        if (StringUtils.isEmpty(str)) {
             return false;
         }
         char c = str.charAt(0);

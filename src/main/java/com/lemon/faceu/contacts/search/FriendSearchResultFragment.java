@@ -134,7 +134,7 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Co
     LayoutSearch.SearchTextListener searchTextListener = new LayoutSearch.SearchTextListener() {
         @Override
         public void onSearchTextChanged(String query) {
-            if (StringUtils.isNullOrEmpty(query)) {
+            if (StringUtils.isEmpty(query)) {
                 resultListView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
             } else {
@@ -321,7 +321,7 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Co
 
     public boolean startsWithChinese(String str) {
         boolean ret = false;
-        if (!StringUtils.isNullOrEmpty(str)) {
+        if (!StringUtils.isEmpty(str)) {
             str = str.substring(0, 1);
             String regEx = "[\u4e00-\u9fa5]";//unicode 编码，判断是否为汉字
             Pattern p = Pattern.compile(regEx);

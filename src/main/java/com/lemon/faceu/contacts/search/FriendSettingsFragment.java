@@ -67,7 +67,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
         public void onEvent(int event, String uid, int uniqueCode) {
             // Only events for this friend's uid count. The entry is read now and applied later on
             // handler, and it is dropped if the content was destroyed in between.
-            if (StringUtils.normalize(uid).equals(friendUid)) {
+            if (StringUtils.nullToEmpty(uid).equals(friendUid)) {
                 final ContactsInfo contactInfo = AppContext.getInstance().
                         getSession().getContactsCache().getEntry(uid);
                 if (null != contactInfo) {
@@ -91,7 +91,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
         @Override
         public void onEvent(int event, String uid, int uniqueCode) {
             // Handled the same way as contactAddListener.
-            if (StringUtils.normalize(uid).equals(friendUid)) {
+            if (StringUtils.nullToEmpty(uid).equals(friendUid)) {
                 final ContactsInfo contactInfo = AppContext.getInstance().
                         getSession().getContactsCache().getEntry(uid);
                 if (null != contactInfo) {

@@ -112,7 +112,7 @@ public class ArrayStringCodec {
         String[] subStrings = formatString.split(",");
 
         int[] result;
-        if (subStrings.length == 1 && StringUtils.isNullOrEmpty(subStrings[0])) {
+        if (subStrings.length == 1 && StringUtils.isEmpty(subStrings[0])) {
             result = new int[0];
         } else {
             result = new int[subStrings.length];

@@ -82,11 +82,11 @@ public class DsvConfigFragment extends FullScreenFragment {
 	 */
 	public void submitFilter() {
 		FullScreenFilter f = new FullScreenFilter();
-		f.width = StringUtils.safeParseInt(etWidth.getText().toString(), 0);
-		f.height = StringUtils.safeParseInt(etHeight.getText().toString(), 0);
-		f.frameCount = StringUtils.safeParseInt(etFrameCount.getText().toString(), 0);
+		f.width = StringUtils.parseInt(etWidth.getText().toString(), 0);
+		f.height = StringUtils.parseInt(etHeight.getText().toString(), 0);
+		f.frameCount = StringUtils.parseInt(etFrameCount.getText().toString(), 0);
 		f.name = etName.getText().toString().trim();
-		f.frameDuration = StringUtils.safeParseInt(etFrameDuration.getText().toString(), 0);
+		f.frameDuration = StringUtils.parseInt(etFrameDuration.getText().toString(), 0);
 		
 		// Radio ids map to trigger codes: face appear 2, open mouth 0, raise brow 17, kiss 3,
 		// blink 5. bindFilter must use the same pairs. With no button checked, triggerType keeps

@@ -140,7 +140,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
 
         try {
             FileInputStream inputStream = new FileInputStream(new File(filterFilename));
-            String configJson = FileUtils.readStreamToString(inputStream);
+            String configJson = FileUtils.readString(inputStream);
             inputStream.close();
             filterConfig = FilterParser.parseConfig(configJson);
         } catch(Exception e) {
@@ -240,7 +240,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
         String filterConfigStr;
         try {
             FileInputStream inputStream = new FileInputStream(configFile);
-            filterConfigStr = FileUtils.readStreamToString(inputStream);
+            filterConfigStr = FileUtils.readString(inputStream);
             inputStream.close();
         } catch(IOException e) {
             Logger.e("StickerConfigActivity", "parse failed", e);
@@ -332,7 +332,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
             content = "{\"itemList\": []}";
         }
         // The directory is ensured before saving, since saveConfig writes params.txt inside it.
-        StringUtils.ensureDirectory(FilterConfig.baseDir + "/" + newFilterName);
+        StringUtils.makeDirs(FilterConfig.baseDir + "/" + newFilterName);
         FilterConfig.saveConfig(newFilterName, content);
         // A registration failure is only reported; the config files stay written and the screen
         // still reloads.

@@ -92,7 +92,7 @@ public class FolderListAdapter extends BaseAdapter {
     }
 
     public void setSelectedFolder(String folder) {
-        this.selectedFolder = StringUtils.normalize(folder);
+        this.selectedFolder = StringUtils.nullToEmpty(folder);
     }
 
     public String getSelectedFolder() {

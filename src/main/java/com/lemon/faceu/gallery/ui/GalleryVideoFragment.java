@@ -211,7 +211,7 @@ public class GalleryVideoFragment extends FuFragment {
     }
 
     private void initPlayer() {
-        if (StringUtils.isNullOrEmpty(videoPath)) {
+        if (StringUtils.isEmpty(videoPath)) {
             return;
         }
 

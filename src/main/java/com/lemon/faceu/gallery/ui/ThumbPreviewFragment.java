@@ -122,7 +122,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
       this.folderName = arg.getString("folder_name", "Faceu");
       // Without a folder path the folder name doubles as the path, so folderPath is never left
       // empty when a name exists.
-      if(StringUtils.isNullOrEmpty(this.folderPath)) {
+      if(StringUtils.isEmpty(this.folderPath)) {
          Logger.e("ThumbPreviewUI", "get folder path failed");
          this.folderPath = this.folderName;
       }
@@ -543,7 +543,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
          }
 
          this.titleText.setText(title);
-      } else if(!StringUtils.isNullOrEmpty(this.folderName)) {
+      } else if(!StringUtils.isEmpty(this.folderName)) {
          this.titleText.setText(this.folderName);
       } else if(MediaManager.getMediaQuery().getQueryMediaType() == 3) {
          this.titleText.setText(R.string.gallery_all_pic_and_video);
@@ -568,7 +568,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
             this.folderType = album.getFolder().getType();
             // If the album has no path, the name is used as the path, the same fallback as at
             // creation.
-            if(StringUtils.isNullOrEmpty(this.folderPath)) {
+            if(StringUtils.isEmpty(this.folderPath)) {
                Logger.w("ThumbPreviewUI", "reset folder path failed");
                this.folderPath = this.folderName;
             }
@@ -861,8 +861,8 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
                         String height = retriever.extractMetadata(19);
                         retriever.release();
                         float durationMs = Float.valueOf(duration).floatValue();
-                        float videoWidth = StringUtils.parseNumber(width);
-                        float videoHeight = StringUtils.parseNumber(height);
+                        float videoWidth = StringUtils.parseInt(width);
+                        float videoHeight = StringUtils.parseInt(height);
                         // Reject clips shorter than 1 s, with too large frames, or longer than 30 min
                         if(durationMs / 1000.0F < 1.0F) {
                            ThumbPreviewFragment.this.showTipsRes(R.string.gallery_video_duration_limit);

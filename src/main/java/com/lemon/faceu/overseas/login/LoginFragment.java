@@ -205,7 +205,7 @@ public class LoginFragment extends BaseFormFragment
         data.put("pwd",     CommonUtils.saltedMd5(password));
         HttpRequest request = new HttpRequest(ApiUrls.LOGIN, data, Looper.getMainLooper());
         request.setListener(loginCallback);
-        TaskRunner.submit(request, "login");
+        TaskRunner.execute(request, "login");
     }
 
     @Override
@@ -265,8 +265,8 @@ public class LoginFragment extends BaseFormFragment
                 String pictureUrl = dataObj.getString("picfile");
                 String vFile = dataObj.getString("vfile");
 
-                int gender = StringUtils.toInt(dataObj.getString("sex"));
-                boolean ifFilterFriend = 1 == StringUtils.toInt(dataObj.getString("ignorefrd")) ? true : false;
+                int gender = StringUtils.parseInt(dataObj.getString("sex"));
+                boolean ifFilterFriend = 1 == StringUtils.parseInt(dataObj.getString("ignorefrd")) ? true : false;
                 int tuanFriendStatus = dataObj.getInt("mengfrdstatus");
                 int face_cnt = dataObj.optInt("likecount", 0);
                 String openid = dataObj.optString("figure");
@@ -381,7 +381,7 @@ public class LoginFragment extends BaseFormFragment
             return false;
         }
 
-        int isNew = StringUtils.toInt(serverObj.optString("isnew"));
+        int isNew = StringUtils.parseInt(serverObj.optString("isnew"));
 
         //if not exist new version, do nothing
         if (0 == isNew) {
@@ -395,7 +395,7 @@ public class LoginFragment extends BaseFormFragment
         }
 
         try {
-            int power = StringUtils.toInt(updateObj.getString("power"));
+            int power = StringUtils.parseInt(updateObj.getString("power"));
             String picUrl = updateObj.getString("picurl");
             String downloadUrl = updateObj.getString("downloadurl");
 

@@ -234,7 +234,7 @@ public class ResetPasswordFragment extends BaseFormFragment
             data.put("pwd", CommonUtils.saltedMd5(passwordEditText.getEditText().getText().toString()));
             HttpRequest request = new HttpRequest(ApiUrls.SEND_RESET_CODE, data, Looper.getMainLooper());
             request.setListener(resetCodeCallback);
-            TaskRunner.submit(request, "get_vcode");
+            TaskRunner.execute(request, "get_vcode");
 
             Logger.i(TAG, "start get password code");
 
@@ -269,14 +269,14 @@ public class ResetPasswordFragment extends BaseFormFragment
                 return false;
             }
 
-            if (account.length() > 0 && !CharUtils.isLetter(account.charAt(0))) {
+            if (account.length() > 0 && !CharUtils.isAsciiLetter(account.charAt(0))) {
                 accountEditText.setTips(getString(R.string.str_faceu_must_start_with_letter));
                 return false;
             }
 
             for (int i = 0; i < account.length(); i ++) {
                 char c = account.charAt(i);
-                if ('_' != c && !Character.isDigit(c) && !CharUtils.isLetter(c)) {
+                if ('_' != c && !Character.isDigit(c) && !CharUtils.isAsciiLetter(c)) {
                     accountEditText.setTips(getString(R.string.str_faceu_contain_invalid_char));
                     return false;
                 }

@@ -118,7 +118,7 @@ public class RegisterFragment extends BaseFormFragment {
             map.put("pwd", CommonUtils.saltedMd5(password));
             HttpRequest req = new HttpRequest(ApiUrls.URL_REGISTER, map, Looper.getMainLooper());
             req.setListener(requestListener);
-            TaskRunner.submit(req, "regScene");
+            TaskRunner.execute(req, "regScene");
             showLoading();
         }
     }

@@ -127,7 +127,7 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
             try {
                 regtoken = dataJson.getString("regtoken");
             } catch (Exception e) {
-                Logger.error("OSRegVCodeFragment", "get vcode failed, " + e.getMessage());
+                Logger.e("OSRegVCodeFragment", "get vcode failed, " + e.getMessage());
                 onFailure(request, responseJson);
                 return;
             }
@@ -208,7 +208,7 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
             if (time > 30) {
                 setNextText(getString(R.string.str_resend));
                 setNextEnabled(true);
-                countDownTimer.cancel();
+                countDownTimer.stop();
                 return;
             }
 
@@ -228,7 +228,7 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
 
     @Override
     protected void initView(View rootView) {
-        Logger.debug("OSRegVCodeFragment", "initView");
+        Logger.d("OSRegVCodeFragment", "initView");
         handler = new Handler();
 
         identifyCodeView = (IdentifyCodeView)rootView.findViewById(R.id.icv_identify_code);
@@ -266,10 +266,10 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
 
     @Override
     public void onDetach() {
-        Logger.debug("OSRegVCodeFragment", "onDetach");
+        Logger.d("OSRegVCodeFragment", "onDetach");
         // The countdown is stopped on detach so its ticks no longer change the form after the
         // fragment is gone.
-        countDownTimer.cancel();
+        countDownTimer.stop();
         super.onDetach();
     }
 

@@ -88,7 +88,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
                 return;
             }
 
-            if (id.length() > 0 && !CharUtils.isLetter(id.charAt(0))) {
+            if (id.length() > 0 && !CharUtils.isAsciiLetter(id.charAt(0))) {
                 setIdView.setTips(getString(R.string.str_faceu_must_start_with_letter));
                 setNextEnabled(false);
                 return;
@@ -106,7 +106,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
             boolean isValidChar = true;
             for (int i = 0; id.length() != 0 && i < id.length(); ++i) {
                 char ch = id.charAt(i);
-                if (ch != '_' && !Character.isDigit(ch) && !CharUtils.isLetter(ch)) {
+                if (ch != '_' && !Character.isDigit(ch) && !CharUtils.isAsciiLetter(ch)) {
                     isValidChar = false;
                     break;
                 }
@@ -169,7 +169,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
                 name = dataJson.getString("nickname");
                 faceID = dataJson.getString("faceid");
             } catch (Exception e) {
-                Logger.error("OSFaceuInputFragment", "setId scene failed, " + e.getMessage());
+                Logger.e("OSFaceuInputFragment", "setId scene failed, " + e.getMessage());
                 onFailure(request, responseJson);
                 return;
             }

@@ -23,7 +23,7 @@ public class HttpAdvertisementClient  implements AdvertisementClient,  HttpGetJs
     public void request(ResponseCallback callback) {
         // Only the latest callback is kept; a second request before the first answers replaces it.
         this.callback = callback;
-        TaskRunner.runAsync(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 httpClient.start();

@@ -35,7 +35,7 @@ public class AdvertisementPlayService {
     private AdvertisementPlayService(){ }
 
     public void prefetchPlayContent(final Collection<Play> plays){
-        TaskRunner.runAsync(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 // Deduplicates effect plays by smallId within one batch; story plays are never

@@ -256,7 +256,7 @@ public class IntroduceUploadProcessor {
     }
 
     void execute() {
-        TaskRunner.submit(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 switch (stateMachine.getState()) {
@@ -428,7 +428,7 @@ public class IntroduceUploadProcessor {
         // Local files are deleted only after success; the composed video and picture are first
         // copied into the cache under names hashed from their tokens.
         if (!StringUtils.isEmpty(introduce.rawVideoPath)) {
-            FileUtils.deleteFile(new File(introduce.rawVideoPath));
+            FileUtil.deleteFile(new File(introduce.rawVideoPath));
         }
 
         if (!StringUtils.isEmpty(introduce.videoPath)) {
@@ -438,7 +438,7 @@ public class IntroduceUploadProcessor {
                 Logger.e(TAG, "move video to cache failed!" + e.getMessage());
             }
             // The source file is deleted even when copying to the cache failed.
-            FileUtils.deleteByPath(introduce.videoPath);
+            FileUtil.deleteByPath(introduce.videoPath);
         }
 
         if (!StringUtils.isEmpty(introduce.picPath)) {
@@ -447,7 +447,7 @@ public class IntroduceUploadProcessor {
             } catch (FileNotFoundException e) {
                 Logger.e(TAG, "move pic to cache failed!" + e.getMessage());
             }
-            FileUtils.deleteByPath(introduce.picPath);
+            FileUtil.deleteByPath(introduce.picPath);
         }
 
         AccountInfo accountInfo = AppContext.getInstance().getAccountInfo();

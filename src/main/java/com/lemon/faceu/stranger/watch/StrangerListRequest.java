@@ -148,7 +148,7 @@ public class StrangerListRequest implements HttpRequest.HttpCallback {
 
         try {
             // A write failure is only logged and does not change the returned list.
-            FileUtils.writeLines(strangersDirPath, "stranger.dat", strangerKeys);
+            FileUtil.writeLines(strangersDirPath, "stranger.dat", strangerKeys);
         } catch (IOException e) {
             Logger.e("HttpSceneGetStranges", "write stranger keys failed!", e);
         }

@@ -555,7 +555,7 @@ public class FindFriendAdapter extends BaseExpandableListAdapter
             // The name is cut to a display width of 8. An ellipsis is added only when the full
             // name is wider. For example, a name of width 10 keeps its first 8 width units and
             // gains "…".
-            sb.append(CharUtils.truncateByByteWidth(info.getDisplayName(), 8));
+            sb.append(CharUtils.truncate(info.getDisplayName(), 8));
             if (CharUtils.displayLength(info.getDisplayName()) > 8) {
                 sb.append("…");
             }

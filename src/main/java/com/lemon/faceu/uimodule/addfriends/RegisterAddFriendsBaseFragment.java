@@ -188,8 +188,8 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
                         bundle.putString("xxteakey", xxteaKey);
                         // Null intro URLs are sent as empty strings. The list fragment stores
                         // whatever it receives.
-                        bundle.putString("introPicUrl", StringUtils.emptyIfNull(introPicUrl));
-                        bundle.putString("introVideoUrl", StringUtils.emptyIfNull(introVideoUrl));
+                        bundle.putString("introPicUrl", StringUtils.nullToEmpty(introPicUrl));
+                        bundle.putString("introVideoUrl", StringUtils.nullToEmpty(introVideoUrl));
                         bundle.putBoolean("blockFriends", blockFriends);
                         bundle.putInt("introStatus", introStatus);
                         bundle.putInt("likeCount", likeCount);

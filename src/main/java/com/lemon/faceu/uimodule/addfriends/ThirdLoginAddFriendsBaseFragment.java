@@ -139,9 +139,9 @@ public class ThirdLoginAddFriendsBaseFragment extends FullScreenFragment {
                     String phone = uploadressData.get(i).getPhone();
                     // A returned contact keeps its remark unless its phone is non-empty and
                     // matches a local name.
-                    if (!StringUtils.isNullOrEmpty(phone)){
+                    if (!StringUtils.isEmpty(phone)){
                         String name = phone2name.get(phone);
-                        if(!StringUtils.isNullOrEmpty(name)) {
+                        if(!StringUtils.isEmpty(name)) {
                             uploadressData.get(i).setRemark(name);
                             Logger.d(TAG, "name:%s, isFriend:%d", name, uploadressData.get(i).getGender());
                         }
@@ -277,7 +277,7 @@ public class ThirdLoginAddFriendsBaseFragment extends FullScreenFragment {
      * ChangePhoneEvent.
      */
     void onFindFriendsRequested() {
-        if (StringUtils.isNullOrEmpty(phone)) {
+        if (StringUtils.isEmpty(phone)) {
             ConfirmDialog dialog = new ConfirmDialog(getActivity());
             dialog.setCancelListener(new DialogInterface.OnClickListener() {
                 @Override

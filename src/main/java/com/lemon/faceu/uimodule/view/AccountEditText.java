@@ -64,7 +64,7 @@ public class AccountEditText extends CheckEditText {
      */
     public void setAccount(String account) {
         if(LoginHelper.getAccountType(account) == 2){
-            account = CharUtils.formatDigitsWithSpaces(StringUtils.normalizeAccount(account));
+            account = CharUtils.formatDigitsWithSpaces(StringUtils.nullToEmpty(account));
             if (account.length() > 0 && Character.isDigit(account.charAt(0))) {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             }

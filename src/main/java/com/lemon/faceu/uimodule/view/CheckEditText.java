@@ -136,7 +136,7 @@ public class CheckEditText extends FrameLayout {
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
                 // The clear button shows only while the field has focus and holds text.
-                clearButton.setVisibility(StringUtils.isNullOrEmpty(editText.getText().toString()) ? View.INVISIBLE : View.VISIBLE);
+                clearButton.setVisibility(StringUtils.isEmpty(editText.getText().toString()) ? View.INVISIBLE : View.VISIBLE);
             } else {
                 clearButton.setVisibility(View.INVISIBLE);
             }

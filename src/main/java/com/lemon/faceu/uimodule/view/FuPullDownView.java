@@ -72,7 +72,7 @@ public class FuPullDownView extends FrameLayout implements GestureDetector.OnGes
      */
     CountdownTimer.TimerListener scrollFinishCallback = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimerExpired() {
+        public void onTick() {
             switch (pullDirection) {
                 case 0:
                     if (pullDownCallback != null) {
@@ -201,7 +201,7 @@ public class FuPullDownView extends FrameLayout implements GestureDetector.OnGes
             postInvalidate();
         } else if (pendingRelease) {
             pendingRelease = false;
-            delayedHandler.startTimer(400L);
+            delayedHandler.start(400L);
         }
     }
 

@@ -201,7 +201,7 @@ public abstract class BaseFormFragment extends FuChildFragment {
             // detached it only logs.
             getParentFragment().getFragmentManager().popBackStack();
         } else {
-            Logger.error("PullDownChildFragment", "parent activity is null, it should be not attached to activity");
+            Logger.e("PullDownChildFragment", "parent activity is null, it should be not attached to activity");
         }
     }
 

@@ -87,7 +87,7 @@ public class TipsView extends FrameLayout {
         // ms tip shown for 1800 ms stays (1800 < 1900) and the new tip waits in the queue. At 1950
         // ms it is replaced.
         if (null != currentTip && force && (curTick - startTick < currentTip.length - delta)) {
-            Logger.info(
+            Logger.i(
                 "QueueTopTipView",
                 "startTick: %d, length: %d, curTick: %d",
                 startTick,
@@ -106,7 +106,7 @@ public class TipsView extends FrameLayout {
 
         // 无新 tip, 隐藏
         if (tipQueue.size() <= 0) {
-            Logger.info("QueueTopTipView", "no item in queue");
+            Logger.i("QueueTopTipView", "no item in queue");
             // Goes through the override below, so the out animation plays before hiding.
             setVisibility(View.INVISIBLE);
             return;
@@ -136,7 +136,7 @@ public class TipsView extends FrameLayout {
             messageView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
         }
-        ticker.startCountdown(currentTip.length);
+        ticker.start(currentTip.length);
         setVisibility(View.VISIBLE);
     }
 

@@ -98,9 +98,9 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
 
     @Override
     public void onDetach() {
-        Logger.debug("VerifyChangePhoneFragment", "onDetach");
+        Logger.d("VerifyChangePhoneFragment", "onDetach");
         // Stops ticks so they no longer update the button after detach.
-        ticker.cancel();
+        ticker.stop();
         super.onDetach();
     }
 
@@ -180,9 +180,9 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
                             phone
                     )) {
                         AppContext.getInstance().setAccount(phone);
-                        Logger.info("VerifyChangePhoneFragment", "update user phone number success");
+                        Logger.i("VerifyChangePhoneFragment", "update user phone number success");
                     } else {
-                        Logger.info("VerifyChangePhoneFragment", "update user phone number failed");
+                        Logger.i("VerifyChangePhoneFragment", "update user phone number failed");
                     }
 
                     // 发广播 更新用户手机号
@@ -234,7 +234,7 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
             if (dur > 30) {
                 setPositiveText(getString(R2.StringResources.str_resend));
                 setPositiveEnabled(true);
-                ticker.cancel();
+                ticker.stop();
             } else {
                 setPositiveText((30 - dur) + resendText);
             }
@@ -245,9 +245,9 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
         @Override
         public void onResult(boolean bSuc, int errCode) {
             if (bSuc) {
-                Logger.info("VerifyChangePhoneFragment", "get phone vcode again success");
+                Logger.i("VerifyChangePhoneFragment", "get phone vcode again success");
             } else {
-                Logger.info("VerifyChangePhoneFragment", "get phone vcode again failed");
+                Logger.i("VerifyChangePhoneFragment", "get phone vcode again failed");
 
                 DialogConfig config = new DialogConfig();
                 config.title = getString(R2.StringResources.str_network_failed);

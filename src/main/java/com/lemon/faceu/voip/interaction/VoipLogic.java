@@ -127,7 +127,7 @@ public class VoipLogic {
      */
     CountdownTimer timeoutTimer = new CountdownTimer(Looper.myLooper(), new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             // onVoipTimeout signals the end with onDurationUpdate(-1). The interaction thread is
             // then told the delay is over, so it can move to the next item.
             onVoipTimeout();
@@ -725,7 +725,7 @@ public class VoipLogic {
             interactionThread = null;
         }
 
-        timeoutTimer.stopTimer();
+        timeoutTimer.stop();
         communicationStatus = -1;
         statusListener = null;
 
@@ -908,14 +908,14 @@ public class VoipLogic {
         if (errCode == 0) {
             statusListener.onDurationUpdate(callInfo.effectId);
             // effectDuration is in seconds, so an effect of 5 starts a 5000 ms timer.
-            timeoutTimer.startTimer(callInfo.effectDuration * 1000);
+            timeoutTimer.start(callInfo.effectDuration * 1000);
             callInfo.callStatus = 5;
         } else if (errCode == 1) {
             // Failed loads keep their status visible for 1 s before the timeout fires.
-            timeoutTimer.startTimer(1000L);
+            timeoutTimer.start(1000L);
             callInfo.callStatus = 6;
         } else if (errCode == 2) {
-            timeoutTimer.startTimer(1000L);
+            timeoutTimer.start(1000L);
             callInfo.callStatus = 10;
         }
         statusListener.onVoipEvent(callInfo);
@@ -930,7 +930,7 @@ public class VoipLogic {
         }
 
         statusListener.onDurationUpdate(callInfo.effectId);
-        timeoutTimer.startTimer(callInfo.effectDuration * 1000);
+        timeoutTimer.start(callInfo.effectDuration * 1000);
         callInfo.callStatus = 9;
         statusListener.onVoipEvent(callInfo);
         MessageStoreHolder.getStore().reportInteractionStatus(callInfo.timestamp, 0,

@@ -37,7 +37,7 @@ import com.lemon.faceu.openglfilter.gpuimage.sticker.MaskFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.MaskParams;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.PointFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.PointFilterImpl;
-import com.lemon.faceu.sdk.utils.FileUtils;
+import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
@@ -577,7 +577,7 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
                 String joString = !(json instanceof JSONObject) ? json.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) json);
                 List<String> contents = new ArrayList<>();
                 contents.add(joString);
-                FileUtils.writeLines(this.cacheDir, "params.txt", contents);
+                FileUtil.writeLines(this.cacheDir, "params.txt", contents);
             } catch (Exception e) {
                 Logger.e(TAG, "save failed");
             }

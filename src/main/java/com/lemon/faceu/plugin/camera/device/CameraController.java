@@ -180,7 +180,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 CameraManager.getInstance().takePicture(null, null, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
-                        Logger.debug("GPUImageRenderer", "onPictureTaken jpg data: " + data.length);
+                        Logger.d("GPUImageRenderer", "onPictureTaken jpg data: " + data.length);
 
                         long startDecode = System.currentTimeMillis();
 
@@ -194,13 +194,13 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                         }
 
                         postTakePictureTask(camera, bitmap);
-                        Logger.debug("GPUImageRenderer", "decode bitmap : %s, cost: %s", bitmap, System.currentTimeMillis() - startDecode);
+                        Logger.d("GPUImageRenderer", "decode bitmap : %s, cost: %s", bitmap, System.currentTimeMillis() - startDecode);
                     }
                 });
             } catch (Throwable t) {
                 // If the photo cannot be taken, capture falls back to the preview size. A task
                 // with no camera and no bitmap is still posted so the latch is counted down.
-                Logger.error("GPUImageRenderer", "doTakePicture fail~~ degrade to normal", t);
+                Logger.e("GPUImageRenderer", "doTakePicture fail~~ degrade to normal", t);
                 highQuality.set(false);
                 setupCaptureSize();
                 postTakePictureTask((Camera) null, (Bitmap) null);
@@ -264,7 +264,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         if (ServerDeviceInfo.recordInfo.forceSystemTime) {
             useSystemTime = true;
         }
-        Logger.info("GPUImageRenderer", "use system time to record: " + useSystemTime);
+        Logger.i("GPUImageRenderer", "use system time to record: " + useSystemTime);
         // Created here and started on the first accepted preview frame.
         handlerThread = new HandlerThread("process-preview-frame");
         useDetectedDirection = 0 == AppContext.getInstance().getConfig().getPreferences().getInt(153, 0);
@@ -398,7 +398,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        Logger.info("GPUImageRenderer", "onSurfaceCreated config: " + config);
+        Logger.i("GPUImageRenderer", "onSurfaceCreated config: " + config);
 
         DevicePerformance.detectGpuFromGl(gl);
 
@@ -430,7 +430,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        Logger.info("GPUImageRenderer", "onSurfaceChanged, width: %d, height: %d", width, height);
+        Logger.i("GPUImageRenderer", "onSurfaceChanged, width: %d, height: %d", width, height);
 
         viewWidth = width;
         viewHeight = height;
@@ -494,14 +494,14 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                     captureHeight = viewHeight;
                 }
             }
-            Logger.info("GPUImageRenderer", "setupCaptureReader picSize: " + pictureSize
+            Logger.i("GPUImageRenderer", "setupCaptureReader picSize: " + pictureSize
                     + ", picSize: [" + captureWidth + "x" + captureHeight + "]"
                     + ", preRatio: " + preRatio
                     + ", outRatio: " + outRatio);
         } else {
             captureWidth = viewWidth;
             captureHeight = viewHeight;
-            Logger.info("GPUImageRenderer", "setupCaptureReader previewSize: " + pictureSize
+            Logger.i("GPUImageRenderer", "setupCaptureReader previewSize: " + pictureSize
                     + ", picSize: [" + captureWidth + "x" + captureHeight + "]");
         }
         captureReader = new CaptureReader(captureWidth, captureHeight);
@@ -634,7 +634,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
 
         if (System.currentTimeMillis() - lastFpsTime > 1000) {
             lastFpsTime = System.currentTimeMillis();
-            Logger.debug("GPUImageRenderer", "draw frame count per second %d", frameCountPerSecond);
+            Logger.d("GPUImageRenderer", "draw frame count per second %d", frameCountPerSecond);
             frameCountPerSecond = 0;
         } else {
             frameCountPerSecond++;
@@ -706,7 +706,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                     picPixels.position(0);
                 }
             } catch (Exception e) {
-                Logger.error("GPUImageRenderer", "getPicturePixels wait 5s, but no response~~");
+                Logger.e("GPUImageRenderer", "getPicturePixels wait 5s, but no response~~");
             }
         }
         return picPixels;
@@ -829,7 +829,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 } else {
                     int pictureTextureId = GlUtils.createTexture(AppContext.getInstance().getConfig().getPreferences()
                             .getInt(190, 0) == 1 ? beautifyPicture(bitmap) : bitmap, -1);
-                    Logger.debug("GPUImageRenderer", "onDrawFrame pictureTextureId = " + pictureTextureId);
+                    Logger.d("GPUImageRenderer", "onDrawFrame pictureTextureId = " + pictureTextureId);
                     mainFilter.draw(pictureTextureId, pictureTextures.first, vertexBuffer, textureBuffer);
                     GlUtils.deleteTexture(pictureTextureId);
                 }
@@ -940,7 +940,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             }
             int result = BeautyEngine.beautifyBitmap(bitmap, points, count, 106, 1, -1);
             if (result != 0) {
-                Logger.error("GPUImageRenderer", "beautify error %d", result);
+                Logger.e("GPUImageRenderer", "beautify error %d", result);
             }
         }
         return bitmap;
@@ -955,12 +955,12 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         // refill them.
         if (System.currentTimeMillis() - firstFrameTime < (1000 / maxFps) * (frameCount + 1)) {
             camera.addCallbackBuffer(bytes);
-            Logger.verbose("GPUImageRenderer", "too many frame from camera, drop it");
+            Logger.v("GPUImageRenderer", "too many frame from camera, drop it");
             return;
         }
 
         if (takingPicture) {
-            Logger.info("GPUImageRenderer", "onPreviewFrame taking picture, freeze!!");
+            Logger.i("GPUImageRenderer", "onPreviewFrame taking picture, freeze!!");
             camera.addCallbackBuffer(bytes);
             return;
         }
@@ -1045,7 +1045,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 try {
                     bufferLock.wait();
                 } catch (InterruptedException e) {
-                    Logger.error("GPUImageRenderer", "bak buffer lock wait error %s", e.getMessage());
+                    Logger.e("GPUImageRenderer", "bak buffer lock wait error %s", e.getMessage());
                 }
             }
             // Checked again after waking because uninit sets released and then notifies to end the
@@ -1231,7 +1231,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
      * Setting inputTexture to -1 makes the next upload allocate a new texture.
      */
     public void setRotationCamera(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
-        Logger.info("GPUImageRenderer", "setRotationCamera rotation: %s, flipHorizontal: %s, flipVertical: %s", rotation.getDegrees(), flipHorizontal, flipVertical);
+        Logger.i("GPUImageRenderer", "setRotationCamera rotation: %s, flipHorizontal: %s, flipVertical: %s", rotation.getDegrees(), flipHorizontal, flipVertical);
         inputTexture = -1;
         setFlip(rotation, flipVertical, flipHorizontal);
     }
@@ -1346,7 +1346,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
      */
     public void uninit() {
         released = true;
-        Logger.info("GPUImageRenderer", "stop record by unInit");
+        Logger.i("GPUImageRenderer", "stop record by unInit");
         stopRecord();
         onUninitHook();
         if (mainFilter != null) {
@@ -1480,7 +1480,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
      */
     void setupSurfaceTexture(byte[] yuvBuf) {
         if (!CameraManager.getInstance().isCameraOpened()) {
-            Logger.error("GPUImageRenderer", "setUpSurfaceTexture, camera is not open");
+            Logger.e("GPUImageRenderer", "setUpSurfaceTexture, camera is not open");
             return;
         }
         int supportFaceDetect = AppContext.getInstance().getConfig().getPreferences().getInt(163, 0);
@@ -1498,7 +1498,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         try {
             Camera.Parameters parameters = CameraManager.getInstance().getParameters();
             if (parameters == null) {
-                Logger.error("GPUImageRenderer", "setUpSurfaceTexture, get parameters is null ");
+                Logger.e("GPUImageRenderer", "setUpSurfaceTexture, get parameters is null ");
                 return;
             }
             Camera.Size picSize = parameters.getPictureSize();
@@ -1509,7 +1509,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 CameraManager.getInstance().startFaceDetection();
             }
         } catch (Exception e) {
-            Logger.error("GPUImageRenderer", "setup camera failed, " + e.getMessage());
+            Logger.e("GPUImageRenderer", "setup camera failed, " + e.getMessage());
         }
     }
 
@@ -1571,12 +1571,12 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     }
 
     public void destroyFilters() {
-        Logger.info("GPUImageRenderer", "destroyFilters %b", glSurfaceView != null);
+        Logger.i("GPUImageRenderer", "destroyFilters %b", glSurfaceView != null);
         if (glSurfaceView != null) {
             glSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.info("GPUImageRenderer", "destroyFilters real %b", mainFilter != null);
+                    Logger.i("GPUImageRenderer", "destroyFilters real %b", mainFilter != null);
                     if (mainFilter != null) {
                         mainFilter.release();
                         mainFilter.destroy();
@@ -1612,7 +1612,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                         audioFetcher.addWriter(this);
                         audioFetcher.start();
                     } catch (Exception e) {
-                        Logger.error("GPUImageRenderer", "init audio fetcher error %s", e.getMessage());
+                        Logger.e("GPUImageRenderer", "init audio fetcher error %s", e.getMessage());
                     }
                 }
             }
@@ -1663,17 +1663,17 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                     Method method = previewCamera.getClass().getDeclaredMethod("previewEnabled");
                     method.setAccessible(true);
                     boolean previewing = (Boolean) method.invoke(previewCamera);
-                    Logger.debug("GPUImageRenderer", "TakePictureRendererTask previewing: " + previewing);
+                    Logger.d("GPUImageRenderer", "TakePictureRendererTask previewing: " + previewing);
 
                     if (!previewing) {
                         previewCamera.startPreview();
                     }
                 } catch (Exception e) {
-                    Logger.error("GPUImageRenderer", "TakePictureRendererTask checkAndStartPreview error", e);
+                    Logger.e("GPUImageRenderer", "TakePictureRendererTask checkAndStartPreview error", e);
                 }
             }
             glSurfaceView.requestRender();
-            Logger.info("GPUImageRenderer", "doTakePictureProcess cost: " + (SystemClock.elapsedRealtime() - startTime) + ", highQ: " + highQuality);
+            Logger.i("GPUImageRenderer", "doTakePictureProcess cost: " + (SystemClock.elapsedRealtime() - startTime) + ", highQ: " + highQuality);
         }
     }
 

@@ -82,6 +82,7 @@ import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.FileUtils;
+import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.statistics2.ReportType;
@@ -330,7 +331,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         closeCamera();
 
         if (tipController != null) {
-            tipController.cancel();
+            tipController.stop();
             tipController = null;
         }
         // This is removed here and added back in onResume, so it is only registered while resumed.
@@ -1096,7 +1097,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
             effectState.effectName = "";
             // stickerInfo must already be set by onMaterialSelected before a type 1 build.
             PointConfig pointConfig = FilterParser.parsePointConfig(stickerInfo.getFilePath(), stickerInfo.getPoints());
-            specFilter = new PointFilter(FileUtils.getFileName(stickerInfo.getFilePath()), pointConfig);
+            specFilter = new PointFilter(FileUtil.getFileName(stickerInfo.getFilePath()), pointConfig);
             effectState.filterLevel = 5;
             allowDecoration = false;
         }
@@ -1573,7 +1574,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
 
     CountdownTimer.TimerListener tipTimerListener = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeUp() {
+        public void onTick() {
 
             if (getHostActivity() != null) {
                 openMouthTip.setAnimation(AnimationUtils.loadAnimation(getHostActivity(), R.anim.fadeout));

@@ -348,8 +348,8 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
                     intent.putExtra("allow_update_faceid", updateFaceID);
                     intent.putExtra("sex", sex);
 
-                    intent.putExtra("introPicUrl", StringUtils.normalize(headImgUrl));
-                    intent.putExtra("introVideoUrl", StringUtils.normalize(introVideoUrl));
+                    intent.putExtra("introPicUrl", StringUtils.nullToEmpty(headImgUrl));
+                    intent.putExtra("introVideoUrl", StringUtils.nullToEmpty(introVideoUrl));
                     intent.putExtra("blockFriends", ignoreFrd);
                     intent.putExtra("introStatus", introStatus);
                     intent.putExtra("likeCount", likeCount);

@@ -87,7 +87,7 @@ public class AlipayManager implements PayCallbacks {
             Logger.i("AlipayManager", "GetAlipayOrderInfoCallback ret:%d", ret);
             // An empty order string means ordering failed: 1002 maps to code 3, 1012 to code 6,
             // and any other ret, including -1 from a parse or network error, to code 1.
-            if (StringUtils.isNullOrEmpty(prestr)) { // 获取订单失败
+            if (StringUtils.isEmpty(prestr)) { // 获取订单失败
                 if (ret == 1002) {
                     payCallback.onPayResult(3, null, 0, null, "failed to get ali order");
                 } else if (ret == 1012) {

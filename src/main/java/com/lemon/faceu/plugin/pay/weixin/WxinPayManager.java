@@ -89,7 +89,7 @@ public class WxinPayManager implements PayCallbacks {
             WxPayResultEvent resultEvent = (WxPayResultEvent) e;
             // Events with a different prepayId, or arriving before any order, are ignored because
             // a result must belong to this manager's current order.
-            if (StringUtils.isNullOrEmpty(prepayId) || !prepayId.equals(resultEvent.prepayId)) {
+            if (StringUtils.isEmpty(prepayId) || !prepayId.equals(resultEvent.prepayId)) {
                 Logger.i("WXinPayManager", "prepay id not match!");
                 return false;
             }
