@@ -78,7 +78,7 @@ import com.lemon.faceu.openglfilter.gpuimage.stylization.StylizationFilter;
 import com.lemon.faceu.plugin.camera.misc.FilterConfigManager;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
 import com.lemon.faceu.plugin.camera.misc.GestureBgLayout;
-import com.lemon.faceu.sdk.event.Event;
+import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
@@ -1536,7 +1536,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
     EventListener filterSwitchListener = new EventListener() {
         @Override
-        public boolean onEvent(final Event event) {
+        public boolean onEvent(final BaseEvent event) {
             final FilterSwitchEvent switchEvent = (FilterSwitchEvent) event;
             // The event may arrive off the UI thread, so the label is updated through the handler.
             handler.post(new Runnable() {

@@ -11,7 +11,7 @@ import com.lemon.faceu.common.media.FrameLoader;
 import com.lemon.faceu.common.media.FrameLoaderException;
 import com.lemon.faceu.sdk.media.FrameInfo;
 import com.lemon.faceu.sdk.media.MediaException;
-import com.lemon.faceu.sdk.media.MediaReader;
+import com.lemon.faceu.sdk.media.FrameReader;
 import com.lemon.faceu.sdk.media.TrackInfo;
 
 import java.util.concurrent.TimeUnit;
@@ -64,7 +64,7 @@ public class FramePlayer {
      * older one is dropped, and a later one is waited for.
      */
     private int syncThreshold = 60 * 1000;  // 60ms的误差范围
-    private MediaReader loader;
+    private FrameReader loader;
 
     private LoaderHandler handler;
     private HandlerThread handlerThread;
@@ -421,7 +421,7 @@ public class FramePlayer {
             loader.seek(0);
             // Loading starts from the beginning. A pending user seek is applied afterwards as
             // message 5.
-            loader.selectTracks(supportedTracks, 0, supportedTrackCount);
+            loader.setSelectedTracks(supportedTracks, 0, supportedTrackCount);
             loader.startLoading();
 
             loaded = true;

@@ -60,7 +60,7 @@ import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.sdk.exception.MediaException;
+import com.lemon.faceu.sdk.media.MediaException;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;

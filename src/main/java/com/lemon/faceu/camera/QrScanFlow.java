@@ -11,7 +11,7 @@ import com.lemon.faceu.common.download.HttpSceneGetPersonalInfo;
 import com.lemon.faceu.common.storage.ModContactInfo;
 import com.lemon.faceu.common.storage.PayloadHolder;
 import com.lemon.faceu.plugin.camera.device.CameraController;
-import com.lemon.faceu.sdk.statemachine.StateMachine;
+import com.lemon.faceu.sdk.state.StateMachine;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.upgrade.UpgradeChecker;

@@ -15,8 +15,8 @@ import com.lemon.faceu.data.UpdateInfoStore;
 import com.lemon.faceu.fetch.config.ConfigSyncState;
 import com.lemon.faceu.hot.event.HotConfigEvent;
 import com.lemon.faceu.keepalive.KeepAliveManager;
-import com.lemon.faceu.sdk.event.EventDispatcher;
-import com.lemon.faceu.sdk.utils.Log;
+import com.lemon.faceu.sdk.d.EventPool;
+import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.ParseUtils;
 import com.lemon.faceu.sdk.utils.RenderFlags;
 import com.lemon.faceu.settings.SettingsListener;
@@ -86,7 +86,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                 params.put("display", Build.DISPLAY);
             }
         } catch (JSONException e) {
-            Log.e("HttpSceneGlobalconfig", "gen datas error %s", e.toString());
+            Logger.e("HttpSceneGlobalconfig", "gen datas error %s", e.toString());
         }
         HttpRequest httpRequest = new HttpRequest(Constants.URL_GLOBAL_CONFIG, params, null);
         AppCore.getInstance().getSceneQueue().enqueue(httpRequest, this);
@@ -96,7 +96,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
     public void onSceneSuccess(HttpRequest httpRequest, JSONObject response) {
         JSONObject data = response.optJSONObject("data");
         if (data == null) {
-            Log.e("HttpSceneGlobalconfig", "can't get data obj");
+            Logger.e("HttpSceneGlobalconfig", "can't get data obj");
             // Every missing-section path does the same three things: log, call onSceneFailed, and
             // report false to the listener. Sections handled before the failure keep their writes,
             // but the final app settings flush is skipped.
@@ -109,13 +109,13 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
 
         // The JSON is printed through the instrumentation helper when it is a JSONObject, which is
         // always the case here.
-        Log.d("HttpSceneGlobalconfig", !(data instanceof JSONObject) ? data.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) data));
+        Logger.d("HttpSceneGlobalconfig", !(data instanceof JSONObject) ? data.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) data));
 
 
-        Log.i("HttpSceneGlobalconfig", "scene ret %s", data.optString("ret", ""));
+        Logger.i("HttpSceneGlobalconfig", "scene ret %s", data.optString("ret", ""));
         JSONObject configMap = data.optJSONObject("config_map");
         if (configMap == null) {
-            Log.e("HttpSceneGlobalconfig", "can't get config_map");
+            Logger.e("HttpSceneGlobalconfig", "can't get config_map");
             onSceneFailed(httpRequest, response);
             if (this.listener != null) {
                 this.listener.onConfigResult(false, null);
@@ -128,7 +128,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
         if ((this.sceneFlags & 1) != 0) {
             JSONObject checkConfig = configMap.optJSONObject("checkconfig");
             if (checkConfig == null) {
-                Log.e("HttpSceneGlobalconfig", "can't get checkconfig");
+                Logger.e("HttpSceneGlobalconfig", "can't get checkconfig");
                 onSceneFailed(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
@@ -137,7 +137,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             }
             JSONObject checkConfigData = checkConfig.optJSONObject("cd");
             if (checkConfigData == null) {
-                Log.e("HttpSceneGlobalconfig", "can't get cd");
+                Logger.e("HttpSceneGlobalconfig", "can't get cd");
                 onSceneFailed(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
@@ -155,9 +155,9 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                         ForceUpdateEvent forceUpdateEvent = new ForceUpdateEvent();
                         forceUpdateEvent.version = version;
                         forceUpdateEvent.updateInfo = update;
-                        EventDispatcher.getInstance().post(forceUpdateEvent);
+                        EventPool.getInstance().publish(forceUpdateEvent);
                     } else {
-                        Log.e("HttpSceneGlobalconfig", "have update, but can't get update obj");
+                        Logger.e("HttpSceneGlobalconfig", "have update, but can't get update obj");
                     }
                     // Stored update info is replaced only when the server version differs.
                     // Repeated syncs of the same version therefore never reset its showTimes to 0.
@@ -170,7 +170,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                             updateInfo = new UpdateInfo();
                             updateInfo.setShowTimes(0);
                             updateInfo.setStatus(1);
-                            Log.i("HttpSceneGlobalconfig", "get update info without popup，" + " new version:" + version);
+                            Logger.i("HttpSceneGlobalconfig", "get update info without popup，" + " new version:" + version);
                         } else {
                             JSONObject popup = checkConfigData.optJSONObject("popup");
                             String title = popup.optString("title");
@@ -182,7 +182,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                             updateInfo.setApkUrl(apkUrl);
                             updateInfo.setShowTimes(0);
                             updateInfo.setStatus(2);
-                            Log.i("HttpSceneGlobalconfig", "get update info with popup, new version:" + version);
+                            Logger.i("HttpSceneGlobalconfig", "get update info with popup, new version:" + version);
                         }
                         updateInfo.setVersion(version);
                         UpdateInfoStore.save(updateInfo);
@@ -295,16 +295,16 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             // onSceneSuccess.
             AppCore.getInstance().getAppSettings().setString(43, permissionJump);
             CheckConfigEvent checkConfigEvent = new CheckConfigEvent();
-            EventDispatcher.getInstance().post(checkConfigEvent);
+            EventPool.getInstance().publish(checkConfigEvent);
             AlbumImportUpdateEvent albumImportUpdateEvent = new AlbumImportUpdateEvent();
-            EventDispatcher.getInstance().post(albumImportUpdateEvent);
+            EventPool.getInstance().publish(albumImportUpdateEvent);
         }
         // Only this block sets isSuccess. A response with checkconfig or upgrade alone still
         // counts as not successful below.
         if ((this.sceneFlags & 2) != 0) {
             JSONObject appConfig = configMap.optJSONObject("appcfg");
             if (appConfig == null) {
-                Log.e("HttpSceneGlobalconfig", "can't get appCfg");
+                Logger.e("HttpSceneGlobalconfig", "can't get appCfg");
                 onSceneFailed(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
@@ -313,7 +313,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             }
             JSONObject appConfigData = appConfig.optJSONObject("cd");
             if (appConfigData == null) {
-                Log.e("HttpSceneGlobalconfig", "can't get appCfg cd");
+                Logger.e("HttpSceneGlobalconfig", "can't get appCfg cd");
                 onSceneFailed(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
@@ -361,17 +361,17 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
         if ((this.sceneFlags & 768) != 0) {
             JSONObject upgrade = configMap.optJSONObject("upgrade");
             if (upgrade == null) {
-                Log.e("HttpSceneGlobalconfig", "can't get upgrade");
+                Logger.e("HttpSceneGlobalconfig", "can't get upgrade");
                 onSceneFailed(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
                 }
                 return;
             }
-            Log.d("HttpSceneGlobalconfig", new StringBuilder().append("upgrade:").append(!(upgrade instanceof JSONObject) ? upgrade.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) upgrade)).toString());
+            Logger.d("HttpSceneGlobalconfig", new StringBuilder().append("upgrade:").append(!(upgrade instanceof JSONObject) ? upgrade.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) upgrade)).toString());
             JSONObject upgradeData = upgrade.optJSONObject("cd");
             if (upgradeData == null) {
-                Log.e("HttpSceneGlobalconfig", "can't get appCfg cd");
+                Logger.e("HttpSceneGlobalconfig", "can't get appCfg cd");
                 onSceneFailed(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
@@ -395,7 +395,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
 
     @Override
     public void onSceneFailed(HttpRequest httpRequest, JSONObject response) {
-        Log.e("HttpSceneGlobalconfig", "onSceneFailed");
+        Logger.e("HttpSceneGlobalconfig", "onSceneFailed");
     }
 
     private void postSavedHotConfig() {
@@ -406,7 +406,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
 
     private void postHotConfigEvent(int hotFlag, String hotPic, String hotHtml, String hotMd5, String hotUrl) {
         HotConfigEvent hotConfigEvent = new HotConfigEvent(hotFlag, hotPic, hotHtml, hotMd5, hotUrl);
-        EventDispatcher.getInstance().post(hotConfigEvent);
+        EventPool.getInstance().publish(hotConfigEvent);
     }
 
     /**

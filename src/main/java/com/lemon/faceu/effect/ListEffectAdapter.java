@@ -14,7 +14,7 @@ import com.lemon.faceu.common.database.InterEffectInfo;
 import com.lemon.faceu.common.loader.ImageSizeConfig;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.plugin.camera.data.CameraEffectData;
-import com.lemon.faceu.sdk.event.EventManager;
+import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceuoversea.R;
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
@@ -272,7 +272,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
         @Override
         public void onClick(View v) {
             NBSEventTraceEngine.onClickEventEnter(v, this);
-            EventManager.getInstance().publish(new HideSettingContentEvent());
+            EventPool.getInstance().publish(new HideSettingContentEvent());
             // Selection is stored before the listener runs, so a refresh triggered by the listener
             // already shows the new highlight.
             lastRefreshTime = effectId;

@@ -16,7 +16,7 @@ import com.lemon.faceu.openglfilter.gpuimage.resource.ZipUtils;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.sdk.statemachine.StateMachine;
+import com.lemon.faceu.sdk.state.StateMachine;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;

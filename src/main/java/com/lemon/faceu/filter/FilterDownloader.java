@@ -423,7 +423,7 @@ public class FilterDownloader {
             return;
         }
         Logger.i("FilterDownloadProc", "state-action %d-%d", stateMachine.getState(), action);
-        stateMachine.applyAction(action);
+        stateMachine.doAction(action);
         execute();
     }
 }

@@ -18,10 +18,10 @@ import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.OfficialAccountHelper;
 import com.lemon.faceu.common.storage.SessionInfo;
 import com.lemon.faceu.common.storage.StringKeyCache;
-import com.lemon.faceu.sdk.event.Event;
-import com.lemon.faceu.sdk.event.EventCenter;
+import com.lemon.faceu.sdk.d.BaseEvent;
+import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.d.EventListener;
-import com.lemon.faceu.sdk.utils.Log;
+import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.session.model.SessionItem;
 
@@ -36,7 +36,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
     EventListener refreshListListener = new EventListener() {
         @Override
-        public boolean callback(Event event) {
+        public boolean onEvent(BaseEvent event) {
             onRefreshList();
             return false;
         }
@@ -53,7 +53,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
     EventListener multiSessionUpdateListener = new EventListener() {
         @Override
-        public boolean callback(Event event) {
+        public boolean onEvent(BaseEvent event) {
             // Storage lookups run on the shared work thread, not on the thread that delivered the
             // event.
             final List sessionIds = ((UpdateMultiSessionEvent) event).sessionIds;
@@ -61,7 +61,7 @@ public abstract class SessionBaseFragment extends Fragment {
             workThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d("SessionBaseFragment", "mUpdateMultiSessionEventLsn, updateMultiSession, talkerids size:%d",
+                    Logger.d("SessionBaseFragment", "mUpdateMultiSessionEventLsn, updateMultiSession, talkerids size:%d",
                             sessionIds.size());
                     updateMultiSession(sessionIds);
                 }
@@ -72,13 +72,13 @@ public abstract class SessionBaseFragment extends Fragment {
 
     EventListener singleSessionCurMsgListener = new EventListener() {
         @Override
-        public boolean callback(Event event) {
+        public boolean onEvent(BaseEvent event) {
             final String talkerId = ((UpdateSingleSessionCurmsgEvent) event).talkerId;
             Handler workThread = new Handler(AppCore.getInstance().getWorkHandlerThread().getLooper());
             workThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d("SessionBaseFragment", "mUpdateSingleSessionCurmsgEventLsn, updateSingleSession, talkers:%s", talkerId);
+                    Logger.d("SessionBaseFragment", "mUpdateSingleSessionCurmsgEventLsn, updateSingleSession, talkers:%s", talkerId);
                     updateSingleSession(talkerId);
                 }
             });
@@ -88,9 +88,9 @@ public abstract class SessionBaseFragment extends Fragment {
 
     EventListener singleSessionStatusListener = new EventListener() {
         @Override
-        public boolean callback(Event event) {
+        public boolean onEvent(BaseEvent event) {
             final String talkerId = ((UpdateSingleSessionStatusEvent) event).talkerId;
-            Log.d("SessionBaseFragment", "mUpdateSingleSessionStatusEventLsn, updateView, talkers:%s", talkerId);
+            Logger.d("SessionBaseFragment", "mUpdateSingleSessionStatusEventLsn, updateView, talkers:%s", talkerId);
             // Status changes only touch the view, so they are posted straight to the main thread
             // with no storage work.
             Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -106,7 +106,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
     EventListener manyContactInfoUpdateListener = new EventListener() {
         @Override
-        public boolean callback(Event event) {
+        public boolean onEvent(BaseEvent event) {
             refreshAllSessionList();
             return false;
         }
@@ -118,7 +118,7 @@ public abstract class SessionBaseFragment extends Fragment {
             // A modify notice for a contact that cannot be read back is logged and dropped, so a
             // full reload happens only for contacts that still exist.
             if(AppCore.getInstance().getAccountStorage().getContactStorage().getContact(key) == null) {
-                Log.e("SessionBaseFragment", "database notify this is a contact been modify, but i can't find it");
+                Logger.e("SessionBaseFragment", "database notify this is a contact been modify, but i can't find it");
                 return ;
             }
             refreshAllSessionList();
@@ -136,7 +136,7 @@ public abstract class SessionBaseFragment extends Fragment {
             sessionIds.add(key);
             UpdateMultiSessionEvent event1 = new UpdateMultiSessionEvent();
             event1.sessionIds = sessionIds;
-            EventCenter.getInstance().postEvent(event1);
+            EventPool.getInstance().publish(event1);
         }
     };
 
@@ -148,10 +148,10 @@ public abstract class SessionBaseFragment extends Fragment {
         AppCore.getInstance().getAccountStorage().getMsgStorage().addListener(2, msgSendStatusListener);
         AppCore.getInstance().getAccountStorage().getSessionStorage().addListener(1, contactAddedListener);
         AppCore.getInstance().getAccountStorage().getContactStorage().addListener(2, contactModifyListener);
-        EventCenter.getInstance().addListener("UpdateMultiSessionEvent", multiSessionUpdateListener);
-        EventCenter.getInstance().addListener("UpdateSingleSessionCurmsgEvent", singleSessionCurMsgListener);
-        EventCenter.getInstance().addListener("UpdateSingleSessionStatusEvent", singleSessionStatusListener);
-        EventCenter.getInstance().addListener("ManyContactInfoUpdateEvent", manyContactInfoUpdateListener);
+        EventPool.getInstance().addListener("UpdateMultiSessionEvent", multiSessionUpdateListener);
+        EventPool.getInstance().addListener("UpdateSingleSessionCurmsgEvent", singleSessionCurMsgListener);
+        EventPool.getInstance().addListener("UpdateSingleSessionStatusEvent", singleSessionStatusListener);
+        EventPool.getInstance().addListener("ManyContactInfoUpdateEvent", manyContactInfoUpdateListener);
     }
 
     @Override
@@ -163,10 +163,10 @@ public abstract class SessionBaseFragment extends Fragment {
         AppCore.getInstance().getAccountStorage().getContactStorage().removeListener(2, contactModifyListener);
         AppCore.getInstance().getAccountStorage().getSessionStorage().removeListener(1, contactAddedListener);
 
-        EventCenter.getInstance().removeListener("UpdateMultiSessionEvent", multiSessionUpdateListener);
-        EventCenter.getInstance().removeListener("UpdateSingleSessionCurmsgEvent", singleSessionCurMsgListener);
-        EventCenter.getInstance().removeListener("UpdateSingleSessionStatusEvent", singleSessionStatusListener);
-        EventCenter.getInstance().removeListener("ManyContactInfoUpdateEvent", manyContactInfoUpdateListener);
+        EventPool.getInstance().removeListener("UpdateMultiSessionEvent", multiSessionUpdateListener);
+        EventPool.getInstance().removeListener("UpdateSingleSessionCurmsgEvent", singleSessionCurMsgListener);
+        EventPool.getInstance().removeListener("UpdateSingleSessionStatusEvent", singleSessionStatusListener);
+        EventPool.getInstance().removeListener("ManyContactInfoUpdateEvent", manyContactInfoUpdateListener);
         super.onDestroyView();
     }
 
@@ -181,7 +181,7 @@ public abstract class SessionBaseFragment extends Fragment {
         // Refresh events are received only while the fragment is resumed; onResume adds the
         // listener back and posts one RefreshListEvent on the main looper so the list refreshes
         // every time the page regains focus.
-        EventCenter.getInstance().removeListener("RefreshListEvent", refreshListListener);
+        EventPool.getInstance().removeListener("RefreshListEvent", refreshListListener);
 
         super.onPause();
     }
@@ -190,14 +190,14 @@ public abstract class SessionBaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        EventCenter.getInstance().addListener("RefreshListEvent", refreshListListener);
+        EventPool.getInstance().addListener("RefreshListEvent", refreshListListener);
 
         RefreshListEvent backToSessionListEvent = new RefreshListEvent();
-        EventCenter.getInstance().postEventOnLooper(backToSessionListEvent, Looper.getMainLooper());
+        EventPool.getInstance().asyncPublish(backToSessionListEvent, Looper.getMainLooper());
     }
 
     void refreshAllSessionList() {
-        Log.d("SessionBaseFragment", "refreshAllSessionList");
+        Logger.d("SessionBaseFragment", "refreshAllSessionList");
         Handler workHandler = new Handler(AppCore.getInstance().getWorkHandlerThread().getLooper());
         workHandler.post(new LoadSessionsRunnable());
     }
@@ -231,7 +231,7 @@ public abstract class SessionBaseFragment extends Fragment {
                             ChatMsgHelper.syncSessionWithLocalId(talkerId, localId);
                             UpdateSingleSessionCurmsgEvent singleSessionEvent = new UpdateSingleSessionCurmsgEvent();
                             singleSessionEvent.talkerId = talkerId;
-                            EventCenter.getInstance().postEvent(singleSessionEvent);
+                            EventPool.getInstance().publish(singleSessionEvent);
                         }
                     }
                 } break;
@@ -252,7 +252,7 @@ public abstract class SessionBaseFragment extends Fragment {
                         ChatMsgHelper.syncSessionWithLocalId(msgInfo.getTalkerId(), key);
                         UpdateSingleSessionCurmsgEvent singleSessionEvent = new UpdateSingleSessionCurmsgEvent();
                         singleSessionEvent.talkerId = msgInfo.getTalkerId();
-                        EventCenter.getInstance().postEvent(singleSessionEvent);
+                        EventPool.getInstance().publish(singleSessionEvent);
                     }
                     break;
                 }
@@ -311,7 +311,7 @@ public abstract class SessionBaseFragment extends Fragment {
             }
 
             Collections.sort(sessionItems, new SessionComparator());
-            Log.d("SessionBaseFragment", "GetAllSessionInfoRunnable, session count: " + sessionItems.size());
+            Logger.d("SessionBaseFragment", "GetAllSessionInfoRunnable, session count: " + sessionItems.size());
 
             // The shared list is cleared and refilled in place rather than replaced, so holders of
             // the same list object see the new contents.
@@ -368,20 +368,20 @@ public abstract class SessionBaseFragment extends Fragment {
             // A missing session, or one with an empty talker id, means removal; only the first
             // matching item in the list is removed.
             if ((sessionInfo == null) || StringUtils.isEmpty(sessionInfo.getTalkerId())) {
-                Log.i("SessionBaseFragment", "updateMultiSession, remove, talkerid:%s", new Object[]{talkerId});
+                Logger.i("SessionBaseFragment", "updateMultiSession, remove, talkerid:%s", new Object[]{talkerId});
 
                 for (int j = 0; j < list.size(); j++) {
                     if (!((SessionItem) list.get(j)).sessionInfo.getTalkerId().equals(talkerId))
                         continue;
                     list.remove(j);
 
-                    Log.i("SessionBaseFragment", "updateMultiSession, remove succ, talkerid:%s", new Object[]{talkerId});
+                    Logger.i("SessionBaseFragment", "updateMultiSession, remove succ, talkerid:%s", new Object[]{talkerId});
                     break;
                 }
                 continue;
             }
 
-            Log.i("SessionBaseFragment", "updateMultiSession, mod or add, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+            Logger.i("SessionBaseFragment", "updateMultiSession, mod or add, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
 
             boolean bFound = false;
             for (int j = 0; j < list.size(); j++) {
@@ -389,7 +389,7 @@ public abstract class SessionBaseFragment extends Fragment {
                     continue;
                 bFound = true;
                 ((SessionItem) list.get(j)).sessionInfo.copyFrom(sessionInfo);
-                Log.i("SessionBaseFragment", "updateMultiSession, mod succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+                Logger.i("SessionBaseFragment", "updateMultiSession, mod succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
                 break;
             }
             if (bFound)
@@ -412,12 +412,12 @@ public abstract class SessionBaseFragment extends Fragment {
                     ) {
                         continue;
                     }
-                    Log.e("SessionBaseFragment", "updateMultiSession, add exist talkerid, talkerid:%s ", new Object[]{contactsInfo.getUid()});
+                    Logger.e("SessionBaseFragment", "updateMultiSession, add exist talkerid, talkerid:%s ", new Object[]{contactsInfo.getUid()});
                 }
 
                 list.add(item);
 
-                Log.i("SessionBaseFragment", "UpdateMultiSessionFreshAll, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+                Logger.i("SessionBaseFragment", "UpdateMultiSessionFreshAll, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
             }
             else if (sessionInfo.getSessionType() == 1) {
                 ChatGroupInfo chatGroupInfo = AppCore.getInstance().getAccountStorage().getChatGroupStorage().getChatGroup(talkerId);
@@ -428,7 +428,7 @@ public abstract class SessionBaseFragment extends Fragment {
                 item.target = chatGroupInfo;
                 list.add(item);
 
-                Log.i("SessionBaseFragment", "UpdateMultiSessionFreshAll, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+                Logger.i("SessionBaseFragment", "UpdateMultiSessionFreshAll, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
             }
 
         }
@@ -460,12 +460,12 @@ public abstract class SessionBaseFragment extends Fragment {
 
         if ((sessionInfo == null) || StringUtils.isEmpty(sessionInfo.getTalkerId()))
         {
-            Log.i("SessionBaseFragment", "updateSingleSession, remove, talkerid:%s", new Object[]{talkerId});
+            Logger.i("SessionBaseFragment", "updateSingleSession, remove, talkerid:%s", new Object[]{talkerId});
             for (int j = 0; j < list.size(); j++) {
                 if (!((SessionItem) list.get(j)).sessionInfo.getTalkerId().equals(talkerId))
                     continue;
                 list.remove(j);
-                Log.i("SessionBaseFragment", "updateSingleSession, remove succ, talkerid:%s", new Object[]{talkerId});
+                Logger.i("SessionBaseFragment", "updateSingleSession, remove succ, talkerid:%s", new Object[]{talkerId});
                 break;
             }
             Collections.sort(list, new SessionComparator());
@@ -476,7 +476,7 @@ public abstract class SessionBaseFragment extends Fragment {
             return;
         }
 
-        Log.i("SessionBaseFragment", "updateSingleSession, mod or add, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+        Logger.i("SessionBaseFragment", "updateSingleSession, mod or add, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
 
         boolean bFound = false;
         for (int j = 0; j < list.size(); j++) {
@@ -484,7 +484,7 @@ public abstract class SessionBaseFragment extends Fragment {
                 continue;
             bFound = true;
             ((SessionItem) list.get(j)).sessionInfo.copyFrom(sessionInfo);
-            Log.i("SessionBaseFragment", "updateSingleSession, mod succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+            Logger.i("SessionBaseFragment", "updateSingleSession, mod succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
             break;
         }
         // An update to a session already in the list keeps the current order and only the single
@@ -513,12 +513,12 @@ public abstract class SessionBaseFragment extends Fragment {
                     ) {
                         continue;
                     }
-                    Log.e("SessionBaseFragment", "updateSingleSessionCurMsgFreshSingle, add exist talkerid, talkerid:%s", new Object[]{contactsInfo.getUid()});
+                    Logger.e("SessionBaseFragment", "updateSingleSessionCurMsgFreshSingle, add exist talkerid, talkerid:%s", new Object[]{contactsInfo.getUid()});
                 }
 
                 list.add(item);
 
-                Log.i("SessionBaseFragment", "updateSingleSessionCurMsgFreshSingle, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+                Logger.i("SessionBaseFragment", "updateSingleSessionCurMsgFreshSingle, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
             }
         }
         else if (sessionInfo.getSessionType() == 1) {
@@ -528,7 +528,7 @@ public abstract class SessionBaseFragment extends Fragment {
                 item.target = chatGroupInfo;
                 list.add(item);
 
-                Log.i("SessionBaseFragment", "updateSingleSessionCurMsgFreshSingle, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
+                Logger.i("SessionBaseFragment", "updateSingleSessionCurMsgFreshSingle, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
             }
         }
 

@@ -11,7 +11,7 @@ import com.lemon.faceu.common.storage.FailedScene;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.common.util.NetworkUtils;
-import com.lemon.faceu.sdk.a.StateMachine;
+import com.lemon.faceu.sdk.state.StateMachine;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.CharUtils;
 import com.lemon.faceu.sdk.utils.Logger;

@@ -13,7 +13,7 @@ import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.reader.ImageReader;
 import com.lemon.faceu.openglfilter.reader.PboImageReader;
 import com.lemon.faceu.openglfilter.reader.SyncEglImageReader;
-import com.lemon.faceu.sdk.exception.MediaException;
+import com.lemon.faceu.sdk.media.MediaException;
 import com.lemon.faceu.sdk.utils.Logger;
 
 import java.io.File;

@@ -99,22 +99,22 @@ public class ShareResourceGenerator {
         stateMachine = new StateMachine();
         // state: 0-extract thumb from video, 1-draw overlay, 2-upload video, 3-upload first frame, 4-succeeded, 5-failed
         // action: 0-done, 1-failed, 2-skipped
-        stateMachine.addTransition(0, 0, 1);
-        stateMachine.addTransition(0, 1, 5);
+        stateMachine.addRule(0, 0, 1);
+        stateMachine.addRule(0, 1, 5);
         // If extraction is skipped, the overlay is skipped too and the machine goes straight to
         // the video upload.
-        stateMachine.addTransition(0, 2, 2);
-        stateMachine.addTransition(1, 0, 2);
-        stateMachine.addTransition(1, 1, 5);
-        stateMachine.addTransition(1, 2, 2);
-        stateMachine.addTransition(2, 0, 3);
-        stateMachine.addTransition(2, 1, 5);
+        stateMachine.addRule(0, 2, 2);
+        stateMachine.addRule(1, 0, 2);
+        stateMachine.addRule(1, 1, 5);
+        stateMachine.addRule(1, 2, 2);
+        stateMachine.addRule(2, 0, 3);
+        stateMachine.addRule(2, 1, 5);
         // A skipped video upload still moves on to the cover upload.
-        stateMachine.addTransition(2, 2, 3);
-        stateMachine.addTransition(3, 0, 4);
+        stateMachine.addRule(2, 2, 3);
+        stateMachine.addRule(3, 0, 4);
         // State 3 has no rule for skipped, and states 4 and 5 have no rules at all. A pair without
         // a rule stops the machine silently.
-        stateMachine.addTransition(3, 1, 5);
+        stateMachine.addRule(3, 1, 5);
     }
 
     /**
@@ -177,13 +177,13 @@ public class ShareResourceGenerator {
 
     void transition(int action) {
         // A missing rule is only logged: execute is not called, and neither callback fires.
-        if (!stateMachine.canTransition(stateMachine.getState(), action)) {
+        if (!stateMachine.hasRule(stateMachine.getState(), action)) {
             Logger.e("ShareResourceGenerator", "no rule for state-action %d-%d",
                     stateMachine.getState(), action);
         } else {
             Logger.i("ShareResourceGenerator", "state-action %d-%d", stateMachine.getState(), action);
             // The state changes before execute, so the queued step reads the new state.
-            stateMachine.performAction(action);
+            stateMachine.doAction(action);
             execute();
         }
     }

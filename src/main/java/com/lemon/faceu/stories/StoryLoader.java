@@ -6,7 +6,7 @@ import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.StoryInfo;
 import com.lemon.faceu.common.util.FileUtil;
-import com.lemon.faceu.sdk.statemachine.StateMachine;
+import com.lemon.faceu.sdk.state.StateMachine;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -60,12 +60,12 @@ public class StoryLoader {
     public StoryLoader() {
     // States 3 and 4 get no transitions, so they are terminal and any later action there is
     // dropped in dispatchAction.
-    loadStateMachine.addTransition(0, 0, 1);
-    loadStateMachine.addTransition(0, 1, 3);
-    loadStateMachine.addTransition(1, 0, 2);
-    loadStateMachine.addTransition(1, 1, 3);
-    loadStateMachine.addTransition(2, 0, 4);
-    loadStateMachine.addTransition(2, 1, 3);
+    loadStateMachine.addRule(0, 0, 1);
+    loadStateMachine.addRule(0, 1, 3);
+    loadStateMachine.addRule(1, 0, 2);
+    loadStateMachine.addRule(1, 1, 3);
+    loadStateMachine.addRule(2, 0, 4);
+    loadStateMachine.addRule(2, 1, 3);
 }
 
     public void startLoad(long storyId) {
@@ -115,13 +115,13 @@ public class StoryLoader {
     void dispatchAction(int action) {
         // Pairs with no rule, such as anything in states 3 or 4, are logged and ignored instead of
         // moving the machine.
-        if (!loadStateMachine.hasTransition(loadStateMachine.getState(), action)) {
+        if (!loadStateMachine.hasRule(loadStateMachine.getState(), action)) {
             Logger.e("StoryLoadProcessor", "no rule for state-action %d-%d", loadStateMachine.getState(), action);
             return;
         }
 
         Logger.i("StoryLoadProcessor", "state-action %d-%d", loadStateMachine.getState(), action);
-        loadStateMachine.transit(action);
+        loadStateMachine.doAction(action);
         execute();
     }
 

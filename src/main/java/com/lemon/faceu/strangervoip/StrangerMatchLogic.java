@@ -372,7 +372,7 @@ public class StrangerMatchLogic {
             Logger.e(TAG, "no rule for state-action %d-%d", stateMachine.getState(), action);
         } else {
             Logger.i(TAG, "state-action %d-%d", stateMachine.getState(), action);
-            stateMachine.perform(action);
+            stateMachine.doAction(action);
             execute();
         }
     }

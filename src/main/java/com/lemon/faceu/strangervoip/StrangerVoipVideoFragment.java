@@ -44,9 +44,9 @@ import com.lemon.faceu.openglfilter.recorder.Recorder;
 import com.lemon.faceu.plugin.camera.effect.CameraController;
 import com.lemon.faceu.plugin.camera.effect.CuteCameraFragment;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
-import com.lemon.faceu.sdk.event.Event;
+import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
-import com.lemon.faceu.sdk.event.EventManager;
+import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.image.ImageLoader;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.FileUtils;
@@ -698,7 +698,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      */
     EventListener networkChangeListener = new EventListener() {
         @Override
-        public boolean onEvent(Event callback) {
+        public boolean onEvent(BaseEvent callback) {
             int networkState = ((NetworkStateChangeEvent) callback).state;
             Logger.i("StrangerVoipVideoFragment", "matchstatus %d, state %d, networkstate %d",
                     matchState, networkState, networkType);
@@ -734,7 +734,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
 
     EventListener reportEventListener = new EventListener() {
         @Override
-        public boolean onEvent(Event callback) {
+        public boolean onEvent(BaseEvent callback) {
             setResult(20002);
             finish();
             return false;
@@ -826,8 +826,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         payTimer = new CountdownTimer(Looper.getMainLooper(), payTimeoutCallback);
 
         // Both listeners are removed in onDestroyView.
-        EventManager.getInstance().addListener("NetworkStateChangeEvent", networkChangeListener);
-        EventManager.getInstance().addListener("StrangeVoipReportEvent", reportEventListener);
+        EventPool.getInstance().addListener("NetworkStateChangeEvent", networkChangeListener);
+        EventPool.getInstance().addListener("StrangeVoipReportEvent", reportEventListener);
 
     }
 
@@ -964,8 +964,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             }
         }
         payTimer.stop();
-        EventManager.getInstance().removeListener("NetworkStateChangeEvent", networkChangeListener);
-        EventManager.getInstance().removeListener("StrangeVoipReportEvent", reportEventListener);
+        EventPool.getInstance().removeListener("NetworkStateChangeEvent", networkChangeListener);
+        EventPool.getInstance().removeListener("StrangeVoipReportEvent", reportEventListener);
         if (waveBg != null) {
             waveBg.stop();
         }

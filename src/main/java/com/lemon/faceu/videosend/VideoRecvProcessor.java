@@ -14,7 +14,7 @@ import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.VideoMsgInfo;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.image.ImageLoader;
-import com.lemon.faceu.sdk.statemachine.StateMachine;
+import com.lemon.faceu.sdk.state.StateMachine;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 

@@ -28,7 +28,7 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.openglfilter.compose.GlComposer;
 import com.lemon.faceu.openglfilter.compose.MediaSource;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.sdk.statemachine.StateMachine;
+import com.lemon.faceu.sdk.state.StateMachine;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -221,7 +221,7 @@ public class VideoSendProcessor {
             return;
         }
         Logger.i("VideoSendProcessor", "state-action %d-%d", stateMachine.getState(), action);
-        stateMachine.applyAction(action);
+        stateMachine.doAction(action);
         execute();
     }
 

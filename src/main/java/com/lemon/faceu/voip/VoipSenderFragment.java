@@ -11,7 +11,7 @@ import com.lemon.faceu.common.events.VoipStartEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
-import com.lemon.faceu.sdk.event.EventCenter;
+import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.uimodule.view.EffectsButton;
 import com.lemon.faceu.voip.interaction.VoipLogic;
 import com.lemon.faceuoversea.R;
@@ -58,7 +58,7 @@ public class VoipSenderFragment extends VoipVideoFragment {
             e.names = friendIds;
             // started from the recall page
             e.callType = 3;
-            EventCenter.getInstance().publish(e);
+            EventPool.getInstance().publish(e);
 
             StatisticsManager.getInstance().report("voip_recall_page_clk_recall");
             // Resets the start time so the waiting time reported in onMemberJoin is measured from

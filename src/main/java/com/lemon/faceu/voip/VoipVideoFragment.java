@@ -51,7 +51,7 @@ import com.lemon.faceu.screenshot.ScreenshotSettings;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.sdk.exception.MediaException;
+import com.lemon.faceu.sdk.media.MediaException;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.statistics2.ReportType;

@@ -174,7 +174,7 @@ public class SinglePicRecvProcessor {
         }
 
         Logger.i("SinglePicRecvProcessor", "state-action %d-%d", stateMachine.getState(), action);
-        stateMachine.performAction(action);
+        stateMachine.doAction(action);
         // Each accepted transition runs the next state's step at once, so one start() call can
         // recurse through several states.
         execute();

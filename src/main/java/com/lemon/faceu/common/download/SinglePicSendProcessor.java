@@ -26,7 +26,7 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.state.StateMachine;
 import com.lemon.faceu.sdk.thread.ThreadPool;
 import com.lemon.faceu.sdk.utils.FileHelper;
-import com.lemon.faceu.sdk.utils.Log;
+import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.Utils;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class SinglePicSendProcessor {
 
         void updateImageInfo(String fileKey, String uploadDomain) {
             if (null == msgInfo) {
-                Log.e("SinglePicSendProcessor", "update Image msg info, bug msginfo null?");
+                Logger.e("SinglePicSendProcessor", "update Image msg info, bug msginfo null?");
                 return;
             }
 
@@ -89,7 +89,7 @@ public class SinglePicSendProcessor {
             // to the inserted image's local id.
             ImageInfo imgInfo = AppContext.getInstance().getAccount().getImageInfoStorage().getImageInfo(msgInfo.getExtInfoId());
             if (null == imgInfo) {
-                Log.e("SinglePicSendProcessor", "can't find image info, extInfoId: " + msgInfo.getExtInfoId());
+                Logger.e("SinglePicSendProcessor", "can't find image info, extInfoId: " + msgInfo.getExtInfoId());
                 return;
             }
 
@@ -108,10 +108,10 @@ public class SinglePicSendProcessor {
                 SinglePicSendProcessor.this.fileName = fileName;
                 SinglePicSendProcessor.this.qiniuToken = qiniutoken;
                 SinglePicSendProcessor.this.uploadDomain = uploadDomain;
-                Log.i("SinglePicSendProcessor", "getqiniutoken succ");
+                Logger.i("SinglePicSendProcessor", "getqiniutoken succ");
                 handleAction(0);
             } else {
-                Log.e("SinglePicSendProcessor", "getqiniutoekn failed");
+                Logger.e("SinglePicSendProcessor", "getqiniutoekn failed");
                 handleAction(1);
             }
         }
@@ -133,7 +133,7 @@ public class SinglePicSendProcessor {
                     SinglePicSendProcessor.this.msgInfo.setStatus(2);
                     handleAction(0);
                 } else {
-                    Log.d("SinglePicSendProcessor", "have one batch send success!");
+                    Logger.d("SinglePicSendProcessor", "have one batch send success!");
                 }
             } else {
                 // When only one sender ran, commitUploadInfo already set batchFailed, so a single
@@ -143,7 +143,7 @@ public class SinglePicSendProcessor {
                     SinglePicSendProcessor.this.msgInfo.setStatus(3);
                     handleAction(1);
                 } else {
-                    Log.d("SinglePicSendProcessor", "have one batch send failed!");
+                    Logger.d("SinglePicSendProcessor", "have one batch send failed!");
                     sentMessages.addAll(errList);
                     batchFailed = true;
                 }
@@ -210,7 +210,7 @@ public class SinglePicSendProcessor {
      */
     public void resend(MsgInfo msgInfo) {
         if (null == msgInfo) {
-            Log.e("SinglePicSendProcessor", "resend msg, but msginfo is empty!");
+            Logger.e("SinglePicSendProcessor", "resend msg, but msginfo is empty!");
             return;
         }
         batchFailed = false;
@@ -223,7 +223,7 @@ public class SinglePicSendProcessor {
         // aborts with no state change.
         int accountType = CommonUtils.getAccountType(this.msgInfo.getTalkerId());
         if (-1 == accountType) {
-            Log.e("SinglePicSendProcessor", "resend msg, but talkerid invalid, talkerid:%s", this.msgInfo.getTalkerId());
+            Logger.e("SinglePicSendProcessor", "resend msg, but talkerid invalid, talkerid:%s", this.msgInfo.getTalkerId());
             return;
         }
 
@@ -240,7 +240,7 @@ public class SinglePicSendProcessor {
         }
         ImageInfo imgInfo = AppContext.getInstance().getAccount().getImageInfoStorage().getImageInfo(msgInfo.getExtInfoId());
         if (null == imgInfo) {
-            Log.e("SinglePicSendProcessor", "can't find imginfo for extInfoId: " + msgInfo.getExtInfoId());
+            Logger.e("SinglePicSendProcessor", "can't find imginfo for extInfoId: " + msgInfo.getExtInfoId());
             return;
         }
         imageHash = imgInfo.getImageHash();
@@ -253,7 +253,7 @@ public class SinglePicSendProcessor {
     }
 
     void execute() {
-        Log.i("SinglePicSendProcessor", "execute state:%d", stateMachine.getState());
+        Logger.i("SinglePicSendProcessor", "execute state:%d", stateMachine.getState());
         switch (stateMachine.getState()) {
             case 0:
                 checkTargets();
@@ -286,11 +286,11 @@ public class SinglePicSendProcessor {
         // Events that do not match a rule for the current state are dropped, so late or duplicate
         // callbacks cannot move a finished send.
         if (!stateMachine.hasRule(stateMachine.getState(), action)) {
-            Log.e("SinglePicSendProcessor", "no rule for state-action %d-%d", stateMachine.getState(), action);
+            Logger.e("SinglePicSendProcessor", "no rule for state-action %d-%d", stateMachine.getState(), action);
             return;
         }
 
-        Log.i("SinglePicSendProcessor", "state-action %d-%d", stateMachine.getState(), action);
+        Logger.i("SinglePicSendProcessor", "state-action %d-%d", stateMachine.getState(), action);
         stateMachine.doAction(action);
         execute();
     }
@@ -318,7 +318,7 @@ public class SinglePicSendProcessor {
 
     void createMessages() {
         if (null == targetUids || 0 == targetUids.size()) {
-            Log.e("SinglePicSendProcessor", "create chatmsg, but no uids");
+            Logger.e("SinglePicSendProcessor", "create chatmsg, but no uids");
             handleAction(1);
             return;
         }
@@ -331,10 +331,10 @@ public class SinglePicSendProcessor {
         imgInfo.setFileKey("");
         imgInfo.setImagePath("");
         long imgLocalId = AppContext.getInstance().getAccount().getImageInfoStorage().insert(imgInfo);
-        Log.i("SinglePicSendProcessor", "create chatmsg, new image local id: " + imgLocalId);
+        Logger.i("SinglePicSendProcessor", "create chatmsg, new image local id: " + imgLocalId);
 
         if (-1L == imgLocalId) {
-            Log.e("SinglePicSendProcessor", "create chatmsg, but img local id is -1");
+            Logger.e("SinglePicSendProcessor", "create chatmsg, but img local id is -1");
             handleAction(1);
             return;
         }
@@ -344,7 +344,7 @@ public class SinglePicSendProcessor {
         if (targetUids.size() == 1) {
             String uid = targetUids.get(0);
             if (!AppContext.getInstance().getAccount().getSessionStorage().exists(uid) && !AppContext.getInstance().getAccount().getSessionStorage().createSession(uid, 0, false)) {
-                Log.e("SinglePicSendProcessor", "createChatMsgSync, but create session fail, uid: %s", uid);
+                Logger.e("SinglePicSendProcessor", "createChatMsgSync, but create session fail, uid: %s", uid);
                 handleAction(1);
                 return;
             }
@@ -364,10 +364,10 @@ public class SinglePicSendProcessor {
             newMsg.setSendType(0);
 
             long msgId = AppContext.getInstance().getAccount().getChatMsgStorage().insert(newMsg);
-            Log.i("SinglePicSendProcessor", "create chatmsg, new msg local id: " + msgId);
+            Logger.i("SinglePicSendProcessor", "create chatmsg, new msg local id: " + msgId);
 
             if (-1L == msgId) {
-                Log.e("SinglePicSendProcessor", "create chatmsg, but msg id is -1");
+                Logger.e("SinglePicSendProcessor", "create chatmsg, but msg id is -1");
                 handleAction(1);
                 return;
             }
@@ -408,7 +408,7 @@ public class SinglePicSendProcessor {
         }
 
         if (!AppContext.getInstance().getAccount().getSessionStorage().createSession(massId, 1, false)) {
-            Log.e("SinglePicSendProcessor", "createChatMsgSync create session fail, massId: %s", massId);
+            Logger.e("SinglePicSendProcessor", "createChatMsgSync create session fail, massId: %s", massId);
             handleAction(1);
             return;
         }
@@ -427,10 +427,10 @@ public class SinglePicSendProcessor {
         newMsg.setRefLocalId(0L);
 
         long msgId = AppContext.getInstance().getAccount().getChatMsgStorage().insert(newMsg);
-        Log.i("SinglePicSendProcessor", "create chatmsg, new msg local id: " + msgId);
+        Logger.i("SinglePicSendProcessor", "create chatmsg, new msg local id: " + msgId);
 
         if (-1L == msgId) {
-            Log.e("SinglePicSendProcessor", "create chatmsg, but msg id is -1");
+            Logger.e("SinglePicSendProcessor", "create chatmsg, but msg id is -1");
             handleAction(1);
             return;
         }
@@ -494,13 +494,13 @@ public class SinglePicSendProcessor {
 
     void markSending() {
         if (null == msgInfo) {
-            Log.e("SinglePicSendProcessor", "markStatusSending, msgInfo null");
+            Logger.e("SinglePicSendProcessor", "markStatusSending, msgInfo null");
             handleAction(1);
             return;
         }
 
         if (!imageSaved) {
-            Log.e("SinglePicSendProcessor", "markStatusSending, bImageSave = false");
+            Logger.e("SinglePicSendProcessor", "markStatusSending, bImageSave = false");
             handleAction(1);
             return;
         }
@@ -525,13 +525,13 @@ public class SinglePicSendProcessor {
     }
 
     void fetchUploadToken() {
-        Log.i("SinglePicSendProcessor", "getqiniutoken start");
+        Logger.i("SinglePicSendProcessor", "getqiniutoken start");
         QiniuTokenTask task = new QiniuTokenTask(0, tokenCallback);
         task.start();
     }
 
     void uploadFile() {
-        Log.i("SinglePicSendProcessor", "uploadfile, filepath:%s, qiniutoken:%s, filename:%s", filePath, qiniuToken, fileName);
+        Logger.i("SinglePicSendProcessor", "uploadfile, filepath:%s, qiniutoken:%s, filename:%s", filePath, qiniuToken, fileName);
         UploadManager.getInstance().upload(uploadIndex, filePath, fileName, qiniuToken, null, uploadCallback, null);
     }
 
@@ -541,7 +541,7 @@ public class SinglePicSendProcessor {
             return;
         }
 
-        Log.i("SinglePicSendProcessor", "commituploadinfo, talkerid:%s, filekey:%s, burntime:%d",
+        Logger.i("SinglePicSendProcessor", "commituploadinfo, talkerid:%s, filekey:%s, burntime:%d",
                 msgInfo.getTalkerId(), fileKey, burnTime);
             List<String> oneTargetUids = new ArrayList<>();
             List<String> others = new ArrayList<>();
@@ -574,7 +574,7 @@ public class SinglePicSendProcessor {
     }
 
     void finishSucceeded() {
-        Log.i("SinglePicSendProcessor", "finishsucced");
+        Logger.i("SinglePicSendProcessor", "finishsucced");
         if (null != sentMessages) {
             boolean bRet = false;
             // A single result updates the existing row in place; status 3 or 10 is kept as a
@@ -588,13 +588,13 @@ public class SinglePicSendProcessor {
                 if (msg.getStatus() == 3 || msg.getStatus() == 10) {
                     newMsg.setStatus(msg.getStatus());
                     bRet = AppContext.getInstance().getAccount().getChatMsgStorage().update(msg.getLocalId(), newMsg);
-                    Log.i("SinglePicSendProcessor", "talkerid:%s, sendfail, status: %d", msg.getTalkerId(), msg.getStatus());
+                    Logger.i("SinglePicSendProcessor", "talkerid:%s, sendfail, status: %d", msg.getTalkerId(), msg.getStatus());
                 }
                 else if (msg.getStatus() == 2) { // 发送成功
                     newMsg.setStatusTime(msg.getStatusTime());
                     newMsg.setStatus(2);
                     bRet = AppContext.getInstance().getAccount().getChatMsgStorage().update(msg.getLocalId(), newMsg);
-                    Log.i("SinglePicSendProcessor", "talkerid:%s, statustime:%d, sendsucc",
+                    Logger.i("SinglePicSendProcessor", "talkerid:%s, statustime:%d, sendsucc",
                             msg.getTalkerId(), msg.getStatusTime());
                 }
 
@@ -614,12 +614,12 @@ public class SinglePicSendProcessor {
 
                     if (!AppContext.getInstance().getAccount().getSessionStorage().exists(msg.getTalkerId())
                             && !AppContext.getInstance().getAccount().getSessionStorage().createSession(msg.getTalkerId(), 0, false)) {
-                        Log.e("SinglePicSendProcessor", "finishSucceed, but create session fail, uid: %s", msg.getTalkerId());
+                        Logger.e("SinglePicSendProcessor", "finishSucceed, but create session fail, uid: %s", msg.getTalkerId());
                         continue;
                     }
                     long msgId = AppContext.getInstance().getAccount().getChatMsgStorage().insert(msg);
                     if (-1L == msgId) {
-                        Log.e("SinglePicSendProcessor", "create chatmsg, but msg id is -1");
+                        Logger.e("SinglePicSendProcessor", "create chatmsg, but msg id is -1");
                         continue;
                     }
                     msg.setLocalId(msgId);
@@ -647,7 +647,7 @@ public class SinglePicSendProcessor {
     }
 
     void finishFailed() {
-        Log.i("SinglePicSendProcessor", "finishfailed");
+        Logger.i("SinglePicSendProcessor", "finishfailed");
         if (null != msgInfo) {
             msgInfo.setStatus(3);
             if (AppContext.getInstance().getAccount().getChatMsgStorage().updateStatus(msgInfo.getLocalId(), 3)) {

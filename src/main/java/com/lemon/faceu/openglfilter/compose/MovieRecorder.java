@@ -4,7 +4,7 @@ import com.lemon.faceu.openglfilter.config.FeatureConfig;
 import com.lemon.faceu.openglfilter.render.GlRenderer;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
-import com.lemon.faceu.sdk.exception.MediaException;
+import com.lemon.faceu.sdk.media.MediaException;
 import com.lemon.faceu.sdk.utils.Logger;
 
 import java.io.File;

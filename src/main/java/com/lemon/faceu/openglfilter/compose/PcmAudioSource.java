@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import com.lemon.faceu.openglfilter.config.DebugConfig;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
-import com.lemon.faceu.sdk.exception.MediaException;
+import com.lemon.faceu.sdk.media.MediaException;
 import com.lemon.faceu.sdk.utils.Logger;
 
 import java.io.IOException;

@@ -498,11 +498,11 @@ public class IntroduceUploadProcessor {
      * and ignored, which stops the pipeline without calling the listener.
      */
     void transition(int action) {
-        if (!stateMachine.canTransition(stateMachine.getState(), action)) {
+        if (!stateMachine.hasRule(stateMachine.getState(), action)) {
             Logger.e(TAG, "no rule for state-action %d-%d", stateMachine.getState(), action);
         } else {
             Logger.i(TAG, "state-action %d-%d", stateMachine.getState(), action);
-            stateMachine.applyAction(action);
+            stateMachine.doAction(action);
             // Each accepted action schedules the handler for the new state on a background task,
             // so step methods run off the caller's thread.
             execute();

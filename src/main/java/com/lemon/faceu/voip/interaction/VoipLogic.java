@@ -480,7 +480,7 @@ public class VoipLogic {
         }
 
         Logger.i(VOIP_TAG, "state-action %d-%d", stateMachine.getState(), action);
-        stateMachine.applyAction(action);
+        stateMachine.doAction(action);
         execute();
     }
 

@@ -1,0 +1,20 @@
+package com.lemon.faceu.sdk.media;
+
+/**
+ * A media source, decoder or recorder that cannot go on: the message names what failed (a path, a
+ * component).
+ */
+public class MediaException extends Exception {
+
+    public MediaException(String message) {
+        super(message);
+    }
+
+    public MediaException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public MediaException(String component, String message) {
+        super(component + ": " + message);
+    }
+}
