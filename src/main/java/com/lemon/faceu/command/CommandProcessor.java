@@ -15,7 +15,7 @@ import com.lemon.faceu.common.download.HttpSceneReqFileToken;
 import com.lemon.faceu.common.upgrade.BuildInfo;
 import com.lemon.faceu.logupload.LogUploadProcessor;
 import com.lemon.faceu.openglfilter.config.DebugConfig;
-import com.lemon.faceu.sdk.utils.DeviceUtils;
+import com.lemon.faceu.sdk.c.DeviceUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceuoversea.R;

@@ -17,7 +17,7 @@ import com.lemon.faceu.hot.event.HotConfigEvent;
 import com.lemon.faceu.keepalive.KeepAliveManager;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
-import com.lemon.faceu.sdk.utils.ParseUtils;
+import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.sdk.utils.RenderFlags;
 import com.lemon.faceu.settings.SettingsListener;
 import com.lemon.faceu.upgrade.UpgradeChecker;
@@ -146,10 +146,10 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             }
             JSONObject server = checkConfigData.optJSONObject("server");
             if (server != null) {
-                int version = ParseUtils.parseInt(server.optString("version"));
+                int version = StringUtils.parseInt(server.optString("version"));
                 // A ForceUpdateEvent is posted only when "isnew" parses to 1. ParseUtils turns the
                 // string fields into ints, so "1" and 1 are treated the same.
-                if (ParseUtils.parseInt(server.optString("isnew")) == 1) {
+                if (StringUtils.parseInt(server.optString("isnew")) == 1) {
                     JSONObject update = checkConfigData.optJSONObject("update");
                     if (update != null) {
                         ForceUpdateEvent forceUpdateEvent = new ForceUpdateEvent();
@@ -166,7 +166,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                         // With "ispopup" equal to 0, status 1 is stored with no texts. Any other
                         // value stores status 2 together with the popup title, content and apk
                         // url.
-                        if (ParseUtils.parseInt(server.optString("ispopup")) == 0) {
+                        if (StringUtils.parseInt(server.optString("ispopup")) == 0) {
                             updateInfo = new UpdateInfo();
                             updateInfo.setShowTimes(0);
                             updateInfo.setStatus(1);

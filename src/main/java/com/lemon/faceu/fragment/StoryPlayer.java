@@ -164,23 +164,23 @@ public class StoryPlayer {
         // This guard stops a repeated surface-available callback from creating a second player. It
         // also does nothing once release() has cleared videoStream.
         if (videoStream != null && mediaPlayer == null) {
-            mediaPlayer = new SilentMediaPlayer(new SilentMediaPlayer.StateListener() {
+            mediaPlayer = new SilentMediaPlayer(new SilentMediaPlayer.PlayerListener() {
                 @Override
-                public void onPrepared() {
+                public void onPlayStarted() {
                     if (playbackListener != null) {
                         playbackListener.onReady();
                     }
                 }
 
                 @Override
-                public void onReleased() {
+                public void onPlayStopped() {
                     if (playbackListener != null) {
                         playbackListener.released();
                     }
                 }
 
                 @Override
-                public void onInterruption(boolean interrupted) {
+                public void onPauseRequested(boolean interrupted) {
                     // Only the start of an interruption pauses; the end of one does not resume
                     // playback.
                     if (interrupted) {

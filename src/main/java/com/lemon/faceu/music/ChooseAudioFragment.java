@@ -701,9 +701,9 @@ public class ChooseAudioFragment extends o {
      */
     private void preparePlayer() {
         if (mediaPlayer == null) {
-            mediaPlayer = new SilentMediaPlayer(new SilentMediaPlayer.PlaybackCallback() {
+            mediaPlayer = new SilentMediaPlayer(new SilentMediaPlayer.PlayerListener() {
                 @Override
-                public void onFocusChanged(boolean focusLostTransient) {
+                public void onPauseRequested(boolean focusLostTransient) {
                     Logger.d("FragmentChooseAudio", "loss focus");
                     // On transient focus loss the local tab drops its selection (id 0, null path),
                     // which stops the preview; the online tab only pauses and clears every

@@ -24,10 +24,9 @@ import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.state.StateMachine;
-import com.lemon.faceu.sdk.thread.ThreadPool;
-import com.lemon.faceu.sdk.utils.FileHelper;
+import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.Logger;
-import com.lemon.faceu.sdk.utils.Utils;
+import com.lemon.faceu.sdk.utils.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -246,7 +245,7 @@ public class SinglePicSendProcessor {
         imageHash = imgInfo.getImageHash();
         filePath = imgInfo.getImagePath();
         // A stored image path counts as saved; without one markSending fails the resend.
-        if (!Utils.isEmpty(filePath)) {
+        if (!StringUtils.isEmpty(filePath)) {
             imageSaved = true;
         }
         dispatch(2);
@@ -308,7 +307,7 @@ public class SinglePicSendProcessor {
 
         // Message creation touches storage, so it runs on the thread pool rather than the caller's
         // thread.
-        ThreadPool.post(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 createMessages();
@@ -446,7 +445,7 @@ public class SinglePicSendProcessor {
     }
 
     void saveImage() {
-        ThreadPool.post(new Runnable() {
+        TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
                 // A new unique file is made even when imageSaved is already true, and this path is
@@ -468,14 +467,14 @@ public class SinglePicSendProcessor {
                             AppContext.getInstance().getAccount().getImageInfoStorage().update(msg.getExtInfoId(), imgInfo);
                         }
                     } else {
-                        byte[] keys = Utils.randomBytes(64);
+                        byte[] keys = StringUtils.randomBytes(64);
                         if (BitmapUtil.saveJpegWithPayload(mBitmap, new File(filePath), keys)) {
                             MsgInfo msg = msgInfo;
                             ImageInfo imgInfo = AppContext.getInstance().getAccount().getImageInfoStorage().getImageInfo(msg.getExtInfoId());
                             if (null != imgInfo) {
                                 imageSaved = true;
                                 imgInfo.setImagePath(filePath);
-                                imageHash = Utils.bytesToString(keys);
+                                imageHash = StringUtils.toHex(keys);
                                 imgInfo.setImageHash(imageHash);
                                 AppContext.getInstance().getAccount().getImageInfoStorage().update(msg.getExtInfoId(), imgInfo);
                             }
@@ -514,7 +513,7 @@ public class SinglePicSendProcessor {
 
         ImageInfo imgInfo = AppContext.getInstance().getAccount().getImageInfoStorage().getImageInfo(msgInfo.getExtInfoId());
         // An image with a file key from an earlier upload skips straight to commit.
-        if (null != imgInfo && !Utils.isEmpty(imgInfo.getFileKey())) {
+        if (null != imgInfo && !StringUtils.isEmpty(imgInfo.getFileKey())) {
             fileKey = imgInfo.getFileKey();
             uploadDomain = imgInfo.getUploadDomain();
             handleAction(2);
@@ -638,8 +637,8 @@ public class SinglePicSendProcessor {
                 AppContext.getInstance().getAccount().getChatMsgStorage().deleteByLocalId(msgInfo.getLocalId());
             }
         }
-        if (!Utils.isEmpty(filePath)) {
-            FileHelper.delete(new File(filePath));
+        if (!StringUtils.isEmpty(filePath)) {
+            FileUtil.deleteFile(new File(filePath));
         }
         if (null != finishListener) {
             finishListener.onFinish();

@@ -16,7 +16,7 @@ import com.lemon.faceu.common.events.RedPointCheckEvent;
 import com.lemon.faceu.common.imageconfig.ImageOptions;
 import com.lemon.faceu.common.imageloader.ImageDownloader;
 import com.lemon.faceu.common.util.BitmapUtil;
-import com.lemon.faceu.sdk.bitmap.BitmapLoader;
+import com.lemon.faceu.sdk.image.ImageLoader;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -186,7 +186,7 @@ public class OfficialAccountHelper {
         Bitmap bitmap = (Bitmap) AppContext.getInstance().getBitmapCache().getEntry(url);
         if (null == bitmap) {
             final ImageDownloader downloader = ImageDownloader.getInstance();
-            downloader.loadBitmap(url, ImageOptions.getDefaultOptions(), new BitmapLoader.Callback() {
+            downloader.loadBitmap(url, ImageOptions.getDefaultOptions(), new ImageLoader.BitmapListener() {
                 @Override
                 public void onBitmapLoaded(final String url, final Bitmap bitmap) {
                     Logger.d(TAG, "load customer image url = %s", url);

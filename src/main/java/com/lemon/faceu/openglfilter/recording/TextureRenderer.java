@@ -70,7 +70,7 @@ public class TextureRenderer extends SurfaceRenderer implements SurfaceTexture.O
     public void setFilter(final GpuFilter filter) {
         // Queued so that init runs on the GL thread, just before the next drawn frame. It uses
         // width and height as they are at that time.
-        runQueue.post(new Runnable() {
+        runQueue.add(new Runnable() {
 
             @Override
             public void run() {
@@ -133,7 +133,7 @@ public class TextureRenderer extends SurfaceRenderer implements SurfaceTexture.O
         }
 
         // Pending tasks such as a filter swap run first, so this frame uses the new filter.
-        runQueue.runPending();
+        runQueue.runAll();
         filter.setTransformMatrix(transformMatrix);
         filter.draw(textureId, -1, vertexBuffer, texBuffer);
 

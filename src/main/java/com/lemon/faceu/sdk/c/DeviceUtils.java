@@ -14,6 +14,9 @@ import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class DeviceUtils {
@@ -140,5 +143,12 @@ public class DeviceUtils {
         else {
             return getActivityTotalMem(context);
         }
+    }
+
+    /**
+     * Today's local date as yyyyMMdd.
+     */
+    public static String getCurrentDay() {
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
     }
 }

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collection;
+import java.security.SecureRandom;
 import java.util.Locale;
 
 /**
@@ -110,6 +111,51 @@ public class StringUtils {
             Logger.w(TAG, "parseDouble failed: %s", str);
             return 0d;
         }
+    }
+
+    public static byte[] randomBytes(int count) {
+        byte[] bytes = new byte[count];
+        new SecureRandom().nextBytes(bytes);
+        return bytes;
+    }
+
+    /**
+     * The bytes written by toHex; null when hex is empty or not hex.
+     */
+    public static byte[] decodeKey(String hex) {
+        if (isEmpty(hex) || hex.length() % 2 != 0) {
+            return null;
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int high = Character.digit(hex.charAt(2 * i), 16);
+            int low = Character.digit(hex.charAt(2 * i + 1), 16);
+            if (high < 0 || low < 0) {
+                return null;
+            }
+            bytes[i] = (byte) ((high << 4) | low);
+        }
+        return bytes;
+    }
+
+    /**
+     * Mixes the payload (a key) into data in place, byte by byte (xor, the payload repeated); the
+     * same call with the same key gives data back, which decodeBytes does.
+     */
+    public static void mergePayload(byte[] data, byte[] payload) {
+        if (null == data || null == payload || payload.length == 0) {
+            return;
+        }
+        for (int i = 0; i < data.length; i++) {
+            data[i] ^= payload[i % payload.length];
+        }
+    }
+
+    /**
+     * Undoes mergePayload in place; a null or empty key leaves data as it is.
+     */
+    public static void decodeBytes(byte[] data, byte[] key) {
+        mergePayload(data, key);
     }
 
     public static String toHex(byte[] bytes) {

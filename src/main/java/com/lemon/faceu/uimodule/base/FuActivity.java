@@ -221,7 +221,7 @@ public abstract class FuActivity extends BaseActivity implements ICommonTips, Fr
     // runs the task now if resumed, otherwise queues it until the next onResume
     void runWhenResumed(Runnable run){
         if(!resumed){
-            uiQueue.enqueue(run);
+            uiQueue.add(run);
         } else {
             run.run();
         }

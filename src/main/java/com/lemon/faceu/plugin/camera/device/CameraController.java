@@ -1417,7 +1417,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                     throw new RuntimeException("can't find command");
             }
 
-            messagePool.release(cmd);
+            messagePool.recycle(cmd);
         }
     }
 
