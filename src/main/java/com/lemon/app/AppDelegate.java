@@ -4,23 +4,25 @@ import android.app.Application;
 
 import com.lemon.app.delegate.NotNullDelegates;
 
-import g.c.a.e_2;
-import g.c.a.j_2;
-import g.f.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
-@g.a_2
+@kotlin.Metadata
 public class AppDelegate {
 
     /**
      * Each delegate is a fresh write-once holder; a second non-null assignment throws
      * IllegalStateException.
      */
-    private final g.d.a_2 applicationDelegate = NotNullDelegates.Factory.createNotNull();
-    private final g.d.a_2 appNameDelegate = NotNullDelegates.Factory.createNotNull();
+    private final ReadWriteProperty applicationDelegate = NotNullDelegates.Factory.createNotNull();
+    private final ReadWriteProperty appNameDelegate = NotNullDelegates.Factory.createNotNull();
 
     public void init(Application context, String appName) {
-        e_2.k(context, "context");
-        e_2.k(appName, "appName");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(appName, "appName");
         // The application is set before the name, so a repeated init throws here and leaves
         // appName untouched.
         setApplication(context);
@@ -28,18 +30,18 @@ public class AppDelegate {
     }
 
     public final void setApplication(Application application) {
-        e_2.k(application, "<set-?>");
-        this.applicationDelegate.a(this, $$delegatedProperties[0], application);
+        Intrinsics.checkParameterIsNotNull(application, "<set-?>");
+        this.applicationDelegate.setValue(this, $$delegatedProperties[0], application);
     }
 
     public final void setAppName(String appName) {
-        e_2.k(appName, "<set-?>");
-        this.appNameDelegate.a(this, $$delegatedProperties[1], appName);
+        Intrinsics.checkParameterIsNotNull(appName, "<set-?>");
+        this.appNameDelegate.setValue(this, $$delegatedProperties[1], appName);
     }
 
     /**
      * Index 0 must stay application and index 1 appName; the setters address these properties by
      * position.
      */
-    static final h_2[] $$delegatedProperties = new h_2[]{(h_2) j_2.a(new g.c.a.h_2(j_2.H(AppDelegate.class), "application", "getApplication()Landroid/app/Application;")), (h_2) j_2.a(new g.c.a.h_2(j_2.H(AppDelegate.class), "appName", "getAppName()Ljava/lang/String;"))};
+    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppDelegate.class), "application", "getApplication()Landroid/app/Application;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppDelegate.class), "appName", "getAppName()Ljava/lang/String;"))};
 }

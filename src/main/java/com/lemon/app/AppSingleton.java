@@ -1,6 +1,6 @@
 package com.lemon.app;
 
-@g.a_2
+@kotlin.Metadata
 public final class AppSingleton extends AppDelegate {
     public static AppSingleton instance;
 

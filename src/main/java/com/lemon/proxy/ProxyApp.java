@@ -2,7 +2,7 @@ package com.lemon.proxy;
 
 import com.lemon.app.AppDelegate;
 
-@g.a_2
+@kotlin.Metadata
 public final class ProxyApp extends AppDelegate {
     public static ProxyApp instance;
 

@@ -1,25 +1,26 @@
 package com.lemon.app.delegate;
 
-import g.c.a.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.properties.ReadWriteProperty;
 
-@g.a_2
+@kotlin.Metadata
 public final class NotNullDelegates {
 
     public static final Factory Factory = new Factory(null);
 
-    @g.a_2
+    @kotlin.Metadata
     public static final class Factory {
         /**
          * Returns a new holder on every call, so properties never share state.
          */
-        public final <T> g.d.a_2<Object, T> createNotNull() {
+        public final <T> ReadWriteProperty<Object, T> createNotNull() {
             return new NotNullVar<>();
         }
 
         private Factory() {
         }
 
-        public Factory(d_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
