@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.lemon.faceu.common.device.ServerDeviceInfo;
 import com.lemon.faceu.common.events.FFmpegEncodeCompletedEvent;
-import com.lemon.faceu.common.ffmpeg.FuFFmpeg;
+import com.lemon.faceu.sdk.utils.FuFFmpeg;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 
