@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.abtest.config.store.local.AbSettings;
 import com.lemon.faceu.albumimport.AlbumImportReporter;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
@@ -174,7 +173,7 @@ public class CameraFragment extends BaseCameraFragment   {
         EventPool.getInstance().addListener("UpdateResultEvent", updateResultListener);
         EventPool.getInstance().addListener("SetUpThreeTabEvent", setUpThreeTabListener);
 
-        videoTakeHabitPrompt = AbSettings.getInteger("video_take_habit_develop_prompt", 0).intValue();
+        videoTakeHabitPrompt = com.f.a.a.b.a_2.w("video_take_habit_develop_prompt", 0).intValue();
         Logger.d("MultiCameraFragment", "mVideoTakeHabitDevelopPrompt = " + videoTakeHabitPrompt);
         setLongVideoEnabled(true);
     }

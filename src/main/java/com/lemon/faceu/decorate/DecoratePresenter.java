@@ -32,7 +32,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.analytics.event.ProcessHelper;
 import com.lemon.faceu.camera.CameraFilterBase;
 import com.lemon.faceu.common.events.ThreeTabVisibleEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
@@ -1611,7 +1610,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
     EffectsButton.EffectsButtonListener textButtonListener = new EffectsButton.EffectsButtonListener() {
         @Override
         public void onEffectFinished() {
-            ProcessHelper.onEvent(AppContext.getInstance().getContext(), "decorate_text");
+            com.h.b.b_2.ag(AppContext.getInstance().getContext(), "decorate_text");
             reportTrack("text");
             showTextMode();
         }
@@ -1624,7 +1623,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
     EffectsButton.EffectsButtonListener emojiButtonListener = new EffectsButton.EffectsButtonListener() {
         @Override
         public void onEffectFinished() {
-            ProcessHelper.onEvent(AppContext.getInstance().getContext(), "decorate_emoij");
+            com.h.b.b_2.ag(AppContext.getInstance().getContext(), "decorate_emoij");
             reportTrack("emoji");
             toggleEmojiPanel();
         }

@@ -2,7 +2,6 @@ package com.lemon.faceu.device;
 
 import android.content.Context;
 
-import com.feature.core.config.store.SettingsStore;
 import com.lemon.faceu.common.device.DevicePerformance;
 import com.lemon.faceu.common.lifecycle.AppContext;
 
@@ -25,7 +24,7 @@ public class LowEndDetector {
             if (lowEndCache == null) {
                 // Low-end only when the setting is 2 and the GPU is weak; the default of 0 never
                 // counts as low-end.
-                lowEndCache = 2 == SettingsStore.getInteger("low_end_optimize", 0).intValue()
+                lowEndCache = 2 == com.f.a.a.b.a_2.w("low_end_optimize", 0).intValue()
                         && DevicePerformance.isWeakGpu(context);
             }
             return lowEndCache.booleanValue();

@@ -993,7 +993,7 @@ public class ContactsFragment extends FullScreenFragment
      * character of the first reading.
      */
     public String getPinyinInitial(String strChinese) {
-        String[] py = h.a.a.b_2.y(strChinese.charAt(0));
+        String[] py = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(strChinese.charAt(0));
         if (py == null || py.length == 0) {
             return "";
         }
