@@ -163,9 +163,9 @@ public class EventReport {
 
         // Launch is also sent as a "launch" event hit through the application's Google Analytics
         // tracker.
-        FuApplication.getTracker().e(new HitBuilders.EventBuilder()
-                .bM("launch")
-                .bN("launch")
+        FuApplication.getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("launch")
+                .setAction("launch")
                 .build());
 
         // A show_tips event follows launch only when a red-point type is set. An empty type sends
