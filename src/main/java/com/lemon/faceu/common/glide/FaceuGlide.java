@@ -10,7 +10,7 @@ public final class FaceuGlide {
     public static FaceuRequestManager getRequestManager(Context context) {
         // The cast assumes the library's request-manager factory produces FaceuRequestManager
         // instances.
-        return (FaceuRequestManager) com.a.a.e_2.bb(context);
+        return (FaceuRequestManager) com.bumptech.glide.Glide.with(context);
     }
 
 }

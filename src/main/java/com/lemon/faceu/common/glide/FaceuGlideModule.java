@@ -3,5 +3,5 @@ package com.lemon.faceu.common.glide;
 /**
  * 用于对 Glide 自定义的使用
  */
-public class FaceuGlideModule extends com.a.a.e.a_2 {
+public class FaceuGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

@@ -1,56 +1,55 @@
 package com.lemon.faceu.common.glide;
 
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.m;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Builder that keeps its request options as FaceuRequestOptions and returns itself typed as
  * FaceuRequestBuilder so chains stay typed.
  */
-public class FaceuRequestBuilder<TranscodeType> extends k<TranscodeType> {
+public class FaceuRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
     @Override
-    public k a(com.a.a.g.d_2 requestOptions) {
+    public RequestBuilder apply(RequestOptions requestOptions) {
         return applyRequestOptions(requestOptions);
     }
 
     @Override
-    public k a(m transitionOptions) {
+    public RequestBuilder transition(TransitionOptions transitionOptions) {
         return setTransitionOptions(transitionOptions);
     }
 
     @Override
-    public k af(Object objectUrl) {
+    public RequestBuilder load(Object objectUrl) {
         return loadObject(objectUrl);
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public RequestBuilder clone() {
         return copyBuilder();
     }
 
-    @Override
-    public k sa() {
-        return copyBuilder();
-    }
-
-    FaceuRequestBuilder(com.a.a.e_2 glide, l requestManager, Class<TranscodeType> transcodeClass) {
-        super(glide, requestManager, transcodeClass);
+    FaceuRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
+        super(glide, requestManager, transcodeClass, context);
     }
 
     public FaceuRequestBuilder<TranscodeType> loadObject(Object objectUrl) {
-        return (FaceuRequestBuilder<TranscodeType>) super.af(objectUrl);
+        return (FaceuRequestBuilder<TranscodeType>) super.load(objectUrl);
     }
 
     public FaceuRequestBuilder<TranscodeType> placeholderResource(int resourceId) {
         // If the current options are already Faceu options they are updated in place through the
         // typed setter. Otherwise they are first copied into a new FaceuRequestOptions so that the
         // typed setters can apply.
-        if (this.rZ() instanceof FaceuRequestOptions) {
-            aig = ((FaceuRequestOptions) this.rZ()).setPlaceholderResource(resourceId);
+        if (this.getMutableOptions() instanceof FaceuRequestOptions) {
+            requestOptions = ((FaceuRequestOptions) this.getMutableOptions()).setPlaceholderResource(resourceId);
         } else {
-            aig = new FaceuRequestOptions().applyOptions(aig).setPlaceholderResource(resourceId);
+            requestOptions = new FaceuRequestOptions().applyOptions(requestOptions).setPlaceholderResource(resourceId);
         }
         return this;
     }
@@ -59,25 +58,25 @@ public class FaceuRequestBuilder<TranscodeType> extends k<TranscodeType> {
      * The same wrapping rule as placeholderResource applies here, for fit-center scaling.
      */
     public FaceuRequestBuilder<TranscodeType> fitCenter() {
-        if (this.rZ() instanceof FaceuRequestOptions) {
-            aig = ((FaceuRequestOptions) this.rZ()).fitCenterOption();
+        if (this.getMutableOptions() instanceof FaceuRequestOptions) {
+            requestOptions = ((FaceuRequestOptions) this.getMutableOptions()).fitCenterOption();
         } else {
-            aig = new FaceuRequestOptions().applyOptions(aig).fitCenterOption();
+            requestOptions = new FaceuRequestOptions().applyOptions(requestOptions).fitCenterOption();
         }
         return this;
     }
 
-    public FaceuRequestBuilder<TranscodeType> applyRequestOptions(com.a.a.g.d_2 requestOptions) {
-        return (FaceuRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public FaceuRequestBuilder<TranscodeType> applyRequestOptions(RequestOptions requestOptions) {
+        return (FaceuRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
-    public FaceuRequestBuilder<TranscodeType> setTransitionOptions(m<?, ? super TranscodeType> transitionOptions) {
-        return (FaceuRequestBuilder<TranscodeType>) super.a(transitionOptions);
+    public FaceuRequestBuilder<TranscodeType> setTransitionOptions(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (FaceuRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
     public FaceuRequestBuilder<TranscodeType> copyBuilder() {
         // Relies on the superclass copy keeping the runtime class, since the result is cast to
         // FaceuRequestBuilder.
-        return (FaceuRequestBuilder<TranscodeType>) super.sa();
+        return (FaceuRequestBuilder<TranscodeType>) super.clone();
     }
 }

@@ -1,68 +1,71 @@
 package com.lemon.faceu.common.glide;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.d.h_2;
-import com.a.a.d.m;
-import com.a.a.k;
-import com.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out FaceuRequestBuilder and always stores FaceuRequestOptions.
  */
-public class FaceuRequestManager extends l {
-    public FaceuRequestManager(com.a.a.e_2 glide, h_2 lifecycle, m treeNode) {
-        super(glide, lifecycle, treeNode);
+public class FaceuRequestManager extends RequestManager {
+    public FaceuRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    protected void b(com.a.a.g.d_2 options) {
+    protected void setRequestOptions(RequestOptions options) {
         // Plain options are wrapped into a FaceuRequestOptions so that the builders' typed casts
         // never see the base options type.
         if (options instanceof FaceuRequestOptions) {
-            super.b(options);
-        } else { // 处理一下直接使用 com.a.a.g.d_2 转向 Faceu的 RequestOptions
-            super.b(new FaceuRequestOptions().applyOptions(options));
+            super.setRequestOptions(options);
+        } else { // 处理一下直接使用 RequestOptions 转向 Faceu的 RequestOptions
+            super.setRequestOptions(new FaceuRequestOptions().applyOptions(options));
         }
     }
 
     @Override
-    public k e(Class resourceClass) {
+    public RequestBuilder as(Class resourceClass) {
         return asResourceType(resourceClass);
     }
 
     public <ResourceType> FaceuRequestBuilder<ResourceType> asResourceType(Class<ResourceType> resourceClass) {
         // use FaceuRequestBuilder def as
-        return new FaceuRequestBuilder<>(ahk, this, resourceClass);
+        return new FaceuRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public k sd() {
+    public RequestBuilder asBitmap() {
         return asBitmapBuilder();
     }
 
     public FaceuRequestBuilder<Bitmap> asBitmapBuilder() {
-        // The cast holds because the superclass creates builders through e, which is overridden
+        // The cast holds because the superclass creates builders through as, which is overridden
         // above.
-        return (FaceuRequestBuilder<Bitmap>) super.sd();
+        return (FaceuRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public k se() {
+    public RequestBuilder asDrawable() {
         return asDrawableBuilder();
     }
 
     public FaceuRequestBuilder<Drawable> asDrawableBuilder() {
-        return (FaceuRequestBuilder<Drawable>) super.se();
+        return (FaceuRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public k af(Object objectomosUrl) {
+    public RequestBuilder load(Object objectomosUrl) {
         return loadObject(objectomosUrl);
     }
 
     public FaceuRequestBuilder<Drawable> loadObject(Object objectomosUrl) {
-        return (FaceuRequestBuilder<Drawable>) super.af(objectomosUrl);
+        return (FaceuRequestBuilder<Drawable>) super.load(objectomosUrl);
     }
 }

@@ -2,226 +2,224 @@ package com.lemon.faceu.common.glide;
 
 import android.graphics.Bitmap;
 
-import com.a.a.c.b.h_2;
-import com.a.a.c.d.a.k;
-import com.a.a.c.i_2;
-import com.a.a.c.m;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Adapter that exposes readable names for the short-named options methods of the superclass. Each
  * override forwards to a named method, which calls super and casts the result back to
  * FaceuRequestOptions, so chained calls keep this type.
  */
-public final class FaceuRequestOptions extends com.a.a.g.d_2 {
+public final class FaceuRequestOptions extends RequestOptions {
 
     @Override
-    public com.a.a.g.d_2 a(k strategy) {
+    public RequestOptions downsample(DownsampleStrategy strategy) {
         return setDownsampleStrategy(strategy);
     }
 
     @Override
-    public com.a.a.g.d_2 a(m transformation) {
+    public RequestOptions transform(Transformation transformation) {
         return setBitmapTransformation(transformation);
     }
 
     @Override
-    public com.a.a.g.d_2 a(Class resourceClass, m transformation) {
+    public RequestOptions transform(Class resourceClass, Transformation transformation) {
         return setTransformation(resourceClass, transformation);
     }
 
     @Override
-    public com.a.a.g.d_2 aF(boolean b) {
+    public RequestOptions skipMemoryCache(boolean b) {
         return setSkipMemoryCache(b);
     }
 
     @Override
-    public com.a.a.g.d_2 aP(int w, int h) {
+    public RequestOptions override(int w, int h) {
         return setOverrideSize(w, h);
     }
 
     @Override
-    public com.a.a.g.d_2 b(h_2 strategy) {
+    public RequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return setDiskCacheStrategy(strategy);
     }
 
     @Override
-    public com.a.a.g.d_2 b(i_2 option, Object value) {
+    public RequestOptions set(Option option, Object value) {
         return setOption(option, value);
     }
 
     @Override
-    public com.a.a.g.d_2 b(m transformation) {
+    public RequestOptions optionalTransform(Transformation transformation) {
         return setOptionalTransformation(transformation);
     }
 
     @Override
-    public com.a.a.g.d_2 b(com.a.a.i_2 priority) {
+    public RequestOptions priority(Priority priority) {
         return setPriority(priority);
     }
 
     @Override
-    public com.a.a.g.d_2 c(com.a.a.g.d_2 options) {
+    public RequestOptions apply(RequestOptions options) {
         return applyOptions(options);
     }
 
     @Override
-    public Object clone() throws CloneNotSupportedException {
+    public RequestOptions placeholder(int i) {
+        return setPlaceholderResource(i);
+    }
+
+    @Override
+    public RequestOptions error(int i) {
+        return setErrorResource(i);
+    }
+
+    @Override
+    public RequestOptions format(DecodeFormat format) {
+        return setDecodeFormat(format);
+    }
+
+    @Override
+    public RequestOptions decode(Class clazz) {
+        return setResourceClass(clazz);
+    }
+
+    @Override
+    public RequestOptions clone() {
         // clone goes through copyOptions, so a copy stays a FaceuRequestOptions as long as the
         // superclass copy keeps the runtime class.
         return copyOptions();
     }
 
     @Override
-    public com.a.a.g.d_2 dX(int i) {
-        return setPlaceholderResource(i);
-    }
-
-    @Override
-    public com.a.a.g.d_2 dY(int i) {
-        return setErrorResource(i);
-    }
-
-    @Override
-    public com.a.a.g.d_2 j(com.a.a.c.h_2 format) {
-        return setDecodeFormat(format);
-    }
-
-    @Override
-    public com.a.a.g.d_2 s(Class clazz) {
-        return setResourceClass(clazz);
-    }
-
-    @Override
-    public com.a.a.g.d_2 vm() {
-        return copyOptions();
-    }
-
-    @Override
-    public com.a.a.g.d_2 vp() {
+    public RequestOptions centerCrop() {
         return centerCropOption();
     }
 
     @Override
-    public com.a.a.g.d_2 vq() {
+    public RequestOptions fitCenter() {
         return fitCenterOption();
     }
 
     @Override
-    public com.a.a.g.d_2 vr() {
+    public RequestOptions centerInside() {
         return centerInsideOption();
     }
 
     @Override
-    public com.a.a.g.d_2 vs() {
+    public RequestOptions circleCrop() {
         return circleCropOption();
     }
 
     @Override
-    public com.a.a.g.d_2 vt() {
+    public RequestOptions optionalCenterCrop() {
         return optionalCenterCropOption();
     }
 
     @Override
-    public com.a.a.g.d_2 vu() {
+    public RequestOptions dontTransform() {
         return dontTransformOption();
     }
 
     @Override
-    public com.a.a.g.d_2 w(float sizeMultiplier) {
+    public RequestOptions sizeMultiplier(float sizeMultiplier) {
         return setSizeMultiplier(sizeMultiplier);
     }
 
     public FaceuRequestOptions setSizeMultiplier(float sizeMultiplier) {
         // The cast only holds if the superclass returns this object or a copy of the same class.
         // The pattern is the same for every setter below.
-        return (FaceuRequestOptions) super.w(sizeMultiplier);
+        return (FaceuRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
-    public FaceuRequestOptions setDiskCacheStrategy(h_2 strategy) {
-        return (FaceuRequestOptions) super.b(strategy);
+    public FaceuRequestOptions setDiskCacheStrategy(DiskCacheStrategy strategy) {
+        return (FaceuRequestOptions) super.diskCacheStrategy(strategy);
     }
 
-    public FaceuRequestOptions setPriority(com.a.a.i_2 priority) {
-        return (FaceuRequestOptions) super.b(priority);
+    public FaceuRequestOptions setPriority(Priority priority) {
+        return (FaceuRequestOptions) super.priority(priority);
     }
 
     public FaceuRequestOptions setPlaceholderResource(int i) {
-        return (FaceuRequestOptions) super.dX(i);
+        return (FaceuRequestOptions) super.placeholder(i);
     }
 
     public FaceuRequestOptions setErrorResource(int i) {
-        return (FaceuRequestOptions) super.dY(i);
+        return (FaceuRequestOptions) super.error(i);
     }
 
     public FaceuRequestOptions setSkipMemoryCache(boolean b) {
-        return (FaceuRequestOptions) super.aF(b);
+        return (FaceuRequestOptions) super.skipMemoryCache(b);
     }
 
     public FaceuRequestOptions setOverrideSize(int w, int h) {
-        return (FaceuRequestOptions) super.aP(w, h);
+        return (FaceuRequestOptions) super.override(w, h);
     }
 
-    public FaceuRequestOptions setDecodeFormat(com.a.a.c.h_2 format) {
-        return (FaceuRequestOptions) super.j(format);
+    public FaceuRequestOptions setDecodeFormat(DecodeFormat format) {
+        return (FaceuRequestOptions) super.format(format);
     }
 
     public FaceuRequestOptions copyOptions() {
-        return (FaceuRequestOptions) super.vm();
+        return (FaceuRequestOptions) super.clone();
     }
 
-    public <T> FaceuRequestOptions setOption(i_2<T> option, T value) {
-        return (FaceuRequestOptions) super.b(option, value);
+    public <T> FaceuRequestOptions setOption(Option<T> option, T value) {
+        return (FaceuRequestOptions) super.set(option, value);
     }
 
     public FaceuRequestOptions setResourceClass(Class<?> clazz) {
-        return (FaceuRequestOptions) super.s(clazz);
+        return (FaceuRequestOptions) super.decode(clazz);
     }
 
 
-    public FaceuRequestOptions setDownsampleStrategy(k strategy) {
-        return (FaceuRequestOptions) super.a(strategy);
+    public FaceuRequestOptions setDownsampleStrategy(DownsampleStrategy strategy) {
+        return (FaceuRequestOptions) super.downsample(strategy);
     }
 
     public FaceuRequestOptions centerCropOption() {
-        return (FaceuRequestOptions) super.vp();
+        return (FaceuRequestOptions) super.centerCrop();
     }
 
     public FaceuRequestOptions fitCenterOption() {
-        return (FaceuRequestOptions) super.vq();
+        return (FaceuRequestOptions) super.fitCenter();
     }
 
     public FaceuRequestOptions centerInsideOption() {
-        return (FaceuRequestOptions) super.vr();
+        return (FaceuRequestOptions) super.centerInside();
     }
 
     public FaceuRequestOptions circleCropOption() {
-        return (FaceuRequestOptions) super.vs();
+        return (FaceuRequestOptions) super.circleCrop();
     }
 
     /**
      * Takes a Bitmap transformation. setTransformation is the variant for other resource classes.
      */
-    public FaceuRequestOptions setBitmapTransformation(m<Bitmap> transformation) {
-        return (FaceuRequestOptions) super.a(transformation);
+    public FaceuRequestOptions setBitmapTransformation(Transformation<Bitmap> transformation) {
+        return (FaceuRequestOptions) super.transform(transformation);
     }
 
-    public FaceuRequestOptions setOptionalTransformation(m<Bitmap> transformation) {
-        return (FaceuRequestOptions) super.b(transformation);
+    public FaceuRequestOptions setOptionalTransformation(Transformation<Bitmap> transformation) {
+        return (FaceuRequestOptions) super.optionalTransform(transformation);
     }
 
-    public <T> FaceuRequestOptions setTransformation(Class<T> resourceClass, m<T> transformation) {
-        return (FaceuRequestOptions) super.a(resourceClass, transformation);
+    public <T> FaceuRequestOptions setTransformation(Class<T> resourceClass, Transformation<T> transformation) {
+        return (FaceuRequestOptions) super.transform(resourceClass, transformation);
     }
 
-    public FaceuRequestOptions applyOptions(com.a.a.g.d_2 options) {
-        return (FaceuRequestOptions) super.c(options);
+    public FaceuRequestOptions applyOptions(RequestOptions options) {
+        return (FaceuRequestOptions) super.apply(options);
     }
 
     public FaceuRequestOptions optionalCenterCropOption() {
-        return (FaceuRequestOptions) super.vt();
+        return (FaceuRequestOptions) super.optionalCenterCrop();
     }
 
     public FaceuRequestOptions dontTransformOption() {
-        return (FaceuRequestOptions) super.vu();
+        return (FaceuRequestOptions) super.dontTransform();
     }
 }
