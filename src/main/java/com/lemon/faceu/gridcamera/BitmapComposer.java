@@ -8,8 +8,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Point;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.util.BitmapComposeUtil;
-import com.lemon.faceu.common.util.BitmapComposeUtil.Alignment;
+import com.lemon.faceu.common.util.BitmapComposer.Alignment;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
@@ -180,7 +179,7 @@ public class BitmapComposer {
                 }
             }
             if (gridStruct.isBordered()) {
-                bitmap = BitmapComposeUtil.circleAvatar(
+                bitmap = com.lemon.faceu.common.util.BitmapComposer.circleAvatar(
                         bitmap, new Alignment(0, 0, 16), bitmap.getWidth() / 2, Color.WHITE, true);
             }
             int row = i / cols;
@@ -216,7 +215,7 @@ public class BitmapComposer {
         // halves it.
         int cornerRadius = Math.round(topSize.x * top.getWidth() / baseSize.x) / 2;
 
-        result = BitmapComposeUtil.overlayWithBorder(base, topAlign, top,
+        result = com.lemon.faceu.common.util.BitmapComposer.overlayWithBorder(base, topAlign, top,
                 cornerRadius - padding, top.getWidth() / 2, new Alignment(0, 0, 16), 0, 0, padding, Color.WHITE);
     }
 
@@ -236,7 +235,7 @@ public class BitmapComposer {
         Alignment margin2 = new Alignment(
                 space, 0, 2);
 
-        result = BitmapComposeUtil.composeFourCorners(img2, margin1, img4,
+        result = com.lemon.faceu.common.util.BitmapComposer.composeFourCorners(img2, margin1, img4,
                 new Alignment(0, space, 8),
                 img1, new Alignment(space, 0, 1), img3, margin2, img2.getWidth());
     }

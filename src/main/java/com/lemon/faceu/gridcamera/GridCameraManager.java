@@ -4,8 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.util.BitmapComposeUtil;
-import com.lemon.faceu.common.util.BitmapComposeUtil.Alignment;
+import com.lemon.faceu.common.util.BitmapComposer.Alignment;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
@@ -183,7 +182,7 @@ public class GridCameraManager {
         if (totalCount == 1) {
             onComposeStart();
             if (gridStruct.isBordered()) {
-                Bitmap bordered = BitmapComposeUtil.circleAvatar(
+                Bitmap bordered = com.lemon.faceu.common.util.BitmapComposer.circleAvatar(
                     pic, new Alignment(0, 0, 16), pic.getWidth() / 2, Color.WHITE, true);
                 onPicComposed(bordered);
             } else {

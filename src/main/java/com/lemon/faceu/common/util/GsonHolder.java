@@ -1,14 +1,14 @@
 package com.lemon.faceu.common.util;
 
-import com.google.a.f_2;
+import com.google.gson.Gson;
 
 public class GsonHolder {
     /**
      * One shared instance, created at class load and returned to every caller.
      */
-    static f_2 gson = new f_2();
+    static Gson gson = new Gson();
 
-    public static f_2 getGson() {
+    public static Gson getGson() {
         return gson;
     }
 }

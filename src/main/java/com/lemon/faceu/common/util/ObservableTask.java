@@ -2,11 +2,16 @@ package com.lemon.faceu.common.util;
 
 import java.util.concurrent.Callable;
 
+import io.reactivex.Observable;
+import io.reactivex.functions.Action;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
+
 public abstract class ObservableTask<T> {
     /**
      * Set by toObservable. Calling the emit methods before then throws NullPointerException.
      */
-    private e.a.i.d_2<T> subscriber;
+    private Subject<T> subscriber;
     private Object tag;
 
     public abstract void doInBackground();
@@ -19,22 +24,22 @@ public abstract class ObservableTask<T> {
     }
 
     public void emitNext(T data) {
-        this.subscriber.aW(data);
+        this.subscriber.onNext(data);
     }
 
     public void onComplete() {
-        this.subscriber.YC();
+        this.subscriber.onComplete();
     }
 
     public void onError(Throwable throwable) {
-        this.subscriber.j(throwable);
+        this.subscriber.onError(throwable);
     }
 
     /**
      * Behaves the same as onError; subclasses may override either one separately.
      */
     public void onErrorReport(Throwable throwable) {
-        this.subscriber.j(throwable);
+        this.subscriber.onError(throwable);
     }
 
     public Object getTag() {
@@ -46,7 +51,7 @@ public abstract class ObservableTask<T> {
         return this;
     }
 
-    ObservableTask<T> setSubscriber(e.a.i.d_2<T> subscriber) {
+    ObservableTask<T> setSubscriber(Subject<T> subscriber) {
         this.subscriber = subscriber;
         return this;
     }
@@ -55,14 +60,14 @@ public abstract class ObservableTask<T> {
      * doInBackground runs inside call() against a fresh emitter attached just before it runs.
      * onFinish is passed in the run callback of the returned value.
      */
-    public static <T> e.a.e_2<T> toObservable(final ObservableTask<T> task) {
-        return e.a.e_2.e(new Callable<e.a.e_2<T>>() {
+    public static <T> Observable<T> toObservable(final ObservableTask<T> task) {
+        return Observable.defer(new Callable<Observable<T>>() {
             @Override
-            public e.a.e_2<T> call() throws Exception {
-                e.a.i.d_2 emitter = e.a.i.a_2.aJW().aJZ();
+            public Observable<T> call() throws Exception {
+                Subject emitter = ReplaySubject.create().toSerialized();
                 task.setSubscriber(emitter);
                 task.doInBackground();
-                return emitter.a(new e.a.d.a_2() {
+                return emitter.doOnDispose(new Action() {
                     @Override
                     public void run() {
                         task.onFinish();
