@@ -23,7 +23,7 @@ public class DevicePerformance {
             }
             
             try {
-                GpuInfo gpuInfo = GpuInfoProvider.getGpuInfo(context);
+                GpuInfo gpuInfo = DeviceInfo.getGpuInfo(context);
                 Logger.e("DevicePerformance", "device gpu info: " + gpuInfo);
                 
                 String gpuRenderer = gpuInfo.renderer;
@@ -55,7 +55,7 @@ public class DevicePerformance {
     public static boolean isMaliT4Gpu() {
         if (maliT4Cache == null) {
             try {
-                String[] glInfo = GpuInfoUtils.getGlInfo();
+                String[] glInfo = GpuInfoUtils.queryGlStrings();
                 if (glInfo != null && !TextUtils.isEmpty(glInfo[2])) {
                     // The cache stays null when glInfo is null or its entry is empty, so the next
                     // call retries.

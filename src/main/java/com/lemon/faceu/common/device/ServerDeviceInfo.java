@@ -54,7 +54,7 @@ public class ServerDeviceInfo {
         Logger.i("SvrDeviceInfo", defaultInfo.describe());
         Logger.i("SvrDeviceInfo", recordInfo.describe());
         Logger.i("SvrDeviceInfo", pboReaderInfo.describe());
-        Logger.i("SvrDeviceInfo", CameraSettings.current.describe());
+        Logger.i("SvrDeviceInfo", CameraSettings.instance.describe());
     }
 
     /**
