@@ -3,8 +3,8 @@ package com.lemon.faceu.chatting;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.lemon.faceu.common.cloud.upload.UploadListener;
-import com.lemon.faceu.common.cloud.upload.UploadManager;
+import com.lemon.faceu.common.cdn.manager.UploadListener;
+import com.lemon.faceu.common.cdn.manager.UploadManager;
 import com.lemon.faceu.common.download.HttpSceneGetUploadToken;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.core.AppContext;
@@ -183,10 +183,10 @@ public class CustomerImageSender extends ChatMessageSender {
 
 
     private void sendImageToServer(final ImageUploadInfo imgInfo) {
-        UploadManager.getInstance().startUpload(0, imgInfo.localPath,
+        UploadManager.getInstance().upload(0, imgInfo.localPath,
                 imgInfo.fileName, imgInfo.qiniuToken, null, new UploadListener() {
                     @Override
-                    public void onSuccess(String key) {
+                    public void onUploadSuccess(String key) {
                         // The file name, not the URL, is synced as content with chat type 2.
                         syncCustomerMessage(2, imgInfo.fileName);
                         // The compressed copy is deleted only on success, so a retry can upload it
@@ -196,7 +196,7 @@ public class CustomerImageSender extends ChatMessageSender {
                     }
 
                     @Override
-                    public void onTokenOverdue(String key) {
+                    public void onUploadProgress(String key) {
                         // Token expiry and other errors both end in status 3; a retry asks for a
                         // new token.
                         markMessageFailed(lastMessage);
@@ -204,7 +204,7 @@ public class CustomerImageSender extends ChatMessageSender {
                     }
 
                     @Override
-                    public void onError(String key) {
+                    public void onUploadFailure(String key) {
                         markMessageFailed(lastMessage);
                         Logger.w(TAG, "upload customer chat image info failure because unknow errer " + key);
                     }

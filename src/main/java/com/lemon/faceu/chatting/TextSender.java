@@ -5,7 +5,7 @@ import com.lemon.faceu.common.events.UpdateMultiSessionEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.common.sender.BatchSenderFactory;
+import com.lemon.faceu.common.messaging.BatchSenderFactory;
 import com.lemon.faceu.common.storage.ChatMsgHelper;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.util.CommonUtils;
@@ -128,8 +128,8 @@ public class TextSender {
         String sessionId = msgInfo.getTalkerId();
         // The sender implementation is picked per session version; the callback keeps that version
         // to compare with the server's.
-        int version = BatchSenderFactory.getVersion(sessionId);
-        BatchSenderFactory.getSender(version).send(content,
+        int version = BatchSenderFactory.getConversationType(sessionId);
+        BatchSenderFactory.getDispatcher(version).send(content,
                 sessionId, new TextSendCallback(msgInfo, version));
 
     }

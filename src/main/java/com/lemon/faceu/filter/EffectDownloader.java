@@ -3,8 +3,8 @@ package com.lemon.faceu.filter;
 import com.lemon.faceu.common.cache.ImageOptions;
 import com.lemon.faceu.common.constants.PathConfig;
 import com.lemon.faceu.common.context.AppContext;
-import com.lemon.faceu.common.download.DownloadCallback;
-import com.lemon.faceu.common.download.DownloadManager;
+import com.lemon.faceu.common.download2.DownloadListener;
+import com.lemon.faceu.common.download2.DownloadManager;
 import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.database.EffectStorage;
 import com.lemon.faceu.common.database.InterEffectInfo;
@@ -419,7 +419,7 @@ public class EffectDownloader {
         }
     };
 
-    class ZipDownloadCallback implements DownloadCallback {
+    class ZipDownloadCallback implements DownloadListener {
 
         @Override
         public void onProgress(float percent) {

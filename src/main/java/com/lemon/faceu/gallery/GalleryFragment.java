@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.display.ImageOptions;
 import com.lemon.faceu.common.download.ImageDownloader;
-import com.lemon.faceu.common.network.BatchSenderFactory;
+import com.lemon.faceu.common.messaging.BatchSenderFactory;
 import com.lemon.faceu.common.storage.EmojiInfo;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.loader.GalleryLoader;
@@ -516,7 +516,7 @@ public class GalleryFragment extends Fragment {
    * restore normal layout
    */
   public void restoreNormalLayout() {
-    checkNetwork(BatchSenderFactory.getNetworkStatus());
+    checkNetwork(BatchSenderFactory.getProtocolVersion());
     CoordinatorLayout.LayoutParams
         titleAppBarLayoutParams =
         (CoordinatorLayout.LayoutParams) thirdPasterList.getLayoutParams();
@@ -575,7 +575,7 @@ public class GalleryFragment extends Fragment {
     } else {
       contentTopMargin = CommonUtils.getScreenHeight() - headerHeight - CommonUtils.dpToPx(42);
     }
-    checkNetwork(BatchSenderFactory.getNetworkStatus());
+    checkNetwork(BatchSenderFactory.getProtocolVersion());
     CoordinatorLayout.LayoutParams titleAppBarLayoutParams = (CoordinatorLayout.LayoutParams) thirdPasterList.getLayoutParams();
     // Clearing the behavior detaches the list from the AppBar, which is hidden in edit mode.
     titleAppBarLayoutParams.setBehavior(null);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.constants.ApiUrls;
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.common.network.HttpRequest;
+import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;

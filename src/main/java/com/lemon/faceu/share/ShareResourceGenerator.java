@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 
-import com.lemon.faceu.common.cdn.task.CdnCallback;
+import com.lemon.faceu.common.cdn.uploader.CdnCallback;
 import com.lemon.faceu.common.cdn.manager.UploadListener;
 import com.lemon.faceu.common.cdn.manager.UploadManager;
 import com.lemon.faceu.common.config.PathConfig;

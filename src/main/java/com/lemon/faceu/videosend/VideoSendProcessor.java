@@ -13,10 +13,10 @@ import com.lemon.faceu.common.events.UpdateMultiSessionEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
 import com.lemon.faceu.common.ffmpeg.FfmpegComposer;
-import com.lemon.faceu.common.net.upload.UploadListener;
-import com.lemon.faceu.common.net.upload.UploadManager;
-import com.lemon.faceu.common.sender.BatchSender;
-import com.lemon.faceu.common.sender.BatchSenderFactory;
+import com.lemon.faceu.common.cdn.manager.UploadListener;
+import com.lemon.faceu.common.cdn.manager.UploadManager;
+import com.lemon.faceu.common.messaging.BatchSender;
+import com.lemon.faceu.common.messaging.BatchSenderFactory;
 import com.lemon.faceu.common.storage.ChatGroupInfo;
 import com.lemon.faceu.common.storage.ChatGroupMember;
 import com.lemon.faceu.common.storage.ChatMsgHelper;
@@ -317,7 +317,7 @@ public class VideoSendProcessor {
 
     UploadListener imageUploadListener = new UploadListener() {
         @Override
-        public void onSuccess(String url) {
+        public void onUploadSuccess(String url) {
             Logger.i("VideoSendProcessor", "upload image finish success");
             if (updateImageMsg(url)) {
                 performAction(0);
@@ -328,12 +328,12 @@ public class VideoSendProcessor {
 
         // An expired cover token is handled as a plain failure. Only the video upload retries.
         @Override
-        public void onTokenOverdue(String url) {
-            onFailed(url);
+        public void onUploadProgress(String url) {
+            onUploadFailure(url);
         }
 
         @Override
-        public void onFailed(String url) {
+        public void onUploadFailure(String url) {
             Logger.i("VideoSendProcessor", "upload image finish failed");
             performAction(1);
         }
@@ -376,7 +376,7 @@ public class VideoSendProcessor {
 
     UploadListener videoUploadListener = new UploadListener() {
         @Override
-        public void onSuccess(String url) {
+        public void onUploadSuccess(String url) {
             Logger.i("VideoSendProcessor", "upload video success!");
             // Saved as uploaded so that a retry or resend does not upload the video again.
             videoInfo.setVideoUploaded(true);
@@ -388,7 +388,7 @@ public class VideoSendProcessor {
         }
 
         @Override
-        public void onTokenOverdue(String url) {
+        public void onUploadProgress(String url) {
             Logger.i("VideoSendProcessor", "upload video Token Overdue!");
             // Clearing the key makes fetchVideoToken request a fresh token after action 2 returns
             // to state 6.
@@ -397,7 +397,7 @@ public class VideoSendProcessor {
         }
 
         @Override
-        public void onFailed(String url) {
+        public void onUploadFailure(String url) {
             Logger.i("VideoSendProcessor", "upload video failed!");
             performAction(1);
         }
@@ -698,12 +698,12 @@ public class VideoSendProcessor {
 
         // burn time is passed in seconds, rounded up
         if (thirdId.size() > 0) {
-            BatchSender batchSender = BatchSenderFactory.create(0);
+            BatchSender batchSender = BatchSenderFactory.getDispatcher(0);
             batchSender.send(videoInfo.getVideoUrl(), videoInfo.getCoverUrl(), videoInfo.getFilterId(), burnTime / 1000 + ((burnTime % 1000) > 0 ? 1 : 0), batchSendListener, thirdId);
         }
 
         if (faceuIds.size() > 0) {
-            BatchSender batchSender = BatchSenderFactory.create(4);
+            BatchSender batchSender = BatchSenderFactory.getDispatcher(4);
             // This sender uses the file urls from the token fetches, while sender 0 uses the cdn
             // video url and the cover url.
             batchSender.send(videoInfo.getVideoFileUrl(), videoInfo.getCoverFileUrl(), videoInfo.getFilterId(), burnTime / 1000 + ((burnTime % 1000) > 0 ? 1 : 0), batchSendListener, faceuIds);

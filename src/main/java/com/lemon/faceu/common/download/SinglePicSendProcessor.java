@@ -14,10 +14,10 @@ import com.lemon.faceu.common.model.ImageInfo;
 import com.lemon.faceu.common.model.MassInfo;
 import com.lemon.faceu.common.model.MassMember;
 import com.lemon.faceu.common.storage.MsgInfo;
-import com.lemon.faceu.common.net.upload.UploadListener;
-import com.lemon.faceu.common.net.upload.UploadManager;
-import com.lemon.faceu.common.sender.BatchSender;
-import com.lemon.faceu.common.sender.BatchSenderFactory;
+import com.lemon.faceu.common.cdn.manager.UploadListener;
+import com.lemon.faceu.common.cdn.manager.UploadManager;
+import com.lemon.faceu.common.messaging.BatchSender;
+import com.lemon.faceu.common.messaging.BatchSenderFactory;
 import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
@@ -61,19 +61,19 @@ public class SinglePicSendProcessor {
      */
     UploadListener uploadCallback = new UploadListener() {
         @Override
-        public void onSuccess(String fileKey) {
+        public void onUploadSuccess(String fileKey) {
             SinglePicSendProcessor.this.fileKey = fileKey;
             updateImageInfo(fileKey, uploadDomain);
             handleAction(0);
         }
 
         @Override
-        public void onFailed(String errMsg) {
-            onError(errMsg);
+        public void onUploadProgress(String errMsg) {
+            onUploadFailure(errMsg);
         }
 
         @Override
-        public void onError(String errMsg) {
+        public void onUploadFailure(String errMsg) {
             // onFailed routes through here, so both upload outcomes move state 4 to the failure
             // state 7.
             handleAction(1);
@@ -563,12 +563,12 @@ public class SinglePicSendProcessor {
                 batchFailed = true;
             }
             if (oneTargetUids.size() > 0) {
-                BatchSender sender = BatchSenderFactory.getSender(0);
+                BatchSender sender = BatchSenderFactory.getDispatcher(0);
                 // Burn time is sent in whole seconds, e.g. 5500 ms becomes 5.
                 sender.send(fileKey, imageHash, msgInfo, oneTargetUids, (int)(burnTime/1000), sendCallback);
             }
             if (others.size() > 0) {
-                BatchSender sender = BatchSenderFactory.getSender(4);
+                BatchSender sender = BatchSenderFactory.getDispatcher(4);
                 sender.send(uploadDomain, imageHash, msgInfo, others, (int)(burnTime/1000), sendCallback);
             }
     }

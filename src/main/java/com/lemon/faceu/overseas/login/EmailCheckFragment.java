@@ -13,7 +13,7 @@ import android.view.animation.AnimationUtils;
 import com.lemon.faceu.common.constants.ApiUrls;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.device.DeviceInfo;
-import com.lemon.faceu.common.network.HttpRequest;
+import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.common.storage.LoginHelper;
 import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.common.util.KeyboardUtils;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.device.DeviceInfo;
-import com.lemon.faceu.common.http.HttpRequest;
+import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.KeyboardUtils;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.http.HttpRequest;
+import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.KeyboardUtils;
 import com.lemon.faceu.common.storage.LoginHelper;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.constants.ApiUrls;
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.common.network.HttpRequest;
+import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.KeyboardUtils;
 import com.lemon.faceu.sdk.task.TaskRunner;

@@ -14,7 +14,7 @@ import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.constants.ApiUrls;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.util.KeyboardUtils;
-import com.lemon.faceu.common.network.HttpRequest;
+import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.CharUtils;

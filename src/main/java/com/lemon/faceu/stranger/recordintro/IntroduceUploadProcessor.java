@@ -15,9 +15,9 @@ import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.storage.AccountInfo;
 import com.lemon.faceu.common.storage.LoginHelper;
 import com.lemon.faceu.common.storage.LoginInfo;
-import com.lemon.faceu.common.upload.manager.UploadListener;
-import com.lemon.faceu.common.upload.manager.UploadManager;
-import com.lemon.faceu.common.upload.task.UploadTask;
+import com.lemon.faceu.common.cdn.manager.UploadListener;
+import com.lemon.faceu.common.cdn.manager.UploadManager;
+import com.lemon.faceu.common.cdn.uploader.CdnCallback;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.data.LocationFetcher;
@@ -85,7 +85,7 @@ public class IntroduceUploadProcessor {
     IntroduceRecord introduce;
     IntroduceUploadListener listener;
     StateMachine stateMachine;
-    UploadTask uploadTask = null;
+    CdnCallback uploadTask = null;
     MediaSource composer = null;
     boolean needLocation;
     /**
@@ -134,7 +134,7 @@ public class IntroduceUploadProcessor {
                 introduce.picToken = fileToken;
                 // The task is kept in uploadTask so the current upload stays reachable from the
                 // processor.
-                uploadTask = new UploadTask();
+                uploadTask = new CdnCallback();
                 UploadManager.getInstance().upload(0, introduce.picPath, fileToken, fileName, null, new PicTokenCallback(fileToken, fileName), uploadTask);
             }
         }
@@ -146,7 +146,7 @@ public class IntroduceUploadProcessor {
                 transition(1);
             } else {
                 introduce.videoToken = fileToken;
-                uploadTask = new UploadTask();
+                uploadTask = new CdnCallback();
                 UploadManager.getInstance().upload(0, introduce.videoPath, fileToken, fileName, null, new VideoTokenCallback(fileToken, fileName), uploadTask);
             }
         }
