@@ -250,7 +250,7 @@ public class EffectManager {
         }
 
         @Override
-        public void onSuccess2(HttpRequest request, JSONObject json) {
+        public void onSuccess(HttpRequest request, JSONObject json) {
             try {
                 JSONArray effectListArray = json.getJSONObject("data").getJSONArray("effect");
                 if (effectListArray.length() != requestedIds.size()) {
@@ -406,7 +406,7 @@ public class EffectManager {
     class EffectIndexCallback implements HttpRequest.HttpCallback {
 
         @Override
-        public void onSuccess2(HttpRequest request, JSONObject json) {
+        public void onSuccess(HttpRequest request, JSONObject json) {
             try {
                 JSONObject effectItem = json.getJSONObject("data").getJSONObject("effect2");
                 newEffectData = new CameraEffectData.EffectList();

@@ -84,7 +84,7 @@ public class EmojiGroupInfoScene {
         }
 
         @Override
-        public void onSuccess2(HttpRequest request, JSONObject response) {
+        public void onSuccess(HttpRequest request, JSONObject response) {
             try {
                 JSONObject data = response.getJSONObject("data");
                 JSONArray stickerArray = data.getJSONArray("stickers");

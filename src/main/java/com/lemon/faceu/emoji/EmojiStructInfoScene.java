@@ -40,7 +40,7 @@ public class EmojiStructInfoScene implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest request, JSONObject response) {
+    public void onSuccess(HttpRequest request, JSONObject response) {
         int curVer = AppContext.getInstance().getAccount().getSettingStorage().getInt(21, 0);
         try {
             JSONObject data = response.getJSONObject("data");

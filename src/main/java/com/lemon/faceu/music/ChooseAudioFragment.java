@@ -1006,7 +1006,7 @@ public class ChooseAudioFragment extends o {
     class MusicListCallback implements HttpRequest.HttpCallback {
 
         @Override
-        public void onSuccess2(HttpRequest request, JSONObject obj) {
+        public void onSuccess(HttpRequest request, JSONObject obj) {
             List<AudioType> types = new ArrayList<>();
             try {
                 // Expected shape: data.music with "urlpre", "check" and a "first" array whose

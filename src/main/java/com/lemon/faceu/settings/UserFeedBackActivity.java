@@ -288,7 +288,7 @@ public class UserFeedBackActivity extends FuActivity {
 	HttpRequest.HttpCallback feedbackCallback = new HttpRequest.HttpCallback() {
 
 		@Override
-		public void onSuccess2(HttpRequest request, JSONObject data) {
+		public void onSuccess(HttpRequest request, JSONObject data) {
 			Logger.i(TAG, "feedback success");
 			
 			showPersistentTip(getString(R.string.str_send_success),

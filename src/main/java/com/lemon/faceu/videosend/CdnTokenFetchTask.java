@@ -57,7 +57,7 @@ public class CdnTokenFetchTask implements HttpRequest.IHttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest request, JSONObject rsp) {
+    public void onSuccess(HttpRequest request, JSONObject rsp) {
         try {
             JSONObject data = rsp.getJSONObject("data");
             // These locals shadow the fields, so the listener gets the values from the response,

@@ -9,16 +9,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.secure.SecureHttpRequest;
+import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.Logger;
 
 /**
  * Friend application for a caller without a logged-in account. The uid and token come from the
- * constructor, not AppContext, and the request is a SecureHttpRequest run through TaskRunner under
+ * constructor, not AppContext, and the request is a HttpRequest run through TaskRunner under
  * the name "req_add_friend".
  */
-public class AddFriendNoLoginScene implements SecureHttpRequest.Listener {
+public class AddFriendNoLoginScene implements HttpRequest.Listener {
     String mUid;
     String token;
     String friendUid;
@@ -48,13 +48,13 @@ public class AddFriendNoLoginScene implements SecureHttpRequest.Listener {
         params.put("level", "0");
         params.put("mark", "");
 
-        SecureHttpRequest request = new SecureHttpRequest(ApiUrls.applyFriendNoEnUrl, params, Looper.getMainLooper());
+        HttpRequest request = new HttpRequest(ApiUrls.applyFriendNoEnUrl, params, Looper.getMainLooper());
         request.setListener(this);
         TaskRunner.submit(request, "req_add_friend");
     }
 
     @Override
-    public void onSuccess3(SecureHttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess3(HttpRequest httpRequest, JSONObject jsonObject) {
         int ret = -1;
         try {
             ret = jsonObject.getInt("ret");
@@ -72,14 +72,14 @@ public class AddFriendNoLoginScene implements SecureHttpRequest.Listener {
     }
 
     @Override
-    public void onFailure(SecureHttpRequest httpRequest, JSONObject jsonObject) {
+    public void onFailure(HttpRequest httpRequest, JSONObject jsonObject) {
         if (listener != null) {
             listener.onFriendAdded(friendUid, false);
         }
     }
 
     @Override
-    public void onSslError(SecureHttpRequest request) {
+    public void onSslError(HttpRequest request) {
         if (listener != null) {
             listener.onSceneStart();
         }

@@ -75,7 +75,7 @@ public class AddFriendRequest implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest scene, JSONObject jsonResponse) {
+    public void onSuccess(HttpRequest scene, JSONObject jsonResponse) {
 
         try {
             int subRet = jsonResponse.getInt("ret");

@@ -42,7 +42,7 @@ public class DeleteFriendTask implements HttpRequest.HttpCallback {
 
 
     @Override
-    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+    public void onSuccess(HttpRequest httpScene, JSONObject response) {
 
         try {
             int subRet = response.getInt("ret");

@@ -48,7 +48,7 @@ public class FriendSearchRequest implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         int ret = -1;
         try {
             ret = jsonObject.getInt("ret");

@@ -43,7 +43,7 @@ public class GetServerTimeScene implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         int ret = -1;
         String retContent;
         try {

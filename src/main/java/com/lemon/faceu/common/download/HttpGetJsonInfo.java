@@ -7,8 +7,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
 
 /**
  * Fetches a JSON document and hands the whole response to the listener without checking "ret".
@@ -25,7 +25,7 @@ public class HttpGetJsonInfo implements HttpRequest.HttpCallback {
         params.put("uid", AppContext.getInstance().getAccount().getUid());
         params.put("token", AppContext.getInstance().getAccount().getToken());
         params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
-        HttpRequest httpRequest = new HttpRequest(ApiUrls.GET_JSON_INFO, params, Looper.getMainLooper());
+        HttpRequest httpRequest = new HttpRequest(ApiUrls.getMessagesUrl, params, Looper.getMainLooper());
         AppContext.getInstance().getHttpManager().send(httpRequest, this);
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class HttpRequest implements okhttp3.Callback {
     HttpCallback listener = null;
     String url;
-    HttpSceneQueue.SceneManager manager;
+    SceneDispatcher.SceneListener manager;
     JSONObject params;
     Looper looper;
     JSONObject response;
@@ -70,7 +70,7 @@ public class HttpRequest implements okhttp3.Callback {
      * The body is serialised here, not at construction. The uid header is an empty string when
      * there is no account.
      */
-    public void execute(okhttp3.OkHttpClient httpClient, HttpSceneQueue.SceneManager manager) {
+    public void execute(okhttp3.OkHttpClient httpClient, SceneDispatcher.SceneListener manager) {
         this.manager = manager;
         okhttp3.RequestBody body = okhttp3.RequestBody.create(ContentTypes.JSON_MEDIA_TYPE, params
                 .toString());
@@ -108,7 +108,7 @@ public class HttpRequest implements okhttp3.Callback {
 
     public interface HttpCallback {
 
-        public void onSuccess2(HttpRequest scene, JSONObject response);
+        public void onSuccess(HttpRequest scene, JSONObject response);
 
         public void onFailure(HttpRequest scene, JSONObject response);
     }
@@ -200,7 +200,7 @@ public class HttpRequest implements okhttp3.Callback {
 
                 @Override
                 public void run() {
-                    listener.onSuccess2(HttpRequest.this, response);
+                    listener.onSuccess(HttpRequest.this, response);
                 }
             });
         }

@@ -51,7 +51,7 @@ public class HttpSceneBindAccount implements HttpRequest.HttpCallback {
      * The response body is not read here. Reaching this point already means ret was 0.
      */
     @Override
-    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+    public void onSuccess(HttpRequest httpScene, JSONObject response) {
         if (callback != null) {
             callback.onBindSuccess();
         }

@@ -41,7 +41,7 @@ public class HttpSceneDeviceInfo implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest scene, JSONObject response) {
+    public void onSuccess(HttpRequest scene, JSONObject response) {
         if (callback != null) {
             callback.onDeviceInfoResult(true);
         }

@@ -53,7 +53,7 @@ public class HttpSceneEditNickName implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+    public void onSuccess(HttpRequest httpScene, JSONObject response) {
 
         try {
             int subRet = response.getInt("ret");

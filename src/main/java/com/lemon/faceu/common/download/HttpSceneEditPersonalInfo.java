@@ -7,8 +7,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.LoginHelper;
 import com.lemon.faceu.common.storage.LoginInfo;
@@ -34,7 +34,7 @@ public class HttpSceneEditPersonalInfo implements HttpRequest.HttpCallback {
     public void start() {
         // Uses the caller's looper, so start() must run on a thread that has one; other scenes in
         // this package use the main looper.
-        HttpRequest httpRequset = new HttpRequest(ApiUrls.EDIT_PERSONAL_INFO, params, Looper.myLooper());
+        HttpRequest httpRequset = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.myLooper());
         AppContext.getInstance().getHttpManager().send(httpRequset, this);
     }
 

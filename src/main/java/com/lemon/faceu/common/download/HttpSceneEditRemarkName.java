@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 
 /**
@@ -36,7 +36,7 @@ public class HttpSceneEditRemarkName implements HttpRequest.HttpCallback {
         params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
 
         // Callbacks are posted to the main looper, so the listener may touch UI directly.
-        HttpRequest httpRequset = new HttpRequest(ApiUrls.EDIT_REMARK_NAME, params, Looper.getMainLooper());
+        HttpRequest httpRequset = new HttpRequest(ApiUrls.friendMarkUrl, params, Looper.getMainLooper());
         AppContext.getInstance().getHttpManager().send(httpRequset, this);
     }
 

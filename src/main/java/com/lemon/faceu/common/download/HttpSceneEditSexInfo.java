@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -34,7 +34,7 @@ public class HttpSceneEditSexInfo implements HttpRequest.HttpCallback {
         // Sent as a string here, while the personal-info scene sends sex as an int.
         params.put("sex", String.valueOf(sex));
 
-        HttpRequest httpRequset = new HttpRequest(ApiUrls.EDIT_PERSONAL_INFO, params, Looper.getMainLooper());
+        HttpRequest httpRequset = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
         AppContext.getInstance().getHttpManager().send(httpRequset, this);
     }
 

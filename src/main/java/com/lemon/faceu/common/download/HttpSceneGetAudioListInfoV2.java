@@ -11,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.AudioItem;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -44,7 +44,7 @@ public class HttpSceneGetAudioListInfoV2 implements HttpRequest.HttpCallback {
         params.put("type", type);
         params.put("page", page);
 
-        HttpRequest httpRequset = new HttpRequest(ApiUrls.GET_AUDIO_LIST, params, Looper.getMainLooper());
+        HttpRequest httpRequset = new HttpRequest(ApiUrls.musicV2Url, params, Looper.getMainLooper());
         AppContext.getInstance().getHttpManager().send(httpRequset, this);
     }
 

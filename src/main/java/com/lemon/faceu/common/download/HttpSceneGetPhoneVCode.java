@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 
 /**
@@ -34,7 +34,7 @@ public class HttpSceneGetPhoneVCode implements HttpRequest.HttpCallback {
         params.put("councode", "86");
         params.put("phone", phone);
 
-        HttpRequest httpRequset = new HttpRequest(ApiUrls.GET_PHONE_VCODE, params, Looper.getMainLooper());
+        HttpRequest httpRequset = new HttpRequest(ApiUrls.getNewPhoneCodeUrl, params, Looper.getMainLooper());
         AppContext.getInstance().getHttpManager().send(httpRequset, this);
     }
 

@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 
 /**
@@ -28,7 +28,7 @@ public class HttpSceneGetPhoneVCodeAgain implements HttpRequest.HttpCallback {
         params.put("uid", AppContext.getInstance().getAccount().getUid());
         params.put("token", AppContext.getInstance().getAccount().getToken());
 
-        HttpRequest httpRequset = new HttpRequest(ApiUrls.GET_PHONE_VCODE_AGAIN, params, Looper.getMainLooper());
+        HttpRequest httpRequset = new HttpRequest(ApiUrls.newPhoneCodeAgainUrl, params, Looper.getMainLooper());
         AppContext.getInstance().getHttpManager().send(httpRequset, this);
     }
 

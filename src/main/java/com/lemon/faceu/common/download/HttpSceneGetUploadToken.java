@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 
 /**
@@ -32,7 +32,7 @@ public class HttpSceneGetUploadToken implements HttpRequest.HttpCallback {
         params.put("token", AppContext.getInstance().getAccount().getToken());
         params.put("filetype", fileType);
 
-        HttpRequest httpRequest = new HttpRequest(ApiUrls.GET_UPLOAD_TOKEN, params, Looper.getMainLooper());
+        HttpRequest httpRequest = new HttpRequest(ApiUrls.uploadTokenUrl, params, Looper.getMainLooper());
         AppContext.getInstance().getHttpManager().send(httpRequest, this);
     }
 

@@ -63,7 +63,7 @@ public class HttpScenePeopleNearby implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest request, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest request, JSONObject jsonObject) {
         try {
             // getString throws when "data" is missing; the catch below then reports failure.
             String dataStr = jsonObject.getString("data");

@@ -66,7 +66,7 @@ public class HttpScenePicChatSingle implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest request, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest request, JSONObject jsonObject) {
         try {
             parseResponse(jsonObject);
         } catch (JSONException e) {

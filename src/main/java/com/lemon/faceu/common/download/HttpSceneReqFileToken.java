@@ -35,7 +35,7 @@ public class HttpSceneReqFileToken implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest request, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest request, JSONObject jsonObject) {
         String fileName;
         String qiniuToken;
 

@@ -54,7 +54,7 @@ public class HttpSceneThemeInvite implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+    public void onSuccess(HttpRequest httpScene, JSONObject response) {
         if (callback != null) {
             callback.onThemeSuccess();
         }

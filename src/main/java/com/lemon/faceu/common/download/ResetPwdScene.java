@@ -42,7 +42,7 @@ public class ResetPwdScene implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         int ret = -1;
 
         try {

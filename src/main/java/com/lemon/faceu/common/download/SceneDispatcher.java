@@ -19,8 +19,8 @@ import java.util.concurrent.TimeUnit;
  * methods just post messages, so the map needs no locking.
  */
 public class SceneDispatcher {
-    i.v httpClient;
-    e.a.h_2 scheduler;
+    okhttp3.OkHttpClient httpClient;
+    io.reactivex.Scheduler scheduler;
 
     SceneListener sceneListener;
 
@@ -44,17 +44,17 @@ public class SceneDispatcher {
 
         // Zero core threads, an unbounded maximum and a SynchronousQueue mean each task gets an
         // idle or new thread at once. Idle threads exit after 60 seconds.
-        ThreadPoolExecutor service = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), i.a.c_2.y("OkHttp Dispatcher", false));
-        httpClient = new i.v.a_2()
-                .a(new i.n(service))
-                .f(20, TimeUnit.SECONDS)
-                .g(40, TimeUnit.SECONDS)
-                .h(40, TimeUnit.SECONDS)
-                .a(new LoggingInterceptor())
-                .aPa();
+        ThreadPoolExecutor service = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), okhttp3.internal.Util.threadFactory("OkHttp Dispatcher", false));
+        httpClient = new okhttp3.OkHttpClient.Builder()
+                .dispatcher(new okhttp3.Dispatcher(service))
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(40, TimeUnit.SECONDS)
+                .writeTimeout(40, TimeUnit.SECONDS)
+                .addInterceptor(new LoggingInterceptor())
+                .build();
 
         // Uses the same executor as httpClient, so both draw from one pool.
-        scheduler = e.a.h.a_2.a(service);
+        scheduler = io.reactivex.schedulers.Schedulers.from(service);
 
         runningScenes = new HashMap<>();
 
@@ -63,7 +63,7 @@ public class SceneDispatcher {
         handler = new SceneHandler(handlerThread.getLooper(), this);
     }
 
-    public i.v getHttpClient() {
+    public okhttp3.OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -105,7 +105,7 @@ public class SceneDispatcher {
     }
 
     void cancelAll2() {
-         httpClient.aOW().cancelAll();
+         httpClient.dispatcher().cancelAll();
     }
 
     /**

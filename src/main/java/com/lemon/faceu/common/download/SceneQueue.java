@@ -122,7 +122,7 @@ public class SceneQueue implements HttpRequest.HttpCallback {
         HttpRequest r = sceneList.get(0);
         SceneItem item = sceneMap.get(r);
         // The running request is taken off the list but stays in sceneMap until finishScene, so
-        // onSuccess2 and onFailure can still find its item.
+        // onSuccess and onFailure can still find its item.
         runningScene = r;
 
         sceneList.remove(0);
@@ -199,7 +199,7 @@ public class SceneQueue implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(final HttpRequest request, final JSONObject jsonObject) {
+    public void onSuccess(final HttpRequest request, final JSONObject jsonObject) {
         // A result whose request is no longer in sceneMap is dropped and posts no finish.
         final SceneItem item = sceneMap.get(request);
         if (item != null) {
@@ -210,11 +210,11 @@ public class SceneQueue implements HttpRequest.HttpCallback {
                 new Handler(item.looper).post(new Runnable() {
                     @Override
                     public void run() {
-                        item.callback.onSuccess2(request, jsonObject);
+                        item.callback.onSuccess(request, jsonObject);
                     }
                 });
             } else {
-                item.callback.onSuccess2(request, jsonObject);
+                item.callback.onSuccess(request, jsonObject);
             }
             // Finishing goes through the work thread, which clears runningScene and starts the
             // next request.

@@ -46,7 +46,7 @@ public class SearchIdScene implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         try {
             int ret = jsonObject.getInt("ret");
             Logger.i("HttpSceneSearchId", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));

@@ -60,7 +60,7 @@ public class SendVideoMessageScene implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         try {
             // parseResult throws when "data" is missing or an entry lacks a required field. The
             // send is then reported through onFailure with no body, so every recipient is marked

@@ -2,7 +2,7 @@ package com.lemon.faceu.common.download;
 
 import android.graphics.Bitmap;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
 import com.lemon.faceu.common.imageconfig.ImageOptions;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.event.MessageFailedEvent;
 import com.lemon.faceu.common.event.MessageUpdatedEvent;
 import com.lemon.faceu.common.event.MessagesCreatedEvent;

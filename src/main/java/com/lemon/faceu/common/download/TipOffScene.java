@@ -44,7 +44,7 @@ public class TipOffScene implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         try {
 
             // ret is only logged. The listener gets true for any ret value (ret 3 still reports

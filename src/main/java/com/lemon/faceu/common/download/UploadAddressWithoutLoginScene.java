@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.secure.SecureHttpRequest;
+import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.common.storage.ContactInfo;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.sdk.task.TaskRunner;
@@ -23,10 +23,10 @@ import com.lemon.faceu.sdk.utils.Logger;
 
 /**
  * Does the same as UploadAddressScene, but takes the uid and token from the caller instead of the
- * account. It sends through SecureHttpRequest on TaskRunner instead of the shared HTTP queue.
+ * account. It sends through HttpRequest on TaskRunner instead of the shared HTTP queue.
  */
 @NBSInstrumented
-public class UploadAddressWithoutLoginScene implements SecureHttpRequest.Listener {
+public class UploadAddressWithoutLoginScene implements HttpRequest.Listener {
 	String mUid;
 	String token;
 	UploadAddressWithoutLoginCallback callback;
@@ -59,13 +59,13 @@ public class UploadAddressWithoutLoginScene implements SecureHttpRequest.Listene
 		hashMap.put("msgid", "0");
 		hashMap.put("plist", plist);
 
-		SecureHttpRequest request = new SecureHttpRequest(ApiUrls.getPhoneFriendNoEnUrl, hashMap, Looper.getMainLooper());
+		HttpRequest request = new HttpRequest(ApiUrls.getPhoneFriendNoEnUrl, hashMap, Looper.getMainLooper());
 		request.setListener(this);
 		TaskRunner.run(request, "upload_address");
 	}
 
 	@Override
-	public void onSslError(SecureHttpRequest httpRequest) {
+	public void onSslError(HttpRequest httpRequest) {
 		// A certificate failure only triggers onServerCertInvalid. onResult is not called for it.
 		if (null != callback) {
 			callback.onServerCertInvalid();
@@ -73,7 +73,7 @@ public class UploadAddressWithoutLoginScene implements SecureHttpRequest.Listene
 	}
 
 	@Override
-	public void onSuccess(SecureHttpRequest httpRequest, JSONObject jsonObject) {
+	public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
 		int ret = 0;
 		try {
 			ret = jsonObject.getInt("ret");
@@ -115,7 +115,7 @@ public class UploadAddressWithoutLoginScene implements SecureHttpRequest.Listene
 	}
 
 	@Override
-	public void onFailure(SecureHttpRequest httpRequest, JSONObject jsonObject) {
+	public void onFailure(HttpRequest httpRequest, JSONObject jsonObject) {
 		if (callback != null) {
 			callback.onResult(false, null);
 		}

@@ -9,15 +9,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.secure.SecureHttpRequest;
+import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.Logger;
 
 /**
  * Does the same verification as VerifyPhoneVCodeScene, but with a caller-supplied uid and token.
- * It is sent through SecureHttpRequest and run on TaskRunner.
+ * It is sent through HttpRequest and run on TaskRunner.
  */
-public class VerifyPhoneVCodeWithoutLoginScene implements SecureHttpRequest.Listener {
+public class VerifyPhoneVCodeWithoutLoginScene implements HttpRequest.Listener {
 	VerifyPhoneVCodeWithoutLoginCallback callback;
 	String vcode;
 	String mUid;
@@ -36,13 +36,13 @@ public class VerifyPhoneVCodeWithoutLoginScene implements SecureHttpRequest.List
 		hashMap.put("token", token);
 		hashMap.put("vcode", vcode);
 
-		SecureHttpRequest request = new SecureHttpRequest(ApiUrls.verifyNewPhoneNoEnUrl, hashMap, Looper.getMainLooper());
+		HttpRequest request = new HttpRequest(ApiUrls.verifyNewPhoneNoEnUrl, hashMap, Looper.getMainLooper());
 		request.setListener(this);
 		TaskRunner.run(request, "change phone verify vcode");
 	}
 
 	@Override
-	public void onSslError(SecureHttpRequest httpRequest) {
+	public void onSslError(HttpRequest httpRequest) {
 		// An SSL failure only triggers onServerCertInvalid. onResult is not called for it.
 		Logger.e("HttpSceneVerifyPhoneVCodeWithoutLogin", "onServerCertInvalid");
 		if (callback != null) {
@@ -51,7 +51,7 @@ public class VerifyPhoneVCodeWithoutLoginScene implements SecureHttpRequest.List
 	}
 
 	@Override
-	public void onSuccess(SecureHttpRequest httpRequest, JSONObject jsonObject) {
+	public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
 		int ret = 0;
 		try {
 			ret = jsonObject.getInt("ret");
@@ -73,7 +73,7 @@ public class VerifyPhoneVCodeWithoutLoginScene implements SecureHttpRequest.List
 	}
 
 	@Override
-	public void onFailure(SecureHttpRequest httpRequest, JSONObject jsonObject) {
+	public void onFailure(HttpRequest httpRequest, JSONObject jsonObject) {
 		// The callback gets -1 when the body is null or has no readable "ret". Otherwise it gets
 		// the server's code.
 		int ret = -1;

@@ -44,7 +44,7 @@ public class WatchSelfActivity extends WatchVideoBase {
         }
 
         @Override
-        public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+        public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
             // In-memory account and stored login record are both reset. Status 1 is the value sent
             // as "status" in the request.
             AppContext.getInstance().getAccount().setIntroPic("");

@@ -1430,7 +1430,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
         }
 
         @Override
-        public void onSuccess2(HttpRequest req, JSONObject obj) {
+        public void onSuccess(HttpRequest req, JSONObject obj) {
             // Any mode other than 2 is reported as a restore.
             if(2 == this.statusMode)
                 showTips("隐藏成功！", -1, 2000, 0);

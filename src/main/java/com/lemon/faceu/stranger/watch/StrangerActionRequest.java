@@ -44,7 +44,7 @@ public class StrangerActionRequest implements HttpRequest.HttpCallback  {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         // Success reflects only the request callback. The response body is not inspected.
         callback.onResult(uid, true);
     }

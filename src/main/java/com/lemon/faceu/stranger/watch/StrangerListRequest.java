@@ -53,7 +53,7 @@ public class StrangerListRequest implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         try {
             List<Stranger> items = new ArrayList<>();
             // A missing required field throws and fails the whole page through onFailure. Optional
