@@ -121,7 +121,7 @@ public class SinglePicSendProcessor {
      * Called once per batch sender; with two senders in use the first failure only sets
      * batchFailed, and the second report decides the outcome.
      */
-    BatchSender.SendCallback sendCallback = new BatchSender.SendCallback() {
+    BatchSender.BatchSendListener sendCallback = new BatchSender.BatchSendListener() {
         @Override
         public void onSendResult(boolean bSucc, MsgInfo msgInfo, List<MsgInfo> errList) {
             if (bSucc) {

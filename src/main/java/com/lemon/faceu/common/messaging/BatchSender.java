@@ -14,7 +14,7 @@ import java.util.Map;
  *
  * Usage:
  *   BatchSender sender = BatchSenderFactory.getDispatcher(conversationType);
- *   sender.sendMessage(fromUid, toUid, msgInfo, paths, type, listener);
+ *   sender.send(fromUid, toUid, msgInfo, paths, type, listener);
  */
 public interface BatchSender {
 
@@ -22,17 +22,17 @@ public interface BatchSender {
 
     interface BatchSendListener {
         /**
-         * Reports the outcome of sendMessage along with the sent message and the messages returned
+         * Reports the outcome of the message send along with the sent message and the messages returned
          * by the server.
          */
-        void onResult(boolean success, MsgInfo sentMsg, List<MsgInfo> serverMessages);
+        void onSendResult(boolean success, MsgInfo sentMsg, List<MsgInfo> serverMessages);
     }
 
     interface BatchSendListener2 {
         /**
-         * Result of fetchRecords. Besides a guid, it carries sticker maps keyed by String.
+         * Result of the send that takes a BatchSendListener2. Besides a guid, it carries sticker maps keyed by String.
          */
-        void onResult(boolean success, long guid,
+        void onSendResult(boolean success, long guid,
                       Map<String, Long> stickerMap,
                       Map<String, Pair<Integer, Long>> newStickers);
     }
@@ -49,7 +49,7 @@ public interface BatchSender {
      * @param fileType     file type constant
      * @param listener     result callback
      */
-    void sendMessage(String fromUid, String toUid, MsgInfo msgInfo,
+    void send(String fromUid, String toUid, MsgInfo msgInfo,
                      List<String> filePaths, int fileType,
                      BatchSendListener listener);
 
@@ -57,13 +57,13 @@ public interface BatchSender {
      * Reports through BatchSendListener2. The default implementation passes extraParams to its
      * scene before the listener.
      */
-    void fetchRecords(String uid, String userInfo, String token, long timestamp,
+    void send(String uid, String userInfo, String token, long timestamp,
                       BatchSendListener2 listener, List<String> extraParams);
 
     /**
      * Sends a text-only chat message.
      */
-    void sendTextChat(String content, String toUid, HttpRequest.HttpCallback callback);
+    void send(String content, String toUid, HttpRequest.HttpCallback callback);
 
     void syncHistory(String lastMsgId, long beforeTime, boolean remindFriend, boolean hasNextFlag);
 
@@ -71,7 +71,7 @@ public interface BatchSender {
 
     // ── Read receipts ──
 
-    void markReadBatch(String uid, int sendMailType, ArrayList<Long> msgIds);
+    void markReadBatch(String uid, int sendMailType, List<Long> msgIds);
 
     /**
      * Single-id counterpart of markReadBatch. The default implementation builds the same batch

@@ -24,21 +24,21 @@ public class DefaultTaskDispatcher implements BatchSender {
      * Every method starts a new scene or request and keeps no state between calls.
      */
     @Override
-    public void sendMessage(String fromUid, String toUid, MsgInfo msgInfo,
+    public void send(String fromUid, String toUid, MsgInfo msgInfo,
                              List<String> filePaths, int fileType,
                              BatchSendListener listener) {
         new HttpScenePicChatSingle(fromUid, toUid, msgInfo, filePaths, fileType, listener).start();
     }
 
     @Override
-    public void fetchRecords(String uid, String userInfo, String token, long timestamp,
+    public void send(String uid, String userInfo, String token, long timestamp,
                               BatchSendListener2 listener, List<String> extraParams) {
         // Argument order differs from the interface: extraParams is passed before listener.
         new SendVideoMessageScene(uid, userInfo, token, timestamp, extraParams, listener).start();
     }
 
     @Override
-    public void sendTextChat(String content, String toUid, HttpRequest.HttpCallback callback) {
+    public void send(String content, String toUid, HttpRequest.HttpCallback callback) {
         // The uid and token come from the current account. fuid carries the recipient.
         Map<String, Object> hashKey = new HashMap<>();
         hashKey.put("uid", AppContext.getInstance().getAccount().getUid());
@@ -62,7 +62,7 @@ public class DefaultTaskDispatcher implements BatchSender {
     }
 
     @Override
-    public void markReadBatch(String uid, int sendMailType, ArrayList<Long> msgIds) {
+    public void markReadBatch(String uid, int sendMailType, List<Long> msgIds) {
         new HttpSceneMsgFeedbackBatch(uid, sendMailType, msgIds).start();
     }
 
