@@ -11,7 +11,7 @@ import com.lemon.faceu.common.download.HttpSceneGetPersonalInfo;
 import com.lemon.faceu.common.storage.ModContactInfo;
 import com.lemon.faceu.common.storage.PayloadHolder;
 import com.lemon.faceu.plugin.camera.device.CameraController;
-import com.lemon.faceu.sdk.statemachine.StateMachine;
+import com.lemon.faceu.sdk.state.StateMachine;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.upgrade.UpgradeChecker;
@@ -291,7 +291,7 @@ public class QrScanFlow
         else if ( 2 == state )
         {
             // If the content is null or empty, the flow stays in state 2 with no further action.
-            if ( !StringUtils.isNullOrEmpty( scannedContent ) )
+            if ( !StringUtils.isEmpty( scannedContent ) )
             {
                 scanCallback.onRequestStart();
                 new HttpSceneGetPersonalInfo( scannedContent, friendInfoCallback ).start();

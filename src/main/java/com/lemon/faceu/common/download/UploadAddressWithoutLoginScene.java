@@ -61,7 +61,7 @@ public class UploadAddressWithoutLoginScene implements HttpRequest.Listener {
 
 		HttpRequest request = new HttpRequest(ApiUrls.getPhoneFriendNoEnUrl, hashMap, Looper.getMainLooper());
 		request.setListener(this);
-		TaskRunner.run(request, "upload_address");
+		TaskRunner.execute(request, "upload_address");
 	}
 
 	@Override
