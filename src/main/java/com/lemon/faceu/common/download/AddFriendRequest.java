@@ -70,8 +70,8 @@ public class AddFriendRequest implements HttpRequest.HttpCallback {
         params.put("level", "0");
         params.put("mark", "");
         HttpRequest httpScene = new HttpRequest(ApiUrls.repApplyFriendUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
     @Override

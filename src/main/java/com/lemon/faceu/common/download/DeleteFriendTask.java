@@ -36,8 +36,8 @@ public class DeleteFriendTask implements HttpRequest.HttpCallback {
         params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
         params.put("fuid", friendUid);
         HttpRequest httpScene = new HttpRequest(ApiUrls.deleteFriendUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
 

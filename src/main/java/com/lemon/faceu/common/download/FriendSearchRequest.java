@@ -44,7 +44,7 @@ public class FriendSearchRequest implements HttpRequest.HttpCallback {
         params.put("mark", "");
 
         HttpRequest request = new HttpRequest(ApiUrls.applyFriendUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class GetServerTimeScene implements HttpRequest.HttpCallback {
         params.put("content", content);
 
         HttpRequest request = new HttpRequest(ApiUrls.customerServiceUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override

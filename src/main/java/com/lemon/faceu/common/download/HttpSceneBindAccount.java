@@ -43,8 +43,8 @@ public class HttpSceneBindAccount implements HttpRequest.HttpCallback {
         params.put("weibo", weiboInfo);
         HttpRequest httpScene = new HttpRequest(ApiUrls.applyMzUrl, params,
                 Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
     /**

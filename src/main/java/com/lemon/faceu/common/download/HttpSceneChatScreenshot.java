@@ -28,7 +28,7 @@ public class HttpSceneChatScreenshot {
     }
 
     public void start() {
-        AppContext.getInstance().getRequestSender()
+        AppContext.getInstance().getRequestQueue()
                 .send(ApiUrls.chatScreenshotUrl, "chat_screenshot", params);
     }
 

@@ -36,8 +36,8 @@ public class HttpSceneDeviceInfo implements HttpRequest.HttpCallback {
         // With no looper, the callback runs on OkHttp's callback thread rather than the main
         // thread. Callers must switch threads before touching UI.
         HttpRequest scene = new HttpRequest(ApiUrls.deleteBsUrl, params, null);
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(scene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(scene, this);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class HttpSceneEditFaceid implements HttpRequest.HttpCallback {
         params.put("faceid", faceId);
         params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
         HttpRequest httpScene = new HttpRequest(ApiUrls.updateFaceIdUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
 

@@ -40,16 +40,16 @@ public class HttpSceneEditNickName implements HttpRequest.HttpCallback {
         // point and may differ from the one sent if the object changed.
         params.put("nickname", friendInfo.getNickname());
         HttpRequest httpScene = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
-         AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+         AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
     /**
      * Asks the scene queue to cancel, using this callback object as the key.
      */
     public void cancel() {
-         AppContext.getInstance().getSceneQueue()
-                .cancel(this);
+         AppContext.getInstance().getHttpManager()
+                .remove(this);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class HttpSceneEditSexInfo2 implements HttpRequest.HttpCallback {
         params.put("token", AppContext.getInstance().getAccount().getToken());
         params.put("figure", figure);
         HttpRequest httpScene = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
 

@@ -52,6 +52,6 @@ public class HttpSceneMsgFeedback {
     }
 
     public void start() {
-        AppContext.getInstance().getRequestQueue().post(ApiUrls.fbSingleChatUrl, "msg_feed_back", params);
+        AppContext.getInstance().getRequestQueue().send(ApiUrls.fbSingleChatUrl, "msg_feed_back", params);
     }
 }

@@ -81,6 +81,6 @@ public class HttpSceneMsgFeedbackBatch {
     }
 
     public void start() {
-        AppContext.getInstance().getRequestQueue().post(ApiUrls.fbSingleChatUrl, "msg_feed_back", params);
+        AppContext.getInstance().getRequestQueue().send(ApiUrls.fbSingleChatUrl, "msg_feed_back", params);
     }
 }

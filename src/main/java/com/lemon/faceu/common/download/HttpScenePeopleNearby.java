@@ -59,7 +59,7 @@ public class HttpScenePeopleNearby implements HttpRequest.HttpCallback {
 
         HttpRequest httpRequest = new HttpRequest(ApiUrls.neighborUrl, params, null);
         // Enqueued with this object as the callback, so SceneDispatcher.cancel(this) stops it.
-        AppContext.getInstance().getSceneDispatcher().enqueue(httpRequest, this);
+        AppContext.getInstance().getHttpManager().send(httpRequest, this);
     }
 
     @Override

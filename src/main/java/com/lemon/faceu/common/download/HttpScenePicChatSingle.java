@@ -60,7 +60,7 @@ public class HttpScenePicChatSingle implements HttpRequest.HttpCallback {
 
         HttpRequest httpRequest = new HttpRequest(ApiUrls.chatPicSingleUrl, params, null);
         // Goes through the retry queue under the tag "pic_chat_single", not the scene dispatcher.
-        AppContext.getInstance().getRetrySceneQueue().enqueue(httpRequest, "pic_chat_single", this, null);
+        AppContext.getInstance().getSceneQueue().enqueue(httpRequest, "pic_chat_single", this, null);
 
         Logger.i("HttpScenePicChatSingle", "SinglePicSendProcessor, PicChatSingle start");
     }

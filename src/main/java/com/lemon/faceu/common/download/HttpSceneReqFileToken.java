@@ -31,7 +31,7 @@ public class HttpSceneReqFileToken implements HttpRequest.HttpCallback {
         params.put("filepre", filePrefix);
 
         HttpRequest httpRequest = new HttpRequest(ApiUrls.selfDefUploadUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneDispatcher().enqueue(httpRequest, this);
+        AppContext.getInstance().getHttpManager().send(httpRequest, this);
     }
 
     @Override

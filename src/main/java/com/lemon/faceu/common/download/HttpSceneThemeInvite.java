@@ -49,8 +49,8 @@ public class HttpSceneThemeInvite implements HttpRequest.HttpCallback {
         params.put("weibo", weiboInfo);
         HttpRequest httpScene = new HttpRequest(ApiUrls.applyXcUrl, params,
                 Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
     @Override

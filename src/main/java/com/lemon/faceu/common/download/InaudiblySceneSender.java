@@ -75,7 +75,7 @@ public class InaudiblySceneSender extends EventListener {
 	void sendRequest(final String url, final String tag, JSONObject data, long sceneId) {
 		HttpRequest request = new HttpRequest(url, data, null);
 		SceneSendCallback cb = new SceneSendCallback(sceneId, data);
-		AppContext.getInstance().getHttpQueue().enqueue(request, cb);
+		AppContext.getInstance().getHttpManager().send(request, cb);
 	}
 
 	void resendFailedScenes() {

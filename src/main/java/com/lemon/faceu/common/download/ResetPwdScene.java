@@ -38,7 +38,7 @@ public class ResetPwdScene implements HttpRequest.HttpCallback {
         params.put("newpwd", CommonUtils.saltedMd5(newPwd));
 
         HttpRequest request = new HttpRequest(ApiUrls.changePasswordUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override

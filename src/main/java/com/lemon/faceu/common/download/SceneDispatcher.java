@@ -70,7 +70,7 @@ public class SceneDispatcher {
     /**
      * Safe to call from any thread; the request starts later on the handler thread.
      */
-    public void enqueue(HttpRequest scene, HttpRequest.HttpCallback callback) {
+    public void send(HttpRequest scene, HttpRequest.HttpCallback callback) {
         SceneRequest request = new SceneRequest();
         request.scene = scene;
         request.callback = callback;
@@ -78,7 +78,7 @@ public class SceneDispatcher {
         handler.sendMessage(handler.obtainMessage(1, request));
     }
 
-    public void cancel(HttpRequest.HttpCallback callback) {
+    public void remove(HttpRequest.HttpCallback callback) {
         handler.sendMessage(handler.obtainMessage(2, callback));
     }
 

@@ -127,7 +127,7 @@ public class SceneQueue implements HttpRequest.HttpCallback {
 
         sceneList.remove(0);
         r.setListener(this);
-        AppContext.getInstance().getHttpExecutor().execute(item.request, this);
+        AppContext.getInstance().getHttpManager().send(item.request, this);
         Logger.i("HttpSceneSendMsgQueue", "scene (%s) start do", item.name);
     }
 

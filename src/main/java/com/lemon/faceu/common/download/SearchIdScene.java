@@ -42,7 +42,7 @@ public class SearchIdScene implements HttpRequest.HttpCallback {
         params.put("kword", keyword);
 
         HttpRequest request = new HttpRequest(ApiUrls.searchUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override

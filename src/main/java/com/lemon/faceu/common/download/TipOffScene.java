@@ -40,7 +40,7 @@ public class TipOffScene implements HttpRequest.HttpCallback {
         params.put("reporturl", mUrl);
 
         HttpRequest request = new HttpRequest(ApiUrls.reportUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override

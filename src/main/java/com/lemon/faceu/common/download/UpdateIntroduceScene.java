@@ -49,7 +49,7 @@ public class UpdateIntroduceScene implements HttpRequest.HttpCallback {
 
 		// Passing the main looper means the callback runs on the UI thread.
 		HttpRequest request = new HttpRequest(ApiUrls.setUserInfoUrl, hashMap, Looper.getMainLooper());
-		AppContext.getInstance().getHttpQueue().enqueue(request, this);
+		AppContext.getInstance().getHttpManager().send(request, this);
 	}
 
 	@Override

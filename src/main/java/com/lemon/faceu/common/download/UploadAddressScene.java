@@ -54,7 +54,7 @@ public class UploadAddressScene implements HttpRequest.HttpCallback {
 		hashMap.put("plist", plist);
 
 		HttpRequest request = new HttpRequest(ApiUrls.getPhoneFriendUrl, hashMap, Looper.getMainLooper());
-		AppContext.getInstance().getHttpQueue().enqueue(request, this);
+		AppContext.getInstance().getHttpManager().send(request, this);
 	}
 
 	@Override

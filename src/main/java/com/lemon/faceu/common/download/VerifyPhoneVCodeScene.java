@@ -31,7 +31,7 @@ public class VerifyPhoneVCodeScene implements HttpRequest.HttpCallback {
 		hashMap.put("vcode", vcode);
 
 		HttpRequest request = new HttpRequest(ApiUrls.verifyNewPhoneUrl, hashMap, Looper.getMainLooper());
-		AppContext.getInstance().getHttpQueue().enqueue(request, this);
+		AppContext.getInstance().getHttpManager().send(request, this);
 	}
 
 	@Override

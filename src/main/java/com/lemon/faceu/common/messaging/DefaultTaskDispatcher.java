@@ -48,7 +48,7 @@ public class DefaultTaskDispatcher implements BatchSender {
 
         HttpRequest httpRequest = new HttpRequest(ApiUrls.wordChatSingleUrl, hashKey, null);
         // Sent with the tag "text_chat". The callback receives the result.
-        AppContext.getInstance().getHttpService().sendRequest(httpRequest, "text_chat", callback, null);
+        AppContext.getInstance().getSceneQueue().enqueue(httpRequest, "text_chat", callback, null);
     }
 
     @Override
