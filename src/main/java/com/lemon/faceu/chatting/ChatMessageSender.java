@@ -1,6 +1,6 @@
 package com.lemon.faceu.chatting;
 
-import com.lemon.faceu.common.download.CustomerFeedbackRequest;
+import com.lemon.faceu.common.download.GetServerTimeScene;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -20,11 +20,11 @@ public abstract class ChatMessageSender {
     protected void syncCustomerMessage(int chatType, String content) {
         // On success both the stored row and lastMessage get status 2 and the server time; on
         // failure status 3.
-        CustomerFeedbackRequest customerFeedbackRequest = new CustomerFeedbackRequest(chatType, content,
-                new CustomerFeedbackRequest.FeedbackCallback() {
+        GetServerTimeScene customerFeedbackRequest = new GetServerTimeScene(chatType, content,
+                new GetServerTimeScene.TimeCallback() {
 
                     @Override
-                    public void onResult(boolean ret, long time, String msg) {
+                    public void onTimeResult(boolean ret, long time, String msg) {
                         if (ret) {
                             // A partial MsgInfo holds only the changed fields for the update.
                             MsgInfo msgInfo = new MsgInfo();

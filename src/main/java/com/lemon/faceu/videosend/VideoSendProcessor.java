@@ -8,7 +8,7 @@ import android.util.Pair;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
-import com.lemon.faceu.common.download.TokenFetchTask;
+import com.lemon.faceu.common.download.HttpSceneGetUploadToken;
 import com.lemon.faceu.common.events.UpdateMultiSessionEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
@@ -298,9 +298,9 @@ public class VideoSendProcessor {
         }
     };
 
-    TokenFetchTask.TokenListener tokenListener = new TokenFetchTask.TokenListener() {
+    HttpSceneGetUploadToken.UploadTokenListener tokenListener = new HttpSceneGetUploadToken.UploadTokenListener() {
         @Override
-        public void onTokenResult(boolean success, String csp, String token, String pngPath) {
+        public void onResult(boolean success, String csp, String token, String pngPath) {
             if (success) {
                 cdnPath = csp;
                 cdnToken = token;
@@ -637,7 +637,7 @@ public class VideoSendProcessor {
             performAction(3);
         } else {
             Logger.i("VideoSendProcessor", "getqiniutoken start");
-            new TokenFetchTask(0, tokenListener).start();
+            new HttpSceneGetUploadToken("0", tokenListener).start();
         }
     }
 

@@ -99,9 +99,9 @@ public class SinglePicSendProcessor {
         }
     };
 
-    QiniuTokenTask.Callback tokenCallback = new QiniuTokenTask.Callback() {
+    HttpSceneGetUploadToken.UploadTokenListener tokenCallback = new HttpSceneGetUploadToken.UploadTokenListener() {
         @Override
-        public void onTokenResult(boolean bSucc, String fileName, String qiniutoken, String uploadDomain) {
+        public void onResult(boolean bSucc, String fileName, String qiniutoken, String uploadDomain) {
             if (bSucc) {
                 // A fresh token restarts uploading from index 0.
                 uploadIndex = 0;
@@ -526,7 +526,7 @@ public class SinglePicSendProcessor {
 
     void fetchUploadToken() {
         Logger.i("SinglePicSendProcessor", "getqiniutoken start");
-        QiniuTokenTask task = new QiniuTokenTask(0, tokenCallback);
+        HttpSceneGetUploadToken task = new HttpSceneGetUploadToken("0", tokenCallback);
         task.start();
     }
 

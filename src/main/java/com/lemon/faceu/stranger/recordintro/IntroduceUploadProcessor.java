@@ -7,8 +7,8 @@ import android.os.Looper;
 
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
-import com.lemon.faceu.common.download.IntroduceUpdateTask;
-import com.lemon.faceu.common.download.TokenFetchTask;
+import com.lemon.faceu.common.download.UpdateIntroduceScene;
+import com.lemon.faceu.common.download.HttpSceneGetUploadToken;
 import com.lemon.faceu.common.events.StrangerStatusEvent;
 import com.lemon.faceu.common.ffmpeg.FfmpegComposer;
 import com.lemon.faceu.common.image.ImageOptions;
@@ -54,7 +54,7 @@ public class IntroduceUploadProcessor {
         void onResult(boolean status, IntroduceRecord introduce);
     }
 
-    private static class IntroUpdateCallback implements IntroduceUpdateTask.IntroduceUpdateListener {
+    private static class IntroUpdateCallback implements UpdateIntroduceScene.IntroduceCallback {
         private WeakReference<IntroduceRecord> recordRef;
 
         private WeakReference<IntroduceUploadProcessor> processorRef;
@@ -124,7 +124,7 @@ public class IntroduceUploadProcessor {
             transition(0);
         }
     };
-    TokenFetchTask.TokenListener qiniuTokenListener = new TokenFetchTask.TokenListener() {
+    HttpSceneGetUploadToken.UploadTokenListener qiniuTokenListener = new HttpSceneGetUploadToken.UploadTokenListener() {
         @Override
         public void onResult(boolean status, String fileToken, String fileName, String filePathPrefix) {
             // Only the token is checked; an empty token fails the step regardless of status.
@@ -385,7 +385,7 @@ public class IntroduceUploadProcessor {
         } else {
             introduce.state = 1;
             Logger.i(TAG, "getqiniutoken start");
-            (new TokenFetchTask(1, qiniuTokenListener)).start();
+            (new HttpSceneGetUploadToken("1", qiniuTokenListener)).start();
         }
     }
 
@@ -400,7 +400,7 @@ public class IntroduceUploadProcessor {
                 introduce.burnTime = 10;
             }
             Logger.d(TAG, "burntime: %d", introduce.burnTime);
-            new IntroduceUpdateTask(introduce.latitude, introduce.longitude, introduce.picToken, introduce.videoToken, introduce.introStatus, introduce.burnTime, new IntroUpdateCallback(introduce, this)).start();
+            new UpdateIntroduceScene(introduce.latitude, introduce.longitude, introduce.picToken, introduce.videoToken, introduce.introStatus, introduce.burnTime, new IntroUpdateCallback(introduce, this)).start();
             Logger.i(TAG, "start update introduce");
 
         }
