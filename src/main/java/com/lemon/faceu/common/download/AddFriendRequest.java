@@ -70,12 +70,12 @@ public class AddFriendRequest implements HttpRequest.HttpCallback {
         params.put("level", "0");
         params.put("mark", "");
         HttpRequest httpScene = new HttpRequest(ApiUrls.repApplyFriendUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
     @Override
-    public void onSuccess2(HttpRequest scene, JSONObject jsonResponse) {
+    public void onSuccess(HttpRequest scene, JSONObject jsonResponse) {
 
         try {
             int subRet = jsonResponse.getInt("ret");

@@ -36,13 +36,13 @@ public class DeleteFriendTask implements HttpRequest.HttpCallback {
         params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
         params.put("fuid", friendUid);
         HttpRequest httpScene = new HttpRequest(ApiUrls.deleteFriendUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
 
     @Override
-    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+    public void onSuccess(HttpRequest httpScene, JSONObject response) {
 
         try {
             int subRet = response.getInt("ret");

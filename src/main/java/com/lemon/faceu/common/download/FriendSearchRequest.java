@@ -44,11 +44,11 @@ public class FriendSearchRequest implements HttpRequest.HttpCallback {
         params.put("mark", "");
 
         HttpRequest request = new HttpRequest(ApiUrls.applyFriendUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         int ret = -1;
         try {
             ret = jsonObject.getInt("ret");

@@ -36,13 +36,13 @@ public class HttpSceneEditFaceid implements HttpRequest.HttpCallback {
         params.put("faceid", faceId);
         params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
         HttpRequest httpScene = new HttpRequest(ApiUrls.updateFaceIdUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
 
     @Override
-    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+    public void onSuccess(HttpRequest httpScene, JSONObject response) {
 
         try {
             int subRet = response.getInt("ret");

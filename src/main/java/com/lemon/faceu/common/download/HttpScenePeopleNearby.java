@@ -59,11 +59,11 @@ public class HttpScenePeopleNearby implements HttpRequest.HttpCallback {
 
         HttpRequest httpRequest = new HttpRequest(ApiUrls.neighborUrl, params, null);
         // Enqueued with this object as the callback, so SceneDispatcher.cancel(this) stops it.
-        AppContext.getInstance().getSceneDispatcher().enqueue(httpRequest, this);
+        AppContext.getInstance().getHttpManager().send(httpRequest, this);
     }
 
     @Override
-    public void onSuccess2(HttpRequest request, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest request, JSONObject jsonObject) {
         try {
             // getString throws when "data" is missing; the catch below then reports failure.
             String dataStr = jsonObject.getString("data");

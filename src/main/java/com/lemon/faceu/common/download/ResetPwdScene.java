@@ -38,11 +38,11 @@ public class ResetPwdScene implements HttpRequest.HttpCallback {
         params.put("newpwd", CommonUtils.saltedMd5(newPwd));
 
         HttpRequest request = new HttpRequest(ApiUrls.changePasswordUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         int ret = -1;
 
         try {
