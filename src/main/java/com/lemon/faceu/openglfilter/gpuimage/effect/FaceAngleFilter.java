@@ -40,7 +40,7 @@ public class FaceAngleFilter extends BaseFilter {
         if(!StringUtils.isEmpty(this.config.extraUri)) {
             addExtraImage(Uri.parse(this.resourceDir + "/" + this.config.extraUri));
         }
-        prepareTextures();
+        prepareResources();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class FaceAngleFilter extends BaseFilter {
         }
 
         if(-1 != this.orientationLocation) {
-            this.setInteger(this.orientationLocation, orientation);
+            this.setInt(this.orientationLocation, orientation);
         }
 
         for(int i = 0; i < this.positionLocations.length; ++i) {

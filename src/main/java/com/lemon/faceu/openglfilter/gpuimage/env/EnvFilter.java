@@ -119,12 +119,12 @@ public class EnvFilter extends BaseFilter {
      * Only types 0, 17 and 5 can be active. Any other type returns false.
      */
     boolean isFilterTypeActive() {
-        if (this.filterType == 0 && faceData.isTrigger0Active()) {
+        if (this.filterType == 0 && faceData.hasTrigger0()) {
             return true;
-        } else if (this.filterType == 17 && faceData.isTrigger17Active()) {
+        } else if (this.filterType == 17 && faceData.hasTrigger17()) {
             return true;
         } else {
-            return this.filterType == 5 && faceData.isTrigger5Active();
+            return this.filterType == 5 && faceData.hasTrigger5();
         }
     }
 }

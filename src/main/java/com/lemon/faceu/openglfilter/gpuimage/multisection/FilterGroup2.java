@@ -1,6 +1,6 @@
 package com.lemon.faceu.openglfilter.gpuimage.multisection;
 
-import com.lemon.faceu.openglfilter.common.FeatureConfig;
+import com.lemon.faceu.openglfilter.config.FeatureConfig;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 

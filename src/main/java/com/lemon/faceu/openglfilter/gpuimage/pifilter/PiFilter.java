@@ -9,11 +9,11 @@ import android.opengl.GLES20;
 import android.os.Build;
 
 import com.lemon.faceu.fupi.FuPi;
-import com.lemon.faceu.openglfilter.common.DebugConfig;
-import com.lemon.faceu.openglfilter.detect.FaceData;
-import com.lemon.faceu.openglfilter.detect.FaceModel;
-import com.lemon.faceu.openglfilter.detect.HandInfo;
-import com.lemon.faceu.openglfilter.gpuimage.base.BaseFilter2;
+import com.lemon.faceu.openglfilter.config.DebugConfig;
+import com.lemon.faceu.openglfilter.face.FaceData;
+import com.lemon.faceu.openglfilter.face.FaceModel;
+import com.lemon.faceu.openglfilter.detector.HandInfo;
+import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * Hands each frame's face, hand and mask results to the native FuPi scene, which then draws on top
  * of the base pass.
  */
-final class PiFilter extends BaseFilter2 {
+final class PiFilter extends GPUImageBaseFilter {
     private static final String VS =
             "attribute vec4 position;\n" +
                     "attribute vec4 inputTextureCoordinate;\n" +
@@ -90,12 +90,12 @@ final class PiFilter extends BaseFilter2 {
                 asFloatBuffer();
         vertexBuffer.put(DebugConfig.cubeVertices).position(0);
 
-        texCoordBuffer = ByteBuffer.allocateDirect(TextureCoordUtil.textureCoords.length * 4).
+        texCoordBuffer = ByteBuffer.allocateDirect(TextureCoordUtil.TEXTURE_NORMAL.length * 4).
                 order(ByteOrder.nativeOrder()).
                 asFloatBuffer();
-        texCoordBuffer.put(TextureCoordUtil.textureCoords).position(0);
+        texCoordBuffer.put(TextureCoordUtil.TEXTURE_NORMAL).position(0);
 
-        final float[] coords = TextureCoordUtil.buildCoords(Rotation.NORMAL,
+        final float[] coords = TextureCoordUtil.getTextureCoords(Rotation.NORMAL,
                 false, true);
 
         flippedTexCoordBuffer = ByteBuffer.allocateDirect(coords.length * 4).
@@ -172,7 +172,7 @@ final class PiFilter extends BaseFilter2 {
 
     @Override
     public FaceModel[] process(FaceData data, int width, int height) {
-        FuPi.SetCVBitmap(data.cvData, data.cvWidth, data.cvHeight);
+        FuPi.SetCVBitmap(data.rawBuffer, data.bufferWidth, data.bufferHeight);
 
         long res_ptr = FuPi.CreateCVResult(width, height);
 
@@ -183,7 +183,7 @@ final class PiFilter extends BaseFilter2 {
             // values.
             Arrays.fill(landmarkBuffer, 0.0f);
 
-            FaceModel face = data.faceModels[index];
+            FaceModel face = data.faces[index];
             PointF[] landmarks = face.getLandmarks();
             for (int p = 0; p < landmarks.length; p++) {
                 PointF point = landmarks[p];
@@ -205,7 +205,7 @@ final class PiFilter extends BaseFilter2 {
                     (1.0f * face.getRect().width() / width),
                     (1.0f * face.getRect().height() / height),
                     face.getScore(),
-                    data.faceFlags);
+                    data.faceAction);
 
             float[] contour = null;
             float[] brow = null;
@@ -213,7 +213,7 @@ final class PiFilter extends BaseFilter2 {
             float[] nose = null;
             float[] mouth = null;
             // Without extra points the arrays stay null and countFloats sends each length as 0.
-            if (data.hasExtraPoints) {
+            if (data.hasExtraInfo) {
                 contour = new float[face.contourPoints.length * 2];
                 brow = new float[face.browPoints.length * 2];
                 eye = new float[face.eyePoints.length * 2];
@@ -248,16 +248,16 @@ final class PiFilter extends BaseFilter2 {
 
         // A missing or zero-sized mask releases any mask texture, so SetBackgroundMask then
         // receives -1.
-        if (null != data.mask && data.mask.width > 0 && data.mask.height > 0) {
+        if (null != data.segImage && data.segImage.width > 0 && data.segImage.height > 0) {
             // One byte per pixel to match GL_LUMINANCE; reallocated only when the mask size
             // changes.
-            if (data.mask.width != bitmapWidth || data.mask.height != bitmapHeight) {
+            if (data.segImage.width != bitmapWidth || data.segImage.height != bitmapHeight) {
                 if (-1 != maskTexture) {
                     releaseMaskTexture();
                 }
 
-                bitmapWidth = data.mask.width;
-                bitmapHeight = data.mask.height;
+                bitmapWidth = data.segImage.width;
+                bitmapHeight = data.segImage.height;
                 maskBuffer = ByteBuffer.allocateDirect(bitmapWidth * bitmapHeight);
                 maskBuffer.order(ByteOrder.nativeOrder());
             }
@@ -265,7 +265,7 @@ final class PiFilter extends BaseFilter2 {
             // Rewind before put so the copy starts at 0, and again after so uploadMask reads the
             // whole frame. imageData must fit in width*height bytes or put throws.
             maskBuffer.position(0);
-            maskBuffer.put(data.mask.imageData);
+            maskBuffer.put(data.segImage.imageData);
             maskBuffer.position(0);
             uploadMask(maskBuffer);
         } else {
@@ -275,7 +275,7 @@ final class PiFilter extends BaseFilter2 {
         }
 
         FuPi.SetBackgroundMask(res_ptr, maskTexture);
-        FuPi.SetHairMask(res_ptr, data.hairMask, data.hairWidth, data.hairHeight);
+        FuPi.SetHairMask(res_ptr, data.hairMask, data.hairMaskWidth, data.hairMaskHeight);
 
         // All face, hand and mask data is attached to res_ptr before SendCVEvent; corner info is
         // set after the send.

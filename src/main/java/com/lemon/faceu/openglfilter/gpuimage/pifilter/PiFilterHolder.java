@@ -62,7 +62,7 @@ public final class PiFilterHolder extends FilterGroup2 {
                     gpuFilter2 = (GpuFilter2) base;
                 }
             }
-            this.sceneCallback.notifyResult(angleCount, "", -1, 0xffff, sceneName, gpuFilter2);
+            this.sceneCallback.applyEffectParams(angleCount, "", -1, 0xffff, sceneName, gpuFilter2);
         }
     }
 }

@@ -1,0 +1,18 @@
+package com.lemon.faceu.openglfilter.config;
+
+/**
+ * Switches of the filter library that depend on the device or on the editor.
+ */
+public class FeatureConfig {
+    /** Media codecs of some devices want width and height in multiples of 16. */
+    public static boolean NEED_ALIGN_16 = false;
+    /** Audio timestamps from System.nanoTime() instead of the recorder's own clock. */
+    public static boolean USE_NANO_TIME = true;
+    public static boolean USE_REFLECTED_GRAPHIC_BUFFER = false;
+    /** A group releases its nested groups too, not only their leaf filters. */
+    public static boolean releaseChildFilters = false;
+    /** A section without a state map keeps running instead of failing. */
+    public static boolean allowMissingState = false;
+    /** A multi-section group writes its parameters to its cache folder on release. */
+    public static boolean dumpParams = false;
+}

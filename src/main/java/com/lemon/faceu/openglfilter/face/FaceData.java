@@ -1,0 +1,103 @@
+package com.lemon.faceu.openglfilter.face;
+
+import android.graphics.PointF;
+
+import com.lemon.faceu.fupi.CornerInfo;
+import com.lemon.faceu.openglfilter.detector.HandInfo;
+import com.lemon.faceu.openglfilter.detector.SegImage;
+
+import java.nio.ByteBuffer;
+
+/**
+ * One frame's detection result as the detector fills it and the filters read it: faces, hands,
+ * the actions seen, the segmentation and hair masks and the scaled frame detection ran on.
+ */
+public class FaceData {
+    public static final int MAX_FACE_COUNT = 5;
+
+    public FaceModel[] faces;
+    public int faceCount;
+    /** Action bits of the faces; trigger N is bit N of faceAction or handAction. */
+    public int faceAction;
+
+    public HandInfo[] handInfos;
+    public int handCount;
+    public int handAction;
+
+    public SegImage segImage;
+    public int segMode;
+
+    public ByteBuffer hairMask;
+    public int hairMaskWidth;
+    public int hairMaskHeight;
+
+    public ByteBuffer rawBuffer;
+    public int bufferWidth;
+    public int bufferHeight;
+
+    public boolean hasExtraInfo;
+    public CornerInfo cornerInfo;
+
+    public FaceData() {
+        faces = new FaceModel[MAX_FACE_COUNT];
+        for (int i = 0; i < MAX_FACE_COUNT; i++) {
+            faces[i] = new FaceModel();
+        }
+    }
+
+    public PointF[] getLandmarks(int faceIndex) {
+        return faces[faceIndex].getLandmarks();
+    }
+
+    boolean hasTrigger(int trigger) {
+        return ((faceAction | handAction) & (1 << trigger)) != 0;
+    }
+
+    public boolean hasTrigger0() {
+        return hasTrigger(0);
+    }
+
+    public boolean hasTrigger1() {
+        return hasTrigger(1);
+    }
+
+    public boolean hasTrigger3() {
+        return hasTrigger(3);
+    }
+
+    public boolean hasTrigger5() {
+        return hasTrigger(5);
+    }
+
+    public boolean hasTrigger10() {
+        return hasTrigger(10);
+    }
+
+    public boolean hasTrigger11() {
+        return hasTrigger(11);
+    }
+
+    public boolean hasTrigger12() {
+        return hasTrigger(12);
+    }
+
+    public boolean hasTrigger13() {
+        return hasTrigger(13);
+    }
+
+    public boolean hasTrigger14() {
+        return hasTrigger(14);
+    }
+
+    public boolean hasTrigger15() {
+        return hasTrigger(15);
+    }
+
+    public boolean hasTrigger16() {
+        return hasTrigger(16);
+    }
+
+    public boolean hasTrigger17() {
+        return hasTrigger(17);
+    }
+}

@@ -1,0 +1,191 @@
+package com.lemon.faceu.openglfilter.gpuimage.base;
+
+import android.graphics.PointF;
+import android.opengl.GLES20;
+
+import com.lemon.faceu.openglfilter.face.FaceData;
+import com.lemon.faceu.openglfilter.face.FaceModel;
+import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
+
+import java.nio.FloatBuffer;
+import java.util.LinkedList;
+
+/**
+ * A filter pass: compiles its shaders on init and draws an input texture through them onto the
+ * quad it is given. Without shaders it copies the input unchanged.
+ */
+public class GPUImageBaseFilter {
+    public static final String NO_FILTER_VERTEX_SHADER = "" +
+            "attribute vec4 position;\n" +
+            "attribute vec4 inputTextureCoordinate;\n" +
+            " \n" +
+            "varying vec2 textureCoordinate;\n" +
+            " \n" +
+            "void main()\n" +
+            "{\n" +
+            "    gl_Position = position;\n" +
+            "    textureCoordinate = inputTextureCoordinate.xy;\n" +
+            "}";
+
+    public static final String NO_FILTER_FRAGMENT_SHADER = "" +
+            "varying highp vec2 textureCoordinate;\n" +
+            " \n" +
+            "uniform sampler2D inputImageTexture;\n" +
+            " \n" +
+            "void main()\n" +
+            "{\n" +
+            "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
+            "}";
+
+    private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
+    protected String vertexShader;
+    protected String fragmentShader;
+    protected int program;
+    protected int attribPosition;
+    protected int uniformTexture;
+    protected int attribTextureCoordinate;
+    protected int outputWidth;
+    protected int outputHeight;
+    /** Rotation of the frame in quarter turns, 0 to 3. */
+    protected int rotation;
+    /** The detection result of the latest process(). */
+    protected FaceData faceData = new FaceData();
+    private boolean initialized;
+
+    public GPUImageBaseFilter() {
+        this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
+    }
+
+    public GPUImageBaseFilter(String vertexShader, String fragmentShader) {
+        this.vertexShader = vertexShader;
+        this.fragmentShader = fragmentShader;
+    }
+
+    public final void init() {
+        onInit();
+        initialized = true;
+        onInitialized();
+    }
+
+    public void onInit() {
+        program = GlUtils.loadProgram(vertexShader, fragmentShader);
+        attribPosition = GLES20.glGetAttribLocation(program, "position");
+        uniformTexture = GLES20.glGetUniformLocation(program, "inputImageTexture");
+        attribTextureCoordinate = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
+    }
+
+    public void onInitialized() {
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public final void destroy() {
+        initialized = false;
+        if (program != 0) {
+            GLES20.glDeleteProgram(program);
+            program = 0;
+        }
+        onDestroy();
+    }
+
+    public void onDestroy() {
+    }
+
+    /**
+     * Frees what the filter holds besides its program, for a filter that leaves the chain.
+     */
+    public void onRelease() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    public void setAudioMuted(boolean muted) {
+    }
+
+    public void onOutputSizeChanged(int width, int height) {
+        outputWidth = width;
+        outputHeight = height;
+    }
+
+    /**
+     * Takes the frame's detection result; the faces go on to the next filter.
+     */
+    public FaceModel[] process(FaceData data, int width, int height) {
+        this.faceData = data;
+        return data.faces;
+    }
+
+    /**
+     * How many face angles the filter needs; 0 for a filter that needs none.
+     */
+    public int getAngleCount() {
+        return 0;
+    }
+
+    public int getProgram() {
+        return program;
+    }
+
+    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        GLES20.glUseProgram(program);
+        runPendingOnDrawTasks();
+        if (!initialized) {
+            return;
+        }
+
+        cubeBuffer.position(0);
+        GLES20.glVertexAttribPointer(attribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
+        GLES20.glEnableVertexAttribArray(attribPosition);
+        textureBuffer.position(0);
+        GLES20.glVertexAttribPointer(attribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
+        GLES20.glEnableVertexAttribArray(attribTextureCoordinate);
+        if (textureId != -1) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GLES20.glUniform1i(uniformTexture, 0);
+        }
+        onDrawArraysPre(textureId);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(attribPosition);
+        GLES20.glDisableVertexAttribArray(attribTextureCoordinate);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    }
+
+    /**
+     * Runs with the program in use and the input bound, just before the quad is drawn.
+     */
+    protected void onDrawArraysPre(int textureId) {
+    }
+
+    protected void runPendingOnDrawTasks() {
+        synchronized (runOnDraw) {
+            while (!runOnDraw.isEmpty()) {
+                runOnDraw.removeFirst().run();
+            }
+        }
+    }
+
+    protected void runOnDraw(final Runnable runnable) {
+        synchronized (runOnDraw) {
+            runOnDraw.addLast(runnable);
+        }
+    }
+
+    protected void setInt(final int location, final int value) {
+        GLES20.glUniform1i(location, value);
+    }
+
+    protected void setFloat(final int location, final float value) {
+        GLES20.glUniform1f(location, value);
+    }
+
+    protected void setPoint(final int location, final PointF point) {
+        GLES20.glUniform2fv(location, 1, new float[]{point.x, point.y}, 0);
+    }
+}
