@@ -44,9 +44,9 @@ import com.lemon.faceu.openglfilter.recorder.Recorder;
 import com.lemon.faceu.plugin.camera.effect.CameraController;
 import com.lemon.faceu.plugin.camera.effect.CuteCameraFragment;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
-import com.lemon.faceu.sdk.event.Event;
+import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
-import com.lemon.faceu.sdk.event.EventManager;
+import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.image.ImageLoader;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.FileUtils;
@@ -320,7 +320,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
 
     CountdownTimer.TimerListener finishTimeoutCallback = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             setResult(20001);
             finish();
         }
@@ -331,7 +331,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      */
     CountdownTimer.TimerListener payTimeoutCallback = new CountdownTimer.TimerListener() {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             if (matchManager.chargeMatch()) {
                 Map<String, String> variables = new HashMap<>();
                 variables.put("type", "看到对方3s时扣费");
@@ -698,7 +698,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      */
     EventListener networkChangeListener = new EventListener() {
         @Override
-        public boolean onEvent(Event callback) {
+        public boolean onEvent(BaseEvent callback) {
             int networkState = ((NetworkStateChangeEvent) callback).state;
             Logger.i("StrangerVoipVideoFragment", "matchstatus %d, state %d, networkstate %d",
                     matchState, networkState, networkType);
@@ -734,7 +734,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
 
     EventListener reportEventListener = new EventListener() {
         @Override
-        public boolean onEvent(Event callback) {
+        public boolean onEvent(BaseEvent callback) {
             setResult(20002);
             finish();
             return false;
@@ -826,8 +826,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         payTimer = new CountdownTimer(Looper.getMainLooper(), payTimeoutCallback);
 
         // Both listeners are removed in onDestroyView.
-        EventManager.getInstance().addListener("NetworkStateChangeEvent", networkChangeListener);
-        EventManager.getInstance().addListener("StrangeVoipReportEvent", reportEventListener);
+        EventPool.getInstance().addListener("NetworkStateChangeEvent", networkChangeListener);
+        EventPool.getInstance().addListener("StrangeVoipReportEvent", reportEventListener);
 
     }
 
@@ -964,8 +964,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             }
         }
         payTimer.stop();
-        EventManager.getInstance().removeListener("NetworkStateChangeEvent", networkChangeListener);
-        EventManager.getInstance().removeListener("StrangeVoipReportEvent", reportEventListener);
+        EventPool.getInstance().removeListener("NetworkStateChangeEvent", networkChangeListener);
+        EventPool.getInstance().removeListener("StrangeVoipReportEvent", reportEventListener);
         if (waveBg != null) {
             waveBg.stop();
         }
@@ -1608,19 +1608,19 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
                             @Override
                             public void onUploadSuccess(String s) {
                                 Logger.i("StrangerVoipVideoFragment", "upload report image success");
-                                FileUtils.deleteFile(new File(path));
+                                FileUtil.deleteFile(new File(path));
                             }
 
                             @Override
                             public void onUploadProgress(String s) {
                                 Logger.i("StrangerVoipVideoFragment", "upload report image fail token overdue");
-                                FileUtils.deleteFile(new File(path));
+                                FileUtil.deleteFile(new File(path));
                             }
 
                             @Override
                             public void onUploadFailure(String s) {
                                 Logger.i("StrangerVoipVideoFragment", "upload report image fail");
-                                FileUtils.deleteFile(new File(path));
+                                FileUtil.deleteFile(new File(path));
                             }
                         };
                         // The upload uses the name and token returned by ReportFragment in

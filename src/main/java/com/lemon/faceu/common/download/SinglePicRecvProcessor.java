@@ -114,7 +114,7 @@ public class SinglePicRecvProcessor {
         // msgInfo.
         ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getById(msgInfo.getExtInfoId());
         ImageRequest imageRequest = new ImageRequest();
-        imageRequest.cipherKey = StringUtils.emptyIfNull(imgMsgInfo.getCipherStr());
+        imageRequest.cipherKey = StringUtils.nullToEmpty(imgMsgInfo.getCipherStr());
         // The state machine waits in state 2 until downloadCallback fires; the chain resumes from
         // there, not from this method.
         ImageDownloader.getInstance().download(imgMsgInfo.getImageUrl(), imageRequest, ImageOptions.getDefault(), downloadCallback);
@@ -174,7 +174,7 @@ public class SinglePicRecvProcessor {
         }
 
         Logger.i("SinglePicRecvProcessor", "state-action %d-%d", stateMachine.getState(), action);
-        stateMachine.performAction(action);
+        stateMachine.doAction(action);
         // Each accepted transition runs the next state's step at once, so one start() call can
         // recurse through several states.
         execute();
