@@ -42,10 +42,6 @@ public class ResourceIdsTest {
             try {
                 same = generated.getField(field.getName());
             } catch (NoSuchFieldException e) {
-                // A layout of the ui part that is not written yet has no pin and no R field.
-                if (generated == R.layout.class) {
-                    continue;
-                }
                 wrong.add(numbered.getSimpleName() + "." + field.getName() + " missing");
                 continue;
             }
