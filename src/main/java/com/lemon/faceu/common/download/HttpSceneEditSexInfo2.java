@@ -36,13 +36,13 @@ public class HttpSceneEditSexInfo2 implements HttpRequest.HttpCallback {
         params.put("token", AppContext.getInstance().getAccount().getToken());
         params.put("figure", figure);
         HttpRequest httpScene = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
 
     @Override
-    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+    public void onSuccess(HttpRequest httpScene, JSONObject response) {
 
         try {
             int subRet = response.getInt("ret");

@@ -49,12 +49,12 @@ public class HttpSceneThemeInvite implements HttpRequest.HttpCallback {
         params.put("weibo", weiboInfo);
         HttpRequest httpScene = new HttpRequest(ApiUrls.applyXcUrl, params,
                 Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+    public void onSuccess(HttpRequest httpScene, JSONObject response) {
         if (callback != null) {
             callback.onThemeSuccess();
         }

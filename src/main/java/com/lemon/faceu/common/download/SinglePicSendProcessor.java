@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.event.MessageFailedEvent;
 import com.lemon.faceu.common.event.MessageUpdatedEvent;
 import com.lemon.faceu.common.event.MessagesCreatedEvent;
@@ -14,10 +14,10 @@ import com.lemon.faceu.common.model.ImageInfo;
 import com.lemon.faceu.common.model.MassInfo;
 import com.lemon.faceu.common.model.MassMember;
 import com.lemon.faceu.common.storage.MsgInfo;
-import com.lemon.faceu.common.net.upload.UploadListener;
-import com.lemon.faceu.common.net.upload.UploadManager;
-import com.lemon.faceu.common.sender.BatchSender;
-import com.lemon.faceu.common.sender.BatchSenderFactory;
+import com.lemon.faceu.common.cdn.manager.UploadListener;
+import com.lemon.faceu.common.cdn.manager.UploadManager;
+import com.lemon.faceu.common.messaging.BatchSender;
+import com.lemon.faceu.common.messaging.BatchSenderFactory;
 import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
@@ -60,19 +60,19 @@ public class SinglePicSendProcessor {
      */
     UploadListener uploadCallback = new UploadListener() {
         @Override
-        public void onSuccess(String fileKey) {
+        public void onUploadSuccess(String fileKey) {
             SinglePicSendProcessor.this.fileKey = fileKey;
             updateImageInfo(fileKey, uploadDomain);
             handleAction(0);
         }
 
         @Override
-        public void onFailed(String errMsg) {
-            onError(errMsg);
+        public void onUploadProgress(String errMsg) {
+            onUploadFailure(errMsg);
         }
 
         @Override
-        public void onError(String errMsg) {
+        public void onUploadFailure(String errMsg) {
             // onFailed routes through here, so both upload outcomes move state 4 to the failure
             // state 7.
             handleAction(1);
@@ -98,9 +98,9 @@ public class SinglePicSendProcessor {
         }
     };
 
-    QiniuTokenTask.Callback tokenCallback = new QiniuTokenTask.Callback() {
+    HttpSceneGetUploadToken.UploadTokenListener tokenCallback = new HttpSceneGetUploadToken.UploadTokenListener() {
         @Override
-        public void onTokenResult(boolean bSucc, String fileName, String qiniutoken, String uploadDomain) {
+        public void onResult(boolean bSucc, String fileName, String qiniutoken, String uploadDomain) {
             if (bSucc) {
                 // A fresh token restarts uploading from index 0.
                 uploadIndex = 0;
@@ -120,7 +120,7 @@ public class SinglePicSendProcessor {
      * Called once per batch sender; with two senders in use the first failure only sets
      * batchFailed, and the second report decides the outcome.
      */
-    BatchSender.SendCallback sendCallback = new BatchSender.SendCallback() {
+    BatchSender.BatchSendListener sendCallback = new BatchSender.BatchSendListener() {
         @Override
         public void onSendResult(boolean bSucc, MsgInfo msgInfo, List<MsgInfo> errList) {
             if (bSucc) {
@@ -525,7 +525,7 @@ public class SinglePicSendProcessor {
 
     void fetchUploadToken() {
         Logger.i("SinglePicSendProcessor", "getqiniutoken start");
-        QiniuTokenTask task = new QiniuTokenTask(0, tokenCallback);
+        HttpSceneGetUploadToken task = new HttpSceneGetUploadToken("0", tokenCallback);
         task.start();
     }
 
@@ -562,12 +562,12 @@ public class SinglePicSendProcessor {
                 batchFailed = true;
             }
             if (oneTargetUids.size() > 0) {
-                BatchSender sender = BatchSenderFactory.getSender(0);
+                BatchSender sender = BatchSenderFactory.getDispatcher(0);
                 // Burn time is sent in whole seconds, e.g. 5500 ms becomes 5.
                 sender.send(fileKey, imageHash, msgInfo, oneTargetUids, (int)(burnTime/1000), sendCallback);
             }
             if (others.size() > 0) {
-                BatchSender sender = BatchSenderFactory.getSender(4);
+                BatchSender sender = BatchSenderFactory.getDispatcher(4);
                 sender.send(uploadDomain, imageHash, msgInfo, others, (int)(burnTime/1000), sendCallback);
             }
     }
