@@ -906,7 +906,7 @@ public class VideoSendProcessor {
     void notifyChatUpdated(String talkerId) {
         UpdateSingleSessionStatusEvent event = new UpdateSingleSessionStatusEvent();
         event.sessionId = talkerId;
-        EventPool.getInstance().post(event);
+        EventPool.getInstance().publish(event);
     }
 
     /**
@@ -915,12 +915,12 @@ public class VideoSendProcessor {
     void notifyChatRemoved(String talkerId) {
         UpdateSingleSessionCurmsgEvent event = new UpdateSingleSessionCurmsgEvent();
         event.msgContent = talkerId;
-        EventPool.getInstance().post(event);
+        EventPool.getInstance().publish(event);
     }
 
     void notifySessionList(List<String> talkerIds) {
         UpdateMultiSessionEvent event = new UpdateMultiSessionEvent();
         event.sessionIds = talkerIds;
-        EventPool.getInstance().post(event);
+        EventPool.getInstance().publish(event);
     }
 }

@@ -33,7 +33,7 @@ public class WebController extends EventListener implements ImageLoader.BitmapLi
     private String expectedUrl = null;
 
     public void init(){
-        EventPool.event().addListener("WebConfigEvent",this);
+        EventPool.getInstance().addListener("WebConfigEvent",this);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class WebController extends EventListener implements ImageLoader.BitmapLi
     }
 
     private void unregisterEvent(){
-        EventPool.event().removeListener("WebConfigEvent",this);
+        EventPool.getInstance().removeListener("WebConfigEvent",this);
     }
 
 
@@ -102,7 +102,7 @@ public class WebController extends EventListener implements ImageLoader.BitmapLi
             reportEvent("show_h5_option");
 
             WebDataOkEvent webDataOkEvent = new WebDataOkEvent(bitmap,cachePath);
-            EventPool.event().publish(webDataOkEvent);
+            EventPool.getInstance().publish(webDataOkEvent);
         }
     }
 
