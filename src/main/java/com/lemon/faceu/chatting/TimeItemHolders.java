@@ -21,10 +21,10 @@ public class TimeItemHolders {
      * Computed once when the class loads, so AppContext must already have a context before
      * TimeItemHolders is first touched.
      */
-    public static final int SEND_MARGIN_TOP_NORMAL = StringUtils.dp2px(AppContext.getInstance().getContext(), 10.0F);
-    public static final int SEND_MARGIN_TOP_HEAD = StringUtils.dp2px(AppContext.getInstance().getContext(), 28.0F);
-    public static final int SEND_MARGIN_TOP_SAME = StringUtils.dp2px(AppContext.getInstance().getContext(), 3.0F);
-    public static final int SEND_MARGIN_RIGHT = StringUtils.dp2px(AppContext.getInstance().getContext(), 9.0F);
+    public static final int SEND_MARGIN_TOP_NORMAL = StringUtils.dpToPx(AppContext.getInstance().getContext(), 10.0F);
+    public static final int SEND_MARGIN_TOP_HEAD = StringUtils.dpToPx(AppContext.getInstance().getContext(), 28.0F);
+    public static final int SEND_MARGIN_TOP_SAME = StringUtils.dpToPx(AppContext.getInstance().getContext(), 3.0F);
+    public static final int SEND_MARGIN_RIGHT = StringUtils.dpToPx(AppContext.getInstance().getContext(), 9.0F);
 
     public static class CustomerPicItem extends ChattingItemAdapter {
 

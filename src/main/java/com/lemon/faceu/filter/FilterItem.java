@@ -576,7 +576,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
                     = (RelativeLayout.LayoutParams) filterRecyclerView.getLayoutParams();
             // Bottom mode moves the list down by 14dp and gives the container a fixed height of
             // 230dp.
-            params.topMargin = StringUtils.dip2px(getContext(), 14);
+            params.topMargin = StringUtils.dpToPx(getContext(), 14);
             params = (RelativeLayout.LayoutParams) bottomContainer.getLayoutParams();
             params.height = CommonUtils.dpToPx(230);
             bottomContainer.setLayoutParams(params);

@@ -2,9 +2,10 @@ package com.lemon.faceu.sdk.media;
 
 /**
  * A media source, decoder or recorder that cannot go on: the message names what failed (a path, a
- * component).
+ * component). Unchecked: the readers' callers (FramePlayer's track setup, getTrackIndexes) let it
+ * pass without a throws clause.
  */
-public class MediaException extends Exception {
+public class MediaException extends RuntimeException {
 
     public MediaException(String message) {
         super(message);

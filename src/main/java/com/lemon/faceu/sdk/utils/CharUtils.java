@@ -1,5 +1,9 @@
 package com.lemon.faceu.sdk.utils;
 
+import android.util.Base64;
+
+import java.nio.charset.Charset;
+
 /**
  * Character tests and cutting of names by display width: an ASCII character is one wide, any
  * other (Chinese and the like) two.
@@ -69,5 +73,25 @@ public class CharUtils {
             sb.append(digits.charAt(i));
         }
         return sb.toString();
+    }
+
+    static final int BASE64_FLAGS = Base64.URL_SAFE | Base64.NO_WRAP;
+
+    /**
+     * The UTF-8 bytes of str in url-safe Base64 on one line (usable in file names); null gives "".
+     */
+    public static String base64Encode(String str) {
+        if (null == str) {
+            return "";
+        }
+        return Base64.encodeToString(str.getBytes(Charset.forName("UTF-8")), BASE64_FLAGS);
+    }
+
+    /**
+     * The text that base64Encode gave str; throws IllegalArgumentException when str is not such
+     * Base64.
+     */
+    public static String base64DecodeStrict(String str) {
+        return new String(Base64.decode(str, BASE64_FLAGS), Charset.forName("UTF-8"));
     }
 }

@@ -47,8 +47,8 @@ public class
         sex = jsonObj.optInt("sex", 0);
         // If either city or region throws, both are reset to "".
         try {
-            city = CharUtils.base64EncodeStrict(jsonObj.getString("city"));
-            region = CharUtils.base64EncodeStrict(jsonObj.getString("region"));
+            city = CharUtils.base64DecodeStrict(jsonObj.getString("city"));
+            region = CharUtils.base64DecodeStrict(jsonObj.getString("region"));
         } catch (Exception err) {
             city = "";
             region = "";
