@@ -11,16 +11,16 @@ import com.lemon.faceu.common.download.GzipRequestBodyUtil;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 
-import i.aa;
-import i.v;
-import i.y;
-import i.z;
-
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class HttpRequest implements Runnable {
     private static final String TAG = "SecureHttpScene";
 
-    v httpClient;
+    OkHttpClient httpClient;
 
     JSONObject response;
 
@@ -107,30 +107,30 @@ public class HttpRequest implements Runnable {
             return;
         }
 
-        z reqBody = z.a(ContentTypes.JSON_MEDIA_TYPE, object.toString());
+        RequestBody reqBody = RequestBody.create(ContentTypes.JSON_MEDIA_TYPE, object.toString());
 
-        y request;
-        aa response;
+        Request request;
+        Response response;
         try {
-            y.a_2 builder = new y.a_2();
+            Request.Builder builder = new Request.Builder();
             // The header and the gzip step go together; one without the other would mislabel the
             // body.
             if (compress) {
-                builder.bs("Content-Encoding", "gzip");
+                builder.addHeader("Content-Encoding", "gzip");
                 reqBody = GzipRequestBodyUtil.gzip(reqBody);
             }
 
             // The common fields are sent again as headers; did is sent only as a header.
-            request = builder.pr(this.url)
-                    .bs("lan", DeviceInfo.getLanguage())
-                    .bs("pf", String.valueOf(AppContext.getInstance().getPlatform()))
-                    .bs("vr", String.valueOf(PathConfig.versionCode))
-                    .bs("sysvr", AppContext.getInstance().getSystemVersion())
-                    .bs("ch", PathConfig.CHANNEL)
-                    .bs("did", DeviceInfo.getDeviceId())
-                    .b(reqBody).aPm();
+            request = builder.url(this.url)
+                    .addHeader("lan", DeviceInfo.getLanguage())
+                    .addHeader("pf", String.valueOf(AppContext.getInstance().getPlatform()))
+                    .addHeader("vr", String.valueOf(PathConfig.versionCode))
+                    .addHeader("sysvr", AppContext.getInstance().getSystemVersion())
+                    .addHeader("ch", PathConfig.CHANNEL)
+                    .addHeader("did", DeviceInfo.getDeviceId())
+                    .post(reqBody).build();
 
-            response = httpClient.b(request).aOd();
+            response = httpClient.newCall(request).execute();
         } catch (SSLPeerUnverifiedException e) {
             notifySslFailed();
             return;
@@ -143,15 +143,15 @@ public class HttpRequest implements Runnable {
         if (response == null) {
             Logger.e(TAG, "no response");
             notifyFailed();
-        } else if (response.aPn() != 200) {
-            Logger.e(TAG, "http status: " + response.aPn());
+        } else if (response.code() != 200) {
+            Logger.e(TAG, "http status: " + response.code());
             notifyFailed();
         } else {
             // Only ret 0 counts as success. Ret 1004 broadcasts a force-offline intent and reports
             // failure with a null body. Any other ret reports failure with the parsed body.
             boolean status = false;
             try {
-                String content = response.aPp().aPu();
+                String content = response.body().string();
                 JSONObject res = new JSONObject(content);
 
                 int ret = res.getInt("ret");
