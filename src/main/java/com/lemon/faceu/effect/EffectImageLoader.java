@@ -2,7 +2,7 @@ package com.lemon.faceu.effect;
 
 import android.graphics.Bitmap;
 
-import com.lemon.faceu.common.display.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.imageloader.AsyncImageManager;
 import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 import com.lemon.faceu.sdk.image.ImageLoader;

@@ -1,6 +1,6 @@
 package com.lemon.faceu.filter;
 
-import com.lemon.faceu.common.cache.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.constants.PathConfig;
 import com.lemon.faceu.common.context.AppContext;
 import com.lemon.faceu.common.download2.DownloadListener;

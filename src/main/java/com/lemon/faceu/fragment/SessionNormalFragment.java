@@ -23,7 +23,7 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.BannerShowTipsEvent;
 import com.lemon.faceu.common.events.CheckIMStatusEvent;
 import com.lemon.faceu.common.loader.ImageDownloader;
-import com.lemon.faceu.common.options.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.refreshablelistview.RefreshStateListener;
 import com.lemon.faceu.refreshablelistview.RefreshableListViewSession;
 import com.lemon.faceu.sdk.d.EventPool;

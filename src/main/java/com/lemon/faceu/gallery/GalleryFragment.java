@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.common.display.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.download.ImageDownloader;
 import com.lemon.faceu.common.messaging.BatchSenderFactory;
 import com.lemon.faceu.common.storage.EmojiInfo;

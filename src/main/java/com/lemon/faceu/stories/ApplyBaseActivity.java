@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.lemon.faceu.common.events.WeiboAuthResultEvent;
 import com.lemon.faceu.common.events.WeiboAuthStartEvent;
 import com.lemon.faceu.common.imagedownload.ImageDownloader;
-import com.lemon.faceu.common.imageoption.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.KeyboardUtils;
 import com.lemon.faceu.sdk.d.BaseEvent;

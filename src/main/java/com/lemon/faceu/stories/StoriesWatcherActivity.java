@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.lemon.faceu.common.core.AppContext;
-import com.lemon.faceu.common.cache.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.image.BitmapLoader;
 import com.lemon.faceu.common.storage.LongKeyCache;
 import com.lemon.faceu.common.storage.StoryInfo;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.loader.ImageDownloader;
-import com.lemon.faceu.common.options.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.sdk.image.ImageLoader;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.view.CircleImageView;

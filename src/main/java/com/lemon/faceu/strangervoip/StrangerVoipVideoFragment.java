@@ -28,7 +28,7 @@ import com.lemon.faceu.common.download.FriendSearchRequest;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.loader.ImageDownloader;
-import com.lemon.faceu.common.imageconfig.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.cdn.manager.UploadListener;
 import com.lemon.faceu.common.cdn.manager.UploadManager;
 import com.lemon.faceu.common.util.BitmapUtil;

@@ -36,7 +36,7 @@ import com.lemon.faceu.common.events.GetPersonalInfoEvent;
 import com.lemon.faceu.common.events.RedPointCheckEvent;
 import com.lemon.faceu.common.events.ThreeTabVisibleEvent;
 import com.lemon.faceu.common.events.VoipStartEvent;
-import com.lemon.faceu.common.imageconfig.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;

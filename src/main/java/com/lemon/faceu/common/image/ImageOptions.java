@@ -1,0 +1,180 @@
+package com.lemon.faceu.common.image;
+
+import com.lemon.faceu.common.config.PathConfig;
+import com.lemon.faceu.sdk.image.DiskCache;
+import com.lemon.faceu.sdk.utils.IoUtils;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.ValueHolders;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A store of downloaded files (pictures, videos, zips) in one folder, keyed by file name (callers
+ * pass FileUtil.hashFileName(url)). A file being written lives under "name.tmp" and takes its name
+ * only when writeTo commits it; when the store passes its byte limit the files least recently
+ * written go first (a limit of 0 keeps everything). The app's stores are reached through the
+ * static getters.
+ */
+public class ImageOptions implements DiskCache {
+    private static final String TAG = "ImageOptions";
+
+    /** Pictures and videos shown in the app: the common store, kept under 200 MB. */
+    private static ImageOptions defaultStore;
+
+    private final File dir;
+    private final long maxBytes;
+    private final Map<OutputStream, String> writing = new HashMap<>();
+
+    public ImageOptions(String dirPath, long maxBytes) {
+        this.dir = new File(dirPath);
+        this.maxBytes = maxBytes;
+        if (!dir.exists() && !dir.mkdirs()) {
+            Logger.e(TAG, "can't create store dir %s", dirPath);
+        }
+    }
+
+    public static synchronized ImageOptions getDefault() {
+        if (defaultStore == null) {
+            defaultStore = new ImageOptions(PathConfig.commonLimitPath, 200L * 1024 * 1024);
+        }
+        return defaultStore;
+    }
+
+    /**
+     * Opens the stored file of key in cache; outSize, when given, receives its length.
+     * @return null when the cache has no such file
+     */
+    public static InputStream openStream(DiskCache cache, String key, ValueHolders.LongValue outSize) {
+        if (cache == null || key == null) {
+            return null;
+        }
+        InputStream in = cache.open(key, null);
+        if (in != null && outSize != null) {
+            outSize.value = new File(cache.getCacheDir(), key).length();
+        }
+        return in;
+    }
+
+    @Override
+    public String getCacheDir() {
+        return dir.getAbsolutePath();
+    }
+
+    @Override
+    public InputStream open(String url, IoUtils.ReadCallback readCallback) {
+        File file = new File(dir, url);
+        if (!file.isFile()) {
+            return null;
+        }
+        try {
+            return new FileInputStream(file);
+        } catch (IOException e) {
+            Logger.e(TAG, "open %s failed, %s", url, e.getMessage());
+            return null;
+        }
+    }
+
+    @Override
+    public OutputStream openOutput(String url) throws IOException {
+        if (!dir.exists() && !dir.mkdirs()) {
+            throw new IOException("can't create store dir " + dir);
+        }
+        OutputStream os = new FileOutputStream(new File(dir, url + ".tmp"));
+        synchronized (writing) {
+            writing.put(os, url);
+        }
+        return os;
+    }
+
+    /**
+     * Ends a write begun by openOutput: commit keeps the file under its name (in place of an older
+     * one), otherwise what was written is dropped.
+     */
+    @Override
+    public void writeTo(OutputStream os, boolean commit) throws IOException {
+        String url;
+        synchronized (writing) {
+            url = writing.remove(os);
+        }
+        if (os != null) {
+            os.close();
+        }
+        if (url == null) {
+            return;
+        }
+        File tmp = new File(dir, url + ".tmp");
+        if (!commit) {
+            tmp.delete();
+            return;
+        }
+        File target = new File(dir, url);
+        if (target.exists() && !target.delete() || !tmp.renameTo(target)) {
+            tmp.delete();
+            throw new IOException("can't commit " + url);
+        }
+        trim();
+    }
+
+    @Override
+    public void delete(String url) {
+        new File(dir, url).delete();
+    }
+
+    /** Bytes the stored files take. */
+    public long getSize() {
+        long size = 0;
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                size += f.length();
+            }
+        }
+        return size;
+    }
+
+    /** Deletes every stored file. */
+    public void clearCache() {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+    }
+
+    synchronized void trim() {
+        if (maxBytes <= 0) {
+            return;
+        }
+        long size = getSize();
+        if (size <= maxBytes) {
+            return;
+        }
+        File[] files = dir.listFiles();
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(a.lastModified(), b.lastModified());
+            }
+        });
+        for (File f : files) {
+            if (size <= maxBytes) {
+                break;
+            }
+            if (f.getName().endsWith(".tmp")) {
+                continue;
+            }
+            size -= f.length();
+            f.delete();
+        }
+    }
+}
