@@ -128,7 +128,7 @@ public class ApplyFriendAdapter extends BaseAdapter {
         }
 
         // A locally stored contact name takes precedence over the name carried in the request.
-        ContactsInfo contactsInfo = AppContext.getInstance().getStorage().getContactStorage().getContact(request.getUid());
+        ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(request.getUid());
         if (contactsInfo != null) {
             holder.titleText.setText(contactsInfo.getDisplayName());
         } else {

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.database.EffectStorage;
 import com.lemon.faceu.common.database.InterEffectInfo;
@@ -509,7 +509,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 if (chooseUids != null && chooseUids.size() > 0) {
                     String friendNames = "";
                     for (String uid : chooseUids) {
-                        friendNames += AppContext.getInstance().getAccount().getFriendStorage().getFriend(uid).getDisplayName() + ", ";
+                        friendNames += AppContext.getInstance().getAccount().getContactStorage().getFriend(uid).getDisplayName() + ", ";
                     }
                     // The loop leaves a trailing ", " that is cut here, e.g. "A, B, " becomes "A,
                     // B". This only runs for a non-empty list.
@@ -524,14 +524,14 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 if (chooseUids != null && chooseUids.size() > 0) {
                     String friendNames = "";
                     for (String uid : chooseUids) {
-                        friendNames += AppContext.getInstance().getAccount().getFriendStorage().getFriend(uid).getDisplayName() + ", ";
+                        friendNames += AppContext.getInstance().getAccount().getContactStorage().getFriend(uid).getDisplayName() + ", ";
                     }
                     chooseFriendList.setText(friendNames.substring(0, friendNames.length() - 2));
                 }
                 // Result -1 means friends were chosen from this screen. The cache is cleared and
                 // the result is reported as not chosen before closing.
                 setResult(-1);
-                AppContext.getInstance().getImageCache().clear(filterCacheKey);
+                AppContext.getInstance().getBitmapCache().clear(filterCacheKey);
                 notifyResult(false);
                 finish();
             }
@@ -548,7 +548,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             // (delete) returns -1 and discards the edit.
             if (resultCode == -1) {
                 //取消修饰
-                AppContext.getInstance().getImageCache().clear(filterCacheKey);
+                AppContext.getInstance().getBitmapCache().clear(filterCacheKey);
                 notifyResult(false);
                 reportClick("return");
                 getActivity().onBackPressed();

@@ -19,7 +19,7 @@ import com.lemon.faceu.camera.CameraLayoutConfig;
 import com.lemon.faceu.chatting.ChattingUI;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
 import com.lemon.faceu.common.e.PathConfig;
-import com.lemon.faceu.common.f.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.ffmpeg.FfmpegComposer;
 import com.lemon.faceu.common.ffmpeg.VideoMetadata;
 import com.lemon.faceu.common.util.CommonUtils;
@@ -187,7 +187,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
         generatedVideoPath = buildTempPath();
         if(composeBitmap(null) == null && StringUtils.isEmpty(mixAudioPath)) {
-            String watermark = AppContext.getInstance().getUserData().getUserConfig().getString(80, "default");
+            String watermark = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
             WatermarkFilter watermarkFilter = new WatermarkFilter(watermark, phoneDirection);
             if (null == basicFilter) {
                 basicFilter = new DefaultFilterGroup();
@@ -601,7 +601,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                         if(cV() == null) {
                             return ;
                         }
-                        if(AppContext.getInstance().getAppConfig().getInt(198, 1) == 1) {
+                        if(AppContext.getInstance().getConfigStorage().getInt(198, 1) == 1) {
                             Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
                             wallpaperGuideTips.setVisibility(View.VISIBLE);
                             wallpaperGuideTips.startAnimation(anim);
@@ -828,7 +828,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     void closeMusicOverlay() {
         hideTips(1000);
-        AppContext.getInstance().getAppConfig().setInt(198, 0);
+        AppContext.getInstance().getConfigStorage().setInt(198, 0);
         navigatingAway = true;
         Bitmap picture = composeBitmap(null);
         MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
@@ -864,7 +864,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 }
             }
         } else {
-            int pictureKey = picture == null ? -1 : AppContext.getInstance().getBitmapCache().putBitmap(picture);
+            int pictureKey = picture == null ? -1 : AppContext.getInstance().getBitmapCache().put(picture);
             Bundle bundle = new Bundle();
             bundle.putLong("Time", time);
             bundle.putInt("bitmap_key", pictureKey);
@@ -908,7 +908,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         }
         String outputPath = buildOutputPath();
         Bitmap picture = composeBitmap(null);
-        String watermark = AppContext.getInstance().getUserData().getUserConfig().getString(80, "default");
+        String watermark = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
         if (ServerDeviceInfo.recordInfo.useFfmpeg) {
             exportTask = new FfmpegComposer(generatedVideoPath, outputPath,
                     picture, mixAudioPath, isSilent, true, watermark, phoneDirection, 0);

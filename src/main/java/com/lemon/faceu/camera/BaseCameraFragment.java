@@ -191,8 +191,8 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 FeatureConfig.setPhoneAngle(phoneAngle);
                 String xml_content = String.format("<faceu><camera><twelvedegree>%d</twelvedegree></camera></faceu>",
                         phoneAngle);
-                AppContext.getInstance().getGlobalSettings().setString(1, xml_content);
-                AppContext.getInstance().getGlobalSettings().flush();
+                AppContext.getInstance().getConfigStorage().setString(1, xml_content);
+                AppContext.getInstance().getConfigStorage().flush();
 
                 Toast.makeText(cV(), cV().getString(R.string.str_device_saved), Toast.LENGTH_LONG).show();
             }
@@ -284,7 +284,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             touchText.setSelected(touchButton.isSelected());
 
             int val = touchButton.isSelected() ? 1 : 0;
-            AppContext.getInstance().getAccount().getUserSettings().setInt(92, val);
+            AppContext.getInstance().getAccount().getSettings().setInt(92, val);
         }
     };
     EffectsButton.EffectsButtonListener timeLapseClickListener = new EffectsButton.EffectsButtonListener() {
@@ -294,7 +294,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             timeLapseText.setSelected(timeLapseButton.isSelected());
 
             int val = timeLapseButton.isSelected() ? 1 : 0;
-            AppContext.getInstance().getAccount().getUserSettings().setInt(93, val);
+            AppContext.getInstance().getAccount().getSettings().setInt(93, val);
         }
     };
     EffectsButton.EffectsButtonListener settingClickListener = new EffectsButton.EffectsButtonListener() {
@@ -321,7 +321,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             // The stub is hidden and dropped after the first settings tap, and setting 142 is
             // reset.
             if (null != multiGridStub) {
-                AppContext.getInstance().getAccount().getUserSettings().setInt(142, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(142, 0);
                 multiGridStub.setVisibility(View.GONE);
                 multiGridStub = null;
             }
@@ -524,7 +524,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         super.onCreate(savedInstanceState);
         // The persisted grid position is copied into user setting 188 on each create.
         multiGridMode = com.f.a.a.b.a_2.w("multi_video_take_grid_pos", 0).intValue();
-        AppContext.getInstance().getAccount().getUserSettings().setInt(188, multiGridMode);
+        AppContext.getInstance().getAccount().getSettings().setInt(188, multiGridMode);
     }
 
     @Override
@@ -596,7 +596,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
         // The angle readout is shown only when user setting 95 is 1. onCameraReady attaches the
         // angle listener only when that view exists.
-        if (1 == AppContext.getInstance().getAccount().getUserSettings().getInt(95, 0)) {
+        if (1 == AppContext.getInstance().getAccount().getSettings().getInt(95, 0)) {
             rootView5.findViewById(R.id.vs_phone_direction).setVisibility(View.VISIBLE);
             phoneDirectionText = (TextView) rootView5.findViewById(R.id.tv_phone_direction);
             phoneDirectionText.setOnClickListener(phoneDirectionClickListener);
@@ -623,14 +623,14 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         pictureMode = 0;
 
         {
-            boolean selected = (AppContext.getInstance().getAccount().getUserSettings().getInt(
+            boolean selected = (AppContext.getInstance().getAccount().getSettings().getInt(
                     92, 0) == 1) ? true : false;
             touchButton.setSelected(selected);
             touchText.setSelected(selected);
         }
 
         {
-            boolean selected = (AppContext.getInstance().getAccount().getUserSettings().getInt(
+            boolean selected = (AppContext.getInstance().getAccount().getSettings().getInt(
                     93, 0) == 1) ? true : false;
             timeLapseButton.setSelected(selected);
             timeLapseText.setSelected(selected);
@@ -1027,10 +1027,10 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         ReportParamFactory.getVideoParams().duration = recordStartTime / 1000;
         ReportParamFactory.getVideoParams().isLongVideo = longVideoMode;
 
-        int hdPicture = AppContext.getInstance().getAccount().getUserSettings().getInt(171, 2);
+        int hdPicture = AppContext.getInstance().getAccount().getSettings().getInt(171, 2);
         ReportParamFactory.getPhotoParams().hdPicture = String.valueOf(hdPicture);
 
-        int glass = AppContext.getInstance().getAccount().getUserSettings().getInt(190, 0);
+        int glass = AppContext.getInstance().getAccount().getSettings().getInt(190, 0);
         ReportParamFactory.getPhotoParams().glassReduce = String.valueOf(glass);
 
         return ReportParamFactory.toJsonParams(reportType);
@@ -1110,7 +1110,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             }
 
             recordTipEnabled = false;
-            AppContext.getInstance().getAccount().getUserSettings().setInt(30, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(30, 0);
             UsageRecorder.recordVideo(AppContext.getInstance().getAppVersion());
         } else {
             Logger.d(TAG, "record length less than one second");
@@ -1192,14 +1192,14 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
         if (gpuImageView != null && gpuImageView.getGPUImage() != null) {
             if (gpuImageView.getGPUImage().cameraController != null) {
-                int videoRecordTime = AppContext.getInstance().getAccount().getUserSettings()
+                int videoRecordTime = AppContext.getInstance().getAccount().getSettings()
                                                 .getInt(118, 0);
 
                 // Counts recordings but stores the value only while it is at most 3. Starting from
                 // 0 the stored value goes 1, 2, 3 and then stays at 3.
                 videoRecordTime += 1;
                 if (videoRecordTime <= 3) {
-                    AppContext.getInstance().getAccount().getUserSettings()
+                    AppContext.getInstance().getAccount().getSettings()
                               .setInt(118, videoRecordTime);
                 }
 
@@ -1274,7 +1274,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                                     controller.getAudioFetcher());
                         } else {
                             // 录制 mpeg 视频
-                            boolean hwCodec = (AppContext.getInstance().getGlobalSettings().getInt(51,
+                            boolean hwCodec = (AppContext.getInstance().getConfigStorage().getInt(51,
                                                                            0) == 0) ? false : true;
                             recorder = new MovieRecorder(output,
                                                          imageWidth, imageHeight,
@@ -1368,15 +1368,15 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                         return;
                     }
 
-                    AppContext.getInstance().getAccount().getUserSettings().setInt(97, 1);
+                    AppContext.getInstance().getAccount().getSettings().setInt(97, 1);
 
-                    int takePicCount = AppContext.getInstance().getAccount().getUserSettings()
+                    int takePicCount = AppContext.getInstance().getAccount().getSettings()
                                                  .getInt(117, 0);
                     // Stores the count only while it is at most 6, so the stored value stops at 7.
                     // updateRecordTip compares against the same limits.
                     if (takePicCount <= 6) {
                         takePicCount += 1;
-                        AppContext.getInstance().getAccount().getUserSettings().setInt(
+                        AppContext.getInstance().getAccount().getSettings().setInt(
                                 117, takePicCount);
                     }
                     UsageRecorder.recordPicture(AppContext.getInstance().getAppVersion());
@@ -1441,9 +1441,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     protected boolean isFastCaptureSupported() {
-        boolean multi_thread = (AppContext.getInstance().getAccount().getUserSettings()
+        boolean multi_thread = (AppContext.getInstance().getAccount().getSettings()
                                           .getInt(173, 1) == 1) ? true : false;
-        boolean hd = (AppContext.getInstance().getAccount().getUserSettings()
+        boolean hd = (AppContext.getInstance().getAccount().getSettings()
                                 .getInt(171, 0) == 1) ? true : false;
 
         boolean network = StringUtils.isNetworkAvailable(cV());
@@ -1622,7 +1622,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         boolean supported = Build.VERSION.SDK_INT >= 18;
         if (!supported) {
             recordTipEnabled = false;
-            AppContext.getInstance().getAccount().getUserSettings().setInt(30, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(30, 0);
         }
     }
 
@@ -1631,7 +1631,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             return;
         }
 
-        boolean showRecordTrip = AppContext.getInstance().getAccount().getUserSettings()
+        boolean showRecordTrip = AppContext.getInstance().getAccount().getSettings()
                                            .getInt(30, 1) == 1 ? true : false;
         int takePicCount = AppContext.getInstance().getAccount()
                                      .getUserSettings().getInt(117, 0);
@@ -1639,7 +1639,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // example, counts 1 and 7 disable it and a count of 4 enables it.
         if ((takePicCount > 6 && showRecordTrip)) {
             recordTipEnabled = false;
-            AppContext.getInstance().getAccount().getUserSettings().getInt(30, 0);
+            AppContext.getInstance().getAccount().getSettings().getInt(30, 0);
         } else {
             recordTipEnabled = (!showRecordTrip || takePicCount <= 1) ? false : true;
         }
@@ -1780,7 +1780,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 timeLapseButton.setSelected(false);
                 timeLapseText.setSelected(false);
             } else {
-                boolean selected = AppContext.getInstance().getAccount().getUserSettings().getInt(93,
+                boolean selected = AppContext.getInstance().getAccount().getSettings().getInt(93,
                                                                      0) == 1;
                 timeLapseButton.setSelected(selected);
                 timeLapseText.setSelected(selected);
@@ -2015,7 +2015,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     private void showDailyGifTip() {
-        long showTime = AppContext.getInstance().getGlobalSettings().getLong(46, 0);
+        long showTime = AppContext.getInstance().getConfigStorage().getLong(46, 0);
         // Shows the tip at most once per calendar day. A stored 0 means it has never been shown.
         if (showTime == 0 || !StringUtils.isToday(showTime)) {
             if (recordTipView != null) {
@@ -2023,7 +2023,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             }
 
             showTooShortTip();
-            AppContext.getInstance().getGlobalSettings().setLong(46, System.currentTimeMillis());
+            AppContext.getInstance().getConfigStorage().setLong(46, System.currentTimeMillis());
         }
     }
 
@@ -2050,7 +2050,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             closeSettingPanels(false);
         } else if (slideSwitchEnabled && !isRecording) {
             switchToNextFilter();
-            AppContext.getInstance().getAccount().getUserSettings().setInt(197, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.getInstance().report("switch_filter_with_slide",
                                       ReportTarget.TOUTIAO,
                                       ReportTarget.FACEU);
@@ -2064,7 +2064,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             closeSettingPanels(false);
         } else if (slideSwitchEnabled && !isRecording) {
             switchToPrevFilter();
-            AppContext.getInstance().getAccount().getUserSettings().setInt(197, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.getInstance().report("switch_filter_with_slide",
                                      ReportTarget.TOUTIAO,
                                      ReportTarget.FACEU);

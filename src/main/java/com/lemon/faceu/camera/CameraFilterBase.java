@@ -213,7 +213,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         } else {
             useFront = false;
         }
-        AppContext.getInstance().getAccount().getUserConfig().setInt(1, useFront ? 1 : rearValue);
+        AppContext.getInstance().getAccount().getSettings().setInt(1, useFront ? 1 : rearValue);
         switchToCamera(useFront);
         onCameraSwitched();
     }
@@ -324,7 +324,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
             this.cameraRatio = ratio;
 
             if (saveToPref) {
-                AppContext.getInstance().getAppConfig().setInt(25, this.cameraRatio);
+                AppContext.getInstance().getConfigStorage().setInt(25, this.cameraRatio);
             }
             updatePreviewLayout();
             closeCamera();
@@ -499,7 +499,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     protected void restoreEffectTip() {
         // Shaking is on when user config key 32 is 1, and an unset key defaults to 1. The shake
         // animation starts only while no panel is open.
-        effectBar.setShaking(AppContext.getInstance().getAccount().getUserConfig().getInt(32, 1) == 1);
+        effectBar.setShaking(AppContext.getInstance().getAccount().getSettings().getInt(32, 1) == 1);
 
         if (effectBar.isShaking() && !filterBar.isFilterBarShown() && !effectBar.isEffectPanelOpen()) {
             effectBar.getEffectsButton().startAnimation(effectBar.getShakeAnimation());

@@ -160,7 +160,7 @@ public class CameraFragment extends BaseCameraFragment   {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // cameraRatio follows the grid preset restored from config key 159, default index 1.
-        currentGridIndex = AppContext.getInstance().getCommonConfig().getInt(159, 1);
+        currentGridIndex = AppContext.getInstance().getConfigStorage().getInt(159, 1);
         cameraRatio = GridPresets.getPreset(currentGridIndex).getRatioType();
 
         // Every listener added here is removed in onDestroyView. Keep the two lists in step.
@@ -169,7 +169,7 @@ public class CameraFragment extends BaseCameraFragment   {
         //添加监听
         EventPool.getInstance().addListener("AlbumImportUpdateEvent", albumImportUpdateListener);
 
-        isGalleryButtonEnabled = AppContext.getInstance().getAccount().getUserConfig().getInt(161, 0) == 1;
+        isGalleryButtonEnabled = AppContext.getInstance().getAccount().getSettings().getInt(161, 0) == 1;
 
         EventPool.getInstance().addListener("UpdateResultEvent", updateResultListener);
         EventPool.getInstance().addListener("SetUpThreeTabEvent", setUpThreeTabListener);
@@ -281,20 +281,20 @@ public class CameraFragment extends BaseCameraFragment   {
         }
 
         //设置相机设置入口的红点
-        int cameraSettingRedHotState = AppContext.getInstance().getAccount().getUserConfig().getInt(142,
+        int cameraSettingRedHotState = AppContext.getInstance().getAccount().getSettings().getInt(142,
                 -1);
         // && binds tighter than ||, so this reads (new install and no stored value) or already 1.
         // Once the key is 0 it never returns to 1 here.
         if (AppContext.getInstance().isNewInstall() && cameraSettingRedHotState == -1
                 || cameraSettingRedHotState == 1) {
-            AppContext.getInstance().getAccount().getUserConfig().setInt(142, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(142, 1);
         } else {
-            AppContext.getInstance().getAccount().getUserConfig().setInt(142, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(142, 0);
         }
 
         // The stub is looked up only when the red point is on. Otherwise cameraSettingRedPointStub
         // stays null, which is why hideBars and showBars check it.
-        if (AppContext.getInstance().getAccount().getUserConfig().getInt(142, 0) == 1) {
+        if (AppContext.getInstance().getAccount().getSettings().getInt(142, 0) == 1) {
             cameraSettingRedPointStub = (ViewStub) bottomLayout.findViewById(R.id.vs_camera_setting_red_point);
             cameraSettingRedPointStub.setVisibility(View.VISIBLE);
         }
@@ -327,7 +327,7 @@ public class CameraFragment extends BaseCameraFragment   {
         cameraSettingText = (TextView) rootView5.findViewById(R.id.tv_camera_setting);
         cameraSettingText.setAlpha(1.0f);
         settingsTipImage = (ImageView)rootView5.findViewById(R.id.iv_settings_tip);
-        if (AppContext.getInstance().getAccount().getUserConfig().getInt(156, 1) == 1) {
+        if (AppContext.getInstance().getAccount().getSettings().getInt(156, 1) == 1) {
             settingsTipImage.setVisibility(View.VISIBLE);
         }
 
@@ -738,7 +738,7 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     void runStartupChecks() {
-        boolean filterGuideEnabled = AppContext.getInstance().getAccount().getUserConfig().getInt(32, 1)
+        boolean filterGuideEnabled = AppContext.getInstance().getAccount().getSettings().getInt(32, 1)
                 == 1 ? true : false;
 
         if (filterGuideEnabled) {
@@ -806,7 +806,7 @@ public class CameraFragment extends BaseCameraFragment   {
             }
 
             Logger.d("MultiCameraFragment", "showAddFlag = " + showAddFlag);
-            boolean needsFirstTime = AppContext.getInstance().getCommonConfig().getInt(
+            boolean needsFirstTime = AppContext.getInstance().getConfigStorage().getInt(
                     178, 1) == 1;
             if (!showAddFlag && !needsFirstTime) {
                 applyDelayedEffectParams(2, 2);
@@ -920,7 +920,7 @@ public class CameraFragment extends BaseCameraFragment   {
     public void releaseEffects() {
         if (this.effectBar != null) {
 
-        UserConfig cfg = AppContext.getInstance().getAccount().getUserConfig();
+        UserConfig cfg = AppContext.getInstance().getAccount().getSettings();
         // In gif mode, user key 141 is consumed once and the effect id stored under key 140
         // (default -1) is selected. The base release runs only when an effect bar exists.
         if (this.isGifMode() && cfg.getInt(141, 1) == 1) {
@@ -1563,11 +1563,11 @@ public class CameraFragment extends BaseCameraFragment   {
         // to 1, resets the effect bar with its guide shown, and marks the effect bar to be cleared
         // on the next decorate result.
         if (!isGridStateInitialized) {
-            applyEffect = AppContext.getInstance().getCommonConfig().getInt(178, 1) == 1;
+            applyEffect = AppContext.getInstance().getConfigStorage().getInt(178, 1) == 1;
             if (applyEffect) {
                 shouldRestoreEffectBar = true;
-                AppContext.getInstance().getCommonConfig().setInt(178, 0);
-                AppContext.getInstance().getCommonConfig().setInt(179, 1);
+                AppContext.getInstance().getConfigStorage().setInt(178, 0);
+                AppContext.getInstance().getConfigStorage().setInt(179, 1);
                 effectBar.resetSelection();
                 effectBar.setGuideVisible(true);
             }
@@ -1579,16 +1579,16 @@ public class CameraFragment extends BaseCameraFragment   {
     private void applyPendingSettings() {
         // Key 179 defaults to 1 here and wins over key 180, which defaults to 0. The filter state
         // is refreshed only outside composing.
-        boolean applyEffect = AppContext.getInstance().getCommonConfig()
+        boolean applyEffect = AppContext.getInstance().getConfigStorage()
                 .getInt(179, 1) == 1;
-        boolean applyFilter = AppContext.getInstance().getCommonConfig()
+        boolean applyFilter = AppContext.getInstance().getConfigStorage()
                 .getInt(180, 0) == 1;
         if (applyEffect) {
             if (effectBar != null) {
                 effectBar.showGuide();
                 effectBar.setGuideVisible(true);
             }
-            AppContext.getInstance().getCommonConfig().setInt(179, 1);
+            AppContext.getInstance().getConfigStorage().setInt(179, 1);
         } else if (applyFilter && filterBar != null) {
             if (!isComposingState()) {
                 refreshFilterState();
@@ -1645,24 +1645,24 @@ public class CameraFragment extends BaseCameraFragment   {
         // Front camera in mode 1 shows the effect guide while key 179 is 1. Otherwise, when key
         // 180 is set, it hides the guide and refreshes filters.
         if (!isBackCamera && mode == 1) {
-            boolean applyEffect = AppContext.getInstance().getCommonConfig().getInt(179, 1) == 1;
-            boolean applyFilter = AppContext.getInstance().getCommonConfig().getInt(180, 1) == 1;
+            boolean applyEffect = AppContext.getInstance().getConfigStorage().getInt(179, 1) == 1;
+            boolean applyFilter = AppContext.getInstance().getConfigStorage().getInt(180, 1) == 1;
             if (applyEffect) {
                 effectBar.setGuideVisible(true);
             } else if (applyFilter) {
                 effectBar.setGuideVisible(false);
                 refreshFilterState();
-                AppContext.getInstance().getCommonConfig().setInt(180, 1);
+                AppContext.getInstance().getConfigStorage().setInt(180, 1);
             }
             if (!shutterRaised) {
                 shouldRestoreEffectBar = false;
             }
         } else if (isBackCamera && mode == 2) {
-            AppContext.getInstance().getCommonConfig().setInt(180, 0);
+            AppContext.getInstance().getConfigStorage().setInt(180, 0);
         } else if (isBackCamera && mode == 1) {
             if (!shutterRaised) {
                 if (effectBar.isGuideVisible()) {
-                    AppContext.getInstance().getCommonConfig().setInt(179, 0);
+                    AppContext.getInstance().getConfigStorage().setInt(179, 0);
                     effectBar.setGuideVisible(false);
                 }
             }
@@ -1693,11 +1693,11 @@ public class CameraFragment extends BaseCameraFragment   {
         // A first launch arms key 178 for checkGridSettingsMigration. Install type "1" clears 178,
         // 179 and 180 so no guide or migration runs.
         if (AppContext.getInstance().isFirstLaunch()) {
-            AppContext.getInstance().getCommonConfig().setInt(178, 1);
+            AppContext.getInstance().getConfigStorage().setInt(178, 1);
         } else if (AppContext.getInstance().getInstallType().equals("1")) {
-            AppContext.getInstance().getCommonConfig().setInt(178, 0);
-            AppContext.getInstance().getCommonConfig().setInt(179, 0);
-            AppContext.getInstance().getCommonConfig().setInt(180, 0);
+            AppContext.getInstance().getConfigStorage().setInt(178, 0);
+            AppContext.getInstance().getConfigStorage().setInt(179, 0);
+            AppContext.getInstance().getConfigStorage().setInt(180, 0);
         }
     }
 
@@ -1807,7 +1807,7 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     private void showAbortTipOnce() {
-        if (AppContext.getInstance().getCommonConfig().getInt(50, 1) == 1) {
+        if (AppContext.getInstance().getConfigStorage().getInt(50, 1) == 1) {
             abortTipsText.setVisibility(View.VISIBLE);
             // The old listener is removed before cancel(). Cancelling fires the old end callback,
             // which would otherwise hide the tip that is about to be shown again.
@@ -1838,7 +1838,7 @@ public class CameraFragment extends BaseCameraFragment   {
                 }
             }).start();
 
-            AppContext.getInstance().getCommonConfig().setInt(50, 0);
+            AppContext.getInstance().getConfigStorage().setInt(50, 0);
         }
     }
 
@@ -1894,7 +1894,7 @@ public class CameraFragment extends BaseCameraFragment   {
         // Long video cannot use a multi-cell grid or index 4, so it falls back to the index stored
         // under config key 159. That fallback is not checked again.
         if (longVideoMode && (gridStruct.isMultiCell() || newIndex == 4)) {
-            newIndex = AppContext.getInstance().getCommonConfig().getInt(159, 1);
+            newIndex = AppContext.getInstance().getConfigStorage().getInt(159, 1);
             gridStruct = GridPresets.getPreset(newIndex);
         }
         final boolean specialCrop = gridStruct.isMultiCell() || gridStruct.getId() == 0;
@@ -2193,11 +2193,11 @@ public class CameraFragment extends BaseCameraFragment   {
     EventListener albumImportUpdateListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            String albumConfig = AppContext.getInstance().getCommonConfig().getString(37);
+            String albumConfig = AppContext.getInstance().getConfigStorage().getString(37);
             // The gallery flag is re-read from key 161 only when common config key 37 is
             // non-empty.
             if (!StringUtils.isEmpty(albumConfig)) {
-                isGalleryButtonEnabled = AppContext.getInstance().getAccount().getUserConfig().getInt(161, 0) == 1;
+                isGalleryButtonEnabled = AppContext.getInstance().getAccount().getSettings().getInt(161, 0) == 1;
             }
             return false;
         }
@@ -2210,7 +2210,7 @@ public class CameraFragment extends BaseCameraFragment   {
             StatisticsManager.peekInstance().reportTo("1306_click_camera_settings");
             // Clearing key 156 hides the settings tip for good. initExtraViews shows it only while
             // the key is 1.
-            AppContext.getInstance().getAccount().getUserConfig().setInt(156, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(156, 0);
             settingsTipImage.setVisibility(View.GONE);
             startActivity(new Intent(getHostActivity(), OverseasSettingAcitivity.class));
             settingEntryPending = false;
@@ -2220,7 +2220,7 @@ public class CameraFragment extends BaseCameraFragment   {
     private void showFilterSwitchGuide() {
         // Shown only while key 197 is not 1, the filter guide is enabled, no filter id is set, and
         // this is not a GridCameraFragment.
-        if (AppContext.getInstance().getAccount().getUserConfig().getInt(197, 0) != 1
+        if (AppContext.getInstance().getAccount().getSettings().getInt(197, 0) != 1
                 && filterGuideEnabled
                 && !hasFilterId()
                 && !isGridFragment()) {

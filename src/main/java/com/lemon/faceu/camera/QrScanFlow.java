@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.AddFriendRequest;
 import com.lemon.faceu.common.download.FriendSearchRequest;
 import com.lemon.faceu.common.download.HttpSceneGetPersonalInfo;
@@ -81,7 +81,7 @@ public class QrScanFlow
                 }
                 else
                 {
-                    ModContactInfo contactInfo = AppContext.getInstance().getAccountStorage().getContactStorage().getContact( payloadHolder.getItem().getUid() );
+                    ModContactInfo contactInfo = AppContext.getInstance().getAccount().getContactStorage().getContact( payloadHolder.getItem().getUid() );
                     // An accept type of 0 means this contact is waiting on our acceptance, so
                     // accepting it replaces sending a new search request. Action 1 on the else
                     // path moves to state 3.

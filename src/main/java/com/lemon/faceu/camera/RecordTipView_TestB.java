@@ -72,7 +72,7 @@ public class RecordTipView_TestB extends BaseRelativeLayout {
     @Override
     protected void onToggle(boolean nearEar) {
         if (!hasShownTapTip) {
-            long ts = AppContext.getInstance().getSettings().getLong(44, 0);
+            long ts = AppContext.getInstance().getConfigStorage().getLong(44, 0);
             // A zero or non-today stamp allows the tip. The stamp is written when the tip is
             // shown, not when it hides.
             if (ts == 0 || !StringUtils.isToday(ts)) {
@@ -81,7 +81,7 @@ public class RecordTipView_TestB extends BaseRelativeLayout {
                 setVisibility(VISIBLE);
                 this.handler.removeCallbacks(hideRunnable);
                 this.handler.postDelayed(hideRunnable, 3000);
-                AppContext.getInstance().getSettings().setLong(44, System.currentTimeMillis());
+                AppContext.getInstance().getConfigStorage().setLong(44, System.currentTimeMillis());
                 hasShownTapTip = true;
                 tipShowing = true;
             } else {
@@ -95,14 +95,14 @@ public class RecordTipView_TestB extends BaseRelativeLayout {
         // Shows after maxShootTips (2) counted shots, unless key 45 is already today. The counter
         // resets only when the tip actually shows.
         if (shootTipCount >= maxShootTips) {
-            long ts = AppContext.getInstance().getSettings().getLong(45, 0);
+            long ts = AppContext.getInstance().getConfigStorage().getLong(45, 0);
             if (ts == 0 || !StringUtils.isToday(ts)) {
                 tipText.setText("长按拍摄视频");
                 setTipsLocation(nearEar);
                 setVisibility(VISIBLE);
                 this.handler.removeCallbacks(hideRunnable);
                 this.handler.postDelayed(hideRunnable, 2000);
-                AppContext.getInstance().getSettings().setLong(45, System.currentTimeMillis());
+                AppContext.getInstance().getConfigStorage().setLong(45, System.currentTimeMillis());
                 shootTipCount = 0;
             }
         }
@@ -136,7 +136,7 @@ public class RecordTipView_TestB extends BaseRelativeLayout {
                     // 2 clears the count and marks key 45 as today, suppressing the long-press tip
                     // for the day.
                     if (e.index == -1 || e.index == 0) {
-                        long ts = AppContext.getInstance().getSettings().getLong(45, 0);
+                        long ts = AppContext.getInstance().getConfigStorage().getLong(45, 0);
                         if (!StringUtils.isToday(ts) && shootTipCount < maxShootTips) {
                             if (e.timestamp != lastEventStamp) {
                                 ++shootTipCount;
@@ -145,7 +145,7 @@ public class RecordTipView_TestB extends BaseRelativeLayout {
                         }
                     } else if (e.index == 2) {
                         shootTipCount = 0;
-                        AppContext.getInstance().getSettings().setLong(45, System.currentTimeMillis());
+                        AppContext.getInstance().getConfigStorage().setLong(45, System.currentTimeMillis());
                     }
                 }
             }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.decorate.DecorateVideoFragment;
 import com.lemon.faceu.decorate.PhotoDecorateFragment;
 import com.lemon.faceu.uimodule.base.FuFragment;
@@ -171,7 +171,7 @@ public class SingleCameraFragment extends BaseCameraFragment {
     protected void openBitmapDecorate( Bitmap bmp, int phoneDirection, int phoneOringDegress, String faceModeName, float faceModeLevel )
     {
         // Bitmaps are passed by cache key rather than through the Bundle.
-        int bitmapKey = AppContext.getInstance().getBitmapCache().putBitmap(bmp);
+        int bitmapKey = AppContext.getInstance().getBitmapCache().put(bmp);
 
         Bundle bundle = new Bundle();
         bundle.putInt( "send_type", sendType );

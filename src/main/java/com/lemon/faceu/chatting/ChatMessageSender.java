@@ -1,7 +1,7 @@
 package com.lemon.faceu.chatting;
 
 import com.lemon.faceu.common.download.CustomerFeedbackRequest;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -34,7 +34,7 @@ public abstract class ChatMessageSender {
                             lastMessage.setStatusTime(time);
                             lastMessage.setStatus(2);
 
-                            boolean updateRet = AppContext.getInstance().getStorageManager().
+                            boolean updateRet = AppContext.getInstance().getAccount().
                                     getMsgStorage().updateMsg(lastMessage.getLocalId(), msgInfo);
 
                             Logger.i(TAG, "update msg status, localId: %d, ret: %b",
@@ -55,7 +55,7 @@ public abstract class ChatMessageSender {
      */
     public void markMessageFailed(MsgInfo msgInfo) {
         // Status 3 is the failed state that a resend can start from.
-        AppContext.getInstance().getStorageManager().
+        AppContext.getInstance().getAccount().
                 getMsgStorage().updateMsgStatus(msgInfo.getLocalId(), 3);
     }
 

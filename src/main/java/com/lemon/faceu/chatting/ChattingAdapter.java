@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.MsgStateReporter;
 import com.lemon.faceu.common.storage.ModMessage;
 import com.lemon.faceu.common.storage.MsgInfo;
@@ -167,7 +167,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	void reloadCursor()
 	{
-		lastPosition = AppContext.getInstance().getAccountStorage().getMessageStorage().getMessageCount( talkerId );
+		lastPosition = AppContext.getInstance().getAccount().getMsgStorage().getMessageCount( talkerId );
 		if ( firstPosition < 0 )
 		{
 			// The first load shows the last 18 messages. For example, a count of 50 gives a window
@@ -175,7 +175,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			firstPosition = Math.max( lastPosition - WINDOW_SHIFT_SIZE, 0 );
 		}
 
-		final Cursor newCursor = AppContext.getInstance().getAccountStorage().getMessageStorage().queryLatestMessages( talkerId, lastPosition - firstPosition );
+		final Cursor newCursor = AppContext.getInstance().getAccount().getMsgStorage().queryLatestMessages( talkerId, lastPosition - firstPosition );
 		mainHandler.post( new Runnable()
 		{
 			@Override
@@ -216,7 +216,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		{
 			// Includes headCount so hasMoreAfter compares like for like with getItemCount.
 			// reloadCursor sets it without headCount.
-			lastPosition = AppContext.getInstance().getAccountStorage().getMessageStorage().getMessageCount( talkerId ) + headCount;
+			lastPosition = AppContext.getInstance().getAccount().getMsgStorage().getMessageCount( talkerId ) + headCount;
 		}
 
 		return lastPosition;
@@ -339,7 +339,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     {
                         // A read report is sent only if the row actually changed from unread,
                         // which stops duplicate reports.
-                        if ( 0 != AppContext.getInstance().getAccountStorage().getMessageStorage().setMessageReadIfUnread( message.getLocalId() ) )
+                        if ( 0 != AppContext.getInstance().getAccount().getMsgStorage().setMessageReadIfUnread( message.getLocalId() ) )
                         {
                             messageHandler.report( message.getTalkerId(), 8, message.getSrvId() );
                         }
@@ -350,13 +350,13 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 {
                     if ( 8 != message.getStatus() )
                     {
-                        AppContext.getInstance().getAccountStorage().getMessageStorage().setMessageRead( message.getLocalId() );
+                        AppContext.getInstance().getAccount().getMsgStorage().setMessageRead( message.getLocalId() );
                     }
                 }
 
                 if ( 2000 == message.getMsgType() && 8 != message.getStatus() && 1 == message.getIsSend() )
                 {
-                    AppContext.getInstance().getAccountStorage().getMessageStorage().setMessageRead( message.getLocalId() );
+                    AppContext.getInstance().getAccount().getMsgStorage().setMessageRead( message.getLocalId() );
                     messageHandler.report( message.getTalkerId(), 8, message.getSrvId() );
                 }
 		}
@@ -409,7 +409,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             else
             {
-                MsgInfo msg = AppContext.getInstance().getAccountStorage().getMessageStorage().getMessage( key );
+                MsgInfo msg = AppContext.getInstance().getAccount().getMsgStorage().getMessage( key );
 
                 if ( ( null != msg ) && talkerId.equals( msg.getTalkerId() ) && ( ( 0 == msg.getMsgType() )
                                                                                   || ( 1 == msg.getMsgType() )

@@ -7,7 +7,7 @@ import com.lemon.faceu.common.cloud.upload.UploadListener;
 import com.lemon.faceu.common.cloud.upload.UploadManager;
 import com.lemon.faceu.common.download.HttpSceneGetUploadToken;
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ImgMsgInfo;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.util.BitmapUtil;
@@ -46,7 +46,7 @@ public class CustomerImageSender extends ChatMessageSender {
                 imgMsgInfo.setImageUrl("");
                 imgMsgInfo.setOriginalPath(picturePath);
                 imgMsgInfo.setFileUrl("");
-                long extInfoId = AppContext.getInstance().getStorageManager()
+                long extInfoId = AppContext.getInstance().getAccount()
                         .getImgMsgStorage().insertImgMsg(imgMsgInfo);
 
                 MsgInfo msgInfo = new MsgInfo();
@@ -67,7 +67,7 @@ public class CustomerImageSender extends ChatMessageSender {
                 // 文件路径保存到 content 字段
                 msgInfo.setContent(picturePath);
 
-                long msgLocalId = AppContext.getInstance().getStorageManager().getMsgStorage()
+                long msgLocalId = AppContext.getInstance().getAccount().getMsgStorage()
                         .insertMsg(msgInfo);
 
                 // A failed insert of either row marks the message failed; with a failed message
@@ -95,7 +95,7 @@ public class CustomerImageSender extends ChatMessageSender {
             return;
         }
 
-        final MsgInfo msgInfo = AppContext.getInstance().getStorageManager()
+        final MsgInfo msgInfo = AppContext.getInstance().getAccount()
                 .getMsgStorage().getMsgInfo(msgLocalId);
         if (msgInfo == null) {
             Logger.e(TAG, "msgInfo can't find, msgLocalId: " + msgLocalId);
@@ -105,14 +105,14 @@ public class CustomerImageSender extends ChatMessageSender {
         msgInfo.setStatus(1);
         lastMessage = msgInfo;
 
-        boolean ret = AppContext.getInstance().getStorageManager().
+        boolean ret = AppContext.getInstance().getAccount().
                 getMsgStorage().updateMsg(msgInfo.getLocalId(), msgInfo);
         Logger.i(TAG, "update msg status, msgLocalId: %d, msgStatus: %d, ret: %b",
                 msgInfo.getLocalId(), msgInfo.getStatus(), ret);
 
         // Reads the ext id from lastMessage, which was just set to this msgInfo.
-        ImgMsgInfo imgMsgInfo = AppContext.getInstance().getStorageManager().
-                getImgMsgStorage().getImgMsgInfo(lastMessage.getExtInfoId());
+        ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().
+                getImgMsgStorage().getImageInfo(lastMessage.getExtInfoId());
         if (imgMsgInfo == null) {
             Logger.e(TAG, "can't find image info, extInfoId: " + lastMessage.getExtInfoId());
             return;
@@ -132,7 +132,7 @@ public class CustomerImageSender extends ChatMessageSender {
 
     private void saveImageExtInfo(ImgMsgInfo imgMsgInfo, String imgUrl) {
         imgMsgInfo.setImageUrl(imgUrl);
-        AppContext.getInstance().getStorageManager()
+        AppContext.getInstance().getAccount()
                 .getImgMsgStorage().updateImgMsg(imgMsgInfo.getImgId(), imgMsgInfo);
     }
 

@@ -1,6 +1,6 @@
 package com.lemon.faceu.chatting;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -25,7 +25,7 @@ public class CustomerTextSender extends ChatMessageSender {
         msgInfo.setContent(content);
         msgInfo.setKeepShow(0);
 
-        long msgLocalId = AppContext.getInstance().getStorageManager().
+        long msgLocalId = AppContext.getInstance().getAccount().
                 getMsgStorage().insertMsg(msgInfo);
         Logger.d(TAG, "insert text message, msgId: " + msgLocalId);
         // A failed insert returns -1, which the update step rejects with a log.
@@ -40,7 +40,7 @@ public class CustomerTextSender extends ChatMessageSender {
             return;
         }
 
-        MsgInfo msgInfo = AppContext.getInstance().getStorageManager().
+        MsgInfo msgInfo = AppContext.getInstance().getAccount().
                 getMsgStorage().getMsgInfo(msgLocalId);
         if (msgInfo == null) {
             Logger.e(TAG, "msgInfo can't find, msgLocalId: " + msgLocalId);
@@ -52,7 +52,7 @@ public class CustomerTextSender extends ChatMessageSender {
         // 开始发送
         msgInfo.setStatus(1);
         lastMessage.setStatus(1);
-        boolean ret = AppContext.getInstance().getStorageManager().
+        boolean ret = AppContext.getInstance().getAccount().
                 getMsgStorage().updateMsg(msgInfo.getLocalId(), msgInfo);
         Logger.i(TAG, "update msg status, msgLocalId: %d, msgStatus: %d, ret: %b",
                 msgInfo.getLocalId(), msgInfo.getStatus(), ret);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.lemon.faceu.common.download.SinglePicRecvProcessor;
 import com.lemon.faceu.common.download.SinglePicSendProcessor;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.OfficialAccountHelper;
 import com.lemon.faceu.uimodule.base.FuActivity;
@@ -28,7 +28,7 @@ public class MessageClickHandler implements ChattingItemAdapter.ItemStatusListen
     public void onMessageClick(long msgLocalId) {
         // The message is read fresh from storage so the choice reflects the current status, not
         // the adapter's copy.
-        MsgInfo msgInfo = AppContext.getInstance().getStorageManager().getMsgStorage().getMsgInfo(msgLocalId);
+        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msgLocalId);
         if (msgInfo == null)
         {
             return;
@@ -70,7 +70,7 @@ public class MessageClickHandler implements ChattingItemAdapter.ItemStatusListen
     {
         // Re-read at confirm time because the message may have been deleted while the dialog was
         // open.
-        MsgInfo msgInfo = AppContext.getInstance().getStorageManager().getMsgStorage().getMsgInfo(localId);
+        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(localId);
         if (msgInfo == null)
         {
             return;
@@ -79,8 +79,8 @@ public class MessageClickHandler implements ChattingItemAdapter.ItemStatusListen
         // Type 1 is an image, 0 is text and 700 is video; any other type is ignored.
         if (msgInfo.getMsgType() == 1) {
             // An image resend needs its ext-info row; without it nothing is sent.
-            if (AppContext.getInstance().getStorageManager()
-                    .getImgMsgStorage().getImgMsgInfo(msgInfo.getExtInfoId()) != null) {
+            if (AppContext.getInstance().getAccount()
+                    .getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId()) != null) {
                 // Official conversations go through the customer senders, which sync via the
                 // feedback request instead of the normal pipeline.
                 if (OfficialAccountHelper.isOfficialConversation(msgInfo)) {
@@ -101,7 +101,7 @@ public class MessageClickHandler implements ChattingItemAdapter.ItemStatusListen
     }
 
     void receiveMessage(long localId) {
-        MsgInfo msgInfo = AppContext.getInstance().getStorageManager()
+        MsgInfo msgInfo = AppContext.getInstance().getAccount()
                 .getMsgStorage().getMsgInfo(localId);
         if (msgInfo == null) {
             return;

@@ -2,7 +2,7 @@ package com.lemon.faceu.chatting;
 
 import android.content.DialogInterface;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.uimodule.widget.OptionDialog;
 
@@ -27,7 +27,7 @@ public class MessageDeleteListener implements ChattingItemAdapter.ItemLongClickL
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // delete message
-                AppContext.getInstance().getStorageManager().getMsgStorage().deleteMsg(msgLocalId);
+                AppContext.getInstance().getAccount().getMsgStorage().deleteMsg(msgLocalId);
                 dialogInterface.dismiss();
             }
         });

@@ -91,7 +91,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
     @Override
     public void onMessageClick(long msgId) {
         // Null when no stored message has this local id; the click is then ignored.
-        MsgInfo messageInfo = AppContext.getInstance().getStorage().getMsgStorage().getMsgByLocalId(msgId);
+        MsgInfo messageInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(msgId);
 
         if (messageInfo != null) {
             // Types not listed here do nothing on click.
@@ -202,7 +202,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
             }
 
             // Persisted after the sync request, whatever that request does.
-            AppContext.getInstance().getStorage().getMsgStorage().updateSaveState(messageInfo.getLocalId(), messageInfo.getSaveState());
+            AppContext.getInstance().getAccount().getMsgStorage().updateSaveState(messageInfo.getLocalId(), messageInfo.getSaveState());
         }
     }
 
@@ -216,7 +216,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
                 .isOfficialConversation(messageInfo);
 
         if (bShowImgPreview) {
-            ImgMsgInfo imgMsgInfo = AppContext.getInstance().getStorage().getImgMsgStorage()
+            ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage()
                     .getImgMsgById(messageInfo
                             .getExtInfoId());
 

@@ -4,7 +4,7 @@ import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.events.UpdateMultiSessionEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.sender.BatchSenderFactory;
 import com.lemon.faceu.common.storage.ChatMsgHelper;
 import com.lemon.faceu.common.storage.MsgInfo;
@@ -62,25 +62,25 @@ public class TextSender {
         msgInfo.setKeepShow(0);
 
         // 本地持久化，发送消息
-        long msgLocalId = AppContext.getInstance().getStorageManager()
+        long msgLocalId = AppContext.getInstance().getAccount()
                 .getMsgStorage().insertMsg(msgInfo);
         Logger.d("TextSender", "insert text message, msgId: " + msgLocalId);
 
         // 判断会话是否存在，不存在则创建
-        if (!AppContext.getInstance().getStorageManager()
+        if (!AppContext.getInstance().getAccount()
                 .getSessionStorage().hasSession(sessionId)) {
-            Logger.i("TextSender", "create session ret: " + AppContext.getInstance().getStorageManager().
+            Logger.i("TextSender", "create session ret: " + AppContext.getInstance().getAccount().
                     getSessionStorage().createSession(sessionId, 0, false));
         }
 
         // 更新会话的信息(清除未读消息数、消息数量、最后msg信息)
-        AppContext.getInstance().getStorageManager()
+        AppContext.getInstance().getAccount()
                 .getMsgStorage().clearUnread(sessionId);
-        AppContext.getInstance().getStorageManager().getMsgStorage()
+        AppContext.getInstance().getAccount().getMsgStorage()
                 .resetSessionCount(sessionId);
-        AppContext.getInstance().getStorageManager()
+        AppContext.getInstance().getAccount()
                 .getSessionStorage().updateSessionLastMsg(sessionId, msgLocalId, msgInfo.getCreateTime());
-        AppContext.getInstance().getStorageManager()
+        AppContext.getInstance().getAccount()
                 .getSessionStorage().updateSessionTimestamp(sessionId, msgInfo.getCreateTime());
 
         if (ChatMsgHelper.updateSessionLocalId(sessionId)) {
@@ -107,7 +107,7 @@ public class TextSender {
             return;
         }
 
-        MsgInfo msgInfo = AppContext.getInstance().getStorageManager().
+        MsgInfo msgInfo = AppContext.getInstance().getAccount().
                 getMsgStorage().getMsgInfo(msgLocalId);
         if (msgInfo == null) {
             Logger.e("TextSender", "msgInfo can't find, msgLocalId: " + msgLocalId);
@@ -118,7 +118,7 @@ public class TextSender {
         msgInfo.setStatus(1);
 
         // 更新消息状态
-        boolean ret = AppContext.getInstance().getStorageManager().
+        boolean ret = AppContext.getInstance().getAccount().
                 getMsgStorage().updateMsg(msgInfo.getLocalId(), msgInfo);
         Logger.i("TextSender", "update msg status, msgLocalId: %d, msgStatus: %d, ret: %b",
                 msgInfo.getLocalId(), msgInfo.getStatus(), ret);
@@ -182,7 +182,7 @@ public class TextSender {
                 updateParam.setAnotherSrvId(chatId);
                 /** 发送成功 */
                 updateParam.setStatus(2);
-                boolean ret = AppContext.getInstance().getStorageManager().
+                boolean ret = AppContext.getInstance().getAccount().
                         getMsgStorage().updateMsg(msgInfo.getLocalId(), updateParam);
                 Logger.i("TextSender", "update msg status, localId: %d, ret: %b",
                         msgInfo.getLocalId(), ret);
@@ -195,7 +195,7 @@ public class TextSender {
                 // The stored session version is changed only when the server reports a different
                 // one.
                 if (localVersion != serverVersion) {
-                    AppContext.getInstance().getStorageManager().getSessionExtStorage()
+                    AppContext.getInstance().getAccount().getSessionExtStorage()
                             .updateSessionExt(msgInfo.getTalkerId(), serverVersion);
                 }
 
@@ -230,7 +230,7 @@ public class TextSender {
                 Logger.e("TextSender", "send text message failed, msgLocalId: %d",
                         msgInfo.getLocalId());
                 /** 发送失败 */
-                AppContext.getInstance().getStorageManager()
+                AppContext.getInstance().getAccount()
                         .getMsgStorage().updateMsgStatus(msgInfo.getLocalId(),
                         3);
             } else {
@@ -242,7 +242,7 @@ public class TextSender {
                     updateParam.setStatusTime(chatTime);
                     updateParam.setAnotherSrvId(chatId);
                     updateParam.setStatus(10);
-                    AppContext.getInstance().getStorageManager()
+                    AppContext.getInstance().getAccount()
                             .getMsgStorage().updateMsg(msgInfo.getLocalId(), updateParam);
                 } catch (JSONException e) {
                     Logger.e("TextSender", "send failed, " + e.getMessage());

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ChatMessageUtils;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -137,7 +137,7 @@ public class UnsupportedMsgItem {
 
                 // The upgrade link and text come from stored ext info. If no payload is found, the
                 // tap does nothing.
-                final ChatMessageUtils.MinorityExtPayload payload = AppContext.getInstance().getUserStorage().getExtInfoStorage()
+                final ChatMessageUtils.MinorityExtPayload payload = AppContext.getInstance().getAccount().getExtInfoStorage()
                         .queryPayload(message.getExtInfoId());
 
                 if(null != payload){

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.view.ApertureView;

@@ -52,10 +52,10 @@ public class CommandProcessor {
             setDirectionVisible(context, false);
         } else if (content.startsWith("//enableforcehighphone")) {
             // The toast asks the user to reopen the camera; nothing here restarts it.
-            AppContext.getInstance().getUserStorage().getSettingStorage().setInt(100, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(100, 1);
             Toast.makeText(context, "已设置，请重新打开摄像头！", Toast.LENGTH_LONG).show();
         } else if (content.startsWith("//disableforcehighphone")) {
-            AppContext.getInstance().getUserStorage().getSettingStorage().setInt(100, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(100, 0);
             Toast.makeText(context, "已设置，请重新打开摄像头！", Toast.LENGTH_LONG).show();
         } else if (content.startsWith("//copyanr")) {
             copyAnr();
@@ -70,8 +70,8 @@ public class CommandProcessor {
     }
 
     private static void setDirectionVisible(Context context, boolean gridVisible) {
-        AppContext.getInstance().getUserStorage().getSettingStorage().setInt(95, gridVisible ? 1 : 0);
-        AppContext.getInstance().getAppStorage().flush();
+        AppContext.getInstance().getAccount().getSettings().setInt(95, gridVisible ? 1 : 0);
+        AppContext.getInstance().getConfigStorage().flush();
         Toast.makeText(context, context.getString(R.string.str_device_saved), Toast.LENGTH_LONG).show();
     }
 
@@ -81,7 +81,7 @@ public class CommandProcessor {
      */
     public static void restoreDebugMode() {
         // key 22 holds the persisted debug mode flag
-        int debug = AppContext.getInstance().getAppStorage().getInt(22, 0);
+        int debug = AppContext.getInstance().getConfigStorage().getInt(22, 0);
         if (debug == 1) {
             setDebugEnabled(true);
             Logger.i("CommandProcessor", "enter into debug mode");
@@ -90,7 +90,7 @@ public class CommandProcessor {
 
     static void enterDebugMode() {
         // Persisted before being applied, so a later restoreDebugMode call turns debug on again.
-        AppContext.getInstance().getAppStorage().setInt(22, 1);
+        AppContext.getInstance().getConfigStorage().setInt(22, 1);
         setDebugEnabled(true);
     }
 
@@ -108,7 +108,7 @@ public class CommandProcessor {
 
     static void exitDebugMode() {
         // Storing 0 stops restoreDebugMode from turning debug back on.
-        AppContext.getInstance().getAppStorage().setInt(22, 0);
+        AppContext.getInstance().getConfigStorage().setInt(22, 0);
         setDebugEnabled(false);
     }
 
@@ -232,12 +232,12 @@ public class CommandProcessor {
         // Null and empty both store null, so an empty argument clears the setting instead of
         // storing "".
         if (StringUtils.isEmpty(param)) {
-            AppContext.getInstance().getAppStorage().setString(1, null);
+            AppContext.getInstance().getConfigStorage().setString(1, null);
         } else {
-            AppContext.getInstance().getAppStorage().setString(1, param);
+            AppContext.getInstance().getConfigStorage().setString(1, param);
         }
         // Flushed before the user is told the value was saved.
-        AppContext.getInstance().getAppStorage().flush();
+        AppContext.getInstance().getConfigStorage().flush();
         Toast.makeText(context, context.getString(R.string.str_device_saved), Toast.LENGTH_LONG).show();
     }
 
@@ -291,7 +291,7 @@ public class CommandProcessor {
                 }
 
                 if (null != data) {
-                    long taskId = AppContext.getInstance().getUserStorage().getTaskStorage().addTask(1, data, 0);
+                    long taskId = AppContext.getInstance().getAccount().getTaskStorage().addTask(1, data, 0);
                     LogUploadProcessor processor = new LogUploadProcessor();
                     processor.uploadLog(taskId);
                     Toast.makeText(context, context.getString(R.string.str_manual_log_success), Toast.LENGTH_LONG).show();

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.lemon.faceu.common.constants.Constants;
-import com.lemon.faceu.common.core.AppCore;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.events.AlbumImportUpdateEvent;
 import com.lemon.faceu.common.events.CheckConfigEvent;
@@ -68,12 +68,12 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             params.put("cts", configTypes);
             // Without an account, uid and token are still sent, as empty strings. Null or empty
             // values from an account are also sent as "".
-            if (AppCore.getInstance().getAccount() == null) {
+            if (AppContext.getInstance().getAccount() == null) {
                 params.put("uid", "");
                 params.put("token", "");
             } else {
-                String uid = AppCore.getInstance().getAccount().getUid();
-                String token = AppCore.getInstance().getAccount().getToken();
+                String uid = AppContext.getInstance().getAccount().getUid();
+                String token = AppContext.getInstance().getAccount().getToken();
                 params.put("uid", TextUtils.isEmpty(uid) ? "" : uid);
                 params.put("token", TextUtils.isEmpty(token) ? "" : token);
             }
@@ -89,7 +89,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             Logger.e("HttpSceneGlobalconfig", "gen datas error %s", e.toString());
         }
         HttpRequest httpRequest = new HttpRequest(Constants.URL_GLOBAL_CONFIG, params, null);
-        AppCore.getInstance().getSceneQueue().enqueue(httpRequest, this);
+        AppContext.getInstance().getSceneQueue().enqueue(httpRequest, this);
     }
 
     @Override
@@ -199,14 +199,14 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                 } else if (strangerDesc.equals("")) {
                     strangerDesc = "你会随机看到喜欢你的萌友";
                 }
-                AppCore.getInstance().getAccount().getUserSettings().setString(70, strangerDesc);
+                AppContext.getInstance().getAccount().getSettings().setString(70, strangerDesc);
                 String strangerRadarDesc = description.optString("strangerradardesc", null);
                 if (strangerRadarDesc == null) {
                     strangerRadarDesc = "";
                 } else if (strangerRadarDesc.equals("")) {
                     strangerRadarDesc = "正在查找萌友...";
                 }
-                AppCore.getInstance().getAccount().getUserSettings().setString(73, strangerRadarDesc);
+                AppContext.getInstance().getAccount().getSettings().setString(73, strangerRadarDesc);
             }
             int stranger = checkConfigData.optInt("stranger", 0);
             int strangerRecent = checkConfigData.optInt("stranger_recent", 0);
@@ -230,9 +230,9 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             // key 138 is cleared to "".
             if (chuansongmenReport == 1) {
                 String reportMessage = checkConfigData.optString("chuansongmen_repmsg");
-                AppCore.getInstance().getAccount().getUserSettings().setString(138, reportMessage);
+                AppContext.getInstance().getAccount().getSettings().setString(138, reportMessage);
             } else {
-                AppCore.getInstance().getAccount().getUserSettings().setString(138, "");
+                AppContext.getInstance().getAccount().getSettings().setString(138, "");
             }
             int convertTo3D = checkConfigData.optInt("convertTo3D", 1);
             // The 3D flag goes to RenderFlags at once, not only to settings, so rendering picks it
@@ -251,49 +251,49 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             int customFlag = checkConfigData.optInt("customFlag");
             String customMsg = checkConfigData.optString("customMsg");
             String csmCloseMsg = checkConfigData.optString("csmCloseMsg");
-            AppCore.getInstance().getAccount().getUserSettings().setInt(148, albumUploadFlag);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(149, albumUploadRate);
-            AppCore.getInstance().getAccount().getUserSettings().setString(150, albumUploadNetwork);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(151, statsOff);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(152, albumUploadMaxRand);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(153, trackStrategy);
-            AppCore.getInstance().getAccount().getUserSettings().setString(157, abTest);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(164, customFlag);
-            AppCore.getInstance().getAccount().getUserSettings().setString(165, customMsg);
+            AppContext.getInstance().getAccount().getSettings().setInt(148, albumUploadFlag);
+            AppContext.getInstance().getAccount().getSettings().setInt(149, albumUploadRate);
+            AppContext.getInstance().getAccount().getSettings().setString(150, albumUploadNetwork);
+            AppContext.getInstance().getAccount().getSettings().setInt(151, statsOff);
+            AppContext.getInstance().getAccount().getSettings().setInt(152, albumUploadMaxRand);
+            AppContext.getInstance().getAccount().getSettings().setInt(153, trackStrategy);
+            AppContext.getInstance().getAccount().getSettings().setString(157, abTest);
+            AppContext.getInstance().getAccount().getSettings().setInt(164, customFlag);
+            AppContext.getInstance().getAccount().getSettings().setString(165, customMsg);
             // These flags are normalised so that only exactly 1 is stored as 1, and any other
             // value, including 2 or -1, becomes 0. mengpay, effect_gif and the other int values
             // are stored raw.
-            AppCore.getInstance().getAccount().getUserSettings().setInt(58, 1 == stranger ? 1 : 0);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(61, 1 == strangerRecent ? 1 : 0);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(59, 1 == meipai ? 1 : 0);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(68, 1 == mengzhu ? 1 : 0);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(69, 1 == xianchang ? 1 : 0);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(128, 1 == chuansongmenFlag ? 1 : 0);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(126, mengpay);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(129, 1 == chuansongmenIsHot ? 1 : 0);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(130, chuansongmenStart);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(131, chuansongmenEnd);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(140, effectGif);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(161, 1 == albumImport ? 1 : 0);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(162, convertTo3D);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(163, autoMetering);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(173, highQualityCapture);
-            AppCore.getInstance().getAccount().getUserSettings().setString(172, csmCloseMsg);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(174, isNewBgSdk);
-            AppCore.getInstance().getAccount().getUserSettings().setString(181, surveyBannerImg);
-            AppCore.getInstance().getAccount().getUserSettings().setString(182, surveyBannerUrl);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(183, surveyBannerId);
-            AppCore.getInstance().getAccount().getUserSettings().setInt(196, imShieldFlag);
+            AppContext.getInstance().getAccount().getSettings().setInt(58, 1 == stranger ? 1 : 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(61, 1 == strangerRecent ? 1 : 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(59, 1 == meipai ? 1 : 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(68, 1 == mengzhu ? 1 : 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(69, 1 == xianchang ? 1 : 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(128, 1 == chuansongmenFlag ? 1 : 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(126, mengpay);
+            AppContext.getInstance().getAccount().getSettings().setInt(129, 1 == chuansongmenIsHot ? 1 : 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(130, chuansongmenStart);
+            AppContext.getInstance().getAccount().getSettings().setInt(131, chuansongmenEnd);
+            AppContext.getInstance().getAccount().getSettings().setInt(140, effectGif);
+            AppContext.getInstance().getAccount().getSettings().setInt(161, 1 == albumImport ? 1 : 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(162, convertTo3D);
+            AppContext.getInstance().getAccount().getSettings().setInt(163, autoMetering);
+            AppContext.getInstance().getAccount().getSettings().setInt(173, highQualityCapture);
+            AppContext.getInstance().getAccount().getSettings().setString(172, csmCloseMsg);
+            AppContext.getInstance().getAccount().getSettings().setInt(174, isNewBgSdk);
+            AppContext.getInstance().getAccount().getSettings().setString(181, surveyBannerImg);
+            AppContext.getInstance().getAccount().getSettings().setString(182, surveyBannerUrl);
+            AppContext.getInstance().getAccount().getSettings().setInt(183, surveyBannerId);
+            AppContext.getInstance().getAccount().getSettings().setInt(196, imShieldFlag);
             // The upgrade check runs before the flush and before the synced state is set.
             runPendingTask();
-            AppCore.getInstance().getAccount().getUserSettings().flush();
+            AppContext.getInstance().getAccount().getSettings().flush();
             // Synced is marked only after the user settings flush, so readers never see synced
             // with unwritten values.
             ConfigSyncState.getInstance().setSynced(true);
             String permissionJump = checkConfigData.optString("permission_jump", "");
             // This is written to app settings, which are flushed only at the end of
             // onSceneSuccess.
-            AppCore.getInstance().getAppSettings().setString(43, permissionJump);
+            AppContext.getInstance().getAppSettings().setString(43, permissionJump);
             CheckConfigEvent checkConfigEvent = new CheckConfigEvent();
             EventPool.getInstance().publish(checkConfigEvent);
             AlbumImportUpdateEvent albumImportUpdateEvent = new AlbumImportUpdateEvent();
@@ -321,9 +321,9 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                 return;
             }
             int userAppList = appConfigData.optInt("userAppList", 0);
-            AppCore.getInstance().getAppSettings().setInt(160, userAppList);
+            AppContext.getInstance().getAppSettings().setInt(160, userAppList);
             int wallpaperFlag = appConfigData.optInt("wallpaper_flag", 1);
-            AppCore.getInstance().getAppSettings().setInt(200, wallpaperFlag);
+            AppContext.getInstance().getAppSettings().setInt(200, wallpaperFlag);
             int hotFlag = appConfigData.optInt("hot_flag", 0);
             // Missing hot_* strings are stored as null, not "", and are posted as null in the
             // event.
@@ -333,27 +333,27 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             String hotUrl = appConfigData.optString("hot_url", null);
             int closeSyncBackground = appConfigData.optInt("closeSyncBackground");
             // closeSyncBackground has no default, so a missing key saves 0.
-            KeepAliveManager.saveCloseSyncBackground(AppCore.getInstance().getContext(), closeSyncBackground);
-            AppCore.getInstance().getAppSettings().setInt(191, hotFlag);
-            AppCore.getInstance().getAppSettings().setString(192, hotPic);
-            AppCore.getInstance().getAppSettings().setString(193, hotHtml);
-            AppCore.getInstance().getAppSettings().setString(194, hotMd5);
-            AppCore.getInstance().getAppSettings().setString(195, hotUrl);
+            KeepAliveManager.saveCloseSyncBackground(AppContext.getInstance().getContext(), closeSyncBackground);
+            AppContext.getInstance().getAppSettings().setInt(191, hotFlag);
+            AppContext.getInstance().getAppSettings().setString(192, hotPic);
+            AppContext.getInstance().getAppSettings().setString(193, hotHtml);
+            AppContext.getInstance().getAppSettings().setString(194, hotMd5);
+            AppContext.getInstance().getAppSettings().setString(195, hotUrl);
             // Fresh hot config is posted right away. When this block does not complete, the saved
             // copy is posted at the end instead.
             postHotConfigEvent(hotFlag, hotPic, hotHtml, hotMd5, hotUrl);
             // userAppList is mirrored into user settings only when an account and its settings
             // exist. The app settings copy is written unconditionally.
-            if (!(AppCore.getInstance().getAccount() == null || AppCore.getInstance().getAccount().getUserSettings() == null)) {
-                AppCore.getInstance().getAccount().getUserSettings().setInt(160, userAppList);
+            if (!(AppContext.getInstance().getAccount() == null || AppContext.getInstance().getAccount().getSettings() == null)) {
+                AppContext.getInstance().getAccount().getSettings().setInt(160, userAppList);
             }
             int closeCoffee = appConfigData.optInt("closeCoffee", 0);
             int useFilterOpt = appConfigData.optInt("useFilterOpt", 1);
             int recordSizeStrategy = appConfigData.optInt("setRecordSizeStrategy", 0);
-            if (AppCore.getInstance().getAppSettings() != null) {
-                AppCore.getInstance().getAppSettings().setInt(47, closeCoffee);
-                AppCore.getInstance().getAppSettings().setInt(49, useFilterOpt);
-                AppCore.getInstance().getAppSettings().setInt(51, recordSizeStrategy);
+            if (AppContext.getInstance().getAppSettings() != null) {
+                AppContext.getInstance().getAppSettings().setInt(47, closeCoffee);
+                AppContext.getInstance().getAppSettings().setInt(49, useFilterOpt);
+                AppContext.getInstance().getAppSettings().setInt(51, recordSizeStrategy);
             }
             isSuccess = true;
         }
@@ -385,7 +385,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
         }
         // One flush covers every app settings write above, including key 43 from checkconfig.
         // Early returns skip it.
-        AppCore.getInstance().getAppSettings().flush();
+        AppContext.getInstance().getAppSettings().flush();
         // When appcfg was not applied, the last stored hot config (keys 191–195) is re-posted so
         // subscribers still receive a HotConfigEvent.
         if (!isSuccess) {
@@ -401,7 +401,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
     private void postSavedHotConfig() {
         // The defaults match the appcfg parsing: flag 0 and null strings when nothing has been
         // stored yet.
-        postHotConfigEvent(AppCore.getInstance().getAppSettings().getInt(191, 0), AppCore.getInstance().getAppSettings().getString(192, null), AppCore.getInstance().getAppSettings().getString(193, null), AppCore.getInstance().getAppSettings().getString(194, null), AppCore.getInstance().getAppSettings().getString(195, null));
+        postHotConfigEvent(AppContext.getInstance().getAppSettings().getInt(191, 0), AppContext.getInstance().getAppSettings().getString(192, null), AppContext.getInstance().getAppSettings().getString(193, null), AppContext.getInstance().getAppSettings().getString(194, null), AppContext.getInstance().getAppSettings().getString(195, null));
     }
 
     private void postHotConfigEvent(int hotFlag, String hotPic, String hotHtml, String hotMd5, String hotUrl) {

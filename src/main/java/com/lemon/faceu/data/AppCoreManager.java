@@ -393,7 +393,7 @@ public class AppCoreManager implements AccountLifecycle {
     CountdownTimer.TimerListener timerCallback = new CountdownTimer.TimerListener() {
         @Override
         public void onTick() {
-            int friendCount = AppContext.getInstance().getAccount().getNewFriendStorage().getNewRegisterCount();
+            int friendCount = AppContext.getInstance().getAccount().getFriendRegStorage().getNewRegisterCount();
             if (friendCount > 0 && !AppContext.getInstance().isAppForeground()) {
                 Logger.i(TAG, "notify, new register friend count：" + friendCount);
                 Intent intent = new Intent(AppContext.getInstance().getContext(), MainActivity.class);
@@ -446,7 +446,7 @@ public class AppCoreManager implements AccountLifecycle {
             }
 
             AppContext.getInstance().getAccount().getContactStorage().saveContacts(list);
-            AppContext.getInstance().getAccount().getSettingStorage().setLong(38, CommonUtils.currentTimeSeconds());
+            AppContext.getInstance().getAccount().getSettings().setLong(38, CommonUtils.currentTimeSeconds());
         }
     };
 
@@ -501,15 +501,15 @@ public class AppCoreManager implements AccountLifecycle {
      * is logged and left unchanged.
      */
     void fixIntroUploadInfo() {
-        String uploadInfoStr = AppContext.getInstance().getAccount().getSettingStorage().getString(55);
+        String uploadInfoStr = AppContext.getInstance().getAccount().getSettings().getString(55);
         if(!StringUtils.isEmpty(uploadInfoStr)) {
             try {
                 IntroduceInfo introInfo = IntroduceInfo.fromJson(uploadInfoStr);
                 if(1 == introInfo.state) {
                     introInfo.state = 2;
                     uploadInfoStr = introInfo.toJsonString();
-                    AppContext.getInstance().getAccount().getSettingStorage().setString(55, uploadInfoStr);
-                    AppContext.getInstance().getAccount().getSettingStorage().flush();
+                    AppContext.getInstance().getAccount().getSettings().setString(55, uploadInfoStr);
+                    AppContext.getInstance().getAccount().getSettings().flush();
                 }
             } catch (JSONException e) {
                 Logger.e(TAG, "parse introuploadinfo failed", e);

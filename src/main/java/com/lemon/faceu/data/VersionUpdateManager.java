@@ -36,7 +36,7 @@ public class VersionUpdateManager {
             e.printStackTrace();
         }
 
-        AppContext.getInstance().getAccount().getSettingStorage().setString(86, NBSJSONObjectInstrumentation.toString(jsonObject));
+        AppContext.getInstance().getAccount().getSettings().setString(86, NBSJSONObjectInstrumentation.toString(jsonObject));
     }
 
     /**
@@ -45,7 +45,7 @@ public class VersionUpdateManager {
      */
     static public VersionInfo loadVersionInfo(){
         VersionInfo versionInfo=new VersionInfo();
-        String strVersionInfo = AppContext.getInstance().getAccount().getSettingStorage().getString(86);
+        String strVersionInfo = AppContext.getInstance().getAccount().getSettings().getString(86);
 
         if(!StringUtils.isEmpty(strVersionInfo)){
             JSONObject jsonObject;

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lemon.faceu.camera.CameraConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.ThreeTabVisibleEvent;
 import com.lemon.faceu.common.util.ActionThrottle;
 import com.lemon.faceu.common.util.BitmapUtil;
@@ -623,7 +623,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     public void onContentCreated(View maskView, Bundle savedInstanceState) {
         bindViews(maskView);
         initDecorateLayout(maskView);
-        boolean enjoyWallpaper = AppContext.getInstance().getAccount().getConfigStorage().getInt(98, 0) == 1;
+        boolean enjoyWallpaper = AppContext.getInstance().getAccount().getSettings().getInt(98, 0) == 1;
         if (enjoyWallpaper && !isFromRecordIntro()) {
             showWallpaperGuide();
         }
@@ -1145,8 +1145,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     public String getFaceModeInfo() {
 
         // 读取人脸模型选中状态
-        int nCurrentModeID = AppContext.getInstance().getAccount().getConfigStorage().getInt(81, -1);
-        String strCurrentModePath = AppContext.getInstance().getAccount().getConfigStorage().getString(80, "default");
+        int nCurrentModeID = AppContext.getInstance().getAccount().getSettings().getInt(81, -1);
+        String strCurrentModePath = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
         String modeInfo = String.valueOf(nCurrentModeID);
         if (StringUtils.isEmpty(strCurrentModePath) || strCurrentModePath.equals("default")) {
             modeInfo = "default";

@@ -281,7 +281,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
         // Input is limited to 16 characters.
         textEdit.addTextChangedListener(EditTextUtils.createLengthLimitWatcher(textEdit, 16));
 
-        String watermarkPathValue = AppContext.getInstance().getConfig().getPreferences().getString(80, "default");
+        String watermarkPathValue = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
 
         // A missing value or "empty" hides the watermark view.
         if (StringUtils.isEmpty(watermarkPathValue) || watermarkPathValue.trim().equals("empty")) {
@@ -896,8 +896,8 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
     }
 
     public String getWatermarkType() {
-        int watermarkId = AppContext.getInstance().getConfig().getPreferences().getInt(81, -1);
-        String watermarkPathValue = AppContext.getInstance().getConfig().getPreferences().getString(80, "default");
+        int watermarkId = AppContext.getInstance().getAccount().getSettings().getInt(81, -1);
+        String watermarkPathValue = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
         // "default" for a missing value or "default", "empty" for "empty", otherwise the stored
         // watermark id as text.
         return (StringUtils.isEmpty(watermarkPathValue) || watermarkPathValue.equals("default")) ? "default" : watermarkPathValue.equals("empty") ? "empty" : watermarkId + "";

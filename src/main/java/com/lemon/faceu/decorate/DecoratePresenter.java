@@ -305,8 +305,8 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         // Config key 2 holds the last text style: 1 (the default) for the inline bar, 0 after text
         // went through TextEditFragment. Key 3 holds the measured keyboard height, where 0 means
         // not yet measured.
-        savedTextState = AppContext.getInstance().getStorage().getConfig().getInt(2, 1);
-        keyboardHeight = AppContext.getInstance().getStorage().getConfig().getInt(3, 0);
+        savedTextState = AppContext.getInstance().getAccount().getSettings().getInt(2, 1);
+        keyboardHeight = AppContext.getInstance().getAccount().getSettings().getInt(3, 0);
         // With a stored keyboard height, the bar is placed above the keyboard right away and the
         // window stops resizing. showTextMode then skips installing the measuring listener.
         if (keyboardHeight != 0) {
@@ -471,7 +471,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                         moveEdit.setVisibility(View.INVISIBLE);
                         enterTextEdit();
                         textMode = 0;
-                        AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+                        AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
                         textSubMode = 1;
                         setEmojiTouchable(true);
                     }
@@ -604,7 +604,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
     @Override
     public void onTextResult(boolean success, String str, int color, Bitmap bitmap) {
         dismissPanels();
-        keyboardHeight = AppContext.getInstance().getStorage().getConfig().getInt(3, 0);
+        keyboardHeight = AppContext.getInstance().getAccount().getSettings().getInt(3, 0);
         moveEndY = CommonUtils.getScreenHeight() - keyboardHeight - toolbarHeight - contentTop;
         // Places the bar above the keyboard once, if the keyboard height became known while the
         // fragment was open.
@@ -640,7 +640,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                     isFirst = false;
                 }
                 animateTextIn();
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
                 textMode = 1;
                 textSubMode = 1;
             }
@@ -671,7 +671,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
             lp2.rightMargin = 0;
             textButton.setLayoutParams(lp2);
             textColor = color;
-            AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
             textMode = 0;
             textSubMode = 0;
             editState = 2;
@@ -803,7 +803,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         moveEdit.setSelection(moveEdit.getText().toString().length());
         moveEdit.setVisibility(View.VISIBLE);
         moveText.setVisibility(View.INVISIBLE);
-        AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
         textMode = 0;
         textSubMode = 0;
     }
@@ -869,7 +869,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 moveText.setText(moveEdit.getText().toString());
                 moveText.setVisibility(View.VISIBLE);
                 moveEdit.setVisibility(View.INVISIBLE);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
                 textMode = 0;
                 textSubMode = 1;
             }
@@ -898,10 +898,10 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         // textMode 2 means no text yet. A stored style of 0 opens the edit fragment directly.
         // Otherwise the inline bar is shown with the keyboard.
         if (textMode == 2) {
-            savedTextState = AppContext.getInstance().getStorage().getConfig().getInt(2, 1);
+            savedTextState = AppContext.getInstance().getAccount().getSettings().getInt(2, 1);
             if (savedTextState == 0) {
                 openTextFragment(0.0f, 0.0f, true);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
                 textMode = 1;
                 textSubMode = 0;
             } else {
@@ -910,7 +910,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 moveLayout.setVisibility(View.VISIBLE);
                 moveEdit.setVisibility(View.VISIBLE);
                 moveText.setVisibility(View.GONE);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
                 textMode = 0;
                 textSubMode = 0;
 
@@ -930,7 +930,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
             if (textSubMode == 0) {
                 textContent = moveEdit.getText().toString();
                 openTextFragment(0.0f, 0.0f, false);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
                 textMode = 1;
                 textSubMode = 0;
             } else if (textSubMode == 1) {
@@ -942,7 +942,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 textView.setLocation(moveLayout.getY());
                 textView.setTouchAble(true);
                 moveLayout.setVisibility(View.INVISIBLE);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
                 textMode = 1;
                 textSubMode = 1;
                 editState = 0;
@@ -959,7 +959,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 moveText.setText(textContent);
                 moveEdit.setVisibility(View.INVISIBLE);
                 moveText.setVisibility(View.VISIBLE);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
                 textMode = 0;
                 textSubMode = 1;
                 editState = 0;
@@ -1503,7 +1503,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
             setEmojiTouchable(false);
             textView.setVisibility(View.GONE);
             openTextFragment(textView.getLeftPoint().x, textView.getLeftPoint().y, true);
-            AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
             editState = 2;
             textMode = 1;
             textSubMode = 0;
@@ -1543,7 +1543,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 moveLayout.invalidate();
                 layoutAdjusted = true;
 
-                AppContext.getInstance().getStorage().getConfig().setInt(3, keyboardHeight);
+                AppContext.getInstance().getAccount().getSettings().setInt(3, keyboardHeight);
 
                 cV().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             }

@@ -34,7 +34,7 @@ public class DecorateTimeFragment extends DecoratePresenter implements PickTimeF
 		}
 		// Preference 19 holds the time and defaults to 10 when never set. onTimeSelected writes
 		// the same key.
-		burningTime = AppContext.getCore().getSettings().getPrefs().getInt(19, 10);
+		burningTime = AppContext.getInstance().getSettings().getPrefs().getInt(19, 10);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -68,7 +68,7 @@ public class DecorateTimeFragment extends DecoratePresenter implements PickTimeF
 		@Override
 		public void onEffectFinished() {
 
-			com.h.b.b_2.ag(AppContext.getCore().getContext(), "decorate_time");
+			com.h.b.b_2.ag(AppContext.getInstance().getContext(), "decorate_time");
 			showPickTimeFragment();
 		}
 	};
@@ -140,7 +140,7 @@ public class DecorateTimeFragment extends DecoratePresenter implements PickTimeF
 	@Override
 	public void onTimeSelected(int burningTime) {
 		this.burningTime = burningTime;
-		AppContext.getCore().getSettings().getPrefs().setInt(19, this.burningTime);
+		AppContext.getInstance().getSettings().getPrefs().setInt(19, this.burningTime);
 		timeButton.setText(String.valueOf(burningTime));
 		hidePickTimeFragment();
 	}

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.lemon.faceu.activity.VideoEditFragment;
 import com.lemon.faceu.chatting.ChattingUI;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
 import com.lemon.faceu.common.events.ReqCloseCameraEvent;
 import com.lemon.faceu.common.ffmpeg.FfmpegComposer;
@@ -591,7 +591,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             // bitmap.
             int bitmapKeyForTransData = -1;
             if (bitmap != null) {
-                bitmapKeyForTransData = AppContext.getInstance().getBitmapCache().putBitmap(bitmap);
+                bitmapKeyForTransData = AppContext.getInstance().getBitmapCache().put(bitmap);
             }
 
             Bundle bundle = new Bundle();
@@ -639,7 +639,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
 
         int bitmapKeyForTransData = -1;
         if (bitmap != null) {
-            bitmapKeyForTransData = AppContext.getInstance().getBitmapCache().putBitmap(bitmap);
+            bitmapKeyForTransData = AppContext.getInstance().getBitmapCache().put(bitmap);
         }
         Bundle bundle = new Bundle();
         bundle.putLong("Time", duration);
@@ -689,7 +689,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
 
         final String outPutWithoutPostfix = outputDir + "/" + outputName;
         Bitmap bitmap = getMergedBitmap();
-        String filterKey = AppContext.getInstance().getAccount().getSettingStorage().getString(80, "default");
+        String filterKey = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
 
         // For long videos without mixed audio, the source is copied as-is on an io scheduler and
         // the result is handled on the main thread. With mixed audio it is re-encoded; the "empty"

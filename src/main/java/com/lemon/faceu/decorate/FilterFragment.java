@@ -40,7 +40,7 @@ public class FilterFragment extends android.support.v4.b.o {
             contentRatio = savedInstanceState.getFloat("content_ratio");
         }
 
-        bitmap = (Bitmap) AppContext.getCore().getBitmapCache().get(bitmapKey);
+        bitmap = (Bitmap) AppContext.getInstance().getBitmapCache().get(bitmapKey);
 
         // On a cache miss an empty placeholder keeps the view sized: 720x1280 on first creation,
         // or the size stored in onSaveInstanceState after recreation.
@@ -78,7 +78,7 @@ public class FilterFragment extends android.support.v4.b.o {
         bitmapKey = key;
         // Callable only after onCreateView has set imageView. On a cache miss the field becomes
         // null and getBitmap returns null, while the view keeps showing the previous image.
-        bitmap = (Bitmap) AppContext.getCore().getBitmapCache().get(bitmapKey);
+        bitmap = (Bitmap) AppContext.getInstance().getBitmapCache().get(bitmapKey);
 
         if (null != bitmap) {
             imageView.setImageBitmap(bitmap);

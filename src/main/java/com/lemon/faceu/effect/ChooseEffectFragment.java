@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.database.EffectStorage;
 import com.lemon.faceu.common.database.InterEffectInfo;

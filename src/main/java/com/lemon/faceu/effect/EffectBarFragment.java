@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.lemon.faceu.camera.BaseCameraFragment;
 import com.lemon.faceu.camera.FaceLevelFragment;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.events.EffectOrFilterBtnClickEvent;
 import com.lemon.faceu.common.events.ShowAdjustBarEvent;
@@ -174,7 +174,7 @@ public class EffectBarFragment extends BaseFragment {
         registerClickListener();
         // Settings key 51 holds the new-effect tip flag: onNewEffectAvailable sets it to 1 and
         // opening the panel resets it to 0, so the tip survives a restart.
-        hasNewTip = AppContext.getInstance().getUserData().getSettings().getInt(51, 0) == 1;
+        hasNewTip = AppContext.getInstance().getAccount().getSettings().getInt(51, 0) == 1;
         newEffectTip.setVisibility(hasNewTip ? View.VISIBLE : View.GONE);
 
         return rootView;
@@ -343,7 +343,7 @@ public class EffectBarFragment extends BaseFragment {
                     // The tip is only recorded while visible; a new effect reported while hidden
                     // leaves key 51 unchanged.
                     if (fragmentVisible) {
-                        AppContext.getInstance().getUserData().getSettings().setInt(51, 1);
+                        AppContext.getInstance().getAccount().getSettings().setInt(51, 1);
                         hasNewTip = true;
                         if (fragmentVisible && !effectPanelOpen) {
                             newEffectTip.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class EffectBarFragment extends BaseFragment {
                 effectsButton.clearAnimation();
                 shaking = false;
                 // Settings key 32 is cleared on the first tap, so the shake does not come back.
-                AppContext.getInstance().getUserData().getSettings().setInt(32, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(32, 0);
             }
 
             if (!effectPanelOpen) {
@@ -639,7 +639,7 @@ public class EffectBarFragment extends BaseFragment {
                 if (hasNewTip) {
                     newEffectTip.setVisibility(View.GONE);
                     hasNewTip = false;
-                    AppContext.getInstance().getUserData().getSettings().setInt(51, 0);
+                    AppContext.getInstance().getAccount().getSettings().setInt(51, 0);
                 }
                 effectsButton.setVisibility(View.GONE);
                 filterLabel.setVisibility(View.GONE);
@@ -652,7 +652,7 @@ public class EffectBarFragment extends BaseFragment {
                     z ft = cX().dM();
                     // Settings key 79 only matters for a fragment created here; a reused one keeps
                     // its earlier registration.
-                    boolean hasEffectUpdate = AppContext.getInstance().getUserData().getSettings().getInt(79, 0) == 1;
+                    boolean hasEffectUpdate = AppContext.getInstance().getAccount().getSettings().getInt(79, 0) == 1;
 
                     if (cX().ai(R.id.fl_effect_fragment) == null) {
                         if (effectFragment == null) {

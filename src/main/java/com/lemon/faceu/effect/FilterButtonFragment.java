@@ -290,7 +290,7 @@ public class FilterButtonFragment extends BaseFragment {
         attachFilterFragment();
         registerEvents();
         // config key 53 holds whether the new-filter tip is pending
-        tipShown = AppContext.getInstance().getUserStorage().getConfig().getInt(
+        tipShown = AppContext.getInstance().getAccount().getSettings().getInt(
                 53, 0) == 1;
         newFilterTip.setVisibility(!tipShown ? (View.GONE) : (View.VISIBLE));
         return rootView;
@@ -533,7 +533,7 @@ public class FilterButtonFragment extends BaseFragment {
                     // now only while the bar is closed.
                     if (FilterButtonFragment.this.featureEnabled) {
 
-                        AppContext.getInstance().getUserStorage().getConfig().setInt(
+                        AppContext.getInstance().getAccount().getSettings().setInt(
                                 53, 1);
                         tipShown = true;
 
@@ -627,7 +627,7 @@ public class FilterButtonFragment extends BaseFragment {
         if (tipShown) {
             newFilterTip.setVisibility(View.GONE);
             tipShown = false;
-            AppContext.getInstance().getUserStorage().getConfig().setInt(
+            AppContext.getInstance().getAccount().getSettings().setInt(
                     53, 0);
         }
 
@@ -650,7 +650,7 @@ public class FilterButtonFragment extends BaseFragment {
         // added here.
         if (getFragmentManager().findFragmentById(R.id.fl_filter_fragment) == null) {
             if (filterFragment == null) {
-                int adjustResult = AppContext.getInstance().getUserStorage().getConfig().getInt(84, 0);
+                int adjustResult = AppContext.getInstance().getAccount().getSettings().getInt(84, 0);
                 boolean toShowTip = (adjustResult == 1);
                 filterFragment = new FilterItem();
                 filterFragment.setFilterSelectListener(filterBarActionListener);
@@ -743,7 +743,7 @@ public class FilterButtonFragment extends BaseFragment {
             filterFragment.setFilterSelectListener(filterBarActionListener);
             filterFragment.reloadFilters(getContext());
 
-            int adjustResult = AppContext.getInstance().getUserStorage().getConfig().getInt(84, 0);
+            int adjustResult = AppContext.getInstance().getAccount().getSettings().getInt(84, 0);
             boolean toShowTip = (adjustResult == 1);
             filterFragment.loadFilters(filterLoadListener, toShowTip);
         } else {
@@ -805,7 +805,7 @@ public class FilterButtonFragment extends BaseFragment {
 
         // Filters are reloaded on every start. Config key 84 equal to 1 asks loadFilters to show
         // its tip.
-        int adjustResult = AppContext.getInstance().getUserStorage().getConfig().getInt(84, 0);
+        int adjustResult = AppContext.getInstance().getAccount().getSettings().getInt(84, 0);
         boolean toShowTip = (adjustResult == 1);
 
         if (filterFragment != null && filterLoadListener != null) {

@@ -33,7 +33,7 @@ public class EmojiStructInfoScene implements HttpRequest.HttpCallback {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("uid", AppContext.getInstance().getAccount().getUid());
         params.put("token", AppContext.getInstance().getAccount().getToken());
-        params.put("stickervr", String.valueOf(AppContext.getInstance().getAccount().getSettingStorage().getInt(21, 0)));
+        params.put("stickervr", String.valueOf(AppContext.getInstance().getAccount().getSettings().getInt(21, 0)));
 
         HttpRequest request = new HttpRequest(ApiUrls.stickerIndexUrl, params, null);
         AppContext.getInstance().getHttpQueue().enqueue(request, this);
@@ -41,7 +41,7 @@ public class EmojiStructInfoScene implements HttpRequest.HttpCallback {
 
     @Override
     public void onSuccess2(HttpRequest request, JSONObject response) {
-        int curVer = AppContext.getInstance().getAccount().getSettingStorage().getInt(21, 0);
+        int curVer = AppContext.getInstance().getAccount().getSettings().getInt(21, 0);
         try {
             JSONObject data = response.getJSONObject("data");
             // A missing or unparsable "stickervr" reads as 0.

@@ -59,7 +59,7 @@ public class GalleryLoader {
 
             // Resetting setting 21 to 0 makes the next structure request send version 0. The empty
             // flavor list below also makes syncIfNeeded sync immediately.
-            AppContext.getInstance().getAccount().getSettingStorage().setInt(21, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(21, 0);
             emojiData = new EmojiData();
             emojiData.urlPrefix = "";
             emojiData.flavors = new EmojiFlavor[0];
@@ -107,7 +107,7 @@ public class GalleryLoader {
 
     public void syncIfNeeded() {
         if (!isSyncing) {
-            long l = AppContext.getInstance().getAccount().getSettingStorage().getLong(22, 0L);
+            long l = AppContext.getInstance().getAccount().getSettings().getLong(22, 0L);
             boolean exist = getFlavors().length > 0;
             // Syncs when nothing is cached, when 24 h (86,400,000 ms, within int range) have
             // passed since the time in setting 22, or when forced.
@@ -126,7 +126,7 @@ public class GalleryLoader {
 
     public EmojiData readFromFile() throws IOException {
         synchronized (GalleryLoader.class) {
-            int curVer = AppContext.getInstance().getAccount().getSettingStorage().getInt(21, 0);
+            int curVer = AppContext.getInstance().getAccount().getSettings().getInt(21, 0);
             Logger.d("EmojiManager", "curVer: " + curVer);
             // Setting 21 is only written after a successful file write. A value of 0 or less
             // therefore means there is no usable file to read.
@@ -159,10 +159,10 @@ public class GalleryLoader {
         public void onStructInfoLoaded(int vrs, String urlPrefix, EmojiFlavor[] flavors, String backgroundUrl) {
             // A matching version comes with null flavors from EmojiStructInfoScene. This early
             // return is what keeps the loops below from touching them.
-            int curVer = AppContext.getInstance().getAccount().getSettingStorage().getInt(21, 0);
+            int curVer = AppContext.getInstance().getAccount().getSettings().getInt(21, 0);
             if (curVer == vrs) {
                 isSyncing = false;
-                AppContext.getInstance().getAccount().getSettingStorage().setLong(22, System.currentTimeMillis());
+                AppContext.getInstance().getAccount().getSettings().setLong(22, System.currentTimeMillis());
                 callback.onSynced(false);
                 return;
             }
@@ -200,7 +200,7 @@ public class GalleryLoader {
             isSyncing = false;
             // Stores a time 23 h in the past: 3,600,000 − 86,400,000 = −82,800,000 ms. The 24 h
             // check in syncIfNeeded then lets a retry through one hour later.
-            AppContext.getInstance().getAccount().getSettingStorage().setLong(22, 1000 * 60 * 60 - 1000 * 60 * 60 * 24 + System.currentTimeMillis());
+            AppContext.getInstance().getAccount().getSettings().setLong(22, 1000 * 60 * 60 - 1000 * 60 * 60 * 24 + System.currentTimeMillis());
             callback.onFailure();
         }
     };
@@ -223,8 +223,8 @@ public class GalleryLoader {
                     writeToFile(data);
                     // The version is bumped only after writeToFile succeeds. A failed write leaves
                     // the old version, and the next sync refetches.
-                    AppContext.getInstance().getAccount().getSettingStorage().setInt(21, vrs);
-                    AppContext.getInstance().getAccount().getSettingStorage().setLong(22, System.currentTimeMillis());
+                    AppContext.getInstance().getAccount().getSettings().setInt(21, vrs);
+                    AppContext.getInstance().getAccount().getSettings().setLong(22, System.currentTimeMillis());
 
                     callback.onSynced(true);
                     isSyncing = false;
@@ -239,7 +239,7 @@ public class GalleryLoader {
         @Override
         public void onFailure() {
             isSyncing = false;
-            AppContext.getInstance().getAccount().getSettingStorage().setLong(22, 1000 * 60 * 60 - 1000 * 60 * 60 * 24 + System.currentTimeMillis());
+            AppContext.getInstance().getAccount().getSettings().setLong(22, 1000 * 60 * 60 - 1000 * 60 * 60 * 24 + System.currentTimeMillis());
             callback.onFailure();
         }
     };

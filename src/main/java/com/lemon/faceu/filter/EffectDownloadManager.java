@@ -1,6 +1,6 @@
 package com.lemon.faceu.filter;
 
-import com.lemon.faceu.common.context.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.database.InterEffectInfo;
 import com.lemon.faceu.plugin.camera.data.CameraEffectData;

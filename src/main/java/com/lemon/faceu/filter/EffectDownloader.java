@@ -2,7 +2,7 @@ package com.lemon.faceu.filter;
 
 import com.lemon.faceu.common.cache.ImageOptions;
 import com.lemon.faceu.common.constants.PathConfig;
-import com.lemon.faceu.common.context.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.DownloadCallback;
 import com.lemon.faceu.common.download.DownloadManager;
 import com.lemon.faceu.common.events.NetworkStateChangeEvent;
@@ -62,7 +62,7 @@ public class EffectDownloader {
             saveDir = PathConfig.EXTRA_EFFECT_DIR;
         } else {
             effectStore = AppContext.getInstance().getEffectStorage();
-            saveDir = PathConfig.EFFECT_DIR;
+            saveDir = PathConfig.effectPath;
         }
         this.listener = listener;
         stateMachine = new StateMachine();

@@ -1,7 +1,7 @@
 package com.lemon.faceu.filter;
 
 import com.lemon.faceu.common.cache.ImageOptions;
-import com.lemon.faceu.common.context.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 

@@ -1,6 +1,6 @@
 package com.lemon.faceu.filter;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.FilterInfo;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
 import com.lemon.faceu.sdk.task.TaskRunner;

@@ -1102,7 +1102,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         }
         // Config key 201 is read with a default of 1. enterFaceAdjust sets it to 0, and from then
         // on the guide tip stays hidden.
-        if (0 == AppContext.getInstance().getConfig().getInt(201, 1) && faceGuideTips != null) {
+        if (0 == AppContext.getInstance().getConfigStorage().getInt(201, 1) && faceGuideTips != null) {
             faceGuideTips.setVisibility(View.GONE);
         }
     }
@@ -1280,7 +1280,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         HashMap values = new HashMap(1);
         values.put("shape", shapeId + "");
         StatisticsManager.peekInstance().reportTo("enter_special_effect_shape_detail", (Map)values, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
-        AppContext.getInstance().getConfig().setInt(201, 0);
+        AppContext.getInstance().getConfigStorage().setInt(201, 0);
         if (faceGuideTips != null) {
             faceGuideTips.setVisibility(View.GONE);
         }
@@ -1424,7 +1424,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
                 if (finalPosition <= 0) {
                     faceGuideTips.setVisibility(View.GONE);
                 } else {
-                    if (1 == AppContext.getInstance().getConfig().getInt(201, 1)) {
+                    if (1 == AppContext.getInstance().getConfigStorage().getInt(201, 1)) {
                         // Integer division runs before the float conversion, and itemSpacing is
                         // not subtracted here, unlike filterItemWidth. For example, a 1080 px
                         // screen gives itemWidth 180.

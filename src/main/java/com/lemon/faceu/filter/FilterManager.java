@@ -1,7 +1,7 @@
 package com.lemon.faceu.filter;
 
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.FilterInfo;
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.util.FileUtil;
@@ -144,7 +144,7 @@ public class FilterManager {
             }
         }
 
-        String selectedIdsStr = AppContext.getInstance().getGlobalConfig().getString(28);
+        String selectedIdsStr = AppContext.getInstance().getConfigStorage().getString(28);
         List<Integer> localSelectedIds = new ArrayList<>();
 
         if (StringUtils.isEmpty(selectedIdsStr)) {
@@ -187,7 +187,7 @@ public class FilterManager {
         }
         
         String idstrs = idstr.toString();
-        AppContext.getInstance().getGlobalConfig().setString(28, idstrs);
+        AppContext.getInstance().getConfigStorage().setString(28, idstrs);
     }
 
     public boolean needsDownload(FilterGroup filterGroup, int currentVersion) {
@@ -201,7 +201,7 @@ public class FilterManager {
     public void saveLoadedVersion(FilterGroup group) {
         loadedVersions.put(group.groupId, group.version);
         String verStr = serializeVersions(loadedVersions);
-        AppContext.getInstance().getAccount().getUserConfig().setString(45, verStr);
+        AppContext.getInstance().getAccount().getSettings().setString(45, verStr);
     }
     
     /**
@@ -236,21 +236,21 @@ public class FilterManager {
     void loadFilterData() {
         try {
             filterData = readFilterFile();
-            AppContext.getInstance().getAccount().getUserConfig().setInt(42, filterData.version);
+            AppContext.getInstance().getAccount().getSettings().setInt(42, filterData.version);
             Logger.i("FilterManager", "load filter struct from file");
         } catch (IOException e) {
             Logger.e("FilterManager", "can't load filter struct");
             // Storing -1 means the next index request sends "-1" as beaufiltervr. That never
             // equals a server version, so a full index comes back.
-            AppContext.getInstance().getAccount().getUserConfig().setInt(42, -1);
+            AppContext.getInstance().getAccount().getSettings().setInt(42, -1);
             filterData = new FilterData();
             filterData.urlPrefix = "";
             filterData.groups = new FilterGroup[0];
         }
 
-        String cvStr = AppContext.getInstance().getAccount().getUserConfig().getString(46);
+        String cvStr = AppContext.getInstance().getAccount().getSettings().getString(46);
         cachedVersions = parseVersions(cvStr);
-        String cv = AppContext.getInstance().getAccount().getUserConfig().getString(45);
+        String cv = AppContext.getInstance().getAccount().getSettings().getString(45);
         loadedVersions = parseVersions(cv);
         
         // Filter storage is reloaded before the loaded flag is set, so waiting callers see the
@@ -267,7 +267,7 @@ public class FilterManager {
         // Locks on the class, so reads and writes of filter.dat are serialized across all
         // FilterManager instances.
         synchronized (FilterManager.class) {
-            int ver = AppContext.getInstance().getAccount().getUserConfig().getInt(42, -1);
+            int ver = AppContext.getInstance().getAccount().getSettings().getInt(42, -1);
             // A stored version of zero or less under key 42 makes the read fail before the file is
             // opened. The caller then falls back to empty data even if filter.dat exists, so key
             // 42 must be written whenever the file is.
@@ -349,7 +349,7 @@ public class FilterManager {
                     pendingData.groups[i] = group;
                 }
 
-                AppContext.getInstance().getAccount().getUserConfig().setString(158, filterIdStr);
+                AppContext.getInstance().getAccount().getSettings().setString(158, filterIdStr);
 
             } catch (JSONException e) {
                 Logger.e("FilterManager", "parse online index resp failed: " + e.getMessage());
@@ -518,7 +518,7 @@ public class FilterManager {
             return;
         }
         
-        long lastUpdateTime = AppContext.getInstance().getAccount().getUserConfig().getLong(43, 0);
+        long lastUpdateTime = AppContext.getInstance().getAccount().getSettings().getLong(43, 0);
         boolean haveFilters = getFilterGroups().length != 0;
         
         // A refresh runs when nothing is loaded, when at least an hour (3,600,000 ms) has passed
@@ -528,7 +528,7 @@ public class FilterManager {
             
             updating = true;
             
-            int lastVer = AppContext.getInstance().getAccount().getUserConfig().getInt(42, 0);
+            int lastVer = AppContext.getInstance().getAccount().getSettings().getInt(42, 0);
 
             Map<String, Object> reqParams = new HashMap<>();
             reqParams.put("uid", AppContext.getInstance().getAccount().getUid());
@@ -540,7 +540,7 @@ public class FilterManager {
             
             if (forceUpdate) {
                 forceUpdate = false;
-                AppContext.getInstance().getAccount().getUserConfig().setInt(84, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(84, 0);
             }
         }
     }
@@ -552,13 +552,13 @@ public class FilterManager {
                 // The file is written before key 42 is updated. If writing throws, the version is
                 // not advanced and the update is reported as failed.
                 writeFilterFile(pendingData);
-                AppContext.getInstance().getAccount().getUserConfig().setInt(42, pendingData.version);
+                AppContext.getInstance().getAccount().getSettings().setInt(42, pendingData.version);
                 if (listener != null) {
                     listener.onFilterDataUpdated();
                 }
             }
             
-            AppContext.getInstance().getAccount().getUserConfig().setLong(43, System.currentTimeMillis());
+            AppContext.getInstance().getAccount().getSettings().setLong(43, System.currentTimeMillis());
             // The updating flag is cleared on both the success path and the unchanged path.
             // Failure paths clear it in onUpdateFailed.
             updating = false;
@@ -575,7 +575,7 @@ public class FilterManager {
         // Back-dates the last update time by 23 hours (now - 24h + 1h). Since requestUpdate
         // refreshes once an hour has passed, the next call after a failure sends a new request
         // right away instead of waiting.
-        AppContext.getInstance().getAccount().getUserConfig().setLong(43, System.currentTimeMillis() - 24 * 60 * 60 * 1000 + 60 * 60 * 1000);
+        AppContext.getInstance().getAccount().getSettings().setLong(43, System.currentTimeMillis() - 24 * 60 * 60 * 1000 + 60 * 60 * 1000);
         if (listener != null) {
             listener.onFilterDataUpdateFailed();
         }
@@ -586,7 +586,7 @@ public class FilterManager {
             nameMap = new HashMap<>();
         }
 
-        String filterIdStr = AppContext.getInstance().getGlobalConfig().getString(28);
+        String filterIdStr = AppContext.getInstance().getConfigStorage().getString(28);
         if (StringUtils.isEmpty(filterIdStr)) {
             nameMap.put("滤镜", "默认");
             nameMap.put("美颜", "默认");
@@ -696,7 +696,7 @@ public class FilterManager {
         }
 
 
-        String filterIdStr = AppContext.getInstance().getGlobalConfig().getString(28);
+        String filterIdStr = AppContext.getInstance().getConfigStorage().getString(28);
         if (StringUtils.isEmpty(filterIdStr)) {
             nameMap.put(category, "默认");
         } else {
@@ -728,7 +728,7 @@ public class FilterManager {
      */
     public static String getFilterIdByGroup(int groupId) {
         String filterIdName= "";
-        String filterIdStr = AppContext.getInstance().getGlobalConfig().getString(28);
+        String filterIdStr = AppContext.getInstance().getConfigStorage().getString(28);
         if (!StringUtils.isEmpty(filterIdStr)) {
             String[] filterIdStrs = filterIdStr.split(";");
             for (String ifilterIdName : filterIdStrs) {
@@ -760,7 +760,7 @@ public class FilterManager {
      */
     public static String getFilterVersionByGroup(int groupId) {
         String versionStr = "";
-        String filterIdStr = AppContext.getInstance().getGlobalConfig().getString(28);
+        String filterIdStr = AppContext.getInstance().getConfigStorage().getString(28);
         if (!StringUtils.isEmpty(filterIdStr)) {
             String[] filterIdStrs = filterIdStr.split(";");
             for (String ifilterIdName : filterIdStrs) {
@@ -791,7 +791,7 @@ public class FilterManager {
      * single empty piece finds no match and null is returned.
      */
     public static FilterInfo getFilterInfoByGroup(int groupId) {
-        String cateIdliststr = AppContext.getInstance().getAccount().getUserConfig().getString(158, "");
+        String cateIdliststr = AppContext.getInstance().getAccount().getSettings().getString(158, "");
         String[] ids = cateIdliststr.split(";");
         for (String idstr : ids) {
             long filterId = StringUtils.parseLong(idstr);

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.HideSettingContentEvent;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.util.CommonUtils;

@@ -105,10 +105,10 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
     EventListener changePhoneListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            int mode = AppContext.getInstance().getStorage().getPreferences().getInt(39, 0);
+            int mode = AppContext.getInstance().getAccount().getSettings().getInt(39, 0);
             if (mode != 0) {
                 groupClickListener.onHeaderGroupClick(1);
-                AppContext.getInstance().getStorage().getPreferences().setInt(39, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(39, 0);
             }
             return false;
         }
@@ -204,17 +204,17 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
             normalLayout.setVisibility(isSearching ? View.INVISIBLE : View.VISIBLE);
         }
 
-        AppContext.getInstance().getStorage().getUnreadStore().addListener(0, contactsChangeListener);
+        AppContext.getInstance().getAccount().getSessionStorage().addListener(0, contactsChangeListener);
 
-        if (AppContext.getInstance().getStorage().getPreferences().getInt(23, 0) == 0) {
+        if (AppContext.getInstance().getAccount().getSettings().getInt(23, 0) == 0) {
             showLocationEmpower = true;
         }
 
-        if (AppContext.getInstance().getStorage().getPreferences().getInt(24, 0) == 0) {
+        if (AppContext.getInstance().getAccount().getSettings().getInt(24, 0) == 0) {
             locationPermissionPending = true;
         }
 
-        if (AppContext.getInstance().getStorage().getPreferences().getInt(25, 1) == 0) {
+        if (AppContext.getInstance().getAccount().getSettings().getInt(25, 1) == 0) {
             locationUploaded = true;
             setLocationGroupVisible(true);
         }
@@ -233,7 +233,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
             @Override
             public void run() {
                 final GenerateQrCodeEvent event = new GenerateQrCodeEvent();
-                event.qrContent = AppContext.getInstance().getStorage().getUid();
+                event.qrContent = AppContext.getInstance().getAccount().getUid();
                 event.width = event.height = CommonUtils.dpToPx(78);
                 EventPool.getInstance().publish(event);
 
@@ -291,7 +291,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         }
 
         // Pairs with the addListener call in onContentCreated.
-        AppContext.getInstance().getStorage().getUnreadStore().removeListener(0, contactsChangeListener);
+        AppContext.getInstance().getAccount().getSessionStorage().removeListener(0, contactsChangeListener);
 
         super.onDestroyView();
     }
@@ -342,7 +342,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                         // failure only a log line is written.
                         if (success) {
                             locationUploaded = false;
-                            AppContext.getInstance().getStorage().getPreferences().setInt(25, 1);
+                            AppContext.getInstance().getAccount().getSettings().setInt(25, 1);
                             setLocationGroupVisible(false);
                             handler.post(new Runnable() {
                                 @Override
@@ -561,9 +561,9 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         FuActivity.showStatusBar((FuActivity) getHostActivity());
         // The badge is refreshed only when preference 18 is 1, and a count of zero or less shows
         // as 0.
-        int hasUpdate = AppContext.getInstance().getStorage().getPreferences().getInt(18, 0);
+        int hasUpdate = AppContext.getInstance().getAccount().getSettings().getInt(18, 0);
         if (hasUpdate == 1) {
-            int count = AppContext.getInstance().getStorage().getUnreadStore().getUnreadCount();
+            int count = AppContext.getInstance().getAccount().getSessionStorage().getUnreadCount();
             if (count > 0) {
                 adapter.setBadgeCount(count);
             } else {
@@ -599,7 +599,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         }
 
         // Holds the stored face id, despite the variable name.
-        final String uid = AppContext.getInstance().getStorage().getFaceId();
+        final String uid = AppContext.getInstance().getAccount().getFaceId();
         if (faceId.equals(uid)) {
             AlertDialogParams alertDialogParams = new AlertDialogParams();
             alertDialogParams.setContent(getString(R.string.str_share_cannot_add_youself));
@@ -610,7 +610,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
             return;
         }
 
-        final ContactsInfo contactsInfo = AppContext.getInstance().getStorage().getContactsStore().findContact(faceId);
+        final ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().findContact(faceId);
         if (contactsInfo != null) {
             AlertDialogParams alertDialogParams = new AlertDialogParams();
             alertDialogParams.setColoredContent("", contactsInfo.getNickname(), getString(R.string.str_already_is_friends));
@@ -704,10 +704,10 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppContext.getInstance().getStorage().getPreferences().setInt(17, 1);
-                    AppContext.getInstance().getStorage().getPreferences().setInt(18, 1);
-                    AppContext.getInstance().getStorage().getPreferences().flush();
-                    int count = AppContext.getInstance().getStorage().getUnreadStore().getUnreadCount();
+                    AppContext.getInstance().getAccount().getSettings().setInt(17, 1);
+                    AppContext.getInstance().getAccount().getSettings().setInt(18, 1);
+                    AppContext.getInstance().getAccount().getSettings().flush();
+                    int count = AppContext.getInstance().getAccount().getSessionStorage().getUnreadCount();
                     adapter.setBadgeCount(count);
                     adapter.notifyDataSetChanged();
                 }
@@ -773,7 +773,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                     info.setSource(accountInfo.getItem());
                     info.setSourceType(accountInfo.getPosition());
                     info.setScene(0);
-                    ModContactInfo contactInfo = AppContext.getInstance().getStorage().getModContactStore().findModContact(accountInfo.getItem().getUid());
+                    ModContactInfo contactInfo = AppContext.getInstance().getAccount().getModContactStorage().findModContact(accountInfo.getItem().getUid());
                     if (contactInfo != null) {
                         info.setVerifyMessage(contactInfo.getMessage());
                     } else {
@@ -905,11 +905,11 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
 
             if (adapter.getGroupState(groupPosition) == 0) {
                 if (groupPosition == 1) {
-                    String phone = AppContext.getInstance().getStorage().getPhone();
+                    String phone = AppContext.getInstance().getAccount().getPhone();
                     // Without a stored phone number, the user is sent to enter one. Preference 39
                     // set to 1 lets changePhoneListener reopen this group afterwards.
                     if (StringUtils.isEmpty(phone)) {
-                        AppContext.getInstance().getStorage().getPreferences().setInt(40, 0);
+                        AppContext.getInstance().getAccount().getSettings().setInt(40, 0);
                         adapter.notifyDataSetChanged();
                         RedPointCheckEvent event = new RedPointCheckEvent();
                         EventPool.getInstance().publish(event);
@@ -918,7 +918,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                         FlowManagerFragment fragment = new FlowManagerFragment();
                         fragment.setArguments(bundle);
                         startChildFragment(fragment);
-                        AppContext.getInstance().getStorage().getPreferences().setInt(39, 1);
+                        AppContext.getInstance().getAccount().getSettings().setInt(39, 1);
 
                     } else {
                         adapter.setGroupLoading(1);
@@ -931,9 +931,9 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                                 // records whether any contact row could be read.
                                 final List<String> numberList = getPhoneContacts();
                                 if (phoneContactsAllowed) {
-                                    AppContext.getInstance().getConfig().setInt(52, 1);
+                                    AppContext.getInstance().getConfigStorage().setInt(52, 1);
                                 } else {
-                                    AppContext.getInstance().getConfig().setInt(52, 0);
+                                    AppContext.getInstance().getConfigStorage().setInt(52, 0);
                                 }
                                 phoneContactsTask = new UploadAddressScene(numberList, uploadAddressCallback);
                                 phoneContactsTask.start();
@@ -953,7 +953,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                     // start location directly.
                     if (showLocationEmpower) {
 
-                        AppContext.getInstance().getStorage().getPreferences().setInt(23, 1);
+                        AppContext.getInstance().getAccount().getSettings().setInt(23, 1);
                         showLocationEmpower = false;
                         Bundle param = new Bundle();
                         param.putInt(EmpowerFragment.EXTRA_IMAGE_ID, R.drawable.empower_location);
@@ -1021,9 +1021,9 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                 adapter.setPhoneAllowed(phoneContactsAllowed);
                 adapter.refreshRegisteredFriends();
                 // A successful upload resets flags 17 and 18 and clears the unread store.
-                AppContext.getInstance().getStorage().getPreferences().setInt(18, 0);
-                AppContext.getInstance().getStorage().getPreferences().setInt(17, 0);
-                AppContext.getInstance().getStorage().getUnreadStore().clearUnread();
+                AppContext.getInstance().getAccount().getSettings().setInt(18, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(17, 0);
+                AppContext.getInstance().getAccount().getSessionStorage().clearUnread();
                 updateListLayout();
                 Logger.i("FragmentAddFriends", "onClickGroup, expand, phonelist:%d", infoList.size());
             }
@@ -1036,10 +1036,10 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
             // Either answer starts location. The answer only decides whether the tip dialog
             // appears again; it stays pending when confirmed.
             if (isConfirm) {
-                AppContext.getInstance().getStorage().getPreferences().setInt(24, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(24, 0);
                 locationPermissionPending = true;
             } else {
-                AppContext.getInstance().getStorage().getPreferences().setInt(24, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(24, 1);
                 locationPermissionPending = false;
             }
             startLocation();
@@ -1061,7 +1061,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                     // shows the nearby icon. Failure marks group 0 failed.
                     if (success) {
                         locationUploaded = true;
-                        AppContext.getInstance().getStorage().getPreferences().setInt(25, 0);
+                        AppContext.getInstance().getAccount().getSettings().setInt(25, 0);
                         setLocationGroupVisible(true);
                         if (infoList == null || infoList.size() <= 0) {
                             locationFriends.clear();

@@ -50,7 +50,7 @@ public class ApplyFriendFragment extends FullScreenFragment {
                 if (uidStatusMap == null) {
                     uidStatusMap = new HashMap<>();
                 }
-                friendList = AppContext.getInstance().getStorage().getModContactStorage().getModContactList();
+                friendList = AppContext.getInstance().getAccount().getModContactStorage().getModContactList();
                 if (friendList != null && friendList.size() > 0) {
                     emptyLayout.setVisibility(View.GONE);
                 } else {
@@ -65,10 +65,10 @@ public class ApplyFriendFragment extends FullScreenFragment {
                 // getModContactList gives a new list reference, so the adapter must be handed it
                 // again rather than just notified.
                 adapter.updateData(friendList, uidStatusMap);
-                ModContactInfo info = AppContext.getInstance().getStorage().getModContactStorage().getByUid(key);
+                ModContactInfo info = AppContext.getInstance().getAccount().getModContactStorage().getByUid(key);
                 // The changed entry is already on screen, so it is stored as read straight away.
                 info.setRead(1);
-                AppContext.getInstance().getStorage().getModContactStorage().update(info);
+                AppContext.getInstance().getAccount().getModContactStorage().update(info);
             }
         }
     };
@@ -86,8 +86,8 @@ public class ApplyFriendFragment extends FullScreenFragment {
             ContactsInfo contactsInfo;
             // A stored contact is reused when present; otherwise a new one is built from the
             // application's uid, face uid and nickname.
-            if (AppContext.getInstance().getStorage().getContactsStorage().getByUid(info.getUid()) != null) {
-                contactsInfo = AppContext.getInstance().getStorage().getContactsStorage().getByUid(info.getUid());
+            if (AppContext.getInstance().getAccount().getContactStorage().getByUid(info.getUid()) != null) {
+                contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getByUid(info.getUid());
             } else {
                 contactsInfo = new ContactsInfo();
                 contactsInfo.setUid(info.getUid());
@@ -151,8 +151,8 @@ public class ApplyFriendFragment extends FullScreenFragment {
 
         // The event types here must match the checks in each listener and the removeListener calls
         // in onDestroyView.
-        AppContext.getInstance().getStorage().getModContactStorage().addListener(0, friendChangeListener);
-        AppContext.getInstance().getStorage().getContactsStorage().addListener(2, refreshListener);
+        AppContext.getInstance().getAccount().getModContactStorage().addListener(0, friendChangeListener);
+        AppContext.getInstance().getAccount().getContactStorage().addListener(2, refreshListener);
         // Collects every request started by onAdd so onDestroyView can cancel them.
         requestTasks = new ArrayList<>();
 
@@ -168,8 +168,8 @@ public class ApplyFriendFragment extends FullScreenFragment {
 
     @Override
     public void onDestroyView() {
-        AppContext.getInstance().getStorage().getModContactStorage().removeListener(0, friendChangeListener);
-        AppContext.getInstance().getStorage().getContactsStorage().removeListener(2, refreshListener);
+        AppContext.getInstance().getAccount().getModContactStorage().removeListener(0, friendChangeListener);
+        AppContext.getInstance().getAccount().getContactStorage().removeListener(2, refreshListener);
         // Cancelling pending requests keeps their callbacks from updating the adapter after the
         // view is gone.
         for (AddFriendRequest task : requestTasks) {
@@ -180,7 +180,7 @@ public class ApplyFriendFragment extends FullScreenFragment {
     }
 
     void getFriendListFromDb() {
-        friendList = AppContext.getInstance().getStorage().getModContactStorage().getModContactList();
+        friendList = AppContext.getInstance().getAccount().getModContactStorage().getModContactList();
         if (friendList != null && friendList.size() > 0) {
             emptyLayout.setVisibility(View.GONE);
             // uidStatusMap is only created when the list has entries; otherwise it stays null
@@ -189,7 +189,7 @@ public class ApplyFriendFragment extends FullScreenFragment {
             sortFriendList(friendList);
             // Opening the screen counts as seeing all applications, so they are all marked read
             // once loaded.
-            AppContext.getInstance().getStorage().getModContactStorage().markAllRead();
+            AppContext.getInstance().getAccount().getModContactStorage().markAllRead();
             for (ModContactInfo info : friendList) {
                 // Every loaded entry starts at status 0, meaning no add request is pending.
                 uidStatusMap.put(info.getUid(), 0);

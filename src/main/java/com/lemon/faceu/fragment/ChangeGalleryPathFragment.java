@@ -53,7 +53,7 @@ public class ChangeGalleryPathFragment extends FullScreenFragment {
             NBSEventTraceEngine.onClickEventEnter(v, this);
             // Persists under config key 143. Until this tap, picking a box changes only what is
             // shown on screen.
-            AppContext.getInstance().getAccountManager().getConfig().setString(143, ChangeGalleryPathFragment.this.currentPath);
+            AppContext.getInstance().getAccount().getSettings().setString(143, ChangeGalleryPathFragment.this.currentPath);
             ChangeGalleryPathFragment.this.showTips(ChangeGalleryPathFragment.this.getString(R.string.str_success_change_save_path), -13444413, 1500, 0);
             NBSEventTraceEngine.onClickEventExit();
         }

@@ -91,7 +91,7 @@ public class CustomerWatchActivity extends FuActivity implements TraceFieldInter
     private void showImage(String local, String url) {
         Bitmap bitmap = BitmapLoader.decodeFile(local);
         if (bitmap == null) {
-            bitmap = (Bitmap) AppContext.getInstance().getBitmapCache().get(url);
+            bitmap = (Bitmap) AppContext.getInstance().getUrlBitmapCache().getEntry(url);
         }
         if (bitmap == null) {
             if (TextUtils.isEmpty(url)) {
@@ -121,7 +121,7 @@ public class CustomerWatchActivity extends FuActivity implements TraceFieldInter
                     });
                     // Cached under url, so a later open of the same url is served by the cache
                     // lookup above without downloading.
-                    AppContext.getInstance().getBitmapCache().put(url, bitmap);
+                    AppContext.getInstance().getUrlBitmapCache().putEntry(url, bitmap);
                 }
             });
             return;

@@ -397,13 +397,13 @@ public class MsgWatcherFragment extends Fragment {
                     String url = null;
                     String cipherStr = null;
                     if (msgInfo.getMsgType() == 1) {
-                        ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImgMsg(msgInfo.getExtInfoId());
+                        ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
                         url = imgMsgInfo.getImageUrl();
                         cipherStr = imgMsgInfo.getCipherStr();
                     } else if (msgInfo.getMsgType() == 700) {
 
 
-                        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoMsgStorage().getVideoMsg(msgInfo.getExtInfoId());
+                        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsg(msgInfo.getExtInfoId());
                         url = videoMsgInfo.getCoverUrl();
                     }
 
@@ -430,7 +430,7 @@ public class MsgWatcherFragment extends Fragment {
                     } else {
                         if (msgInfo.getMsgType() == 700) {
 
-                            VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoMsgStorage().getVideoMsg(msgInfo.getExtInfoId());
+                            VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsg(msgInfo.getExtInfoId());
 
                             // A video needs its cached file too, not just the cover; otherwise it
                             // is fetched and the show ends.
@@ -526,7 +526,7 @@ public class MsgWatcherFragment extends Fragment {
             Logger.i(TAG, "onTimeout, updateStatusReadEnd, msgLocalId: %d ret:%b", new Object[]{msgInfo.getLocalId(), ret});
             if (msgInfo.getMsgType() == 1) {
                 long imgLocalId = msgInfo.getExtInfoId();
-                ImgMsgInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImgMsg(imgLocalId);
+                ImgMsgInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(imgLocalId);
                 if (imgInfo != null) {
                     // Clearing the cipher string means later loads of this image no longer take
                     // the encoded-file path.
@@ -609,11 +609,11 @@ public class MsgWatcherFragment extends Fragment {
         String cipherStr = null;
         InputStream is = null;
         if (msgInfo.getMsgType() == 1) {
-            ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImgMsg(msgInfo.getExtInfoId());
+            ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
             url = imgMsgInfo.getImageUrl();
             cipherStr = imgMsgInfo.getCipherStr();
         } else if (msgInfo.getMsgType() == 700) {
-            VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoMsgStorage().getVideoMsg(msgInfo.getExtInfoId());
+            VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsg(msgInfo.getExtInfoId());
             url = videoMsgInfo.getCoverUrl();
             cipherStr = null;
             is = ImageOptions.openStream(ImageOptions.getDefault(), FileUtil.hashFileName(videoMsgInfo.getVideoUrl()), null);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.lemon.faceu.common.core.AppCore;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.RefreshListEvent;
 import com.lemon.faceu.common.events.UpdateMultiSessionEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
@@ -57,7 +57,7 @@ public abstract class SessionBaseFragment extends Fragment {
             // Storage lookups run on the shared work thread, not on the thread that delivered the
             // event.
             final List sessionIds = ((UpdateMultiSessionEvent) event).sessionIds;
-            Handler workThread = new Handler(AppCore.getInstance().getWorkHandlerThread().getLooper());
+            Handler workThread = new Handler(AppContext.getInstance().getWorkHandlerThread().getLooper());
             workThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -74,7 +74,7 @@ public abstract class SessionBaseFragment extends Fragment {
         @Override
         public boolean onEvent(BaseEvent event) {
             final String talkerId = ((UpdateSingleSessionCurmsgEvent) event).talkerId;
-            Handler workThread = new Handler(AppCore.getInstance().getWorkHandlerThread().getLooper());
+            Handler workThread = new Handler(AppContext.getInstance().getWorkHandlerThread().getLooper());
             workThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -117,7 +117,7 @@ public abstract class SessionBaseFragment extends Fragment {
         public void onEvent(int event, String key, int messageThreadId) {
             // A modify notice for a contact that cannot be read back is logged and dropped, so a
             // full reload happens only for contacts that still exist.
-            if(AppCore.getInstance().getAccountStorage().getContactStorage().getContact(key) == null) {
+            if(AppContext.getInstance().getAccount().getContactStorage().getContact(key) == null) {
                 Logger.e("SessionBaseFragment", "database notify this is a contact been modify, but i can't find it");
                 return ;
             }
@@ -143,11 +143,11 @@ public abstract class SessionBaseFragment extends Fragment {
     protected void registerListeners() {
         // msgSendStatusListener is registered for both event 0 and event 2, and onDestroyView
         // removes the same pairs; keep both lists in step, or a listener outlives the view.
-        AppCore.getInstance().getAccountStorage().getMsgStorage().addListener(2, newMsgListener);
-        AppCore.getInstance().getAccountStorage().getMsgStorage().addListener(0, msgSendStatusListener);
-        AppCore.getInstance().getAccountStorage().getMsgStorage().addListener(2, msgSendStatusListener);
-        AppCore.getInstance().getAccountStorage().getSessionStorage().addListener(1, contactAddedListener);
-        AppCore.getInstance().getAccountStorage().getContactStorage().addListener(2, contactModifyListener);
+        AppContext.getInstance().getAccount().getMsgStorage().addListener(2, newMsgListener);
+        AppContext.getInstance().getAccount().getMsgStorage().addListener(0, msgSendStatusListener);
+        AppContext.getInstance().getAccount().getMsgStorage().addListener(2, msgSendStatusListener);
+        AppContext.getInstance().getAccount().getSessionStorage().addListener(1, contactAddedListener);
+        AppContext.getInstance().getAccount().getContactStorage().addListener(2, contactModifyListener);
         EventPool.getInstance().addListener("UpdateMultiSessionEvent", multiSessionUpdateListener);
         EventPool.getInstance().addListener("UpdateSingleSessionCurmsgEvent", singleSessionCurMsgListener);
         EventPool.getInstance().addListener("UpdateSingleSessionStatusEvent", singleSessionStatusListener);
@@ -157,11 +157,11 @@ public abstract class SessionBaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
 
-        AppCore.getInstance().getAccountStorage().getMsgStorage().removeListener(2, newMsgListener);
-        AppCore.getInstance().getAccountStorage().getMsgStorage().removeListener(0, msgSendStatusListener);
-        AppCore.getInstance().getAccountStorage().getMsgStorage().removeListener(2, msgSendStatusListener);
-        AppCore.getInstance().getAccountStorage().getContactStorage().removeListener(2, contactModifyListener);
-        AppCore.getInstance().getAccountStorage().getSessionStorage().removeListener(1, contactAddedListener);
+        AppContext.getInstance().getAccount().getMsgStorage().removeListener(2, newMsgListener);
+        AppContext.getInstance().getAccount().getMsgStorage().removeListener(0, msgSendStatusListener);
+        AppContext.getInstance().getAccount().getMsgStorage().removeListener(2, msgSendStatusListener);
+        AppContext.getInstance().getAccount().getContactStorage().removeListener(2, contactModifyListener);
+        AppContext.getInstance().getAccount().getSessionStorage().removeListener(1, contactAddedListener);
 
         EventPool.getInstance().removeListener("UpdateMultiSessionEvent", multiSessionUpdateListener);
         EventPool.getInstance().removeListener("UpdateSingleSessionCurmsgEvent", singleSessionCurMsgListener);
@@ -198,7 +198,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
     void refreshAllSessionList() {
         Logger.d("SessionBaseFragment", "refreshAllSessionList");
-        Handler workHandler = new Handler(AppCore.getInstance().getWorkHandlerThread().getLooper());
+        Handler workHandler = new Handler(AppContext.getInstance().getWorkHandlerThread().getLooper());
         workHandler.post(new LoadSessionsRunnable());
     }
 
@@ -210,7 +210,7 @@ public abstract class SessionBaseFragment extends Fragment {
                     // Bit 0x10000 of messageThreadId gates this branch; events without it leave
                     // the session untouched.
                     if((0x10000 & messageThreadId) != 0) {
-                        MsgInfo msgInfo = AppCore.getInstance().getAccountStorage().getMsgStorage().getMsgByLocalId(key, true);
+                        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(key, true);
                         if(msgInfo != null) {
                             String talkerId = msgInfo.getTalkerId();
                             // -1 from the session lookup means no current message is known, so the
@@ -219,13 +219,13 @@ public abstract class SessionBaseFragment extends Fragment {
                             long localId = ChatMsgHelper.getLocalIdBySession(talkerId);
                             if(-1L == localId) {
                                 int[] filters = {500, 0, 1, 300};
-                                localId = AppCore.getInstance().getAccountStorage().getMsgStorage().getLastMsgLocalId(talkerId, filters);
+                                localId = AppContext.getInstance().getAccount().getMsgStorage().getLastMsgLocalId(talkerId, filters);
                             }
 
                             // With no qualifying message left for this talker, the session is
                             // deleted instead of being synced to an id that does not exist.
                             if(localId == -1) {
-                                AppCore.getInstance().getAccountStorage().getSessionStorage().deleteSession(talkerId);
+                                AppContext.getInstance().getAccount().getSessionStorage().deleteSession(talkerId);
                                 return;
                             }
                             ChatMsgHelper.syncSessionWithLocalId(talkerId, localId);
@@ -245,7 +245,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
             switch(event) {
                 case 0: {
-                    MsgInfo msgInfo = AppCore.getInstance().getAccountStorage().getMsgStorage().getMsgByLocalId(key, true);
+                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(key, true);
                     // Only sent messages of type 500 move the session's current message here;
                     // every other status change is ignored.
                     if(msgInfo != null && msgInfo.getMsgType() == 500 && msgInfo.isSend()) {
@@ -282,7 +282,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
         @Override
         public void run() {
-            List sessionInfoList = AppCore.getInstance().getAccountStorage().getSessionStorage().getAllSessions();
+            List sessionInfoList = AppContext.getInstance().getAccount().getSessionStorage().getAllSessions();
             List sessionItems = new ArrayList();
             for (int i = 0; i < sessionInfoList.size(); ++i) {
                 SessionItem item = new SessionItem();
@@ -294,9 +294,9 @@ public abstract class SessionBaseFragment extends Fragment {
                 // Session type 0 is a contact and type 1 a chat group; a session of any other type
                 // has no target and is treated like a missing one.
                 if (item.sessionInfo.getSessionType() == 0) {
-                    item.target = AppCore.getInstance().getAccountStorage().getContactStorage().getContact(item.sessionInfo.getTalkerId());
+                    item.target = AppContext.getInstance().getAccount().getContactStorage().getContact(item.sessionInfo.getTalkerId());
                 } else if (item.sessionInfo.getSessionType() == 1)
-                    item.target = AppCore.getInstance().getAccountStorage().getChatGroupStorage().getChatGroup(item.sessionInfo.getTalkerId());
+                    item.target = AppContext.getInstance().getAccount().getMassInfoStorage().getChatGroup(item.sessionInfo.getTalkerId());
 
                 // A session whose contact or group cannot be found is kept out of the list, and
                 // its unread count, unread flag and status are reset to 0 and written back.
@@ -304,7 +304,7 @@ public abstract class SessionBaseFragment extends Fragment {
                     item.sessionInfo.setUnreadCount(0);
                     item.sessionInfo.setUnreadFlag(0);
                     item.sessionInfo.setStatus(0);
-                    AppCore.getInstance().getAccountStorage().getSessionStorage().updateSession(item.sessionInfo.getTalkerId(), item.sessionInfo);
+                    AppContext.getInstance().getAccount().getSessionStorage().updateSession(item.sessionInfo.getTalkerId(), item.sessionInfo);
                 } else {
                     sessionItems.add(item);
                 }
@@ -364,7 +364,7 @@ public abstract class SessionBaseFragment extends Fragment {
         for (int i = 0; i < talkerIds.size(); i++) {
             String talkerId = (String) talkerIds.get(i);
 
-            SessionInfo sessionInfo = AppCore.getInstance().getAccountStorage().getSessionStorage().getSession(talkerId);
+            SessionInfo sessionInfo = AppContext.getInstance().getAccount().getSessionStorage().getSession(talkerId);
             // A missing session, or one with an empty talker id, means removal; only the first
             // matching item in the list is removed.
             if ((sessionInfo == null) || StringUtils.isEmpty(sessionInfo.getTalkerId())) {
@@ -396,7 +396,7 @@ public abstract class SessionBaseFragment extends Fragment {
                 continue;
             SessionItem item = new SessionItem();
             if (sessionInfo.getSessionType() == 0) {
-                ContactsInfo contactsInfo = AppCore.getInstance().getAccountStorage().getContactStorage().getContact(talkerId);
+                ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(talkerId);
                 // A new contact session without a stored contact is skipped and never added.
                 if (contactsInfo == null) {
                     continue;
@@ -420,7 +420,7 @@ public abstract class SessionBaseFragment extends Fragment {
                 Logger.i("SessionBaseFragment", "UpdateMultiSessionFreshAll, add succ, talkerid:%s, localid:%d", new Object[]{sessionInfo.getTalkerId(), Long.valueOf(sessionInfo.getCurMsgLocalId())});
             }
             else if (sessionInfo.getSessionType() == 1) {
-                ChatGroupInfo chatGroupInfo = AppCore.getInstance().getAccountStorage().getChatGroupStorage().getChatGroup(talkerId);
+                ChatGroupInfo chatGroupInfo = AppContext.getInstance().getAccount().getMassInfoStorage().getChatGroup(talkerId);
                 if ((chatGroupInfo == null)) {
                     continue;
                 }
@@ -456,7 +456,7 @@ public abstract class SessionBaseFragment extends Fragment {
         List list = new ArrayList();
         list.addAll(sessionItems);
 
-        SessionInfo sessionInfo = AppCore.getInstance().getAccountStorage().getSessionStorage().getSession(talkerId);
+        SessionInfo sessionInfo = AppContext.getInstance().getAccount().getSessionStorage().getSession(talkerId);
 
         if ((sessionInfo == null) || StringUtils.isEmpty(sessionInfo.getTalkerId()))
         {
@@ -501,7 +501,7 @@ public abstract class SessionBaseFragment extends Fragment {
         // A new session whose contact or group is missing adds nothing, but the list is still
         // resorted and reported.
         if (sessionInfo.getSessionType() == 0) {
-            ContactsInfo contactsInfo = AppCore.getInstance().getAccountStorage().getContactStorage().getContact(talkerId);
+            ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(talkerId);
             if (contactsInfo != null) {
                 item.sessionInfo = sessionInfo;
                 item.target = contactsInfo;
@@ -522,7 +522,7 @@ public abstract class SessionBaseFragment extends Fragment {
             }
         }
         else if (sessionInfo.getSessionType() == 1) {
-            ChatGroupInfo chatGroupInfo = AppCore.getInstance().getAccountStorage().getChatGroupStorage().getChatGroup(talkerId);
+            ChatGroupInfo chatGroupInfo = AppContext.getInstance().getAccount().getMassInfoStorage().getChatGroup(talkerId);
             if (chatGroupInfo != null) {
                 item.sessionInfo = sessionInfo;
                 item.target = chatGroupInfo;

@@ -115,7 +115,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		EventPool.getInstance().publish(event);
 		showCompatibilityTip();
 		AppContext.getInstance().getNotifyManager().clearAll();
-		AppContext.getInstance().getUserStorage().getSettingStorage().setInt(119, 0);
+		AppContext.getInstance().getAccount().getSettings().setInt(119, 0);
 		super.onFragmentVisible();
 
 		AppCoreManager.getInstance().resetScreenShotCount();
@@ -199,8 +199,8 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 
 		EventPool.getInstance().addListener("DisplayConvTitleEvent", convTitleListener);
 
-		findMoreState = AppContext.getInstance().getUserStorage().getSettingStorage().getInt(12, 2);
-		int loginTime = AppContext.getInstance().getUserStorage().getAccountStorage().getLoginTime();
+		findMoreState = AppContext.getInstance().getAccount().getSettings().getInt(12, 2);
+		int loginTime = AppContext.getInstance().getAccount().getAccountStorage().getLoginTime();
 
 		// The find-friend stub is inflated only while setting 12 still holds 2 (also the default
 		// when unset) and the login count is at most 2. A click writes 0 there, so the stub never
@@ -240,7 +240,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 					return;
 				}
 
-				if (AppContext.getInstance().getUserStorage().getMsgStorage().deleteMsg(msgLocalId)) {
+				if (AppContext.getInstance().getAccount().getMsgStorage().deleteMsg(msgLocalId)) {
 					tryUpdateSessionListForDel(talkerId);
 				}
 			}
@@ -260,7 +260,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 				// When the 1006 dialog is not confirmed, the message status is set to 9. The
 				// session then moves to its newest remaining message, or a delete event is
 				// published when ChatMsgHelper finds none.
-				AppContext.getInstance().getUserStorage().getMsgStorage().updateStatus(msgLocalId, 9);
+				AppContext.getInstance().getAccount().getMsgStorage().updateStatus(msgLocalId, 9);
 
 				if (ChatMsgHelper.updateSessionLocalId(talkerId)) {
 					postSessionUpdateEvent(talkerId);
@@ -290,8 +290,8 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 						if (!StringUtils.isEmpty(talkerId2)) {
 							// The session row goes first, then every message of that talker; a
 							// blank id deletes nothing.
-							AppContext.getInstance().getUserStorage().getSessionStorage().deleteSession(talkerId2);
-							AppContext.getInstance().getUserStorage().getMsgStorage().deleteMsgsByTalker(talkerId2);
+							AppContext.getInstance().getAccount().getSessionStorage().deleteSession(talkerId2);
+							AppContext.getInstance().getAccount().getMsgStorage().deleteMsgsByTalker(talkerId2);
 						}
 						break;
 					default:
@@ -420,7 +420,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 			Logger.e("FragmentSession", "onClick, talkid null");
 			return;
 		}
-		SessionInfo session = AppContext.getInstance().getUserStorage().getSessionStorage().getSessionInfo(sessionInfo);
+		SessionInfo session = AppContext.getInstance().getAccount().getSessionStorage().getSessionInfo(sessionInfo);
 		if (null == session) {
 			Logger.e("FragmentSession", "can't find session info for %s", talkerid);
 			return;
@@ -431,7 +431,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		if (1 == session.getSessionType()) { // Find and resend message
 			// Current message localid
 			final long curlocalid = session.getCurMsgLocalId();
-			MsgInfo msgInfo = AppContext.getInstance().getUserStorage().getMsgStorage().getMsgInfo(curlocalid);
+			MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(curlocalid);
 			if (null == msgInfo) {
 				Logger.e("FragmentSession", "onTouchUp, msgInfo==null, curlocalid:%d", curlocalid);
 				return;
@@ -504,8 +504,8 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 			startActivity(new Intent(cV(), AddFriendActivity.class));
 			// The write is flushed right away so the next onContentCreated reads 0 even if the
 			// process dies soon after.
-			AppContext.getInstance().getUserStorage().getSettingStorage().setInt(12, 0);
-			AppContext.getInstance().getUserStorage().getSettingStorage().flush();
+			AppContext.getInstance().getAccount().getSettings().setInt(12, 0);
+			AppContext.getInstance().getAccount().getSettings().flush();
 			findFriendButton.setVisibility(View.GONE);
 			NBSEventTraceEngine.onClickEventExit();
 		}
@@ -513,12 +513,12 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 
 	// The resend msg
 	void resendMessage(long msgLocalId) {
-		MsgInfo msginfo = AppContext.getInstance().getUserStorage().getMsgStorage().getMsgInfo(msgLocalId);
+		MsgInfo msginfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msgLocalId);
 		if (null != msginfo) {
 			// An image message is resent only while its image info still exists. Types other than
 			// 1, 0 and 700 are ignored.
 			if (msginfo.getMsgType() == 1) {
-				if (null != AppContext.getInstance().getUserStorage().getImageStorage().getImageInfo(msginfo.getExtInfoId())) {
+				if (null != AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msginfo.getExtInfoId())) {
 					SinglePicSendProcessor processor = new SinglePicSendProcessor();
 					processor.resend(msginfo);
 				}
@@ -535,7 +535,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 
 	// The cancel msg: download pic
 	void cancelMessage(long msgLocalId) {
-		MsgInfo msginfo = AppContext.getInstance().getUserStorage().getMsgStorage().getMsgInfo(msgLocalId);
+		MsgInfo msginfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msgLocalId);
 		if (null != msginfo) {
 			// Only types 1 and 700 start receiving again; other types do nothing.
 			if (msginfo.getMsgType() == 1) {
@@ -614,11 +614,11 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		Logger.i("FragmentSession", "tryUpdateSessionListForDel, talkerid:%s, msglocalid:%d", talkerId, localId);
 		if (-1 == localId) {
 			int[] talkTypes = {1, 300};
-			localId = AppContext.getInstance().getUserStorage().getMsgStorage().findLastMsgLocalId(talkerId, talkTypes);
+			localId = AppContext.getInstance().getAccount().getMsgStorage().findLastMsgLocalId(talkerId, talkTypes);
 			Logger.i("FragmentSession", "tryUpdateSessionListForDel, talkerId:%s, msglocalid:%d", talkerId, localId);
 		}
 		if (-1 == localId) {
-			AppContext.getInstance().getUserStorage().getSessionStorage().deleteSession(talkerId);
+			AppContext.getInstance().getAccount().getSessionStorage().deleteSession(talkerId);
 		} else {
 			ChatMsgHelper.syncSessionWithLocalId(talkerId, localId);
 			postSessionUpdateEvent(talkerId);

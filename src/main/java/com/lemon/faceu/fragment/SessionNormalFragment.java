@@ -272,15 +272,15 @@ public class SessionNormalFragment extends SessionBaseFragment {
      * positive nothing is shown, published or wired up.
      */
     private void setupBanner(View headerView) {
-        final int bannerId = AppContext.getInstance().getAccount().getConfigStorage().getInt(183, -1);
+        final int bannerId = AppContext.getInstance().getAccount().getSettings().getInt(183, -1);
         Logger.d(TAG, "new bannerId = %d", bannerId);
 
         if (!isBannerIdValid(bannerId)) {
             return;
         }
 
-        final String surveyBannerImage = AppContext.getInstance().getAccount().getConfigStorage().getString(181);
-        final String surveyBannerUrl = AppContext.getInstance().getAccount().getConfigStorage().getString(182);
+        final String surveyBannerImage = AppContext.getInstance().getAccount().getSettings().getString(181);
+        final String surveyBannerUrl = AppContext.getInstance().getAccount().getSettings().getString(182);
 
         ImageView surveyBannerImg = (ImageView) headerView.findViewById(R.id.iv_session_banner);
 
@@ -291,7 +291,7 @@ public class SessionNormalFragment extends SessionBaseFragment {
         Logger.d(TAG, "publish banner event");
 
         // The tips event is published only while config int 185 is still 0.
-        if (AppContext.getInstance().getAccount().getConfigStorage().getInt(185, 0) == 0
+        if (AppContext.getInstance().getAccount().getSettings().getInt(185, 0) == 0
                 && !TextUtils.isEmpty(surveyBannerImage)
                 && !TextUtils.isEmpty(surveyBannerUrl)) {
             BannerShowTipsEvent bannerShowTipsEvent = new BannerShowTipsEvent();
@@ -299,7 +299,7 @@ public class SessionNormalFragment extends SessionBaseFragment {
         }
 
         // banner tips show only one time.
-        AppContext.getInstance().getAccount().getConfigStorage().setInt(185, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(185, 1);
 
         ImageDownloader.getInstance().loadImage(surveyBannerImage, ImageOptions.getDefault(), new BannerImageCallback(surveyBannerImg));
         surveyBannerImg.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +327,7 @@ public class SessionNormalFragment extends SessionBaseFragment {
         if (surveyBannerShown)
             return;
 
-        final int bannerId = AppContext.getInstance().getAccount().getConfigStorage().getInt(183, -1);
+        final int bannerId = AppContext.getInstance().getAccount().getSettings().getInt(183, -1);
         if (!isBannerIdValid(bannerId))
             return;
 

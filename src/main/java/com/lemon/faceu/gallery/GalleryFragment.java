@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.display.ImageOptions;
 import com.lemon.faceu.common.download.ImageDownloader;
 import com.lemon.faceu.common.network.BatchSenderFactory;

@@ -275,7 +275,7 @@ public class GridCameraActivity extends CameraFragment {
             backButton.setEnabled(true);
             // The bitmap travels as an int key into the shared bitmap cache, not inside the
             // Bundle. The receiver must look it up under "bitmap_key".
-            int picKey = AppContext.getInstance().getBitmapCache().putBitmap(composedPic);
+            int picKey = AppContext.getInstance().getBitmapCache().put(composedPic);
 
             Bundle data = new Bundle();
             data.putInt("bitmap_key", picKey);

@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 import com.lemon.faceu.common.ffmpeg.FfmpegTask;
 import com.lemon.faceu.common.ffmpeg.FfmpegUtils;
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.utils.Logger;

@@ -157,7 +157,7 @@ public class MultiGridView extends FrameLayout {
 
                                 if (isRecordable(icon.getId())) {
                                     Logger.i("MultiGridView", "needRecorded:" + icon.getId());
-                                    AppContext.getInstance().getLocalConfig().setInt(159,
+                                    AppContext.getInstance().getConfigStorage().setInt(159,
                                             icon.getId());
                                 }
 

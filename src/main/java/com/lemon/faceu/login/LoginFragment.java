@@ -255,9 +255,9 @@ public class LoginFragment extends BaseFormFragment {
                 String figureUrl = rspJson.optString("figure");
 
                 String sessionKey = rspJson.getString("key");
-                AppContext.getInstance().saveLoginInfo(uid, loginAccount, faceID, phone, sex, token, nick, figureUrl, sessionKey, avatarUrl,
+                AppContext.getInstance().saveAccountInfo(uid, loginAccount, faceID, phone, sex, token, nick, figureUrl, sessionKey, avatarUrl,
                         mengVUrl, ignorefrd, mengfrdstatus, likeCount);
-                AppContext.getInstance().onLoginStateChanged(false, false);
+                AppContext.getInstance().setLoginFlags(false, false);
             } catch (Exception e) {
                 Logger.e("LoginFragment", "login failed, " + e.getMessage());
                 onFailure(req, null);

@@ -159,8 +159,8 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
                 int mengFrdStatus = data.getInt("mengfrdstatus");
                 int likeCount = data.optInt("likecount", 0);
                 String isFigure = data.optString("figure");
-                AppContext.getInstance().setLoginInfo(uid, phone, faceId, phone, sex, token, nickname, isFigure, key, modifyTime, videoModifyTime, ignoreFriend, mengFrdStatus, likeCount);
-                AppContext.getInstance().commitLogin(false, false);
+                AppContext.getInstance().saveAccountInfo(uid, phone, faceId, phone, sex, token, nickname, isFigure, key, modifyTime, videoModifyTime, ignoreFriend, mengFrdStatus, likeCount);
+                AppContext.getInstance().setLoginFlags(false, false);
             } catch (Exception e) {
                 Logger.e("ResetPwdVCodeFragment", "login failed, " + e.getMessage());
                 onFailure(req, null);

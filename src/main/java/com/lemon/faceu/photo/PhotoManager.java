@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 
 import facedetect.FaceDetector;
 import com.lemon.faceu.common.database.EffectInfo;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.sdk.task.TaskRunner;
@@ -151,7 +151,7 @@ public class PhotoManager {
 
                         // Skips files under the app's own root directory, except its saved-photo
                         // folder, so generated face crops and icons are never detected again.
-                        if (!path.contains(PathConfig.APP_ROOT_DIR) || path.contains(PathConfig.SAVED_PHOTO_DIR)) {
+                        if (!path.contains(PathConfig.appDataPath) || path.contains(PathConfig.SAVED_PHOTO_DIR)) {
 
                             PhotoInfo photoInfo = new PhotoInfo();
                             photoInfo.setId(id);

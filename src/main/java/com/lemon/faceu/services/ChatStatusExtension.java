@@ -1,6 +1,6 @@
 package com.lemon.faceu.services;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.RefreshScoreEvent;
 import com.lemon.faceu.common.events.UpdateMultiSessionEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
@@ -82,7 +82,7 @@ public class ChatStatusExtension implements MessageExtension {
                     if ((fbMsg.getMsgType() == 1)
                             && !(talkerID.equals("10000@user"))
                             && !(talkerID.equals(AppContext.getInstance().getAccount().getUid())))  {
-                        ContactsInfo chatFD = AppContext.getInstance().getAccount().getContactsStorage()
+                        ContactsInfo chatFD = AppContext.getInstance().getAccount().getContactStorage()
                                 .getContact(AppContext.getInstance().getAccount().getUid());
                         if (chatFD != null) {
                             int su = chatFD.getSendScore();
@@ -94,7 +94,7 @@ public class ChatStatusExtension implements MessageExtension {
                             ContactsInfo upCI = new ContactsInfo();
                             upCI.setUid(AppContext.getInstance().getAccount().getUid());
                             upCI.setSendScore(su);
-                            AppContext.getInstance().getAccount().getContactsStorage()
+                            AppContext.getInstance().getAccount().getContactStorage()
                                     .updateContact(upCI);
                             postChatEvent();
                         }

@@ -1,7 +1,7 @@
 package com.lemon.faceu.services;
 
 import com.lemon.faceu.chatting.ChattingUI;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.notification.InnerNotifyHelper;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.OfficialAccountHelper;

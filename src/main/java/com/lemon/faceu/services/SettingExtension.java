@@ -1,6 +1,6 @@
 package com.lemon.faceu.services;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
@@ -17,7 +17,7 @@ public class SettingExtension implements ExtensionRegistry.MessageExtension {
             //设置的值
             String setValue=base.getString("v");
             int lValue= StringUtils.parseInt(setValue);
-            AppContext.getInstance().getAccount().getContactsStorage().updateFlag(setFlag, lValue);
+            AppContext.getInstance().getAccount().getContactStorage().updateFlag(setFlag, lValue);
         } catch (JSONException e) {
             e.printStackTrace();
         }

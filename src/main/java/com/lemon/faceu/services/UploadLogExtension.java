@@ -1,6 +1,6 @@
 package com.lemon.faceu.services;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.upload.LogUploader;

@@ -134,26 +134,26 @@ public class SettingsPrefFragment extends PreferenceFragment {
         super.onResume();
         // The contacts listener and the sex, phone and faceid listeners registered here are
         // removed again in onPause.
-        AppContext.getInstance().getLoginInfo().getContactsCache().addListener(2, userInfoListener);
+        AppContext.getInstance().getAccount().getContactStorage().addListener(2, userInfoListener);
 
         EventPool.getInstance().addListener("CustomerMsgEvent", customerMsgListener);
 
-        String nickname = AppContext.getInstance().getLoginInfo().getNickname();
+        String nickname = AppContext.getInstance().getAccount().getNickname();
         nicknamePref.setSummary(nickname);
         nicknamePref.setTipVisible(StringUtils.isEmpty(nickname));
 
-        int sex = AppContext.getInstance().getLoginInfo().getSex();
+        int sex = AppContext.getInstance().getAccount().getSex();
         if (sexPref != null) {
             sexPref.setSummary(sexText(sex));
         }
         EventPool.getInstance().addListener("ChangeSexEvent", sexChangeListener);
         EventPool.getInstance().addListener("ChangePhoneEvent", phoneChangeListener);
         EventPool.getInstance().addListener("ChangeFaceidEvent", faceIdChangeListener);
-        String phone = AppContext.getInstance().getLoginInfo().getPhone();
+        String phone = AppContext.getInstance().getAccount().getPhone();
         if(StringUtils.isEmpty(phone)){
             phonePref.setTitle("手机号");
             // user pref 37 is set once the change-phone entry has been opened
-            int hasChangedPhone = AppContext.getInstance().getLoginInfo().getUserPrefs().getInt(37, 0);
+            int hasChangedPhone = AppContext.getInstance().getAccount().getSettings().getInt(37, 0);
             if(hasChangedPhone == 0){
                 phonePref.setTipVisible(true);
             }
@@ -177,7 +177,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
 
         // User pref 101 defaults to 1, so the watermark tip shows until the watermark entry is
         // opened, which writes 0.
-        int needShowWatermark = AppContext.getInstance().getLoginInfo().getUserPrefs().getInt(101, 1);
+        int needShowWatermark = AppContext.getInstance().getAccount().getSettings().getInt(101, 1);
         watermarkPref.setTipVisible(needShowWatermark == 1);
         updateFeedbackVisibility();
 
@@ -198,7 +198,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppContext.getInstance().getLoginInfo().getContactsCache().removeListener(2, userInfoListener);
+        AppContext.getInstance().getAccount().getContactStorage().removeListener(2, userInfoListener);
 
         EventPool.getInstance().removeListener("ChangeSexEvent", sexChangeListener);
         EventPool.getInstance().removeListener("ChangePhoneEvent", phoneChangeListener);
@@ -216,7 +216,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
         super.onStart();
 
         final TextPreference faceuPref = (TextPreference)findPreference(getString(R.string.key_settings_faceu_info));
-        faceuPref.setSummary(AppContext.getInstance().getLoginInfo().getFaceuid());
+        faceuPref.setSummary(AppContext.getInstance().getAccount().getFaceuid());
         faceuPref.setOnPreferenceClickListener(faceIdClickListener);
         // The arrow is shown only when "allow_update_faceid" is non-zero, matching
         // faceIdClickListener, which ignores clicks otherwise.
@@ -278,14 +278,14 @@ public class SettingsPrefFragment extends PreferenceFragment {
 
         noScreenShotPref = (SwitchPreference)findPreference(getString(R.string.key_settings_no_screen_shot_share));
         // user pref 114 is 0 when sharing without screenshot is switched on
-        int shareNoScreenShot = AppContext.getInstance().getLoginInfo().getUserPrefs().getInt(114, 1);
+        int shareNoScreenShot = AppContext.getInstance().getAccount().getSettings().getInt(114, 1);
         // The default of 1 leaves the switch off on first use; the stored value is always the
         // inverse of the checked state.
         noScreenShotPref.setChecked(shareNoScreenShot == 0);
         noScreenShotPref.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppContext.getInstance().getLoginInfo().getUserPrefs().setInt(114, isChecked ? 0 : 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(114, isChecked ? 0 : 1);
             }
         });
 
@@ -314,7 +314,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
      * tip on or off.
      */
     private void updateFeedbackVisibility() {
-        int hasNewFeedback = AppContext.getInstance().getLoginInfo().getUserPrefs().getInt(168, 0);
+        int hasNewFeedback = AppContext.getInstance().getAccount().getSettings().getInt(168, 0);
         if (!feedbackClicked) {
             if (hasNewFeedback == 1) {
                 feedbackPref.setTipVisible(true);
@@ -380,7 +380,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
     EventListener sexChangeListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            int sex = AppContext.getInstance().getLoginInfo().getSex();
+            int sex = AppContext.getInstance().getAccount().getSex();
             if (sexPref != null) {
                 sexPref.setSummary(sexText(sex));
             }
@@ -391,10 +391,10 @@ public class SettingsPrefFragment extends PreferenceFragment {
     EventListener phoneChangeListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            String phone = AppContext.getInstance().getLoginInfo().getPhone();
+            String phone = AppContext.getInstance().getAccount().getPhone();
             if(StringUtils.isEmpty(phone)){
                 phonePref.setTitle("手机号");
-                int hasChangedPhone = AppContext.getInstance().getLoginInfo().getUserPrefs().getInt(37, 0);
+                int hasChangedPhone = AppContext.getInstance().getAccount().getSettings().getInt(37, 0);
                 if(hasChangedPhone == 0){
                     phonePref.setTipVisible(true);
                 }
@@ -410,7 +410,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
         @Override
         public boolean onEvent(BaseEvent event) {
             final TextPreference faceuPref = (TextPreference)findPreference(getString(R.string.key_settings_faceu_info));
-            faceuPref.setSummary(AppContext.getInstance().getLoginInfo().getFaceuid());
+            faceuPref.setSummary(AppContext.getInstance().getAccount().getFaceuid());
             // Only hides the arrow; it is shown again only by onStart.
             if(sharedPrefs.getInt("allow_update_faceid", 0) == 0){
                 faceuPref.hideArrow();
@@ -426,8 +426,8 @@ public class SettingsPrefFragment extends PreferenceFragment {
     StringKeyCache.StringEventListener userInfoListener = new StringKeyCache.StringEventListener() {
         @Override
         public void onEvent(int event, String dataID, int errCode) {
-            ContactsInfo contactsInfo = AppContext.getInstance().getLoginInfo().getContactsCache().getContact(
-                    AppContext.getInstance().getLoginInfo().getUid());
+            ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(
+                    AppContext.getInstance().getAccount().getUid());
             nicknamePref.setSummary(contactsInfo.getNickname());
             if (StringUtils.isEmpty(contactsInfo.getNickname())) {
                 nicknamePref.setTipVisible(true);
@@ -435,7 +435,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
                 nicknamePref.setTipVisible(false);
             }
 
-            int sex = AppContext.getInstance().getLoginInfo().getSex();
+            int sex = AppContext.getInstance().getAccount().getSex();
             if (sexPref != null) {
                 sexPref.setSummary(sexText(sex));
             }
@@ -447,11 +447,11 @@ public class SettingsPrefFragment extends PreferenceFragment {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             StatisticsManager.peekInstance().reportTo("click_modify_nickname");
-            AppContext.getInstance().getLoginInfo().getUserPrefs().setInt(10, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(10, 1);
             nicknamePref.setTipVisible(false);
 
-            ContactsInfo contactsInfo = AppContext.getInstance().getLoginInfo().getContactsCache().getContact(
-                    AppContext.getInstance().getLoginInfo().getUid());
+            ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(
+                    AppContext.getInstance().getAccount().getUid());
 
             final EditNameRemoteFragment fragment = new EditNameRemoteFragment();
             Bundle args = new Bundle();
@@ -500,8 +500,8 @@ public class SettingsPrefFragment extends PreferenceFragment {
             if(sharedPrefs.getInt("allow_update_faceid", 0) == 0){
                 return true;
             }
-            ContactsInfo contactsInfo = AppContext.getInstance().getLoginInfo().getContactsCache().getContact(
-                    AppContext.getInstance().getLoginInfo().getUid());
+            ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(
+                    AppContext.getInstance().getAccount().getUid());
 
             final EditFaceIdFragment fragment = new EditFaceIdFragment();
             Bundle args = new Bundle();
@@ -553,7 +553,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
     Preference.OnPreferenceClickListener changePhoneClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            AppContext.getInstance().getLoginInfo().getUserPrefs().setInt(37, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(37, 1);
             phonePref.setTipVisible(false);
 
             Bundle args = new Bundle();
@@ -595,7 +595,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
     Preference.OnPreferenceClickListener watermarkClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            AppContext.getInstance().getLoginInfo().getUserPrefs().setInt(101, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(101, 0);
             watermarkPref.setTipVisible(false);
             getActivity().startActivity(new Intent(getActivity(), WaterMarkActivity.class));
             return false;
@@ -717,7 +717,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
      */
     public void refreshSexSummary(){
         if (sexPref != null) {
-            int sex = AppContext.getInstance().getLoginInfo().getSex();
+            int sex = AppContext.getInstance().getAccount().getSex();
             sexPref.setSummary(sexText(sex));
         }
     }
@@ -750,7 +750,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
                     ((DiskCache)ImageOptions.getSecondaryCache()).clearCache();
                 }
 
-                AppContext.getInstance().getLoginInfo().getCacheManager().clearFiles();
+                AppContext.getInstance().getAccount().getCacheManager().clearFiles();
                 AppContext.getInstance().getDataCache().clearAll();
                 cachePref.hideLoading();
             }
@@ -766,20 +766,20 @@ public class SettingsPrefFragment extends PreferenceFragment {
         if (avatarPref != null) {
             avatarPref.refreshAvatar();
         }
-        String avatarUrl = AppContext.getInstance().getLoginInfo().getFigureUrl();
+        String avatarUrl = AppContext.getInstance().getAccount().getFigureUrl();
 
         ContactsInfo contactsInfo =
-                AppContext.getInstance().getLoginInfo().getContactsCache().getContact(
-                        AppContext.getInstance().getLoginInfo().getUid());
+                AppContext.getInstance().getAccount().getContactStorage().getContact(
+                        AppContext.getInstance().getAccount().getUid());
 
         if (null != contactsInfo) {
-            contactsInfo.setSex(AppContext.getInstance().getLoginInfo().getSex());
+            contactsInfo.setSex(AppContext.getInstance().getAccount().getSex());
             contactsInfo.setAvatarUrl(avatarUrl);
 
-            AppContext.getInstance().getLoginInfo().getContactsCache().updateContact(contactsInfo);
+            AppContext.getInstance().getAccount().getContactStorage().updateContact(contactsInfo);
         }
 
-        LoginInfo loginInfo = LoginHelper.loadLoginByUid(AppContext.getInstance().getLoginInfo().getUid());
+        LoginInfo loginInfo = LoginHelper.loadLoginByUid(AppContext.getInstance().getAccount().getUid());
         if (null != loginInfo) {
             loginInfo.setFigureUrl(avatarUrl);
             LoginHelper.saveLoginInfo(loginInfo);

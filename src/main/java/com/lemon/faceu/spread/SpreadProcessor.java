@@ -2,7 +2,7 @@ package com.lemon.faceu.spread;
 
 import com.lemon.faceu.common.advertisement.model.Play;
 import com.lemon.faceu.common.events.StoryUpdateEvent;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.StoryInfo;
 import com.lemon.faceu.common.util.CollectionUtil;
 import com.lemon.faceu.common.util.CommonUtils;
@@ -96,7 +96,7 @@ public class SpreadProcessor {
     public void tryFetchSpreadInfo(){
         // Settings key 12 holds the last fetch time in seconds; 0 when never stored, which always
         // passes the interval check.
-        int lastSuccTime= AppContext.getInstance().getSettings().getInt(12, 0);
+        int lastSuccTime= AppContext.getInstance().getConfigStorage().getInt(12, 0);
         int curTime = CommonUtils.currentTimeSeconds();
         // Example: last 1000, now 40000 gives 39000 < 43200, so the fetch is skipped.
         if(curTime - lastSuccTime < intervalSeconds){
@@ -122,9 +122,9 @@ public class SpreadProcessor {
             }
 
             private void saveSpreadTime(int timeSeconds){
-                AppContext.getInstance().getSettings().setInt(12, timeSeconds);
+                AppContext.getInstance().getConfigStorage().setInt(12, timeSeconds);
                 // Flushed right away so the throttle time persists even if the process ends.
-                AppContext.getInstance().getSettings().flush();
+                AppContext.getInstance().getConfigStorage().flush();
             }
         });
     }

@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.storage.TerminateEvent;
 import com.lemon.faceu.common.storage.TerminateStorage;

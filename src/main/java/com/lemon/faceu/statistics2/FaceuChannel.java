@@ -1,6 +1,6 @@
 package com.lemon.faceu.statistics2;
 
-import com.lemon.faceu.common.app.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.device.GpuInfo;
 import com.lemon.faceu.sdk.utils.Logger;

@@ -2,7 +2,7 @@ package com.lemon.faceu.statistics2;
 
 import com.f.a.a.b.b_2;
 import com.f.a.a.c.a_2;
-import com.lemon.faceu.common.app.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.device.GpuInfo;

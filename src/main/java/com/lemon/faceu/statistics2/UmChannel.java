@@ -3,7 +3,7 @@ package com.lemon.faceu.statistics2;
 import android.text.TextUtils;
 
 import com.h.b.b_2;
-import com.lemon.faceu.common.app.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.sdk.utils.Logger;
 

@@ -1,6 +1,6 @@
 package com.lemon.faceu.stories;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.LongKeyCache;
 import com.lemon.faceu.common.storage.StoryInfo;
 import com.lemon.faceu.sdk.task.TaskRunner;

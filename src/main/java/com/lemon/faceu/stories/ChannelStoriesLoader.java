@@ -1,7 +1,7 @@
 package com.lemon.faceu.stories;
 
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.events.StoryUpdateEvent;
 import com.lemon.faceu.common.storage.StoryInfo;
@@ -143,11 +143,11 @@ public class ChannelStoriesLoader extends StoriesLoadBase implements HttpRequest
         if (storyGroupList.size() > 0) {
             updateStoryGroups(storyGroupList);
 
-            String storedValue = AppContext.getInstance().getAccount().getConfigStorage().getString(77);
+            String storedValue = AppContext.getInstance().getAccount().getSettings().getString(77);
             // Only channels that returned stories go in as reqXcList. Every channel in the
             // response goes in as xcList.
             storedValue = mergeIds(xcList, splitIds(storedValue), reqXcList);
-            AppContext.getInstance().getAccount().getConfigStorage().setString(77, storedValue);
+            AppContext.getInstance().getAccount().getSettings().setString(77, storedValue);
 
             List<String> storeList = splitIds(storedValue);
             StoryUpdateEvent event = new StoryUpdateEvent();

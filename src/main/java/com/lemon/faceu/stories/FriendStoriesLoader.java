@@ -1,7 +1,7 @@
 package com.lemon.faceu.stories;
 
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.events.StoryUpdateEvent;
 import com.lemon.faceu.common.storage.StoryInfo;
@@ -141,11 +141,11 @@ public class FriendStoriesLoader extends StoriesLoadBase implements HttpRequest.
         if (storyGroupList.size() > 0) {
             updateStoryGroups(storyGroupList);
 
-            String storedValue = AppContext.getInstance().getAccount().getConfigStorage().getString(76);
+            String storedValue = AppContext.getInstance().getAccount().getSettings().getString(76);
             // Merges this response's ids into the id list in config key 76. reqMidList holds only
             // the groups that have stories.
             storedValue = mergeIds(midList, splitIds(storedValue), reqMidList);
-            AppContext.getInstance().getAccount().getConfigStorage().setString(76, storedValue);
+            AppContext.getInstance().getAccount().getSettings().setString(76, storedValue);
 
             List<String> storeList = splitIds(storedValue);
             StoryUpdateEvent event = new StoryUpdateEvent();

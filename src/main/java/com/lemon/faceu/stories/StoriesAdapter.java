@@ -71,7 +71,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                     for (int i = 0; i < storyItems.size(); ++i) {
                         if (storyItems.get(i) != null && localId == storyItems.get(i).getLocalId()) {
                             storyItems.remove(i);
-                            storyItems.add(i, AppContext.getInstance().getUserStorage().getStoryStorage().getStoryByLocalId(localId));
+                            storyItems.add(i, AppContext.getInstance().getAccount().getStoryStorage().getStoryByLocalId(localId));
                             cf(i);
                             break;
                         }
@@ -117,7 +117,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
 
                 notifyDataSetChanged();
 
-                AppContext.getInstance().getUserStorage().getStoryStorage().addEventListener(2, thumbLoadListener);
+                AppContext.getInstance().getAccount().getStoryStorage().addEventListener(2, thumbLoadListener);
             }
         });
     }
@@ -453,7 +453,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                             case 0: {
                                 // Starts from readMaxId if that story is stored locally, else from
                                 // 0.
-                                StoryInfo storyInfo = AppContext.getInstance().getUserStorage().getStoryStorage().findStory(storyItem.getSendUid(), story.readMaxId);
+                                StoryInfo storyInfo = AppContext.getInstance().getAccount().getStoryStorage().findStory(storyItem.getSendUid(), story.readMaxId);
                                 if (storyInfo == null) { // not found, load from past
                                     new AutoLoadStoryProcessor(storyItem.getSendUid(), 0, 2)
                                             .start();

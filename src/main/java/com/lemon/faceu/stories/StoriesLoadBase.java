@@ -34,7 +34,7 @@ public abstract class StoriesLoadBase {
             return;
         }
 
-        long lastUpdateTime = AppContext.getInstance().getUserStorage().getConfigStorage().getLong(getLastUpdateKey(), 0);
+        long lastUpdateTime = AppContext.getInstance().getAccount().getSettings().getLong(getLastUpdateKey(), 0);
         // lastUpdateTime defaults to 0, so the first refresh always passes the one-hour check.
         if ((System.currentTimeMillis() - lastUpdateTime) < 1 * 60 * 60 * 1000 && !forceRefresh) {
             // 距离上次刷新未够1小时，暂不刷新
@@ -45,8 +45,8 @@ public abstract class StoriesLoadBase {
 
         // Unset switches differ: type one is off by default (0), while type two is on by default
         // (1).
-        boolean storyOneEnabled = AppContext.getInstance().getUserStorage().getConfigStorage().getInt(68, 0) == 1;
-        boolean storyTwoEnabled = AppContext.getInstance().getUserStorage().getConfigStorage().getInt(69, 1) == 1;
+        boolean storyOneEnabled = AppContext.getInstance().getAccount().getSettings().getInt(68, 0) == 1;
+        boolean storyTwoEnabled = AppContext.getInstance().getAccount().getSettings().getInt(69, 1) == 1;
         if (1 == getStoryType() && !storyOneEnabled
                 || 2 == getStoryType() && !storyTwoEnabled) { // 开关未打开时不刷新
             return;
@@ -106,7 +106,7 @@ public abstract class StoriesLoadBase {
         }
 
         // 记录上次更新时间戳
-        AppContext.getInstance().getUserStorage().getConfigStorage().setLong(getLastUpdateKey(), System.currentTimeMillis());
+        AppContext.getInstance().getAccount().getSettings().setLong(getLastUpdateKey(), System.currentTimeMillis());
 
         // 针对消失掉的story，标记其记录为已删除
         Set<String> loadUidSet = new HashSet<>();
@@ -116,7 +116,7 @@ public abstract class StoriesLoadBase {
         // Only uids missing from the new result are marked deleted in story storage.
         for (StoryModel.StoryGroup group : existStories) {
             if (!loadUidSet.contains(group.storyUid)) {
-                int markedDel = AppContext.getInstance().getUserStorage().getStoryStorage().markStoriesDeleted(group.storyUid);
+                int markedDel = AppContext.getInstance().getAccount().getStoryStorage().markStoriesDeleted(group.storyUid);
                 Logger.d("StoriesLoadBase", "mark story deleted, uid: %s, count: %d", group.storyUid, markedDel);
             }
         }
@@ -129,7 +129,7 @@ public abstract class StoriesLoadBase {
     protected void markRetryLater() {
         // 30分钟后允许再次刷新
         // 当前是1小时的间隔，那么将time推进去30分钟
-        AppContext.getInstance().getUserStorage().getConfigStorage().setLong(getLastUpdateKey(),
+        AppContext.getInstance().getAccount().getSettings().setLong(getLastUpdateKey(),
                 System.currentTimeMillis() - 1 * 60 * 60 * 1000 + 30 * 60 * 1000);
     }
 

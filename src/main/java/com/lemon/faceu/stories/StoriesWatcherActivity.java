@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.cache.ImageOptions;
 import com.lemon.faceu.common.image.BitmapLoader;
 import com.lemon.faceu.common.storage.LongKeyCache;
@@ -103,7 +103,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
                         break;
                     }
 
-                    StoryInfo info = AppContext.getInstance().getUserStorage().getStoryStorage().getByLocalId(localId);
+                    StoryInfo info = AppContext.getInstance().getAccount().getStoryStorage().getByLocalId(localId);
                     if (info == null) {
                         Logger.d("StoriesWatcherActivity", "can't find localId: " + localId);
                         break;
@@ -380,9 +380,9 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         showType = getIntent().getIntExtra("type", 1);
 
         // setting 66: whether the operation guide has been shown
-        if (AppContext.getInstance().getUserStorage().getConfigStorage().getInt(66, 0) == 0) {
+        if (AppContext.getInstance().getAccount().getSettings().getInt(66, 0) == 0) {
             showGuide();
-            AppContext.getInstance().getUserStorage().getConfigStorage().setInt(66, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(66, 1);
         } else {
             showCurrentStory();
         }
@@ -390,7 +390,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         hideStatusBar();
         // Paired with removeListener in finishShow. Leaving the activity any other way keeps this
         // listener registered.
-        AppContext.getInstance().getUserStorage().getStoryStorage().addListener(2, storyListener);
+        AppContext.getInstance().getAccount().getStoryStorage().addListener(2, storyListener);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
     void showCurrentStory() {
         // A null result covers a deleted story and also the end of the list after the last story
         // has been read, so both close the activity.
-        currentStory = AppContext.getInstance().getUserStorage().getStoryStorage().getStory(uid, msgLocalId);
+        currentStory = AppContext.getInstance().getAccount().getStoryStorage().getStory(uid, msgLocalId);
         if (currentStory == null) {
             finishShow();
         } else if (currentStory.getStatus() == 0) {
@@ -521,7 +521,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         } else {
             prepareStory();
             // 当前的story准备播放的时候，如果后面没有预加载好的story，那么执行预加载
-            if (!AppContext.getInstance().getUserStorage().getStoryStorage().isNextStoriesLoaded(currentStory.getSendUid(), currentStory.getStoryId(), 2) && preloadTask == null) {
+            if (!AppContext.getInstance().getAccount().getStoryStorage().isNextStoriesLoaded(currentStory.getSendUid(), currentStory.getStoryId(), 2) && preloadTask == null) {
                 preloadTask = new AutoLoadStoryProcessor(currentStory.getSendUid(), currentStory.getStoryId(), 3);
                 preloadTask.setOnFinishListener(new AutoLoadFinishListener());
                 preloadTask.start();
@@ -563,7 +563,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
             // Step 1: load cover
             // Step 2: prepare video player
             // Step 3: play video
-            storyDuration = AppContext.getInstance().getUserStorage().getStoryStorage().getStoryDuration(uid, msgLocalId);
+            storyDuration = AppContext.getInstance().getAccount().getStoryStorage().getStoryDuration(uid, msgLocalId);
             Bitmap coverBitmap = null;
             if (!StringUtils.isEmpty(currentStory.getCoverUrl())) {
                 coverBitmap = BitmapLoader.loadBitmap(ImageOptions.getDefault(), currentStory.getCoverUrl());
@@ -642,7 +642,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         if (null != progressTimer) {
             progressTimer.stop();
         }
-        AppContext.getInstance().getUserStorage().getStoryStorage().removeListener(2, storyListener);
+        AppContext.getInstance().getAccount().getStoryStorage().removeListener(2, storyListener);
         finish();
     }
 

@@ -29,7 +29,7 @@ public class StoryModel {
         if (storyListOne == null) {
             // List one is stored under config key 62 and list two under 63. Every write-back below
             // must use the same key as the list it came from.
-            String stories = AppContext.getInstance().getUserStorage().getConfigStorage().getString(62);
+            String stories = AppContext.getInstance().getAccount().getSettings().getString(62);
             storyListOne = parseStories(stories);
         }
         return storyListOne;
@@ -37,7 +37,7 @@ public class StoryModel {
 
     public static List<StoryGroup> getStoryListTwo() {
         if (storyListTwo == null) {
-            String stories = AppContext.getInstance().getUserStorage().getConfigStorage().getString(63);
+            String stories = AppContext.getInstance().getAccount().getSettings().getString(63);
             storyListTwo = parseStories(stories);
         }
         return storyListTwo;
@@ -59,7 +59,7 @@ public class StoryModel {
         // The list is written back even when no group matched uid, so the stored string always
         // mirrors the cache.
         String stories = serializeStories(storyListOne);
-        AppContext.getInstance().getUserStorage().getConfigStorage().setString(62, stories);
+        AppContext.getInstance().getAccount().getSettings().setString(62, stories);
     }
 
     public static void updateReadMaxIdTwo(String uid, long readMaxId) {
@@ -74,7 +74,7 @@ public class StoryModel {
             }
         }
         String stories = serializeStories(storyListTwo);
-        AppContext.getInstance().getUserStorage().getConfigStorage().setString(63, stories);
+        AppContext.getInstance().getAccount().getSettings().setString(63, stories);
     }
 
     // 减少本地存储的某story组的未读story个数
@@ -95,7 +95,7 @@ public class StoryModel {
         if (story != null && story.unreadCount > 0) {
             story.unreadCount --;
             String stories = serializeStories(storyListOne);
-            AppContext.getInstance().getUserStorage().getConfigStorage().setString(62, stories);
+            AppContext.getInstance().getAccount().getSettings().setString(62, stories);
         }
     }
 
@@ -114,7 +114,7 @@ public class StoryModel {
         if (story != null && story.unreadCount > 0) {
             story.unreadCount --;
             String stories = serializeStories(storyListTwo);
-            AppContext.getInstance().getUserStorage().getConfigStorage().setString(63, stories);
+            AppContext.getInstance().getAccount().getSettings().setString(63, stories);
         }
     }
 
@@ -122,11 +122,11 @@ public class StoryModel {
     public static StoryInfo findStoryItem(String uid, long minId, long readMaxId) {
         // Lookup order is exact id readMaxId, then by minId, then exact id minId. The first
         // non-null result wins, and null means none of the three matched.
-        StoryInfo info = AppContext.getInstance().getUserStorage().getStoryStorage().findStory(uid, readMaxId);
+        StoryInfo info = AppContext.getInstance().getAccount().getStoryStorage().findStory(uid, readMaxId);
         if (info == null) {
-            info = AppContext.getInstance().getUserStorage().getStoryStorage().findStoryByMinId(uid, minId);
+            info = AppContext.getInstance().getAccount().getStoryStorage().findStoryByMinId(uid, minId);
             if (info == null) {
-                info = AppContext.getInstance().getUserStorage().getStoryStorage().findStory(uid, minId);
+                info = AppContext.getInstance().getAccount().getStoryStorage().findStory(uid, minId);
             }
         }
         return info;
@@ -142,9 +142,9 @@ public class StoryModel {
         }
         storyListOne = storyList;
         String stories = serializeStories(storyListOne);
-        AppContext.getInstance().getUserStorage().getConfigStorage().setString(62, stories);
+        AppContext.getInstance().getAccount().getSettings().setString(62, stories);
         // Flushed right away, unlike the readMaxId and unread updates, which only set the string.
-        AppContext.getInstance().getUserStorage().getConfigStorage().flush();
+        AppContext.getInstance().getAccount().getSettings().flush();
     }
 
     public static void saveStoryListTwo(List<StoryGroup> storyList) {
@@ -153,13 +153,13 @@ public class StoryModel {
         }
         storyListTwo = storyList;
         String stories = serializeStories(storyListTwo);
-        AppContext.getInstance().getUserStorage().getConfigStorage().setString(63, stories);
-        AppContext.getInstance().getUserStorage().getConfigStorage().flush();
+        AppContext.getInstance().getAccount().getSettings().setString(63, stories);
+        AppContext.getInstance().getAccount().getSettings().flush();
     }
 
     // 取readMaxId与存储中该uid尾部id的较小值
     static long clampMaxStoryId(String uid, long readMaxId) {
-        long tailId = AppContext.getInstance().getUserStorage().getStoryStorage().getTailStoryId(uid, 30);
+        long tailId = AppContext.getInstance().getAccount().getStoryStorage().getTailStoryId(uid, 30);
         // For example, readMaxId 120 with tail id 100 gives 100, and readMaxId 80 gives 80.
         return readMaxId >= tailId ? tailId : readMaxId;
     }

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 
 /**
  * Tells the server to drop the pending match for the current user. The result is ignored and no
@@ -18,8 +18,8 @@ public class CancelMatchRequest implements com.lemon.faceu.common.download.HttpR
 
         Map<String, Object> postData = new HashMap<>();
 
-        postData.put("uid", AppContext.getInstance().getUserInfo().getUid());
-        postData.put("token", AppContext.getInstance().getUserInfo().getToken());
+        postData.put("uid", AppContext.getInstance().getAccount().getUid());
+        postData.put("token", AppContext.getInstance().getAccount().getToken());
 
         httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.CANCEL_MATCH, postData, null);
 

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.HttpSceneEditPersonalInfo;
 import com.lemon.faceu.common.util.EditTextUtils;
 import com.lemon.faceu.common.util.KeyboardUtils;
@@ -76,10 +76,10 @@ public class EditInfoFragment extends TitleBarFragment {
 
         // selectSex also refreshes the Save button from the nickname field, so it must run after
         // the field lookups above.
-        selectSex(AppContext.getInstance().getUserInfo().getSex());
+        selectSex(AppContext.getInstance().getAccount().getSex());
         // setText here fires nicknameWatcher only if it is already attached; it is added below, so
         // Save remains disabled by the later setRightButtonEnabled(false) call.
-        nicknameEdit.setText(AppContext.getInstance().getUserInfo().getNickname());
+        nicknameEdit.setText(AppContext.getInstance().getAccount().getNickname());
 
         KeyboardUtils.showKeyboardDelayed(nicknameEdit);
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 
 /**
  * Tells the server the user left the current room. The result is ignored and no looper is given.
@@ -17,8 +17,8 @@ public class LeaveRoomRequest implements com.lemon.faceu.common.download.HttpReq
 
         Map<String, Object> postData = new HashMap<>();
 
-        postData.put("uid", AppContext.getInstance().getUserInfo().getUid());
-        postData.put("token", AppContext.getInstance().getUserInfo().getToken());
+        postData.put("uid", AppContext.getInstance().getAccount().getUid());
+        postData.put("token", AppContext.getInstance().getAccount().getToken());
 
         httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.LEAVE_ROOM, postData, null);
 

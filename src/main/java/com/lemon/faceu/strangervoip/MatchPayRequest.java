@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -38,8 +38,8 @@ public class MatchPayRequest implements HttpRequest.HttpCallback {
 
         Map<String, Object> postData = new HashMap<>();
 
-        postData.put("uid", AppContext.getInstance().getUserInfo().getUid());
-        postData.put("token", AppContext.getInstance().getUserInfo().getToken());
+        postData.put("uid", AppContext.getInstance().getAccount().getUid());
+        postData.put("token", AppContext.getInstance().getAccount().getToken());
         postData.put("seq", seq);
 
         httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.MATCH_PAY, postData, looper);
@@ -58,8 +58,8 @@ public class MatchPayRequest implements HttpRequest.HttpCallback {
             long coin = matchData.optLong("coin");
 
             // The balance reported to the listener is coin, not money.
-            AppContext.getInstance().getUserInfo().getPreferences().setLong(123, coin);
-            AppContext.getInstance().getUserInfo().getPreferences().setLong(124, money);
+            AppContext.getInstance().getAccount().getSettings().setLong(123, coin);
+            AppContext.getInstance().getAccount().getSettings().setLong(124, money);
 
             if (listener != null) {
                 listener.onPayResult(0, coin);

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
@@ -34,8 +34,8 @@ public class MatchRequest implements com.lemon.faceu.common.download.HttpRequest
 
         Map<String, Object> postData = new HashMap<>();
 
-        postData.put("uid", AppContext.getInstance().getUserInfo().getUid());
-        postData.put("token", AppContext.getInstance().getUserInfo().getToken());
+        postData.put("uid", AppContext.getInstance().getAccount().getUid());
+        postData.put("token", AppContext.getInstance().getAccount().getToken());
         postData.put("sex", sex);
 
         httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.MATCH, postData, looper);
@@ -85,7 +85,7 @@ public class MatchRequest implements com.lemon.faceu.common.download.HttpRequest
             if (rejectFlag == 1) {
                 // The reject message is saved so it can be shown later; onMatched still runs with
                 // reject true.
-                AppContext.getInstance().getUserInfo().getPreferences().setString(138, matchData.optString("rejectMsg"));
+                AppContext.getInstance().getAccount().getSettings().setString(138, matchData.optString("rejectMsg"));
             }
 
             listener.onMatched(user, rid, seq, tips, rejectFlag == 1);

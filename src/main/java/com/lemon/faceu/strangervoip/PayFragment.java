@@ -520,7 +520,7 @@ public class PayFragment extends FullScreenFragment {
         contentView.setOnClickListener(rootClickListener);
 
         // Shows the last stored balance until fetchMengdou returns the server value.
-        mengdou = AppContext.getInstance().getAccount().getConfigStorage().getLong(124, 0L);
+        mengdou = AppContext.getInstance().getAccount().getSettings().getLong(124, 0L);
         mengdouText.setText(String.valueOf(mengdou));
     }
 
@@ -569,11 +569,11 @@ public class PayFragment extends FullScreenFragment {
     }
 
     String getCachedGoodsJson() {
-        return AppContext.getInstance().getAccount().getConfigStorage().getString(125, "");
+        return AppContext.getInstance().getAccount().getSettings().getString(125, "");
     }
 
     void setCachedGoodsJson(String json) {
-        AppContext.getInstance().getAccount().getConfigStorage().setString(125, json);
+        AppContext.getInstance().getAccount().getSettings().setString(125, json);
     }
 
     void setPayButtonsVisible(boolean visible) {

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 
 /**
  * Reports a room with a reason; on success the server returns an upload address and token.
@@ -28,8 +28,8 @@ public class ReportRequest implements com.lemon.faceu.common.download.HttpReques
 
         Map<String, Object> postData = new HashMap<>();
 
-        postData.put("uid", AppContext.getInstance().getUserInfo().getUid());
-        postData.put("token", AppContext.getInstance().getUserInfo().getToken());
+        postData.put("uid", AppContext.getInstance().getAccount().getUid());
+        postData.put("token", AppContext.getInstance().getAccount().getToken());
         postData.put("rid", roomId);
         postData.put("reason", reason);
 

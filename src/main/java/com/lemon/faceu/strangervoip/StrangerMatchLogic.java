@@ -72,7 +72,7 @@ public class StrangerMatchLogic {
             if (matching) {
                 // Config is re-read on every attempt. MATCH_TYPE_ALL is sent as MATCH_TYPE_NONE,
                 // so only a specific type narrows the request.
-                matchType = AppContext.getInstance().getStorage().getConfig().getInt(CONFIG_STRANGER_VOIP_MATCH_TYPE, MATCH_TYPE_ALL);
+                matchType = AppContext.getInstance().getAccount().getSettings().getInt(CONFIG_STRANGER_VOIP_MATCH_TYPE, MATCH_TYPE_ALL);
                 new MatchRequest(Looper.myLooper(), matchTaskCallback, matchType == MATCH_TYPE_ALL ? MATCH_TYPE_NONE : matchType).start();
             }
         }
@@ -290,7 +290,7 @@ public class StrangerMatchLogic {
         workThread.start();
         handler = new Handler(workThread.getLooper());
         countdownTimer = new CountdownTimer(workThread.getLooper(), countdownCallback);
-        matchType = AppContext.getInstance().getStorage().getConfig().getInt(CONFIG_STRANGER_VOIP_MATCH_TYPE, MATCH_TYPE_ALL);
+        matchType = AppContext.getInstance().getAccount().getSettings().getInt(CONFIG_STRANGER_VOIP_MATCH_TYPE, MATCH_TYPE_ALL);
     }
 
     public void startMatch(final VoipCallView callback) {
@@ -463,8 +463,8 @@ public class StrangerMatchLogic {
      * given time lies outside it.
      */
     public static long computeValidTime(long curTimeMs) {
-        int startTime = AppContext.getInstance().getStorage().getConfig().getInt(CONFIG_STRANGER_VOIP_START_TIME, 0);
-        int endTime = AppContext.getInstance().getStorage().getConfig().getInt(CONFIG_STRANGER_VOIP_END_TIME, 0);
+        int startTime = AppContext.getInstance().getAccount().getSettings().getInt(CONFIG_STRANGER_VOIP_START_TIME, 0);
+        int endTime = AppContext.getInstance().getAccount().getSettings().getInt(CONFIG_STRANGER_VOIP_END_TIME, 0);
         long timeOffset = -1;
         Date date = new Date(curTimeMs);
         int dayMinutes = date.getHours() * 60 + date.getMinutes();

@@ -150,7 +150,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
             Toast.makeText(getContext(), getString(R.string.str_portal_api_limit), Toast.LENGTH_LONG).show();
         }
         // A non-empty config 138 message is shown at once and recorded in hasRejectMessage.
-        String alertContent = AppContext.getInstance().getAccount().getUserConfig().getString(138, "");
+        String alertContent = AppContext.getInstance().getAccount().getSettings().getString(138, "");
         if (!StringUtils.isEmpty(alertContent)) {
             rejectText.setVisibility(View.VISIBLE);
             rejectText.setText(alertContent);
@@ -183,7 +183,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
                 startFragmentForResult(10003, params.toProvider());
                 StatisticsManager.peekInstance().reportTo("stranger_voip_match_timeout");
             } else if (rescod == 20002) {
-                String alertContent = AppContext.getInstance().getAccount().getUserConfig().getString(138, "");
+                String alertContent = AppContext.getInstance().getAccount().getSettings().getString(138, "");
                 startButton.setEnabled(false);
                 rejectText.setVisibility(View.VISIBLE);
                 rejectText.setText(alertContent);
@@ -220,8 +220,8 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
                 // Built only once per instance. Config 130/131 hold minutes since midnight, e.g.
                 // 1290 and 90 give "21:30 ~ 01:30"; Locale.ENGLISH keeps the digits ASCII.
                 if (StringUtils.isEmpty(matchTimeRange)) {
-                    int startTime = AppContext.getInstance().getAccount().getUserConfig().getInt(130, 0);
-                    int endTime = AppContext.getInstance().getAccount().getUserConfig().getInt(131, 0);
+                    int startTime = AppContext.getInstance().getAccount().getSettings().getInt(130, 0);
+                    int endTime = AppContext.getInstance().getAccount().getSettings().getInt(131, 0);
                     int start_hour = startTime / 60;
                     int start_min = startTime % 60;
                     int end_hour = endTime / 60;
@@ -245,7 +245,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
         @Override
         public void onClick(View view) {
             NBSEventTraceEngine.onClickEventEnter(view, this);
-            UserConfig userConfig = AppContext.getInstance().getAccount().getUserConfig();
+            UserConfig userConfig = AppContext.getInstance().getAccount().getSettings();
             // Config 137 defaults to 1 and is cleared before the dialog opens, so the tip appears
             // only once even if cancelled. Its answer arrives as request 10004.
             if (userConfig.getInt(137, 1) == 1) {
@@ -281,7 +281,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
             }
         }
         //filterTarget
-        param.put("filterTarget", String.valueOf(AppContext.getInstance().getAccount().getUserConfig().getInt(127, 3)));
+        param.put("filterTarget", String.valueOf(AppContext.getInstance().getAccount().getSettings().getInt(127, 3)));
         StatisticsManager.peekInstance().reportTo("stranger_voip_start_params", param);
     }
 

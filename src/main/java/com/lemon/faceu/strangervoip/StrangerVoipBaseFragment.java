@@ -227,10 +227,10 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
      * 2 female, 3 or default all). Any other value leaves the gender label as it was.
      */
     protected void restoreFilterSettings() {
-        long usrPinyoBeans = AppContext.getInstance().getAccount().getUserConfig().getLong(124, 0);
+        long usrPinyoBeans = AppContext.getInstance().getAccount().getSettings().getLong(124, 0);
         String titleText = "萌豆" + usrPinyoBeans;
         titleLayout.setTitle(titleText);
-        switch (AppContext.getInstance().getAccount().getUserConfig().getInt(127, 3)) {
+        switch (AppContext.getInstance().getAccount().getSettings().getInt(127, 3)) {
             case 1:
                 titleLayout.setRightTitle("只看男");
                 titleLayout.setRightTitleIcon(R.drawable.ic_gender_male);

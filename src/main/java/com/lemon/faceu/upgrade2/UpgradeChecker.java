@@ -35,7 +35,7 @@ public class UpgradeChecker {
     public boolean isUpgradeEnabled() {
         // Only a stored value of exactly 1 enables the feature. A missing key reads as 0, which
         // disables it.
-        int flag = AppContext.getInstance().getAccount().getConfigStorage().getInt(196, 0);
+        int flag = AppContext.getInstance().getAccount().getSettings().getInt(196, 0);
         boolean result = false;
         result = (flag == 1);
         // Logs the resulting boolean, not the raw stored flag.

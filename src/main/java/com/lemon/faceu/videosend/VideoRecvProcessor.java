@@ -37,7 +37,7 @@ public class VideoRecvProcessor {
         @Override
         public void onBitmapLoaded(String imgUrl, Bitmap bitmap) {
             if (bitmap != null) {
-                AppContext.getInstance().getAccount().getVideoMsgStorage().updateCoverPath(msgInfo.getExtInfoId(), "");
+                AppContext.getInstance().getAccount().getVideoInfoStorage().updateCoverPath(msgInfo.getExtInfoId(), "");
                 Logger.i("VideoRecvProcessor", "download image success!");
                 applyAction(0);
             } else {
@@ -50,7 +50,7 @@ public class VideoRecvProcessor {
     DownloadListener videoCallback = new DownloadListener() {
         @Override
         public void onSuccess(String url, String filePath) {
-            AppContext.getInstance().getAccount().getVideoMsgStorage().updateVideoPath(msgInfo.getExtInfoId(), filePath);
+            AppContext.getInstance().getAccount().getVideoInfoStorage().updateVideoPath(msgInfo.getExtInfoId(), filePath);
             applyAction(0);
         }
 
@@ -145,7 +145,7 @@ public class VideoRecvProcessor {
 
     void downloadImage() {
         Logger.i("VideoRecvProcessor", "download image");
-        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoMsgStorage().getVideoMsgInfo(msgInfo.getExtInfoId());
+        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsgInfo(msgInfo.getExtInfoId());
 
         // With no cover URL, the cover step is skipped and the flow goes straight to the video
         // download.
@@ -158,7 +158,7 @@ public class VideoRecvProcessor {
 
     void downloadVideo() {
         Logger.i("VideoRecvProcessor", "download video");
-        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoMsgStorage().getVideoMsgInfo(msgInfo.getExtInfoId());
+        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsgInfo(msgInfo.getExtInfoId());
         DownloadManager.getInstance().download(videoMsgInfo.getVideoUrl(), ImageOptions.getDefault(), videoCallback);
     }
 

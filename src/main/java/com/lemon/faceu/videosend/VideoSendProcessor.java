@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.util.Pair;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
 import com.lemon.faceu.common.download.TokenFetchTask;
 import com.lemon.faceu.common.events.UpdateMultiSessionEvent;
@@ -186,7 +186,7 @@ public class VideoSendProcessor {
         if (type == 1) {
             talkerIds = new ArrayList<>();
             List<ChatGroupMember> members =
-                    AppContext.getInstance().getAccount().getChatGroupMemberStorage().getMembers(this.msgInfo.getTalkerId());
+                    AppContext.getInstance().getAccount().getMassMemberStorage().getMembers(this.msgInfo.getTalkerId());
             for (int i = 0; i < members.size(); ++i) {
                 talkerIds.add(members.get(i).getTalkerId());
             }
@@ -430,7 +430,7 @@ public class VideoSendProcessor {
         long video_id;
 
         for (int i = 0; i < talkerIds.size(); ++i) {
-            AppContext.getInstance().getAccount().getChatMsgStorage().prepareTalker(talkerIds.get(i));
+            AppContext.getInstance().getAccount().getMsgStorage().prepareTalker(talkerIds.get(i));
         }
 
         video_id = AppContext.getInstance().getAccount().getVideoInfoStorage().insert(videoInfo);
@@ -461,7 +461,7 @@ public class VideoSendProcessor {
                 info.setExtInfoId(video_id);
                 info.setAnotherSrvId(0);
                 info.setKeepShow(0);
-                msg_id = AppContext.getInstance().getAccount().getChatMsgStorage().insert(info);
+                msg_id = AppContext.getInstance().getAccount().getMsgStorage().insert(info);
                 Logger.i("VideoSendProcessor", "create chatmsg, new msg local id: " + msg_id);
                 if (-1 == msg_id) {
                     Logger.e("VideoSendProcessor", "create chatmsg, but msg id is -1");
@@ -485,7 +485,7 @@ public class VideoSendProcessor {
         } else {
             // The group name joins the display names with a comma and two spaces, for example "A,
             // B,  C" for three talkers.
-            String groupId = AppContext.getInstance().getAccount().getChatGroupStorage().newGroupId();
+            String groupId = AppContext.getInstance().getAccount().getMassInfoStorage().newGroupId();
             String groupName = "";
             for (int i = 0; i < talkerIds.size(); ++i) {
                 // Every talker must have a contact entry here, because the display name is read
@@ -499,13 +499,13 @@ public class VideoSendProcessor {
             ChatGroupInfo chatGroupInfo = new ChatGroupInfo();
             chatGroupInfo.setGroupId(groupId);
             chatGroupInfo.setGroupName(groupName);
-            AppContext.getInstance().getAccount().getChatGroupStorage().insert(chatGroupInfo);
+            AppContext.getInstance().getAccount().getMassInfoStorage().insert(chatGroupInfo);
 
             ChatGroupMember groupMember = new ChatGroupMember();
             groupMember.setGroupId(groupId);
             for (int i = 0; i < talkerIds.size(); ++i) {
                 groupMember.setTalkerId(talkerIds.get(i));
-                AppContext.getInstance().getAccount().getChatGroupMemberStorage().insert(groupMember);
+                AppContext.getInstance().getAccount().getMassMemberStorage().insert(groupMember);
             }
 
             if (AppContext.getInstance().getAccount().getSessionStorage().create(groupId, 1, false)) {
@@ -521,7 +521,7 @@ public class VideoSendProcessor {
                 info.setBurnTime(burnTime);
                 info.setExtInfoId(video_id);
                 info.setAnotherSrvId(0);
-                msg_id = AppContext.getInstance().getAccount().getChatMsgStorage().insert(info);
+                msg_id = AppContext.getInstance().getAccount().getMsgStorage().insert(info);
                 Logger.i("VideoSendProcessor", "create chatmsg, new msg local id: " + msg_id);
 
                 if (-1 == msg_id) {
@@ -597,7 +597,7 @@ public class VideoSendProcessor {
         }
         msgInfo.setStatus(1);
         msgInfo.setStatusTime(CommonUtils.currentTimeSeconds());
-        AppContext.getInstance().getAccount().getChatMsgStorage().update(msgInfo.getLocalId(), msgInfo);
+        AppContext.getInstance().getAccount().getMsgStorage().update(msgInfo.getLocalId(), msgInfo);
 
         notifyChatUpdated(msgInfo.getTalkerId());
         performAction(0);
@@ -811,12 +811,12 @@ public class VideoSendProcessor {
             if (resultMsg.getStatus() == 3
                     || resultMsg.getStatus() == 10) {
                 updateMsgInfo.setStatus(resultMsg.getStatus());
-                updated = AppContext.getInstance().getAccount().getChatMsgStorage().update(resultMsg.getLocalId(), updateMsgInfo);
+                updated = AppContext.getInstance().getAccount().getMsgStorage().update(resultMsg.getLocalId(), updateMsgInfo);
                 Logger.i("VideoSendProcessor", "talkerid:%s, sendfail, status: %d", resultMsg.getTalkerId(), resultMsg.getStatus());
             } else if (resultMsg.getStatus() == 2) {
                 updateMsgInfo.setStatusTime(resultMsg.getStatusTime());
                 updateMsgInfo.setStatus(2);
-                updated = AppContext.getInstance().getAccount().getChatMsgStorage().update(resultMsg.getLocalId(), updateMsgInfo);
+                updated = AppContext.getInstance().getAccount().getMsgStorage().update(resultMsg.getLocalId(), updateMsgInfo);
                 Logger.i("VideoSendProcessor", "talkerid:%s, statustime:%d, sendsucc", resultMsg.getTalkerId(), resultMsg.getStatusTime());
             }
             if (updated) {
@@ -835,7 +835,7 @@ public class VideoSendProcessor {
                     long msg_id;
                     // Each result still holds the group message's local id from onSendSuccess.
                     // Insert returns a new id, which replaces it.
-                    msg_id = AppContext.getInstance().getAccount().getChatMsgStorage().insert(resultMsg);
+                    msg_id = AppContext.getInstance().getAccount().getMsgStorage().insert(resultMsg);
                     if (-1 == msg_id) {
                         Logger.e("VideoSendProcessor", "create chatmsg, but msg id is -1");
                         continue;
@@ -850,10 +850,10 @@ public class VideoSendProcessor {
             }
             notifySessionList(talkerIds);
 
-            AppContext.getInstance().getAccount().getChatGroupMemberStorage().delete(msgInfo.getTalkerId());
-            AppContext.getInstance().getAccount().getChatGroupStorage().delete(msgInfo.getTalkerId());
+            AppContext.getInstance().getAccount().getMassMemberStorage().delete(msgInfo.getTalkerId());
+            AppContext.getInstance().getAccount().getMassInfoStorage().delete(msgInfo.getTalkerId());
             AppContext.getInstance().getAccount().getSessionStorage().delete(msgInfo.getTalkerId());
-            AppContext.getInstance().getAccount().getChatMsgStorage().delete(msgInfo.getLocalId());
+            AppContext.getInstance().getAccount().getMsgStorage().delete(msgInfo.getLocalId());
             notifyChatRemoved(msgInfo.getTalkerId());
         }
         // All local copies are removed after a successful send. Failure keeps them, so a resend
@@ -884,8 +884,8 @@ public class VideoSendProcessor {
         if (msgInfo != null) {
             msgInfo.setStatus(3);
             // Session views are refreshed only if the status write succeeded.
-            if (AppContext.getInstance().getAccount().getChatMsgStorage().updateStatus(msgInfo.getLocalId(), 3)) {
-                AppContext.getInstance().getAccount().getChatMsgStorage().prepareTalker(msgInfo.getTalkerId());
+            if (AppContext.getInstance().getAccount().getMsgStorage().updateStatus(msgInfo.getLocalId(), 3)) {
+                AppContext.getInstance().getAccount().getMsgStorage().prepareTalker(msgInfo.getTalkerId());
                 notifyChatUpdated(msgInfo.getTalkerId());
                 if (ChatMsgHelper.refreshCurMsg(msgInfo.getTalkerId())) {
                     notifyChatRemoved(msgInfo.getTalkerId());

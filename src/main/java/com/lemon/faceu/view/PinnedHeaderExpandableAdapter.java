@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.events.ShareToQQEvent;
 import com.lemon.faceu.common.events.ShareToWeiXinEvent;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactInfo;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.FriendRegInfo;
@@ -523,7 +523,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
             }
 
             // show prompt icon when no phone number is bound
-            int getContactVal = AppContext.getInstance().getAccount().getConfigStorage().getInt(40, 1);
+            int getContactVal = AppContext.getInstance().getAccount().getSettings().getInt(40, 1);
             if (StringUtils.isEmpty(AppContext.getInstance().getAccount().getPhone()) && getContactVal == 1) {
                 holder.statusIcon.setImageResource(R.drawable.ic_prompt);
             } else {
@@ -783,7 +783,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
         @Override
         public void onClick(View v) {
             com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine.onClickEventEnter(v, this);
-            ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactsStorage().getByUid(AppContext.getInstance().getAccount().getUid());
+            ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getByUid(AppContext.getInstance().getAccount().getUid());
             // The name is URL-encoded. rand is the current time in milliseconds mod 10000, so it
             // is always between 0 and 9999.
             String jumpUrl = "http://share.example/frd.html?faceid=" + contactsInfo.getFaceId() +

@@ -7,7 +7,7 @@ import com.lemon.faceu.sdk.utils.FileUtils;
 
 public class PathConfig {
     public static final int versionCode;
-    public static final String sdPath = FileUtils.getSDPath();
+    public static final String EXTERNAL_ROOT_DIR = FileUtils.getSDPath();
 
     static {
         // split takes a regex, so the dot is escaped. An unescaped "." would match every
@@ -30,9 +30,9 @@ public class PathConfig {
     public static interface HomeActivity {
     }
 
-    public static final String faceuLitePath = (sdPath + "/FaceU_Lite");
-    public static final String dcimPath = (sdPath + "/" + Environment.DIRECTORY_DCIM);
-    public static String cameraDirPath = (sdPath + "/相机");
+    public static final String faceuLitePath = (EXTERNAL_ROOT_DIR + "/FaceU_Lite");
+    public static final String dcimPath = (EXTERNAL_ROOT_DIR + "/" + Environment.DIRECTORY_DCIM);
+    public static String cameraDirPath = (EXTERNAL_ROOT_DIR + "/相机");
     public static final String cameraPhotoPath = (dcimPath + "/Camera");
 
     /**
@@ -70,5 +70,6 @@ public class PathConfig {
     public static final String collTempPath = (appDataPath + "/coll_temp");
     public static final String custmTempPath = (appDataPath + "/custmtemp");
     public static final String upgradePath = (appDataPath + "/upgrade");
+    public static final String ADVERTISEMENT_DIR = (appDataPath + "/advertisement");
     public static String CHANNEL = "Release";
 }

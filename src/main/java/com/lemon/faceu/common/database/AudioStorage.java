@@ -16,7 +16,7 @@ public class AudioStorage extends LongKeyCache {
     AudioDbHelper dbHelper;
 
     @Override
-    protected Object copyOf(Object o) {
+    protected Object copyEntry(Object o) {
         // Casts to AudioInfo, so any other object in this cache throws ClassCastException here.
         return copyItem((AudioInfo) o);
     }
@@ -26,11 +26,11 @@ public class AudioStorage extends LongKeyCache {
     }
 
     public void registerListener(int event, LongEventListener listener) {
-        addListener3(event, listener);
+        super.addListener(event, listener);
     }
 
     public void unregisterListener(int event, LongEventListener listener) {
-        removeListener3(event, listener);
+        super.removeListener(event, listener);
     }
 
     public AudioInfo findById(long id) {

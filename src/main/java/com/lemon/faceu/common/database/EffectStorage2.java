@@ -33,7 +33,7 @@ public class EffectStorage2 extends LongKeyCache implements EffectStorage {
 
     @Override
     public void addListener(int mask, LongEventListener listener) {
-        addListenerInternal(mask, listener);
+        super.addListener(mask, listener);
     }
 
     public EffectStorage2(PhotoDatabaseHelper dbHelper) {
@@ -42,7 +42,7 @@ public class EffectStorage2 extends LongKeyCache implements EffectStorage {
 
     @Override
     public void removeListener(int mask, LongEventListener listener) {
-        removeListenerInternal(mask, listener);
+        super.removeListener(mask, listener);
     }
 
     protected InterEffectInfo copyEffect(InterEffectInfo original) {
@@ -50,7 +50,7 @@ public class EffectStorage2 extends LongKeyCache implements EffectStorage {
     }
 
     @Override
-    protected Object cloneElement(Object original) {
+    protected Object copyEntry(Object original) {
         return copyEffect((InterEffectInfo) original);
     }
 

@@ -101,7 +101,7 @@ public class FaceModelLevelStorage extends StringKeyCache {
         return new FaceModelLevel(original);
     }
     @Override
-    protected Object cloneElement(Object original) {
+    protected Object copyEntry(Object original) {
         return copyLevel((FaceModelLevel) original);
     }
 }

@@ -21,7 +21,7 @@ public class FilterStorage extends LongKeyCache {
     FilterDbHelper dbHelper;
 
     @Override
-    protected Object copyEntity(Object o) {
+    protected Object copyEntry(Object o) {
         return copyFilter((FilterInfo) o);
     }
 
@@ -30,11 +30,11 @@ public class FilterStorage extends LongKeyCache {
     }
 
     public void addListener2(int i, LongKeyCache.LongEventListener longEventListener) {
-        addListener3(i, longEventListener);
+        super.addListener(i, longEventListener);
     }
 
     public void removeListener2(int i, LongKeyCache.LongEventListener longEventListener) {
-        removeListener3(i, longEventListener);
+        super.removeListener(i, longEventListener);
     }
 
     /**
@@ -60,7 +60,7 @@ public class FilterStorage extends LongKeyCache {
         if (c.moveToFirst()) {
             filterInfo = new FilterInfo();
             try {
-                filterInfo.readFromCursor(c);
+                filterInfo.loadFromCursor(c);
                 this.putEntry(filterInfo.getId(), filterInfo);
             } catch (ConvertException e) {
                 Logger.e("FilterStorage", "convert failed, " + e.getMessage());
@@ -129,9 +129,9 @@ public class FilterStorage extends LongKeyCache {
         if (isExist) {
             // Event 2 is sent after an update and event 0 after an insert, whether or not the
             // write succeeded.
-            notifyListeners(2, filterInfo.getId(), filterInfo.getEventArg());
+            notifyListeners(2, filterInfo.getId(), filterInfo.getDirtyFlags());
         } else {
-            notifyListeners(0, filterInfo.getId(), filterInfo.getEventArg());
+            notifyListeners(0, filterInfo.getId(), filterInfo.getDirtyFlags());
         }
 
         return ret;

@@ -28,7 +28,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
     PhotoDatabaseHelper dbHelper;
 
     @Override
-    protected Object copyEntity(Object o) {
+    protected Object copyEntry(Object o) {
         return copyEffect((InterEffectInfo) o);
     }
 
@@ -38,12 +38,12 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
 
     @Override
     public void addListener(int i, LongKeyCache.LongEventListener longEventListener) {
-        addListener3(i, longEventListener);
+        super.addListener(i, longEventListener);
     }
 
     @Override
     public void removeListener(int i, LongKeyCache.LongEventListener longEventListener) {
-        removeListener3(i, longEventListener);
+        super.removeListener(i, longEventListener);
     }
 
     /**
@@ -67,7 +67,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
             if (c.moveToFirst()) {
                 effectInfo = new InterEffectInfo();
                 try {
-                    effectInfo.readFromCursor(c);
+                    effectInfo.loadFromCursor(c);
                     putEntry(effectInfo.getId(), effectInfo);
                 } catch (ConvertException e) {
                     Logger.e("InterEffectStorage", "convert failed, " + e.getMessage());
@@ -252,7 +252,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
                 InterEffectInfo effectInfo = new InterEffectInfo();
 
                 try {
-                    effectInfo.readFromCursor(c);
+                    effectInfo.loadFromCursor(c);
                     effectArr.add(effectInfo);
                 } catch (ConvertException e) {
                     Logger.e("InterEffectStorage", "convert failed, " + e.getMessage());
@@ -306,7 +306,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
                 do {
                     InterEffectInfo effectInfo = new InterEffectInfo();
                     try {
-                        effectInfo.readFromCursor(c);
+                        effectInfo.loadFromCursor(c);
                         this.effectCache.put(effectInfo.getId(), effectInfo);
                     } catch (ConvertException e) {
                         Logger.e("InterEffectStorage", "convert failed, " + e.getMessage());

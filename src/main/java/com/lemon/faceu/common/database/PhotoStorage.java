@@ -26,7 +26,7 @@ public class PhotoStorage extends LongKeyCache {
     PhotoAlbumHelper dbHolder;
 
     @Override
-    protected Object copyItem(Object info) {
+    protected Object copyEntry(Object info) {
         return clonePhoto((EffectInfo) info);
     }
 
@@ -55,11 +55,11 @@ public class PhotoStorage extends LongKeyCache {
     }
 
     public void addListener(int events, LongEventListener listener) {
-        registerListener(events, listener);
+        super.addListener(events, listener);
     }
 
     public void removeListener(int events, LongEventListener listener) {
-        unregisterListener(events, listener);
+        super.removeListener(events, listener);
     }
 
     /**

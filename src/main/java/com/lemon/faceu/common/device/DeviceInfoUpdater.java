@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.api.ApiUrls;
-import com.lemon.faceu.common.app.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -24,7 +24,7 @@ public class DeviceInfoUpdater {
 
     public static void checkUpdate() {
         if (!updating) {
-            long lastUpdate = AppContext.getInstance().getSettings().getLong(3, 0L);
+            long lastUpdate = AppContext.getInstance().getConfigStorage().getLong(3, 0L);
             Logger.d("UpdateDeviceInfoManager", "lastUpdate: " + CommonUtils.formatDateTime(lastUpdate / 1000));
             Logger.d("UpdateDeviceInfoManager", "current: " + CommonUtils.formatDateTime(System.currentTimeMillis() / 1000));
             // 3600000 ms is one hour since the stored time of the last attempt.
@@ -71,8 +71,8 @@ public class DeviceInfoUpdater {
             Logger.i("UpdateDeviceInfoManager", "update success, time: " + System.currentTimeMillis() + " value: " + value);
 
             // Saves time and XML before reloading so loadDeviceInfo() can read the new value.
-            AppContext.getInstance().getSettings().setLong(3, System.currentTimeMillis());
-            AppContext.getInstance().getSettings().setString(2, value);
+            AppContext.getInstance().getConfigStorage().setLong(3, System.currentTimeMillis());
+            AppContext.getInstance().getConfigStorage().setString(2, value);
 
             ServerDeviceInfo.loadDeviceInfo();
         }
@@ -82,7 +82,7 @@ public class DeviceInfoUpdater {
             updating = false;
             Logger.i("UpdateDeviceInfoManager", "update failed, time: " + System.currentTimeMillis());
             // allows the next attempt one minute from now
-            AppContext.getInstance().getSettings().setLong(3, System.currentTimeMillis() - 3600000L + 60000L);
+            AppContext.getInstance().getConfigStorage().setLong(3, System.currentTimeMillis() - 3600000L + 60000L);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.lemon.faceu.common.device;
 import java.util.Map;
 
 import com.lemon.faceu.common.xml.XmlParser;
-import com.lemon.faceu.common.app.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -29,9 +29,9 @@ public class ServerDeviceInfo {
 
         // Slot 1 is preferred; slot 2 holds the value saved by DeviceInfoUpdater and is the
         // fallback when slot 1 is empty.
-        String strInfo = AppContext.getInstance().getSettings().getString(1);
+        String strInfo = AppContext.getInstance().getConfigStorage().getString(1);
         if (StringUtils.isEmpty(strInfo)) {
-            strInfo = AppContext.getInstance().getSettings().getString(2);
+            strInfo = AppContext.getInstance().getConfigStorage().getString(2);
         }
 
         if (!StringUtils.isEmpty(strInfo)) {

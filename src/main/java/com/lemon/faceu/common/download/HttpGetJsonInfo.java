@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 
 /**
  * Fetches a JSON document and hands the whole response to the listener without checking "ret".

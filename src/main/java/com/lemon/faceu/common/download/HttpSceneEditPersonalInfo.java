@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.LoginHelper;
 import com.lemon.faceu.common.storage.LoginInfo;

@@ -3,7 +3,7 @@ package com.lemon.faceu.common.download;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.PayloadHolder;
 import com.lemon.faceu.sdk.utils.Logger;

@@ -2,7 +2,7 @@ package com.lemon.faceu.common.download;
 
 import android.graphics.Bitmap;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
 import com.lemon.faceu.common.imageconfig.ImageOptions;
@@ -112,7 +112,7 @@ public class SinglePicRecvProcessor {
 
         // Runs only from state 2, which is reached only after markRecving found a non-null
         // msgInfo.
-        ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getById(msgInfo.getExtInfoId());
+        ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
         ImageRequest imageRequest = new ImageRequest();
         imageRequest.cipherKey = StringUtils.nullToEmpty(imgMsgInfo.getCipherStr());
         // The state machine waits in state 2 until downloadCallback fires; the chain resumes from

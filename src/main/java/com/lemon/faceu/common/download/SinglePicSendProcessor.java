@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.event.MessageFailedEvent;
 import com.lemon.faceu.common.event.MessageUpdatedEvent;
 import com.lemon.faceu.common.event.MessagesCreatedEvent;
@@ -87,7 +87,7 @@ public class SinglePicSendProcessor {
 
             // The image record is looked up by the message's ext info id, which createMessages set
             // to the inserted image's local id.
-            ImageInfo imgInfo = AppContext.getInstance().getAccount().getImageInfoStorage().getImageInfo(msgInfo.getExtInfoId());
+            ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
             if (null == imgInfo) {
                 Logger.e("SinglePicSendProcessor", "can't find image info, extInfoId: " + msgInfo.getExtInfoId());
                 return;
@@ -95,7 +95,7 @@ public class SinglePicSendProcessor {
 
             imgInfo.setFileKey(fileKey);
             imgInfo.setUploadDomain(uploadDomain);
-            AppContext.getInstance().getAccount().getImageInfoStorage().updateUploadInfo(imgInfo.getLocalId(), fileKey, uploadDomain);
+            AppContext.getInstance().getAccount().getImgMsgStorage().updateUploadInfo(imgInfo.getLocalId(), fileKey, uploadDomain);
         }
     };
 
@@ -238,7 +238,7 @@ public class SinglePicSendProcessor {
                 targetUids.add(list.get(i).getUid());
             }
         }
-        ImageInfo imgInfo = AppContext.getInstance().getAccount().getImageInfoStorage().getImageInfo(msgInfo.getExtInfoId());
+        ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
         if (null == imgInfo) {
             Logger.e("SinglePicSendProcessor", "can't find imginfo for extInfoId: " + msgInfo.getExtInfoId());
             return;
@@ -324,13 +324,13 @@ public class SinglePicSendProcessor {
         }
 
         for (int i = 0; i < targetUids.size(); ++i) {
-            AppContext.getInstance().getAccount().getChatMsgStorage().notifyTalkerChanged(targetUids.get(i));
-            AppContext.getInstance().getAccount().getChatMsgStorage().removeDraft(targetUids.get(i));
+            AppContext.getInstance().getAccount().getMsgStorage().notifyTalkerChanged(targetUids.get(i));
+            AppContext.getInstance().getAccount().getMsgStorage().removeDraft(targetUids.get(i));
         }
         ImageInfo imgInfo = new ImageInfo();
         imgInfo.setFileKey("");
         imgInfo.setImagePath("");
-        long imgLocalId = AppContext.getInstance().getAccount().getImageInfoStorage().insert(imgInfo);
+        long imgLocalId = AppContext.getInstance().getAccount().getImgMsgStorage().insert(imgInfo);
         Logger.i("SinglePicSendProcessor", "create chatmsg, new image local id: " + imgLocalId);
 
         if (-1L == imgLocalId) {
@@ -363,7 +363,7 @@ public class SinglePicSendProcessor {
             newMsg.setRefLocalId(0L);
             newMsg.setSendType(0);
 
-            long msgId = AppContext.getInstance().getAccount().getChatMsgStorage().insert(newMsg);
+            long msgId = AppContext.getInstance().getAccount().getMsgStorage().insert(newMsg);
             Logger.i("SinglePicSendProcessor", "create chatmsg, new msg local id: " + msgId);
 
             if (-1L == msgId) {
@@ -426,7 +426,7 @@ public class SinglePicSendProcessor {
         newMsg.setExtInfoId(imgLocalId);
         newMsg.setRefLocalId(0L);
 
-        long msgId = AppContext.getInstance().getAccount().getChatMsgStorage().insert(newMsg);
+        long msgId = AppContext.getInstance().getAccount().getMsgStorage().insert(newMsg);
         Logger.i("SinglePicSendProcessor", "create chatmsg, new msg local id: " + msgId);
 
         if (-1L == msgId) {
@@ -461,23 +461,23 @@ public class SinglePicSendProcessor {
                         if (BitmapUtil.saveAsJpeg(mBitmap, new File(filePath))) {
                             imageSaved = true;
                             MsgInfo msg = msgInfo;
-                            ImageInfo imgInfo = AppContext.getInstance().getAccount().getImageInfoStorage().getImageInfo(msg.getExtInfoId());
+                            ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msg.getExtInfoId());
                             imgInfo.setImagePath(filePath);
                             imageHash = "";
                             imgInfo.setImageHash(imageHash);
-                            AppContext.getInstance().getAccount().getImageInfoStorage().update(msg.getExtInfoId(), imgInfo);
+                            AppContext.getInstance().getAccount().getImgMsgStorage().update(msg.getExtInfoId(), imgInfo);
                         }
                     } else {
                         byte[] keys = Utils.randomBytes(64);
                         if (BitmapUtil.saveJpegWithPayload(mBitmap, new File(filePath), keys)) {
                             MsgInfo msg = msgInfo;
-                            ImageInfo imgInfo = AppContext.getInstance().getAccount().getImageInfoStorage().getImageInfo(msg.getExtInfoId());
+                            ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msg.getExtInfoId());
                             if (null != imgInfo) {
                                 imageSaved = true;
                                 imgInfo.setImagePath(filePath);
                                 imageHash = Utils.bytesToString(keys);
                                 imgInfo.setImageHash(imageHash);
-                                AppContext.getInstance().getAccount().getImageInfoStorage().update(msg.getExtInfoId(), imgInfo);
+                                AppContext.getInstance().getAccount().getImgMsgStorage().update(msg.getExtInfoId(), imgInfo);
                             }
                         }
                     }
@@ -509,10 +509,10 @@ public class SinglePicSendProcessor {
         MsgInfo newMsg = new MsgInfo();
         newMsg.setStatus(1);
         newMsg.setStatusTime(CommonUtils.getCurrentTime());
-        AppContext.getInstance().getAccount().getChatMsgStorage().update(msgInfo.getLocalId(), newMsg);
+        AppContext.getInstance().getAccount().getMsgStorage().update(msgInfo.getLocalId(), newMsg);
         notifyMessageUpdated(msgInfo.getTalkerId());
 
-        ImageInfo imgInfo = AppContext.getInstance().getAccount().getImageInfoStorage().getImageInfo(msgInfo.getExtInfoId());
+        ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
         // An image with a file key from an earlier upload skips straight to commit.
         if (null != imgInfo && !Utils.isEmpty(imgInfo.getFileKey())) {
             fileKey = imgInfo.getFileKey();
@@ -587,13 +587,13 @@ public class SinglePicSendProcessor {
                 newMsg.setRefLocalId(msg.getRefLocalId());
                 if (msg.getStatus() == 3 || msg.getStatus() == 10) {
                     newMsg.setStatus(msg.getStatus());
-                    bRet = AppContext.getInstance().getAccount().getChatMsgStorage().update(msg.getLocalId(), newMsg);
+                    bRet = AppContext.getInstance().getAccount().getMsgStorage().update(msg.getLocalId(), newMsg);
                     Logger.i("SinglePicSendProcessor", "talkerid:%s, sendfail, status: %d", msg.getTalkerId(), msg.getStatus());
                 }
                 else if (msg.getStatus() == 2) { // 发送成功
                     newMsg.setStatusTime(msg.getStatusTime());
                     newMsg.setStatus(2);
-                    bRet = AppContext.getInstance().getAccount().getChatMsgStorage().update(msg.getLocalId(), newMsg);
+                    bRet = AppContext.getInstance().getAccount().getMsgStorage().update(msg.getLocalId(), newMsg);
                     Logger.i("SinglePicSendProcessor", "talkerid:%s, statustime:%d, sendsucc",
                             msg.getTalkerId(), msg.getStatusTime());
                 }
@@ -617,7 +617,7 @@ public class SinglePicSendProcessor {
                         Logger.e("SinglePicSendProcessor", "finishSucceed, but create session fail, uid: %s", msg.getTalkerId());
                         continue;
                     }
-                    long msgId = AppContext.getInstance().getAccount().getChatMsgStorage().insert(msg);
+                    long msgId = AppContext.getInstance().getAccount().getMsgStorage().insert(msg);
                     if (-1L == msgId) {
                         Logger.e("SinglePicSendProcessor", "create chatmsg, but msg id is -1");
                         continue;
@@ -635,7 +635,7 @@ public class SinglePicSendProcessor {
                 AppContext.getInstance().getAccount().getMassMemberStorage().delete(msgInfo.getTalkerId());
                 AppContext.getInstance().getAccount().getMassInfoStorage().delete(msgInfo.getTalkerId());
                 AppContext.getInstance().getAccount().getSessionStorage().deleteSession(msgInfo.getTalkerId());
-                AppContext.getInstance().getAccount().getChatMsgStorage().deleteByLocalId(msgInfo.getLocalId());
+                AppContext.getInstance().getAccount().getMsgStorage().deleteByLocalId(msgInfo.getLocalId());
             }
         }
         if (!Utils.isEmpty(filePath)) {
@@ -650,9 +650,9 @@ public class SinglePicSendProcessor {
         Logger.i("SinglePicSendProcessor", "finishfailed");
         if (null != msgInfo) {
             msgInfo.setStatus(3);
-            if (AppContext.getInstance().getAccount().getChatMsgStorage().updateStatus(msgInfo.getLocalId(), 3)) {
-                AppContext.getInstance().getAccount().getChatMsgStorage().notifyTalkerChanged(msgInfo.getTalkerId());
-                AppContext.getInstance().getAccount().getChatMsgStorage().removeDraft(msgInfo.getTalkerId());
+            if (AppContext.getInstance().getAccount().getMsgStorage().updateStatus(msgInfo.getLocalId(), 3)) {
+                AppContext.getInstance().getAccount().getMsgStorage().notifyTalkerChanged(msgInfo.getTalkerId());
+                AppContext.getInstance().getAccount().getMsgStorage().removeDraft(msgInfo.getTalkerId());
                 notifyMessageUpdated(msgInfo.getTalkerId());
                 if (ChatMsgHelper.updateSessionLocalId(msgInfo.getTalkerId())) {
                     notifyMessageFailed(msgInfo.getTalkerId());

@@ -105,7 +105,7 @@ public class SimpleDownloader implements Downloader {
     synchronized DiskCache getCache() {
         if (cache == null) {
             try {
-                cache = new ImageDiskCache(PathConfig.DOWNLOAD_TEMP_PATH, 1024 * 1024 * 100, ImageOptions.defaultOptions);
+                cache = new ImageDiskCache(PathConfig.downloadTempPath, 1024 * 1024 * 100, ImageOptions.defaultOptions);
             } catch (IOException e) {
                 Logger.e("SimpleDownloader", "create download cahce failed!", e);
             }

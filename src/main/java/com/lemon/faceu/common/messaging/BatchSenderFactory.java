@@ -50,6 +50,6 @@ public class BatchSenderFactory {
         if (peerUid.equals(AppContext.getInstance().getAccount().getUid())) {
             return -1;
         }
-        return AppContext.getInstance().getAccount().getMailBoxStorage().getByUid(peerUid).getMailType();
+        return AppContext.getInstance().getAccount().getModContactStorage().getByUid(peerUid).getMailType();
     }
 }

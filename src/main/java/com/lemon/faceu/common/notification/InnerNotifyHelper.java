@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lemon.faceu.common.app.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.OfficialAccountHelper;
 import com.lemon.faceu.common.util.CommonUtils;
@@ -217,7 +217,7 @@ public class InnerNotifyHelper {
                 case 0:
                 case 1:
                 case 700: {
-                    ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactsStorage().getContact(talkerId);
+                    ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(talkerId);
                     // With no stored contact the title starts with a space, since only the name is
                     // replaced by "".
                     title = (contactsInfo == null ? "" : contactsInfo.getDisplayName()) + " 新消息";
@@ -235,12 +235,12 @@ public class InnerNotifyHelper {
                 }
 
                 case 30: {
-                    ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactsStorage().getContact(talkerId);
+                    ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(talkerId);
                     title = (contactsInfo == null ? "" : contactsInfo.getDisplayName()) + " 截屏!";
                     break;
                 }
                 case 500: {
-                    ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactsStorage().getContact(talkerId);
+                    ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(talkerId);
                     // Unlike case 30, a missing contact gives an empty title with no suffix.
                     title = (contactsInfo == null ? "" : (contactsInfo.getDisplayName() + " 截屏!"));
                     break;

@@ -21,7 +21,7 @@ import com.lemon.faceu.common.util.ContactsReader;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.common.storage.OfficialAccountHelper;
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -87,7 +87,7 @@ public class NotifyHelper {
             notificationTags.add(searchUid);
         }
 
-        ContactsInfo contactsInfo = AppContext.getInstance().getUserStorage().getContactStorage().getContact(searchUid);
+        ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(searchUid);
 
         if (!isOfficialUid && contactsInfo == null) {
             Logger.e(TAG, "can't find contact who's uid is " + searchUid);
@@ -120,7 +120,7 @@ public class NotifyHelper {
         int unReadCount = 0;
         String contentText = "";
         if (!isOfficialUid) {
-            unReadCount = AppContext.getInstance().getUserStorage().getSessionStorage().getUnreadCount(searchUid);
+            unReadCount = AppContext.getInstance().getAccount().getSessionStorage().getUnreadCount(searchUid);
             contentText = "[" + unReadCount + "条]";
             if (msgType == 0) {
                 contentText += " " + "文字消息";
@@ -184,7 +184,7 @@ public class NotifyHelper {
             notificationTags.add(searchTag);
         }
 
-        ContactsInfo contactsInfo = AppContext.getInstance().getUserStorage().getContactStorage().getContact(uid);
+        ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(uid);
 
         if (contactsInfo == null) {
             Logger.e(TAG, "can't find contact who's uid is " + uid);
@@ -219,7 +219,7 @@ public class NotifyHelper {
             notificationTags.add(searchTag);
         }
 
-        ContactsInfo contactsInfo = AppContext.getInstance().getUserStorage().getContactStorage().getContact(uid);
+        ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(uid);
 
         if (contactsInfo == null) {
             Logger.e(TAG, "can't find contact who's uid is " + uid);
@@ -359,7 +359,7 @@ public class NotifyHelper {
         }
 
         HashMap<String, String> mContactsMap = ContactsReader.loadPhoneContacts();
-        List<FriendRegInfo> newFrdList = AppContext.getInstance().getUserStorage().getFriendRegStorage().getNewFriendList();
+        List<FriendRegInfo> newFrdList = AppContext.getInstance().getAccount().getFriendRegStorage().getNewFriendList();
 
         String name = "";
         if (mContactsMap.get(newFrdList.get(0).getPhone()) != null) {
@@ -479,7 +479,7 @@ public class NotifyHelper {
         if (directory.exists()) {
             fullFileName = directory.getAbsolutePath() + "/" + fileName;
         } else {
-            fullFileName = PathConfig.DOWNLOAD_DIR + "/" + fileName;
+            fullFileName = PathConfig.downloadPath + "/" + fileName;
         }
 
         if (result) {

@@ -204,11 +204,11 @@ public class AccountStorage {
         return massInfoStorage;
     }
 
-    public MassTalkersInfoStorage getMassTalkersStorage() {
+    public MassTalkersInfoStorage getMassMemberStorage() {
         return massTalkersStorage;
     }
 
-    public FailedSceneStorage getFriendStorage() {
+    public FailedSceneStorage getFailedSceneStorage() {
         return friendStorage;
     }
 
@@ -216,58 +216,58 @@ public class AccountStorage {
      * Built on first use from the current database, which is null before login or after
      * releaseStorages.
      */
-    public ContactStorage getChatStorage() {
+    public ContactStorage getContactStorage() {
         if (null == chatStorage) {
             chatStorage = new ContactStorage(database);
         }
         return chatStorage;
     }
 
-    public ApplyFriendStorage getUserStorage() {
+    public ApplyFriendStorage getModContactStorage() {
         if (null == userStorage) {
             userStorage = new ApplyFriendStorage(database);
         }
         return userStorage;
     }
 
-    public MessageInfoStorage getOwnerStorage() {
+    public MessageInfoStorage getMsgStorage() {
         if (null == ownerStorage) {
             ownerStorage = new MessageInfoStorage(database);
         }
         return ownerStorage;
     }
 
-    public SessionInfoStorage getGroupMsgStorage() {
+    public SessionInfoStorage getSessionStorage() {
         if (null == groupMsgStorage) {
             groupMsgStorage = new SessionInfoStorage(database);
         }
         return groupMsgStorage;
     }
 
-    public ImgInfoStorage getFileStorage() {
+    public ImgInfoStorage getImgMsgStorage() {
         if (null == fileStorage) {
             fileStorage = new ImgInfoStorage(database);
         }
         return fileStorage;
     }
 
-    public UserConfig getSessionStorage() {
+    public UserConfig getSettings() {
         return sessionStorage;
     }
 
-    public FriendRegStorage getGroupStorage() {
+    public FriendRegStorage getFriendRegStorage() {
         return groupStorage;
     }
 
-    public EmojiStorage getBlackStorage() {
+    public EmojiStorage getEmojiStorage() {
         return blackStorage;
     }
 
-    public MinorityExtStorage getMsgStorage() {
+    public MinorityExtStorage getMinorityExtStorage() {
         return msgStorage;
     }
 
-    public VideoInfoStorage getNewFriendStorage() {
+    public VideoInfoStorage getVideoInfoStorage() {
         if (null == newFriendStorage) {
             newFriendStorage = new VideoInfoStorage(database);
         }
@@ -275,14 +275,14 @@ public class AccountStorage {
     }
 
 
-    public StoriesStorage getNotifyStorage() {
+    public StoriesStorage getStoryStorage() {
         if (null == notifyStorage) {
             notifyStorage = new StoriesStorage(database);
         }
         return notifyStorage;
     }
 
-    public VoipMsgStorage getStickerStorage() {
+    public VoipMsgStorage getVoipMsgStorage() {
         if (null == stickerStorage) {
             stickerStorage = new VoipMsgStorage(database);
         }
@@ -387,7 +387,7 @@ public class AccountStorage {
      */
     public long getMaxMsgId() {
         if (maxMsgId == -1) {
-            getOwnerStorage().getMaxSvrId();
+            getMsgStorage().getMaxSvrId();
         }
         return maxMsgId;
     }

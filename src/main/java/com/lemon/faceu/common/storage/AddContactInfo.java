@@ -1,7 +1,7 @@
 package com.lemon.faceu.common.storage;
 
-import com.lemon.faceu.common.FaceuResources;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.R;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
 public class AddContactInfo {
@@ -50,7 +50,7 @@ public class AddContactInfo {
      */
     public String getVerifyMessageOrDefault() {
         return StringUtils.isEmpty(verifyMessage) ?
-                AppContext.getInstance().getContext().getString(FaceuResources.string.str_apply_friend) :
+                AppContext.getInstance().getContext().getString(R.string.str_apply_friend) :
                 verifyMessage;
     }
 }

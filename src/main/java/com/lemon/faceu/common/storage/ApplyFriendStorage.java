@@ -182,7 +182,7 @@ public class ApplyFriendStorage extends StringKeyCache<ModContactInfo> {
     }
 
     @Override
-    protected Object copyEntry(Object entry){
+    protected ModContactInfo copyEntry(ModContactInfo entry){
         return copy((ModContactInfo)entry);
     }
     protected ModContactInfo copy(ModContactInfo info){

@@ -102,12 +102,12 @@ public class ChatMessageUtils {
         return dirtyFlags;
     }
 
-    @org.msgpack.a.d_2
+    @org.msgpack.annotation.Message
     public static class MinorityExtPayload {
 
-        @org.msgpack.a.c_2(0)
+        @org.msgpack.annotation.Index(0)
         public String key;
-        @org.msgpack.a.c_2(1)
+        @org.msgpack.annotation.Index(1)
         public String value;
     }
 }

@@ -1,6 +1,6 @@
 package com.lemon.faceu.common.storage;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -12,7 +12,7 @@ public class ChatMsgHelper {
      * callers.
      */
     public static long getLocalIdBySession(String msgContent) {
-        return AppContext.getInstance().getStorageManager().getMsgStorage().getLastLocalId(msgContent);
+        return AppContext.getInstance().getAccount().getMsgStorage().getLastLocalId(msgContent);
     }
 
     /**
@@ -27,7 +27,7 @@ public class ChatMsgHelper {
         }
 
         // Already pointing at this id; nothing to write.
-        if (AppContext.getInstance().getStorageManager().getSessionStorage().hasLocalId(msgContent, localId)) {
+        if (AppContext.getInstance().getAccount().getSessionStorage().hasLocalId(msgContent, localId)) {
             return false;
         }
 
@@ -41,9 +41,9 @@ public class ChatMsgHelper {
      * message's create time.
      */
     public static boolean syncSessionWithLocalId(String msgContent, long localId) {
-        MsgInfo msgInfo = AppContext.getInstance().getStorageManager().getMsgStorage().getMsgInfo(localId);
+        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(localId);
         if (null != msgInfo) {
-            boolean ret = AppContext.getInstance().getStorageManager().getSessionStorage()
+            boolean ret = AppContext.getInstance().getAccount().getSessionStorage()
                     .updateSessionMsg(msgContent, localId, msgInfo.getCreateTime());
             return ret;
         }
@@ -55,10 +55,10 @@ public class ChatMsgHelper {
         int[] status = {1, 700};
 
         // messages of type 8 first, types 4 to 7 only when none is found
-        long localId = AppContext.getInstance().getStorageManager().getMsgStorage().findLatestLocalId(msgContent, status, 1,
+        long localId = AppContext.getInstance().getAccount().getMsgStorage().findLatestLocalId(msgContent, status, 1,
                 new int[] {8} );
         if (-1 == localId) {
-            localId = AppContext.getInstance().getStorageManager().getMsgStorage().findLatestLocalId(msgContent, status,1,
+            localId = AppContext.getInstance().getAccount().getMsgStorage().findLatestLocalId(msgContent, status,1,
                     new int[] {4, 5, 6, 7});
         }
 
@@ -67,27 +67,27 @@ public class ChatMsgHelper {
 
     public static void onChatMsgUpdated(String msgContent, long localId, long createTime, boolean bisLatest) {
         // Messages for a msgContent with no contact do not touch sessions.
-        if (AppContext.getInstance().getStorageManager().getContactStorage().getContact(msgContent) == null) {
+        if (AppContext.getInstance().getAccount().getContactStorage().getContact(msgContent) == null) {
             return;
         }
 
         if (bisLatest) {
-            if (!AppContext.getInstance().getStorageManager().getSessionStorage().hasSession(msgContent)) {
+            if (!AppContext.getInstance().getAccount().getSessionStorage().hasSession(msgContent)) {
                 // A new session gets this message at once; an existing one is left to
                 // updateSessionLocalId below.
-                if (!AppContext.getInstance().getStorageManager().getSessionStorage().createSession(msgContent, 0, false)) {
+                if (!AppContext.getInstance().getAccount().getSessionStorage().createSession(msgContent, 0, false)) {
 
                     Logger.d("ChatMsgHelper", "create session error");
                     return;
                 } else {
-                    AppContext.getInstance().getStorageManager().getSessionStorage()
+                    AppContext.getInstance().getAccount().getSessionStorage()
                             .updateSessionMsg(msgContent, localId, createTime);
                 }
             }
         }
 
         // Updated even when bisLatest is false, so any message moves the session time.
-        AppContext.getInstance().getStorageManager().getSessionStorage().updateSessionTime(msgContent, createTime);
+        AppContext.getInstance().getAccount().getSessionStorage().updateSessionTime(msgContent, createTime);
 
         updateSessionLocalId(msgContent);
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
@@ -34,7 +34,7 @@ public abstract class ConfigStorage {
         SQLiteDatabase database;
 
         @Override
-        public boolean preWrite() {
+        public boolean canWrite() {
             Logger.d("ConfigStorageBase","preWrite");
             // If a database is already held, the previous batch's transaction is still open, so no
             // new one is started and false is returned.
@@ -52,7 +52,7 @@ public abstract class ConfigStorage {
         public void write(AsyncCache<Integer, String> cache, AsyncCache.CacheOperation<Integer, String> operation) {
 
             // 1: 插入或更新, 2: 删除
-            if(1 == operation.type) {
+            if(1 == operation.opType) {
                 // The key is formatted with %d and Locale.ENGLISH so the integer is written with
                 // ASCII digits whatever the device locale is.
                 String querySql = String.format(Locale.ENGLISH, "select * from %s where %s=%d", tableName, "key", operation.key);
@@ -87,7 +87,7 @@ public abstract class ConfigStorage {
                     }
                 }
 
-            } else if(2 == operation.type) {
+            } else if(2 == operation.opType) {
                 if(database instanceof SQLiteDatabase){
                     NBSSQLiteInstrumentation.delete((SQLiteDatabase) database,tableName, "key=?", new String[]{"" + String.valueOf(operation.key)});
                 }else{
@@ -97,7 +97,7 @@ public abstract class ConfigStorage {
         }
 
         @Override
-        public void postWrite() {
+        public void onFlushDone() {
             Logger.d("ConfigStorageBase","postWrite");
             // Commit happens unconditionally, and nulling the field lets the next preWrite open a
             // fresh transaction.
@@ -168,7 +168,7 @@ public abstract class ConfigStorage {
     }
 
     public void setString(int key, String val) {
-        cache.put(key, val);
+        cache.putValue(key, val);
     }
 
     /**
@@ -188,7 +188,7 @@ public abstract class ConfigStorage {
         if(null == val) {
             val = loadFromDb(key);
             if (null != val) {
-                cache.put(key, val);
+                cache.putValue(key, val);
             }
         }
         return val;

@@ -39,7 +39,7 @@ public class ContactStorage extends StringKeyCache {
     }
 
     @Override
-    protected Object copyOf(Object obj) {
+    protected Object copyEntry(Object obj) {
         return copyContact((ContactsInfo) obj);
     }
 
@@ -67,7 +67,7 @@ public class ContactStorage extends StringKeyCache {
             }
         }
         // Evicting before notifying means a listener that reads the uid back through
-        // getContactByUid gets the row from the database.
+        // getContact gets the row from the database.
         evictEntry(contact.getUid());
         notifyListeners(0, contact.getUid(), -1);
         if (isInserted) {
@@ -165,7 +165,7 @@ public class ContactStorage extends StringKeyCache {
      * Looks in the cache first, then the database. A row that fails to convert is logged and not
      * cached, and gives null just like a missing row.
      */
-    public ContactsInfo getContactByUid(String contactId) {
+    public ContactsInfo getContact(String contactId) {
         ContactsInfo ret = (ContactsInfo) getEntry(contactId);
         if (ret == null) {
             SQLiteDatabase asyncDB = this.dbHelper.getWritableDatabase();
@@ -254,8 +254,8 @@ public class ContactStorage extends StringKeyCache {
             for (ContactsInfo contact : contacts) {
                 // The contact whose uid matches the logged-in account has the account signature
                 // stored as its avatar URL.
-                if (AppContext.getInstance().getAccountInfo().getUid().equals(contact.getUid())) {
-                    contact.setAvatarUrl(AppContext.getInstance().getAccountInfo().getSignature());
+                if (AppContext.getInstance().getAccount().getUid().equals(contact.getUid())) {
+                    contact.setAvatarUrl(AppContext.getInstance().getAccount().getSignature());
                 }
                 ContentValues cv = contact.toContentValues();
                 if ((!(asyncDB instanceof SQLiteDatabase) ? asyncDB.insert("contacts", null, cv) : NBSSQLiteInstrumentation.insert((SQLiteDatabase) asyncDB, "contacts", null, cv)) == -1 && !StringUtils.isEmpty(contact.getUid())) {

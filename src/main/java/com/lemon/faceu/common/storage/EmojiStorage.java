@@ -99,7 +99,7 @@ public class EmojiStorage extends LongKeyCache {
     }
 
     @Override
-    protected Object copyOf(Object source) {
+    protected Object copyEntry(Object source) {
         return copyEmoji((EmojiInfo) source);
     }
 }

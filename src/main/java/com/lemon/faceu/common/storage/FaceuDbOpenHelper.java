@@ -30,7 +30,7 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
      * faceuId as the helper.
      */
     public static String getDatabaseDir(Context context, String faceuId) {
-        return FileUtil.getUserDirPath(context, faceuId) + File.separator + "databases";
+        return FileUtil.getUserDir(context, faceuId) + File.separator + "databases";
     }
 
     /**

@@ -21,7 +21,7 @@ public class FailedSceneStorage extends LongKeyCache {
     FaceuDbOpenHelper helper;
 
     @Override
-    protected Object handleEvent(Object o) {
+    protected Object copyEntry(Object o) {
         // The cache gets a copy, so later setters on the caller's scene do not change the cached
         // one.
         return copyOf((FailedScene) o);

@@ -23,11 +23,11 @@ public class FriendRegStorage extends LongKeyCache<FriendRegInfo> {
     FaceuDbOpenHelper dbHelper;
 
     public void addObserver(int event, LongEventListener listener){
-        addListener3(event, listener);
+        super.addListener(event, listener);
     }
 
     public void removeObserver(int event, LongEventListener listener){
-        removeListener3(event, listener);
+        super.removeListener(event, listener);
     }
 
 
@@ -110,7 +110,7 @@ public class FriendRegStorage extends LongKeyCache<FriendRegInfo> {
      * Cache entries are handed out as copies made by the copy constructor.
      */
     @Override
-    protected Object copyEntry(Object entry){
+    protected FriendRegInfo copyEntry(FriendRegInfo entry){
         return copy((FriendRegInfo)entry);
     }
     protected FriendRegInfo copy(FriendRegInfo info){

@@ -90,7 +90,7 @@ public class ImgInfoStorage extends LongKeyCache<ImgMsgInfo>{
         return ret != 0;
     }
 
-    public ImgMsgInfo getImgInfo(long imgLocalId){
+    public ImgMsgInfo getImageInfo(long imgLocalId){
         Logger.d("ImgInfoStorage", "getImgInfo imgLocalId = %d", imgLocalId);
         ImgMsgInfo ret = getEntry(imgLocalId);
         if(ret == null){
@@ -159,7 +159,7 @@ public class ImgInfoStorage extends LongKeyCache<ImgMsgInfo>{
     }
 
     @Override
-    protected Object copyEntry(Object entry){
+    protected ImgMsgInfo copyEntry(ImgMsgInfo entry){
         return copy((ImgMsgInfo)entry);
     }
     protected ImgMsgInfo copy(ImgMsgInfo info){

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.lemon.faceu.common.core.AppCore;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.exception.ConvertException;
 import com.lemon.faceu.sdk.utils.CharUtils;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -68,7 +68,7 @@ public class LoginHelper {
 
     public static LoginInfo loadLoginByUid(String uid) {
         LoginInfo result = null;
-        SQLiteDatabase database = AppCore.getInstance().getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase database = AppContext.getInstance().getDatabaseHelper().getWritableDatabase();
         String[] args = new String[]{uid};
         // Both branches run the same parameterised query; the instanceof test is always true for a
         // non-null database, so the instrumented call is the one taken.
@@ -113,7 +113,7 @@ public class LoginHelper {
                 } else {
                     condition = "faceuid";
                 }
-                SQLiteDatabase database = AppCore.getInstance().getDatabaseHelper().getWritableDatabase();
+                SQLiteDatabase database = AppContext.getInstance().getDatabaseHelper().getWritableDatabase();
                 // Only the column name is concatenated, and it is always one of three fixed
                 // literals; the account value itself is bound as an argument. NOCASE makes e-mail
                 // and faceuid matches ignore ASCII case.
@@ -140,7 +140,7 @@ public class LoginHelper {
     }
 
     public static boolean updatePhone(String uid, String phone) {
-        SQLiteDatabase database = AppCore.getInstance().getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase database = AppContext.getInstance().getDatabaseHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("phone", phone);
         String[] args = new String[]{uid};
@@ -156,7 +156,7 @@ public class LoginHelper {
      * were called are written, so an update leaves the other columns untouched.
      */
     public static void saveLoginInfo(LoginInfo loginInfo) {
-        SQLiteDatabase database = AppCore.getInstance().getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase database = AppContext.getInstance().getDatabaseHelper().getWritableDatabase();
         String[] columns = new String[]{"uid"};
         String[] args = new String[]{loginInfo.getUid()};
         Cursor cursor = !(database instanceof SQLiteDatabase)
@@ -182,7 +182,7 @@ public class LoginHelper {
     }
 
     public static void deleteAllLoginInfo() {
-        SQLiteDatabase database = AppCore.getInstance().getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase database = AppContext.getInstance().getDatabaseHelper().getWritableDatabase();
         // An empty where-clause removes every row; the number of rows deleted is only logged.
         Logger.d("LoginHelper", "deleteAllLoginInfo ret: " + (!(database instanceof SQLiteDatabase)
                 ? database.delete("t_login", "", null)

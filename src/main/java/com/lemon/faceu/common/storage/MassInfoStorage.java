@@ -14,7 +14,7 @@ public class MassInfoStorage extends StringKeyCache {
     FaceuDbOpenHelper database;
 
     @Override
-    protected Object convertValue(Object obj) {
+    protected Object copyEntry(Object obj) {
         return copyMassInfo((ChatGroupInfo) obj);
     }
 

@@ -18,7 +18,7 @@ public class MassTalkersInfoStorage extends StringKeyCache {
     FaceuDbOpenHelper database;
 
     @Override
-    protected Object convertValue(Object obj) {
+    protected Object copyEntry(Object obj) {
         return copyMassTalkers((ChatGroupMember) obj);
     }
 

@@ -77,7 +77,7 @@ public class MinorityExtStorage extends LongKeyCache<ChatMessageUtils> {
         if (cursor.moveToFirst()) {
             try {
                 msgInfo = new ChatMessageUtils();
-                msgInfo.readFromCursor(cursor);
+                msgInfo.readCursor(cursor);
             } catch (ConvertException e) {
                 Logger.e("MinorityExtStorage", "convert failed, " + e.getMessage());
                 msgInfo = null;
@@ -107,7 +107,7 @@ public class MinorityExtStorage extends LongKeyCache<ChatMessageUtils> {
     }
 
     @Override
-    protected ChatMessageUtils copyRecord(ChatMessageUtils original) {
+    protected ChatMessageUtils copyEntry(ChatMessageUtils original) {
         return new ChatMessageUtils(original);
     }
 }

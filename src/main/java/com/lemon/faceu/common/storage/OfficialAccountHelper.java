@@ -10,13 +10,13 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.lemon.faceu.common.R;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.CustomerMsgEvent;
 import com.lemon.faceu.common.events.RedPointCheckEvent;
-import com.lemon.faceu.common.imageconfig.ImageOptions;
-import com.lemon.faceu.common.imageloader.ImageDownloader;
+import com.lemon.faceu.common.image.ImageOptions;
+import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.common.util.BitmapUtil;
-import com.lemon.faceu.sdk.bitmap.BitmapLoader;
+import com.lemon.faceu.sdk.image.ImageLoader;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -81,8 +81,8 @@ public class OfficialAccountHelper {
 
 
     public static int getSettingValue() {
-        AppConfig appConfig = AppContext.getInstance().getStorageManager().getAppConfig();
-        return appConfig.getCustomerSetting();
+        UserConfig appConfig = AppContext.getInstance().getAccount().getSettings();
+        return appConfig.getInt(164, 0);
     }
 
     public static void sendAccountEvent() {
@@ -101,7 +101,7 @@ public class OfficialAccountHelper {
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
-        Bitmap bmRet = (Bitmap) AppContext.getInstance().getBitmapCache().getEntry(filePath);
+        Bitmap bmRet = (Bitmap) AppContext.getInstance().getUrlBitmapCache().getEntry(filePath);
         if (null == bmRet) {
             File file = new File(filePath);
             if (!file.exists()) {
@@ -111,7 +111,7 @@ public class OfficialAccountHelper {
             BitmapFactory.Options options = BitmapUtil.decodeBounds(filePath);
             // The target is a fifth of the stored height, e.g. 1000 px high decodes near 200 px.
             bmRet = BitmapUtil.loadScaledBitmap(filePath, options.outHeight / 5, true);
-            AppContext.getInstance().getBitmapCache().putEntry(filePath, bmRet);
+            AppContext.getInstance().getUrlBitmapCache().putEntry(filePath, bmRet);
         }
         if(null != bmRet){
             Logger.d(TAG, "bitmap size = %d",bmRet.getByteCount()/1024);
@@ -131,8 +131,8 @@ public class OfficialAccountHelper {
         }
 
         long lInfoId = msgInfo.getExtInfoId();
-        ImgMsgStorage infoStorage = AppContext.getInstance().getStorageManager().getImgMsgStorage();
-        ImgMsgInfo imgMsgInfo = infoStorage.getImgMsgInfo(lInfoId);
+        ImgInfoStorage infoStorage = AppContext.getInstance().getAccount().getImgMsgStorage();
+        ImgMsgInfo imgMsgInfo = infoStorage.getImageInfo(lInfoId);
         if (null == imgMsgInfo) {
             return path;
         }
@@ -172,8 +172,8 @@ public class OfficialAccountHelper {
         }
 
         long lInfoId = msgInfo.getExtInfoId();
-        ImgMsgStorage infoStorage = AppContext.getInstance().getStorageManager().getImgMsgStorage();
-        ImgMsgInfo imgMsgInfo = infoStorage.getImgMsgInfo(lInfoId);
+        ImgInfoStorage infoStorage = AppContext.getInstance().getAccount().getImgMsgStorage();
+        ImgMsgInfo imgMsgInfo = infoStorage.getImageInfo(lInfoId);
         if (null == imgMsgInfo) {
             return;
         }
@@ -183,10 +183,10 @@ public class OfficialAccountHelper {
         // The tag records the url this view expects, checked when the download finishes.
         imageView.setTag(url);
 
-        Bitmap bitmap = (Bitmap) AppContext.getInstance().getBitmapCache().getEntry(url);
+        Bitmap bitmap = (Bitmap) AppContext.getInstance().getUrlBitmapCache().getEntry(url);
         if (null == bitmap) {
             final ImageDownloader downloader = ImageDownloader.getInstance();
-            downloader.loadBitmap(url, ImageOptions.getDefaultOptions(), new BitmapLoader.Callback() {
+            downloader.loadBitmap(url, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
                 @Override
                 public void onBitmapLoaded(final String url, final Bitmap bitmap) {
                     Logger.d(TAG, "load customer image url = %s", url);
@@ -211,7 +211,7 @@ public class OfficialAccountHelper {
                         }
                     });
                     // A null result is also stored, keyed by url.
-                    AppContext.getInstance().getBitmapCache().putEntry(url, bitmap);
+                    AppContext.getInstance().getUrlBitmapCache().putEntry(url, bitmap);
                 }
             });
         } else {
@@ -220,8 +220,8 @@ public class OfficialAccountHelper {
     }
 
     public static boolean isNoChatHistory() {
-        MsgStorage msgStorage = AppContext.getInstance().getStorageManager().getMsgStorage();
-        return msgStorage.getMsgCount("10002@user") <= 0;
+        MessageInfoStorage msgStorage = AppContext.getInstance().getAccount().getMsgStorage();
+        return msgStorage.getMessageCount("10002@user") <= 0;
     }
 
 
@@ -243,7 +243,7 @@ public class OfficialAccountHelper {
 
 
     public void setStoredState(final int newState) {
-        UserConfig config = AppContext.getInstance().getStorageManager().getUserConfig();
+        UserConfig config = AppContext.getInstance().getAccount().getSettings();
         config.setInt(168, newState);
         config.setInt(167, newState);
     }
@@ -253,13 +253,13 @@ public class OfficialAccountHelper {
      * and the session is that account.
      */
     public boolean shouldShowPrompt(final String sessionId) {
-        UserConfig config = AppContext.getInstance().getStorageManager().getUserConfig();
+        UserConfig config = AppContext.getInstance().getAccount().getSettings();
         int nValue = config.getInt(166, 0);
         return ((nValue != 1) && OfficialAccountHelper.isNoChatHistory() && OfficialAccountHelper.isOfficialUid(sessionId));
     }
 
     public static boolean isFeatureEnabled() {
-        UserConfig config = AppContext.getInstance().getStorageManager().getUserConfig();
+        UserConfig config = AppContext.getInstance().getAccount().getSettings();
         int nValue = config.getInt(164, 0);
         return nValue != 0;
     }

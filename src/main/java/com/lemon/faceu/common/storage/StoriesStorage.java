@@ -35,11 +35,11 @@ public class StoriesStorage extends LongKeyCache {
     }
 
     public void addCallback(final int feature, LongEventListener callback) {
-        registerListener(feature, callback);
+        super.addListener(feature, callback);
     }
 
     public void removeCallback(int feature, LongEventListener callback) {
-        unregisterListener(feature, callback);
+        super.removeListener(feature, callback);
     }
 
     /**

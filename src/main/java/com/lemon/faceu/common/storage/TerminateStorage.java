@@ -18,7 +18,7 @@ public class TerminateStorage extends StringKeyCache {
     private StatisticsDbHelper helper;
 
     @Override
-    protected Object handleEvent(Object o) {
+    protected Object copyEntry(Object o) {
         return processEvent((TerminateEvent) o);
     }
 

@@ -2,13 +2,13 @@ package com.lemon.faceu.common.util;
 
 import android.util.SparseArray;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 
 public class BigObjectCache {
 
     // the last used key is persisted under config key 14
-    int lastUsedKey = AppContext.getInstance().getConfig().getInt(14, 0);
+    int lastUsedKey = AppContext.getInstance().getConfigStorage().getInt(14, 0);
     SparseArray<Object> values;
 
     /**
@@ -32,8 +32,8 @@ public class BigObjectCache {
     public int put(Object value) {
         ++lastUsedKey;
         values.put(lastUsedKey, value);
-        AppContext.getInstance().getConfig().setInt(14, lastUsedKey);
-        AppContext.getInstance().getConfig().flush();
+        AppContext.getInstance().getConfigStorage().setInt(14, lastUsedKey);
+        AppContext.getInstance().getConfigStorage().flush();
         return lastUsedKey;
     }
 

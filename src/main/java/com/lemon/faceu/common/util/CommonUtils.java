@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.c.DeviceUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -461,7 +461,7 @@ public class CommonUtils {
      * false result is never stored, so it is re-evaluated every call.
      */
     public static boolean checkDeviceFlag(Context context) {
-        int flag = AppContext.getInstance().getPrefs().getInt(24, -1);
+        int flag = AppContext.getInstance().getConfigStorage().getInt(24, -1);
         if (flag == 1) {
             return true;
         }
@@ -469,7 +469,7 @@ public class CommonUtils {
         if (!isHighEndDevice) {
             return isHighEndDevice;
         }
-        AppContext.getInstance().getPrefs().setInt(24, 1);
+        AppContext.getInstance().getConfigStorage().setInt(24, 1);
         return isHighEndDevice;
     }
 

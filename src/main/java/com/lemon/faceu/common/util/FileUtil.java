@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.resources.ResourceIds;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.FileUtils;
@@ -47,30 +47,30 @@ public class FileUtil {
 
         // The stored value is trusted only when it is empty or exactly one of the three known
         // directories. Any other value is replaced and written back below.
-        String saveDir = AppContext.getInstance().getAccount().getSettingStorage().getString(143, "");
+        String saveDir = AppContext.getInstance().getAccount().getSettings().getString(143, "");
 
         // Nothing is stored yet, so the camera directory is used if it is present on disk,
         // otherwise the DCIM camera directory. This choice is not persisted.
         if (TextUtils.isEmpty(saveDir)) {
 
-            File camera_dir = new File(PathConfig.CAMERA_DIR);
+            File camera_dir = new File(PathConfig.cameraDirPath);
 
             if (camera_dir.exists()) {
                 saveDir = camera_dir.getAbsolutePath();
             } else {
-                saveDir = PathConfig.DCIM_CAMERA_DIR;
+                saveDir = PathConfig.cameraPhotoPath;
             }
 
-        } else if (PathConfig.DCIM_CAMERA_DIR.equals(saveDir) ||
-                PathConfig.FACEU_DIR.equals(saveDir) ||
-                PathConfig.CAMERA_DIR.equals(saveDir)) {
+        } else if (PathConfig.cameraPhotoPath.equals(saveDir) ||
+                PathConfig.faceuPath.equals(saveDir) ||
+                PathConfig.cameraDirPath.equals(saveDir)) {
             // a known directory is kept as stored
         } else {
 
             // An unknown stored path is overwritten with the DCIM camera directory, so later reads
             // see a known value.
-            saveDir = PathConfig.DCIM_CAMERA_DIR;
-            AppContext.getInstance().getAccount().getSettingStorage().setString(143, saveDir);
+            saveDir = PathConfig.cameraPhotoPath;
+            AppContext.getInstance().getAccount().getSettings().setString(143, saveDir);
         }
 
         return saveDir;
@@ -209,11 +209,11 @@ public class FileUtil {
 
         String displayName = "";
 
-        String saveDir = AppContext.getInstance().getAccount().getSettingStorage().getString(143, "");
+        String saveDir = AppContext.getInstance().getAccount().getSettings().getString(143, "");
 
         if (TextUtils.isEmpty(saveDir)) {
 
-            File camera_dir = new File(PathConfig.CAMERA_DIR);
+            File camera_dir = new File(PathConfig.cameraDirPath);
 
             // Unlike getSaveDir, the camera-dir label is chosen only when bCheckDirOnly is true
             // and the directory exists; otherwise the DCIM label is shown.
@@ -223,13 +223,13 @@ public class FileUtil {
             } else {
                 displayName = AppContext.getInstance().getContext().getString(ResourceIds.StringIds.str_save_to_dcim_camera_dir);
             }
-        } else if (PathConfig.DCIM_CAMERA_DIR.equals(saveDir)) {
+        } else if (PathConfig.cameraPhotoPath.equals(saveDir)) {
 
             displayName = AppContext.getInstance().getContext().getString(ResourceIds.StringIds.str_save_to_dcim_camera_dir);
-        } else if (PathConfig.FACEU_DIR.equals(saveDir)) {
+        } else if (PathConfig.faceuPath.equals(saveDir)) {
 
             displayName = AppContext.getInstance().getContext().getString(ResourceIds.StringIds.str_save_to_faceu_dir);
-        } else if (PathConfig.CAMERA_DIR.equals(saveDir)) {
+        } else if (PathConfig.cameraDirPath.equals(saveDir)) {
 
             displayName = AppContext.getInstance().getContext().getString(ResourceIds.StringIds.str_save_to_camera_dir);
         } else {
@@ -240,8 +240,8 @@ public class FileUtil {
                 saveDir = saveDir.replace(PathConfig.EXTERNAL_ROOT_DIR, "");
             }
 
-            if (saveDir.contains(PathConfig.USER_FILES_ROOT_DIR)) {
-                saveDir = saveDir.replace(PathConfig.USER_FILES_ROOT_DIR, "");
+            if (saveDir.contains(PathConfig.appDataPath)) {
+                saveDir = saveDir.replace(PathConfig.appDataPath, "");
             }
 
             displayName = AppContext.getInstance().getContext().getString(ResourceIds.StringIds.str_saved_to) + saveDir;
@@ -314,7 +314,7 @@ public class FileUtil {
         // The directory name is the md5 of "<account>_<id>", so the same account gets a different
         // directory if its stored id is cleared.
         String dirName = CommonUtils.md5(userAccount + "_" + userId);
-        final String dir = PathConfig.USER_FILES_ROOT_DIR + "/" + dirName;
+        final String dir = PathConfig.appDataPath + "/" + dirName;
 
         boolean succ = StringUtils.makeDirs(dir);
         if (!succ) {

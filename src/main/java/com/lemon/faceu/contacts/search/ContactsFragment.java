@@ -169,7 +169,7 @@ public class ContactsFragment extends FullScreenFragment
      */
     IntroduceInfo getStrangerInfo() {
         IntroduceInfo introduceInfo = null;
-        String uploadJson = AppContext.getInstance().getAccount().getConfig().getString(55);
+        String uploadJson = AppContext.getInstance().getAccount().getSettings().getString(55);
         if (!StringUtils.isEmpty(uploadJson)) {
             try {
                  introduceInfo = IntroduceInfo.fromJson(uploadJson);
@@ -187,7 +187,7 @@ public class ContactsFragment extends FullScreenFragment
      * so they override the upload-state icon and the default subtitle.
      */
     void refreshStrangerSection() {
-        int showStrangers = AppContext.getInstance().getAccount().getConfig().getInt(58, 0);
+        int showStrangers = AppContext.getInstance().getAccount().getSettings().getInt(58, 0);
         Logger.d("FragmentContacts", "showStrangers: " + showStrangers);
         if (showStrangers == 0) {
             this.strangerMain.setVisibility(View.GONE);
@@ -552,7 +552,7 @@ public class ContactsFragment extends FullScreenFragment
         updateStrangerLikeCount();
         updatePortalEntrance();
 
-        AppContext.getInstance().getAccount().getConfig().setLong(133, System.currentTimeMillis());
+        AppContext.getInstance().getAccount().getSettings().setLong(133, System.currentTimeMillis());
         postContactsViewedEvent();
     }
 
@@ -565,7 +565,7 @@ public class ContactsFragment extends FullScreenFragment
      * value hides them.
      */
     void refreshHeadEntrances () {
-        boolean openCuteLord = (AppContext.getInstance().getAccount().getConfig().getInt(68, 0) == 1);
+        boolean openCuteLord = (AppContext.getInstance().getAccount().getSettings().getInt(68, 0) == 1);
         if (openCuteLord) {
             this.cuteLordContainer.setVisibility(View.VISIBLE);
             loadCuteLordStories();
@@ -573,7 +573,7 @@ public class ContactsFragment extends FullScreenFragment
             this.cuteLordContainer.setVisibility(View.GONE);
         }
 
-        boolean openLiveCapture = (AppContext.getInstance().getAccount().getConfig().getInt(69, 0) == 1);
+        boolean openLiveCapture = (AppContext.getInstance().getAccount().getSettings().getInt(69, 0) == 1);
         if (openLiveCapture) {
             this.liveCaptureContainer.setVisibility(View.VISIBLE);
             loadLiveCaptureStories();
@@ -758,7 +758,7 @@ public class ContactsFragment extends FullScreenFragment
 
         // Only config 128 equal to 1 shows the portal entrance. Otherwise it keeps its layout
         // visibility until checkConfigListener runs.
-        boolean isOpenPortal = AppContext.getInstance().getAccount().getConfig().getInt(128, 0) == 1;
+        boolean isOpenPortal = AppContext.getInstance().getAccount().getSettings().getInt(128, 0) == 1;
         if (isOpenPortal) {
             this.portalEntrance.setVisibility(View.VISIBLE);
             clearPortalSubTip();
@@ -855,8 +855,8 @@ public class ContactsFragment extends FullScreenFragment
                 IntroduceInfo info = getStrangerInfo();
                 // Cleared and flushed before the files are deleted, so getStrangerInfo no longer
                 // returns this entry.
-                AppContext.getInstance().getAccount().getConfig().setString(55, "");
-                AppContext.getInstance().getAccount().getConfig().flush();
+                AppContext.getInstance().getAccount().getSettings().setString(55, "");
+                AppContext.getInstance().getAccount().getSettings().flush();
                 if (null != info) {
                     FileUtil.deleteByPath(info.composerVideoPath);
                     FileUtil.deleteByPath(info.decoratePicPath);
@@ -1083,14 +1083,14 @@ public class ContactsFragment extends FullScreenFragment
         if (!((RefreshHeaderContact) refreshHeader).getRefreshing()) {
             ((RefreshHeaderContact) refreshHeader).setRefreshing(true);
             new HttpSceneGetPersonalInfo(AppContext.getInstance().getAccount().getUid(), this.selfInfoCallbackHolder).start();
-            boolean openCuteLord = (AppContext.getInstance().getAccount().getConfig().getInt(68, 0) == 1);
+            boolean openCuteLord = (AppContext.getInstance().getAccount().getSettings().getInt(68, 0) == 1);
             if (openCuteLord) {
                 FriendStoriesLoader friendStoriesLoader = new FriendStoriesLoader();
                 // The cursor is reset before loading so the refresh fetches from the start.
                 friendStoriesLoader.resetCursor();
                 friendStoriesLoader.load();
             }
-            boolean openLiveCapture = (AppContext.getInstance().getAccount().getConfig().getInt(69, 0) == 1);
+            boolean openLiveCapture = (AppContext.getInstance().getAccount().getSettings().getInt(69, 0) == 1);
             if (openLiveCapture) {
                 ChannelStoriesLoader channelStoriesLoader = new ChannelStoriesLoader();
                 channelStoriesLoader.resetCursor();
@@ -1259,7 +1259,7 @@ public class ContactsFragment extends FullScreenFragment
 
     // Loads the live capture stories when the channel is open but nothing is cached yet.
     void checkStoriesLoad() {
-        boolean openLiveCapture = AppContext.getInstance().getAccount().getConfig().getInt(69, 0) == 1;
+        boolean openLiveCapture = AppContext.getInstance().getAccount().getSettings().getInt(69, 0) == 1;
         List<StoryModel.StoryGroup> liveCaptureStories = StoryModel.getStoryListTwo();
         if (openLiveCapture && liveCaptureStories.size() == 0) {
             new ChannelStoriesLoader().load();
@@ -1325,7 +1325,7 @@ public class ContactsFragment extends FullScreenFragment
         @Override
         public void onClick(View v) {
             NBSEventTraceEngine.onClickEventEnter(v, this);
-            AppContext.getInstance().getAccount().getConfig().setInt(41, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(41, 1);
             ContactsFragment.this.addFriendEntrance.setSelected(true);
             ContactsFragment.this.startActivityForResult(new Intent(ContactsFragment.this.getActivity(), AddFriendActivity.class), 5);
             StatisticsManager.peekInstance().reportTo("contact_click_addfriend");
@@ -1339,8 +1339,8 @@ public class ContactsFragment extends FullScreenFragment
         @Override
         public void onClick(View v) {
             NBSEventTraceEngine.onClickEventEnter(v, this);
-            AppContext.getInstance().getAccount().getConfig().setInt(9, 1);
-            AppContext.getInstance().getAccount().getConfig().setInt(167, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(9, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(167, 0);
             ContactsFragment.this.startActivityForResult(new Intent(ContactsFragment.this.getActivity(), SettingActivity.class), 5);
             StatisticsManager.peekInstance().reportTo("contact_click_setting");
             ContactsFragment.this.postContactsViewedEvent();
@@ -1376,7 +1376,7 @@ public class ContactsFragment extends FullScreenFragment
             } else {
                 ContactsFragment.this.startActivity(new Intent(ContactsFragment.this.getActivity(), ChooseSexActivity.class));
             }
-            AppContext.getInstance().getAccount().getConfig().setLong(132, System.currentTimeMillis());
+            AppContext.getInstance().getAccount().getSettings().setLong(132, System.currentTimeMillis());
             ContactsFragment.this.postContactsViewedEvent();
             Map<String, String> re = new HashMap<>();
             Date date = new Date(System.currentTimeMillis());
@@ -1404,7 +1404,7 @@ public class ContactsFragment extends FullScreenFragment
             NBSEventTraceEngine.onClickEventEnter(v, this);
             StatisticsManager.peekInstance().reportTo("stranger_click_item");
             StatisticsManager.peekInstance().reportTo("strangers_enter_socail_tinder_page", ReportType.TOUTIAO, ReportType.FACEU);
-            AppContext.getInstance().getAccount().getConfig().setInt(56, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(56, 1);
             ContactsFragment.this.postContactsViewedEvent();
             if (AppContext.getInstance().getAccount().getStrangerStatus() == 3) {
                 ContactsFragment.this.showStrangerIllegalDialog();
@@ -1419,15 +1419,15 @@ public class ContactsFragment extends FullScreenFragment
             // Set before showIntro is read, so new likes skip the first-time intro. With new likes
             // the intro can then only be reached through a missing sex.
             if (newLikeCount > 0) {
-                AppContext.getInstance().getAccount().getConfig().setInt(57, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(57, 1);
             }
-            boolean showIntro = AppContext.getInstance().getAccount().getConfig().getInt(57, 0) == 0;
+            boolean showIntro = AppContext.getInstance().getAccount().getSettings().getInt(57, 0) == 0;
             boolean showChooseSex = (AppContext.getInstance().getAccount().getSex() != 1 && AppContext.getInstance().getAccount().getSex() != 2);
             if (showIntro || showChooseSex) {
                 // Request code 3 makes onActivityResult open the match screen after RESULT_OK.
                 // Request 4 below does the same with a forced pull.
                 ContactsFragment.this.startActivityForResult(new Intent(ContactsFragment.this.getActivity(), StrangerIntroductionActivity.class), 3);
-                AppContext.getInstance().getAccount().getConfig().setInt(57, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(57, 1);
                 NBSEventTraceEngine.onClickEventExit();
             } else if (newLikeCount > 0) {
                 Intent intent = new Intent(ContactsFragment.this.getActivity(), StrangerLikeCountIntroductionActivity.class);
@@ -1606,7 +1606,7 @@ public class ContactsFragment extends FullScreenFragment
             ContactsFragment.this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isOpenPortal = AppContext.getInstance().getAccount().getConfig().getInt(128, 0) == 1;
+                    boolean isOpenPortal = AppContext.getInstance().getAccount().getSettings().getInt(128, 0) == 1;
                     if (isOpenPortal) {
                        ContactsFragment.this.portalEntrance.setVisibility(View.VISIBLE);
                        clearPortalSubTip();
@@ -1730,7 +1730,7 @@ public class ContactsFragment extends FullScreenFragment
             public void onDataChanged(int action, final String uid, int msgNum) {
                 // The contact is fetched on the notifying thread. The list is changed only on the
                 // main handler, the same thread as every other change to contactItems.
-                final ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContactByUid(uid);
+                final ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(uid);
                 if (contactsInfo == null) {
                     Logger.e("FragmentContacts", "database notify this is a contact been modify, but i can't find it");
                 } else {
@@ -1789,7 +1789,7 @@ public class ContactsFragment extends FullScreenFragment
         this.contactAddListener = new DataNotifier.ContactItemListener() {
             @Override
             public void onDataChanged(int action, String uid, int msgNum) {
-                final ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContactByUid(uid);
+                final ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(uid);
                 // A notification for a uid not found in storage is logged and ignored.
                 if (contactsInfo == null) {
                     Logger.e("FragmentContacts", "database notify this is a new contact added, but i can't find it");

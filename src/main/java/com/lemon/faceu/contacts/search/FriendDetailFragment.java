@@ -77,7 +77,7 @@ public class FriendDetailFragment extends FullScreenFragment implements FriendSe
 
         // This may be null when the contact is not stored. refreshViews then shows an empty,
         // disabled card until a storage event supplies the contact.
-        friendInfo = AppContext.getInstance().getAccount().getContactStorage().getContactByUid(friendUid);
+        friendInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(friendUid);
 
         //入场动画
         enterAnim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_vertical_up_enter);
@@ -167,7 +167,7 @@ public class FriendDetailFragment extends FullScreenFragment implements FriendSe
             // nullToEmpty lets a null key through without a NullPointerException. Only events for
             // this friend's uid are handled.
             if (StringUtils.nullToEmpty(key).equals(friendUid)) {
-                final ContactsInfo friend = AppContext.getInstance().getAccount().getContactStorage().getContactByUid(key);
+                final ContactsInfo friend = AppContext.getInstance().getAccount().getContactStorage().getContact(key);
                 if (friend != null) {
                     // The update is posted to uiHandler, and the view may be destroyed by the time
                     // it runs, hence the check.
@@ -192,7 +192,7 @@ public class FriendDetailFragment extends FullScreenFragment implements FriendSe
         @Override
         public void onEvent(int event, final String key, int operation) {
             if (StringUtils.nullToEmpty(key).equals(friendUid)) {
-                final ContactsInfo friend = AppContext.getInstance().getAccount().getContactStorage().getContactByUid(key);
+                final ContactsInfo friend = AppContext.getInstance().getAccount().getContactStorage().getContact(key);
                 if (friend != null) {
                     uiHandler.post(new Runnable() {
                         @Override

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.app.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.DeleteFriendTask;
 import com.lemon.faceu.common.events.RedPointCheckEvent;
 import com.lemon.faceu.common.events.ThreeTabVisibleEvent;
@@ -338,8 +338,8 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Co
         public void onResult(boolean success, String uid) {
             if (success) {
                 AppContext.getInstance().getAccount().getContactStorage().deleteContact(uid);
-                AppContext.getInstance().getAccount().getChatStorage().deleteChat(uid);
-                AppContext.getInstance().getAccount().getFriendRequestStorage().deleteRequest(uid);
+                AppContext.getInstance().getAccount().getContactStorage().deleteChat(uid);
+                AppContext.getInstance().getAccount().getModContactStorage().deleteRequest(uid);
             } else {
                 Logger.i("SearchResultFragment", "delete friend failed, uid:%s", uid);
                 showTips(getString(R.string.str_delete_friend_failed), -1, 1500, 0);
@@ -462,7 +462,7 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Co
     View.OnClickListener settingClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AppContext.getInstance().getAccount().getSettingStorage().setInt(9, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(9, 1);
             OfficialAccountHelper.getInstance().setStoredState(0);
             Intent it = new Intent(getHostActivity(), SettingActivity.class);
             startActivityForResult(it, 5);

@@ -51,15 +51,15 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
         super.onAttach(context);
         // Added in onAttach and removed in onDetach with the same event codes and listener
         // objects, so the cache keeps no listener after detach.
-        AppContext.getInstance().getSession().getContactsCache().addListener(0, contactAddListener);
-        AppContext.getInstance().getSession().getContactsCache().addListener(2, contactUpdateListener);
+        AppContext.getInstance().getAccount().getContactStorage().addListener(0, contactAddListener);
+        AppContext.getInstance().getAccount().getContactStorage().addListener(2, contactUpdateListener);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        AppContext.getInstance().getSession().getContactsCache().removeListener(0, contactAddListener);
-        AppContext.getInstance().getSession().getContactsCache().removeListener(2, contactUpdateListener);
+        AppContext.getInstance().getAccount().getContactStorage().removeListener(0, contactAddListener);
+        AppContext.getInstance().getAccount().getContactStorage().removeListener(2, contactUpdateListener);
     }
 
     StringKeyCache.StringEventListener contactAddListener = new StringKeyCache.StringEventListener() {
@@ -131,7 +131,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
             throw new RuntimeException("Invalid friend uid!!!");
         }
 
-        targetInfo = AppContext.getInstance().getSession().getContactsCache().getEntry(friendUid);
+        targetInfo = AppContext.getInstance().getAccount().getContactStorage().getEntry(friendUid);
 
         showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_vertical_up_enter);
         hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_vertical_down_exit);
@@ -340,7 +340,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
     }
 
     boolean isSelf() {
-        return null != targetInfo && AppContext.getInstance().getSession().getUid().equals(targetInfo.getUid());
+        return null != targetInfo && AppContext.getInstance().getAccount().getUid().equals(targetInfo.getUid());
     }
 
     /**
@@ -371,9 +371,9 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
             // On failure nothing changes. On success the uid is dropped from the contacts,
             // relation and settings caches.
             if (success) {
-                AppContext.getInstance().getSession().getContactsCache().removeEntry(aUid);
-                AppContext.getInstance().getSession().getRelationCache().removeEntry(aUid);
-                AppContext.getInstance().getSession().getSettingsCache().removeEntry(aUid);
+                AppContext.getInstance().getAccount().getContactStorage().removeEntry(aUid);
+                AppContext.getInstance().getAccount().getRelationCache().removeEntry(aUid);
+                AppContext.getInstance().getAccount().getSettingsCache().removeEntry(aUid);
             }
         }
     };

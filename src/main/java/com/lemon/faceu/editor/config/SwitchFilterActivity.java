@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lemon.faceu.common.core.AppCore;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.editor.R;
 import com.lemon.faceu.editor.config.FilterConfig.FilterItem;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
@@ -248,7 +248,7 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
                     !(params instanceof JSONObject) ? params.toString()
                     : NBSJSONObjectInstrumentation.toString(params));
         } catch (JSONException e) {
-            Toast.makeText(AppCore.getInstance().getContext(), "生成配置失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(AppContext.getInstance().getContext(), "生成配置失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -262,7 +262,7 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
         try {
             FilterConfig.saveParams(filterName, FilterParser.buildStickerParams(stickerConfig));
         } catch (JSONException e) {
-            Toast.makeText(AppCore.getInstance().getContext(), "生成配置失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(AppContext.getInstance().getContext(), "生成配置失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.network.HttpRequest;
 import com.lemon.faceu.common.storage.LoginHelper;
@@ -260,7 +260,7 @@ public class EmailCheckFragment extends BaseFormFragment {
                 }
                 // Runs after either branch, including the tip-only case, so the login state is
                 // reset whenever the response parses.
-                AppContext.getInstance().setLoginState(false, false);
+                AppContext.getInstance().setLoginFlags(false, false);
             } catch (Exception ex) {
                 Logger.e("OSAccountCheckFragment", "login failed, " + ex.getMessage());
                 onFailure(request, null);

@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.http.HttpRequest;
 import com.lemon.faceu.common.util.AssistProviderQuery;
@@ -273,7 +273,7 @@ public class LoginFragment extends BaseFormFragment
                 String rsakey = dataObj.getString("key");
 
                 //保存登录信息
-                AppContext.getInstance().saveUserInfo(uid, account, faceId, phone, account,
+                AppContext.getInstance().saveAccountInfo(uid, account, faceId, phone, account,
                         gender, token, nickName, openid, rsakey, pictureUrl, vFile, ifFilterFriend, tuanFriendStatus, face_cnt);
 
                 AppContext.getInstance().saveToDisk(false, false);

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lemon.faceu.camera.ServiceFragment;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.LoginByThirdEvent;
 import com.lemon.faceu.common.events.StartMainActivityEvent;
 import com.lemon.faceu.common.notification.NotifyHelper;
@@ -215,7 +215,7 @@ public class OSChooseEntryActivity extends FuActivity implements EmailLoginFragm
     protected void onResume() {
         // A logged-in user never stays here: the main activity is requested and this one finishes
         // with no transition animation.
-        if (AppContext.getInstance().isLoggedIn()) {
+        if (AppContext.getInstance().isAccountReady()) {
             StartMainActivityEvent startMainEvent = new StartMainActivityEvent();
             startMainEvent.context = this;
             EventPool.getInstance().publish(startMainEvent);
@@ -317,10 +317,10 @@ public class OSChooseEntryActivity extends FuActivity implements EmailLoginFragm
      */
     void restartApp() {
         finish();
-        AppContext.getInstance().getCommonStorage().flush();
+        AppContext.getInstance().getConfigStorage().flush();
         // Account storage exists only for a logged-in user, so it is flushed only then.
-        if (AppContext.getInstance().isLoggedIn()) {
-            AppContext.getInstance().getAccount().getStorage().flush();
+        if (AppContext.getInstance().isAccountReady()) {
+            AppContext.getInstance().getAccount().getSettings().flush();
         }
         Intent i = new Intent(this, OSChooseEntryActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -237,7 +237,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
                 AppContext.getInstance()
                         .setAccountInfo(userId, email, faceId, "", email, sex, password,
                                 nickname, signature, dataKey, avatarUrl, hdAvatarUrl, autoAddFrd, updateInviteStatus, likeCount);
-                AppContext.getInstance().initAfterLogin(false, false);
+                AppContext.getInstance().setLoginFlags(false, false);
 
             } catch (Exception e) {
                 Logger.e(TAG, "login failed, " + e.getMessage());

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.network.HttpRequest;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.KeyboardUtils;

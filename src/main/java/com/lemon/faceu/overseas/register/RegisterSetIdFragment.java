@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.KeyboardUtils;
 import com.lemon.faceu.common.network.HttpRequest;
 import com.lemon.faceu.mainpage.MainActivity;
@@ -184,13 +184,13 @@ public class RegisterSetIdFragment extends BaseFormFragment {
             AppContext.getInstance().setAccount(account);
             // The mail account is set first because it is read back here as the second field of
             // the user info.
-            AppContext.getInstance().saveUserInfo(uid, AppContext.getInstance().getAccount(), faceID,
+            AppContext.getInstance().saveAccountInfo(uid, AppContext.getInstance().getAccountName(), faceID,
                     "", account,
                     0, token, name,
                     "", "", "",
                     "", false, 0, 0);
 
-            AppContext.getInstance().setLoggedIn(false, false);
+            AppContext.getInstance().setLoginFlags(false, false);
             Intent intent = new Intent(getActivityCompat(), MainActivity.class);
             intent.putExtra("launch_case", "login_page");
             // The activity is finished only after MainActivity is started and the fade transition

@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import com.lemon.faceu.activity.ShareActivity;
 import com.lemon.faceu.albumimport.AlbumImportManager;
 import com.lemon.faceu.common.constants.PathConfig;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.decorate.WatermarkUtils;

@@ -2,7 +2,7 @@ package com.lemon.faceu.plugin.pay;
 
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.lemon.faceu.plugin.scanner;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.core.SubCore;
 import com.lemon.faceu.sdk.d.EventPool;
 

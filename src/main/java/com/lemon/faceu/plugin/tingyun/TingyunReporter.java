@@ -31,6 +31,6 @@ public class TingyunReporter implements LifecycleListener {
         NBSAppAgent.setUserCrashMessage("rev", "8102");
         NBSAppAgent.setUserCrashMessage("build", "2017/12/19 17:58:20.924");
         // The uid is read from the session at the time onInit runs.
-        NBSAppAgent.setUserCrashMessage("uid", AppContext.getInstance().getSession().getUid());
+        NBSAppAgent.setUserCrashMessage("uid", AppContext.getInstance().getAccount().getUid());
     }
 }

@@ -2,7 +2,7 @@ package com.lemon.faceu.spread.manager;
 
 import com.lemon.faceu.common.advertisement.model.Play;
 import com.lemon.faceu.common.database.InterEffectInfo;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.StoryInfo;
 import com.lemon.faceu.effect.EffectData;
 import com.lemon.faceu.effect.EffectManager;

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
 import com.lemon.faceu.common.download.IntroduceUpdateTask;
 import com.lemon.faceu.common.download.TokenFetchTask;
@@ -450,14 +450,14 @@ public class IntroduceUploadProcessor {
             FileUtil.deleteByPath(introduce.picPath);
         }
 
-        AccountInfo accountInfo = AppContext.getInstance().getAccountInfo();
+        AccountInfo accountInfo = AppContext.getInstance().getAccount();
         // The in-memory account and the stored login record both receive the final tokens and
         // status.
         accountInfo.setIntroPic(introduce.picToken);
         accountInfo.setIntroVideo(introduce.videoToken);
         accountInfo.setIntroStatus(introduce.introStatus);
 
-        LoginInfo loginInfo = LoginHelper.loadLoginByUid(AppContext.getInstance().getAccountInfo().getUid());
+        LoginInfo loginInfo = LoginHelper.loadLoginByUid(AppContext.getInstance().getAccount().getUid());
         if (null != loginInfo) {
             loginInfo.setIntroPic(introduce.picToken);
             loginInfo.setIntroVideo(introduce.videoToken);
@@ -472,8 +472,8 @@ public class IntroduceUploadProcessor {
         } else {
             // On success the saved progress under key 55 is cleared, so no resumable upload
             // remains.
-            AppContext.getInstance().getAccountInfo().getPrefs().setString(55, "");
-            AppContext.getInstance().getAccountInfo().getPrefs().flush();
+            AppContext.getInstance().getAccount().getSettings().setString(55, "");
+            AppContext.getInstance().getAccount().getSettings().flush();
 
             if (listener != null) {
                 listener.onResult(true, introduce);
@@ -531,8 +531,8 @@ public class IntroduceUploadProcessor {
             introduce.state = state;
             String json = introduce.toJsonString();
 
-            AppContext.getInstance().getAccountInfo().getPrefs().setString(55, json);
-            AppContext.getInstance().getAccountInfo().getPrefs().flush();
+            AppContext.getInstance().getAccount().getSettings().setString(55, json);
+            AppContext.getInstance().getAccount().getSettings().flush();
             if (changed) {
                 EventPool.getInstance().publish(new StrangerStatusEvent());
             }

@@ -121,7 +121,7 @@ public class RecordIntroduceFragment extends BaseCameraFragment {
     @Override
     protected void onPhotoCaptured(Bitmap bmPhoto, int phoneDirection, int phoneOrigDegree, String useless, float fScaleRatio) {
         // The bitmap goes through the shared cache, and only its int key travels in the Bundle.
-        int bmKey = AppContext.getInstance().getBitmapCache().putBitmap(bmPhoto);
+        int bmKey = AppContext.getInstance().getBitmapCache().put(bmPhoto);
         Bundle b = new Bundle();
         b.putInt("bitmap_key", bmKey);
         b.putInt("record_intro_from", introFrom);

@@ -206,7 +206,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
 
         // Config key 91 stays 0 until the title menu has been opened once, and MenuClickListener
         // sets it to 1. Until then the "new" badge is shown.
-        if(AppContext.getInstance().getAccount().getConfigStorage().getInt(91, 0) == 0){
+        if(AppContext.getInstance().getAccount().getSettings().getInt(91, 0) == 0){
             mIvLayoutTitleMenuNew.setVisibility(View.VISIBLE);
         }else{
             mIvLayoutTitleMenuNew.setVisibility(View.GONE);
@@ -792,7 +792,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
         StatisticsManager.peekInstance().reportTo("stranger_click_like");
 
         if(StringUtils.isEmpty(AppContext.getInstance().getAccount().getIntroInfo())
-                && StringUtils.isEmpty(AppContext.getInstance().getAccount().getConfigStorage().getString(55))) {
+                && StringUtils.isEmpty(AppContext.getInstance().getAccount().getSettings().getString(55))) {
 
             AlertDialogParams params = new AlertDialogParams();
             params.setContent(getString(R.string.str_stranger_record_intro_video));
@@ -1037,11 +1037,11 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
             object.put("list", array);
             object.put("sex", sex);
             if(sex == 1) {
-                AppContext.getInstance().getAccount().getConfigStorage().setString(88, NBSJSONObjectInstrumentation.toString(object));
-                AppContext.getInstance().getAccount().getConfigStorage().flush();
+                AppContext.getInstance().getAccount().getSettings().setString(88, NBSJSONObjectInstrumentation.toString(object));
+                AppContext.getInstance().getAccount().getSettings().flush();
             }else if(sex == 2) {
-                AppContext.getInstance().getAccount().getConfigStorage().setString(89, NBSJSONObjectInstrumentation.toString(object));
-                AppContext.getInstance().getAccount().getConfigStorage().flush();
+                AppContext.getInstance().getAccount().getSettings().setString(89, NBSJSONObjectInstrumentation.toString(object));
+                AppContext.getInstance().getAccount().getSettings().flush();
             }
         }catch(JSONException e){
             Logger.e(TAG, "serialize introduce items to cache failed!", e);
@@ -1055,9 +1055,9 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
         String content = null;
         // Same keys as saveListToCache. Any other sex finds no content and gives an empty list.
         if(sex == 1) {
-            content = AppContext.getInstance().getAccount().getConfigStorage().getString(88);
+            content = AppContext.getInstance().getAccount().getSettings().getString(88);
         }else if(sex == 2)
-            content = AppContext.getInstance().getAccount().getConfigStorage().getString(89);
+            content = AppContext.getInstance().getAccount().getSettings().getString(89);
 
         List<Stranger> list;
 
@@ -1092,8 +1092,8 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
     boolean saveTargetSex(int sex){
         boolean succ = true;
         try {
-            AppContext.getInstance().getAccount().getConfigStorage().setInt(87, sex);
-            AppContext.getInstance().getAccount().getConfigStorage().flush();
+            AppContext.getInstance().getAccount().getSettings().setInt(87, sex);
+            AppContext.getInstance().getAccount().getSettings().flush();
         }catch(Exception e){
             Logger.e(TAG, "save target sex to cache failed!", e);
             succ = false;
@@ -1251,10 +1251,10 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
      * Config key 90, in ms from CommonUtils.currentTimeMillis. 0 means never fetched.
      */
     long getLastFetchTime(){
-        return AppContext.getInstance().getAccount().getConfigStorage().getLong(90, 0L);
+        return AppContext.getInstance().getAccount().getSettings().getLong(90, 0L);
     }
     void updateLastFetchTime(){
-        AppContext.getInstance().getAccount().getConfigStorage().setLong(90, CommonUtils.currentTimeMillis());
+        AppContext.getInstance().getAccount().getSettings().setLong(90, CommonUtils.currentTimeMillis());
     }
 
     @Override
@@ -1271,7 +1271,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
         public void onClick(View v) {
             NBSEventTraceEngine.onClickEventEnter(v, this);
             // Marks the menu as seen so the "new" badge stays hidden from now on; see initContent.
-            AppContext.getInstance().getAccount().getConfigStorage().setInt(91, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(91, 1);
             mIvLayoutTitleMenuNew.setVisibility(View.GONE);
 
             MenuDialog dialog = new MenuDialog();

@@ -94,7 +94,7 @@ public class RadarFragment extends FullScreenFragment {
         radarImage = (ImageView) contentView.findViewById(R.id.iv_frag_radar);
         avatarContainer = (RelativeLayout) contentView.findViewById(R.id.rl_frag_radar_avatar);
         descText = (TextView) contentView.findViewById(R.id.tv_frag_radar_desc);
-        String desc = AppContext.getInstance().getAccount().getUserConfig().getString(73);
+        String desc = AppContext.getInstance().getAccount().getSettings().getString(73);
         // Falls back to built-in text when the config has no value.
         if (desc == null) {
             desc = "正在查找附近的人";

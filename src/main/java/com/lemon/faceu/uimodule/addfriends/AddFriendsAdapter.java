@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.ShareToQQEvent;
 import com.lemon.faceu.common.events.ShareToWeiXinEvent;
 import com.lemon.faceu.common.storage.ContactInfo;

@@ -224,24 +224,24 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
         // The account must be set first because saveAccountInfo takes getAccount() as its second
         // argument.
         AppContext.getInstance().setAccount(faceuId);
-        AppContext.getInstance().saveAccountInfo(mUid, AppContext.getInstance().getAccount(), faceuId, phone, sex, token, nickname,"", xxteaKey, introPicUrl, introVideoUrl, blockFriends, introStatus, likeCount);
+        AppContext.getInstance().saveAccountInfo(mUid, AppContext.getInstance().getAccountName(), faceuId, phone, sex, token, nickname,"", xxteaKey, introPicUrl, introVideoUrl, blockFriends, introStatus, likeCount);
         AppContext.getInstance().setLoginFlags(false, false);
         // These setInt calls match RegisterAddFriendsFragment.completeLogin one for one. flush
         // follows the last of them, so any new setting goes above it.
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(5, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(6, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(7, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(8, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(12, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(16, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(14, 0);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(26, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(30, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(31, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(27, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(32, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(35, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().flush();
+        AppContext.getInstance().getAccount().getSettings().setInt(5, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(6, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(7, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(8, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(12, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(16, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(14, 0);
+        AppContext.getInstance().getAccount().getSettings().setInt(26, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(30, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(31, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(27, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(32, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(35, 1);
+        AppContext.getInstance().getAccount().getSettings().flush();
 
         // Without an attached activity the account is still saved, but no main-screen event is
         // published.

@@ -135,22 +135,22 @@ public class RegisterAddFriendsFragment extends FullScreenFragment implements Ap
     void completeLogin() {
 
         AppContext.getInstance().setAccount(faceuId);
-        AppContext.getInstance().saveAccountInfo(mUid, AppContext.getInstance().getAccount(), faceuId, phone, sex, token, nickname, "", xxteaKey, introPicUrl, introVideoUrl, blockFriends, introStatus, likeCount);
+        AppContext.getInstance().saveAccountInfo(mUid, AppContext.getInstance().getAccountName(), faceuId, phone, sex, token, nickname, "", xxteaKey, introPicUrl, introVideoUrl, blockFriends, introStatus, likeCount);
         AppContext.getInstance().setLoginFlags(false, false);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(5, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(6, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(7, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(8, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(12, 2);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(16, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(14, 0);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(26, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(30, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(31, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(27, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(32, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().setInt(35, 1);
-        AppContext.getInstance().getAccountStorage().getSettings().flush();
+        AppContext.getInstance().getAccount().getSettings().setInt(5, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(6, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(7, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(8, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(12, 2);
+        AppContext.getInstance().getAccount().getSettings().setInt(16, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(14, 0);
+        AppContext.getInstance().getAccount().getSettings().setInt(26, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(30, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(31, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(27, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(32, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(35, 1);
+        AppContext.getInstance().getAccount().getSettings().flush();
 
         if (getActivity() != null) {
             StartMainActivityEvent event = new StartMainActivityEvent();

@@ -358,11 +358,11 @@ public class ThirdLoginAddFriendsBaseFragment extends FullScreenFragment {
         // Must run before saveAccountInfo, whose second argument reads the account just set here.
         AppContext.getInstance().setAccount(userFaceuId);
 
-        AppContext.getInstance().saveAccountInfo(mUid, AppContext.getInstance().getAccount(), userFaceuId, phone, sex,
+        AppContext.getInstance().saveAccountInfo(mUid, AppContext.getInstance().getAccountName(), userFaceuId, phone, sex,
                 token, userNickname, "", xxteaKey, introPicUrl,
                 introVideoUrl, blockFriends, introStatus, likeCount);
 
-        AppContext.getInstance().setLoginState(true, isNeedRefresh);
+        AppContext.getInstance().setLoginFlags(true, isNeedRefresh);
 
         // The main screen is requested only while the fragment is attached, because the event
         // carries the activity as its context.

@@ -153,11 +153,11 @@ public class ThirdLoginAddFriendsFragment extends FullScreenFragment implements 
 
         AppContext.getInstance().setAccount(userFaceuId);
 
-        AppContext.getInstance().saveAccountInfo(mUid, AppContext.getInstance().getAccount(), userFaceuId, phone, sex,
+        AppContext.getInstance().saveAccountInfo(mUid, AppContext.getInstance().getAccountName(), userFaceuId, phone, sex,
 				token, userNickname, "", xxteaKey, introPicUrl,
 				introVideoUrl, blockFriends, introStatus, likeCount);
 
-        AppContext.getInstance().setLoginState(true, isNeedRefresh);
+        AppContext.getInstance().setLoginFlags(true, isNeedRefresh);
 
         if(null != getActivity()){
             StartMainActivityEvent startEvent = new StartMainActivityEvent();

@@ -57,7 +57,7 @@ public class InformDialog extends Dialog{
 
 		// The setting must hold exactly two lines: the first goes to the main text and the second
 		// to the contact text. Any other line count leaves both texts as laid out.
-		String contactInfo = AppContext.getInstance().getStorage().getSettingStorage().getString(172, null);
+		String contactInfo = AppContext.getInstance().getAccount().getSettings().getString(172, null);
 		if(!StringUtils.isEmpty(contactInfo)){
 			String[] contactInfoLineArr = contactInfo.split("\n");
 			if(null != contactInfoLineArr && contactInfoLineArr.length==2 && null != contactInfoLineArr[0] && null != contactInfoLineArr[1]){

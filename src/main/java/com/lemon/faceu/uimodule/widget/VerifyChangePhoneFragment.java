@@ -172,11 +172,11 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
                     KeyboardUtils.hideKeyboardForView(getActivity(), rootView);
 
                     // 更新用户手机号
-                    AppContext.getInstance().getUserInfo().setPhone(phone);
+                    AppContext.getInstance().getAccount().setPhone(phone);
                     // The in-memory user info is updated even if storing fails. The account is set
                     // only when LoginHelper.updatePhone succeeds.
                     if (LoginHelper.updatePhone(
-                            AppContext.getInstance().getUserInfo().getUid(),
+                            AppContext.getInstance().getAccount().getUid(),
                             phone
                     )) {
                         AppContext.getInstance().setAccount(phone);

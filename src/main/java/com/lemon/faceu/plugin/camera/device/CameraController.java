@@ -260,14 +260,14 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         // Queued, so the filter is initialised on the GL thread during the first onDrawFrame.
         postMainFilter(filter);
 
-        useSystemTime = 1 == AppContext.getInstance().getConfig().getPreferences().getInt(113, 0);
+        useSystemTime = 1 == AppContext.getInstance().getAccount().getSettings().getInt(113, 0);
         if (ServerDeviceInfo.recordInfo.forceSystemTime) {
             useSystemTime = true;
         }
         Logger.i("GPUImageRenderer", "use system time to record: " + useSystemTime);
         // Created here and started on the first accepted preview frame.
         handlerThread = new HandlerThread("process-preview-frame");
-        useDetectedDirection = 0 == AppContext.getInstance().getConfig().getPreferences().getInt(153, 0);
+        useDetectedDirection = 0 == AppContext.getInstance().getAccount().getSettings().getInt(153, 0);
     }
 
     public void setFaceListener(FaceListener listener) {
@@ -827,7 +827,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 if (bitmap == null) {
                     mainFilter.draw(inputTexture, pictureTextures.first, vertexBuffer, textureBuffer);
                 } else {
-                    int pictureTextureId = GlUtils.createTexture(AppContext.getInstance().getConfig().getPreferences()
+                    int pictureTextureId = GlUtils.createTexture(AppContext.getInstance().getAccount().getSettings()
                             .getInt(190, 0) == 1 ? beautifyPicture(bitmap) : bitmap, -1);
                     Logger.d("GPUImageRenderer", "onDrawFrame pictureTextureId = " + pictureTextureId);
                     mainFilter.draw(pictureTextureId, pictureTextures.first, vertexBuffer, textureBuffer);
@@ -1483,7 +1483,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             Logger.e("GPUImageRenderer", "setUpSurfaceTexture, camera is not open");
             return;
         }
-        int supportFaceDetect = AppContext.getInstance().getConfig().getPreferences().getInt(163, 0);
+        int supportFaceDetect = AppContext.getInstance().getAccount().getSettings().getInt(163, 0);
 
         if (ServerDeviceInfo.cameraInfo.useGlTexture) {
             int textureId = TextureUtils.createOesTexture();

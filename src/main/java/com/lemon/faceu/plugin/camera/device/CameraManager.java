@@ -15,7 +15,7 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.Surface;
 
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.CameraSettings;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
 import com.lemon.faceu.openglfilter.core.FilterManager;

@@ -186,7 +186,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         if (AppContext.getInstance().isInitialized()) {
             // Preference 1 defaults to 1, meaning the front camera. Before the app context is
             // initialized the front camera is used.
-            frontCamera = AppContext.getInstance().getConfig().getPrefs().getInt(1, 1) == 1;
+            frontCamera = AppContext.getInstance().getAccount().getSettings().getInt(1, 1) == 1;
         } else {
             frontCamera = true;
         }
@@ -1246,7 +1246,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         Logger.d("CuteCameraFragment", "updatefilter filter count: " + filterCount);
 
         // A level of 0 is raised to 5 only when preference 190 is 1.
-        if (effectState.filterLevel == 0 && AppContext.getInstance().getConfig().getPrefs().getInt(190, 0) == 1) {
+        if (effectState.filterLevel == 0 && AppContext.getInstance().getAccount().getSettings().getInt(190, 0) == 1) {
             effectState.filterLevel = 5;
         }
         return effectState;

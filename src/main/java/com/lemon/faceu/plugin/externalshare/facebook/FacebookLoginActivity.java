@@ -185,7 +185,7 @@ public class FacebookLoginActivity extends FuActivity implements TraceFieldInter
                 Logger.i(TAG, "onSceneSucc");
                 reportLoginResult("successed");
                 DeviceInfo.refresh();
-                AppContext.getInstance().setLoginState(6);
+                AppContext.getInstance().setLoginType(6);
                 // If data is missing, the next line throws. The catch then calls onFailure with a
                 // null response, so ret stays -1 and the generic dialog shows.
                 JSONObject dataObj = response.optJSONObject("data");

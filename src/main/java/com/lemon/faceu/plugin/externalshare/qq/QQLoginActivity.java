@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.lemon.faceu.common.constants.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.network.HttpRequest;
 import com.lemon.faceu.plugin.externalshare.ShareResources;
 import com.lemon.faceu.sdk.task.TaskRunner;
@@ -335,8 +335,8 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
                 // Config key 8 makes the add-friends screen appear once: only for a new user
                 // without a phone number, and only while the flag is still 0. The flag is set
                 // before the screen starts.
-                if (AppContext.getInstance().getConfig().getInt(8, 0) == 0 && StringUtils.isEmpty(phone) && isNew) {
-                    AppContext.getInstance().getConfig().setInt(8, 1);
+                if (AppContext.getInstance().getConfigStorage().getInt(8, 0) == 0 && StringUtils.isEmpty(phone) && isNew) {
+                    AppContext.getInstance().getConfigStorage().setInt(8, 1);
 
                     Intent intent = new Intent(QQLoginActivity.this, ThirdLoginAddFriendsActivity.class);
                     intent.putExtra("uid", uin);

@@ -1,7 +1,7 @@
 package com.lemon.faceu.plugin.pay.alipay;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.core.AppContext;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.sdk.utils.Logger;
 

@@ -1,0 +1,238 @@
+package com.lemon.faceu.common.lifecycle;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.lemon.faceu.common.storage.AccountStorage;
+import com.lemon.faceu.common.storage.CommonDbHelper;
+import com.lemon.faceu.common.storage.ConfigStorage;
+import com.lemon.faceu.common.storage.LoginHelper;
+import com.lemon.faceu.common.storage.LoginInfo;
+import com.lemon.faceu.common.storage.StringKeyCache;
+import com.lemon.faceu.common.storage.SysConfig;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.StringUtils;
+
+import junit.framework.Assert;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The app core: the application context, the worker thread, the common database with its login
+ * table and app-wide config, and the account with its own database and storages. The account is
+ * set on login (saveAccountInfo) or, at start, from the last login that still has a token, and
+ * reset on logout.
+ */
+public class AppContext {
+    private static final String TAG = "AppContext";
+
+    private static AppContext instance = null;
+
+    /**
+     * Must run before any getInstance call, as FuApplication.onCreate does; calling again builds a
+     * new core.
+     */
+    public static void initialize(Context context) {
+        instance = new AppContext();
+        instance.init(context);
+    }
+
+    public static AppContext getInstance() {
+        // Fails with an assertion error if initialize has not run yet.
+        Assert.assertNotNull(instance);
+        return instance;
+    }
+
+    private Context mContext;
+    private Handler mWorkHandler;
+    private CommonDbHelper mDatabaseHelper;
+    private ConfigStorage mConfigStorage;
+    private final AccountStorage mAccount = new AccountStorage();
+    private final StringKeyCache<Bitmap> mUrlBitmapCache = new StringKeyCache<>();
+    private final Map<String, AccountLifecycle> mSubCores = new LinkedHashMap<>();
+    private String mAccountName;
+    private int mLoginType;
+    private boolean mThirdLogin;
+    private boolean mNeedRefresh;
+    private boolean mForeground;
+
+    private void init(Context context) {
+        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        HandlerThread workThread = new HandlerThread("core_work");
+        workThread.start();
+        mWorkHandler = new Handler(workThread.getLooper());
+        mDatabaseHelper = new CommonDbHelper(mContext, "db_common");
+        mConfigStorage = new SysConfig(mDatabaseHelper);
+        if (mContext instanceof Application) {
+            ActivityLifecycleTracker.getInstance().register((Application) mContext);
+            ActivityLifecycleTracker.getInstance().addListener(new ActivityLifecycleTracker.ForegroundListener() {
+                @Override
+                public void onForeground() {
+                    mForeground = true;
+                }
+
+                @Override
+                public void onBackground() {
+                    mForeground = false;
+                }
+            });
+        }
+        restoreLastLogin();
+    }
+
+    /**
+     * The newest login row that still has a token becomes the account; none means the app starts
+     * logged out.
+     */
+    void restoreLastLogin() {
+        SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+        Cursor cursor = db.rawQuery("select uid from t_login where token is not null and token != ? order by logintime desc limit 1",
+                new String[]{""});
+        String uid = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        LoginInfo info = null == uid ? null : LoginHelper.loadLoginByUid(uid);
+        if (null == info) {
+            Logger.i(TAG, "no login to restore");
+            return;
+        }
+        mLoginType = info.getLoginType();
+        openAccount(info.getUid(), info.getNickname(), info.getPhone(),
+                StringUtils.isEmpty(info.getEmail()) ? info.getFaceuid() : info.getEmail(), info.getSex(),
+                info.getToken(), info.getIntroPic(), info.getIntroVideo(), info.isBlockFriend(), info.getIntroStatus());
+    }
+
+    void openAccount(String uid, String nickname, String phone, String account, int sex, String token,
+                     String introPic, String introVideo, boolean blockFriends, int introStatus) {
+        mAccount.login(uid, nickname, phone, account, sex, token, null, null, introPic, introVideo,
+                blockFriends, introStatus, 0);
+        // The storages open the account's database here, which creates its tables on first use.
+        mAccount.getSettings().getString(0);
+        for (AccountLifecycle subCore : mSubCores.values()) {
+            subCore.onAccountPostSet();
+        }
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public Handler getWorkHandler() {
+        return mWorkHandler;
+    }
+
+    public CommonDbHelper getDatabaseHelper() {
+        return mDatabaseHelper;
+    }
+
+    /**
+     * App-wide settings, kept in the sysconfig table of the common database.
+     */
+    public ConfigStorage getConfigStorage() {
+        return mConfigStorage;
+    }
+
+    /**
+     * Bitmaps in memory by url or file path; a null bitmap is kept too.
+     */
+    public StringKeyCache<Bitmap> getUrlBitmapCache() {
+        return mUrlBitmapCache;
+    }
+
+    /**
+     * The account; its uid and token are null while nobody is logged in.
+     */
+    public AccountStorage getAccount() {
+        return mAccount;
+    }
+
+    /**
+     * The phone, e-mail or faceu id typed in the login or sign-up screens.
+     */
+    public void setAccount(String account) {
+        mAccountName = account;
+    }
+
+    public String getAccountName() {
+        return mAccountName;
+    }
+
+    public void setLoginType(int loginType) {
+        mLoginType = loginType;
+    }
+
+    public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
+        mThirdLogin = thirdLogin;
+        mNeedRefresh = needRefresh;
+    }
+
+    public boolean needsRefresh() {
+        return mNeedRefresh;
+    }
+
+    public boolean isAccountReady() {
+        return null != mAccount.getUid() && !StringUtils.isEmpty(mAccount.getToken());
+    }
+
+    public boolean isAppForeground() {
+        return mForeground;
+    }
+
+    public void registerSubCore(String name, AccountLifecycle subCore) {
+        mSubCores.put(name, subCore);
+    }
+
+    /**
+     * Keeps the login in t_login (the newest row with a token is restored at the next start) and
+     * sets the account, which opens its database and storages.
+     */
+    public void saveAccountInfo(String uid, String account, String faceuid, String phone, int sex, String token,
+                                String nickname, String figureUrl, String key, String introPic, String introVideo,
+                                boolean blockFriends, int introStatus, int likeCount) {
+        LoginInfo info = new LoginInfo();
+        info.setUid(uid);
+        info.setLoginType(mLoginType);
+        info.setFaceuid(faceuid);
+        info.setPhone(phone);
+        if (LoginHelper.isEmail(account)) {
+            info.setEmail(account);
+        }
+        info.setSex(sex);
+        info.setToken(token);
+        info.setNickname(nickname);
+        info.setFigureUrl(figureUrl);
+        info.setIntroPic(introPic);
+        info.setIntroVideo(introVideo);
+        info.setBlockFriend(blockFriends);
+        info.setIntroStatus(introStatus);
+        info.setLikeCount(likeCount);
+        info.setLoginTime(System.currentTimeMillis());
+        LoginHelper.saveLoginInfo(info);
+        mAccountName = account;
+        openAccount(uid, nickname, phone, account, sex, token, introPic, introVideo, blockFriends, introStatus);
+    }
+
+    /**
+     * Logout: the parts living with the account are told first, then the account's storages and
+     * database are closed and its token is cleared, so the next start does not restore it.
+     */
+    public void resetAccount() {
+        String uid = mAccount.getUid();
+        for (AccountLifecycle subCore : mSubCores.values()) {
+            subCore.onAccountReset();
+        }
+        mAccount.releaseStorages();
+        if (null != uid) {
+            LoginInfo info = new LoginInfo();
+            info.setUid(uid);
+            info.setToken("");
+            LoginHelper.saveLoginInfo(info);
+        }
+        mAccountName = null;
+    }
+}
