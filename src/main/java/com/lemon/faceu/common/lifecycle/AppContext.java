@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.lemon.faceu.common.loader.BitmapCache;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.CommonDbHelper;
 import com.lemon.faceu.common.storage.ConfigStorage;
@@ -142,6 +143,16 @@ public class AppContext {
      */
     public StringKeyCache<Bitmap> getUrlBitmapCache() {
         return mUrlBitmapCache;
+    }
+
+    private static final BitmapCache sBitmapCache = new BitmapCache();
+
+    /**
+     * Decoded bitmaps by where they came from (url or path, disk store, size); the loaders of
+     * common/loader read and fill it.
+     */
+    public static BitmapCache getCache() {
+        return sBitmapCache;
     }
 
     /**

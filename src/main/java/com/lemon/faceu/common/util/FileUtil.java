@@ -953,7 +953,11 @@ public class FileUtil {
             retriever.setDataSource(videoPath);
         } catch (Exception e) {
             Logger.e("IOUtil", "setDataSource exception %s", e.getMessage());
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e1) {
+                Logger.e("IOUtil", "release exception %s", e1.getMessage());
+            }
             return videoDuration;
         }
 
@@ -961,7 +965,11 @@ public class FileUtil {
         if (duration != null) {
             videoDuration = Integer.parseInt(duration);
         }
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Logger.e("IOUtil", "release exception %s", e.getMessage());
+        }
 
         return  videoDuration;
 
