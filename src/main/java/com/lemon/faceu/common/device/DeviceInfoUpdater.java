@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import com.lemon.faceu.common.download.HttpRequest;
-import com.lemon.faceu.common.api.ApiUrls;
+import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -48,7 +48,7 @@ public class DeviceInfoUpdater {
 
             HttpRequest httpRequest = new HttpRequest(ApiUrls.UPDATE_DEVICE_INFO_URL, params, null);
 
-            AppContext.getInstance().getHttpSender().send(httpRequest, this);
+            AppContext.getInstance().getHttpManager().send(httpRequest, this);
 
             Logger.i("UpdateDeviceInfoManager", "start update device info");
         }

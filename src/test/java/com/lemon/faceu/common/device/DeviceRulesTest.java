@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.lemon.faceu.common.device.gpu.GpuInfoUtils;
 import com.lemon.faceu.common.xml.XmlParser;
 
@@ -15,6 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The device config's XML keys, the GPU capacity figures and the Mali-4 check. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,16 @@ public class DeviceRulesTest {
         assertEquals(-1, GpuInfoUtils.getAlusOrThroughput("PowerVR Rogue G6200"), 0);
         assertEquals(-1, GpuInfoUtils.getAlusOrThroughput("Adreno (TM) 999"), 0);
         assertEquals(0, GpuInfoUtils.getFrequency("PowerVR", "max"));
+    }
+
+    @Test
+    public void deviceIdWithoutAndroidIdIsKeptInPreferences() {
+        com.lemon.faceu.common.lifecycle.AppContext.initialize(RuntimeEnvironment.getApplication());
+        String id = DeviceInfo.getDeviceId();
+        assertEquals(32, id.length());
+        assertEquals(id, RuntimeEnvironment.getApplication()
+                .getSharedPreferences("device_info", Context.MODE_PRIVATE).getString("device_id", null));
+        assertEquals(id, DeviceInfo.getDeviceId());
     }
 
     @Test
