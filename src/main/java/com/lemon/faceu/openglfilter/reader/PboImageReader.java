@@ -9,7 +9,7 @@ import android.os.Message;
 import com.lemon.faceu.openglfilter.config.DebugConfig;
 import com.lemon.faceu.openglfilter.egl.EglCore;
 import com.lemon.faceu.openglfilter.egl.EglSurface;
-import com.lemon.faceu.openglfilter.gpuimage.filter.GPUImageBaseFilter;
+import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -88,7 +88,7 @@ public class PboImageReader extends Thread implements ImageReader {
      * Four bytes per float. GL needs a direct buffer in native byte order.
      */
     final FloatBuffer vertexBuffer = ByteBuffer
-            .allocateDirect(DebugConfig.VERTEX_COORDS.length * 4)
+            .allocateDirect(DebugConfig.cubeVertices.length * 4)
             .order(ByteOrder.nativeOrder()).asFloatBuffer();
     /**
      * Chosen per request: normal coords draw the image as given, rotated coords turn it 180
@@ -98,7 +98,7 @@ public class PboImageReader extends Thread implements ImageReader {
     final FloatBuffer rotatedTexCoordBuffer;
 
     public PboImageReader() {
-        vertexBuffer.put(DebugConfig.VERTEX_COORDS).position(0);
+        vertexBuffer.put(DebugConfig.cubeVertices).position(0);
 
         float[] coords = TextureCoordUtil.getTextureCoords(Rotation.NORMAL, false, false);
 
@@ -246,7 +246,7 @@ public class PboImageReader extends Thread implements ImageReader {
         // init filter
         filter = new GPUImageBaseFilter();
         filter.init();
-        filter.setOutputSize(width, height);
+        filter.onOutputSizeChanged(width, height);
     }
 
 

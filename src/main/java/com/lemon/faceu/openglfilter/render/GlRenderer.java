@@ -125,7 +125,7 @@ public class GlRenderer {
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        filter.onDraw(textureId, vertexBuffer, textureBuffer);
+        filter.draw(textureId, vertexBuffer, textureBuffer);
         windowSurface.setPresentationTime(timestampNs);
         windowSurface.swapBuffers();
     }

@@ -50,6 +50,10 @@ public class GPUImageBaseFilter {
     protected int rotation;
     /** The detection result of the latest process(). */
     protected FaceData faceData = new FaceData();
+    /** Texture coordinate transform of an input from a SurfaceTexture; null for none. */
+    protected float[] transformMatrix;
+    /** GL_TEXTURE_2D, or GL_TEXTURE_EXTERNAL_OES for a filter reading camera frames. */
+    protected int textureTarget = GLES20.GL_TEXTURE_2D;
     private boolean initialized;
 
     public GPUImageBaseFilter() {
@@ -132,7 +136,7 @@ public class GPUImageBaseFilter {
         return program;
     }
 
-    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+    public void draw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         GLES20.glUseProgram(program);
         runPendingOnDrawTasks();
         if (!initialized) {
@@ -147,14 +151,18 @@ public class GPUImageBaseFilter {
         GLES20.glEnableVertexAttribArray(attribTextureCoordinate);
         if (textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GLES20.glBindTexture(textureTarget, textureId);
             GLES20.glUniform1i(uniformTexture, 0);
         }
         onDrawArraysPre(textureId);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(attribPosition);
         GLES20.glDisableVertexAttribArray(attribTextureCoordinate);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindTexture(textureTarget, 0);
+    }
+
+    public void setTransformMatrix(float[] matrix) {
+        this.transformMatrix = matrix;
     }
 
     /**

@@ -1,5 +1,15 @@
 package com.lemon.faceu.openglfilter.gpuimage.base;
 
+import android.opengl.GLES20;
+
+import com.lemon.faceu.openglfilter.config.DebugConfig;
+import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
+import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
+import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.List;
 
 /**
@@ -21,6 +31,16 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
     /** The group draws again on frames without a new input, for animations. */
     public boolean needsUpdate;
 
+    // two frame buffers the passes draw into in turn, at the output size
+    private int[] frameBuffers;
+    private int[] frameTextures;
+    private int frameWidth;
+    private int frameHeight;
+    private final FloatBuffer cubeBuffer = toBuffer(DebugConfig.cubeVertices);
+    // frame buffer textures are read upright
+    private final FloatBuffer passTextureBuffer =
+            toBuffer(TextureCoordUtil.getTextureCoords(Rotation.NORMAL, false, true));
+
     public abstract List<GPUImageBaseFilter> getFilters();
 
     public abstract void addPreFilter(GPUImageBaseFilter filter);
@@ -37,6 +57,93 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
 
     public boolean isEnabled() {
         return true;
+    }
+
+    /**
+     * Draws the chain: the input through the first filter, each result through the next, the
+     * last into frameBuffer (-1 for the default one). The first filter reads the input with the
+     * given coordinates and the transform matrix; later ones read the frame buffers upright.
+     */
+    public void draw(int textureId, int frameBuffer, FloatBuffer cube, FloatBuffer texture) {
+        List<GPUImageBaseFilter> filters = getFilters();
+        if (filters == null || filters.isEmpty()) {
+            return;
+        }
+        int count = filters.size();
+        if (count > 1) {
+            prepareFrameBuffers();
+        }
+        int input = textureId;
+        for (int i = 0; i < count; i++) {
+            GPUImageBaseFilter filter = filters.get(i);
+            boolean last = i == count - 1;
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,
+                    last ? (frameBuffer == -1 ? 0 : frameBuffer) : frameBuffers[i % 2]);
+            if (!last) {
+                GLES20.glViewport(0, 0, frameWidth, frameHeight);
+                GLES20.glClearColor(0f, 0f, 0f, 0f);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            } else {
+                GLES20.glViewport(0, 0, outputWidth, outputHeight);
+            }
+            if (i == 0) {
+                filter.setTransformMatrix(transformMatrix);
+                filter.draw(input, cube, texture);
+            } else {
+                filter.draw(input, cubeBuffer, passTextureBuffer);
+            }
+            if (!last) {
+                input = frameTextures[i % 2];
+            }
+        }
+        if (frameBuffer != -1) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        }
+    }
+
+    private void prepareFrameBuffers() {
+        if (frameBuffers != null && frameWidth == outputWidth && frameHeight == outputHeight) {
+            return;
+        }
+        releaseFrameBuffers();
+        frameWidth = outputWidth;
+        frameHeight = outputHeight;
+        frameBuffers = new int[2];
+        frameTextures = new int[2];
+        GLES20.glGenFramebuffers(2, frameBuffers, 0);
+        GLES20.glGenTextures(2, frameTextures, 0);
+        for (int i = 0; i < 2; i++) {
+            GlUtils.bindTexture(GLES20.GL_TEXTURE_2D, frameTextures[i]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, frameWidth, frameHeight, 0,
+                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[i]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                    GLES20.GL_TEXTURE_2D, frameTextures[i], 0);
+        }
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+    }
+
+    private void releaseFrameBuffers() {
+        if (frameBuffers != null) {
+            GLES20.glDeleteFramebuffers(2, frameBuffers, 0);
+            GLES20.glDeleteTextures(2, frameTextures, 0);
+            frameBuffers = null;
+            frameTextures = null;
+        }
+    }
+
+    private static FloatBuffer toBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
+                .order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseFrameBuffers();
+        super.onDestroy();
     }
 
     /**

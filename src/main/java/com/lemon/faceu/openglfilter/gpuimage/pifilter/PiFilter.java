@@ -164,8 +164,8 @@ final class PiFilter extends GPUImageBaseFilter {
     }
 
     @Override
-    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        super.onDraw(textureId, cubeBuffer, textureBuffer);
+    public void draw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        super.draw(textureId, cubeBuffer, textureBuffer);
         // FuPi draws after the base pass, using the output size and current rotation.
         FuPi.DrawFrame(textureId, outputWidth, outputHeight, rotation, false);
     }
