@@ -31,11 +31,11 @@ public class HttpSceneReqFileToken implements HttpRequest.HttpCallback {
         params.put("filepre", filePrefix);
 
         HttpRequest httpRequest = new HttpRequest(ApiUrls.selfDefUploadUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getSceneDispatcher().enqueue(httpRequest, this);
+        AppContext.getInstance().getHttpManager().send(httpRequest, this);
     }
 
     @Override
-    public void onSuccess2(HttpRequest request, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest request, JSONObject jsonObject) {
         String fileName;
         String qiniuToken;
 

@@ -42,11 +42,11 @@ public class SearchIdScene implements HttpRequest.HttpCallback {
         params.put("kword", keyword);
 
         HttpRequest request = new HttpRequest(ApiUrls.searchUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         try {
             int ret = jsonObject.getInt("ret");
             Logger.i("HttpSceneSearchId", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));
