@@ -2,7 +2,7 @@ package face.detect;
 
 import android.util.SparseArray;
 
-import com.lemon.faceu.openglfilter.detector.FaceData;
+import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.detector.HandInfo;
 import com.lemon.faceu.openglfilter.detector.IFaceDetector;
 import com.lemon.faceu.openglfilter.detector.SegImage;

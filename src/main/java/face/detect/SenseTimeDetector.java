@@ -11,7 +11,7 @@ import com.bytedance.cv.cvlibrary.InstantMatting;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.fupi.CornerInfo;
 import com.lemon.faceu.fupi.CornersDetector;
-import com.lemon.faceu.openglfilter.detector.FaceData;
+import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.detector.IFaceDetector;
 import com.lemon.faceu.openglfilter.detector.SegImage;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
@@ -334,15 +334,15 @@ public class SenseTimeDetector implements IFaceDetector, Runnable {
                 int len = points.length;
                 // faceData.faceInfos must hold at least faceCount entries. Only as many points as
                 // both arrays share are copied.
-                PointF[] pts = faceData.faceInfos[i].getPoints();
+                PointF[] pts = faceData.faces[i].getLandmarks();
                 len = Math.min(len, pts.length);
                 faceData.hasExtraInfo = faceExtraInfo != null;
                 if (faceExtraInfo != null) {
-                    PointF[] tmpLeftEyeBrow = faceData.faceInfos[i].eyebrowLeft;
-                    PointF[] tmpRightEyeBrow = faceData.faceInfos[i].eyebrowRight;
-                    PointF[] tmpLeftEye = faceData.faceInfos[i].eyeLeft;
-                    PointF[] tmpRightEye = faceData.faceInfos[i].eyeRight;
-                    PointF[] tmpLips = faceData.faceInfos[i].lips;
+                    PointF[] tmpLeftEyeBrow = faceData.faces[i].eyebrowLeft;
+                    PointF[] tmpRightEyeBrow = faceData.faces[i].eyebrowRight;
+                    PointF[] tmpLeftEye = faceData.faces[i].eyeLeft;
+                    PointF[] tmpRightEye = faceData.faces[i].eyeRight;
+                    PointF[] tmpLips = faceData.faces[i].lips;
 
                     STPoint[] leftEyeBrow = faceExtraInfo.getEyebrowLeftPoints(i);
                     STPoint[] rightEyeBrow = faceExtraInfo.getEyebrowRightPoints(i);
@@ -378,12 +378,12 @@ public class SenseTimeDetector implements IFaceDetector, Runnable {
                     pts[j].x = points[j].x / fDstWidth * surfaceW - canvasOffetX;
                     pts[j].y = points[j].y / fDstHeight * surfaceH - canvasOffsetY;
                 }
-                faceData.faceInfos[i].refreshPoints();
+                faceData.faces[i].refreshPoints();
 
 
-                faceData.faceInfos[i].setId(faces[i].getID());
-                faceData.faceInfos[i].setEulerAngles(faces[i].getYaw(), faces[i].getPitch(), faces[i].getRoll());
-                faceData.faceInfos[i].setEyeDist(faces[i].getEye_dist());
+                faceData.faces[i].setId(faces[i].getID());
+                faceData.faces[i].setEulerAngles(faces[i].getYaw(), faces[i].getPitch(), faces[i].getRoll());
+                faceData.faces[i].setEyeDist(faces[i].getEye_dist());
 
                 STRect r = faces[i].getRect();
                 if (r != null) {
@@ -396,7 +396,7 @@ public class SenseTimeDetector implements IFaceDetector, Runnable {
                         int top = (int) ((r.top / fDstHeight * surfaceH - canvasOffsetY) * displayScale);
                         int right = (int) ((r.right / fDstWidth * surfaceW - canvasOffetX) * displayScale);
                         int bottom = (int) ((r.bottom / fDstHeight * surfaceH - canvasOffsetY) * displayScale);
-                        faceData.faceInfos[i].setRect(left, top, right, bottom);
+                        faceData.faces[i].setRect(left, top, right, bottom);
                         if (i == 0) {
                             faceRect.set(left, top, right, bottom);
                         }
