@@ -17,7 +17,11 @@ public class FaceData {
 
     public FaceModel[] faces;
     public int faceCount;
-    /** Action bits of the faces; trigger N is bit N of faceAction or handAction. */
+    /**
+     * Action bits of the faces. Trigger 0 is a face in view and 17 no face; any other trigger N
+     * is bit N of faceAction or handAction (3 smile, 10 and 14 left and right blink, 11 mouth
+     * open, 12 both eyes open, 13 and 15 head turned left and right).
+     */
     public int faceAction;
 
     public HandInfo[] handInfos;
@@ -54,7 +58,7 @@ public class FaceData {
     }
 
     public boolean hasTrigger0() {
-        return hasTrigger(0);
+        return faceCount > 0;
     }
 
     public boolean hasTrigger1() {
@@ -98,6 +102,6 @@ public class FaceData {
     }
 
     public boolean hasTrigger17() {
-        return hasTrigger(17);
+        return faceCount == 0;
     }
 }

@@ -14,7 +14,7 @@ import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.gpuimage.resource.MergeResReader;
 import com.lemon.faceu.openglfilter.gpuimage.resource.MergeResUtils;
-import com.lemon.faceu.openglfilter.gpuimage.filter.PointFilter;
+import com.lemon.faceu.openglfilter.gpuimage.sticker.PointFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -172,16 +172,16 @@ public class FrameSequenceRenderer {
         boolean meetTrigger = false;
         // trigger type 2 always fires; the others depend on the detected face state
         if (config.triggerType == 2
-                || (config.triggerType == 17 && faceData.isFaceLost())
-                || (config.triggerType == 0 && faceData.hasFace())
-                || (config.triggerType == 3 && faceData.isSmiling())
-                || (config.triggerType == 10 && faceData.isLeftBlink())
-                || (config.triggerType == 14 && faceData.isRightBlink())
-                || (config.triggerType == 13 && faceData.isFaceTurnedLeft())
-                || (config.triggerType == 15 && faceData.isFaceTurnedRight())
-                || (config.triggerType == 11 && faceData.isMouthOpen())
-                || (config.triggerType == 12 && faceData.areBothEyesOpen())
-                || (config.triggerType == 5 && faceData.isFaceLost())) {
+                || (config.triggerType == 17 && faceData.hasTrigger17())
+                || (config.triggerType == 0 && faceData.hasTrigger0())
+                || (config.triggerType == 3 && faceData.hasTrigger3())
+                || (config.triggerType == 10 && faceData.hasTrigger10())
+                || (config.triggerType == 14 && faceData.hasTrigger14())
+                || (config.triggerType == 13 && faceData.hasTrigger13())
+                || (config.triggerType == 15 && faceData.hasTrigger15())
+                || (config.triggerType == 11 && faceData.hasTrigger11())
+                || (config.triggerType == 12 && faceData.hasTrigger12())
+                || (config.triggerType == 5 && faceData.hasTrigger17())) {
             meetTrigger = true;
         }
 
