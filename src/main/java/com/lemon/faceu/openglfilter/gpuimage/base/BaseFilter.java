@@ -25,6 +25,8 @@ public class BaseFilter extends GPUImageBaseFilter {
     protected Uri extraUri;
     protected final List<Bitmap> images = new ArrayList<>();
     protected int[] imageTextures = new int[0];
+    /** A filter whose images this one draws with, after its own. */
+    protected BaseFilter innerFilter;
     private int[] imageLocations = new int[0];
 
     public BaseFilter(String folder, String vertexShader, String fragmentShader) {
@@ -80,6 +82,13 @@ public class BaseFilter extends GPUImageBaseFilter {
     }
 
     /**
+     * Lends the inner filter's images to this filter's shader, after its own, from the next init.
+     */
+    public void setInnerFilter(BaseFilter innerFilter) {
+        this.innerFilter = innerFilter;
+    }
+
+    /**
      * Forgets the uploaded images so that the next init uploads them again.
      */
     public void reset() {
@@ -92,10 +101,14 @@ public class BaseFilter extends GPUImageBaseFilter {
     @Override
     public void onInit() {
         super.onInit();
-        imageTextures = new int[images.size()];
-        imageLocations = new int[images.size()];
-        for (int i = 0; i < images.size(); i++) {
-            imageTextures[i] = GlUtils.loadBitmapTexture(images.get(i), -1, false);
+        List<Bitmap> all = new ArrayList<>(images);
+        if (innerFilter != null) {
+            all.addAll(innerFilter.images);
+        }
+        imageTextures = new int[all.size()];
+        imageLocations = new int[all.size()];
+        for (int i = 0; i < all.size(); i++) {
+            imageTextures[i] = GlUtils.loadBitmapTexture(all.get(i), -1, false);
             imageLocations[i] = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture" + (i + 2));
         }
     }

@@ -55,6 +55,10 @@ public class GPUImageBaseFilter {
     /** GL_TEXTURE_2D, or GL_TEXTURE_EXTERNAL_OES for a filter reading camera frames. */
     protected int textureTarget = GLES20.GL_TEXTURE_2D;
     private boolean initialized;
+    protected boolean effectsEnabled = true;
+    protected int displayMode;
+    /** The filter's output goes on through the post-processing passes. */
+    protected boolean postProcess;
 
     public GPUImageBaseFilter() {
         this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
@@ -130,6 +134,29 @@ public class GPUImageBaseFilter {
      */
     public int getAngleCount() {
         return 0;
+    }
+
+    /**
+     * Whether the filter has something to draw now; inactive filters leave the chain.
+     */
+    public boolean isActive() {
+        return true;
+    }
+
+    public void enablePostProcess() {
+        postProcess = true;
+    }
+
+    public void onEnableEffects() {
+        effectsEnabled = true;
+    }
+
+    public void onDisableEffects() {
+        effectsEnabled = false;
+    }
+
+    public void setDisplayMode(int displayMode) {
+        this.displayMode = displayMode;
     }
 
     public int getProgram() {

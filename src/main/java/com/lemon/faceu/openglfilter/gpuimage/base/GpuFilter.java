@@ -10,6 +10,7 @@ import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,6 +31,8 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
     protected Listener sceneCallback;
     /** The group draws again on frames without a new input, for animations. */
     public boolean needsUpdate;
+    /** Some filter of the chain takes parameters. */
+    protected boolean hasParamFilter;
 
     // two frame buffers the passes draw into in turn, at the output size
     private int[] frameBuffers;
@@ -49,6 +52,26 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
 
     public void addFilter(GPUImageBaseFilter filter) {
         addPostFilter(filter);
+    }
+
+    /**
+     * The filters drawn before what the group makes itself; none unless the group keeps them.
+     */
+    public List<GPUImageBaseFilter> getBeforeFilters() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * Whether the group switches between sections of an effect.
+     */
+    public boolean hasValidSection() {
+        return false;
+    }
+
+    /**
+     * Moves to the next section when the latest detection result asks for it.
+     */
+    public void updateCurrentSection() {
     }
 
     public void setListener(Listener listener) {

@@ -8,8 +8,8 @@ import com.lemon.faceu.openglfilter.config.FeatureConfig;
 import com.lemon.faceu.openglfilter.gpuimage.base.BaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
-import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageFilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionFilter;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.FilterConfig;
 import com.lemon.faceu.openglfilter.gpuimage.env.EnvFilter;
@@ -56,12 +56,12 @@ import org.json.JSONObject;
  * current section's filters, then the after filters.
  */
 @NBSInstrumented
-public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable {
+public class MultiSectionGroup extends GpuFilter implements Switchable {
     private final static String TAG = "GPUImageMultiSectionGroup";
 
     FilterGroup config;
     /**
-     * Stays -1 until onInitialize sets it, and is reset on each section change.
+     * Stays -1 until onInit sets it, and is reset on each section change.
      */
     long sectionStartTime = -1;
 
@@ -323,8 +323,8 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
      * sectionInfos, or applySectionFilters fails on a null list.
      */
     @Override
-    public void onInitialize() {
-        super.onInitialize();
+    public void onInit() {
+        super.onInit();
 
         for (int i = 0; i < beforeFilters.size(); ++i) {
             beforeFilters.get(i).init();
@@ -350,8 +350,8 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
      * outputHeight, and recomputes which filters are active.
      */
     @Override
-    public void onSizeChanged(int width, int height) {
-        super.onSizeChanged(width, height);
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         rebuildFilterChain();
     }
 
@@ -364,10 +364,10 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
         List<GPUImageBaseFilter> filters = new ArrayList<>();
 
         for (GPUImageBaseFilter filter : beforeFilters) {
-            if (filter instanceof NestedFilterGroup) {
-                ((NestedFilterGroup)filter).flatten();
+            if (filter instanceof FilterGroup2) {
+                ((FilterGroup2)filter).flatten();
 
-                List<GPUImageBaseFilter> childFilters = ((NestedFilterGroup) filter).getFlattenedFilters();
+                List<GPUImageBaseFilter> childFilters = ((FilterGroup2) filter).getFlattenedFilters();
                 if (childFilters != null && !childFilters.isEmpty()) {
                     filters.addAll(childFilters);
                 }
@@ -380,9 +380,9 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
         applySectionFilters(filters);
 
         for (GPUImageBaseFilter filter : afterFilters) {
-            if (filter instanceof NestedFilterGroup) {
-                ((NestedFilterGroup)filter).flatten();
-                List<GPUImageBaseFilter> childFilters = ((NestedFilterGroup) filter).getFlattenedFilters();
+            if (filter instanceof FilterGroup2) {
+                ((FilterGroup2)filter).flatten();
+                List<GPUImageBaseFilter> childFilters = ((FilterGroup2) filter).getFlattenedFilters();
                 if (childFilters != null && !childFilters.isEmpty()) {
                     filters.addAll(childFilters);
                 }
@@ -398,8 +398,8 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
         HashSet<FrameSequenceRenderer> activeRenderers = new HashSet<>();
 
         for (GPUImageBaseFilter filter : filters) {
-            filter.onSizeChanged(outputWidth, outputHeight);
-            filter.updateDetectResult(detectResult, detectFrame, detectExtra);
+            filter.onOutputSizeChanged(outputWidth, outputHeight);
+            filter.process(faceData, outputWidth, outputHeight);
 
             if (filter.isActive()) {
                 if (filter instanceof ParamFilter) {
@@ -427,7 +427,7 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
             }
         }
 
-        // The list is replaced, not cleared, so a reference returned earlier by getActiveFilters
+        // The list is replaced, not cleared, so a reference returned earlier by getFilters
         // keeps the old chain.
         activeFilters = newActiveFilters;
     }
@@ -474,7 +474,7 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
             // Post-process, effects and display mode are applied again on every rebuild.
             if (!filter.isInitialized()) {
                 filter.init();
-                filter.onSizeChanged(outputWidth, outputHeight);
+                filter.onOutputSizeChanged(outputWidth, outputHeight);
             }
 
             if (stickerInfo != null && stickerInfo.needsPostProcess) {
@@ -493,22 +493,22 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
 
     /**
      * Reports the largest target size among active filters, or 0 if none is positive. It also
-     * reports the last active LabeledFilter with a non-empty label.
+     * reports the last active GpuFilter2 with a non-empty label.
      */
     void pushRenderParams() {
         int maxTargetSize = 0;
 
-        LabeledFilter labeledFilter = null;
+        GpuFilter2 labeledFilter = null;
         for (GPUImageBaseFilter filter : activeFilters) {
-            maxTargetSize = (filter.getTargetSize() > maxTargetSize ? filter.getTargetSize() : maxTargetSize);
-            if (filter instanceof LabeledFilter) {
-                if (!StringUtils.isEmpty(((LabeledFilter) filter).getLabel())) {
-                    labeledFilter = (LabeledFilter)filter;
+            maxTargetSize = (filter.getAngleCount() > maxTargetSize ? filter.getAngleCount() : maxTargetSize);
+            if (filter instanceof GpuFilter2) {
+                if (!StringUtils.isEmpty(((GpuFilter2) filter).getLabel())) {
+                    labeledFilter = (GpuFilter2)filter;
                 }
             }
         }
 
-        if (sectionListener != null) {
+        if (sceneCallback != null) {
             // When a listener is set, info must be non-null, since sectionTag is read without a
             // check.
             SectionInfo info = config.sectionInfos.get(currentSection);
@@ -525,7 +525,7 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
             }
 
             // A maxIndex of -1 is reported as 0xFFFF (65535).
-            sectionListener.onSectionChanged(maxTargetSize, info.sectionTag, nextConditionType, -1 == info.maxIndex ? 0xFFFF : info.maxIndex, config.configKey, labeledFilter);
+            sceneCallback.applyEffectParams(maxTargetSize, info.sectionTag, nextConditionType, -1 == info.maxIndex ? 0xFFFF : info.maxIndex, config.configKey, labeledFilter);
         }
     }
 
@@ -605,43 +605,43 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
         if (nextStates != null) {
             String nextSection = null;
 
-            if (detectResult.hasTrigger0() && nextStates.containsKey(0)) {
+            if (faceData.hasTrigger0() && nextStates.containsKey(0)) {
                 SectionState nextState = nextStates.get(0);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger17() && nextStates.containsKey(17)) {
+            } else if (faceData.hasTrigger17() && nextStates.containsKey(17)) {
                 SectionState nextState = nextStates.get(17);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger3() && nextStates.containsKey(3)) {
+            } else if (faceData.hasTrigger3() && nextStates.containsKey(3)) {
                 SectionState nextState = nextStates.get(3);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger5() && nextStates.containsKey(5)) {
+            } else if (faceData.hasTrigger5() && nextStates.containsKey(5)) {
                 SectionState nextState = nextStates.get(5);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.faceCount > 0 && nextStates.containsKey(2)) {
+            } else if (faceData.faceCount > 0 && nextStates.containsKey(2)) {
                 SectionState nextState = nextStates.get(2);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger14() && nextStates.containsKey(14)) {
+            } else if (faceData.hasTrigger14() && nextStates.containsKey(14)) {
                 SectionState nextState = nextStates.get(14);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger15() && nextStates.containsKey(15)) {
+            } else if (faceData.hasTrigger15() && nextStates.containsKey(15)) {
                 SectionState nextState = nextStates.get(15);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger11() && nextStates.containsKey(11)) {
+            } else if (faceData.hasTrigger11() && nextStates.containsKey(11)) {
                 SectionState nextState = nextStates.get(11);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger13() && nextStates.containsKey(13)) {
+            } else if (faceData.hasTrigger13() && nextStates.containsKey(13)) {
                 SectionState nextState = nextStates.get(13);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger12() && nextStates.containsKey(12)) {
+            } else if (faceData.hasTrigger12() && nextStates.containsKey(12)) {
                 SectionState nextState = nextStates.get(12);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger10() && nextStates.containsKey(10)) {
+            } else if (faceData.hasTrigger10() && nextStates.containsKey(10)) {
                 SectionState nextState = nextStates.get(10);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger1() && nextStates.containsKey(1)) {
+            } else if (faceData.hasTrigger1() && nextStates.containsKey(1)) {
                 SectionState nextState = nextStates.get(1);
                 nextSection = nextState == null ? null : nextState.sectionName;
-            } else if (detectResult.hasTrigger16() && nextStates.containsKey(16)) {
+            } else if (faceData.hasTrigger16() && nextStates.containsKey(16)) {
                 SectionState nextState = nextStates.get(16);
                 nextSection = nextState == null ? null : nextState.sectionName;
             }
@@ -670,7 +670,7 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
     }
 
     @Override
-    public List<GPUImageBaseFilter> getActiveFilters() {
+    public List<GPUImageBaseFilter> getFilters() {
         return activeFilters;
     }
 
@@ -681,15 +681,15 @@ public class MultiSectionGroup extends GPUImageFilterGroup implements Switchable
 
     /**
      * Takes effect on the next rebuildFilterChain. This class initializes before and after filters
-     * only in onInitialize, so a filter added later is not initialized here.
+     * only in onInit, so a filter added later is not initialized here.
      */
     @Override
-    public void addBeforeFilter(GPUImageBaseFilter filter) {
+    public void addPreFilter(GPUImageBaseFilter filter) {
         beforeFilters.add(filter);
     }
 
     @Override
-    public void addAfterFilter(GPUImageBaseFilter filter) {
+    public void addPostFilter(GPUImageBaseFilter filter) {
         afterFilters.add(filter);
     }
 

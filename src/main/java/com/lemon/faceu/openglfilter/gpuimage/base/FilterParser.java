@@ -1,0 +1,75 @@
+package com.lemon.faceu.openglfilter.gpuimage.base;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Writes effect configurations (a filter group with its sections and sticker payloads) as JSON:
+ * every public field by its name, nested configurations as objects that name their class in
+ * "_type".
+ */
+public class FilterParser {
+    public static final String TYPE_KEY = "_type";
+
+    public static JSONObject toJson(Object config) throws JSONException {
+        JSONObject json = new JSONObject();
+        for (Class<?> c = config.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isPublic(modifiers) || Modifier.isStatic(modifiers) || json.has(field.getName())) {
+                    continue;
+                }
+                try {
+                    json.put(field.getName(), toJsonValue(field.get(config)));
+                } catch (IllegalAccessException e) {
+                    throw new JSONException("cannot read " + field.getName());
+                }
+            }
+        }
+        return json;
+    }
+
+    static Object toJsonValue(Object value) throws JSONException {
+        if (value == null) {
+            return JSONObject.NULL;
+        }
+        if (value instanceof Number || value instanceof Boolean || value instanceof String
+                || value instanceof Character) {
+            return value;
+        }
+        if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        }
+        if (value.getClass().isArray()) {
+            JSONArray array = new JSONArray();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                array.put(toJsonValue(Array.get(value, i)));
+            }
+            return array;
+        }
+        if (value instanceof Collection) {
+            JSONArray array = new JSONArray();
+            for (Object item : (Collection<?>) value) {
+                array.put(toJsonValue(item));
+            }
+            return array;
+        }
+        if (value instanceof Map) {
+            JSONObject object = new JSONObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                object.put(String.valueOf(entry.getKey()), toJsonValue(entry.getValue()));
+            }
+            return object;
+        }
+        JSONObject object = toJson(value);
+        object.put(TYPE_KEY, value.getClass().getSimpleName());
+        return object;
+    }
+}

@@ -1,0 +1,21 @@
+package com.lemon.faceu.openglfilter.gpuimage.distortion;
+
+import java.util.List;
+
+/**
+ * A face distortion: each item pushes the image around one landmark of a face, within radius
+ * (a fraction of the output width), by strength towards the direction (dx, dy) or, with no
+ * direction, away from the landmark.
+ */
+public class FilterConfig {
+    public static class DistortionItem {
+        public int faceIndex;
+        public int pointIndex;
+        public float radius;
+        public float strength;
+        public float dx;
+        public float dy;
+    }
+
+    public List<DistortionItem> items;
+}
