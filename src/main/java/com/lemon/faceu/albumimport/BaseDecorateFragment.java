@@ -576,7 +576,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         // Type 1 reads from local effect storage. Every other type uses the regular effect
         // storage.
         if (effectType == 1) {
-            storage = AppContext.getInstance().getLocalEffectStorage();
+            storage = AppContext.getInstance().getInterEffectStorage();
         } else {
             storage = AppContext.getInstance().getEffectStorage();
         }

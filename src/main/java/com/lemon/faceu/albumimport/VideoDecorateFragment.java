@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import com.lemon.faceu.camera.CameraLayoutConfig;
 import com.lemon.faceu.chatting.ChattingUI;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
-import com.lemon.faceu.common.e.PathConfig;
+import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.ffmpeg.FfmpegComposer;
 import com.lemon.faceu.common.ffmpeg.VideoMetadata;
@@ -896,7 +896,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     private String buildTempPath() {
         String displayName = FileUtil.createTimestampFileName();
-        String outputPath = PathConfig.tempVideoDir;
+        String outputPath = PathConfig.tmpPath;
         StringUtils.makeDirs(outputPath);
         outputPath += "/" + displayName + "";
         return outputPath;

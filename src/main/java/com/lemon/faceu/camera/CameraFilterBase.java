@@ -474,7 +474,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
 
         if (this.gpuFilter != null) {
             // When no level is stored for this filter key, 80 is used.
-            int faceValue = AppContext.getInstance().getFaceLevelConfig().getLevel(gpuFilter.getFilterKey(), 80);
+            int faceValue = AppContext.getInstance().getFaceLevelStorage().getLevel(gpuFilter.getFilterKey(), 80);
             this.gpuFilter.setFaceLevel(faceValue);
         }
 

@@ -1,7 +1,7 @@
 package com.lemon.faceu.filter;
 
 import com.lemon.faceu.common.image.ImageOptions;
-import com.lemon.faceu.common.constants.PathConfig;
+import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download2.DownloadListener;
 import com.lemon.faceu.common.download2.DownloadManager;
@@ -58,7 +58,7 @@ public class EffectDownloader {
         // Type 1 uses the extra-effect storage and directory. Every other value uses the regular
         // ones.
         if (type == 1) {
-            effectStore = AppContext.getInstance().getExtraEffectStorage();
+            effectStore = AppContext.getInstance().getInterEffectStorage();
             saveDir = PathConfig.EXTRA_EFFECT_DIR;
         } else {
             effectStore = AppContext.getInstance().getEffectStorage();

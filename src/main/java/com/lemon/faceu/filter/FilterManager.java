@@ -1,6 +1,6 @@
 package com.lemon.faceu.filter;
 
-import com.lemon.faceu.common.constants.ApiUrls;
+import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.FilterInfo;
 import com.lemon.faceu.common.download.HttpRequest;

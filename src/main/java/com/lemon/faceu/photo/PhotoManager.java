@@ -59,7 +59,7 @@ public class PhotoManager {
         listeners = new ArrayList<>();
         // Replaces the empty set made just above with the ids already stored, so loadPhotos can
         // tell new photos from processed ones and find stored ids whose images are gone.
-        existingIds = AppContext.getInstance().getFacePhotoStorage().getPhotoIds();
+        existingIds = AppContext.getInstance().getPhotoStorage().getPhotoIds();
         detectIndex = 0;
 
         // Loading runs on a worker thread so construction never blocks the caller; anything that
@@ -213,7 +213,7 @@ public class PhotoManager {
                 Logger.i("PhotoManager", "need delete photo count:" + needDeleteIds.size());
                 // Any id that was stored but not found in this scan is deleted, so a failed or
                 // empty query also removes every stored photo.
-                AppContext.getInstance().getFacePhotoStorage().deletePhotos(needDeleteIds);
+                AppContext.getInstance().getPhotoStorage().deletePhotos(needDeleteIds);
             }
 
             // Set and notify under the same lock waitForLoad uses, so a waiter cannot miss the
@@ -250,7 +250,7 @@ public class PhotoManager {
 
                         if (detectIndex < photosToDetect.size()) {
 
-                            long latestDate = AppContext.getInstance().getFacePhotoStorage().getLatestDateAdded();
+                            long latestDate = AppContext.getInstance().getPhotoStorage().getLatestDateAdded();
                             if (photosToDetect.get(detectIndex).getDateAdded() > latestDate) {
                                 Logger.i("PhotoManager", "new photo add in album, try detect");
                                 PhotoManager.this.detectFaces(0);
@@ -355,7 +355,7 @@ public class PhotoManager {
 
                         if (effectInfo != null) {
                             facePhotoCount += 1;
-                            AppContext.getInstance().getFacePhotoStorage().addFacePhoto(effectInfo);
+                            AppContext.getInstance().getPhotoStorage().addFacePhoto(effectInfo);
                         } else {
 
                             EffectInfo info = new EffectInfo();
@@ -399,7 +399,7 @@ public class PhotoManager {
         // Counts every photo visited, including the one that triggered a break, so no photo is
         // processed twice.
         detectIndex += curProcessIndex;
-        AppContext.getInstance().getFacePhotoStorage().addPhotos(notFacePhotos);
+        AppContext.getInstance().getPhotoStorage().addPhotos(notFacePhotos);
         if (forceStop) {
             forceStop = false;
         }

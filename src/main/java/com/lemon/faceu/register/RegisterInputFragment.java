@@ -10,7 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
-import com.lemon.faceu.common.constants.ApiUrls;
+import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.common.storage.LoginHelper;
@@ -314,7 +314,7 @@ public class RegisterInputFragment extends BaseFormFragment {
                 paramMap.put("phone", phoneNumber);
                 paramMap.put("councode", "86");
                 paramMap.put("pwd", CommonUtils.saltedMd5(password));
-                HttpRequest httpRequest = new HttpRequest(ApiUrls.registerUrl, paramMap, Looper.getMainLooper());
+                HttpRequest httpRequest = new HttpRequest(ApiUrls.regUrl, paramMap, Looper.getMainLooper());
                 httpRequest.setListener(registerCallback);
                 TaskRunner.execute(httpRequest, "regScene");
             }
@@ -345,7 +345,7 @@ public class RegisterInputFragment extends BaseFormFragment {
         paramMap.put("phone", phoneNumber);
         paramMap.put("councode", "86");
 
-        HttpRequest httpRequest = new HttpRequest(ApiUrls.checkRegisterUrl, paramMap, Looper.getMainLooper());
+        HttpRequest httpRequest = new HttpRequest(ApiUrls.isRegUrl, paramMap, Looper.getMainLooper());
         httpRequest.setListener(checkPhoneCallback);
         TaskRunner.execute(httpRequest, "check_is_account_reged");
         Logger.i("RegisterInputFragment", "check is the phone number registered");

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.constants.ApiUrls;
+import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.sdk.task.TaskRunner;
@@ -81,7 +81,7 @@ public class RegisterVCodeFragment extends BaseFormFragment {
             paramMap.put("vcode", code);
             paramMap.put("cid", "");
 
-            HttpRequest request = new HttpRequest(ApiUrls.verifyCodeUrl, paramMap, Looper.getMainLooper());
+            HttpRequest request = new HttpRequest(ApiUrls.regCodeUrl, paramMap, Looper.getMainLooper());
             request.setListener(verifyCallback);
 
             TaskRunner.execute(request, "confirm_scene");

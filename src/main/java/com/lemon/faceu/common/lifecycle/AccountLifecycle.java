@@ -7,5 +7,6 @@ package com.lemon.faceu.common.lifecycle;
 public interface AccountLifecycle {
     void onAccountPostSet();
 
-    void onAccountReset();
+    default void onAccountReset() {
+    }
 }

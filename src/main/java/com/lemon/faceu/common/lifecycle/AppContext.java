@@ -8,6 +8,16 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.lemon.faceu.common.database.AudioDbHelper;
+import com.lemon.faceu.common.database.AudioStorage;
+import com.lemon.faceu.common.database.EffectStorage2;
+import com.lemon.faceu.common.database.FaceModelLevelStorage;
+import com.lemon.faceu.common.database.FilterDbHelper;
+import com.lemon.faceu.common.database.FilterStorage;
+import com.lemon.faceu.common.database.InterEffectStorage;
+import com.lemon.faceu.common.database.PhotoAlbumHelper;
+import com.lemon.faceu.common.database.PhotoDatabaseHelper;
+import com.lemon.faceu.common.database.PhotoStorage;
 import com.lemon.faceu.common.loader.BitmapCache;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.CommonDbHelper;
@@ -54,6 +64,12 @@ public class AppContext {
     private Handler mWorkHandler;
     private CommonDbHelper mDatabaseHelper;
     private ConfigStorage mConfigStorage;
+    private EffectStorage2 mEffectStorage;
+    private InterEffectStorage mInterEffectStorage;
+    private FaceModelLevelStorage mFaceLevelStorage;
+    private FilterStorage mFilterStorage;
+    private AudioStorage mAudioStorage;
+    private PhotoStorage mPhotoStorage;
     private final AccountStorage mAccount = new AccountStorage();
     private final StringKeyCache<Bitmap> mUrlBitmapCache = new StringKeyCache<>();
     private final Map<String, AccountLifecycle> mSubCores = new LinkedHashMap<>();
@@ -70,6 +86,15 @@ public class AppContext {
         mWorkHandler = new Handler(workThread.getLooper());
         mDatabaseHelper = new CommonDbHelper(mContext, "db_common");
         mConfigStorage = new SysConfig(mDatabaseHelper);
+        // App-wide stores of downloaded effects, filters, music and the face photos of the album;
+        // effects, inter effects and face model levels share one database.
+        PhotoDatabaseHelper effectDbHelper = new PhotoDatabaseHelper(mContext, "db_effect");
+        mEffectStorage = new EffectStorage2(effectDbHelper);
+        mInterEffectStorage = new InterEffectStorage(effectDbHelper);
+        mFaceLevelStorage = new FaceModelLevelStorage(effectDbHelper);
+        mFilterStorage = new FilterStorage(new FilterDbHelper(mContext, "db_filter"));
+        mAudioStorage = new AudioStorage(new AudioDbHelper(mContext, "db_audio"));
+        mPhotoStorage = new PhotoStorage(new PhotoAlbumHelper(mContext, "db_photo"));
         if (mContext instanceof Application) {
             ActivityLifecycleTracker.getInstance().register((Application) mContext);
             ActivityLifecycleTracker.getInstance().addListener(new ActivityLifecycleTracker.ForegroundListener() {
@@ -136,6 +161,30 @@ public class AppContext {
      */
     public ConfigStorage getConfigStorage() {
         return mConfigStorage;
+    }
+
+    public EffectStorage2 getEffectStorage() {
+        return mEffectStorage;
+    }
+
+    public InterEffectStorage getInterEffectStorage() {
+        return mInterEffectStorage;
+    }
+
+    public FaceModelLevelStorage getFaceLevelStorage() {
+        return mFaceLevelStorage;
+    }
+
+    public FilterStorage getFilterStorage() {
+        return mFilterStorage;
+    }
+
+    public AudioStorage getAudioStorage() {
+        return mAudioStorage;
+    }
+
+    public PhotoStorage getPhotoStorage() {
+        return mPhotoStorage;
     }
 
     /**

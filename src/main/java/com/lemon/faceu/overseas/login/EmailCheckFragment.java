@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.lemon.faceu.common.constants.ApiUrls;
+import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.secure.HttpRequest;

@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.constants.ApiUrls;
+import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.secure.HttpRequest;
 import com.lemon.faceu.common.util.CommonUtils;

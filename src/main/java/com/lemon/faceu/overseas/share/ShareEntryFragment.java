@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 
 import com.lemon.faceu.activity.ShareActivity;
 import com.lemon.faceu.albumimport.AlbumImportManager;
-import com.lemon.faceu.common.constants.PathConfig;
+import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.FileUtil;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.lifecycle.CoreModule;
+import com.lemon.faceu.common.lifecycle.AccountLifecycle;
 import com.lemon.faceu.common.events.LoginByThirdEvent;
 import com.lemon.faceu.common.events.ShareLinkToWeiboEvent;
 import com.lemon.faceu.common.events.SharePicToQQEvent;
@@ -34,9 +34,9 @@ import com.meitu.meipaimv.sdk.openapi.MeipaiApiImpl;
 
 /**
  * Routes share and login events from EventPool to the per-platform helpers. Only the login
- * listener is subscribed at construction; the share listeners are added later in onModuleInit.
+ * listener is subscribed at construction; the share listeners are added later in onAccountPostSet.
  */
-public class ExternalShareManager implements CoreModule {
+public class ExternalShareManager implements AccountLifecycle {
     static ExternalShareManager instance = null;
 
     /**
@@ -46,7 +46,7 @@ public class ExternalShareManager implements CoreModule {
     static ExternalShareManager getInstance() {
         if (instance == null) {
             instance = new ExternalShareManager();
-            AppContext.getInstance().registerModule("subcoreexternalshare", instance);
+            AppContext.getInstance().registerSubCore("subcoreexternalshare", instance);
         }
         return instance;
     }
@@ -61,7 +61,7 @@ public class ExternalShareManager implements CoreModule {
     }
 
     @Override
-    public void onModuleInit() {
+    public void onAccountPostSet() {
         EventPool.getInstance().
                 addListener("ShareToWeiXinEvent", this.shareToWeixinListener);
         EventPool.getInstance().

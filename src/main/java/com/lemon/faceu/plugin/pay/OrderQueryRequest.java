@@ -1,7 +1,7 @@
 package com.lemon.faceu.plugin.pay;
 
 import com.lemon.faceu.common.download.HttpRequest;
-import com.lemon.faceu.common.constants.ApiUrls;
+import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -32,7 +32,7 @@ public class OrderQueryRequest implements HttpRequest.HttpCallback {
         reqContent.put("token", AppContext.getInstance().getAccount().getToken());
         reqContent.put("seq", seq);
 
-        HttpRequest req = new HttpRequest(ApiUrls.ORDER_QUERY_URL, reqContent, null);
+        HttpRequest req = new HttpRequest(ApiUrls.orderQueryUrl, reqContent, null);
         AppContext.getInstance().getHttpClient().enqueue(req, this);
     }
 

@@ -1,7 +1,7 @@
 package com.lemon.faceu.plugin.pay;
 
 import com.lemon.faceu.common.download.HttpRequest;
-import com.lemon.faceu.common.constants.ApiUrls;
+import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class OrderStatusRequest implements HttpRequest.HttpCallback {
         reqContent.put("seq", seq);
         reqContent.put("status", status);
 
-        HttpRequest req = new HttpRequest(ApiUrls.PAY_STATUS_URL, reqContent, null);
+        HttpRequest req = new HttpRequest(ApiUrls.rcdStatusUrl, reqContent, null);
         AppContext.getInstance().getHttpClient().enqueue(req, this);
     }
 

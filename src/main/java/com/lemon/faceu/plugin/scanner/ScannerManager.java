@@ -1,10 +1,10 @@
 package com.lemon.faceu.plugin.scanner;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.core.SubCore;
+import com.lemon.faceu.common.lifecycle.AccountLifecycle;
 import com.lemon.faceu.sdk.d.EventPool;
 
-public class ScannerManager implements SubCore {
+public class ScannerManager implements AccountLifecycle {
     QrCodeHandler qrCodeHandler;
 
     static ScannerManager instance = null;
@@ -17,13 +17,13 @@ public class ScannerManager implements SubCore {
         if (instance == null) {
             instance = new ScannerManager();
             AppContext.getInstance().registerSubCore("subcorescanner", instance);
-            instance.initialize();
+            instance.onAccountPostSet();
         }
         return instance;
     }
 
     @Override
-    public void initialize() {
+    public void onAccountPostSet() {
         qrCodeHandler = new QrCodeHandler();
         EventPool.getInstance().addListener("ScanBitmapEvent", qrCodeHandler);
         EventPool.getInstance().addListener("GenerateQrCodeEvent", qrCodeHandler);

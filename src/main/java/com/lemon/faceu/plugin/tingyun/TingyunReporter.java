@@ -3,10 +3,10 @@ package com.lemon.faceu.plugin.tingyun;
 import android.os.Build;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.lifecycle.LifecycleListener;
+import com.lemon.faceu.common.lifecycle.AccountLifecycle;
 import com.networkbench.agent.impl.NBSAppAgent;
 
-public class TingyunReporter implements LifecycleListener {
+public class TingyunReporter implements AccountLifecycle {
 
     static TingyunReporter instance = null;
 
@@ -17,14 +17,14 @@ public class TingyunReporter implements LifecycleListener {
     static TingyunReporter getInstance() {
         if (instance == null) {
             instance = new TingyunReporter();
-            AppContext.getInstance().registerListener("subcoretingyun", instance);
+            AppContext.getInstance().registerSubCore("subcoretingyun", instance);
         }
         return instance;
     }
 
     // Attaches device, build and user info to crash reports
     @Override
-    public void onInit() {
+    public void onAccountPostSet() {
         NBSAppAgent.setUserCrashMessage("manufacturer", Build.MANUFACTURER);
         NBSAppAgent.setUserCrashMessage("model", Build.MODEL);
         NBSAppAgent.setUserCrashMessage("branch", "HEAD");

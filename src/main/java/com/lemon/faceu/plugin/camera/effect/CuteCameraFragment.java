@@ -911,9 +911,9 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         EffectStorage storage;
 
         if (effectType == 1) {
-            storage = AppContext.getInstance().getLocalEffectStorage();
+            storage = AppContext.getInstance().getInterEffectStorage();
         } else {
-            storage = AppContext.getInstance().getRemoteEffectStorage();
+            storage = AppContext.getInstance().getEffectStorage();
         }
 
         InterEffectInfo mInterEffectInfo = storage.queryById(effectId);
