@@ -336,7 +336,7 @@ public class FFmpegFrameReader implements FrameReader {
      * completion. Disposing sets the flag and wakes the wait, so the task ends without emitting.
      */
     @Override
-    public e.a.e_2<Integer> readFrames(final int... trackIndexes) {
+    public io.reactivex.Observable<Integer> readFrames(final int... trackIndexes) {
         final boolean[] disposed = {false};
         return ObservableTask.toObservable(new ObservableTask<Integer>() {
             @Override
@@ -373,7 +373,7 @@ public class FFmpegFrameReader implements FrameReader {
                     }
                 }
             }
-        }).b(e.a.h.a_2.aJS()).a(new e.a.d.a_2() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).doOnDispose(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 disposed[0] = true;

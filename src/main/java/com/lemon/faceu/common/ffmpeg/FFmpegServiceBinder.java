@@ -17,7 +17,7 @@ import com.lemon.faceu.common.util.ObservableTask;
  * is killed after the result, after a refused command, or on dispose.
  */
 public class FFmpegServiceBinder {
-    public static e.a.e_2<Boolean> bindCommandService(final String command) {
+    public static io.reactivex.Observable<Boolean> bindCommandService(final String command) {
         // Single-element arrays let the anonymous callbacks share and change this state.
         final boolean[] shouldRebind = {false};
         final ServiceConnection[] conn = {null};
@@ -82,7 +82,7 @@ public class FFmpegServiceBinder {
 
                 AppContext.get().getContext().bindService(intent, conn[0], Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
             }
-        }).a(new e.a.d.a_2() {
+        }).doOnDispose(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 // Clear the rebind request before unbinding and killing, so the resulting
@@ -91,7 +91,7 @@ public class FFmpegServiceBinder {
                 unbindService2(conn[0]);
                 killProcess(servicePid[0]);
             }
-        }).c(e.a.a.b.a_2.aJg()).b(e.a.a.b.a_2.aJg());
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

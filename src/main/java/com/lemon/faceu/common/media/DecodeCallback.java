@@ -9,11 +9,14 @@ import com.lemon.faceu.sdk.media.FrameInfo;
  */
 public interface DecodeCallback {
 
-    void onFormatChanged(MediaFormat format);
+    default void onFormatChanged(MediaFormat format) {
+    }
 
-    void onFrameDecoded(FrameInfo frame);
+    default void onFrameDecoded(FrameInfo frame) {
+    }
 
     void onEndOfStream();
 
-    void onError(Exception e);
+    default void onError(Exception e) {
+    }
 }

@@ -84,18 +84,18 @@ public class FrameLoader implements FrameSource {
      */
     DecodeCallback videoListener = new DecodeCallback() {
         @Override
-        public void onEOS(FrameDecoder decoder) {
+        public void onEndOfStream() {
             synchronized (lock) {
                 videoEnded = true;
                 lock.notifyAll();
             }
-            decoder.stop();
+            videoDecoder.stop();
         }
     };
 
     DecodeCallback audioListener = new DecodeCallback() {
         @Override
-        public void onEOS(FrameDecoder decoder) {
+        public void onEndOfStream() {
             synchronized (lock) {
                 audioEnded = true;
                 lock.notifyAll();
@@ -318,7 +318,7 @@ public class FrameLoader implements FrameSource {
     }
 
     @Override
-    public e.a.e_2<Integer> loadFrames(final int... trackIndices) {
+    public io.reactivex.Observable<Integer> loadFrames(final int... trackIndices) {
         final boolean[] cancelled = {false};
 
         return ObservableTask.
@@ -365,8 +365,8 @@ public class FrameLoader implements FrameSource {
                 }
             })
 
-            .b(e.a.h.a_2.aJS())
-                .a(new e.a.d.a_2() {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnDispose(new io.reactivex.functions.Action() {
                 @Override
                 public void run()  {
                     // Setting the flag and waking the waiter lets the background loop exit.
