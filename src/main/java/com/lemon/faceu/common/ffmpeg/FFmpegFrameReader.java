@@ -282,7 +282,7 @@ public class FFmpegFrameReader implements FrameReader {
         synchronized (lock) {
             for (int i = 0; i < selectedTracks.length; i++) {
                 List<FrameInfo> frameInfos = frameQueues.get(selectedTracks[i]);
-                if (!StringUtils.isEmpty(frameInfos)) {
+                if (!StringUtils.isEmptyList(frameInfos)) {
                     return true;
                 }
             }
@@ -294,7 +294,7 @@ public class FFmpegFrameReader implements FrameReader {
     public boolean hasFrames(int trackIndex) {
         synchronized (lock) {
             List<FrameInfo> frameInfos = frameQueues.get(trackIndex);
-            return !StringUtils.isEmpty(frameInfos);
+            return !StringUtils.isEmptyList(frameInfos);
         }
     }
 

@@ -2,9 +2,9 @@ package com.lemon.faceu.sdk.media;
 
 /**
  * A media source, decoder or recorder that cannot go on: the message names what failed (a path, a
- * component).
+ * component). Unchecked: FFmpegFrameReader throws it from FrameReader methods that declare nothing.
  */
-public class MediaException extends Exception {
+public class MediaException extends RuntimeException {
 
     public MediaException(String message) {
         super(message);
