@@ -337,7 +337,7 @@ public class AppCoreManager implements AccountLifecycle {
         // Three listeners share NetworkStateChangeEvent, including the network monitor itself.
         EventPool.getInstance().addListener("NetworkStateChangeEvent", wifiStateListener);
         EventPool.getInstance().addListener("NetworkStateChangeEvent", networkStateListener);
-        EventPool.getInstance().addListener("NetworkStateChangeEvent", AppContext.getInstance().getNetworkMonitor());
+        EventPool.getInstance().addListener("NetworkStateChangeEvent", AppContext.getInstance().getRequestQueue());
         EventPool.getInstance().addListener("StartMainActivityEvent", startMainActivityListener);
 
         EventPool.getInstance().addListener("IMLoginSuccessEvent", mIMLoginSuccessLsn);
@@ -355,7 +355,7 @@ public class AppCoreManager implements AccountLifecycle {
         }, "checkMsgStatus");
 
 
-        AppContext.getInstance().getNetworkMonitor().refresh();
+        AppContext.getInstance().getRequestQueue().refresh();
 
         scheduleDailyTimer();
         EventPool.getInstance().addListener("GoBackgroundEvent", goBackgroundListener);

@@ -231,7 +231,7 @@ public class LoginFragment extends BaseFormFragment {
 
     HttpRequest.Listener loginCallback = new HttpRequest.Listener() {
         @Override
-        public void onSuccess3(HttpRequest req, JSONObject rsp) {
+        public void onSuccess(HttpRequest req, JSONObject rsp) {
             if (null == getHostActivity()) return;
             reportLoginResult("successed");
             hideProgress();

@@ -245,7 +245,7 @@ public class ResetPwdEditFragment extends BaseFormFragment {
     HttpRequest.Listener checkRegCallback = new HttpRequest.Listener() {
 
         @Override
-        public void onSuccess3(HttpRequest req, JSONObject resp) {
+        public void onSuccess(HttpRequest req, JSONObject resp) {
             hideProgress();
             int isReg;
             try {
@@ -326,7 +326,7 @@ public class ResetPwdEditFragment extends BaseFormFragment {
     HttpRequest.Listener getCodeCallback = new HttpRequest.Listener() {
 
         @Override
-        public void onSuccess3(HttpRequest req, JSONObject resp) {
+        public void onSuccess(HttpRequest req, JSONObject resp) {
             if (cV() == null) {
                 return;
             }

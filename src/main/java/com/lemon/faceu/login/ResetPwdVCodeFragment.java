@@ -139,7 +139,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
     HttpRequest.Listener loginCallback = new HttpRequest.Listener() {
 
         @Override
-        public void onSuccess3(HttpRequest req, JSONObject resp) {
+        public void onSuccess(HttpRequest req, JSONObject resp) {
 
             if (cV() == null) {
                 return;
@@ -236,7 +236,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
     HttpRequest.Listener noopCallback = new HttpRequest.Listener() {
 
         @Override
-        public void onSuccess3(HttpRequest req, JSONObject resp) {
+        public void onSuccess(HttpRequest req, JSONObject resp) {
 
         }
 

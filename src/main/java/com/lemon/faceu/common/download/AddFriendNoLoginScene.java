@@ -54,7 +54,7 @@ public class AddFriendNoLoginScene implements HttpRequest.Listener {
     }
 
     @Override
-    public void onSuccess3(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         int ret = -1;
         try {
             ret = jsonObject.getInt("ret");

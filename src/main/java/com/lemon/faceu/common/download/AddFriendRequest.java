@@ -37,7 +37,7 @@ public class AddFriendRequest implements HttpRequest.HttpCallback {
         public void onResult(HttpSceneGetPersonalInfo scene, boolean result,
                              PayloadHolder response) {
             if (result) {
-                AppContext.getInstance().getAccount().getContactStorage().saveContact(response.getItem());
+                AppContext.getInstance().getAccount().getContactStorage().updateContact(response.getItem());
             } else {
                 Logger.i("HttpSceneAddFriend", "get person info failed");
             }
@@ -128,13 +128,13 @@ public class AddFriendRequest implements HttpRequest.HttpCallback {
         ModContactInfo info = new ModContactInfo();
         info.setUid(friendUid);
         info.setAcceptType(1);
-        AppContext.getInstance().getAccount().getModContactStorage().add(info);
+        AppContext.getInstance().getAccount().getModContactStorage().save(info);
 
         ContactsInfo contactsInfo = new ContactsInfo();
         contactsInfo.setUid(friendUid);
         contactsInfo.setFaceId(nickname);
         contactsInfo.setNickname(remark);
-        AppContext.getInstance().getAccount().getContactStorage().saveContact(contactsInfo);
+        AppContext.getInstance().getAccount().getContactStorage().updateContact(contactsInfo);
 
         HttpSceneGetPersonalInfo httpSceneGetPersonalInfo = new HttpSceneGetPersonalInfo(friendUid,
                 personInfoCallback);

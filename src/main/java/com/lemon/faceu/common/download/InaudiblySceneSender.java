@@ -79,9 +79,9 @@ public class InaudiblySceneSender extends EventListener {
 	}
 
 	void resendFailedScenes() {
-		List<Long> failedIds = AppContext.getInstance().getAccount().getFailedSceneStorage().getSceneIds(2);
+		List<Long> failedIds = AppContext.getInstance().getAccount().getFailedSceneStorage().findIdsByType(2);
 		for (int i = 0; i < failedIds.size(); ++i) {
-			FailedScene failedScene = AppContext.getInstance().getAccount().getFailedSceneStorage().getScene(failedIds.get(i));
+			FailedScene failedScene = AppContext.getInstance().getAccount().getFailedSceneStorage().findScene(failedIds.get(i));
 			// tryCount grows by one per failed send, so a scene is dropped on the first pass after
 			// its fourth failure.
 			if (failedScene.getTryCount() > 3) {
@@ -170,7 +170,7 @@ public class InaudiblySceneSender extends EventListener {
 				if (null != object && !StringUtils.isEmpty(fuid)) {
 					int scene = StringUtils.parseInt(object.optString("chatvr"));
 					if (scene == 4) {
-						AppContext.getInstance().getAccount().getContactStorage().updateChatState(fuid, scene);
+						AppContext.getInstance().getAccount().getContactStorage().updateChatVersion(fuid, scene);
 					}
 				}
 				// The stored scene is deleted whatever chatvr held.
@@ -182,7 +182,7 @@ public class InaudiblySceneSender extends EventListener {
 		public void onFailure(HttpRequest httpRequest, JSONObject jsonObject) {
 			// After a failure the scene can be resent on the next pass, and the failed attempt is
 			// counted.
-			FailedScene scene = AppContext.getInstance().getAccount().getFailedSceneStorage().getScene(sceneId);
+			FailedScene scene = AppContext.getInstance().getAccount().getFailedSceneStorage().findScene(sceneId);
 			scene.setStatus(0);
 			scene.setTryCount(scene.getTryCount() + 1);
 			AppContext.getInstance().getAccount().getFailedSceneStorage().updateScene(scene, 24);

@@ -111,7 +111,7 @@ public class SendVideoMessageScene implements HttpRequest.HttpCallback {
             // leave the stored version unchanged.
             int chatvr = StringUtils.parseInt(jsonItem.optString("chatvr"));
             if (chatvr == 4) {
-                AppContext.getInstance().getAccount().getContactStorage().setChatVersion(uid, chatvr);
+                AppContext.getInstance().getAccount().getContactStorage().updateChatVersion(uid, chatvr);
             }
         }
 

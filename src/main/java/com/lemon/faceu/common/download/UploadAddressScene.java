@@ -79,9 +79,9 @@ public class UploadAddressScene implements HttpRequest.HttpCallback {
 						contactsInfo.setNickname(meta.getString("nickname"));
 						contactsInfo.setFaceId(meta.getString("faceid"));
 						ContactInfo contactInfo = new ContactInfo();
-						contactInfo.setContactsInfo(contactsInfo);
+						contactInfo.setContactType(contactsInfo);
 						contactInfo.setPhone(meta.getString("phone"));
-						contactInfo.setIsFriend(meta.getInt("if"));
+						contactInfo.setSource(meta.getInt("if"));
 						// One malformed entry fails the whole response, and entries parsed before
 						// it are not delivered.
 						friendList.add(contactInfo);

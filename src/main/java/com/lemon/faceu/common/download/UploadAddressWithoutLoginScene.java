@@ -93,9 +93,9 @@ public class UploadAddressWithoutLoginScene implements HttpRequest.Listener {
 						contactsInfo.setNickname(meta.getString("nickname"));
 						contactsInfo.setFaceId(meta.getString("faceid"));
 						ContactInfo contactInfo = new ContactInfo();
-						contactInfo.setContactsInfo(contactsInfo);
+						contactInfo.setContactType(contactsInfo);
 						contactInfo.setPhone(meta.getString("phone"));
-						contactInfo.setIsFriend(meta.getInt("if"));
+						contactInfo.setSource(meta.getInt("if"));
 						// One malformed entry fails the whole response, and the partial list is
 						// not delivered.
 						friendList.add(contactInfo);

@@ -2,12 +2,17 @@ package com.lemon.faceu.common.lifecycle;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.lemon.faceu.common.download.InaudiblySceneSender;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.download.SceneQueue;
 import com.lemon.faceu.common.loader.BitmapCache;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.CommonDbHelper;
@@ -160,6 +165,64 @@ public class AppContext {
      */
     public AccountStorage getAccount() {
         return mAccount;
+    }
+
+    private SceneDispatcher mHttpManager;
+    private SceneQueue mSceneQueue;
+    private InaudiblySceneSender mRequestQueue;
+
+    /**
+     * Sends requests at once, each to its callback, on one OkHttp client.
+     */
+    public synchronized SceneDispatcher getHttpManager() {
+        if (mHttpManager == null) {
+            mHttpManager = new SceneDispatcher();
+        }
+        return mHttpManager;
+    }
+
+    /**
+     * Sends requests one after another, in the order they came.
+     */
+    public synchronized SceneQueue getSceneQueue() {
+        if (mSceneQueue == null) {
+            mSceneQueue = new SceneQueue();
+        }
+        return mSceneQueue;
+    }
+
+    /**
+     * Stores each request before sending it and sends the failed ones again when the network
+     * comes back.
+     */
+    public synchronized InaudiblySceneSender getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = new InaudiblySceneSender();
+        }
+        return mRequestQueue;
+    }
+
+    /**
+     * The requests' pf field: 1 names the Android client.
+     */
+    public int getPlatform() {
+        return 1;
+    }
+
+    public String getSystemVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /**
+     * The app's version name, or an empty string when the package cannot be read.
+     */
+    public String getAppVersion() {
+        try {
+            return mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.e(TAG, "no package info: " + e.getMessage());
+            return "";
+        }
     }
 
     /**

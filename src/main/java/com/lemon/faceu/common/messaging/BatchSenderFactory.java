@@ -40,16 +40,16 @@ public class BatchSenderFactory {
 
     /**
      * Map peer UID to conversation type.
-     * Official accounts → 0, self → -1, others → from mailbox.
+     * Official accounts → 0, self → -1, others → the contact's chat version.
      */
     public static int getConversationType(String peerUid) {
-        // Official accounts are checked before self. Any other uid needs a mailbox entry.
+        // Official accounts are checked before self. Any other uid needs a contact entry.
         if (OfficialAccountHelper.isOfficialUid(peerUid)) {
             return 0;
         }
         if (peerUid.equals(AppContext.getInstance().getAccount().getUid())) {
             return -1;
         }
-        return AppContext.getInstance().getAccount().getModContactStorage().getByUid(peerUid).getMailType();
+        return AppContext.getInstance().getAccount().getContactStorage().getContact(peerUid).getChatVersion();
     }
 }

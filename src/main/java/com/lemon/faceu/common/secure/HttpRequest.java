@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs one request and reports exactly one outcome per run: onSuccess3, onFailure or onSslError.
+ * Runs one request and reports exactly one outcome per run: onSuccess, onFailure or onSslError.
  * Nothing is reported when no listener is set.
  */
 public class HttpRequest implements Runnable {
@@ -216,13 +216,13 @@ public class HttpRequest implements Runnable {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onSuccess3(HttpRequest.this, response);
+                        listener.onSuccess(HttpRequest.this, response);
                     }
                 }
             });
         } else {
             if (listener != null) {
-                listener.onSuccess3(HttpRequest.this, response);
+                listener.onSuccess(HttpRequest.this, response);
             }
         }
     }
@@ -248,7 +248,7 @@ public class HttpRequest implements Runnable {
     public interface Listener {
         void onSslError(HttpRequest scene);
 
-        void onSuccess3(HttpRequest scene, JSONObject resJson);
+        void onSuccess(HttpRequest scene, JSONObject resJson);
 
         void onFailure(HttpRequest scene, JSONObject resJson);
     }

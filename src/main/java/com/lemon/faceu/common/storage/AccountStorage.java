@@ -5,6 +5,8 @@ import com.lemon.faceu.common.advertisement.AdvertisementStorage;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * 帐号的缓存信息
  */
@@ -287,6 +289,15 @@ public class AccountStorage {
             stickerStorage = new VoipMsgStorage(database);
         }
         return stickerStorage;
+    }
+
+    private final AtomicLong msgId = new AtomicLong(System.currentTimeMillis());
+
+    /**
+     * A new id for the msgid field of each request; ids grow from the time the app started.
+     */
+    public long getMsgId() {
+        return msgId.incrementAndGet();
     }
 
     public String getUid() {
