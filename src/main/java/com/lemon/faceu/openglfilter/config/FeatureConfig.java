@@ -15,4 +15,40 @@ public class FeatureConfig {
     public static boolean allowMissingState = false;
     /** A multi-section group writes its parameters to its cache folder on release. */
     public static boolean dumpParams = false;
+
+    /*
+     * Switches from the server's device config (common/device/ServerDeviceInfo).
+     */
+    /** Recording on Xiaomi devices takes their codec's quirks into account. */
+    public static boolean useXiaomiCompat = false;
+    /** Composed videos keep the size of their parts. */
+    public static boolean composeWithSameSize = false;
+    /** The camera's rotation is counted clockwise. */
+    public static boolean directionCW = true;
+    /** Degrees the camera image is turned by on this device. */
+    public static int twelveDegree = 0;
+
+    public static void setUseMultipleOf16(boolean use) {
+        NEED_ALIGN_16 = use;
+    }
+
+    public static void setUseSystemTime(boolean use) {
+        USE_NANO_TIME = use;
+    }
+
+    public static void setUseXiaomiCompat(boolean use) {
+        useXiaomiCompat = use;
+    }
+
+    public static void setComposeWithSameSize(boolean same) {
+        composeWithSameSize = same;
+    }
+
+    public static void setDirectionCW(boolean cw) {
+        directionCW = cw;
+    }
+
+    public static void setTwelveDegree(int degree) {
+        twelveDegree = degree;
+    }
 }
