@@ -96,7 +96,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             // watchedTime during publish. The value is used as a local message id, and 0 or less
             // means no message is being watched.
             if (checkWatchingMsgEvent.watchedTime > 0) {
-                MsgInfo msgInfo = AppContext.getInstance().getStorage().getMsgStorage().getMsgById(checkWatchingMsgEvent.watchedTime);
+                MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgById(checkWatchingMsgEvent.watchedTime);
                 // A watched message of type 1 or 700 with status 8 is flagged and reported only
                 // once. The return skips the generic screenshot notice even when the flag was
                 // already set, so a second shot of the same message sends nothing.
@@ -105,7 +105,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
                         MsgInfo msg = new MsgInfo();
                         msg.setScreenShot(1);
                         msg.setLocalId(checkWatchingMsgEvent.watchedTime);
-                        AppContext.getInstance().getStorage().getMsgStorage().updateMsg(checkWatchingMsgEvent.watchedTime, msg);
+                        AppContext.getInstance().getAccount().getMsgStorage().updateMsg(checkWatchingMsgEvent.watchedTime, msg);
                         BatchSenderFactory.getDispatcher(
                                 BatchSenderFactory.getConversationType(talkerId))
                                 .sendScreenshotUpdate(talkerId, -1, msgInfo.getSrvId());
@@ -123,7 +123,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             screenshotMsg.setStatus(0);
             screenshotMsg.setIsSend(0);
             screenshotMsg.setKeepShow(0);
-            AppContext.getInstance().getStorage().getMsgStorage().insertMsg(screenshotMsg);
+            AppContext.getInstance().getAccount().getMsgStorage().insertMsg(screenshotMsg);
             BatchSenderFactory.getDispatcher(
                     BatchSenderFactory.getConversationType(talkerId)).sendScreenshot(talkerId);
             Logger.i("ChattingUI", "onShot");
@@ -180,7 +180,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             // only if shouldShowPrompt was true in initContent. Pref 166 is then set to 1.
             if (null != customTitleView) {
                 customTitleView.setVisibility(View.GONE);
-                AppContext.getInstance().getStorage().getPrefs().setInt(166, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(166, 1);
             }
             NBSEventTraceEngine.onClickEventExit();
         }
@@ -311,7 +311,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             // opposite isSend values: 1 for inserts, 0 for updates carrying bit 0x400.
             boolean increaseNeeded = false;
             if (0 == event) {
-                MsgInfo msgInfo = AppContext.getInstance().getStorage().getMsgStorage().getMsgById(key);
+                MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgById(key);
                 int msgType = msgInfo.getMsgType();
                 // talkerId must be non-null here. Messages of the open talker never raise the
                 // badge.
@@ -322,7 +322,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
 
             if (2 == event) {
                 if ((info & 0x400) != 0) {
-                    MsgInfo msgInfo = AppContext.getInstance().getStorage().getMsgStorage().getMsgById(key);
+                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgById(key);
                     if (msgInfo.getMsgType() == 1 &&
                             msgInfo.getIsSend() == 0 && !msgInfo.getTalkerId().equals(talkerId)) {
                         if (msgInfo.getScreenShot() == 1) {
@@ -344,7 +344,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             boolean increaseNeeded = false;
             // Unlike message events, contact events are not filtered by talker.
             if (0 == event) {
-                ModContactInfo contactInfo = AppContext.getInstance().getStorage().getModContactStorage().getModContact(key);
+                ModContactInfo contactInfo = AppContext.getInstance().getAccount().getModContactStorage().getModContact(key);
                 int msgType = contactInfo.getMsgType();
 
                 if (msgType == 20 || msgType == 21) {
@@ -354,7 +354,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
 
             if (2 == event) {
                 if ((info & 0x40) != 0) {
-                    ModContactInfo contactInfo = AppContext.getInstance().getStorage().getModContactStorage().getModContact(key);
+                    ModContactInfo contactInfo = AppContext.getInstance().getAccount().getModContactStorage().getModContact(key);
                     if (contactInfo.getMsgType() == 20 &&
                             contactInfo.getAcceptType() == 0) {
                         increaseNeeded = true;
@@ -464,7 +464,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         // layout's own text stays.
         if (OfficialAccountHelper.getInstance().shouldShowPrompt(talkerId)) {
             customTitleView = (TextView) root.findViewById(R.id.tv_custm_im_list_title);
-            String customPrompt = AppContext.getInstance().getStorage().getPrefs().getString(165);
+            String customPrompt = AppContext.getInstance().getAccount().getSettings().getString(165);
             customTitleView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(customPrompt)) {
                 customTitleView.setText(customPrompt);
@@ -476,11 +476,11 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
 
         // Registered once per activity. onNewIntent does not re-register, so these listeners
         // compare against whatever talkerId holds at event time.
-        AppContext.getInstance().getStorage().getMsgStorage().addListener(0, messageChangeListener);
-        AppContext.getInstance().getStorage().getMsgStorage().addListener(2, messageChangeListener);
-        AppContext.getInstance().getStorage().getModContactStorage().addListener(0, contactChangeListener);
-        AppContext.getInstance().getStorage().getModContactStorage().addListener(2, contactChangeListener);
-        AppContext.getInstance().getStorage().getEventStorage().addListener(0, unreadChangeListener);
+        AppContext.getInstance().getAccount().getMsgStorage().addListener(0, messageChangeListener);
+        AppContext.getInstance().getAccount().getMsgStorage().addListener(2, messageChangeListener);
+        AppContext.getInstance().getAccount().getModContactStorage().addListener(0, contactChangeListener);
+        AppContext.getInstance().getAccount().getModContactStorage().addListener(2, contactChangeListener);
+        AppContext.getInstance().getAccount().getEventStorage().addListener(0, unreadChangeListener);
 
         // The keyboard is shown 500 ms later rather than during content setup.
         handler.postDelayed(new Runnable() {
@@ -529,7 +529,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         if (OfficialAccountHelper.isOfficialAccount(talkerId)) {
             titleBar.setTitle("FaceU客服");
         } else {
-            ContactsInfo contactsInfo = AppContext.getInstance().getStorage().
+            ContactsInfo contactsInfo = AppContext.getInstance().getAccount().
                     getContactsStorage().getContactsInfo(talkerId);
             titleBar.setTitle(contactsInfo.getDisplayName());
         }
@@ -546,7 +546,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
 
         // The voip button is hidden for the user's own uid. The customer-service branch below
         // hides it again, so that branch must come after this one.
-        if (AppContext.getInstance().getStorage().getUid().equals(talkerId)) {
+        if (AppContext.getInstance().getAccount().getUid().equals(talkerId)) {
             voipButton.setVisibility(View.GONE);
         } else {
             voipButton.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         } else {
             // The customer-service talker never opens a session here, while onDestroy calls
             // closeSession for any talker.
-            AppContext.getInstance().getStorage().getMsgStorage().openSession(talkerId);
+            AppContext.getInstance().getAccount().getMsgStorage().openSession(talkerId);
         }
     }
 
@@ -610,13 +610,13 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         chattingLifecycle.onDestroy();
 
         OfficialAccountHelper.getInstance().setPending(false);
-        AppContext.getInstance().getStorage().getMsgStorage().closeSession(talkerId);
-        AppContext.getInstance().getStorage().getMsgStorage().removeListener(0, messageChangeListener);
-        AppContext.getInstance().getStorage().getMsgStorage().removeListener(2, messageChangeListener);
+        AppContext.getInstance().getAccount().getMsgStorage().closeSession(talkerId);
+        AppContext.getInstance().getAccount().getMsgStorage().removeListener(0, messageChangeListener);
+        AppContext.getInstance().getAccount().getMsgStorage().removeListener(2, messageChangeListener);
 
-        AppContext.getInstance().getStorage().getModContactStorage().removeListener(0, contactChangeListener);
-        AppContext.getInstance().getStorage().getModContactStorage().removeListener(2, contactChangeListener);
-        AppContext.getInstance().getStorage().getEventStorage().removeListener(0, unreadChangeListener);
+        AppContext.getInstance().getAccount().getModContactStorage().removeListener(0, contactChangeListener);
+        AppContext.getInstance().getAccount().getModContactStorage().removeListener(2, contactChangeListener);
+        AppContext.getInstance().getAccount().getEventStorage().removeListener(0, unreadChangeListener);
         clearChatState();
         AppContext.getInstance().setForeground(false);
         AppContext.getInstance().setCurrentTalker(null);
@@ -627,9 +627,9 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
      * helper returns a local id other than -1.
      */
     void clearChatState() {
-        AppContext.getInstance().getStorage().getCounterStorage().setUnreadCount(talkerId, 0);
-        AppContext.getInstance().getStorage().getCounterStorage().setAtCount(talkerId, 0);
-        AppContext.getInstance().getStorage().getCounterStorage().setDraftCount(talkerId, 0);
+        AppContext.getInstance().getAccount().getCounterStorage().setUnreadCount(talkerId, 0);
+        AppContext.getInstance().getAccount().getCounterStorage().setAtCount(talkerId, 0);
+        AppContext.getInstance().getAccount().getCounterStorage().setDraftCount(talkerId, 0);
         long localId = ChatMsgHelper.getLocalIdBySession(talkerId);
         if (localId != -1) {
             ChatMsgHelper.syncSessionWithLocalId(talkerId, localId);
@@ -645,8 +645,8 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         if (null != screenshotObserver) {
             screenshotObserver.stop();
         }
-        AppContext.getInstance().getStorage().getMsgStorage().removeListener(0, chattingAdapter);
-        AppContext.getInstance().getStorage().getMsgStorage().removeListener(2, chattingAdapter);
+        AppContext.getInstance().getAccount().getMsgStorage().removeListener(0, chattingAdapter);
+        AppContext.getInstance().getAccount().getMsgStorage().removeListener(2, chattingAdapter);
         EventPool.getInstance().removeListener("UpdateChattingCountEvent", unreadCountListener);
         recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
         chattingAdapter.clearPending();
@@ -663,8 +663,8 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         // The cursor is reloaded before the adapter starts receiving storage events, so changes
         // missed while paused are picked up.
         chattingAdapter.reloadCursor();
-        AppContext.getInstance().getStorage().getMsgStorage().addListener(0, chattingAdapter);
-        AppContext.getInstance().getStorage().getMsgStorage().addListener(2, chattingAdapter);
+        AppContext.getInstance().getAccount().getMsgStorage().addListener(0, chattingAdapter);
+        AppContext.getInstance().getAccount().getMsgStorage().addListener(2, chattingAdapter);
         EventPool.getInstance().addListener("UpdateChattingCountEvent", unreadCountListener);
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         if (VoipLogic.getInstance().isStateReady()) {
@@ -683,7 +683,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
                 sender.sendImageMessage(talkerId, path);
                 if (null != customTitleView) {
                     customTitleView.setVisibility(View.GONE);
-                    AppContext.getInstance().getStorage().getPrefs().setInt(166, 1);
+                    AppContext.getInstance().getAccount().getSettings().setInt(166, 1);
                 }
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -709,7 +709,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             if (StringUtils.isEmpty(talkerId) || msgLocalId == -1) {
                 return;
             }
-            AppContext.getInstance().getStorage().getMsgStorage().deleteMsg(msgLocalId);
+            AppContext.getInstance().getAccount().getMsgStorage().deleteMsg(msgLocalId);
         }
 
         super.onFragmentResult(requestCode, resultCode, data);

@@ -293,7 +293,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             String permissionJump = checkConfigData.optString("permission_jump", "");
             // This is written to app settings, which are flushed only at the end of
             // onSceneSuccess.
-            AppContext.getInstance().getAppSettings().setString(43, permissionJump);
+            AppContext.getInstance().getConfigStorage().setString(43, permissionJump);
             CheckConfigEvent checkConfigEvent = new CheckConfigEvent();
             EventPool.getInstance().publish(checkConfigEvent);
             AlbumImportUpdateEvent albumImportUpdateEvent = new AlbumImportUpdateEvent();
@@ -321,9 +321,9 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                 return;
             }
             int userAppList = appConfigData.optInt("userAppList", 0);
-            AppContext.getInstance().getAppSettings().setInt(160, userAppList);
+            AppContext.getInstance().getConfigStorage().setInt(160, userAppList);
             int wallpaperFlag = appConfigData.optInt("wallpaper_flag", 1);
-            AppContext.getInstance().getAppSettings().setInt(200, wallpaperFlag);
+            AppContext.getInstance().getConfigStorage().setInt(200, wallpaperFlag);
             int hotFlag = appConfigData.optInt("hot_flag", 0);
             // Missing hot_* strings are stored as null, not "", and are posted as null in the
             // event.
@@ -334,11 +334,11 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             int closeSyncBackground = appConfigData.optInt("closeSyncBackground");
             // closeSyncBackground has no default, so a missing key saves 0.
             KeepAliveManager.saveCloseSyncBackground(AppContext.getInstance().getContext(), closeSyncBackground);
-            AppContext.getInstance().getAppSettings().setInt(191, hotFlag);
-            AppContext.getInstance().getAppSettings().setString(192, hotPic);
-            AppContext.getInstance().getAppSettings().setString(193, hotHtml);
-            AppContext.getInstance().getAppSettings().setString(194, hotMd5);
-            AppContext.getInstance().getAppSettings().setString(195, hotUrl);
+            AppContext.getInstance().getConfigStorage().setInt(191, hotFlag);
+            AppContext.getInstance().getConfigStorage().setString(192, hotPic);
+            AppContext.getInstance().getConfigStorage().setString(193, hotHtml);
+            AppContext.getInstance().getConfigStorage().setString(194, hotMd5);
+            AppContext.getInstance().getConfigStorage().setString(195, hotUrl);
             // Fresh hot config is posted right away. When this block does not complete, the saved
             // copy is posted at the end instead.
             postHotConfigEvent(hotFlag, hotPic, hotHtml, hotMd5, hotUrl);
@@ -350,10 +350,10 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             int closeCoffee = appConfigData.optInt("closeCoffee", 0);
             int useFilterOpt = appConfigData.optInt("useFilterOpt", 1);
             int recordSizeStrategy = appConfigData.optInt("setRecordSizeStrategy", 0);
-            if (AppContext.getInstance().getAppSettings() != null) {
-                AppContext.getInstance().getAppSettings().setInt(47, closeCoffee);
-                AppContext.getInstance().getAppSettings().setInt(49, useFilterOpt);
-                AppContext.getInstance().getAppSettings().setInt(51, recordSizeStrategy);
+            if (AppContext.getInstance().getConfigStorage() != null) {
+                AppContext.getInstance().getConfigStorage().setInt(47, closeCoffee);
+                AppContext.getInstance().getConfigStorage().setInt(49, useFilterOpt);
+                AppContext.getInstance().getConfigStorage().setInt(51, recordSizeStrategy);
             }
             isSuccess = true;
         }
@@ -385,7 +385,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
         }
         // One flush covers every app settings write above, including key 43 from checkconfig.
         // Early returns skip it.
-        AppContext.getInstance().getAppSettings().flush();
+        AppContext.getInstance().getConfigStorage().flush();
         // When appcfg was not applied, the last stored hot config (keys 191–195) is re-posted so
         // subscribers still receive a HotConfigEvent.
         if (!isSuccess) {
@@ -401,7 +401,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
     private void postSavedHotConfig() {
         // The defaults match the appcfg parsing: flag 0 and null strings when nothing has been
         // stored yet.
-        postHotConfigEvent(AppContext.getInstance().getAppSettings().getInt(191, 0), AppContext.getInstance().getAppSettings().getString(192, null), AppContext.getInstance().getAppSettings().getString(193, null), AppContext.getInstance().getAppSettings().getString(194, null), AppContext.getInstance().getAppSettings().getString(195, null));
+        postHotConfigEvent(AppContext.getInstance().getConfigStorage().getInt(191, 0), AppContext.getInstance().getConfigStorage().getString(192, null), AppContext.getInstance().getConfigStorage().getString(193, null), AppContext.getInstance().getConfigStorage().getString(194, null), AppContext.getInstance().getConfigStorage().getString(195, null));
     }
 
     private void postHotConfigEvent(int hotFlag, String hotPic, String hotHtml, String hotMd5, String hotUrl) {

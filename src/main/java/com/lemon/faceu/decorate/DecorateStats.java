@@ -82,7 +82,7 @@ public class DecorateStats {
     }
 
     private static boolean isFrontCamera() {
-        return AppContext.getInstance().getUserConfig().getSharedPrefs().getInt(1, 1) == 1;
+        return AppContext.getInstance().getAccount().getSettings().getInt(1, 1) == 1;
     }
 
 

@@ -34,7 +34,7 @@ public class DecorateTimeFragment extends DecoratePresenter implements PickTimeF
 		}
 		// Preference 19 holds the time and defaults to 10 when never set. onTimeSelected writes
 		// the same key.
-		burningTime = AppContext.getInstance().getSettings().getPrefs().getInt(19, 10);
+		burningTime = AppContext.getInstance().getConfigStorage().getPrefs().getInt(19, 10);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -140,7 +140,7 @@ public class DecorateTimeFragment extends DecoratePresenter implements PickTimeF
 	@Override
 	public void onTimeSelected(int burningTime) {
 		this.burningTime = burningTime;
-		AppContext.getInstance().getSettings().getPrefs().setInt(19, this.burningTime);
+		AppContext.getInstance().getConfigStorage().getPrefs().setInt(19, this.burningTime);
 		timeButton.setText(String.valueOf(burningTime));
 		hidePickTimeFragment();
 	}
