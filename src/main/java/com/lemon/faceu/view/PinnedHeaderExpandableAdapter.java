@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter implements PinnedHeaderExpandableListView.HeaderStateProvider{
+public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter implements PinnedHeaderExpandableListView.HeaderAdapter{
 
     String TAG = "PinnedHeaderExpandableAdapter";
 
@@ -587,7 +587,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
     }
 
     @Override
-    public void configurePinnedHeader(View header, int groupPosition, int childPosition, int alpha) {
+    public void configureHeader(View header, int groupPosition, int childPosition, int alpha) {
         ImageView statusIconView = (ImageView) header.findViewById(R.id.imageview_group_status);
         ProgressBar loadingBarView = (ProgressBar) header.findViewById(R.id.progressbar_group_status);
         loadingBarView.setVisibility(View.GONE);

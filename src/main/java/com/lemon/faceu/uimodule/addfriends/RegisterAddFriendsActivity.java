@@ -55,7 +55,7 @@ public class RegisterAddFriendsActivity extends FuActivity implements TraceField
             registerAddFriendsBaseFragment.initArguments();
             registerAddFriendsBaseFragment.setStandalone(true);
             FragmentTransaction f = fm.beginTransaction();
-            f.b(R.id.rl_simple_container_root, fragment);
+            f.replace(R.id.rl_simple_container_root, fragment);
             f.commit();
 
             StatisticsManager.peekInstance().reportTo("show_find_friends");

@@ -58,7 +58,7 @@ public class ThirdLoginAddFriendsActivity extends FuActivity implements FlowMana
             thirdLoginAddFriendsBaseFragment.initArguments();
             thirdLoginAddFriendsBaseFragment.setStandalone(true);
             FragmentTransaction f = fm.beginTransaction();
-            f.b(R.id.rl_simple_container_root, fragment);
+            f.replace(R.id.rl_simple_container_root, fragment);
             f.commit();
 
              StatisticsManager.peekInstance().reportTo("third_login_show_find_friends");

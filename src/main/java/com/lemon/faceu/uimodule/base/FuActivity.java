@@ -15,7 +15,7 @@ import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.sdk.utils.TaskQueue;
 import com.lemon.faceu.uimodule.R;
-import com.lemon.faceu.uimodule.request.FragmentRequest;
+import com.lemon.faceu.uimodule.prompt.FragmentRequest;
 import com.lemon.faceu.uimodule.widget.TipsView;
 
 /**
@@ -249,7 +249,7 @@ public abstract class FuActivity extends BaseActivity implements ICommonTips, Fr
             popupContainer.addView(queueTipsView, p);
         }
 
-        queueTipsView.showTips(msg, duration, tips_type, icon_type, persistent);
+        queueTipsView.addTip(msg, duration, tips_type, icon_type, persistent);
     }
 
     protected void adjustFakeStatusBar(View rootView) {

@@ -19,7 +19,7 @@ import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.sdk.utils.TaskQueue;
 import com.lemon.faceu.uimodule.R;
-import com.lemon.faceu.uimodule.request.FragmentRequest;
+import com.lemon.faceu.uimodule.prompt.FragmentRequest;
 
 import java.util.HashMap;
 import java.util.List;
@@ -580,10 +580,6 @@ public abstract class FuFragment extends Fragment implements ICommonTips,
 			return getArguments().getInt("fufragment:reqcode");
 		}
 		return -1;
-	}
-
-	protected boolean isStateSaved() {
-		return stateSaved;
 	}
 
 	@Override

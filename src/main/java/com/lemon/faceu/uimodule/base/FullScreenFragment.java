@@ -112,7 +112,7 @@ public abstract class FullScreenFragment extends FuFragment {
 
 				tipsContainer.addView(tipsView, params);
 			}
-			tipsView.show(message, color, maxline, id, bCancelable);
+			tipsView.addTip(message, color, maxline, id, bCancelable);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class ApplyMessageFragment extends PopupFragment
         try
         {
             // If the cast fails, the listener stays null and sending only closes the popup.
-            applyListener = (OnApplyListener) cY();
+            applyListener = (OnApplyListener) getParentFragment();
         } catch (Exception e)
         {
             Logger.e("onAttach error", e.toString());
@@ -174,7 +174,7 @@ public class ApplyMessageFragment extends PopupFragment
     @Override
     protected void onNegativeClick()
     {
-        KeyboardUtils.hideKeyboardForText(cV(), messageEdit);
+        KeyboardUtils.hideKeyboardForText(getActivity(), messageEdit);
 
         finish();
     }
@@ -186,7 +186,7 @@ public class ApplyMessageFragment extends PopupFragment
         // and it may be empty.
         String message = messageEdit.getText().toString();
 
-        KeyboardUtils.hideKeyboardForText(cV(), messageEdit);
+        KeyboardUtils.hideKeyboardForText(getActivity(), messageEdit);
 
         if (applyListener != null)
         {

@@ -42,7 +42,7 @@ public class ChangePhoneFragment extends BaseFormFragment
         @Override
         public void onAnimationStart(Animation animation)
         {
-            DialogCallback callback = (DialogCallback) cY();
+            DialogCallback callback = (DialogCallback) getParentFragment();
             callback.onChildAttached();
         }
 
@@ -72,7 +72,7 @@ public class ChangePhoneFragment extends BaseFormFragment
     protected void onContentViewCreated(View view)
     {
         handler = new Handler();
-        slideOutAnimation = AnimationUtils.loadAnimation(cV(), R2.AnimResources.anim_register_content_out);
+        slideOutAnimation = AnimationUtils.loadAnimation(getActivity(), R2.AnimResources.anim_register_content_out);
 
         accountEdit = (AccountEditText) view.findViewById(R2.IdResources.cet_change_phone_account);
         contentLayout = (RelativeLayout) view.findViewById(R2.IdResources.rl_change_phone_content);
@@ -106,7 +106,7 @@ public class ChangePhoneFragment extends BaseFormFragment
             accountEdit.setHintText("新手机号");
         }
 
-        Animation animation = AnimationUtils.loadAnimation(cV(), R2.AnimResources.anim_popup_in);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R2.AnimResources.anim_popup_in);
         animation.setAnimationListener(animationListener);
 
         // setAnimation runs the animation on the root's next draw. Its listener moves focus to the
@@ -149,15 +149,15 @@ public class ChangePhoneFragment extends BaseFormFragment
 
     void closeWithAnimation()
     {
-        KeyboardUtils.hideKeyboardForText(cV(), accountEdit.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), accountEdit.getEditText());
 
-        Animation animation = AnimationUtils.loadAnimation(cV(), R2.AnimResources.anim_popup_out);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R2.AnimResources.anim_popup_out);
         // Fill-after holds the popup at its final frame until finish runs.
         animation.setFillAfter(true);
 
         rootView.startAnimation(animation);
 
-        ((DialogCallback) cY()).onChildDetached2();
+        ((DialogCallback) getParentFragment()).onChildDetached2();
 
         // The 300 ms delay gives the popup-out animation time to play before the fragment
         // finishes.
@@ -167,7 +167,7 @@ public class ChangePhoneFragment extends BaseFormFragment
             public void run()
             {
                 finish();
-                ((DialogCallback) cY()).onBackRequested();
+                ((DialogCallback) getParentFragment()).onBackRequested();
             }
         }, 300);
     }
@@ -220,7 +220,7 @@ public class ChangePhoneFragment extends BaseFormFragment
                         // the page switch.
                         hideProgress();
 
-                        DialogCallback callback = (DialogCallback) cY();
+                        DialogCallback callback = (DialogCallback) getParentFragment();
                         callback.onPageSwitch(false, ChangePhoneFragment.this, changePhoneFragment);
                     }
 

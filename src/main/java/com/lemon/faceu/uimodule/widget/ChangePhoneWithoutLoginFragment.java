@@ -163,7 +163,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         hideProgress();
-                        ((DialogCallback) getActivity()).switchFragment(false, ChangePhoneWithoutLoginFragment.this, verifyCodeFragment);
+                        ((DialogCallback) getActivity()).onPageSwitch(false, ChangePhoneWithoutLoginFragment.this, verifyCodeFragment);
                     }
 
                     @Override

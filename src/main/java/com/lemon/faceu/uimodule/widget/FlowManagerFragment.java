@@ -7,7 +7,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,10 +71,10 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 
 	@Override
 	public void onAttach(Activity act) {
-		// The listener comes from cY() when that is non-null, otherwise from the activity.
+		// The listener comes from getParentFragment() when that is non-null, otherwise from the activity.
 		// Whichever is used must implement OnConfirmListener, or the cast throws
 		// ClassCastException.
-		android.support.v4.b.o f = cY();
+		android.support.v4.app.Fragment f = getParentFragment();
 		if (null != f) {
 			confirmListener = (OnConfirmListener) f;
 		} else {
@@ -172,7 +172,7 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 	void startHideAnimation() {
 		AnimationSet animSet = new AnimationSet(false);
 		animSet.addAnimation(new ScaleAnimation(confirmContainer.getWidth() * 1.0f / content.getWidth(), 1.0f,
-				confirmContainer.getHeight() * 1.0f / (content.getHeight() - StringUtils.dpToPx(cV(), 6)), 1.0f, ScaleAnimation.ABSOLUTE, 0.5F,
+				confirmContainer.getHeight() * 1.0f / (content.getHeight() - StringUtils.dpToPx(getActivity(), 6)), 1.0f, ScaleAnimation.ABSOLUTE, 0.5F,
 				ScaleAnimation.ABSOLUTE, 0.5F));
 		animSet.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, confirmContainer.getX(),
 				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, confirmContainer.getY(), Animation.ABSOLUTE, 0));
@@ -277,7 +277,7 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 		// 6 dp is subtracted from the content height here, in scaleRatio and in the background
 		// height; all three must change together.
 		animSet.addAnimation(new ScaleAnimation(1.0F, confirmContainer.getWidth() * 1.0f / content.getWidth(),
-				1.0F, confirmContainer.getHeight() * 1.0f / (content.getHeight() - StringUtils.dpToPx(cV(), 6)), ScaleAnimation.ABSOLUTE, 0.5F,
+				1.0F, confirmContainer.getHeight() * 1.0f / (content.getHeight() - StringUtils.dpToPx(getActivity(), 6)), ScaleAnimation.ABSOLUTE, 0.5F,
 				ScaleAnimation.ABSOLUTE, 0.5F));
 		animSet.addAnimation(new TranslateAnimation(Animation.ABSOLUTE, content.getX(),
 				Animation.ABSOLUTE, confirmContainer.getX(), Animation.ABSOLUTE, content.getY(), Animation.ABSOLUTE, confirmContainer.getY()));
@@ -300,11 +300,11 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 
 		// Must be set before bgAnim starts, since every update frame divides by it.
 		scaleRatio.set(confirmContainer.getWidth() * 1.0f / content.getWidth(),
-				confirmContainer.getHeight() * 1.0f / (content.getHeight() - StringUtils.dpToPx(cV(), 6)));
+				confirmContainer.getHeight() * 1.0f / (content.getHeight() - StringUtils.dpToPx(getActivity(), 6)));
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) animBackground.getLayoutParams();
 		lp.width = contentSize.x;
 		// The background starts exactly over the content area, minus the same 6 dp.
-		lp.height = contentSize.y - StringUtils.dpToPx(cV(), 6);
+		lp.height = contentSize.y - StringUtils.dpToPx(getActivity(), 6);
 		animBackground.setLayoutParams(lp);
 		animBackground.setBackgroundColor(Color.WHITE);
 
@@ -369,10 +369,10 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 			pageStack.push(previous);
 		}
 
-		z t = cX().dM();
-		t.a(R2.IdResources.rl_flow_manager_content, target);
+		FragmentTransaction t = getChildFragmentManager().beginTransaction();
+		t.add(R2.IdResources.rl_flow_manager_content, target);
 		// The target is added over the content area and tagged with its toString().
-		t.D(target.toString());
+		t.addToBackStack(target.toString());
 		t.commit();
 		currentPage = target;
 	}

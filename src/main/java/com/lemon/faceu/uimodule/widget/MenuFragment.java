@@ -60,7 +60,7 @@ public class MenuFragment extends PromptFragment {
             items[i] = menuItems[i].text;
         }
 
-        menu.setAdapter(new MenuItemAdapter(cV(), menuItems));
+        menu.setAdapter(new MenuItemAdapter(getActivity(), menuItems));
         menu.setOnItemClickListener(onItemClickListener);
         Log.i("initView", "true");
     }

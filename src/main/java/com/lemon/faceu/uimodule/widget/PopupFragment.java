@@ -136,7 +136,7 @@ public abstract class PopupFragment extends FuFragment {
     }
 
     public Animation createEnterAnimation() {
-        return AnimationUtils.loadAnimation(cV(), R2.AnimResources.anim_popup_in);
+        return AnimationUtils.loadAnimation(getActivity(), R2.AnimResources.anim_popup_in);
     }
 
     @Override
@@ -174,7 +174,7 @@ public abstract class PopupFragment extends FuFragment {
         // setAnimation defers the animation until the view is first drawn, unlike startAnimation.
         contentView.setAnimation(animation);
         if (shouldDimBackground()) {
-            root.setBackgroundColor(ContextCompat.getColor(cV(), R2.Color2.black_seventy_percent));
+            root.setBackgroundColor(ContextCompat.getColor(getActivity(), R2.Color2.black_seventy_percent));
         }
 
         return root;
@@ -188,11 +188,11 @@ public abstract class PopupFragment extends FuFragment {
     public void finish() {
         // After detach there is no context to load the animation; the fragment is not popped in
         // that case.
-        if (cV() == null) {
+        if (getActivity() == null) {
             Logger.e("PopupFragment", "call finish after been detach");
             return;
         }
-        Animation animation = AnimationUtils.loadAnimation(cV(), R2.AnimResources.anim_popup_out);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), R2.AnimResources.anim_popup_out);
         // Keeps the content in its final exit state until popSelf, so it does not flash back into
         // place.
         animation.setFillAfter(true);

@@ -89,19 +89,19 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
             if (succ) {
                 // The result can arrive after the fragment has lost its activity. In that case all
                 // UI work is skipped, including hideProgress.
-                if (getHostActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 hideProgress();
-                KeyboardUtils.hideKeyboardForView(getHostActivity(), rootView);
+                KeyboardUtils.hideKeyboardForView(getActivity(), rootView);
                 ChangePhoneEvent changePhoneEvent = new ChangePhoneEvent();
                 changePhoneEvent.phone = phone;
                 EventPool.getInstance().publish(changePhoneEvent);
                 // The host fragment must be a FlowManagerFragment, or the cast below throws.
                 finish();
-                ((FlowManagerFragment) getHostFragment()).finish();
+                ((FlowManagerFragment) getParentFragment()).finish();
             } else {
-                if (getHostActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 hideProgress();
@@ -116,7 +116,7 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
                 } else {
                     // The keyboard is hidden before the dialog, and confirming puts focus back on
                     // the code view.
-                    KeyboardUtils.hideKeyboardForText(getHostActivity(), codeView.getActivityEdit());
+                    KeyboardUtils.hideKeyboardForText(getActivity(), codeView.getActivityEdit());
                     DialogConfig config = new DialogConfig();
                     config.title = getString(R2.StringResources.str_network_failed);
                     config.confirmText = getString(R2.StringResources.str_ok);
@@ -128,7 +128,7 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
                             NBSEventTraceEngine.onClickEventExit();
                         }
                     };
-                    ((DialogCallback) getHostFragment()).showDialog(config);
+                    ((DialogCallback) getParentFragment()).showDialog(config);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
         @Override
         public void onServerCertInvalid() {
             Logger.e(TAG, "onServerCertInvalid");
-            if (getHostActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -146,7 +146,7 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
             DialogConfig config = new DialogConfig();
             config.title = getString(R2.StringResources.str_network_is_unsafe);
             config.confirmText = getString(R2.StringResources.str_ok);
-            ((DialogCallback)getHostFragment()).showDialog(config);
+            ((DialogCallback)getParentFragment()).showDialog(config);
         }
     };
 
@@ -179,27 +179,27 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
                 Logger.i(TAG, "get phone vcode again success");
             } else {
                 Logger.i(TAG, "get phone vcode again failed");
-                if (getHostActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 DialogConfig config = new DialogConfig();
                 config.title = getString(R2.StringResources.str_network_failed);
                 config.confirmText = getString(R2.StringResources.str_ok);
-                ((DialogCallback) getHostFragment()).showDialog(config);
+                ((DialogCallback) getParentFragment()).showDialog(config);
             }
         }
 
         @Override
         public void onServerCertInvalid() {
             Logger.e(TAG, "onServerCertInvalid");
-            if (getHostActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
             DialogConfig config = new DialogConfig();
             config.title = getString(R2.StringResources.str_network_is_unsafe);
             config.confirmText = getString(R2.StringResources.str_ok);
-            ((DialogCallback)getHostFragment()).showDialog(config);
+            ((DialogCallback)getParentFragment()).showDialog(config);
         }
     };
 
@@ -240,7 +240,7 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
         clearButton = (Button) view.findViewById(R2.IdResources.btn_reset_pwd_clear);
         clearButton.setOnClickListener(clearClickListener);
         contentLayout = (RelativeLayout) view.findViewById(R2.IdResources.rl_reset_pwd_vcode_content);
-        shakeAnimation = AnimationUtils.loadAnimation(getHostActivity(), R2.AnimResources.shake);
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R2.AnimResources.shake);
         setNegativeText(getString(R2.StringResources.str_prev_step));
         resendText = getString(R2.StringResources.str_resend_identify_code);
 
@@ -268,7 +268,7 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
     protected void onNegativeClick() {
         StatisticsManager.peekInstance().reportTo("third_login_input_verifycode_cancel");
         finish();
-        ((DialogCallback)getHostFragment()).onBackRequested();
+        ((DialogCallback)getParentFragment()).onBackRequested();
     }
 
     @Override
