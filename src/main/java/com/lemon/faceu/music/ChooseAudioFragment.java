@@ -701,9 +701,9 @@ public class ChooseAudioFragment extends o {
      */
     private void preparePlayer() {
         if (mediaPlayer == null) {
-            mediaPlayer = new SilentMediaPlayer(new SilentMediaPlayer.PlaybackCallback() {
+            mediaPlayer = new SilentMediaPlayer(new SilentMediaPlayer.PlayerListener() {
                 @Override
-                public void onFocusChanged(boolean focusLostTransient) {
+                public void onPauseRequested(boolean focusLostTransient) {
                     Logger.d("FragmentChooseAudio", "loss focus");
                     // On transient focus loss the local tab drops its selection (id 0, null path),
                     // which stops the preview; the online tab only pauses and clears every
@@ -1006,7 +1006,7 @@ public class ChooseAudioFragment extends o {
     class MusicListCallback implements HttpRequest.HttpCallback {
 
         @Override
-        public void onSuccess2(HttpRequest request, JSONObject obj) {
+        public void onSuccess(HttpRequest request, JSONObject obj) {
             List<AudioType> types = new ArrayList<>();
             try {
                 // Expected shape: data.music with "urlpre", "check" and a "first" array whose

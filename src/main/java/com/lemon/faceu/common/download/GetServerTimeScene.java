@@ -39,11 +39,11 @@ public class GetServerTimeScene implements HttpRequest.HttpCallback {
         params.put("content", content);
 
         HttpRequest request = new HttpRequest(ApiUrls.customerServiceUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         int ret = -1;
         String retContent;
         try {

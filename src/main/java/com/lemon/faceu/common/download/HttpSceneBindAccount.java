@@ -43,15 +43,15 @@ public class HttpSceneBindAccount implements HttpRequest.HttpCallback {
         params.put("weibo", weiboInfo);
         HttpRequest httpScene = new HttpRequest(ApiUrls.applyMzUrl, params,
                 Looper.getMainLooper());
-        AppContext.getInstance().getSceneQueue()
-                .enqueue(httpScene, this);
+        AppContext.getInstance().getHttpManager()
+                .send(httpScene, this);
     }
 
     /**
      * The response body is not read here. Reaching this point already means ret was 0.
      */
     @Override
-    public void onSuccess2(HttpRequest httpScene, JSONObject response) {
+    public void onSuccess(HttpRequest httpScene, JSONObject response) {
         if (callback != null) {
             callback.onBindSuccess();
         }

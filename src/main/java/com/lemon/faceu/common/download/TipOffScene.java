@@ -40,11 +40,11 @@ public class TipOffScene implements HttpRequest.HttpCallback {
         params.put("reporturl", mUrl);
 
         HttpRequest request = new HttpRequest(ApiUrls.reportUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpExecutor().execute(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override
-    public void onSuccess2(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         try {
 
             // ret is only logged. The listener gets true for any ret value (ret 3 still reports
