@@ -20,9 +20,9 @@ public class AvatarView extends CircleImageView {
     int gender = 0;
     boolean isGroup;
     String avatarUrl;
-    e.a.b.b_2 loadDisposable;
+    io.reactivex.disposables.Disposable loadDisposable;
 
-    e.a.d.d_2<Bitmap> successConsumer = new e.a.d.d_2<Bitmap>() {
+    io.reactivex.functions.Consumer<Bitmap> successConsumer = new io.reactivex.functions.Consumer<Bitmap>() {
         @Override
         public void accept(Bitmap value) throws Exception {
             AvatarView.this.setImageBitmap(value);
@@ -80,7 +80,7 @@ public class AvatarView extends CircleImageView {
     public void update() {
         // The previous load handle is released and cleared before a new one may be created.
         if (loadDisposable != null) {
-            loadDisposable.aJf();
+            loadDisposable.dispose();
             loadDisposable = null;
         }
 
@@ -109,8 +109,8 @@ public class AvatarView extends CircleImageView {
                 // With a null or empty url the placeholder stays and nothing is loaded.
                 if (!StringUtils.isEmpty(avatarUrl)) {
                     // Download avatar.
-                    loadDisposable = createBitmapObservable(avatarUrl).a(e.a.a.b.a_2.aJg())
-                            .a(successConsumer, errorConsumer);
+                    loadDisposable = createBitmapObservable(avatarUrl).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(successConsumer, errorConsumer);
                 }
             }
         }
@@ -119,37 +119,37 @@ public class AvatarView extends CircleImageView {
     /**
      * Load failures are ignored, so the placeholder shown by update() remains.
      */
-    e.a.d.d_2<Throwable> errorConsumer = new e.a.d.d_2<Throwable>() {
+    io.reactivex.functions.Consumer<Throwable> errorConsumer = new io.reactivex.functions.Consumer<Throwable>() {
         @Override
         public void accept(Throwable throwable) throws Exception {
             // suppress
         }
     };
 
-    e.a.e_2<Bitmap> createBitmapObservable(final String url) {
-        return e.a.e_2.e(new Callable<e.a.e_2<Bitmap>>() {
+    io.reactivex.Observable<Bitmap> createBitmapObservable(final String url) {
+        return io.reactivex.Observable.defer(new Callable<io.reactivex.Observable<Bitmap>>() {
             @Override
-            public e.a.e_2<Bitmap> call() throws Exception {
+            public io.reactivex.Observable<Bitmap> call() throws Exception {
                 return createBitmapSingle();
             }
 
-            e.a.e_2<Bitmap> createBitmapSingle() {
-                final e.a.i.d_2 bitmapSubject = e.a.i.b_2.aJY().aJZ();
+            io.reactivex.Observable<Bitmap> createBitmapSingle() {
+                final io.reactivex.subjects.Subject<Bitmap> bitmapSubject = io.reactivex.subjects.ReplaySubject.<Bitmap>create().toSerialized();
                 ImageDownloader.getInstance().load(url, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(String key, final Bitmap bm) {
                         // A null bitmap is never passed on; it becomes a RuntimeException, so
                         // successConsumer only receives non-null bitmaps.
                         if (bm != null) {
-                            bitmapSubject.aW(bm);
-                            bitmapSubject.YC();
+                            bitmapSubject.onNext(bm);
+                            bitmapSubject.onComplete();
                         } else {
-                            bitmapSubject.j(new RuntimeException("failed to load bitmap"));
+                            bitmapSubject.onError(new RuntimeException("failed to load bitmap"));
                         }
                     }
                 });
 
-                return bitmapSubject.b(e.a.h.a_2.aJT());
+                return bitmapSubject.subscribeOn(io.reactivex.schedulers.Schedulers.io());
             }
         });
     }

@@ -79,7 +79,7 @@ public class CameraBgView extends View {
         bottomRect = new RectF();
         bgPaint = new Paint();
         bgPaint.setAntiAlias(true);
-        bgPaint.setColor(android.support.v4.c.a_2.d(getContext(), R.color.white));
+        bgPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white));
         bgPaint.setStyle(Paint.Style.FILL);
     }
 

@@ -128,14 +128,14 @@ public class TextTouchView extends TouchImageView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 if (null != touchListener) {
-                    touchListener.onTouchEnd();
+                    touchListener.onTouchClick();
                 }
 
                 // Counts as a tap only for a one-finger gesture whose end is within 2dp of its
                 // start on both axes and inside the bitmap.
                 if (1 == mode && Math.abs(event.getX() - lastTouchX) < CommonUtils.dpToPx(2) && Math.abs(event.getY() - lastTouchY) < CommonUtils.dpToPx(2)) {
                     if (containsPoint(event.getX(), event.getY()) && null != touchListener) {
-                        touchListener.onClick(0);
+                        touchListener.onModeChanged(0);
                     }
                 }
                 // Lifting any finger ends the gesture, so the remaining finger of a pinch does not

@@ -353,7 +353,7 @@ public class ViewConstants extends TouchImageView {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_POINTER_UP:
             if (touchListener != null) {
-                touchListener.onTouchEnd();
+                touchListener.onTouchClick();
             }
             // A tap is one finger that moved less than 2dp on each axis. It only counts as a click
             // when nothing is pending.
@@ -362,7 +362,7 @@ public class ViewConstants extends TouchImageView {
                     && Math.abs(event.getY() - lastTouchY) < CommonUtils.dpToPx(2.0f)) {
                 if (containsPoint(event.getX(), event.getY()) && touchListener != null) {
                     if (pendingTouchAction == 0) {
-                        touchListener.onClick(getListIndex());
+                        touchListener.onModeChanged(getListIndex());
                     }
                 }
             }

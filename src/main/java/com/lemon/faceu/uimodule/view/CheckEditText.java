@@ -156,7 +156,7 @@ public class CheckEditText extends FrameLayout {
                 // hide the button. clearButtonListener runs even if the field was already empty.
                 TextKeyListener.clear(editText.getText());
                 editText.requestFocus();
-                KeyboardUtils.hideKeyboardForText(editText);
+                KeyboardUtils.hideKeyboardForText(editText.getContext(), editText);
             }
 
             if (clearButtonListener != null) {
