@@ -50,7 +50,15 @@ public class GPUImageBaseFilter {
     protected int rotation;
     /** The detection result of the latest process(). */
     protected FaceData faceData = new FaceData();
+    /** Texture coordinate transform of an input from a SurfaceTexture; null for none. */
+    protected float[] transformMatrix;
+    /** GL_TEXTURE_2D, or GL_TEXTURE_EXTERNAL_OES for a filter reading camera frames. */
+    protected int textureTarget = GLES20.GL_TEXTURE_2D;
     private boolean initialized;
+    protected boolean effectsEnabled = true;
+    protected int displayMode;
+    /** The filter's output goes on through the post-processing passes. */
+    protected boolean postProcess;
 
     public GPUImageBaseFilter() {
         this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
@@ -128,11 +136,34 @@ public class GPUImageBaseFilter {
         return 0;
     }
 
+    /**
+     * Whether the filter has something to draw now; inactive filters leave the chain.
+     */
+    public boolean isActive() {
+        return true;
+    }
+
+    public void enablePostProcess() {
+        postProcess = true;
+    }
+
+    public void onEnableEffects() {
+        effectsEnabled = true;
+    }
+
+    public void onDisableEffects() {
+        effectsEnabled = false;
+    }
+
+    public void setDisplayMode(int displayMode) {
+        this.displayMode = displayMode;
+    }
+
     public int getProgram() {
         return program;
     }
 
-    public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+    public void draw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
         GLES20.glUseProgram(program);
         runPendingOnDrawTasks();
         if (!initialized) {
@@ -147,14 +178,18 @@ public class GPUImageBaseFilter {
         GLES20.glEnableVertexAttribArray(attribTextureCoordinate);
         if (textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GLES20.glBindTexture(textureTarget, textureId);
             GLES20.glUniform1i(uniformTexture, 0);
         }
         onDrawArraysPre(textureId);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(attribPosition);
         GLES20.glDisableVertexAttribArray(attribTextureCoordinate);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindTexture(textureTarget, 0);
+    }
+
+    public void setTransformMatrix(float[] matrix) {
+        this.transformMatrix = matrix;
     }
 
     /**
