@@ -13,7 +13,7 @@ import android.util.Pair;
 import com.lemon.faceu.common.ffmpeg.FFmpegFrameReader;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.upgrade.YuvToRgbConverter;
-import com.lemon.faceu.openglfilter.common.DebugConfig;
+import com.lemon.faceu.openglfilter.config.DebugConfig;
 import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.face.FaceDetector;
 import com.lemon.faceu.openglfilter.face.FaceInfo;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lemon.faceu.editor.ResourceIds;
-import com.lemon.faceu.openglfilter.common.FeatureConfig;
+import com.lemon.faceu.openglfilter.config.FeatureConfig;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.AnimatedFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FilterItem;

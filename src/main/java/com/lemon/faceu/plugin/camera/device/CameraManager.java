@@ -18,7 +18,7 @@ import android.view.Surface;
 import com.lemon.faceu.common.core.AppContext;
 import com.lemon.faceu.common.device.CameraSettings;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
-import com.lemon.faceu.openglfilter.core.FilterManager;
+import com.lemon.faceu.openglfilter.common.FilterManager;
 import com.lemon.faceu.plugin.camera.misc.PreviewParams;
 import com.lemon.faceu.plugin.camera.utils.CameraUtils;
 import com.lemon.faceu.sdk.g.BuildInfo;
