@@ -11,7 +11,7 @@ import com.lemon.faceu.common.loader.BitmapLoader;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
-import com.lemon.faceu.openglfilter.base.FilterEnvironment;
+import com.lemon.faceu.openglfilter.common.FilterEnvironment;
 import com.lemon.faceu.openglfilter.compose.MediaSource;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;

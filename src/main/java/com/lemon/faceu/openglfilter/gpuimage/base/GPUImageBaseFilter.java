@@ -1,5 +1,6 @@
 package com.lemon.faceu.openglfilter.gpuimage.base;
 
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
@@ -37,13 +38,16 @@ public class GPUImageBaseFilter {
             "     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
             "}";
 
+    /** A mask image blended over video calls; null when there is none. */
+    public static Bitmap maskBitmap;
+
     private final LinkedList<Runnable> runOnDraw = new LinkedList<>();
     protected String vertexShader;
     protected String fragmentShader;
-    protected int program;
-    protected int attribPosition;
-    protected int uniformTexture;
-    protected int attribTextureCoordinate;
+    protected int programId;
+    protected int glAttribPosition;
+    protected int glUniformTexture;
+    protected int glAttribTextureCoordinate;
     protected int outputWidth;
     protected int outputHeight;
     /** Rotation of the frame in quarter turns, 0 to 3. */
@@ -76,10 +80,10 @@ public class GPUImageBaseFilter {
     }
 
     public void onInit() {
-        program = GlUtils.loadProgram(vertexShader, fragmentShader);
-        attribPosition = GLES20.glGetAttribLocation(program, "position");
-        uniformTexture = GLES20.glGetUniformLocation(program, "inputImageTexture");
-        attribTextureCoordinate = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
+        programId = GlUtils.loadProgram(vertexShader, fragmentShader);
+        glAttribPosition = GLES20.glGetAttribLocation(programId, "position");
+        glUniformTexture = GLES20.glGetUniformLocation(programId, "inputImageTexture");
+        glAttribTextureCoordinate = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate");
     }
 
     public void onInitialized() {
@@ -91,9 +95,9 @@ public class GPUImageBaseFilter {
 
     public final void destroy() {
         initialized = false;
-        if (program != 0) {
-            GLES20.glDeleteProgram(program);
-            program = 0;
+        if (programId != 0) {
+            GLES20.glDeleteProgram(programId);
+            programId = 0;
         }
         onDestroy();
     }
@@ -102,7 +106,7 @@ public class GPUImageBaseFilter {
     }
 
     /**
-     * Frees what the filter holds besides its program, for a filter that leaves the chain.
+     * Frees what the filter holds besides its programId, for a filter that leaves the chain.
      */
     public void onRelease() {
     }
@@ -160,32 +164,36 @@ public class GPUImageBaseFilter {
     }
 
     public int getProgram() {
-        return program;
+        return programId;
     }
 
     public void draw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-        GLES20.glUseProgram(program);
+        GLES20.glUseProgram(programId);
         runPendingOnDrawTasks();
         if (!initialized) {
             return;
         }
 
         cubeBuffer.position(0);
-        GLES20.glVertexAttribPointer(attribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
-        GLES20.glEnableVertexAttribArray(attribPosition);
+        GLES20.glVertexAttribPointer(glAttribPosition, 2, GLES20.GL_FLOAT, false, 0, cubeBuffer);
+        GLES20.glEnableVertexAttribArray(glAttribPosition);
         textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(attribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glEnableVertexAttribArray(attribTextureCoordinate);
+        GLES20.glVertexAttribPointer(glAttribTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
+        GLES20.glEnableVertexAttribArray(glAttribTextureCoordinate);
         if (textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(textureTarget, textureId);
-            GLES20.glUniform1i(uniformTexture, 0);
+            GLES20.glUniform1i(glUniformTexture, 0);
         }
         onDrawArraysPre(textureId);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(attribPosition);
-        GLES20.glDisableVertexAttribArray(attribTextureCoordinate);
+        GLES20.glDisableVertexAttribArray(glAttribPosition);
+        GLES20.glDisableVertexAttribArray(glAttribTextureCoordinate);
         GLES20.glBindTexture(textureTarget, 0);
+    }
+
+    public int getTextureTarget() {
+        return textureTarget;
     }
 
     public void setTransformMatrix(float[] matrix) {
@@ -193,7 +201,7 @@ public class GPUImageBaseFilter {
     }
 
     /**
-     * Runs with the program in use and the input bound, just before the quad is drawn.
+     * Runs with the programId in use and the input bound, just before the quad is drawn.
      */
     protected void onDrawArraysPre(int textureId) {
     }

@@ -5,6 +5,8 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.nio.Buffer;
+
 /**
  * Shader, program and texture helpers of the filter library.
  */
@@ -96,5 +98,41 @@ public class GlUtils {
             bitmap.recycle();
         }
         return textureId;
+    }
+
+    /**
+     * Uploads RGBA pixels of width x height into textureId, or into a new texture when textureId
+     * is -1. Returns the texture id.
+     */
+    public static int loadRgbaBufferTexture(Buffer data, int width, int height, int textureId) {
+        if (textureId == -1) {
+            int[] textures = new int[1];
+            GLES20.glGenTextures(1, textures, 0);
+            bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, data);
+            textureId = textures[0];
+        } else {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height,
+                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, data);
+        }
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        return textureId;
+    }
+
+    /**
+     * Gives the texture an RGBA image of width x height and makes it the color of the frame
+     * buffer.
+     */
+    public static void attachTextureToFramebuffer(int frameBuffer, int textureId, int width, int height) {
+        bindTexture(GLES20.GL_TEXTURE_2D, textureId);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, textureId, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 }
