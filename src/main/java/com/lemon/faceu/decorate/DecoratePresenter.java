@@ -304,8 +304,8 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         // Config key 2 holds the last text style: 1 (the default) for the inline bar, 0 after text
         // went through TextEditFragment. Key 3 holds the measured keyboard height, where 0 means
         // not yet measured.
-        savedTextState = AppContext.getInstance().getStorage().getConfig().getInt(2, 1);
-        keyboardHeight = AppContext.getInstance().getStorage().getConfig().getInt(3, 0);
+        savedTextState = AppContext.getInstance().getAccount().getSettings().getInt(2, 1);
+        keyboardHeight = AppContext.getInstance().getAccount().getSettings().getInt(3, 0);
         // With a stored keyboard height, the bar is placed above the keyboard right away and the
         // window stops resizing. showTextMode then skips installing the measuring listener.
         if (keyboardHeight != 0) {
@@ -470,7 +470,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                         moveEdit.setVisibility(View.INVISIBLE);
                         enterTextEdit();
                         textMode = 0;
-                        AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+                        AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
                         textSubMode = 1;
                         setEmojiTouchable(true);
                     }
@@ -603,7 +603,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
     @Override
     public void onTextResult(boolean success, String str, int color, Bitmap bitmap) {
         dismissPanels();
-        keyboardHeight = AppContext.getInstance().getStorage().getConfig().getInt(3, 0);
+        keyboardHeight = AppContext.getInstance().getAccount().getSettings().getInt(3, 0);
         moveEndY = CommonUtils.getScreenHeight() - keyboardHeight - toolbarHeight - contentTop;
         // Places the bar above the keyboard once, if the keyboard height became known while the
         // fragment was open.
@@ -639,7 +639,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                     isFirst = false;
                 }
                 animateTextIn();
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
                 textMode = 1;
                 textSubMode = 1;
             }
@@ -670,7 +670,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
             lp2.rightMargin = 0;
             textButton.setLayoutParams(lp2);
             textColor = color;
-            AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+            AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
             textMode = 0;
             textSubMode = 0;
             editState = 2;
@@ -802,7 +802,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         moveEdit.setSelection(moveEdit.getText().toString().length());
         moveEdit.setVisibility(View.VISIBLE);
         moveText.setVisibility(View.INVISIBLE);
-        AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+        AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
         textMode = 0;
         textSubMode = 0;
     }
@@ -868,7 +868,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 moveText.setText(moveEdit.getText().toString());
                 moveText.setVisibility(View.VISIBLE);
                 moveEdit.setVisibility(View.INVISIBLE);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
                 textMode = 0;
                 textSubMode = 1;
             }
@@ -897,10 +897,10 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         // textMode 2 means no text yet. A stored style of 0 opens the edit fragment directly.
         // Otherwise the inline bar is shown with the keyboard.
         if (textMode == 2) {
-            savedTextState = AppContext.getInstance().getStorage().getConfig().getInt(2, 1);
+            savedTextState = AppContext.getInstance().getAccount().getSettings().getInt(2, 1);
             if (savedTextState == 0) {
                 openTextFragment(0.0f, 0.0f, true);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
                 textMode = 1;
                 textSubMode = 0;
             } else {
@@ -909,7 +909,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 moveLayout.setVisibility(View.VISIBLE);
                 moveEdit.setVisibility(View.VISIBLE);
                 moveText.setVisibility(View.GONE);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
                 textMode = 0;
                 textSubMode = 0;
 
@@ -929,7 +929,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
             if (textSubMode == 0) {
                 textContent = moveEdit.getText().toString();
                 openTextFragment(0.0f, 0.0f, false);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
                 textMode = 1;
                 textSubMode = 0;
             } else if (textSubMode == 1) {
@@ -941,7 +941,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 textView.setLocation(moveLayout.getY());
                 textView.setTouchAble(true);
                 moveLayout.setVisibility(View.INVISIBLE);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
                 textMode = 1;
                 textSubMode = 1;
                 editState = 0;
@@ -958,7 +958,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 moveText.setText(textContent);
                 moveEdit.setVisibility(View.INVISIBLE);
                 moveText.setVisibility(View.VISIBLE);
-                AppContext.getInstance().getStorage().getConfig().setInt(2, 1);
+                AppContext.getInstance().getAccount().getSettings().setInt(2, 1);
                 textMode = 0;
                 textSubMode = 1;
                 editState = 0;
@@ -1502,7 +1502,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
             setEmojiTouchable(false);
             textView.setVisibility(View.GONE);
             openTextFragment(textView.getLeftPoint().x, textView.getLeftPoint().y, true);
-            AppContext.getInstance().getStorage().getConfig().setInt(2, 0);
+            AppContext.getInstance().getAccount().getSettings().setInt(2, 0);
             editState = 2;
             textMode = 1;
             textSubMode = 0;
@@ -1542,7 +1542,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 moveLayout.invalidate();
                 layoutAdjusted = true;
 
-                AppContext.getInstance().getStorage().getConfig().setInt(3, keyboardHeight);
+                AppContext.getInstance().getAccount().getSettings().setInt(3, keyboardHeight);
 
                 cV().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             }

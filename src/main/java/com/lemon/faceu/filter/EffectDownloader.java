@@ -1,8 +1,8 @@
 package com.lemon.faceu.filter;
 
-import com.lemon.faceu.common.cache.ImageOptions;
-import com.lemon.faceu.common.constants.PathConfig;
-import com.lemon.faceu.common.context.AppContext;
+import com.lemon.faceu.common.image.ImageOptions;
+import com.lemon.faceu.common.config.PathConfig;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download2.DownloadListener;
 import com.lemon.faceu.common.download2.DownloadManager;
 import com.lemon.faceu.common.events.NetworkStateChangeEvent;
@@ -58,11 +58,11 @@ public class EffectDownloader {
         // Type 1 uses the extra-effect storage and directory. Every other value uses the regular
         // ones.
         if (type == 1) {
-            effectStore = AppContext.getInstance().getExtraEffectStorage();
+            effectStore = AppContext.getInstance().getInterEffectStorage();
             saveDir = PathConfig.EXTRA_EFFECT_DIR;
         } else {
             effectStore = AppContext.getInstance().getEffectStorage();
-            saveDir = PathConfig.EFFECT_DIR;
+            saveDir = PathConfig.effectPath;
         }
         this.listener = listener;
         stateMachine = new StateMachine();
