@@ -56,7 +56,7 @@ public abstract class ChatMessageSender {
     public void markMessageFailed(MsgInfo msgInfo) {
         // Status 3 is the failed state that a resend can start from.
         AppContext.getInstance().getAccount().
-                getMsgStorage().updateMsgStatus(msgInfo.getLocalId(), 3);
+                getMsgStorage().updateStatus(msgInfo.getLocalId(), 3);
     }
 
 

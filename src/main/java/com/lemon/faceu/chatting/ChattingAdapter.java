@@ -409,7 +409,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             else
             {
-                MsgInfo msg = AppContext.getInstance().getAccount().getMsgStorage().getMessage( key );
+                MsgInfo msg = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo( key );
 
                 if ( ( null != msg ) && talkerId.equals( msg.getTalkerId() ) && ( ( 0 == msg.getMsgType() )
                                                                                   || ( 1 == msg.getMsgType() )

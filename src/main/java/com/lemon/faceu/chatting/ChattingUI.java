@@ -96,7 +96,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             // watchedTime during publish. The value is used as a local message id, and 0 or less
             // means no message is being watched.
             if (checkWatchingMsgEvent.watchedTime > 0) {
-                MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgById(checkWatchingMsgEvent.watchedTime);
+                MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(checkWatchingMsgEvent.watchedTime);
                 // A watched message of type 1 or 700 with status 8 is flagged and reported only
                 // once. The return skips the generic screenshot notice even when the flag was
                 // already set, so a second shot of the same message sends nothing.
@@ -123,7 +123,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             screenshotMsg.setStatus(0);
             screenshotMsg.setIsSend(0);
             screenshotMsg.setKeepShow(0);
-            AppContext.getInstance().getAccount().getMsgStorage().insertMsg(screenshotMsg);
+            AppContext.getInstance().getAccount().getMsgStorage().insert(screenshotMsg);
             BatchSenderFactory.getDispatcher(
                     BatchSenderFactory.getConversationType(talkerId)).sendScreenshot(talkerId);
             Logger.i("ChattingUI", "onShot");
@@ -311,7 +311,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             // opposite isSend values: 1 for inserts, 0 for updates carrying bit 0x400.
             boolean increaseNeeded = false;
             if (0 == event) {
-                MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgById(key);
+                MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key);
                 int msgType = msgInfo.getMsgType();
                 // talkerId must be non-null here. Messages of the open talker never raise the
                 // badge.
@@ -322,7 +322,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
 
             if (2 == event) {
                 if ((info & 0x400) != 0) {
-                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgById(key);
+                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key);
                     if (msgInfo.getMsgType() == 1 &&
                             msgInfo.getIsSend() == 0 && !msgInfo.getTalkerId().equals(talkerId)) {
                         if (msgInfo.getScreenShot() == 1) {

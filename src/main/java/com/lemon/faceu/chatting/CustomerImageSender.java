@@ -68,7 +68,7 @@ public class CustomerImageSender extends ChatMessageSender {
                 msgInfo.setContent(picturePath);
 
                 long msgLocalId = AppContext.getInstance().getAccount().getMsgStorage()
-                        .insertMsg(msgInfo);
+                        .insert(msgInfo);
 
                 // A failed insert of either row marks the message failed; with a failed message
                 // insert the local id on msgInfo is not set.

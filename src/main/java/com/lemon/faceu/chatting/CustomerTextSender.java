@@ -26,7 +26,7 @@ public class CustomerTextSender extends ChatMessageSender {
         msgInfo.setKeepShow(0);
 
         long msgLocalId = AppContext.getInstance().getAccount().
-                getMsgStorage().insertMsg(msgInfo);
+                getMsgStorage().insert(msgInfo);
         Logger.d(TAG, "insert text message, msgId: " + msgLocalId);
         // A failed insert returns -1, which the update step rejects with a log.
         updateTextMessageStatus(msgLocalId);

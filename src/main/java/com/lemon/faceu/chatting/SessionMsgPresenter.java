@@ -91,7 +91,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
     @Override
     public void onMessageClick(long msgId) {
         // Null when no stored message has this local id; the click is then ignored.
-        MsgInfo messageInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(msgId);
+        MsgInfo messageInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msgId);
 
         if (messageInfo != null) {
             // Types not listed here do nothing on click.

@@ -63,12 +63,12 @@ public class TextSender {
 
         // 本地持久化，发送消息
         long msgLocalId = AppContext.getInstance().getAccount()
-                .getMsgStorage().insertMsg(msgInfo);
+                .getMsgStorage().insert(msgInfo);
         Logger.d("TextSender", "insert text message, msgId: " + msgLocalId);
 
         // 判断会话是否存在，不存在则创建
         if (!AppContext.getInstance().getAccount()
-                .getSessionStorage().hasSession(sessionId)) {
+                .getSessionStorage().exists(sessionId)) {
             Logger.i("TextSender", "create session ret: " + AppContext.getInstance().getAccount().
                     getSessionStorage().createSession(sessionId, 0, false));
         }
@@ -79,9 +79,9 @@ public class TextSender {
         AppContext.getInstance().getAccount().getMsgStorage()
                 .resetSessionCount(sessionId);
         AppContext.getInstance().getAccount()
-                .getSessionStorage().updateSessionLastMsg(sessionId, msgLocalId, msgInfo.getCreateTime());
+                .getSessionStorage().updateLastMsg(sessionId, msgLocalId, msgInfo.getCreateTime());
         AppContext.getInstance().getAccount()
-                .getSessionStorage().updateSessionTimestamp(sessionId, msgInfo.getCreateTime());
+                .getSessionStorage().updateTime(sessionId, msgInfo.getCreateTime());
 
         if (ChatMsgHelper.updateSessionLocalId(sessionId)) {
 
@@ -231,7 +231,7 @@ public class TextSender {
                         msgInfo.getLocalId());
                 /** 发送失败 */
                 AppContext.getInstance().getAccount()
-                        .getMsgStorage().updateMsgStatus(msgInfo.getLocalId(),
+                        .getMsgStorage().updateStatus(msgInfo.getLocalId(),
                         3);
             } else {
                 try {

@@ -189,7 +189,7 @@ public class AppCoreManager implements AccountLifecycle {
         long id = interruptedSendIds.get(0);
         interruptedSendIds.remove(0);
         Logger.d(TAG, "restart interrupt send, id: " + id);
-        MsgInfo info = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(id);
+        MsgInfo info = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(id);
         if (null != info) {
             // Only status 0 or 1 is resent. Type 1 is a picture, 0 is text and 700 is video, the
             // same keys registered for their extensions.
@@ -467,7 +467,7 @@ public class AppCoreManager implements AccountLifecycle {
         long id = interruptedRecvIds.get(0);
         interruptedRecvIds.remove(0);
         Logger.d(TAG, "restart interrupt recv, id: " + id);
-        MsgInfo info = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(id);
+        MsgInfo info = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(id);
         if (null != info) {
             if (info.getStatus() == 4 || info.getStatus() == 5) {
                 if (info.getMsgType() == 1) {

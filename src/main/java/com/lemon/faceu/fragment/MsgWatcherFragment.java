@@ -116,7 +116,7 @@ public class MsgWatcherFragment extends Fragment {
             // Only op 0 is handled, only while the view exists and only when following a talker
             // (requestedMsgId -1). A single requested message keeps its own time.
             if (op == 0 && MsgWatcherFragment.this.progressWheel != null && -1L == MsgWatcherFragment.this.requestedMsgId) {
-                MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsg(localId);
+                MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(localId);
                 if (msgInfo != null && (msgInfo.getMsgType() == 700 || msgInfo.getMsgType() == 1)) {
                     int types[] = new int[]{4, 5, 6, 7, 8};
                     // Total time is the talker's summed burn time plus left time over types 4 to
@@ -355,7 +355,7 @@ public class MsgWatcherFragment extends Fragment {
             Logger.d(TAG, "can't find msg for show");
             finishShow();
         } else {
-            MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsg(msgLocalId);
+            MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msgLocalId);
             MsgWatcherFragment.this.msgInfo = msgInfo;
             if (msgInfo == null) {
                 Logger.e(TAG, "msgInfo is null");
@@ -541,8 +541,8 @@ public class MsgWatcherFragment extends Fragment {
             // The session's current message moves to the next latest one. When none remains, the
             // stored session id is refreshed instead.
             if (-1L != nextLocalId) {
-                MsgInfo nextInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsg(nextLocalId);
-                AppContext.getInstance().getAccount().getSessionStorage().updateCurMsg(this.talkerId, nextInfo.getLocalId(), nextInfo.getCreateTime());
+                MsgInfo nextInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(nextLocalId);
+                AppContext.getInstance().getAccount().getSessionStorage().updateLastMsg(this.talkerId, nextInfo.getLocalId(), nextInfo.getCreateTime());
                 UpdateSingleSessionCurmsgEvent curmsgEvent = new UpdateSingleSessionCurmsgEvent();
                 curmsgEvent.msgContent = this.talkerId;
                 EventPool.getInstance().publish(curmsgEvent);

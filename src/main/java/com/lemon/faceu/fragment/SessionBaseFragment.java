@@ -210,7 +210,7 @@ public abstract class SessionBaseFragment extends Fragment {
                     // Bit 0x10000 of messageThreadId gates this branch; events without it leave
                     // the session untouched.
                     if((0x10000 & messageThreadId) != 0) {
-                        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(key, true);
+                        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key, true);
                         if(msgInfo != null) {
                             String talkerId = msgInfo.getTalkerId();
                             // -1 from the session lookup means no current message is known, so the
@@ -219,7 +219,7 @@ public abstract class SessionBaseFragment extends Fragment {
                             long localId = ChatMsgHelper.getLocalIdBySession(talkerId);
                             if(-1L == localId) {
                                 int[] filters = {500, 0, 1, 300};
-                                localId = AppContext.getInstance().getAccount().getMsgStorage().getLastMsgLocalId(talkerId, filters);
+                                localId = AppContext.getInstance().getAccount().getMsgStorage().getLastLocalId(talkerId, filters);
                             }
 
                             // With no qualifying message left for this talker, the session is
@@ -245,7 +245,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
             switch(event) {
                 case 0: {
-                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(key, true);
+                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key, true);
                     // Only sent messages of type 500 move the session's current message here;
                     // every other status change is ignored.
                     if(msgInfo != null && msgInfo.getMsgType() == 500 && msgInfo.isSend()) {

@@ -420,7 +420,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 			Logger.e("FragmentSession", "onClick, talkid null");
 			return;
 		}
-		SessionInfo session = AppContext.getInstance().getAccount().getSessionStorage().getSessionInfo(sessionInfo);
+		SessionInfo session = AppContext.getInstance().getAccount().getSessionStorage().getSession(sessionInfo);
 		if (null == session) {
 			Logger.e("FragmentSession", "can't find session info for %s", talkerid);
 			return;
@@ -614,7 +614,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		Logger.i("FragmentSession", "tryUpdateSessionListForDel, talkerid:%s, msglocalid:%d", talkerId, localId);
 		if (-1 == localId) {
 			int[] talkTypes = {1, 300};
-			localId = AppContext.getInstance().getAccount().getMsgStorage().findLastMsgLocalId(talkerId, talkTypes);
+			localId = AppContext.getInstance().getAccount().getMsgStorage().getLastLocalId(talkerId, talkTypes);
 			Logger.i("FragmentSession", "tryUpdateSessionListForDel, talkerId:%s, msglocalid:%d", talkerId, localId);
 		}
 		if (-1 == localId) {

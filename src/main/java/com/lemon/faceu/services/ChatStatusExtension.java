@@ -37,7 +37,7 @@ public class ChatStatusExtension implements MessageExtension {
             Logger.i(TAG, "new msg, state:" + state + " json:" + keyarr.toString() + " msgid:" + now_msg.getSrvId());
 
             if (AppContext.getInstance().getAccount().getSessionStorage()
-                    .hasSession(now_msg.getTalkerId())) {
+                    .exists(now_msg.getTalkerId())) {
                 for (int i = 0; i < keyarr.length(); i++) {
                     String seq_id_str = keyarr.optString(i, null);
                     if (!StringUtils.isEmpty(seq_id_str)) {
@@ -109,7 +109,7 @@ public class ChatStatusExtension implements MessageExtension {
                 upFbMsg.setScreenShot(1);
                 upFbMsg.setStatusTime(fbTime);
                 AppContext.getInstance().getAccount().getMsgStorage()
-                        .update(fbMsg.getLocalId(), upFbMsg);
+                        .updateMsg(fbMsg.getLocalId(), upFbMsg);
 
                 // 设置talker是否通知过的属性
                 AppContext.getInstance().getAccount().getSessionStorage()

@@ -88,7 +88,7 @@ public class VideoRecvProcessor {
      * returns early, so the finish listener is not called.
      */
     public void startProcessing(long msgLocalId) {
-        msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(msgLocalId);
+        msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msgLocalId);
         stateMachine.setState(1);
         execute();
     }
@@ -137,7 +137,7 @@ public class VideoRecvProcessor {
         Logger.i("VideoRecvProcessor", "markStatusRecving, msgLocalId: %d, msgSrvId: %d", msgInfo.getLocalId(), msgInfo.getSrvId());
         // Status 5 marks the message as receiving. finishSuccess promotes only this status.
         msgInfo.setStatus(5);
-        AppContext.getInstance().getAccount().getMsgStorage().updateMsgStatus(msgInfo.getLocalId(), msgInfo.getStatus());
+        AppContext.getInstance().getAccount().getMsgStorage().updateStatus(msgInfo.getLocalId(), msgInfo.getStatus());
         publishStatus(msgInfo.getTalkerId());
 
         applyAction(0);
@@ -174,7 +174,7 @@ public class VideoRecvProcessor {
         if (msgInfo.getStatus() == 5) {
             msgInfo.setStatus(6);
             Logger.i("VideoRecvProcessor", "finish succeed, localid:%d, status:%d", msgInfo.getLocalId(), msgInfo.getStatus());
-            AppContext.getInstance().getAccount().getMsgStorage().updateMsgStatus(msgInfo.getLocalId(), msgInfo.getStatus());
+            AppContext.getInstance().getAccount().getMsgStorage().updateStatus(msgInfo.getLocalId(), msgInfo.getStatus());
         } else {
             Logger.e("VideoRecvProcessor", "not recving, ignore this");
         }
@@ -204,7 +204,7 @@ public class VideoRecvProcessor {
         // Failure sets status 7 whatever the earlier status was.
         msgInfo.setStatus(7);
         Logger.i("VideoRecvProcessor", "finish failed, localid:%d, status:%d", msgInfo.getLocalId(), msgInfo.getStatus());
-        AppContext.getInstance().getAccount().getMsgStorage().updateMsgStatus(msgInfo.getLocalId(), msgInfo.getStatus());
+        AppContext.getInstance().getAccount().getMsgStorage().updateStatus(msgInfo.getLocalId(), msgInfo.getStatus());
         publishStatus(msgInfo.getTalkerId());
 
         if (finishListener != null) {

@@ -443,7 +443,7 @@ public class VideoSendProcessor {
         if (1 == talkerIds.size()) {
             String talkerId = talkerIds.get(0);
             if (AppContext.getInstance().getAccount().getSessionStorage().exists(talkerId)
-                    || AppContext.getInstance().getAccount().getSessionStorage().create(talkerId, 0, false)) {
+                    || AppContext.getInstance().getAccount().getSessionStorage().createSession(talkerId, 0, false)) {
                 MsgInfo info = new MsgInfo();
                 info.setSrvId(0);
                 info.setTalkerId(talkerId);
@@ -508,7 +508,7 @@ public class VideoSendProcessor {
                 AppContext.getInstance().getAccount().getMassMemberStorage().insert(groupMember);
             }
 
-            if (AppContext.getInstance().getAccount().getSessionStorage().create(groupId, 1, false)) {
+            if (AppContext.getInstance().getAccount().getSessionStorage().createSession(groupId, 1, false)) {
                 MsgInfo info = new MsgInfo();
                 info.setSrvId(0);
                 info.setTalkerId(groupId);
@@ -597,7 +597,7 @@ public class VideoSendProcessor {
         }
         msgInfo.setStatus(1);
         msgInfo.setStatusTime(CommonUtils.currentTimeSeconds());
-        AppContext.getInstance().getAccount().getMsgStorage().update(msgInfo.getLocalId(), msgInfo);
+        AppContext.getInstance().getAccount().getMsgStorage().updateMsg(msgInfo.getLocalId(), msgInfo);
 
         notifyChatUpdated(msgInfo.getTalkerId());
         performAction(0);
@@ -811,12 +811,12 @@ public class VideoSendProcessor {
             if (resultMsg.getStatus() == 3
                     || resultMsg.getStatus() == 10) {
                 updateMsgInfo.setStatus(resultMsg.getStatus());
-                updated = AppContext.getInstance().getAccount().getMsgStorage().update(resultMsg.getLocalId(), updateMsgInfo);
+                updated = AppContext.getInstance().getAccount().getMsgStorage().updateMsg(resultMsg.getLocalId(), updateMsgInfo);
                 Logger.i("VideoSendProcessor", "talkerid:%s, sendfail, status: %d", resultMsg.getTalkerId(), resultMsg.getStatus());
             } else if (resultMsg.getStatus() == 2) {
                 updateMsgInfo.setStatusTime(resultMsg.getStatusTime());
                 updateMsgInfo.setStatus(2);
-                updated = AppContext.getInstance().getAccount().getMsgStorage().update(resultMsg.getLocalId(), updateMsgInfo);
+                updated = AppContext.getInstance().getAccount().getMsgStorage().updateMsg(resultMsg.getLocalId(), updateMsgInfo);
                 Logger.i("VideoSendProcessor", "talkerid:%s, statustime:%d, sendsucc", resultMsg.getTalkerId(), resultMsg.getStatusTime());
             }
             if (updated) {
@@ -831,7 +831,7 @@ public class VideoSendProcessor {
             for (int i = 0; i < sendResults.size(); ++i) {
                 MsgInfo resultMsg = sendResults.get(i);
                 if (AppContext.getInstance().getAccount().getSessionStorage().exists(resultMsg.getTalkerId())
-                        || AppContext.getInstance().getAccount().getSessionStorage().create(resultMsg.getTalkerId(), 0, false)) {
+                        || AppContext.getInstance().getAccount().getSessionStorage().createSession(resultMsg.getTalkerId(), 0, false)) {
                     long msg_id;
                     // Each result still holds the group message's local id from onSendSuccess.
                     // Insert returns a new id, which replaces it.
@@ -852,8 +852,8 @@ public class VideoSendProcessor {
 
             AppContext.getInstance().getAccount().getMassMemberStorage().delete(msgInfo.getTalkerId());
             AppContext.getInstance().getAccount().getMassInfoStorage().delete(msgInfo.getTalkerId());
-            AppContext.getInstance().getAccount().getSessionStorage().delete(msgInfo.getTalkerId());
-            AppContext.getInstance().getAccount().getMsgStorage().delete(msgInfo.getLocalId());
+            AppContext.getInstance().getAccount().getSessionStorage().deleteSession(msgInfo.getTalkerId());
+            AppContext.getInstance().getAccount().getMsgStorage().deleteMsg(msgInfo.getLocalId());
             notifyChatRemoved(msgInfo.getTalkerId());
         }
         // All local copies are removed after a successful send. Failure keeps them, so a resend

@@ -58,7 +58,7 @@ public class SinglePicRecvProcessor {
      * Looks up the message and runs state 1 at once.
      */
     public void start(long localId) {
-        msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getByLocalId(localId);
+        msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(localId);
         stateMachine.setState(1);
         execute();
     }

@@ -508,7 +508,7 @@ public class SinglePicSendProcessor {
         MsgInfo newMsg = new MsgInfo();
         newMsg.setStatus(1);
         newMsg.setStatusTime(CommonUtils.getCurrentTime());
-        AppContext.getInstance().getAccount().getMsgStorage().update(msgInfo.getLocalId(), newMsg);
+        AppContext.getInstance().getAccount().getMsgStorage().updateMsg(msgInfo.getLocalId(), newMsg);
         notifyMessageUpdated(msgInfo.getTalkerId());
 
         ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
@@ -586,13 +586,13 @@ public class SinglePicSendProcessor {
                 newMsg.setRefLocalId(msg.getRefLocalId());
                 if (msg.getStatus() == 3 || msg.getStatus() == 10) {
                     newMsg.setStatus(msg.getStatus());
-                    bRet = AppContext.getInstance().getAccount().getMsgStorage().update(msg.getLocalId(), newMsg);
+                    bRet = AppContext.getInstance().getAccount().getMsgStorage().updateMsg(msg.getLocalId(), newMsg);
                     Logger.i("SinglePicSendProcessor", "talkerid:%s, sendfail, status: %d", msg.getTalkerId(), msg.getStatus());
                 }
                 else if (msg.getStatus() == 2) { // 发送成功
                     newMsg.setStatusTime(msg.getStatusTime());
                     newMsg.setStatus(2);
-                    bRet = AppContext.getInstance().getAccount().getMsgStorage().update(msg.getLocalId(), newMsg);
+                    bRet = AppContext.getInstance().getAccount().getMsgStorage().updateMsg(msg.getLocalId(), newMsg);
                     Logger.i("SinglePicSendProcessor", "talkerid:%s, statustime:%d, sendsucc",
                             msg.getTalkerId(), msg.getStatusTime());
                 }
@@ -634,7 +634,7 @@ public class SinglePicSendProcessor {
                 AppContext.getInstance().getAccount().getMassMemberStorage().delete(msgInfo.getTalkerId());
                 AppContext.getInstance().getAccount().getMassInfoStorage().delete(msgInfo.getTalkerId());
                 AppContext.getInstance().getAccount().getSessionStorage().deleteSession(msgInfo.getTalkerId());
-                AppContext.getInstance().getAccount().getMsgStorage().deleteByLocalId(msgInfo.getLocalId());
+                AppContext.getInstance().getAccount().getMsgStorage().deleteMsg(msgInfo.getLocalId());
             }
         }
         if (!StringUtils.isEmpty(filePath)) {

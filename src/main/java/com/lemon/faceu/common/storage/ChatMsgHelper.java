@@ -44,7 +44,7 @@ public class ChatMsgHelper {
         MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(localId);
         if (null != msgInfo) {
             boolean ret = AppContext.getInstance().getAccount().getSessionStorage()
-                    .updateSessionMsg(msgContent, localId, msgInfo.getCreateTime());
+                    .updateLastMsg(msgContent, localId, msgInfo.getCreateTime());
             return ret;
         }
         return false;
@@ -72,7 +72,7 @@ public class ChatMsgHelper {
         }
 
         if (bisLatest) {
-            if (!AppContext.getInstance().getAccount().getSessionStorage().hasSession(msgContent)) {
+            if (!AppContext.getInstance().getAccount().getSessionStorage().exists(msgContent)) {
                 // A new session gets this message at once; an existing one is left to
                 // updateSessionLocalId below.
                 if (!AppContext.getInstance().getAccount().getSessionStorage().createSession(msgContent, 0, false)) {
@@ -81,13 +81,13 @@ public class ChatMsgHelper {
                     return;
                 } else {
                     AppContext.getInstance().getAccount().getSessionStorage()
-                            .updateSessionMsg(msgContent, localId, createTime);
+                            .updateLastMsg(msgContent, localId, createTime);
                 }
             }
         }
 
         // Updated even when bisLatest is false, so any message moves the session time.
-        AppContext.getInstance().getAccount().getSessionStorage().updateSessionTime(msgContent, createTime);
+        AppContext.getInstance().getAccount().getSessionStorage().updateTime(msgContent, createTime);
 
         updateSessionLocalId(msgContent);
 

@@ -85,6 +85,49 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
     }
 
     /**
+     * Returns the new row's local id, -1 when the insert fails. Listeners hear event 0.
+     */
+    public long insert(MsgInfo info) {
+        long localId = dbHelper.getWritableDatabase().insert("message", null, info.toContentValues());
+        if (-1 != localId) {
+            notifyListeners(0, localId, 0);
+        }
+        return localId;
+    }
+
+    /**
+     * Writes the fields set on info into the row; listeners hear event 2 with the fields changed.
+     */
+    public boolean updateMsg(long localId, MsgInfo info) {
+        boolean ret = 0 != dbHelper.getWritableDatabase().update("message", info.toContentValues(), "msgLocalId=?",
+                new String[]{String.valueOf(localId)});
+        evictEntry(localId);
+        if (ret) {
+            notifyListeners(2, localId, info.getDirtyFlags());
+        }
+        return ret;
+    }
+
+    public boolean updateStatus(long localId, int status) {
+        MsgInfo info = new MsgInfo();
+        info.setStatus(status);
+        return updateMsg(localId, info);
+    }
+
+    /**
+     * Listeners hear event 1 when a row went.
+     */
+    public boolean deleteMsg(long localId) {
+        boolean ret = 0 != dbHelper.getWritableDatabase().delete("message", "msgLocalId=?",
+                new String[]{String.valueOf(localId)});
+        evictEntry(localId);
+        if (ret) {
+            notifyListeners(1, localId, 0);
+        }
+        return ret;
+    }
+
+    /**
      * Null when no row has this local id or the row does not convert.
      */
     public MsgInfo getMsgInfo(long localId) {

@@ -3,6 +3,8 @@ package com.lemon.faceu.common.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.lemon.faceu.sdk.exception.ConvertException;
+
 /**
  * The account's chat sessions, rows of the "session" table keyed by talkerId. Listeners hear 0 when
  * a session is created and 2 when one changes.
@@ -24,7 +26,7 @@ public class SessionInfoStorage extends StringKeyCache<SessionInfo> {
         return new SessionInfo(info);
     }
 
-    public boolean hasSession(String talkerId) {
+    public boolean exists(String talkerId) {
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select talkerId from session where talkerId=?",
                 new String[]{talkerId});
         boolean found = cursor.moveToFirst();
@@ -62,17 +64,74 @@ public class SessionInfoStorage extends StringKeyCache<SessionInfo> {
         return ret;
     }
 
-    public boolean updateSessionMsg(String talkerId, long localId, long msgCreateTime) {
+    public boolean updateLastMsg(String talkerId, long localId, long msgCreateTime) {
         ContentValues values = new ContentValues();
         values.put("curMsgLocalId", localId);
         values.put("msgCreateTime", msgCreateTime);
         return update(talkerId, values);
     }
 
-    public boolean updateSessionTime(String talkerId, long orderTime) {
+    public boolean updateTime(String talkerId, long orderTime) {
         ContentValues values = new ContentValues();
         values.put("orderTime", orderTime);
         return update(talkerId, values);
+    }
+
+    /**
+     * Null when the talker has no session or its row does not convert.
+     */
+    public SessionInfo getSession(String talkerId) {
+        SessionInfo info = getEntry(talkerId);
+        if (null != info) {
+            return info;
+        }
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select * from session where talkerId=?",
+                new String[]{talkerId});
+        if (cursor.moveToFirst()) {
+            info = new SessionInfo();
+            try {
+                info.readFromCursor(cursor);
+                putEntry(talkerId, info);
+            } catch (ConvertException e) {
+                info = null;
+            }
+        }
+        cursor.close();
+        return info;
+    }
+
+    /**
+     * Unread messages of every kind in the talker's session, 0 without one.
+     */
+    public int getUnreadCount(String talkerId) {
+        return sumUnread("select sum(unreadNormalMsg), sum(unreadVoipMsg), sum(unreadBurnMsg) from session where talkerId=?",
+                new String[]{talkerId});
+    }
+
+    /**
+     * Unread messages of every kind over all sessions.
+     */
+    public int getUnreadCount() {
+        return sumUnread("select sum(unreadNormalMsg), sum(unreadVoipMsg), sum(unreadBurnMsg) from session", null);
+    }
+
+    int sumUnread(String sql, String[] args) {
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, args);
+        int count = cursor.moveToFirst() ? cursor.getInt(0) + cursor.getInt(1) + cursor.getInt(2) : 0;
+        cursor.close();
+        return count;
+    }
+
+    /**
+     * Listeners hear event 1 when the session went.
+     */
+    public boolean deleteSession(String talkerId) {
+        boolean ret = 0 != dbHelper.getWritableDatabase().delete("session", "talkerId=?", new String[]{talkerId});
+        evictEntry(talkerId);
+        if (ret) {
+            notifyListeners(1, talkerId, 0);
+        }
+        return ret;
     }
 
     boolean update(String talkerId, ContentValues values) {

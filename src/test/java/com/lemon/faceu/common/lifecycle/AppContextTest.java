@@ -51,7 +51,7 @@ public class AppContextTest {
         assertEquals("tok1", LoginHelper.loadLoginByUid("u1").getToken());
         // the account's own database is open, with its tables
         assertTrue(core.getAccount().getSessionStorage().createSession("10000@user", 0, false));
-        assertTrue(core.getAccount().getSessionStorage().hasSession("10000@user"));
+        assertTrue(core.getAccount().getSessionStorage().exists("10000@user"));
         assertEquals(-1, core.getAccount().getMsgStorage().getLastLocalId("10000@user"));
 
         core.resetAccount();
