@@ -8,6 +8,7 @@ import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.StringUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -68,7 +69,7 @@ public class HttpRequest implements okhttp3.Callback {
 
     /**
      * The body is serialised here, not at construction. The uid header is an empty string when
-     * there is no account.
+     * there is no account (the core keeps an account whose uid is null then).
      */
     public void execute(okhttp3.OkHttpClient httpClient, SceneDispatcher.SceneListener manager) {
         this.manager = manager;
@@ -84,8 +85,8 @@ public class HttpRequest implements okhttp3.Callback {
                 .addHeader("ch", PathConfig.CHANNEL)
                 .addHeader(
                         "uid",
-                        AppContext.getInstance().getAccount() == null ? "" : AppContext.getInstance()
-                                .getAccount().getUid())
+                        AppContext.getInstance().getAccount() == null ? "" : StringUtils.nullToEmpty(AppContext.getInstance()
+                                .getAccount().getUid()))
                 .addHeader("COMPRESSED", "1")
                 .addHeader("did", DeviceInfo.getDeviceId())
                 .addHeader("loc", DeviceInfo.getLocale())

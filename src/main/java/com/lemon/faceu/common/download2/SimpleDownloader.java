@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.image.ImageDiskCache;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.image.DiskCache;
@@ -105,8 +104,8 @@ public class SimpleDownloader implements Downloader {
     synchronized DiskCache getCache() {
         if (cache == null) {
             try {
-                cache = new ImageDiskCache(PathConfig.downloadTempPath, 1024 * 1024 * 100, ImageOptions.defaultOptions);
-            } catch (IOException e) {
+                cache = new ImageOptions(PathConfig.downloadTempPath, 1024 * 1024 * 100);
+            } catch (RuntimeException e) {
                 Logger.e("SimpleDownloader", "create download cahce failed!", e);
             }
         }

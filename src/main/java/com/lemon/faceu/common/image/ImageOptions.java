@@ -64,6 +64,91 @@ public class ImageOptions implements DiskCache {
         return in;
     }
 
+    /**
+     * Copies in to file, through a temporary file renamed at the end, so a failed copy leaves no
+     * partial file. closeIn closes in afterwards.
+     * @return false when in is null or the copy fails
+     */
+    public static boolean saveStream(InputStream in, File file, boolean closeIn) {
+        if (in == null) {
+            return false;
+        }
+        File tmp = new File(file.getPath() + ".tmp");
+        OutputStream out = null;
+        try {
+            File parent = file.getParentFile();
+            if (parent != null && !parent.exists()) {
+                parent.mkdirs();
+            }
+            out = new FileOutputStream(tmp);
+            copy(in, out);
+            out.close();
+            out = null;
+            return tmp.renameTo(file) || (file.delete() && tmp.renameTo(file));
+        } catch (IOException e) {
+            Logger.e(TAG, "save stream to %s failed, %s", file.getPath(), e.getMessage());
+            tmp.delete();
+            return false;
+        } finally {
+            closeQuietly(out);
+            if (closeIn) {
+                closeQuietly(in);
+            }
+        }
+    }
+
+    /**
+     * Copies in into cache under key; the entry is committed only when the whole stream was read.
+     * closeIn closes in afterwards.
+     * @return false when in or cache is null or the copy fails
+     */
+    public static boolean saveStream(InputStream in, DiskCache cache, String key, boolean closeIn) {
+        if (in == null || cache == null) {
+            return false;
+        }
+        OutputStream out = null;
+        boolean done = false;
+        try {
+            out = cache.openOutput(key);
+            copy(in, out);
+            done = true;
+        } catch (IOException e) {
+            Logger.e(TAG, "save stream to %s failed, %s", key, e.getMessage());
+        } finally {
+            if (out != null) {
+                try {
+                    cache.writeTo(out, done);
+                } catch (IOException e) {
+                    Logger.e(TAG, "finish %s failed, %s", key, e.getMessage());
+                    done = false;
+                }
+            }
+            if (closeIn) {
+                closeQuietly(in);
+            }
+        }
+        return done;
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        out.flush();
+    }
+
+    static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing left to do
+            }
+        }
+    }
+
     @Override
     public String getCacheDir() {
         return dir.getAbsolutePath();
