@@ -81,6 +81,9 @@ public class MultiPartFilter extends GPUImageBaseFilter {
     @Override
     public void onOutputSizeChanged(int width, int height) {
         super.onOutputSizeChanged(width, height);
+        if (width <= 0 || height <= 0) {
+            return;
+        }
         Matrix.orthoM(projMatrix, 0, -width / 2f, width / 2f, -height / 2f, height / 2f, -1000f, 1000f);
     }
 
