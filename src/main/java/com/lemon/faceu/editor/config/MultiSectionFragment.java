@@ -29,7 +29,7 @@ import com.lemon.faceu.openglfilter.gpuimage.sticker.AmbienceFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.AnimatedFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FullScreenFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.PointFilter;
-import com.lemon.faceu.openglfilter.gpuimage.sticker3d.Pi3DConfig;
+import com.lemon.faceu.openglfilter.gpuimage.pi3d.Pi3DConfig;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;

@@ -41,7 +41,7 @@ public class DistortionFilter extends BaseFilter {
             "    gl_FragColor = texture2D(inputImageTexture, coord);\n" +
             "}";
 
-    final List<FilterConfig.DistortionItem> items = new ArrayList<>();
+    final List<DistortionConfig.DistortionItem> items = new ArrayList<>();
     int itemCountLocation = -1;
     int aspectLocation = -1;
     int centersLocation = -1;
@@ -49,7 +49,7 @@ public class DistortionFilter extends BaseFilter {
     int radiiLocation = -1;
     int strengthsLocation = -1;
 
-    public DistortionFilter(String folder, FilterConfig config) {
+    public DistortionFilter(String folder, DistortionConfig config) {
         super(folder, NO_FILTER_VERTEX_SHADER, DISTORTION_FRAGMENT_SHADER);
         if (config.items != null) {
             for (int i = 0; i < config.items.size() && i < MAX_ITEMS; i++) {
@@ -78,7 +78,7 @@ public class DistortionFilter extends BaseFilter {
         float[] radii = new float[MAX_ITEMS];
         float[] strengths = new float[MAX_ITEMS];
         int count = 0;
-        for (FilterConfig.DistortionItem item : items) {
+        for (DistortionConfig.DistortionItem item : items) {
             if (item.faceIndex >= faceData.faceCount) {
                 continue;
             }

@@ -11,7 +11,7 @@ import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionFilter;
-import com.lemon.faceu.openglfilter.gpuimage.distortion.FilterConfig;
+import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionConfig;
 import com.lemon.faceu.openglfilter.gpuimage.env.EnvFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sequence.FrameSequenceRenderer;
 import com.lemon.faceu.openglfilter.gpuimage.sequence.MultiPartFilter;
@@ -246,8 +246,8 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
                 } else if (param instanceof GlslFilterType) {
                     GlslFilter filter2 = new GlslFilter((GlslParams) param, "file://" + info.filePath, info.filePath + "/glsl");
                     filter = filter2;
-                } else if (param instanceof FilterConfig) {
-                    FilterConfig config = (FilterConfig) param;
+                } else if (param instanceof DistortionConfig) {
+                    DistortionConfig config = (DistortionConfig) param;
                     DistortionFilter filter2 = new DistortionFilter("file://" + info.filePath, config);
                     filter = filter2;
                 } else {

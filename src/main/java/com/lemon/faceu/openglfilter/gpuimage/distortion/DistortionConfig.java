@@ -7,7 +7,7 @@ import java.util.List;
  * (a fraction of the output width), by strength towards the direction (dx, dy) or, with no
  * direction, away from the landmark.
  */
-public class FilterConfig {
+public class DistortionConfig {
     public static class DistortionItem {
         public int faceIndex;
         public int pointIndex;
@@ -17,5 +17,6 @@ public class FilterConfig {
         public float dy;
     }
 
+    public String name;
     public List<DistortionItem> items;
 }
