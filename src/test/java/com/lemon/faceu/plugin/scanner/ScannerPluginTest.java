@@ -1,7 +1,6 @@
 package com.lemon.faceu.plugin.scanner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
@@ -9,28 +8,34 @@ import android.graphics.Color;
 
 import com.lemon.faceu.common.events.GenerateQrCodeEvent;
 import com.lemon.faceu.common.events.ScanBitmapEvent;
+import com.lemon.faceu.sdk.d.EventPool;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class QrCodeHandlerTest {
+public class ScannerPluginTest {
     private static final int MARGIN = 10;
+
+    @Before
+    public void loadScannerPlugin() {
+        new Plugin().init();
+    }
 
     @Test
     public void generatedCodeSeenInAFrameScansBackToItsContent() {
-        QrCodeHandler handler = new QrCodeHandler();
         GenerateQrCodeEvent generate = new GenerateQrCodeEvent();
         generate.qrContent = "faceu://addfriend?uid=42&name=\u5c0f\u660e";
         generate.width = 240;
         generate.height = 240;
-        assertFalse(handler.onEvent(generate));
+        EventPool.getInstance().publish(generate);
 
         ScanBitmapEvent scan = frameOf(generate.qrBitmap);
-        handler.onEvent(scan);
+        EventPool.getInstance().publish(scan);
         assertEquals(generate.qrContent, scan.scanResult);
     }
 
@@ -41,7 +46,7 @@ public class QrCodeHandlerTest {
         scan.height = 120;
         scan.data = new byte[scan.width * scan.height * 3 / 2];
         Arrays.fill(scan.data, (byte) 200);
-        new QrCodeHandler().onEvent(scan);
+        EventPool.getInstance().publish(scan);
         assertNull(scan.scanResult);
     }
 
