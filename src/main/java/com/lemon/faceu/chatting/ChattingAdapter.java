@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.MsgStateReporter;
-import com.lemon.faceu.common.storage.ModMessage;
+import com.lemon.faceu.common.storage.LongKeyCache;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.MsgTypeUtils;
 import com.lemon.faceu.sdk.exception.ConvertException;
@@ -24,7 +24,7 @@ import java.util.Map;
  * Pages chat messages from a cursor covering a window that ends at the newest message. headCount
  * rows follow the messages, and the last one is a system row.
  */
-public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ModMessage.LongEventListener
+public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements LongKeyCache.LongEventListener
 {
 	private final static int WINDOW_SHIFT_SIZE = 18;
 

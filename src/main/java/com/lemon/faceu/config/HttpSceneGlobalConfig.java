@@ -3,7 +3,7 @@ package com.lemon.faceu.config;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.lemon.faceu.common.constants.Constants;
+import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.events.AlbumImportUpdateEvent;
@@ -88,7 +88,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
         } catch (JSONException e) {
             Logger.e("HttpSceneGlobalconfig", "gen datas error %s", e.toString());
         }
-        HttpRequest httpRequest = new HttpRequest(Constants.URL_GLOBAL_CONFIG, params, null);
+        HttpRequest httpRequest = new HttpRequest(ApiUrls.globalConfigUrl, params, null);
         AppContext.getInstance().getSceneQueue().enqueue(httpRequest, this);
     }
 

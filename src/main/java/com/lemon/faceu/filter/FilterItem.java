@@ -24,7 +24,7 @@ import com.lemon.faceu.common.database.FilterInfo;
 import com.lemon.faceu.common.effect.EffectDataManager;
 import com.lemon.faceu.common.events.FilterSwitchEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.storage.FilterStorage;
+import com.lemon.faceu.common.database.FilterStorage;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.data.FuApplication;
 import com.lemon.faceu.device.LowEndDetector;

@@ -599,7 +599,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         }
 
         // Holds the stored face id, despite the variable name.
-        final String uid = AppContext.getInstance().getAccount().getFaceId();
+        final String uid = AppContext.getInstance().getAccount().getFaceuid();
         if (faceId.equals(uid)) {
             AlertDialogParams alertDialogParams = new AlertDialogParams();
             alertDialogParams.setContent(getString(R.string.str_share_cannot_add_youself));

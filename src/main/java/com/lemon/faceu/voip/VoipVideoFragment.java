@@ -1311,9 +1311,9 @@ public class VoipVideoFragment extends CameraFilterBase {
             } else {
                 arg.put("self", "false");
             }
-            if (AppContext.getInstance().getAccount().getGender() == 1) {
+            if (AppContext.getInstance().getAccount().getSex() == 1) {
                 StatisticsManager.peekInstance().reportTo("voip_com_male_window_switch", arg, 1, new ReportType[0]);
-            } else if (AppContext.getInstance().getAccount().getGender() == 2) {
+            } else if (AppContext.getInstance().getAccount().getSex() == 2) {
                 StatisticsManager.peekInstance().reportTo("voip_com_female_window_switch", arg, 1, new ReportType[0]);
             }
         }

@@ -134,13 +134,13 @@ public class AppContext {
         }
         mLoginType = info.getLoginType();
         openAccount(info.getUid(), info.getNickname(), info.getPhone(),
-                StringUtils.isEmpty(info.getEmail()) ? info.getFaceuid() : info.getEmail(), info.getSex(),
+                info.getFaceuid(), info.getSex(),
                 info.getToken(), info.getIntroPic(), info.getIntroVideo(), info.isBlockFriend(), info.getIntroStatus());
     }
 
-    void openAccount(String uid, String nickname, String phone, String account, int sex, String token,
+    void openAccount(String uid, String nickname, String phone, String faceuid, int sex, String token,
                      String introPic, String introVideo, boolean blockFriends, int introStatus) {
-        mAccount.login(uid, nickname, phone, account, sex, token, null, null, introPic, introVideo,
+        mAccount.login(uid, nickname, phone, faceuid, sex, token, null, null, introPic, introVideo,
                 blockFriends, introStatus, 0);
         // The storages open the account's database here, which creates its tables on first use.
         mAccount.getSettings().getString(0);
@@ -337,7 +337,7 @@ public class AppContext {
         info.setLoginTime(System.currentTimeMillis());
         LoginHelper.saveLoginInfo(info);
         mAccountName = account;
-        openAccount(uid, nickname, phone, account, sex, token, introPic, introVideo, blockFriends, introStatus);
+        openAccount(uid, nickname, phone, faceuid, sex, token, introPic, introVideo, blockFriends, introStatus);
     }
 
     /**

@@ -304,6 +304,17 @@ public class AccountStorage {
         return uid;
     }
 
+    /**
+     * The faceu id the account logged in with.
+     */
+    public String getFaceuid() {
+        return account;
+    }
+
+    public void setFaceuid(String faceuid) {
+        account = faceuid;
+    }
+
     public String getNickname() {
         return nickname;
     }

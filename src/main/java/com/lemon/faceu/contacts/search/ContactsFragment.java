@@ -40,7 +40,7 @@ import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
-import com.lemon.faceu.common.storage.DataNotifier;
+import com.lemon.faceu.common.storage.StringKeyCache;
 import com.lemon.faceu.common.storage.LoginHelper;
 import com.lemon.faceu.common.storage.LoginInfo;
 import com.lemon.faceu.common.storage.ModContactInfo;
@@ -422,8 +422,8 @@ public class ContactsFragment extends FullScreenFragment
     class ContactSelfInfoUploadCallback implements HttpRequest.HttpCallback {
         @Override
         public void onSuccess(HttpRequest req, JSONObject rspJson) {
-            AppContext.getInstance().getAccount().setIntroPic("");
-            AppContext.getInstance().getAccount().setIntroVideo("");
+            AppContext.getInstance().getAccount().setIntroPicUrl("");
+            AppContext.getInstance().getAccount().setIntroVideoUrl("");
             AppContext.getInstance().getAccount().setIntroStatus(1);
             LoginInfo loginInfo = LoginHelper.loadLoginByUid(AppContext.getInstance().getAccount().getUid());
             if (null != loginInfo) {
@@ -1683,9 +1683,9 @@ public class ContactsFragment extends FullScreenFragment
                         int maleLikeCount = data.optInt("likecountman", 0);
                         int femaleLikeCount = data.optInt("likecountwoman", 0);
                         Logger.d("FragmentContacts", "introPicUrl: %s, introVideoPicUrl: %s", introPicUrl, introVideoUrl);
-                        AppContext.getInstance().getAccount().setIntroPic(introPicUrl);
-                        AppContext.getInstance().getAccount().setIntroVideo(introVideoUrl);
-                        AppContext.getInstance().getAccount().setBlockFriend(blockFriend);
+                        AppContext.getInstance().getAccount().setIntroPicUrl(introPicUrl);
+                        AppContext.getInstance().getAccount().setIntroVideoUrl(introVideoUrl);
+                        AppContext.getInstance().getAccount().setBlockFriends(blockFriend);
                         AppContext.getInstance().getAccount().setIntroStatus(introStatus);
                         AppContext.getInstance().getAccount().setLikeCount(likeCount);
                         AppContext.getInstance().getAccount().setMaleLikeCount(maleLikeCount);
@@ -1723,11 +1723,11 @@ public class ContactsFragment extends FullScreenFragment
         }
     };
 
-    DataNotifier.ContactItemListener contactUpdateListener;
+    StringKeyCache.StringEventListener contactUpdateListener;
     {
-        this.contactUpdateListener = new DataNotifier.ContactItemListener() {
+        this.contactUpdateListener = new StringKeyCache.StringEventListener() {
             @Override
-            public void onDataChanged(int action, final String uid, int msgNum) {
+            public void onEvent(int action, final String uid, int msgNum) {
                 // The contact is fetched on the notifying thread. The list is changed only on the
                 // main handler, the same thread as every other change to contactItems.
                 final ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(uid);
@@ -1751,11 +1751,11 @@ public class ContactsFragment extends FullScreenFragment
         };
     }
 
-    DataNotifier.ContactItemListener contactDeleteListener;
+    StringKeyCache.StringEventListener contactDeleteListener;
     {
-        this.contactDeleteListener = new DataNotifier.ContactItemListener() {
+        this.contactDeleteListener = new StringKeyCache.StringEventListener() {
             @Override
-            public void onDataChanged(int action, final String uid, int msgNum) {
+            public void onEvent(int action, final String uid, int msgNum) {
                 ContactsFragment.this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1784,11 +1784,11 @@ public class ContactsFragment extends FullScreenFragment
         };
     }
 
-    DataNotifier.ContactItemListener contactAddListener;
+    StringKeyCache.StringEventListener contactAddListener;
     {
-        this.contactAddListener = new DataNotifier.ContactItemListener() {
+        this.contactAddListener = new StringKeyCache.StringEventListener() {
             @Override
-            public void onDataChanged(int action, String uid, int msgNum) {
+            public void onEvent(int action, String uid, int msgNum) {
                 final ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(uid);
                 // A notification for a uid not found in storage is logged and ignored.
                 if (contactsInfo == null) {

@@ -47,8 +47,8 @@ public class WatchSelfActivity extends WatchVideoBase {
         public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
             // In-memory account and stored login record are both reset. Status 1 is the value sent
             // as "status" in the request.
-            AppContext.getInstance().getAccount().setIntroPic("");
-            AppContext.getInstance().getAccount().setIntroVideo("");
+            AppContext.getInstance().getAccount().setIntroPicUrl("");
+            AppContext.getInstance().getAccount().setIntroVideoUrl("");
             AppContext.getInstance().getAccount().setIntroStatus(1);
 
             // With no stored record for this uid, only the in-memory account changes.
@@ -95,7 +95,7 @@ public class WatchSelfActivity extends WatchVideoBase {
 
         // Runs on every resume, so the media is reloaded after returning from
         // RecordIntroduceActivity.
-        setMediaUrls(AppContext.getInstance().getAccount().getIntroPic(), AppContext.getInstance().getAccount().getIntroVideo());
+        setMediaUrls(AppContext.getInstance().getAccount().getIntroPicUrl(), AppContext.getInstance().getAccount().getIntroVideoUrl());
     }
 
     @Override

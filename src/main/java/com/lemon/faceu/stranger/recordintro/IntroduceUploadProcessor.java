@@ -12,7 +12,7 @@ import com.lemon.faceu.common.download.HttpSceneGetUploadToken;
 import com.lemon.faceu.common.events.StrangerStatusEvent;
 import com.lemon.faceu.common.ffmpeg.FfmpegComposer;
 import com.lemon.faceu.common.image.ImageOptions;
-import com.lemon.faceu.common.storage.AccountInfo;
+import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.LoginHelper;
 import com.lemon.faceu.common.storage.LoginInfo;
 import com.lemon.faceu.common.cdn.manager.UploadListener;
@@ -450,7 +450,7 @@ public class IntroduceUploadProcessor {
             FileUtil.deleteByPath(introduce.picPath);
         }
 
-        AccountInfo accountInfo = AppContext.getInstance().getAccount();
+        AccountStorage accountInfo = AppContext.getInstance().getAccount();
         // The in-memory account and the stored login record both receive the final tokens and
         // status.
         accountInfo.setIntroPic(introduce.picToken);

@@ -652,7 +652,7 @@ public class AddFriendsAdapter extends BaseExpandableListAdapter implements
         @Override
         public void onClick(View view) {
             NBSEventTraceEngine.onClickEventEnter(view, this);
-            String faceid = AppContext.getInstance().getAccount().getFaceId();
+            String faceid = AppContext.getInstance().getAccount().getFaceuid();
             String name = AppContext.getInstance().getAccount().getNickname();
             // The timestamp modulo 10000 gives a value from 0 to 9999, for example 1700000012345
             // becomes 2345. It varies the link on each share. Only the name is URL-encoded; faceid

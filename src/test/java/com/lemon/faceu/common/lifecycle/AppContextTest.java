@@ -47,6 +47,7 @@ public class AppContextTest {
         login("u1", "tok1");
         assertTrue(core.isAccountReady());
         assertEquals("u1", core.getAccount().getUid());
+        assertEquals("alice", core.getAccount().getFaceuid());
         assertEquals(1, subCore.postSet);
         assertEquals("tok1", LoginHelper.loadLoginByUid("u1").getToken());
         // the account's own database is open, with its tables
