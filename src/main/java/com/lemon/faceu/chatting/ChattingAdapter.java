@@ -74,7 +74,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// Holds 90 entries, which is five windows of WINDOW_SHIFT_SIZE.
 		messageCache = new LruCache<Integer, MsgInfo>( 90 );
 		this.loadCallback = loadCallback;
-		workHandler = new Handler( AppContext.getInstance().getWorkerThread().getLooper() );
+		workHandler = new Handler( AppContext.getInstance().getWorkHandler().getLooper() );
 
 		mainHandler = new Handler( Looper.getMainLooper() );
 		headCount = 1;

@@ -57,7 +57,7 @@ public abstract class SessionBaseFragment extends Fragment {
             // Storage lookups run on the shared work thread, not on the thread that delivered the
             // event.
             final List sessionIds = ((UpdateMultiSessionEvent) event).sessionIds;
-            Handler workThread = new Handler(AppContext.getInstance().getWorkHandlerThread().getLooper());
+            Handler workThread = new Handler(AppContext.getInstance().getWorkHandler().getLooper());
             workThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -74,7 +74,7 @@ public abstract class SessionBaseFragment extends Fragment {
         @Override
         public boolean onEvent(BaseEvent event) {
             final String talkerId = ((UpdateSingleSessionCurmsgEvent) event).talkerId;
-            Handler workThread = new Handler(AppContext.getInstance().getWorkHandlerThread().getLooper());
+            Handler workThread = new Handler(AppContext.getInstance().getWorkHandler().getLooper());
             workThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -198,7 +198,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
     void refreshAllSessionList() {
         Logger.d("SessionBaseFragment", "refreshAllSessionList");
-        Handler workHandler = new Handler(AppContext.getInstance().getWorkHandlerThread().getLooper());
+        Handler workHandler = new Handler(AppContext.getInstance().getWorkHandler().getLooper());
         workHandler.post(new LoadSessionsRunnable());
     }
 

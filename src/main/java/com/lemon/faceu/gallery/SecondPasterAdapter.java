@@ -77,7 +77,7 @@ public class SecondPasterAdapter extends RecyclerView.Adapter {
         imageSize.width = CommonUtils.dpToPx(33);
 
         // Loads are queued on the app worker thread. Results come back through mainHandler.
-        backgroundHandler = new Handler(AppContext.getInstance().getWorkerThread().getLooper());
+        backgroundHandler = new Handler(AppContext.getInstance().getWorkHandler().getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
     }
 

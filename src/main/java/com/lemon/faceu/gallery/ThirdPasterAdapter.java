@@ -141,7 +141,7 @@ public class ThirdPasterAdapter extends RecyclerView.Adapter {
         mode = 0;
         mContext = context;
         groups = items;
-        workHandler = new Handler(AppContext.getInstance().getWorkerThread().getLooper());
+        workHandler = new Handler(AppContext.getInstance().getWorkHandler().getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
         basePath = path;
         recountItems();

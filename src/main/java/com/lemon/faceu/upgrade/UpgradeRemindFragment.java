@@ -168,7 +168,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
                     } else if (listener != null) {
                         listener.onReadyToInstall(info, upgradeInfo.md5);
                     } else {
-                        UpgradeManager.installApk(AppContext.getInstance().getCurrentContext(), info, upgradeInfo.md5);
+                        UpgradeManager.installApk(AppContext.getInstance().getContext(), info, upgradeInfo.md5);
                         sureButton.setTextColor(getResources().getColor(R.color.app_color));
                         if (showNoTips) {
                             finish();
@@ -299,7 +299,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
                 if (showNoTips && listener != null) {
                     listener.onReadyToInstall(UpgradeManager.getApkPathFromInfo(upgradeArg), upgradeInfo.md5);
                 } else {
-                    Context context = AppContext.getInstance().getCurrentContext();
+                    Context context = AppContext.getInstance().getContext();
                     String apkPathFromInfo = UpgradeManager.getApkPathFromInfo(upgradeArg);
                     UpgradeManager.installApk(context, apkPathFromInfo, upgradeInfo.md5);
                     if (this.isAdded()) {

@@ -83,6 +83,9 @@ public class AppContext {
     private boolean mThirdLogin;
     private boolean mNeedRefresh;
     private boolean mForeground;
+    private String mCurrentTalker;
+    private boolean mChatForeground;
+    private boolean mSessionVisible;
 
     private void init(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -304,6 +307,39 @@ public class AppContext {
 
     public boolean isAppForeground() {
         return mForeground;
+    }
+
+    /**
+     * The talker whose chat screen is open, null when none is.
+     */
+    public void setCurrentTalker(String talkerId) {
+        mCurrentTalker = talkerId;
+    }
+
+    public String getChattingTalkerId() {
+        return mCurrentTalker;
+    }
+
+    /**
+     * Set by the chat screen while it shows; its chat notifications are not shown meanwhile.
+     */
+    public void setForeground(boolean chatForeground) {
+        mChatForeground = chatForeground;
+    }
+
+    public boolean isChatNotifyMuted() {
+        return mChatForeground;
+    }
+
+    /**
+     * Set by the session list while it shows; chat notifications are not shown meanwhile.
+     */
+    public void setSessionVisible(boolean sessionVisible) {
+        mSessionVisible = sessionVisible;
+    }
+
+    public boolean isChatNotifyHidden() {
+        return mSessionVisible;
     }
 
     public void registerSubCore(String name, AccountLifecycle subCore) {

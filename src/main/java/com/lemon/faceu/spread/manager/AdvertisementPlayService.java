@@ -70,7 +70,7 @@ public class AdvertisementPlayService {
                     break;
                 }
 
-                InterEffectInfo effectInfo = AppContext.getInstance().getDatabase().getEffectInfo(smallId);
+                InterEffectInfo effectInfo = AppContext.getInstance().getEffectStorage().getEffectInfo(smallId);
                 // Effect unknown locally: refresh the effect list, and the listener downloads it
                 // once the list is updated.
                 if(effectInfo == null){
@@ -148,7 +148,7 @@ public class AdvertisementPlayService {
 
         @Override
         public void onUpdated() {
-            InterEffectInfo effectInfo = AppContext.getInstance().getDatabase().getEffectInfo(effectId);
+            InterEffectInfo effectInfo = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
             if (effectInfo == null) {
                 Logger.i("AdvertisementPlayService", "smallid effectinfo is null after effect update");
                 return;
