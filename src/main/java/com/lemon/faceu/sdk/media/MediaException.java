@@ -2,7 +2,8 @@ package com.lemon.faceu.sdk.media;
 
 /**
  * A media source, decoder or recorder that cannot go on: the message names what failed (a path, a
- * component). Unchecked: FFmpegFrameReader throws it from FrameReader methods that declare nothing.
+ * component). Unchecked: the readers' callers (FramePlayer's track setup, getTrackIndexes) let it
+ * pass without a throws clause.
  */
 public class MediaException extends RuntimeException {
 
