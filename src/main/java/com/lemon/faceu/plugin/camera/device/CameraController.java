@@ -33,8 +33,8 @@ import com.lemon.faceu.openglfilter.detect.DirectionDetector;
 import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.detect.FaceDetector;
 import com.lemon.faceu.openglfilter.face.FaceModel;
-import com.lemon.faceu.openglfilter.detect.HandModel;
-import com.lemon.faceu.openglfilter.detect.SegmentationData;
+import com.lemon.faceu.openglfilter.detector.HandInfo;
+import com.lemon.faceu.openglfilter.detector.SegImage;
 import com.lemon.faceu.openglfilter.texture.TextureUtils;
 import com.lemon.faceu.openglfilter.compose.DataWriter;
 import com.lemon.faceu.openglfilter.compose.PcmAudioSource;
@@ -247,14 +247,14 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         }
         faceRect = new Rect();
         detectResult = new FaceData();
-        detectResult.segmentation = new SegmentationData();
+        detectResult.segImage = new SegImage();
         detectResult.faces = new FaceModel[5];
         for (int i = 0; i < 5; i++) {
             detectResult.faces[i] = new FaceModel();
         }
-        detectResult.hands = new HandModel[5];
+        detectResult.handInfos = new HandInfo[5];
         for (int i = 0; i < 5; i++) {
-            detectResult.hands[i] = new HandModel();
+            detectResult.handInfos[i] = new HandInfo();
         }
 
         // Queued, so the filter is initialised on the GL thread during the first onDrawFrame.
@@ -345,14 +345,14 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 // base face detection flags
                 int type = 61;
                 if (StringUtils.isEmpty(strTypes)) {
-                    detectResult.segmentation.reset();
+                    detectResult.segImage.reset();
                     for (int i = 0; i < 5; i++) {
-                        detectResult.hands[i].reset();
+                        detectResult.handInfos[i].reset();
                     }
                     segbg = false;
                 } else {
                     if (!strTypes.contains("seg_background")) {
-                        detectResult.segmentation.reset();
+                        detectResult.segImage.reset();
                         segbg = false;
                     }
                     hair = strTypes.contains("seg_hair");
@@ -379,7 +379,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                     }
                     if (handDetected) {
                         for (int i = 0; i < 5; i++) {
-                            detectResult.hands[i].reset();
+                            detectResult.handInfos[i].reset();
                         }
                     }
                 }
@@ -849,14 +849,14 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
      */
     private Bitmap beautifyPicture(Bitmap bitmap) {
         FaceData faceData = new FaceData();
-        faceData.segmentation = new SegmentationData();
+        faceData.segImage = new SegImage();
         faceData.faces = new FaceModel[5];
         for (int i = 0; i < 5; i++) {
             faceData.faces[i] = new FaceModel();
         }
-        faceData.hands = new HandModel[5];
+        faceData.handInfos = new HandInfo[5];
         for (int i = 0; i < 5; i++) {
-            faceData.hands[i] = new HandModel();
+            faceData.handInfos[i] = new HandInfo();
         }
         int count;
         synchronized (detectorLock) {

@@ -16,7 +16,7 @@ import com.lemon.faceu.openglfilter.detect.DetectEngine;
 import com.lemon.faceu.openglfilter.detect.DetectInfo;
 import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.face.FaceModel;
-import com.lemon.faceu.openglfilter.detect.HandModel;
+import com.lemon.faceu.openglfilter.detector.HandInfo;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
@@ -123,9 +123,9 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
         for (int i = 0; i < faceResult.faceModels.length; i++) {
             faceResult.faceModels[i] = new FaceModel();
         }
-        faceResult.handModels = new HandModel[5];
+        faceResult.handInfos = new HandInfo[5];
         for (int i = 0; i < 5; i++) {
-            faceResult.handModels[i] = new HandModel();
+            faceResult.handInfos[i] = new HandInfo();
         }
 
         prevFaceResult = new FaceData();
