@@ -3,7 +3,10 @@ package com.lemon.faceu.data;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceuoversea.R;
 
 /**
  * The manifest's application: keeps itself for the static getters and sets the app core going.
@@ -18,6 +21,18 @@ public class FuApplication extends Application {
 
     public static Context getContext() {
         return sInstance.getApplicationContext();
+    }
+
+    private static Tracker sTracker;
+
+    /**
+     * The app's Google Analytics tracker, made on first use.
+     */
+    public static synchronized Tracker getTracker() {
+        if (null == sTracker) {
+            sTracker = GoogleAnalytics.getInstance(getContext()).newTracker(getContext().getString(R.string.ga_tracking_id));
+        }
+        return sTracker;
     }
 
     @Override
