@@ -24,6 +24,7 @@ import com.lemon.faceu.common.download.InaudiblySceneSender;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.download.SceneQueue;
 import com.lemon.faceu.common.loader.BitmapCache;
+import com.lemon.faceu.common.util.BigObjectCache;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.CommonDbHelper;
 import com.lemon.faceu.common.storage.ConfigStorage;
@@ -84,6 +85,7 @@ public class AppContext {
     private boolean mNeedRefresh;
     private boolean mForeground;
     private String mCurrentTalker;
+    private BigObjectCache mBitmapCache;
     private boolean mChatForeground;
     private boolean mSessionVisible;
 
@@ -193,6 +195,16 @@ public class AppContext {
 
     public PhotoStorage getPhotoStorage() {
         return mPhotoStorage;
+    }
+
+    /**
+     * Bitmaps handed from one screen to the next under an int key.
+     */
+    public synchronized BigObjectCache getBitmapCache() {
+        if (null == mBitmapCache) {
+            mBitmapCache = new BigObjectCache();
+        }
+        return mBitmapCache;
     }
 
     /**
