@@ -24,6 +24,8 @@ import com.lemon.faceu.common.download.InaudiblySceneSender;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.download.SceneQueue;
 import com.lemon.faceu.common.loader.BitmapCache;
+import com.lemon.faceu.common.notification.InnerNotifyHelper;
+import com.lemon.faceu.common.notification.NotifyHelper;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.CommonDbHelper;
 import com.lemon.faceu.common.storage.ConfigStorage;
@@ -207,6 +209,41 @@ public class AppContext {
      */
     public static BitmapCache getCache() {
         return sBitmapCache;
+    }
+
+    private NotifyHelper mNotifyManager;
+    private InnerNotifyHelper mInnerNotifyHelper;
+    private boolean mChatNotifyMuted;
+    private boolean mChatNotifyHidden;
+
+    /**
+     * Notifications in the status bar; made on first use (it loads the alert sounds).
+     */
+    public synchronized NotifyHelper getNotifyManager() {
+        if (mNotifyManager == null) {
+            mNotifyManager = new NotifyHelper();
+        }
+        return mNotifyManager;
+    }
+
+    /**
+     * Notices shown inside the app's screens while it is in the foreground.
+     */
+    public synchronized InnerNotifyHelper getInnerNotifyHelper() {
+        if (mInnerNotifyHelper == null) {
+            mInnerNotifyHelper = new InnerNotifyHelper();
+        }
+        return mInnerNotifyHelper;
+    }
+
+    /** Chat notices are muted (no caller turns this on yet). */
+    public boolean isChatNotifyMuted() {
+        return mChatNotifyMuted;
+    }
+
+    /** Chat notices are hidden (no caller turns this on yet). */
+    public boolean isChatNotifyHidden() {
+        return mChatNotifyHidden;
     }
 
     /**

@@ -285,44 +285,44 @@ public class InnerNotifyHelper {
                 case 0:
                 case 1:
                 case 700: {
-                    AppContext.getInstance().getNotifyManager().showMsgNotify(talkerId, msgType, pendingIntent);
+                    AppContext.getInstance().getNotifyManager().postUnReadNotification(talkerId, msgType, pendingIntent);
                     break;
                 }
 
                 case 20: {
-                    AppContext.getInstance().getNotifyManager().showFriendRequestNotify(data, pendingIntent);
+                    AppContext.getInstance().getNotifyManager().postApplyNotification(data, pendingIntent);
                     break;
                 }
 
                 case 21: {
-                    AppContext.getInstance().getNotifyManager().showFriendAcceptedNotify(data, pendingIntent);
+                    AppContext.getInstance().getNotifyManager().postAllowNotification(data, pendingIntent);
                     break;
                 }
 
                 case 30: {
-                    AppContext.getInstance().getNotifyManager().showScreenshotNotify(talkerId, pendingIntent);
+                    AppContext.getInstance().getNotifyManager().postScreenShotNotification(talkerId, pendingIntent);
                     break;
                 }
 
                 case 500: {
-                    AppContext.getInstance().getNotifyManager().showOtherScreenshotNotify(talkerId, pendingIntent);
+                    AppContext.getInstance().getNotifyManager().postChatScreenShotNotification(talkerId, pendingIntent);
                     break;
                 }
 
                 case 10000: {
-                    AppContext.getInstance().getNotifyManager().showTextNotify(data, pendingIntent);
+                    AppContext.getInstance().getNotifyManager().postUpdateNotification(data, pendingIntent);
                     break;
                 }
 
                 case 10004: {
-                    AppContext.getInstance().getNotifyManager().showLinkNotify(data, pendingIntent);
+                    AppContext.getInstance().getNotifyManager().postDeepLinkNotification(data, pendingIntent);
                     break;
                 }
             }
         }
 
         // Reached by both branches unless an early return above skips it.
-        AppContext.getInstance().getNotifyManager().refreshNotify();
+        AppContext.getInstance().getNotifyManager().playAlert();
     }
 
 }

@@ -359,7 +359,7 @@ public class NotifyHelper {
         }
 
         HashMap<String, String> mContactsMap = ContactsReader.loadPhoneContacts();
-        List<FriendRegInfo> newFrdList = AppContext.getInstance().getAccount().getFriendRegStorage().getNewFriendList();
+        List<FriendRegInfo> newFrdList = AppContext.getInstance().getAccount().getFriendRegStorage().queryAll();
 
         String name = "";
         if (mContactsMap.get(newFrdList.get(0).getPhone()) != null) {

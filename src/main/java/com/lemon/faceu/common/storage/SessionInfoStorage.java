@@ -75,6 +75,18 @@ public class SessionInfoStorage extends StringKeyCache<SessionInfo> {
         return update(talkerId, values);
     }
 
+    /**
+     * Messages and calls of the talker not seen yet; 0 without a session.
+     */
+    public int getUnreadCount(String talkerId) {
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
+                "select unreadNormalMsg + unreadBurnMsg + unreadVoipMsg from session where talkerId=?",
+                new String[]{talkerId});
+        int count = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return count;
+    }
+
     boolean update(String talkerId, ContentValues values) {
         boolean ret = 0 != dbHelper.getWritableDatabase().update("session", values, "talkerId=?", new String[]{talkerId});
         evictEntry(talkerId);

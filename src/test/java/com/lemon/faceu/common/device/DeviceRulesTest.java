@@ -46,8 +46,11 @@ public class DeviceRulesTest {
     }
 
     @Test
-    public void deviceIdWithoutAndroidIdIsKeptInPreferences() {
+    public void deviceIdWithoutAndroidIdIsKeptInPreferences() throws Exception {
         com.lemon.faceu.common.lifecycle.AppContext.initialize(RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field cached = DeviceInfo.class.getDeclaredField("deviceId");
+        cached.setAccessible(true);
+        cached.set(null, null); // as at a fresh start
         String id = DeviceInfo.getDeviceId();
         assertEquals(32, id.length());
         assertEquals(id, RuntimeEnvironment.getApplication()
