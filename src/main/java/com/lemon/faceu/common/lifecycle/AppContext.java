@@ -25,6 +25,8 @@ import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.download.SceneQueue;
 import com.lemon.faceu.common.loader.BitmapCache;
 import com.lemon.faceu.common.util.BigObjectCache;
+import com.lemon.faceu.common.notification.InnerNotifyHelper;
+import com.lemon.faceu.common.notification.NotifyHelper;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.CommonDbHelper;
 import com.lemon.faceu.common.storage.ConfigStorage;
@@ -222,6 +224,29 @@ public class AppContext {
      */
     public static BitmapCache getCache() {
         return sBitmapCache;
+    }
+
+    private NotifyHelper mNotifyManager;
+    private InnerNotifyHelper mInnerNotifyHelper;
+
+    /**
+     * Notifications in the status bar; made on first use (it loads the alert sounds).
+     */
+    public synchronized NotifyHelper getNotifyManager() {
+        if (mNotifyManager == null) {
+            mNotifyManager = new NotifyHelper();
+        }
+        return mNotifyManager;
+    }
+
+    /**
+     * Notices shown inside the app's screens while it is in the foreground.
+     */
+    public synchronized InnerNotifyHelper getInnerNotifyHelper() {
+        if (mInnerNotifyHelper == null) {
+            mInnerNotifyHelper = new InnerNotifyHelper();
+        }
+        return mInnerNotifyHelper;
     }
 
     /**
