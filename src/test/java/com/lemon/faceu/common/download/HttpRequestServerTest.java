@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 /** A request sent through the app's dispatcher to the ApiUrls host, and what its callback hears. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpRequestTest {
+public class HttpRequestServerTest {
     MockWebServer server;
     SceneDispatcher dispatcher;
 
@@ -109,7 +109,7 @@ public class HttpRequestTest {
             assertTrue(!result.success);
             assertNull(result.response);
         } finally {
-            queue.setFailFast(false);
+            queue.setFailFast(true);
         }
     }
 }
