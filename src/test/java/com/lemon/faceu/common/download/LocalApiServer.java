@@ -79,6 +79,10 @@ public class LocalApiServer {
         return "localhost:" + server.getPort();
     }
 
+    public static javax.net.ssl.SSLSocketFactory trustedSocketFactory() {
+        return clientCerts.sslSocketFactory();
+    }
+
     public static OkHttpClient trust(OkHttpClient client) {
         return client.newBuilder()
                 .sslSocketFactory(clientCerts.sslSocketFactory(), clientCerts.trustManager())
