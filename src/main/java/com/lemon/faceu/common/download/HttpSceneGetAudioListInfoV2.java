@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.database.AudioItem;
+import com.lemon.faceu.common.database.AudioInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
@@ -54,23 +54,23 @@ public class HttpSceneGetAudioListInfoV2 implements HttpRequest.HttpCallback {
             if (null != listener) {
                 // No listener means nothing is parsed, so a malformed body then goes unnoticed.
                 JSONArray audioListArray = response.getJSONObject("data").getJSONArray("music");
-                List<AudioItem> audioList = new ArrayList<>();
+                List<AudioInfo> audioList = new ArrayList<>();
                 // An empty array yields an empty list, distinct from the null passed on failure.
                 if (0 == audioListArray.length()) {
                     listener.onAudioList(audioList);
                 } else {
                     for (int i = 0; i < audioListArray.length(); ++i) {
                         JSONObject audioInfo = audioListArray.getJSONObject(i);
-                        AudioItem item = new AudioItem();
+                        AudioInfo item = new AudioInfo();
                         // Short keys "i", "n", "f" give id, name and file URL; a missing key
                         // aborts the whole page via JSONException.
                         item.setId(StringUtils.parseInt(audioInfo.getString("i")));
                         item.setName(audioInfo.getString("n"));
-                        item.setFileUrl(audioInfo.getString("f"));
-                        item.setCategory(categoryName);
-                        // New items start with status 0 and empty extra.
-                        item.setStatus(0);
-                        item.setExtra("");
+                        item.setUrl(audioInfo.getString("f"));
+                        item.setTypeName(categoryName);
+                        // New items start unused and with no local path.
+                        item.setUsed(0);
+                        item.setPath("");
                         audioList.add(item);
                     }
                     listener.onAudioList(audioList);
@@ -93,6 +93,6 @@ public class HttpSceneGetAudioListInfoV2 implements HttpRequest.HttpCallback {
     }
 
     public interface AudioListListener {
-        void onAudioList(List<AudioItem> audioList);
+        void onAudioList(List<AudioInfo> audioList);
     }
 }

@@ -12,6 +12,7 @@ import com.lemon.faceu.common.download2.DownloadListener;
 import com.lemon.faceu.common.download2.DownloadManager;
 import com.lemon.faceu.common.events.UpdateResultEvent;
 import com.lemon.faceu.common.util.FileUtil;
+import com.lemon.faceu.common.util.NetworkUtils;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
@@ -122,7 +123,7 @@ public class UpgradeManager
                 {
                     setForceUpdateState(0);
                     Logger.d(TAG, "remind upgrade!");
-                    if (!hasLocalApk(obj) && DeviceInfo.getNetworkType() == 1)
+                    if (!hasLocalApk(obj) && NetworkUtils.getNetworkType(AppContext.getInstance().getContext()) == 1)
                     {
                         download(info, apkPath, obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject)obj) : obj.toString());
                     }
