@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * decodes and records nothing: a decoder handle can be made and released, and every read answers
  * the logic error NO_DECODER, which callers treat as a media that cannot be read; the recorder and
  * scaler give the null handle 0, which callers check; the picture copy answers failure so callers
- * use their Java copy. Results pack the logic error in the high 32 bits and the FFmpeg error in the
+ * use their Java copy; a command line exits with NO_DECODER. Results pack the logic error in the high 32 bits and the FFmpeg error in the
  * low 32 bits.
  */
 public class FuFFmpeg {
@@ -31,6 +31,14 @@ public class FuFFmpeg {
 
     public static int getFFmpegError(long result) {
         return (int) result;
+    }
+
+    /**
+     * The ffmpeg command line (what FFmpegCommandService runs): the exit code, nonzero as no
+     * FFmpeg is built in.
+     */
+    public static int runCommand(String command) {
+        return NO_DECODER;
     }
 
     public static long dcreate(String path, int threadCount) {

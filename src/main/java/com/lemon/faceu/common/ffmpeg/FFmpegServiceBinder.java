@@ -27,7 +27,7 @@ public class FFmpegServiceBinder {
             @Override
             public void doInBackground() {
 
-                final Intent intent = new Intent(AppContext.get().getContext(), FFmpegCommandService.class);
+                final Intent intent = new Intent(AppContext.getInstance().getContext(), FFmpegCommandService.class);
                 intent.setAction(IFFmpegService.class.getName());
                 final IFFmpegCallback.Stub commandCompletionCallback = new IFFmpegCallback.Stub() {
                     @Override
@@ -73,14 +73,14 @@ public class FFmpegServiceBinder {
 
                         if (shouldRebind[0]) {
                             conn[0] = this;
-                            AppContext.get().getContext().bindService(intent, conn[0], Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+                            AppContext.getInstance().getContext().bindService(intent, conn[0], Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
                         } else {
                             onNext(false);
                         }
                     }
                 };
 
-                AppContext.get().getContext().bindService(intent, conn[0], Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+                AppContext.getInstance().getContext().bindService(intent, conn[0], Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
             }
         }).doOnDispose(new io.reactivex.functions.Action() {
             @Override
@@ -110,7 +110,7 @@ public class FFmpegServiceBinder {
     private static void unbindService2(ServiceConnection conn) {
         if (conn != null) {
             try {
-                AppContext.get().getContext().unbindService(conn);
+                AppContext.getInstance().getContext().unbindService(conn);
             } catch (Exception ex) {
                 Log.e("ffmpeg", "failed to unbind service", ex);
             }

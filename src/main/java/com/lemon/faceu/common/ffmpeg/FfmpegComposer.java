@@ -77,7 +77,7 @@ final public class FfmpegComposer implements MediaSource{
 						if (tmpAudioFile.exists()) tmpAudioFile.delete();
 
 						String assetPath = mixAudioPath.substring("assets://".length());
-						if (FileUtil.copyAsset(AppContext.get().getContext(), assetPath, tmpAudioFile.getAbsolutePath())) {
+						if (FileUtil.copyAsset(AppContext.getInstance().getContext(), assetPath, tmpAudioFile.getAbsolutePath())) {
 							mixAudioPath = tmpAudioFile.getAbsolutePath();
 						} else {
 							Logger.e("FFmpegVideoEffectComposer", "copy mix audio to sdcard failed %s %s", mixAudioPath, tmpAudioFile.getAbsolutePath());
@@ -135,12 +135,12 @@ final public class FfmpegComposer implements MediaSource{
         if (FfmpegComposer.this.callback != null) {
             callback = new FfmpegHelper.FfmpegCallback() {
                 @Override
-                public void onSuccess() {
+                public void onFailed() {
                     FfmpegComposer.this.callback.onError(outputPath);
                 }
 
                 @Override
-                public void onFinished() {
+                public void onSuccess() {
                     FfmpegComposer.this.callback.onFinished();
                 }
             };
@@ -171,7 +171,7 @@ final public class FfmpegComposer implements MediaSource{
         } else if (watermark == null || watermark.isEmpty() || "empty".equals(watermark)) {
             watermarkBitmap = null;
         } else {
-            watermarkBitmap = BitmapLoader.loadFromStream(ImageOptions.defaultOptions(), watermark);
+            watermarkBitmap = BitmapLoader.loadFromStream(ImageOptions.getDefault(), watermark);
         }
 
         if (watermarkBitmap != null) {
@@ -190,7 +190,7 @@ final public class FfmpegComposer implements MediaSource{
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(videoPath);
-            boolean lowDevice = !CommonUtils.checkDeviceFlag(AppContext.get().getContext());
+            boolean lowDevice = !CommonUtils.checkDeviceFlag(AppContext.getInstance().getContext());
             int videoWidth = StringUtils.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), lowDevice ? 480 : 720);
             int videoHeight = StringUtils.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), lowDevice ? 864 : 1280);
 
@@ -207,7 +207,7 @@ final public class FfmpegComposer implements MediaSource{
             Logger.i("FFmpegVideoEffectComposer", "compose mask videoWidth %d videoHeight %d bitRate %d", videoWidth, videoHeight, bitRate2);
         } catch (Exception ex) {
             Logger.e("FFmpegVideoEffectComposer", "compose mask error ", ex);
-            boolean lowDevice = !CommonUtils.checkDeviceFlag(AppContext.get().getContext());
+            boolean lowDevice = !CommonUtils.checkDeviceFlag(AppContext.getInstance().getContext());
             videoSize[0] = lowDevice ? 480 : 720;
             videoSize[1] = lowDevice ? 864 : 1280;
             bitRate[0] = 5*1024*1024;
