@@ -25,9 +25,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * The app server for tests: one https MockWebServer on localhost for the whole test run. The
  * assist provider answers pref_key_ip_list with its host, so ApiUrls builds its URLs on it. A
- * client talks to it once trust() has added the server's certificate. Tests that use it are named
- * *ServerTest: they run in a JVM of their own (see pom.xml), so the provider is in place before
- * anything reads ApiUrls.
+ * client talks to it once trust() has added the server's certificate. Each test class runs in a JVM
+ * of its own (pom.xml), so the provider is in place before anything there reads ApiUrls.
  */
 public class LocalApiServer {
     static MockWebServer server;
