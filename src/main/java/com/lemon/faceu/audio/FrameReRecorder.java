@@ -22,7 +22,7 @@ import com.lemon.faceu.openglfilter.compose.DataWriter;
 import com.lemon.faceu.openglfilter.compose.MovieRecorder;
 import com.lemon.faceu.openglfilter.compose.Recorder;
 import com.lemon.faceu.openglfilter.compose.WriterPipeline;
-import com.lemon.faceu.openglfilter.gpuimage.base.FrameBufferPool;
+import com.lemon.faceu.openglfilter.gpuimage.filter.OffscreenTarget;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
@@ -137,7 +137,7 @@ public class FrameReRecorder {
         private int sourceHeight;
         private int rotation;
         private Recorder encoder;
-        private FrameBufferPool frameBufferPool;
+        private OffscreenTarget frameBufferPool;
         private FrameBuffers pendingFrame;
         private boolean videoEnded;
         private boolean audioEnded;
@@ -380,7 +380,7 @@ public class FrameReRecorder {
             // frame needs more, and neither ever shrinks.
             pendingFrame.rgbBuffer = ByteBuffer.allocate(sourceWidth*3*sourceHeight/2);
             pendingFrame.audioBuffer = ByteBuffer.allocate(1);
-            frameBufferPool = new FrameBufferPool(5);
+            frameBufferPool = new OffscreenTarget(5);
             frameBufferPool.setSize(outputWidth(), outputHeight());
         }
 
@@ -663,7 +663,7 @@ public class FrameReRecorder {
                     filter.setOutputType(1002);
                     filter.setFrameNumber((int) ((pendingFrame.videoPts - startTimeMs)/1000));
 
-                    Pair<Integer, Integer> tmp = frameBufferPool.acquire();
+                    Pair<Integer, Integer> tmp = frameBufferPool.getTextures();
                     filter.setFaceInput(filterInputFrame, outputWidth(), outputHeight());
                     filter.draw(textureId, tmp.first, vertexBuffer, textureCoordBuffer);
                     // glFinish makes sure drawing into the pooled buffer is complete before the
@@ -672,7 +672,7 @@ public class FrameReRecorder {
                     Semaphore tsInitiated = encoder.drawFrame(tmp.second, presentationTimeUs, true);
                     // The semaphore from drawFrame goes back to the pool with the buffer, tying
                     // its return to the encoder's draw.
-                    frameBufferPool.release(tmp.second, tsInitiated);
+                    frameBufferPool.submit(tmp.second, tsInitiated);
                     pendingFrame.rgbSize = 0;
                 }
 

@@ -40,7 +40,7 @@ import com.lemon.faceu.common.voipfilter.VoipFilter.UserLayout;
 import com.lemon.faceu.common.voiprender.VoipVideoRenderer;
 import com.lemon.faceu.openglfilter.gpuimage.filter.DefaultFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
-import com.lemon.faceu.openglfilter.recorder.Recorder;
+import com.lemon.faceu.openglfilter.compose.Recorder;
 import com.lemon.faceu.plugin.camera.effect.CameraController;
 import com.lemon.faceu.plugin.camera.effect.CuteCameraFragment;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
