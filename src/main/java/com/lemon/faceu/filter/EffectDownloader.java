@@ -11,7 +11,7 @@ import com.lemon.faceu.common.database.InterEffectInfo;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.model.ModelFilter;
-import com.lemon.faceu.openglfilter.gpuimage.resource.FilterParser;
+import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.openglfilter.gpuimage.resource.ZipUtils;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;

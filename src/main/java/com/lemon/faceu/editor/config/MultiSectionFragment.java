@@ -24,7 +24,7 @@ import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionConfig;
 import com.lemon.faceu.openglfilter.gpuimage.makeup.MakeupConfig;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.DeformConfig;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.parser.FilterParser;
+import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.AmbienceFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.AnimatedFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FullScreenFilter;

@@ -16,7 +16,7 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.editor.R;
 import com.lemon.faceu.openglfilter.gpuimage.data.FilterParams;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.parser.FilterParser;
+import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
