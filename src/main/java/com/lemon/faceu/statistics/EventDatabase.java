@@ -28,7 +28,7 @@ public class EventDatabase {
 
     EventDatabase(StatisticsStorage store) {
         this.store = store;
-        recordCount.set(this.store.getEventCount());
+        recordCount.set(this.store.countEvents());
     }
 
     public AtomicLong getRecordCount() {

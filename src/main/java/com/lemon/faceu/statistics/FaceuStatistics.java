@@ -156,9 +156,9 @@ public class FaceuStatistics {
      * does nothing before init.
      */
     public void subtractCount(long count) {
-        if (database != null && null != database.getEventCount()) {
-            long currentCount = database.getEventCount().get() - count;
-            database.getEventCount().set(currentCount);
+        if (database != null && null != database.getRecordCount()) {
+            long currentCount = database.getRecordCount().get() - count;
+            database.getRecordCount().set(currentCount);
         }
     }
 
@@ -207,7 +207,7 @@ public class FaceuStatistics {
             thread.start();
             this.handler = new Handler(thread.getLooper());
         }
-        if (!isValidUrl(ApiUrls.STATISTICS_URL)) {
+        if (!isValidUrl(ApiUrls.statisticsUrl)) {
             throw new IllegalArgumentException("valid serverURL is required");
         }
         if (database != null) {
@@ -252,8 +252,8 @@ public class FaceuStatistics {
         if (eventCache == null) {
             return;
         }
-        long jsonEventCount = cacheEnabled ? eventCache.getCount() : 0;
-        long dbEventCount = eventCounter.getCount();
+        long jsonEventCount = cacheEnabled ? eventCache.countEvents() : 0;
+        long dbEventCount = eventCounter.countEvents();
         // When ignoreEmpty is true, a report is sent even with no events. The uploading flag is
         // set before sending so that tryUpload does not start a second upload. reportToServer
         // clears it only on failure, so clearing it on success is left to the uploader side.
@@ -286,7 +286,7 @@ public class FaceuStatistics {
             }
             if (database != null && uploader != null) {
                 Logger.d(TAG, "report start--->" + events.toString());
-                uploader.upload(events);
+                uploader.uploadReport(events);
             } else {
                 getInstance().setUploading(false);
             }
@@ -327,7 +327,7 @@ public class FaceuStatistics {
                 // The segmentation may be null because validateParams allows it, but this log line
                 // then throws a NullPointerException.
                 Logger.d(TAG, "recordEvent(final String key, final Map<String, String> segmentation):" + key + ",JsonObject:" + segmentation.toString());
-                database.recordEvent(key, segmentation);
+                database.recordEventWithParams(key, segmentation);
             }
         });
     }
@@ -413,7 +413,7 @@ public class FaceuStatistics {
                     throw new IllegalArgumentException("Valid FaceuStatistics event key is required");
                 }
 
-                database.recordSimpleEvent(key);
+                database.recordEvent(key);
             }
         });
     }
@@ -429,7 +429,7 @@ public class FaceuStatistics {
     // ==========================Upload Data Methods========================
     // =====================================================================
     private JSONObject buildReport() {
-        JSONArray eventsJsonArr = database.queryEvents(batchSize);
+        JSONArray eventsJsonArr = database.loadRecordsJson(batchSize);
         return wrapEvents(eventsJsonArr);
     }
 
@@ -477,7 +477,7 @@ public class FaceuStatistics {
         commonParams.put("package", DeviceInfo.getPackage());
         commonParams.put("channel", DeviceInfo.getChannel());
         commonParams.put("display_name", DeviceInfo.getDisplayName());
-        commonParams.put("app_version", DeviceInfo.getAppVersion());
+        commonParams.put("app_version", AppContext.getInstance().getAppVersion());
         commonParams.put("version_code", DeviceInfo.getVersionCode());
         commonParams.put("timezone", String.valueOf(DeviceInfo.getTimezone()));
         commonParams.put("access", DeviceInfo.getAccess());

@@ -1,7 +1,7 @@
 package com.lemon.faceu.statistics2;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.storage.SwitchStorage;
+import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.sdk.utils.Logger;
 
 import java.util.HashMap;
@@ -199,10 +199,10 @@ public class StatisticsManager {
     // Returns -1 while the switch storage is not available yet.
     private int readSwitchValue() {
         int close = -1;
-        SwitchStorage switchs = AppContext.getInstance().getSwitchStorage();
-        if (!(switchs == null || switchs.getSwitches() == null)) {
+        AccountStorage switchs = AppContext.getInstance().getAccount();
+        if (!(switchs == null || switchs.getSettings() == null)) {
             // A missing entry reads as 0, which opens the switch.
-            close = AppContext.getInstance().getSwitchStorage().getSwitches().getInt(151, 0);
+            close = AppContext.getInstance().getAccount().getSettings().getInt(151, 0);
             this.switchLoaded = true;
         }
         return close;

@@ -289,6 +289,13 @@ public class AppContext {
         mLoginType = loginType;
     }
 
+    /**
+     * How the account signed in (0 phone or e-mail, 4 QQ, 6 Facebook...).
+     */
+    public int getLoginType() {
+        return mLoginType;
+    }
+
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
         mThirdLogin = thirdLogin;
         mNeedRefresh = needRefresh;
