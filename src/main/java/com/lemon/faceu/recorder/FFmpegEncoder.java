@@ -55,7 +55,7 @@ public class FFmpegEncoder {
 				audioFrameCount = 0;
 				fpsCounter = new FrameRateCounter(frameRate);
 				// The recorder is created, used and released only on this thread.
-				recorderHandle = FuFFmpeg.createRecorder(outputPath, frameRate, 5120 * 1024, outWidth, outHeight, sampleRate, channels, ServerDeviceInfo.recordInfo.recordFlag);
+				recorderHandle = FuFFmpeg.createRecorder(outputPath, frameRate, 5120 * 1024, outWidth, outHeight, sampleRate, channels, ServerDeviceInfo.recordInfo.ffmpegPreset);
 				while (!stopped.get() || !videoBuffers.isEmpty() || !audioBuffers.isEmpty()) {
 					MediaBuffer videoBuffer = videoBuffers.pop();
 					if (null != videoBuffer) {

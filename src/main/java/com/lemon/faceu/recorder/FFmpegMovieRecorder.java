@@ -130,16 +130,16 @@ import java.util.concurrent.Semaphore;
 		// The reader is created lazily on the first frame, so it binds the EGL context current on
 		// the drawing thread.
 		if (null == glRecorder) {
-			if (ServerDeviceInfo.recordInfo.usePbo) {
+			if (ServerDeviceInfo.recordInfo.usePboReader) {
 				glRecorder = new PboImageReader();
 			} else {
 				glRecorder = new SyncEglImageReader();
 			}
-			glRecorder.init(EGL14.eglGetCurrentContext(), srcWidth, srcHeight);
-			glRecorder.setFrameListener(this);
+			glRecorder.startRecording(EGL14.eglGetCurrentContext(), srcWidth, srcHeight);
+			glRecorder.setListener(this);
 		}
 
-		return glRecorder.drawFrame(texture, timeStampNanos, flipped);
+		return glRecorder.requestFrame(texture, timeStampNanos, flipped);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ import java.util.concurrent.Semaphore;
 	}
 
 	@Override
-	public void onVideoFrame(long timeStampNs, ByteBuffer frame, int imageSize, int imageWidth, int imageHeight, Rotation camFrameRotation) {
+	public void onFrameAvailable(long timeStampNs, ByteBuffer frame, int imageSize, int imageWidth, int imageHeight, Rotation camFrameRotation) {
 		frame.position(0);
 		if (-1 == firstVideoTimeUs) {
 			// Stored in microseconds (ns / 1000).
