@@ -83,6 +83,9 @@ public class AppContext {
     private boolean mThirdLogin;
     private boolean mNeedRefresh;
     private boolean mForeground;
+    private String mCurrentTalker;
+    private boolean mChatForeground;
+    private boolean mSessionVisible;
 
     private void init(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -134,13 +137,13 @@ public class AppContext {
         }
         mLoginType = info.getLoginType();
         openAccount(info.getUid(), info.getNickname(), info.getPhone(),
-                StringUtils.isEmpty(info.getEmail()) ? info.getFaceuid() : info.getEmail(), info.getSex(),
+                info.getFaceuid(), info.getSex(),
                 info.getToken(), info.getIntroPic(), info.getIntroVideo(), info.isBlockFriend(), info.getIntroStatus());
     }
 
-    void openAccount(String uid, String nickname, String phone, String account, int sex, String token,
+    void openAccount(String uid, String nickname, String phone, String faceuid, int sex, String token,
                      String introPic, String introVideo, boolean blockFriends, int introStatus) {
-        mAccount.login(uid, nickname, phone, account, sex, token, null, null, introPic, introVideo,
+        mAccount.login(uid, nickname, phone, faceuid, sex, token, null, null, introPic, introVideo,
                 blockFriends, introStatus, 0);
         // The storages open the account's database here, which creates its tables on first use.
         mAccount.getSettings().getString(0);
@@ -306,6 +309,39 @@ public class AppContext {
         return mForeground;
     }
 
+    /**
+     * The talker whose chat screen is open, null when none is.
+     */
+    public void setCurrentTalker(String talkerId) {
+        mCurrentTalker = talkerId;
+    }
+
+    public String getChattingTalkerId() {
+        return mCurrentTalker;
+    }
+
+    /**
+     * Set by the chat screen while it shows; its chat notifications are not shown meanwhile.
+     */
+    public void setForeground(boolean chatForeground) {
+        mChatForeground = chatForeground;
+    }
+
+    public boolean isChatNotifyMuted() {
+        return mChatForeground;
+    }
+
+    /**
+     * Set by the session list while it shows; chat notifications are not shown meanwhile.
+     */
+    public void setSessionVisible(boolean sessionVisible) {
+        mSessionVisible = sessionVisible;
+    }
+
+    public boolean isChatNotifyHidden() {
+        return mSessionVisible;
+    }
+
     public void registerSubCore(String name, AccountLifecycle subCore) {
         mSubCores.put(name, subCore);
     }
@@ -337,7 +373,7 @@ public class AppContext {
         info.setLoginTime(System.currentTimeMillis());
         LoginHelper.saveLoginInfo(info);
         mAccountName = account;
-        openAccount(uid, nickname, phone, account, sex, token, introPic, introVideo, blockFriends, introStatus);
+        openAccount(uid, nickname, phone, faceuid, sex, token, introPic, introVideo, blockFriends, introStatus);
     }
 
     /**

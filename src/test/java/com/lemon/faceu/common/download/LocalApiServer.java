@@ -7,10 +7,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.lemon.faceu.common.config.ApiUrls;
-import com.lemon.faceu.common.lifecycle.AppContext;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -26,14 +25,16 @@ import static org.junit.Assert.assertEquals;
 /**
  * The app server for tests: one https MockWebServer on localhost for the whole test run. The
  * assist provider answers pref_key_ip_list with its host, so ApiUrls builds its URLs on it. A
- * client talks to it once trust() has added the server's certificate. get() also sets the app core up.
+ * client talks to it once trust() has added the server's certificate. Tests that use it are named
+ * *ServerTest: they run in a JVM of their own (see pom.xml), so the provider is in place before
+ * anything reads ApiUrls.
  */
 public class LocalApiServer {
     static MockWebServer server;
     static HandshakeCertificates serverCerts;
     static HandshakeCertificates clientCerts;
 
-    public static synchronized MockWebServer get() throws IOException, InterruptedException {
+    static synchronized MockWebServer start() throws IOException {
         if (server == null) {
             HeldCertificate localhost = new HeldCertificate.Builder()
                     .addSubjectAlternativeName("localhost").build();
@@ -42,15 +43,34 @@ public class LocalApiServer {
                     .addTrustedCertificate(localhost.certificate()).build();
             server = new MockWebServer();
             server.useHttps(serverCerts.sslSocketFactory(), false);
+            // with nothing queued the server answers 404 at once
+            ((QueueDispatcher) server.getDispatcher()).setFailFast(true);
             server.start(InetAddress.getByName("localhost"), 0);
         }
-        // requests left over from earlier tests are dropped
+        return server;
+    }
+
+    /**
+     * Starts the server if needed and lets the assist provider answer its host; each test has a
+     * resolver of its own.
+     */
+    public static void registerAssistProvider() {
+        try {
+            start();
+        } catch (IOException e) {
+            throw new IllegalStateException("can't start the local api server", e);
+        }
+        Robolectric.setupContentProvider(AssistProvider.class, "com.lemon.faceuassist.provider");
+    }
+
+    /**
+     * The server with no request left over from earlier tests, once ApiUrls is checked to be
+     * built on it.
+     */
+    public static synchronized MockWebServer get() throws IOException, InterruptedException {
+        registerAssistProvider();
         while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) {
         }
-        // Each Robolectric run has its own resolver: register the provider again, then check that
-        // ApiUrls was built on this server.
-        Robolectric.setupContentProvider(AssistProvider.class, "com.lemon.faceuassist.provider");
-        AppContext.initialize(RuntimeEnvironment.getApplication());
         assertEquals(hostAndPort() + "/api/v3/", ApiUrls.apiHost);
         return server;
     }
