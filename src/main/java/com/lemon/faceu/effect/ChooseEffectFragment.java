@@ -30,7 +30,7 @@ import com.lemon.faceu.common.storage.LongKeyCache;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.NetworkUtils;
 import com.lemon.faceu.photo.StickerAdapter;
-import com.lemon.faceu.plugin.camera.data.CameraEffectData;
+import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.filter.FilterManager;
-import com.lemon.faceu.plugin.camera.data.CameraEffectData;
+import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 import com.lemon.faceuoversea.R;
 
 /**

@@ -13,7 +13,7 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.InterEffectInfo;
 import com.lemon.faceu.common.loader.ImageSizeConfig;
 import com.lemon.faceu.common.util.CommonUtils;
-import com.lemon.faceu.plugin.camera.data.CameraEffectData;
+import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceuoversea.R;

@@ -16,7 +16,7 @@ import com.lemon.faceu.common.events.HideSettingContentEvent;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.CommonUtils;
-import com.lemon.faceu.plugin.camera.data.CameraEffectData;
+import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 import com.lemon.faceu.report2.EventReport;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;

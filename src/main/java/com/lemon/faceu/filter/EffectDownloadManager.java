@@ -3,7 +3,7 @@ package com.lemon.faceu.filter;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.database.InterEffectInfo;
-import com.lemon.faceu.plugin.camera.data.CameraEffectData;
+import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;

@@ -655,7 +655,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                 public void run() {
                     Object filterIdTag = icon.getTag(R.id.filter_id_key);
 
-                    if (!StringUtils.isEmpty(params.filterPath)) {
+                    if (!StringUtils.isEmpty(params.dirPath)) {
                         filterDataMap.put(filterId, params);
                     }
                     // Params are attached when the icon still shows this id or has no id tag yet.

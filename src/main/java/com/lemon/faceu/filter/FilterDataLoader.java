@@ -39,12 +39,12 @@ public class FilterDataLoader {
         this.callback = callback;
         this.filterInfo = new FilterParams();
         this.filterInfo.type = item.type;
-        this.filterInfo.groupId = item.groupId;
+        this.filterInfo.id = item.groupId;
         // FilterParams.filterId takes groupIndex, which is also the storage key for getFilterInfo.
         this.filterInfo.filterId = groupIndex;
         this.filterInfo.fragmentShader = "";
-        this.filterInfo.resources = new String[0];
-        this.filterInfo.sortOrder = item.sortOrder;
+        this.filterInfo.uniforms = new String[0];
+        this.filterInfo.order = item.sortOrder;
     }
 
     void startLoad() {
@@ -64,8 +64,8 @@ public class FilterDataLoader {
                 FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.filterId, FilterDataLoader.this.groupIndex, FilterDataLoader.this.filterInfo);
                 return;
             }
-            FilterDataLoader.this.filterInfo.resourcePath = originInfo.getResourcePath();
-            FilterDataLoader.this.filterInfo.resources = new String[0];
+            FilterDataLoader.this.filterInfo.dirPath = originInfo.getResourcePath();
+            FilterDataLoader.this.filterInfo.uniforms = new String[0];
             String resource = originInfo.getResourcePath();
             File resourceDir = new File(resource);
             // A missing or unlistable directory is reported with empty shaders, and the record is
@@ -124,7 +124,7 @@ public class FilterDataLoader {
                         FilterDataLoader.this.saveState(originInfo);
                         return;
                     }
-                    FilterDataLoader.this.filterInfo.resources = resList;
+                    FilterDataLoader.this.filterInfo.uniforms = resList;
                 } else {
                     // Other types load only the "glsl" fragment shader. The vertex shader is left
                     // null and no resources are set.
@@ -151,8 +151,8 @@ public class FilterDataLoader {
         boolean needsUpdate = false;
         // Only fills blanks: a positive stored group id or a non-empty name is never overwritten.
         // Storage is written only if something changed.
-        if (info.getGroupId() <= 0 && this.filterInfo.groupId > 0) {
-            info.setGroupId(this.filterInfo.groupId);
+        if (info.getGroupId() <= 0 && this.filterInfo.id > 0) {
+            info.setGroupId(this.filterInfo.id);
             needsUpdate = true;
         }
         if (StringUtils.isEmpty(info.getName())) {

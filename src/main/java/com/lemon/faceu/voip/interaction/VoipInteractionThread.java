@@ -4,7 +4,7 @@ import com.lemon.faceu.common.database.InterEffectInfo;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.effect.EffectData;
 import com.lemon.faceu.filter.EffectDownloader;
-import com.lemon.faceu.plugin.camera.data.CameraEffectData;
+import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.voip.VoipCallInfo;
 

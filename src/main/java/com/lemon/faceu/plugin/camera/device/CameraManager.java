@@ -20,7 +20,7 @@ import com.lemon.faceu.common.device.CameraSettings;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
 import com.lemon.faceu.openglfilter.common.FilterManager;
 import com.lemon.faceu.plugin.camera.misc.PreviewParams;
-import com.lemon.faceu.plugin.camera.utils.CameraUtils;
+import com.lemon.faceu.plugin.camera.util.CameraUtils;
 import com.lemon.faceu.sdk.g.BuildInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.Reporter;

@@ -532,7 +532,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                             leftFilterData.vertexShader = "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}";
                         }
 
-                        EnvFilter heartFilter = new EnvFilter(leftFilterData.directory, leftFilterData.vertexShader, leftFilterData.fragmentShader, leftFilterData.config);
+                        EnvFilter heartFilter = new EnvFilter(leftFilterData.dirPath, leftFilterData.vertexShader, leftFilterData.fragmentShader, leftFilterData.uniforms);
                         heartFilter.intensity = 1;
                         filters.set(i, heartFilter);
                         break;
@@ -552,8 +552,8 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                                     removeFilter.destroy();
                                 }
                             });
-                            EnvFilter bubbleFilter = new EnvFilter(removeFilterData.directory, removeFilterData.vertexShader, removeFilterData.fragmentShader,
-                                    removeFilterData.config);
+                            EnvFilter bubbleFilter = new EnvFilter(removeFilterData.dirPath, removeFilterData.vertexShader, removeFilterData.fragmentShader,
+                                    removeFilterData.uniforms);
                             bubbleFilter.intensity = 2;
                             filters.set(i, bubbleFilter);
                         }
@@ -570,7 +570,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                     GPUImageBaseFilter baseFilter = filterList.get(i);
                     if (baseFilter instanceof EnvFilter && ((EnvFilter) baseFilter).intensity == 1) {
                         if (leftFilterData != null) {
-                            EnvFilter rightFilter = new EnvFilter(leftFilterData.directory, leftFilterData.vertexShader, leftFilterData.fragmentShader, leftFilterData.config);
+                            EnvFilter rightFilter = new EnvFilter(leftFilterData.dirPath, leftFilterData.vertexShader, leftFilterData.fragmentShader, leftFilterData.uniforms);
                             rightFilter.intensity = 1;
                             filterList.set(i, rightFilter);
                         }
@@ -584,8 +584,8 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                     GPUImageBaseFilter baseFilter = filterList.get(i);
                     if (baseFilter instanceof EnvFilter && ((EnvFilter) baseFilter).intensity == 2) {
                         if (removeFilterData != null) {
-                            EnvFilter bubbleFilter = new EnvFilter(removeFilterData.directory, removeFilterData.vertexShader, removeFilterData.fragmentShader,
-                                    removeFilterData.config);
+                            EnvFilter bubbleFilter = new EnvFilter(removeFilterData.dirPath, removeFilterData.vertexShader, removeFilterData.fragmentShader,
+                                    removeFilterData.uniforms);
                             bubbleFilter.intensity = 2;
                             filterList.set(i, bubbleFilter);
                         }
@@ -1150,7 +1150,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         }
 
         for (FilterParams filterParams : envFilters) {
-            EnvFilter filter = new EnvFilter(filterParams.directory, filterParams.vertexShader, filterParams.fragmentShader, filterParams.config);
+            EnvFilter filter = new EnvFilter(filterParams.dirPath, filterParams.vertexShader, filterParams.fragmentShader, filterParams.uniforms);
             filter.intensity = filterParams.intensity;
             // Environment filters take the lookup filter's type only when that type has been set.
             if (specFilter != null && specFilter instanceof LookupFilter) {
@@ -1172,17 +1172,17 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                 // Only the first decoration entry is used, and only if its directory holds
                 // params.txt with a "data" object.
                 FilterParams filterParams = decorateFilters.get(0);
-                String directory = filterParams.directory;
+                String directory = filterParams.dirPath;
                 File file = new File(directory, "params.txt");
                 if (file.exists()) {
                     JSONObject object = NBSJSONObjectInstrumentation.init(FileUtils.readString(new FileInputStream(file), true));
                     DistortionConfig config =
-                            FilterParser.parseDistortion(filterParams.directory, object.getJSONObject("data"),
+                            FilterParser.parseDistortion(filterParams.dirPath, object.getJSONObject("data"),
                                     DevicePerformance.isMaliT4Gpu());
-                    DistortionFilter filter = new DistortionFilter(filterParams.directory, config);
+                    DistortionFilter filter = new DistortionFilter(filterParams.dirPath, config);
                     distortionFilter = filter;
 
-                    EffectDataManager.EffectDataItem item = EffectDataManager.getEffectData(filterParams.decorateId);
+                    EffectDataManager.EffectDataItem item = EffectDataManager.getEffectData(filterParams.id);
                     // All seven feature intensities, 0 to 6, are copied from the stored effect
                     // data for this decoration.
                     filter.setFeatureIntensity(1, item.feature1);
@@ -1196,7 +1196,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                     group.addFilter(filter);
                     ++filterCount;
                     hasDecoration = true;
-                    decorateId = filterParams.decorateId;
+                    decorateId = filterParams.id;
                 }
             } catch (Exception e) {
                 Logger.e("CuteCameraFragment", "parse decorate failed, errMsg: " + e.getMessage());
@@ -1693,7 +1693,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
             }
 
             if (filterParams.intensity == 3) {
-                CommonUtils.setLastActiveTime(filterParams.decorateId);
+                CommonUtils.setLastActiveTime(filterParams.id);
                 break;
             }
         }

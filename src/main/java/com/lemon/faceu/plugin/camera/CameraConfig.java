@@ -1,0 +1,4 @@
+package com.lemon.faceu.plugin.camera;
+
+public class CameraConfig {
+}

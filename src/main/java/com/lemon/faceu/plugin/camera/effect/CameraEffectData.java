@@ -1,0 +1,4 @@
+package com.lemon.faceu.plugin.camera.effect;
+
+public class CameraEffectData {
+}
