@@ -102,8 +102,8 @@ public class CommandProcessor {
         }
 
         // Both flags always take the same value as the chosen log level.
-        DebugConfig.debugEnabled = enabled;
-        DebugConfig.verboseEnabled = enabled;
+        DebugConfig.DEBUG = enabled;
+        DebugConfig.PROFILE = enabled;
     }
 
     static void exitDebugMode() {
@@ -116,12 +116,12 @@ public class CommandProcessor {
     // copy anr traces to a folder and zip it.
     static void copyAnr() {
 
-        e.a.e_2
-                .bl(1)
-                .b((e.a.d.e_2) integer -> zipAnrTraces())
-                .b(e.a.h.a_2.aJT())
-                .a(e.a.a.b.a_2.aJg())
-                .b((e.a.d.d_2) b -> {
+        io.reactivex.Observable
+                .just(1)
+                .map((io.reactivex.functions.Function) integer -> zipAnrTraces())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer) b -> {
                     if ((Boolean) b) {
                         Toast.makeText(AppContext.getInstance().getContext(), "已复制anr！", Toast.LENGTH_LONG).show();
                     } else {
@@ -176,7 +176,7 @@ public class CommandProcessor {
     /////////////////////////////////////////////////////
     // show error log
     static void showErrorLog(Context context) {
-        String errorLog = AppContext.getInstance().getErrorLogger().getErrorLog();
+        String errorLog = AppContext.getInstance().getDebugRecorder().getErrorLog();
         showText(context, errorLog);
     }
 
@@ -285,13 +285,13 @@ public class CommandProcessor {
 
                 byte[] data = null;
                 try {
-                    data = new org.msgpack.a_2().bC(param);
+                    data = new org.msgpack.MessagePack().write(param);
                 } catch (IOException e) {
                     Logger.e("CommandProcessor", "serialize failed, " + e.getMessage());
                 }
 
                 if (null != data) {
-                    long taskId = AppContext.getInstance().getAccount().getTaskStorage().addTask(1, data, 0);
+                    long taskId = AppContext.getInstance().getAccount().getFailedSceneStorage().insertScene(1, data, 0);
                     LogUploadProcessor processor = new LogUploadProcessor();
                     processor.uploadLog(taskId);
                     Toast.makeText(context, context.getString(R.string.str_manual_log_success), Toast.LENGTH_LONG).show();

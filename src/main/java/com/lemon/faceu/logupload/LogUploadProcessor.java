@@ -37,7 +37,7 @@ public class LogUploadProcessor {
      * The Index values fix the serialized field order. Changing them breaks reading scenes already
      * stored.
      */
-    @org.msgpack.a.d_2
+    @org.msgpack.annotation.Message
     public static class UploadParams {
         @Index(0)
         public long createTime;
@@ -112,7 +112,7 @@ public class LogUploadProcessor {
 
         Logger.i(uploadLogTag, "start upload log, localId: " + dbId);
 
-        FailedScene scene = AppContext.getInstance().getAccount().getFailedSceneStorage().getScene(dbId);
+        FailedScene scene = AppContext.getInstance().getAccount().getFailedSceneStorage().findScene(dbId);
         if (scene == null) {
             // 如果根据ID拿不到数据，让这个日志删掉
             Logger.e(uploadLogTag, "get info for localId: " + dbId);
@@ -128,7 +128,7 @@ public class LogUploadProcessor {
         }
 
         // 标识上传开始
-        AppContext.getInstance().getAccount().getFailedSceneStorage().setStatus(dbId, 1);
+        AppContext.getInstance().getAccount().getFailedSceneStorage().updateStatus(dbId, 1);
 
         // 反序列化
         MessagePack converter = new MessagePack();
@@ -384,7 +384,7 @@ public class LogUploadProcessor {
         if (finishListener != null)
             finishListener.onFinish();
         if (needRetry)
-            AppContext.getInstance().getAccount().getFailedSceneStorage().setStatus(localId, 0);
+            AppContext.getInstance().getAccount().getFailedSceneStorage().updateStatus(localId, 0);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.lemon.faceu.logupload;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.util.FileUtil;
 
-import e.a.e_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -23,17 +23,17 @@ public class LogZipper {
     /**
      * Emits the true or false result of compressLogs for the zip at zipTargetPath.
      */
-    public e_2<Boolean> compressLogsAsync() {
-        return e_2.e(new Callable<e_2<Boolean>>() {
+    public Observable<Boolean> compressLogsAsync() {
+        return Observable.defer(new Callable<Observable<Boolean>>() {
             @Override
-            public e_2<Boolean> call() throws Exception {
+            public Observable<Boolean> call() throws Exception {
                 return runCompress();
             }
 
-            e_2<Boolean> runCompress() {
-                return e_2.bl(compressLogs());
+            Observable<Boolean> runCompress() {
+                return Observable.just(compressLogs());
             }
-        }).b(e.a.h.a_2.aJT());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

@@ -336,6 +336,15 @@ public class AppContext {
         return mLoginType;
     }
 
+    private final DebugRecorder mDebugRecorder = new DebugRecorder();
+
+    /**
+     * The error lines recorded while the app runs.
+     */
+    public DebugRecorder getDebugRecorder() {
+        return mDebugRecorder;
+    }
+
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
         mThirdLogin = thirdLogin;
         mNeedRefresh = needRefresh;
