@@ -140,6 +140,10 @@ public class AppContext {
             return;
         }
         mLoginType = info.getLoginType();
+        mAccount.setFigureUrl(info.getFigureUrl());
+        mAccount.setLikeCount(info.getLikeCount());
+        mAccount.setMaleLikeCount(info.getMaleLikeCount());
+        mAccount.setFemaleLikeCount(info.getFemaleLikeCount());
         openAccount(info.getUid(), info.getNickname(), info.getPhone(),
                 info.getFaceuid(), info.getSex(),
                 info.getToken(), info.getIntroPic(), info.getIntroVideo(), info.isBlockFriend(), info.getIntroStatus());
@@ -410,6 +414,10 @@ public class AppContext {
         info.setLoginTime(System.currentTimeMillis());
         LoginHelper.saveLoginInfo(info);
         mAccountName = account;
+        mAccount.setFigureUrl(figureUrl);
+        mAccount.setLikeCount(likeCount);
+        mAccount.setMaleLikeCount(0);
+        mAccount.setFemaleLikeCount(0);
         openAccount(uid, nickname, phone, faceuid, sex, token, introPic, introVideo, blockFriends, introStatus);
     }
 

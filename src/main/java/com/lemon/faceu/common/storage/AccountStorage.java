@@ -47,6 +47,10 @@ public class AccountStorage {
     int introStatusExt = 0;
     int rankValue = 0;
     int rankFlag = 0;
+    String figureUrl = null;
+    int likeCount = 0;
+    int maleLikeCount = 0;
+    int femaleLikeCount = 0;
 
     /**
      * -1 means not loaded yet. releaseStorages does not reset it, nor rankValue and rankFlag, so
@@ -421,6 +425,34 @@ public class AccountStorage {
         if (svrId > maxMsgId) {
             maxMsgId = svrId;
         }
+    }
+
+    public String getFigureUrl() {
+        return figureUrl;
+    }
+
+    public void setFigureUrl(String figureUrl) {
+        this.figureUrl = figureUrl;
+    }
+
+    public void setLikeCount(int likeCount) {
+        this.likeCount = likeCount;
+    }
+
+    public int getMaleLikeCount() {
+        return maleLikeCount;
+    }
+
+    public void setMaleLikeCount(int maleLikeCount) {
+        this.maleLikeCount = maleLikeCount;
+    }
+
+    public int getFemaleLikeCount() {
+        return femaleLikeCount;
+    }
+
+    public void setFemaleLikeCount(int femaleLikeCount) {
+        this.femaleLikeCount = femaleLikeCount;
     }
 
     public void setSex(int i) {

@@ -34,7 +34,7 @@ public class AppContextTest {
 
     static void login(String uid, String token) {
         AppContext.getInstance().saveAccountInfo(uid, "alice@example.com", "alice", "13800000000", 2, token,
-                "Alice", "", "key", "", "", false, 0, 3);
+                "Alice", "https://img.service.example/a.png", "key", "", "", false, 0, 3);
     }
 
     @Test
@@ -75,6 +75,7 @@ public class AppContextTest {
         assertTrue(core.isAccountReady());
         assertEquals("u2", core.getAccount().getUid());
         assertEquals(2, core.getAccount().getSettings().getInt(5, 0));
+        assertEquals("https://img.service.example/a.png", core.getAccount().getFigureUrl());
 
         core.resetAccount();
         AppContext.initialize(RuntimeEnvironment.getApplication());
