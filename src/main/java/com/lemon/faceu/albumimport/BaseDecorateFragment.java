@@ -582,7 +582,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         }
         // For an unknown id, capture keeps its defaults: a null filter, code 5 and an empty
         // description.
-        effectInfo = storage.queryById(effectId);
+        effectInfo = storage.getEffectInfo(effectId);
         if (effectInfo != null) {
             int type = effectInfo.getType();
             // unknown effect types count as loaded

@@ -213,7 +213,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
             effectName = args.getString("effect_name");
             effectId = args.getLong("effect_id", -1);
             if (effectId != -1) {
-                InterEffectInfo effect = AppContext.getInstance().getEffectStorage().findById(effectId);
+                InterEffectInfo effect = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
                 // An effect whose text flag is 1 disables the text feature. An effect_id of -1
                 // skips the lookup.
                 textDisabled = effect != null && effect.getHasText() == 1;

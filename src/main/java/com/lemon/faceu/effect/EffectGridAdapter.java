@@ -390,7 +390,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         if (effectIds == null || !effectIds.contains(id) || effectItems == null || effectItems.length == 0) {
             return -1;
         }
-        InterEffectInfo info = AppContext.getInstance().getEffectStorage().queryEffect(id);
+        InterEffectInfo info = AppContext.getInstance().getEffectStorage().getEffectInfo(id);
         if (info != null) {
             effectStates.put((int) id, info.getDownloaded());
         }
@@ -563,7 +563,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         lastRefreshTime = effectId;
         noneSelected = false;
         if (listener != null) {
-            InterEffectInfo interInfo = AppContext.getInstance().getEffectStorage().queryEffect(effectId);
+            InterEffectInfo interInfo = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
             if (interInfo == null) {
                 return;
             }
@@ -634,7 +634,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
                 return;
             }
 
-            InterEffectInfo item = AppContext.getInstance().getEffectStorage().queryEffect(effectId);
+            InterEffectInfo item = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
             if (item == null) {
                 NBSEventTraceEngine.onClickEventExit();
                 return;
@@ -879,7 +879,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         int position = 0;
 
         if (effectIds.contains((long) effectId)) {
-            InterEffectInfo info = AppContext.getInstance().getEffectStorage().queryEffect(effectId);
+            InterEffectInfo info = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
             // Selection from outside happens only for an effect in this grid that storage reports
             // as state 3.
             if (info != null && info.getDownloaded() == 3 && effectItems != null && effectItems.length != 0) {

@@ -49,7 +49,7 @@ public class EffectDownloadManager {
         if(effects != null && effects.length > 0) {
             Logger.i("EffectDownloadManager", "start download all, target task size:%d", totalCount);
             for(CameraEffectData.EffectItem effect : effects) {
-                InterEffectInfo effectInfo = AppContext.getInstance().getEffectStorage().queryById(effect.effectId);
+                InterEffectInfo effectInfo = AppContext.getInstance().getEffectStorage().getEffectInfo(effect.effectId);
                 if(effectInfo == null) {
                     Logger.e("EffectDownloadManager", "effect info is null");
                     continue;

@@ -496,7 +496,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         }
 
         if (stkId != -1 && hasEditMode) {
-            InterEffectInfo interEffectInfo = AppContext.getInstance().getInterEffectStorage().getInterEffect(stkId);
+            InterEffectInfo interEffectInfo = AppContext.getInstance().getInterEffectStorage().getEffectInfo(stkId);
             if (interEffectInfo != null && interEffectInfo.getType() != 2) {
                 hasActiveSticker = true;
             }

@@ -145,7 +145,7 @@ public class VideoRecvProcessor {
 
     void downloadImage() {
         Logger.i("VideoRecvProcessor", "download image");
-        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsgInfo(msgInfo.getExtInfoId());
+        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsg(msgInfo.getExtInfoId());
 
         // With no cover URL, the cover step is skipped and the flow goes straight to the video
         // download.
@@ -158,7 +158,7 @@ public class VideoRecvProcessor {
 
     void downloadVideo() {
         Logger.i("VideoRecvProcessor", "download video");
-        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsgInfo(msgInfo.getExtInfoId());
+        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsg(msgInfo.getExtInfoId());
         DownloadManager.getInstance().download(videoMsgInfo.getVideoUrl(), ImageOptions.getDefault(), videoCallback);
     }
 

@@ -485,7 +485,7 @@ public class VideoSendProcessor {
         } else {
             // The group name joins the display names with a comma and two spaces, for example "A,
             // B,  C" for three talkers.
-            String groupId = AppContext.getInstance().getAccount().getMassInfoStorage().newGroupId();
+            String groupId = AppContext.getInstance().getAccount().getMassInfoStorage().generateMassId();
             String groupName = "";
             for (int i = 0; i < talkerIds.size(); ++i) {
                 // Every talker must have a contact entry here, because the display name is read

@@ -1543,7 +1543,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         public void onEffectSelected(int animationCategory, long effectId, String effectName) {
             // Nothing is sent when the effect is not in local storage. The stored entry is then
             // loaded again to record its last use time.
-            InterEffectInfo info = AppContext.getInstance().getInterEffectStorage().getInterEffect(effectId);
+            InterEffectInfo info = AppContext.getInstance().getInterEffectStorage().getEffectInfo(effectId);
             if (info != null) {
                 int version = info.getVersion();
                 VoipLogic.getInstance().sendInterEffect(animationCategory, effectId, version);
@@ -1552,7 +1552,7 @@ public class VoipVideoFragment extends CameraFilterBase {
                 }
 
                 // update last effect use time
-                InterEffectInfo interEffectInfo = AppContext.getInstance().getInterEffectStorage().getInterEffect(effectId);
+                InterEffectInfo interEffectInfo = AppContext.getInstance().getInterEffectStorage().getEffectInfo(effectId);
                 interEffectInfo.setUseTime(System.currentTimeMillis());
                 AppContext.getInstance().getInterEffectStorage().update(interEffectInfo);
 

@@ -33,7 +33,7 @@ public class AudioStorage extends LongKeyCache {
         super.removeListener(event, listener);
     }
 
-    public AudioInfo findById(long id) {
+    public AudioInfo getAudio(long id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Locale.ENGLISH keeps the %d digits ASCII inside the SQL text. The result is null when no
         // row matches or the row fails to convert, and only a row that converted is cached.
@@ -87,7 +87,7 @@ public class AudioStorage extends LongKeyCache {
         return ret;
     }
 
-    public boolean deleteById(int id) {
+    public boolean deleteAudio(int id) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String filter = "id=?";
         String[] whereArgs = {String.valueOf(id)};
@@ -101,7 +101,7 @@ public class AudioStorage extends LongKeyCache {
         return ret != 0;
     }
 
-    public List<AudioInfo> findAll() {
+    public List<AudioInfo> getAllAudios() {
         String sql = "select * from audio order by name ASC";
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(sql, new String[]{});

@@ -19,7 +19,7 @@ public interface EffectStorage {
 
     void insertAll(List<InterEffectInfo> list);
 
-    InterEffectInfo queryById(long id);
+    InterEffectInfo getEffectInfo(long id);
 
     void removeListener(int i, LongKeyCache.LongEventListener longEventListener);
 

@@ -55,7 +55,7 @@ public class EffectStorage2 extends LongKeyCache implements EffectStorage {
     }
 
     @Override
-    public InterEffectInfo queryById(long id) {
+    public InterEffectInfo getEffectInfo(long id) {
         InterEffectInfo effectInfo = (InterEffectInfo) getEntry(id);
         if (null != effectInfo) {
             return effectInfo;
@@ -239,7 +239,7 @@ public class EffectStorage2 extends LongKeyCache implements EffectStorage {
             result = -1 !=  NBSSQLiteInstrumentation.insert(db, "effects", null, values);
         }
 
-        // Evict before notifying so a listener that calls queryById reads the row just written.
+        // Evict before notifying so a listener that calls getEffectInfo reads the row just written.
         this.evictEntry(info.getId());
 
         // Event code 2 after updating an existing row, 0 after inserting a new one; both carry the

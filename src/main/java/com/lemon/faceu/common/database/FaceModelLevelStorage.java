@@ -68,7 +68,7 @@ public class FaceModelLevelStorage extends StringKeyCache {
         return FaceModelLevel;
     }
 
-    public void saveLevel(String localName, int level) {
+    public void setLevel(String localName, int level) {
         boolean result;
         // This lookup only decides insert versus update; it also caches the old row, which the
         // eviction below drops.

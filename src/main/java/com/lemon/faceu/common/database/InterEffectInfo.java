@@ -211,7 +211,7 @@ public class InterEffectInfo {
         this.dirtyFlags |= 16;
         this.dirtyFlags |= 32;
         this.dirtyFlags |= 64;
-        InterEffectInfo effect = storage.queryById(id);
+        InterEffectInfo effect = storage.getEffectInfo(id);
         if (null == effect) {
             this.downloaded = 0;
             this.unzipPath = "";

@@ -51,7 +51,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
      * convert gives null and is not cached.
      */
     @Override
-    public InterEffectInfo queryById(long id) {
+    public InterEffectInfo getEffectInfo(long id) {
         InterEffectInfo effectInfo = (InterEffectInfo) this.getEntry(id);
 
         if (effectInfo == null) {

@@ -66,7 +66,7 @@ public class PhotoStorage extends LongKeyCache {
      * Returns the cached entry if present, else loads it from the table and caches it. Returns
      * null if the row is missing or cannot be converted.
      */
-    public EffectInfo getPhotoByLocalId(long localId) {
+    public EffectInfo getPhoto(long localId) {
         EffectInfo info = (EffectInfo) getEntry(localId);
         if (info != null) {
             return info;
@@ -107,7 +107,7 @@ public class PhotoStorage extends LongKeyCache {
      * Assigns a new localid before building the values, so the stored row and the caller's object
      * carry the same id. An id is used up even if the insert fails.
      */
-    public boolean insertPhoto(EffectInfo info) {
+    public boolean addFacePhoto(EffectInfo info) {
         SQLiteDatabase database = dbHolder.getWritableDatabase();
         info.setLocalId(nextLocalId());
         ContentValues values = info.toContentValues();
@@ -134,7 +134,7 @@ public class PhotoStorage extends LongKeyCache {
      * assigned to the infos are not taken back. Per-row insert failures that return -1 without
      * throwing are not checked.
      */
-    public void insertPhotos(List<EffectInfo> infolist) {
+    public void addPhotos(List<EffectInfo> infolist) {
         if (infolist == null || infolist.size() == 0) {
             return;
         }
@@ -222,7 +222,7 @@ public class PhotoStorage extends LongKeyCache {
         }
     }
 
-    public List<EffectInfo> getFacePhotos() {
+    public List<EffectInfo> getAllPhotos() {
         SQLiteDatabase database = dbHolder.getWritableDatabase();
         // Only rows with a face that are not soft-deleted, newest savetime first.
         String sql = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s=%d AND %s=%d ORDER BY %s DESC", "photoalbum", "haveface", 1, "isdelete", 0, "savetime");
@@ -287,7 +287,7 @@ public class PhotoStorage extends LongKeyCache {
      * Reads full rows only to collect their ids, and caches each row along the way. Soft-deleted
      * rows are included.
      */
-    public HashSet<Integer> getAllPhotoIds() {
+    public HashSet<Integer> getPhotoIds() {
         SQLiteDatabase db = dbHolder.getWritableDatabase();
         String sql = String.format("SELECT * FROM %s", "photoalbum");
         Cursor cursor;

@@ -73,7 +73,7 @@ public class ApplyFriendStorage extends StringKeyCache<ModContactInfo> {
         notifyListeners(insert ? 0 : 2, info.getUid(), info.getDirtyFlags());
     }
 
-    public boolean deleteByUid(String uid){
+    public boolean deleteModContact(String uid){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String where = "uid=?";
         String[] args = new String[1];

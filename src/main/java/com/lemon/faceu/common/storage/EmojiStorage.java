@@ -28,7 +28,7 @@ public class EmojiStorage extends LongKeyCache {
      * The id is formatted into the SQL as a decimal number. Returns null when no row exists or
      * conversion fails, and the cache is never consulted.
      */
-    public EmojiInfo getById(long id) {
+    public EmojiInfo getEmoji(long id) {
         SQLiteDatabase asyncDB = this.dbHelper.getReadableDatabase();
         String q = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s=%d", new Object[]{"emoji", "id", Long.valueOf(id)});
         Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(q, null) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, q, null);
@@ -50,7 +50,7 @@ public class EmojiStorage extends LongKeyCache {
      * Upserts each emoji by id inside one transaction. The first failed update or insert stops the
      * loop and rolls everything back. An empty list also returns false and commits nothing.
      */
-    public boolean saveEmojis(List<EmojiInfo> infos) {
+    public boolean insertEmojis(List<EmojiInfo> infos) {
         SQLiteDatabase asyncDB = this.dbHelper.getWritableDatabase();
         boolean isSuccess = false;
         asyncDB.beginTransaction();

@@ -30,7 +30,7 @@ public class MassInfoStorage extends StringKeyCache {
         this.database = null;
     }
 
-    public String getStorageKey() {
+    public String generateMassId() {
         return CommonUtils.currentTimeMillis() + "@mass";
     }
 
@@ -38,7 +38,7 @@ public class MassInfoStorage extends StringKeyCache {
      * The cached entry is evicted so the next read reloads the row. Listeners get 0 for insert and
      * 1 for delete. Returns false when insert reports -1.
      */
-    public boolean insertMassInfo(ChatGroupInfo info) {
+    public boolean insert(ChatGroupInfo info) {
         SQLiteDatabase db = database.getWritableDatabase();
         long insertRet = db.insert("mass", null, info.toContentValues());
 
@@ -60,7 +60,7 @@ public class MassInfoStorage extends StringKeyCache {
      * Checks the cache first, then reads the first matching row. A row that fails to convert
      * returns null and is not cached.
      */
-    public ChatGroupInfo getMassInfo(String massid) {
+    public ChatGroupInfo getChatGroup(String massid) {
         ChatGroupInfo info = (ChatGroupInfo) getEntry(massid);
         if (null != info) {
             return info;

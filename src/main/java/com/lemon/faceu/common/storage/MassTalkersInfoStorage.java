@@ -34,7 +34,7 @@ public class MassTalkersInfoStorage extends StringKeyCache {
     /**
      * The cache is keyed by mass id, so the whole group's entry is evicted, not a single member's.
      */
-    public boolean insertMassTalkers(ChatGroupMember info) {
+    public boolean insert(ChatGroupMember info) {
         SQLiteDatabase db = database.getWritableDatabase();
         long insertRet = db.insert("masstalkers", null, info.toContentValues());
 
@@ -61,7 +61,7 @@ public class MassTalkersInfoStorage extends StringKeyCache {
      * Returns an empty list when no rows match and null when any row fails to convert. Rows read
      * before the failure are dropped.
      */
-    public List<ChatGroupMember> getMassTalkersList(String massId) {
+    public List<ChatGroupMember> getMembers(String massId) {
 
         SQLiteDatabase db = database.getWritableDatabase();
         String sql = String.format(Locale.ENGLISH, "select * from %s where %s=?",

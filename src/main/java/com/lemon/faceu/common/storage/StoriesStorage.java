@@ -46,7 +46,7 @@ public class StoriesStorage extends LongKeyCache {
      * Updates the row matching story_id and send_uid if one exists, otherwise inserts with a fresh
      * local id. Returns the local id, or -1 when nothing was written.
      */
-    public long saveStory(StoryInfo storyInfo) {
+    public long save(StoryInfo storyInfo) {
         boolean isSave = false;
         long lRet = -1;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -107,7 +107,7 @@ public class StoriesStorage extends LongKeyCache {
      * Checks the cache first; on a miss reads the row, caches it, and returns null if no row
      * exists or conversion fails.
      */
-    public StoryInfo getStoryById(long localId) {
+    public StoryInfo getStory(long localId) {
         StoryInfo info = (StoryInfo) getEntry(localId);
         if (null != info) {
             return info;

@@ -40,7 +40,7 @@ public class VideoInfoStorage extends LongKeyCache<VideoMsgInfo> {
         dbHelper = null;
     }
 
-    public long insertVideoInfo(VideoMsgInfo info) {
+    public long insert(VideoMsgInfo info) {
         // The id is taken before the write, so a failed insert still uses up that id.
         info.setVideoId(nextLocalId());
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -55,7 +55,7 @@ public class VideoInfoStorage extends LongKeyCache<VideoMsgInfo> {
         return -1 == ret ? -1 : info.getVideoId();
     }
 
-    public boolean updateVideoInfo(long localId, VideoMsgInfo info) {
+    public boolean update(long localId, VideoMsgInfo info) {
         // Setting the id also marks it modified, so the update writes videoId as well.
         info.setVideoId(localId);
 
@@ -103,7 +103,7 @@ public class VideoInfoStorage extends LongKeyCache<VideoMsgInfo> {
      * Returns the cached copy if present, else loads the row and caches it; null when no row
      * exists or conversion fails.
      */
-    public VideoMsgInfo getVideoInfo(long localId) {
+    public VideoMsgInfo getVideoMsg(long localId) {
         VideoMsgInfo info = getEntry(localId);
         if (null != info) {
             return info;

@@ -339,7 +339,7 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Co
             if (success) {
                 AppContext.getInstance().getAccount().getContactStorage().deleteContact(uid);
                 AppContext.getInstance().getAccount().getContactStorage().deleteChat(uid);
-                AppContext.getInstance().getAccount().getModContactStorage().deleteRequest(uid);
+                AppContext.getInstance().getAccount().getModContactStorage().deleteModContact(uid);
             } else {
                 Logger.i("SearchResultFragment", "delete friend failed, uid:%s", uid);
                 showTips(getString(R.string.str_delete_friend_failed), -1, 1500, 0);

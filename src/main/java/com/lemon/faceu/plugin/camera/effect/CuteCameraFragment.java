@@ -916,7 +916,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
             storage = AppContext.getInstance().getEffectStorage();
         }
 
-        InterEffectInfo mInterEffectInfo = storage.queryById(effectId);
+        InterEffectInfo mInterEffectInfo = storage.getEffectInfo(effectId);
 
         if (mInterEffectInfo != null) {
             boolean success = true;
