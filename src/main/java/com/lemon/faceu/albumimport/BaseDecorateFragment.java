@@ -509,7 +509,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 if (chooseUids != null && chooseUids.size() > 0) {
                     String friendNames = "";
                     for (String uid : chooseUids) {
-                        friendNames += AppContext.getInstance().getAccount().getContactStorage().getFriend(uid).getDisplayName() + ", ";
+                        friendNames += AppContext.getInstance().getAccount().getContactStorage().getContact(uid).getDisplayName() + ", ";
                     }
                     // The loop leaves a trailing ", " that is cut here, e.g. "A, B, " becomes "A,
                     // B". This only runs for a non-empty list.
@@ -524,7 +524,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 if (chooseUids != null && chooseUids.size() > 0) {
                     String friendNames = "";
                     for (String uid : chooseUids) {
-                        friendNames += AppContext.getInstance().getAccount().getContactStorage().getFriend(uid).getDisplayName() + ", ";
+                        friendNames += AppContext.getInstance().getAccount().getContactStorage().getContact(uid).getDisplayName() + ", ";
                     }
                     chooseFriendList.setText(friendNames.substring(0, friendNames.length() - 2));
                 }

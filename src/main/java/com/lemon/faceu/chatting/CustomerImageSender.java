@@ -47,7 +47,7 @@ public class CustomerImageSender extends ChatMessageSender {
                 imgMsgInfo.setOriginalPath(picturePath);
                 imgMsgInfo.setFileUrl("");
                 long extInfoId = AppContext.getInstance().getAccount()
-                        .getImgMsgStorage().insertImgMsg(imgMsgInfo);
+                        .getImgMsgStorage().insert(imgMsgInfo);
 
                 MsgInfo msgInfo = new MsgInfo();
                 msgInfo.setSrvId(0);
@@ -133,7 +133,7 @@ public class CustomerImageSender extends ChatMessageSender {
     private void saveImageExtInfo(ImgMsgInfo imgMsgInfo, String imgUrl) {
         imgMsgInfo.setImageUrl(imgUrl);
         AppContext.getInstance().getAccount()
-                .getImgMsgStorage().updateImgMsg(imgMsgInfo.getImgId(), imgMsgInfo);
+                .getImgMsgStorage().update(imgMsgInfo.getImgId(), imgMsgInfo);
     }
 
 

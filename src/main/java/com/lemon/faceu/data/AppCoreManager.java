@@ -445,7 +445,7 @@ public class AppCoreManager implements AccountLifecycle {
                 return;
             }
 
-            AppContext.getInstance().getAccount().getContactStorage().saveContacts(list);
+            AppContext.getInstance().getAccount().getContactStorage().replaceAll(list);
             AppContext.getInstance().getAccount().getSettings().setLong(38, CommonUtils.currentTimeSeconds());
         }
     };

@@ -610,7 +610,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
             return;
         }
 
-        final ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().findContact(faceId);
+        final ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(faceId);
         if (contactsInfo != null) {
             AlertDialogParams alertDialogParams = new AlertDialogParams();
             alertDialogParams.setColoredContent("", contactsInfo.getNickname(), getString(R.string.str_already_is_friends));
@@ -773,7 +773,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                     info.setSource(accountInfo.getItem());
                     info.setSourceType(accountInfo.getPosition());
                     info.setScene(0);
-                    ModContactInfo contactInfo = AppContext.getInstance().getAccount().getModContactStorage().findModContact(accountInfo.getItem().getUid());
+                    ModContactInfo contactInfo = AppContext.getInstance().getAccount().getModContactStorage().getModContact(accountInfo.getItem().getUid());
                     if (contactInfo != null) {
                         info.setVerifyMessage(contactInfo.getMessage());
                     } else {

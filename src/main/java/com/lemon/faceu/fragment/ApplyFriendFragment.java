@@ -65,7 +65,7 @@ public class ApplyFriendFragment extends FullScreenFragment {
                 // getModContactList gives a new list reference, so the adapter must be handed it
                 // again rather than just notified.
                 adapter.updateData(friendList, uidStatusMap);
-                ModContactInfo info = AppContext.getInstance().getAccount().getModContactStorage().getByUid(key);
+                ModContactInfo info = AppContext.getInstance().getAccount().getModContactStorage().getModContact(key);
                 // The changed entry is already on screen, so it is stored as read straight away.
                 info.setRead(1);
                 AppContext.getInstance().getAccount().getModContactStorage().update(info);
@@ -86,8 +86,8 @@ public class ApplyFriendFragment extends FullScreenFragment {
             ContactsInfo contactsInfo;
             // A stored contact is reused when present; otherwise a new one is built from the
             // application's uid, face uid and nickname.
-            if (AppContext.getInstance().getAccount().getContactStorage().getByUid(info.getUid()) != null) {
-                contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getByUid(info.getUid());
+            if (AppContext.getInstance().getAccount().getContactStorage().getContact(info.getUid()) != null) {
+                contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(info.getUid());
             } else {
                 contactsInfo = new ContactsInfo();
                 contactsInfo.setUid(info.getUid());

@@ -531,7 +531,7 @@ public class MsgWatcherFragment extends Fragment {
                     // Clearing the cipher string means later loads of this image no longer take
                     // the encoded-file path.
                     imgInfo.setCipherStr(null);
-                    boolean updRet = AppContext.getInstance().getAccount().getImgMsgStorage().updateImgMsg(imgLocalId, imgInfo);
+                    boolean updRet = AppContext.getInstance().getAccount().getImgMsgStorage().update(imgLocalId, imgInfo);
                     Logger.i(TAG, "onTimeout, image updateCipher msgLocalId: %d, imglocalid: %d, updret: %b", new Object[]{Long.valueOf(msgLocalId), Long.valueOf(imgLocalId), Boolean.valueOf(updRet)});
                 }
 

@@ -98,7 +98,7 @@ public class PublicityVideoChecker {
                         ContactsInfo info = new ContactsInfo();
                         info.setUid(AppContext.getInstance().getAccount().getUid());
                         info.setAvatarUrl("");
-                        AppContext.getInstance().getAccount().getContactStorage().update(info);
+                        AppContext.getInstance().getAccount().getContactStorage().updateContact(info);
                     }
                 }
             }, new e.a.d.d_2() {

@@ -112,7 +112,7 @@ public class LogUploadProcessor {
 
         Logger.i(uploadLogTag, "start upload log, localId: " + dbId);
 
-        FailedScene scene = AppContext.getInstance().getAccount().getFailedSceneStorage().getScene(dbId);
+        FailedScene scene = AppContext.getInstance().getAccount().getFailedSceneStorage().findScene(dbId);
         if (scene == null) {
             // 如果根据ID拿不到数据，让这个日志删掉
             Logger.e(uploadLogTag, "get info for localId: " + dbId);

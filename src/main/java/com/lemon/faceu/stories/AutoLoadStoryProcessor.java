@@ -95,7 +95,7 @@ public class AutoLoadStoryProcessor implements LongKeyCache.LongEventListener {
         } else if ((bitmap & 0x00000010) == 0) {
             Logger.d("AutoLoadStoryProcessor", "change bitmask not include status");
         } else {
-            StoryInfo storyInfo = AppContext.getInstance().getAccount().getStoryStorage().getByLocalId(localStoryId);
+            StoryInfo storyInfo = AppContext.getInstance().getAccount().getStoryStorage().getStory(localStoryId);
             if (storyInfo == null) {
                 Logger.d("AutoLoadStoryProcessor", "can't find localId: " + localStoryId);
             } else if (!moduleId.equals(storyInfo.getSendUid()) || storyInfo.getStoryId() != lastStoryId) {

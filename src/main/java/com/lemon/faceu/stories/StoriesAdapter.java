@@ -71,7 +71,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                     for (int i = 0; i < storyItems.size(); ++i) {
                         if (storyItems.get(i) != null && localId == storyItems.get(i).getLocalId()) {
                             storyItems.remove(i);
-                            storyItems.add(i, AppContext.getInstance().getAccount().getStoryStorage().getStoryByLocalId(localId));
+                            storyItems.add(i, AppContext.getInstance().getAccount().getStoryStorage().getStory(localId));
                             cf(i);
                             break;
                         }

@@ -124,7 +124,7 @@ public class StoryModel {
         // non-null result wins, and null means none of the three matched.
         StoryInfo info = AppContext.getInstance().getAccount().getStoryStorage().findStory(uid, readMaxId);
         if (info == null) {
-            info = AppContext.getInstance().getAccount().getStoryStorage().findStoryByMinId(uid, minId);
+            info = AppContext.getInstance().getAccount().getStoryStorage().findStory(uid, minId);
             if (info == null) {
                 info = AppContext.getInstance().getAccount().getStoryStorage().findStory(uid, minId);
             }

@@ -783,7 +783,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
         @Override
         public void onClick(View v) {
             com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine.onClickEventEnter(v, this);
-            ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getByUid(AppContext.getInstance().getAccount().getUid());
+            ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(AppContext.getInstance().getAccount().getUid());
             // The name is URL-encoded. rand is the current time in milliseconds mod 10000, so it
             // is always between 0 and 9999.
             String jumpUrl = "http://share.example/frd.html?faceid=" + contactsInfo.getFaceId() +

@@ -112,7 +112,7 @@ public class VoipSenderFragment extends VoipVideoFragment {
         friendIds = VoipLogic.getInstance().getMemberIds();
         if (friendIds != null && friendIds.size() > 0) {
             String targetId = friendIds.get(0);
-            displayName = AppContext.getInstance().getAccount().getContactStorage().getFriend(targetId).getDisplayName();
+            displayName = AppContext.getInstance().getAccount().getContactStorage().getContact(targetId).getDisplayName();
             nameTextView.setText(displayName);
         }
     }

@@ -66,7 +66,7 @@ public class ApplyFriendStorage extends StringKeyCache<ModContactInfo> {
         }
 
         c.close();
-        // The cached copy is dropped so the next getByUid rereads the saved row.
+        // The cached copy is dropped so the next getModContact rereads the saved row.
         evictEntry(info.getUid());
 
         // The dirty flags tell update listeners which columns changed.
@@ -91,7 +91,7 @@ public class ApplyFriendStorage extends StringKeyCache<ModContactInfo> {
     /**
      * Fills the cache with every converted row. A row that fails conversion is logged and skipped.
      */
-    public List<ModContactInfo> queryAll(){
+    public List<ModContactInfo> getModContactList(){
         List<ModContactInfo> ret = new ArrayList<>();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String sql = String.format(Locale.ENGLISH,"select * from %s", "applyFriend");
@@ -119,7 +119,7 @@ public class ApplyFriendStorage extends StringKeyCache<ModContactInfo> {
      * On a cache miss the row is read from the db and cached. Returns null when there is no row or
      * conversion fails.
      */
-    public ModContactInfo getByUid(String uid){
+    public ModContactInfo getModContact(String uid){
         ModContactInfo ret = getEntry(uid);
         if(ret == null) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();

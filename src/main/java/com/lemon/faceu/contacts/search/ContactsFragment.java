@@ -521,7 +521,7 @@ public class ContactsFragment extends FullScreenFragment
                         dialogParams.setNeedAnimation(false);
                         startFragmentForResult(0, dialogParams);
                     } else {
-                        ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContactByFaceId(faceId);
+                        ContactsInfo contactsInfo = AppContext.getInstance().getAccount().getContactStorage().getContactByFaceUid(faceId);
                         if (contactsInfo != null) {
                             AlertDialogParams dialogParams = new AlertDialogParams();
                             dialogParams.setColoredContent("", contactsInfo.getNickname(), getString(R.string.str_already_is_friends));
