@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +68,20 @@ public class MessageInfoStorageTest {
         assertNull(sessions.getSession("nobody"));
         assertFalse(sessions.updateTime("nobody", 1));
         assertFalse(sessions.createSession("t2", 0, false) && sessions.createSession("t2", 0, false));
+    }
+
+    @Test
+    public void listenersHearTheirEventOnlyAndCachedRowsAreCopies() {
+        final List<Long> updated = new ArrayList<>();
+        LongKeyCache.LongEventListener listener = (event, key, info) -> updated.add(key);
+        messages.addListener(2, listener);
+        long id = messages.insert(message("t3", 0, 0, 1));
+        messages.updateStatus(id, 1);
+        messages.removeListener(2, listener);
+        messages.updateStatus(id, 2);
+        assertEquals(Collections.singletonList(id), updated);
+
+        messages.getMsgInfo(id).setStatus(7);
+        assertEquals(2, messages.getMsgInfo(id).getStatus());
     }
 }
