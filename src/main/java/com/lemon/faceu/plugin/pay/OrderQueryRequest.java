@@ -33,7 +33,7 @@ public class OrderQueryRequest implements HttpRequest.HttpCallback {
         reqContent.put("seq", seq);
 
         HttpRequest req = new HttpRequest(ApiUrls.orderQueryUrl, reqContent, null);
-        AppContext.getInstance().getHttpClient().enqueue(req, this);
+        AppContext.getInstance().getHttpManager().send(req, this);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class OrderQueryRequest implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onError(HttpRequest req, JSONObject jErrorInfo) {
+    public void onFailure(HttpRequest req, JSONObject jErrorInfo) {
         callback.onResult(false, 0, null);
     }
 

@@ -31,7 +31,7 @@ public class OrderStatusRequest implements HttpRequest.HttpCallback {
         reqContent.put("status", status);
 
         HttpRequest req = new HttpRequest(ApiUrls.rcdStatusUrl, reqContent, null);
-        AppContext.getInstance().getHttpClient().enqueue(req, this);
+        AppContext.getInstance().getHttpManager().send(req, this);
     }
 
     /**
@@ -42,6 +42,6 @@ public class OrderStatusRequest implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onError(HttpRequest req, JSONObject jErrorInfo) {
+    public void onFailure(HttpRequest req, JSONObject jErrorInfo) {
     }
 }

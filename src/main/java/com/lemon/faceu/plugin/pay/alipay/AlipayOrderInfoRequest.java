@@ -35,8 +35,8 @@ public class AlipayOrderInfoRequest implements HttpRequest.HttpCallback {
         pairs.put("token", AppContext.getInstance().getAccount().getToken());
         pairs.put("money", money);
 
-        HttpRequest request = new HttpRequest(ApiUrls.ALIPAY_ORDER_URL, pairs, null);
-        AppContext.getInstance().getHttpQueue().enqueue(request, this);
+        HttpRequest request = new HttpRequest(ApiUrls.aliChargeUrl, pairs, null);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class AlipayOrderInfoRequest implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onError(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onFailure(HttpRequest httpRequest, JSONObject jsonObject) {
         if (null != callback) {
             if (jsonObject != null) {
                 // The server's "ret" is passed through so the manager can tell 1002 and 1012

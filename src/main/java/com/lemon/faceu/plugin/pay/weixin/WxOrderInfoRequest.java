@@ -34,8 +34,8 @@ public class WxOrderInfoRequest implements HttpRequest.HttpCallback {
         pairs.put("token", AppContext.getInstance().getAccount().getToken());
         pairs.put("money", money);
 
-        HttpRequest request = new HttpRequest(ApiUrls.WXPAY_ORDER_URL, pairs, null);
-        AppContext.getInstance().getHttpQueue().enqueue(request, this);
+        HttpRequest request = new HttpRequest(ApiUrls.wxChargeUrl, pairs, null);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class WxOrderInfoRequest implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onError(HttpRequest httpRequest, JSONObject jsonObject) {
+    public void onFailure(HttpRequest httpRequest, JSONObject jsonObject) {
         if (null != callback) {
             if (jsonObject != null) {
                 // The server's "ret" is passed through for the 1002/1012 mapping in the manager;

@@ -1,0 +1,112 @@
+package com.lemon.faceu.plugin.pay.alipay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.plugin.pay.PayCallbacks;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Paying with Alipay: the app server's order, then Alipay's answer (the stand-in never pays). */
+@RunWith(RobolectricTestRunner.class)
+public class AlipayManagerTest {
+    MockWebServer server;
+
+    static class Listener implements PayCallbacks.PayStatusListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        boolean started;
+        int statusCode;
+        String seq;
+        String message;
+
+        @Override
+        public void onPayCancelled() {
+            started = true;
+        }
+
+        @Override
+        public void onPayResult(int statusCode, String payChannel, int errCode, String result, String payDestinations) {
+            this.statusCode = statusCode;
+            this.seq = payChannel;
+            this.message = payDestinations;
+            done.countDown();
+        }
+
+        @Override
+        public void onStatusUpdate(String orderSeq, int orderStatus) {
+            done.countDown();
+        }
+
+        Listener await() throws InterruptedException {
+            assertTrue("no pay result", done.await(10, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalApiServer.get();
+        SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
+        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+    }
+
+    Listener pay() throws Exception {
+        Listener listener = new Listener();
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        new AlipayManager(activity, listener).requestPay(600);
+        return listener.await();
+    }
+
+    @Test
+    public void orderThatAlipayDoesNotPayEndsAsFailed() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"seq\":\"s1\",\"prestr\":\"app_id=1\"}}"));
+        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        Listener listener = pay();
+
+        assertTrue(listener.started);
+        assertEquals(1, listener.statusCode);
+        assertEquals("s1", listener.seq);
+        assertEquals("failed to pay with status:4000", listener.message);
+        RecordedRequest order = server.takeRequest(5, TimeUnit.SECONDS);
+        assertTrue(order.getPath(), order.getPath().endsWith("pay/alicharge"));
+        assertEquals(600, new JSONObject(order.getBody().readUtf8()).getInt("money"));
+        RecordedRequest status = server.takeRequest(5, TimeUnit.SECONDS);
+        assertTrue(status.getPath().endsWith("pay/rcd/status"));
+        JSONObject statusBody = new JSONObject(status.getBody().readUtf8());
+        assertEquals("s1", statusBody.getString("seq"));
+        assertEquals("fail", statusBody.getString("status"));
+    }
+
+    @Test
+    public void refusedOrdersMapTheServerCode() throws Exception {
+        assertEquals(3, refusedWith(1002));
+        assertEquals(6, refusedWith(1012));
+        assertEquals(1, refusedWith(1001));
+    }
+
+    int refusedWith(int ret) throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"ret\":" + ret + "}"));
+        return pay().statusCode;
+    }
+}
