@@ -24,6 +24,9 @@ import com.lemon.faceu.common.download.InaudiblySceneSender;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.download.SceneQueue;
 import com.lemon.faceu.common.loader.BitmapCache;
+import com.lemon.faceu.common.util.BigObjectCache;
+import com.lemon.faceu.common.notification.InnerNotifyHelper;
+import com.lemon.faceu.common.notification.NotifyHelper;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.CommonDbHelper;
 import com.lemon.faceu.common.storage.ConfigStorage;
@@ -83,6 +86,10 @@ public class AppContext {
     private boolean mThirdLogin;
     private boolean mNeedRefresh;
     private boolean mForeground;
+    private String mCurrentTalker;
+    private BigObjectCache mBitmapCache;
+    private boolean mChatForeground;
+    private boolean mSessionVisible;
 
     private void init(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -134,13 +141,13 @@ public class AppContext {
         }
         mLoginType = info.getLoginType();
         openAccount(info.getUid(), info.getNickname(), info.getPhone(),
-                StringUtils.isEmpty(info.getEmail()) ? info.getFaceuid() : info.getEmail(), info.getSex(),
+                info.getFaceuid(), info.getSex(),
                 info.getToken(), info.getIntroPic(), info.getIntroVideo(), info.isBlockFriend(), info.getIntroStatus());
     }
 
-    void openAccount(String uid, String nickname, String phone, String account, int sex, String token,
+    void openAccount(String uid, String nickname, String phone, String faceuid, int sex, String token,
                      String introPic, String introVideo, boolean blockFriends, int introStatus) {
-        mAccount.login(uid, nickname, phone, account, sex, token, null, null, introPic, introVideo,
+        mAccount.login(uid, nickname, phone, faceuid, sex, token, null, null, introPic, introVideo,
                 blockFriends, introStatus, 0);
         // The storages open the account's database here, which creates its tables on first use.
         mAccount.getSettings().getString(0);
@@ -193,6 +200,16 @@ public class AppContext {
     }
 
     /**
+     * Bitmaps handed from one screen to the next under an int key.
+     */
+    public synchronized BigObjectCache getBitmapCache() {
+        if (null == mBitmapCache) {
+            mBitmapCache = new BigObjectCache();
+        }
+        return mBitmapCache;
+    }
+
+    /**
      * Bitmaps in memory by url or file path; a null bitmap is kept too.
      */
     public StringKeyCache<Bitmap> getUrlBitmapCache() {
@@ -207,6 +224,29 @@ public class AppContext {
      */
     public static BitmapCache getCache() {
         return sBitmapCache;
+    }
+
+    private NotifyHelper mNotifyManager;
+    private InnerNotifyHelper mInnerNotifyHelper;
+
+    /**
+     * Notifications in the status bar; made on first use (it loads the alert sounds).
+     */
+    public synchronized NotifyHelper getNotifyManager() {
+        if (mNotifyManager == null) {
+            mNotifyManager = new NotifyHelper();
+        }
+        return mNotifyManager;
+    }
+
+    /**
+     * Notices shown inside the app's screens while it is in the foreground.
+     */
+    public synchronized InnerNotifyHelper getInnerNotifyHelper() {
+        if (mInnerNotifyHelper == null) {
+            mInnerNotifyHelper = new InnerNotifyHelper();
+        }
+        return mInnerNotifyHelper;
     }
 
     /**
@@ -289,6 +329,13 @@ public class AppContext {
         mLoginType = loginType;
     }
 
+    /**
+     * How the account signed in (0 phone or e-mail, 4 QQ, 6 Facebook...).
+     */
+    public int getLoginType() {
+        return mLoginType;
+    }
+
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
         mThirdLogin = thirdLogin;
         mNeedRefresh = needRefresh;
@@ -304,6 +351,39 @@ public class AppContext {
 
     public boolean isAppForeground() {
         return mForeground;
+    }
+
+    /**
+     * The talker whose chat screen is open, null when none is.
+     */
+    public void setCurrentTalker(String talkerId) {
+        mCurrentTalker = talkerId;
+    }
+
+    public String getChattingTalkerId() {
+        return mCurrentTalker;
+    }
+
+    /**
+     * Set by the chat screen while it shows; its chat notifications are not shown meanwhile.
+     */
+    public void setForeground(boolean chatForeground) {
+        mChatForeground = chatForeground;
+    }
+
+    public boolean isChatNotifyMuted() {
+        return mChatForeground;
+    }
+
+    /**
+     * Set by the session list while it shows; chat notifications are not shown meanwhile.
+     */
+    public void setSessionVisible(boolean sessionVisible) {
+        mSessionVisible = sessionVisible;
+    }
+
+    public boolean isChatNotifyHidden() {
+        return mSessionVisible;
     }
 
     public void registerSubCore(String name, AccountLifecycle subCore) {
@@ -337,7 +417,7 @@ public class AppContext {
         info.setLoginTime(System.currentTimeMillis());
         LoginHelper.saveLoginInfo(info);
         mAccountName = account;
-        openAccount(uid, nickname, phone, account, sex, token, introPic, introVideo, blockFriends, introStatus);
+        openAccount(uid, nickname, phone, faceuid, sex, token, introPic, introVideo, blockFriends, introStatus);
     }
 
     /**
