@@ -157,4 +157,8 @@ public class ApiUrls {
     public static final String fbLoginUrl = "https://" + apiHost + "login/fb";
     public static final String mailResetPwdSubmitUrl = "https://" + apiHost + "resetpwd/mail/submit";
     public static final String mailResetPwdVerifyUrl = "https://" + apiHost + "resetpwd/mail/verify";
+    /**
+     * Takes the device's make and build, answers the device config XML (common/device).
+     */
+    public static final String updateDeviceInfoUrl = "https://" + apiHost + "updatedeviceinfo.php";
 }

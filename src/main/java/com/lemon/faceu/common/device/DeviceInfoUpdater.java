@@ -46,7 +46,7 @@ public class DeviceInfoUpdater {
             params.put("version_incremental", Build.VERSION.INCREMENTAL);
             params.put("display", Build.DISPLAY);
 
-            HttpRequest httpRequest = new HttpRequest(ApiUrls.UPDATE_DEVICE_INFO_URL, params, null);
+            HttpRequest httpRequest = new HttpRequest(ApiUrls.updateDeviceInfoUrl, params, null);
 
             AppContext.getInstance().getHttpManager().send(httpRequest, this);
 
