@@ -57,13 +57,13 @@ public class WatermarkUtils extends RecyclerView.Adapter {
         } else if ("default".equals(item.url)) {
             applyBitmap(NBSBitmapFactoryInstrumentation.decodeResource(mContext.getResources(), R.drawable.water_mark), vh.icon);
         } else {
-            final Bitmap bitmap = AppContext.instance().getBitmap(item.url, ImageOptions.defaultOptions(), null);
+            final Bitmap bitmap = AppContext.instance().getBitmap(item.url, ImageOptions.getDefault(), null);
             if (bitmap != null) {
                 WatermarkUtils.applyBitmap(bitmap, vh.icon);
             } else {
                 // Clears a recycled holder's previous image while the download runs.
                 vh.icon.setImageBitmap(null);
-                ImageDownloader.getInstance().load(item.url, ImageOptions.defaultOptions(), new ImageLoader.BitmapListener() {
+                ImageDownloader.getInstance().load(item.url, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(final String url, final Bitmap loaded) {
                         // the holder may have been rebound to another item meanwhile
@@ -141,7 +141,7 @@ public class WatermarkUtils extends RecyclerView.Adapter {
         } else if ("empty".equals(waterMarkUrl)) {
             waterMaker = null;
         } else {
-            waterMaker = BitmapLoader.loadFromStream(ImageOptions.defaultOptions(), waterMarkUrl);
+            waterMaker = BitmapLoader.loadFromStream(ImageOptions.getDefault(), waterMarkUrl);
         }
         return waterMaker;
     }

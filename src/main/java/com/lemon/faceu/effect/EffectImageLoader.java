@@ -29,7 +29,7 @@ public class EffectImageLoader {
     void loadImages() {
         // The second load starts only after the first succeeds, so a failure reports onLoadFailed
         // once and skips the second.
-        AsyncImageManager.getInstance().loadImage(baseUrl + firstPath, ImageOptions.defaultOptions(), new FirstImageListener());
+        AsyncImageManager.getInstance().loadImage(baseUrl + firstPath, ImageOptions.getDefault(), new FirstImageListener());
     }
 
     Bitmap firstBitmap;
@@ -41,7 +41,7 @@ public class EffectImageLoader {
         public void onBitmapLoaded(String s, Bitmap bitmap) {
             if (bitmap != null) {
                 firstBitmap = bitmap;
-                AsyncImageManager.getInstance().loadImage(baseUrl + secondPath, ImageOptions.defaultOptions(), new SecondImageListener());
+                AsyncImageManager.getInstance().loadImage(baseUrl + secondPath, ImageOptions.getDefault(), new SecondImageListener());
             } else {
                 callback.onLoadFailed(position);
             }

@@ -366,9 +366,9 @@ public class FilterAdapter extends RecyclerView.Adapter {
             String previewPair = resourceDir + item.previewUrl;
             String coverPair = resourceDir + item.coverUrl;
 
-            Bitmap previewBitmap = AppContext.getInstance().loadBitmap(previewPair, ImageOptions.getDefaultOptions(),
+            Bitmap previewBitmap = AppContext.getInstance().loadBitmap(previewPair, ImageOptions.getDefault(),
                     null);
-            Bitmap coverBitmap = AppContext.getInstance().loadBitmap(coverPair, ImageOptions.getDefaultOptions(), null);
+            Bitmap coverBitmap = AppContext.getInstance().loadBitmap(coverPair, ImageOptions.getDefault(), null);
             // Both bitmaps cached counts as loaded. Otherwise a load starts only from state 0
             // (never tried) or 2 (loaded before but no longer cached). State 1 is already in
             // flight, and state 3 waits for a tap to retry.

@@ -101,7 +101,7 @@ public class CustomerWatchActivity extends FuActivity implements TraceFieldInter
             // The tag records which url this view is waiting for. The callback compares against it
             // before showing a result.
             this.imageView.setTag(url);
-            ImageDownloader.getInstance().loadBitmap(url, ImageOptions.getDefaultOptions(), new ImageLoader.BitmapListener() {
+            ImageDownloader.getInstance().loadBitmap(url, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
                 @Override
                 public void onBitmapLoaded(final String url, final Bitmap bitmap) {
                     // The listener may run off the main thread, and views must be touched on the

@@ -369,7 +369,7 @@ public class GalleryFragment extends Fragment {
       // The key is galleryId followed by the loader's id suffix; the loaded bitmap is currently
       // posted to an empty runnable.
       ImageDownloader.getInstance().load(galleryId + galleryLoader.getIdSuffix(),
-          ImageOptions.getDefaultOptions(), imageLoadCallback);
+          ImageOptions.getDefault(), imageLoadCallback);
       // Views may be detached by the time this runs; hide the spinner only while the fragment is
       // attached and data exists.
       if (attached && galleryLoader.getItems().length > 0) {

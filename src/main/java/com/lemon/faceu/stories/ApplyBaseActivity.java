@@ -112,7 +112,7 @@ public abstract class ApplyBaseActivity extends FuActivity {
         public void run() {
             showApplyPage();
             weiboName.setText(weiboProfile.name);
-            ImageDownloader.getInstance().loadBitmap(weiboProfile.avatarUrl, ImageOptions.defaultOptions(), avatarLoadCallback);
+            ImageDownloader.getInstance().loadBitmap(weiboProfile.avatarUrl, ImageOptions.getDefault(), avatarLoadCallback);
         }
     };
 

@@ -333,7 +333,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                         }
                         ((StoryViewHolder)holder).thumbView.setTag(R.id.stories_item_thumb_id, thumbUrl);
                         // A bitmap already in the memory cache skips the download.
-                        Bitmap bitmap = AppContext.getInstance().getCachedBitmap(thumbUrl, ImageOptions.defaultOptions(), null);
+                        Bitmap bitmap = AppContext.getInstance().getCachedBitmap(thumbUrl, ImageOptions.getDefault(), null);
                         if (bitmap != null) {
                             bitmap = BitmapUtil.cropBitmap(bitmap, false, true, bitmap.getWidth(), bitmap.getHeight());
                         }
@@ -349,7 +349,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                                         ((StoryViewHolder) holder).showLoading();
                                         ImageDownloader.getInstance().loadBitmap(
                                                 thumbUrl,
-                                                ImageOptions.defaultOptions(),
+                                                ImageOptions.getDefault(),
                                                 new ThumbLoadCallback(position, (StoryViewHolder) holder)
                                         );
                                         // Marked loading so rebinds before the callback only show
@@ -379,7 +379,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                                     if (needLoad) {
                                         ImageDownloader.getInstance().loadBitmap(
                                                 thumbUrl,
-                                                ImageOptions.defaultOptions(),
+                                                ImageOptions.getDefault(),
                                                 new ThumbLoadCallback(position, (StoryViewHolder) holder)
                                         );
                                     }
