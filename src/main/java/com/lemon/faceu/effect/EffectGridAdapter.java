@@ -21,7 +21,7 @@ import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.events.EffectUseEvent;
 import com.lemon.faceu.common.glide.FaceuGlide;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.loader.ImageSizeConfig;
+import com.lemon.faceu.common.loader.LoadParams;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.NetworkUtils;
 import com.lemon.faceu.filter.EffectDownloadManager;
@@ -87,7 +87,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
     private HashMap<Integer, EffectItemHolder> clickListeners = new HashMap<>();
     private long pendingSelectId = -2;
 
-    ImageSizeConfig.ImageSize thumbSize;
+    LoadParams.ImageSize thumbSize;
 
     private static int TYPE_ITEM = 0;
     private static int TYPE_FOOTER = 1;
@@ -106,7 +106,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         this.callback = callback;
         mainHandler = new Handler(Looper.getMainLooper());
         effectStates = new HashMap<>();
-        thumbSize =new ImageSizeConfig.ImageSize();
+        thumbSize =new LoadParams.ImageSize();
         thumbSize.width = CommonUtils.dpToPx(50.0F);
         thumbSize.height = CommonUtils.dpToPx(50.0F);
         footerViews = new ArrayList<>();

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.lemon.faceu.common.events.HideSettingContentEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.InterEffectInfo;
-import com.lemon.faceu.common.loader.ImageSizeConfig;
+import com.lemon.faceu.common.loader.LoadParams;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.plugin.camera.data.CameraEffectData;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -39,7 +39,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
 
     CameraEffectData.EffectItem[] items = new CameraEffectData.EffectItem[0];
     String baseUrl;
-    ImageSizeConfig.ImageSize thumbConfig = new ImageSizeConfig.ImageSize();
+    LoadParams.ImageSize thumbConfig = new LoadParams.ImageSize();
 
     static final int spacing = CommonUtils.dpToPx(8);
     /**

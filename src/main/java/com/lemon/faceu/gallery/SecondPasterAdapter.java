@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.loader.ImageDownloader;
-import com.lemon.faceu.common.loader.ImageSizeConfig;
+import com.lemon.faceu.common.loader.LoadParams;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.emoji.GalleryLoader.GalleryItemInfo;
@@ -43,7 +43,7 @@ public class SecondPasterAdapter extends RecyclerView.Adapter {
 
     Handler backgroundHandler = null;
     Handler mainHandler = null;
-    ImageSizeConfig.ImageSize imageSize;
+    LoadParams.ImageSize imageSize;
     int mode = 0;
 
     /**
@@ -72,7 +72,7 @@ public class SecondPasterAdapter extends RecyclerView.Adapter {
 
         // A 33dp square is both the requested load size and the final scale target in
         // ThumbnailLoadCallback.
-        imageSize = new ImageSizeConfig.ImageSize();
+        imageSize = new LoadParams.ImageSize();
         imageSize.height = CommonUtils.dpToPx(33);
         imageSize.width = CommonUtils.dpToPx(33);
 

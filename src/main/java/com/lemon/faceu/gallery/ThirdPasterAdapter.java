@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.loader.ImageDownloader;
-import com.lemon.faceu.common.loader.ImageSizeConfig;
+import com.lemon.faceu.common.loader.LoadParams;
 import com.lemon.faceu.common.storage.EmojiInfo;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.sdk.image.ImageLoader;
@@ -55,9 +55,9 @@ public class ThirdPasterAdapter extends RecyclerView.Adapter {
     Handler mainHandler;
 
     // 缩略图尺寸
-    ImageSizeConfig.ImageSize imageSize;
+    LoadParams.ImageSize imageSize;
     // 大图尺寸
-    ImageSizeConfig.ImageSize largeImageSize;
+    LoadParams.ImageSize largeImageSize;
 
     // 布局模式，影响分组标题的边距
     int mode;
@@ -148,11 +148,11 @@ public class ThirdPasterAdapter extends RecyclerView.Adapter {
 
         setHasStableIds(true);
 
-        imageSize = new ImageSizeConfig.ImageSize();
+        imageSize = new LoadParams.ImageSize();
         imageSize.height = CommonUtils.dpToPx(51);
         imageSize.width = CommonUtils.dpToPx(51);
 
-        largeImageSize = new ImageSizeConfig.ImageSize();
+        largeImageSize = new LoadParams.ImageSize();
         largeImageSize.height = CommonUtils.dpToPx(140);
         largeImageSize.width = CommonUtils.dpToPx(140);
 

@@ -20,7 +20,7 @@ import com.lemon.faceu.common.glide.FaceuGlide;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.loader.ImageDownloader;
-import com.lemon.faceu.common.loader.ImageSizeConfig;
+import com.lemon.faceu.common.loader.LoadParams;
 import com.lemon.faceu.common.storage.LongKeyCache;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.filter.EffectDownloader;
@@ -67,8 +67,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
     HashMap<Integer, Integer> effectStates;
     List<EffectInfo> photos;
     HashSet<Long> effectIds;
-    ImageSizeConfig.ThumbnailSize photoLoadOptions;
-    ImageSizeConfig.ImageSize effectLoadOptions;
+    LoadParams.ImageSize photoLoadOptions;
+    LoadParams.ImageSize effectLoadOptions;
 
     com.a.a.g.d_2 loadingPlaceholder;
 
@@ -118,10 +118,10 @@ public class StickerAdapter extends RecyclerView.Adapter {
         updateItemCount();
 
         effectStates = new HashMap<>();
-        photoLoadOptions = new ImageSizeConfig.ThumbnailSize();
+        photoLoadOptions = new LoadParams.ImageSize();
         photoLoadOptions.width = CommonUtils.dpToPx(50.0f);
         photoLoadOptions.height = CommonUtils.dpToPx(50.0f);
-        effectLoadOptions = new ImageSizeConfig.ImageSize();
+        effectLoadOptions = new LoadParams.ImageSize();
         effectLoadOptions.width = CommonUtils.dpToPx(50.0f);
         effectLoadOptions.height = CommonUtils.dpToPx(50.0f);
 

@@ -19,7 +19,7 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.HttpSceneEditSexInfo2;
 import com.lemon.faceu.common.download.HttpSceneGetQiniuToken;
 import com.lemon.faceu.common.loader.BitmapLoader;
-import com.lemon.faceu.common.image.ImageLoadConfig;
+import com.lemon.faceu.common.loader.LoadParams;
 import com.lemon.faceu.common.cdn.manager.UploadListener;
 import com.lemon.faceu.common.cdn.manager.UploadManager;
 import com.lemon.faceu.common.util.BitmapUtil;
@@ -109,7 +109,7 @@ public class CropAvatarFragment extends FullScreenFragment {
                 int rotation = ExifHelper.getRotationDegree(s);
                 PointF point = BitmapSizer.calcLoadSize(CommonUtils.getScreenWidth(), CommonUtils.getScreenHeight(), s);
 
-                ImageLoadConfig.SizeConfig imageSizeConfig = new ImageLoadConfig.SizeConfig();
+                LoadParams.ImageSize imageSizeConfig = new LoadParams.ImageSize();
                 imageSizeConfig.height = (int) point.y;
                 imageSizeConfig.width = (int) point.x;
                 Bitmap bitmap = BitmapLoader.loadFile(s, imageSizeConfig);
