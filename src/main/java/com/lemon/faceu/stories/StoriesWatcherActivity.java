@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.image.ImageOptions;
-import com.lemon.faceu.common.image.BitmapLoader;
+import com.lemon.faceu.common.loader.BitmapLoader;
 import com.lemon.faceu.common.storage.LongKeyCache;
 import com.lemon.faceu.common.storage.StoryInfo;
 import com.lemon.faceu.common.util.CommonUtils;
