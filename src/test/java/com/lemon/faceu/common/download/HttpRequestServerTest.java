@@ -8,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,10 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 /** A request sent through the app's dispatcher to the ApiUrls host, and what its callback hears. */
 @RunWith(RobolectricTestRunner.class)
-// A sandbox of its own, so that ApiUrls is first loaded here, after the assist provider is set up,
-// whichever tests ran before.
-@Config(instrumentedPackages = "com.lemon.faceu.common.download")
-public class HttpRequestTest {
+public class HttpRequestServerTest {
     MockWebServer server;
     SceneDispatcher dispatcher;
 
@@ -113,7 +109,7 @@ public class HttpRequestTest {
             assertTrue(!result.success);
             assertNull(result.response);
         } finally {
-            queue.setFailFast(false);
+            queue.setFailFast(true);
         }
     }
 }
