@@ -63,7 +63,7 @@ public class WatermarkUtils extends RecyclerView.Adapter {
             } else {
                 // Clears a recycled holder's previous image while the download runs.
                 vh.icon.setImageBitmap(null);
-                ImageDownloader.getInstance().load(item.url, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
+                ImageDownloader.getInstance().loadBitmap(item.url, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(final String url, final Bitmap loaded) {
                         // the holder may have been rebound to another item meanwhile

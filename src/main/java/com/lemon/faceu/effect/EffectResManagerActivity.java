@@ -397,7 +397,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
             if (bitmap != null) {
                 holder.resImage.setImageBitmap(bitmap);
             } else {
-                ImageDownloader.getInstance().loadImage(imgPath, ImageOptions.getDefault(), new ThumbnailCallback(holder.resImage));
+                ImageDownloader.getInstance().loadBitmap(imgPath, ImageOptions.getDefault(), new ThumbnailCallback(holder.resImage));
                 holder.resImage.setTag(imgPath);
                 holder.resImage.setImageResource(R.drawable.ic_thumbnail_default);
             }

@@ -301,7 +301,7 @@ public class SessionNormalFragment extends SessionBaseFragment {
         // banner tips show only one time.
         AppContext.getInstance().getAccount().getSettings().setInt(185, 1);
 
-        ImageDownloader.getInstance().loadImage(surveyBannerImage, ImageOptions.getDefault(), new BannerImageCallback(surveyBannerImg));
+        ImageDownloader.getInstance().loadBitmap(surveyBannerImage, ImageOptions.getDefault(), new BannerImageCallback(surveyBannerImg));
         surveyBannerImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -368,7 +368,7 @@ public class GalleryFragment extends Fragment {
       }
       // The key is galleryId followed by the loader's id suffix; the loaded bitmap is currently
       // posted to an empty runnable.
-      ImageDownloader.getInstance().load(galleryId + galleryLoader.getIdSuffix(),
+      ImageDownloader.getInstance().loadBitmap(galleryId + galleryLoader.getIdSuffix(),
           ImageOptions.getDefault(), imageLoadCallback);
       // Views may be detached by the time this runs; hide the spinner only while the fragment is
       // attached and data exists.

@@ -188,7 +188,7 @@ public class WaterMarkSettingAdapter extends BaseAdapter {
                 // Clearing the image first keeps a recycled view from showing the previous row's
                 // watermark while the download runs.
                 holder.image.setImageBitmap(null);
-                ImageDownloader.getInstance().loadImage(item.url, ImageOptions.getDefault(), new ImageLoadCallback(holder.image));
+                ImageDownloader.getInstance().loadBitmap(item.url, ImageOptions.getDefault(), new ImageLoadCallback(holder.image));
             }
         }
 

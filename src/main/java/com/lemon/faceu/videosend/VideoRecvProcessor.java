@@ -152,7 +152,7 @@ public class VideoRecvProcessor {
         if (StringUtils.isEmpty(videoMsgInfo.getCoverUrl())) { // 不用下载封面了,直接下视频
             applyAction(0);
         } else {
-            ImageDownloader.getInstance().loadImage(videoMsgInfo.getCoverUrl(), null, ImageOptions.getDefault(), imageCallback);
+            ImageDownloader.getInstance().loadBitmap(videoMsgInfo.getCoverUrl(), null, ImageOptions.getDefault(), imageCallback);
         }
     }
 

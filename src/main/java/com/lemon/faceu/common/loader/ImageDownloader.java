@@ -53,6 +53,13 @@ public class ImageDownloader {
     }
 
     /**
+     * For "file://" urls, which need no disk store.
+     */
+    public void loadBitmap(String url, LoadParams.ImageSize size, ImageLoader.BitmapListener listener) {
+        loadBitmap(url, size, null, listener);
+    }
+
+    /**
      * @param size when given, the picture is fitted to it (see BitmapLoader.loadFile)
      */
     public void loadBitmap(final String url, final LoadParams.ImageSize size, final DiskCache cache,

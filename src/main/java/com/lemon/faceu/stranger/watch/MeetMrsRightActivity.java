@@ -447,7 +447,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
             final Stranger stranger = mQueue.get(1);
             Logger.i(TAG, "load next image, url:%s, uid:%s", stranger.picUrl, stranger.uid);
 
-            ImageDownloader.getInstance().load(stranger.picUrl, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
+            ImageDownloader.getInstance().loadBitmap(stranger.picUrl, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
                 @Override
                 public void onBitmapLoaded(String s, Bitmap bitmap) {
                     Logger.d(TAG, "pre load finish");
