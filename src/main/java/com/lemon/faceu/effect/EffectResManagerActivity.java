@@ -393,7 +393,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
             }
 
             String imgPath = effectData.basePath + item.path;
-            Bitmap bitmap = AppContext.getInstance().getCachedBitmap(imgPath, ImageOptions.getDefault(), null);
+            Bitmap bitmap = AppContext.getCache().get(imgPath, ImageOptions.getDefault(), null);
             if (bitmap != null) {
                 holder.resImage.setImageBitmap(bitmap);
             } else {

@@ -474,7 +474,7 @@ public class ThirdPasterAdapter extends RecyclerView.Adapter {
                 // A cached bitmap shows at once. Otherwise the image is cleared so a recycled view
                 // shows no other sticker while the load runs; the tag set above lets the callback
                 // match the result.
-                Bitmap bitmap = AppContext.getInstance().getCachedBitmap(basePath + url,
+                Bitmap bitmap = AppContext.getCache().get(basePath + url,
                         ImageOptions.getDefault(), imageSize);
                 if (bitmap != null) {
                     ((GroupViewHolder)holder).thumbs[i].setImageBitmap(bitmap);

@@ -361,7 +361,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     // The tag is set before any load. ImageLoadCallback compares against it, so a
                     // late bitmap for a recycled view is dropped.
                     itemHolder.thumbView.setTag(R.id.photo_path_key, "file://" + info.getFileIconPath());
-                    Bitmap bitmap = AppContext.getInstance().getCachedBitmap("file://" + info.getFileIconPath(), ImageOptions.getDefault(), photoLoadOptions);
+                    Bitmap bitmap = AppContext.getCache().get("file://" + info.getFileIconPath(), ImageOptions.getDefault(), photoLoadOptions);
                     if (bitmap != null) {
                         itemHolder.thumbView.setImageBitmap(bitmap);
                     } else {

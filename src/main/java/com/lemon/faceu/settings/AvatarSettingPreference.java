@@ -69,7 +69,7 @@ public class AvatarSettingPreference extends Preference {
         StatisticsManager.peekInstance().reportTo("three_tab_first_set_figure");
       }
 
-      Bitmap avatarBmp = AppContext.getInstance().getCachedBitmap(avatarUrl, ImageOptions.getDefault(), null);
+      Bitmap avatarBmp = AppContext.getCache().get(avatarUrl, ImageOptions.getDefault(), null);
       if (avatarBmp != null) {
         avatarView.setImageBitmap(avatarBmp);
         // a cached bitmap leaves avatarEmpty unchanged

@@ -181,7 +181,7 @@ public class WaterMarkSettingAdapter extends BaseAdapter {
             bitmap = NBSBitmapFactoryInstrumentation.decodeResource(this.mContext.getResources(), R.drawable.water_mark);
             holder.image.setImageBitmap(bitmap);
         } else {
-            bitmap = AppContext.getInstance().getCachedBitmap(item.url, ImageOptions.getDefault(), null);
+            bitmap = AppContext.getCache().get(item.url, ImageOptions.getDefault(), null);
             if (bitmap != null) {
                 holder.image.setImageBitmap(bitmap);
             } else {

@@ -333,7 +333,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                         }
                         ((StoryViewHolder)holder).thumbView.setTag(R.id.stories_item_thumb_id, thumbUrl);
                         // A bitmap already in the memory cache skips the download.
-                        Bitmap bitmap = AppContext.getInstance().getCachedBitmap(thumbUrl, ImageOptions.getDefault(), null);
+                        Bitmap bitmap = AppContext.getCache().get(thumbUrl, ImageOptions.getDefault(), null);
                         if (bitmap != null) {
                             bitmap = BitmapUtil.cropBitmap(bitmap, false, true, bitmap.getWidth(), bitmap.getHeight());
                         }

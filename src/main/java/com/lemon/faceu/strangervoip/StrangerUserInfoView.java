@@ -65,7 +65,7 @@ public class StrangerUserInfoView extends RelativeLayout {
         if (StringUtils.isEmpty(avatarUrl)) {
             setDefaultAvatar();
         } else {
-            final Bitmap bitmap = AppContext.getInstance().getCachedBitmap(avatarUrl, ImageOptions.getDefault(), null);
+            final Bitmap bitmap = AppContext.getCache().get(avatarUrl, ImageOptions.getDefault(), null);
             if (bitmap != null) {
                 avatarView.setImageBitmap(bitmap);
             } else {

@@ -207,7 +207,7 @@ public class ContactsFragment extends FullScreenFragment
             Bitmap strangerBitmap;
             // The cached bitmap is looked up by the account URL even when the fallback URL from
             // the stored IntroduceInfo is used below.
-            strangerBitmap = AppContext.getInstance().getCachedBitmap(introPicUrl, ImageOptions.getDefault(), null);
+            strangerBitmap = AppContext.getCache().get(introPicUrl, ImageOptions.getDefault(), null);
             if (strangerBitmap != null) {
                 strangerBitmap = BitmapUtil.cropBitmap(strangerBitmap, true, true, CommonUtils.dpToPx(40.0f), CommonUtils.dpToPx(40.0f));
             }
