@@ -21,7 +21,7 @@ import java.util.Queue;
 
 /**
  * Composites one full-screen video slot for currentUid and a small slot for every other uid in
- * renderInfos. The "self" slot always draws the camera texture passed into onDraw, and other slots
+ * renderInfos. The "self" slot always draws the camera texture passed into draw, and other slots
  * draw textures uploaded from ConvertThread. All GL state changes go through runOnDraw so they run
  * on the GL thread.
  */
@@ -96,7 +96,7 @@ public class VoipFilter extends GPUImageBaseFilter {
         + "}\n";
     /**
      * When useBlendColor is nonzero the mask texture is drawn under a black layer of alpha 0.45.
-     * onDraw picks this while loading or before a remote texture exists.
+     * draw picks this while loading or before a remote texture exists.
      */
     final static String fragmentShader =
           "precision mediump float;\n"
@@ -148,15 +148,15 @@ public class VoipFilter extends GPUImageBaseFilter {
 
         public RenderInfo() {
             // Each buffer is sized for 8 floats, four 2D vertices, at 4 bytes per float.
-            cubeBuffer = ByteBuffer.allocateDirect(DebugConfig.VERTEX_QUAD.length * 4)
+            cubeBuffer = ByteBuffer.allocateDirect(DebugConfig.cubeVertices.length * 4)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
 
-            textureBuffer = ByteBuffer.allocateDirect(TextureCoordUtil.TEXTURE_COORDS.length * 4)
+            textureBuffer = ByteBuffer.allocateDirect(TextureCoordUtil.TEXTURE_NORMAL.length * 4)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
 
-            displayBuffer = ByteBuffer.allocateDirect(TextureCoordUtil.TEXTURE_COORDS.length * 4)
+            displayBuffer = ByteBuffer.allocateDirect(TextureCoordUtil.TEXTURE_NORMAL.length * 4)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
         }
@@ -165,9 +165,9 @@ public class VoipFilter extends GPUImageBaseFilter {
     @Override
     public void onInit() {
         super.onInit();
-        blendTextureLocation = GLES20.glGetUniformLocation(glProgramId, "inputImageTexture2");
+        blendTextureLocation = GLES20.glGetUniformLocation(programId, "inputImageTexture2");
         textureCoord2Location = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate2");
-        useBlendColorLocation = GLES20.glGetUniformLocation(glProgramId, "useBlendColor");
+        useBlendColorLocation = GLES20.glGetUniformLocation(programId, "useBlendColor");
         initPending = false;
         Logger.d("GPUImageFilterVoip", "onInit");
     }
@@ -176,7 +176,7 @@ public class VoipFilter extends GPUImageBaseFilter {
     public void onOutputSizeChanged(int width, int height) {
         super.onOutputSizeChanged(width, height);
         Logger.d("GPUImageFilterVoip", "onOutputSizeChanged width: %d, height: %d", width, height);
-        // The "self" slot is created here if absent, so onDraw always finds it once the output
+        // The "self" slot is created here if absent, so draw always finds it once the output
         // size is known.
         RenderInfo currentInfo = renderInfos.get("self");
         if (null == currentInfo) {
@@ -450,7 +450,7 @@ public class VoipFilter extends GPUImageBaseFilter {
     void prepareFullScreen(RenderInfo info) {
         // The full-screen slot always covers the whole clip space. Cropping is done only through
         // texture coordinates.
-        float[] cube = GlUtils.VERTEX_QUAD;
+        float[] cube = DebugConfig.cubeVertices;
         float viewWidth = outputWidth;
         float viewHeight = outputHeight;
         // For a frame rotated 90 or 270, the view axes are swapped so the crop is computed in
@@ -487,7 +487,7 @@ public class VoipFilter extends GPUImageBaseFilter {
         float scaleRate = Math.max(viewWidth / sourceWidth, viewHeight / sourceHeight);
         int afterZoomWidth = Math.round(sourceWidth * scaleRate);
         int afterZoomHeight = Math.round(sourceHeight * scaleRate);
-        float[] textureCoords = TextureCoordUtil.getRotatedCoords(rotation, false, false);
+        float[] textureCoords = TextureCoordUtil.getTextureCoords(rotation, false, false);
         float widthScale = afterZoomWidth / viewWidth;
         float heightScale = afterZoomHeight / viewHeight;
         float widthSpace = (1 - 1.0f / widthScale) / 2;
@@ -511,7 +511,7 @@ public class VoipFilter extends GPUImageBaseFilter {
                 -1f + info.offsetX * 2,                                        1f - info.offsetY * 2,
                 -1f + info.offsetX * 2 + info.drawWidthRatio * 2,            1f - info.offsetY * 2
         };
-        float[] textureBackup = TextureCoordUtil.getRotatedCoords(info.rotation, false, false);
+        float[] textureBackup = TextureCoordUtil.getTextureCoords(info.rotation, false, false);
         info.cubeBuffer.clear();
         info.cubeBuffer.put(cube).position(0);
         info.textureBuffer.clear();
@@ -558,9 +558,9 @@ public class VoipFilter extends GPUImageBaseFilter {
     }
 
     @Override
-    public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer) {
+    public void draw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer) {
         beforeDraw();
-        GLES20.glUseProgram(glProgramId);
+        GLES20.glUseProgram(programId);
         // Pending tasks run after the program is bound, so uniform and texture work queued by
         // runOnDraw applies to this program.
         runPendingOnDrawTasks();
@@ -572,10 +572,10 @@ public class VoipFilter extends GPUImageBaseFilter {
         // switchUid or updateLayouts.
         RenderInfo current = renderInfos.get(currentUid);
         if (currentUid.equals("self")) {
-            setInteger(useBlendColorLocation, 0);
+            setInt(useBlendColorLocation, 0);
             drawQuad(textureId, current.cubeBuffer, textureBuffer, current.displayBuffer);
         } else {
-            setInteger(useBlendColorLocation, loading || -1 == current.textureId ? 1 : 0);
+            setInt(useBlendColorLocation, loading || -1 == current.textureId ? 1 : 0);
             drawQuad(current.textureId, current.cubeBuffer, current.textureBuffer, current.displayBuffer);
         }
 
@@ -586,10 +586,10 @@ public class VoipFilter extends GPUImageBaseFilter {
             RenderInfo info = entry.getValue();
 
             if (entry.getKey().equals("self")) {
-                setInteger(useBlendColorLocation, 0);
+                setInt(useBlendColorLocation, 0);
                 drawQuad(textureId, info.cubeBuffer, textureBuffer, info.displayBuffer);
             } else {
-                setInteger(useBlendColorLocation, loading || -1 == info.textureId ? 1 : 0);
+                setInt(useBlendColorLocation, loading || -1 == info.textureId ? 1 : 0);
                 drawQuad(info.textureId, info.cubeBuffer, info.textureBuffer, info.displayBuffer);
             }
         }

@@ -6,8 +6,8 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import com.lemon.faceu.common.R;
-import com.lemon.faceu.common.image.BitmapLoader;
-import com.lemon.faceu.common.options.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
+import com.lemon.faceu.common.loader.BitmapLoader;
 import com.lemon.faceu.openglfilter.common.FilterEnvironment;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
@@ -16,6 +16,9 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
 @NBSInstrumented
 public class WatermarkFilter extends GPUImageBaseFilter {
+    /** Uploaded in place of a missing watermark: one transparent pixel. */
+    static final Bitmap blankBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+
     int watermarkTexture = -1;
     int imageTexture2Location;
     int resizeLocation;
@@ -64,8 +67,8 @@ public class WatermarkFilter extends GPUImageBaseFilter {
         } else if ("empty".equals(watermarkName)) { // 空水印
             markBmp = null;
         } else {
-            ImageOptions imgOpts = ImageOptions.getInstance();
-            markBmp = BitmapLoader.loadBitmap(imgOpts, watermarkName);
+            ImageOptions imgOpts = ImageOptions.getDefault();
+            markBmp = BitmapLoader.loadFromStream(imgOpts, watermarkName);
         }
 
         // A null bitmap (the "empty" name or a failed load) still uploads blankBitmap, so the

@@ -93,7 +93,7 @@ public class GPUImageBaseFilter {
         return initialized;
     }
 
-    public final void destroy() {
+    public void destroy() {
         initialized = false;
         if (programId != 0) {
             GLES20.glDeleteProgram(programId);
@@ -204,6 +204,12 @@ public class GPUImageBaseFilter {
      * Runs with the programId in use and the input bound, just before the quad is drawn.
      */
     protected void onDrawArraysPre(int textureId) {
+    }
+
+    /**
+     * Called by a filter's own draw before it binds its program; does nothing here.
+     */
+    protected void beforeDraw() {
     }
 
     protected void runPendingOnDrawTasks() {
