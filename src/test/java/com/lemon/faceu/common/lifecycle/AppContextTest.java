@@ -34,7 +34,7 @@ public class AppContextTest {
 
     static void login(String uid, String token) {
         AppContext.getInstance().saveAccountInfo(uid, "alice@example.com", "alice", "13800000000", 2, token,
-                "Alice", "", "key", "", "", false, 0, 3);
+                "Alice", "https://img.service.example/a.png", "key", "", "", false, 0, 3);
     }
 
     @Test
@@ -47,6 +47,7 @@ public class AppContextTest {
         login("u1", "tok1");
         assertTrue(core.isAccountReady());
         assertEquals("u1", core.getAccount().getUid());
+        assertEquals("alice", core.getAccount().getFaceuid());
         assertEquals(1, subCore.postSet);
         assertEquals("tok1", LoginHelper.loadLoginByUid("u1").getToken());
         // the account's own database is open, with its tables
@@ -74,6 +75,7 @@ public class AppContextTest {
         assertTrue(core.isAccountReady());
         assertEquals("u2", core.getAccount().getUid());
         assertEquals(2, core.getAccount().getSettings().getInt(5, 0));
+        assertEquals("https://img.service.example/a.png", core.getAccount().getFigureUrl());
 
         core.resetAccount();
         AppContext.initialize(RuntimeEnvironment.getApplication());
