@@ -3,7 +3,10 @@ package com.lemon.faceu.data;
 import android.app.Application;
 import android.content.Context;
 
-import com.lemon.faceu.sdk.f.AppContext;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceuoversea.R;
 
 /**
  * The manifest's application: keeps itself for the static getters and sets the app core going.
@@ -20,10 +23,24 @@ public class FuApplication extends Application {
         return sInstance.getApplicationContext();
     }
 
+    private static Tracker sTracker;
+
+    /**
+     * The app's Google Analytics tracker, made on first use.
+     */
+    public static synchronized Tracker getTracker() {
+        if (null == sTracker) {
+            sTracker = GoogleAnalytics.getInstance(getContext()).newTracker(getContext().getString(R.string.ga_tracking_id));
+        }
+        return sTracker;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        com.lemon.faceu.sdk.f.AppContext.initialize(this);
+        // The app core: common database and config, and the last login's account when one is kept.
         AppContext.initialize(this);
     }
 }

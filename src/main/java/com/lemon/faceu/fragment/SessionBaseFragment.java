@@ -57,7 +57,7 @@ public abstract class SessionBaseFragment extends Fragment {
             // Storage lookups run on the shared work thread, not on the thread that delivered the
             // event.
             final List sessionIds = ((UpdateMultiSessionEvent) event).sessionIds;
-            Handler workThread = new Handler(AppContext.getInstance().getWorkHandlerThread().getLooper());
+            Handler workThread = new Handler(AppContext.getInstance().getWorkHandler().getLooper());
             workThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -74,7 +74,7 @@ public abstract class SessionBaseFragment extends Fragment {
         @Override
         public boolean onEvent(BaseEvent event) {
             final String talkerId = ((UpdateSingleSessionCurmsgEvent) event).talkerId;
-            Handler workThread = new Handler(AppContext.getInstance().getWorkHandlerThread().getLooper());
+            Handler workThread = new Handler(AppContext.getInstance().getWorkHandler().getLooper());
             workThread.post(new Runnable() {
                 @Override
                 public void run() {
@@ -198,7 +198,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
     void refreshAllSessionList() {
         Logger.d("SessionBaseFragment", "refreshAllSessionList");
-        Handler workHandler = new Handler(AppContext.getInstance().getWorkHandlerThread().getLooper());
+        Handler workHandler = new Handler(AppContext.getInstance().getWorkHandler().getLooper());
         workHandler.post(new LoadSessionsRunnable());
     }
 
@@ -210,7 +210,7 @@ public abstract class SessionBaseFragment extends Fragment {
                     // Bit 0x10000 of messageThreadId gates this branch; events without it leave
                     // the session untouched.
                     if((0x10000 & messageThreadId) != 0) {
-                        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(key, true);
+                        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key, true);
                         if(msgInfo != null) {
                             String talkerId = msgInfo.getTalkerId();
                             // -1 from the session lookup means no current message is known, so the
@@ -219,7 +219,7 @@ public abstract class SessionBaseFragment extends Fragment {
                             long localId = ChatMsgHelper.getLocalIdBySession(talkerId);
                             if(-1L == localId) {
                                 int[] filters = {500, 0, 1, 300};
-                                localId = AppContext.getInstance().getAccount().getMsgStorage().getLastMsgLocalId(talkerId, filters);
+                                localId = AppContext.getInstance().getAccount().getMsgStorage().getLastLocalId(talkerId, filters);
                             }
 
                             // With no qualifying message left for this talker, the session is
@@ -245,7 +245,7 @@ public abstract class SessionBaseFragment extends Fragment {
 
             switch(event) {
                 case 0: {
-                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgByLocalId(key, true);
+                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key, true);
                     // Only sent messages of type 500 move the session's current message here;
                     // every other status change is ignored.
                     if(msgInfo != null && msgInfo.getMsgType() == 500 && msgInfo.isSend()) {

@@ -17,7 +17,7 @@ import com.lemon.faceu.common.util.ObservableTask;
  * is killed after the result, after a refused command, or on dispose.
  */
 public class FFmpegServiceBinder {
-    public static e.a.e_2<Boolean> bindCommandService(final String command) {
+    public static io.reactivex.Observable<Boolean> bindCommandService(final String command) {
         // Single-element arrays let the anonymous callbacks share and change this state.
         final boolean[] shouldRebind = {false};
         final ServiceConnection[] conn = {null};
@@ -27,7 +27,7 @@ public class FFmpegServiceBinder {
             @Override
             public void doInBackground() {
 
-                final Intent intent = new Intent(AppContext.get().getContext(), FFmpegCommandService.class);
+                final Intent intent = new Intent(AppContext.getInstance().getContext(), FFmpegCommandService.class);
                 intent.setAction(IFFmpegService.class.getName());
                 final IFFmpegCallback.Stub commandCompletionCallback = new IFFmpegCallback.Stub() {
                     @Override
@@ -73,16 +73,16 @@ public class FFmpegServiceBinder {
 
                         if (shouldRebind[0]) {
                             conn[0] = this;
-                            AppContext.get().getContext().bindService(intent, conn[0], Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+                            AppContext.getInstance().getContext().bindService(intent, conn[0], Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
                         } else {
                             onNext(false);
                         }
                     }
                 };
 
-                AppContext.get().getContext().bindService(intent, conn[0], Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+                AppContext.getInstance().getContext().bindService(intent, conn[0], Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
             }
-        }).a(new e.a.d.a_2() {
+        }).doOnDispose(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 // Clear the rebind request before unbinding and killing, so the resulting
@@ -91,7 +91,7 @@ public class FFmpegServiceBinder {
                 unbindService2(conn[0]);
                 killProcess(servicePid[0]);
             }
-        }).c(e.a.a.b.a_2.aJg()).b(e.a.a.b.a_2.aJg());
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -110,7 +110,7 @@ public class FFmpegServiceBinder {
     private static void unbindService2(ServiceConnection conn) {
         if (conn != null) {
             try {
-                AppContext.get().getContext().unbindService(conn);
+                AppContext.getInstance().getContext().unbindService(conn);
             } catch (Exception ex) {
                 Log.e("ffmpeg", "failed to unbind service", ex);
             }

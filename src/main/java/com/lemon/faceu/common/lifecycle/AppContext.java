@@ -2,13 +2,31 @@ package com.lemon.faceu.common.lifecycle;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.lemon.faceu.common.database.AudioDbHelper;
+import com.lemon.faceu.common.database.AudioStorage;
+import com.lemon.faceu.common.database.EffectStorage2;
+import com.lemon.faceu.common.database.FaceModelLevelStorage;
+import com.lemon.faceu.common.database.FilterDbHelper;
+import com.lemon.faceu.common.database.FilterStorage;
+import com.lemon.faceu.common.database.InterEffectStorage;
+import com.lemon.faceu.common.database.PhotoAlbumHelper;
+import com.lemon.faceu.common.database.PhotoDatabaseHelper;
+import com.lemon.faceu.common.database.PhotoStorage;
+import com.lemon.faceu.common.download.InaudiblySceneSender;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.download.SceneQueue;
 import com.lemon.faceu.common.loader.BitmapCache;
+import com.lemon.faceu.common.util.BigObjectCache;
+import com.lemon.faceu.common.notification.InnerNotifyHelper;
+import com.lemon.faceu.common.notification.NotifyHelper;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.CommonDbHelper;
 import com.lemon.faceu.common.storage.ConfigStorage;
@@ -54,6 +72,12 @@ public class AppContext {
     private Handler mWorkHandler;
     private CommonDbHelper mDatabaseHelper;
     private ConfigStorage mConfigStorage;
+    private EffectStorage2 mEffectStorage;
+    private InterEffectStorage mInterEffectStorage;
+    private FaceModelLevelStorage mFaceLevelStorage;
+    private FilterStorage mFilterStorage;
+    private AudioStorage mAudioStorage;
+    private PhotoStorage mPhotoStorage;
     private final AccountStorage mAccount = new AccountStorage();
     private final StringKeyCache<Bitmap> mUrlBitmapCache = new StringKeyCache<>();
     private final Map<String, AccountLifecycle> mSubCores = new LinkedHashMap<>();
@@ -62,6 +86,10 @@ public class AppContext {
     private boolean mThirdLogin;
     private boolean mNeedRefresh;
     private boolean mForeground;
+    private String mCurrentTalker;
+    private BigObjectCache mBitmapCache;
+    private boolean mChatForeground;
+    private boolean mSessionVisible;
 
     private void init(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -70,6 +98,15 @@ public class AppContext {
         mWorkHandler = new Handler(workThread.getLooper());
         mDatabaseHelper = new CommonDbHelper(mContext, "db_common");
         mConfigStorage = new SysConfig(mDatabaseHelper);
+        // App-wide stores of downloaded effects, filters, music and the face photos of the album;
+        // effects, inter effects and face model levels share one database.
+        PhotoDatabaseHelper effectDbHelper = new PhotoDatabaseHelper(mContext, "db_effect");
+        mEffectStorage = new EffectStorage2(effectDbHelper);
+        mInterEffectStorage = new InterEffectStorage(effectDbHelper);
+        mFaceLevelStorage = new FaceModelLevelStorage(effectDbHelper);
+        mFilterStorage = new FilterStorage(new FilterDbHelper(mContext, "db_filter"));
+        mAudioStorage = new AudioStorage(new AudioDbHelper(mContext, "db_audio"));
+        mPhotoStorage = new PhotoStorage(new PhotoAlbumHelper(mContext, "db_photo"));
         if (mContext instanceof Application) {
             ActivityLifecycleTracker.getInstance().register((Application) mContext);
             ActivityLifecycleTracker.getInstance().addListener(new ActivityLifecycleTracker.ForegroundListener() {
@@ -104,13 +141,13 @@ public class AppContext {
         }
         mLoginType = info.getLoginType();
         openAccount(info.getUid(), info.getNickname(), info.getPhone(),
-                StringUtils.isEmpty(info.getEmail()) ? info.getFaceuid() : info.getEmail(), info.getSex(),
+                info.getFaceuid(), info.getSex(),
                 info.getToken(), info.getIntroPic(), info.getIntroVideo(), info.isBlockFriend(), info.getIntroStatus());
     }
 
-    void openAccount(String uid, String nickname, String phone, String account, int sex, String token,
+    void openAccount(String uid, String nickname, String phone, String faceuid, int sex, String token,
                      String introPic, String introVideo, boolean blockFriends, int introStatus) {
-        mAccount.login(uid, nickname, phone, account, sex, token, null, null, introPic, introVideo,
+        mAccount.login(uid, nickname, phone, faceuid, sex, token, null, null, introPic, introVideo,
                 blockFriends, introStatus, 0);
         // The storages open the account's database here, which creates its tables on first use.
         mAccount.getSettings().getString(0);
@@ -138,6 +175,40 @@ public class AppContext {
         return mConfigStorage;
     }
 
+    public EffectStorage2 getEffectStorage() {
+        return mEffectStorage;
+    }
+
+    public InterEffectStorage getInterEffectStorage() {
+        return mInterEffectStorage;
+    }
+
+    public FaceModelLevelStorage getFaceLevelStorage() {
+        return mFaceLevelStorage;
+    }
+
+    public FilterStorage getFilterStorage() {
+        return mFilterStorage;
+    }
+
+    public AudioStorage getAudioStorage() {
+        return mAudioStorage;
+    }
+
+    public PhotoStorage getPhotoStorage() {
+        return mPhotoStorage;
+    }
+
+    /**
+     * Bitmaps handed from one screen to the next under an int key.
+     */
+    public synchronized BigObjectCache getBitmapCache() {
+        if (null == mBitmapCache) {
+            mBitmapCache = new BigObjectCache();
+        }
+        return mBitmapCache;
+    }
+
     /**
      * Bitmaps in memory by url or file path; a null bitmap is kept too.
      */
@@ -155,11 +226,92 @@ public class AppContext {
         return sBitmapCache;
     }
 
+    private NotifyHelper mNotifyManager;
+    private InnerNotifyHelper mInnerNotifyHelper;
+
+    /**
+     * Notifications in the status bar; made on first use (it loads the alert sounds).
+     */
+    public synchronized NotifyHelper getNotifyManager() {
+        if (mNotifyManager == null) {
+            mNotifyManager = new NotifyHelper();
+        }
+        return mNotifyManager;
+    }
+
+    /**
+     * Notices shown inside the app's screens while it is in the foreground.
+     */
+    public synchronized InnerNotifyHelper getInnerNotifyHelper() {
+        if (mInnerNotifyHelper == null) {
+            mInnerNotifyHelper = new InnerNotifyHelper();
+        }
+        return mInnerNotifyHelper;
+    }
+
     /**
      * The account; its uid and token are null while nobody is logged in.
      */
     public AccountStorage getAccount() {
         return mAccount;
+    }
+
+    private SceneDispatcher mHttpManager;
+    private SceneQueue mSceneQueue;
+    private InaudiblySceneSender mRequestQueue;
+
+    /**
+     * Sends requests at once, each to its callback, on one OkHttp client.
+     */
+    public synchronized SceneDispatcher getHttpManager() {
+        if (mHttpManager == null) {
+            mHttpManager = new SceneDispatcher();
+        }
+        return mHttpManager;
+    }
+
+    /**
+     * Sends requests one after another, in the order they came.
+     */
+    public synchronized SceneQueue getSceneQueue() {
+        if (mSceneQueue == null) {
+            mSceneQueue = new SceneQueue();
+        }
+        return mSceneQueue;
+    }
+
+    /**
+     * Stores each request before sending it and sends the failed ones again when the network
+     * comes back.
+     */
+    public synchronized InaudiblySceneSender getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = new InaudiblySceneSender();
+        }
+        return mRequestQueue;
+    }
+
+    /**
+     * The requests' pf field: 1 names the Android client.
+     */
+    public int getPlatform() {
+        return 1;
+    }
+
+    public String getSystemVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /**
+     * The app's version name, or an empty string when the package cannot be read.
+     */
+    public String getAppVersion() {
+        try {
+            return mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.e(TAG, "no package info: " + e.getMessage());
+            return "";
+        }
     }
 
     /**
@@ -177,6 +329,13 @@ public class AppContext {
         mLoginType = loginType;
     }
 
+    /**
+     * How the account signed in (0 phone or e-mail, 4 QQ, 6 Facebook...).
+     */
+    public int getLoginType() {
+        return mLoginType;
+    }
+
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
         mThirdLogin = thirdLogin;
         mNeedRefresh = needRefresh;
@@ -192,6 +351,39 @@ public class AppContext {
 
     public boolean isAppForeground() {
         return mForeground;
+    }
+
+    /**
+     * The talker whose chat screen is open, null when none is.
+     */
+    public void setCurrentTalker(String talkerId) {
+        mCurrentTalker = talkerId;
+    }
+
+    public String getChattingTalkerId() {
+        return mCurrentTalker;
+    }
+
+    /**
+     * Set by the chat screen while it shows; its chat notifications are not shown meanwhile.
+     */
+    public void setForeground(boolean chatForeground) {
+        mChatForeground = chatForeground;
+    }
+
+    public boolean isChatNotifyMuted() {
+        return mChatForeground;
+    }
+
+    /**
+     * Set by the session list while it shows; chat notifications are not shown meanwhile.
+     */
+    public void setSessionVisible(boolean sessionVisible) {
+        mSessionVisible = sessionVisible;
+    }
+
+    public boolean isChatNotifyHidden() {
+        return mSessionVisible;
     }
 
     public void registerSubCore(String name, AccountLifecycle subCore) {
@@ -225,7 +417,7 @@ public class AppContext {
         info.setLoginTime(System.currentTimeMillis());
         LoginHelper.saveLoginInfo(info);
         mAccountName = account;
-        openAccount(uid, nickname, phone, account, sex, token, introPic, introVideo, blockFriends, introStatus);
+        openAccount(uid, nickname, phone, faceuid, sex, token, introPic, introVideo, blockFriends, introStatus);
     }
 
     /**

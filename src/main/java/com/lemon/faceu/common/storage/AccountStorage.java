@@ -5,6 +5,8 @@ import com.lemon.faceu.common.advertisement.AdvertisementStorage;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * 帐号的缓存信息
  */
@@ -289,8 +291,28 @@ public class AccountStorage {
         return stickerStorage;
     }
 
+    private final AtomicLong msgId = new AtomicLong(System.currentTimeMillis());
+
+    /**
+     * A new id for the msgid field of each request; ids grow from the time the app started.
+     */
+    public long getMsgId() {
+        return msgId.incrementAndGet();
+    }
+
     public String getUid() {
         return uid;
+    }
+
+    /**
+     * The faceu id the account logged in with.
+     */
+    public String getFaceuid() {
+        return account;
+    }
+
+    public void setFaceuid(String faceuid) {
+        account = faceuid;
     }
 
     public String getNickname() {
