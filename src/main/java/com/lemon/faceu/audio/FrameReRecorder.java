@@ -29,7 +29,7 @@ import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
-import com.lemon.faceu.plugin.camera.CameraManager;
+import com.lemon.faceu.plugin.camera.CameraConfig;
 import com.lemon.faceu.sdk.media.FrameInfo;
 import com.lemon.faceu.sdk.media.TrackInfo;
 import com.lemon.faceu.sdk.utils.JniEntry;
@@ -86,8 +86,8 @@ public class FrameReRecorder {
         this.targetHeight = targetHeight;
         this.outputPath = outputPath;
         this.audioOnly = audioOnly;
-        if (CameraManager.getInstance().isYuvEnabled()) {
-            yuvConverter = new YuvToRgbConverter(CameraManager.getInstance().getYuvFormat());
+        if (CameraConfig.getInstance().isYuvConverterEnabled()) {
+            yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getConverterType());
         }
         this.filterPath = filterPath;
     }
@@ -535,7 +535,7 @@ public class FrameReRecorder {
                         pendingFrame.rgbBuffer.position(0);
                         pendingFrame.rgbBuffer.limit(pendingFrame.rgbSize);
 
-                        if (CameraManager.getInstance().isYuvEnabled()) {
+                        if (CameraConfig.getInstance().isYuvConverterEnabled()) {
                             if (yuvConverter.getWidth() != peekedVideoFrame.width || yuvConverter.getHeight() != peekedVideoFrame.height) {
                                 yuvConverter.reset(peekedVideoFrame.width, peekedVideoFrame.height);
                             }

@@ -715,11 +715,11 @@ public class ChooseEffectFragment extends o {
                 CameraEffectData.EffectGroup group = mEffectGroups[position - 1];
                 if (group.type == 1) {
                     if (mStickerAdapter != null) {
-                        mStickerAdapter.setStickerGroup(mChooseEffectList.effects, group.groupId, group.effectIds);
+                        mStickerAdapter.setStickerGroup(mChooseEffectList.effects, group.groupId, group.items);
                     }
                 } else {
                     boolean isRed = mEffectData.hasRedPoint(group);
-                    mContentAdapters[position].setGroupData(mChooseEffectList.effects, group.groupId, group.groupName, group.effectIds, position, isRed);
+                    mContentAdapters[position].setGroupData(mChooseEffectList.effects, group.groupId, group.name, group.items, position, isRed);
                     if (mStickerAdapter != null) {
                         mStickerAdapter.onPageHidden();
                     }

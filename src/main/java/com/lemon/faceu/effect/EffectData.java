@@ -43,7 +43,7 @@ public class EffectData {
      * recorded counts as version -1.
      */
     public boolean needsUpdate(CameraEffectData.EffectGroup group) {
-        Integer integer = localVersions.get(group.id);
+        Integer integer = localVersions.get(group.groupId);
         int version = integer == null ? -1 : integer;
         return (group.remind == 1) && (version != group.version);
     }
@@ -53,7 +53,7 @@ public class EffectData {
      * "3:7;5:2;" in HashMap order.
      */
     public void recordVersion(CameraEffectData.EffectGroup group) {
-        localVersions.put(group.id, group.version);
+        localVersions.put(group.groupId, group.version);
         String val = mapToString(localVersions);
         AppContext.getInstance().getAccount().getSettings().setString(prefKeys.localVersionKey, val);
     }
@@ -96,7 +96,7 @@ public class EffectData {
             Logger.e(TAG, "can't load effect struct");
             AppContext.getInstance().getAccount().getSettings().getInt(prefKeys.versionKey, -1);
             effectData = new CameraEffectData.EffectList();
-            effectData.urlPrefix = "";
+            effectData.effects = "";
             effectData.groups = new CameraEffectData.EffectGroup[0];
         }
         pendingVersions = parseVersionMap(AppContext.getInstance().getAccount().getSettings().getString(prefKeys.updateLaterKey));

@@ -494,7 +494,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         }
 
         com.a.a.e_2.bb(mContext)
-                .af(resDir + item.filePath)
+                .af(resDir + item.path)
                 .a(requestOptions)
                 .a(effectHolder.itemImage);
         Object state = effectStates.get(item.effectId);
@@ -646,7 +646,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
 
             if (insertPendingOper) {
                 pendingId = dataItem.effectId;
-                pendingName = dataItem.displayName;
+                pendingName = dataItem.name;
                 pendingPosition = position;
                 Logger.d("EffectAdapter", pendingId + "," + pendingName + "," + pendingPosition);
             }

@@ -264,7 +264,7 @@ public class EffectManager {
 
                     for (int j = 0; j < newEffectData.groups.length; j++) {
                         // Ids returned that match no group in the new index are ignored.
-                        if (requestedIds.get(i) == newEffectData.groups[j].id) {
+                        if (requestedIds.get(i) == newEffectData.groups[j].groupId) {
                             newEffectData.groups[j].items = items;
                             break;
                         }
@@ -280,8 +280,8 @@ public class EffectManager {
                 for (int i = 0; i < oldGroups.length; i++) {
                     CameraEffectData.EffectGroup group = oldGroups[i];
                     for (int j = 0; j < group.items.length; j++) {
-                        oldVersionMap.put(group.items[j].id, group.items[j].version);
-                        oldZipPaths.put(group.items[j].id, group.items[j].zipUrl);
+                        oldVersionMap.put(group.items[j].effectId, group.items[j].version);
+                        oldZipPaths.put(group.items[j].effectId, group.items[j].zipUrl);
                     }
                 }
 
@@ -292,8 +292,8 @@ public class EffectManager {
                     for (int j = 0; j < group.items.length; j++) {
                         // Items whose version is unchanged are skipped entirely, even if their zip
                         // URL differs.
-                        boolean needUpdateOrInsert = !oldVersionMap.containsKey(group.items[j].id)
-                                || group.items[j].version != oldVersionMap.get(group.items[j].id);
+                        boolean needUpdateOrInsert = !oldVersionMap.containsKey(group.items[j].effectId)
+                                || group.items[j].version != oldVersionMap.get(group.items[j].effectId);
 
                         if (needUpdateOrInsert) {
                             CameraEffectData.EffectItem item = group.items[j];
@@ -301,7 +301,7 @@ public class EffectManager {
 
                             InterEffectInfo effectInfo = new InterEffectInfo();
 
-                            effectInfo.setId(item.id);
+                            effectInfo.setId(item.effectId);
                             effectInfo.setType(effectType);
                             effectInfo.setVersion(item.version);
                             effectInfo.setZipPath(item.zipUrl);
@@ -312,9 +312,9 @@ public class EffectManager {
                             // Download and unzip status carry over only when the zip URL is
                             // unchanged; otherwise the item is marked not downloaded with an empty
                             // unzip path.
-                            if (oldZipPaths.containsKey(item.id)
-                                    && oldZipPaths.get(item.id).equals(item.zipUrl)) {
-                                effectInfo.copyStatusFrom(item.id, effectStore);
+                            if (oldZipPaths.containsKey(item.effectId)
+                                    && oldZipPaths.get(item.effectId).equals(item.zipUrl)) {
+                                effectInfo.copyStatusFrom(item.effectId, effectStore);
                             } else {
                                 effectInfo.setDownloaded(0);
                                 effectInfo.setUnzipPath("");
@@ -325,7 +325,7 @@ public class EffectManager {
                             // old file.
                             if (effectStore.containsId(effectInfo.getId())) {
                                 // existing effect, update only if it changed
-                                if (!isSameEffect(item.id, effectType, item.version, item.zipUrl)) {
+                                if (!isSameEffect(item.effectId, effectType, item.version, item.zipUrl)) {
                                     updates.add(effectInfo);
                                 }
                             } else {
@@ -371,11 +371,11 @@ public class EffectManager {
                 JSONObject effectJson = effectArray.getJSONObject(i);
                 CameraEffectData.EffectItem item = new CameraEffectData.EffectItem();
 
-                item.id = effectJson.getInt("i");
+                item.effectId = effectJson.getInt("i");
                 item.name = effectJson.getString("n");
                 item.zipUrl = effectJson.getString("z");
                 item.version = effectJson.getInt("v");
-                item.icon = effectJson.getString("p");
+                item.path = effectJson.getString("p");
                 item.type = effectJson.getInt("t");
                 item.selectedIcon = effectJson.getString("cp");
                 item.active = (effectJson.getInt("a") == 1) ? 1 : 0;
@@ -412,7 +412,7 @@ public class EffectManager {
                 newEffectData = new CameraEffectData.EffectList();
 
                 newEffectData.version = effectItem.getInt("effectvr2");
-                newEffectData.urlPrefix = effectItem.getString("urlpre");
+                newEffectData.effects = effectItem.getString("urlpre");
                 newEffectData.check = effectItem.getInt("check");
 
                 // An equal version stops here, before the groups are parsed.
@@ -427,10 +427,10 @@ public class EffectManager {
                 for (int i = 0; i < newEffectData.groups.length; i++) {
                     CameraEffectData.EffectGroup group = new CameraEffectData.EffectGroup();
                     JSONObject groupJson = firstLevelArray.getJSONObject(i);
-                    group.id = groupJson.getInt("i");
+                    group.groupId = groupJson.getInt("i");
                     group.name = groupJson.getString("n");
-                    group.icon = groupJson.getString("p");
-                    group.selectedIcon = groupJson.getString("cp");
+                    group.firstImagePath = groupJson.getString("p");
+                    group.secondImagePath = groupJson.getString("cp");
                     group.category = groupJson.getInt("c");
                     group.remind = (groupJson.getInt("r") == 1) ? 1 : 0;
                     group.version = groupJson.getInt("v");
@@ -449,24 +449,24 @@ public class EffectManager {
             CameraEffectData.EffectList oldList = readManager.getEffectData();
 
             for (int i = 0; i < oldList.groups.length; i++) {
-                oldVersionMap.put(oldList.groups[i].id, oldList.groups[i].version);
-                oldGroupMap.put(oldList.groups[i].id, oldList.groups[i]);
+                oldVersionMap.put(oldList.groups[i].groupId, oldList.groups[i].version);
+                oldGroupMap.put(oldList.groups[i].groupId, oldList.groups[i]);
             }
 
             List<Integer> needUpdateIds = new ArrayList<>();
             for (int i = 0; i < newEffectData.groups.length; i++) {
                 // Groups that are new or have a changed version are re-fetched. The others are
                 // replaced by the old group object so that their items are kept.
-                if (!oldVersionMap.containsKey(newEffectData.groups[i].id)
-                        || (newEffectData.groups[i].version != oldVersionMap.get(newEffectData.groups[i].id))) {
-                    needUpdateIds.add(newEffectData.groups[i].id);
+                if (!oldVersionMap.containsKey(newEffectData.groups[i].groupId)
+                        || (newEffectData.groups[i].version != oldVersionMap.get(newEffectData.groups[i].groupId))) {
+                    needUpdateIds.add(newEffectData.groups[i].groupId);
                 }
             }
 
             for (int i = 0; i < newEffectData.groups.length; i++) {
-                if (!needUpdateIds.contains(newEffectData.groups[i].id)) {
+                if (!needUpdateIds.contains(newEffectData.groups[i].groupId)) {
                     // no update needed, use old one
-                    newEffectData.groups[i] = oldGroupMap.get(newEffectData.groups[i].id);
+                    newEffectData.groups[i] = oldGroupMap.get(newEffectData.groups[i].groupId);
                 }
             }
 

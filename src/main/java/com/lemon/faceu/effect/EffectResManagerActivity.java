@@ -392,7 +392,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
                 holder.selectedIcon.setVisibility(View.GONE);
             }
 
-            String imgPath = effectData.basePath + item.path;
+            String imgPath = effectData.effects + item.path;
             Bitmap bitmap = AppContext.getInstance().getCachedBitmap(imgPath, ImageOptions.getDefault(), null);
             if (bitmap != null) {
                 holder.resImage.setImageBitmap(bitmap);

@@ -113,7 +113,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
 
         } else if (position >= 0 && position <= items.length) {
             CameraEffectData.EffectItem item = items[position];
-            String url = baseUrl + item.iconPath;
+            String url = baseUrl + item.path;
 
             helper.loadingBar.setVisibility(View.GONE);
             com.a.a.e_2.bb(mContext).af(url).a(requestOptions).a(helper.contentImage);
@@ -188,7 +188,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
 
         HashMap<Integer, CameraEffectData.EffectItem> map = new HashMap<Integer, CameraEffectData.EffectItem>();
         for (CameraEffectData.EffectGroup g : groups) {
-            for (CameraEffectData.EffectItem item : g.effects) {
+            for (CameraEffectData.EffectItem item : g.items) {
                 // If two groups share an effectId, the item from the later group wins.
                 map.put(item.effectId, item);
             }

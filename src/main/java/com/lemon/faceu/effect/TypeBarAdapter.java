@@ -104,8 +104,8 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
                 groupsCopy[i] = groups[i];
                 // Known groups keep their state, so a repeated setData does not restart loads that
                 // are running or done.
-                if (loadStates.get(groupsCopy[i].id) == null) {
-                    loadStates.put(groupsCopy[i].id, 0);
+                if (loadStates.get(groupsCopy[i].groupId) == null) {
+                    loadStates.put(groupsCopy[i].groupId, 0);
                 }
             }
             mainHandler.post(new Runnable() {
@@ -118,7 +118,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
                     itemWidth = computeItemWidth();
                     // defaultIndex indexes groups, not adapter positions, and must be below
                     // groups.length.
-                    selectedGroupId = TypeBarAdapter.this.groups[defaultIndex].id;
+                    selectedGroupId = TypeBarAdapter.this.groups[defaultIndex].groupId;
                     // Showing the default group marks its current version as seen.
                     if (TypeBarAdapter.this.effectSelector.needsUpdate(TypeBarAdapter.this.groups[defaultIndex])) {
                         TypeBarAdapter.this.effectSelector.recordVersion(TypeBarAdapter.this.groups[defaultIndex]);
@@ -231,21 +231,21 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
 
                 // The name is appended directly, so dirPath must end with a separator unless the
                 // name starts with one.
-                String iconPath = dirPath + effectGroup.iconName;
-                String selectedIconPath = dirPath + effectGroup.selectedIconName;
+                String iconPath = dirPath + effectGroup.firstImagePath;
+                String selectedIconPath = dirPath + effectGroup.secondImagePath;
                 Bitmap iconBitmap = AppContext.getInstance().loadBitmap(iconPath, ImageOptions.getDefault(), null);
                 Bitmap selectedIconBitmap = AppContext.getInstance().loadBitmap(selectedIconPath, ImageOptions.getDefault(), null);
                 // If both cached bitmaps exist, they are shown and the group is marked loaded
                 // without a background load.
                 if (iconBitmap != null && selectedIconBitmap != null) {
                     ((GroupViewHolder) viewHolder).icon.setBitmaps(iconBitmap, selectedIconBitmap);
-                    loadStates.put(effectGroup.id, 2);
+                    loadStates.put(effectGroup.groupId, 2);
                 } else {
-                    Object loadStateObj = loadStates.get(effectGroup.id);
+                    Object loadStateObj = loadStates.get(effectGroup.groupId);
                     // Only an idle group starts a load. Marking it 1 first stops rebinds from
                     // starting duplicate loads. A group missing from loadStates starts no load.
                     if (loadStateObj != null && (int) loadStateObj == 0) {
-                        loadStates.put(effectGroup.id, 1);
+                        loadStates.put(effectGroup.groupId, 1);
                         EffectImageLoader effectImageLoader = new EffectImageLoader(dirPath,
                                 effectGroup, new ThumbLoadCallback(
                                 (GroupViewHolder) viewHolder, position));
@@ -259,7 +259,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
                 }
 
                 // 0: 未加载, 1: 加载中, 2: 加载成功, 3: 加载失败
-                Object loadState = loadStates.get(effectGroup.id);
+                Object loadState = loadStates.get(effectGroup.groupId);
                 // The view follows the state as just updated, so a load started above shows the
                 // spinner. A group missing from the map keeps the recycled holder's visibility.
                 if (loadState != null) {
@@ -283,7 +283,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
                 }
 
 
-                ((GroupViewHolder) viewHolder).icon.setTag(R.id.effect_type_id_key, effectGroup.id);
+                ((GroupViewHolder) viewHolder).icon.setTag(R.id.effect_type_id_key, effectGroup.groupId);
 
                 // The item gets the index into groups, while the map key is the adapter position.
                 TypeBarItem groupItem = new TypeBarItem(effectGroup, position - 1,
@@ -291,7 +291,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
                 // Each bind replaces the stored handler for this position.
                 clickListeners.put(position, groupItem);
                 ((GroupViewHolder) viewHolder).itemLayout.setOnClickListener(groupItem);
-                if (selectedGroupId == effectGroup.id) {
+                if (selectedGroupId == effectGroup.groupId) {
                     ((GroupViewHolder) viewHolder).icon.setSelected(true);
                     ((GroupViewHolder) viewHolder).itemLayout.setBackgroundColor(selectedBgColor);
                 } else {
@@ -346,7 +346,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
             if (groups != null && position - 1 < groups.length) {
                 CameraEffectData.EffectGroup effectGroup = groups[position - 1];
                 if (effectGroup != null) {
-                    selectedGroupId = effectGroup.id;
+                    selectedGroupId = effectGroup.groupId;
                     boolean downloaded = false;
                     if (effectSelector.needsUpdate(effectGroup)) {
                         effectSelector.recordVersion(effectGroup);
@@ -382,7 +382,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
                 int present = -1;
                 CameraEffectData.EffectGroup effectGroup = null;
                 for (int i = 0; i < groups.length; ++i) {
-                    if (groups[i] != null && groups[i].id == groupId) {
+                    if (groups[i] != null && groups[i].groupId == groupId) {
                         // Index into groups, the same kind of position that group clicks pass on.
                         present = i;
                         effectGroup = groups[i];
@@ -432,7 +432,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
         TypeBarItem(CameraEffectData.EffectGroup group, int position,
                     GroupViewHolder holder) {
             this.group = group;
-            this.groupId = group.id;
+            this.groupId = group.groupId;
             this.position = position;
             this.holder = holder;
         }

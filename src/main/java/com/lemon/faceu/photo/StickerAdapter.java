@@ -309,7 +309,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 itemHolder.contentLayout.setOnClickListener(new EffectClickListener(item.effectId, item.name, position));
 
                 com.a.a.e_2.bb(mContext)
-                        .af(dirPath + item.fileName)
+                        .af(dirPath + item.path)
                         .a(loadingPlaceholder)
                         .a(itemHolder.thumbView);
 

@@ -145,7 +145,7 @@ public class VoipInteractionThread extends Thread {
             }
         });
 
-        downloader.download(effectList.effectGroup, info);
+        downloader.download(effectList.effects, info);
         return true;
     }
 

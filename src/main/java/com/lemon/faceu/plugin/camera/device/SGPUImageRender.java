@@ -23,6 +23,7 @@ import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
+import com.lemon.faceu.plugin.camera.CameraConfig;
 import com.lemon.faceu.sdk.utils.JniEntry;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import face.detect.SenseTimeDetector;
@@ -134,8 +135,8 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
         for (int i = 0; i < prevFaceResult.faceModels.length; i++) {
             prevFaceResult.faceModels[i] = new FaceModel();
         }
-        if (CameraManager.getInstance().useYuvConverter()) {
-            yuvConverter = new YuvToRgbConverter(CameraManager.getInstance().getYuvConverterConfig());
+        if (CameraConfig.getInstance().isYuvConverterEnabled()) {
+            yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getConverterType());
         }
         pendingTasks = new LinkedList<>();
     }
@@ -385,7 +386,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
         }
         yuvBuffer.clear();
         frameData.data.position(0);
-        if (CameraManager.getInstance().useYuvConverter()) {
+        if (CameraConfig.getInstance().isYuvConverterEnabled()) {
             // The converter is rebuilt only when the frame size changes.
             if (yuvConverter.getWidth() != frameData.width
                     || yuvConverter.getHeight() != frameData.height) {
