@@ -24,6 +24,9 @@ import com.lemon.faceu.common.download.InaudiblySceneSender;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.download.SceneQueue;
 import com.lemon.faceu.common.loader.BitmapCache;
+import com.lemon.faceu.common.util.BigObjectCache;
+import com.lemon.faceu.common.notification.InnerNotifyHelper;
+import com.lemon.faceu.common.notification.NotifyHelper;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.CommonDbHelper;
 import com.lemon.faceu.common.storage.ConfigStorage;
@@ -84,6 +87,7 @@ public class AppContext {
     private boolean mNeedRefresh;
     private boolean mForeground;
     private String mCurrentTalker;
+    private BigObjectCache mBitmapCache;
     private boolean mChatForeground;
     private boolean mSessionVisible;
 
@@ -196,6 +200,16 @@ public class AppContext {
     }
 
     /**
+     * Bitmaps handed from one screen to the next under an int key.
+     */
+    public synchronized BigObjectCache getBitmapCache() {
+        if (null == mBitmapCache) {
+            mBitmapCache = new BigObjectCache();
+        }
+        return mBitmapCache;
+    }
+
+    /**
      * Bitmaps in memory by url or file path; a null bitmap is kept too.
      */
     public StringKeyCache<Bitmap> getUrlBitmapCache() {
@@ -210,6 +224,29 @@ public class AppContext {
      */
     public static BitmapCache getCache() {
         return sBitmapCache;
+    }
+
+    private NotifyHelper mNotifyManager;
+    private InnerNotifyHelper mInnerNotifyHelper;
+
+    /**
+     * Notifications in the status bar; made on first use (it loads the alert sounds).
+     */
+    public synchronized NotifyHelper getNotifyManager() {
+        if (mNotifyManager == null) {
+            mNotifyManager = new NotifyHelper();
+        }
+        return mNotifyManager;
+    }
+
+    /**
+     * Notices shown inside the app's screens while it is in the foreground.
+     */
+    public synchronized InnerNotifyHelper getInnerNotifyHelper() {
+        if (mInnerNotifyHelper == null) {
+            mInnerNotifyHelper = new InnerNotifyHelper();
+        }
+        return mInnerNotifyHelper;
     }
 
     /**
@@ -290,6 +327,13 @@ public class AppContext {
 
     public void setLoginType(int loginType) {
         mLoginType = loginType;
+    }
+
+    /**
+     * How the account signed in (0 phone or e-mail, 4 QQ, 6 Facebook...).
+     */
+    public int getLoginType() {
+        return mLoginType;
     }
 
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
