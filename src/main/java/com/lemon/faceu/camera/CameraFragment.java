@@ -54,8 +54,8 @@ import com.lemon.faceu.gridcamera.GridStatusView;
 import com.lemon.faceu.gridcamera.GridTemplate;
 import com.lemon.faceu.gridcamera.MultiGridView;
 import com.lemon.faceu.keepalive.KeepAliveManager;
-import com.lemon.faceu.mainpage.IFragCameraCallback;
-import com.lemon.faceu.mainpage.IMainActivityListener;
+import com.lemon.faceu.mainpage.MainPageCallback;
+import com.lemon.faceu.mainpage.MainPageDelegate;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
 import com.lemon.faceu.openglfilter.gpuimage.filter.FilterInfo;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
@@ -90,7 +90,7 @@ import org.json.JSONObject;
 public class CameraFragment extends BaseCameraFragment   {
     String talkerId = "";
 
-    public IFragCameraCallback cameraCallback;
+    public MainPageCallback cameraCallback;
     int sendType;
     int sendExit;
     int phoneDirection;
@@ -123,7 +123,7 @@ public class CameraFragment extends BaseCameraFragment   {
 
     private boolean isUserEmpowerShown = false;
 
-    IMainActivityListener mainActivityListener;
+    MainPageDelegate mainActivityListener;
 
     public CameraTypeView cameraTypeView;
     private EffectsButton longVideoAbortButton;
@@ -184,8 +184,8 @@ public class CameraFragment extends BaseCameraFragment   {
         // The host must implement both interfaces. notifyFragmentAttached uses cameraCallback
         // right after.
         try {
-            this.cameraCallback = (IFragCameraCallback) activity;
-            this.mainActivityListener = (IMainActivityListener) activity;
+            this.cameraCallback = (MainPageCallback) activity;
+            this.mainActivityListener = (MainPageDelegate) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement IFragCameraCallback and IMainActivityListener");
         }

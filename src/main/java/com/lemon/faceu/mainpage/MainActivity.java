@@ -1,0 +1,200 @@
+package com.lemon.faceu.mainpage;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.FrameLayout;
+
+import com.lemon.faceu.camera.CameraFragment;
+import com.lemon.faceu.common.advertisement.model.Play;
+import com.lemon.faceu.common.events.QueryMainActivityCurIndexEvent;
+import com.lemon.faceu.common.events.SetUpThreeTabEvent;
+import com.lemon.faceu.contacts.search.ContactsFragment;
+import com.lemon.faceu.fragment.SessionFragment;
+import com.lemon.faceu.sdk.d.BaseEvent;
+import com.lemon.faceu.sdk.d.EventListener;
+import com.lemon.faceu.sdk.d.EventPool;
+import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.tab.ThreeTabLayout;
+import com.lemon.faceu.uimodule.base.FuActivity;
+import com.lemon.faceuoversea.R;
+
+/**
+ * The launcher: the main page with its three tabs, chats (0), the camera (1, the first shown)
+ * and contacts (2), under the three-tab bar. Extras page_index and activity_index choose the tab
+ * and the page MainPageNavigator opens on top.
+ */
+public class MainActivity extends FuActivity implements MainPageCallback, MainPageDelegate,
+        SessionFragment.SessionListener, ThreeTabLayout.TabActionListener {
+    static final String TAG = "MainActivity";
+
+    public static final int TAB_CHAT = 0;
+    public static final int TAB_CAMERA = 1;
+    public static final int TAB_CONTACTS = 2;
+
+    ViewPager viewPager;
+    ThreeTabLayout tabLayout;
+    int currentIndex = TAB_CAMERA;
+    Play tabController;
+
+    @Override
+    protected int getContentLayoutId() {
+        return R.layout.activity_main_page;
+    }
+
+    @Override
+    protected void initContent(FrameLayout contentContainer, Bundle savedInstanceState) {
+        viewPager = (ViewPager) contentContainer.findViewById(R.id.vp_main_page);
+        tabLayout = (ThreeTabLayout) contentContainer.findViewById(R.id.ttl_main_page);
+        tabLayout.setActionLsn(this);
+
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
+        viewPager.addOnPageChangeListener(pageChangeListener);
+        viewPager.setCurrentItem(TAB_CAMERA, false);
+
+        EventPool.getInstance().addListener("QueryMainActivityCurIndexEvent", queryIndexListener);
+        EventPool.getInstance().addListener("SetUpThreeTabEvent", setUpTabListener);
+
+        handleStartUp(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleStartUp(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventPool.getInstance().removeListener("QueryMainActivityCurIndexEvent", queryIndexListener);
+        EventPool.getInstance().removeListener("SetUpThreeTabEvent", setUpTabListener);
+        super.onDestroy();
+    }
+
+    static MainPageNavigator.StartUpParams parseStartUp(Intent intent) {
+        if (intent == null) {
+            return new MainPageNavigator.StartUpParams(TAB_CAMERA, 0, false);
+        }
+        int index = intent.getIntExtra("page_index", TAB_CAMERA);
+        boolean scrollToTop = intent.getBooleanExtra("session_list_scroll_to_top", false)
+                || intent.getBooleanExtra("contact_list_scroll_to_top", false);
+        return new MainPageNavigator.StartUpParams(index, intent.getIntExtra("activity_index", 0), scrollToTop);
+    }
+
+    void handleStartUp(Intent intent) {
+        MainPageNavigator.StartUpParams params = parseStartUp(intent);
+        Logger.i(TAG, "start up %s, launch case: %s", params.toString(),
+                intent == null ? null : intent.getStringExtra("launch_case"));
+        if (params.index >= TAB_CHAT && params.index <= TAB_CONTACTS) {
+            viewPager.setCurrentItem(params.index, false);
+        }
+        MainPageNavigator.navigate(this, params.activityIndex);
+    }
+
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            tabLayout.setCurrentTab(position, positionOffset);
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            currentIndex = position;
+        }
+    };
+
+    EventListener queryIndexListener = new EventListener() {
+        @Override
+        public boolean onEvent(BaseEvent event) {
+            ((QueryMainActivityCurIndexEvent) event).currentIndex = currentIndex;
+            return false;
+        }
+    };
+
+    EventListener setUpTabListener = new EventListener() {
+        @Override
+        public boolean onEvent(BaseEvent event) {
+            boolean enabled = ((SetUpThreeTabEvent) event).enabled;
+            tabLayout.setVisibleAndInteractive(enabled, enabled, enabled ? 1.0f : 0.0f);
+            return false;
+        }
+    };
+
+    class MainPagerAdapter extends FragmentPagerAdapter {
+        MainPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case TAB_CHAT:
+                    return new SessionFragment();
+                case TAB_CONTACTS:
+                    return new ContactsFragment();
+                default:
+                    return new CameraFragment();
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return 3;
+        }
+    }
+
+    @Override
+    public void onChatTabSelected() {
+        viewPager.setCurrentItem(TAB_CHAT);
+    }
+
+    @Override
+    public void onCameraTabSelected() {
+        viewPager.setCurrentItem(TAB_CAMERA);
+    }
+
+    @Override
+    public void onContactsTabSelected() {
+        viewPager.setCurrentItem(TAB_CONTACTS);
+    }
+
+    @Override
+    public void onSessionResult() {
+        Logger.i(TAG, "session result");
+    }
+
+    @Override
+    public void showTabBadge(int nIndex) {
+        tabLayout.refreshRedPoint();
+    }
+
+    @Override
+    public void hideTabBadge(int nIndex) {
+        tabLayout.refreshRedPoint();
+    }
+
+    @Override
+    public void setTabIcon(int nIndex) {
+        tabLayout.setCurrentTab(currentIndex, 0);
+    }
+
+    @Override
+    public void setTabTitle(int nIndex) {
+        tabLayout.setCurrentTab(currentIndex, 0);
+    }
+
+    @Override
+    public void refreshTabs() {
+        tabLayout.refreshRedPoint();
+    }
+
+    @Override
+    public Play getTabController() {
+        return tabController;
+    }
+}
