@@ -131,24 +131,24 @@ public class GridPresets {
                 points.add(new PointF(0 + j * dw, i * dh + dh));
                 gridCell.setPoints(points);
 
-                gridTemplate.addCell(gridCell);
+                gridTemplate.addPage(gridCell);
             }
         }
         // The label is derived from the lock flag and autoScaleType, so the label argument only
         // matters until this point.
         if(cellRatioLock) {
             if(autoScaleType == 2) {
-                gridTemplate.setLabel("取景框1:1");
+                gridTemplate.setExtraText("取景框1:1");
             }
             else if(autoScaleType == 1) {
-                gridTemplate.setLabel("取景框3:4");
+                gridTemplate.setExtraText("取景框3:4");
             }
             else {
-                gridTemplate.setLabel("取景框9:16");
+                gridTemplate.setExtraText("取景框9:16");
             }
         }
         else {
-            gridTemplate.setLabel("特殊取景框");
+            gridTemplate.setExtraText("特殊取景框");
         }
         return gridTemplate;
     }
@@ -158,8 +158,8 @@ public class GridPresets {
      */
     static GridTemplate buildRoundGrid(int tId, String label, int columns, int rows, int autoScaleType, float gridRatio, int cellType, boolean cellRatioLock, int iconRes) {
         GridTemplate gridTemplate = buildGrid(tId, label, columns, rows, autoScaleType, gridRatio, cellType, cellRatioLock, iconRes);
-        gridTemplate.markRound();
-        gridTemplate.setLabel("取景框圆形");
+        gridTemplate.setBordered();
+        gridTemplate.setExtraText("取景框圆形");
         return gridTemplate;
     }
 
@@ -175,7 +175,7 @@ public class GridPresets {
             points.add(new PointF(1.0f, 1.0f));
             points.add(new PointF(0, 1.0f));
             gridCell7.setPoints(points);
-            gridTemplate.addCell(gridCell7);
+            gridTemplate.addPage(gridCell7);
         }
 
         {
@@ -188,9 +188,9 @@ public class GridPresets {
             points.add(new PointF(0.96f, 0.96f));
             points.add(new PointF(0.48f, 0.96f));
             gridCell8.setPoints(points);
-            gridTemplate.addCell(gridCell8);
+            gridTemplate.addPage(gridCell8);
         }
-        gridTemplate.setLabel("特殊取景框");
+        gridTemplate.setExtraText("特殊取景框");
 
 
         return gridTemplate;
@@ -208,7 +208,7 @@ public class GridPresets {
             points.add(new PointF(1.0f, 0.5f));
             points.add(new PointF(0, 0.5f));
             gridCell7.setPoints(points);
-            gridTemplate.addCell(gridCell7);
+            gridTemplate.addPage(gridCell7);
         }
 
         {
@@ -219,7 +219,7 @@ public class GridPresets {
             points.add(new PointF(1.0f, 1.0f));
             points.add(new PointF(0.5f, 1.0f));
             gridCell8.setPoints(points);
-            gridTemplate.addCell(gridCell8);
+            gridTemplate.addPage(gridCell8);
         }
 
         {
@@ -230,7 +230,7 @@ public class GridPresets {
             points.add(new PointF(1.0f, 1.0f));
             points.add(new PointF(0, 1.0f));
             gridCell9.setPoints(points);
-            gridTemplate.addCell(gridCell9);
+            gridTemplate.addPage(gridCell9);
         }
 
         {
@@ -241,9 +241,9 @@ public class GridPresets {
             points.add(new PointF(0.5f, 1.0f));
             points.add(new PointF(0, 1.0f));
             gridCell10.setPoints(points);
-            gridTemplate.addCell(gridCell10);
+            gridTemplate.addPage(gridCell10);
         }
-        gridTemplate.setLabel("特殊取景框");
+        gridTemplate.setExtraText("特殊取景框");
         return gridTemplate;
     }
 }

@@ -13,14 +13,14 @@ import java.util.List;
 public class GridSizeCalculator {
 	// 取出指定的size
 	public static Point calcSize(GridTemplate gridTemplate, int index, boolean isHigh) {
-		List<GridCell> cells = gridTemplate.getCells();
+		List<GridCell> cells = gridTemplate.getPages();
 		GridCell gridCell = cells.get(index);
 		Point gridSize = new Point();
-		switch (gridTemplate.getType()) {
+		switch (gridTemplate.getLayoutType()) {
 			case 1: {
-				int columns = gridTemplate.getColumns();
+				int columns = gridTemplate.getCols();
 				int rows = gridTemplate.getRows();
-				if(gridCell.isFixedRatio()) {
+				if(gridCell.isRegularCell()) {
 					float ratio = gridTemplate.getRatio();
 					int width, height;
 					if(ratio >= 1.0f) {
@@ -71,7 +71,7 @@ public class GridSizeCalculator {
 		}
 
 		// 调整一下size，对齐到16的倍数
-		if(ServerDeviceInfo.recordInfo.isEnabled()) {
+		if(ServerDeviceInfo.recordInfo.isAlignedOrFFmpeg()) {
 			// Clearing the low four bits rounds down to a multiple of 16, so 460 becomes 448.
 			int newX = gridSize.x & ~0xf;
 			int newY = gridSize.y & ~0xf;
