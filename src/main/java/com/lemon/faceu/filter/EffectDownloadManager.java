@@ -56,14 +56,14 @@ public class EffectDownloadManager {
                 }
 
                 // Only statuses 0 and 2 are queued; items already in status 1 or 3 are skipped.
-                if(effectInfo.getDownloadStatus() == 0 || effectInfo.getDownloadStatus() == 2) {
+                if(effectInfo.getDownloaded() == 0 || effectInfo.getDownloaded() == 2) {
                     taskQueue.add(effectInfo);
                 }
             }
 
             // Every id in effectIds is marked 1 before the first download begins, including ids
             // that were never queued.
-            AppContext.getInstance().getEffectStorage().updateDownloadStatus(effectIds, 1);
+            AppContext.getInstance().getEffectStorage().updateDownloadState(effectIds, 1);
 
             downloadNext();
         } else {
@@ -89,7 +89,7 @@ public class EffectDownloadManager {
         // this path.
         if(cancelled) {
             Logger.i("EffectDownloadManager",  "finish all task by cancel download, task count:%d", finishedCount);
-            effectInfo.setDownloadStatus(0);
+            effectInfo.setDownloaded(0);
             AppContext.getInstance().getEffectStorage().save(effectInfo);
             cancelPendingTasks();
             notifyFinished();
@@ -109,7 +109,7 @@ public class EffectDownloadManager {
         while(taskQueue.peek() != null) {
             InterEffectInfo effectInfo = taskQueue.poll();
             if(effectInfo != null) {
-                effectInfo.setDownloadStatus(0);
+                effectInfo.setDownloaded(0);
                 AppContext.getInstance().getEffectStorage().save(effectInfo);
             }
         }

@@ -107,9 +107,9 @@ public class EffectDownloader {
 
         // Status 3 is left alone so the row is not downgraded back to 1 before the download
         // completes.
-        if (effectInfo.getDownloadStatus() != 1 &&
-                effectInfo.getDownloadStatus() != 3) {
-            effectInfo.setDownloadStatus(1);
+        if (effectInfo.getDownloaded() != 1 &&
+                effectInfo.getDownloaded() != 3) {
+            effectInfo.setDownloaded(1);
             effectStore.save(effectInfo);
         }
 
@@ -143,7 +143,7 @@ public class EffectDownloader {
 
     void checkAndDownloadZip() {
         // With no zip URL, action 2 jumps straight from 0 to success, skipping unzip.
-        if (StringUtils.isEmpty(currentEffect.getZipUrl())) {
+        if (StringUtils.isEmpty(currentEffect.getZipPath())) {
             Logger.i("EffectDownloader", "zip url is nil or null, don't need download");
             fireStateAction(2);
             return;
@@ -151,7 +151,7 @@ public class EffectDownloader {
 
         // The disk-cache key is the hash of the full URL (prefix plus zip path). The same key is
         // recomputed in unzip and success, so the prefix must not change in between.
-        String zipKey = FileUtil.hashFileName(urlPrefix + currentEffect.getZipUrl());
+        String zipKey = FileUtil.hashFileName(urlPrefix + currentEffect.getZipPath());
 
         if (ImageOptions.isCached(ImageOptions.getDiskCache(), zipKey)) {
             Logger.i("EffectDownloader", "file is already existed, key: " + zipKey);
@@ -170,14 +170,14 @@ public class EffectDownloader {
 
         Logger.i("EffectDownloader", "download zip for effectId: %d", currentEffect.getId());
         // The timeout is 60 * 1000 = 60000 ms.
-        DownloadManager.getInstance().download(urlPrefix + currentEffect.getZipUrl(), 60 * 1000, ImageOptions.getDiskCache(), zipListener);
+        DownloadManager.getInstance().download(urlPrefix + currentEffect.getZipPath(), 60 * 1000, ImageOptions.getDiskCache(), zipListener);
     }
 
     void onNetworkChanged() {
         // Only an in-flight zip download (state 0) can be cancelled. Once unzipping has begun,
         // network changes are ignored.
         if (stateMachine.getState() == 0) {
-            DownloadManager.getInstance().cancel(urlPrefix + currentEffect.getZipUrl(), zipListener);
+            DownloadManager.getInstance().cancel(urlPrefix + currentEffect.getZipPath(), zipListener);
 
             fireStateAction(3);
         }
@@ -195,7 +195,7 @@ public class EffectDownloader {
          .b(new e.a.d.d_2<Integer>() {
              @Override
              public void accept(Integer integer) throws Exception {
-                 currentEffect.setDownloadStatus(0);
+                 currentEffect.setDownloaded(0);
                  effectStore.save(currentEffect);
              }
          });
@@ -239,8 +239,8 @@ public class EffectDownloader {
         long effectId = currentEffect.getId();
         InputStream in = null;
 
-        String zipKey = FileUtil.hashFileName(urlPrefix + currentEffect.getZipUrl());
-        String url = urlPrefix + currentEffect.getZipUrl();
+        String zipKey = FileUtil.hashFileName(urlPrefix + currentEffect.getZipPath());
+        String url = urlPrefix + currentEffect.getZipPath();
         Map<String, ArrayList<ZipUtils.EntryInfo>> fileList = null;
         in = ImageOptions.openStream(ImageOptions.getDiskCache(), zipKey, null);
         try {
@@ -343,10 +343,10 @@ public class EffectDownloader {
     void onDownloadSuccess() {
         unregisterNetworkListener();
 
-        currentEffect.setDownloadStatus(3);
+        currentEffect.setDownloaded(3);
         effectStore.save(currentEffect);
 
-        String zipKey = FileUtil.hashFileName(urlPrefix + currentEffect.getZipUrl());
+        String zipKey = FileUtil.hashFileName(urlPrefix + currentEffect.getZipPath());
         // The cached zip is deleted only on success, so a failed unzip can retry from the cache
         // without downloading again.
         ImageOptions.getDiskCache().remove(zipKey);
@@ -359,7 +359,7 @@ public class EffectDownloader {
     void onDownloadFailed() {
         unregisterNetworkListener();
 
-        currentEffect.setDownloadStatus(2);
+        currentEffect.setDownloaded(2);
         effectStore.save(currentEffect);
 
         if (listener != null) {

@@ -192,7 +192,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                     itemCount = filterItems.length;
 
                     for (FilterItem item : filterItems) {
-                        FilterInfo localInfo = AppContext.getInstance().getFilterStorage().getFilterInfo
+                        FilterInfo localInfo = AppContext.getInstance().getFilterStorage().queryById
                                 (item.filterId);
 
                         // Only unseen ids start at 0, so loads in progress or finished keep their
@@ -265,7 +265,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             return -1;
         }
 
-        FilterInfo localInfo = AppContext.getInstance().getFilterStorage().getFilterInfo(id);
+        FilterInfo localInfo = AppContext.getInstance().getFilterStorage().queryById(id);
         if (localInfo == null) {
             return -1;
         }
@@ -421,7 +421,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
             // data loading
             if (filterDataMap.get(id) == null) {
-                FilterInfo localInfo = AppContext.getInstance().getFilterStorage().getFilterInfo(id);
+                FilterInfo localInfo = AppContext.getInstance().getFilterStorage().queryById(id);
                 if (localInfo != null && localInfo.getDownloaded() == 3) {
                     new FilterDataLoader(filterGroup, id, new FilterDataCallback(holder.filterIcon)).startLoad();
                 }
@@ -571,7 +571,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FilterInfo localInfo = AppContext.getInstance().getFilterStorage().getFilterInfo
+                    FilterInfo localInfo = AppContext.getInstance().getFilterStorage().queryById
                             (filterId);
                     if (localInfo != null) {
                         itemStatus.put((int) filterId, localInfo.getDownloaded());
@@ -586,7 +586,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    FilterInfo localInfo = AppContext.getInstance().getFilterStorage().getFilterInfo
+                    FilterInfo localInfo = AppContext.getInstance().getFilterStorage().queryById
                             (filterId);
                     if (localInfo != null) {
                         itemStatus.put((int) filterId, localInfo.getDownloaded());
@@ -732,7 +732,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                     // repeated taps do nothing until a callback rereads the database.
                     case 2:
                         itemStatus.put(filterId, 1);
-                        FilterInfo localInfo = AppContext.getInstance().getFilterStorage().getFilterInfo(filterId);
+                        FilterInfo localInfo = AppContext.getInstance().getFilterStorage().queryById(filterId);
                         if (localInfo != null) {
                             applyFilter(resourceDir, localInfo);
                         }

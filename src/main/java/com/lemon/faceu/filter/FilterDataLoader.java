@@ -54,19 +54,19 @@ public class FilterDataLoader {
     Runnable loadTask = new Runnable() {
         @Override
         public void run() {
-            FilterInfo originInfo = AppContext.getInstance().getFilterStorage().getFilterInfo(FilterDataLoader.this.groupIndex);
+            FilterInfo originInfo = AppContext.getInstance().getFilterStorage().queryById(FilterDataLoader.this.groupIndex);
             // Fills in a blank group id or name in the stored record before the status check, so
             // the record is patched even when nothing is downloaded.
             FilterDataLoader.this.updateInfo(originInfo);
             // Any status other than 3 means the resources are not ready. The callback then gets an
             // empty fragment shader and no resources.
-            if (originInfo == null || originInfo.getStatus() != 3) {
+            if (originInfo == null || originInfo.getDownloaded() != 3) {
                 FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.filterId, FilterDataLoader.this.groupIndex, FilterDataLoader.this.filterInfo);
                 return;
             }
-            FilterDataLoader.this.filterInfo.dirPath = originInfo.getResourcePath();
+            FilterDataLoader.this.filterInfo.dirPath = originInfo.getUnzipPath();
             FilterDataLoader.this.filterInfo.uniforms = new String[0];
-            String resource = originInfo.getResourcePath();
+            String resource = originInfo.getUnzipPath();
             File resourceDir = new File(resource);
             // A missing or unlistable directory is reported with empty shaders, and the record is
             // set to status 2 so it is no longer treated as ready.
@@ -94,14 +94,14 @@ public class FilterDataLoader {
                         if (StringUtils.isEmpty(fileName)) {
                             FilterDataLoader.this.filterInfo.vertexShader = FilterDataLoader.VERT_SHADER;
                         } else {
-                            FilterDataLoader.this.filterInfo.vertexShader = FilterDataLoader.this.readShaderFile(originInfo.getResourcePath(), fileName);
+                            FilterDataLoader.this.filterInfo.vertexShader = FilterDataLoader.this.readShaderFile(originInfo.getUnzipPath(), fileName);
                         }
 
                         fileName = jsonObject.optString("fragmentShader");
                         if (StringUtils.isEmpty(fileName)) {
                             fileName = "glsl";
                         }
-                        FilterDataLoader.this.filterInfo.fragmentShader = FilterDataLoader.this.readShaderFile(originInfo.getResourcePath(), fileName);
+                        FilterDataLoader.this.filterInfo.fragmentShader = FilterDataLoader.this.readShaderFile(originInfo.getUnzipPath(), fileName);
 
                         // urlpre and res are required; getString throws when either is absent and
                         // sends the filter to the fallback path below.
@@ -128,7 +128,7 @@ public class FilterDataLoader {
                 } else {
                     // Other types load only the "glsl" fragment shader. The vertex shader is left
                     // null and no resources are set.
-                    FilterDataLoader.this.filterInfo.fragmentShader = FilterDataLoader.this.readShaderFile(originInfo.getResourcePath(), "glsl");
+                    FilterDataLoader.this.filterInfo.fragmentShader = FilterDataLoader.this.readShaderFile(originInfo.getUnzipPath(), "glsl");
                 }
 
                 FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.filterId, FilterDataLoader.this.groupIndex, FilterDataLoader.this.filterInfo);
@@ -140,8 +140,8 @@ public class FilterDataLoader {
      * Status 2 is written back to storage, so the next load sees the record as not ready.
      */
     void saveState(FilterInfo info) {
-        info.setStatus(2);
-        AppContext.getInstance().getFilterStorage().updateFilterInfo(info);
+        info.setDownloaded(2);
+        AppContext.getInstance().getFilterStorage().save(info);
     }
 
     void updateInfo(FilterInfo info) {
@@ -169,7 +169,7 @@ public class FilterDataLoader {
             }
         }
         if (needsUpdate) {
-            AppContext.getInstance().getFilterStorage().updateFilterInfo(info);
+            AppContext.getInstance().getFilterStorage().save(info);
         }
     }
 

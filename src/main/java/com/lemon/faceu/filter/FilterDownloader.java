@@ -137,7 +137,7 @@ public class FilterDownloader {
         if (filterInfo != null) {
             this.filterInfo = new FilterInfo(filterInfo);
             filterInfo.setDownloaded(1);
-            AppContext.getInstance().getFilterStorage().update(filterInfo);
+            AppContext.getInstance().getFilterStorage().save(filterInfo);
             stateMachine.setState(0);
             execute();
         }
@@ -398,7 +398,7 @@ public class FilterDownloader {
         Logger.i("FilterDownloadProc", "filter download finish success");
         // Stored downloaded values are 1 while running, 3 on success and 2 on failure.
         filterInfo.setDownloaded(3);
-        AppContext.getInstance().getFilterStorage().update(filterInfo);
+        AppContext.getInstance().getFilterStorage().save(filterInfo);
 
         if (null != callback) {
             callback.onDownloadSuccess();
@@ -408,7 +408,7 @@ public class FilterDownloader {
     void finishFailed() {
         Logger.i("FilterDownloadProc", "filter download finish failed");
         filterInfo.setDownloaded(2);
-        AppContext.getInstance().getFilterStorage().update(filterInfo);
+        AppContext.getInstance().getFilterStorage().save(filterInfo);
 
         if (null != callback) {
             callback.onDownloadFailed();

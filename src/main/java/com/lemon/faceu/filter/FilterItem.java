@@ -157,7 +157,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         showAnim.setAnimationListener(showAnimListener);
 
         AppContext.getInstance().getFilterStorage()
-                .addListener3(2, eventListener);
+                .addListener2(2, eventListener);
         Logger.d(TAG,"unAverageFilterItemWidth" + unaverageItemWidth + ",mFilterItemWidth:" + filterItemWidth);
         // Caps the group 1 item width to the panel content height minus 20dp.
         int max = (int)getContext().getResources().getDimension(R.dimen.choose_filter_content_height) - CommonUtils.dpToPx(20);
@@ -218,7 +218,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
      */
     @Override
     public void onDestroyView() {
-        AppContext.getInstance().getFilterStorage().removeListener3(2, eventListener);
+        AppContext.getInstance().getFilterStorage().removeListener2(2, eventListener);
         super.onDestroyView();
 
     }
@@ -382,7 +382,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
                     if (defalutMap.get(group.groupId) != null) {
                         int filterId = defalutMap.get(group.groupId);
                         FilterInfo filterInfo = AppContext.getInstance().getFilterStorage()
-                                .getFilterInfo(filterId);
+                                .queryById(filterId);
                         // Only a downloaded state of 3 is loaded at once. Any other state starts a
                         // download, and FilterDownloadCallback loads the filter afterwards if it
                         // is still the default. A null FilterInfo loads nothing.
@@ -441,7 +441,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
                 for (int i = 0; i < filterGroup.filters.length; ++i) {
                     int filterId = filterGroup.filters[i].filterId;
                     FilterInfo filterInfo = AppContext.getInstance().getFilterStorage()
-                            .getFilterInfo(filterId);
+                            .queryById(filterId);
                     if (filterInfo != null
                             && (filterInfo.getDownloaded() == 0 || filterInfo
                             .getDownloaded() == 2)) {

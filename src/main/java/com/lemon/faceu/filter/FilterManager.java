@@ -459,17 +459,17 @@ public class FilterManager {
                             FilterInfo fi = new FilterInfo();
                             fi.setId(item.filterId);
                             fi.setVersion(item.version);
-                            fi.setZipUrl(item.zipUrl);
+                            fi.setZipPath(item.zipUrl);
                             // Status 0 with an empty local path marks the entry as not yet present
                             // locally; it is written before its zip is fetched.
-                            fi.setStatus(0);
+                            fi.setDownloaded(0);
 
-                            fi.setLocalPath("");
+                            fi.setUnzipPath("");
                             fi.setType(group.type);
-                            fi.setFaceType(item.faceType);
+                            fi.setFace(item.faceType);
                             fi.setName(item.name);
                             fi.setGroupId(group.groupId);
-                            boolean ret = AppContext.getInstance().getFilterStorage().saveFilterInfo(fi);
+                            boolean ret = AppContext.getInstance().getFilterStorage().save(fi);
                             Logger.d("FilterManager", "update filterId: 0x%x, ret: %b", fi.getId(), ret);
                         }
                     }
@@ -595,7 +595,7 @@ public class FilterManager {
             String[] filterIdStrs = filterIdStr.split(";");
             for (String filterIdName : filterIdStrs) {
                 long filterId = StringUtils.parseLong(filterIdName);
-                FilterInfo info = AppContext.getInstance().getFilterStorage().getFilterInfo(filterId);
+                FilterInfo info = AppContext.getInstance().getFilterStorage().queryById(filterId);
                 if (info != null) {
                     if (info.getGroupId() > 0 ) {
                         String groupName = "";
@@ -643,7 +643,7 @@ public class FilterManager {
             String[] filterIdStrs = filterIdStr.split(";");
             for (String filterIdName : filterIdStrs) {
                 long filterId = StringUtils.parseLong(filterIdName);
-                FilterInfo info = AppContext.getInstance().getFilterStorage().getFilterInfo(filterId);
+                FilterInfo info = AppContext.getInstance().getFilterStorage().queryById(filterId);
                 if (info != null) {
                     if (info.getGroupId() > 0 ) {
                         String groupName = "";
@@ -703,7 +703,7 @@ public class FilterManager {
             String[] filterIdStrs = filterIdStr.split(";");
             for (String filterIdName : filterIdStrs) {
                 long filterId = StringUtils.parseLong(filterIdName);
-                FilterInfo info = AppContext.getInstance().getFilterStorage().getFilterInfo(filterId);
+                FilterInfo info = AppContext.getInstance().getFilterStorage().queryById(filterId);
                 if (info != null) {
                     if (info.getGroupId() > 0 ) {
                         if (info.getGroupId() == groupId && !StringUtils.isEmpty(category)) {
@@ -718,7 +718,7 @@ public class FilterManager {
     }
 
     public static String getFilterName(long filterId) {
-        FilterInfo info = AppContext.getInstance().getFilterStorage().getFilterInfo(filterId);
+        FilterInfo info = AppContext.getInstance().getFilterStorage().queryById(filterId);
         return (info == null) ? null : info.getName();
     }
 
@@ -733,7 +733,7 @@ public class FilterManager {
             String[] filterIdStrs = filterIdStr.split(";");
             for (String ifilterIdName : filterIdStrs) {
                 long filterId = StringUtils.parseLong(ifilterIdName);
-                FilterInfo info = AppContext.getInstance().getFilterStorage().getFilterInfo(filterId);
+                FilterInfo info = AppContext.getInstance().getFilterStorage().queryById(filterId);
                 if (info != null) {
                     if (info.getGroupId() > 0 ) {
                         if (info.getGroupId() == groupId) {
@@ -765,7 +765,7 @@ public class FilterManager {
             String[] filterIdStrs = filterIdStr.split(";");
             for (String ifilterIdName : filterIdStrs) {
                 long filterId = StringUtils.parseLong(ifilterIdName);
-                FilterInfo info = AppContext.getInstance().getFilterStorage().getFilterInfo(filterId);
+                FilterInfo info = AppContext.getInstance().getFilterStorage().queryById(filterId);
                 if (info != null) {
                     if (info.getGroupId() > 0 ) {
                         if (info.getGroupId() == groupId) {
@@ -795,7 +795,7 @@ public class FilterManager {
         String[] ids = cateIdliststr.split(";");
         for (String idstr : ids) {
             long filterId = StringUtils.parseLong(idstr);
-            FilterInfo info = AppContext.getInstance().getFilterStorage().getFilterInfo(filterId);
+            FilterInfo info = AppContext.getInstance().getFilterStorage().queryById(filterId);
             if (info != null) {
                 if (info.getGroupId() > 0 ) {
                     if (info.getGroupId() == groupId) {
