@@ -1,0 +1,49 @@
+package com.lemon.faceu.audio;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lemon.faceu.common.media.FrameLoaderException;
+import com.lemon.faceu.sdk.media.FrameInfo;
+import com.lemon.faceu.sdk.media.TrackInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The music player reports a file it cannot play through its listener, on its own thread. */
+@RunWith(RobolectricTestRunner.class)
+public class FramePlayerTest {
+
+    @Test
+    public void missingFileEndsInAnError() throws Exception {
+        final CountDownLatch failed = new CountDownLatch(1);
+        final AtomicReference<Throwable> error = new AtomicReference<>();
+        FrameRender audio = new FrameRender() {
+            public boolean accepts(TrackInfo track) { return !track.isVideoType; }
+            public void configure(TrackInfo track) { }
+            public void renderFrame(FrameInfo frame, long pts) { }
+            public void reset() { }
+            public void stop() { }
+        };
+        FramePlayer player = new FramePlayer("/no/such/song.mp3", -1, -1, audio, null);
+        player.setListener(new FramePlayer.PlayerListener() {
+            public void onPlaying() { }
+            public void onPaused() { }
+            public void onBuffering() { }
+            public void onCompleted() { }
+            public void onVideoSize(int width, int height) { }
+            public void onError(Throwable e) { error.set(e); failed.countDown(); }
+            public boolean onHardwareDecodeError(FrameLoaderException e) { return false; }
+        });
+        player.prepare();
+        assertTrue(failed.await(5, TimeUnit.SECONDS));
+        assertNotNull(error.get());
+        System.out.println("player error: " + error.get());
+        player.destroy();
+    }
+}
