@@ -86,7 +86,7 @@ public class LoaderTest {
         ImageDownloader downloader = ImageDownloader.getInstance();
         for (int i = 0; i < 2; i++) {
             final int n = i;
-            downloader.loadBitmap("file://" + png.getPath(), null, new ImageLoader.BitmapListener() {
+            downloader.loadBitmap("file://" + png.getPath(), (LoadParams.ImageSize) null, new ImageLoader.BitmapListener() {
                 @Override
                 public void onBitmapLoaded(String id, Bitmap bitmap) {
                     got[n] = bitmap;
@@ -99,7 +99,7 @@ public class LoaderTest {
         assertSame(got[0], got[1]);
 
         final boolean[] called = {false};
-        ImageDownloader.getInstance().loadBitmap("", null, new ImageLoader.BitmapListener() {
+        ImageDownloader.getInstance().loadBitmap("", (LoadParams.ImageSize) null, new ImageLoader.BitmapListener() {
             @Override
             public void onBitmapLoaded(String id, Bitmap bitmap) {
                 called[0] = bitmap == null;
