@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.download.MsgStateReporter;
+import com.lemon.faceu.common.download.FeedbackCacheSender;
 import com.lemon.faceu.common.storage.LongKeyCache;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.MsgTypeUtils;
@@ -53,7 +53,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	ChattingItemAdapter.ItemLongClickListener itemLongClickListener;
 	ChattingItemAdapter.ItemStatusListener itemStatusListener;
 
-	MsgStateReporter messageHandler;
+	FeedbackCacheSender messageHandler;
 
 	Handler workHandler;
 	Handler mainHandler;
@@ -78,13 +78,13 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		mainHandler = new Handler( Looper.getMainLooper() );
 		headCount = 1;
-		messageHandler = new MsgStateReporter();
+		messageHandler = new FeedbackCacheSender();
 
 	}
 
 	public void clearPending()
 	{
-		messageHandler.clearPending();
+		messageHandler.flush();
 	}
 
 
@@ -341,7 +341,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // which stops duplicate reports.
                         if ( 0 != AppContext.getInstance().getAccount().getMsgStorage().setMessageReadIfUnread( message.getLocalId() ) )
                         {
-                            messageHandler.report( message.getTalkerId(), 8, message.getSrvId() );
+                            messageHandler.enqueueFeedback( message.getTalkerId(), 8, message.getSrvId() );
                         }
                     }
                 }
@@ -357,7 +357,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if ( 2000 == message.getMsgType() && 8 != message.getStatus() && 1 == message.getIsSend() )
                 {
                     AppContext.getInstance().getAccount().getMsgStorage().setMessageRead( message.getLocalId() );
-                    messageHandler.report( message.getTalkerId(), 8, message.getSrvId() );
+                    messageHandler.enqueueFeedback( message.getTalkerId(), 8, message.getSrvId() );
                 }
 		}
 	}

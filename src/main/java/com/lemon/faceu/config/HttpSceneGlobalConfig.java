@@ -9,7 +9,7 @@ import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.events.AlbumImportUpdateEvent;
 import com.lemon.faceu.common.events.CheckConfigEvent;
 import com.lemon.faceu.common.events.ForceUpdateEvent;
-import com.lemon.faceu.common.upgrade.UpgradeConfigStore;
+import com.lemon.faceu.common.upgrade.UpgradeManager;
 import com.lemon.faceu.data.UpdateInfo;
 import com.lemon.faceu.data.UpdateInfoStore;
 import com.lemon.faceu.fetch.config.ConfigSyncState;
@@ -378,7 +378,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                 }
                 return;
             } else if (this.listener == null) {
-                UpgradeConfigStore.save(upgradeData);
+                UpgradeManager.saveUpgradeInfo(upgradeData.toString());
             } else {
                 this.listener.onConfigResult(true, upgradeData);
             }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.image.ImageOptions;
-import com.lemon.faceu.common.download.ImageDownloader;
+import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.common.messaging.BatchSenderFactory;
 import com.lemon.faceu.common.storage.EmojiInfo;
 import com.lemon.faceu.common.util.CommonUtils;

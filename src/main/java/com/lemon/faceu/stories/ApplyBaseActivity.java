@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.lemon.faceu.common.events.WeiboAuthResultEvent;
 import com.lemon.faceu.common.events.WeiboAuthStartEvent;
-import com.lemon.faceu.common.imagedownload.ImageDownloader;
+import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.KeyboardUtils;
