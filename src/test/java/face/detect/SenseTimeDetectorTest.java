@@ -10,6 +10,7 @@ import com.lemon.faceu.openglfilter.detector.HandInfo;
 import com.lemon.faceu.openglfilter.detector.SegImage;
 import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.face.FaceModel;
+import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.DualFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
 import com.sensetime.stmobile.model.STMobile106;
@@ -32,7 +33,7 @@ public class SenseTimeDetectorTest {
         return new STMobile106(new STRect(60, 120, 120, 200), points, id, 10f, 5f, 2f, 30f);
     }
 
-    static class FaceSpy extends FilterGroup2 {
+    static class FaceSpy extends GPUImageBaseFilter {
         FaceData seen;
 
         @Override
@@ -69,7 +70,11 @@ public class SenseTimeDetectorTest {
 
         FaceSpy first = new FaceSpy();
         FaceSpy second = new FaceSpy();
-        new DualFilterGroup(first, second).process(data, 1080, 1920);
+        FilterGroup2 firstGroup = new FilterGroup2();
+        firstGroup.addFilter(first);
+        FilterGroup2 secondGroup = new FilterGroup2();
+        secondGroup.addFilter(second);
+        new DualFilterGroup(firstGroup, secondGroup).process(data, 1080, 1920);
         assertSame(data.faces[0], first.seen.faces[0]);
         assertSame(data.faces[1], second.seen.faces[0]);
         assertEquals(1, second.seen.faceCount);

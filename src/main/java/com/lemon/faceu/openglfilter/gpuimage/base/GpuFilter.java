@@ -3,6 +3,8 @@ package com.lemon.faceu.openglfilter.gpuimage.base;
 import android.opengl.GLES20;
 
 import com.lemon.faceu.openglfilter.config.DebugConfig;
+import com.lemon.faceu.openglfilter.face.FaceData;
+import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
@@ -49,6 +51,35 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
     public abstract void addPreFilter(GPUImageBaseFilter filter);
 
     public abstract void addPostFilter(GPUImageBaseFilter filter);
+
+    /**
+     * Keeps the frame's detection result and hands it to every filter of the chain.
+     */
+    @Override
+    public FaceModel[] process(FaceData data, int width, int height) {
+        FaceModel[] faces = super.process(data, width, height);
+        List<GPUImageBaseFilter> filters = getFilters();
+        if (filters != null) {
+            for (GPUImageBaseFilter filter : filters) {
+                filter.process(data, width, height);
+            }
+        }
+        return faces;
+    }
+
+    /**
+     * Sizes the group and every filter of the chain.
+     */
+    @Override
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
+        List<GPUImageBaseFilter> filters = getFilters();
+        if (filters != null) {
+            for (GPUImageBaseFilter filter : filters) {
+                filter.onOutputSizeChanged(width, height);
+            }
+        }
+    }
 
     public void addFilter(GPUImageBaseFilter filter) {
         addPostFilter(filter);
