@@ -45,7 +45,7 @@ import com.lemon.faceu.openglfilter.compose.GifRecorder;
 import com.lemon.faceu.openglfilter.compose.MovieRecorder;
 import com.lemon.faceu.openglfilter.compose.Recorder;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
-import com.lemon.faceu.openglfilter.detector.DirectionDetector;
+import com.lemon.faceu.openglfilter.direction.DirectionDetector;
 import com.lemon.faceu.openglfilter.gpuimage.filter.GpuImageFilter2;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.plugin.camera.device.CameraController;
