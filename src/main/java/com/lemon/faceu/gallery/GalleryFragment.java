@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.image.ImageOptions;
-import com.lemon.faceu.common.download.ImageDownloader;
+import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.common.messaging.BatchSenderFactory;
 import com.lemon.faceu.common.storage.EmojiInfo;
 import com.lemon.faceu.common.util.CommonUtils;
@@ -368,8 +368,8 @@ public class GalleryFragment extends Fragment {
       }
       // The key is galleryId followed by the loader's id suffix; the loaded bitmap is currently
       // posted to an empty runnable.
-      ImageDownloader.getInstance().load(galleryId + galleryLoader.getIdSuffix(),
-          ImageOptions.getDefaultOptions(), imageLoadCallback);
+      ImageDownloader.getInstance().loadBitmap(galleryId + galleryLoader.getIdSuffix(),
+          ImageOptions.getDefault(), imageLoadCallback);
       // Views may be detached by the time this runs; hide the spinner only while the fragment is
       // attached and data exists.
       if (attached && galleryLoader.getItems().length > 0) {

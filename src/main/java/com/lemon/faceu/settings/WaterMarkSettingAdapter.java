@@ -181,14 +181,14 @@ public class WaterMarkSettingAdapter extends BaseAdapter {
             bitmap = NBSBitmapFactoryInstrumentation.decodeResource(this.mContext.getResources(), R.drawable.water_mark);
             holder.image.setImageBitmap(bitmap);
         } else {
-            bitmap = AppContext.getInstance().getCachedBitmap(item.url, ImageOptions.getDefault(), null);
+            bitmap = AppContext.getCache().get(item.url, ImageOptions.getDefault(), null);
             if (bitmap != null) {
                 holder.image.setImageBitmap(bitmap);
             } else {
                 // Clearing the image first keeps a recycled view from showing the previous row's
                 // watermark while the download runs.
                 holder.image.setImageBitmap(null);
-                ImageDownloader.getInstance().loadImage(item.url, ImageOptions.getDefault(), new ImageLoadCallback(holder.image));
+                ImageDownloader.getInstance().loadBitmap(item.url, ImageOptions.getDefault(), new ImageLoadCallback(holder.image));
             }
         }
 
