@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.lemon.faceu.common.image.ImageOptions;
+import com.lemon.faceu.sdk.image.DiskCache;
 import com.lemon.faceu.sdk.image.ImageLoader;
 import com.lemon.faceu.sdk.utils.ValueHolders;
 
@@ -86,7 +87,7 @@ public class LoaderTest {
         ImageDownloader downloader = ImageDownloader.getInstance();
         for (int i = 0; i < 2; i++) {
             final int n = i;
-            downloader.loadBitmap("file://" + png.getPath(), null, new ImageLoader.BitmapListener() {
+            downloader.loadBitmap("file://" + png.getPath(), (DiskCache) null, new ImageLoader.BitmapListener() {
                 @Override
                 public void onBitmapLoaded(String id, Bitmap bitmap) {
                     got[n] = bitmap;
@@ -99,7 +100,7 @@ public class LoaderTest {
         assertSame(got[0], got[1]);
 
         final boolean[] called = {false};
-        ImageDownloader.getInstance().loadBitmap("", null, new ImageLoader.BitmapListener() {
+        ImageDownloader.getInstance().loadBitmap("", (DiskCache) null, new ImageLoader.BitmapListener() {
             @Override
             public void onBitmapLoaded(String id, Bitmap bitmap) {
                 called[0] = bitmap == null;
