@@ -1,4 +1,4 @@
-package com.lemon.faceu.plugin.pay.alipay;
+package com.lemon.faceu.plugin.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +8,8 @@ import android.app.Activity;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.plugin.pay.PayCallbacks;
+import com.lemon.faceu.plugin.pay.alipay.AlipayManager;
+import com.lemon.faceu.plugin.pay.weixin.WxinPayManager;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -26,9 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Paying with Alipay: the app server's order, then Alipay's answer (the stand-in never pays). */
+/** Paying: the app server's order, then Alipay's or WeChat's answer (their stand-ins never pay). */
 @RunWith(RobolectricTestRunner.class)
-public class AlipayManagerTest {
+public class PayTest {
     MockWebServer server;
 
     static class Listener implements PayCallbacks.PayStatusListener {
@@ -79,7 +80,22 @@ public class AlipayManagerTest {
     }
 
     @Test
-    public void orderThatAlipayDoesNotPayEndsAsFailed() throws Exception {
+    public void wechatOrderThatCannotReachWeChatIsReportedUnsent() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"appid\":\"wx1\",\"package\":\"Sign=WXPay\","
+                + "\"timestamp\":\"1500000000\",\"sign\":\"ab\",\"partnerid\":\"p1\",\"prepayid\":\"pp1\","
+                + "\"noncestr\":\"n1\",\"seq\":\"s2\"}}"));
+        Listener listener = new Listener();
+        new WxinPayManager(Robolectric.buildActivity(Activity.class).get(), listener).requestPay(600);
+        listener.await();
+
+        assertTrue(listener.started);
+        assertEquals(4, listener.statusCode);
+        assertEquals("s2", listener.seq);
+        assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getPath().endsWith("pay/wxcharge"));
+    }
+
+    @Test
+    public void alipayOrderThatAlipayDoesNotPayEndsAsFailed() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"seq\":\"s1\",\"prestr\":\"app_id=1\"}}"));
         server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
         Listener listener = pay();
@@ -99,7 +115,7 @@ public class AlipayManagerTest {
     }
 
     @Test
-    public void refusedOrdersMapTheServerCode() throws Exception {
+    public void refusedAlipayOrdersMapTheServerCode() throws Exception {
         assertEquals(3, refusedWith(1002));
         assertEquals(6, refusedWith(1012));
         assertEquals(1, refusedWith(1001));
