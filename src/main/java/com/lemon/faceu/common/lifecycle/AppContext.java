@@ -438,6 +438,10 @@ public class AppContext {
             subCore.onAccountReset();
         }
         mAccount.releaseStorages();
+        mAccount.setFigureUrl(null);
+        mAccount.setLikeCount(0);
+        mAccount.setMaleLikeCount(0);
+        mAccount.setFemaleLikeCount(0);
         if (null != uid) {
             LoginInfo info = new LoginInfo();
             info.setUid(uid);

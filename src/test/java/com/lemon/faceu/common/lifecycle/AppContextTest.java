@@ -59,6 +59,7 @@ public class AppContextTest {
         assertFalse(core.isAccountReady());
         assertNull(core.getAccount().getUid());
         assertNull(core.getAccount().getSettings());
+        assertNull(core.getAccount().getFigureUrl());
         assertEquals(1, subCore.reset);
         // the token is cleared, so the login is no longer kept
         assertNull(LoginHelper.loadLoginByUid("u1"));
