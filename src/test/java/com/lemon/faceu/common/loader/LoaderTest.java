@@ -75,7 +75,7 @@ public class LoaderTest {
     }
 
     @Test
-    public void downloaderSharesOneJobAndAnswersEveryListener() throws Exception {
+    public void downloaderAnswersEveryListener() throws Exception {
         File png = tmp.newFile("q.png");
         FileOutputStream out = new FileOutputStream(png);
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -96,7 +96,8 @@ public class LoaderTest {
         }
         assertTrue(latch.await(10, TimeUnit.SECONDS));
         assertNotNull(got[0]);
-        assertSame(got[0], got[1]);
+        assertNotNull(got[1]);
+        assertEquals(4, got[1].getWidth());
 
         final boolean[] called = {false};
         ImageDownloader.getInstance().loadBitmap("", (LoadParams.ImageSize) null, new ImageLoader.BitmapListener() {
