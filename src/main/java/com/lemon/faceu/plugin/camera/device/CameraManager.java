@@ -317,10 +317,10 @@ public class CameraManager {
     void configureFrameRate(Camera camera) {
         Camera.Parameters params = camera.getParameters();
         int rate = -1;
-        if (frontFace && ServerDeviceInfo.cameraInfo.frontCamera.enable) {
-            rate = ServerDeviceInfo.cameraInfo.frontCamera.previewFps;
-        } else if (!frontFace && ServerDeviceInfo.cameraInfo.backCamera.enable) {
-            rate = ServerDeviceInfo.cameraInfo.backCamera.previewFps;
+        if (frontFace && ServerDeviceInfo.cameraInfo.frontCameraInfo.enable) {
+            rate = ServerDeviceInfo.cameraInfo.frontCameraInfo.fps;
+        } else if (!frontFace && ServerDeviceInfo.cameraInfo.backCameraInfo.enable) {
+            rate = ServerDeviceInfo.cameraInfo.backCameraInfo.fps;
         } else {
             List<Integer> rates = params.getSupportedPreviewFrameRates();
             if (null == rates || 0 == rates.size()) {
@@ -360,10 +360,10 @@ public class CameraManager {
     boolean configurePreviewSize(Camera camera) {
         Camera.Parameters params = camera.getParameters();
         Point preSize = null;
-        if (frontFace && ServerDeviceInfo.cameraInfo.frontCamera.enable) {
-            preSize = new Point(ServerDeviceInfo.cameraInfo.frontCamera.previewWidth, ServerDeviceInfo.cameraInfo.frontCamera.previewHeight);
-        } else if (!frontFace && ServerDeviceInfo.cameraInfo.backCamera.enable) {
-            preSize = new Point(ServerDeviceInfo.cameraInfo.backCamera.previewWidth, ServerDeviceInfo.cameraInfo.backCamera.previewHeight);
+        if (frontFace && ServerDeviceInfo.cameraInfo.frontCameraInfo.enable) {
+            preSize = new Point(ServerDeviceInfo.cameraInfo.frontCameraInfo.preWidth, ServerDeviceInfo.cameraInfo.frontCameraInfo.preHeight);
+        } else if (!frontFace && ServerDeviceInfo.cameraInfo.backCameraInfo.enable) {
+            preSize = new Point(ServerDeviceInfo.cameraInfo.backCameraInfo.preWidth, ServerDeviceInfo.cameraInfo.backCameraInfo.preHeight);
         } else {
             List<Camera.Size> sizes = params.getSupportedPreviewSizes();
             if (null == sizes || 0 == sizes.size()) {
@@ -833,10 +833,10 @@ public class CameraManager {
 
             FilterManager.getInstance().setFrontFace(useFrontFace);
 
-            if (useFrontFace && ServerDeviceInfo.cameraInfo.frontCamera.enable) {
-                displayOrientation = ServerDeviceInfo.cameraInfo.frontCamera.rotation;
-            } else if (!useFrontFace && ServerDeviceInfo.cameraInfo.backCamera.enable) {
-                displayOrientation = ServerDeviceInfo.cameraInfo.backCamera.rotation;
+            if (useFrontFace && ServerDeviceInfo.cameraInfo.frontCameraInfo.enable) {
+                displayOrientation = ServerDeviceInfo.cameraInfo.frontCameraInfo.preRotate;
+            } else if (!useFrontFace && ServerDeviceInfo.cameraInfo.backCameraInfo.enable) {
+                displayOrientation = ServerDeviceInfo.cameraInfo.backCameraInfo.preRotate;
             } else {
                 computeDisplayRotation(cameraId);
             }
