@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.lemon.faceu.common.events.WeiboAuthResultEvent;
 import com.lemon.faceu.common.events.WeiboAuthStartEvent;
-import com.lemon.faceu.common.imagedownload.ImageDownloader;
+import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.KeyboardUtils;
@@ -112,7 +112,7 @@ public abstract class ApplyBaseActivity extends FuActivity {
         public void run() {
             showApplyPage();
             weiboName.setText(weiboProfile.name);
-            ImageDownloader.getInstance().loadBitmap(weiboProfile.avatarUrl, ImageOptions.defaultOptions(), avatarLoadCallback);
+            ImageDownloader.getInstance().loadBitmap(weiboProfile.avatarUrl, ImageOptions.getDefault(), avatarLoadCallback);
         }
     };
 
