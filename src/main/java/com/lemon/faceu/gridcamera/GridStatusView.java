@@ -241,7 +241,7 @@ public class GridStatusView extends View {
         endPoint = new PointF(startPoint.x + gridWidth, startPoint.y + gridHeight);
         innerRect = new RectF(startPoint.x, startPoint.y, endPoint.x, endPoint.y);
         completedCount = GridCameraManager.getInstance().getSaveCount();
-        stateIndex = GridCameraManager.getInstance().getCellCount();
+        stateIndex = GridCameraManager.getInstance().getTotalCount();
         currentIndex = GridCameraManager.getInstance().getCurrentIndex();
         // currentIndex must index an existing page, and the page must be a GridCell.
         cellState = (GridCell) gridInfo.getPages().get(currentIndex);

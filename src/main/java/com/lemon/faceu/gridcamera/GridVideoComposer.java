@@ -44,7 +44,7 @@ public class GridVideoComposer {
 	public GridVideoComposer(GridTemplate template, List<String> inputPaths, ComposeCallback callback) {
 		this.template = template;
 		this.inputPaths = inputPaths;
-		cells = this.template.getCells();
+		cells = this.template.getPages();
 		this.callback = callback;
 		// The output file name is reserved at construction, and the same path is reported on
 		// success.
@@ -62,7 +62,7 @@ public class GridVideoComposer {
 			Logger.i("GridVideoComposer", "output width:%d, output height:%d", videoInfo.x, videoInfo.y);
 		}
 
-		int columns = template.getColumns();
+		int columns = template.getCols();
 		int rows = template.getRows();
 		// A single cell keeps the source video size. Non-bitwise & is used, and it gives the same
 		// result here.
@@ -80,11 +80,11 @@ public class GridVideoComposer {
 
 		startTime = System.currentTimeMillis();
 		Point pointInfo = GridSizeCalculator.calcSize(template, 0, CommonUtils.checkDeviceFlag(AppContext.getInstance().getContext()));
-		switch (template.getType()) {
+		switch (template.getLayoutType()) {
 			case 1:
 
 				GridCell gridCell = cells.get(0);
-				if(gridCell.isFixedRatio()) {
+				if(gridCell.isRegularCell()) {
 					// Fixed-ratio cell sizes are multiplied back to the full grid. For a 3:4 ratio
 					// on a 2x2 grid at 960: the cell is 360x480, so the output is 720x960.
 					outputWidth = pointInfo.x * columns;
@@ -97,7 +97,7 @@ public class GridVideoComposer {
 					outputHeight = rows > columns ? pointInfo.x : pointInfo.y;
 				}
 
-				boolean stretch = !gridCell.isFixedRatio();
+				boolean stretch = !gridCell.isRegularCell();
 				// keepsAudio is passed in the removeAudio position.
 				boolean removeAudio = template.keepsAudio();
 				FfmpegUtils.composeGrid(columns, rows, inputPaths, outputWidth, outputHeight, stretch, removeAudio, outputPath,
