@@ -29,16 +29,16 @@ public class FriendRegExtension implements ExtensionRegistry.MessageExtension {
         }
 
         // 设置全局变量
-        AppContext.getInstance().getAccount().getProfileStorage()
+        AppContext.getInstance().getAccount().getSettings()
                 .setInt(17, 1);
-        AppContext.getInstance().getAccount().getProfileStorage()
+        AppContext.getInstance().getAccount().getSettings()
                 .setInt(18, 1);
-        AppContext.getInstance().getAccount().getProfileStorage()
+        AppContext.getInstance().getAccount().getSettings()
                 .flush();
 
         // 存储这条MSG
         AppContext.getInstance().getAccount().getFriendRegStorage()
-                .add(regInfo);
+                .insert(regInfo);
 
         return false;
     }
