@@ -159,7 +159,7 @@ public class EventReport {
         eventValue.put("deeplink_path", deepLinkPath);
         StatisticsManager statistics = StatisticsManager.peekInstance();
         // Unlike the other events here, launch_app also goes to UM.
-        statistics.reportObjectTo("launch_app", eventValue, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM});
+        statistics.reportObjectTo("launch_app", (HashMap) eventValue, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM});
 
         // Launch is also sent as a "launch" event hit through the application's Google Analytics
         // tracker.
@@ -185,7 +185,7 @@ public class EventReport {
         HashMap<String, String> eventValue = new HashMap<>();
         eventValue.put("type", type);
         StatisticsManager statistics = StatisticsManager.peekInstance();
-        statistics.reportObjectTo("show_tips", (Map) eventValue, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
+        statistics.reportObjectTo("show_tips", (HashMap) eventValue, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
     }
 
 }
