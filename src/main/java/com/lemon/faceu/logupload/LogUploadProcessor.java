@@ -128,7 +128,7 @@ public class LogUploadProcessor {
         }
 
         // 标识上传开始
-        AppContext.getInstance().getAccount().getFailedSceneStorage().updateStatus(dbId, 1);
+        AppContext.getInstance().getAccount().getFailedSceneStorage().setStatus(dbId, 1);
 
         // 反序列化
         MessagePack converter = new MessagePack();
@@ -384,7 +384,7 @@ public class LogUploadProcessor {
         if (finishListener != null)
             finishListener.onFinish();
         if (needRetry)
-            AppContext.getInstance().getAccount().getFailedSceneStorage().updateStatus(localId, 0);
+            AppContext.getInstance().getAccount().getFailedSceneStorage().setStatus(localId, 0);
     }
 
     /**
