@@ -257,7 +257,7 @@ public class EffectStorage2 extends LongKeyCache implements EffectStorage {
      * Sets every row whose downloaded value is 1 back to 0 and returns how many changed. The
      * per-id cache is not evicted.
      */
-    public int resetDownloadingStatus() {
+    public int resetDownloadState() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("downloaded", 0);

@@ -215,7 +215,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
     /**
      * Returns how many rows moved from downloaded=1 to 0.
      */
-    public int resetDownloadStatus() {
+    public int resetDownloadState() {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("downloaded", 0);

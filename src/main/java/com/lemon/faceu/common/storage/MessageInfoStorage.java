@@ -6,6 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.lemon.faceu.sdk.exception.ConvertException;
 import com.lemon.faceu.sdk.utils.Logger;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The account's chat messages, rows of the "message" table keyed by msgLocalId.
  */
@@ -125,6 +128,52 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
             notifyListeners(1, localId, 0);
         }
         return ret;
+    }
+
+    /**
+     * Sends (isSend 0) left in status 0 or 1, oldest first.
+     */
+    public List<Long> getInterruptedSendIds() {
+        return findLocalIds("select msgLocalId from message where isSend=? and status in (?,?) order by msgLocalId",
+                new String[]{"0", "0", "1"});
+    }
+
+    /**
+     * Receives (isSend 1) left in status 4 or 5, oldest first.
+     */
+    public List<Long> getInterruptedRecvIds() {
+        return findLocalIds("select msgLocalId from message where isSend=? and status in (?,?) order by msgLocalId",
+                new String[]{"1", "4", "5"});
+    }
+
+    /**
+     * Messages whose reading has started and that have not expired (status 9) yet.
+     */
+    public List<MsgInfo> getReadingMsgs() {
+        List<MsgInfo> msgs = new ArrayList<>();
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
+                "select * from message where startReadTime>? and status!=?", new String[]{"0", "9"});
+        while (cursor.moveToNext()) {
+            MsgInfo info = new MsgInfo();
+            try {
+                info.readFromCursor(cursor);
+                msgs.add(info);
+            } catch (ConvertException e) {
+                Logger.e(TAG, "convert msg failed, " + e.getMessage());
+            }
+        }
+        cursor.close();
+        return msgs;
+    }
+
+    List<Long> findLocalIds(String sql, String[] args) {
+        List<Long> ids = new ArrayList<>();
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, args);
+        while (cursor.moveToNext()) {
+            ids.add(cursor.getLong(0));
+        }
+        cursor.close();
+        return ids;
     }
 
     /**

@@ -84,4 +84,18 @@ public class MessageInfoStorageTest {
         messages.getMsgInfo(id).setStatus(7);
         assertEquals(2, messages.getMsgInfo(id).getStatus());
     }
+
+    @Test
+    public void interruptedSendsAndReceivesAreFoundByStatus() {
+        MsgInfo sending = message("t4", 0, 1, 1);
+        sending.setIsSend(0);
+        long sendId = messages.insert(sending);
+        MsgInfo sent = message("t4", 0, 3, 2);
+        sent.setIsSend(0);
+        messages.insert(sent);
+        long recvId = messages.insert(message("t4", 1, 5, 3));
+        messages.insert(message("t4", 1, 7, 4));
+        assertEquals(Collections.singletonList(sendId), messages.getInterruptedSendIds());
+        assertEquals(Collections.singletonList(recvId), messages.getInterruptedRecvIds());
+    }
 }
