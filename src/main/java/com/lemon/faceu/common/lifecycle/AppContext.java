@@ -34,6 +34,7 @@ import com.lemon.faceu.common.storage.LoginHelper;
 import com.lemon.faceu.common.storage.LoginInfo;
 import com.lemon.faceu.common.storage.StringKeyCache;
 import com.lemon.faceu.common.storage.SysConfig;
+import com.lemon.faceu.sdk.g.StateDataSaver;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
@@ -247,6 +248,19 @@ public class AppContext {
             mInnerNotifyHelper = new InnerNotifyHelper();
         }
         return mInnerNotifyHelper;
+    }
+
+    private StateDataSaver mFragmentPendingStore;
+
+    /**
+     * Fragment starts and finishes asked for after the state was saved, replayed when the
+     * fragment shows again.
+     */
+    public synchronized StateDataSaver getFragmentPendingStore() {
+        if (mFragmentPendingStore == null) {
+            mFragmentPendingStore = new StateDataSaver();
+        }
+        return mFragmentPendingStore;
     }
 
     /**

@@ -61,7 +61,7 @@ public class ConfirmFragment extends PromptFragment {
     }
 
     @Override
-    protected void onCancelClick() {
+    protected void onNegativeClick() {
         // A callback that returns true has handled the click. Otherwise the fragment sets a
         // CANCELED result with its own arguments and finishes.
         if (callback == null || !callback.onCancel(getRequestCode(), this)) {
@@ -71,7 +71,7 @@ public class ConfirmFragment extends PromptFragment {
     }
 
     @Override
-    protected void onConfirmClick() {
+    protected void onPositiveClick() {
         if (callback == null || !callback.onConfirm(getRequestCode(), this)) {
             setResultWithData(Activity.RESULT_OK, getArguments());
             finish();
