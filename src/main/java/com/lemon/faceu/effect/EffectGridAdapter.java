@@ -21,7 +21,7 @@ import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.events.EffectUseEvent;
 import com.lemon.faceu.common.glide.FaceuGlide;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.loader.ImageSizeConfig;
+import com.lemon.faceu.common.loader.LoadParams;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.NetworkUtils;
 import com.lemon.faceu.filter.EffectDownloadManager;
@@ -87,7 +87,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
     private HashMap<Integer, EffectItemHolder> clickListeners = new HashMap<>();
     private long pendingSelectId = -2;
 
-    ImageSizeConfig.ImageSize thumbSize;
+    LoadParams.ImageSize thumbSize;
 
     private static int TYPE_ITEM = 0;
     private static int TYPE_FOOTER = 1;
@@ -106,7 +106,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         this.callback = callback;
         mainHandler = new Handler(Looper.getMainLooper());
         effectStates = new HashMap<>();
-        thumbSize =new ImageSizeConfig.ImageSize();
+        thumbSize =new LoadParams.ImageSize();
         thumbSize.width = CommonUtils.dpToPx(50.0F);
         thumbSize.height = CommonUtils.dpToPx(50.0F);
         footerViews = new ArrayList<>();
@@ -390,7 +390,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         if (effectIds == null || !effectIds.contains(id) || effectItems == null || effectItems.length == 0) {
             return -1;
         }
-        InterEffectInfo info = AppContext.getInstance().getEffectStorage().queryEffect(id);
+        InterEffectInfo info = AppContext.getInstance().getEffectStorage().getEffectInfo(id);
         if (info != null) {
             effectStates.put((int) id, info.getDownloaded());
         }
@@ -494,7 +494,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         }
 
         com.a.a.e_2.bb(mContext)
-                .af(resDir + item.filePath)
+                .af(resDir + item.path)
                 .a(requestOptions)
                 .a(effectHolder.itemImage);
         Object state = effectStates.get(item.effectId);
@@ -563,7 +563,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         lastRefreshTime = effectId;
         noneSelected = false;
         if (listener != null) {
-            InterEffectInfo interInfo = AppContext.getInstance().getEffectStorage().queryEffect(effectId);
+            InterEffectInfo interInfo = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
             if (interInfo == null) {
                 return;
             }
@@ -634,7 +634,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
                 return;
             }
 
-            InterEffectInfo item = AppContext.getInstance().getEffectStorage().queryEffect(effectId);
+            InterEffectInfo item = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
             if (item == null) {
                 NBSEventTraceEngine.onClickEventExit();
                 return;
@@ -646,7 +646,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
 
             if (insertPendingOper) {
                 pendingId = dataItem.effectId;
-                pendingName = dataItem.displayName;
+                pendingName = dataItem.name;
                 pendingPosition = position;
                 Logger.d("EffectAdapter", pendingId + "," + pendingName + "," + pendingPosition);
             }
@@ -879,7 +879,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         int position = 0;
 
         if (effectIds.contains((long) effectId)) {
-            InterEffectInfo info = AppContext.getInstance().getEffectStorage().queryEffect(effectId);
+            InterEffectInfo info = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
             // Selection from outside happens only for an effect in this grid that storage reports
             // as state 3.
             if (info != null && info.getDownloaded() == 3 && effectItems != null && effectItems.length != 0) {

@@ -392,12 +392,12 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
                 holder.selectedIcon.setVisibility(View.GONE);
             }
 
-            String imgPath = effectData.basePath + item.path;
-            Bitmap bitmap = AppContext.getInstance().getCachedBitmap(imgPath, ImageOptions.getDefault(), null);
+            String imgPath = effectData.effects + item.path;
+            Bitmap bitmap = AppContext.getCache().get(imgPath, ImageOptions.getDefault(), null);
             if (bitmap != null) {
                 holder.resImage.setImageBitmap(bitmap);
             } else {
-                ImageDownloader.getInstance().loadImage(imgPath, ImageOptions.getDefault(), new ThumbnailCallback(holder.resImage));
+                ImageDownloader.getInstance().loadBitmap(imgPath, ImageOptions.getDefault(), new ThumbnailCallback(holder.resImage));
                 holder.resImage.setTag(imgPath);
                 holder.resImage.setImageResource(R.drawable.ic_thumbnail_default);
             }

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.lemon.faceu.common.events.HideSettingContentEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.InterEffectInfo;
-import com.lemon.faceu.common.loader.ImageSizeConfig;
+import com.lemon.faceu.common.loader.LoadParams;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -39,7 +39,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
 
     CameraEffectData.EffectItem[] items = new CameraEffectData.EffectItem[0];
     String baseUrl;
-    ImageSizeConfig.ImageSize thumbConfig = new ImageSizeConfig.ImageSize();
+    LoadParams.ImageSize thumbConfig = new LoadParams.ImageSize();
 
     static final int spacing = CommonUtils.dpToPx(8);
     /**
@@ -113,7 +113,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
 
         } else if (position >= 0 && position <= items.length) {
             CameraEffectData.EffectItem item = items[position];
-            String url = baseUrl + item.iconPath;
+            String url = baseUrl + item.path;
 
             helper.loadingBar.setVisibility(View.GONE);
             com.a.a.e_2.bb(mContext).af(url).a(requestOptions).a(helper.contentImage);
@@ -188,7 +188,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
 
         HashMap<Integer, CameraEffectData.EffectItem> map = new HashMap<Integer, CameraEffectData.EffectItem>();
         for (CameraEffectData.EffectGroup g : groups) {
-            for (CameraEffectData.EffectItem item : g.effects) {
+            for (CameraEffectData.EffectItem item : g.items) {
                 // If two groups share an effectId, the item from the later group wins.
                 map.put(item.effectId, item);
             }

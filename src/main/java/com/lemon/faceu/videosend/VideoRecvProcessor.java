@@ -145,20 +145,20 @@ public class VideoRecvProcessor {
 
     void downloadImage() {
         Logger.i("VideoRecvProcessor", "download image");
-        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsgInfo(msgInfo.getExtInfoId());
+        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsg(msgInfo.getExtInfoId());
 
         // With no cover URL, the cover step is skipped and the flow goes straight to the video
         // download.
         if (StringUtils.isEmpty(videoMsgInfo.getCoverUrl())) { // 不用下载封面了,直接下视频
             applyAction(0);
         } else {
-            ImageDownloader.getInstance().loadImage(videoMsgInfo.getCoverUrl(), null, ImageOptions.getDefault(), imageCallback);
+            ImageDownloader.getInstance().loadBitmap(videoMsgInfo.getCoverUrl(), null, ImageOptions.getDefault(), imageCallback);
         }
     }
 
     void downloadVideo() {
         Logger.i("VideoRecvProcessor", "download video");
-        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsgInfo(msgInfo.getExtInfoId());
+        VideoMsgInfo videoMsgInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsg(msgInfo.getExtInfoId());
         DownloadManager.getInstance().download(videoMsgInfo.getVideoUrl(), ImageOptions.getDefault(), videoCallback);
     }
 

@@ -141,6 +141,10 @@ public class AppContext {
             return;
         }
         mLoginType = info.getLoginType();
+        mAccount.setFigureUrl(info.getFigureUrl());
+        mAccount.setLikeCount(info.getLikeCount());
+        mAccount.setMaleLikeCount(info.getMaleLikeCount());
+        mAccount.setFemaleLikeCount(info.getFemaleLikeCount());
         openAccount(info.getUid(), info.getNickname(), info.getPhone(),
                 info.getFaceuid(), info.getSex(),
                 info.getToken(), info.getIntroPic(), info.getIntroVideo(), info.isBlockFriend(), info.getIntroStatus());
@@ -350,6 +354,15 @@ public class AppContext {
         return mLoginType;
     }
 
+    private final DebugRecorder mDebugRecorder = new DebugRecorder();
+
+    /**
+     * The error lines recorded while the app runs.
+     */
+    public DebugRecorder getDebugRecorder() {
+        return mDebugRecorder;
+    }
+
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
         mThirdLogin = thirdLogin;
         mNeedRefresh = needRefresh;
@@ -431,6 +444,10 @@ public class AppContext {
         info.setLoginTime(System.currentTimeMillis());
         LoginHelper.saveLoginInfo(info);
         mAccountName = account;
+        mAccount.setFigureUrl(figureUrl);
+        mAccount.setLikeCount(likeCount);
+        mAccount.setMaleLikeCount(0);
+        mAccount.setFemaleLikeCount(0);
         openAccount(uid, nickname, phone, faceuid, sex, token, introPic, introVideo, blockFriends, introStatus);
     }
 
@@ -444,6 +461,10 @@ public class AppContext {
             subCore.onAccountReset();
         }
         mAccount.releaseStorages();
+        mAccount.setFigureUrl(null);
+        mAccount.setLikeCount(0);
+        mAccount.setMaleLikeCount(0);
+        mAccount.setFemaleLikeCount(0);
         if (null != uid) {
             LoginInfo info = new LoginInfo();
             info.setUid(uid);

@@ -34,7 +34,7 @@ public class AppContextTest {
 
     static void login(String uid, String token) {
         AppContext.getInstance().saveAccountInfo(uid, "alice@example.com", "alice", "13800000000", 2, token,
-                "Alice", "", "key", "", "", false, 0, 3);
+                "Alice", "https://img.service.example/a.png", "key", "", "", false, 0, 3);
     }
 
     @Test
@@ -59,6 +59,7 @@ public class AppContextTest {
         assertFalse(core.isAccountReady());
         assertNull(core.getAccount().getUid());
         assertNull(core.getAccount().getSettings());
+        assertNull(core.getAccount().getFigureUrl());
         assertEquals(1, subCore.reset);
         // the token is cleared, so the login is no longer kept
         assertNull(LoginHelper.loadLoginByUid("u1"));
@@ -75,6 +76,7 @@ public class AppContextTest {
         assertTrue(core.isAccountReady());
         assertEquals("u2", core.getAccount().getUid());
         assertEquals(2, core.getAccount().getSettings().getInt(5, 0));
+        assertEquals("https://img.service.example/a.png", core.getAccount().getFigureUrl());
 
         core.resetAccount();
         AppContext.initialize(RuntimeEnvironment.getApplication());
