@@ -29,7 +29,7 @@ import com.lemon.faceu.common.upgrade.YuvToRgbConverter;
 import com.lemon.faceu.common.util.CommonUtils;
 import face.detect.SenseTimeDetector;
 import com.lemon.faceu.openglfilter.config.DebugConfig;
-import com.lemon.faceu.openglfilter.detect.DirectionDetector;
+import com.lemon.faceu.openglfilter.direction.DirectionDetector;
 import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.detect.FaceDetector;
 import com.lemon.faceu.openglfilter.face.FaceModel;
