@@ -142,7 +142,7 @@ public class FrameReRecorder {
         private boolean videoEnded;
         private boolean audioEnded;
         private boolean cancelled;
-        private e.a.b.b_2 readSubscription;
+        private io.reactivex.disposables.Disposable readSubscription;
         private long mDuration;
 
         private AudioFrameFetcher audioSink;
@@ -486,19 +486,19 @@ public class FrameReRecorder {
                     // readFrames的结果在当前Handler的线程上处理
                     readSubscription = demuxer.readFrames()
                             // 在当前Handler的线程上接收结果
-                            .a(e.a.a.b.a_2.a(this.getLooper()))
-                            .a(new e.a.d.d_2<Integer>() {
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(this.getLooper()))
+                            .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                                 @Override
                                 public void accept(Integer count) throws Exception {
                                     sendEmptyMessage(3);
                                 }
-                            }, new e.a.d.d_2<Throwable>() {
+                            }, new io.reactivex.functions.Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     sendEmptyMessage(1);
                                     reportError(new PlayerException(throwable));
                                 }
-                            }, new e.a.d.a_2() {
+                            }, new io.reactivex.functions.Action() {
                                 @Override
                                 public void run() throws Exception {
                                     sendEmptyMessage(1);

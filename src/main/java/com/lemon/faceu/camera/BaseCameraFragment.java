@@ -194,7 +194,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 AppContext.getInstance().getConfigStorage().setString(1, xml_content);
                 AppContext.getInstance().getConfigStorage().flush();
 
-                Toast.makeText(cV(), cV().getString(R.string.str_device_saved), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getActivity().getString(R.string.str_device_saved), Toast.LENGTH_LONG).show();
             }
             NBSEventTraceEngine.onClickEventExit();
         }
@@ -544,8 +544,8 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         scanTipsText = (TextView) rootView5.findViewById(R.id.tv_camera_scan_tips);
         scanProgress = (ProgressBar) rootView5.findViewById(R.id.pb_scan_progressing);
         tipsTimer = new CountdownTimer(Looper.getMainLooper(), tipsListener);
-        tipsPopupIn = AnimationUtils.loadAnimation(cV(), R.anim.anim_tips_popup_in);
-        tipsPopupOut = AnimationUtils.loadAnimation(cV(), R.anim.anim_tips_popup_out);
+        tipsPopupIn = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_tips_popup_in);
+        tipsPopupOut = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_tips_popup_out);
 
         settingContent = (RelativeLayout) rootView5.findViewById(R.id.rl_camera_setting_content);
         actionToolLayout = (LinearLayout) rootView5.findViewById(R.id.ll_camera_setting_action_tool);
@@ -1446,9 +1446,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         boolean hd = (AppContext.getInstance().getAccount().getSettings()
                                 .getInt(171, 0) == 1) ? true : false;
 
-        boolean network = StringUtils.isNetworkAvailable(cV());
+        boolean network = StringUtils.isNetworkAvailable(getActivity());
         boolean isImageQualityHigh = CameraManager.getInstance().isPictureHighQuality();
-        boolean isLowMem = MemoryChecker.isLowMemory(cV());
+        boolean isLowMem = MemoryChecker.isLowMemory(getActivity());
 
         return hd && multi_thread && network && isImageQualityHigh && !isLowMem;
     }
@@ -1477,7 +1477,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     @Override
     protected void onStartCamera() {
         Logger.i(TAG, "onFragmentVisible");
-        cV().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                                   WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.volumeKeyHeld = false;
         this.needsReset = true;
@@ -1494,12 +1494,12 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
     @Override
     protected void onFragmentInvisible(FuFragment curShowFragment) {
-        if (cV() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         Logger.i(TAG, "onFragmentInvisible");
-        cV().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (this.countdownTimer != null) {
             countdownTimer.stop();
         }

@@ -111,7 +111,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         setBackEnabled(false);
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        fragmentManager = cX();
+        fragmentManager = getChildFragmentManager();
         rootView5 = view;
 
         // The bars are created here, and the saved state below and onStart both dereference
@@ -714,10 +714,10 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     private void initFilterBar() {
         // A fragment already in the container is reused. Callback, listener and camera ratio are
         // set only on a newly created one.
-        filterBar = (FilterButtonFragment) cX().findFragmentById(R.id.filter_container_overseas);
+        filterBar = (FilterButtonFragment) getChildFragmentManager().findFragmentById(R.id.filter_container_overseas);
         if (filterBar == null) {
             filterBar = new FilterButtonFragment();
-            FragmentTransaction transaction = cX().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.a(R.id.filter_container_overseas, filterBar);
             transaction.commit();
             filterBar.setCallback(this);
@@ -729,10 +729,10 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     private void initEffectBar() {
         // This follows the same reuse rule as initFilterBar: setup calls run only for a new
         // fragment.
-        effectBar = (EffectBarFragment) cX().findFragmentById(R.id.effect_container_overseas);
+        effectBar = (EffectBarFragment) getChildFragmentManager().findFragmentById(R.id.effect_container_overseas);
         if (effectBar == null) {
             effectBar = new EffectBarFragment();
-            FragmentTransaction transaction = cX().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.a(R.id.effect_container_overseas, effectBar);
             transaction.commit();
             effectBar.setCallback(this);

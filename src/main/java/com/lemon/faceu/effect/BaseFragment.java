@@ -1,7 +1,7 @@
 package com.lemon.faceu.effect;
 
 import android.os.Bundle;
-import android.support.v4.b.o;
+import android.support.v4.app.Fragment;
 
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.lifecycle.AppContext;
@@ -11,7 +11,7 @@ import com.lemon.faceu.plugin.camera.misc.FilterParams;
  * Base for effect panels. It holds the panel listener and callback, a source tag that defaults to
  * "other", and the feature flag.
  */
-public abstract class BaseFragment extends o {
+public abstract class BaseFragment extends Fragment {
 
     public final static String TAG = BaseFragment.class.getSimpleName();
     protected BaseFragment.PanelListener listener;
@@ -42,10 +42,10 @@ public abstract class BaseFragment extends o {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         // the hosting activity implements both interfaces
-        listener = (PanelListener) cY();
+        listener = (PanelListener) getParentFragment();
         // Replaces anything passed to setListener or setCallback on every restore. A host that
         // does not implement the interface throws ClassCastException here.
-        callback = (PanelCallback) cY();
+        callback = (PanelCallback) getParentFragment();
         super.onViewStateRestored(savedInstanceState);
     }
 

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.b.o;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.x;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +43,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChooseEffectFragment extends o {
+public class ChooseEffectFragment extends Fragment {
 
     final String TAG = "FragmentChooseEffect";
     private int mInitialTypes[] = {-1, -1};
@@ -117,12 +117,12 @@ public class ChooseEffectFragment extends o {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mTypeBarLayoutManager = new LinearLayoutManager(cV(), LinearLayoutManager.HORIZONTAL, false);
+        mTypeBarLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
-        mShowAnimation = AnimationUtils.loadAnimation(cV(), R.anim.anim_choosed_show);
+        mShowAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_choosed_show);
         mShowAnimation.setDuration(250);
 
-        mHideAnimation = AnimationUtils.loadAnimation(cV(), R.anim.anim_choosed_hide);
+        mHideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_choosed_hide);
         mHideAnimation.setDuration(200);
         mHideAnimation.setAnimationListener(mHideAnimationListener);
 
@@ -347,7 +347,7 @@ public class ChooseEffectFragment extends o {
         }
 
         mTypeBarView.setLayoutManager(mTypeBarLayoutManager);
-        mTypeBarAdapter = new TypeBarAdapter(cV().getApplicationContext(), mTypeBarGroupListener, mTypeBarChooseListener);
+        mTypeBarAdapter = new TypeBarAdapter(getActivity().getApplicationContext(), mTypeBarGroupListener, mTypeBarChooseListener);
         mTypeBarView.setAdapter(mTypeBarAdapter);
         mTypeBarView.setItemAnimator(null);
 
@@ -378,7 +378,7 @@ public class ChooseEffectFragment extends o {
                     public void run() {
                         // The fragment may have been detached while loading; building views then
                         // would have no context.
-                        if (cV() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
                         setupContent();
@@ -426,7 +426,7 @@ public class ChooseEffectFragment extends o {
      * has groupCount + 1 slots.
      */
     void setupContent() {
-        if (cV() == null) {
+        if (getActivity() == null) {
             return;
         }
         final int groupCount = mEffectGroups.length;
@@ -443,15 +443,15 @@ public class ChooseEffectFragment extends o {
         for (int i = 0; i < groupCount + 1; ++i) {
             switch (mEffectType) {
                 case 0:
-                    mContentLayoutManagers[i] = new GridLayoutManager(cV(), 5);
-                    mContentAdapters[i] = new EffectGridAdapter(cV(), mEffectActionListener, mItemChooseListener);
+                    mContentLayoutManagers[i] = new GridLayoutManager(getActivity(), 5);
+                    mContentAdapters[i] = new EffectGridAdapter(getActivity(), mEffectActionListener, mItemChooseListener);
                     if (mInShowMode) {
                         ((EffectGridAdapter) mContentAdapters[i]).enableShowMode();
                     }
                     break;
                 case 1:
-                    mContentLayoutManagers[i] = new LinearLayoutManager(cV(), LinearLayoutManager.HORIZONTAL, false);
-                    mContentAdapters[i] = new ListEffectAdapter(cV(), mEffectActionListener);
+                    mContentLayoutManagers[i] = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+                    mContentAdapters[i] = new ListEffectAdapter(getActivity(), mEffectActionListener);
                     break;
                 default:
                     throw new RuntimeException("FragmentChooseEffect effect manager error");
@@ -486,15 +486,15 @@ public class ChooseEffectFragment extends o {
                 // All type-1 (sticker) groups share the single mStickerAdapter. The content
                 // adapter built for that slot is created but never attached to a view.
                 if (group.type == 1) {
-                    mStickerAdapter = new StickerAdapter(cV().getApplicationContext(), mStickerListener);
+                    mStickerAdapter = new StickerAdapter(getActivity().getApplicationContext(), mStickerListener);
                     if (mInShowMode) {
                         mStickerAdapter.setShowMode();
                     }
                     mContentRecyclers[rvIndex].setAdapter(mStickerAdapter);
                     // Change animations are turned off on the sticker list's animator, while plain
                     // groups use no item animator at all.
-                    x animator = new x() ;
-                    animator.aj(false);
+                    DefaultItemAnimator animator = new DefaultItemAnimator() ;
+                    animator.setSupportsChangeAnimations(false);
                     mContentRecyclers[rvIndex].setItemAnimator(animator);
                 } else {
                     mContentRecyclers[rvIndex].setAdapter(mContentAdapters[rvIndex]);
@@ -1077,11 +1077,11 @@ public class ChooseEffectFragment extends o {
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // Passing 0 as the anchor removes the ABOVE rule.
         lp.addRule(RelativeLayout.ABOVE, 0);
-        bottomLayout.setBackgroundColor(android.support.v4.c.a_2.d(getContext(), R.color.choose_effect_group_bar_bg));
+        bottomLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.choose_effect_group_bar_bg));
         bottomLayout.setLayoutParams(lp);
 
         if (mTypeBarAdapter != null) {
-            mTypeBarAdapter.setSelectedBgColor(android.support.v4.c.a_2.d(getContext(), R.color.effect_group_selected_bg));
+            mTypeBarAdapter.setSelectedBgColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.effect_group_selected_bg));
         }
 
         View rlChoosedEffect = mRootView.findViewById(R.id.rl_choose_effect);

@@ -3,7 +3,7 @@ package com.lemon.faceu.effect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,7 +165,7 @@ public class EffectBarFragment extends BaseFragment {
 
         // hostIsCamera must be set before setupEffectFragment, which passes it to the effect
         // fragment.
-        if (cY() != null && cY() instanceof BaseCameraFragment) {
+        if (getParentFragment() != null && getParentFragment() instanceof BaseCameraFragment) {
             hostIsCamera = true;
         }
 
@@ -223,17 +223,17 @@ public class EffectBarFragment extends BaseFragment {
     private void setupCameraFragment() {
         // Reuses a FaceLevelFragment already attached to the container, such as one the framework
         // restored, instead of adding a second one.
-        cameraFragment = (FaceLevelFragment) cX().ai(R.id.fl_levelify_face_container);
+        cameraFragment = (FaceLevelFragment) getChildFragmentManager().ai(R.id.fl_levelify_face_container);
         View container = rootView.findViewById(R.id.fl_levelify_face_container);
         if (cameraFragment == null && container != null) {
             cameraFragment = new FaceLevelFragment();
             // A fragment created here is not attached while the activity is finishing.
             // cameraFragment then stays non-null but detached, and the level listener is not set
             // on it.
-            if (cV() == null || cV().isFinishing()) {
+            if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
-            z fragmentTransaction = cX().dM();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.a(R.id.fl_levelify_face_container, cameraFragment);
             fragmentTransaction.commit();
         }
@@ -247,13 +247,13 @@ public class EffectBarFragment extends BaseFragment {
         // An effect fragment already in the container (for example after restore) is reattached
         // and shown or hidden to match effectPanelOpen. Otherwise a new instance is only prepared
         // and added later by openEffectPanel, and the panel is marked closed.
-        if (cX().ai(R.id.fl_effect_fragment) != null) {
-            z fragmentTransaction = cX().dM();
-            effectFragment = (ChooseEffectFragment) cX().ai(R.id.fl_effect_fragment);
+        if (getChildFragmentManager().ai(R.id.fl_effect_fragment) != null) {
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            effectFragment = (ChooseEffectFragment) getChildFragmentManager().ai(R.id.fl_effect_fragment);
             effectFragment.setChooseEffectCallback(effectListListener);
             effectFragment.setCameraRatio(cameraRatio);
             effectFragment.setFromCamera(hostIsCamera);
-            if (cV() != null && !cV().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 if (effectPanelOpen) {
                     fragmentTransaction.c(effectFragment);
                     if (panelDelegate != null) {
@@ -612,10 +612,10 @@ public class EffectBarFragment extends BaseFragment {
                     // The flag is cleared before the finishing check, so a finishing activity
                     // leaves the fragment attached but marked closed.
                     effectPanelOpen = false;
-                    if (cV() == null || cV().isFinishing()) {
+                    if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
-                    z ft = cX().dM();
+                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     ft.b(effectFragment);
                     ft.commit();
                 }
@@ -645,16 +645,16 @@ public class EffectBarFragment extends BaseFragment {
                 filterLabel.setVisibility(View.GONE);
 
                 effectPanelOpen = true;
-                if (cV() != null && !cV().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     if (panelDelegate != null) {
                         panelDelegate.setPanelShown(1, true);
                     }
-                    z ft = cX().dM();
+                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     // Settings key 79 only matters for a fragment created here; a reused one keeps
                     // its earlier registration.
                     boolean hasEffectUpdate = AppContext.getInstance().getAccount().getSettings().getInt(79, 0) == 1;
 
-                    if (cX().ai(R.id.fl_effect_fragment) == null) {
+                    if (getChildFragmentManager().ai(R.id.fl_effect_fragment) == null) {
                         if (effectFragment == null) {
                             effectFragment = new ChooseEffectFragment();
                             effectFragment.setChooseEffectCallback(effectListListener);

@@ -22,7 +22,7 @@ public abstract class EffectContentAdapter
     long lastRefreshTime;
     Handler mainHandler;
 
-    public com.a.a.g.d_2 requestOptions;
+    public com.bumptech.glide.request.RequestOptions requestOptions;
 
     /**
      * After this call, selections are no longer passed on.
@@ -44,9 +44,9 @@ public abstract class EffectContentAdapter
         // Bound to the main looper, so work posted from any thread runs on the UI thread.
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.requestOptions =
-                new com.a.a.g.d_2()
-                        .dX(R.drawable.drawable_pb_loading)
-                        .dY(R.drawable.drawable_empty);
+                new com.bumptech.glide.request.RequestOptions()
+                        .placeholder(R.drawable.drawable_pb_loading)
+                        .error(R.drawable.drawable_empty);
     }
 
     public abstract void showLoading();

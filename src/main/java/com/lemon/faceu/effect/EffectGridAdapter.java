@@ -358,25 +358,25 @@ public class EffectGridAdapter extends EffectContentAdapter {
 
     @Override
     public void onEffectUpdated(final long effectId) {
-        e.a.e_2.bl(effectId)
-                .b(e.a.h.a_2.aJT())
-                .b(new e.a.d.e_2<Long, Integer>() {
+        io.reactivex.Observable.just(effectId)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(new io.reactivex.functions.Function<Long, Integer>() {
                     @Override
                     public Integer apply(Long aLong) throws Exception {
                         return findPositionById(aLong);
                     }
                 })
-                .a(e.a.a.b.a_2.aJg())
-                .b(new e.a.d.g_2<Integer>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(new io.reactivex.functions.Predicate<Integer>() {
                     @Override
                     public boolean test(Integer integer) throws Exception {
                         return integer != -1;
                     }
                 })
-                .b(new e.a.d.d_2<Integer>() {
+                .subscribe(new io.reactivex.functions.Consumer<Integer>() {
                     @Override
                     public void accept(Integer integer) throws Exception {
-                        cf(integer);
+                        notifyItemChanged(integer);
                     }
                 });
     }
@@ -493,10 +493,10 @@ public class EffectGridAdapter extends EffectContentAdapter {
             specialPosition = pos + headerCount;
         }
 
-        com.a.a.e_2.bb(mContext)
-                .af(resDir + item.path)
-                .a(requestOptions)
-                .a(effectHolder.itemImage);
+        com.bumptech.glide.Glide.with(mContext)
+                .load(resDir + item.path)
+                .apply(requestOptions)
+                .into(effectHolder.itemImage);
         Object state = effectStates.get(item.effectId);
         if (state != null) {
             // Download states are 0 (not downloaded), 1 (loading), 2 (failed) and 3 (downloaded);
@@ -668,7 +668,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
                     // The state is set to 1 before the row refreshes, so the retried row shows the
                     // loading spinner at once.
                     effectStates.put(effectId, 1);
-                    cf(position);
+                    notifyItemChanged(position);
                     new EffectDownloader(null).download(resDir, item);
                     break;
                 case 3:
@@ -676,7 +676,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
                     // and the listener gets effect -1.
                     if (lastRefreshTime == effectId) {
                         lastRefreshTime = -1;
-                        cf(position);
+                        notifyItemChanged(position);
                         if (listener != null) {
                             listener.onEffectSelected(groupId, -1, "", 0);
                         }

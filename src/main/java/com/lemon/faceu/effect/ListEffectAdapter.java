@@ -116,7 +116,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
             String url = baseUrl + item.path;
 
             helper.loadingBar.setVisibility(View.GONE);
-            com.a.a.e_2.bb(mContext).af(url).a(requestOptions).a(helper.contentImage);
+            com.bumptech.glide.Glide.with(mContext).load(url).apply(requestOptions).into(helper.contentImage);
             helper.contentLayout.setOnClickListener(new ItemClickListener(url, item.effectId, item.name, position));
             // Holders are reused, so the background must be cleared on every non-selected cell,
             // not only set on the selected one.

@@ -190,9 +190,9 @@ public class EffectDownloader {
 
         // The status reset runs asynchronously. The listener is not called, so a manager waiting
         // on this downloader is never advanced.
-        e.a.e_2.bl(1)
-         .a(e.a.h.a_2.aJT())
-         .b(new e.a.d.d_2<Integer>() {
+        io.reactivex.Observable.just(1)
+         .observeOn(io.reactivex.schedulers.Schedulers.io())
+         .subscribe(new io.reactivex.functions.Consumer<Integer>() {
              @Override
              public void accept(Integer integer) throws Exception {
                  currentEffect.setDownloaded(0);

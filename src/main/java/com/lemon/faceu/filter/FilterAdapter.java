@@ -226,7 +226,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
     void selectFilterById(long id) {
         // -1 from the lookup is filtered out, so cf only receives a valid index, and it does so on
         // the Android main thread.
-        e.a.e_2.bl(id).b(e.a.h.a_2.aJT()).b(new Function() {
+        io.reactivex.Observable.just(id).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return findIndex((Long) o);
@@ -235,7 +235,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             public Integer findIndex(Long id) {
                 return FilterAdapter.this.findFilterIndex(id);
             }
-        }).a(AndroidSchedulers.mainThread()).b(new Predicate() {
+        }).observeOn(AndroidSchedulers.mainThread()).filter(new Predicate() {
             @Override
             public boolean test(Object o) throws Exception {
                 return isValidIndex((Integer) o);
@@ -244,14 +244,14 @@ public class FilterAdapter extends RecyclerView.Adapter {
             public boolean isValidIndex(Integer id) {
                 return id != -1;
             }
-        }).b(new Consumer() {
+        }).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 selectFilter((Integer) o);
             }
 
             public void selectFilter(Integer id) {
-                FilterAdapter.this.cf(id);
+                FilterAdapter.this.notifyItemChanged(id);
             }
         });
     }
@@ -722,7 +722,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                 new BitmapPairLoader(filterId, resourceDir + item.previewUrl,
                         resourceDir + item.coverUrl, new ImageLoadCallback(filterId, holder))
                         .start();
-                cf(position);
+                notifyItemChanged(position);
             }
 
             // handle by download & ready
@@ -736,7 +736,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                         if (localInfo != null) {
                             applyFilter(resourceDir, localInfo);
                         }
-                        cf(position);
+                        notifyItemChanged(position);
                         break;
                     case 3:
                         if (listener == null) {

@@ -138,15 +138,15 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
     public void onCreate(Bundle savedInstanceState) {
 
         typeAdapter = new FilterTypeAdapter(getActivity(),typeSelectListener);
-        childFragmentManager = cX();
+        childFragmentManager = getChildFragmentManager();
         typeLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         filterLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         filterAdapter = new FilterAdapter(getActivity(),adapterListener,  filterItemWidth, itemMargin, this);
         scrollOffsets = new HashMap<>();
         selectedTypeIndex = 1;
         // selectedTypeIndex is 1 here, so this always passes false.
-        if (cY() instanceof FilterButtonFragment) {
-            ((FilterButtonFragment) cY()).setSpecialFilter(selectedTypeIndex == 0);
+        if (getParentFragment() instanceof FilterButtonFragment) {
+            ((FilterButtonFragment) getParentFragment()).setSpecialFilter(selectedTypeIndex == 0);
         }
 
         showAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_choosed_show);

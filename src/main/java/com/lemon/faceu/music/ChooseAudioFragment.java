@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.o;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChooseAudioFragment extends o {
+public class ChooseAudioFragment extends Fragment {
     /**
      * Computed once when the class loads, from the screen width at that time.
      */
@@ -136,7 +136,7 @@ public class ChooseAudioFragment extends o {
                     if (v == null) {
                         return;
                     }
-                    if (cV() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     if (!localTab.isSelected()) {
@@ -146,7 +146,7 @@ public class ChooseAudioFragment extends o {
                                 v.getTop() + ChooseAudioFragment.itemWidth);
                         PointF endPoint = computeAnimPoint(startPoint, anchorPoint);
 
-                        final BezierView bezierView = new BezierView(cV(),
+                        final BezierView bezierView = new BezierView(getActivity(),
                                 audioId,
                                 startPoint,
                                 endPoint,
@@ -221,8 +221,8 @@ public class ChooseAudioFragment extends o {
                 decorateCallback.onPicked(selectedAudioId, currentAudioPath, selectedAudioName);
             }
             // Only reported when the host fragment is one of the two video editors.
-            if (cY() instanceof DecorateVideoFragment
-                    || cY() instanceof VideoDecorateFragment) {
+            if (getParentFragment() instanceof DecorateVideoFragment
+                    || getParentFragment() instanceof VideoDecorateFragment) {
                 reportMusicEvent(selectedTag, selectedAudioName, "return_video_edit_page");
             }
         }
@@ -475,10 +475,10 @@ public class ChooseAudioFragment extends o {
         super.onAttach(context);
         try {
             if (decorateCallback != null) {
-                decorateCallback = (DecorateCallback) cY();
+                decorateCallback = (DecorateCallback) getParentFragment();
             }
             if (chooseCallback != null) {
-                chooseCallback = (ChooseAudioCallback) cY();
+                chooseCallback = (ChooseAudioCallback) getParentFragment();
             }
         } catch (Exception e) {
             Logger.i("FragmentChooseAudio", "get Listener is null");
@@ -558,8 +558,8 @@ public class ChooseAudioFragment extends o {
         tipsContainer = rootView.findViewById(R.id.fl_popup_tips_container);
         loadingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_frag_choose_audio_loading);
         loadingText = (TextView) rootView.findViewById(R.id.tv_frag_choose_audio_loading);
-        localLayoutManager = new LinearLayoutManager(cV(), LinearLayoutManager.VERTICAL, false);
-        horizontalLayoutManager = new LinearLayoutManager(cV(), LinearLayoutManager.HORIZONTAL, false);
+        localLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        horizontalLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         initView();
         return rootView;
     }
@@ -577,7 +577,7 @@ public class ChooseAudioFragment extends o {
         localTab.setOnClickListener(localTabClickListener);
         onlineTab.setOnClickListener(onlineTabClickListener);
         loadLocalMusic();
-        localAdapter = new MusicListAdapter(cV(), localMusicListener);
+        localAdapter = new MusicListAdapter(getActivity(), localMusicListener);
         localAdapter.setSongLists(downloadedMusicList, localMusicList);
         localRecycler.setLayoutManager(localLayoutManager);
         localRecycler.setAdapter(localAdapter);
@@ -892,11 +892,11 @@ public class ChooseAudioFragment extends o {
      */
     void setupOnlineCategories() {
         onlineMode = true;
-        categoryAdapter = new AudioTypeAdapter(cV(), categoryClickListener);
+        categoryAdapter = new AudioTypeAdapter(getActivity(), categoryClickListener);
         categoryRecycler.setLayoutManager(horizontalLayoutManager);
         // The 10 dp right spacing is skipped in compact mode.
         if (!DeviceInfo.isCompactMode()) {
-            categoryRecycler.a(new RightSpacingDecoration(StringUtils.dpToPx(cV(), 10.0F)));
+            categoryRecycler.a(new RightSpacingDecoration(StringUtils.dpToPx(getActivity(), 10.0F)));
         }
         categoryRecycler.setAdapter(categoryAdapter);
         categoryRecycler.setHasFixedSize(false);
@@ -911,8 +911,8 @@ public class ChooseAudioFragment extends o {
         for (int i = 0; i < len; i++) {
             musicRecyclerViews[i] = (RecyclerView) View.inflate(getContext()
                     , R.layout.layout_recyclerview_base, null);
-            onlineLayoutManagers[i] = new LinearLayoutManager(cV(), LinearLayoutManager.VERTICAL, false);
-            onlineAdapters[i] = new OnlineAudioAdapter(cV(), animationListener, i, musicCategories.get(i), localMusicMap);
+            onlineLayoutManagers[i] = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            onlineAdapters[i] = new OnlineAudioAdapter(getActivity(), animationListener, i, musicCategories.get(i), localMusicMap);
             onlineAdapters[i].setListener(onlineMusicListener);
             scrollListeners[i] = new LoadMoreScrollListener(i);
 

@@ -362,7 +362,7 @@ public class OnlineAudioAdapter extends RecyclerView.Adapter {
         if (footerState == 3 || footerState == 2) {
 
             footerState = 0;
-            cf(itemCount-1);
+            notifyItemChanged(itemCount-1);
             new HttpSceneGetAudioListInfoV2(prefix, name, pageId, page, loadCallback).start();
         }
 
@@ -627,7 +627,7 @@ public class OnlineAudioAdapter extends RecyclerView.Adapter {
         textView.setTextColor(whiteColor);
         textView.setText("0%");
 
-        cf(position);
+        notifyItemChanged(position);
 
         DownloadManager.getInstance().download(prefix + info.getUrl(), fullPath, new DownloadCallback(pb, textView, position, info));
 
@@ -699,7 +699,7 @@ public class OnlineAudioAdapter extends RecyclerView.Adapter {
                         }
 
                     }
-                    cf(position);
+                    notifyItemChanged(position);
                 }
             });
         }
@@ -749,7 +749,7 @@ public class OnlineAudioAdapter extends RecyclerView.Adapter {
                     }
 
                     statusMap.put(song.getId(), 3);
-                    cf(position);
+                    notifyItemChanged(position);
                 }
             });
         }
@@ -861,7 +861,7 @@ public class OnlineAudioAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
           NBSEventTraceEngine.onClickEventEnter(v, this);
             playState = 0;
-            cf(position);
+            notifyItemChanged(position);
             if (listener != null) {
                 listener.onItemSelected();
             }

@@ -142,22 +142,22 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
     }
 
     @Override
-    public e.a.e_2<Bitmap> captureBitmap() {
-        return e.a.e_2.e(new Callable<e.a.f_2<? extends Bitmap>>() {
+    public io.reactivex.Observable<Bitmap> captureBitmap() {
+        return io.reactivex.Observable.defer(new Callable<io.reactivex.ObservableSource<? extends Bitmap>>() {
             @Override
-            public e.a.f_2<? extends Bitmap> call() throws Exception {
-                final e.a.i.a_2<Bitmap> emitter = e.a.i.a_2.aJW();
+            public io.reactivex.ObservableSource<? extends Bitmap> call() throws Exception {
+                final io.reactivex.subjects.AsyncSubject<Bitmap> emitter = io.reactivex.subjects.AsyncSubject.create();
 
                 if (glView == null || !surfaceReady) {
                     Log.i("SGPUImageRender", "surface not create, can't capture");
-                    emitter.j(new IllegalStateException("no good surface!!"));
+                    emitter.onError(new IllegalStateException("no good surface!!"));
                 } else {
 
                     // The read buffer has viewWidth*viewHeight entries, so a zero size is rejected
                     // before a task is queued.
                     if (viewWidth <= 0 || viewHeight <= 0) {
                         Log.w("SGPUImageRender", "width or height is zero!");
-                        emitter.j(new IllegalStateException("width or height is zero!!"));
+                        emitter.onError(new IllegalStateException("width or height is zero!!"));
                         return emitter;
                     }
 
@@ -182,8 +182,8 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
                             }
                             Bitmap mBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
                             mBitmap.copyPixelsFromBuffer(IntBuffer.wrap(mPixelsData));
-                            emitter.aW(mBitmap);
-                            emitter.YC();
+                            emitter.onNext(mBitmap);
+                            emitter.onComplete();
                         }
                     });
                 }
