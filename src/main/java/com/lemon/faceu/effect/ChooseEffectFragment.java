@@ -653,14 +653,14 @@ public class ChooseEffectFragment extends Fragment {
         }
     };
 
-    ViewPager.f_2 mPageChangeListener = new ViewPager.f_2() {
+    ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         @Override
-        public void aF(int position) {
+        public void onPageSelected(int position) {
 
             if (mTypeBarAdapter == null) {
                 return;
@@ -752,7 +752,7 @@ public class ChooseEffectFragment extends Fragment {
         }
 
         @Override
-        public void aG(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     };
@@ -1137,7 +1137,7 @@ public class ChooseEffectFragment extends Fragment {
         }
     }
 
-    class EffectScrollListener extends RecyclerView.l {
+    class EffectScrollListener extends RecyclerView.OnScrollListener {
 
         int position;
         int type;
@@ -1149,7 +1149,7 @@ public class ChooseEffectFragment extends Fragment {
         }
 
         @Override
-        public void g(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
             if (mIsVoipMode) {
                 if (mContentRecyclers[position].computeVerticalScrollOffset() > 0) {
@@ -1166,23 +1166,23 @@ public class ChooseEffectFragment extends Fragment {
             } else {
                 isScrollUp = false;
             }
-            super.g(recyclerView, dx, dy);
+            super.onScrolled(recyclerView, dx, dy);
         }
 
         @Override
-        public void c(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // Only sticker pages (type 1) page in more data. This happens when scrolling stops
             // with the last item fully visible after scrolling toward the end.
             if (type == 1) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) mContentRecyclers[position].getLayoutManager();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        layoutManager.iB() == layoutManager.getItemCount() - 1 &&
+                        layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1 &&
                         isScrollUp && mStickerAdapter != null) {
                     mStickerAdapter.loadMore();
                 }
             }
 
-            super.c(recyclerView, newState);
+            super.onScrollStateChanged(recyclerView, newState);
         }
     }
 

@@ -132,7 +132,7 @@ public class ChooseAudioFragment extends Fragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    View v = onlineLayoutManagers[index].bS(position);
+                    View v = onlineLayoutManagers[index].findViewByPosition(position);
                     if (v == null) {
                         return;
                     }
@@ -308,14 +308,14 @@ public class ChooseAudioFragment extends Fragment {
             });
         }
     };
-    ViewPager.f_2 pageChangeListener = new ViewPager.f_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void aF(final int position) {
+        public void onPageSelected(final int position) {
 
             handler.post(new Runnable() {
                 @Override
@@ -348,20 +348,20 @@ public class ChooseAudioFragment extends Fragment {
                     // Offset that centres the chosen category. Example: a 1080 px screen and a 200
                     // px item give (1080 - 200) / 2 = 440.
                     int offset = (CommonUtils.getScreenWidth() - AudioTypeAdapter.itemWidth) / 2;
-                    horizontalLayoutManager.ac(position, offset);
+                    horizontalLayoutManager.scrollToPositionWithOffset(position, offset);
                 }
             });
         }
 
         @Override
-        public void aG(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
     AudioTypeAdapter.OnTypeClickListener categoryClickListener = new AudioTypeAdapter.OnTypeClickListener() {
         @Override
         public void onTypeClick(int position) {
-            onlineViewPager.n(position, true);
+            onlineViewPager.setCurrentItem(position, true);
             categoryAdapter.setSelectedIndex(position);
         }
     };
@@ -846,7 +846,7 @@ public class ChooseAudioFragment extends Fragment {
         void onChooseDone();
     }
 
-    class LoadMoreScrollListener extends RecyclerView.l {
+    class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
         int index;
         boolean scrollingDown = false;
 
@@ -860,9 +860,9 @@ public class ChooseAudioFragment extends Fragment {
          * index, and the last scroll delta moved down.
          */
         @Override
-        public void c(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int lastPosition = layoutManager.iB();
+            int lastPosition = layoutManager.findLastVisibleItemPosition();
             if ((newState == 0)
                     && ((lastPosition == layoutManager.getItemCount() - 1)) && scrollingDown) {
                 if (onlineAdapters != null) {
@@ -874,8 +874,8 @@ public class ChooseAudioFragment extends Fragment {
         }
 
         @Override
-        public void g(RecyclerView recyclerView, int dx, int dy) {
-            super.g(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Any zero or upward delta clears the flag, so reaching the end while scrolling up
             // loads nothing.
             if (dy > 0) {
@@ -896,7 +896,7 @@ public class ChooseAudioFragment extends Fragment {
         categoryRecycler.setLayoutManager(horizontalLayoutManager);
         // The 10 dp right spacing is skipped in compact mode.
         if (!DeviceInfo.isCompactMode()) {
-            categoryRecycler.a(new RightSpacingDecoration(StringUtils.dpToPx(getActivity(), 10.0F)));
+            categoryRecycler.addItemDecoration(new RightSpacingDecoration(StringUtils.dpToPx(getActivity(), 10.0F)));
         }
         categoryRecycler.setAdapter(categoryAdapter);
         categoryRecycler.setHasFixedSize(false);
