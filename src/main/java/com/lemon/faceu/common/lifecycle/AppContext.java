@@ -340,6 +340,15 @@ public class AppContext {
         return mLoginType;
     }
 
+    private final DebugRecorder mDebugRecorder = new DebugRecorder();
+
+    /**
+     * The error lines recorded while the app runs.
+     */
+    public DebugRecorder getDebugRecorder() {
+        return mDebugRecorder;
+    }
+
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
         mThirdLogin = thirdLogin;
         mNeedRefresh = needRefresh;
@@ -438,6 +447,10 @@ public class AppContext {
             subCore.onAccountReset();
         }
         mAccount.releaseStorages();
+        mAccount.setFigureUrl(null);
+        mAccount.setLikeCount(0);
+        mAccount.setMaleLikeCount(0);
+        mAccount.setFemaleLikeCount(0);
         if (null != uid) {
             LoginInfo info = new LoginInfo();
             info.setUid(uid);
