@@ -215,12 +215,12 @@ public class CustomerImageSender extends ChatMessageSender {
     private static File saveBitmapToFile(Bitmap bitmap) {
         File file;
         try {
-            File dir = new File(PathConfig.cacheDir);
+            File dir = new File(PathConfig.tmpPath);
             if (!dir.exists())
                 dir.mkdir();
             // A millisecond timestamp names the file, so two saves in the same millisecond share
             // one path.
-            file = new File(PathConfig.cacheDir + "/" + System.currentTimeMillis() + ".fdata");
+            file = new File(PathConfig.tmpPath + "/" + System.currentTimeMillis() + ".fdata");
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
             // Quality 100 here; the size is reduced by resizeAndCompressFile afterwards.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Requests an upload token for one file. Every response reaches the listener exactly once through
  * onTokenResult, either as success or as failure.
  */
-public class CdnTokenFetchTask implements HttpRequest.IHttpCallback {
+public class CdnTokenFetchTask implements HttpRequest.HttpCallback {
 
     // ------------- param ----------
     String fileName = null;
@@ -52,7 +52,7 @@ public class CdnTokenFetchTask implements HttpRequest.IHttpCallback {
         Logger.d("HttpSceneGetVideoToken", "nonce: " + nonce + " sysTime: " + sysTime);
 
         HttpRequest request = new HttpRequest(ApiUrls.videoUploadUrl, params, Looper.getMainLooper());
-        AppContext.getInstance().getHttpEngine().enqueue(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
         Logger.i("HttpSceneGetVideoToken", "HttpSceneGetVideoToken getcdntoekn start");
     }
 

@@ -254,7 +254,7 @@ public class InteractionAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     NBSEventTraceEngine.onClickEventEnter(view, this);
                     if (null != listener) {
-                        listener.onRetry(ViewHolder.this.kz());
+                        listener.onRetry(ViewHolder.this.getAdapterPosition());
                     }
                     NBSEventTraceEngine.onClickEventExit();
                 }
