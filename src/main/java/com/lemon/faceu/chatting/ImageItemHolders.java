@@ -36,8 +36,8 @@ public class ImageItemHolders {
      */
     static class PicMessageViewHolder extends ChattingItemAdapter.ChattingItemHolder {
 
-        ChattingItemAdapter.ChattingItemHolder.ItemClickListener clickListener = new ChattingItemAdapter.ChattingItemHolder.ItemClickListener();
-        ChattingItemAdapter.ChattingItemHolder.ItemLongClickListener longClickListener = new ChattingItemAdapter.ChattingItemHolder.ItemLongClickListener();
+        ChattingItemAdapter.ChattingItemHolder.MessageClickListener clickListener = new ChattingItemAdapter.ChattingItemHolder.MessageClickListener();
+        ChattingItemAdapter.ChattingItemHolder.MessageLongClickListener longClickListener = new ChattingItemAdapter.ChattingItemHolder.MessageLongClickListener();
         ChattingItemAdapter.ChattingItemHolder.ItemForwardClickListener resendListener = new ChattingItemAdapter.ChattingItemHolder.ItemForwardClickListener();
 
         View picContainer;

@@ -68,8 +68,8 @@ public class TextItemHolders {
 
 
             // Listeners are attached once here, not on every bind.
-            textContainer.setOnClickListener(new ChattingItemAdapter.ChattingItemHolder.ItemClickListener());
-            textContainer.setOnLongClickListener(new ChattingItemAdapter.ChattingItemHolder.ItemLongClickListener());
+            textContainer.setOnClickListener(new ChattingItemAdapter.ChattingItemHolder.MessageClickListener());
+            textContainer.setOnLongClickListener(new ChattingItemAdapter.ChattingItemHolder.MessageLongClickListener());
         }
 
         @Override
