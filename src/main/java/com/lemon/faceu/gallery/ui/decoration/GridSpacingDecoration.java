@@ -21,7 +21,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                             RecyclerView.State state) {
-        int position = parent.bi(view);
+        int position = parent.getChildAdapterPosition(view);
         // A position of -1 leaves every offset unchanged.
         if (position == -1)
             return;

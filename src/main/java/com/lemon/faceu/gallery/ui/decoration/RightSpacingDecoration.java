@@ -18,7 +18,7 @@ public class RightSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                             RecyclerView.State state) {
-        int position = parent.bi(view);
+        int position = parent.getChildAdapterPosition(view);
         // Skips position 0 and the -1 case, so neither gets any offset.
         if(position <= 0){
             return;

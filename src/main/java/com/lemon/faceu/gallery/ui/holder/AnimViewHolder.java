@@ -1,6 +1,6 @@
 package com.lemon.faceu.gallery.ui.holder;
 
-import android.support.v4.view.av;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v7.widget.RecyclerView;
 
 public abstract class AnimViewHolder extends RecyclerView.ViewHolder {
@@ -23,7 +23,7 @@ public abstract class AnimViewHolder extends RecyclerView.ViewHolder {
 
     }
 
-    public abstract void animateIn( final av animation );
+    public abstract void animateIn( final ViewPropertyAnimatorCompat animation );
 
-    public abstract void animateOut( final av animation );
+    public abstract void animateOut( final ViewPropertyAnimatorCompat animation );
 }
