@@ -1,8 +1,8 @@
 package com.lemon.faceu.decorate;
 
 /**
- * Implementers hand out String values through the e.a.e_2 returned by observeText.
+ * Implementers hand out String values through the Observable returned by observeText.
  */
 public interface StringObservableSource {
-    e.a.e_2<String> observeText();
+    io.reactivex.Observable<String> observeText();
 }
