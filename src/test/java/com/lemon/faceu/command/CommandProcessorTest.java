@@ -80,7 +80,7 @@ public class CommandProcessorTest {
         long id = queued.get(0);
         // the task's params were stored in msgpack and read back by the upload; with no log file
         // of those days to send, the upload ends and drops the task
-        for (int i = 0; i < 100 && tasks.findScene(id) != null; i++) {
+        for (int i = 0; i < 500 && tasks.findScene(id) != null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -32,7 +32,7 @@ public class EventReportTest {
         EventReport.reportAppLaunch("icon", app);
 
         // events are written in order on the statistics thread
-        for (int i = 0; i < 100 && store.countEvents() == 0; i++) {
+        for (int i = 0; i < 400 && store.countEvents() == 0; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(200);

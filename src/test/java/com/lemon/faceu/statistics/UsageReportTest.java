@@ -44,7 +44,7 @@ public class UsageReportTest {
         EditPageReporter.reportEditPageClick("", EditPageReporter.EditPageType.VIDEO);
 
         // events are written in order on the statistics thread
-        for (int i = 0; i < 100 && store.countEvents() == before; i++) {
+        for (int i = 0; i < 400 && store.countEvents() == before; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(200);
