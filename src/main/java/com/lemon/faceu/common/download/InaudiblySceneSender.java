@@ -114,7 +114,7 @@ public class InaudiblySceneSender extends EventListener {
 			}
 
 			sendRequest(record.url, record.tag, data, failedIds.get(i));
-			AppContext.getInstance().getAccount().getFailedSceneStorage().setStatus(failedIds.get(i), 1);
+			AppContext.getInstance().getAccount().getFailedSceneStorage().updateStatus(failedIds.get(i), 1);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class FailedSceneStorage extends LongKeyCache {
     /**
      * Writes only failed_status, since only that flag is set on the temporary scene.
      */
-    public boolean setStatus(long failed_id, int status) {
+    public boolean updateStatus(long failed_id, int status) {
         SQLiteDatabase db = helper.getWritableDatabase();
         FailedScene scene = new FailedScene();
         scene.setStatus(status);
