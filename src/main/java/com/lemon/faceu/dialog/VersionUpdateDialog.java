@@ -91,7 +91,7 @@ public class VersionUpdateDialog {
             if (apkFile.exists()) {
                 FileUtil.deleteFile(apkFile);
             }
-            AppContext.get().getCore().cancel(downloadUrl, null);
+            AppContext.getInstance().getCore().cancel(downloadUrl, null);
             // Status 1 is saved before the download starts, so a dialog built meanwhile shows the
             // in-progress state.
             updateInfo.setDownloadStatus(1);
@@ -252,8 +252,8 @@ public class VersionUpdateDialog {
                 public void run() {
                     updateInfo.setDownloadStatus(3);
                     VersionUpdateManager.saveVersionInfo(updateInfo);
-                    AppContext.get().getCore().updateProgress(downloadUrl, 100, null);
-                    AppContext.get().getCore().notifyResult(activity, true, downloadUrl, null);
+                    AppContext.getInstance().getCore().updateProgress(downloadUrl, 100, null);
+                    AppContext.getInstance().getCore().notifyResult(activity, true, downloadUrl, null);
                 }
             });
         }
@@ -269,7 +269,7 @@ public class VersionUpdateDialog {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppContext.get().getCore().updateProgress(downloadUrl, progress, null);
+                        AppContext.getInstance().getCore().updateProgress(downloadUrl, progress, null);
                         // Advances only when the posted update runs, so calls arriving before then
                         // still compare against the older value.
                         lastProgress = progress;
@@ -287,11 +287,11 @@ public class VersionUpdateDialog {
                     // notification opens SettingActivity.
                     updateInfo.setDownloadStatus(0);
                     VersionUpdateManager.saveVersionInfo(updateInfo);
-                    Intent intent = new Intent(AppContext.get().getContext(), SettingActivity.class);
+                    Intent intent = new Intent(AppContext.getInstance().getContext(), SettingActivity.class);
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses any existing pending intent
                     // for this activity and updates its extras.
-                    PendingIntent pi = PendingIntent.getActivity(AppContext.get().getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    AppContext.get().getCore().notifyResult(activity, false, downloadUrl, pi);
+                    PendingIntent pi = PendingIntent.getActivity(AppContext.getInstance().getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    AppContext.getInstance().getCore().notifyResult(activity, false, downloadUrl, pi);
                 }
             });
         }

@@ -123,7 +123,7 @@ public class ThreeTabLayout extends RelativeLayout {
             }
 
             if (map.size() >= 0) {
-                StatisticsManager.peekInstance().reportEvent("enter_chat_tab", map,
+                StatisticsManager.peekInstance().reportTo("enter_chat_tab", map,
                         new ReportType[] { ReportType.TOUTIAO, ReportType.FACEU });
             }
 
@@ -166,7 +166,7 @@ public class ThreeTabLayout extends RelativeLayout {
             }
 
             if (map.size() > 0) {
-                StatisticsManager.peekInstance().reportEvent("enter_find_friend_tab", map, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
+                StatisticsManager.peekInstance().reportTo("enter_find_friend_tab", map, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
             }
 
             pendingTab = 2;

@@ -93,7 +93,7 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
             NBSEventTraceEngine.onClickEventEnter(v, this);
             StatisticsManager.peekInstance().reportTo("login_click_view_address_list",
                     ReportType.FACEU, ReportType.TOUTIAO);
-            StatisticsManager.peekInstance().report("start_find_friend");
+            StatisticsManager.peekInstance().reportTo("start_find_friend");
 
             List<String> contacts = readPhoneContacts();
             if (contacts == null) {
@@ -120,7 +120,7 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
         public void onClick(View v) {
             NBSEventTraceEngine.onClickEventEnter(v, this);
             StatisticsManager.peekInstance().reportTo("login_click_skip", ReportType.FACEU, ReportType.TOUTIAO);
-            StatisticsManager.peekInstance().report("skip_find_friend");
+            StatisticsManager.peekInstance().reportTo("skip_find_friend");
             completeLogin();
             NBSEventTraceEngine.onClickEventExit();
         }

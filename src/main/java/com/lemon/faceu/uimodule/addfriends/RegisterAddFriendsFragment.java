@@ -50,7 +50,7 @@ public class RegisterAddFriendsFragment extends FullScreenFragment implements Ap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatisticsManager.peekInstance().report("show_find_friends_list");
+        StatisticsManager.peekInstance().reportTo("show_find_friends_list");
     }
 
     @Override
@@ -111,7 +111,7 @@ public class RegisterAddFriendsFragment extends FullScreenFragment implements Ap
         @Override
         public void onClick(View v) {
             NBSEventTraceEngine.onClickEventEnter(v, this);
-            StatisticsManager.peekInstance().report("finish_find_friends");
+            StatisticsManager.peekInstance().reportTo("finish_find_friends");
             // Login is saved before finish so the main-screen event gets a still-attached
             // activity.
             completeLogin();
@@ -124,7 +124,7 @@ public class RegisterAddFriendsFragment extends FullScreenFragment implements Ap
         @Override
         public void onClick(View v) {
             NBSEventTraceEngine.onClickEventEnter(v, this);
-            StatisticsManager.peekInstance().report("find_friends_back");
+            StatisticsManager.peekInstance().reportTo("find_friends_back");
             // Leaves without calling completeLogin. The base fragment completes login only on
             // RESULT_OK.
             finish();
@@ -176,7 +176,7 @@ public class RegisterAddFriendsFragment extends FullScreenFragment implements Ap
             fragment.setArguments(args);
             startChildFragment(fragment);
 
-            StatisticsManager.peekInstance().report("regaddfriend_apply_by_phonecontacts");
+            StatisticsManager.peekInstance().reportTo("regaddfriend_apply_by_phonecontacts");
         }
     };
 

@@ -83,7 +83,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
 
     @Override
     protected void onNegativeClick() {
-        StatisticsManager.peekInstance().report("third_login_input_phone_cancel");
+        StatisticsManager.peekInstance().reportTo("third_login_input_phone_cancel");
         dismissWithAnimation();
         ShowDialogSearchFriendsEvent event = new ShowDialogSearchFriendsEvent();
         EventPool.getInstance().publish(event);
@@ -104,7 +104,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
             // animating in.
             accountInput.getEditText().setFocusable(true);
             accountInput.requestFocus();
-            KeyboardUtils.showSoftInput(accountInput.getEditText(), 1, false);
+            KeyboardUtils.showKeyboard(accountInput.getEditText(), 1, false);
         }
 
         @Override
@@ -124,7 +124,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
 
     @Override
     protected void onPositiveClick() {
-        StatisticsManager.peekInstance().report("third_login_input_phone_next");
+        StatisticsManager.peekInstance().reportTo("third_login_input_phone_next");
         showProgress();
         // Spaces are stripped before sending, e.g. "123 4567 8901" becomes "12345678901".
         String phoneNumber = accountInput.getEditText().getText().toString().replace(" ", "");
@@ -213,7 +213,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
      * and the back request happen 300 ms later, so the animation can play first.
      */
     void dismissWithAnimation() {
-        KeyboardUtils.hideSoftInput(getContext(), accountInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getContext(), accountInput.getEditText());
         Animation anim = AnimationUtils.loadAnimation(getContext(), R2.AnimResources.anim_popup_out);
         // Fill-after keeps the view in its end state until the fragment is finished, instead of
         // snapping back.
