@@ -47,7 +47,7 @@ public class UnsupportedMsgItem {
 
         public UnsupportedMsgHolder(View itemView) {
             super(itemView);
-            this.rootView = itemView;
+            this.itemView = itemView;
             contentLayout = itemView.findViewById(R.id.rl_unsupportmsg_content);
             contentText = (TextView) itemView.findViewById(R.id.tv_content);
             statusIcon = (ImageView) itemView.findViewById(R.id.iv_status);
@@ -56,12 +56,12 @@ public class UnsupportedMsgItem {
         }
 
         @Override
-        public void bindData(MsgInfo msgInfo, MsgInfo nextMsgInfo) {
+        public void bindMessage(MsgInfo msgInfo, MsgInfo nextMsgInfo) {
 
             statusIcon.setImageResource(R.drawable.chat_ic_nopic);
             contentText.setText("未知消息");
 
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) rootView.getLayoutParams();
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
 
             boolean isTail = false;
             boolean isHead = true;
@@ -69,10 +69,10 @@ public class UnsupportedMsgItem {
             if (msgInfo!= null) {
                 // Tail: same direction and same type as the neighbour, with the time label shown.
                 // The row then hugs the previous bubble with small offsets.
-                isTail = (msgInfo.isSend() == nextMsgInfo.isSend()) && msgInfo.getMsgType() == nextMsgInfo.getMsgType() && !isHideTime();
+                isTail = (msgInfo.isSend() == nextMsgInfo.isSend()) && msgInfo.getMsgType() == nextMsgInfo.getMsgType() && !isDateLineShowing();
                 // A type 500 neighbour, a direction change or a hidden time label forces head
                 // styling. Core is whatever is neither tail nor head.
-                isHead = (msgInfo.getIsSend() != nextMsgInfo.getIsSend() || msgInfo.getMsgType() == 500 || isHideTime());
+                isHead = (msgInfo.getIsSend() != nextMsgInfo.getIsSend() || msgInfo.getMsgType() == 500 || isDateLineShowing());
                 isCore = !isTail && !isHead;
             }
 
@@ -85,7 +85,7 @@ public class UnsupportedMsgItem {
                 lp.topMargin = HEAD_GAP_LARGE;
 
                 // With the time label hidden a head row gets no top gap, instead of the 28dp one.
-                if (isHideTime())
+                if (isDateLineShowing())
                     lp.topMargin = 0;
 
                 contentLayout.setBackgroundResource(R.drawable.chatting_ic_recv_head_normal);
@@ -95,7 +95,7 @@ public class UnsupportedMsgItem {
 
                 contentLayout.setBackgroundResource(R.drawable.chatting_ic_recv_head_normal);
             }
-            rootView.setLayoutParams(lp);
+            itemView.setLayoutParams(lp);
 
             // A new listener is built on every bind so it captures the message now shown in this
             // recycled row.
@@ -188,7 +188,7 @@ public class UnsupportedMsgItem {
         String TAG = "ChattingItemUnsupportmsgTips";
 
         @Override
-        protected View createItemView(LayoutInflater inflater, ViewGroup vg) {
+        protected View createView(LayoutInflater inflater, ViewGroup vg) {
             return inflater.inflate(R.layout.layout_chatting_item_unsupportmsg, vg, false);
         }
 
@@ -197,7 +197,7 @@ public class UnsupportedMsgItem {
             super.bindViewHolder(holder, listMsg, innerMsg);
 
             UnsupportedMsgHolder textMsgHolder = (UnsupportedMsgHolder) holder;
-            textMsgHolder.bindData( innerMsg, listMsg);
+            textMsgHolder.bindMessage( innerMsg, listMsg);
 
         }
 

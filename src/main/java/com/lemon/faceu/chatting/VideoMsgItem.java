@@ -32,9 +32,9 @@ public class VideoMsgItem {
         ProgressBar progressBar;
         ApertureView apertureView;
 
-        ItemClickListener clickListener = new ItemClickListener();
+        MessageClickListener clickListener = new MessageClickListener();
         ItemForwardClickListener forwardClickListener = new ItemForwardClickListener();
-        ItemLongClickListener longClickListener = new ItemLongClickListener();
+        MessageLongClickListener longClickListener = new MessageLongClickListener();
 
         public VideoMsgHolder(View itemView) {
             super(itemView);
@@ -55,15 +55,15 @@ public class VideoMsgItem {
             statusText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             apertureView.setVisibility(View.GONE);
-            apertureView.stopAnim();
+            apertureView.stopAnimation();
         }
 
         @Override
-        public void bindData(MsgInfo msgInfo, MsgInfo nextMsgInfo) {
+        public void bindMessage(MsgInfo msgInfo, MsgInfo nextMsgInfo) {
             reset();
-            super.bindData(msgInfo, nextMsgInfo);
+            super.bindMessage(msgInfo, nextMsgInfo);
 
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) rootView.getLayoutParams();
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
 
 
             boolean isTail = false;
@@ -73,8 +73,8 @@ public class VideoMsgItem {
                 // The arguments are (neighbour, current). Tail means the neighbour has the same
                 // type and direction and the time label is shown.
                 isTail = (msgInfo.getMsgType() == nextMsgInfo.getMsgType())
-                        && (msgInfo.getIsSend() == nextMsgInfo.getIsSend()) && !isHideTime();
-                isHead = (msgInfo.getIsSend() != nextMsgInfo.getIsSend() || msgInfo.getMsgType() == 500 || isHideTime());
+                        && (msgInfo.getIsSend() == nextMsgInfo.getIsSend()) && !isDateLineShowing();
+                isHead = (msgInfo.getIsSend() != nextMsgInfo.getIsSend() || msgInfo.getMsgType() == 500 || isDateLineShowing());
                 isCore = !isTail && !isHead;
             }
 
@@ -89,7 +89,7 @@ public class VideoMsgItem {
                     lp.topMargin = HEAD_GAP_LARGE;
                     lp.rightMargin = 0;
 
-                    if (isHideTime())
+                    if (isDateLineShowing())
                         lp.topMargin = 0;
 
                     videoContent.setBackgroundResource(R.drawable.chatting_ic_sendpic_head);
@@ -108,7 +108,7 @@ public class VideoMsgItem {
                     lp.leftMargin = 0;
                     lp.topMargin = HEAD_GAP_LARGE;
 
-                    if (isHideTime())
+                    if (isDateLineShowing())
                         lp.topMargin = 0;
 
                     videoContent.setBackgroundResource(R.drawable.chatting_ic_recv_head);
@@ -119,7 +119,7 @@ public class VideoMsgItem {
                     videoContent.setBackgroundResource(R.drawable.chatting_ic_recv_head);
                 }
             }
-            rootView.setLayoutParams(lp);
+            itemView.setLayoutParams(lp);
 
             // A touch listener is cleared in case one is set elsewhere, so only the click listener
             // below handles taps.
@@ -181,7 +181,7 @@ public class VideoMsgItem {
                     // animation when the row is rebound.
                     statusIcon.setVisibility(View.INVISIBLE);
                     apertureView.setVisibility(View.VISIBLE);
-                    apertureView.startAnim();
+                    apertureView.startAnimation();
                 } else if (uStatus == 7) {
                     contentText.setText(R.string.str_burnchat_recvfail);
                     statusIcon.setImageResource(R.drawable.chat_ic_failure);
@@ -199,7 +199,7 @@ public class VideoMsgItem {
     public static class VideoSendAdapter extends ChattingItemAdapter {
 
         @Override
-        protected View createItemView(LayoutInflater inflater, ViewGroup vg) {
+        protected View createView(LayoutInflater inflater, ViewGroup vg) {
             return inflater.inflate(R.layout.layout_chatting_item_video_send, vg, false);
         }
 
@@ -207,7 +207,7 @@ public class VideoMsgItem {
         protected void bindViewHolder(RecyclerView.ViewHolder holder, MsgInfo listMsg, MsgInfo innerMsg) {
             super.bindViewHolder(holder, listMsg, innerMsg);
             VideoMsgHolder msgHolder = (VideoMsgHolder) holder;
-            msgHolder.bindData(innerMsg, listMsg);
+            msgHolder.bindMessage(innerMsg, listMsg);
         }
 
         @Override
@@ -221,7 +221,7 @@ public class VideoMsgItem {
     public static class VideoRecvAdapter extends ChattingItemAdapter {
 
         @Override
-        protected View createItemView(LayoutInflater inflater, ViewGroup vg) {
+        protected View createView(LayoutInflater inflater, ViewGroup vg) {
             return inflater.inflate(R.layout.layout_chatting_item_video_recv, vg, false);
         }
 
@@ -230,7 +230,7 @@ public class VideoMsgItem {
             super.bindViewHolder(holder, listMsg, innerMsg);
 
             VideoMsgHolder msgHolder = (VideoMsgHolder) holder;
-            msgHolder.bindData(innerMsg, listMsg);
+            msgHolder.bindMessage(innerMsg, listMsg);
         }
 
         @Override

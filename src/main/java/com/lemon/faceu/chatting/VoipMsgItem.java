@@ -26,7 +26,7 @@ public class VoipMsgItem {
         View voipContent;
         ImageView voipIcon;
         TextView contentText;
-        ItemClickListener clickListener;
+        MessageClickListener clickListener;
 
         public VoipMsgHolder(View itemView) {
             super(itemView);
@@ -35,16 +35,16 @@ public class VoipMsgItem {
             contentText = (TextView) itemView.findViewById(R.id.tv_content);
             // The long-click listener does not depend on the message, so it is attached once here.
             // The click listener is attached on every bind.
-            voipContent.setOnLongClickListener(new ItemLongClickListener());
+            voipContent.setOnLongClickListener(new MessageLongClickListener());
 
-            clickListener = new ItemClickListener();
+            clickListener = new MessageClickListener();
         }
 
         @Override
-        public void bindData(MsgInfo msgInfo, MsgInfo nextMsgInfo) {
-            super.bindData(msgInfo, nextMsgInfo);
+        public void bindMessage(MsgInfo msgInfo, MsgInfo nextMsgInfo) {
+            super.bindMessage(msgInfo, nextMsgInfo);
 
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) rootView.getLayoutParams();
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
 
             boolean isTail = false;
             boolean isHead = true;
@@ -53,8 +53,8 @@ public class VoipMsgItem {
             // direction with the time shown, head on a direction change, type 500 or hidden time.
             if (msgInfo != null) {
                 isTail = (msgInfo.getMsgType() == nextMsgInfo.getMsgType())
-                        && (msgInfo.getIsSend() == nextMsgInfo.getIsSend()) && !isHideTime();
-                isHead = (msgInfo.getIsSend() != nextMsgInfo.getIsSend() || msgInfo.getMsgType() == 500 || isHideTime());
+                        && (msgInfo.getIsSend() == nextMsgInfo.getIsSend()) && !isDateLineShowing();
+                isHead = (msgInfo.getIsSend() != nextMsgInfo.getIsSend() || msgInfo.getMsgType() == 500 || isDateLineShowing());
                 isCore = !isTail && !isHead;
             }
 
@@ -67,7 +67,7 @@ public class VoipMsgItem {
                     lp.topMargin = HEAD_GAP_LARGE;
                     lp.rightMargin = 0;
 
-                    if (isHideTime())
+                    if (isDateLineShowing())
                         lp.topMargin = 0;
 
                     voipContent.setBackgroundResource(R.drawable.chatting_ic_sendpic_head);
@@ -86,7 +86,7 @@ public class VoipMsgItem {
                     lp.leftMargin = 0;
                     lp.topMargin = HEAD_GAP_LARGE;
 
-                    if (isHideTime())
+                    if (isDateLineShowing())
                         lp.topMargin = 0;
 
                     voipContent.setBackgroundResource(R.drawable.chatting_ic_recv_head);
@@ -97,7 +97,7 @@ public class VoipMsgItem {
                     voipContent.setBackgroundResource(R.drawable.chatting_ic_recv_head);
                 }
             }
-            rootView.setLayoutParams(lp);
+            itemView.setLayoutParams(lp);
 
             voipContent.setOnClickListener(clickListener);
             // The colour is reset on every bind because case 10 switches it to the error colour,
@@ -185,7 +185,7 @@ public class VoipMsgItem {
     public static class VoipSendAdapter extends ChattingItemAdapter {
 
         @Override
-        protected View createItemView(LayoutInflater inflater, ViewGroup vg) {
+        protected View createView(LayoutInflater inflater, ViewGroup vg) {
             return inflater.inflate(R.layout.layout_chatting_item_voip_send, vg, false);
         }
 
@@ -193,7 +193,7 @@ public class VoipMsgItem {
         protected void bindViewHolder(RecyclerView.ViewHolder holder, MsgInfo listMsg, MsgInfo innerMsg) {
             super.bindViewHolder(holder, listMsg, innerMsg);
             VoipMsgHolder msgHolder = (VoipMsgHolder) holder;
-            msgHolder.bindData(innerMsg, listMsg);
+            msgHolder.bindMessage(innerMsg, listMsg);
         }
 
         @Override
@@ -207,7 +207,7 @@ public class VoipMsgItem {
     public static class VoipRecvAdapter extends ChattingItemAdapter {
 
         @Override
-        protected View createItemView(LayoutInflater inflater, ViewGroup vg) {
+        protected View createView(LayoutInflater inflater, ViewGroup vg) {
             return inflater.inflate(R.layout.layout_chatting_item_voip_rec, vg, false);
         }
 
@@ -216,7 +216,7 @@ public class VoipMsgItem {
             super.bindViewHolder(holder, listMsg, innerMsg);
 
             VoipMsgHolder msgHolder = (VoipMsgHolder) holder;
-            msgHolder.bindData(innerMsg, listMsg);
+            msgHolder.bindMessage(innerMsg, listMsg);
         }
 
         @Override
