@@ -25,7 +25,7 @@ public class MessageClickHandler implements ChattingItemAdapter.ItemStatusListen
     }
 
     @Override
-    public void onMessageClick(long msgLocalId) {
+    public void onItemClick(long msgLocalId) {
         // The message is read fresh from storage so the choice reflects the current status, not
         // the adapter's copy.
         MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msgLocalId);
@@ -49,20 +49,20 @@ public class MessageClickHandler implements ChattingItemAdapter.ItemStatusListen
     void showResendDialog(final long msgLocalId)
     {
         ConfirmDialog confirmDialog = new ConfirmDialog(context);
-        confirmDialog.setPositiveButton(new DialogInterface.OnClickListener() {
+        confirmDialog.setConfirmListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 resendMessage(msgLocalId);
                 dialogInterface.dismiss();
             }
         });
-        confirmDialog.setNegativeButton(new DialogInterface.OnClickListener() {
+        confirmDialog.setCancelListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        confirmDialog.setMessage("重发这条消息?");
+        confirmDialog.setContent("重发这条消息?");
         confirmDialog.show();
     }
 
@@ -117,20 +117,20 @@ public class MessageClickHandler implements ChattingItemAdapter.ItemStatusListen
 
     void showReceiveDialog(final long msgLocalId) {
         ConfirmDialog confirmDialog = new ConfirmDialog(context);
-        confirmDialog.setPositiveButton(new DialogInterface.OnClickListener() {
+        confirmDialog.setConfirmListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 receiveMessage(msgLocalId);
                 dialogInterface.dismiss();
             }
         });
-        confirmDialog.setNegativeButton(new DialogInterface.OnClickListener() {
+        confirmDialog.setCancelListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        confirmDialog.setMessage("重新收取这条消息?");
+        confirmDialog.setContent("重新收取这条消息?");
         confirmDialog.show();
     }
 }

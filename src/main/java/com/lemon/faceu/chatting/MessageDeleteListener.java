@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.uimodule.base.FuActivity;
-import com.lemon.faceu.uimodule.widget.OptionDialog;
+import com.lemon.faceu.uimodule.widget.ConfirmDialog;
 
 /**
  * Long-press handler for chat items; asks before deleting a message from local storage, keyed by
@@ -19,11 +19,11 @@ public class MessageDeleteListener implements ChattingItemAdapter.ItemLongClickL
     }
 
     @Override
-    public void showDeleteConfirm(final long msgLocalId) {
-        OptionDialog optionDialog = new OptionDialog(context);
+    public void onItemLongClick(final long msgLocalId) {
+        ConfirmDialog optionDialog = new ConfirmDialog(context);
         // Only the positive button deletes; dismissing or the negative button leaves the message
         // untouched.
-        optionDialog.setPositiveButton(new DialogInterface.OnClickListener() {
+        optionDialog.setConfirmListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // delete message
@@ -31,7 +31,7 @@ public class MessageDeleteListener implements ChattingItemAdapter.ItemLongClickL
                 dialogInterface.dismiss();
             }
         });
-        optionDialog.setNegativeButton(new DialogInterface.OnClickListener() {
+        optionDialog.setCancelListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
