@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.o;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChooseAudioFragment extends o {
+public class ChooseAudioFragment extends Fragment {
     /**
      * Computed once when the class loads, from the screen width at that time.
      */
@@ -132,11 +132,11 @@ public class ChooseAudioFragment extends o {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    View v = onlineLayoutManagers[index].bS(position);
+                    View v = onlineLayoutManagers[index].findViewByPosition(position);
                     if (v == null) {
                         return;
                     }
-                    if (cV() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     if (!localTab.isSelected()) {
@@ -146,7 +146,7 @@ public class ChooseAudioFragment extends o {
                                 v.getTop() + ChooseAudioFragment.itemWidth);
                         PointF endPoint = computeAnimPoint(startPoint, anchorPoint);
 
-                        final BezierView bezierView = new BezierView(cV(),
+                        final BezierView bezierView = new BezierView(getActivity(),
                                 audioId,
                                 startPoint,
                                 endPoint,
@@ -221,8 +221,8 @@ public class ChooseAudioFragment extends o {
                 decorateCallback.onPicked(selectedAudioId, currentAudioPath, selectedAudioName);
             }
             // Only reported when the host fragment is one of the two video editors.
-            if (cY() instanceof DecorateVideoFragment
-                    || cY() instanceof VideoDecorateFragment) {
+            if (getParentFragment() instanceof DecorateVideoFragment
+                    || getParentFragment() instanceof VideoDecorateFragment) {
                 reportMusicEvent(selectedTag, selectedAudioName, "return_video_edit_page");
             }
         }
@@ -308,14 +308,14 @@ public class ChooseAudioFragment extends o {
             });
         }
     };
-    ViewPager.f_2 pageChangeListener = new ViewPager.f_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void aF(final int position) {
+        public void onPageSelected(final int position) {
 
             handler.post(new Runnable() {
                 @Override
@@ -348,20 +348,20 @@ public class ChooseAudioFragment extends o {
                     // Offset that centres the chosen category. Example: a 1080 px screen and a 200
                     // px item give (1080 - 200) / 2 = 440.
                     int offset = (CommonUtils.getScreenWidth() - AudioTypeAdapter.itemWidth) / 2;
-                    horizontalLayoutManager.ac(position, offset);
+                    horizontalLayoutManager.scrollToPositionWithOffset(position, offset);
                 }
             });
         }
 
         @Override
-        public void aG(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
     AudioTypeAdapter.OnTypeClickListener categoryClickListener = new AudioTypeAdapter.OnTypeClickListener() {
         @Override
         public void onTypeClick(int position) {
-            onlineViewPager.n(position, true);
+            onlineViewPager.setCurrentItem(position, true);
             categoryAdapter.setSelectedIndex(position);
         }
     };
@@ -475,10 +475,10 @@ public class ChooseAudioFragment extends o {
         super.onAttach(context);
         try {
             if (decorateCallback != null) {
-                decorateCallback = (DecorateCallback) cY();
+                decorateCallback = (DecorateCallback) getParentFragment();
             }
             if (chooseCallback != null) {
-                chooseCallback = (ChooseAudioCallback) cY();
+                chooseCallback = (ChooseAudioCallback) getParentFragment();
             }
         } catch (Exception e) {
             Logger.i("FragmentChooseAudio", "get Listener is null");
@@ -558,8 +558,8 @@ public class ChooseAudioFragment extends o {
         tipsContainer = rootView.findViewById(R.id.fl_popup_tips_container);
         loadingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_frag_choose_audio_loading);
         loadingText = (TextView) rootView.findViewById(R.id.tv_frag_choose_audio_loading);
-        localLayoutManager = new LinearLayoutManager(cV(), LinearLayoutManager.VERTICAL, false);
-        horizontalLayoutManager = new LinearLayoutManager(cV(), LinearLayoutManager.HORIZONTAL, false);
+        localLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+        horizontalLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         initView();
         return rootView;
     }
@@ -577,7 +577,7 @@ public class ChooseAudioFragment extends o {
         localTab.setOnClickListener(localTabClickListener);
         onlineTab.setOnClickListener(onlineTabClickListener);
         loadLocalMusic();
-        localAdapter = new MusicListAdapter(cV(), localMusicListener);
+        localAdapter = new MusicListAdapter(getActivity(), localMusicListener);
         localAdapter.setSongLists(downloadedMusicList, localMusicList);
         localRecycler.setLayoutManager(localLayoutManager);
         localRecycler.setAdapter(localAdapter);
@@ -846,7 +846,7 @@ public class ChooseAudioFragment extends o {
         void onChooseDone();
     }
 
-    class LoadMoreScrollListener extends RecyclerView.l {
+    class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
         int index;
         boolean scrollingDown = false;
 
@@ -860,9 +860,9 @@ public class ChooseAudioFragment extends o {
          * index, and the last scroll delta moved down.
          */
         @Override
-        public void c(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int lastPosition = layoutManager.iB();
+            int lastPosition = layoutManager.findLastVisibleItemPosition();
             if ((newState == 0)
                     && ((lastPosition == layoutManager.getItemCount() - 1)) && scrollingDown) {
                 if (onlineAdapters != null) {
@@ -874,8 +874,8 @@ public class ChooseAudioFragment extends o {
         }
 
         @Override
-        public void g(RecyclerView recyclerView, int dx, int dy) {
-            super.g(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Any zero or upward delta clears the flag, so reaching the end while scrolling up
             // loads nothing.
             if (dy > 0) {
@@ -892,11 +892,11 @@ public class ChooseAudioFragment extends o {
      */
     void setupOnlineCategories() {
         onlineMode = true;
-        categoryAdapter = new AudioTypeAdapter(cV(), categoryClickListener);
+        categoryAdapter = new AudioTypeAdapter(getActivity(), categoryClickListener);
         categoryRecycler.setLayoutManager(horizontalLayoutManager);
         // The 10 dp right spacing is skipped in compact mode.
         if (!DeviceInfo.isCompactMode()) {
-            categoryRecycler.a(new RightSpacingDecoration(StringUtils.dpToPx(cV(), 10.0F)));
+            categoryRecycler.addItemDecoration(new RightSpacingDecoration(StringUtils.dpToPx(getActivity(), 10.0F)));
         }
         categoryRecycler.setAdapter(categoryAdapter);
         categoryRecycler.setHasFixedSize(false);
@@ -911,8 +911,8 @@ public class ChooseAudioFragment extends o {
         for (int i = 0; i < len; i++) {
             musicRecyclerViews[i] = (RecyclerView) View.inflate(getContext()
                     , R.layout.layout_recyclerview_base, null);
-            onlineLayoutManagers[i] = new LinearLayoutManager(cV(), LinearLayoutManager.VERTICAL, false);
-            onlineAdapters[i] = new OnlineAudioAdapter(cV(), animationListener, i, musicCategories.get(i), localMusicMap);
+            onlineLayoutManagers[i] = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+            onlineAdapters[i] = new OnlineAudioAdapter(getActivity(), animationListener, i, musicCategories.get(i), localMusicMap);
             onlineAdapters[i].setListener(onlineMusicListener);
             scrollListeners[i] = new LoadMoreScrollListener(i);
 
