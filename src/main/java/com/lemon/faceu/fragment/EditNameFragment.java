@@ -3,6 +3,7 @@ package com.lemon.faceu.fragment;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.method.TextKeyListener;
 import android.view.KeyEvent;
@@ -59,7 +60,7 @@ public class EditNameFragment extends PopupFragment {
             // The title shows the contact's ID in the accent color between black text;
             // Html.fromHtml turns the font tags into spans.
             String uidHtml = "<font color=\"#32dac3\">" + targetInfo.getFaceId() + "</font>";
-            CharSequence titleText = Html.fromHtml("<font color=\"#000000\">编辑 </font>" + uidHtml + "<font color=\"#000000\"> 的备注名</font>");
+            Spanned titleText = Html.fromHtml("<font color=\"#000000\">编辑 </font>" + uidHtml + "<font color=\"#000000\"> 的备注名</font>");
             setTitle(titleText);
             String remarkText = targetInfo.getDisplayName();
             editText.setText(remarkText);
@@ -120,13 +121,13 @@ public class EditNameFragment extends PopupFragment {
 
     @Override
     protected void onNegativeClick() {
-        KeyboardUtils.hideKeyboardForText(cV(), editText);
+        KeyboardUtils.hideKeyboardForText(getActivity(), editText);
         finish();
     }
 
     @Override
     protected void onPositiveClick() {
-        KeyboardUtils.hideKeyboardForText(cV(), editText);
+        KeyboardUtils.hideKeyboardForText(getActivity(), editText);
 
         // startListener is told before the request starts, with the "edit_uid" argument.
         if (startListener != null) {

@@ -25,7 +25,7 @@ public class EditNameRemoteFragment extends EditNameFragment {
      */
     @Override
     protected void onPositiveClick() {
-        KeyboardUtils.hideKeyboardForText(cV(), editText);
+        KeyboardUtils.hideKeyboardForText(getActivity(), editText);
         showProgress();
         mName = editText.getText().toString();
         if (editType == 0) {
@@ -72,8 +72,8 @@ public class EditNameRemoteFragment extends EditNameFragment {
                     hideProgress();
                     AlertDialogParams dialogParams = new AlertDialogParams();
                     dialogParams.setContent(AppContext.getInstance().getContext().getString(R.string.str_network_failed));
-                    dialogParams.setConfirmText(getString(R.string.str_ok));
-                    showPromptDialog(0, dialogParams.build());
+                    dialogParams.setPositiveText(getString(R.string.str_ok));
+                    startFragmentForResult(0, dialogParams.toProvider());
                 }
             }
         }
@@ -91,8 +91,8 @@ public class EditNameRemoteFragment extends EditNameFragment {
                     hideProgress();
                     AlertDialogParams dialogParams = new AlertDialogParams();
                     dialogParams.setContent(AppContext.getInstance().getContext().getString(R.string.str_network_failed));
-                    dialogParams.setConfirmText(getString(R.string.str_ok));
-                    showPromptDialog(0, dialogParams.build());
+                    dialogParams.setPositiveText(getString(R.string.str_ok));
+                    startFragmentForResult(0, dialogParams.toProvider());
                 }
             }
         }

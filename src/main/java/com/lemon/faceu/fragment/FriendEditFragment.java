@@ -8,9 +8,9 @@ public class FriendEditFragment extends EditNameFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The object cY() returns must implement both listeners, or attaching fails.
-            editListener = (FragmentResultListener) cY();
-            startListener = (FriendDataListener) cY();
+            // The object getParentFragment() returns must implement both listeners, or attaching fails.
+            editListener = (FragmentResultListener) getParentFragment();
+            startListener = (FriendDataListener) getParentFragment();
         } catch (Exception e) {
             throw new RuntimeException("onAttach error", e);
         }
