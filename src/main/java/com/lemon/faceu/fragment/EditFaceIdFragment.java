@@ -91,23 +91,23 @@ public class EditFaceIdFragment extends PopupFragment {
 
     @Override
     protected void onNegativeClick() {
-        KeyboardUtils.hideKeyboardForText(cV(), editText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), editText.getEditText());
         finish();
     }
 
     @Override
     protected void onPositiveClick() {
-        KeyboardUtils.hideKeyboardForText(cV(), editText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), editText.getEditText());
         // Captured into the field because the callback and onFragmentResult send this value, so
         // edits made while the prompt is open are not sent.
         faceuId = editText.getEditText().getText().toString();
         AlertDialogParams dialogParams = new AlertDialogParams();
-        dialogParams.setHighlightContent("faceu号只能修改一次，确定修改为", faceuId, "?");
-        dialogParams.setConfirmText(getString(R.string.str_ok));
-        dialogParams.setCancelText(getString(R.string.str_cancel));
+        dialogParams.setColoredContent("faceu号只能修改一次，确定修改为", faceuId, "?");
+        dialogParams.setPositiveText(getString(R.string.str_ok));
+        dialogParams.setNegativeText(getString(R.string.str_cancel));
         dialogParams.getParams().putString("faceuId", faceuId);
         // Request code 1000 must match the check in onFragmentResult.
-        showPromptDialog(1000, dialogParams);
+        startFragmentForResult(1000, dialogParams);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class EditFaceIdFragment extends PopupFragment {
                     LoginHelper.saveLoginInfo(info);
                 }
 
-                android.content.SharedPreferences.Editor editor = cV().getSharedPreferences("data", Context.MODE_MULTI_PROCESS).edit();
+                android.content.SharedPreferences.Editor editor = getActivity().getSharedPreferences("data", Context.MODE_MULTI_PROCESS).edit();
                 // Stores 0 under "allow_update_faceid" in the "data" preferences. commit() writes
                 // synchronously, before the change event is published.
                 editor.putInt("allow_update_faceid", 0);
@@ -165,8 +165,8 @@ public class EditFaceIdFragment extends PopupFragment {
                 } else {
                     AlertDialogParams dialogParams = new AlertDialogParams();
                     dialogParams.setContent(AppContext.getInstance().getContext().getString(R.string.str_network_failed));
-                    dialogParams.setConfirmText(getString(R.string.str_ok));
-                    showPromptDialog(0, dialogParams.build());
+                    dialogParams.setPositiveText(getString(R.string.str_ok));
+                    startFragmentForResult(0, dialogParams.toProvider());
                 }
             }
         }
