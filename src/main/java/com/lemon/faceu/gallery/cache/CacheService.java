@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.gallery.GalleryPaths;
-import com.lemon.faceu.gallery.cache.MediaData.MediaItem;
+import com.lemon.faceu.gallery.cache.MediaModel.MediaItem;
 import com.lemon.faceu.gallery.util.BitmapSizer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;

@@ -1,8 +1,8 @@
 package com.lemon.faceu.gallery.cache;
 
 import com.lemon.faceu.common.util.FileUtil;
-import com.lemon.faceu.gallery.cache.MediaData.Album;
-import com.lemon.faceu.gallery.cache.MediaData.MediaItem;
+import com.lemon.faceu.gallery.cache.MediaModel.Album;
+import com.lemon.faceu.gallery.cache.MediaModel.MediaItem;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
 import java.util.ArrayList;

@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.util.FileUtil;
-import com.lemon.faceu.gallery.cache.MediaData.Album;
-import com.lemon.faceu.gallery.cache.MediaData.MediaItem;
+import com.lemon.faceu.gallery.cache.MediaModel.Album;
+import com.lemon.faceu.gallery.cache.MediaModel.MediaItem;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
 import java.io.File;
@@ -375,7 +375,7 @@ public class MediaScanner extends BroadcastReceiver implements GalleryCallbacks 
                 if (album != null) {
                     // An empty album is dropped; otherwise its count and cover are reset from the
                     // queue.
-                    if (StringUtils.isEmpty(queue)){
+                    if (StringUtils.isEmptyList(queue)){
                         this.albumsByName.remove(key);
                     } else {
                         album.count = queue.size();

@@ -1,0 +1,18 @@
+package com.lemon.faceu.gallery.cache;
+
+import com.lemon.faceu.gallery.cache.MediaModel.Album;
+import com.lemon.faceu.gallery.cache.MediaModel.MediaItem;
+
+import java.util.ArrayList;
+
+/**
+ * A source of albums and media. The results are returned and also handed to the callback when
+ * one is given.
+ */
+public interface GalleryCallbacks {
+    ArrayList<Album> queryAlbums(AlbumCallback cb);
+
+    ArrayList<MediaItem> queryMedia(String album, int type, MediaCallback cb);
+
+    void removeMedia(MediaItem item);
+}

@@ -1,0 +1,7 @@
+package com.lemon.faceu.gallery.cache;
+
+/**
+ * Observer that MediaQueryCache keeps for changes of its folders.
+ */
+public interface OnFolderChangedListener {
+}
