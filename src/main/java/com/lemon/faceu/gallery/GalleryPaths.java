@@ -1,6 +1,6 @@
 package com.lemon.faceu.gallery;
 
-import com.lemon.faceu.gallery.core.GalleryContext;
+import com.lemon.faceu.gallery.cache.GalleryContext;
 
 public final class GalleryPaths {
     /**

@@ -13,9 +13,9 @@ import com.lemon.faceu.gallery.util.BitmapSizer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
-import e.a.e_2;
-import e.a.d.d_2;
-import e.a.d.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
@@ -48,31 +48,31 @@ public final class CacheService {
         this.handler = new ServiceHandler(looper, this);
     }
     
-    private e_2<Bitmap> lookupCache(final MediaItem item) {
-        return e_2.e(new Callable<e_2<Bitmap>>() {
+    private Observable<Bitmap> lookupCache(final MediaItem item) {
+        return Observable.defer(new Callable<Observable<Bitmap>>() {
             @Override
-            public e_2<Bitmap> call() throws Exception {
+            public Observable<Bitmap> call() throws Exception {
                 // A recycled cached bitmap is treated as a miss.
                 Bitmap bm = galleryCache.getBitmap(item.getPath());
                 if (bm != null && !bm.isRecycled()) {
-                    return e_2.bl(bm)
-                            .a(new g_2<Bitmap>() {
+                    return Observable.just(bm)
+                            .filter(new Predicate<Bitmap>() {
                         @Override
                         public boolean test(Bitmap bitmap) throws Exception {
                             return !bitmap.isRecycled();
                         }
                     });
                 } else {
-                    return e_2.aJc();
+                    return Observable.<Bitmap>empty();
                 }
             }
         });
     }
     
-    private e_2<Bitmap> decodeBitmap(final MediaItem item) {
-        return e_2.e(new Callable<e_2<Bitmap>>() {
+    private Observable<Bitmap> decodeBitmap(final MediaItem item) {
+        return Observable.defer(new Callable<Observable<Bitmap>>() {
             @Override
-            public e_2<Bitmap> call() throws Exception {
+            public Observable<Bitmap> call() throws Exception {
                 Bitmap bitmap = null;
                 try {
                     bitmap = MediaDecoder.decode(item.mediaId, item.getType(), item.getPath());
@@ -92,13 +92,13 @@ public final class CacheService {
                     throw new RuntimeException("oom happended");
                 }
                 if (bitmap != null && !bitmap.isRecycled()) {
-                    return e_2.bl(bitmap)
-                            .a(new g_2<Bitmap>() {
+                    return Observable.just(bitmap)
+                            .filter(new Predicate<Bitmap>() {
                                 @Override
                                 public boolean test(Bitmap bitmap) throws Exception {
                                     return !bitmap.isRecycled();
                                 }
-                            }).a(new d_2<Bitmap>() {
+                            }).doOnNext(new Consumer<Bitmap>() {
                                 @Override
                                 public void accept(Bitmap bitmap2) throws Exception {
                                     // Only a decoded, unrecycled bitmap is stored in galleryCache,
@@ -107,7 +107,7 @@ public final class CacheService {
                                 }
                             });
                 } else {
-                    return e_2.aJc();
+                    return Observable.<Bitmap>empty();
                 }
             }
         });
@@ -120,8 +120,8 @@ public final class CacheService {
         long mediaId;
     }
     
-    public e_2<Bitmap> loadBitmap(final MediaItem item) {
-        return e_2.a(lookupCache(item), decodeBitmap(item)).aJd().aJb();
+    public Observable<Bitmap> loadBitmap(final MediaItem item) {
+        return Observable.concat(lookupCache(item), decodeBitmap(item)).firstElement().toObservable();
     }
 
     public void cancelPending() {

@@ -1,5 +1,11 @@
 package com.lemon.faceu.gallery.cache;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
+
+import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
@@ -33,5 +39,40 @@ public class MediaDecoder {
             return type | 0x10000;
         }
         return 0;
+    }
+
+    /**
+     * A picture (type 1) or a video's frame (type 2) at about screen size.
+     */
+    public static Bitmap decode(long mediaId, int type, String path) {
+        return decode(type, path, Math.max(CommonUtils.getScreenWidth(), CommonUtils.getScreenHeight()));
+    }
+
+    /**
+     * A thumbnail of the picture or video; flags are how the caller wants it decoded.
+     */
+    public static Bitmap decode(long mediaId, int type, String path, String cacheKey, int flags) {
+        return decode(type, path, 256);
+    }
+
+    private static Bitmap decode(int type, String path, int maxSide) {
+        if (StringUtils.isEmpty(path)) {
+            return null;
+        }
+        if (type == 2) {
+            Bitmap frame = ThumbnailUtils.createVideoThumbnail(path,
+                    maxSide > 512 ? MediaStore.Images.Thumbnails.FULL_SCREEN_KIND : MediaStore.Images.Thumbnails.MINI_KIND);
+            return frame;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sample = 1;
+        while (maxSide > 0 && Math.max(options.outWidth, options.outHeight) / (sample * 2) >= maxSide) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
     }
 }
