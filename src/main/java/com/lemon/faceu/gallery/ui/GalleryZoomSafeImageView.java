@@ -13,8 +13,8 @@ public class GalleryZoomSafeImageView extends ZoomImageView {
     /**
      * Both fields are held here so that releaseDisposable can drop the current subscription.
      */
-    e.a.e_2 source;
-    e.a.b.b_2 disposable;
+    io.reactivex.Observable source;
+    io.reactivex.disposables.Disposable disposable;
 
     public GalleryZoomSafeImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,10 +28,10 @@ public class GalleryZoomSafeImageView extends ZoomImageView {
      * The old subscription is released and the image is cleared before the new source is
      * subscribed, so a late bitmap from the old source is not shown.
      */
-    public void setSource(e.a.e_2 source) {
+    public void setSource(io.reactivex.Observable source) {
         releaseDisposable();
         setBitmap(null);
-        this.source = source.a(e.a.a.b.a_2.aJg());
+        this.source = source.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         subscribeBitmap();
     }
 
@@ -43,7 +43,7 @@ public class GalleryZoomSafeImageView extends ZoomImageView {
 
     private void releaseDisposable() {
         if (disposable != null) {
-            disposable.aJf();
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -54,7 +54,7 @@ public class GalleryZoomSafeImageView extends ZoomImageView {
     private void subscribeBitmap() {
         releaseDisposable();
 
-        disposable = source.b(new e.a.d.d_2() {
+        disposable = source.subscribe(new io.reactivex.functions.Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 applyBitmap((Bitmap) o);
