@@ -81,4 +81,8 @@ public final class GalleryResource {
         public static final int str_uploaded_avatar_failed = R.string.str_uploaded_avatar_failed;
         public static final int video_share = R.string.video_share;
     }
+
+    public static final class Layout {
+        public static final int frag_gallery_video = R.layout.frag_gallery_video;
+    }
 }

@@ -63,8 +63,8 @@ public class GalleryVideoFragment extends FuFragment {
 
         // The host is optional as a listener. If it does not implement Callback, play-start and
         // release events are not reported.
-        if (getAttachedHost() instanceof Callback) {
-            hostCallback = (Callback) getAttachedHost();
+        if (getActivity() instanceof Callback) {
+            hostCallback = (Callback) getActivity();
         }
     }
 
@@ -385,12 +385,12 @@ public class GalleryVideoFragment extends FuFragment {
     protected void onFragmentVisible() {
         super.onFragmentVisible();
         // The status bar is hidden while this fragment is visible and restored when it is not.
-        FuActivity.hideStatusBar((FuActivity) getHostActivity());
+        FuActivity.hideStatusBar((FuActivity) getActivity());
     }
 
     @Override
     protected void onFragmentInvisible(FuFragment preFragment) {
         super.onFragmentInvisible(preFragment);
-        FuActivity.showStatusBar((FuActivity) getHostActivity());
+        FuActivity.showStatusBar((FuActivity) getActivity());
     }
 }
