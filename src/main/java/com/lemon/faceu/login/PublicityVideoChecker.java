@@ -10,18 +10,22 @@ import com.lemon.faceu.common.storage.LoginInfo;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
-import e.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.concurrent.Callable;
 
 public class PublicityVideoChecker {
 
-    static e_2<Boolean> verifyDownloadedFile(final String url, final String[] md5s) {
+    static Observable<Boolean> verifyDownloadedFile(final String url, final String[] md5s) {
         // The path is fixed when this method is called. The timestamp name keeps concurrent checks
         // from sharing a file, and any leftover file with that name is deleted first.
         final String localPath = PathConfig.volatileCachePath + "/" + System.currentTimeMillis() + ".fg";
         FileUtil.deleteByPath(localPath);
-        return e_2.e(new Callable() {
+        return Observable.defer(new Callable() {
 
             @Override
             public Object call() throws Exception {
@@ -29,8 +33,8 @@ public class PublicityVideoChecker {
                 return doDownload();
             }
 
-            public e_2<Boolean> doDownload() {
-                final e.a.i.d_2 emitter = e.a.i.b_2.aJY().aJZ();
+            public Observable<Boolean> doDownload() {
+                final Subject emitter = ReplaySubject.create().toSerialized();
                 DownloadManager.getInstance().download(url, localPath, new DownloadListener() {
 
                     @Override
@@ -46,8 +50,8 @@ public class PublicityVideoChecker {
                             }
                         }
 
-                        emitter.aW(isValid);
-                        emitter.YC();
+                        emitter.onNext(isValid);
+                        emitter.onComplete();
                         // The temporary file is removed on both success and failure, so nothing is
                         // left in the cache.
                         FileUtil.deleteByPath(localPath);
@@ -60,7 +64,7 @@ public class PublicityVideoChecker {
                     @Override
                     public void onFailure(String reason) {
                         FileUtil.deleteByPath(localPath);
-                        emitter.j(new RuntimeException("failed to download file:" + reason));
+                        emitter.onError(new RuntimeException("failed to download file:" + reason));
                     }
                 });
                 return emitter;
@@ -68,7 +72,7 @@ public class PublicityVideoChecker {
         });
     }
 
-    public static e_2<Boolean> verifyVideoUrl(String url) {
+    public static Observable<Boolean> verifyVideoUrl(String url) {
         return verifyDownloadedFile(url, new String[]{"03b42d62450ffcb05428b958512bea22", "fee9458c29cdccf10af7ec01155dc7f0"});
     }
 
@@ -81,7 +85,7 @@ public class PublicityVideoChecker {
     public static void cleanUpInvalidLogin() {
         final String url = AppContext.getInstance().getAccount().getFigureUrl();
         if (!StringUtils.isEmpty(url)) {
-            verifyVideoUrl(url).a(e.a.a.b.a_2.aJg()).a(new e.a.d.d_2() {
+            verifyVideoUrl(url).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
 
                 @Override
                 public void accept(Object o) throws Exception {
@@ -101,7 +105,7 @@ public class PublicityVideoChecker {
                         AppContext.getInstance().getAccount().getContactStorage().updateContact(info);
                     }
                 }
-            }, new e.a.d.d_2() {
+            }, new Consumer() {
 
                 @Override
                 public void accept(Object o) throws Exception {

@@ -64,7 +64,6 @@ public class VoipPublicityActivity extends FuActivity implements TraceFieldInter
         return R.layout.layout_voip_publicity;
     }
 
-    @Override
     protected boolean isTransparentBackground() {
         return false;
     }

@@ -60,7 +60,7 @@ public class AvatarSettingPreference extends Preference {
    * chosen by the account's sex.
    */
   public void refreshAvatar() {
-    String avatarUrl = AppContext.getInstance().getAccount().getAvatarUrl();
+    String avatarUrl = AppContext.getInstance().getAccount().getFigureUrl();
 
     if (!StringUtils.isEmpty(avatarUrl)) {
       // avatarEmpty holds the previous refresh's result, so this reports when an avatar shows up

@@ -22,7 +22,7 @@ import com.lemon.faceu.common.storage.OfficialAccountHelper;
 import com.lemon.faceu.common.storage.PendingState;
 import com.lemon.faceu.common.storage.StringKeyCache;
 import com.lemon.faceu.common.util.KeyboardUtils;
-import com.lemon.faceu.fragment.ContactsFragment;
+import com.lemon.faceu.fragment.EditNameFragment;
 import com.lemon.faceu.fragment.FriendEditFragment;
 import com.lemon.faceu.mainpage.MainPageCallback;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
 
 import text.pinyin.convert.PinyinConverter;
 
-public class FriendSearchResultFragment extends FullScreenFragment implements ContactsFragment.FragmentResultListener, ContactsFragment.FriendDataListener {
+public class FriendSearchResultFragment extends FullScreenFragment implements EditNameFragment.FragmentResultListener, EditNameFragment.FriendDataListener {
     String targetUid;
     ContactsInfo targetFriend;
     ListView resultListView;
