@@ -69,7 +69,7 @@ public class EmojiGroupInfoScene {
             HttpRequest request = new HttpRequest(ApiUrls.getChangeStickerUrl, params, null);
             // The callback keeps this batch's offset and count, because fetchOffset has already
             // moved on when the response arrives.
-            AppContext.getInstance().getHttpQueue().enqueue(request, new GroupInfoCallback(fetchOffset, count));
+            AppContext.getInstance().getHttpManager().send(request, new GroupInfoCallback(fetchOffset, count));
             fetchOffset += count;
         }
     }

@@ -36,7 +36,7 @@ public class EmojiStructInfoScene implements HttpRequest.HttpCallback {
         params.put("stickervr", String.valueOf(AppContext.getInstance().getAccount().getSettings().getInt(21, 0)));
 
         HttpRequest request = new HttpRequest(ApiUrls.stickerIndexUrl, params, null);
-        AppContext.getInstance().getHttpQueue().enqueue(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override

@@ -36,13 +36,13 @@ public class IntentUtils {
     public static Intent createShareIntentForUris(String shareMsg, String mimeType, String targetPackage, ArrayList<Uri> uriList) {
         Intent action = null;
         // An empty uri list gives null, so callers must check before starting the intent.
-        if(!StringUtils.isEmpty(uriList)) {
+        if(!StringUtils.isEmptyList(uriList)) {
             action = new Intent();
             if(!StringUtils.isEmpty(targetPackage)) {
                 List<ResolveInfo> resolveList = filterShareActivities(mimeType, targetPackage);
                 // When a target package is requested but nothing matches, this returns null
                 // instead of falling back to an unrestricted chooser.
-                if(StringUtils.isEmpty(resolveList)) {
+                if(StringUtils.isEmptyList(resolveList)) {
                     return null;
                 }
 
@@ -82,7 +82,7 @@ public class IntentUtils {
     public static List<ResolveInfo> filterShareActivities(String mimeType, String targetPackage) {
         List<ResolveInfo> allResolveList = queryShareActivities(mimeType);
         ArrayList<ResolveInfo> resolveList = new ArrayList<ResolveInfo>();
-        if(!StringUtils.isEmpty(allResolveList) && !StringUtils.isEmpty(targetPackage)) {
+        if(!StringUtils.isEmptyList(allResolveList) && !StringUtils.isEmpty(targetPackage)) {
             Iterator<ResolveInfo> iterator = allResolveList.iterator();
 
             while(iterator.hasNext()) {

@@ -257,7 +257,7 @@ public class ShareResourceGenerator {
             Logger.e("ShareResourceGenerator", "can't find thumb");
             transition(1);
         } else {
-            Resources resources = AppContext.get().getContext().getResources();
+            Resources resources = AppContext.getInstance().getContext().getResources();
             Bitmap overlayBitmap = NBSBitmapFactoryInstrumentation.decodeResource(resources, config.overlayResId);
             if (null == overlayBitmap) {
                 Logger.e("ShareResourceGenerator", "can't load resource: " + config.overlayResId);
@@ -390,7 +390,7 @@ public class ShareResourceGenerator {
         }
 
         @Override
-        public void onTokenOverdue(String s) {
+        public void onUploadProgress(String s) {
             Logger.e("ShareResourceGenerator", "token is overdue, filename: %s, fileToken: %s", filename, fileToken);
             transition(1);
         }

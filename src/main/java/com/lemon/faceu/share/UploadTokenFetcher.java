@@ -28,11 +28,11 @@ public class UploadTokenFetcher implements HttpRequest.HttpCallback {
 
     public void start() {
         Map<String, Object> params = new HashMap<>();
-        params.put("uid", AppContext.get().getAccount().getUid());
-        params.put("token", AppContext.get().getAccount().getToken());
+        params.put("uid", AppContext.getInstance().getAccount().getUid());
+        params.put("token", AppContext.getInstance().getAccount().getToken());
 
         HttpRequest httpRequest = new HttpRequest(ApiUrls.picShareUrl, params, null);
-        AppContext.get().getHttpClient().execute(httpRequest, this);
+        AppContext.getInstance().getHttpManager().send(httpRequest, this);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class HttpAdvertisementClient  implements AdvertisementClient,  HttpGetJs
             // TypeToken keeps the generic element type of the data list for Gson.
             AdvertisementResponse response = gson.fromJson(jsonObject.toString(), new TypeToken<AdvertisementResponse>(){}.getType());
             callback.onSuccess(response);
-        }catch (com.google.a.p ex){
+        }catch (com.google.gson.JsonSyntaxException ex){
             Logger.e("HttpAdvertisementClient", "parse response failed", ex);
             callback.onFailure();
         }

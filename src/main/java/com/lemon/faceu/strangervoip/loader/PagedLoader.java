@@ -1,8 +1,9 @@
 package com.lemon.faceu.strangervoip.loader;
 
-import e.a.b.b_2;
-import e.a.d.d_2;
-import e.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -12,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public abstract class PagedLoader<T> {
     int page = -1;
-    b_2 subscription;
+    Disposable subscription;
     boolean hasMore = false;
     boolean notifyCancel = false;
 
@@ -46,7 +47,7 @@ public abstract class PagedLoader<T> {
 
     protected abstract boolean checkHasMore(int preLoadPage, T response);
 
-    protected abstract e_2<T> createRequest(int page);
+    protected abstract Observable<T> createRequest(int page);
 
     public void load() {
         // Any pending request is dropped first, so only one is ever in flight.
@@ -65,11 +66,11 @@ public abstract class PagedLoader<T> {
             requestPage = page + 1;
         }
 
-        e_2<T> producer = createRequest(requestPage);
+        Observable<T> producer = createRequest(requestPage);
         if (producer != null) {
             subscription = producer
-                    .a(e.a.a.b.a_2.aJg())
-                    .a(onNext, onError);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(onNext, onError);
         } else {  // 没能创建请求
             notifyListeners(-3, null, null);
         }
@@ -81,7 +82,7 @@ public abstract class PagedLoader<T> {
         }
     }
 
-    d_2<T> onNext = new d_2<T>() {
+    Consumer<T> onNext = new Consumer<T>() {
         @Override
         public void accept(T response) {
             // Cleared so a later cancel() neither disposes a finished request nor reports -5.
@@ -107,7 +108,7 @@ public abstract class PagedLoader<T> {
         }
     };
 
-    d_2 onError = new d_2() {
+    Consumer onError = new Consumer() {
         @Override
         public void accept(Object  o) throws Exception {
             handleError((Throwable)o);
@@ -125,7 +126,7 @@ public abstract class PagedLoader<T> {
 
     public void cancel() {
         if (null != subscription) {
-            subscription.aJf();
+            subscription.dispose();
             subscription = null;
             if (notifyCancel) {
                 // request was cancelled
