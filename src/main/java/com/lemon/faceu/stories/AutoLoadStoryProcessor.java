@@ -74,7 +74,7 @@ public class AutoLoadStoryProcessor implements LongKeyCache.LongEventListener {
 
         if (nextStory.getStatus() == 0 || 2 == nextStory.getStatus()) {
             StoryLoader storyLoader = new StoryLoader();
-            storyLoader.load(nextStory.getLocalId());
+            storyLoader.startLoad(nextStory.getLocalId());
             remainingLoadCount -= 1;
         } else {
             // already loaded: skip it and move on to the next one

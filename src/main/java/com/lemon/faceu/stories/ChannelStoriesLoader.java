@@ -29,17 +29,17 @@ public class ChannelStoriesLoader extends StoriesLoadBase implements HttpRequest
     static boolean isLoading = false;
 
     @Override
-    protected int getEventType() {
+    protected int getStoryType() {
         return 2;
     }
 
     @Override
-    protected int getApiCode() {
+    protected int getLastUpdateKey() {
         return 0x41;
     }
 
     @Override
-    protected void requestStoryList(List<String> channels, List<Long> channelIds) {
+    protected void fetchStories(List<String> channels, List<Long> channelIds) {
         isLoading = true;
         Map<String, Object> map = new HashMap<>();
         map.put("uid", AppContext.getInstance().getAccount().getUid());
@@ -61,17 +61,17 @@ public class ChannelStoriesLoader extends StoriesLoadBase implements HttpRequest
         }
 
         map.put("xclist", xclist);
-        HttpRequest req = new HttpRequest(ApiUrls.CHANNEL_STORIES_URL, map, null);
-        AppContext.getInstance().getHttpClient().send(req, this);
+        HttpRequest req = new HttpRequest(ApiUrls.xcUrl, map, null);
+        AppContext.getInstance().getHttpManager().send(req, this);
     }
 
     @Override
-    protected boolean isRequesting() {
+    protected boolean isUpdateDisabled() {
         return isLoading;
     }
 
     @Override
-    public void onResponse(HttpRequest httpRequest, JSONObject response) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject response) {
         List<StoryModel.StoryGroup> storyGroupList = new ArrayList<>();
         List<String> xcList = new ArrayList<>();
         List<String> reqXcList = new ArrayList<>();
@@ -91,7 +91,7 @@ public class ChannelStoriesLoader extends StoriesLoadBase implements HttpRequest
                 StoryModel.StoryGroup group = new StoryModel.StoryGroup();
                 JSONObject name = names.getJSONObject(i);
 
-                group.groupId = name.getString("xcid");
+                group.storyUid = name.getString("xcid");
                 group.name = name.getString("xcn");
                 // A missing "icon" or "icon_c" field fails the whole response, not just this
                 // group.
@@ -101,34 +101,34 @@ public class ChannelStoriesLoader extends StoriesLoadBase implements HttpRequest
                 JSONArray storiesArr = stories.getJSONArray(i);
                 // Set to 0 so the loop keeps the largest story id seen. A group without stories
                 // stays at 0.
-                group.latestStoryId = 0;
+                group.maxStoryId = 0;
                 for (int j = 0; j < storiesArr.length(); j++) {
                     JSONObject storyJson = storiesArr.getJSONObject(j);
                     StoryInfo storyInfo = new StoryInfo();
 
-                    storyInfo.setSendUid(group.groupId);
+                    storyInfo.setSendUid(group.storyUid);
                     storyInfo.setStoryId(storyJson.getLong("i"));
-                    storyInfo.setVideoUrl(buildUrl(urlPre, storyJson.getString("v")));
-                    storyInfo.setCoverUrl(buildUrl(urlPre, storyJson.getString("p")));
+                    storyInfo.setVideoUrl(concatIfNotEmpty(urlPre, storyJson.getString("v")));
+                    storyInfo.setCoverUrl(concatIfNotEmpty(urlPre, storyJson.getString("p")));
                     // "b" is multiplied by 1000 before storage, for example 3 becomes 3000.
                     storyInfo.setBurnTime(storyJson.getInt("b") * 1000);
 
                     // channel stories share the channel icons as thumbnails
-                    storyInfo.setThumbUrl(buildUrl(urlPre, thumbUrl));
-                    storyInfo.setThumbEndUrl(buildUrl(urlPre, thumbEndUrl));
+                    storyInfo.setThumbUrl(concatIfNotEmpty(urlPre, thumbUrl));
+                    storyInfo.setThumbEndUrl(concatIfNotEmpty(urlPre, thumbEndUrl));
 
                     // Every stored story is reset to status 0, the loadable status.
                     storyInfo.setStatus(0);
                     AppContext.getInstance().getAccount().getStoryStorage().save(storyInfo);
-                    if (storyInfo.getStoryId() > group.latestStoryId) {
-                        group.latestStoryId = storyInfo.getStoryId();
+                    if (storyInfo.getStoryId() > group.maxStoryId) {
+                        group.maxStoryId = storyInfo.getStoryId();
                     }
                 }
-                group.storyCount = storiesArr.length();
-                if (group.storyCount > 0) {
-                    reqXcList.add(group.groupId);
+                group.unreadCount = storiesArr.length();
+                if (group.unreadCount > 0) {
+                    reqXcList.add(group.storyUid);
                 }
-                xcList.add(group.groupId);
+                xcList.add(group.storyUid);
 
                 storyGroupList.add(group);
             }
@@ -136,20 +136,20 @@ public class ChannelStoriesLoader extends StoriesLoadBase implements HttpRequest
             Logger.e("StoriesLoadBase", "parse resp failed!", e);
             // Stories saved before the failure stay in storage. The groups and config key 77 are
             // left unchanged.
-            onError(httpRequest, null);
+            onFailure(httpRequest, null);
             return;
         }
 
         if (storyGroupList.size() > 0) {
-            updateStoryGroups(storyGroupList);
+            saveStories(storyGroupList);
 
             String storedValue = AppContext.getInstance().getAccount().getSettings().getString(77);
             // Only channels that returned stories go in as reqXcList. Every channel in the
             // response goes in as xcList.
-            storedValue = mergeIds(xcList, splitIds(storedValue), reqXcList);
+            storedValue = mergeUids(xcList, splitUids(storedValue), reqXcList);
             AppContext.getInstance().getAccount().getSettings().setString(77, storedValue);
 
-            List<String> storeList = splitIds(storedValue);
+            List<String> storeList = splitUids(storedValue);
             StoryUpdateEvent event = new StoryUpdateEvent();
             event.count = 2;
             // position is the size of the merged stored list, not of this response.
@@ -160,8 +160,8 @@ public class ChannelStoriesLoader extends StoriesLoadBase implements HttpRequest
     }
 
     @Override
-    public void onError(HttpRequest httpRequest, JSONObject response) {
-        finishLoading();
+    public void onFailure(HttpRequest httpRequest, JSONObject response) {
+        markRetryLater();
         isLoading = false;
     }
 }

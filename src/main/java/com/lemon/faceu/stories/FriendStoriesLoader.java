@@ -30,17 +30,17 @@ public class FriendStoriesLoader extends StoriesLoadBase implements HttpRequest.
     static boolean isLoading = false;
 
     @Override
-    protected int getEventType() {
+    protected int getStoryType() {
         return 1;
     }
 
     @Override
-    protected int getApiCode() {
+    protected int getLastUpdateKey() {
         return 0x40;
     }
 
     @Override
-    protected void requestStoryList(List<String> midList, List<Long> clientIds) {
+    protected void fetchStories(List<String> midList, List<Long> clientIds) {
         isLoading = true;
         Map<String, Object> map = new HashMap<>();
         map.put("uid", AppContext.getInstance().getAccount().getUid());
@@ -62,17 +62,17 @@ public class FriendStoriesLoader extends StoriesLoadBase implements HttpRequest.
         }
 
         map.put("mlist", mlist);
-        HttpRequest req = new HttpRequest(ApiUrls.FRIEND_STORIES_URL, map, null);
-        AppContext.getInstance().getHttpClient().send(req, this);
+        HttpRequest req = new HttpRequest(ApiUrls.mengzhuUrl, map, null);
+        AppContext.getInstance().getHttpManager().send(req, this);
     }
 
     @Override
-    protected boolean isRequesting() {
+    protected boolean isUpdateDisabled() {
         return isLoading;
     }
 
     @Override
-    public void onResponse(HttpRequest httpRequest, JSONObject response) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject response) {
         List<StoryModel.StoryGroup> storyGroupList = new ArrayList<>();
         List<String> midList = new ArrayList<>();
         List<String> reqMidList = new ArrayList<>();
@@ -92,7 +92,7 @@ public class FriendStoriesLoader extends StoriesLoadBase implements HttpRequest.
                 StoryModel.StoryGroup group = new StoryModel.StoryGroup();
                 JSONObject name = names.getJSONObject(i);
 
-                group.groupId = name.getString("mid");
+                group.storyUid = name.getString("mid");
                 group.name = name.getString("mn");
 
                 JSONArray storiesArr = stories.getJSONArray(i);
@@ -103,13 +103,13 @@ public class FriendStoriesLoader extends StoriesLoadBase implements HttpRequest.
                     JSONObject stroyJson = storiesArr.getJSONObject(j);
                     StoryInfo storyInfo = new StoryInfo();
 
-                    storyInfo.setSendUid(group.groupId);
+                    storyInfo.setSendUid(group.storyUid);
                     storyInfo.setStoryId(stroyJson.getLong("i"));
-                    storyInfo.setVideoUrl(buildUrl(urlPre, stroyJson.getString("v")));
-                    storyInfo.setCoverUrl(buildUrl(urlPre, stroyJson.getString("p")));
-                    storyInfo.setThumbUrl(buildUrl(urlPre, stroyJson.getString("t")));
+                    storyInfo.setVideoUrl(concatIfNotEmpty(urlPre, stroyJson.getString("v")));
+                    storyInfo.setCoverUrl(concatIfNotEmpty(urlPre, stroyJson.getString("p")));
+                    storyInfo.setThumbUrl(concatIfNotEmpty(urlPre, stroyJson.getString("t")));
                     // The thumbnail end URL uses the same "t" field as the thumbnail.
-                    storyInfo.setThumbEndUrl(buildUrl(urlPre, stroyJson.getString("t")));
+                    storyInfo.setThumbEndUrl(concatIfNotEmpty(urlPre, stroyJson.getString("t")));
                     // "b" is multiplied by 1000 before storage, for example 5 becomes 5000.
                     storyInfo.setBurnTime(stroyJson.getInt("b") * 1000);
                     // Every stored story is reset to status 0, the status AutoLoadStoryProcessor
@@ -120,13 +120,13 @@ public class FriendStoriesLoader extends StoriesLoadBase implements HttpRequest.
                         lastReadStory = storyInfo.getStoryId();
                     }
                 }
-                group.latestStoryId = lastReadStory;
-                group.storyCount = storiesArr.length();
+                group.maxStoryId = lastReadStory;
+                group.unreadCount = storiesArr.length();
 
-                if (group.storyCount > 0) {
-                    reqMidList.add(group.groupId);
+                if (group.unreadCount > 0) {
+                    reqMidList.add(group.storyUid);
                 }
-                midList.add(group.groupId);
+                midList.add(group.storyUid);
 
                 storyGroupList.add(group);
             }
@@ -134,20 +134,20 @@ public class FriendStoriesLoader extends StoriesLoadBase implements HttpRequest.
             Logger.e("StoriesLoadBase", "parse resp failed", e);
             // Stories saved before the parse failed stay in storage, but the groups and stored id
             // list are not updated.
-            onError(httpRequest, null);
+            onFailure(httpRequest, null);
             return;
         }
 
         if (storyGroupList.size() > 0) {
-            updateStoryGroups(storyGroupList);
+            saveStories(storyGroupList);
 
             String storedValue = AppContext.getInstance().getAccount().getSettings().getString(76);
             // Merges this response's ids into the id list in config key 76. reqMidList holds only
             // the groups that have stories.
-            storedValue = mergeIds(midList, splitIds(storedValue), reqMidList);
+            storedValue = mergeUids(midList, splitUids(storedValue), reqMidList);
             AppContext.getInstance().getAccount().getSettings().setString(76, storedValue);
 
-            List<String> storeList = splitIds(storedValue);
+            List<String> storeList = splitUids(storedValue);
             StoryUpdateEvent event = new StoryUpdateEvent();
             event.count = 1;
             // The event carries the size of the merged list, not the number of groups in this
@@ -161,8 +161,8 @@ public class FriendStoriesLoader extends StoriesLoadBase implements HttpRequest.
     }
 
     @Override
-    public void onError(HttpRequest httpRequest, JSONObject response) {
-        finishLoading();
+    public void onFailure(HttpRequest httpRequest, JSONObject response) {
+        markRetryLater();
         isLoading = false;
     }
 

@@ -116,7 +116,7 @@ public abstract class StoriesLoadBase {
         // Only uids missing from the new result are marked deleted in story storage.
         for (StoryModel.StoryGroup group : existStories) {
             if (!loadUidSet.contains(group.storyUid)) {
-                int markedDel = AppContext.getInstance().getAccount().getStoryStorage().markStoriesDeleted(group.storyUid);
+                int markedDel = AppContext.getInstance().getAccount().getStoryStorage().setStatusBySender(group.storyUid);
                 Logger.d("StoriesLoadBase", "mark story deleted, uid: %s, count: %d", group.storyUid, markedDel);
             }
         }

@@ -151,13 +151,13 @@ public class StoryLoader {
         }
 
         // A cached file under the hashed URL name also skips the download.
-        String localPath = ImageOptions.getCachedPath(ImageOptions.getCacheDir(), FileUtil.hashFileName(story.getCoverUrl()), null);
+        String localPath = ImageOptions.getCachedPath(ImageOptions.getDefault(), FileUtil.hashFileName(story.getCoverUrl()), null);
         if (localPath != null) {
             dispatchAction(0);
             return;
         }
 
-        DownloadManager.getInstance().download(story.getCoverUrl(), ImageOptions.getCacheDir(), coverListener);
+        DownloadManager.getInstance().download(story.getCoverUrl(), ImageOptions.getDefault(), coverListener);
     }
 
     void fetchAvatar() {
@@ -173,13 +173,13 @@ public class StoryLoader {
             return;
         }
 
-        String localPath = ImageOptions.getCachedPath(ImageOptions.getCacheDir(), FileUtil.hashFileName(story.getVideoUrl()), null);
+        String localPath = ImageOptions.getCachedPath(ImageOptions.getDefault(), FileUtil.hashFileName(story.getVideoUrl()), null);
         if (localPath != null) {
             dispatchAction(0);
             return;
         }
 
-        DownloadManager.getInstance().download(story.getVideoUrl(), ImageOptions.getCacheDir(), avatarListener);
+        DownloadManager.getInstance().download(story.getVideoUrl(), ImageOptions.getDefault(), avatarListener);
     }
 
     void markLoadFailed() {

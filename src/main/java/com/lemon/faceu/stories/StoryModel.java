@@ -159,7 +159,7 @@ public class StoryModel {
 
     // 取readMaxId与存储中该uid尾部id的较小值
     static long clampMaxStoryId(String uid, long readMaxId) {
-        long tailId = AppContext.getInstance().getAccount().getStoryStorage().getTailStoryId(uid, 30);
+        long tailId = AppContext.getInstance().getAccount().getStoryStorage().getMinStoryIdOfRecent(uid, 30);
         // For example, readMaxId 120 with tail id 100 gives 100, and readMaxId 80 gives 80.
         return readMaxId >= tailId ? tailId : readMaxId;
     }

@@ -65,6 +65,24 @@ public class ImageOptions implements DiskCache {
     }
 
     /**
+     * The path of the stored file of key in cache; outSize, when given, receives its length.
+     * @return null when the cache has no such file
+     */
+    public static String getCachedPath(DiskCache cache, String key, ValueHolders.LongValue outSize) {
+        if (cache == null || key == null) {
+            return null;
+        }
+        File file = new File(cache.getCacheDir(), key);
+        if (!file.isFile()) {
+            return null;
+        }
+        if (outSize != null) {
+            outSize.value = file.length();
+        }
+        return file.getAbsolutePath();
+    }
+
+    /**
      * Copies in to file, through a temporary file renamed at the end, so a failed copy leaves no
      * partial file. closeIn closes in afterwards.
      * @return false when in is null or the copy fails
