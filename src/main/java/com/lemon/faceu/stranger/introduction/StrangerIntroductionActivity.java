@@ -35,7 +35,7 @@ public class StrangerIntroductionActivity extends FuActivity implements TraceFie
             strangerIntroductionFragment.setFragmentVisible();
             strangerIntroductionFragment.setInScreen(true);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.rl_simple_container_root, strangerIntroductionFragment);
+            fragmentTransaction.replace(R.id.rl_simple_container_root, strangerIntroductionFragment);
             fragmentTransaction.commit();
 
             StatisticsManager.peekInstance().reportTo("meet_introduction");

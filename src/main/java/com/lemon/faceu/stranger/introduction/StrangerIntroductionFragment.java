@@ -185,8 +185,8 @@ public class StrangerIntroductionFragment extends FuFragment {
         }
 
         @Override
-        public void c(ViewGroup container) {
-            super.c(container);
+        public void finishUpdate(ViewGroup container) {
+            super.finishUpdate(container);
         }
 
         @Override
