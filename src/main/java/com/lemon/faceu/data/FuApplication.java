@@ -38,6 +38,8 @@ public class FuApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // msgpack reads and writes through reflection: no classes can be generated at run time here
+        System.setProperty("msgpack.dynamic-codegen.enabled", "false");
         sInstance = this;
         com.lemon.faceu.sdk.f.AppContext.initialize(this);
         // The app core: common database and config, and the last login's account when one is kept.

@@ -2,6 +2,7 @@ package com.lemon.faceu.receivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -69,10 +70,11 @@ public class ReceiversTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
+        long after = System.currentTimeMillis();
 
         assertEquals(1, shadowOf(am).getScheduledAlarms().size());
         long wake = shadowOf(am).getNextScheduledAlarm().triggerAtTime;
-        assertEquals(15 * 60 * 1000, wake - before, 1000);
+        assertTrue(wake >= before + 15 * 60 * 1000 && wake <= after + 15 * 60 * 1000);
         // a second broadcast re-arms instead of adding one
         new BooterReceiver.AlarmReceiver().onReceive(app, new Intent());
         assertEquals(1, shadowOf(am).getScheduledAlarms().size());
