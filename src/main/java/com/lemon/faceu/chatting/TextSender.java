@@ -170,7 +170,7 @@ public class TextSender {
         }
 
         @Override
-        public void onSendSuccess(HttpRequest request, JSONObject resp) {
+        public void onSuccess(HttpRequest request, JSONObject resp) {
             try {
                 JSONObject dataObj = resp.getJSONObject("data");
                 long chatTime = dataObj.getLong("chattime");
@@ -203,7 +203,7 @@ public class TextSender {
                 Logger.e("TextSender", "text chat failed, " + e.getMessage());
                 // A malformed success reply is handled as a failure with no body, so it is marked
                 // status 3.
-                onSendFailure(request, null);
+                onFailure(request, null);
             }
 
             // finish
@@ -213,7 +213,7 @@ public class TextSender {
         }
 
         @Override
-        public void onSendFailure(HttpRequest request, JSONObject resp) {
+        public void onFailure(HttpRequest request, JSONObject resp) {
             // -1 stands for no or unreadable ret code and leads to status 3.
             int retCode = -1;
             if (null != resp) {
