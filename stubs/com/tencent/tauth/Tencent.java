@@ -1,6 +1,7 @@
 // Stand-in for the QQ connect SDK (com.tencent.tauth.Tencent): the SDK signed the user in
 // through the QQ app or web page. This stand-in keeps the token it is given, but it cannot reach
-// QQ: a sign-in answers not signed in (onError, on the main thread), so nobody is signed in.
+// QQ: a sign-in answers not signed in (onError, on the main thread), so nobody is signed in, and a
+// share answers the same error, so nothing is shared.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -42,6 +43,11 @@ public class Tencent {
     public int login(Activity activity, String scope, IUiListener listener) {
         notSignedIn(listener);
         return 0;
+    }
+
+    /** QQ cannot be reached to take the share: answers onError on the main thread. */
+    public void shareToQQ(Activity activity, android.os.Bundle params, IUiListener listener) {
+        notSignedIn(listener);
     }
 
     public int reAuth(Activity activity, String scope, IUiListener listener) {

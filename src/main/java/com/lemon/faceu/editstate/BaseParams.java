@@ -31,6 +31,8 @@ public class BaseParams {
         removeAcne = "";
     }
 
+    /** Set when this report must not be sent; reports are sent while it stays false. */
+    public boolean skipReport;
     public String captureWay;
     public String touchingScreen;
     public String flash;

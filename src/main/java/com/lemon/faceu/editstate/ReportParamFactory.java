@@ -30,6 +30,11 @@ public class ReportParamFactory {
         return PhotoParams.getInstance();
     }
 
+    /** The params of the last type read by toJsonParams or toStatsMap: 2 video, else photo. */
+    public static BaseParams getCurrent() {
+        return type == 2 ? VideoParams.getInstance() : PhotoParams.getInstance();
+    }
+
     /**
      * Every value set so far is lost for both kinds. The next access creates instances with empty
      * fields.

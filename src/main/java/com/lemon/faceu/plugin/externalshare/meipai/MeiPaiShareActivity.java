@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.plugin.externalshare.ShareResources;
 import com.lemon.faceu.sdk.utils.Logger;
-import com.lemon.faceu.statistics.params.ReportParamFactory;
+import com.lemon.faceu.editstate.ReportParamFactory;
 import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
@@ -67,7 +67,7 @@ public class MeiPaiShareActivity extends FuActivity implements TraceFieldInterfa
                     StatisticsManager.peekInstance().reportTo("shareEvent", reportMap, 1, new ReportType[0]);
                     // The success report is always built, but it is only sent when the current
                     // report params do not say skipReport.
-                    JSONObject jsonObject = ReportParamFactory.createParams(2);
+                    JSONObject jsonObject = ReportParamFactory.toJsonParams(2);
                     try {
                         jsonObject.put("shared_where", "share_weibo");
                     } catch (JSONException e) {
