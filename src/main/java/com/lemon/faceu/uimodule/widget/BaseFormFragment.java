@@ -1,6 +1,7 @@
 package com.lemon.faceu.uimodule.widget;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,6 +46,12 @@ public abstract class BaseFormFragment extends FuChildFragment {
         void onBackRequested();
 
         void showDialog(DialogConfig config);
+
+        void onPopupInStart();
+
+        void onPopupOutStart();
+
+        void onDismissed();
     }
 
     protected RelativeLayout rootView;
@@ -55,6 +62,11 @@ public abstract class BaseFormFragment extends FuChildFragment {
     TextView titleView;
 
     protected abstract int getContentLayoutId();
+
+    /** The activity hosting this page (null while detached). */
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
 
     protected abstract void onContentViewCreated(View contentView);
 

@@ -402,4 +402,19 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 			currentPage = pre;
 		}
 	}
+
+	@Override
+	public void onPopupInStart() {
+		// Pages play their own popup animation over the content area; nothing to change here.
+	}
+
+	@Override
+	public void onPopupOutStart() {
+	}
+
+	@Override
+	public void onDismissed() {
+		// A page that animated itself out and finished is handled like a back request.
+		onBackRequested();
+	}
 }
