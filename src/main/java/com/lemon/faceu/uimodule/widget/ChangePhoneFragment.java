@@ -298,7 +298,7 @@ public class ChangePhoneFragment extends BaseFormFragment
         hideProgress();
 
         // Cancelled here because the callback touches views that are being torn down.
-        AppContext.getInstance().getSceneQueue().cancel(vcodeTask);
+        AppContext.getInstance().getHttpManager().remove(vcodeTask);
 
         super.onDestroyView();
     }

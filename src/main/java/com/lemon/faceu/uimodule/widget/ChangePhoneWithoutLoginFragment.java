@@ -69,7 +69,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
         accountInput.setClearButtonListener(clearClickListener);
         accountInput.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         accountInput.requestFocus();
-        KeyboardUtils.prepareSoftInput(accountInput.getEditText());
+        KeyboardUtils.showKeyboardDelayed(accountInput.getEditText());
 
         setPositiveText(getResources().getString(R2.StringResources.str_next_step));
         setNegativeText(getResources().getString(R2.StringResources.str_cancel));

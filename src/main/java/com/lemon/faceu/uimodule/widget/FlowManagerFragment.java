@@ -115,7 +115,7 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 
 			// The first page is shown with no previous page, so the stack starts empty.
 			onPageSwitch(false, null, frag);
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			throw new RuntimeException("new Instance failed,  " + e.getMessage());
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException("new Instantce failed,  " + e.getMessage());

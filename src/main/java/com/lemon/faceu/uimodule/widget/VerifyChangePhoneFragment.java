@@ -262,7 +262,7 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
     @Override
     public void onDestroyView() {
         // The pending verification request is cancelled together with the view.
-        AppContext.getInstance().getNetManager().cancelScene(verifyTask);
+        AppContext.getInstance().getHttpManager().remove(verifyTask);
         super.onDestroyView();
     }
 }
