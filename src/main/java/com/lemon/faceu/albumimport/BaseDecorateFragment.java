@@ -92,7 +92,7 @@ import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.uimodule.base.FuFragment;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceu.uimodule.view.EffectsButton;
 import com.lemon.faceu.uimodule.view.StatusCircleView;
 import com.lemon.faceuoversea.R;

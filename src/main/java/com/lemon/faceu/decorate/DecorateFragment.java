@@ -47,7 +47,7 @@ import com.lemon.faceu.stranger.recordintro.RecordIntroduceActivity;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.uimodule.base.FuFragment;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceu.uimodule.view.CameraAnimCircleView;
 import com.lemon.faceu.uimodule.view.EffectsButton;
 import com.lemon.faceu.uimodule.view.StatusCircleView;

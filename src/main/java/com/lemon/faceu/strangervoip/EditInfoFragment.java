@@ -21,8 +21,8 @@ import com.lemon.faceu.common.download.HttpSceneEditPersonalInfo;
 import com.lemon.faceu.common.util.EditTextUtils;
 import com.lemon.faceu.common.util.KeyboardUtils;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
-import com.lemon.faceu.uimodule.widget.TitleBarFragment;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
+import com.lemon.faceu.uimodule.widget.PopupFragment;
 import com.lemon.faceuoversea.R;
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
@@ -30,7 +30,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
  * Screen for editing the nickname and sex sent with the profile. Save stays disabled until the
  * nickname has at least one non-space character.
  */
-public class EditInfoFragment extends TitleBarFragment {
+public class EditInfoFragment extends PopupFragment {
     Button maleButton;
     Button femaleButton;
     Button clearButton;
@@ -43,7 +43,7 @@ public class EditInfoFragment extends TitleBarFragment {
     Handler mainHandler;
 
     @Override
-    public Animation getEnterAnimation() {
+    public Animation createEnterAnimation() {
         return AnimationUtils.loadAnimation(getContext(), R.anim.anim_popup_in_special);
     }
 
@@ -53,12 +53,12 @@ public class EditInfoFragment extends TitleBarFragment {
     }
 
     @Override
-    protected int getContentLayout() {
+    protected int getContentLayoutRes() {
         return R.layout.layout_edit_info;
     }
 
     @Override
-    protected void initView(FrameLayout parent) {
+    protected void initContent(FrameLayout parent) {
         // Server results arrive on an unknown thread, so saveCallback posts to this handler before
         // touching views.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -78,7 +78,7 @@ public class EditInfoFragment extends TitleBarFragment {
         // the field lookups above.
         selectSex(AppContext.getInstance().getAccount().getSex());
         // setText here fires nicknameWatcher only if it is already attached; it is added below, so
-        // Save remains disabled by the later setRightButtonEnabled(false) call.
+        // Save remains disabled by the later setPositiveEnabled(false) call.
         nicknameEdit.setText(AppContext.getInstance().getAccount().getNickname());
 
         KeyboardUtils.showKeyboardDelayed(nicknameEdit);
@@ -133,16 +133,16 @@ public class EditInfoFragment extends TitleBarFragment {
 
         // Save starts disabled even when the stored nickname is valid; it is enabled on the first
         // edit or sex tap.
-        setRightButtonEnabled(false);
+        setPositiveEnabled(false);
     }
 
     @Override
-    protected void onLeftButtonClick() {
+    protected void onNegativeClick() {
         finish();
     }
 
     @Override
-    protected void onRightButtonClick() {
+    protected void onPositiveClick() {
         // If the nickname is empty, only the sex is sent and the old nickname is left unchanged.
         KeyboardUtils.hideKeyboardForView(getHostActivity(), nicknameEdit);
 
@@ -162,7 +162,7 @@ public class EditInfoFragment extends TitleBarFragment {
     void selectSex(int sex) {
         String nickname = nicknameEdit.getText().toString();
         // Requires at least one non-space character, so "   " keeps Save disabled.
-        setRightButtonEnabled(nickname.length() > 0 && (nickname.replace(" ", "").length() > 0));
+        setPositiveEnabled(nickname.length() > 0 && (nickname.replace(" ", "").length() > 0));
 
         this.sex = sex;
         if (sex == 1) {
@@ -202,9 +202,9 @@ public class EditInfoFragment extends TitleBarFragment {
                         } else {
                             hideProgress();
                             AlertDialogParams params = new AlertDialogParams();
-                            params.setMessage(AppContext.getInstance().getContext().getString(R.string.str_save_failed_and_retry));
-                            params.setPositiveButton(getString(R.string.str_ok));
-                            showDialog(0, params.build());
+                            params.setContent(AppContext.getInstance().getContext().getString(R.string.str_save_failed_and_retry));
+                            params.setPositiveText(getString(R.string.str_ok));
+                            showDialog(0, params.toProvider());
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class EditInfoFragment extends TitleBarFragment {
         public void afterTextChanged(Editable editable) {
             String text = editable.toString();
             // Same rule as in selectSex; keep the two in step.
-            setRightButtonEnabled(text.length() != 0 && (text.replace(" ", "").length() > 0));
+            setPositiveEnabled(text.length() != 0 && (text.replace(" ", "").length() > 0));
 
             // The clear button stays visible for a spaces-only nickname, unlike Save.
             if (editable.length() > 0) {

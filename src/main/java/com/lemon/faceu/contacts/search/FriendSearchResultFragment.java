@@ -31,7 +31,7 @@ import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.settings.SettingActivity;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceu.view.LayoutSearch;
 import com.lemon.faceu.view.LayoutTitleContacts;
 import com.lemon.faceuoversea.R;
@@ -184,7 +184,7 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
         public void onItemLongClick(int pos, ContactsInfo info) {
             if (AppContext.getInstance().getAccount().getUid().equals(info.getUid()) || "10000@user".equals(info.getUid())) {
                 AlertDialogParams params = new AlertDialogParams();
-                params.setMessage("10000@user".equals(info.getUid()) ? getResources().getString(R.string.str_cant_not_voip_faceu) : getResources().getString(R.string.str_cant_not_voip_self));
+                params.setContent("10000@user".equals(info.getUid()) ? getResources().getString(R.string.str_cant_not_voip_faceu) : getResources().getString(R.string.str_cant_not_voip_self));
                 params.setPositiveText(getString(R.string.str_ok));
                 startFragmentForResult(-1, params);
                 postMainTabsVisibility();
@@ -224,9 +224,9 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
                             AlertDialogParams agreeAddDialog = new AlertDialogParams();
                             agreeAddDialog.setPositiveText(getResources().getString(R.string.str_ok));
                             agreeAddDialog.setNegativeButton(getResources().getString(R.string.str_cancel), false, getResources().getColor(R.color.app_text));
-                            agreeAddDialog.setMessage(getResources().getString(R.string.str_confirm_delete) + " " + targetFriend.getDisplayName() + " ?");
+                            agreeAddDialog.setContent(getResources().getString(R.string.str_confirm_delete) + " " + targetFriend.getDisplayName() + " ?");
                             agreeAddDialog.getParams().putBoolean("hasBackground", false);
-                            startFragmentForResult(102, agreeAddDialog.build());
+                            startFragmentForResult(102, agreeAddDialog.toProvider());
 
                             break;
                         case 1002: {

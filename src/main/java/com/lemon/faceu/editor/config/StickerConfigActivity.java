@@ -22,7 +22,7 @@ import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.uimodule.base.FuFragment;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceu.uimodule.widget.MenuDialog;
 import com.networkbench.agent.impl.api.v2.TraceFieldInterface;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
@@ -308,12 +308,12 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
         // the type and name travel in its args and return through onFragmentResult request 2.
         if(checkExisting && new File(FilterConfig.baseDir + "/" + newFilterName).exists()) {
             AlertDialogParams params = new AlertDialogParams();
-            params.setNegativeButton(getString(R.string.str_cancel));
-            params.setMessage("已经存在 " + newFilterName + " 了，是否覆盖？");
-            params.setPositiveButton(getString(R.string.str_ok));
+            params.setNegativeText(getString(R.string.str_cancel));
+            params.setContent("已经存在 " + newFilterName + " 了，是否覆盖？");
+            params.setPositiveText(getString(R.string.str_ok));
             params.getParams().putBoolean("isMultiSection", isMultiSection);
             params.getParams().putString("newFilterName", newFilterName);
-            showFragmentForResult(2, params.buildArgs());
+            showFragmentForResult(2, params.toProvider());
             return;
         }
 
@@ -409,9 +409,9 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
         // onFragmentResult does not act on.
         if(isUserInput && new File(FilterConfig.baseDir + "/" + newFilterName).exists()) {
             AlertDialogParams params = new AlertDialogParams();
-            params.setNegativeButton(getString(R.string.str_cancel));
-            params.setMessage("已经存在 " + newFilterName + " 了！");
-            showFragmentForResult(3, params.buildArgs());
+            params.setNegativeText(getString(R.string.str_cancel));
+            params.setContent("已经存在 " + newFilterName + " 了！");
+            showFragmentForResult(3, params.toProvider());
             return;
         }
         try {

@@ -29,8 +29,8 @@ import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
-import com.lemon.faceu.uimodule.widget.EmailLoginFragment;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
+import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
 import com.lemon.faceu.upgrade.UpgradeFragment;
 import com.lemon.faceuoversea.R;
 import com.networkbench.agent.impl.api.v2.TraceFieldInterface;
@@ -42,7 +42,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 import java.util.HashMap;
 
 @NBSInstrumented
-public class OSChooseEntryActivity extends FuActivity implements EmailLoginFragment.EmailFormListener, TraceFieldInterface {
+public class OSChooseEntryActivity extends FuActivity implements FlowManagerFragment.OnConfirmListener, TraceFieldInterface {
     static final String TAG = OSChooseEntryActivity.class.getSimpleName();
     LinearLayout loginBar;
     View loginButtonContainer;
@@ -102,7 +102,7 @@ public class OSChooseEntryActivity extends FuActivity implements EmailLoginFragm
             bundle.putBoolean("hide_shadow", true);
             bundle.putBoolean("hide_status_bar", true);
 
-            final EmailLoginFragment f = new EmailLoginFragment();
+            final FlowManagerFragment f = new FlowManagerFragment();
             f.setArguments(bundle);
             showFragment(f);
 
@@ -380,7 +380,7 @@ public class OSChooseEntryActivity extends FuActivity implements EmailLoginFragm
     }
 
     @Override
-    public void fadeLoginButtons(final boolean fadeout) {
+    public void onConfirmResult(final boolean fadeout) {
         AlphaAnimation animation;
         if (fadeout) {
             animation = new AlphaAnimation(1.0f, 0.0f);

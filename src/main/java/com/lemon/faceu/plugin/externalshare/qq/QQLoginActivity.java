@@ -21,7 +21,7 @@ import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.addfriends.ThirdLoginAddFriendsActivity;
 import com.lemon.faceu.uimodule.base.FuActivity;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceu.uimodule.forceupdate.ForceUpdateActivity;
 import com.networkbench.agent.impl.api.v2.TraceFieldInterface;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
@@ -422,8 +422,8 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
             QQLoginActivity.this.setLoadingVisible(false);
             reportLoginResult("authentication_failed");
             AlertDialogParams arg = new AlertDialogParams();
-            arg.setPositiveButtonText(QQLoginActivity.this.getString(ShareResources.StringRes.str_ok));
-            arg.setMessage(QQLoginActivity.this.getString(ShareResources.StringRes.str_network_is_unsafe));
+            arg.setPositiveText(QQLoginActivity.this.getString(ShareResources.StringRes.str_ok));
+            arg.setContent(QQLoginActivity.this.getString(ShareResources.StringRes.str_network_is_unsafe));
             // 103 is the dialog request code that onFragmentResult listens for.
             QQLoginActivity.this.startFragment(103, arg);
         }
@@ -431,8 +431,8 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
 
     void showNetworkError() {
         AlertDialogParams arg = new AlertDialogParams();
-        arg.setPositiveButtonText(getString(ShareResources.StringRes.str_ok));
-        arg.setMessage(getString(ShareResources.StringRes.str_network_failed));
+        arg.setPositiveText(getString(ShareResources.StringRes.str_ok));
+        arg.setContent(getString(ShareResources.StringRes.str_network_failed));
         startFragment(103, arg);
     }
 
@@ -443,8 +443,8 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
         tags.put("enter_from", "login_via_qq");
         StatisticsManager.peekInstance().reportTo("login_return_result", (Map) tags, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
         AlertDialogParams arg0 = new AlertDialogParams();
-        arg0.setPositiveButtonText(getString(ShareResources.StringRes.str_ok));
-        arg0.setMessage(getString(ShareResources.StringRes.str_network_failed));
+        arg0.setPositiveText(getString(ShareResources.StringRes.str_ok));
+        arg0.setContent(getString(ShareResources.StringRes.str_network_failed));
         startFragment(103, arg0);
     }
 
