@@ -1,7 +1,7 @@
 package com.lemon.faceu.activity;
 
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.FrameLayout;
 
 import com.lemon.faceu.fragment.AddFriendsFragment;
@@ -32,16 +32,16 @@ public class AddFriendActivity extends FuActivity implements TraceFieldInterface
         // Start is reported before super.onStart and stop before super.onStop, both keyed by class
         // name, so the two calls pair up.
         NBSApplicationStateMonitor.getInstance().activityStarted(this.getClass().getName());
-        contentFragment = (AddFriendsFragment) dF().ai(R.id.fl_content_container);
+        contentFragment = (AddFriendsFragment) getSupportFragmentManager().findFragmentById(R.id.fl_content_container);
         // A fragment already in the container is reused. A new one is added only when none is
         // found, so repeated starts never stack duplicates.
         if (contentFragment == null) {
             contentFragment = new AddFriendsFragment();
-            contentFragment.setHostedInActivity(true);
-            contentFragment.setupAsActivityContent();
+            contentFragment.setInScreen(true);
+            contentFragment.setFragmentVisible();
 
-            z transaction = dF().dM();
-            transaction.a(R.id.fl_content_container, contentFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fl_content_container, contentFragment);
             transaction.commit();
         }
         super.onStart();

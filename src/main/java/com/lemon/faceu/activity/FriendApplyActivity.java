@@ -1,7 +1,7 @@
 package com.lemon.faceu.activity;
 
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.FrameLayout;
 
 import com.lemon.faceu.fragment.ApplyFriendFragment;
@@ -34,14 +34,14 @@ public class FriendApplyActivity extends FuActivity implements TraceFieldInterfa
         NBSApplicationStateMonitor.getInstance().activityStarted(this.getClass().getName());
         // Reuses a fragment already in the container. A new one is added only when none is found,
         // so restarting never stacks duplicates.
-        contentFragment = (ApplyFriendFragment) dF().ai(R.id.fl_content_container);
+        contentFragment = (ApplyFriendFragment) getSupportFragmentManager().findFragmentById(R.id.fl_content_container);
         if (contentFragment == null) {
             contentFragment = new ApplyFriendFragment();
-            contentFragment.setHostedInActivity(true);
-            contentFragment.setupAsActivityContent();
+            contentFragment.setInScreen(true);
+            contentFragment.setFragmentVisible();
 
-            z transaction = dF().dM();
-            transaction.a(R.id.fl_content_container, contentFragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fl_content_container, contentFragment);
             transaction.commit();
 
         }

@@ -1,7 +1,7 @@
 package com.lemon.faceu.settings;
 
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -32,15 +32,15 @@ public class SettingActivity extends FuActivity {
         NBSApplicationStateMonitor.getInstance().activityStarted(getClass().getName());
         // The fragment is looked up by its container id first, so after recreation the restored
         // fragment is reused instead of adding a second one.
-        contentFragment = (SettingsFragment)dF().ai(R.id.fl_content_container);
+        contentFragment = (SettingsFragment)getSupportFragmentManager().findFragmentById(R.id.fl_content_container);
         if (contentFragment == null) {
             contentFragment = new SettingsFragment();
             // Configure the fragment before the transaction so these settings are in place before
             // it is attached.
-            contentFragment.setHostedInActivity(true);
-            contentFragment.prepareForActivity();
-            z fm = dF().dM();
-            fm.a(R.id.fl_content_container, contentFragment);
+            contentFragment.setInScreen(true);
+            contentFragment.setFragmentVisible();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.add(R.id.fl_content_container, contentFragment);
             fm.commit();
         }
         // The fragment work is done before super.onStart.

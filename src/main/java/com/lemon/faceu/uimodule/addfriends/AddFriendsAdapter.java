@@ -188,7 +188,7 @@ public class AddFriendsAdapter extends BaseExpandableListAdapter implements
             ContactInfo contact = child.member;
 
             Logger.d(TAG, "group:%d, child:%d, uid:%s, faceuid:%s, isfriend:%d", groupPosition, childPosition,
-                    contact.getContactType().getUid(), contact.getContactType().getFaceUid(), contact.getGender());
+                    contact.getContactType().getUid(), contact.getContactType().getFaceId(), contact.getGender());
 
             divider = phoneHolder.divider;
             phoneHolder.rolledText.reset();
@@ -196,7 +196,7 @@ public class AddFriendsAdapter extends BaseExpandableListAdapter implements
             if (!StringUtils.isEmpty(contact.getContactType().getNickname())) {
                 phoneHolder.rolledText.setSubTitle("Snapfun: " + contact.getContactType().getNickname());
             } else {
-                phoneHolder.rolledText.setSubTitle("Snapfun: " + contact.getContactType().getFaceUid());
+                phoneHolder.rolledText.setSubTitle("Snapfun: " + contact.getContactType().getFaceId());
             }
 
             // Contact state is read from gender and source: gender 0 with source 0 means not yet
@@ -207,7 +207,7 @@ public class AddFriendsAdapter extends BaseExpandableListAdapter implements
             if (contact.getGender() == 0 && contact.getSource() == 0) {
                 if (child.status == 0) {
                     phoneHolder.showAddButton(new ActionClickListener(1, contact.getContactType().getUid(),
-                            contact.getContactType().getFaceUid(), contact.getContactType().getNickname()));
+                            contact.getContactType().getFaceId(), contact.getContactType().getNickname()));
                 } else if (child.status == 1) {
                     phoneHolder.showProgress();
                 } else if (child.status == 2) {
@@ -408,7 +408,7 @@ public class AddFriendsAdapter extends BaseExpandableListAdapter implements
     }
 
     @Override
-    public int getPinnedHeaderState(int groupPosition, int childPosition) {
+    public int getHeaderState(int groupPosition, int childPosition) {
         // Returns 0 when the group is collapsed, 1 while inside an expanded group, and 2 on its
         // last child. The value 2 lets the pinned header react as the next group's header
         // approaches.
@@ -425,7 +425,7 @@ public class AddFriendsAdapter extends BaseExpandableListAdapter implements
     }
 
     @Override
-    public void updatePinnedHeader(View headerView, int firstVisibleGroupPos, int firstVisibleChildPos, final int x) {
+    public void configureHeader(View headerView, int firstVisibleGroupPos, int firstVisibleChildPos, final int x) {
         ImageView iv = (ImageView) headerView.findViewById(R.id.imageview_group_status);
         ProgressBar pb = (ProgressBar) headerView.findViewById(R.id.progressbar_group_status);
         // The header view is reused for every group, so the progress bar and number tips are

@@ -22,8 +22,9 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
 @NBSInstrumented
 public class RegisterAddFriendsActivity extends FuActivity implements TraceFieldInterface {
     @Override
-    protected boolean isTitleBarVisible() {
-        return false;
+    protected boolean isFullScreen() {
+        // No title bar: the page lays out under the status bar.
+        return true;
     }
 
     @Override
@@ -52,8 +53,8 @@ public class RegisterAddFriendsActivity extends FuActivity implements TraceField
         if(fragment == null){
             fragment = new RegisterAddFriendsBaseFragment();
             RegisterAddFriendsBaseFragment registerAddFriendsBaseFragment = (RegisterAddFriendsBaseFragment) fragment;
-            registerAddFriendsBaseFragment.initArguments();
-            registerAddFriendsBaseFragment.setStandalone(true);
+            registerAddFriendsBaseFragment.setFragmentVisible();
+            registerAddFriendsBaseFragment.setInScreen(true);
             FragmentTransaction f = fm.beginTransaction();
             f.replace(R.id.rl_simple_container_root, fragment);
             f.commit();

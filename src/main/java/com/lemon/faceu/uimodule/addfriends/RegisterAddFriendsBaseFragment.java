@@ -206,7 +206,7 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
                 AlertDialogParams params = new AlertDialogParams();
                 params.setContent(AppContext.getInstance().getContext().getString(R2.string.str_network_failed));
                 params.setPositiveText(getString(R2.string.str_ok));
-                showDialogForResult(0, params.toProvider());
+                startFragmentForResult(0, params.toProvider());
             }
         }
 
@@ -215,7 +215,7 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
             AlertDialogParams params = new AlertDialogParams();
             params.setContent(getString(R2.string.str_network_is_unsafe));
             params.setPositiveText(getString(R2.string.str_ok));
-            showDialogForResult(0, params);
+            startFragmentForResult(0, params);
         }
     };
 

@@ -233,11 +233,11 @@ public class RegisterAddFriendsFragment extends FullScreenFragment implements Ap
         }
 
         @Override
-        public void onServerCertInvalid() {
+        public void onSceneStart() {
             AlertDialogParams params = new AlertDialogParams();
             params.setContent(getString(R2.string.str_network_is_unsafe));
             params.setPositiveText(getString(R2.string.str_ok));
-            showDialogForResult(0, params);
+            startFragmentForResult(0, params);
         }
     };
 }

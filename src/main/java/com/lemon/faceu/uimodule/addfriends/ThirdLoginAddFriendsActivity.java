@@ -25,8 +25,9 @@ public class ThirdLoginAddFriendsActivity extends FuActivity implements FlowMana
         TraceFieldInterface {
 
     @Override
-    protected boolean isTitleBarVisible() {
-        return false;
+    protected boolean isFullScreen() {
+        // No title bar: the page lays out under the status bar.
+        return true;
     }
 
     @Override
@@ -55,8 +56,8 @@ public class ThirdLoginAddFriendsActivity extends FuActivity implements FlowMana
         if(fragment == null){
             fragment = new ThirdLoginAddFriendsBaseFragment();
             ThirdLoginAddFriendsBaseFragment thirdLoginAddFriendsBaseFragment = (ThirdLoginAddFriendsBaseFragment) fragment;
-            thirdLoginAddFriendsBaseFragment.initArguments();
-            thirdLoginAddFriendsBaseFragment.setStandalone(true);
+            thirdLoginAddFriendsBaseFragment.setFragmentVisible();
+            thirdLoginAddFriendsBaseFragment.setInScreen(true);
             FragmentTransaction f = fm.beginTransaction();
             f.replace(R.id.rl_simple_container_root, fragment);
             f.commit();

@@ -188,7 +188,7 @@ public class ThirdLoginAddFriendsBaseFragment extends FullScreenFragment {
                 AlertDialogParams alertParams = new AlertDialogParams();
                 alertParams.setContent(AppContext.getInstance().getContext().getString(R2.StringResources.str_network_failed));
                 alertParams.setPositiveText(getString(R2.StringResources.str_ok));
-                showDialog(0, alertParams.toProvider());
+                startFragmentForResult(0, alertParams.toProvider());
             }
         }
 
@@ -198,7 +198,7 @@ public class ThirdLoginAddFriendsBaseFragment extends FullScreenFragment {
             AlertDialogParams warningParams = new AlertDialogParams();
             warningParams.setContent(getString(R2.StringResources.str_network_is_unsafe));
             warningParams.setPositiveText(getString(R2.StringResources.str_ok));
-            showAlertDialog(0, warningParams);
+            startFragmentForResult(0, warningParams);
         }
     };
 
@@ -415,7 +415,7 @@ public class ThirdLoginAddFriendsBaseFragment extends FullScreenFragment {
             while (cursor.moveToNext()) {
                 String number = cursor.getString(numberIndex);
                 if (number.length() >= 11) {
-                    String formatNumber = CommonUtils.formatPhoneNumber(number);
+                    String formatNumber = CommonUtils.normalizePhoneNumber(number);
                     String name = cursor.getString(nameIndex);
                     phones.add(formatNumber);
                     phone2name.put(formatNumber, name);

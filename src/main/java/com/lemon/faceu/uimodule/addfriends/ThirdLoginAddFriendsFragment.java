@@ -200,7 +200,7 @@ public class ThirdLoginAddFriendsFragment extends FullScreenFragment implements 
 			AlertDialogParams warningParams = new AlertDialogParams();
 			warningParams.setContent(getString(R2.StringResources.str_network_is_unsafe));
 			warningParams.setPositiveText(getString(R2.StringResources.str_ok));
-			showAlertDialog(0, warningParams);
+			startFragmentForResult(0, warningParams);
 		}
 
 		@Override

@@ -61,7 +61,7 @@ public class ForceUpdateActivity extends FuActivity implements TraceFieldInterfa
     }
 
     @Override
-    protected boolean enableDefaultBehavior() {
+    protected boolean isAccountRequired() {
         return false;
     }
 

@@ -86,6 +86,17 @@ public class LayoutRolledText extends RelativeLayout
         animationHandler.scrollUp();
     }
 
+    /**
+     * Puts a recycled row back to its first state: no pending roll back, title in place.
+     */
+    public void reset()
+    {
+        animationHandler.cancelPending();
+        titleView.clearAnimation();
+        subTitleView.clearAnimation();
+        init();
+    }
+
     class AnimationHandler extends Handler
     {
         /**
