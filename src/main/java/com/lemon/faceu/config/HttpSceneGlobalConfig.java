@@ -10,8 +10,8 @@ import com.lemon.faceu.common.events.AlbumImportUpdateEvent;
 import com.lemon.faceu.common.events.CheckConfigEvent;
 import com.lemon.faceu.common.events.ForceUpdateEvent;
 import com.lemon.faceu.common.upgrade.UpgradeManager;
-import com.lemon.faceu.data.UpdateInfo;
-import com.lemon.faceu.data.UpdateInfoStore;
+import com.lemon.faceu.data.VersionInfo;
+import com.lemon.faceu.data.VersionUpdateManager;
 import com.lemon.faceu.fetch.config.ConfigSyncState;
 import com.lemon.faceu.hot.event.HotConfigEvent;
 import com.lemon.faceu.keepalive.KeepAliveManager;
@@ -20,7 +20,7 @@ import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.sdk.utils.RenderFlags;
 import com.lemon.faceu.settings.SettingsListener;
-import com.lemon.faceu.upgrade.UpgradeChecker;
+import com.lemon.faceu.upgrade2.UpgradeChecker;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
@@ -40,7 +40,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
     int sceneFlags = 0;
 
     /**
-     * The flags are kept on the instance because onSceneSuccess reads them to decide which
+     * The flags are kept on the instance because onSuccess reads them to decide which
      * sections to parse. Calling this again before the earlier response arrives changes how that
      * response is parsed.
      */
@@ -89,18 +89,18 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             Logger.e("HttpSceneGlobalconfig", "gen datas error %s", e.toString());
         }
         HttpRequest httpRequest = new HttpRequest(ApiUrls.globalConfigUrl, params, null);
-        AppContext.getInstance().getSceneQueue().enqueue(httpRequest, this);
+        AppContext.getInstance().getSceneQueue().enqueue(httpRequest, "global_config", this, null);
     }
 
     @Override
-    public void onSceneSuccess(HttpRequest httpRequest, JSONObject response) {
+    public void onSuccess(HttpRequest httpRequest, JSONObject response) {
         JSONObject data = response.optJSONObject("data");
         if (data == null) {
             Logger.e("HttpSceneGlobalconfig", "can't get data obj");
-            // Every missing-section path does the same three things: log, call onSceneFailed, and
+            // Every missing-section path does the same three things: log, call onFailure, and
             // report false to the listener. Sections handled before the failure keep their writes,
             // but the final app settings flush is skipped.
-            onSceneFailed(httpRequest, response);
+            onFailure(httpRequest, response);
             if (this.listener != null) {
                 this.listener.onConfigResult(false, null);
             }
@@ -116,7 +116,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
         JSONObject configMap = data.optJSONObject("config_map");
         if (configMap == null) {
             Logger.e("HttpSceneGlobalconfig", "can't get config_map");
-            onSceneFailed(httpRequest, response);
+            onFailure(httpRequest, response);
             if (this.listener != null) {
                 this.listener.onConfigResult(false, null);
             }
@@ -129,7 +129,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             JSONObject checkConfig = configMap.optJSONObject("checkconfig");
             if (checkConfig == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get checkconfig");
-                onSceneFailed(httpRequest, response);
+                onFailure(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
                 }
@@ -138,7 +138,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             JSONObject checkConfigData = checkConfig.optJSONObject("cd");
             if (checkConfigData == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get cd");
-                onSceneFailed(httpRequest, response);
+                onFailure(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
                 }
@@ -161,14 +161,14 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                     }
                     // Stored update info is replaced only when the server version differs.
                     // Repeated syncs of the same version therefore never reset its showTimes to 0.
-                    if (UpdateInfoStore.getUpdateInfo().getVersion() != version) {
-                        UpdateInfo updateInfo;
+                    if (VersionUpdateManager.loadVersionInfo().getVersion() != version) {
+                        VersionInfo updateInfo;
                         // With "ispopup" equal to 0, status 1 is stored with no texts. Any other
                         // value stores status 2 together with the popup title, content and apk
                         // url.
                         if (StringUtils.parseInt(server.optString("ispopup")) == 0) {
-                            updateInfo = new UpdateInfo();
-                            updateInfo.setShowTimes(0);
+                            updateInfo = new VersionInfo();
+                            updateInfo.setDownloadStatus(0);
                             updateInfo.setStatus(1);
                             Logger.i("HttpSceneGlobalconfig", "get update info without popup，" + " new version:" + version);
                         } else {
@@ -176,16 +176,16 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                             String title = popup.optString("title");
                             String content = popup.optString("content");
                             String apkUrl = popup.optString("apkurl");
-                            updateInfo = new UpdateInfo();
+                            updateInfo = new VersionInfo();
                             updateInfo.setTitle(title);
                             updateInfo.setContent(content);
                             updateInfo.setApkUrl(apkUrl);
-                            updateInfo.setShowTimes(0);
+                            updateInfo.setDownloadStatus(0);
                             updateInfo.setStatus(2);
                             Logger.i("HttpSceneGlobalconfig", "get update info with popup, new version:" + version);
                         }
                         updateInfo.setVersion(version);
-                        UpdateInfoStore.save(updateInfo);
+                        VersionUpdateManager.saveVersionInfo(updateInfo);
                     }
                 }
             }
@@ -292,7 +292,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             ConfigSyncState.getInstance().setSynced(true);
             String permissionJump = checkConfigData.optString("permission_jump", "");
             // This is written to app settings, which are flushed only at the end of
-            // onSceneSuccess.
+            // onSuccess.
             AppContext.getInstance().getConfigStorage().setString(43, permissionJump);
             CheckConfigEvent checkConfigEvent = new CheckConfigEvent();
             EventPool.getInstance().publish(checkConfigEvent);
@@ -305,7 +305,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             JSONObject appConfig = configMap.optJSONObject("appcfg");
             if (appConfig == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get appCfg");
-                onSceneFailed(httpRequest, response);
+                onFailure(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
                 }
@@ -314,7 +314,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             JSONObject appConfigData = appConfig.optJSONObject("cd");
             if (appConfigData == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get appCfg cd");
-                onSceneFailed(httpRequest, response);
+                onFailure(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
                 }
@@ -362,7 +362,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             JSONObject upgrade = configMap.optJSONObject("upgrade");
             if (upgrade == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get upgrade");
-                onSceneFailed(httpRequest, response);
+                onFailure(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
                 }
@@ -372,7 +372,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             JSONObject upgradeData = upgrade.optJSONObject("cd");
             if (upgradeData == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get appCfg cd");
-                onSceneFailed(httpRequest, response);
+                onFailure(httpRequest, response);
                 if (this.listener != null) {
                     this.listener.onConfigResult(false, null);
                 }
@@ -394,7 +394,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
     }
 
     @Override
-    public void onSceneFailed(HttpRequest httpRequest, JSONObject response) {
+    public void onFailure(HttpRequest httpRequest, JSONObject response) {
         Logger.e("HttpSceneGlobalconfig", "onSceneFailed");
     }
 
@@ -423,8 +423,8 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
      */
     private void runPendingTask() {
         UpgradeChecker upgradeChecker = new UpgradeChecker();
-        if (upgradeChecker.shouldCheck()) {
-            upgradeChecker.check();
+        if (upgradeChecker.isUpgradeEnabled()) {
+            upgradeChecker.registerMessageIds();
         }
     }
 }

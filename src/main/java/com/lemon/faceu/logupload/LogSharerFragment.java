@@ -12,6 +12,7 @@ import com.lemon.faceu.uimodule.base.FullScreenFragment;
 import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceuoversea.R;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -41,7 +42,7 @@ public class LogSharerFragment extends FullScreenFragment {
             if (result) {
                 sendStateText.setText("日志分享中...");
                 // Once sharing starts, the fragment can no longer be cancelled.
-                setCancelable(false);
+                setBackEnabled(false);
                 if (isAdded()) {
                     Intent intent = QqLogShareHelper.createShareLogIntent(logZipPath);
                     startActivity(intent);
@@ -93,8 +94,8 @@ public class LogSharerFragment extends FullScreenFragment {
 
             sendStateText.setText("正在压缩日志文件...");
             zipper.compressLogsAsync()
-                    .a(e.a.a.b.a_2.aJg())
-                    .a(zipDoneObserver, zipErrorObserver);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(zipDoneObserver, zipErrorObserver);
         }
     }
 
@@ -128,19 +129,19 @@ public class LogSharerFragment extends FullScreenFragment {
         AlertDialogParams params = new AlertDialogParams();
         params.setContent("请先安装QQ");
         params.setPositiveText(getString(R.string.str_ok));
-        showDialog(1, params);
+        startFragmentForResult(1, params);
     }
 
     void showZipFailedDialog() {
         AlertDialogParams params = new AlertDialogParams();
         params.setContent("压缩日志失败，清稍后再试");
         params.setPositiveText(getString(R.string.str_ok));
-        showDialog(2, params);
+        startFragmentForResult(2, params);
     }
 
     @Override
-    public void onDialogResult(int requestCode, int dialogReturnBundleIndex, Bundle dataBundle, Bundle argsBundle) {
-        super.onDialogResult(requestCode, dialogReturnBundleIndex, dataBundle, argsBundle);
+    public void onFragmentResult(int requestCode, int dialogReturnBundleIndex, Bundle dataBundle, Bundle argsBundle) {
+        super.onFragmentResult(requestCode, dialogReturnBundleIndex, dataBundle, argsBundle);
         // Codes 1 and 2 are the install-QQ and zip-failed dialogs. Either one, or 10, closes the
         // fragment.
         if (requestCode == 1 || requestCode == 2 || requestCode == 10) {

@@ -25,7 +25,7 @@ public class QqLogShareHelper {
      * True only when some activity in the QQ package accepts a text/plain share.
      */
     public static boolean isQqInstalled() {
-        return !StringUtils.isEmpty(IntentUtils.filterShareActivities("text/plain",
+        return !StringUtils.isEmptyList(IntentUtils.filterShareActivities("text/plain",
                 "com.tencent.mobileqq"));
     }
 }

@@ -75,7 +75,7 @@ public class ChatStatusExtension implements MessageExtension {
                 upFbMsg.setStatus(fbMsg.getStatus());
 
                 boolean bup_fb = AppContext.getInstance().getAccount().getMsgStorage()
-                        .updateStatus(fbMsg.getLocalId(), upFbMsg);
+                        .updateMsg(fbMsg.getLocalId(), upFbMsg);
                 Logger.i(TAG, "doChatMsgFeedback, readstart, state:2, talkerid:%s, chatid:%d, fbTime:%d", talkerID, seqID, fbTime);
 
                 if (bup_fb) {

@@ -44,7 +44,7 @@ public class CustomerExtension implements ExtensionRegistry.MessageExtension {
                 .updateMsgType(fb_time, 6);
 
         if (!OfficialAccountHelper.isFeatureEnabled()) {
-            AppContext.getInstance().getAccount().getProfileStorage()
+            AppContext.getInstance().getAccount().getSettings()
                     .setInt(164, 1);
         }
 

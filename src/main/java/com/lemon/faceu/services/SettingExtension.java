@@ -17,7 +17,7 @@ public class SettingExtension implements ExtensionRegistry.MessageExtension {
             //设置的值
             String setValue=base.getString("v");
             int lValue= StringUtils.parseInt(setValue);
-            AppContext.getInstance().getAccount().getContactStorage().updateFlag(setFlag, lValue);
+            AppContext.getInstance().getAccount().getContactStorage().updateChatVersion(setFlag, lValue);
         } catch (JSONException e) {
             e.printStackTrace();
         }

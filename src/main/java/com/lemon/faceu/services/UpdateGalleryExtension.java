@@ -5,7 +5,7 @@ import com.lemon.faceu.common.events.FilterUpdateEvent;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.effect.EffectManager;
 import com.lemon.faceu.filter.FilterManager;
-import com.lemon.faceu.gallery.GalleryLoader;
+import com.lemon.faceu.emoji.GalleryLoader;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -31,14 +31,14 @@ public class UpdateGalleryExtension implements MessageExtension {
         switch (updateType) {
             case 0: {
                 GalleryLoader loader = new GalleryLoader(galleryCallback);
-                loader.prepare();
-                loader.load();
+                loader.markForceSync();
+                loader.syncIfNeeded();
                 break;
             }
             case 4: {
                 EffectManager manager = EffectManager.getInstance(0);
-                manager.setListener(new EffectCallback());
-                manager.update();
+                manager.addListener(new EffectCallback());
+                manager.checkUpdate();
 
                 EffectUpdateEvent eue = new EffectUpdateEvent();
                 EventPool.getInstance().publish(eue);
@@ -48,7 +48,7 @@ public class UpdateGalleryExtension implements MessageExtension {
             }
             case 5: {
                 FilterManager fo = new FilterManager(new FilterCallback());
-                fo.update();
+                fo.requestUpdate();
 
                 FilterUpdateEvent fue = new FilterUpdateEvent();
                 EventPool.getInstance().publish(fue);
@@ -72,12 +72,12 @@ public class UpdateGalleryExtension implements MessageExtension {
 
     GalleryLoader.GalleryLoadCallback galleryCallback = new GalleryLoader.GalleryLoadCallback() {
         @Override
-        public void onUpdateSuccess(boolean bSuccess) {
+        public void onSynced(boolean bSuccess) {
             Logger.i(TAG, "update gallery success, updatetype:" + updateType);
         }
 
         @Override
-        public void onUpdateFailed() {
+        public void onFailure() {
             Logger.i(TAG, "update gallery false");
         }
     };
@@ -85,12 +85,12 @@ public class UpdateGalleryExtension implements MessageExtension {
     class EffectCallback implements EffectManager.EffectUpdateListener {
 
         @Override
-        public void onFilterDataUpdated() {
+        public void onSuccess() {
 
         }
 
         @Override
-        public void onFilterDataUpdateFailed() {
+        public void onFailure() {
 
         }
     }

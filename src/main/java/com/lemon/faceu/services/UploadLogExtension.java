@@ -59,8 +59,8 @@ public class UploadLogExtension implements ExtensionRegistry.MessageExtension {
         MessagePack upmsg = new MessagePack();
         try {
             byte[] barr = upmsg.write(upInfo);
-            upitemID = AppContext.getInstance().getAccount().getUploadStorage()
-                    .insert(1, barr, 0);
+            upitemID = AppContext.getInstance().getAccount().getFailedSceneStorage()
+                    .insertScene(1, barr, 0);
         } catch (IOException e) {
             Logger.e(TAG, "convert message to byte array failed, " + e.getMessage());
             return;

@@ -137,7 +137,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
                 // redraws the downloading UI at the last stored percent, so no second download is
                 // started.
                 if (UpgradeManager.getDownloading().get()) {
-                    UpgradeManager.setUpgradeCallback(UpgradeRemindFragment.this);
+                    UpgradeManager.setCallback(UpgradeRemindFragment.this);
                     // 设置正在下载中的UI
                     showDownloading();
                     progressBar.setProgress(progress);
@@ -157,7 +157,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
                 // otherwise the path and md5 go back to the caller through the result and the
                 // fragment closes.
                 if (forceUpdate || showNoTips) {
-                    UpgradeManager.setUpgradeCallback(UpgradeRemindFragment.this);
+                    UpgradeManager.setCallback(UpgradeRemindFragment.this);
                     UpgradeManager.ensureDirectory();
                     File file = new File(info);
                     // An existing file is handed straight to install with the expected md5; a
@@ -168,7 +168,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
                     } else if (listener != null) {
                         listener.onReadyToInstall(info, upgradeInfo.md5);
                     } else {
-                        UpgradeManager.installApk(AppContext.getInstance().getContext(), info, upgradeInfo.md5);
+                        UpgradeManager.installApk(AppContext.getInstance().isAppForeground(), info, upgradeInfo.md5);
                         sureButton.setTextColor(getResources().getColor(R.color.app_color));
                         if (showNoTips) {
                             finish();
@@ -301,7 +301,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
                 } else {
                     Context context = AppContext.getInstance().getContext();
                     String apkPathFromInfo = UpgradeManager.getApkPathFromInfo(upgradeArg);
-                    UpgradeManager.installApk(context, apkPathFromInfo, upgradeInfo.md5);
+                    UpgradeManager.installApk(AppContext.getInstance().isAppForeground(), apkPathFromInfo, upgradeInfo.md5);
                     if (this.isAdded()) {
                         mainHandler.post(new Runnable() {
                             public void run() {
@@ -334,7 +334,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
         bundle.putString("upgrade_install_md5", md5);
         // -1 is the value of Activity.RESULT_OK; the caller reads the path and md5 under these two
         // keys.
-        setResult(-1, bundle);
+        setResultWithData(-1, bundle);
         finish();
     }
 
@@ -374,8 +374,8 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
         // The listener is bound again on every resume so the view regains focus and keeps
         // receiving back presses.
         bindKeyListener();
-        if (getHostActivity() instanceof CameraActivity) {
-            ((CameraActivity) getHostActivity()).delayCameraStart(300);
+        if (getActivity() instanceof CameraActivity) {
+            ((CameraActivity) getActivity()).delayCameraStart(300);
         }
     }
 

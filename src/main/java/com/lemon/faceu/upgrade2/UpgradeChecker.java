@@ -63,7 +63,7 @@ public class UpgradeChecker {
 
                 if (!TextUtils.isEmpty(info)) {
                     bundle.putBoolean("upgrade_msg_show_no_tips", true);
-                    fragment.startFragment(upgradeFragmentId, UpgradeRemindFragment.class, bundle);
+                    fragment.startFragmentForResult(upgradeFragmentId, UpgradeRemindFragment.class, bundle);
                     Logger.d(TAG, "session app upgrade fragment show %s", info);
                 }
             }

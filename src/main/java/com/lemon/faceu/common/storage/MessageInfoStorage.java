@@ -166,6 +166,41 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
         return msgs;
     }
 
+    /**
+     * The message the talker sent us (isSend 1) under this server id, null when there is none.
+     */
+    public MsgInfo getReceivedMsg(String talkerId, long srvId) {
+        return findMsg(talkerId, srvId, 1);
+    }
+
+    /**
+     * The message we sent the talker (isSend 0) under this server id, null when there is none.
+     */
+    public MsgInfo getSentMsg(String talkerId, long srvId) {
+        return findMsg(talkerId, srvId, 0);
+    }
+
+    MsgInfo findMsg(String talkerId, long srvId, int isSend) {
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
+                "select msgLocalId from message where talkerId=? and msgSrvId=? and isSend=? limit 1",
+                new String[]{talkerId, String.valueOf(srvId), String.valueOf(isSend)});
+        long localId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        cursor.close();
+        return -1 == localId ? null : getMsgInfo(localId);
+    }
+
+    public boolean updateSaveState(long localId, int saveState) {
+        MsgInfo info = new MsgInfo();
+        info.setSaveState(saveState);
+        return updateMsg(localId, info);
+    }
+
+    public boolean updateMsgType(long localId, int msgType) {
+        MsgInfo info = new MsgInfo();
+        info.setMsgType(msgType);
+        return updateMsg(localId, info);
+    }
+
     List<Long> findLocalIds(String sql, String[] args) {
         List<Long> ids = new ArrayList<>();
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, args);

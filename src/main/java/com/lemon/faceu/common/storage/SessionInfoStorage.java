@@ -3,6 +3,9 @@ package com.lemon.faceu.common.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.lemon.faceu.sdk.exception.ConvertException;
 
 /**
@@ -132,6 +135,40 @@ public class SessionInfoStorage extends StringKeyCache<SessionInfo> {
             notifyListeners(1, talkerId, 0);
         }
         return ret;
+    }
+
+    /**
+     * The time of the talker's last screenshot and whether it was notified; the session table has
+     * no column for them, so they are kept while the account is open.
+     */
+    Map<String, Long> screenshotTimes = new HashMap<>();
+    Map<String, Boolean> notified = new HashMap<>();
+
+    public void setScreenshotTime(String talkerId, long time) {
+        synchronized (screenshotTimes) {
+            screenshotTimes.put(talkerId, time);
+        }
+        notifyListeners(2, talkerId, 0);
+    }
+
+    public long getScreenshotTime(String talkerId) {
+        synchronized (screenshotTimes) {
+            Long time = screenshotTimes.get(talkerId);
+            return null == time ? 0 : time;
+        }
+    }
+
+    public void setNotified(String talkerId, boolean isNotified) {
+        synchronized (notified) {
+            notified.put(talkerId, isNotified);
+        }
+        notifyListeners(2, talkerId, 0);
+    }
+
+    public boolean isNotified(String talkerId) {
+        synchronized (notified) {
+            return Boolean.TRUE.equals(notified.get(talkerId));
+        }
     }
 
     boolean update(String talkerId, ContentValues values) {

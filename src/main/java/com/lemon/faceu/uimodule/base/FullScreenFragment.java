@@ -29,6 +29,14 @@ public abstract class FullScreenFragment extends FuFragment {
 		return rootView;
 	}
 
+	/**
+	 * Whether the fragment covers the whole screen, status bar included; false unless a subclass
+	 * says so.
+	 */
+	protected boolean isFullScreen() {
+		return false;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
