@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
-import com.lemon.faceu.common.imageconfig.ImageOptions;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.common.imagedownload.ImageFetcher.ImageRequest;
 import com.lemon.faceu.common.storage.ChatMsgHelper;

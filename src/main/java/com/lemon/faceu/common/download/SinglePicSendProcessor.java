@@ -6,13 +6,13 @@ import android.graphics.Bitmap;
 
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.event.MessageFailedEvent;
-import com.lemon.faceu.common.event.MessageUpdatedEvent;
-import com.lemon.faceu.common.event.MessagesCreatedEvent;
+import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
+import com.lemon.faceu.common.events.UpdateSingleSessionStatusEvent;
+import com.lemon.faceu.common.events.UpdateMultiSessionEvent;
 import com.lemon.faceu.common.storage.ChatMsgHelper;
-import com.lemon.faceu.common.model.ImageInfo;
-import com.lemon.faceu.common.model.MassInfo;
-import com.lemon.faceu.common.model.MassMember;
+import com.lemon.faceu.common.storage.ImgMsgInfo;
+import com.lemon.faceu.common.storage.ChatGroupInfo;
+import com.lemon.faceu.common.storage.ChatGroupMember;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.cdn.manager.UploadListener;
 import com.lemon.faceu.common.cdn.manager.UploadManager;
@@ -86,15 +86,15 @@ public class SinglePicSendProcessor {
 
             // The image record is looked up by the message's ext info id, which createMessages set
             // to the inserted image's local id.
-            ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
+            ImgMsgInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
             if (null == imgInfo) {
                 Logger.e("SinglePicSendProcessor", "can't find image info, extInfoId: " + msgInfo.getExtInfoId());
                 return;
             }
 
-            imgInfo.setFileKey(fileKey);
-            imgInfo.setUploadDomain(uploadDomain);
-            AppContext.getInstance().getAccount().getImgMsgStorage().updateUploadInfo(imgInfo.getLocalId(), fileKey, uploadDomain);
+            imgInfo.setImageUrl(fileKey);
+            imgInfo.setFileUrl(uploadDomain);
+            AppContext.getInstance().getAccount().getImgMsgStorage().updateImageUrl(imgInfo.getImgId(), fileKey, uploadDomain);
         }
     };
 
@@ -232,17 +232,17 @@ public class SinglePicSendProcessor {
         }
         if (1 == accountType) {
             targetUids = new ArrayList<>();
-            List<MassMember> list = AppContext.getInstance().getAccount().getMassMemberStorage().getMembers(this.msgInfo.getTalkerId());
+            List<ChatGroupMember> list = AppContext.getInstance().getAccount().getMassMemberStorage().getMembers(this.msgInfo.getTalkerId());
             for (int i = 0; i < list.size(); ++i) {
-                targetUids.add(list.get(i).getUid());
+                targetUids.add(list.get(i).getTalkerId());
             }
         }
-        ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
+        ImgMsgInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
         if (null == imgInfo) {
             Logger.e("SinglePicSendProcessor", "can't find imginfo for extInfoId: " + msgInfo.getExtInfoId());
             return;
         }
-        imageHash = imgInfo.getImageHash();
+        imageHash = imgInfo.getCipherStr();
         filePath = imgInfo.getImagePath();
         // A stored image path counts as saved; without one markSending fails the resend.
         if (!StringUtils.isEmpty(filePath)) {
@@ -323,11 +323,10 @@ public class SinglePicSendProcessor {
         }
 
         for (int i = 0; i < targetUids.size(); ++i) {
-            AppContext.getInstance().getAccount().getMsgStorage().notifyTalkerChanged(targetUids.get(i));
-            AppContext.getInstance().getAccount().getMsgStorage().removeDraft(targetUids.get(i));
+            AppContext.getInstance().getAccount().getMsgStorage().prepareTalker(targetUids.get(i));
         }
-        ImageInfo imgInfo = new ImageInfo();
-        imgInfo.setFileKey("");
+        ImgMsgInfo imgInfo = new ImgMsgInfo();
+        imgInfo.setImageUrl("");
         imgInfo.setImagePath("");
         long imgLocalId = AppContext.getInstance().getAccount().getImgMsgStorage().insert(imgInfo);
         Logger.i("SinglePicSendProcessor", "create chatmsg, new image local id: " + imgLocalId);
@@ -349,18 +348,18 @@ public class SinglePicSendProcessor {
             }
 
             MsgInfo newMsg = new MsgInfo();
-            newMsg.setMsgId(0L);
+            newMsg.setSrvId(0L);
             newMsg.setTalkerId(uid);
             newMsg.setMsgType(1);
-            newMsg.setCreateTime(CommonUtils.getCurrentTime());
+            newMsg.setCreateTime(CommonUtils.currentTimeSeconds());
             newMsg.setStatus(0);
-            newMsg.setStatusTime(CommonUtils.getCurrentTime());
-            newMsg.setReadStatus(0);
-            newMsg.setSeqId(0L);
+            newMsg.setStatusTime(CommonUtils.currentTimeSeconds());
+            newMsg.setStartReadTime(0);
+            newMsg.setAnotherSrvId(0L);
             newMsg.setBurnTime(burnTime);
             newMsg.setExtInfoId(imgLocalId);
             newMsg.setRefLocalId(0L);
-            newMsg.setSendType(0);
+            newMsg.setIsSend(0);
 
             long msgId = AppContext.getInstance().getAccount().getMsgStorage().insert(newMsg);
             Logger.i("SinglePicSendProcessor", "create chatmsg, new msg local id: " + msgId);
@@ -393,16 +392,16 @@ public class SinglePicSendProcessor {
                 groupName += ",  ";
             }
         }
-        MassInfo group = new MassInfo();
+        ChatGroupInfo group = new ChatGroupInfo();
         group.setMassId(massId);
-        group.setName(groupName);
+        group.setMassName(groupName);
         AppContext.getInstance().getAccount().getMassInfoStorage().insert(group);
 
-        MassMember acc = new MassMember();
+        ChatGroupMember acc = new ChatGroupMember();
         acc.setMassId(massId);
         // One MassMember object is reused for every insert, with only the uid changed each time.
         for (int i = 0; i < targetUids.size(); i++) {
-            acc.setUid(targetUids.get(i));
+            acc.setTalkerId(targetUids.get(i));
             AppContext.getInstance().getAccount().getMassMemberStorage().insert(acc);
         }
 
@@ -413,14 +412,14 @@ public class SinglePicSendProcessor {
         }
 
         MsgInfo newMsg = new MsgInfo();
-        newMsg.setMsgId(0L);
+        newMsg.setSrvId(0L);
         newMsg.setTalkerId(massId);
         newMsg.setMsgType(1);
-        newMsg.setCreateTime(CommonUtils.getCurrentTime());
+        newMsg.setCreateTime(CommonUtils.currentTimeSeconds());
         newMsg.setStatus(0);
-        newMsg.setStatusTime(CommonUtils.getCurrentTime());
-        newMsg.setReadStatus(0);
-        newMsg.setSeqId(0L);
+        newMsg.setStatusTime(CommonUtils.currentTimeSeconds());
+        newMsg.setStartReadTime(0);
+        newMsg.setAnotherSrvId(0L);
         newMsg.setBurnTime(burnTime);
         newMsg.setExtInfoId(imgLocalId);
         newMsg.setRefLocalId(0L);
@@ -450,7 +449,7 @@ public class SinglePicSendProcessor {
             public void run() {
                 // A new unique file is made even when imageSaved is already true, and this path is
                 // deleted when the send succeeds.
-                filePath = FileUtil.createUniquePngFile(PathConfig.IMAGE_DIR).getAbsolutePath();
+                filePath = FileUtil.createUniquePngFile(PathConfig.tmpPath).getAbsolutePath();
                 if (!imageSaved) {
                     // When the preference string is "true" the bitmap is saved as plain JPEG with
                     // an empty hash; otherwise 64 random bytes are embedded and kept as the hash
@@ -460,22 +459,22 @@ public class SinglePicSendProcessor {
                         if (BitmapUtil.saveAsJpeg(mBitmap, new File(filePath))) {
                             imageSaved = true;
                             MsgInfo msg = msgInfo;
-                            ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msg.getExtInfoId());
+                            ImgMsgInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msg.getExtInfoId());
                             imgInfo.setImagePath(filePath);
                             imageHash = "";
-                            imgInfo.setImageHash(imageHash);
+                            imgInfo.setCipherStr(imageHash);
                             AppContext.getInstance().getAccount().getImgMsgStorage().update(msg.getExtInfoId(), imgInfo);
                         }
                     } else {
                         byte[] keys = StringUtils.randomBytes(64);
                         if (BitmapUtil.saveJpegWithPayload(mBitmap, new File(filePath), keys)) {
                             MsgInfo msg = msgInfo;
-                            ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msg.getExtInfoId());
+                            ImgMsgInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msg.getExtInfoId());
                             if (null != imgInfo) {
                                 imageSaved = true;
                                 imgInfo.setImagePath(filePath);
                                 imageHash = StringUtils.toHex(keys);
-                                imgInfo.setImageHash(imageHash);
+                                imgInfo.setCipherStr(imageHash);
                                 AppContext.getInstance().getAccount().getImgMsgStorage().update(msg.getExtInfoId(), imgInfo);
                             }
                         }
@@ -507,15 +506,15 @@ public class SinglePicSendProcessor {
         // Only status and status time are set, so the update writes just the sending state (1).
         MsgInfo newMsg = new MsgInfo();
         newMsg.setStatus(1);
-        newMsg.setStatusTime(CommonUtils.getCurrentTime());
+        newMsg.setStatusTime(CommonUtils.currentTimeSeconds());
         AppContext.getInstance().getAccount().getMsgStorage().updateMsg(msgInfo.getLocalId(), newMsg);
         notifyMessageUpdated(msgInfo.getTalkerId());
 
-        ImageInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
+        ImgMsgInfo imgInfo = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msgInfo.getExtInfoId());
         // An image with a file key from an earlier upload skips straight to commit.
-        if (null != imgInfo && !StringUtils.isEmpty(imgInfo.getFileKey())) {
-            fileKey = imgInfo.getFileKey();
-            uploadDomain = imgInfo.getUploadDomain();
+        if (null != imgInfo && !StringUtils.isEmpty(imgInfo.getImageUrl())) {
+            fileKey = imgInfo.getImageUrl();
+            uploadDomain = imgInfo.getFileUrl();
             handleAction(2);
             return;
         }
@@ -549,7 +548,7 @@ public class SinglePicSendProcessor {
             for (String uid : targetUids) {
                 if (uid.equals(AppContext.getInstance().getAccount().getUid())) {
                     oneTargetUids.add(uid);
-                } else if (AppContext.getInstance().getAccount().getContactStorage().getContact(uid).getClientType() == 0) {
+                } else if (AppContext.getInstance().getAccount().getContactStorage().getContact(uid).getChatVersion() == 0) {
                     oneTargetUids.add(uid);
                 } else {
                     others.add(uid);
@@ -650,8 +649,7 @@ public class SinglePicSendProcessor {
         if (null != msgInfo) {
             msgInfo.setStatus(3);
             if (AppContext.getInstance().getAccount().getMsgStorage().updateStatus(msgInfo.getLocalId(), 3)) {
-                AppContext.getInstance().getAccount().getMsgStorage().notifyTalkerChanged(msgInfo.getTalkerId());
-                AppContext.getInstance().getAccount().getMsgStorage().removeDraft(msgInfo.getTalkerId());
+                AppContext.getInstance().getAccount().getMsgStorage().prepareTalker(msgInfo.getTalkerId());
                 notifyMessageUpdated(msgInfo.getTalkerId());
                 if (ChatMsgHelper.updateSessionLocalId(msgInfo.getTalkerId())) {
                     notifyMessageFailed(msgInfo.getTalkerId());
@@ -663,27 +661,26 @@ public class SinglePicSendProcessor {
         Intent intent = new Intent(AppContext.getInstance().getContext(), PathConfig.HomeActivity.class);
         intent.putExtra("page_index", 0);
         PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getInstance().getContext(), 0, intent, 0);
-        AppContext.getInstance().getNotifier().setContentIntent(false, pendingIntent);
-        AppContext.getInstance().getNotifier().showSendFailed();
+        AppContext.getInstance().getNotifyManager().postSendFailNotification(false, pendingIntent);
         if (null != finishListener) {
             finishListener.onFinish();
         }
     }
 
     void notifyMessageUpdated(String sessionId) {
-        MessageUpdatedEvent event = new MessageUpdatedEvent();
+        UpdateSingleSessionStatusEvent event = new UpdateSingleSessionStatusEvent();
         event.sessionId = sessionId;
         EventPool.getInstance().publish(event);
     }
 
     void notifyMessageFailed(String sessionId) {
-        MessageFailedEvent event = new MessageFailedEvent();
+        UpdateSingleSessionCurmsgEvent event = new UpdateSingleSessionCurmsgEvent();
         event.msgContent = sessionId;
         EventPool.getInstance().publish(event);
     }
 
     void notifyMessagesCreated(List<String> sessionIds) {
-        MessagesCreatedEvent event = new MessagesCreatedEvent();
+        UpdateMultiSessionEvent event = new UpdateMultiSessionEvent();
         event.sessionIds = sessionIds;
         EventPool.getInstance().publish(event);
     }

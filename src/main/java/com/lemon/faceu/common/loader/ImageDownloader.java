@@ -6,6 +6,7 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.image.DiskCache;
 import com.lemon.faceu.sdk.image.ImageLoader;
 import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.common.imagedownload.ImageFetcher;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
 import java.io.File;
@@ -64,6 +65,21 @@ public class ImageDownloader {
      */
     public void loadBitmap(final String url, final LoadParams.ImageSize size, final DiskCache cache,
                            ImageLoader.BitmapListener listener) {
+        loadBitmap(url, size, cache, null, listener);
+    }
+
+    /**
+     * A chat picture, sent encrypted with the request's key (hex, see
+     * BitmapUtil.saveJpegWithPayload): its bytes are decoded as they go into the cache. An empty
+     * key keeps them as they come.
+     */
+    public void download(String url, ImageFetcher.ImageRequest request, DiskCache cache,
+                         ImageLoader.BitmapListener listener) {
+        loadBitmap(url, null, cache, null == request ? null : StringUtils.decodeKey(request.cipherKey), listener);
+    }
+
+    void loadBitmap(final String url, final LoadParams.ImageSize size, final DiskCache cache, final byte[] cipher,
+                    ImageLoader.BitmapListener listener) {
         if (StringUtils.isEmpty(url)) {
             if (listener != null) {
                 listener.onBitmapLoaded(url, null);
@@ -86,7 +102,7 @@ public class ImageDownloader {
             public void run() {
                 Bitmap bitmap = null;
                 try {
-                    bitmap = load(url, size, cache);
+                    bitmap = load(url, size, cache, cipher);
                 } catch (Throwable e) {
                     Logger.e(TAG, "load %s failed, %s", url, e.getMessage());
                 }
@@ -126,7 +142,7 @@ public class ImageDownloader {
         }
     }
 
-    Bitmap load(String url, LoadParams.ImageSize size, DiskCache cache) throws IOException {
+    Bitmap load(String url, LoadParams.ImageSize size, DiskCache cache, byte[] cipher) throws IOException {
         if (url.startsWith("file://")) {
             return BitmapLoader.loadFile(url.substring("file://".length()), size);
         }
@@ -135,7 +151,7 @@ public class ImageDownloader {
         }
         String key = FileUtil.hashFileName(url);
         if (!new File(cache.getCacheDir(), key).isFile()) {
-            download(url, cache, key);
+            download(url, cache, key, cipher);
         }
         if (size != null) {
             return BitmapLoader.loadFile(new File(cache.getCacheDir(), key).getPath(), size);
@@ -143,7 +159,7 @@ public class ImageDownloader {
         return BitmapLoader.loadFromStream(cache, url);
     }
 
-    void download(String url, DiskCache cache, String key) throws IOException {
+    void download(String url, DiskCache cache, String key, byte[] cipher) throws IOException {
         Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
         OutputStream os = null;
         boolean done = false;
@@ -156,7 +172,15 @@ public class ImageDownloader {
             InputStream in = response.body().byteStream();
             byte[] buffer = new byte[8192];
             int n;
+            long offset = 0;
             while ((n = in.read(buffer)) != -1) {
+                if (null != cipher && cipher.length > 0) {
+                    // the key runs on over the whole file, as StringUtils.mergePayload applied it
+                    for (int i = 0; i < n; i++) {
+                        buffer[i] ^= cipher[(int) ((offset + i) % cipher.length)];
+                    }
+                }
+                offset += n;
                 os.write(buffer, 0, n);
             }
             done = true;

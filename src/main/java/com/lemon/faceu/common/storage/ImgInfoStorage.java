@@ -65,6 +65,13 @@ public class ImgInfoStorage extends LongKeyCache<ImgMsgInfo>{
         return update(imgLocalId, info);
     }
 
+    public boolean updateCipherStr(long imgLocalId, String cipherStr){
+        ImgMsgInfo info = new ImgMsgInfo();
+        info.setImgId(imgLocalId);
+        info.setCipherStr(cipherStr);
+        return update(imgLocalId, info);
+    }
+
     public boolean updateImageUrl(long imgLocalId, String key, String thumbUrl){
         Logger.d("ImgInfoStorage", "updateImgUrl imgLocalId = %d,key =%s ,filePath = %s", imgLocalId, key, thumbUrl);
         ImgMsgInfo info = new ImgMsgInfo();

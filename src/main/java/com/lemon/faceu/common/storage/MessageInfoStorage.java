@@ -167,22 +167,33 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
     }
 
     /**
-     * The message the talker sent us (isSend 1) under this server id, null when there is none.
+     * Before a message of the talker is written: the talker's cached messages are dropped, so
+     * readers load them again from the rows.
      */
-    public MsgInfo getReceivedMsg(String talkerId, long srvId) {
-        return findMsg(talkerId, srvId, 1);
+    public void prepareTalker(String talkerId) {
+        for (long localId : findLocalIds("select msgLocalId from message where talkerId=?", new String[]{talkerId})) {
+            evictEntry(localId);
+        }
     }
 
     /**
-     * The message we sent the talker (isSend 0) under this server id, null when there is none.
+     * The message the talker sent us (isSend 1) under this server id, null when there is none.
      */
-    public MsgInfo getSentMsg(String talkerId, long srvId) {
-        return findMsg(talkerId, srvId, 0);
+    public MsgInfo getReceivedMsg(String talkerId, long srvId) {
+        return findMsg("msgSrvId", talkerId, srvId, 1);
     }
 
-    MsgInfo findMsg(String talkerId, long srvId, int isSend) {
+    /**
+     * The message we sent the talker (isSend 0) under the talker's id for it (anotherSrvId), null
+     * when there is none.
+     */
+    public MsgInfo getSentMsg(String talkerId, long srvId) {
+        return findMsg("anotherSrvId", talkerId, srvId, 0);
+    }
+
+    MsgInfo findMsg(String idColumn, String talkerId, long srvId, int isSend) {
         Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
-                "select msgLocalId from message where talkerId=? and msgSrvId=? and isSend=? limit 1",
+                "select msgLocalId from message where talkerId=? and " + idColumn + "=? and isSend=? limit 1",
                 new String[]{talkerId, String.valueOf(srvId), String.valueOf(isSend)});
         long localId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
         cursor.close();

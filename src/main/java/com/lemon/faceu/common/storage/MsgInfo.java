@@ -48,6 +48,11 @@ public class MsgInfo {
      */
     int deletedFlag;
 
+    /**
+     * The local id of the message a send result stands for; kept in memory only, not a column.
+     */
+    long refLocalId;
+
     public MsgInfo() {
     }
 
@@ -70,6 +75,7 @@ public class MsgInfo {
         saveState = msgInfo.saveState;
         keepShow = msgInfo.keepShow;
         deletedFlag = msgInfo.deletedFlag;
+        refLocalId = msgInfo.refLocalId;
     }
 
     /**
@@ -308,6 +314,14 @@ public class MsgInfo {
     public void setAnotherSrvId(long anotherSrvId) {
         dirtyFlags |= 0x800;
         this.anotherSrvId = anotherSrvId;
+    }
+
+    public long getRefLocalId() {
+        return refLocalId;
+    }
+
+    public void setRefLocalId(long refLocalId) {
+        this.refLocalId = refLocalId;
     }
 
     public long getStatusTime() {
