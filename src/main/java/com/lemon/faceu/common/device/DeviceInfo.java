@@ -57,6 +57,11 @@ public class DeviceInfo {
         return deviceId;
     }
 
+    /** Drops the id kept in memory, so the next read (after a sign-in) takes it anew. */
+    public static synchronized void refresh() {
+        deviceId = null;
+    }
+
     /**
      * The GPU is read once (it takes a GL context) and kept for the process.
      */

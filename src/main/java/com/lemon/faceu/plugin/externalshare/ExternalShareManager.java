@@ -156,13 +156,13 @@ public class ExternalShareManager implements AccountLifecycle {
             // shareImageToTimeline, and other types are ignored.
             if (event.type == 0) {
                 if (event.toTimeline) {
-                    WeixinShareHelper.shareEmoji(event.activity, event.picPath, event.isThumbnail);
+                    WeixinShareHelper.shareEmoji(event.activity, event.picPath, event.thumbnail);
                 } else {
-                    WeixinShareHelper.shareImage(event.activity, event.picPath, event.isThumbnail);
+                    WeixinShareHelper.shareImage(event.activity, event.picPath, event.thumbnail);
                 }
             } else if (event.type == 1) {
                 WeixinShareHelper.shareImageToTimeline(event.activity, event.picPath, event
-                        .isThumbnail);
+                        .thumbnail);
             }
             return false;
         }
@@ -173,11 +173,11 @@ public class ExternalShareManager implements AccountLifecycle {
         public boolean onEvent(BaseEvent e) {
             ShareVideoToWeixinEvent event = (ShareVideoToWeixinEvent) e;
             // type 0 uses shareVideo and type 1 uses shareVideoToTimeline. Neither receives a
-            // video path, only the thumbnail flag and path. Other types are ignored.
+            // video path, only the thumbnail and its path. Other types are ignored.
             if (event.type == 0) {
-                WeixinShareHelper.shareVideo(event.activity, event.isThumbnail, event.thumbPath);
+                WeixinShareHelper.shareVideo(event.activity, event.thumbnail, event.thumbPath);
             } else if (event.type == 1) {
-                WeixinShareHelper.shareVideoToTimeline(event.activity, event.isThumbnail, event
+                WeixinShareHelper.shareVideoToTimeline(event.activity, event.thumbnail, event
                         .thumbPath);
             }
             return false;

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.lemon.faceu.common.events.LoginByThirdEvent;
 import com.lemon.faceu.plugin.externalshare.meipai.MeiPaiShareActivity;
 import com.lemon.faceu.plugin.externalshare.meipai.MeiPaiShareLauncher;
 import com.lemon.faceu.plugin.externalshare.qq.QQShareActivity;
+import com.lemon.faceu.plugin.externalshare.qq.QQLoginActivity;
 import com.lemon.faceu.plugin.externalshare.qq.QQShareHelper;
+import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.statistics.FaceuStatistics;
 
 import org.junit.Before;
@@ -19,10 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sharing a picture to QQ and a video to Meipai on a device that has neither app. */
+/** Signing in by QQ, sharing a picture to QQ and a video to Meipai, on a device that has neither app. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalShareTest {
 
@@ -59,5 +63,20 @@ public class ExternalShareTest {
 
         assertTrue(ShadowToast.showedToast("美拍尚未安装，请安装后重试"));
         assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void signingInByQqStartsTheQqSignInScreenWithTheCallersRequestCode() {
+        new ExternalShareManager();
+        Activity from = Robolectric.buildActivity(Activity.class).get();
+        LoginByThirdEvent event = new LoginByThirdEvent();
+        event.activity = from;
+        event.type = 1;
+        event.loginMode = 7;
+        EventPool.getInstance().publish(event);
+
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(QQLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(7, started.requestCode);
     }
 }

@@ -52,7 +52,7 @@ public class FacebookLoginActivity extends FuActivity implements TraceFieldInter
     CallbackManager facebookCallbackManager;
 
     @Override
-    protected boolean requiresLogin() {
+    protected boolean isAccountRequired() {
         return false;
     }
 
@@ -103,7 +103,7 @@ public class FacebookLoginActivity extends FuActivity implements TraceFieldInter
         AlertDialogParams alertDialogParams = new AlertDialogParams();
         alertDialogParams.setPositiveText(getString(R.string.str_ok));
         alertDialogParams.setContent(getString(R.string.str_network_failed));
-        showAlertDialog(103, alertDialogParams);
+        startFragment(103, alertDialogParams);
     }
 
     /**

@@ -203,7 +203,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
                         this.userInfoParams.put("country", "");
                         // The response is delivered on the main looper, so LoginSceneCallback can
                         // touch the UI directly.
-                        HttpRequest httpRequest = new HttpRequest(ApiUrls.QQ_LOGIN_URL, this.userInfoParams, Looper.getMainLooper());
+                        HttpRequest httpRequest = new HttpRequest(ApiUrls.thirdLoginUrl, this.userInfoParams, Looper.getMainLooper());
                         httpRequest.setListener(new LoginSceneCallback());
                         TaskRunner.execute(httpRequest, "qq login");
                     } else if (ret == 100030) {
@@ -304,7 +304,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
         }
 
         @Override
-        public void onSceneSuccess(HttpRequest request, JSONObject jsonResponse) {
+        public void onSuccess(HttpRequest request, JSONObject jsonResponse) {
             try {
                 Logger.i("QQLoginActivity", "onSceneSucc");
                 reportLoginResult("successed");
@@ -312,7 +312,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
                 AppContext.getInstance().setLoginType(4);
                 JSONObject data = jsonResponse.optJSONObject("data");
                 // All of these fields are required. If one is missing, or data itself is absent,
-                // control goes to the catch and then onSceneFailed with a null response.
+                // control goes to the catch and then onFailure with a null response.
                 String newUser = data.getString("newuser");
                 String updateFaceID = data.getString("updatefaceid");
                 String uin = data.getString("uid");
@@ -375,12 +375,12 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
                 }
             } catch (Exception e) {
                 Logger.e("QQLoginActivity", "login failed, " + e.getMessage());
-                onSceneFailed(request, null);
+                onFailure(request, null);
             }
         }
 
         @Override
-        public void onSceneFailed(HttpRequest httpRequest, JSONObject jsonResponse) {
+        public void onFailure(HttpRequest httpRequest, JSONObject jsonResponse) {
             Logger.i("QQLoginActivity", "onSceneFailed");
             QQLoginActivity.this.setLoadingVisible(false);
             reportLoginResult("failed");
@@ -417,7 +417,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
         }
 
         @Override
-        public void onServerCertInvalid(HttpRequest httpRequest) {
+        public void onSslError(HttpRequest httpRequest) {
             Logger.i("QQLoginActivity", "onServerCertInvalid");
             QQLoginActivity.this.setLoadingVisible(false);
             reportLoginResult("authentication_failed");
@@ -477,7 +477,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
     protected static void reportLoginEvent(String eventName, int code) {
         HashMap<String, Object> tags = new HashMap();
         tags.put("code", Integer.valueOf(code));
-        StatisticsManager.peekInstance().reportTo(eventName, tags, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
+        StatisticsManager.peekInstance().reportTo(eventName, (Map) tags, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
     }
 
     @Override
