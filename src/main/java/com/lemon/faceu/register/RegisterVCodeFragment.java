@@ -71,7 +71,7 @@ public class RegisterVCodeFragment extends BaseFormFragment {
         }
 
         public void verifyCode(String code) {
-            showLoading();
+            showProgress();
             tipsText.setVisibility(View.INVISIBLE);
 
             Map<String, Object> paramMap = new HashMap<>();
@@ -90,24 +90,24 @@ public class RegisterVCodeFragment extends BaseFormFragment {
 
     HttpRequest.Listener verifyCallback = new HttpRequest.Listener() {
         @Override
-        public void onError(HttpRequest request) {
-            if (getHostContext() == null)
+        public void onSslError(HttpRequest request) {
+            if (getHostActivity() == null)
                 return;
 
-            dismissLoading();
+            hideProgress();
 
             DialogConfig config = new DialogConfig();
-            config.message = getString(R.string.str_network_is_unsafe);
-            config.positiveText = getString(R.string.str_ok);
-            ((HostCallback) getHostActivity()).showDialog(config);
+            config.title = getString(R.string.str_network_is_unsafe);
+            config.confirmText = getString(R.string.str_ok);
+            ((DialogCallback) getParentFragment()).showDialog(config);
         }
 
         @Override
         public void onFailure(HttpRequest request, JSONObject responseJson) {
-            if (getHostContext() == null)
+            if (getHostActivity() == null)
                 return;
 
-            dismissLoading();
+            hideProgress();
             contentLayout.startAnimation(shakeAnimation);
 
             // Data fallback.
@@ -118,33 +118,33 @@ public class RegisterVCodeFragment extends BaseFormFragment {
 
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("status", "failed");
-            StatisticsManager.peekInstance().reportEventWithTargets("register_click_next_step_after_fill_in_phone_number",
+            StatisticsManager.peekInstance().reportTo("register_click_next_step_after_fill_in_phone_number",
                     (Map) hashMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
 
             if (3004 == ret) {
                 tipsText.setText("验证码错误");
                 tipsText.setVisibility(View.VISIBLE);
-                codeInputView.showErrorState();
+                codeInputView.showWarningColor();
                 clearButton.setBackgroundResource(R.drawable.pull_down_clear_red);
             } else {
                 DialogConfig config = new DialogConfig();
-                config.message = getString(R.string.str_network_failed);
-                config.positiveText = getString(R.string.str_ok);
-                ((HostCallback) getHostActivity()).showDialog(config);
+                config.title = getString(R.string.str_network_failed);
+                config.confirmText = getString(R.string.str_ok);
+                ((DialogCallback) getParentFragment()).showDialog(config);
             }
         }
 
         @Override
         public void onSuccess(HttpRequest request, JSONObject responseJson) {
-            if (getHostContext() == null)
+            if (getHostActivity() == null)
                 return;
 
-            dismissLoading();
+            hideProgress();
 
 
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("status", "success");
-            StatisticsManager.peekInstance().reportEventWithTargets("register_click_next_step_after_fill_in_phone_number",
+            StatisticsManager.peekInstance().reportTo("register_click_next_step_after_fill_in_phone_number",
                     (Map) hashMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
 
             int ret = responseJson.optInt("ret", -1);
@@ -168,10 +168,10 @@ public class RegisterVCodeFragment extends BaseFormFragment {
             bundle.putString("password", password);
             bundle.putString("regtoken", regToken);
 
-            final RegisterCompleteFragment registerCompleteFragment = new RegisterCompleteFragment();
+            final SetFaceuIdFragment registerCompleteFragment = new SetFaceuIdFragment();
             registerCompleteFragment.setArguments(bundle);
 
-            Animation contentOutAnim = AnimationUtils.loadAnimation(getHostContext(), R.anim.anim_register_content_out);
+            Animation contentOutAnim = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_register_content_out);
             contentLayout.startAnimation(contentOutAnim);
             dismissForm();
 
@@ -185,7 +185,7 @@ public class RegisterVCodeFragment extends BaseFormFragment {
                     /**
                      * 跳转到下一Fragment
                      */
-                    ((HostCallback) getHostActivity()).switchFragment(false, RegisterVCodeFragment.this, registerCompleteFragment);
+                    ((DialogCallback) getParentFragment()).onPageSwitch(false, RegisterVCodeFragment.this, registerCompleteFragment);
                 }
 
                 @Override
@@ -202,11 +202,11 @@ public class RegisterVCodeFragment extends BaseFormFragment {
             long current = System.currentTimeMillis();
             long delta = (current - lastSendTime) / 1000;
             if (delta > 30) {
-                setNextText(getString(R.string.str_resend));
-                setNextEnabled(true);
+                setPositiveText(getString(R.string.str_resend));
+                setPositiveEnabled(true);
                 countdownTimer.stop();
             } else {
-                setNextText((30 - delta) + resendText);
+                setPositiveText((30 - delta) + resendText);
             }
         }
     };
@@ -214,16 +214,16 @@ public class RegisterVCodeFragment extends BaseFormFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatisticsManager.peekInstance().reportEvent("show_register_vcode");
+        StatisticsManager.peekInstance().reportTo("show_register_vcode");
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentLayoutId() {
         return R.layout.fragment_register_identifying_code;
     }
 
     @Override
-    protected void initView(View fragmentView) {
+    protected void onContentViewCreated(View fragmentView) {
 
         Logger.d("RegisterVCodeFragment", "initView");
 
@@ -250,14 +250,14 @@ public class RegisterVCodeFragment extends BaseFormFragment {
             password = bundle.getString("password");
         }
 
-        setTitle(getString(R.string.str_identifying_code));
-        setBackText(getString(R.string.str_prev_step));
+        setTitleText(getString(R.string.str_identifying_code));
+        setNegativeText(getString(R.string.str_prev_step));
 
         resendText = getString(R.string.str_resend_identify_code);
         countdownTimer = new CountdownTimer(Looper.getMainLooper(), timerCallback);
-        shakeAnimation = AnimationUtils.loadAnimation(getHostContext(), R.anim.shake);
+        shakeAnimation = AnimationUtils.loadAnimation(getHostActivity(), R.anim.shake);
 
-        onNextClick();
+        onPositiveClick();
     }
 
     @Override
@@ -268,16 +268,16 @@ public class RegisterVCodeFragment extends BaseFormFragment {
     }
 
     @Override
-    protected void onBackClick() {
+    protected void onNegativeClick() {
         finish();
 
-        ((HostCallback) getHostActivity()).notifyBackEnd();
+        ((DialogCallback) getParentFragment()).onBackRequested();
     }
 
     @Override
-    protected void onNextClick() {
-        setNextText("30" + resendText);
-        setNextEnabled(false);
+    protected void onPositiveClick() {
+        setPositiveText("30" + resendText);
+        setPositiveEnabled(false);
         lastSendTime = System.currentTimeMillis();
         countdownTimer.start(0, 500);
     }

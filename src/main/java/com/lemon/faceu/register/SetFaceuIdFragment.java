@@ -169,7 +169,7 @@ public class SetFaceuIdFragment extends BaseFormFragment {
         HttpRequest request = new HttpRequest(ApiUrls.setIdUrl, queryKV, Looper.getMainLooper());
         request.setListener(requestCallback);
         TaskRunner.execute(request, "set_id_scene");
-        // Every callback below hides this progress, but only when cV() is not null.
+        // Every callback below hides this progress, but only when getActivity() is not null.
         showProgress();
     }
 
@@ -177,18 +177,18 @@ public class SetFaceuIdFragment extends BaseFormFragment {
         @Override
         public void onSslError(HttpRequest request) {
             // No statistics are reported for this outcome, unlike success and failure.
-            if (cV() != null) {
+            if (getActivity() != null) {
                 hideProgress();
                 DialogConfig dialogConfig = new DialogConfig();
                 dialogConfig.title = getString(R.string.str_network_is_unsafe);
                 dialogConfig.confirmText = getString(R.string.str_ok);
-                ((FormHost) cY()).showDialog(dialogConfig);
+                ((DialogCallback) getParentFragment()).showDialog(dialogConfig);
             }
         }
 
         @Override
         public void onSuccess(HttpRequest request, JSONObject retObj) {
-            if (cV() != null) {
+            if (getActivity() != null) {
                 hideProgress();
                 // A reply whose ret is not 0, or has no ret, is handled as a failure.
                 if (retObj.optInt("ret", -1) != 0) {
@@ -218,7 +218,7 @@ public class SetFaceuIdFragment extends BaseFormFragment {
                     param.put("enter_from","login_via_mobile");
                     StatisticsManager.peekInstance().reportTo("login_return_result",param, ReportType.TOUTIAO,ReportType.FACEU);
 
-                    Intent intent = new Intent(cV(), RegisterAddFriendsActivity.class);
+                    Intent intent = new Intent(getActivity(), RegisterAddFriendsActivity.class);
                     intent.putExtra("uid", uid);
                     intent.putExtra("faceuId", faceuId);
                     intent.putExtra("token", token);
@@ -234,7 +234,7 @@ public class SetFaceuIdFragment extends BaseFormFragment {
                     // screen is not left behind.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    Activity activity = cV();
+                    Activity activity = getActivity();
                     if (null != activity) {
                         activity.finish();
                     }
@@ -244,7 +244,7 @@ public class SetFaceuIdFragment extends BaseFormFragment {
 
         @Override
         public void onFailure(HttpRequest request, JSONObject retObj) {
-            if (cV() != null) {
+            if (getActivity() != null) {
                 hideProgress();
                 Map<String,String>param = new HashMap<>();
                 param.put("result","failed");
@@ -257,7 +257,7 @@ public class SetFaceuIdFragment extends BaseFormFragment {
                 if (3015 == retCode) { // faceu id already used
                     faceIdInput.setTips(getString(R.string.str_setid_faceu_used));
                 } else {
-                    KeyboardUtils.hideKeyboardForText(cV(), faceIdInput.getEditText());
+                    KeyboardUtils.hideKeyboardForText(getActivity(), faceIdInput.getEditText());
                     DialogConfig dialogConfig = new DialogConfig();
                     dialogConfig.confirmText = getString(R.string.str_ok);
                     dialogConfig.title = getString(R.string.str_network_failed);
@@ -270,7 +270,7 @@ public class SetFaceuIdFragment extends BaseFormFragment {
                             NBSEventTraceEngine.onClickEventExit();
                         }
                     };
-                    ((FormHost) cY()).showDialog(dialogConfig);
+                    ((DialogCallback) getParentFragment()).showDialog(dialogConfig);
                 }
             }
         }
@@ -279,7 +279,7 @@ public class SetFaceuIdFragment extends BaseFormFragment {
     @Override
     protected void onNegativeClick() {
         finish();
-        ((FormHost) cY()).backToPrevStep();
+        ((DialogCallback) getParentFragment()).onBackRequested();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lemon.faceu.common.util.KeyboardUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.uimodule.R2;
@@ -69,6 +70,13 @@ public abstract class BaseFormFragment extends FuChildFragment {
     }
 
     protected abstract void onContentViewCreated(View contentView);
+
+    /** The page is leaving for the next one: its keyboard goes down. */
+    protected void dismissForm() {
+        if (null != getActivity() && null != rootView) {
+            KeyboardUtils.hideKeyboardForView(getActivity(), rootView);
+        }
+    }
 
     protected abstract void onPositiveClick();
 

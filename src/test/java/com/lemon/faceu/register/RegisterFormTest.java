@@ -1,0 +1,138 @@
+package com.lemon.faceu.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.addfriends.RegisterAddFriendsActivity;
+import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** Sign-up by phone: the verification code and the faceu id pages post to the app's server. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterFormTest {
+    MockWebServer server;
+
+    /** Hosts the flow of form pages, as the screens that start a sign-up do. */
+    public static class Host extends FragmentActivity implements FlowManagerFragment.OnConfirmListener {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout root = new FrameLayout(this);
+            root.setId(View.generateViewId());
+            setContentView(root);
+        }
+
+        @Override
+        public void onConfirmResult(boolean result) {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalApiServer.get();
+        StatisticsManager.getInstance();
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
+        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
+        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+    }
+
+    <T> T showPage(Class<T> page, Bundle data) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        FlowManagerFragment flow = new FlowManagerFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("class", page);
+        args.putBundle("extra_data", data);
+        flow.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, flow)
+                .commitNow();
+        ShadowLooper.idleMainLooper();
+        return page.cast(flow.getChildFragmentManager().getFragments().get(0));
+    }
+
+    void awaitMain(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("no answer on the main thread", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void aFourDigitCodeIsPostedAndAWrongOneShowsTheTip() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("phone", "13800000001");
+        final RegisterVCodeFragment page = showPage(RegisterVCodeFragment.class, data);
+        server.enqueue(new MockResponse().setBody("{\"ret\":3004}"));
+
+        page.codeCallback.onCodeChanged("1234");
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertNotNull(request);
+        assertEquals("/api/v3/regcode.php", request.getPath());
+        assertTrue(request.getBody().readUtf8().contains("1234"));
+        awaitMain(() -> page.tipsText.getVisibility() == View.VISIBLE);
+        assertEquals("验证码错误", page.tipsText.getText().toString());
+    }
+
+    @Test
+    public void anAcceptedIdStartsTheAddFriendsScreenWithTheNewAccount() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("phone", "13800000002");
+        data.putString("regtoken", "rt-9");
+        final SetFaceuIdFragment page = showPage(SetFaceuIdFragment.class, data);
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"uid\":\"u9\",\"token\":\"t9\","
+                + "\"nickname\":\"n9\",\"faceid\":\"amy_9\",\"key\":\"k9\"}}"));
+
+        page.faceIdInput.getEditText().setText("amy_9");
+        page.onPositiveClick();
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/v3/setid.php", request.getPath());
+        String body = request.getBody().readUtf8();
+        assertTrue(body, body.contains("amy_9") && body.contains("rt-9"));
+        final Host host = (Host) page.getActivity();
+        awaitMain(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(RegisterAddFriendsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("u9", started.getStringExtra("uid"));
+        assertEquals("t9", started.getStringExtra("token"));
+        assertTrue(host.isFinishing());
+    }
+}
