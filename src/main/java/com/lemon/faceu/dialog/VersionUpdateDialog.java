@@ -91,7 +91,7 @@ public class VersionUpdateDialog {
             if (apkFile.exists()) {
                 FileUtil.deleteFile(apkFile);
             }
-            AppContext.getInstance().getCore().cancel(downloadUrl, null);
+            AppContext.getInstance().getNotifyManager().postDownloadStartNotification(downloadUrl, null);
             // Status 1 is saved before the download starts, so a dialog built meanwhile shows the
             // in-progress state.
             updateInfo.setDownloadStatus(1);
@@ -252,8 +252,8 @@ public class VersionUpdateDialog {
                 public void run() {
                     updateInfo.setDownloadStatus(3);
                     VersionUpdateManager.saveVersionInfo(updateInfo);
-                    AppContext.getInstance().getCore().updateProgress(downloadUrl, 100, null);
-                    AppContext.getInstance().getCore().notifyResult(activity, true, downloadUrl, null);
+                    AppContext.getInstance().getNotifyManager().updateDownloadProgressNotification(downloadUrl, 100, null);
+                    AppContext.getInstance().getNotifyManager().postDownloadFinishNotification(activity, true, downloadUrl, null);
                 }
             });
         }
@@ -269,7 +269,7 @@ public class VersionUpdateDialog {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AppContext.getInstance().getCore().updateProgress(downloadUrl, progress, null);
+                        AppContext.getInstance().getNotifyManager().updateDownloadProgressNotification(downloadUrl, progress, null);
                         // Advances only when the posted update runs, so calls arriving before then
                         // still compare against the older value.
                         lastProgress = progress;
@@ -291,7 +291,7 @@ public class VersionUpdateDialog {
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses any existing pending intent
                     // for this activity and updates its extras.
                     PendingIntent pi = PendingIntent.getActivity(AppContext.getInstance().getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    AppContext.getInstance().getCore().notifyResult(activity, false, downloadUrl, pi);
+                    AppContext.getInstance().getNotifyManager().postDownloadFinishNotification(activity, false, downloadUrl, pi);
                 }
             });
         }

@@ -126,7 +126,7 @@ public class RefreshableListViewSession extends RefreshableListView {
         }
 
         talkerId = (String) slidingView.getTag(R.id.sessionlist_tag_talkerid);
-        if (AppContext.getInstance().getAccount().getSessionStorage().getSession(talkerId).getUnreadCount() > 0) {
+        if (AppContext.getInstance().getAccount().getSessionStorage().getUnreadCount(talkerId) > 0) {
             // The background revealed behind the content depends on the talker's unread count.
             slidingView.setBackgroundResource(R.drawable.chat_ic_slide_text_unread);
         } else {

@@ -83,8 +83,8 @@ public class EntranceItem extends RelativeLayout {
      * 设置通过url获取到的icon
      */
     public void setIcon(String url) {
-        if (StringUtils.isEmpty(url)) {
-            ImageDownloader.getInstance().loadImage(url, ImageOptions.getDefault(), iconLoadCallback);
+        if (!StringUtils.isEmpty(url)) {
+            ImageDownloader.getInstance().loadBitmap(url, ImageOptions.getDefault(), iconLoadCallback);
         }
     }
 

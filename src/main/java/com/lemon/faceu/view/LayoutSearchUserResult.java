@@ -289,7 +289,7 @@ public class LayoutSearchUserResult extends RelativeLayout {
 
     public void unregisterAcceptTask(){
         if (acceptTask != null) {
-            AppContext.getInstance().getTaskManager().unregister(acceptTask);
+            AppContext.getInstance().getHttpManager().remove(acceptTask);
         }
     }
 

@@ -105,7 +105,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
      * no redraw is requested here.
      */
     public void refreshRegisteredFriends() {
-        registeredFriends = AppContext.getInstance().getAccount().getFriendRegStorage().getAllRegInfos();
+        registeredFriends = AppContext.getInstance().getAccount().getFriendRegStorage().queryAll();
         if (registeredFriends != null && registeredFriends.size() > 0) {
             for (FriendRegInfo regInfo : registeredFriends) {
                 for (ChildItem item : phoneItems) {

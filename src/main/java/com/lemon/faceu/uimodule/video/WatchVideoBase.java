@@ -108,7 +108,8 @@ public abstract class WatchVideoBase extends FuActivity {
         }
 
         if(!StringUtils.isEmpty(videoUrl) && !videoUrl.equals(url)) {
-            DownloadManager.getInstance().removeListener(videoUrl, videoLoadCallback);
+            // download(url, listener) without a target is the downloader's cancel of that listener
+            DownloadManager.getInstance().download(videoUrl, videoLoadCallback);
         }
 
         imageUrl = imgUrl;
@@ -128,7 +129,7 @@ public abstract class WatchVideoBase extends FuActivity {
             playButton.setVisibility(View.GONE);
             videoTexture.setVisibility(View.GONE);
 
-            ImageDownloader.getInstance().loadImage(imgUrl, null, requester, imageLoadCallback);
+            ImageDownloader.getInstance().loadBitmap(imgUrl, null, requester, imageLoadCallback);
             playState = 0;
             showLoading(true);
             setStatusBarHidden();
@@ -419,7 +420,7 @@ public abstract class WatchVideoBase extends FuActivity {
         if(0 == playState) {
             // Cancel before reloading so the callback is not registered twice for the same URL.
             ImageDownloader.getInstance().cancelLoad(imageUrl, requester, imageLoadCallback);
-            ImageDownloader.getInstance().loadImage(imageUrl, null, requester, imageLoadCallback);
+            ImageDownloader.getInstance().loadBitmap(imageUrl, null, requester, imageLoadCallback);
             playState = 0;
         }
         else if(1 == playState) {
@@ -437,7 +438,7 @@ public abstract class WatchVideoBase extends FuActivity {
         }
         else if(3 == requestCode && -1 == resultCode) {
             ImageDownloader.getInstance().cancelLoad(imageUrl, requester, imageLoadCallback);
-            ImageDownloader.getInstance().loadImage(imageUrl, null, requester, imageLoadCallback);
+            ImageDownloader.getInstance().loadBitmap(imageUrl, null, requester, imageLoadCallback);
             playState = 0;
         }
     }
