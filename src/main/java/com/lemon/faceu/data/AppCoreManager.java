@@ -355,7 +355,7 @@ public class AppCoreManager implements AccountLifecycle {
         }, "checkMsgStatus");
 
 
-        AppContext.getInstance().getRequestQueue().refresh();
+        AppContext.getInstance().getRequestQueue().resendFailedScenesAsync();
 
         scheduleDailyTimer();
         EventPool.getInstance().addListener("GoBackgroundEvent", goBackgroundListener);
@@ -365,7 +365,7 @@ public class AppCoreManager implements AccountLifecycle {
 
         bootstrap.init();
 
-        PublicityVideoChecker.check();
+        PublicityVideoChecker.cleanUpInvalidLogin();
     }
 
     /**
@@ -393,15 +393,14 @@ public class AppCoreManager implements AccountLifecycle {
     CountdownTimer.TimerListener timerCallback = new CountdownTimer.TimerListener() {
         @Override
         public void onTick() {
-            int friendCount = AppContext.getInstance().getAccount().getFriendRegStorage().getNewRegisterCount();
+            int friendCount = AppContext.getInstance().getAccount().getFriendRegStorage().count4();
             if (friendCount > 0 && !AppContext.getInstance().isAppForeground()) {
                 Logger.i(TAG, "notify, new register friend count：" + friendCount);
                 Intent intent = new Intent(AppContext.getInstance().getContext(), MainActivity.class);
                 intent.putExtra("page_index", 2);
                 intent.putExtra("activity_index", 1);
                 PendingIntent pendingIntent = PendingIntent.getActivity(AppContext.getInstance().getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                AppContext.getInstance().getNotifier().setNewFriendNotify(friendCount, pendingIntent);
-                AppContext.getInstance().getNotifier().show();
+                AppContext.getInstance().getNotifyManager().postNewFriendNotification(friendCount, pendingIntent);
             }
         }
     };
@@ -492,7 +491,7 @@ public class AppCoreManager implements AccountLifecycle {
     }
 
     void logAffectCount() {
-        int effectCount = AppContext.getInstance().getAccount().getStatusStorage().resetStatus();
+        int effectCount = AppContext.getInstance().getAccount().getFailedSceneStorage().resetProcessing();
         Logger.i(TAG, "affect count: " + effectCount);
     }
 

@@ -42,6 +42,30 @@ public class CoreExtensionsTest {
     }
 
     @Test
+    public void textFromAFriendIsKeptAsReceivedAndOpensItsSession() throws Exception {
+        ContactsInfo contact = new ContactsInfo();
+        contact.setUid("u7");
+        AppContext.getInstance().getAccount().getContactStorage().addContact(contact);
+
+        ExtensionRegistry.ExtensionResult result = new ExtensionRegistry.ExtensionResult();
+        assertTrue(new TextMsgExtension().handle(new MsgInfo(),
+                new JSONObject("{\"s\":\"u7\",\"d\":1500000000,\"c\":\"hello\"}"), result));
+        assertEquals(ExtensionRegistry.ExtensionResult.STATE_DONE, result.state);
+
+        long localId = AppContext.getInstance().getAccount().getMsgStorage().getLastLocalId("u7");
+        MsgInfo stored = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(localId);
+        assertEquals("hello", stored.getContent());
+        assertEquals(1, stored.getIsSend());
+        assertEquals(6, stored.getStatus());
+        assertEquals(localId, AppContext.getInstance().getAccount().getSessionStorage().getSession("u7").getCurMsgLocalId());
+
+        // a text without its words is dropped
+        assertFalse(new TextMsgExtension().handle(new MsgInfo(), new JSONObject("{\"s\":\"u7\",\"d\":1}"),
+                new ExtensionRegistry.ExtensionResult()));
+        assertEquals(1, AppContext.getInstance().getAccount().getMsgStorage().getMessageCount("u7"));
+    }
+
+    @Test
     public void logMessageSetsTheLevel_andAnUploadOfAMissingFileLeavesNoRequest() throws Exception {
         UploadLogExtension extension = new UploadLogExtension();
         ExtensionRegistry.ExtensionResult result = new ExtensionRegistry.ExtensionResult();

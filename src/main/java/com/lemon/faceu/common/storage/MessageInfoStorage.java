@@ -147,6 +147,19 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
     }
 
     /**
+     * At start no send runs, so sends left sending (status 1) go back to waiting (0); the resend
+     * after the IM login takes them from the start. Returns how many.
+     */
+    public int resetPendingMsgs() {
+        List<Long> ids = findLocalIds("select msgLocalId from message where isSend=? and status=?",
+                new String[]{"0", "1"});
+        for (long localId : ids) {
+            updateStatus(localId, 0);
+        }
+        return ids.size();
+    }
+
+    /**
      * Messages whose reading has started and that have not expired (status 9) yet.
      */
     public List<MsgInfo> getReadingMsgs() {

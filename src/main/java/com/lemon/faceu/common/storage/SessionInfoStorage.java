@@ -138,6 +138,22 @@ public class SessionInfoStorage extends StringKeyCache<SessionInfo> {
     }
 
     /**
+     * At start: every session is pointed at its talker's newest message again, in case the app
+     * stopped between writing a message and its session.
+     */
+    public void checkMsgStatus() {
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select talkerId from session", null);
+        java.util.List<String> talkerIds = new java.util.ArrayList<>();
+        while (cursor.moveToNext()) {
+            talkerIds.add(cursor.getString(0));
+        }
+        cursor.close();
+        for (String talkerId : talkerIds) {
+            ChatMsgHelper.updateSessionLocalId(talkerId);
+        }
+    }
+
+    /**
      * The time of the talker's last screenshot and whether it was notified; the session table has
      * no column for them, so they are kept while the account is open.
      */
