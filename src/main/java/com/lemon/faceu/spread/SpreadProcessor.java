@@ -44,7 +44,7 @@ public class SpreadProcessor {
                 // only count 2 triggers downloads.
                 StoryUpdateEvent updateEvent = (StoryUpdateEvent) event;
                 if(updateEvent.count == 2){
-                    List<StoryModel.StoryGroup>  groups = StoryModel.getStoryGroups();
+                    List<StoryModel.StoryGroup>  groups = StoryModel.getStoryListTwo();
                     for(int i = 0; i < groups.size(); i++){
                         final StoryModel.StoryGroup group = groups.get(i);
                         if(group == null){
@@ -54,7 +54,7 @@ public class SpreadProcessor {
                         CommonUtils.BiPredicate<Play, StoryModel.StoryGroup> predicate = new CommonUtils.BiPredicate<Play, StoryModel.StoryGroup>() {
                             @Override
                             public boolean test(Play play, StoryModel.StoryGroup storyGroup) {
-                                return play.bigId.equals(storyGroup.storyId);
+                                return play.bigId.equals(storyGroup.storyUid);
                             }
                         };
                         // Only story groups whose storyId equals some active play's bigId are
@@ -63,14 +63,14 @@ public class SpreadProcessor {
                            continue;
                         }
 
-                        StoryInfo storyInfo = StoryModel.getStoryInfo(group.storyId, group.sendUid, group.channelId);
+                        StoryInfo storyInfo = StoryModel.findStoryItem(group.storyUid, group.minStoryId, group.readMaxId);
                         if (storyInfo == null) {
                             Logger.i("SpreadProcessor", "storyInfo is null");
                             continue;
                         }
                         Logger.i("SpreadProcessor", "down load story");
 
-                        AutoLoadStoryProcessor processor = new AutoLoadStoryProcessor(storyInfo.getSendUid() , group.channelId, 2);
+                        AutoLoadStoryProcessor processor = new AutoLoadStoryProcessor(storyInfo.getSendUid() , group.readMaxId, 2);
                         processor.start();
 
                     }

@@ -76,17 +76,17 @@ public class AdvertisementPlayService {
                 if(effectInfo == null){
                     Logger.i("AdvertisementPlayService", "update effect struct");
                     EffectManager effectManager = EffectManager.getInstance(0);
-                    effectManager.addUpdateListener(new EffectUpdateCallback(smallId));
-                    effectManager.startUpdate();
-                    effectManager.finishUpdate();
+                    effectManager.addListener(new EffectUpdateCallback(smallId));
+                    effectManager.requestForceUpdate();
+                    effectManager.checkUpdate();
                     break;
                 }
 
                 // Status 3 is treated as finished; any other status triggers a download.
-                if(effectInfo.getDownloadStatus() != 3){
+                if(effectInfo.getDownloaded() != 3){
                     Logger.i("AdvertisementPlayService", "download effect info");
                     //download if not finished
-                    String downloadUrl = (new EffectData(0)).getDownloadInfo().downloadUrl;
+                    String downloadUrl = (new EffectData(0)).getEffectData().effects;
                     EffectDownloader downloader = new EffectDownloader(new EffectDownloadCallback(smallId));
                     downloader.download(downloadUrl, effectInfo);
                     break;
@@ -96,7 +96,7 @@ public class AdvertisementPlayService {
 
                 break;
             case 1: // story play
-                List<StoryModel.StoryGroup> groups = StoryModel.getStoryGroups();
+                List<StoryModel.StoryGroup> groups = StoryModel.getStoryListTwo();
                 boolean foundStory = false;
 
                 // Every group matching bigId is loaded, not just the first.
@@ -106,12 +106,12 @@ public class AdvertisementPlayService {
                         continue;
                     }
 
-                    if(!play.bigId.equals(group.storyId)){
+                    if(!play.bigId.equals(group.storyUid)){
                         continue;
                     }
                     foundStory = true;
 
-                    StoryInfo storyInfo = StoryModel.getStoryInfo(group.storyId, group.sendUid, group.channelId);
+                    StoryInfo storyInfo = StoryModel.findStoryItem(group.storyUid, group.minStoryId, group.readMaxId);
                     if (storyInfo == null) {
                         Logger.i("AdvertisementPlayService", "storyInfo is null");
                         // Group still counts as found, so the channel reload below is skipped even
@@ -120,7 +120,7 @@ public class AdvertisementPlayService {
                     }
                     Logger.i("AdvertisementPlayService", "down load story");
 
-                    AutoLoadStoryProcessor processor = new AutoLoadStoryProcessor(storyInfo.getSendUid() , group.channelId, 2);
+                    AutoLoadStoryProcessor processor = new AutoLoadStoryProcessor(storyInfo.getSendUid() , group.readMaxId, 2);
                     processor.start();
                 }
 
@@ -129,7 +129,7 @@ public class AdvertisementPlayService {
                 if(!foundStory){
                     Logger.i("AdvertisementPlayService", "update live_capture");
                     ChannelStoriesLoader storyLoader = new ChannelStoriesLoader();
-                    storyLoader.load();
+                    storyLoader.refresh();
                 }
                 break;
             default:
@@ -147,23 +147,23 @@ public class AdvertisementPlayService {
         }
 
         @Override
-        public void onUpdated() {
+        public void onSuccess() {
             InterEffectInfo effectInfo = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
             if (effectInfo == null) {
                 Logger.i("AdvertisementPlayService", "smallid effectinfo is null after effect update");
                 return;
             }
 
-            if(effectInfo.getDownloadStatus() != 3) {
+            if(effectInfo.getDownloaded() != 3) {
                 Logger.i("AdvertisementPlayService", "download effect info");
-                String downloadUrl = (new EffectData(0)).getDownloadInfo().downloadUrl;
+                String downloadUrl = (new EffectData(0)).getEffectData().effects;
                 EffectDownloader downloader = new EffectDownloader(new EffectDownloadCallback(effectId));
                 downloader.download(downloadUrl, effectInfo);
             }
         }
 
         @Override
-        public void onUpdateFailed() {
+        public void onFailure() {
 
         }
 
