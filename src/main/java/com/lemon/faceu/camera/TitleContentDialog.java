@@ -89,7 +89,7 @@ public class TitleContentDialog extends FullScreenFragment {
     };
 
     @Override
-    protected boolean isDialogStyle() {
+    protected boolean isTransparent() {
         return true;
     }
 

@@ -77,6 +77,11 @@ public class DeviceInfo {
         return Locale.getDefault().getCountry();
     }
 
+    /** Whether the device's region is outside mainland China. */
+    public static boolean isOverseas() {
+        return !"CN".equalsIgnoreCase(getLocale());
+    }
+
     // What the usage reports' headers say of the device, the app and the account.
 
     private static Context context() {

@@ -363,6 +363,18 @@ public class AppContext {
         return mDebugRecorder;
     }
 
+    private FileLogger mFileLogger;
+
+    /**
+     * The info lines written to logs/app.log.
+     */
+    public synchronized FileLogger getFileLogger() {
+        if (mFileLogger == null) {
+            mFileLogger = new FileLogger(new java.io.File(com.lemon.faceu.common.config.PathConfig.logsPath, "app.log"));
+        }
+        return mFileLogger;
+    }
+
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
         mThirdLogin = thirdLogin;
         mNeedRefresh = needRefresh;
