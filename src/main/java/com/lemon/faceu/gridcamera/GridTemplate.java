@@ -20,6 +20,7 @@ public class GridTemplate {
     String extraText;
     private int styleFlag; //style的分类
     boolean bordered = false; // 是否需要绘制白色边框
+    boolean keepAudio = false;
 
     public GridTemplate(int layoutType, int id, String typeName, int ratioType, float ratio, int rows,
                         int cols, int styleFlag) {
@@ -97,6 +98,13 @@ public class GridTemplate {
 
     public void setExtraText(String text) {
         extraText = text;
+    }
+
+    /**
+     * Whether the cells' own sound stays in the composed video; no preset keeps it.
+     */
+    public boolean keepsAudio() {
+        return keepAudio;
     }
 
     public String getExtraText() {

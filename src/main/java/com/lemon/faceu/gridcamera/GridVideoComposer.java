@@ -48,7 +48,7 @@ public class GridVideoComposer {
 		this.callback = callback;
 		// The output file name is reserved at construction, and the same path is reported on
 		// success.
-		outputPath = FileUtil.createUniqueFile(PathConfig.videoDir, ".mp4").getAbsolutePath();
+		outputPath = FileUtil.createUniqueFile(PathConfig.gridCachePath, ".mp4").getAbsolutePath();
 	}
 
 	void start() {

@@ -78,7 +78,7 @@ public class MultiGridView extends FrameLayout {
 
         scrollView = (HorizontalScrollView) findViewById(R.id.horizontal_scroll_view);
         divideView = findViewById(R.id.view_divide);
-        if (AppContext.getInstance().getServerConfig().getAbTestClient().getInt(188, 1) == 2) {
+        if (AppContext.getInstance().getAccount().getSettings().getInt(188, 1) == 2) {
             divideView.setVisibility(GONE);
         }
         scrollView.setOnTouchListener(touchListener);
