@@ -81,6 +81,26 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
         }
     }
 
+    /** The sound level of the latest audio frame, in dB, for filters that follow the sound. */
+    protected double audioLevel;
+
+    public void setAudioLevel(double audioLevel) {
+        this.audioLevel = audioLevel;
+    }
+
+    /**
+     * The device's direction in quarter turns (0 to 3), for the group and every filter of the chain.
+     */
+    public void setDirection(int direction) {
+        rotation = direction;
+        List<GPUImageBaseFilter> filters = getFilters();
+        if (filters != null) {
+            for (GPUImageBaseFilter filter : filters) {
+                filter.rotation = direction;
+            }
+        }
+    }
+
     public void addFilter(GPUImageBaseFilter filter) {
         addPostFilter(filter);
     }

@@ -31,7 +31,7 @@ import face.detect.SenseTimeDetector;
 import com.lemon.faceu.openglfilter.config.DebugConfig;
 import com.lemon.faceu.openglfilter.direction.DirectionDetector;
 import com.lemon.faceu.openglfilter.face.FaceData;
-import com.lemon.faceu.openglfilter.detect.FaceDetector;
+import com.lemon.faceu.openglfilter.detector.IFaceDetector;
 import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.detector.HandInfo;
 import com.lemon.faceu.openglfilter.detector.SegImage;
@@ -74,7 +74,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class CameraController implements Camera.PreviewCallback, GLSurfaceView.Renderer, FaceDetector.Callback, DataWriter {
+public class CameraController implements Camera.PreviewCallback, GLSurfaceView.Renderer, IFaceDetector.Listener, DataWriter {
 
     static final int COMMAND_PREVIEW_BYTES = 0;
     static final int COMMAND_SETUP_SURFACETEXTURE = 1;
@@ -127,7 +127,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     Recorder recorder;
     final Object recorderLock = new Object();
     final Object detectorLock = new Object();
-    FaceDetector faceDetector;
+    IFaceDetector faceDetector;
     boolean glReady = false;
     boolean flipHorizontal;
     boolean flipVertical;
@@ -226,7 +226,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         vertexBuffer.put(CUBE_VERTICES).position(0);
-        textureBuffer = ByteBuffer.allocateDirect(TextureCoordUtil.textureCoords.length * 4)
+        textureBuffer = ByteBuffer.allocateDirect(TextureCoordUtil.TEXTURE_NORMAL.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
 
@@ -261,7 +261,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         postMainFilter(filter);
 
         useSystemTime = 1 == AppContext.getInstance().getAccount().getSettings().getInt(113, 0);
-        if (ServerDeviceInfo.recordInfo.forceSystemTime) {
+        if (ServerDeviceInfo.recordInfo.useSystemTime) {
             useSystemTime = true;
         }
         Logger.i("GPUImageRenderer", "use system time to record: " + useSystemTime);
@@ -287,7 +287,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         this.displayHeight = displayHeight;
 
         if (faceDetector != null) {
-            faceDetector.setDisplaySize(this.displayWidth, this.displayHeight);
+            faceDetector.setWindowSize(this.displayWidth, this.displayHeight);
         }
     }
 
@@ -299,7 +299,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     }
 
     @Override
-    public void onFacingChanged(boolean front) {
+    public void onDetectFinished(boolean front) {
         if (directionDetector != null) {
             directionDetector.setFacing(front);
         }
@@ -324,7 +324,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     public void setFaceDetectMode(int mode) {
         synchronized (detectorLock) {
             if (faceDetector != null) {
-                faceDetector.setDetectMode(mode);
+                faceDetector.setMaxFaceCount(mode);
             }
         }
     }
@@ -383,7 +383,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                         }
                     }
                 }
-                faceDetector.setDetectOptions(type, segbg, hair, corners);
+                faceDetector.setDetectConfig(type, segbg, hair, corners);
             }
         }
     }
@@ -408,14 +408,14 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         if (mainFilter != null) {
-            mainFilter.release();
+            mainFilter.destroy();
 
             mainFilter = new FilterGroup2();
             mainFilter.addFilter(new GPUImageBaseFilter());
             mainFilter.init();
         }
         if (overlayFilter != null) {
-            overlayFilter.release();
+            overlayFilter.destroy();
             overlayFilter = null;
         }
 
@@ -445,10 +445,10 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             offscreenTarget.setSize(width, height);
         }
         if (overlayFilter != null) {
-            overlayFilter.onSizeChanged(width, height);
+            overlayFilter.onOutputSizeChanged(width, height);
         }
         if (mainFilter != null) {
-            mainFilter.onSizeChanged(width, height);
+            mainFilter.onOutputSizeChanged(width, height);
         }
         if (recorder != null) {
             recorder.onSizeChanged(width, height);
@@ -530,14 +530,14 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
 
 
         if (previewSize != null && rgbaBuffer != null) {
-            inputTexture = GlUtils.loadBufferTexture(rgbaBuffer, previewSize, inputTexture);
+            inputTexture = GlUtils.loadRgbaBufferTexture(rgbaBuffer, previewSize.x, previewSize.y, inputTexture);
             // clear only resets position and limit for the next conversion; the pixels stay.
             rgbaBuffer.clear();
         }
 
         synchronized (detectorLock) {
             if (faceDetector != null) {
-                faceCount = faceDetector.detectFaces(faceRect, detectResult, outputWidth, outputHeight, viewWidth, viewHeight);
+                faceCount = faceDetector.fillFaceData(faceRect, detectResult, outputWidth, outputHeight, viewWidth, viewHeight);
             } else {
                 faceCount = 0;
             }
@@ -562,7 +562,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         if (audioEnabled) {
             mainFilter.setAudioLevel(audioDb);
         }
-        mainFilter.updateFaces(detectResult, viewWidth, viewHeight);
+        mainFilter.process(detectResult, viewWidth, viewHeight);
 
 
         if (directionDetector != null) {
@@ -579,7 +579,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             if (overlayFilter == null) {
                 overlayFilter = new GPUImageBaseFilter();
                 overlayFilter.init();
-                overlayFilter.onSizeChanged(viewWidth, viewHeight);
+                overlayFilter.onOutputSizeChanged(viewWidth, viewHeight);
             }
             mainFilter.draw(inputTexture, offscreenTextures.first, vertexBuffer, textureBuffer);
             overlayFilter.draw(offscreenTextures.second, overlayVertexBuffer, overlayTextureBuffer);
@@ -615,7 +615,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 displayFaceRect.bottom = (int) (displayFaceRect.top + height * 0.65f);
             }
             if (faceListener != null) {
-                faceListener.onFaceUpdated(displayFaceRect, detectResult.faces[0].getPoints());
+                faceListener.onFaceUpdated(displayFaceRect, detectResult.faces[0].getLandmarks());
             }
         } else {
             if (faceListener != null) {
@@ -657,16 +657,16 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         int dy = (int) (viewHeight * 0.175f);
         for (int i = 0; i < faceCount; i++) {
             PointF[] leftBrow = null, rightBrow = null, leftEye = null, rightEye = null, mouth = null;
-            PointF[] points = detectResult.faces[i].getPoints();
+            PointF[] points = detectResult.faces[i].getLandmarks();
             for (PointF p : points) {
                 p.x = (float) (p.x * 0.65 + dx);
                 p.y = (float) (p.y * 0.65 + dy);
             }
-            leftBrow = detectResult.faces[i].leftBrow;
-            rightBrow = detectResult.faces[i].rightBrow;
-            leftEye = detectResult.faces[i].leftEye;
-            rightEye = detectResult.faces[i].rightEye;
-            mouth = detectResult.faces[i].mouth;
+            leftBrow = detectResult.faces[i].eyebrowLeft;
+            rightBrow = detectResult.faces[i].eyebrowRight;
+            leftEye = detectResult.faces[i].eyeLeft;
+            rightEye = detectResult.faces[i].eyeRight;
+            mouth = detectResult.faces[i].lips;
 
             for (int j = 0; j < 13; j++) {
                 leftBrow[j].x = (float) (leftBrow[j].x * 0.65 + dx);
@@ -719,7 +719,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         // The filter is paused for high quality and resumed in TakePictureTask.run after
         // rendering.
         if (highQuality) {
-            mainFilter.pause();
+            mainFilter.onPause();
         }
         this.highQuality.set(highQuality);
         setupCaptureSize();
@@ -729,7 +729,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
 
 
         if (highQuality) {
-            if (ServerDeviceInfo.cameraInfo.useGlTexture) {
+            if (ServerDeviceInfo.cameraInfo.shouldUpdateImageBeforeTakePicture) {
                 // updateTexImage needs the GL context, so it runs as a command on the render
                 // thread, then the capture runnable runs right after it.
                 postCommand(COMMAND_RUN_RUNNABLE3, new Runnable() {
@@ -802,12 +802,12 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                     mainFilter = new FilterGroup2();
                     mainFilter.addFilter(new GPUImageBaseFilter());
                 }
-                mainFilter.onSizeChanged(viewWidth, viewHeight);
+                mainFilter.onOutputSizeChanged(viewWidth, viewHeight);
                 // Faces are detected again because the output and view sizes changed with the
                 // capture size.
                 synchronized (detectorLock) {
                     if (faceDetector != null) {
-                        faceCount = faceDetector.detectFaces(faceRect, detectResult, outputWidth, outputHeight, viewWidth, viewHeight);
+                        faceCount = faceDetector.fillFaceData(faceRect, detectResult, outputWidth, outputHeight, viewWidth, viewHeight);
                     } else {
                         faceCount = 0;
                     }
@@ -815,7 +815,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 if (faceMode == 1 && faceCount > 0) {
                     scaleFaceLandmarks();
                 }
-                mainFilter.updateFaces(detectResult, viewWidth, viewHeight);
+                mainFilter.process(detectResult, viewWidth, viewHeight);
                 if (directionDetector != null) {
                     mainFilter.setDirection(directionDetector.getDirection());
                 }
@@ -827,8 +827,8 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 if (bitmap == null) {
                     mainFilter.draw(inputTexture, pictureTextures.first, vertexBuffer, textureBuffer);
                 } else {
-                    int pictureTextureId = GlUtils.createTexture(AppContext.getInstance().getAccount().getSettings()
-                            .getInt(190, 0) == 1 ? beautifyPicture(bitmap) : bitmap, -1);
+                    int pictureTextureId = GlUtils.loadBitmapTexture(AppContext.getInstance().getAccount().getSettings()
+                            .getInt(190, 0) == 1 ? beautifyPicture(bitmap) : bitmap, -1, false);
                     Logger.d("GPUImageRenderer", "onDrawFrame pictureTextureId = " + pictureTextureId);
                     mainFilter.draw(pictureTextureId, pictureTextures.first, vertexBuffer, textureBuffer);
                     GlUtils.deleteTexture(pictureTextureId);
@@ -836,7 +836,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 GLES20.glFinish();
                 pictureData = captureReader.read(highQuality.get(), pictureTextures);
                 pictureTarget.destroy();
-                mainFilter.onSizeChanged(savedWidth, savedHeight);
+                mainFilter.onOutputSizeChanged(savedWidth, savedHeight);
                 onSurfaceChanged(null, savedWidth, savedHeight);
             }
         }
@@ -861,7 +861,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         int count;
         synchronized (detectorLock) {
             if (faceDetector != null) {
-                count = faceDetector.detectFaces(faceRect, faceData, outputWidth, outputHeight, outputWidth, outputHeight);
+                count = faceDetector.fillFaceData(faceRect, faceData, outputWidth, outputHeight, outputWidth, outputHeight);
             } else {
                 count = 0;
             }
@@ -870,7 +870,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             float[] points = new float[count * 106 * 2];
             int index = 0;
             for (int i = 0; i < count; i++) {
-                PointF[] facePoints = faceData.faces[i].getPoints();
+                PointF[] facePoints = faceData.faces[i].getLandmarks();
                 for (int j = 0; j < 106; j++) {
                     PointF point = facePoints[j];
                     if (rotation == Rotation.ROTATION_270) {
@@ -1094,7 +1094,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         boolean sigReqRender = false;
         synchronized (detectorLock) {
             if (faceDetector != null && directionDetector != null) {
-                sigReqRender = !faceDetector.detectFrame(previewSize.x, previewSize.y,
+                sigReqRender = !faceDetector.postFrame(previewSize.x, previewSize.y,
                         rotation, flipVertical, rgbaBuffer.array(), useDetectedDirection && !handDetected ? directionDetector.getDetectedDirection() : directionDetector.getDirection());
             } else {
                 sigReqRender = true;
@@ -1132,7 +1132,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         }
         synchronized (detectorLock) {
             if (faceDetector != null) {
-                faceDetector.resetTracking();
+                faceDetector.clearResults();
             }
         }
     }
@@ -1350,7 +1350,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         stopRecord();
         onUninitHook();
         if (mainFilter != null) {
-            mainFilter.release();
+            mainFilter.destroy();
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -1434,7 +1434,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             offscreenTarget.setSize(viewWidth, viewHeight);
             overlayFilter = new GPUImageBaseFilter();
             overlayFilter.init();
-            overlayFilter.onSizeChanged(viewWidth, viewHeight);
+            overlayFilter.onOutputSizeChanged(viewWidth, viewHeight);
 
             if (recorder != null) {
                 recorder.onSessionEnd();
@@ -1449,7 +1449,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         }
         if (overlayFilter != null) {
             overlayFilter.destroy();
-            overlayFilter.release();
+            overlayFilter.destroy();
             overlayFilter = null;
         }
     }
@@ -1485,7 +1485,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         }
         int supportFaceDetect = AppContext.getInstance().getAccount().getSettings().getInt(163, 0);
 
-        if (ServerDeviceInfo.cameraInfo.useGlTexture) {
+        if (ServerDeviceInfo.cameraInfo.shouldUpdateImageBeforeTakePicture) {
             int textureId = TextureUtils.createOesTexture();
             cameraTexture = new SurfaceTexture(textureId);
         } else {
@@ -1505,7 +1505,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             pictureSize = new Point(picSize.width, picSize.height);
             TimeMonitor.startPreviewTime = System.currentTimeMillis();
             CameraManager.getInstance().startPreview(yuvBuf, cameraTexture, this);
-            if (supportFaceDetect == 1 && !ServerDeviceInfo.cameraInfo.skipFaceDetection) {
+            if (supportFaceDetect == 1 && !ServerDeviceInfo.cameraInfo.unuseSysFaceDetector) {
                 CameraManager.getInstance().startFaceDetection();
             }
         } catch (Exception e) {
@@ -1518,12 +1518,12 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
      */
     void setOverlayFilter(GPUImageBaseFilter filter) {
         if (overlayFilter != null && overlayFilter.isInitialized()) {
-            overlayFilter.release();
+            overlayFilter.destroy();
             overlayFilter.destroy();
         }
         overlayFilter = filter;
         overlayFilter.init();
-        overlayFilter.onSizeChanged(viewWidth, viewHeight);
+        overlayFilter.onOutputSizeChanged(viewWidth, viewHeight);
     }
 
     /**
@@ -1534,12 +1534,12 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         GpuFilter oldFilter = mainFilter;
         mainFilter = filter;
         if (oldFilter != null) {
-            oldFilter.release();
+            oldFilter.destroy();
             oldFilter.destroy();
         }
         mainFilter.init();
         GLES20.glUseProgram(mainFilter.getProgram());
-        mainFilter.onSizeChanged(viewWidth, viewHeight);
+        mainFilter.onOutputSizeChanged(viewWidth, viewHeight);
     }
 
     /**
@@ -1578,7 +1578,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 public void run() {
                     Logger.i("GPUImageRenderer", "destroyFilters real %b", mainFilter != null);
                     if (mainFilter != null) {
-                        mainFilter.release();
+                        mainFilter.destroy();
                         mainFilter.destroy();
                         mainFilter = null;
                     }
@@ -1652,7 +1652,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
 
             renderPicture(mBitmap);
             pictureLatch.countDown();
-            mainFilter.resume();
+            mainFilter.onResume();
             takingPicture = false;
 
 
