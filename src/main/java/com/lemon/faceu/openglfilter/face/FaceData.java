@@ -49,6 +49,20 @@ public class FaceData {
         }
     }
 
+    /**
+     * Forgets the faces, hands, actions and segmentation of the last frame.
+     */
+    public void reset() {
+        faceCount = 0;
+        faceAction = 0;
+        handCount = 0;
+        handAction = 0;
+        if (segImage != null) {
+            segImage.reset();
+        }
+        hasExtraInfo = false;
+    }
+
     public PointF[] getLandmarks(int faceIndex) {
         return faces[faceIndex].getLandmarks();
     }

@@ -12,8 +12,8 @@ import com.lemon.faceu.common.pool.ByteBufferPool;
 import com.lemon.faceu.common.device.DevicePerformance;
 import com.lemon.faceu.common.upgrade.YuvToRgbConverter;
 import com.lemon.faceu.openglfilter.config.DebugConfig;
-import com.lemon.faceu.openglfilter.detect.DetectEngine;
-import com.lemon.faceu.openglfilter.detect.DetectInfo;
+import com.lemon.faceu.openglfilter.detector.IFaceDetector;
+import com.lemon.faceu.openglfilter.detector.SegImage;
 import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.detector.HandInfo;
@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Listener, PreviewRenderer, CameraRenderer {
+public class SGPUImageRender implements GLSurfaceView.Renderer, IFaceDetector.Listener, PreviewRenderer, CameraRenderer {
 
     /**
      * One camera frame. data holds the raw bytes until uploadFrame replaces it with the converted
@@ -66,7 +66,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
     final Object lock = new Object();
     boolean surfaceReady;
     YuvToRgbConverter yuvConverter;
-    DetectEngine engine;
+    IFaceDetector engine;
 
     //texture
     int inputTexture = -1;
@@ -74,7 +74,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
     ByteBufferPool bufferPool = new ByteBufferPool(5);
 
     //顶点坐标
-    FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(DebugConfig.CUBE.length * 4)
+    FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(DebugConfig.cubeVertices.length * 4)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer();
     //纹理坐标
@@ -97,7 +97,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
     public SGPUImageRender(Rotation rotation) {
 
         //顶点坐标
-        vertexBuffer.put(DebugConfig.CUBE).position(0);
+        vertexBuffer.put(DebugConfig.cubeVertices).position(0);
 
         //纹理坐标
         float[] flipCoords = TextureCoordUtil.getTextureCoords(Rotation.NORMAL, false, true);
@@ -117,12 +117,12 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
         frameQueue = new ArrayList<>();
         faceRect = new Rect();
         faceResult = new FaceData();
-        faceResult.detectInfo = new DetectInfo();
+        faceResult.segImage = new SegImage();
         // Five face models and five hand models are preallocated for the engine to fill.
         // prevFaceResult gets no hand models.
-        faceResult.faceModels = new FaceModel[5];
-        for (int i = 0; i < faceResult.faceModels.length; i++) {
-            faceResult.faceModels[i] = new FaceModel();
+        faceResult.faces = new FaceModel[5];
+        for (int i = 0; i < faceResult.faces.length; i++) {
+            faceResult.faces[i] = new FaceModel();
         }
         faceResult.handInfos = new HandInfo[5];
         for (int i = 0; i < 5; i++) {
@@ -130,10 +130,10 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
         }
 
         prevFaceResult = new FaceData();
-        prevFaceResult.detectInfo = new DetectInfo();
-        prevFaceResult.faceModels = new FaceModel[5];
-        for (int i = 0; i < prevFaceResult.faceModels.length; i++) {
-            prevFaceResult.faceModels[i] = new FaceModel();
+        prevFaceResult.segImage = new SegImage();
+        prevFaceResult.faces = new FaceModel[5];
+        for (int i = 0; i < prevFaceResult.faces.length; i++) {
+            prevFaceResult.faces[i] = new FaceModel();
         }
         if (CameraConfig.getInstance().isYuvConverterEnabled()) {
             yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getConverterType());
@@ -225,7 +225,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
     public void setDisplayMode(int mode) {
         synchronized (lock) {
             if (engine != null) {
-                engine.setDisplayMode(mode);
+                engine.setMaxFaceCount(mode);
             }
         }
     }
@@ -406,7 +406,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
         synchronized (lock) {
             if (engine != null) {
                 frameData.data.position(0);
-                return engine.detect(frameData.width, frameData.height, rotation, false, frameData.data.array(), 1);
+                return engine.postFrame(frameData.width, frameData.height, rotation, false, frameData.data.array(), 1);
             }
         }
         return false;
@@ -448,7 +448,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
         widthRatio /= 2.0F;
         heightRatio /= 2.0F;
 
-        float[] CUBE = DebugConfig.CUBE;
+        float[] CUBE = DebugConfig.cubeVertices;
 
         vertexBuffer.clear();
         vertexBuffer.put(CUBE).position(0);
@@ -540,10 +540,10 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
             }
             vertexBuffer.position(0);
 
-            customFilter.setDetectResult(fr, viewWidth, viewHeight);
+            customFilter.process(fr, viewWidth, viewHeight);
             // The crop and rotation are applied once, in this pass into the ping-pong framebuffer.
             // The second pass only needs the plain flipped coordinates.
-            customFilter.drawToFramebuffer(texId, pingPong.first, vertexBuffer, texBuffer);
+            customFilter.draw(texId, pingPong.first, vertexBuffer, texBuffer);
             lastId = pingPong.second;
             texBuffer = flippedTexCoords;
         }
@@ -558,13 +558,13 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
     }
 
     @Override
-    public void onDetect(boolean isDetectSuc) {
+    public void onDetectFinished(boolean isDetectSuc) {
         // detectFlags stays 0 when the engine has been released, so the draw gets no detection
         // flags.
         detectFlags = 0;
         synchronized (lock) {
             if (engine != null) {
-                detectFlags = engine.fetchResult(faceRect, faceResult, renderWidth, renderHeight, viewWidth, viewHeight);
+                detectFlags = engine.fillFaceData(faceRect, faceResult, renderWidth, renderHeight, viewWidth, viewHeight);
             }
         }
         glView.requestRender();
