@@ -49,7 +49,7 @@ public class QrScanFlow
      */
     FriendSearchRequest.FriendSearchCallback searchCallback = new FriendSearchRequest.FriendSearchCallback() {
         @Override
-        public void onResult( String uid, boolean isSuccess )
+        public void onFriendAdded( String uid, boolean isSuccess )
         {
             if ( isSuccess )
             {
@@ -81,7 +81,7 @@ public class QrScanFlow
                 }
                 else
                 {
-                    ModContactInfo contactInfo = AppContext.getInstance().getAccount().getContactStorage().getContact( payloadHolder.getItem().getUid() );
+                    ModContactInfo contactInfo = AppContext.getInstance().getAccount().getModContactStorage().getModContact( payloadHolder.getItem().getUid() );
                     // An accept type of 0 means this contact is waiting on our acceptance, so
                     // accepting it replaces sending a new search request. Action 1 on the else
                     // path moves to state 3.
@@ -106,7 +106,7 @@ public class QrScanFlow
 
     AddFriendRequest.AddFriendCallback addFriendCallback = new AddFriendRequest.AddFriendCallback() {
         @Override
-        public void onResult( String s, boolean isSuccess )
+        public void onFriendAddResult( String s, boolean isSuccess )
         {
             if ( isSuccess )
             {
@@ -285,7 +285,7 @@ public class QrScanFlow
             {
                 // Asks the camera for a single frame. frameCallback clears itself on the first
                 // frame.
-                cameraController.setFrameCallback( frameCallback );
+                cameraController.setPreviewListener( frameCallback );
             }
         }
         else if ( 2 == state )
@@ -335,11 +335,11 @@ public class QrScanFlow
      */
     CameraController.FrameCallback frameCallback = new CameraController.FrameCallback() {
         @Override
-        public void onFrame( byte[] data, int width, int height )
+        public void onPreviewData( byte[] data, int width, int height )
         {
             if ( null != cameraController )
             {
-                cameraController.setFrameCallback( null );
+                cameraController.setPreviewListener( null );
             }
 
 
