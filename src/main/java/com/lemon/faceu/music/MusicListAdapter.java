@@ -126,7 +126,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (showsBadge(position, item)) {
                         item.setUsed(1);
                         updateItem(item);
-                        AppContext.getInstance().getAudioStorage().update(item);
+                        AppContext.getInstance().getAudioStorage().save(item);
                     }
                     listener.onSongSelected(songId, path, item.getName(), item.getTypeName());
                     reportSelect(item.getTypeName(), item.getName(), "select_song_bgm_page");
@@ -314,7 +314,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         AudioInfo item = moveToEndById(id);
         if (item != null) {
             item.setUsed(1);
-            AppContext.getInstance().getAudioStorage().update(item);
+            AppContext.getInstance().getAudioStorage().save(item);
         }
         notifyDataSetChanged();
     }

@@ -678,7 +678,7 @@ public class OnlineAudioAdapter extends RecyclerView.Adapter {
             song.setPath(fullPath);
             // Saved to storage before the status becomes 2, so refreshStatuses and
             // resetDownloadStatus see the song as downloaded.
-            AppContext.getInstance().getAudioStorage().saveAudio(song);
+            AppContext.getInstance().getAudioStorage().save(song);
 
             mainHandler.post(new Runnable() {
                 @Override
