@@ -30,7 +30,7 @@ public class BitmapPairLoader {
     }
 
     void start() {
-        ImageDownloader.getInstance().loadBitmap(firstUrl, ImageOptions.getImageStore(), new FirstPairListener());
+        ImageDownloader.getInstance().loadBitmap(firstUrl, ImageOptions.getDefault(), new FirstPairListener());
     }
 
     class FirstPairListener implements ImageLoader.BitmapListener {
@@ -40,7 +40,7 @@ public class BitmapPairLoader {
             // either ends the pair with onPairFailed.
             if (null != bmp) {
                 originalBitmap = bmp;
-                ImageDownloader.getInstance().loadBitmap(secondUrl, ImageOptions.getImageStore(), new SecondPairListener());
+                ImageDownloader.getInstance().loadBitmap(secondUrl, ImageOptions.getDefault(), new SecondPairListener());
             } else {
                 callback.onPairFailed(id);
             }

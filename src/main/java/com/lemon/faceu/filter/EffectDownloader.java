@@ -9,10 +9,10 @@ import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.database.EffectStorage;
 import com.lemon.faceu.common.database.InterEffectInfo;
 import com.lemon.faceu.common.util.FileUtil;
-import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.model.ModelFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
-import com.lemon.faceu.openglfilter.gpuimage.resource.ZipUtils;
+import com.lemon.faceu.openglfilter.gpuimage.resource.MergeResUtils;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -59,7 +59,7 @@ public class EffectDownloader {
         // ones.
         if (type == 1) {
             effectStore = AppContext.getInstance().getInterEffectStorage();
-            saveDir = PathConfig.EXTRA_EFFECT_DIR;
+            saveDir = PathConfig.interEffectPath;
         } else {
             effectStore = AppContext.getInstance().getEffectStorage();
             saveDir = PathConfig.effectPath;
@@ -153,7 +153,7 @@ public class EffectDownloader {
         // recomputed in unzip and success, so the prefix must not change in between.
         String zipKey = FileUtil.hashFileName(urlPrefix + currentEffect.getZipPath());
 
-        if (ImageOptions.isCached(ImageOptions.getDiskCache(), zipKey)) {
+        if (null != ImageOptions.getCachedPath(ImageOptions.getDefault(), zipKey, null)) {
             Logger.i("EffectDownloader", "file is already existed, key: " + zipKey);
             fireStateAction(0);
             return;
@@ -170,14 +170,15 @@ public class EffectDownloader {
 
         Logger.i("EffectDownloader", "download zip for effectId: %d", currentEffect.getId());
         // The timeout is 60 * 1000 = 60000 ms.
-        DownloadManager.getInstance().download(urlPrefix + currentEffect.getZipPath(), 60 * 1000, ImageOptions.getDiskCache(), zipListener);
+        DownloadManager.getInstance().download(urlPrefix + currentEffect.getZipPath(), 60 * 1000, ImageOptions.getDefault(), zipListener);
     }
 
     void onNetworkChanged() {
         // Only an in-flight zip download (state 0) can be cancelled. Once unzipping has begun,
         // network changes are ignored.
         if (stateMachine.getState() == 0) {
-            DownloadManager.getInstance().cancel(urlPrefix + currentEffect.getZipPath(), zipListener);
+            // download(url, listener) without a target is the downloader's cancel of that listener
+            DownloadManager.getInstance().download(urlPrefix + currentEffect.getZipPath(), zipListener);
 
             fireStateAction(3);
         }
@@ -228,7 +229,7 @@ public class EffectDownloader {
                 return false;
             }
         }
-        String zipSaveDir = PathConfig.UNZIP_TEMP_DIR + "/" + currentEffect.getId() + "_" + currentEffect.getVersion();
+        String zipSaveDir = PathConfig.tmpPath + "/" + currentEffect.getId() + "_" + currentEffect.getVersion();
 
         // The timestamp and hashCode make the temp directory unique across runs and instances.
         File destUnzipDir = new File(zipSaveDir + "_temp" + System.currentTimeMillis() + hashCode());
@@ -241,10 +242,10 @@ public class EffectDownloader {
 
         String zipKey = FileUtil.hashFileName(urlPrefix + currentEffect.getZipPath());
         String url = urlPrefix + currentEffect.getZipPath();
-        Map<String, ArrayList<ZipUtils.EntryInfo>> fileList = null;
-        in = ImageOptions.openStream(ImageOptions.getDiskCache(), zipKey, null);
+        Map<String, ArrayList<MergeResUtils.ZipEntryInfo>> fileList = null;
+        in = ImageOptions.openStream(ImageOptions.getDefault(), zipKey, null);
         try {
-            fileList = ZipUtils.getFileList(in);
+            fileList = MergeResUtils.listZipEntries(in);
         } catch (Exception ex) {
             Logger.e("EffectDownloader", "Exception on get file list from zip, errorMsg:%s, filterId:%d, url:%s", ex.getMessage(), effectId, url);
         } finally {
@@ -255,13 +256,13 @@ public class EffectDownloader {
             in = null;
             boolean fileOk = false;
             try {
-                in = ImageOptions.openStream(ImageOptions.getDiskCache(), zipKey, null);
+                in = ImageOptions.openStream(ImageOptions.getDefault(), zipKey, null);
                 if (null != in) {
                     try {
                         // Type 12 skips extraction but still counts as fileOk. The empty temp
                         // directory then gives null or no folder, and the step fails.
                         if(12 != currentEffect.getType()) {
-                            ZipUtils.unzip(in, destUnzipDir, fileList);
+                            MergeResUtils.unzip(in, destUnzipDir, fileList);
                         }
                         fileOk = true;
                     } catch (Exception ex) {
@@ -349,7 +350,7 @@ public class EffectDownloader {
         String zipKey = FileUtil.hashFileName(urlPrefix + currentEffect.getZipPath());
         // The cached zip is deleted only on success, so a failed unzip can retry from the cache
         // without downloading again.
-        ImageOptions.getDiskCache().remove(zipKey);
+        ImageOptions.getDefault().delete(zipKey);
 
         if (listener != null) {
             listener.onSuccess();
@@ -391,7 +392,7 @@ public class EffectDownloader {
                         // The timestamp in the file name keeps repeated copies from overwriting
                         // each other.
                         String headPath = resDir + "/" + entry.getKey() + "/pihead_" + nTime + ".dae";
-                        if(!FileUtil.copyAssetToFile(AppContext.getInstance().getContext(), "head.dae", headPath)) {
+                        if(!FileUtil.copyAsset(AppContext.getInstance().getContext(), "head.dae", headPath)) {
                             Logger.e("EffectDownloader", "copy head from assets error");
                             return false;
                         }
@@ -419,7 +420,7 @@ public class EffectDownloader {
         }
     };
 
-    class ZipDownloadCallback implements DownloadListener {
+    class ZipDownloadCallback implements com.lemon.faceu.common.download2.DownloadListener {
 
         @Override
         public void onProgress(float percent) {

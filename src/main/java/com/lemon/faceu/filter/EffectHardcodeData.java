@@ -37,7 +37,7 @@ public class EffectHardcodeData {
             input = AppContext.getInstance().getContext().getResources().getAssets().open(entry.zipName);
             // destPath is a disk-cache key, not a file path; the zip is written into the image
             // disk cache.
-            ImageOptions.writeStream(input, ImageOptions.getDiskCache(), destPath, false);
+            ImageOptions.saveStream(input, ImageOptions.getDefault(), destPath, false);
             return true;
         } catch (IOException ex) {
             Logger.e("EffectHardcodeData", "copy zip from assert failed, errMsg: " + ex.getMessage());

@@ -64,7 +64,7 @@ public class FaceAdjustFilterLinearLayout extends LinearLayout {
         if (DevicePerformance.isMaliT4Gpu()) {
             // On Mali-T4 GPUs the width is split by the adapter's default item count using integer
             // division, so exactly that many items fit with no partial one.
-            itemWidth = (CommonUtils.getScreenWidth() - itemSpacing * 2) / FilterAdjustAdapter.getDefaultItemCount();
+            itemWidth = (CommonUtils.getScreenWidth() - itemSpacing * 2) / FilterAdjustAdapter.getCompactCount();
         } else {
             itemWidth = (int) ((CommonUtils.getScreenWidth() - itemSpacing * 2) / 5.5f);
         }
@@ -170,7 +170,7 @@ public class FaceAdjustFilterLinearLayout extends LinearLayout {
         faceBar.setOnLevelChangeListener(faceBarListener);
 
         showLevelHint();
-        recyclerView.bU(adapter.getSelectedPosition());
+        recyclerView.scrollToPosition(adapter.getSelectedPosition());
     }
 
     private void showResetDialog() {

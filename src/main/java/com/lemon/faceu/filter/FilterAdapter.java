@@ -19,6 +19,7 @@ import com.lemon.faceu.common.effect.EffectDataManager;
 import com.lemon.faceu.common.events.FilterUseEvent;
 import com.lemon.faceu.common.events.HideSettingContentEvent;
 import com.lemon.faceu.common.image.ImageOptions;
+import com.lemon.faceu.common.loader.BitmapLoader;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.ActionThrottle;
 import com.lemon.faceu.common.util.CommonUtils;
@@ -166,7 +167,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             }
 
             // try keep default filter values
-            if (!FilterManager.useGlobalFilterValues()) {
+            if (!FilterManager.getFilterEnabled()) {
                 if (defaultValues.get(type) == null) {
                     defaultValues.put(type, items[0].filterId);
                 }
@@ -176,8 +177,8 @@ public class FilterAdapter extends RecyclerView.Adapter {
             if (hasEditMode) {
                 // Show the edit tip when the effect chosen for this group is not available.
                 if (values != null && values.get(this.filterGroup.groupId) != null) {
-                    if (FilterManager.useGlobalFilterValues()) {
-                        showEditTip = !EffectDataManager.getFilterEffect(values.get(this.filterGroup.groupId)).isAvailable();
+                    if (FilterManager.getFilterEnabled()) {
+                        showEditTip = !EffectDataManager.getEffectData(values.get(this.filterGroup.groupId)).isModified();
                     }
                 }
             }
@@ -366,9 +367,8 @@ public class FilterAdapter extends RecyclerView.Adapter {
             String previewPair = resourceDir + item.previewUrl;
             String coverPair = resourceDir + item.coverUrl;
 
-            Bitmap previewBitmap = AppContext.getInstance().loadBitmap(previewPair, ImageOptions.getDefault(),
-                    null);
-            Bitmap coverBitmap = AppContext.getInstance().loadBitmap(coverPair, ImageOptions.getDefault(), null);
+            Bitmap previewBitmap = BitmapLoader.loadFromStream(ImageOptions.getDefault(), previewPair);
+            Bitmap coverBitmap = BitmapLoader.loadFromStream(ImageOptions.getDefault(), coverPair);
             // Both bitmaps cached counts as loaded. Otherwise a load starts only from state 0
             // (never tried) or 2 (loaded before but no longer cached). State 1 is already in
             // flight, and state 3 waits for a tap to retry.
@@ -389,7 +389,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             }
 
             // status handling
-            activeValues = FilterManager.useGlobalFilterValues() ? filterValues : defaultValues;
+            activeValues = FilterManager.getFilterEnabled() ? filterValues : defaultValues;
             if (activeValues != null) {
                 if (activeValues.get(filterType) != null && activeValues.get(
                         filterType) == id) {
@@ -527,7 +527,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
      * Writes to the same map that bind reads, then redraws on the main thread.
      */
     public void putFilterValue(int type, int value) {
-        if (FilterManager.useGlobalFilterValues()) {
+        if (FilterManager.getFilterEnabled()) {
             filterValues.put(type, value);
         } else {
             defaultValues.put(type, value);
@@ -545,7 +545,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
      * Static and without a redraw. Does nothing unless global filter values are in use.
      */
     public static void putGlobalFilterValue(int type, int value) {
-        if (FilterManager.useGlobalFilterValues()) {
+        if (FilterManager.getFilterEnabled()) {
             filterValues.put(type, value);
         }
     }
@@ -554,7 +554,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
      * Does nothing when global filter values are in use. No redraw.
      */
     public void putDefaultFilterValue(int type, int value) {
-        if (!FilterManager.useGlobalFilterValues()) {
+        if (!FilterManager.getFilterEnabled()) {
             defaultValues.put(type, value);
         }
     }
@@ -752,7 +752,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
                             // The choice is compared before the map is overwritten, so re-tapping
                             // the current filter is not reported again.
-                            if (FilterManager.useGlobalFilterValues()) {
+                            if (FilterManager.getFilterEnabled()) {
                                 sameValue = filterValues.containsKey(filterType) && filterValues.get(filterType) == filterId;
                                 filterValues.put(filterType, filterId);
                             } else {

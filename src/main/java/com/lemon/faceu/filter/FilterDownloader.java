@@ -176,8 +176,8 @@ public class FilterDownloader {
     void checkOrDownloadZip() {
         // This key must match the one unzip() computes, since both name the same entry in the zip
         // store.
-        String key = FileUtil.hashKey(urlPrefix + filterInfo.getZipPath());
-        if (ImageOptions.exists(ImageOptions.getZipStore(), key)) {
+        String key = FileUtil.hashFileName(urlPrefix + filterInfo.getZipPath());
+        if (null != ImageOptions.getCachedPath(ImageOptions.getDefault(), key, null)) {
             Logger.i("FilterDownloadProc", "file is already existed, key: " + key);
             dispatchAction(0);
         } else {
@@ -191,7 +191,7 @@ public class FilterDownloader {
                 }
             }
             Logger.i("FilterDownloadProc", "download zip for filterId: %d", filterInfo.getId());
-            DownloadManager.getInstance().download(urlPrefix + filterInfo.getZipPath(), ImageOptions.getZipStore(), new ZipDownloadListener());
+            DownloadManager.getInstance().download(urlPrefix + filterInfo.getZipPath(), ImageOptions.getDefault(), new ZipDownloadListener());
             Logger.i("filter zip", urlPrefix + filterInfo.getZipPath());
         }
 }
@@ -219,11 +219,11 @@ public class FilterDownloader {
         }
         String zipUrl = urlPrefix + filterInfo.getZipPath();
         long filterId = filterInfo.getId();
-        String key = FileUtil.hashKey(zipUrl);
+        String key = FileUtil.hashFileName(zipUrl);
 
         // The zip is opened twice, once to list its entries and again to extract, since a stream
         // can be read only once.
-        InputStream zipInputStream = ImageOptions.open(ImageOptions.getZipStore(), key, null);
+        InputStream zipInputStream = ImageOptions.openStream(ImageOptions.getDefault(), key, null);
         Map<String, ArrayList<MergeResUtils.ZipEntryInfo>> zipEntityInfo = null;
         try {
             zipEntityInfo = MergeResUtils.listZipEntries(zipInputStream);
@@ -237,7 +237,7 @@ public class FilterDownloader {
             return false;
         }
 
-        zipInputStream = ImageOptions.open(ImageOptions.getZipStore(), key, null);
+        zipInputStream = ImageOptions.openStream(ImageOptions.getDefault(), key, null);
         boolean ret = false;
         try {
             // 解压压缩包
@@ -331,7 +331,7 @@ public class FilterDownloader {
                 String resName = fileJson.getString(i);
                 String url = resUrlPrefix + resName;
                 resNames.add(resName);
-                DownloadManager.getInstance().download(url, FileUtil.childPath(contentDir, resName), new ResDownloadListener());
+                DownloadManager.getInstance().download(url, FileUtil.resolvePath(contentDir, resName), new ResDownloadListener());
             }
         } catch (Exception e) {
             Logger.e("FilterDownloadProc", "exception on download res, errMsg: " + e.getMessage());
@@ -369,8 +369,8 @@ public class FilterDownloader {
     boolean moveToFinalDir() {
         String contentPath = PathConfig.filterPath + "/" + filterInfo.getId() + "_" + filterInfo.getVersion();
         // The old folder for this id and version is removed first so the rename has a free target.
-        if (FileUtil.exists(contentPath)) {
-            if (!FileUtil.removeDir(contentPath)) {
+        if (FileUtil.fileExists(contentPath)) {
+            if (!FileUtil.deleteRecursiveByPath(contentPath)) {
                 Logger.e("FilterDownloadProc", "remove directory failed, " + contentPath);
                 return false;
             }
@@ -382,7 +382,7 @@ public class FilterDownloader {
         }
 
         // After the rename, the temp dir holds only what was left beside contentDir.
-        FileUtil.removeDir(tempDir.getAbsolutePath());
+        FileUtil.deleteRecursiveByPath(tempDir.getAbsolutePath());
 
         filterInfo.setUnzipPath(contentPath);
         return true;

@@ -76,7 +76,7 @@ public class FilterHardcodeData {
         boolean ret = false;
         try {
             in = AppContext.getInstance().getContext().getResources().getAssets().open(entry.assetFileName);
-            ImageOptions.save(in, ImageOptions.getZipStore(), fileName, false);
+            ImageOptions.saveStream(in, ImageOptions.getDefault(), fileName, false);
             ret = true;
         } catch (IOException e) {
             Logger.e("FilterHardcodeData", "copy zip from assert failed, errMsg: " + e.getMessage());

@@ -398,7 +398,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
 
                         // Keeps the switcher's selection in step with group 1's default.
                         if (group.groupId == 1 && groupSwitcher != null) {
-                            groupSwitcher.setSelectedId(filterId);
+                            groupSwitcher.setCurrentId(filterId);
                         }
                     }
                 }
@@ -645,7 +645,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         scrollOffsets.put(selectedTypeIndex, computeHorizontalScrollOffset);
 
         if (groupIndex != selectedTypeIndex) {
-            filterLayoutManager.bU(0);
+            filterLayoutManager.scrollToPosition(0);
         }
 
         if (filterGroups != null && groupIndex < filterGroups.length) {
@@ -724,7 +724,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
                         // wrapping between the first and the last item jumps instead of scrolling
                         if (switcherPosition == 0 && position == lastIndex
                                 || switcherPosition == lastIndex && position == 0) {
-                            filterRecyclerView.bU(position);
+                            filterRecyclerView.scrollToPosition(position);
                         } else {
                             filterRecyclerView.smoothScrollBy(scrollDelta, 0);
                         }
@@ -790,7 +790,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         // is unmodified.
         if (groupId == 3 && this.filterAdapter != null) {
             EffectDataManager.EffectDataItem effectData = EffectDataManager
-                    .getDataItem(item.filterId);
+                    .getEffectData(item.filterId);
             if (position == 0) {
                 filterAdapter.setShowEditTip(false);
             } else {
@@ -802,7 +802,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         // The switcher is updated last, which is why the code above still sees the previous
         // position.
         if (groupId == 1 && this.groupSwitcher != null) {
-            groupSwitcher.setSelectedId(item.filterId);
+            groupSwitcher.setCurrentId(item.filterId);
         }
 
     }

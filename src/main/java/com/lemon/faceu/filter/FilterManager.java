@@ -394,8 +394,8 @@ public class FilterManager {
                 reqParams.put("token", AppContext.getInstance().getAccount().getToken());
                 reqParams.put("first", jsGroupIds);
                 
-                HttpRequest secReq = new HttpRequest(ApiUrls.FILTER_ITEMS_URL, reqParams, null);
-                AppContext.getInstance().getHttpClient().sendRequest(secReq, new ItemUpdateCallback(updateIds));
+                HttpRequest secReq = new HttpRequest(ApiUrls.getBeautyFilterItemsUrl, reqParams, null);
+                AppContext.getInstance().getHttpManager().send(secReq, new ItemUpdateCallback(updateIds));
             }
         }
 
@@ -535,8 +535,8 @@ public class FilterManager {
             reqParams.put("token", AppContext.getInstance().getAccount().getToken());
             reqParams.put("beaufiltervr", String.valueOf(lastVer));
 
-            HttpRequest req = new HttpRequest(ApiUrls.FILTER_INDEX_URL, reqParams, null);
-            AppContext.getInstance().getHttpClient().sendRequest(req, new IndexUpdateCallback());
+            HttpRequest req = new HttpRequest(ApiUrls.getChangeBeautyFilterUrl, reqParams, null);
+            AppContext.getInstance().getHttpManager().send(req, new IndexUpdateCallback());
             
             if (forceUpdate) {
                 forceUpdate = false;

@@ -40,7 +40,7 @@ public class FilterThumbTask {
             // onLoadFailed once and stops.
             if (null != bmp) {
                 originalBitmap = bmp;
-                ImageDownloader.getInstance().loadBitmap(urlPrefix + secondaryFileName, ImageOptions.getImageStore(), new SecondImageListener());
+                ImageDownloader.getInstance().loadBitmap(urlPrefix + secondaryFileName, ImageOptions.getDefault(), new SecondImageListener());
             } else {
                 callback.onLoadFailed(filterId);
             }
@@ -60,6 +60,6 @@ public class FilterThumbTask {
     }
 
     void loadImages() {
-        ImageDownloader.getInstance().loadBitmap(urlPrefix + primaryFileName, ImageOptions.getImageStore(), new FirstImageListener());
+        ImageDownloader.getInstance().loadBitmap(urlPrefix + primaryFileName, ImageOptions.getDefault(), new FirstImageListener());
     }
 }

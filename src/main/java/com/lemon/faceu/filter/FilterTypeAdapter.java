@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.HideSettingContentEvent;
 import com.lemon.faceu.common.image.ImageOptions;
+import com.lemon.faceu.common.loader.BitmapLoader;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.uimodule.view.TwoFaceImageView;
@@ -153,12 +154,12 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
             // The tag ties the view to a group id; thumbnail callbacks compare against it and
             // ignore results once the view has been recycled for another group.
             viewHolder.thumbView.setTag(item.groupId);
-            viewHolder.titleView.setText(FilterTextUtil.getDisplayText(mContext, item.groupName));
+            viewHolder.titleView.setText(FilterTextUtil.translateFilterName(mContext, item.groupName));
 
             String thumb = this.dirPath + item.previewUrl;
             String cover = this.dirPath + item.coverUrl;
-            Bitmap thumbBm = AppContext.getInstance().loadBitmap(thumb, ImageOptions.getDefault(), null);
-            Bitmap coverBm = AppContext.getInstance().loadBitmap(cover, ImageOptions.getDefault(), null);
+            Bitmap thumbBm = BitmapLoader.loadFromStream(ImageOptions.getDefault(), thumb);
+            Bitmap coverBm = BitmapLoader.loadFromStream(ImageOptions.getDefault(), cover);
             // Either bitmap missing starts a background load. State 0 starts the first load. State
             // 2 reloads because the bitmaps were dropped from the cache after an earlier success.
             // States 1 and 3 start nothing here; a failed group is retried only by a click.
@@ -166,10 +167,10 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
                 Integer state = this.stateMap.get(item.groupId);
                 if (state != null && state.intValue() == 0) {
                     this.stateMap.put(item.groupId, 1);
-                    new FilterThumbTask(this.dirPath, item, new ThumbLoadCallback(viewHolder.thumbView, position)).start();
+                    new FilterThumbTask(this.dirPath, item, new ThumbLoadCallback(viewHolder.thumbView, position)).loadImages();
                 }
                 if (state != null && state.intValue() == 2) {
-                    new FilterThumbTask(this.dirPath, item, new ThumbLoadCallback( viewHolder.thumbView, position)).start();
+                    new FilterThumbTask(this.dirPath, item, new ThumbLoadCallback( viewHolder.thumbView, position)).loadImages();
                 }
             } else {
                 ((ItemViewHolder) holder).thumbView.setBitmaps(thumbBm, coverBm);
@@ -236,7 +237,7 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
          * bitmaps and shows the content.
          */
         @Override
-        public void onLoaded(final int groupId, final Bitmap thumbBitmap, final Bitmap coverBitmap) {
+        public void onBothLoaded(final int groupId, final Bitmap thumbBitmap, final Bitmap coverBitmap) {
             FilterTypeAdapter.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -289,7 +290,7 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
                 // retry thumbnails that failed to load
                 if (stateMap.get(filterItem.groupId) != null && FilterTypeAdapter.this.stateMap.get(Integer.valueOf(this.filterItem.groupId)).intValue() == 3) {
                     FilterTypeAdapter.this.stateMap.put(this.filterItem.groupId, 1);
-                    new FilterThumbTask(FilterTypeAdapter.this.dirPath, this.filterItem, new ThumbLoadCallback(this.thumbView, this.position)).start();
+                    new FilterThumbTask(FilterTypeAdapter.this.dirPath, this.filterItem, new ThumbLoadCallback(this.thumbView, this.position)).loadImages();
                 }
                 FilterTypeAdapter.this.filterGroup.saveLoadedVersion(items[this.position]);
                 FilterTypeAdapter.this.selectedPosition = this.position;

@@ -87,6 +87,7 @@ public class ApiUrls {
     public static final String videoShareUrl = "https://" + apiHost + "videoshare.php";
     public static final String picShareUrl = "https://" + apiHost + "picshare.php";
     public static final String getChangeBeautyFilterUrl = "https://" + apiHost + "getchangebeaufilter.php";
+    public static final String getBeautyFilterItemsUrl = "https://" + apiHost + "getbeaufilteritems.php";
     public static final String getChangeEffectUrl = "https://" + apiHost + "getchangeeffect.php";
     public static final String getChangeEffect2Url = "https://" + apiHost + "getchangeeffect_2.php";
     public static final String getAdUrl = "https://" + apiHost + "getad.php";

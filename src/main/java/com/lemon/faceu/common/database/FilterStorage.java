@@ -41,7 +41,7 @@ public class FilterStorage extends LongKeyCache {
      * Always reads the database, never the cache, and stores the row it read in the cache; returns
      * null when no row matches or the row fails to convert.
      */
-    public FilterInfo getFilterInfo(long id) {
+    public FilterInfo queryById(long id) {
         FilterInfo filterInfo = null;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // The id is a long formatted with Locale.ENGLISH, so its digits stay ASCII whatever the
@@ -70,6 +70,13 @@ public class FilterStorage extends LongKeyCache {
 
         c.close();
         return filterInfo;
+    }
+
+    /**
+     * Drops every cached row, so the next reads come from the database.
+     */
+    public void reload() {
+        clearEntries();
     }
 
     /**

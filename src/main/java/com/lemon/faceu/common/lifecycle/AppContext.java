@@ -58,6 +58,13 @@ public class AppContext {
      * Must run before any getInstance call, as FuApplication.onCreate does; calling again builds a
      * new core.
      */
+    /** Whether the "new" marks of filter and effect groups are shown; on unless turned off. */
+    private volatile boolean newTipEnabled = true;
+
+    public boolean isNewTipEnabled() {
+        return newTipEnabled;
+    }
+
     public static void initialize(Context context) {
         instance = new AppContext();
         instance.init(context);

@@ -80,4 +80,10 @@ public class LongKeyCache<T> {
             entries.remove(key);
         }
     }
+
+    protected void clearEntries() {
+        synchronized (entries) {
+            entries.clear();
+        }
+    }
 }

@@ -27,6 +27,12 @@ public class FilterGroup extends SceneRequest {
         public boolean needsPostProcess;
     }
 
+    /** A filter of an effect folder: the sub-folder it lies in and the filter read from it. */
+    public static class FilterItem {
+        public String folder;
+        public Object filter;
+    }
+
     public static class SectionInfo {
         public String sectionLabel;
         public String sectionTag;
