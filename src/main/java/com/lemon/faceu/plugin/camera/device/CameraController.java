@@ -31,7 +31,7 @@ import face.detect.SenseTimeDetector;
 import com.lemon.faceu.openglfilter.config.DebugConfig;
 import com.lemon.faceu.openglfilter.direction.DirectionDetector;
 import com.lemon.faceu.openglfilter.face.FaceData;
-import com.lemon.faceu.openglfilter.detect.FaceDetector;
+import com.lemon.faceu.openglfilter.detector.IFaceDetector;
 import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.detector.HandInfo;
 import com.lemon.faceu.openglfilter.detector.SegImage;
@@ -74,7 +74,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class CameraController implements Camera.PreviewCallback, GLSurfaceView.Renderer, FaceDetector.Callback, DataWriter {
+public class CameraController implements Camera.PreviewCallback, GLSurfaceView.Renderer, IFaceDetector.Listener, DataWriter {
 
     static final int COMMAND_PREVIEW_BYTES = 0;
     static final int COMMAND_SETUP_SURFACETEXTURE = 1;
@@ -127,7 +127,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     Recorder recorder;
     final Object recorderLock = new Object();
     final Object detectorLock = new Object();
-    FaceDetector faceDetector;
+    IFaceDetector faceDetector;
     boolean glReady = false;
     boolean flipHorizontal;
     boolean flipVertical;
@@ -287,7 +287,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         this.displayHeight = displayHeight;
 
         if (faceDetector != null) {
-            faceDetector.setDisplaySize(this.displayWidth, this.displayHeight);
+            faceDetector.setWindowSize(this.displayWidth, this.displayHeight);
         }
     }
 
@@ -324,7 +324,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     public void setFaceDetectMode(int mode) {
         synchronized (detectorLock) {
             if (faceDetector != null) {
-                faceDetector.setDetectMode(mode);
+                faceDetector.setMaxFaceCount(mode);
             }
         }
     }
@@ -383,7 +383,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                         }
                     }
                 }
-                faceDetector.setDetectOptions(type, segbg, hair, corners);
+                faceDetector.setDetectConfig(type, segbg, hair, corners);
             }
         }
     }
@@ -537,7 +537,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
 
         synchronized (detectorLock) {
             if (faceDetector != null) {
-                faceCount = faceDetector.detectFaces(faceRect, detectResult, outputWidth, outputHeight, viewWidth, viewHeight);
+                faceCount = faceDetector.fillFaceData(faceRect, detectResult, outputWidth, outputHeight, viewWidth, viewHeight);
             } else {
                 faceCount = 0;
             }
@@ -807,7 +807,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 // capture size.
                 synchronized (detectorLock) {
                     if (faceDetector != null) {
-                        faceCount = faceDetector.detectFaces(faceRect, detectResult, outputWidth, outputHeight, viewWidth, viewHeight);
+                        faceCount = faceDetector.fillFaceData(faceRect, detectResult, outputWidth, outputHeight, viewWidth, viewHeight);
                     } else {
                         faceCount = 0;
                     }
@@ -861,7 +861,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         int count;
         synchronized (detectorLock) {
             if (faceDetector != null) {
-                count = faceDetector.detectFaces(faceRect, faceData, outputWidth, outputHeight, outputWidth, outputHeight);
+                count = faceDetector.fillFaceData(faceRect, faceData, outputWidth, outputHeight, outputWidth, outputHeight);
             } else {
                 count = 0;
             }
@@ -1094,7 +1094,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         boolean sigReqRender = false;
         synchronized (detectorLock) {
             if (faceDetector != null && directionDetector != null) {
-                sigReqRender = !faceDetector.detectFrame(previewSize.x, previewSize.y,
+                sigReqRender = !faceDetector.postFrame(previewSize.x, previewSize.y,
                         rotation, flipVertical, rgbaBuffer.array(), useDetectedDirection && !handDetected ? directionDetector.getDetectedDirection() : directionDetector.getDirection());
             } else {
                 sigReqRender = true;
@@ -1132,7 +1132,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         }
         synchronized (detectorLock) {
             if (faceDetector != null) {
-                faceDetector.resetTracking();
+                faceDetector.clearResults();
             }
         }
     }

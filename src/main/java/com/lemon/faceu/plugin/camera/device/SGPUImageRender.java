@@ -12,7 +12,7 @@ import com.lemon.faceu.common.pool.ByteBufferPool;
 import com.lemon.faceu.common.device.DevicePerformance;
 import com.lemon.faceu.common.upgrade.YuvToRgbConverter;
 import com.lemon.faceu.openglfilter.config.DebugConfig;
-import com.lemon.faceu.openglfilter.detect.DetectEngine;
+import com.lemon.faceu.openglfilter.detector.IFaceDetector;
 import com.lemon.faceu.openglfilter.detect.DetectInfo;
 import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.face.FaceModel;
@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Listener, PreviewRenderer, CameraRenderer {
+public class SGPUImageRender implements GLSurfaceView.Renderer, IFaceDetector.Listener, PreviewRenderer, CameraRenderer {
 
     /**
      * One camera frame. data holds the raw bytes until uploadFrame replaces it with the converted
@@ -66,7 +66,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
     final Object lock = new Object();
     boolean surfaceReady;
     YuvToRgbConverter yuvConverter;
-    DetectEngine engine;
+    IFaceDetector engine;
 
     //texture
     int inputTexture = -1;
@@ -225,7 +225,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
     public void setDisplayMode(int mode) {
         synchronized (lock) {
             if (engine != null) {
-                engine.setDisplayMode(mode);
+                engine.setMaxFaceCount(mode);
             }
         }
     }
@@ -406,7 +406,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
         synchronized (lock) {
             if (engine != null) {
                 frameData.data.position(0);
-                return engine.detect(frameData.width, frameData.height, rotation, false, frameData.data.array(), 1);
+                return engine.postFrame(frameData.width, frameData.height, rotation, false, frameData.data.array(), 1);
             }
         }
         return false;
@@ -558,13 +558,13 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, DetectEngine.Lis
     }
 
     @Override
-    public void onDetect(boolean isDetectSuc) {
+    public void onDetectFinished(boolean isDetectSuc) {
         // detectFlags stays 0 when the engine has been released, so the draw gets no detection
         // flags.
         detectFlags = 0;
         synchronized (lock) {
             if (engine != null) {
-                detectFlags = engine.fetchResult(faceRect, faceResult, renderWidth, renderHeight, viewWidth, viewHeight);
+                detectFlags = engine.fillFaceData(faceRect, faceResult, renderWidth, renderHeight, viewWidth, viewHeight);
             }
         }
         glView.requestRender();
