@@ -58,6 +58,13 @@ public class AppContext {
      * Must run before any getInstance call, as FuApplication.onCreate does; calling again builds a
      * new core.
      */
+    /** Whether the "new" marks of filter and effect groups are shown; on unless turned off. */
+    private volatile boolean newTipEnabled = true;
+
+    public boolean isNewTipEnabled() {
+        return newTipEnabled;
+    }
+
     public static void initialize(Context context) {
         instance = new AppContext();
         instance.init(context);
@@ -361,6 +368,18 @@ public class AppContext {
      */
     public DebugRecorder getDebugRecorder() {
         return mDebugRecorder;
+    }
+
+    private FileLogger mFileLogger;
+
+    /**
+     * The info lines written to logs/app.log.
+     */
+    public synchronized FileLogger getFileLogger() {
+        if (mFileLogger == null) {
+            mFileLogger = new FileLogger(new java.io.File(com.lemon.faceu.common.config.PathConfig.logsPath, "app.log"));
+        }
+        return mFileLogger;
     }
 
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
