@@ -1,7 +1,7 @@
 package com.lemon.faceu.activity;
 
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
@@ -34,15 +34,15 @@ public class ConfigGalleryPathActivity extends FuActivity implements TraceFieldI
     NBSApplicationStateMonitor.getInstance().activityStarted(this.getClass().getName());
     // A fragment already in the container is reused. A new one is added only when none is found,
     // so repeated starts never add a second copy.
-    contentFragment = (ConfigGalleryPathFragment) dF().ai(R.id.fl_content_container);
+    contentFragment = (ConfigGalleryPathFragment) getSupportFragmentManager().findFragmentById(R.id.fl_content_container);
     if (contentFragment == null) {
       contentFragment = new ConfigGalleryPathFragment();
-      contentFragment.setHostedInActivity(true);
-      contentFragment.setupAsActivityContent();
+      contentFragment.setInScreen(true);
+      contentFragment.setFragmentVisible();
       contentFragment.setBackEnabled(false);
 
-      z transaction = dF().dM();
-      transaction.a(R.id.fl_content_container, contentFragment);
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(R.id.fl_content_container, contentFragment);
       transaction.commit();
     }
     super.onStart();

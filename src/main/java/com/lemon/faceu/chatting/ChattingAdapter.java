@@ -13,7 +13,7 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.download.FeedbackCacheSender;
 import com.lemon.faceu.common.storage.LongKeyCache;
 import com.lemon.faceu.common.storage.MsgInfo;
-import com.lemon.faceu.common.storage.MsgTypeUtils;
+import com.lemon.faceu.common.storage.OfficialAccountHelper;
 import com.lemon.faceu.sdk.exception.ConvertException;
 import com.lemon.faceu.sdk.utils.Logger;
 
@@ -100,9 +100,9 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		Logger.d( "ChattingAdapter", "onCreateViewHolder" );
 		ChattingItemAdapter adapter = holderMap.get( viewType );
 		View view = adapter.createView( inflater, parent );
-		adapter.setClickListener( itemClickListener );
-		adapter.setLongClickListener( itemLongClickListener );
-		adapter.setStatusListener( itemStatusListener );
+		adapter.setMessageClickCallback( itemClickListener );
+		adapter.setLongClickCallback( itemLongClickListener );
+		adapter.setClickCallback( itemStatusListener );
 		return adapter.createViewHolder( view );
 	}
 
@@ -111,7 +111,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	{
 		int viewType = getItemViewType( position );
 		ChattingItemAdapter adapter = holderMap.get( viewType );
-		adapter.bindView( holder, getMessage( position ), getMessage( position - 1 ) );
+		adapter.bindViewHolder( holder, getMessage( position ), getMessage( position - 1 ) );
 		Logger.d( "ChattingAdapter", "onBindViewHolder, position:%d", position );
 	}
 
@@ -141,19 +141,19 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		if ( position >= ( getItemCount() - headCount ) )
 		{
 			// Header rows map to keys built with type -1 and 10000 + n. With headCount 1, the last
-			// row gives 10001, matching the registered SystemAdapter.
+			// row gives 10001, matching the registered BlankLineItem.
 			type = typeIdMap.get( buildTypeKey( -1, 10000 + headCount - ( ( getItemCount() - 1 ) - position ) ) );
 			return type;
 		}
 
 		MsgInfo message = getMessage( position );
-		if ( MsgTypeUtils.isOfficialAccountMsg( message ) && ( 1 == message.getMsgType() ) )
+		if ( OfficialAccountHelper.isOfficialConversation( message ) && ( 1 == message.getMsgType() ) )
 		{
 			// Type 1 messages from official accounts use the key registered under 5000, which is
 			// the time item.
 			type = typeIdMap.get( buildTypeKey( 5000, message.getIsSend() ) );
 		}
-		else if ( MsgTypeUtils.isSpecialMsgType( message.getMsgType() ) )
+		else if ( OfficialAccountHelper.isSpecialMsgType( message.getMsgType() ) )
 		{
 			type = typeIdMap.get( buildTypeKey( 0, message.getIsSend() ) );
 		}
@@ -301,7 +301,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				msgInfo = new MsgInfo();
 				try
 				{
-					msgInfo.convertFrom( cursor );
+					msgInfo.readFromCursor( cursor );
 				}
 				catch ( ConvertException e )
 				{
@@ -364,20 +364,20 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	void initHolders()
 	{
-		holderMap.put( registerViewType( 0, 0 ), new TextItemHolders.SendAdapter() );
-		holderMap.put( registerViewType( 0, 1 ), new TextItemHolders.RecvAdapter() );
-		holderMap.put( registerViewType( 1, 0 ), new ImageItemHolders.SendAdapter() );
-		holderMap.put( registerViewType( 1, 1 ), new ImageItemHolders.RecvAdapter() );
-		holderMap.put( registerViewType( 500, 1 ), new VoiceItemHolders.VoiceAdapter() );
-		holderMap.put( registerViewType( 500, 0 ), new VoiceItemHolders.VoiceAdapter() );
+		holderMap.put( registerViewType( 0, 0 ), new TextItemHolders.TextSendAdapter() );
+		holderMap.put( registerViewType( 0, 1 ), new TextItemHolders.TextRecvAdapter() );
+		holderMap.put( registerViewType( 1, 0 ), new ImageItemHolders.PicSendAdapter() );
+		holderMap.put( registerViewType( 1, 1 ), new ImageItemHolders.PicRecvAdapter() );
+		holderMap.put( registerViewType( 500, 1 ), new VoiceItemHolders.ScreenshotAdapter() );
+		holderMap.put( registerViewType( 500, 0 ), new VoiceItemHolders.ScreenshotAdapter() );
 		holderMap.put( registerViewType( 300, 1 ), new UnsupportedMsgItem.UnsupportedMsgAdapter() );
-		holderMap.put( registerViewType( -1, 10001 ), new SystemItemHolders.SystemAdapter() );
+		holderMap.put( registerViewType( -1, 10001 ), new SystemItemHolders.BlankLineItem() );
 		holderMap.put( registerViewType( 700, 1 ), new VideoMsgItem.VideoRecvAdapter());
 		holderMap.put( registerViewType( 700, 0 ), new VideoMsgItem.VideoSendAdapter() );
 
 		holderMap.put( registerViewType( 2000, 1), new VoipMsgItem.VoipRecvAdapter());
 		holderMap.put( registerViewType( 2000, 0), new VoipMsgItem.VoipSendAdapter());
-		holderMap.put( registerViewType( 5000, 0 ), new TimeItemHolders.TimeAdapter() );
+		holderMap.put( registerViewType( 5000, 0 ), new TimeItemHolders.CustomerPicItem() );
 	}
 
 	int registerViewType( int type, int isSend )

@@ -74,10 +74,9 @@ public class TextSender {
         }
 
         // 更新会话的信息(清除未读消息数、消息数量、最后msg信息)
+        // (the session keeps no message count of its own: it is counted from the message rows)
         AppContext.getInstance().getAccount()
-                .getMsgStorage().clearUnread(sessionId);
-        AppContext.getInstance().getAccount().getMsgStorage()
-                .resetSessionCount(sessionId);
+                .getSessionStorage().setUnreadCount(sessionId, 0);
         AppContext.getInstance().getAccount()
                 .getSessionStorage().updateLastMsg(sessionId, msgLocalId, msgInfo.getCreateTime());
         AppContext.getInstance().getAccount()
@@ -195,8 +194,8 @@ public class TextSender {
                 // The stored session version is changed only when the server reports a different
                 // one.
                 if (localVersion != serverVersion) {
-                    AppContext.getInstance().getAccount().getSessionExtStorage()
-                            .updateSessionExt(msgInfo.getTalkerId(), serverVersion);
+                    AppContext.getInstance().getAccount().getContactStorage()
+                            .updateChatVersion(msgInfo.getTalkerId(), serverVersion);
                 }
 
             } catch (JSONException e) {

@@ -137,8 +137,8 @@ public class UnsupportedMsgItem {
 
                 // The upgrade link and text come from stored ext info. If no payload is found, the
                 // tap does nothing.
-                final ChatMessageUtils.MinorityExtPayload payload = AppContext.getInstance().getAccount().getExtInfoStorage()
-                        .queryPayload(message.getExtInfoId());
+                final ChatMessageUtils.MinorityExtPayload payload = AppContext.getInstance().getAccount().getMinorityExtStorage()
+                        .loadPayload(message.getExtInfoId());
 
                 if(null != payload){
 
@@ -149,7 +149,7 @@ public class UnsupportedMsgItem {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(payload.url));
+                            Intent marketIntent = new Intent("android.intent.action.VIEW", Uri.parse(payload.key));
                             marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                             // Clearing component and selector leaves resolution to the action,
                             // category and URI only.
@@ -166,7 +166,7 @@ public class UnsupportedMsgItem {
                             dialog.dismiss();
                         }
                     });
-                    confirmDialog.setContent(payload.tips);
+                    confirmDialog.setContent(payload.value);
                     confirmDialog.show();
 
                     // The width is changed after show() so it applies to the created window and

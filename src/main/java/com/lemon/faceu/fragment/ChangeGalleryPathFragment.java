@@ -111,7 +111,6 @@ public class ChangeGalleryPathFragment extends FullScreenFragment {
 
     @Override
     protected void onContentCreated(View view, Bundle savedState) {
-        bindContentView(view);
         this.currentPath = getArguments().getString("current_path");
         this.titleBar = (TitleBar) view.findViewById(R.id.title_bar);
         this.pathText = (TextView) view.findViewById(R.id.tv_save_path);

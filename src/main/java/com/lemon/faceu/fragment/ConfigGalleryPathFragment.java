@@ -26,7 +26,7 @@ public class ConfigGalleryPathFragment extends FullScreenFragment {
             argument.putString("current_path", FileUtil.getSaveDir(false));
             ChangeGalleryPathFragment fragment = new ChangeGalleryPathFragment();
             fragment.setArguments(argument);
-            ConfigGalleryPathFragment.this.startFragment(fragment);
+            ConfigGalleryPathFragment.this.startChildFragment(fragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -38,21 +38,19 @@ public class ConfigGalleryPathFragment extends FullScreenFragment {
     }
 
     @Override
-    protected void onRefresh() {
-        super.onRefresh();
+    protected void onFragmentVisible() {
+        super.onFragmentVisible();
         FuActivity.showStatusBar((FuActivity) getActivity());
         // Re-read on every refresh, so a path saved in the chooser is shown on return.
         this.pathText.setText(FileUtil.getSaveDir(false));
     }
 
-    @Override
     protected boolean usesTitleBar() {
         return true;
     }
 
     @Override
     protected void onContentCreated(View view, Bundle savedState) {
-        bindContentView(view);
         TitleBar titleBar = (TitleBar) view.findViewById(R.id.title_bar);
         this.pathText = (TextView) view.findViewById(R.id.tv_save_path);
         this.changePathLayout = (RelativeLayout) view.findViewById(R.id.rl_change_save_path);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.loader.ImageDownloader;
-import com.lemon.faceu.openglfilter.utils.BitmapLoader;
+import com.lemon.faceu.openglfilter.util.BitmapLoader;
 import com.lemon.faceu.sdk.image.ImageLoader;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.uimodule.view.GestureRelativeLayout;
@@ -34,15 +34,15 @@ public class CustomerWatchActivity extends FuActivity implements TraceFieldInter
     private ImageView imageView;
     GestureRelativeLayout.GestureListener gestureListener = new GestureRelativeLayout.GestureListener() {
         @Override
-        public void onSlideLeft() {
+        public void onSwipeLeft() {
         }
 
         @Override
-        public void onSlideRight() {
+        public void onSwipeRight() {
         }
 
         @Override
-        public void onSlideDown() {
+        public void onSwipeDown() {
             CustomerWatchActivity.this.onBackPressed();
         }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.util.BitmapUtils;
+import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
@@ -40,7 +40,6 @@ public class EmpowerFragment extends FullScreenFragment {
     ImageView iconImage;
     boolean allowed = false;
 
-    @Override
     protected boolean isFullScreen() {
         return true;
     }
@@ -70,7 +69,7 @@ public class EmpowerFragment extends FullScreenFragment {
 
         Bitmap resourceBitmap = BitmapFactory.decodeResource(getResources(), imageResId);
         // Rounds the image corners with a 10dp radius.
-        Bitmap cropBitmap = BitmapUtils.roundCorners(resourceBitmap, CommonUtils.dpToPx(10.0F), 3);
+        Bitmap cropBitmap = BitmapUtil.roundCorners(resourceBitmap, CommonUtils.dpToPx(10.0F), 3);
         photoImage.setImageBitmap(cropBitmap);
 
         typeText.setText(text);
@@ -108,8 +107,8 @@ public class EmpowerFragment extends FullScreenFragment {
      * Back reports "cancel" like the cancel button, but sets no result.
      */
     @Override
-    public void onBack() {
-        super.onBack();
+    public void onBeforeFinish() {
+        super.onBeforeFinish();
         HashMap<String, String> extra = new HashMap<>();
         extra.put("click", "cancel");
         StatisticsManager.peekInstance().reportTo("click_access_permission_page_option", extra, ReportType.FACEU, ReportType.TOUTIAO);

@@ -228,8 +228,8 @@ public class MsgWatcherFragment extends Fragment {
             }
         });
         gestureLayout.setOnGestureEventListener(this.gestureListener);
-        this.fadeOutAnim = AnimationUtils.loadAnimation(cV(), R.anim.fadeout);
-        this.fadeInAnim = AnimationUtils.loadAnimation(cV(), R.anim.fadein);
+        this.fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeout);
+        this.fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadein);
         videoPlayer = new StoryPlayer(videoContainer);
         // A showMsg call that arrived before the view existed is replayed here. It must follow
         // creation of videoPlayer, because finishShow calls videoPlayer.stop().

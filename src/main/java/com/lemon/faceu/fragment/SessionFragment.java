@@ -96,13 +96,13 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		@Override
 		public void onSearchClicked() {
 			// An existing search fragment in the container is reused before a new one is created.
-			android.support.v4.b.t fragmentManager = cX();
+			android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
 			searchFragment = (SessionSearchFragment) fragmentManager.ai(R.id.fl_fragment_search_session);
 			Logger.d("FragmentSession", "mClkSearchLsn, onclick");
 			if (null == searchFragment) {
 				searchFragment = new SessionSearchFragment();
 			}
-			android.support.v4.b.z transaction = fragmentManager.dM();
+			android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.b(R.id.fl_fragment_search_session, searchFragment);
 			transaction.commit();
 		}
@@ -125,15 +125,15 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		mainPageListener.setTabIcon(0);
 
 		//全屏
-		cV().getWindow()
+		getActivity().getWindow()
 				.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-		FuActivity.showStatusBar((FuActivity) cV());
+		FuActivity.showStatusBar((FuActivity) getActivity());
 
 		// The session-visible flag stays true only between onFragmentVisible and
 		// onFragmentInvisible.
 		AppContext.getInstance().setSessionVisible(true);
 
-		VersionUpdateManager.showUpdatePopupIfNeeded(cV(), getContext());
+		VersionUpdateManager.showUpdatePopupIfNeeded(getActivity(), getContext());
 	}
 
 	@Override
@@ -301,10 +301,10 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		}
 	}
 
-	void removeFragment(android.support.v4.b.o fragment) {
+	void removeFragment(android.support.v4.app.Fragment fragment) {
 		// commitAllowingStateLoss lets removal run after state was saved. A null fragment gives no
 		// commit, so the call does nothing.
-		android.support.v4.b.z transaction = cX().dM();
+		android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		if (null != fragment) {
 			transaction.a(fragment);
 			transaction.commitAllowingStateLoss();
@@ -333,7 +333,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 	public void onStart() {
 		super.onStart();
 		Logger.i("FragmentSession", "onStart");
-		android.support.v4.b.t fragmentManager = cX();
+		android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
 		normalFragment = (SessionNormalFragment) fragmentManager.ai(R.id.fl_fragment_normal_session);
 
 		// After recreation the child fragment already sits in its container and is reused, so no
@@ -341,7 +341,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		// instance has none.
 		if (null == normalFragment) {
 			normalFragment = new SessionNormalFragment();
-			android.support.v4.b.z transaction = fragmentManager.dM();
+			android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.b(R.id.fl_fragment_normal_session, normalFragment);
 			transaction.commit();
 		}
@@ -353,7 +353,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		msgWatcherFragment = (MsgWatcherFragment) fragmentManager.ai(R.id.v_session_msg_watcher_ctn);
 		if (msgWatcherFragment != null) {
 			msgWatcherFragment.setFinishListener(this);
-			android.support.v4.b.z transaction = fragmentManager.dM();
+			android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.b(msgWatcherFragment);
 			transaction.commit();
 		}
@@ -451,10 +451,10 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		}
 
 		// Open the chat screen
-		Intent intent = new Intent(cV(), ChattingUI.class);
+		Intent intent = new Intent(getActivity(), ChattingUI.class);
 		intent.putExtra("talkerId", talkerid);
 		startActivity(intent);
-		cV().overridePendingTransition(R.anim.anim_chatting_in, android.R.anim.fade_out);
+		getActivity().overridePendingTransition(R.anim.anim_chatting_in, android.R.anim.fade_out);
 	}
 
 	void showResendDialog(MsgInfo msginfo) {
@@ -501,7 +501,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		public void onClick(View v) {
 			NBSEventTraceEngine.onClickEventEnter(v, this);
 			StatisticsManager.peekInstance().reportTo("click_find_more_friend");
-			startActivity(new Intent(cV(), AddFriendActivity.class));
+			startActivity(new Intent(getActivity(), AddFriendActivity.class));
 			// The write is flushed right away so the next onContentCreated reads 0 even if the
 			// process dies soon after.
 			AppContext.getInstance().getAccount().getSettings().setInt(12, 0);
@@ -566,11 +566,11 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 	public void onFinish() {
 		// The activity can already be gone when the watcher finishes, so the status bar is only
 		// touched when it is present.
-		if (cV() != null) {
-			FuActivity.showStatusBar((FuActivity) cV());
+		if (getActivity() != null) {
+			FuActivity.showStatusBar((FuActivity) getActivity());
 		}
 		// State may already be saved here, hence commitAllowingStateLoss.
-		android.support.v4.b.z transaction = cX().dM();
+		android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		transaction.b(msgWatcherFragment);
 		transaction.commitAllowingStateLoss();
 	}

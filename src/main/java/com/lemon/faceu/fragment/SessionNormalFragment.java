@@ -154,12 +154,12 @@ public class SessionNormalFragment extends SessionBaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // The object from cY() must implement all three tap interfaces. If one is missing,
+        // The object from getParentFragment() must implement all three tap interfaces. If one is missing,
         // attaching fails at once rather than at the first tap.
         try {
-            itemClickListener = (OnItemSingleTapListener) SessionNormalFragment.this.cY();
-            itemDoubleTapListener = (OnItemDoubleTapListener) SessionNormalFragment.this.cY();
-            itemLongPressListener = (OnItemLongPressListener) SessionNormalFragment.this.cY();
+            itemClickListener = (OnItemSingleTapListener) SessionNormalFragment.this.getParentFragment();
+            itemDoubleTapListener = (OnItemDoubleTapListener) SessionNormalFragment.this.getParentFragment();
+            itemLongPressListener = (OnItemLongPressListener) SessionNormalFragment.this.getParentFragment();
         } catch (ClassCastException e) {
             throw new RuntimeException("SessionSearchFragment parent must implements necessary interface");
         }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.FragmentManager;
-import android.support.v4.b.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,12 +100,12 @@ public class SessionSearchFragment extends SessionBaseFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // The object from cY() must implement all three tap interfaces. A missing one fails the
+        // The object from getParentFragment() must implement all three tap interfaces. A missing one fails the
         // attach with a RuntimeException instead of failing at the first tap.
         try {
-            itemClickListener = (OnItemSingleTapListener) SessionSearchFragment.this.cY();
-            itemDoubleTapListener = (OnItemDoubleTapListener) SessionSearchFragment.this.cY();
-            itemLongPressListener = (OnItemLongPressListener) SessionSearchFragment.this.cY();
+            itemClickListener = (OnItemSingleTapListener) SessionSearchFragment.this.getParentFragment();
+            itemDoubleTapListener = (OnItemDoubleTapListener) SessionSearchFragment.this.getParentFragment();
+            itemLongPressListener = (OnItemLongPressListener) SessionSearchFragment.this.getParentFragment();
         } catch (ClassCastException e) {
             throw new RuntimeException("SessionSearchFragment parent must implements necessary interface");
         }
@@ -158,7 +158,7 @@ public class SessionSearchFragment extends SessionBaseFragment {
             // The keyboard is hidden first, while searchLayout is still attached to the window.
             KeyboardUtils.hideKeyboardForView(SessionSearchFragment.this.getActivity(), searchLayout);
 
-            FragmentManager fragmentManager = cY().cX();
+            FragmentManager fragmentManager = getParentFragment().getChildFragmentManager();
 
             // When no fragment occupies fl_fragment_search_session, nothing is committed and only
             // a log line is written. commit() schedules the transaction rather than running it

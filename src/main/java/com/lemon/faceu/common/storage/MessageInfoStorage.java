@@ -176,6 +176,38 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
         return ids;
     }
 
+
+    /**
+     * The talker's newest count messages, oldest first (the order a chat shows them).
+     */
+    public Cursor queryLatestMessages(String talkerId, int count) {
+        return dbHelper.getReadableDatabase().rawQuery(
+                "select * from (select * from message where talkerId=? order by createTime desc, msgLocalId desc limit ?)"
+                        + " order by createTime, msgLocalId", new String[]{talkerId, String.valueOf(count)});
+    }
+
+    /**
+     * Marks a received message read (status 8).
+     */
+    public boolean setMessageRead(long localId) {
+        return updateStatus(localId, 8);
+    }
+
+    /**
+     * Marks the message read (status 8) only while it is unread (status 6); returns the rows
+     * changed, 0 when it was not unread.
+     */
+    public int setMessageReadIfUnread(long localId) {
+        MsgInfo info = new MsgInfo();
+        info.setStatus(8);
+        int changed = dbHelper.getWritableDatabase().update("message", info.toContentValues(), "msgLocalId=? and status=?",
+                new String[]{String.valueOf(localId), "6"});
+        evictEntry(localId);
+        if (0 != changed) {
+            notifyListeners(2, localId, info.getDirtyFlags());
+        }
+        return changed;
+    }
     /**
      * Null when no row has this local id or the row does not convert.
      */

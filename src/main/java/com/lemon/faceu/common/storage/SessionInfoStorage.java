@@ -78,6 +78,18 @@ public class SessionInfoStorage extends StringKeyCache<SessionInfo> {
     }
 
     /**
+     * The talker's unread count becomes count (of normal messages); unread calls and burn
+     * messages go to 0.
+     */
+    public boolean setUnreadCount(String talkerId, int count) {
+        ContentValues values = new ContentValues();
+        values.put("unreadNormalMsg", count);
+        values.put("unreadVoipMsg", 0);
+        values.put("unreadBurnMsg", 0);
+        return update(talkerId, values);
+    }
+
+    /**
      * Null when the talker has no session or its row does not convert.
      */
     public SessionInfo getSession(String talkerId) {

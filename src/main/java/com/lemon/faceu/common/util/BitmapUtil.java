@@ -340,6 +340,34 @@ public class BitmapUtil {
         return bitmap;
     }
 
+    /**
+     * A copy of bmp whose corners are rounded with radius px; corners is a bit set: 1 top left,
+     * 2 top right, 4 bottom left, 8 bottom right (the others stay square).
+     */
+    public static Bitmap roundCorners(Bitmap bmp, int radius, int corners) {
+        int w = bmp.getWidth();
+        int h = bmp.getHeight();
+        Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        canvas.drawRoundRect(new android.graphics.RectF(0, 0, w, h), radius, radius, paint);
+        if ((corners & 1) == 0) {
+            canvas.drawRect(0, 0, radius, radius, paint);
+        }
+        if ((corners & 2) == 0) {
+            canvas.drawRect(w - radius, 0, w, radius, paint);
+        }
+        if ((corners & 4) == 0) {
+            canvas.drawRect(0, h - radius, radius, h, paint);
+        }
+        if ((corners & 8) == 0) {
+            canvas.drawRect(w - radius, h - radius, w, h, paint);
+        }
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bmp, 0, 0, paint);
+        return output;
+    }
+
     public static Bitmap overlayAtCorner(Bitmap background, Bitmap image, int corner) {
         Bitmap mergeBmp = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas vCanvas = new Canvas(mergeBmp);

@@ -69,7 +69,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
             // handler, and it is dropped if the content was destroyed in between.
             if (StringUtils.nullToEmpty(uid).equals(friendUid)) {
                 final ContactsInfo contactInfo = AppContext.getInstance().
-                        getSession().getContactsCache().getEntry(uid);
+                        getAccount().getContactStorage().getContact(uid);
                 if (null != contactInfo) {
                     handler.post(new Runnable() {
                         @Override
@@ -93,7 +93,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
             // Handled the same way as contactAddListener.
             if (StringUtils.nullToEmpty(uid).equals(friendUid)) {
                 final ContactsInfo contactInfo = AppContext.getInstance().
-                        getSession().getContactsCache().getEntry(uid);
+                        getAccount().getContactStorage().getContact(uid);
                 if (null != contactInfo) {
                     handler.post(new Runnable() {
                         @Override
@@ -131,7 +131,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
             throw new RuntimeException("Invalid friend uid!!!");
         }
 
-        targetInfo = AppContext.getInstance().getAccount().getContactStorage().getEntry(friendUid);
+        targetInfo = AppContext.getInstance().getAccount().getContactStorage().getContact(friendUid);
 
         showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_vertical_up_enter);
         hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_vertical_down_exit);
@@ -144,8 +144,8 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
                 // The root fades in from the alpha of 0 set in onContentCreated, over the same
                 // duration as the slide.
                 rootView.animate().alpha(1.0f).setDuration(showAnimation.getDuration()).start();
-                // Notified only when the value from cY() implements FriendSettingsCallback.
-                android.support.v4.b.o host = cY();
+                // Notified only when the value from getParentFragment() implements FriendSettingsCallback.
+                android.support.v4.app.Fragment host = getParentFragment();
                 if (null != host && host instanceof FriendSettingsCallback) {
                     ((FriendSettingsCallback) host).onShowAnimationStart(showAnimation.getDuration());
                 }
@@ -153,7 +153,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                android.support.v4.b.o host = cY();
+                android.support.v4.app.Fragment host = getParentFragment();
                 if (null != host && host instanceof FriendSettingsCallback) {
                     ((FriendSettingsCallback) host).onShowAnimationEnd();
                 }
@@ -170,7 +170,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
             @Override
             public void onAnimationStart(Animation animation) {
                 rootView.animate().alpha(0.0f).setDuration(hideAnimation.getDuration()).start();
-                android.support.v4.b.o host = cY();
+                android.support.v4.app.Fragment host = getParentFragment();
                 if (null != host && host instanceof AnimationStateListener) {
                     ((AnimationStateListener) host).onHideAnimationStart(hideAnimation.getDuration());
                 }
@@ -178,7 +178,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                android.support.v4.b.o host = cY();
+                android.support.v4.app.Fragment host = getParentFragment();
                 if (null != host && host instanceof AnimationStateListener) {
                     ((AnimationStateListener) host).onHideAnimationEnd();
                 }
@@ -292,7 +292,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
             AlertDialogParams dialogParams = new AlertDialogParams();
             dialogParams.setPositiveText(getResources().getString(R.string.str_ok));
             dialogParams.setNegativeButton(getResources().getString(R.string.str_cancel),
-                    false, android.support.v4.c.a_2.d(getContext(), R.color.app_text));
+                    false, android.support.v4.content.ContextCompat.getColor(getContext(), R.color.app_text));
             // targetInfo is not null here, because refreshViews disables this button when it is
             // null.
             dialogParams.setContent(getResources().getString(R.string.str_confirm_delete)
@@ -356,11 +356,11 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
         // Must match the request code passed in deleteClickListener.
         if (requestCode == 102) {
             if (resultCode == android.app.Activity.RESULT_OK) {
-                // The delete runs in the background while the value from cY() is finished right
+                // The delete runs in the background while the value from getParentFragment() is finished right
                 // away. Cache cleanup happens later in deleteFriendCallback.
                 DeleteFriendTask deleteFriendTask = new DeleteFriendTask(targetInfo.getUid(), deleteFriendCallback);
                 deleteFriendTask.start();
-                ((FuFragment) cY()).finish();
+                ((FuFragment) getParentFragment()).finish();
             }
         }
     }
@@ -371,9 +371,9 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
             // On failure nothing changes. On success the uid is dropped from the contacts,
             // relation and settings caches.
             if (success) {
-                AppContext.getInstance().getAccount().getContactStorage().removeEntry(aUid);
-                AppContext.getInstance().getAccount().getRelationCache().removeEntry(aUid);
-                AppContext.getInstance().getAccount().getSettingsCache().removeEntry(aUid);
+                AppContext.getInstance().getAccount().getContactStorage().deleteContact(aUid);
+                AppContext.getInstance().getAccount().getModContactStorage().deleteModContact(aUid);
+                AppContext.getInstance().getAccount().getSessionStorage().deleteSession(aUid);
             }
         }
     };
@@ -389,7 +389,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
     }
 
     @Override
-    public void onEditNameResult(boolean bModifyOk, String nickName) {
+    public void onEditComplete(boolean bModifyOk, String nickName) {
         editNameButton.setEnabled(true);
         progressBar.setVisibility(View.GONE);
         // The update has ended, so a later onChildDetached may restore the button itself.
@@ -397,7 +397,7 @@ public class FriendSettingsFragment extends FullScreenFragment implements EditNa
     }
 
     @Override
-    public void onEditNameStart(String nickName) {
+    public void onEditStart(String nickName) {
         nameUpdating = true;
     }
 

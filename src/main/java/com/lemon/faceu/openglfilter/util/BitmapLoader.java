@@ -46,4 +46,14 @@ public class BitmapLoader {
         }
         return bitmap;
     }
+
+    /**
+     * A new bitmap of the file, null when path is empty or does not decode.
+     */
+    public static Bitmap decodeFile(String path) {
+        if (null == path || path.length() == 0) {
+            return null;
+        }
+        return BitmapFactory.decodeFile(path);
+    }
 }

@@ -1,0 +1,95 @@
+package com.lemon.faceu.chatting;
+
+import android.os.Looper;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.storage.AccountStorage;
+import com.lemon.faceu.common.storage.ContactsInfo;
+import com.lemon.faceu.common.storage.MsgInfo;
+import com.lemon.faceu.common.storage.SessionInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A text typed to a friend is stored in the friend's session, posted to wordchatsingle and marked
+ * sent (or failed) by the server's answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextSenderTest {
+    MockWebServer server;
+    AccountStorage account;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalApiServer.get();
+        AppContext core = AppContext.getInstance();
+        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+                "Alice", "", "key", "", "", false, 0, 0);
+        account = core.getAccount();
+        ContactsInfo bob = new ContactsInfo();
+        bob.setUid("u2");
+        bob.setNickname("Bob");
+        bob.setChatVersion(1);
+        account.getContactStorage().addContact(bob);
+    }
+
+    MsgInfo sendAndAnswer(String content, MockResponse answer) throws Exception {
+        server.enqueue(answer);
+        new TextSender().sendText("u2", content);
+        long localId = account.getMsgStorage().getLastLocalId("u2");
+        SessionInfo session = account.getSessionStorage().getSession("u2");
+        assertNotNull(session);
+        assertEquals(localId, session.getCurMsgLocalId());
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertTrue(request.getPath().endsWith("wordchatsingle.php"));
+        String body = request.getBody().readUtf8();
+        assertTrue(body, body.contains(content));
+        MsgInfo stored = account.getMsgStorage().getMsgInfo(localId);
+        for (int i = 0; i < 100 && stored.getStatus() == 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            stored = account.getMsgStorage().getMsgInfo(localId);
+        }
+        return stored;
+    }
+
+    @Test
+    public void textIsStoredSentAndTheChatVersionKept() throws Exception {
+        MsgInfo stored = sendAndAnswer("hello bob", new MockResponse().setBody(
+                "{\"ret\":0,\"errmsg\":\"\",\"data\":{\"chattime\":1700000000,\"chatid\":77,\"chatvr\":\"2\"}}"));
+        assertEquals("hello bob", stored.getContent());
+        assertEquals(0, stored.getIsSend());
+        assertEquals(2, stored.getStatus());
+        assertEquals(1700000000L, stored.getStatusTime());
+        assertEquals(2, account.getContactStorage().getContact("u2").getChatVersion());
+    }
+
+    @Test
+    public void serverErrorMarksTheTextFailed() throws Exception {
+        MsgInfo stored = sendAndAnswer("again", new MockResponse().setResponseCode(500));
+        assertEquals(3, stored.getStatus());
+        assertEquals(1, account.getContactStorage().getContact("u2").getChatVersion());
+    }
+}
