@@ -108,7 +108,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
                         AppContext.getInstance().getAccount().getMsgStorage().updateMsg(checkWatchingMsgEvent.watchedTime, msg);
                         BatchSenderFactory.getDispatcher(
                                 BatchSenderFactory.getConversationType(talkerId))
-                                .sendScreenshotUpdate(talkerId, -1, msgInfo.getSrvId());
+                                .markRead(talkerId, -1, msgInfo.getSrvId());
                     }
                     return;
                 }
@@ -125,7 +125,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             screenshotMsg.setKeepShow(0);
             AppContext.getInstance().getAccount().getMsgStorage().insert(screenshotMsg);
             BatchSenderFactory.getDispatcher(
-                    BatchSenderFactory.getConversationType(talkerId)).sendScreenshot(talkerId);
+                    BatchSenderFactory.getConversationType(talkerId)).syncSession(talkerId);
             Logger.i("ChattingUI", "onShot");
         }
     };
@@ -167,7 +167,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
                 Toast.makeText(ChattingUI.this, "say something", Toast.LENGTH_LONG).show();
             } else if (content.length() > 5000) {
                 Toast.makeText(ChattingUI.this, "too long text", Toast.LENGTH_LONG).show();
-            } else if (OfficialAccountHelper.isOfficialAccount(talkerId)) {
+            } else if (OfficialAccountHelper.isOfficialUid(talkerId)) {
                 customerSender.sendText(talkerId, inputEditText.getText().toString());
                 inputEditText.setText("");
             } else {
@@ -248,7 +248,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         @Override
         public void onLoadFinished() {
             // Passes itemCount - 1, which is -1 while the adapter is empty.
-            recyclerView.bU(chattingAdapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(chattingAdapter.getItemCount() - 1);
         }
     };
 
@@ -297,7 +297,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             // Height changed (e.g. keyboard shown): keep the last message visible
             if (normalHeight != currentHeight && currentHeight != lastContentHeight) {
                 Logger.d("ChattingUI", "normalHeight: %d, content height: %d", normalHeight, currentHeight);
-                recyclerView.bU(chattingAdapter.getItemCount() - 1);
+                recyclerView.scrollToPosition(chattingAdapter.getItemCount() - 1);
             }
             lastContentHeight = currentHeight;
         }
@@ -480,7 +480,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         AppContext.getInstance().getAccount().getMsgStorage().addListener(2, messageChangeListener);
         AppContext.getInstance().getAccount().getModContactStorage().addListener(0, contactChangeListener);
         AppContext.getInstance().getAccount().getModContactStorage().addListener(2, contactChangeListener);
-        AppContext.getInstance().getAccount().getEventStorage().addListener(0, unreadChangeListener);
+        AppContext.getInstance().getAccount().getFriendRegStorage().addListener(0, unreadChangeListener);
 
         // The keyboard is shown 500 ms later rather than during content setup.
         handler.postDelayed(new Runnable() {
@@ -523,14 +523,14 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         recyclerView.setAdapter(chattingAdapter);
         recyclerView.setOnTouchActionDownListener(touchDownListener);
         chattingAdapter.setItemClickListener(chattingLifecycle);
-        chattingAdapter.setMessageDeleteListener(sendListener);
-        chattingAdapter.setMessageClickHandler(recordListener);
+        chattingAdapter.setItemLongClickListener(sendListener);
+        chattingAdapter.setItemStatusListener(recordListener);
 
-        if (OfficialAccountHelper.isOfficialAccount(talkerId)) {
+        if (OfficialAccountHelper.isOfficialUid(talkerId)) {
             titleBar.setTitle("FaceU客服");
         } else {
             ContactsInfo contactsInfo = AppContext.getInstance().getAccount().
-                    getContactsStorage().getContactsInfo(talkerId);
+                    getContactStorage().getContact(talkerId);
             titleBar.setTitle(contactsInfo.getDisplayName());
         }
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -560,11 +560,9 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             voipButton.setVisibility(View.GONE);
             picChatButton.setBackground(getResources().getDrawable(R.drawable.chatting_cstm_ic_picchat));
             OfficialAccountHelper.getInstance().setStoredState(0);
-        } else {
-            // The customer-service talker never opens a session here, while onDestroy calls
-            // closeSession for any talker.
-            AppContext.getInstance().getAccount().getMsgStorage().openSession(talkerId);
         }
+        // (the open chat is kept by setCurrentTalker above; the message storage keeps no open
+        // session of its own)
     }
 
     private void openMainPage() {
@@ -610,26 +608,24 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         chattingLifecycle.onDestroy();
 
         OfficialAccountHelper.getInstance().setPending(false);
-        AppContext.getInstance().getAccount().getMsgStorage().closeSession(talkerId);
         AppContext.getInstance().getAccount().getMsgStorage().removeListener(0, messageChangeListener);
         AppContext.getInstance().getAccount().getMsgStorage().removeListener(2, messageChangeListener);
 
         AppContext.getInstance().getAccount().getModContactStorage().removeListener(0, contactChangeListener);
         AppContext.getInstance().getAccount().getModContactStorage().removeListener(2, contactChangeListener);
-        AppContext.getInstance().getAccount().getEventStorage().removeListener(0, unreadChangeListener);
+        AppContext.getInstance().getAccount().getFriendRegStorage().removeListener(0, unreadChangeListener);
         clearChatState();
         AppContext.getInstance().setForeground(false);
         AppContext.getInstance().setCurrentTalker(null);
     }
 
     /**
-     * Unread, at and draft counters go to 0. A session sync and status event follow only when the
+     * Unread message, call and burn counters go to 0. A session sync and status event follow only when the
      * helper returns a local id other than -1.
      */
     void clearChatState() {
-        AppContext.getInstance().getAccount().getCounterStorage().setUnreadCount(talkerId, 0);
-        AppContext.getInstance().getAccount().getCounterStorage().setAtCount(talkerId, 0);
-        AppContext.getInstance().getAccount().getCounterStorage().setDraftCount(talkerId, 0);
+        // (the session's unread messages, calls and burn messages all go to 0 at once)
+        AppContext.getInstance().getAccount().getSessionStorage().setUnreadCount(talkerId, 0);
         long localId = ChatMsgHelper.getLocalIdBySession(talkerId);
         if (localId != -1) {
             ChatMsgHelper.syncSessionWithLocalId(talkerId, localId);
@@ -655,7 +651,6 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
 
     @Override
     protected void onResume() {
-        AppContext.getInstance().getPageTracker().onPageResume();
         super.onResume();
         if (null != screenshotObserver) {
             screenshotObserver.start();
@@ -678,7 +673,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         // talker is an official account.
         if (resultCode == RESULT_OK && requestCode == 13) {
             String path = data.getStringExtra("file_path");
-            if (OfficialAccountHelper.isOfficialAccount(talkerId)) {
+            if (OfficialAccountHelper.isOfficialUid(talkerId)) {
                 CustomerImageSender sender = new CustomerImageSender();
                 sender.sendImageMessage(talkerId, path);
                 if (null != customTitleView) {
@@ -693,10 +688,10 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
     boolean isListAtBottom() {
         View bottomChild = recyclerView.getChildAt(layoutManager.getChildCount() - 1);
         // && binds tighter than ||. So an empty list (no child) counts as at the bottom. Otherwise
-        // the last laid-out child must end within pullDownView's height, and iA() must equal the
+        // the last laid-out child must end within pullDownView's height, and the last visible position must equal the
         // last adapter index.
         return bottomChild == null ||
-                bottomChild.getBottom() <= pullDownView.getHeight() && layoutManager.iA() == chattingAdapter.getItemCount() - 1;
+                bottomChild.getBottom() <= pullDownView.getHeight() && layoutManager.findLastVisibleItemPosition() == chattingAdapter.getItemCount() - 1;
     }
 
     @Override

@@ -111,7 +111,7 @@ public class MessageClickHandler implements ChattingItemAdapter.ItemStatusListen
         if (msgInfo.getMsgType() == 1) {
             new SinglePicRecvProcessor().start(localId);
         } else if (msgInfo.getMsgType() == 700) {
-            new VideoRecvProcessor().start(localId);
+            new VideoRecvProcessor().startProcessing(localId);
         }
     }
 

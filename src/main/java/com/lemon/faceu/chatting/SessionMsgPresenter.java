@@ -53,7 +53,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
                 ((ResultCallback) chattingView).onResult(false);
                 FragmentManager fragmentManager = chattingView.getSupportFragmentManager();
                 FragmentTransaction fmTransaction = fragmentManager.beginTransaction();
-                fmTransaction.b(msgWatcherFragment);
+                fmTransaction.hide(msgWatcherFragment);
                 // commitAllowingStateLoss is used because onFinish can run after the activity has
                 // saved its state, where a plain commit throws IllegalStateException.
                 fmTransaction.commitAllowingStateLoss();
@@ -79,7 +79,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
             msgWatcherFragment.setFinishListener(watcherCallback);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(msgWatcherFragment);
+            fragmentTransaction.hide(msgWatcherFragment);
             fragmentTransaction.commit();
         }
     }
@@ -197,7 +197,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
             if (serverId != -1) {
                 int nConversationType = BatchSenderFactory.getConversationType(messageInfo
                         .getTalkerId());
-                BatchSenderFactory.getDispatcher(nConversationType).syncSaveState(messageInfo.getTalkerId(),
+                BatchSenderFactory.getDispatcher(nConversationType).syncHistory(messageInfo.getTalkerId(),
                         serverId, bResend, bFailMsgRegain);
             }
 
@@ -217,7 +217,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
 
         if (bShowImgPreview) {
             ImgMsgInfo imgMsgInfo = AppContext.getInstance().getAccount().getImgMsgStorage()
-                    .getImgMsgById(messageInfo
+                    .getImageInfo(messageInfo
                             .getExtInfoId());
 
             if (imgMsgInfo == null) {
@@ -243,7 +243,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
             ((ResultCallback) chattingView).onResult(true);
 
             FragmentTransaction fragmentTransaction = chattingView.getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.c(msgWatcherFragment);
+            fragmentTransaction.show(msgWatcherFragment);
             fragmentTransaction.commit();
 
             msgWatcherFragment.showMsg(messageInfo.getLocalId());
@@ -260,7 +260,7 @@ public class SessionMsgPresenter implements ChattingItemAdapter.ItemClickListene
             msgWatcherFragment.setFinishListener(watcherCallback);
 
             FragmentTransaction fragmentTransaction = chattingView.getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.b(R.id.v_session_msg_watcher_ctn, msgWatcherFragment);
+            fragmentTransaction.replace(R.id.v_session_msg_watcher_ctn, msgWatcherFragment);
             fragmentTransaction.commit();
         }
     }

@@ -434,7 +434,7 @@ public class MsgWatcherFragment extends Fragment {
 
                             // A video needs its cached file too, not just the cover; otherwise it
                             // is fetched and the show ends.
-                            if (!ImageOptions.exists(ImageOptions.getDefault(), FileUtil.hashFileName(videoMsgInfo.getVideoUrl()))) {
+                            if (null == ImageOptions.getCachedPath(ImageOptions.getDefault(), FileUtil.hashFileName(videoMsgInfo.getVideoUrl()), null)) {
                                 new VideoRecvProcessor().startProcessing(msgInfo.getLocalId());
                                 finishShow();
                                 return;
@@ -497,7 +497,7 @@ public class MsgWatcherFragment extends Fragment {
                                 }
 
                                 // Tells the sender side this message reached status 8.
-                                BatchSenderFactory.getDispatcher(BatchSenderFactory.getConversationType(msgInfo.getTalkerId())).sendStatus(msgInfo.getTalkerId(), 8, msgInfo.getSrvId());
+                                BatchSenderFactory.getDispatcher(BatchSenderFactory.getConversationType(msgInfo.getTalkerId())).markRead(msgInfo.getTalkerId(), 8, msgInfo.getSrvId());
 
                                 if (this.timer == null) {
                                     this.timer = new CountdownTimer(Looper.getMainLooper(), this.timeoutListener);

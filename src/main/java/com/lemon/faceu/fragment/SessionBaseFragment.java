@@ -23,7 +23,7 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.lemon.faceu.session.model.SessionItem;
+import com.lemon.faceu.session.SessionItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,7 +73,7 @@ public abstract class SessionBaseFragment extends Fragment {
     EventListener singleSessionCurMsgListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            final String talkerId = ((UpdateSingleSessionCurmsgEvent) event).talkerId;
+            final String talkerId = ((UpdateSingleSessionCurmsgEvent) event).msgContent;
             Handler workThread = new Handler(AppContext.getInstance().getWorkHandler().getLooper());
             workThread.post(new Runnable() {
                 @Override
@@ -89,7 +89,7 @@ public abstract class SessionBaseFragment extends Fragment {
     EventListener singleSessionStatusListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            final String talkerId = ((UpdateSingleSessionStatusEvent) event).talkerId;
+            final String talkerId = ((UpdateSingleSessionStatusEvent) event).sessionId;
             Logger.d("SessionBaseFragment", "mUpdateSingleSessionStatusEventLsn, updateView, talkers:%s", talkerId);
             // Status changes only touch the view, so they are posted straight to the main thread
             // with no storage work.
@@ -112,7 +112,7 @@ public abstract class SessionBaseFragment extends Fragment {
         }
     };
 
-    StringKeyCache.Listener contactModifyListener = new StringKeyCache.Listener() {
+    StringKeyCache.StringEventListener contactModifyListener = new StringKeyCache.StringEventListener() {
         @Override
         public void onEvent(int event, String key, int messageThreadId) {
             // A modify notice for a contact that cannot be read back is logged and dropped, so a
@@ -125,7 +125,7 @@ public abstract class SessionBaseFragment extends Fragment {
         }
     };
 
-    StringKeyCache.Listener contactAddedListener = new StringKeyCache.Listener() {
+    StringKeyCache.StringEventListener contactAddedListener = new StringKeyCache.StringEventListener() {
         @Override
         public void onEvent(int event, String key, int messageThreadId) {
             // Official-account ids never produce a session update from this listener.
@@ -202,7 +202,7 @@ public abstract class SessionBaseFragment extends Fragment {
         workHandler.post(new LoadSessionsRunnable());
     }
 
-    LongKeyCache.Listener newMsgListener = new LongKeyCache.Listener() {
+    LongKeyCache.LongEventListener newMsgListener = new LongKeyCache.LongEventListener() {
         @Override
         public void onEvent(int event, long key, int messageThreadId) {
             switch(event) {
@@ -210,7 +210,7 @@ public abstract class SessionBaseFragment extends Fragment {
                     // Bit 0x10000 of messageThreadId gates this branch; events without it leave
                     // the session untouched.
                     if((0x10000 & messageThreadId) != 0) {
-                        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key, true);
+                        MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key);
                         if(msgInfo != null) {
                             String talkerId = msgInfo.getTalkerId();
                             // -1 from the session lookup means no current message is known, so the
@@ -230,7 +230,7 @@ public abstract class SessionBaseFragment extends Fragment {
                             }
                             ChatMsgHelper.syncSessionWithLocalId(talkerId, localId);
                             UpdateSingleSessionCurmsgEvent singleSessionEvent = new UpdateSingleSessionCurmsgEvent();
-                            singleSessionEvent.talkerId = talkerId;
+                            singleSessionEvent.msgContent = talkerId;
                             EventPool.getInstance().publish(singleSessionEvent);
                         }
                     }
@@ -239,19 +239,19 @@ public abstract class SessionBaseFragment extends Fragment {
         }
     };
 
-    LongKeyCache.Listener msgSendStatusListener = new LongKeyCache.Listener() {
+    LongKeyCache.LongEventListener msgSendStatusListener = new LongKeyCache.LongEventListener() {
         @Override
         public void onEvent(int event, long key, int messageThreadId) {
 
             switch(event) {
                 case 0: {
-                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key, true);
+                    MsgInfo msgInfo = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(key);
                     // Only sent messages of type 500 move the session's current message here;
                     // every other status change is ignored.
                     if(msgInfo != null && msgInfo.getMsgType() == 500 && msgInfo.isSend()) {
                         ChatMsgHelper.syncSessionWithLocalId(msgInfo.getTalkerId(), key);
                         UpdateSingleSessionCurmsgEvent singleSessionEvent = new UpdateSingleSessionCurmsgEvent();
-                        singleSessionEvent.talkerId = msgInfo.getTalkerId();
+                        singleSessionEvent.msgContent = msgInfo.getTalkerId();
                         EventPool.getInstance().publish(singleSessionEvent);
                     }
                     break;
@@ -299,11 +299,11 @@ public abstract class SessionBaseFragment extends Fragment {
                     item.target = AppContext.getInstance().getAccount().getMassInfoStorage().getChatGroup(item.sessionInfo.getTalkerId());
 
                 // A session whose contact or group cannot be found is kept out of the list, and
-                // its unread count, unread flag and status are reset to 0 and written back.
+                // its unread message, call and burn counts are reset to 0 and written back.
                 if (item.target == null) {
-                    item.sessionInfo.setUnreadCount(0);
-                    item.sessionInfo.setUnreadFlag(0);
-                    item.sessionInfo.setStatus(0);
+                    item.sessionInfo.setUnreadNormalMsg(0);
+                    item.sessionInfo.setUnreadVoipMsg(0);
+                    item.sessionInfo.setUnreadBurnMsg(0);
                     AppContext.getInstance().getAccount().getSessionStorage().updateSession(item.sessionInfo.getTalkerId(), item.sessionInfo);
                 } else {
                     sessionItems.add(item);

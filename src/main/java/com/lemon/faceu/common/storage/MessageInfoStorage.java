@@ -61,6 +61,24 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
     }
 
     /**
+     * The newest message of the talker with one of the types, -1 when there is none.
+     */
+    public long getLastLocalId(String talkerId, int[] msgTypes) {
+        StringBuilder sql = new StringBuilder("select msgLocalId from message where talkerId=? and msgType in (");
+        String[] args = new String[1 + msgTypes.length];
+        args[0] = talkerId;
+        for (int k = 0; k < msgTypes.length; k++) {
+            sql.append(k == 0 ? "?" : ",?");
+            args[k + 1] = String.valueOf(msgTypes[k]);
+        }
+        sql.append(") order by createTime desc, msgLocalId desc limit 1");
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql.toString(), args);
+        long localId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        cursor.close();
+        return localId;
+    }
+
+    /**
      * The newest message of the talker with one of the types, the given isSend and one of the
      * statuses; -1 when there is none.
      */
@@ -207,6 +225,63 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
             notifyListeners(2, localId, info.getDirtyFlags());
         }
         return changed;
+    }
+
+    /**
+     * Burn time of the talker's received pictures and videos in one of the statuses whose
+     * reading has not started.
+     */
+    public long sumBurnTime(String talkerId, int[] statuses) {
+        return sumTimes("select sum(burnTime) from message where startReadTime=0", talkerId, statuses);
+    }
+
+    /**
+     * Time left of the talker's received pictures and videos in one of the statuses whose
+     * reading has started: burn time less the seconds since the start, none below 0.
+     */
+    public long sumLeftTime(String talkerId, int[] statuses) {
+        return sumTimes("select sum(max(0, burnTime - (" + com.lemon.faceu.common.util.CommonUtils.currentTimeSeconds()
+                + " - startReadTime))) from message where startReadTime>0", talkerId, statuses);
+    }
+
+    long sumTimes(String select, String talkerId, int[] statuses) {
+        StringBuilder sql = new StringBuilder(select).append(" and talkerId=? and isSend=? and msgType in (?,?) and status in (");
+        String[] args = new String[4 + statuses.length];
+        args[0] = talkerId;
+        args[1] = "1";
+        args[2] = "1";
+        args[3] = "700";
+        for (int k = 0; k < statuses.length; k++) {
+            sql.append(k == 0 ? "?" : ",?");
+            args[4 + k] = String.valueOf(statuses[k]);
+        }
+        sql.append(")");
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql.toString(), args);
+        long sum = cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        cursor.close();
+        return sum;
+    }
+
+    /**
+     * Marks the message read (status 8) with its reading started now; returns that time in
+     * seconds, 0 when the row could not be written.
+     */
+    public long updateStartReadTime(long localId) {
+        long now = com.lemon.faceu.common.util.CommonUtils.currentTimeSeconds();
+        MsgInfo info = new MsgInfo();
+        info.setStatus(8);
+        info.setStatusTime(now);
+        info.setStartReadTime(now);
+        return updateMsg(localId, info) ? now : 0;
+    }
+
+    /**
+     * Stores the message's save state.
+     */
+    public boolean updateSaveState(long localId, int saveState) {
+        MsgInfo info = new MsgInfo();
+        info.setSaveState(saveState);
+        return updateMsg(localId, info);
     }
     /**
      * Null when no row has this local id or the row does not convert.

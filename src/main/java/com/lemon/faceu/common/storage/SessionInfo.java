@@ -151,6 +151,13 @@ public class SessionInfo {
         this.talkerId = talkerId;
     }
 
+    /**
+     * Unread messages of every kind: normal, call and burn.
+     */
+    public int getUnreadCount() {
+        return unreadNormalMsg + unreadVoipMsg + unreadBurnMsg;
+    }
+
     public int getUnreadBurnMsg() {
         return unreadBurnMsg;
     }

@@ -90,6 +90,32 @@ public class SessionInfoStorage extends StringKeyCache<SessionInfo> {
     }
 
     /**
+     * Every stored session, each read into a SessionInfo; rows that do not convert are left out.
+     */
+    public java.util.List<SessionInfo> getAllSessions() {
+        java.util.List<SessionInfo> sessions = new java.util.ArrayList<>();
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select * from session", null);
+        while (cursor.moveToNext()) {
+            SessionInfo info = new SessionInfo();
+            try {
+                info.readFromCursor(cursor);
+                sessions.add(info);
+            } catch (ConvertException e) {
+                // left out
+            }
+        }
+        cursor.close();
+        return sessions;
+    }
+
+    /**
+     * Writes the fields set on info into the talker's row.
+     */
+    public boolean updateSession(String talkerId, SessionInfo info) {
+        return update(talkerId, info.toContentValues());
+    }
+
+    /**
      * Null when the talker has no session or its row does not convert.
      */
     public SessionInfo getSession(String talkerId) {
