@@ -68,7 +68,7 @@ public class ApplyFriendFragment extends FullScreenFragment {
                 ModContactInfo info = AppContext.getInstance().getAccount().getModContactStorage().getModContact(key);
                 // The changed entry is already on screen, so it is stored as read straight away.
                 info.setRead(1);
-                AppContext.getInstance().getAccount().getModContactStorage().update(info);
+                AppContext.getInstance().getAccount().getModContactStorage().save(info);
             }
         }
     };
@@ -80,7 +80,7 @@ public class ApplyFriendFragment extends FullScreenFragment {
             }
         }
     };
-    ApplyFriendAdapter.ApplyAcceptListener itemClickListener = new ApplyFriendAdapter.ApplyAcceptListener() {
+    ApplyFriendAdapter.AcceptListener itemClickListener = new ApplyFriendAdapter.AcceptListener() {
         @Override
         public void onAccept(ModContactInfo info) {
             ContactsInfo contactsInfo;
@@ -105,7 +105,7 @@ public class ApplyFriendFragment extends FullScreenFragment {
             startChildFragment(targetFragment);
         }
     };
-    ApplyFriendAdapter.ApplyAddListener applyClickListener = new ApplyFriendAdapter.ApplyAddListener() {
+    ApplyFriendAdapter.AddListener applyClickListener = new ApplyFriendAdapter.AddListener() {
         @Override
         public void onAdd(String uid, String nickname, String faceU) {
             // 1: request in progress
@@ -173,7 +173,7 @@ public class ApplyFriendFragment extends FullScreenFragment {
         // Cancelling pending requests keeps their callbacks from updating the adapter after the
         // view is gone.
         for (AddFriendRequest task : requestTasks) {
-            AppContext.getInstance().getRequestQueue().cancel(task);
+            AppContext.getInstance().getHttpManager().remove(task);
         }
         requestTasks.clear();
         super.onDestroyView();

@@ -89,7 +89,7 @@ public class AvatarView extends CircleImageView {
             setImageResource(R.drawable.chat_avatar_group);
         } else {
             // A cached bitmap is shown at once and no download is started.
-            Bitmap avatarBitmap = AppContext.getImageLoader().load(avatarUrl, ImageOptions.getDefault(), null);
+            Bitmap avatarBitmap = AppContext.getCache().get(avatarUrl, ImageOptions.getDefault(), null);
             if (avatarBitmap != null) {
                 setImageBitmap(avatarBitmap);
             } else {
@@ -135,7 +135,7 @@ public class AvatarView extends CircleImageView {
 
             io.reactivex.Observable<Bitmap> createBitmapSingle() {
                 final io.reactivex.subjects.Subject<Bitmap> bitmapSubject = io.reactivex.subjects.ReplaySubject.<Bitmap>create().toSerialized();
-                ImageDownloader.getInstance().load(url, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
+                ImageDownloader.getInstance().loadBitmap(url, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
                     @Override
                     public void onBitmapLoaded(String key, final Bitmap bm) {
                         // A null bitmap is never passed on; it becomes a RuntimeException, so
