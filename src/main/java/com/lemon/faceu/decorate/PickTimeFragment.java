@@ -21,7 +21,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
  * Wheel-style picker over the values 1 to 10. The row two below the first visible one is the
  * selected row, and its value is firstVisiblePos + 1.
  */
-public class PickTimeFragment extends android.support.v4.b.o {
+public class PickTimeFragment extends android.support.v4.app.Fragment {
     ListView timeList;
     View timeBar;
     RelativeLayout timeRootLayout;
@@ -106,7 +106,7 @@ public class PickTimeFragment extends android.support.v4.b.o {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        timeListener = (OnTimeSelectedListener) cY();
+        timeListener = (OnTimeSelectedListener) getActivity();
         // burningTime defaults to 10. firstVisiblePos 9 then centres row 11, labelled "10".
         burningTime = getArguments().getInt("burning_time", 10);
         firstVisiblePos = burningTime - 1;
@@ -157,7 +157,7 @@ public class PickTimeFragment extends android.support.v4.b.o {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(cV()).inflate(R.layout.layout_pick_time_item, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_pick_time_item, parent, false);
             }
             TextView timeTV = (TextView) convertView.findViewById(R.id.tv_pick_time_item_text);
             // Two blank rows at each end let values 1 and 10 reach the centre. Rows 2 to 11 show 1

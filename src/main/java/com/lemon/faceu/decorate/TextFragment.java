@@ -178,7 +178,7 @@ public class TextFragment extends Fragment {
                 KeyboardUtils.setSoftInputMode(keyboardHeight);
                 // Stored so the next onCreate can pre-position the box before the keyboard is
                 // measured again.
-                AppContext.instance().getSettings().getPreferences().setInt(3, keyboardHeight);
+                AppContext.getInstance().getAccount().getSettings().setInt(3, keyboardHeight);
                 TextFragment.this.keyboardHeight = keyboardHeight;
                 // After measuring, the window stops resizing, so the keyboard no longer shifts the
                 // layout.
@@ -325,7 +325,7 @@ public class TextFragment extends Fragment {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         // 0 when the keyboard has never been measured.
-        keyboardHeight = AppContext.instance().getSettings().getPreferences().getInt(3, 0);
+        keyboardHeight = AppContext.getInstance().getAccount().getSettings().getInt(3, 0);
     }
 
     /**
@@ -350,7 +350,7 @@ public class TextFragment extends Fragment {
         try {
             // If this cast fails, the exception is swallowed and listener stays null, so
             // notifyResult then reports nothing.
-            listener = (TextFragmentListener) cY();
+            listener = (TextFragmentListener) getActivity();
         } catch (Exception e) {
 
         }

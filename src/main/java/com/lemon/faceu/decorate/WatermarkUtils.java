@@ -57,7 +57,7 @@ public class WatermarkUtils extends RecyclerView.Adapter {
         } else if ("default".equals(item.url)) {
             applyBitmap(NBSBitmapFactoryInstrumentation.decodeResource(mContext.getResources(), R.drawable.water_mark), vh.icon);
         } else {
-            final Bitmap bitmap = AppContext.instance().getBitmap(item.url, ImageOptions.getDefault(), null);
+            final Bitmap bitmap = AppContext.getCache().get(item.url, ImageOptions.getDefault(), null);
             if (bitmap != null) {
                 WatermarkUtils.applyBitmap(bitmap, vh.icon);
             } else {
@@ -137,7 +137,7 @@ public class WatermarkUtils extends RecyclerView.Adapter {
         }
         Bitmap waterMaker = null;
         if ("default".equals(waterMarkUrl)) {
-            waterMaker = NBSBitmapFactoryInstrumentation.decodeResource(AppContext.instance().getContext().getResources(), R.drawable.water_mark);
+            waterMaker = NBSBitmapFactoryInstrumentation.decodeResource(AppContext.getInstance().getContext().getResources(), R.drawable.water_mark);
         } else if ("empty".equals(waterMarkUrl)) {
             waterMaker = null;
         } else {
@@ -148,7 +148,7 @@ public class WatermarkUtils extends RecyclerView.Adapter {
 
     public static Bitmap loadSavedWaterMark() {
         // The saved choice falls back to "default" when nothing is stored.
-        String waterMarkUrl = AppContext.instance().getSettings().getPreferences().getString(80, "default");
+        String waterMarkUrl = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
         return loadWaterMark(waterMarkUrl);
     }
 }
