@@ -84,5 +84,9 @@ public final class GalleryResource {
 
     public static final class Layout {
         public static final int frag_gallery_video = R.layout.frag_gallery_video;
+        public static final int big_pic_preview = R.layout.big_pic_preview;
+        public static final int media_crop_image = R.layout.media_crop_image;
+        public static final int media_pager_item = R.layout.media_pager_item;
+        public static final int medial_folder_item = R.layout.medial_folder_item;
     }
 }

@@ -222,6 +222,19 @@ public class AccountStorage {
      * Built on first use from the current database, which is null before login or after
      * releaseStorages.
      */
+    /**
+     * The user's avatar was replaced: the cached contact is dropped and its listeners hear of the
+     * change, so views of that user load the avatar again.
+     */
+    public void updateAvatar(String uid) {
+        ContactStorage contacts = getContactStorage();
+        if (contacts == null || StringUtils.isEmpty(uid)) {
+            return;
+        }
+        contacts.evictEntry(uid);
+        contacts.notifyListeners(2, uid, -1);
+    }
+
     public ContactStorage getContactStorage() {
         if (null == chatStorage) {
             chatStorage = new ContactStorage(database);

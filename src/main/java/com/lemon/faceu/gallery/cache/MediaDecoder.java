@@ -1,5 +1,7 @@
 package com.lemon.faceu.gallery.cache;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
@@ -7,6 +9,7 @@ import android.provider.MediaStore;
 
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
+import com.lemon.faceu.gallery.GalleryPaths;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
 /**
@@ -74,5 +77,83 @@ public class MediaDecoder {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * The name a thumbnail of the file at path is kept under in the thumbnail folder.
+     */
+    public static String toCacheKey(String path) {
+        return CommonUtils.md5(StringUtils.nullToEmpty(path));
+    }
+
+    public static boolean isCached(String cacheKey) {
+        return !StringUtils.isEmpty(cacheKey) && new java.io.File(thumbDir(), cacheKey).isFile();
+    }
+
+    /**
+     * Where the thumbnail of the file at path is kept, whether it is there yet or not.
+     */
+    public static String getCachedPath(String path) {
+        return new java.io.File(thumbDir(), toCacheKey(path)).getAbsolutePath();
+    }
+
+    /**
+     * The folder of CacheService's thumbnail cache, whose files are named by the md5 of their key.
+     */
+    static String thumbDir() {
+        return GalleryPaths.filesDirPath + "gallery-thumb";
+    }
+
+    /**
+     * The thumbnail the media store keeps of the video with this id; "" when it keeps none.
+     */
+    public static String getMediaPath(Context context, Long mediaId) {
+        if (mediaId == null) {
+            return "";
+        }
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Video.Thumbnails.DATA}, MediaStore.Video.Thumbnails.VIDEO_ID + "=?",
+                    new String[]{String.valueOf(mediaId)}, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                return StringUtils.nullToEmpty(cursor.getString(0));
+            }
+        } catch (Exception e) {
+            com.lemon.faceu.sdk.utils.Logger.e("MediaDecoder", "query thumbnail failed: " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The picture to show for the video at path: its kept thumbnail, else the media store's.
+     */
+    public static String resolvePath(Context context, String path) {
+        if (StringUtils.isEmpty(path)) {
+            return "";
+        }
+        if (isCached(toCacheKey(path))) {
+            return getCachedPath(path);
+        }
+        Cursor cursor = null;
+        long id = -1;
+        try {
+            cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=?", new String[]{path}, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                id = cursor.getLong(0);
+            }
+        } catch (Exception e) {
+            com.lemon.faceu.sdk.utils.Logger.e("MediaDecoder", "query video failed: " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return id < 0 ? "" : getMediaPath(context, id);
     }
 }

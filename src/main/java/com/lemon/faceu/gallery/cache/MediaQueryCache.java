@@ -139,8 +139,8 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
                     album.count--;
                     // The cover moves to the new first item if the removed item was the cover or
                     // there was no cover.
-                    if (medias.size() > 0 && (album.getCover() == null || album.getCover().equals(media))) {
-                        album.setCover(medias.get(0));
+                    if (medias.size() > 0 && (album.getMediaItem() == null || album.getMediaItem().equals(media))) {
+                        album.setMediaItem(medias.get(0));
                     }
                 }
                 if (medias.size() <= 0) {
@@ -220,7 +220,7 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
                     ArrayList<MediaItem> cache =  queryMedia(album.name, mediaType, null);
                     if (cache.size() > 0) {
                         source.get(key).count = cache.size();
-                        source.get(key).setCover(cache.get(0));
+                        source.get(key).setMediaItem(cache.get(0));
                     }
                 }
             }
@@ -322,7 +322,7 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
         });
         // Albums without a cover are removed, so they never appear in results.
         for (int i = albums.size() - 1; i >= 0; i--) {
-            if (albums.get(i).getCover() == null) {
+            if (albums.get(i).getMediaItem() == null) {
                 albums.remove(i);
             }
         }

@@ -83,8 +83,8 @@ public class MediaQueryFactory {
                     albums.put(name, album);
                 }
                 album.count++;
-                if (album.getCover() == null || album.getCover().compareTo(item) < 0) {
-                    album.setCover(item);
+                if (album.getMediaItem() == null || album.getMediaItem().compareTo(item) < 0) {
+                    album.setMediaItem(item);
                 }
             }
             ArrayList<Album> result = new ArrayList<>(albums.values());

@@ -129,7 +129,7 @@ public class MediaScanner extends BroadcastReceiver implements GalleryCallbacks 
         item.lastModified = FileUtil.getFileLastModified(filePath);
         if (album == null) {
             album = new Album(name, 1);
-            album.setCover(item);
+            album.setMediaItem(item);
             // Faceu gets level 101, Faceu Screenshot 100, and every other album 0.
             if (StringUtils.nullToEmpty(name).equals("Faceu")) {
                 album.level = 101;
@@ -152,7 +152,7 @@ public class MediaScanner extends BroadcastReceiver implements GalleryCallbacks 
         
         queue.add(item);
         // The cover is re-read after each add, so it is always the queue head.
-        album.setCover(queue.peek());
+        album.setMediaItem(queue.peek());
         return item;
     }
     
@@ -379,7 +379,7 @@ public class MediaScanner extends BroadcastReceiver implements GalleryCallbacks 
                         this.albumsByName.remove(key);
                     } else {
                         album.count = queue.size();
-                        album.setCover(queue.peek());
+                        album.setMediaItem(queue.peek());
                     }
                 }
             }

@@ -56,17 +56,17 @@ public class BigPicPreviewFragment extends FullScreenFragment implements Gallery
     Runnable deleteRunnable = null;
 
     @Override
-    protected void onEnterForeground() {
-        super.onEnterForeground();
+    protected void onFragmentVisible() {
+        super.onFragmentVisible();
         // The status bar stays hidden while this fragment is in the foreground and is shown again
         // when it leaves.
-        FuActivity.hideStatusBar((FuActivity) getHostActivity());
+        FuActivity.hideStatusBar((FuActivity) getActivity());
     }
 
     @Override
-    protected void onLeaveForeground(FuFragment gotoFragment) {
-        super.onLeaveForeground(gotoFragment);
-        FuActivity.showStatusBar((FuActivity) getHostActivity());
+    protected void onFragmentInvisible(FuFragment gotoFragment) {
+        super.onFragmentInvisible(gotoFragment);
+        FuActivity.showStatusBar((FuActivity) getActivity());
     }
 
     @Override
@@ -78,7 +78,7 @@ public class BigPicPreviewFragment extends FullScreenFragment implements Gallery
     protected void onContentCreated(View contentView, Bundle savedInstanceState) {
         viewPager = (GalleryViewPager) contentView.findViewById(GalleryResource.Id.image_previews);
         // registers this fragment for page change callbacks
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         Bundle arg = getArguments();
         this.albumName = arg.getString("media_album_name", "");
@@ -131,9 +131,9 @@ public class BigPicPreviewFragment extends FullScreenFragment implements Gallery
                 // Type 2 is handled as video, the same test the adapter uses to show the play
                 // button.
                 if (curItem.getType() == 2) {
-                    shareIntent = ShareIntentBuilder.videoShareIntent(getResources().getString(GalleryResource.Strings.video_share), selectedList);
+                    shareIntent = ShareIntentBuilder.buildVideoShareIntent(getResources().getString(GalleryResource.Strings.video_share), selectedList);
                 } else {
-                    shareIntent = ShareIntentBuilder.imageShareIntent(getResources().getString(GalleryResource.Strings.image_share), selectedList);
+                    shareIntent = ShareIntentBuilder.buildImageShareIntent(getResources().getString(GalleryResource.Strings.image_share), selectedList);
                 }
 
                 startActivity(shareIntent);
@@ -271,7 +271,7 @@ public class BigPicPreviewFragment extends FullScreenFragment implements Gallery
                     return;
                 }
                 final MediaModel.MediaItem curItem = mediaItems.get(position);
-                MediaManager.getInstance().deleteItem(albumName, curItem);
+                MediaManager.getMediaQuery().deleteMedia(albumName, curItem);
                 // The pager first moves to the next page, wrapping to the first when the last is
                 // deleted. For example, count 3 at position 2 moves to 0.
                 if (count > 1) {
@@ -319,12 +319,12 @@ public class BigPicPreviewFragment extends FullScreenFragment implements Gallery
 
     // keeps track of the page currently shown
     @Override
-    public void aF(int position) {
+    public void onPageSelected(int position) {
         currentPosition = position;
     }
 
     @Override
-    public void aG(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -414,7 +414,6 @@ public class BigPicPreviewFragment extends FullScreenFragment implements Gallery
         }
     }
 
-    @Override
     protected boolean isNavBarHidden() {
         return true;
     }

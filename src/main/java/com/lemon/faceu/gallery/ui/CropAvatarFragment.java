@@ -33,6 +33,14 @@ import com.lemon.faceu.uimodule.base.FullScreenFragment;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.Subject;
+
 public class CropAvatarFragment extends FullScreenFragment {
 
     /**
@@ -101,7 +109,7 @@ public class CropAvatarFragment extends FullScreenFragment {
             }
         });
 
-        e.a.e_2.bl(path).b(new e.a.d.e_2<String, Bitmap>() {
+        Observable.just(path).map(new Function<String, Bitmap>() {
             @Override
             public Bitmap apply(String s) throws Exception {
                 // Rotation is read from the file's EXIF data before decoding. Only 90 and 270
@@ -117,7 +125,7 @@ public class CropAvatarFragment extends FullScreenFragment {
                 return BitmapUtil.scaleToFit(bitmap, maxImageSize);
             }
 
-        }).b(e.a.h.a_2.aJT()).a(e.a.a.b.a_2.aJg()).a(new e.a.d.d_2<Bitmap>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap bitmap) throws Exception {
                 // A null bitmap leaves cropBitmap null, and saveCroppedImage then does nothing.
@@ -126,7 +134,7 @@ public class CropAvatarFragment extends FullScreenFragment {
                     cropImageView.setBitmap(bitmap);
                 }
             }
-        }, new e.a.d.d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 // On load failure only a toast is shown. cropBitmap stays null, so the save button
@@ -138,9 +146,9 @@ public class CropAvatarFragment extends FullScreenFragment {
 
 
     @Override
-    protected void onFragmentDestroy() {
+    public void onDestroy() {
         destroyed = true;
-        super.onFragmentDestroy();
+        super.onDestroy();
     }
 
     /**
@@ -170,7 +178,7 @@ public class CropAvatarFragment extends FullScreenFragment {
             // The cover stays up until onUploadFinished hides it. For bizType 1 the activity
             // finishes instead.
             processingCover.setVisibility(View.VISIBLE);
-            e.a.e_2.bl(result).b(new e.a.d.e_2<Bitmap, String>() {
+            Observable.just(result).map(new Function<Bitmap, String>() {
 
                 @Override
                 public String apply(Bitmap bitmap) throws Exception {
@@ -189,7 +197,7 @@ public class CropAvatarFragment extends FullScreenFragment {
                     }
                     return resultPath;
                 }
-            }).b(e.a.h.a_2.aJT()).a(e.a.a.b.a_2.aJg()).b(new e.a.d.d_2<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                 @Override
                 public void accept(String s) throws Exception {
                     // 如果发现destroyed，silently return
@@ -202,7 +210,7 @@ public class CropAvatarFragment extends FullScreenFragment {
                         // let resultCode, data return from here
                         Intent intent = new Intent();
                         intent.putExtra("file_path", s);
-                        Activity activity = getHostActivity();
+                        Activity activity = getActivity();
                         activity.setResult(Activity.RESULT_OK, intent);
                         activity.finish();
                     }
@@ -217,22 +225,22 @@ public class CropAvatarFragment extends FullScreenFragment {
      */
     void uploadAvatar(final String filePath) {
         lastUploadPath = filePath;
-        requestToken(filePath).a(new e.a.d.e_2<CropAvatarFragment.UploadInfo, e.a.e_2<UploadInfo>>() {
+        requestToken(filePath).flatMap(new Function<CropAvatarFragment.UploadInfo, Observable<UploadInfo>>() {
             @Override
-            public e.a.e_2<UploadInfo> apply(CropAvatarFragment.UploadInfo uploadInfo) throws Exception {
+            public Observable<UploadInfo> apply(CropAvatarFragment.UploadInfo uploadInfo) throws Exception {
                 return uploadFile(uploadInfo);
             }
-        }).a(new e.a.d.e_2<CropAvatarFragment.UploadInfo, e.a.e_2<Boolean>>() {
+        }).flatMap(new Function<CropAvatarFragment.UploadInfo, Observable<Boolean>>() {
             @Override
-            public e.a.e_2<Boolean> apply(CropAvatarFragment.UploadInfo uploadInfo) throws Exception {
+            public Observable<Boolean> apply(CropAvatarFragment.UploadInfo uploadInfo) throws Exception {
                 return updateSexInfo(uploadInfo);
             }
-        }).a(new e.a.d.d_2<Boolean>() {
+        }).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean isSuccess) throws Exception {
                 onUploadFinished(isSuccess, filePath);
             }
-        }, new e.a.d.d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 onUploadFinished(false, filePath);
@@ -240,13 +248,13 @@ public class CropAvatarFragment extends FullScreenFragment {
         });
     }
 
-    e.a.e_2<UploadInfo> requestToken(final String filePath) {
-        return e.a.e_2.e(new Callable<e.a.e_2<UploadInfo>>() {
+    Observable<UploadInfo> requestToken(final String filePath) {
+        return Observable.defer(new Callable<Observable<UploadInfo>>() {
             @Override
-            public e.a.e_2<UploadInfo> call() throws Exception {
+            public Observable<UploadInfo> call() throws Exception {
                 // Completed from the token callback. On success it carries filePath, token, key
                 // and userId into the upload step.
-                final e.a.i.d_2<UploadInfo> emitter = e.a.i.b_2.aJY().aJZ();
+                final Subject<UploadInfo> emitter = BehaviorSubject.<UploadInfo>create().toSerialized();
                 HttpSceneGetQiniuToken token = new HttpSceneGetQiniuToken(new HttpSceneGetQiniuToken.QiniuTokenListener() {
                     @Override
                     public void onResult(boolean isSuccess, String token, String key, String userId) {
@@ -256,9 +264,9 @@ public class CropAvatarFragment extends FullScreenFragment {
                             info.token = token;
                             info.userId = userId;
                             info.key = key;
-                            emitter.aW(info);
+                            emitter.onNext(info);
                         } else {
-                            emitter.j(new RuntimeException("failed to get token"));
+                            emitter.onError(new RuntimeException("failed to get token"));
                         }
                     }
                 });
@@ -268,25 +276,25 @@ public class CropAvatarFragment extends FullScreenFragment {
         });
     }
 
-    e.a.e_2<UploadInfo> uploadFile(final UploadInfo info) {
-        return e.a.e_2.e(new Callable<e.a.e_2<UploadInfo>>() {
+    Observable<UploadInfo> uploadFile(final UploadInfo info) {
+        return Observable.defer(new Callable<Observable<UploadInfo>>() {
             @Override
-            public e.a.e_2<UploadInfo> call() throws Exception {
-                final e.a.i.d_2<UploadInfo> emitter = e.a.i.b_2.aJY().aJZ();
+            public Observable<UploadInfo> call() throws Exception {
+                final Subject<UploadInfo> emitter = BehaviorSubject.<UploadInfo>create().toSerialized();
                 UploadManager.getInstance().upload(0, info.filePath, info.token, info.key, null, new UploadListener() {
                     @Override
                     public void onUploadSuccess(String url) {
-                        emitter.aW(info);
+                        emitter.onNext(info);
                     }
 
                     @Override
                     public void onUploadProgress(String progress) {
-                        emitter.j(new RuntimeException("TokenOverdue"));
+                        emitter.onError(new RuntimeException("TokenOverdue"));
                     }
 
                     @Override
                     public void onUploadFailure(String errMsg) {
-                        emitter.j(new RuntimeException("unknow errer"));
+                        emitter.onError(new RuntimeException("unknow errer"));
                     }
                 }, null);
                 return emitter;
@@ -294,24 +302,24 @@ public class CropAvatarFragment extends FullScreenFragment {
         });
     }
 
-    e.a.e_2<Boolean> updateSexInfo(final UploadInfo info) {
-        return e.a.e_2.e(new Callable<e.a.e_2<Boolean>>() {
+    Observable<Boolean> updateSexInfo(final UploadInfo info) {
+        return Observable.defer(new Callable<Observable<Boolean>>() {
             @Override
-            public e.a.e_2<Boolean> call() throws Exception {
-                e.a.i.b_2 scheduler = e.a.i.b_2.aJY();
-                final e.a.i.d_2<Boolean> emitter = scheduler.aJZ();
+            public Observable<Boolean> call() throws Exception {
+                BehaviorSubject<Boolean> scheduler = BehaviorSubject.create();
+                final Subject<Boolean> emitter = scheduler.toSerialized();
 
                 // The edit request is sent with the upload token, not the file path or key.
                 HttpSceneEditSexInfo2 sexinfo = new HttpSceneEditSexInfo2(info.token, new HttpSceneEditSexInfo2.EditSexInfoCallback() {
                     @Override
                     public void onEditSexResult(boolean isSuccess, String url) {
-                        emitter.aW(isSuccess);
+                        emitter.onNext(isSuccess);
                     }
                 });
 
                 sexinfo.start();
 
-                return scheduler.a(new e.a.d.d_2<Boolean>() {
+                return scheduler.doOnNext(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         AppContext.getInstance().getAccount().updateAvatar(info.userId);
@@ -331,20 +339,20 @@ public class CropAvatarFragment extends FullScreenFragment {
     void onUploadFinished(final boolean isSuccess, String path) {
         // Results from an earlier save are dropped. The match is by path string.
         if (path.equals(lastUploadPath)) {
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     processingCover.setVisibility(View.GONE);
                     if (isSuccess) {
                         // The host can be null once detached. In that case nothing is finished,
                         // but the cover is still hidden.
-                        if (getHostActivity() != null) {
-                            Activity host = getHostActivity();
+                        if (getActivity() != null) {
+                            Activity host = getActivity();
                             host.setResult(Activity.RESULT_OK);
                             host.finish();
                         }
                     } else {
-                        showToast(GalleryResource.Strings.str_uploaded_avatar_failed);
+                        showTipsRes(GalleryResource.Strings.str_uploaded_avatar_failed);
                     }
                 }
             });

@@ -81,7 +81,7 @@ public class FolderListAdapter extends BaseAdapter {
                 }
                 // Picks the album with the newest dateModified; on a tie the earlier album wins.
                 // Its item becomes the thumbnail of the all entry.
-                if (null == lastlyModifiedAlbum || (lastlyModifiedAlbum.getMediaItem().dateModified < curAlbum.getMediaItem().dateModified)) {
+                if (null == lastlyModifiedAlbum || (lastlyModifiedAlbum.getMediaItem().lastModified < curAlbum.getMediaItem().lastModified)) {
                     lastlyModifiedAlbum = curAlbum;
                 }
             }
@@ -179,15 +179,15 @@ public class FolderListAdapter extends BaseAdapter {
         if (0 == position) {
             // 添加全部缩略图
             FaceuGlide.getRequestManager(mContext)
-                    .load(StringUtils.isEmpty(thumPath) ? path : thumPath)
-                    .placeholder(GalleryResource.Drawable2.pic_thumb_bg)
-                    .asBitmap()
+                    .asBitmapBuilder()
+                    .loadObject(StringUtils.isEmpty(thumPath) ? path : thumPath)
+                    .placeholderResource(GalleryResource.Drawable2.pic_thumb_bg)
                     .into(holder.thumb);
 
             // The label follows MediaManager's media type, not this adapter's mediaType field.
-            if (MediaManager.getInstance().getMediaType() == 1) {
+            if (MediaManager.getMediaQuery().getQueryMediaType() == 1) {
                 holder.folderName.setText(GalleryResource.Strings.gallery_all_pic);
-            } else if (MediaManager.getInstance().getMediaType() == 3) {
+            } else if (MediaManager.getMediaQuery().getQueryMediaType() == 3) {
                 holder.folderName.setText(GalleryResource.Strings.gallery_all_pic_and_video);
             } else {
                 holder.folderName.setText(GalleryResource.Strings.gallery_all_video);
@@ -215,9 +215,9 @@ public class FolderListAdapter extends BaseAdapter {
             } else {
 
                 FaceuGlide.getRequestManager(mContext)
-                        .load(StringUtils.isEmpty(thumPath) ? path : thumPath)
-                        .placeholder(GalleryResource.Drawable2.pic_thumb_bg)
-                        .asBitmap()
+                        .asBitmapBuilder()
+                        .loadObject(StringUtils.isEmpty(thumPath) ? path : thumPath)
+                        .placeholderResource(GalleryResource.Drawable2.pic_thumb_bg)
                         .into(holder.thumb);
 
             }

@@ -202,7 +202,7 @@ public class MediaFolderListView extends LinearLayout implements AdapterView.OnI
 		folderContainer.addView(bottomDivider, dividerParam);
 		bottomDivider.setVisibility(View.GONE);
 		
-		folderAdapter = new FolderListAdapter(getContext(), MediaManager.getInstance().getFolders());
+		folderAdapter = new FolderListAdapter(getContext(), MediaManager.getMediaQuery().getQueryMediaType());
 		folderList.setAdapter(folderAdapter);
 	}
 	
@@ -212,12 +212,12 @@ public class MediaFolderListView extends LinearLayout implements AdapterView.OnI
 		MediaManager.getInstance().removeListener((FolderDataListener)this);
 		MediaManager.getInstance().addListener((FolderDataListener)this);
 		MediaManager.getInstance().refreshFolders();
-		MediaManager.getInstance().addListener((FolderChangeListener)this);
+		MediaManager.getMediaQuery().addFolderChangeListener((FolderChangeListener)this);
 	}
 	
 	public void detach() {
 		MediaManager.getInstance().removeListener((FolderDataListener)this);
-		MediaManager.getInstance().removeListener((FolderChangeListener)this);
+		MediaManager.getMediaQuery().removeFolderChangeListener((FolderChangeListener)this);
 	}
 	
 	public void setListener(FolderSelectListener listener) {
@@ -239,8 +239,8 @@ public class MediaFolderListView extends LinearLayout implements AdapterView.OnI
 		if (!StringUtils.isEmpty(currentFolderName)) {
 			for (int i = 0; i < folders.size(); i++) {
 				Album item = folders.get(i);
-				if (item != null && !StringUtils.isEmpty(item.folderName)) {
-					if (item.folderName.equals(currentFolderName)) {
+				if (item != null && !StringUtils.isEmpty(item.name)) {
+					if (item.name.equals(currentFolderName)) {
 						tmpIndex = i;
 						break;
 					}
@@ -251,7 +251,7 @@ public class MediaFolderListView extends LinearLayout implements AdapterView.OnI
 		final int index = tmpIndex;
 		// The selection is set in the same runnable, after the adapter has been told about the new
 		// data.
-		MediaManager.getUiHandler().post(new Runnable() {
+		MediaManager.getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				folderAdapter.notifyDataSetChanged();
@@ -292,7 +292,7 @@ public class MediaFolderListView extends LinearLayout implements AdapterView.OnI
 			listener.onFolderSelected(folderInfo);
 		}
 		
-		folderAdapter.setSelectedFolder(folderInfo.folderName);
+		folderAdapter.setSelectedFolder(folderInfo.name);
 		animateCollapse();
 	}
 

@@ -21,6 +21,10 @@ import java.util.List;
  * Pager adapter over its own list of media items. Page holders removed from the pager are kept on
  * a stack and reused.
  */
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 public class MediaPagerAdapter extends PagerAdapter {
 
     List<MediaModel.MediaItem> mediaItems = new ArrayList<MediaModel.MediaItem>();
@@ -92,7 +96,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
     // releases the page and keeps its holder for reuse
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         if (null != object && object instanceof PageHolder) {
             PageHolder holder = (PageHolder) object;
             holder.cropImageView.uninit();
@@ -131,11 +135,11 @@ public class MediaPagerAdapter extends PagerAdapter {
         mDirty = false;
     }
 
-    private e.a.e_2 loadBitmapObservable(int position) {
+    private Observable loadBitmapObservable(int position) {
         // The passed functions map the position to the item in the list when they run, load its
         // bitmap, and on failure log the error and yield null.
-        return e.a.e_2.bl(position).
-                b(new e.a.d.e_2() {
+        return Observable.just(position).
+                map(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return toMediaItem((Integer) o);
@@ -144,16 +148,16 @@ public class MediaPagerAdapter extends PagerAdapter {
                     public MediaModel.MediaItem toMediaItem(Integer integer) {
                         return mediaItems.get(integer);
                     }
-                }).a(new e.a.d.e_2() {
+                }).flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return loadBitmap((MediaModel.MediaItem) o);
                     }
 
-                    public e.a.e_2<Bitmap> loadBitmap(MediaModel.MediaItem mediaItem) {
+                    public Observable<Bitmap> loadBitmap(MediaModel.MediaItem mediaItem) {
                         return MediaManager.getLoader().loadBitmap(mediaItem);
                     }
-                }).c(new e.a.d.e_2() {
+                }).onErrorReturn(new Function() {
 
                     @Override
                     public Object apply(Object o) throws Exception {
@@ -164,7 +168,7 @@ public class MediaPagerAdapter extends PagerAdapter {
                         Logger.e("BigPicPreviewAdaptor", "failed to get bitmap, with error:", e);
                         return null;
                     }
-                }).b(e.a.h.a_2.aJT());
+                }).subscribeOn(Schedulers.io());
     }
 
 

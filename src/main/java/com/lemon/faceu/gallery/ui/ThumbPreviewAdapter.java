@@ -21,6 +21,12 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * thumbnail preview adapter
  */
@@ -123,7 +129,7 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
     public ArrayList<String> getSelectedPaths() {
         ArrayList<String> paths = new ArrayList<>();
         for (MediaModel.MediaItem item : selectedItems) {
-            paths.add(item.displayPath);
+            paths.add(item.getDisplayPath());
         }
         return paths;
     }
@@ -277,7 +283,7 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
             }
 
             int pos = mediaItems.indexOf(item);
-            Logger.i(TAG, "click Image path:" + item.displayPath);
+            Logger.i(TAG, "click Image path:" + item.getDisplayPath());
             if (selectedItems.contains(item)) {
                 selectedItems.remove(item);
                 if (selectionListener != null) {
@@ -370,14 +376,14 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
         } else {
             if (StringUtils.isEmpty(coverPath) && StringUtils.isEmpty(path)) {
                 FaceuGlide.getRequestManager(mContext)
-                        .aY(R.drawable.pic_thumb_bg)
-                        .a(holder.thumbView);
+                        .loadObject(R.drawable.pic_thumb_bg)
+                        .into(holder.thumbView);
             } else {
                 FaceuGlide.getRequestManager(mContext)
-                        .aY(!StringUtils.isEmpty(coverPath) ? coverPath : path)
-                        .ip(R.drawable.pic_thumb_bg)
-                        .Zs()
-                        .a(holder.thumbView);
+                        .loadObject(!StringUtils.isEmpty(coverPath) ? coverPath : path)
+                        .placeholderResource(R.drawable.pic_thumb_bg)
+                        .fitCenter()
+                        .into(holder.thumbView);
             }
         }
 
@@ -416,9 +422,9 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
             return;
         }
 
-        e.a.e_2.bl(item.id)
-                .b(e.a.h.a_2.aJT())
-                .b(new e.a.d.e_2<Long, String>() {
+        Observable.just(item.mediaId)
+                .subscribeOn(Schedulers.io())
+                .map(new Function<Long, String>() {
                     @Override
                     public String apply(Long mediaId) throws Exception {
                         String filePath;
@@ -440,8 +446,8 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
                         return filePath;
                     }
                 })
-                .a(e.a.a.b.a_2.aJg())
-                .b(new e.a.d.d_2<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         // thumbPath keeps its old value when nothing was found. The item is still
@@ -452,16 +458,16 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
 
                         item.thumbResolved = true;
                         FaceuGlide.getRequestManager(mContext)
-                                .aY(StringUtils.isEmpty(s) ? item.displayPath: s)
-                                .ip(R.drawable.pic_thumb_bg)
-                                .Zs()
-                                .a(thumbView);
+                                .loadObject(StringUtils.isEmpty(s) ? item.getDisplayPath(): s)
+                                .placeholderResource(R.drawable.pic_thumb_bg)
+                                .fitCenter()
+                                .into(thumbView);
                     }
                 });
     }
 
     @Override
-    public void p(ItemViewHolder holder) {
+    public void onViewRecycled(ItemViewHolder holder) {
         recycleItem(holder);
 
     }
@@ -573,7 +579,7 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
             int index = mediaItems.indexOf(item);
             if (index >= 0) {
                 mediaItems.remove(index);
-                ch(index);
+                notifyItemRemoved(index);
             }
         }
 
@@ -586,7 +592,7 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
      * Stops any animation left on the view before it is reused.
      */
     public void recycleItem(ItemViewHolder holder) {
-        super.p(holder);
+        super.onViewRecycled(holder);
         if (holder.itemView != null) {
             holder.itemView.clearAnimation();
         }

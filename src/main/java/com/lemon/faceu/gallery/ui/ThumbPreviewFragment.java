@@ -21,7 +21,8 @@ import com.lemon.faceu.gallery.R;
 import com.lemon.faceu.gallery.cache.GalleryCallbacks;
 import com.lemon.faceu.gallery.cache.MediaManager;
 import com.lemon.faceu.gallery.cache.MediaModel;
-import com.lemon.faceu.gallery.share.ShareIntentBuilder;
+import com.lemon.faceu.gallery.cache.OnFolderChangedListener;
+import com.lemon.faceu.gallery.util.ShareIntentBuilder;
 import com.lemon.faceu.gallery.ui.recycler.animation.ThumbItemAnimator;
 import com.lemon.faceu.gallery.ui.decoration.GridSpacingDecoration;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -38,7 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class ThumbPreviewFragment extends FullScreenFragment implements GalleryCallbacks.OnFolderChangedListener, GalleryCallbacks.FolderChangeListener, GalleryCallbacks.OnMediaChangedListener {
+public class ThumbPreviewFragment extends FullScreenFragment implements OnFolderChangedListener, GalleryCallbacks.FolderChangeListener, GalleryCallbacks.OnMediaChangedListener {
    String folderName;
    String enterPage;
    String folderPath;
@@ -128,7 +129,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
       }
 
       this.folderListView = (MediaFolderListView)parent.findViewById(R.id.media_folder_view);
-      this.folderListView.initList();
+      this.folderListView.attach();
       this.folderListView.setListener(this.folderSelectListener);
       this.folderButton = parent.findViewById(R.id.btn_media_folder);
       this.folderButton.setOnClickListener(this.folderClickListener);
@@ -216,8 +217,8 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
       int spacing = StringUtils.dpToPx(this.getContext(), 2.0F);
       this.thumbList.addItemDecoration(new GridSpacingDecoration(4, spacing));
       this.thumbList.setItemAnimator(new ThumbItemAnimator());
-      this.thumbList.getItemAnimator().m(500L);
-      this.thumbList.getItemAnimator().n(500L);
+      this.thumbList.getItemAnimator().setRemoveDuration(500L);
+      this.thumbList.getItemAnimator().setMoveDuration(500L);
       this.headerCancelText = (TextView)parent.findViewById(R.id.tv_header_cancel);
       this.headerCancelText.setVisibility(View.GONE);
       this.headerCancelText.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +283,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
       this.confirmDeleteText.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
             NBSEventTraceEngine.onClickEventEnter(view, this);
-            StatisticsManager.peekInstance().report("delete_selected_gallery_pic_video");
+            StatisticsManager.peekInstance().reportTo("delete_selected_gallery_pic_video");
             ThumbPreviewFragment.this.deleteSelected();
             ThumbPreviewFragment.this.deleteFooterAnimator.hide(true);
             NBSEventTraceEngine.onClickEventExit();
@@ -408,7 +409,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
          public void onClick(View view) {
             NBSEventTraceEngine.onClickEventEnter(view, this);
             Intent shareIntent = null;
-            StatisticsManager.peekInstance().report("share_seleted_gallery_pic_video");
+            StatisticsManager.peekInstance().reportTo("share_seleted_gallery_pic_video");
             // Sharing needs between 1 and 9 selected items; counts outside that range only show a
             // tip.
             if(ThumbPreviewFragment.this.thumbAdapter.getSelectedCount() <= 0) {
@@ -471,7 +472,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
       MediaManager.getMediaQuery().addMediaChangedListener((GalleryCallbacks.OnMediaChangedListener)this);
       MediaManager.getMediaQuery().setPriorityFolders(this.sourceTags);
       MediaManager.getMediaQuery().addFolderChangeListener((GalleryCallbacks.FolderChangeListener)this);
-      MediaManager.getMediaQuery().setOnFolderChangedListener((GalleryCallbacks.OnFolderChangedListener)this);
+      MediaManager.getMediaQuery().setOnFolderChangedListener((OnFolderChangedListener)this);
    }
 
    void queryMedia(Bundle bundle) {
@@ -485,15 +486,15 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
    }
 
    @Override
-   protected void onResumeFragment() {
-      super.onResumeFragment();
+   protected void onFragmentVisible() {
+      super.onFragmentVisible();
       Logger.d("ThumbPreviewUI", "on resume");
       this.isInBackStack = false;
    }
 
    @Override
-   protected void onPauseFragment(FuFragment fragment) {
-      super.onPauseFragment(fragment);
+   protected void onFragmentInvisible(FuFragment fragment) {
+      super.onFragmentInvisible(fragment);
       this.isInBackStack = true;
       // Pending thumbnail work is paused and dropped while another fragment is on top, and an open
       // folder list is collapsed.
@@ -565,7 +566,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
             Logger.d("ThumbPreviewUI", "reset folder[%s], path[%s]", new Object[]{album.name, album.getPath()});
             this.folderPath = album.getPath();
             this.folderName = album.name;
-            this.folderType = album.getFolder().getType();
+            this.folderType = album.getMediaItem().getType();
             // If the album has no path, the name is used as the path, the same fallback as at
             // creation.
             if(StringUtils.isEmpty(this.folderPath)) {
@@ -663,7 +664,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
          MediaManager.getThumbLoader().post(new Runnable() {
             public void run() {
                if(ThumbPreviewFragment.this.folderListView.getAdaptor() != null) {
-                  ThumbPreviewFragment.this.folderListView.getAdaptor().setCurrentFolder(folderName);
+                  ThumbPreviewFragment.this.folderListView.getAdaptor().setSelectedFolder(folderName);
                }
 
                ThumbPreviewFragment.this.thumbAdapter.addItems(items);
@@ -956,7 +957,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
          // multi-select and selects the pressed item.
          if(!ThumbPreviewFragment.this.isImportMode()) {
             if(ThumbPreviewFragment.this.thumbAdapter != null && ThumbPreviewFragment.this.isSelectable()) {
-               StatisticsManager.peekInstance().report("long_pressed_gallery_thumb");
+               StatisticsManager.peekInstance().reportTo("long_pressed_gallery_thumb");
                CommonUtils.vibrate2(ThumbPreviewFragment.this.getActivity(), 100L);
                if(!ThumbPreviewFragment.this.isMultiSelectMode()) {
                   ThumbPreviewFragment.this.setMultiSelectMode(true);
@@ -1003,7 +1004,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements GalleryC
          // opens.
          if(ThumbPreviewFragment.this.folderListView.toggleExpanded()) {
             ThumbPreviewFragment.reportImportAction(ThumbPreviewFragment.this.enterPage, "select_album");
-            MediaManager.getFolderLoader().loadFolders();
+            MediaManager.getInstance().refreshFolders();
             ThumbPreviewFragment.this.headerText.setVisibility(View.GONE);
             ThumbPreviewFragment.this.folderArrow.setImageResource(R.drawable.ic_down);
          } else {

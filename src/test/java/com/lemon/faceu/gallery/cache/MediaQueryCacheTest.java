@@ -40,7 +40,7 @@ public class MediaQueryCacheTest {
         assertEquals(2, albums.size());
         assertEquals("Faceu", albums.get(0).name);
         assertEquals(2, albums.get(0).count);
-        assertEquals(video.getAbsolutePath(), albums.get(0).getCover().getPath());
+        assertEquals(video.getAbsolutePath(), albums.get(0).getMediaItem().getPath());
         assertEquals("Faceu Screenshot", albums.get(1).name);
         assertEquals(1, albums.get(1).count);
 
