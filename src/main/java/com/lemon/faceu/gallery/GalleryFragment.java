@@ -27,7 +27,7 @@ import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.common.messaging.BatchSenderFactory;
 import com.lemon.faceu.common.storage.EmojiInfo;
 import com.lemon.faceu.common.util.CommonUtils;
-import com.lemon.faceu.loader.GalleryLoader;
+import com.lemon.faceu.emoji.GalleryLoader;
 import com.lemon.faceu.sdk.image.ImageLoader;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -80,7 +80,7 @@ public class GalleryFragment extends Fragment {
     try {
       // The host activity is expected to implement Callback; if it does not, the failure is only
       // logged and callback stays null, so the return and delete clicks would throw.
-      callback = (Callback) cY();
+      callback = (Callback) getActivity();
     } catch (Exception e) {
       Logger.e("onAttach error", e.toString());
     }
@@ -119,7 +119,7 @@ public class GalleryFragment extends Fragment {
         LinearLayoutManager.VERTICAL, false);
     thirdPasterList.setLayoutManager(thirdLayoutManager);
     thirdAdapter = new ThirdPasterAdapter(getActivity(), thirdItems, galleryId, networkErrorListener);
-    thirdAdapter.setItemClickListener(itemClickListener);
+    thirdAdapter.setLoadListener(itemClickListener);
     thirdPasterList.setAdapter(thirdAdapter);
     thirdPasterList.setOnScrollListener(scrollListener);
     thirdPasterList.setItemAnimator(null);
@@ -131,7 +131,7 @@ public class GalleryFragment extends Fragment {
     secondPasterList.setLayoutManager(secondLayoutManager);
     secondAdapter = new SecondPasterAdapter(getActivity(), galleryId, items);
     secondPasterList.setAdapter(secondAdapter);
-    secondAdapter.setPageChangeListener(pageSelectListener);
+    secondAdapter.setSelectListener(pageSelectListener);
 
 
     //set first layer content margin to the bottom
@@ -179,7 +179,7 @@ public class GalleryFragment extends Fragment {
     // spinner only when items are present.
     if (galleryLoader != null) {
       loadingLayout.setVisibility(
-          galleryLoader.getItems().length > 0 ? View.GONE : View.VISIBLE);
+          galleryLoader.getGroups(1).length > 0 ? View.GONE : View.VISIBLE);
     }
     thirdPasterList.setOnTouchListener(pasterTouchListener);
     refreshEmoji();
@@ -271,7 +271,7 @@ public class GalleryFragment extends Fragment {
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
       // The first visible position maps to the group being shown. The result is clamped to the
       // valid page range because the two lists can briefly differ in size.
-      int top = thirdLayoutManager.iy();
+      int top = thirdLayoutManager.findFirstVisibleItemPosition();
       int page = findPageForPosition(top);
       if (page >= secondAdapter.getSize()) {
         page = secondAdapter.getSize() - 1;
@@ -279,7 +279,7 @@ public class GalleryFragment extends Fragment {
       if (page < 0) {
         page = 0;
       }
-      secondAdapter.setCurrentPage(page);
+      secondAdapter.selectPosition(page);
       secondLayoutManager.scrollToPosition(page);
       super.onScrolled(recyclerView, dx, dy);
     }
@@ -292,8 +292,8 @@ public class GalleryFragment extends Fragment {
     // Runs on a TaskRunner thread. It replaces the loader and all lists, and leaves filling the
     // adapters to the main thread.
     galleryLoader = new GalleryLoader(galleryCallback);
-    galleryId = galleryLoader.getGalleryId();
-    items = galleryLoader.loadItems(1);
+    galleryId = galleryLoader.getUrlPrefix();
+    items = galleryLoader.getGroups(1);
     thirdItems = new ArrayList<>();
     selectableItems = new ArrayList<>();
     mainHandler.post(loadRunnable);
@@ -306,20 +306,20 @@ public class GalleryFragment extends Fragment {
     if (galleryLoader == null) {
       loadGallery();
     } else {
-      if (galleryLoader.getItems().length <= 0) {
-        galleryLoader.refresh();
+      if (galleryLoader.getGroups(1).length <= 0) {
+        galleryLoader.syncIfNeeded();
       }
     }
   }
 
   GalleryLoader.GalleryLoadCallback galleryCallback = new GalleryLoader.GalleryLoadCallback() {
     @Override
-    public void onLoadSuccess(boolean needRefresh) {
+    public void onSynced(boolean needRefresh) {
       Logger.i("FragmentGallery", "update gallery success");
       if (needRefresh) {
         // After a refresh that still has no items, a full reload is tried once more on a
         // background task.
-        if (galleryLoader.getItems().length <= 0) {
+        if (galleryLoader.getGroups(1).length <= 0) {
           TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
@@ -331,7 +331,7 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public void onLoadFailed() {
+    public void onFailure() {
       Logger.i("FragmentGallery", "update gallery failed");
     }
   };
@@ -341,7 +341,7 @@ public class GalleryFragment extends Fragment {
       @Override
       public void run() {
         loadGallery();
-        galleryLoader.refresh();
+        galleryLoader.syncIfNeeded();
       }
     }, "refresh_emoji");
   }
@@ -359,20 +359,20 @@ public class GalleryFragment extends Fragment {
       }
 
       if (thirdAdapter != null) {
-        thirdAdapter.setGalleryId(galleryId);
-        thirdAdapter.setItems(thirdItems);
+        thirdAdapter.setBasePath(galleryId);
+        thirdAdapter.setGroups(thirdItems);
       }
       if (secondAdapter != null) {
-        secondAdapter.setGalleryId(galleryId);
-        secondAdapter.setItems(selectableItems);
+        secondAdapter.setBasePath(galleryId);
+        secondAdapter.setPasters(selectableItems);
       }
       // The key is galleryId followed by the loader's id suffix; the loaded bitmap is currently
       // posted to an empty runnable.
-      ImageDownloader.getInstance().loadBitmap(galleryId + galleryLoader.getIdSuffix(),
+      ImageDownloader.getInstance().loadBitmap(galleryId + galleryLoader.getBackgroundUrl(),
           ImageOptions.getDefault(), imageLoadCallback);
       // Views may be detached by the time this runs; hide the spinner only while the fragment is
       // attached and data exists.
-      if (attached && galleryLoader.getItems().length > 0) {
+      if (attached && galleryLoader.getGroups(1).length > 0) {
         loadingLayout.setVisibility(View.GONE);
       }
     }
@@ -404,7 +404,7 @@ public class GalleryFragment extends Fragment {
   //选中分组时滚动到该分组的起始位置
   SecondPasterAdapter.PageChangeListener pageSelectListener =
       new SecondPasterAdapter.PageChangeListener() {
-        @Override public void onPageSelected(int page) {
+        @Override public void onPasterSelected(int page) {
           int pos = findPositionForPage(page);
           thirdLayoutManager.scrollToPositionWithOffset(pos, 0);
         }
@@ -453,7 +453,7 @@ public class GalleryFragment extends Fragment {
         // A double tap on the toolbar jumps both lists back to the start.
         @Override public boolean onDoubleTap(MotionEvent e) {
           thirdLayoutManager.scrollToPosition(0);
-          secondAdapter.setCurrentPage(0);
+          secondAdapter.selectPosition(0);
           return super.onDoubleTap(e);
         }
       });
@@ -466,7 +466,7 @@ public class GalleryFragment extends Fragment {
 
   ThirdPasterAdapter.ItemClickListener itemClickListener = new ThirdPasterAdapter.ItemClickListener() {
     @Override
-    public void onItemClick(EmojiInfo emojiInfo, Bitmap bitmap) {
+    public void onPasterLoaded(EmojiInfo emojiInfo, Bitmap bitmap) {
       // Selecting a sticker reports the mode it was picked in, then marks the fragment as in edit
       // mode. Selection is ignored while canRefresh is false.
       if (callback != null && canRefresh) {
@@ -478,7 +478,7 @@ public class GalleryFragment extends Fragment {
 
   ThirdPasterAdapter.NetworkErrorListener networkErrorListener = new ThirdPasterAdapter.NetworkErrorListener() {
     @Override
-    public void onNetworkError() {
+    public void onLoadFailed() {
       showNetworkTip("网络环境不佳");
     }
   };
@@ -684,7 +684,7 @@ public class GalleryFragment extends Fragment {
    */
   public void refreshAdapter() {
     if (thirdAdapter != null) {
-      thirdAdapter.refreshAdapter();
+      thirdAdapter.notifyDataSetChanged();
     }
   }
 }

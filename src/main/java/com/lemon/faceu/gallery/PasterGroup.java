@@ -16,9 +16,9 @@ public class PasterGroup {
         int position = (rowIndex - 1) * 4 + columnIndex;
         if (position < imageCount) {
             if (!bRealPicture) {
-                return images[position].getPreviewName();
+                return images[position].getThumbUrl();
             } else {
-                return images[position].getRealPictureName();
+                return images[position].getShortUrl();
             }
         } else {
             // Empty cells in the last partial row are filled with a blank background image.

@@ -1,6 +1,6 @@
 package com.lemon.faceu.gallery;
 
-import com.lemon.faceu.loader.GalleryLoader;
+import com.lemon.faceu.emoji.GalleryLoader;
 
 public class SelectableItem {
 
@@ -8,7 +8,7 @@ public class SelectableItem {
     boolean selected = false;
 
     public SelectableItem(GalleryLoader.GalleryItemInfo item) {
-        this.path = item.path;
+        this.path = item.picUrl;
     }
 
     void setSelected(boolean selected) {

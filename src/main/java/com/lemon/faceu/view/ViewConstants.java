@@ -25,6 +25,10 @@ public class ViewConstants extends TouchImageView {
      */
     public static final int stickerSize = CommonUtils.dpToPx(140.0f);
     public static final int bottomMargin = CommonUtils.dpToPx(380.0f);
+    /**
+     * Height of the decorating tool bar the sticker panel opens under.
+     */
+    public static final int barHeight = CommonUtils.dpToPx(40.0f);
 
     int baseY;
 
