@@ -20,7 +20,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Read once when the instance is created; later changes to the setting are not seen.
      */
-    protected boolean featureEnabled = AppContext.getInstance().isFeatureEnabled();
+    protected boolean featureEnabled = AppContext.getInstance().isNewTipEnabled();
 
     public String getSource() {
         return source;

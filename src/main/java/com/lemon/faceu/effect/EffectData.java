@@ -21,7 +21,7 @@ public class EffectData {
         this.type = type;
         // Type 1 uses the second effect storage and any other type uses the first.
         if (type == 1) {
-            effectStore = AppContext.getInstance().getEffect2Storage();
+            effectStore = AppContext.getInstance().getInterEffectStorage();
         } else {
             effectStore = AppContext.getInstance().getEffectStorage();
         }

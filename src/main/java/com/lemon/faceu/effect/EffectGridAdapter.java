@@ -112,7 +112,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         footerViews = new ArrayList<>();
         // Every instance registers here; unregisterNetworkListener removes it.
         EventPool.getInstance().addListener("NetworkStateChangeEvent", networkListener);
-        if (AppContext.getInstance().isConfigStorageReady()) {
+        if (AppContext.getInstance().getConfigStorage() != null) {
             // The special effect is enabled only when config key 179 holds exactly 1, and only if
             // config storage is ready when the adapter is built.
             specialEffectEnabled = AppContext.getInstance().getConfigStorage().getInt(179, 0) != 1 ? false:true;
@@ -196,7 +196,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
                 for (int i = 0; i < items.length; i++) {
                     effectIds[i] = items[i].effectId;
                 }
-                HashMap<Integer, InterEffectInfo> queryResult = AppContext.getInstance().getEffectStorage().queryEffects(effectIds);
+                HashMap<Integer, InterEffectInfo> queryResult = AppContext.getInstance().getEffectStorage().getEffectsByIds(effectIds);
                 for (int i = 0; i < items.length; i++) {
                     tempItems[i] = items[i];
                     // Effects with no stored record start in state 0, which shows the download
@@ -258,7 +258,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
                 mode = 0;
                 EffectGridAdapter.this.resDir = resDir;
                 groupId = -1;
-                List<InterEffectInfo> effectList = AppContext.getInstance().getEffectStorage().getRecordedEffects();
+                List<InterEffectInfo> effectList = AppContext.getInstance().getEffectStorage().getDownloadedEffects();
                 HashMap<Integer, CameraEffectData.EffectItem> localItems = new HashMap<>();
                 // If an id appears in several groups, the item from the last group wins.
                 for (CameraEffectData.EffectGroup group : groups) {
@@ -444,7 +444,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
             // A new listener replaces deleteAllListener every time row 0 is bound, and the getter
             // returns the latest one.
             deleteAllListener = new EffectItemClickListener();
-            FaceuGlide.with(mContext).load(R.drawable.ic_delete_all).a(effectHolder.itemImage);
+            FaceuGlide.getRequestManager(mContext).load(R.drawable.ic_delete_all).into(effectHolder.itemImage);
             effectHolder.itemView.setOnClickListener(deleteAllListener);
             return;
         }
@@ -570,7 +570,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
             // The use time is stamped before the listener is told, so whatever reads the stored
             // record sees the new time.
             interInfo.setUseTime(System.currentTimeMillis());
-            AppContext.getInstance().getEffectStorage().updateEffect(interInfo);
+            AppContext.getInstance().getEffectStorage().save(interInfo);
             listener.onEffectSelected(groupId, effectId, effectName, position);
             Map<String, String> reportMap = new HashMap<>();
             reportMap.put("preview", effectName);
@@ -740,7 +740,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
             loadingBar.setVisibility(View.GONE);
             itemImage.setVisibility(View.VISIBLE);
             itemImage.setAlpha(1.0f);
-            FaceuGlide.with(mContext).load(R.drawable.ic_download_effect_delete).a(itemImage);
+            FaceuGlide.getRequestManager(mContext).load(R.drawable.ic_download_effect_delete).into(itemImage);
             itemContent.setBackgroundResource(0);
             downloadIcon.setVisibility(View.GONE);
         }
@@ -749,7 +749,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
             loadingBar.setVisibility(View.GONE);
             itemImage.setVisibility(View.VISIBLE);
             itemImage.setAlpha(1.0f);
-            FaceuGlide.with(mContext).load(R.drawable.ic_down_all).a(itemImage);
+            FaceuGlide.getRequestManager(mContext).load(R.drawable.ic_down_all).into(itemImage);
             itemContent.setBackgroundResource(0);
             downloadIcon.setVisibility(View.GONE);
         }
@@ -899,7 +899,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
                 noneSelected = false;
                 if (listener != null) {
                     info.setUseTime(System.currentTimeMillis());
-                    AppContext.getInstance().getEffectStorage().updateEffect(info);
+                    AppContext.getInstance().getEffectStorage().save(info);
                     listener.onEffectSelected(groupId, id, name, position);
                 }
                 notifyDataSetChanged();
@@ -922,7 +922,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
      * Clears the selection unless storage reports the selected id as state 3.
      */
     public void checkSelectedDownloaded() {
-        InterEffectInfo info = AppContext.getInstance().getEffectStorage().queryEffect(lastRefreshTime);
+        InterEffectInfo info = AppContext.getInstance().getEffectStorage().getEffectInfo(lastRefreshTime);
         if (info == null || info.getDownloaded() != 3) {
             clearSelection();
             Logger.i("EffectAdapter", "cur selected effect is not download");
@@ -935,8 +935,8 @@ public class EffectGridAdapter extends EffectContentAdapter {
     }
 
     @Override
-    public void e(RecyclerView recyclerView) {
-        super.e(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         final RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         if (manager instanceof GridLayoutManager) {
             final GridLayoutManager gridManager = (GridLayoutManager) manager;
@@ -944,7 +944,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
             GridLayoutManager.SpanSizeLookup stubSpanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    return isFooterPosition(position) ? gridManager.ih() : 1;
+                    return isFooterPosition(position) ? gridManager.getSpanCount() : 1;
                 }
             };
             gridManager.setSpanSizeLookup(stubSpanSizeLookup);
@@ -952,14 +952,14 @@ public class EffectGridAdapter extends EffectContentAdapter {
     }
 
     @Override
-    public void o(RecyclerView.ViewHolder v) {
-        super.o(v);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder v) {
+        super.onViewAttachedToWindow(v);
         ViewGroup.LayoutParams layoutParams = v.itemView.getLayoutParams();
         // The same full-row rule for staggered grids, which take it from the holder's layout
         // params instead of a span lookup.
         if (layoutParams != null
                 && layoutParams instanceof StaggeredGridLayoutManager.LayoutParams
-                && isFooterPosition(v.ky())) {
+                && isFooterPosition(v.getLayoutPosition())) {
             final StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams) layoutParams;
             params.setFullSpan(true);
         }

@@ -3,7 +3,7 @@ package com.lemon.faceu.effect;
 import android.graphics.Bitmap;
 
 import com.lemon.faceu.common.image.ImageOptions;
-import com.lemon.faceu.common.imageloader.AsyncImageManager;
+import com.lemon.faceu.common.loader.ImageDownloader;
 import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 import com.lemon.faceu.sdk.image.ImageLoader;
 
@@ -29,7 +29,7 @@ public class EffectImageLoader {
     void loadImages() {
         // The second load starts only after the first succeeds, so a failure reports onLoadFailed
         // once and skips the second.
-        AsyncImageManager.getInstance().loadImage(baseUrl + firstPath, ImageOptions.getDefault(), new FirstImageListener());
+        ImageDownloader.getInstance().loadBitmap(baseUrl + firstPath, ImageOptions.getDefault(), new FirstImageListener());
     }
 
     Bitmap firstBitmap;
@@ -41,7 +41,7 @@ public class EffectImageLoader {
         public void onBitmapLoaded(String s, Bitmap bitmap) {
             if (bitmap != null) {
                 firstBitmap = bitmap;
-                AsyncImageManager.getInstance().loadImage(baseUrl + secondPath, ImageOptions.getDefault(), new SecondImageListener());
+                ImageDownloader.getInstance().loadBitmap(baseUrl + secondPath, ImageOptions.getDefault(), new SecondImageListener());
             } else {
                 callback.onLoadFailed(position);
             }

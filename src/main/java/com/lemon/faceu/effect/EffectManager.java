@@ -79,7 +79,7 @@ public class EffectManager {
                 prefKeys.updateLaterKey = 105;
                 prefKeys.localVersionKey = 106;
 
-                effectStore = AppContext.getInstance().getEffect2Storage();
+                effectStore = AppContext.getInstance().getInterEffectStorage();
                 break;
 
             default:
@@ -100,9 +100,9 @@ public class EffectManager {
         if (this.type == 0) {
             // Type 0 uses effect.dat and other types use effect_<type>.dat, e.g. effect_1.dat,
             // inside the per-uid data directory.
-            filePath = FileUtil.getUserDataDir(AppContext.getInstance().getContext(), AppContext.getInstance().getAccount().getUid()) + "/effect.dat";
+            filePath = FileUtil.getUserDir(AppContext.getInstance().getContext(), AppContext.getInstance().getAccount().getUid()) + "/effect.dat";
         } else {
-            filePath = FileUtil.getUserDataDir(AppContext.getInstance().getContext(), AppContext.getInstance().getAccount().getUid()) + "/effect_" + this.type + ".dat";
+            filePath = FileUtil.getUserDir(AppContext.getInstance().getContext(), AppContext.getInstance().getAccount().getUid()) + "/effect_" + this.type + ".dat";
         }
     }
 
@@ -180,7 +180,7 @@ public class EffectManager {
 
         HttpRequest request = new HttpRequest(onlineIndexUrl, params, null);
 
-        AppContext.getInstance().getHttpClient().send(request, new EffectIndexCallback());
+        AppContext.getInstance().getHttpManager().send(request, new EffectIndexCallback());
 
         // The force flag is cleared once the request is sent, both in memory and in settings.
         if (forceUpdate) {
@@ -488,7 +488,7 @@ public class EffectManager {
 
                 HttpRequest editorReq = new HttpRequest(onlineUpdateUrl, params, null);
 
-                AppContext.getInstance().getHttpClient().send(editorReq, new EffectDetailCallback(needUpdateIds));
+                AppContext.getInstance().getHttpManager().send(editorReq, new EffectDetailCallback(needUpdateIds));
             }
         }
 

@@ -239,7 +239,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
                 info = item.effect;
                 FileUtil.deleteFolderContents(info.getUnzipPath());
                 info.setDownloaded(0);
-                AppContext.getInstance().getEffectStorage().updateEffect(info);
+                AppContext.getInstance().getEffectStorage().save(info);
                 deletedItems.add(item);
                 deletedNames.add(item.location.effectName);
             }
@@ -254,7 +254,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
                 selectedCount = 0;
                 updateDeleteButton();
                 EventReport.reportDeleteSticker(deletedNames);
-                showTip(FuApplication.getContext().getString(R.string.str_del_succ), -14885715, 1500, 0);
+                showTips(FuApplication.getContext().getString(R.string.str_del_succ), -14885715, 1500, 0);
                 adapter.notifyDataSetChanged();
                 updateEmptyState();
                 deleting = false;
@@ -320,7 +320,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Logger.i("EffectResManagerActivity", "delete effect count:%d", selectedCount);
-                        showTip(FuApplication.getContext().getString(R.string.str_del_progress), -14885715, 3600000, -2);
+                        showTips(FuApplication.getContext().getString(R.string.str_del_progress), -14885715, 3600000, -2);
                         // Set before the background task starts, so taps and a second delete are
                         // blocked until the posted cleanup in deleteSelectedEffects.
                         deleting = true;

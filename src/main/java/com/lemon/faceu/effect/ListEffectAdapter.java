@@ -184,7 +184,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
 
         List<InterEffectInfo> temp = AppContext.getInstance()
                 .getInterEffectStorage()
-                .getAllRecords();
+                .getRecentlyUsed();
 
         HashMap<Integer, CameraEffectData.EffectItem> map = new HashMap<Integer, CameraEffectData.EffectItem>();
         for (CameraEffectData.EffectGroup g : groups) {
@@ -206,7 +206,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
             } else {
                 AppContext.getInstance()
                         .getInterEffectStorage()
-                        .deleteRecord((int) effectInfo.getId());
+                        .deleteUseRecord((int) effectInfo.getId());
                 Logger.i(TAG, "record effect item is delete: %d", effectInfo.getId());
             }
         }

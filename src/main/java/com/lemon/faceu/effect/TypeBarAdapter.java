@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.lemon.faceu.common.events.HideSettingContentEvent;
 import com.lemon.faceu.common.image.ImageOptions;
+import com.lemon.faceu.common.loader.BitmapLoader;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
@@ -57,7 +58,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
     int selectedGroupId = 0;
     boolean clickable = true;
     Handler mainHandler;
-    boolean showTipEnabled = AppContext.getInstance().isTipEnabled();
+    boolean showTipEnabled = AppContext.getInstance().isNewTipEnabled();
     /**
      * Set once and never reset in this class, so more groups are requested at most once per
      * adapter.
@@ -233,8 +234,8 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
                 // name starts with one.
                 String iconPath = dirPath + effectGroup.firstImagePath;
                 String selectedIconPath = dirPath + effectGroup.secondImagePath;
-                Bitmap iconBitmap = AppContext.getInstance().loadBitmap(iconPath, ImageOptions.getDefault(), null);
-                Bitmap selectedIconBitmap = AppContext.getInstance().loadBitmap(selectedIconPath, ImageOptions.getDefault(), null);
+                Bitmap iconBitmap = BitmapLoader.loadFromStream(ImageOptions.getDefault(), iconPath);
+                Bitmap selectedIconBitmap = BitmapLoader.loadFromStream(ImageOptions.getDefault(), selectedIconPath);
                 // If both cached bitmaps exist, they are shown and the group is marked loaded
                 // without a background load.
                 if (iconBitmap != null && selectedIconBitmap != null) {
