@@ -88,7 +88,7 @@ public abstract class ApplyBaseActivity extends FuActivity {
         @Override
         public boolean onEvent(BaseEvent baseEvent) {
             WeiboAuthResultEvent event = (WeiboAuthResultEvent)baseEvent;
-            weiboProfile = WeiboProfile.parse(event.authCode);
+            weiboProfile = WeiboProfile.parseJson(event.authCode);
             if (weiboProfile != null) {
                 weiboAuthConfirmButton.setClickable(false);
                 Log.i("ApplyBaseActivity", "profile url:" + weiboProfile.profileUrl);
@@ -112,7 +112,7 @@ public abstract class ApplyBaseActivity extends FuActivity {
         public void run() {
             showApplyPage();
             weiboName.setText(weiboProfile.name);
-            ImageDownloader.getInstance().loadBitmap(weiboProfile.avatarUrl, ImageOptions.getDefault(), avatarLoadCallback);
+            ImageDownloader.getInstance().loadBitmap(weiboProfile.avatarLarge, ImageOptions.getDefault(), avatarLoadCallback);
         }
     };
 
@@ -133,7 +133,7 @@ public abstract class ApplyBaseActivity extends FuActivity {
                         Bitmap circle = BitmapUtil.cropBitmap(bitmap, false, true, bitmap.getWidth(), bitmap.getHeight());
                         weiboAvatar.setImageBitmap(circle);
                     }
-                    weiboVerifiedIcon.setVisibility(weiboProfile.verifiedFlag == 1 ? View.VISIBLE : View.GONE);
+                    weiboVerifiedIcon.setVisibility(weiboProfile.verified == 1 ? View.VISIBLE : View.GONE);
                 }
             });
         }

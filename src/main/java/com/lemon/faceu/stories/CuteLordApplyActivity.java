@@ -84,7 +84,7 @@ public class CuteLordApplyActivity extends ApplyBaseActivity implements TraceFie
             KeyboardUtils.hideKeyboardForView(this, applyContent);
             // The number and profile id are sent together, and success or failure arrives through
             // applyCallback.
-            HttpSceneBindAccount task = new HttpSceneBindAccount(phone, weiboProfile.getProfileId(), applyCallback);
+            HttpSceneBindAccount task = new HttpSceneBindAccount(phone, weiboProfile.toJson(), applyCallback);
             task.start();
             showSubmitting();
         }

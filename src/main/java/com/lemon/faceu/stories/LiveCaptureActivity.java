@@ -144,7 +144,7 @@ public class LiveCaptureActivity extends ApplyBaseActivity implements TraceField
             KeyboardUtils.hideKeyboardForView(this, applyContent);
             // All three values are sent exactly as read above, and the result arrives through
             // applyCallback.
-            HttpSceneThemeInvite task = new HttpSceneThemeInvite(theme, time, phone, weiboProfile.getProfileId(), applyCallback);
+            HttpSceneThemeInvite task = new HttpSceneThemeInvite(theme, time, phone, weiboProfile.toJson(), applyCallback);
             task.start();
             showSubmitting();
         }

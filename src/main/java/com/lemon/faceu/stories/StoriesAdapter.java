@@ -72,7 +72,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                         if (storyItems.get(i) != null && localId == storyItems.get(i).getLocalId()) {
                             storyItems.remove(i);
                             storyItems.add(i, AppContext.getInstance().getAccount().getStoryStorage().getStory(localId));
-                            cf(i);
+                            notifyItemChanged(i);
                             break;
                         }
                     }
@@ -117,7 +117,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
 
                 notifyDataSetChanged();
 
-                AppContext.getInstance().getAccount().getStoryStorage().addEventListener(2, thumbLoadListener);
+                AppContext.getInstance().getAccount().getStoryStorage().addCallback(2, thumbLoadListener);
             }
         });
     }
@@ -165,7 +165,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                             Bitmap cropped = BitmapUtil.cropBitmap(bitmap, false, true, bitmap.getWidth(), bitmap.getHeight());
                             holder.showBitmap(cropped);
                         }
-                        cf(position);
+                        notifyItemChanged(position);
                     }
                 });
             }

@@ -21,7 +21,7 @@ public class CancelMatchRequest implements com.lemon.faceu.common.download.HttpR
         postData.put("uid", AppContext.getInstance().getAccount().getUid());
         postData.put("token", AppContext.getInstance().getAccount().getToken());
 
-        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.CANCEL_MATCH, postData, null);
+        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.strangerExitUrl, postData, null);
 
 
         // Fire and forget: both callbacks are empty, so a failed cancel is never reported.

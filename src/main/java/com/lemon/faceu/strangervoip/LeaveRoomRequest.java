@@ -20,7 +20,7 @@ public class LeaveRoomRequest implements com.lemon.faceu.common.download.HttpReq
         postData.put("uid", AppContext.getInstance().getAccount().getUid());
         postData.put("token", AppContext.getInstance().getAccount().getToken());
 
-        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.LEAVE_ROOM, postData, null);
+        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.strangerExitUrl, postData, null);
 
 
         // Fire and forget: both callbacks are empty, so a failed leave is never reported.

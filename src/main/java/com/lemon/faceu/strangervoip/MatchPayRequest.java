@@ -42,7 +42,7 @@ public class MatchPayRequest implements HttpRequest.HttpCallback {
         postData.put("token", AppContext.getInstance().getAccount().getToken());
         postData.put("seq", seq);
 
-        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.MATCH_PAY, postData, looper);
+        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.strangerPbsUrl, postData, looper);
 
 
         AppContext.getInstance().getHttpManager().send(httpRequest, MatchPayRequest.this);

@@ -38,7 +38,7 @@ public class MatchRequest implements com.lemon.faceu.common.download.HttpRequest
         postData.put("token", AppContext.getInstance().getAccount().getToken());
         postData.put("sex", sex);
 
-        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.MATCH, postData, looper);
+        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.strangerMatchUrl, postData, looper);
 
 
         AppContext.getInstance().getHttpManager().send(httpRequest, MatchRequest.this);
@@ -47,7 +47,7 @@ public class MatchRequest implements com.lemon.faceu.common.download.HttpRequest
     @Override
     public void onSuccess(com.lemon.faceu.common.download.HttpRequest httpRequest, JSONObject result) {
         String rid;
-        MatchInfo.MatchedUser user = null;
+        StrangerMatchLogic.MatchedUser user = null;
 
         try {
             JSONObject matchData = result.getJSONObject("data");
@@ -70,14 +70,14 @@ public class MatchRequest implements com.lemon.faceu.common.download.HttpRequest
                 String nickname = userObj.optString("nickName");
                 String faceid = userObj.optString("faceid");
 
-                user = new MatchInfo.MatchedUser();
-                user.avatar = userObj.optString("avatar");
+                user = new StrangerMatchLogic.MatchedUser();
+                user.avatarUrl = userObj.optString("avatar");
                 // Falls back to faceid when the nickname is empty.
-                user.nickname = StringUtils.isEmpty(nickname) ? faceid : nickname;
+                user.name = StringUtils.isEmpty(nickname) ? faceid : nickname;
                 user.mUid = userObj.optString("uid");
                 user.sex = userObj.optInt("sex", 0);
 
-                Logger.d("HttpScenceVoipMatch", "match user %s sex:%d", user.nickname, user.sex);
+                Logger.d("HttpScenceVoipMatch", "match user %s sex:%d", user.name, user.sex);
             }
 
             int rejectFlag = matchData.optInt("rejectFlag", 0);
@@ -106,7 +106,7 @@ public class MatchRequest implements com.lemon.faceu.common.download.HttpRequest
     }
 
     public interface MatchListener {
-        void onMatched(MatchInfo.MatchedUser user, String rid, String pay_seq, String tips, boolean reject);
+        void onMatched(StrangerMatchLogic.MatchedUser user, String rid, String pay_seq, String tips, boolean reject);
 
         void onMatchFailed(int ret, String errmsg);
     }

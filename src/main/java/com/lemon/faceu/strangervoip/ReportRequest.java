@@ -33,7 +33,7 @@ public class ReportRequest implements com.lemon.faceu.common.download.HttpReques
         postData.put("rid", roomId);
         postData.put("reason", reason);
 
-        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.REPORT, postData, null);
+        httpRequest = new com.lemon.faceu.common.download.HttpRequest(ApiUrls.strangerReportUrl, postData, null);
 
 
         AppContext.getInstance().getHttpManager().send(httpRequest, ReportRequest.this);

@@ -25,7 +25,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.bi(view);
+        int position = parent.getChildAdapterPosition(view);
         // Cleared first so only the margins set below apply.
         outRect.setEmpty();
 

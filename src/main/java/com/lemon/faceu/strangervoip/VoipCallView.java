@@ -6,7 +6,7 @@ import java.util.List;
  * Screen operations a stranger call controller drives, from matching to the call itself.
  */
 public interface VoipCallView {
-    public void showMatchedUser(MatchInfo.MatchedUser user);
+    public void showMatchedUser(StrangerMatchLogic.MatchedUser user);
 
     public void setCallDuration(long seconds);
 
@@ -29,7 +29,7 @@ public interface VoipCallView {
 
     public void showCallStarted();
 
-    public void showVoipCall(com.lemon.faceu.voip.VoipCall voipCall);
+    public void showVoipCall(com.lemon.faceu.voip.VoipCallInfo voipCall);
 
     public void onBegin();
 

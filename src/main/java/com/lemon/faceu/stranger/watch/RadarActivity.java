@@ -41,8 +41,8 @@ public class RadarActivity extends FuActivity implements TraceFieldInterface {
         radarFragment = (RadarFragment) getSupportFragmentManager().findFragmentById(R.id.fl_content_container);
         if( radarFragment == null ) {
             radarFragment = new RadarFragment();
-            radarFragment.fe(true);
-            radarFragment.prepareForAttach();
+            radarFragment.setInScreen(true);
+            radarFragment.setFragmentVisible();
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.fl_content_container, radarFragment);
             transaction.commit();

@@ -110,7 +110,7 @@ public class RadarFragment extends FullScreenFragment {
         innerRadius = CommonUtils.dpToPx(100);
         outerRadius = CommonUtils.dpToPx(162.5f);
 
-        rotateAnimation = AnimationUtils.loadAnimation(cV(), R.anim.anim_radar_rotate);
+        rotateAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_radar_rotate);
         rotateAnimation.setInterpolator(new LinearInterpolator());
 
         // 3. 运行
@@ -150,7 +150,7 @@ public class RadarFragment extends FullScreenFragment {
         for (int index = 0; index < avatarViews.length; index++) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     (int) (avatarRadius*2), (int) (avatarRadius*2));
-            avatarViews[index] = new CircleImageView(cV());
+            avatarViews[index] = new CircleImageView(getContext());
 
             params.leftMargin = (int) positions.get(index).x;
             params.topMargin = (int) positions.get(index).y;
@@ -171,7 +171,7 @@ public class RadarFragment extends FullScreenFragment {
 
     public void onStrangersLoaded(List<Stranger> strangers) {
         // The host is notified 2000 ms later through finishRunnable.
-        uiHandler.postDelayed(finishRunnable, 2000);
+        handler.postDelayed(finishRunnable, 2000);
     }
 
     CountdownTimer.TimerListener showAvatarTick = new CountdownTimer.TimerListener() {
@@ -188,7 +188,7 @@ public class RadarFragment extends FullScreenFragment {
                 showIndex++;
             } else {
                 ticker.stop();
-                uiHandler.postDelayed(finishRunnable, 2300);
+                handler.postDelayed(finishRunnable, 2300);
             }
         }
     };
@@ -200,7 +200,7 @@ public class RadarFragment extends FullScreenFragment {
         if( ticker != null ) {
             ticker.stop();
         }
-        uiHandler.removeCallbacks(finishRunnable);
+        handler.removeCallbacks(finishRunnable);
         super.onDestroyView();
     }
 

@@ -36,7 +36,7 @@ public class StrangerActionRequest implements HttpRequest.HttpCallback  {
         globalParams.put("uidlist", jsonArray);
 
         HttpRequest request = new HttpRequest(ApiUrls.likeUrl, globalParams, Looper.getMainLooper());
-        AppContext.getInstance().getHttpEngine().send(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     public interface StrangerActionCallback {

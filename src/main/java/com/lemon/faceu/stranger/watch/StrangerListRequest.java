@@ -49,7 +49,7 @@ public class StrangerListRequest implements HttpRequest.HttpCallback {
         globalParams.put("seesex", String.valueOf(seeSex));
 
         HttpRequest request = new HttpRequest(ApiUrls.strangersUrl, globalParams, null);
-        AppContext.getInstance().getHttpEngine().send(request, this);
+        AppContext.getInstance().getHttpManager().send(request, this);
     }
 
     @Override
