@@ -1,0 +1,125 @@
+package com.lemon.faceu.stranger.watch;
+
+import android.os.Looper;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.lifecycle.AppContext;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The radar's page of nearby strangers and the like of one stranger, against the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StrangerRequestsTest {
+    static final String PAGE = "{\"ret\":0,\"errmsg\":\"\",\"data\":{\"picurlpre\":\"https://pic.example/\","
+            + "\"vurlpre\":\"https://v.example/\",\"strangers\":["
+            + "{\"uid\":\"s1\",\"lat\":1.5,\"lng\":2.5,\"ftype\":1,\"picfile\":\"a.jpg\",\"vfile\":\"a.mp4?t=1\",\"sex\":2,\"city\":\"Lyon\"},"
+            + "{\"uid\":\"s2\",\"lat\":3,\"lng\":4,\"ftype\":0,\"picfile\":\"b.jpg\",\"vfile\":\"\",\"islike\":\"1\"}]}}";
+
+    MockWebServer server;
+    List<Stranger> loaded;
+    boolean failed;
+    Boolean liked;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalApiServer.get();
+        AppContext core = AppContext.getInstance();
+        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+                "Alice", "", "key", "", "", false, 0, 0);
+    }
+
+    void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    List<Stranger> loadPage(String answer) throws Exception {
+        loaded = null;
+        failed = false;
+        server.enqueue(new MockResponse().setBody(answer));
+        new StrangerListRequest(2, 31.25, 121.5, 1, new StrangerListRequest.StrangerListCallback() {
+            @Override
+            public void onLoaded(List<Stranger> strangers) {
+                loaded = strangers;
+            }
+
+            @Override
+            public void onError() {
+                failed = true;
+            }
+        }).start();
+        waitFor(() -> loaded != null || failed);
+        return loaded;
+    }
+
+    @Test
+    public void pageOfStrangersIsAskedAndBuiltFromThePrefixes() throws Exception {
+        List<Stranger> strangers = loadPage(PAGE);
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/v3/strangers.php", request.getPath());
+        JSONObject body = new JSONObject(request.getBody().readUtf8());
+        assertEquals("u1", body.getString("uid"));
+        assertEquals("2", body.getString("seesex"));
+        assertEquals("1", body.getString("page"));
+        assertEquals(2, strangers.size());
+        assertEquals("https://v.example/a.mp4?t=1", strangers.get(0).videoUrl);
+        assertEquals("Lyon", strangers.get(0).city);
+        assertEquals("https://pic.example/b.jpg", strangers.get(1).picUrl);
+        assertNull(strangers.get(1).videoUrl);
+    }
+
+    @Test
+    public void strangersSeenBeforeAreDroppedUnlessLiked() throws Exception {
+        loadPage(PAGE);
+        List<Stranger> again = loadPage(PAGE);
+        assertEquals(1, again.size());
+        assertEquals("s2", again.get(0).uid);
+    }
+
+    @Test
+    public void pageWithoutItsPrefixesFails() throws Exception {
+        assertNull(loadPage("{\"ret\":0,\"data\":{\"strangers\":[]}}"));
+        assertTrue(failed);
+    }
+
+    @Test
+    public void likeSendsTheUidListAndReportsTheAnswer() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        new StrangerActionRequest("s7", (uid, succeed) -> liked = succeed).start();
+        waitFor(() -> liked != null);
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/v3/like.php", request.getPath());
+        assertEquals("s7", new JSONObject(request.getBody().readUtf8()).getJSONArray("uidlist").getString(0));
+        assertNotNull(liked);
+        assertTrue(liked);
+    }
+}
