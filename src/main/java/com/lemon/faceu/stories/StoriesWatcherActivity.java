@@ -27,7 +27,7 @@ import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.uimodule.base.FuActivity;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceu.uimodule.view.GestureRelativeLayout;
 import com.lemon.faceu.view.ProgressWheel;
 import com.lemon.faceuoversea.R;
@@ -149,7 +149,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
                                         // Request code 0 comes back through onFragmentResult,
                                         // which calls finishShow(), so closing this dialog ends
                                         // the activity.
-                                        showDialog(0, params);
+                                        startFragment(0, params);
                                         Logger.d("StoriesWatcherActivity", "retry load story exceeded, finish");
                                     }
                                 });
@@ -206,7 +206,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
                     if (coverView.getTag() != null) {
                         coverView.setVisibility(View.VISIBLE);
                     }
-                    progressWheel.start(storyDuration, CommonUtils.getCurrentTime(), currentStory.getBurnTime());
+                    progressWheel.setTimes(storyDuration, CommonUtils.currentTimeMillis(), currentStory.getBurnTime());
                     startProgressTimer();
                 }
             });
@@ -220,13 +220,13 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         }
 
         @Override
-        public void onPause() {
+        public void onInterrupted() {
             playButton.setVisibility(View.VISIBLE);
             progressWheel.pause();
         }
 
         @Override
-        public void onResume() {
+        public void onReady() {
             playButton.setVisibility(View.GONE);
             progressWheel.resume();
         }
@@ -268,15 +268,15 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
                  * 1. 新的表示已读
                  * 2. 更新某个账号总已读
                  */
-                StoryModel.markReadSecondary(currentStory.getSendUid(), msgLocalId);
-                StoryModel.refreshReadStateSecondary(currentStory.getSendUid());
+                StoryModel.updateReadMaxIdTwo(currentStory.getSendUid(), msgLocalId);
+                StoryModel.decrementUnreadTwo(currentStory.getSendUid());
             } else {
                 /**
                  * 1. 新的表示已读
                  * 2. 更新某个账号总已读
                  */
-                StoryModel.markRead(currentStory.getSendUid(), msgLocalId);
-                StoryModel.refreshReadState(currentStory.getSendUid());
+                StoryModel.updateReadMaxIdOne(currentStory.getSendUid(), msgLocalId);
+                StoryModel.decrementUnreadOne(currentStory.getSendUid());
             }
 
             // While pendingFinish is false the loop continues with the next story; a down-slip or
@@ -313,7 +313,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         }
 
         @Override
-        public void onDownSlip() {
+        public void onSwipeDown() {
             // While loading there is no story to mark read, so the activity closes at once.
             // Otherwise closing waits for the timer tick to mark the story read first.
             boolean isLoading = loadingView.getVisibility() == View.VISIBLE;
@@ -329,7 +329,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         }
 
         @Override
-        public void onLeftSlip() {
+        public void onSwipeLeft() {
             // A left slip only adds the story to the skipped set. The timer tick then marks it
             // read and shows the next one.
             boolean isLoading = loadingView.getVisibility() == View.VISIBLE;
@@ -340,7 +340,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         }
 
         @Override
-        public void onUpSlip() {
+        public void onSwipeRight() {
         }
 
     };
@@ -387,7 +387,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
             showCurrentStory();
         }
 
-        hideStatusBar();
+        hideStatusBar(this);
         // Paired with removeListener in finishShow. Leaving the activity any other way keeps this
         // listener registered.
         AppContext.getInstance().getAccount().getStoryStorage().addListener(2, storyListener);
@@ -486,7 +486,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         if (storyLoader == null) {
             storyLoader = new StoryLoader();
         }
-        storyLoader.load(localId);
+        storyLoader.startLoad(localId);
         showLoading();
     }
 
@@ -521,9 +521,9 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
         } else {
             prepareStory();
             // 当前的story准备播放的时候，如果后面没有预加载好的story，那么执行预加载
-            if (!AppContext.getInstance().getAccount().getStoryStorage().isNextStoriesLoaded(currentStory.getSendUid(), currentStory.getStoryId(), 2) && preloadTask == null) {
+            if (!AppContext.getInstance().getAccount().getStoryStorage().hasExpectedCountAfter(currentStory.getSendUid(), currentStory.getStoryId(), 2) && preloadTask == null) {
                 preloadTask = new AutoLoadStoryProcessor(currentStory.getSendUid(), currentStory.getStoryId(), 3);
-                preloadTask.setOnFinishListener(new AutoLoadFinishListener());
+                preloadTask.setFinishListener(new AutoLoadFinishListener());
                 preloadTask.start();
                 Logger.d("StoriesWatcherActivity", "next two story is not loaded, so load next 5 story");
             }
@@ -563,10 +563,10 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
             // Step 1: load cover
             // Step 2: prepare video player
             // Step 3: play video
-            storyDuration = AppContext.getInstance().getAccount().getStoryStorage().getStoryDuration(uid, msgLocalId);
+            storyDuration = AppContext.getInstance().getAccount().getStoryStorage().sumBurnTimeAfter(uid, msgLocalId);
             Bitmap coverBitmap = null;
             if (!StringUtils.isEmpty(currentStory.getCoverUrl())) {
-                coverBitmap = BitmapLoader.loadBitmap(ImageOptions.getDefault(), currentStory.getCoverUrl());
+                coverBitmap = BitmapLoader.loadFromStream(ImageOptions.getDefault(), currentStory.getCoverUrl());
             }
             // The stream is opened even when the video URL is empty. It is used only when the URL
             // is non-empty.
@@ -586,12 +586,12 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
                 videoContainer.setVisibility(View.GONE);
             } else {
                 videoContainer.setVisibility(View.VISIBLE);
-                storyPlayer.play(inputStream, playerListener, false);
+                storyPlayer.playStream(inputStream, playerListener, false);
             }
 
             if (StringUtils.isEmpty(currentStory.getVideoUrl())) {
                 coverView.setVisibility(View.VISIBLE);
-                progressWheel.start(storyDuration, CommonUtils.getCurrentTime(), currentStory.getBurnTime());
+                progressWheel.setTimes(storyDuration, CommonUtils.currentTimeMillis(), currentStory.getBurnTime());
                 startProgressTimer();
             }
         }
