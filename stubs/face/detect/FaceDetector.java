@@ -28,6 +28,22 @@ public class FaceDetector {
                 new STImage(new byte[width * height], width, height));
     }
 
+    /**
+     * Detects the faces of an ARGB_8888 picture (as the SDK's still-image call does); null when
+     * not initialized or the picture cannot be read.
+     */
+    public STMobile106[] detect(android.graphics.Bitmap bitmap) {
+        if (bitmap == null || bitmap.isRecycled()) {
+            return null;
+        }
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocate(bitmap.getByteCount());
+        bitmap.copyPixelsToBuffer(pixels);
+        STHumanAction action = detect(pixels.array(), 6, 1, 0, width, height);
+        return action == null ? null : action.getMobileFaces();
+    }
+
     public void release() {
         initialized = false;
     }

@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.provider.MediaStore;
 
-import facedetect.FaceDetector;
+import face.detect.FaceDetector;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.BitmapUtil;
@@ -213,7 +213,7 @@ public class PhotoManager {
                 Logger.i("PhotoManager", "need delete photo count:" + needDeleteIds.size());
                 // Any id that was stored but not found in this scan is deleted, so a failed or
                 // empty query also removes every stored photo.
-                AppContext.getInstance().getPhotoStorage().deletePhotos(needDeleteIds);
+                AppContext.getInstance().getPhotoStorage().markPhotosDeleted(needDeleteIds);
             }
 
             // Set and notify under the same lock waitForLoad uses, so a waiter cannot miss the
@@ -300,7 +300,7 @@ public class PhotoManager {
             faceDetector = new FaceDetector();
             // The detector is created for each batch and released at its end, so each run pays
             // this setup cost.
-            faceDetector.init(65600);
+            faceDetector.initialize(65600);
         }
         List<EffectInfo> notFacePhotos = new ArrayList<>();
 
@@ -318,8 +318,8 @@ public class PhotoManager {
 
                 EffectInfo effectInfo = new EffectInfo();
                 effectInfo.setId(photoInfo.getId());
-                effectInfo.setHasFace(0);
-                effectInfo.setStatus(0);
+                effectInfo.setHaveFace(0);
+                effectInfo.setIsDelete(0);
                 notFacePhotos.add(effectInfo);
                 Logger.i("PhotoManager", "bitmap is illegal");
                 continue;
@@ -335,8 +335,8 @@ public class PhotoManager {
 
                 EffectInfo effectInfo = new EffectInfo();
                 effectInfo.setId(photoInfo.getId());
-                effectInfo.setHasFace(0);
-                effectInfo.setStatus(0);
+                effectInfo.setHaveFace(0);
+                effectInfo.setIsDelete(0);
                 notFacePhotos.add(effectInfo);
                 Logger.i("PhotoManager", "detect face error");
                 continue;
@@ -360,8 +360,8 @@ public class PhotoManager {
 
                             EffectInfo info = new EffectInfo();
                             info.setId(photoInfo.getId());
-                            info.setHasFace(0);
-                            info.setStatus(0);
+                            info.setHaveFace(0);
+                            info.setIsDelete(0);
                             notFacePhotos.add(info);
                         }
                     }
@@ -370,8 +370,8 @@ public class PhotoManager {
 
                     EffectInfo effectInfo = new EffectInfo();
                     effectInfo.setId(photoInfo.getId());
-                    effectInfo.setHasFace(0);
-                    effectInfo.setStatus(0);
+                    effectInfo.setHaveFace(0);
+                    effectInfo.setIsDelete(0);
                     notFacePhotos.add(effectInfo);
                 }
             }
@@ -443,12 +443,12 @@ public class PhotoManager {
         EffectInfo effectInfo = new EffectInfo();
         effectInfo.setId(photoId);
         effectInfo.setSaveTime(saveTime);
-        effectInfo.setHasFace(1);
-        effectInfo.setStatus(0);
+        effectInfo.setHaveFace(1);
+        effectInfo.setIsDelete(0);
 
         // The two paths read the clock separately, so their timestamps can differ.
-        String resultImagePath = PathConfig.FACE_PHOTO_DIR + "/" + System.currentTimeMillis() + "_" + photoId;
-        String iconPath = PathConfig.FACE_PHOTO_DIR + "/" + "icon_" + System.currentTimeMillis() + "_" + photoId;
+        String resultImagePath = PathConfig.thumbPhotoPath + "/" + System.currentTimeMillis() + "_" + photoId;
+        String iconPath = PathConfig.thumbPhotoPath + "/" + "icon_" + System.currentTimeMillis() + "_" + photoId;
 
         int width = orgBitmap.getWidth();
         int height = orgBitmap.getHeight();
@@ -534,15 +534,15 @@ public class PhotoManager {
                     (stMobile106.getPoints_array()[i].y - leftTop.y) / newBitmapHeight);
         }
 
-        Bitmap icon = BitmapUtil.scaleBitmap(newBitmap, 150);
+        Bitmap icon = BitmapUtil.scaleToFit(newBitmap, 150);
         Bitmap newResultBitmap = maskBitmap(newBitmap, newPoints);
 
-        boolean byOk = BitmapUtil.saveBitmap(Bitmap.CompressFormat.JPEG, icon, new File(iconPath));
-        boolean bResult = byOk && BitmapUtil.saveBitmap(Bitmap.CompressFormat.PNG, newResultBitmap, new File(resultImagePath));
+        boolean byOk = BitmapUtil.saveAsFormat(Bitmap.CompressFormat.JPEG, icon, new File(iconPath));
+        boolean bResult = byOk && BitmapUtil.saveAsFormat(Bitmap.CompressFormat.PNG, newResultBitmap, new File(resultImagePath));
 
         if (byOk && bResult) {
             effectInfo.setFilePath(resultImagePath);
-            effectInfo.setIconPath(iconPath);
+            effectInfo.setFileIconPath(iconPath);
             effectInfo.setPoints(newPoints);
             return effectInfo;
         } else {
@@ -561,7 +561,7 @@ public class PhotoManager {
 
         AlphaMask alphaMask = new AlphaMask(width, height, point_array);
 
-        int[][] pixelAlpha = alphaMask.getAlphaMap();
+        int[][] pixelAlpha = alphaMask.buildFeatherMask();
 
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);

@@ -342,6 +342,20 @@ public class PhotoStorage extends LongKeyCache {
     }
 
     /**
+     * The newest save time (the album's date added) of the stored photos, 0 when none is stored.
+     */
+    public long getLatestDateAdded() {
+        SQLiteDatabase db = dbHolder.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT max(savetime) FROM photoalbum", null);
+        long ret = 0L;
+        if (cursor.moveToFirst()) {
+            ret = cursor.getLong(0);
+        }
+        cursor.close();
+        return ret;
+    }
+
+    /**
      * Synchronized so concurrent inserts never get the same localid.
      */
     synchronized long nextLocalId() {
