@@ -70,7 +70,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
     LoadParams.ImageSize photoLoadOptions;
     LoadParams.ImageSize effectLoadOptions;
 
-    com.a.a.g.d_2 loadingPlaceholder;
+    com.bumptech.glide.request.RequestOptions loadingPlaceholder;
 
     StickerListener listener;
 
@@ -132,8 +132,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
         PhotoManager.getInstance().addListener(stateListener);
 
         footers = new ArrayList<>();
-        loadingPlaceholder = new com.a.a.g.d_2()
-                .dX(R.drawable.drawable_pb_loading);
+        loadingPlaceholder = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.drawable_pb_loading);
     }
 
     private void setLoading(boolean loading) {
@@ -182,7 +182,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                         effectStates.put(effects[i].effectId, effectInfo.getDownloaded());
                         // Effect i is shown at adapter position i + 1, because position 0 is the
                         // clear-all item.
-                        cf(i + 1);
+                        notifyItemChanged(i + 1);
                         break;
                     }
                 }
@@ -285,8 +285,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 itemHolder.contentLayout.setBackgroundResource(0);
             }
             FaceuGlide.getRequestManager(mContext)
-                    .aY(R.drawable.ic_delete_all)
-                    .a(itemHolder.thumbView);
+                    .load(R.drawable.ic_delete_all)
+                    .into(itemHolder.thumbView);
             // Each bind sets a fresh click listener, because recycled holders keep the listener
             // from their previous item.
             itemHolder.contentLayout.setOnClickListener(new DeleteAllClickListener());
@@ -308,10 +308,10 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 // refresh this row directly.
                 itemHolder.contentLayout.setOnClickListener(new EffectClickListener(item.effectId, item.name, position));
 
-                com.a.a.e_2.bb(mContext)
-                        .af(dirPath + item.path)
-                        .a(loadingPlaceholder)
-                        .a(itemHolder.thumbView);
+                com.bumptech.glide.Glide.with(mContext)
+                        .load(dirPath + item.path)
+                        .apply(loadingPlaceholder)
+                        .into(itemHolder.thumbView);
 
                 Integer state = effectStates.get(item.effectId);
                 if (state != null) {
@@ -484,7 +484,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                         if (info.getLocalId() != compareInfo.getLocalId()) {
                             photos.add(i, info);
                             updateItemCount();
-                            cg(i + (effects.length + 1)); // offset none icon
+                            notifyItemInserted(i + (effects.length + 1)); // offset none icon
                         } else {
                             Logger.e("PhotoAdapter", "add photo info exist");
                             return;
@@ -496,7 +496,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     if (i == size - 1) {
                         photos.add(info);
                         updateItemCount();
-                        cg(i + (effects.length + 1) + 1);
+                        notifyItemInserted(i + (effects.length + 1) + 1);
                     }
                 }
             }
@@ -573,7 +573,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     // The state is marked downloading and the row refreshed before the download
                     // starts, so repeated taps hit case 1.
                     effectStates.put(effectId, 1);
-                    cf(position);
+                    notifyItemChanged(position);
                     EffectDownloader downloader = new EffectDownloader(null);
                     downloader.download(dirPath, effectInfo);
                     break;
@@ -582,7 +582,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     if (selectedEffectId == effectId) {
                         // unselect
                         selectedEffectId = -1;
-                        cf(position);
+                        notifyItemChanged(position);
                         if (listener != null) {
                             listener.onItemSelected(groupId, -1, "", 0);
                         }
@@ -594,7 +594,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                             // The use time is stored only when a listener is attached.
                             InterEffectInfo info = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
                             info.setUseTime(System.currentTimeMillis());
-                            AppContext.getInstance().getEffectStorage().updateEffectInfo(info);
+                            AppContext.getInstance().getEffectStorage().save(info);
                             listener.onItemSelected(groupId, effectId, effectName, position);
                         }
                         notifyDataSetChanged();
@@ -743,8 +743,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void e(RecyclerView recyclerView) {
-        super.e(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         if (manager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) manager;
@@ -753,19 +753,19 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 public int getSpanSize(int position) {
                     // Footer positions get their span size from the layout manager. Every other
                     // item takes one span.
-                    return isFooter(position) ? gridLayoutManager.ih() : 1;
+                    return isFooter(position) ? gridLayoutManager.getSpanCount() : 1;
                 }
             });
         }
     }
 
     @Override
-    public void o(RecyclerView.ViewHolder holder) {
-        super.o(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
         // In staggered grids, only the footer spans the full width.
         if (params != null && params instanceof StaggeredGridLayoutManager.LayoutParams) {
-            if (isFooter(holder.ky())) {
+            if (isFooter(holder.getLayoutPosition())) {
                 ((StaggeredGridLayoutManager.LayoutParams) params).setFullSpan(true);
             }
         }
@@ -821,7 +821,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     @Override
                     public void run() {
                         adapterRef.get().setLoading(true);
-                        adapterRef.get().cf(adapterRef.get().getItemCount() - 1);
+                        adapterRef.get().notifyItemChanged(adapterRef.get().getItemCount() - 1);
                     }
                 });
             }
@@ -834,7 +834,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     @Override
                     public void run() {
                         adapterRef.get().setLoading(false);
-                        adapterRef.get().cf(adapterRef.get().getItemCount() - 1);
+                        adapterRef.get().notifyItemChanged(adapterRef.get().getItemCount() - 1);
                     }
                 });
             }
