@@ -329,6 +329,8 @@ public class EffectDownloader {
             }
         }
 
+        // the effect folder is made on first use; a rename into a missing folder fails
+        new File(targetPath).getParentFile().mkdirs();
         if (!file.renameTo(new File(targetPath))) {
             Logger.e("EffectDownloader", "rename to %s failed!", targetPath);
             return false;

@@ -376,6 +376,8 @@ public class FilterDownloader {
             }
         }
 
+        // the filter folder is made on first use; a rename into a missing folder fails
+        new File(contentPath).getParentFile().mkdirs();
         if (!contentDir.renameTo(new File(contentPath))) {
             Logger.e("FilterDownloadProc", "rename to %s failed!", contentPath);
             return false;
