@@ -97,7 +97,7 @@ public class DecorateStats {
             if (texts.size() == 0) {
                 return;
             }
-            String gridKey = GridCameraManager.getInstance().getGridStruct().getGridKey();
+            String gridKey = GridCameraManager.getInstance().getGridStruct().getTypeName();
             for (String text : texts) {
                 Map<String, String> params = new HashMap<>();
                 params.put(gridKey, text);
@@ -117,7 +117,7 @@ public class DecorateStats {
             if (texts.size() == 0) {
                 return;
             }
-            String gridKey = GridCameraManager.getInstance().getGridStruct().getGridKey();
+            String gridKey = GridCameraManager.getInstance().getGridStruct().getTypeName();
 
             for (String text : texts) {
                 Map<String, String> params = new HashMap<>();
