@@ -115,7 +115,7 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 
 			// The first page is shown with no previous page, so the stack starts empty.
 			onPageSwitch(false, null, frag);
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			throw new RuntimeException("new Instance failed,  " + e.getMessage());
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException("new Instantce failed,  " + e.getMessage());
@@ -401,5 +401,20 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 			pre.setRootVisible(true);
 			currentPage = pre;
 		}
+	}
+
+	@Override
+	public void onPopupInStart() {
+		// Pages play their own popup animation over the content area; nothing to change here.
+	}
+
+	@Override
+	public void onPopupOutStart() {
+	}
+
+	@Override
+	public void onDismissed() {
+		// A page that animated itself out and finished is handled like a back request.
+		onBackRequested();
 	}
 }
