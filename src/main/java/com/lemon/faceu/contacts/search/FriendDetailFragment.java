@@ -171,10 +171,10 @@ public class FriendDetailFragment extends FullScreenFragment implements FriendSe
                 if (friend != null) {
                     // The update is posted to uiHandler, and the view may be destroyed by the time
                     // it runs, hence the check.
-                    uiHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!isViewDestroyed()) {
+                            if (!isContentDestroyed()) {
                                 friendInfo = friend;
                                 refreshViews();
                             }
@@ -194,10 +194,10 @@ public class FriendDetailFragment extends FullScreenFragment implements FriendSe
             if (StringUtils.nullToEmpty(key).equals(friendUid)) {
                 final ContactsInfo friend = AppContext.getInstance().getAccount().getContactStorage().getContact(key);
                 if (friend != null) {
-                    uiHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!isViewDestroyed()) {
+                            if (!isContentDestroyed()) {
                                 friendInfo = friend;
                                 refreshViews();
                             }
@@ -359,12 +359,6 @@ public class FriendDetailFragment extends FullScreenFragment implements FriendSe
         super.onChildAttached(fragment);
     }
 
-    @Override
-    public void onPanelHidden() {
-        super.onPanelHidden();
-    }
-
-    @Override
     protected boolean shouldAnimateEnter() {
         return true;
     }
@@ -383,7 +377,7 @@ public class FriendDetailFragment extends FullScreenFragment implements FriendSe
                     dialogParams.setContent(getResources().getString(R.string.str_cant_not_voip_self));
                 }
                 dialogParams.setPositiveText(getString(R.string.str_ok));
-                showAlertDialog(-1, dialogParams);
+                startFragmentForResult(-1, dialogParams);
                 postFriendChangedEvent();
                 NBSEventTraceEngine.onClickEventExit();
                 return;
@@ -414,17 +408,17 @@ public class FriendDetailFragment extends FullScreenFragment implements FriendSe
     }
 
     @Override
-    public void onEnterProgress(long progress) {
+    public void onShowAnimationStart(long progress) {
         animLayer.setAlpha(1f);
     }
 
     @Override
-    public void onEnterEnd() {
+    public void onShowAnimationEnd() {
 
     }
 
     @Override
-    public void onExitProgress(long progress) {
+    public void onHideAnimationStart(long progress) {
         // Alpha is reset to 1 first so the fade always starts fully opaque. progress is used as
         // the fade duration in milliseconds.
         animLayer.setAlpha(1f);
@@ -432,7 +426,7 @@ public class FriendDetailFragment extends FullScreenFragment implements FriendSe
     }
 
     @Override
-    public void onExitEnd() {
+    public void onHideAnimationEnd() {
 
     }
 }

@@ -31,7 +31,7 @@ import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.settings.SettingActivity;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceu.view.LayoutSearch;
 import com.lemon.faceu.view.LayoutTitleContacts;
 import com.lemon.faceuoversea.R;
@@ -71,7 +71,7 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
 
         try {
             mainPageCallback = (MainPageCallback) activity;
-            searchCallback = (SearchResultCallback) getCallbackTarget();
+            searchCallback = (SearchResultCallback) getParentFragment();
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement IFragContactsCallback");
         }
@@ -120,13 +120,13 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
         resultAdapter = new ContactListAdapter(getContext());
         updateAdapterData();
         resultListView.setAdapter(resultAdapter);
-        resultAdapter.setItemListener(itemClickListener);
+        resultAdapter.setContactItemListener(itemClickListener);
     }
 
     LayoutSearch.CancelSearchListener cancelSearchListener = new LayoutSearch.CancelSearchListener() {
         @Override
         public void onCancelSearch() {
-            KeyboardUtils.hideKeyboardForView(getHostActivity(), searchLayout);
+            KeyboardUtils.hideKeyboardForView(getActivity(), searchLayout);
             FriendSearchResultFragment.this.finish();
         }
     };
@@ -166,12 +166,12 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
             }
         }
 
-        resultAdapter.setItems(contactsList);
+        resultAdapter.setContacts(contactsList);
     }
 
     ContactListAdapter.ContactItemListener itemClickListener = new ContactListAdapter.ContactItemListener() {
         @Override
-        public void onItemClick(int pos, ContactsInfo info) {
+        public void onContactClick(int pos, ContactsInfo info) {
             FriendDetailFragment friendDetailFragment = new FriendDetailFragment();
             Bundle bundle = new Bundle();
             bundle.putString("friend_info", info.getUid());
@@ -181,10 +181,10 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
         }
 
         @Override
-        public void onItemLongClick(int pos, ContactsInfo info) {
+        public void onVoipClick(int pos, ContactsInfo info) {
             if (AppContext.getInstance().getAccount().getUid().equals(info.getUid()) || "10000@user".equals(info.getUid())) {
                 AlertDialogParams params = new AlertDialogParams();
-                params.setMessage("10000@user".equals(info.getUid()) ? getResources().getString(R.string.str_cant_not_voip_faceu) : getResources().getString(R.string.str_cant_not_voip_self));
+                params.setContent("10000@user".equals(info.getUid()) ? getResources().getString(R.string.str_cant_not_voip_faceu) : getResources().getString(R.string.str_cant_not_voip_self));
                 params.setPositiveText(getString(R.string.str_ok));
                 startFragmentForResult(-1, params);
                 postMainTabsVisibility();
@@ -224,9 +224,9 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
                             AlertDialogParams agreeAddDialog = new AlertDialogParams();
                             agreeAddDialog.setPositiveText(getResources().getString(R.string.str_ok));
                             agreeAddDialog.setNegativeButton(getResources().getString(R.string.str_cancel), false, getResources().getColor(R.color.app_text));
-                            agreeAddDialog.setMessage(getResources().getString(R.string.str_confirm_delete) + " " + targetFriend.getDisplayName() + " ?");
+                            agreeAddDialog.setContent(getResources().getString(R.string.str_confirm_delete) + " " + targetFriend.getDisplayName() + " ?");
                             agreeAddDialog.getParams().putBoolean("hasBackground", false);
-                            startFragmentForResult(102, agreeAddDialog.build());
+                            startFragmentForResult(102, agreeAddDialog.toProvider());
 
                             break;
                         case 1002: {
@@ -335,10 +335,10 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
 
     DeleteFriendTask.DeleteFriendCallback deleteFriendCallback = new DeleteFriendTask.DeleteFriendCallback() {
         @Override
-        public void onResult(boolean success, String uid) {
+        public void onDeleteResult(boolean success, String uid) {
             if (success) {
                 AppContext.getInstance().getAccount().getContactStorage().deleteContact(uid);
-                AppContext.getInstance().getAccount().getContactStorage().deleteChat(uid);
+                AppContext.getInstance().getAccount().getSessionStorage().deleteSession(uid);
                 AppContext.getInstance().getAccount().getModContactStorage().deleteModContact(uid);
             } else {
                 Logger.i("SearchResultFragment", "delete friend failed, uid:%s", uid);
@@ -348,12 +348,12 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
     };
 
     @Override
-    public void onSearchQueryChanged(String query) {
+    public void onEditStart(String query) {
 
     }
 
     @Override
-    public void onFriendDataChanged(boolean success, String friendUid) {
+    public void onEditComplete(boolean success, String friendUid) {
         if (success) {
             String query = searchEditText.getText().toString();
 
@@ -464,7 +464,7 @@ public class FriendSearchResultFragment extends FullScreenFragment implements Ed
         public void onClick(View view) {
             AppContext.getInstance().getAccount().getSettings().setInt(9, 1);
             OfficialAccountHelper.getInstance().setStoredState(0);
-            Intent it = new Intent(getHostActivity(), SettingActivity.class);
+            Intent it = new Intent(getActivity(), SettingActivity.class);
             startActivityForResult(it, 5);
             StatisticsManager.peekInstance().reportTo("contact_click_setting");
             postSettingsEvent();
