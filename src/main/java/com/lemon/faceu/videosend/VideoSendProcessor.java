@@ -193,7 +193,7 @@ public class VideoSendProcessor {
         }
 
 
-        videoInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().query(msgInfo.getExtInfoId());
+        videoInfo = AppContext.getInstance().getAccount().getVideoInfoStorage().getVideoMsg(msgInfo.getExtInfoId());
         if (videoInfo == null) {
             Logger.e("VideoSendProcessor", "can't find videoinfo for extInfoId: " + this.msgInfo.getExtInfoId());
             return;
@@ -278,13 +278,15 @@ public class VideoSendProcessor {
      * Runs when composing finishes. It stores the compressed path so a resend does not compose
      * again.
      */
+    String composePath;
+
     MediaSource.Listener composeListener = new MediaSource.Listener() {
         @Override
-        public void onComposeSuccess(String savePath) {
-            videoInfo.setCompressPath(savePath);
+        public void onFinished() {
+            videoInfo.setCompressPath(composePath);
             AppContext.getInstance().getAccount().getVideoInfoStorage().update(videoInfo.getVideoId(), videoInfo);
             // Without an upload file there is no cover to upload, so both cover steps are skipped.
-            if (StringUtils.isEmpty(videoInfo.getUploadFilePath())) {
+            if (StringUtils.isEmpty(videoInfo.getCoverPath())) {
                 performAction(5);
             } else {
                 performAction(0);
@@ -292,7 +294,7 @@ public class VideoSendProcessor {
         }
 
         @Override
-        public void onComposeFailed() {
+        public void onError(String message) {
             Logger.e("VideoSendProcessor", "compose video failed");
             performAction(1);
         }
@@ -353,7 +355,7 @@ public class VideoSendProcessor {
     CdnTokenFetchTask.CdnTokenListener cdnTokenListener = new CdnTokenFetchTask.CdnTokenListener() {
 
         @Override
-        public void onCdnTokenResult(boolean succ, String cdnPath, String url, String token, String salt, String systime) {
+        public void onTokenResult(boolean succ, String cdnPath, String url, String token, String salt, String systime) {
             Logger.d("VideoSendProcessor", "cdnPath: %s, salt: %s, sysTime: %s", cdnPath, salt, systime);
             if (succ) {
                 videoInfo.setVideoFileUrl(url);
@@ -472,7 +474,7 @@ public class VideoSendProcessor {
                 msgInfo = info;
                 AppContext.getInstance().getAccount().getSessionStorage().updateLastMsg(talkerId, msg_id, msgInfo.getCreateTime());
                 AppContext.getInstance().getAccount().getSessionStorage().updateTime(talkerId, msgInfo.getCreateTime());
-                ChatMsgHelper.refreshCurMsg(talkerId);
+                ChatMsgHelper.updateSessionLocalId(talkerId);
 
                 List<String> sessionIds = new ArrayList<>();
                 sessionIds.add(talkerId);
@@ -497,12 +499,12 @@ public class VideoSendProcessor {
             }
 
             ChatGroupInfo chatGroupInfo = new ChatGroupInfo();
-            chatGroupInfo.setGroupId(groupId);
-            chatGroupInfo.setGroupName(groupName);
+            chatGroupInfo.setMassId(groupId);
+            chatGroupInfo.setMassName(groupName);
             AppContext.getInstance().getAccount().getMassInfoStorage().insert(chatGroupInfo);
 
             ChatGroupMember groupMember = new ChatGroupMember();
-            groupMember.setGroupId(groupId);
+            groupMember.setMassId(groupId);
             for (int i = 0; i < talkerIds.size(); ++i) {
                 groupMember.setTalkerId(talkerIds.get(i));
                 AppContext.getInstance().getAccount().getMassMemberStorage().insert(groupMember);
@@ -532,10 +534,10 @@ public class VideoSendProcessor {
 
                 info.setLocalId(msg_id);
                 msgInfo = info;
-                AppContext.getInstance().getAccount().getSessionStorage().updateLastMsg(chatGroupInfo.getGroupId(), msg_id, msgInfo.getCreateTime());
-                AppContext.getInstance().getAccount().getSessionStorage().updateTime(chatGroupInfo.getGroupId(), msgInfo.getCreateTime());
+                AppContext.getInstance().getAccount().getSessionStorage().updateLastMsg(chatGroupInfo.getMassId(), msg_id, msgInfo.getCreateTime());
+                AppContext.getInstance().getAccount().getSessionStorage().updateTime(chatGroupInfo.getMassId(), msgInfo.getCreateTime());
                 List<String> groupIds = new ArrayList<>();
-                groupIds.add(chatGroupInfo.getGroupId());
+                groupIds.add(chatGroupInfo.getMassId());
                 notifySessionList(groupIds);
                 performAction(0);
                 return;
@@ -553,7 +555,7 @@ public class VideoSendProcessor {
      * skip cases still move on with action 0.
      */
     void saveCoverImage() {
-        if (!StringUtils.isEmpty(videoInfo.getUploadFilePath())) {
+        if (!StringUtils.isEmpty(videoInfo.getCoverPath())) {
             performAction(0);
             return;
         }
@@ -609,7 +611,7 @@ public class VideoSendProcessor {
      */
     void composeVideo() {
         if (!StringUtils.isEmpty(videoInfo.getCompressPath())) {
-            if (StringUtils.isEmpty(videoInfo.getUploadFilePath())) {
+            if (StringUtils.isEmpty(videoInfo.getCoverPath())) {
                 performAction(5);
             } else {
                 performAction(0);
@@ -618,10 +620,11 @@ public class VideoSendProcessor {
         }
 
         File targetFile = FileUtil.createUniquePngFile(FileUtil.getVideoTmpDir());
+        composePath = targetFile.getAbsolutePath();
         MediaSource composer;
         // A server-side device flag picks the ffmpeg composer or the GL composer. Both report back
         // through composeListener.
-        if (ServerDeviceInfo.recordInfo.useFfmpegCompose) {
+        if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {
             composer = new FfmpegComposer(videoInfo.getVideoPath(), targetFile.getAbsolutePath(), null, videoInfo.getAudioPath(), isFrontCamera, false, null, 0);
         } else {
             composer = new GlComposer(videoInfo.getVideoPath(), null, videoInfo.getAudioPath(), targetFile.getAbsolutePath(), isFrontCamera, false, null);
@@ -642,8 +645,8 @@ public class VideoSendProcessor {
     }
 
     void uploadCover() {
-        Logger.i("VideoSendProcessor", "uploadfile, cdnPath:%s, filename:%s", cdnPath, videoInfo.getUploadFilePath());
-        UploadManager.getInstance().upload(0, videoInfo.getUploadFilePath(), cdnPath, cdnToken, null, imageUploadListener, null);
+        Logger.i("VideoSendProcessor", "uploadfile, cdnPath:%s, filename:%s", cdnPath, videoInfo.getCoverPath());
+        UploadManager.getInstance().upload(0, videoInfo.getCoverPath(), cdnPath, cdnToken, null, imageUploadListener, null);
     }
 
     void fetchVideoToken() {
@@ -683,7 +686,7 @@ public class VideoSendProcessor {
                 continue;
             }
 
-            if (AppContext.getInstance().getAccount().getContactStorage().getContact(talkerId).getUserType() == 0) {
+            if (AppContext.getInstance().getAccount().getContactStorage().getContact(talkerId).getChatVersion() == 0) {
                 thirdId.add(talkerId);
                 continue;
             }
@@ -821,7 +824,7 @@ public class VideoSendProcessor {
             }
             if (updated) {
                 notifyChatUpdated(resultMsg.getTalkerId());
-                if (ChatMsgHelper.refreshCurMsg(resultMsg.getTalkerId())) {
+                if (ChatMsgHelper.updateSessionLocalId(resultMsg.getTalkerId())) {
                     notifyChatRemoved(resultMsg.getTalkerId());
                 }
             }
@@ -843,7 +846,7 @@ public class VideoSendProcessor {
                     resultMsg.setLocalId(msg_id);
                     AppContext.getInstance().getAccount().getSessionStorage().updateLastMsg(resultMsg.getTalkerId(), msg_id, resultMsg.getStatusTime());
                     AppContext.getInstance().getAccount().getSessionStorage().updateTime(resultMsg.getTalkerId(), resultMsg.getStatusTime());
-                    ChatMsgHelper.refreshCurMsg(resultMsg.getTalkerId());
+                    ChatMsgHelper.updateSessionLocalId(resultMsg.getTalkerId());
                 } else {
                     Logger.e("VideoSendProcessor", "finishSucceed, but create session fail, uid: %s", resultMsg.getTalkerId());
                 }
@@ -862,8 +865,8 @@ public class VideoSendProcessor {
             if (!StringUtils.isEmpty(videoInfo.getVideoPath())) {
                 FileUtil.deleteFile(new File(videoInfo.getVideoPath()));
             }
-            if (!StringUtils.isEmpty(videoInfo.getUploadFilePath())) {
-                FileUtil.deleteFile(new File(videoInfo.getUploadFilePath()));
+            if (!StringUtils.isEmpty(videoInfo.getCoverPath())) {
+                FileUtil.deleteFile(new File(videoInfo.getCoverPath()));
             }
             if (!StringUtils.isEmpty(videoInfo.getCompressPath())) {
                 FileUtil.deleteFile(new File(videoInfo.getCompressPath()));
@@ -887,7 +890,7 @@ public class VideoSendProcessor {
             if (AppContext.getInstance().getAccount().getMsgStorage().updateStatus(msgInfo.getLocalId(), 3)) {
                 AppContext.getInstance().getAccount().getMsgStorage().prepareTalker(msgInfo.getTalkerId());
                 notifyChatUpdated(msgInfo.getTalkerId());
-                if (ChatMsgHelper.refreshCurMsg(msgInfo.getTalkerId())) {
+                if (ChatMsgHelper.updateSessionLocalId(msgInfo.getTalkerId())) {
                     notifyChatRemoved(msgInfo.getTalkerId());
                 }
             }
@@ -895,8 +898,7 @@ public class VideoSendProcessor {
         Intent intent = new Intent(AppContext.getInstance().getContext(), PathConfig.HomeActivity.class);
         intent.putExtra("page_index", 0);
         PendingIntent pendIntent = PendingIntent.getActivity(AppContext.getInstance().getContext(), 0, intent, 0);
-        AppContext.getInstance().getNotificationHelper().setSendFailIntent(true, pendIntent);
-        AppContext.getInstance().getNotificationHelper().showSendFailNotification();
+        AppContext.getInstance().getNotifyManager().postSendFailNotification(true, pendIntent);
 
         if (callback != null) {
             callback.onFinish();

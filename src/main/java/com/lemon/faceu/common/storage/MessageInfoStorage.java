@@ -335,14 +335,6 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
     }
 
     /**
-     * Stores the message's save state.
-     */
-    public boolean updateSaveState(long localId, int saveState) {
-        MsgInfo info = new MsgInfo();
-        info.setSaveState(saveState);
-        return updateMsg(localId, info);
-    }
-    /**
      * Null when no row has this local id or the row does not convert.
      */
     public MsgInfo getMsgInfo(long localId) {
