@@ -1,7 +1,7 @@
 package com.lemon.faceu.settings.overseas;
 
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -40,13 +40,13 @@ public class OverseasSettingAcitivity extends FuActivity implements TraceFieldIn
         NBSApplicationStateMonitor.getInstance().activityStarted(getClass().getName());
         // Reuses a fragment already in the container. A new one is created and added only when
         // none is found, so repeated onStart calls do not stack copies.
-        settingsFragment = (OverseasSettingsFragment) dF().ai(R.id.fl_content_container);
+        settingsFragment = (OverseasSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.fl_content_container);
         if (null == settingsFragment) {
             settingsFragment = new OverseasSettingsFragment();
             settingsFragment.setInScreen(true);
             settingsFragment.setFragmentVisible();
-            z trans = dF().dM();
-            trans.a(R.id.fl_content_container, settingsFragment);
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.fl_content_container, settingsFragment);
             trans.commit();
         }
         super.onStart();

@@ -2,7 +2,7 @@ package com.lemon.faceu.settings.overseas;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
@@ -64,9 +64,9 @@ public class OverseasSettingsFragment extends FullScreenFragment implements Over
     protected void onContentCreated(View view, Bundle savedInstanceState) {
         adjustStatusBarPadding(view);
         preferenceFragment = new OverseasSettingsPreferenceFragment();
-        z t = cX().dM();
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
         // A new preference fragment is created every time the content is created.
-        t.b(R.id.fl_settings_fragment_preference, preferenceFragment);
+        t.replace(R.id.fl_settings_fragment_preference, preferenceFragment);
         t.commit();
 
         TitleBar titleBar = (TitleBar) view.findViewById(R.id.title_bar);
@@ -74,7 +74,7 @@ public class OverseasSettingsFragment extends FullScreenFragment implements Over
             @Override
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
-                cV().onBackPressed();
+                getActivity().onBackPressed();
                 NBSEventTraceEngine.onClickEventExit();
             }
         });
@@ -106,7 +106,7 @@ public class OverseasSettingsFragment extends FullScreenFragment implements Over
             // This fragment only sends the force_offline broadcast; its receivers carry out the
             // logout.
             intent.setAction("com.lemon.faceu.action.force_offline");
-            cV().sendBroadcast(intent);
+            getActivity().sendBroadcast(intent);
         }
 
         if (2 == requestCode && -1 == resultCode) {
@@ -145,7 +145,7 @@ public class OverseasSettingsFragment extends FullScreenFragment implements Over
     protected void onFragmentVisible() {
         super.onFragmentVisible();
 
-        FuActivity.showStatusBar((FuActivity) cV());
+        FuActivity.showStatusBar((FuActivity) getActivity());
     }
 
     @Override
