@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
@@ -43,14 +42,6 @@ public class RegisterFormTest {
 
     /** Hosts the flow of form pages, as the screens that start a sign-up do. */
     public static class Host extends FragmentActivity implements FlowManagerFragment.OnConfirmListener {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(View.generateViewId());
-            setContentView(root);
-        }
-
         @Override
         public void onConfirmResult(boolean result) {
         }

@@ -1,4 +1,4 @@
-package com.lemon.faceu.plugin.externalshare;
+package com.lemon.faceu.settings.overseas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +8,17 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.lemon.faceu.common.events.LoginByThirdEvent;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.plugin.externalshare.ExternalShareManager;
 import com.lemon.faceu.plugin.externalshare.meipai.MeiPaiShareActivity;
 import com.lemon.faceu.plugin.externalshare.meipai.MeiPaiShareLauncher;
-import com.lemon.faceu.plugin.externalshare.qq.QQShareActivity;
 import com.lemon.faceu.plugin.externalshare.qq.QQLoginActivity;
+import com.lemon.faceu.plugin.externalshare.qq.QQShareActivity;
 import com.lemon.faceu.plugin.externalshare.qq.QQShareHelper;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceuoversea.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,17 +30,62 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Signing in by QQ, sharing a picture to QQ and a video to Meipai, on a device that has neither app. */
+import java.util.List;
+
+/**
+ * The account's screens: overseas settings (the account's sex in the list, a confirmed logout),
+ * signing in by QQ, and sharing to QQ and Meipai on a device that has neither app.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ExternalShareTest {
+public class AccountScreensTest {
 
     @Before
-    public void setUpTheAppsStatistics() {
+    public void setUp() {
         try {
             FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
         } catch (IllegalStateException alreadySetUp) {
             // set up by an earlier test
         }
+        StatisticsManager.getInstance();
+    }
+
+    OverseasSettingAcitivity openSettings() {
+        AppContext.getInstance().saveAccountInfo("u3", "cat@example.com", "cat", "13800000003", 2, "t3",
+                "Cat", "", "key", "", "", false, 0, 0);
+        OverseasSettingAcitivity activity = Robolectric.buildActivity(OverseasSettingAcitivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void theSettingsListShowsTheAccountsSex() {
+        OverseasSettingAcitivity activity = openSettings();
+        OverseasSettingsPreferenceFragment list = activity.settingsFragment.preferenceFragment;
+        assertEquals(activity.getString(R.string.str_female), list.sexPref.getSummary().toString());
+    }
+
+    @Test
+    public void aConfirmedLogoutSendsTheForceOfflineBroadcast() {
+        openSettings().settingsFragment.onFragmentResult(1, -1, null, null);
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertTrue(sent.size() > 0);
+        assertEquals("com.lemon.faceu.action.force_offline", sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void signingInByQqStartsTheQqSignInScreenWithTheCallersRequestCode() {
+        new ExternalShareManager();
+        Activity from = Robolectric.buildActivity(Activity.class).get();
+        LoginByThirdEvent event = new LoginByThirdEvent();
+        event.activity = from;
+        event.type = 1;
+        event.loginMode = 7;
+        EventPool.getInstance().publish(event);
+
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(QQLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(7, started.requestCode);
     }
 
     @Test
@@ -63,20 +112,5 @@ public class ExternalShareTest {
 
         assertTrue(ShadowToast.showedToast("美拍尚未安装，请安装后重试"));
         assertTrue(share.isFinishing());
-    }
-
-    @Test
-    public void signingInByQqStartsTheQqSignInScreenWithTheCallersRequestCode() {
-        new ExternalShareManager();
-        Activity from = Robolectric.buildActivity(Activity.class).get();
-        LoginByThirdEvent event = new LoginByThirdEvent();
-        event.activity = from;
-        event.type = 1;
-        event.loginMode = 7;
-        EventPool.getInstance().publish(event);
-
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(QQLoginActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(7, started.requestCode);
     }
 }
