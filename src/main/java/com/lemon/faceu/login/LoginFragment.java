@@ -82,7 +82,7 @@ public class LoginFragment extends BaseFormFragment {
     Animation.AnimationListener enterAnimationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
-            ((DialogCallback)getHostCallback()).onChildAttached();
+            ((DialogCallback)getParentFragment()).onChildAttached();
         }
 
         @Override
@@ -126,7 +126,7 @@ public class LoginFragment extends BaseFormFragment {
         passwordInput.getEditText().addTextChangedListener(inputWatcher);
 
         if(AppContext.getInstance().getAccount() != null)
-            accountInput.setAccount(AppContext.getInstance().getAccount());
+            accountInput.setAccount(AppContext.getInstance().getAccountName());
 
 
 
@@ -304,7 +304,7 @@ public class LoginFragment extends BaseFormFragment {
             config.title = getString(R.string.str_network_is_unsafe);
             config.confirmText = getString(R.string.str_ok);
 
-            ((DialogCallback) getHostCallback()).showDialog(config);
+            ((DialogCallback) getParentFragment()).showDialog(config);
         }
     };
 
@@ -336,7 +336,7 @@ public class LoginFragment extends BaseFormFragment {
             Bundle bundl = new Bundle();
             bundl.putString("account", accountInput.getAccount());
             resetFragment.setArguments(bundl);
-            ((BaseFormFragment.DialogCallback) getHostCallback()).showFragment(false, LoginFragment.this, resetFragment);
+            ((BaseFormFragment.DialogCallback) getParentFragment()).onPageSwitch(false, LoginFragment.this, resetFragment);
         }
     };
 
@@ -399,14 +399,14 @@ public class LoginFragment extends BaseFormFragment {
         anim.setFillAfter(true);
         rootView.startAnimation(anim);
 
-        ((DialogCallback) getHostCallback()).onChildDetached2();
+        ((DialogCallback) getParentFragment()).onChildDetached2();
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (null != getHostActivity()) {
                     finish();
-                    ((DialogCallback) getHostCallback()).onBackRequested();
+                    ((DialogCallback) getParentFragment()).onBackRequested();
                 }
             }
         }, 300);
@@ -427,7 +427,7 @@ public class LoginFragment extends BaseFormFragment {
         HashMap<String, String> json = new HashMap<>();
         json.put("result", result);
         json.put("enter_from", "login_via_existing_account");
-        StatisticsManager.peekInstance().reportToWithParams("login_return_result", json, ReportType.TOUTIAO, ReportType.FACEU, ReportType.UM);
+        StatisticsManager.peekInstance().reportTo("login_return_result", json, ReportType.TOUTIAO, ReportType.FACEU, ReportType.UM);
     }
 
     void handleLoginError(int errCode, JSONObject rspJson) {
@@ -517,6 +517,6 @@ public class LoginFragment extends BaseFormFragment {
             }
         };
 
-        ((DialogCallback) getHostCallback()).showDialog(config);
+        ((DialogCallback) getParentFragment()).showDialog(config);
     }
 }

@@ -196,10 +196,10 @@ public class ResetPwdEditFragment extends BaseFormFragment {
 
     @Override
     protected void onNegativeClick() {
-        KeyboardUtils.hideKeyboardForText(cV(), passwordEditText.getEditText());
-        KeyboardUtils.hideKeyboardForText(cV(), accountEditText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), passwordEditText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), accountEditText.getEditText());
         finish();
-        ((DialogCallback) cY()).onBackRequested();
+        ((DialogCallback) getParentFragment()).onBackRequested();
     }
 
 
@@ -211,18 +211,18 @@ public class ResetPwdEditFragment extends BaseFormFragment {
     }
 
     void showNetworkUnsafeDialog() {
-        KeyboardUtils.hideKeyboardForText(cV(), passwordEditText.getEditText());
-        KeyboardUtils.hideKeyboardForText(cV(), accountEditText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), passwordEditText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), accountEditText.getEditText());
 
         BaseFormFragment.DialogConfig config = new BaseFormFragment.DialogConfig();
         config.title = getString(R.string.str_network_is_unsafe);
         config.confirmText = getString(R.string.str_ok);
-        ((DialogCallback) cY()).showDialog(config);
+        ((DialogCallback) getParentFragment()).showDialog(config);
     }
 
     void showNetworkFailedDialog() {
-        KeyboardUtils.hideKeyboardForText(cV(), passwordEditText.getEditText());
-        KeyboardUtils.hideKeyboardForText(cV(), accountEditText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), passwordEditText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), accountEditText.getEditText());
 
         BaseFormFragment.DialogConfig config = new BaseFormFragment.DialogConfig();
         config.title = getString(R.string.str_network_failed);
@@ -239,7 +239,7 @@ public class ResetPwdEditFragment extends BaseFormFragment {
                 NBSEventTraceEngine.onClickEventExit();
             }
         };
-        ((DialogCallback) cY()).showDialog(config);
+        ((DialogCallback) getParentFragment()).showDialog(config);
     }
 
     HttpRequest.Listener checkRegCallback = new HttpRequest.Listener() {
@@ -278,7 +278,7 @@ public class ResetPwdEditFragment extends BaseFormFragment {
         @Override
         public void onFailure(HttpRequest req, JSONObject resp) {
 
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -290,7 +290,7 @@ public class ResetPwdEditFragment extends BaseFormFragment {
         @Override
         public void onSslError(HttpRequest req) {
 
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -327,7 +327,7 @@ public class ResetPwdEditFragment extends BaseFormFragment {
 
         @Override
         public void onSuccess(HttpRequest req, JSONObject resp) {
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
             hideProgress();
@@ -337,14 +337,14 @@ public class ResetPwdEditFragment extends BaseFormFragment {
             bundle.putBoolean("start_activity", editable);
             ResetPwdVCodeFragment fragment = new ResetPwdVCodeFragment();
             fragment.setArguments(bundle);
-            ((DialogCallback) cY()).onPageSwitch(false, ResetPwdEditFragment.this, fragment);
+            ((DialogCallback) getParentFragment()).onPageSwitch(false, ResetPwdEditFragment.this, fragment);
             Logger.i("ResetPwdEditFragment", "get password succeed");
         }
 
         @Override
         public void onFailure(HttpRequest req, JSONObject resp) {
 
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -356,7 +356,7 @@ public class ResetPwdEditFragment extends BaseFormFragment {
         @Override
         public void onSslError(HttpRequest req) {
 
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
             hideProgress();

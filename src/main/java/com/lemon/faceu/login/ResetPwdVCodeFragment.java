@@ -74,7 +74,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
         clearButton = (Button) view.findViewById(R.id.btn_reset_pwd_clear);
         clearButton.setOnClickListener(clearClickListener);
         contentLayout = (RelativeLayout) view.findViewById(R.id.rl_reset_pwd_vcode_content);
-        shakeAnimation = AnimationUtils.loadAnimation(cV(), R.anim.shake);
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -141,7 +141,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
         @Override
         public void onSuccess(HttpRequest req, JSONObject resp) {
 
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
             hideProgress();
@@ -169,22 +169,22 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
             Logger.i("ResetPwdVCodeFragment", "login success, sendscore:%s, recvscore:%s",
                     data.optString("sendscore"), data.optString("revscore"));
             if (startActivity) {
-                Intent intent = new Intent(cV(), MainActivity.class);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 startActivity(intent);
-                cV().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+                getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 finish();
             } else {
                 showTips(getString(R.string.str_reset_password_success), getResources().getColor(R.color.app_success_tips), 2000, R.drawable.camera_ic_save_success);
-                KeyboardUtils.hideKeyboardForView(cV(), rootView);
+                KeyboardUtils.hideKeyboardForView(getActivity(), rootView);
                 finish();
-                ((FlowManagerFragment) cY()).finish();
+                ((FlowManagerFragment) getParentFragment()).finish();
             }
         }
 
         @Override
         public void onFailure(HttpRequest req, JSONObject resp) {
 
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
             hideProgress();
@@ -201,7 +201,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
                 identifyCodeView.showWarningColor();
                 clearButton.setBackgroundResource(R.drawable.pull_down_clear_red);
             } else {
-                KeyboardUtils.hideKeyboardForText(cV(), identifyCodeView.getActivityEdit());
+                KeyboardUtils.hideKeyboardForText(getActivity(), identifyCodeView.getActivityEdit());
 
                 BaseFormFragment.DialogConfig config = new BaseFormFragment.DialogConfig();
                 config.title = getString(R.string.str_network_failed);
@@ -214,14 +214,14 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
                         NBSEventTraceEngine.onClickEventExit();
                     }
                 };
-                ((DialogCallback) cY()).showDialog(config);
+                ((DialogCallback) getParentFragment()).showDialog(config);
             }
         }
 
         @Override
         public void onSslError(HttpRequest req) {
 
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
             hideProgress();
@@ -229,7 +229,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
             BaseFormFragment.DialogConfig config = new BaseFormFragment.DialogConfig();
             config.title = getString(R.string.str_network_is_unsafe);
             config.confirmText = getString(R.string.str_ok);
-            ((DialogCallback) cY()).showDialog(config);
+            ((DialogCallback) getParentFragment()).showDialog(config);
         }
     };
 
@@ -271,7 +271,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
     @Override
     protected void onNegativeClick() {
         finish();
-        ((DialogCallback) cY()).onBackRequested();
+        ((DialogCallback) getParentFragment()).onBackRequested();
     }
 
     @Override

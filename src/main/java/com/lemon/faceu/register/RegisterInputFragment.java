@@ -71,7 +71,7 @@ public class RegisterInputFragment extends BaseFormFragment {
     Animation.AnimationListener popupInListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
-            ((HostCallback) getHostActivity()).onPopupAnimationStart();
+            ((DialogCallback) getParentFragment()).onPopupInStart();
         }
 
         @Override
@@ -89,16 +89,16 @@ public class RegisterInputFragment extends BaseFormFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatisticsManager.peekInstance().reportEvent("show_register");
+        StatisticsManager.peekInstance().reportTo("show_register");
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentLayoutId() {
         return R.layout.fragment_register;
     }
 
     @Override
-    protected void initView(View fragmentView) {
+    protected void onContentViewCreated(View fragmentView) {
         Logger.d("RegisterInputFragment", "initView");
         handler = new Handler();
         contentLayout = (RelativeLayout) fragmentView.findViewById(R.id.rl_register_content);
@@ -112,18 +112,18 @@ public class RegisterInputFragment extends BaseFormFragment {
         accountInput.setEditOnFocucChangeListener(accountFocusListener);
         accountInput.requestFocus();
         accountInput.setClearButtonListener(clearPasswordListener);
-        setNextText(getString(R.string.str_next_step));
-        setNextEnabled(false);
+        setPositiveText(getString(R.string.str_next_step));
+        setPositiveEnabled(false);
 
-        setBackText(getString(R.string.str_cancel));
-        setTitle(getString(R.string.str_register));
+        setNegativeText(getString(R.string.str_cancel));
+        setTitleText(getString(R.string.str_register));
 
         accountInput.getEditText().addTextChangedListener(accountWatcher);
         passwordInput.getEditText().addTextChangedListener(passwordWatcher);
 
-        Animation popupInAnim = AnimationUtils.loadAnimation(getHostContext(), R.anim.anim_popup_in);
+        Animation popupInAnim = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_in);
         popupInAnim.setAnimationListener(popupInListener);
-        formView.setAnimation(popupInAnim);
+        rootView.setAnimation(popupInAnim);
     }
 
     TextWatcher accountWatcher = new TextWatcher() {
@@ -134,7 +134,7 @@ public class RegisterInputFragment extends BaseFormFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            setNextEnabled(!isAnyInputEmpty());
+            setPositiveEnabled(!isAnyInputEmpty());
             if (CommonUtils.countNonSpaceChars(s.toString()) == 11) {
                 passwordInput.requestFocus();
             }
@@ -154,7 +154,7 @@ public class RegisterInputFragment extends BaseFormFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            setNextEnabled(!isAnyInputEmpty());
+            setPositiveEnabled(!isAnyInputEmpty());
         }
 
         @Override
@@ -165,20 +165,20 @@ public class RegisterInputFragment extends BaseFormFragment {
 
     HttpRequest.Listener registerCallback = new HttpRequest.Listener() {
         @Override
-        public void onError(HttpRequest request) {
-            if (getHostContext() == null)
+        public void onSslError(HttpRequest request) {
+            if (getHostActivity() == null)
                 return;
 
-            dismissLoading();
+            hideProgress();
             showNetworkUnsafeDialog();
         }
 
         @Override
         public void onFailure(HttpRequest request, JSONObject responseJson) {
-            if (getHostContext() == null)
+            if (getHostActivity() == null)
                 return;
 
-            dismissLoading();
+            hideProgress();
             int ret = -1;
             if (null != responseJson) {
                 try {
@@ -206,10 +206,10 @@ public class RegisterInputFragment extends BaseFormFragment {
 
         @Override
         public void onSuccess(HttpRequest request, JSONObject responseJson) {
-            if (getHostContext() == null)
+            if (getHostActivity() == null)
                 return;
 
-            dismissLoading();
+            hideProgress();
             Logger.i("Register_success", "success");
             AppContext.getInstance().setAccount(accountInput.getAccount());
 
@@ -218,7 +218,7 @@ public class RegisterInputFragment extends BaseFormFragment {
             bundle.putString("phone", accountInput.getAccount());
             bundle.putString("password", passwordInput.getEditText().getText().toString());
             vcodeFragment.setArguments(bundle);
-            Animation contentOutAnim = AnimationUtils.loadAnimation(getHostContext(), R.anim.anim_register_content_out);
+            Animation contentOutAnim = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_register_content_out);
             contentOutAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -232,7 +232,7 @@ public class RegisterInputFragment extends BaseFormFragment {
                     /**
                      * 通知外面，跳转到下一个Fragment
                      */
-                    ((HostCallback) getHostActivity()).switchFragment(false, RegisterInputFragment.this, vcodeFragment);
+                    ((DialogCallback) getParentFragment()).onPageSwitch(false, RegisterInputFragment.this, vcodeFragment);
 
 
                 }
@@ -260,37 +260,37 @@ public class RegisterInputFragment extends BaseFormFragment {
             loginFragment.setArguments(bundle);
 
             finish();
-            ((HostCallback) getHostActivity()).switchFragment(true, null, loginFragment);
+            ((DialogCallback) getParentFragment()).onPageSwitch(true, null, loginFragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
 
     HttpRequest.Listener checkPhoneCallback = new HttpRequest.Listener() {
         @Override
-        public void onError(HttpRequest request) {
-            if (getHostContext() == null)
+        public void onSslError(HttpRequest request) {
+            if (getHostActivity() == null)
                 return;
 
-            dismissLoading();
+            hideProgress();
             showNetworkUnsafeDialog();
         }
 
         @Override
         public void onFailure(HttpRequest request, JSONObject responseJson) {
-            if (getHostContext() == null)
+            if (getHostActivity() == null)
                 return;
 
-            dismissLoading();
+            hideProgress();
             Logger.e("RegisterInputFragment", "check is reg failed");
             showNetworkFailedDialog();
         }
 
         @Override
         public void onSuccess(HttpRequest request, JSONObject responseJson) {
-            if (getHostContext() == null)
+            if (getHostActivity() == null)
                 return;
 
-            dismissLoading();
+            hideProgress();
             int isReg = -1;
             try {
                 isReg = responseJson.getJSONObject("data").getInt("isuser");
@@ -306,7 +306,7 @@ public class RegisterInputFragment extends BaseFormFragment {
                 accountInput.setTips(getString(R.string.str_phone_is_registered));
             } else if (isReg == 0) {
                 accountInput.setTips("");
-                showLoading();
+                showProgress();
                 String phoneNumber = accountInput.getAccount();
                 String password = passwordInput.getEditText().getText().toString();
 
@@ -349,16 +349,16 @@ public class RegisterInputFragment extends BaseFormFragment {
         httpRequest.setListener(checkPhoneCallback);
         TaskRunner.execute(httpRequest, "check_is_account_reged");
         Logger.i("RegisterInputFragment", "check is the phone number registered");
-        showLoading();
+        showProgress();
     }
 
     void showNetworkUnsafeDialog() {
-        KeyboardUtils.hideKeyboardForText(getHostContext(), passwordInput.getEditText());
-        KeyboardUtils.hideKeyboardForText(getHostContext(), accountInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), accountInput.getEditText());
         DialogConfig dialogConfig = new DialogConfig();
-        dialogConfig.message = getString(R.string.str_network_is_unsafe);
-        dialogConfig.positiveText = getString(R.string.str_ok);
-        ((HostCallback) getHostActivity()).showDialog(dialogConfig);
+        dialogConfig.title = getString(R.string.str_network_is_unsafe);
+        dialogConfig.confirmText = getString(R.string.str_ok);
+        ((DialogCallback) getParentFragment()).showDialog(dialogConfig);
     }
 
     void refocusInput() {
@@ -369,12 +369,12 @@ public class RegisterInputFragment extends BaseFormFragment {
     }
 
     void showNetworkFailedDialog() {
-        KeyboardUtils.hideKeyboardForText(getHostContext(), passwordInput.getEditText());
-        KeyboardUtils.hideKeyboardForText(getHostContext(), accountInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), accountInput.getEditText());
         DialogConfig dialogConfig = new DialogConfig();
-        dialogConfig.message = getString(R.string.str_network_failed);
-        dialogConfig.positiveText = getString(R.string.str_ok);
-        dialogConfig.positiveListener = new View.OnClickListener() {
+        dialogConfig.title = getString(R.string.str_network_failed);
+        dialogConfig.confirmText = getString(R.string.str_ok);
+        dialogConfig.confirmClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
@@ -382,16 +382,16 @@ public class RegisterInputFragment extends BaseFormFragment {
                 NBSEventTraceEngine.onClickEventExit();
             }
         };
-        ((HostCallback) getHostActivity()).showDialog(dialogConfig);
+        ((DialogCallback) getParentFragment()).showDialog(dialogConfig);
     }
 
     void showOperationTooFrequentDialog() {
-        KeyboardUtils.hideKeyboardForText(getHostContext(), passwordInput.getEditText());
-        KeyboardUtils.hideKeyboardForText(getHostContext(), accountInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), accountInput.getEditText());
         DialogConfig dialogConfig = new DialogConfig();
-        dialogConfig.message = "操作太频繁啦";
-        dialogConfig.positiveText = getString(R.string.str_ok);
-        dialogConfig.positiveListener = new View.OnClickListener() {
+        dialogConfig.title = "操作太频繁啦";
+        dialogConfig.confirmText = getString(R.string.str_ok);
+        dialogConfig.confirmClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
@@ -399,19 +399,19 @@ public class RegisterInputFragment extends BaseFormFragment {
                 NBSEventTraceEngine.onClickEventExit();
             }
         };
-        ((HostCallback) getHostActivity()).showDialog(dialogConfig);
+        ((DialogCallback) getParentFragment()).showDialog(dialogConfig);
     }
 
     void showPhoneRegisteredDialog() {
-        KeyboardUtils.hideKeyboardForText(getHostContext(), passwordInput.getEditText());
-        KeyboardUtils.hideKeyboardForText(getHostContext(), accountInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), accountInput.getEditText());
         DialogConfig dialogConfig = new DialogConfig();
-        dialogConfig.message = accountInput.getEditText().getText().toString() + " " + getString(R.string.str_phone_is_registered_and_jump);
-        dialogConfig.positiveText = getString(R.string.str_switch_to_login);
-        dialogConfig.negativeText = getString(R.string.str_cancel);
-        dialogConfig.positiveListener = switchToLoginListener;
+        dialogConfig.title = accountInput.getEditText().getText().toString() + " " + getString(R.string.str_phone_is_registered_and_jump);
+        dialogConfig.confirmText = getString(R.string.str_switch_to_login);
+        dialogConfig.cancelText = getString(R.string.str_cancel);
+        dialogConfig.confirmClickListener = switchToLoginListener;
         dialogConfig.cancelable = true;
-        dialogConfig.negativeListener = new View.OnClickListener() {
+        dialogConfig.cancelClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
@@ -419,7 +419,7 @@ public class RegisterInputFragment extends BaseFormFragment {
                 NBSEventTraceEngine.onClickEventExit();
             }
         };
-        ((HostCallback) getHostActivity()).showDialog(dialogConfig);
+        ((DialogCallback) getParentFragment()).showDialog(dialogConfig);
     }
 
     boolean isAnyInputEmpty() {
@@ -429,38 +429,38 @@ public class RegisterInputFragment extends BaseFormFragment {
     }
 
     @Override
-    protected void onBackClick() {
+    protected void onNegativeClick() {
 
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("click", "cancel");
-        StatisticsManager.peekInstance().reportEventWithTargets("register_click_next_step_in_fill_photo_number", (Map) hashMap,
+        StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", (Map) hashMap,
                 new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
 
-        KeyboardUtils.hideKeyboardForText(getHostContext(), passwordInput.getEditText());
-        KeyboardUtils.hideKeyboardForText(getHostContext(), accountInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordInput.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), accountInput.getEditText());
 
-        Animation animation = AnimationUtils.loadAnimation(getHostContext(), R.anim.anim_popup_out);
+        Animation animation = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_out);
         animation.setFillAfter(true);
-        formView.startAnimation(animation);
-        ((HostCallback) getHostActivity()).notifyBackStart();
+        rootView.startAnimation(animation);
+        ((DialogCallback) getParentFragment()).onPopupOutStart();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getHostContext() == null)
+                if (getHostActivity() == null)
                     return;
 
                 finish();
-                ((HostCallback) getHostActivity()).notifyBackEnd();
+                ((DialogCallback) getParentFragment()).onBackRequested();
             }
         }, 300);
     }
 
     @Override
-    protected void onNextClick() {
+    protected void onPositiveClick() {
 
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("click", "next_step");
-        StatisticsManager.peekInstance().reportEventWithTargets("register_click_next_step_in_fill_photo_number", (Map) hashMap,
+        StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", (Map) hashMap,
                 new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
 
         checkAccountRegistered();

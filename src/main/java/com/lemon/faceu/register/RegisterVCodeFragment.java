@@ -75,7 +75,7 @@ public class RegisterVCodeFragment extends BaseFormFragment {
             tipsText.setVisibility(View.INVISIBLE);
 
             Map<String, Object> paramMap = new HashMap<>();
-            paramMap.put("phone", AppContext.getInstance().getAccount());
+            paramMap.put("phone", AppContext.getInstance().getAccountName());
             paramMap.put("cidtype", "0");
             paramMap.put("councode", "86");
             paramMap.put("vcode", code);

@@ -39,7 +39,7 @@ public class ResetPwdFragment extends BaseFormFragment {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
-            ((DialogCallback) cY()).onPopupInStart();
+            ((DialogCallback) getParentFragment()).onPopupInStart();
         }
 
         @Override
@@ -49,7 +49,7 @@ public class ResetPwdFragment extends BaseFormFragment {
             // this point.
             ResetPwdFragment.this.oldPasswordEdit.getEditText().setFocusable(true);
             ResetPwdFragment.this.oldPasswordEdit.requestFocus();
-            KeyboardUtils.showKeyboard(ResetPwdFragment.this.oldPasswordEdit.getEditText());
+            KeyboardUtils.showKeyboardDefault(ResetPwdFragment.this.oldPasswordEdit.getEditText());
         }
 
         @Override
@@ -102,8 +102,8 @@ public class ResetPwdFragment extends BaseFormFragment {
                 if (!ResetPwdFragment.this.isInputValid()) {
                     return false;
                 }
-                KeyboardUtils.hideKeyboard(ResetPwdFragment.this.cV(), ResetPwdFragment.this.oldPasswordEdit.getEditText());
-                KeyboardUtils.hideKeyboard(ResetPwdFragment.this.cV(), ResetPwdFragment.this.newPasswordEdit.getEditText());
+                KeyboardUtils.hideKeyboardForText(ResetPwdFragment.this.getActivity(), ResetPwdFragment.this.oldPasswordEdit.getEditText());
+                KeyboardUtils.hideKeyboardForText(ResetPwdFragment.this.getActivity(), ResetPwdFragment.this.newPasswordEdit.getEditText());
 
                 ResetPwdFragment.this.submitReset();
             }
@@ -123,7 +123,7 @@ public class ResetPwdFragment extends BaseFormFragment {
             args.putBoolean("edit_able", false);
             fragment.setArguments(args);
 
-            ((BaseFormFragment.DialogCallback) ResetPwdFragment.this.cY()).showNextFragment(false, ResetPwdFragment.this, fragment);
+            ((BaseFormFragment.DialogCallback) ResetPwdFragment.this.getParentFragment()).onPageSwitch(false, ResetPwdFragment.this, fragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -193,7 +193,7 @@ public class ResetPwdFragment extends BaseFormFragment {
         // The popup animates in by default. It skips the animation only when the arguments
         // explicitly carry need_anim=false.
         if ((args == null) || (args.getBoolean("need_anim", true))) {
-            Animation anim = AnimationUtils.loadAnimation(cV(), R.anim.anim_popup_in);
+            Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_popup_in);
             anim.setAnimationListener(this.animationListener);
 
             this.rootView.setAnimation(anim);
@@ -206,15 +206,15 @@ public class ResetPwdFragment extends BaseFormFragment {
     }
 
     void exitWithAnimation() {
-        KeyboardUtils.hideKeyboard(cV(), this.oldPasswordEdit.getEditText());
-        KeyboardUtils.hideKeyboard(cV(), this.newPasswordEdit.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), this.oldPasswordEdit.getEditText());
+        KeyboardUtils.hideKeyboardForText(getActivity(), this.newPasswordEdit.getEditText());
 
-        Animation anim = AnimationUtils.loadAnimation(cV(), R.anim.anim_popup_out);
+        Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_popup_out);
         // Fill-after holds the view in its end state during the gap before finish runs, so it does
         // not snap back into view.
         anim.setFillAfter(true);
         this.rootView.startAnimation(anim);
-        ((BaseFormFragment.DialogCallback) cY()).onPopupOutStart();
+        ((BaseFormFragment.DialogCallback) getParentFragment()).onPopupOutStart();
 
         // The handler is created in onContentViewCreated, so this method must not run before that.
         // The 300 ms delay is a fixed value and does not read the animation's own duration.
@@ -222,7 +222,7 @@ public class ResetPwdFragment extends BaseFormFragment {
             @Override
             public void run() {
                 ResetPwdFragment.this.finish();
-                ((BaseFormFragment.DialogCallback) ResetPwdFragment.this.cY()).onPopupOutFinished();
+                ((BaseFormFragment.DialogCallback) ResetPwdFragment.this.getParentFragment()).onDismissed();
             }
         }, 300L);
     }

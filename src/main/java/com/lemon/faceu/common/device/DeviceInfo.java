@@ -57,6 +57,25 @@ public class DeviceInfo {
         return deviceId;
     }
 
+    /** What a sign-in tells the server of the device: a JSON object of the device's facts. */
+    public static String collect() {
+        org.json.JSONObject info = new org.json.JSONObject();
+        try {
+            info.put("device_id", getDeviceId());
+            info.put("os", getOS());
+            info.put("os_version", getOsVersion());
+            info.put("manufacturer", getManufacturer());
+            info.put("brand", getBrand());
+            info.put("model", getModel());
+            info.put("resolution", getResolution());
+            info.put("language", getLanguage());
+            info.put("timezone", getTimezone());
+        } catch (org.json.JSONException e) {
+            // the keys are fixed strings and the values plain ones: put does not fail on them
+        }
+        return info.toString();
+    }
+
     /** Drops the id kept in memory, so the next read (after a sign-in) takes it anew. */
     public static synchronized void refresh() {
         deviceId = null;

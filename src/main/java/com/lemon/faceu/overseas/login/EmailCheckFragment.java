@@ -62,7 +62,7 @@ public class EmailCheckFragment extends BaseFormFragment {
     Animation.AnimationListener popupInAnimationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
-            ((DialogCallback) getFragmentCallback()).onShowAnimationStart();
+            ((DialogCallback) getParentFragment()).onPopupInStart();
 
         }
 
@@ -88,7 +88,7 @@ public class EmailCheckFragment extends BaseFormFragment {
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             // The next-step button follows the trimmed text: enabled only for a non-empty email or
             // FaceU id.
-            setNextStepEnabled(!isAccountEmpty() && isAccountValid());
+            setPositiveEnabled(!isAccountEmpty() && isAccountValid());
         }
 
         @Override
@@ -121,28 +121,28 @@ public class EmailCheckFragment extends BaseFormFragment {
     };
 
     @Override
-    protected int getLayoutResId() {
+    protected int getContentLayoutId() {
         return R.layout.fragment_email_check;
     }
     ///////////////////////////////////////////////////////////////////////////
     // init
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    protected void initView(View view) {
+    protected void onContentViewCreated(View view) {
         handler = new Handler();
         accountEditText = (AccountEditText) view.findViewById(R.id.cet_login_account);
         accountEditText.setHintText(getResources().getString(R.string.str_account_hint));
         accountEditText.setSupportEmailAccount(true);
         editFocused = true;
         accountEditText.setEditOnFocucChangeListener(focusChangeListener);
-        setNextStepText(getString(R.string.str_next_step));
-        setCancelText(getString(R.string.str_cancel));
+        setPositiveText(getString(R.string.str_next_step));
+        setNegativeText(getString(R.string.str_cancel));
         setTitleText(getString(R.string.str_email_check_title));
 
         accountEditText.getEditText().addTextChangedListener(textWatcher);
 
         if (AppContext.getInstance().getAccount() != null) {
-            accountEditText.setAccount(AppContext.getInstance().getAccount());
+            accountEditText.setAccount(AppContext.getInstance().getAccountName());
         }
 
         // Arguments override the stored account, and a saved "pref_key_set_account" value
@@ -161,7 +161,7 @@ public class EmailCheckFragment extends BaseFormFragment {
         if (getArguments() == null || getArguments().getBoolean("need_anim", true)) {
             Animation enterAnima = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_in);
             enterAnima.setAnimationListener(popupInAnimationListener);
-            contentView.setAnimation(enterAnima);
+            rootView.setAnimation(enterAnima);
         }
 
         // Focus is requested only when no prefill source supplied text, so a prefilled field does
@@ -177,7 +177,7 @@ public class EmailCheckFragment extends BaseFormFragment {
      */
     boolean isAccountValid() {
         String account = accountEditText.getAccount().trim();
-        return LoginHelper.isEmail(account) || LoginHelper.isFaceuId(account);
+        return LoginHelper.isEmail(account) || LoginHelper.isValidFaceuid(account);
     }
 
     String account;
@@ -190,7 +190,7 @@ public class EmailCheckFragment extends BaseFormFragment {
             return;
         }
 
-        disableClick();  //  deny click
+        setPositiveEnabled(false);  //  deny click
         Logger.i("OSAccountCheckFragment", "start check account");
         // Stored and sent untrimmed, unlike the trimmed value used for validation.
         account = accountEditText.getAccount();
@@ -199,7 +199,7 @@ public class EmailCheckFragment extends BaseFormFragment {
         // 账号
         params.put("phone", account);
         // Listener callbacks are delivered on the main looper, so they may touch views directly.
-        HttpRequest checkAccountRequest = new HttpRequest(ApiUrls.CHECK_ACCOUNT_URL, params, Looper.getMainLooper());
+        HttpRequest checkAccountRequest = new HttpRequest(ApiUrls.isRegCheckUrl, params, Looper.getMainLooper());
         checkAccountRequest.setListener(checkAccountCallback);
         TaskRunner.execute(checkAccountRequest, "mail check");
     }
@@ -218,11 +218,11 @@ public class EmailCheckFragment extends BaseFormFragment {
 
             // Clicks were disabled in checkAccount; every response path that reaches the UI must
             // re-enable them or the next-step button stays dead.
-            enableClick();    //  allow click
+            setPositiveEnabled(true);    //  allow click
 
             // 处理返回结果
             // 收起键盘
-            KeyboardUtils.hideKeyboard(getHostActivity(), accountEditText.getEditText());
+            KeyboardUtils.hideKeyboardForText(getHostActivity(), accountEditText.getEditText());
             JSONObject dataObject = response.optJSONObject("data");
             try {
 
@@ -240,7 +240,7 @@ public class EmailCheckFragment extends BaseFormFragment {
                     bundle.putString("account", accountEditText.getAccount());
                     LoginFragment loginFragment = new LoginFragment();
                     loginFragment.setArguments(bundle);
-                    ((DialogCallback) getFragmentCallback()).switchFragment(false, EmailCheckFragment.this, loginFragment);
+                    ((DialogCallback) getParentFragment()).onPageSwitch(false, EmailCheckFragment.this, loginFragment);
                 } else {
                     //  此处说明是未注册的帐号
 
@@ -253,7 +253,7 @@ public class EmailCheckFragment extends BaseFormFragment {
                         RegisterFragment registerFragment = new RegisterFragment();
                         registerFragment.setArguments(bundle);
 
-                        ((DialogCallback) getFragmentCallback()).switchFragment(false, EmailCheckFragment.this, registerFragment);
+                        ((DialogCallback) getParentFragment()).onPageSwitch(false, EmailCheckFragment.this, registerFragment);
                     } else {
                         accountEditText.setTips(getString(R.string.str_faceu_id_not_register));
                     }
@@ -288,37 +288,37 @@ public class EmailCheckFragment extends BaseFormFragment {
 
             // Re-enables the button before showing any tip or dialog, so the user can retry after
             // every failure path.
-            enableClick();   //  allow click
+            setPositiveEnabled(true);   //  allow click
             handleCheckResult(ret, response);
         }
 
         @Override
-        public void onServerCertInvalid(HttpRequest request) {
+        public void onSslError(HttpRequest request) {
             Logger.e("OSAccountCheckFragment" , "onServerCertInvalid");
 
             if (getHostActivity() == null) {
                 return;
             }
 
-            enableClick();  // allow click
+            setPositiveEnabled(true);  // allow click
 
-            KeyboardUtils.hideKeyboard(getHostActivity(), accountEditText.getEditText());
+            KeyboardUtils.hideKeyboardForText(getHostActivity(), accountEditText.getEditText());
             DialogConfig dialogConfig = new DialogConfig();
             dialogConfig.title = getString(R.string.str_network_is_unsafe);
             dialogConfig.confirmText = getString(R.string.str_ok);
-            ((DialogCallback) getFragmentCallback()).showDialog(dialogConfig);
+            ((DialogCallback) getParentFragment()).showDialog(dialogConfig);
         }
     };
 
     @Override
-    protected void hideWithAnimation() {
+    protected void onNegativeClick() {
         // 收起键盘
-        KeyboardUtils.hideKeyboard(getHostActivity(), accountEditText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), accountEditText.getEditText());
         Animation outAnim = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_out);
         // Keeps the final animated state so the content does not flash back before finish() runs.
         outAnim.setFillAfter(true);
-        contentView.startAnimation(outAnim);
-        ((DialogCallback) getFragmentCallback()).onHideAnimationStart();
+        rootView.startAnimation(outAnim);
+        ((DialogCallback) getParentFragment()).onPopupOutStart();
 
         // The 300 ms delay lets the popup-out animation play before the fragment is finished; the
         // host check guards against a detach during the wait.
@@ -329,7 +329,7 @@ public class EmailCheckFragment extends BaseFormFragment {
                     return;
                 }
                 finish();
-                ((DialogCallback) getFragmentCallback()).onHideFinished();
+                ((DialogCallback) getParentFragment()).onDismissed();
             }
         }, 300);
     }
@@ -337,7 +337,7 @@ public class EmailCheckFragment extends BaseFormFragment {
 
     //  点击 next step
     @Override
-    protected void onNextStep() {
+    protected void onPositiveClick() {
         checkAccount();
     }
 
@@ -430,11 +430,11 @@ public class EmailCheckFragment extends BaseFormFragment {
     }
 
     void showNetworkError() {
-        KeyboardUtils.hideKeyboard(getHostActivity(), accountEditText.getEditText());
+        KeyboardUtils.hideKeyboardForText(getHostActivity(), accountEditText.getEditText());
         DialogConfig dialogConfig = new DialogConfig();
         dialogConfig.title = getString(R.string.str_network_failed);
         dialogConfig.confirmText = getString(R.string.str_ok);
-        dialogConfig.confirmListener = new View.OnClickListener() {
+        dialogConfig.confirmClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 NBSEventTraceEngine.onClickEventEnter(view, this);
@@ -446,7 +446,7 @@ public class EmailCheckFragment extends BaseFormFragment {
                 NBSEventTraceEngine.onClickEventExit();
             }
         };
-        ((DialogCallback) getFragmentCallback()).showDialog(dialogConfig);
+        ((DialogCallback) getParentFragment()).showDialog(dialogConfig);
     }
 
 }

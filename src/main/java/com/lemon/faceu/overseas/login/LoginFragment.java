@@ -51,7 +51,7 @@ public class LoginFragment extends BaseFormFragment
     Animation.AnimationListener popupInAnimationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
-            ((BaseFormFragment.DialogCallback) getDialogCallback()).onPopupInStart();
+            ((BaseFormFragment.DialogCallback) getParentFragment()).onPopupInStart();
         }
 
         @Override
@@ -75,7 +75,7 @@ public class LoginFragment extends BaseFormFragment
             Bundle args = new Bundle();
             args.putString("account", accountView.getText().toString());
             resetFragment.setArguments(args);
-            ((BaseFormFragment.DialogCallback) getDialogCallback()).navigateTo(false, LoginFragment.this, resetFragment);
+            ((BaseFormFragment.DialogCallback) getParentFragment()).onPageSwitch(false, LoginFragment.this, resetFragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -88,7 +88,7 @@ public class LoginFragment extends BaseFormFragment
             if (EditorInfo.IME_ACTION_DONE == actionId) {
                 KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordEditText.getEditText());
                 if (isAccountEmpty()) {
-                    showTipBar(getString(R.string.str_id_pwd_empty), 0xFFB88E4E, 1000, R.drawable.camera_ic_save_success);
+                    showTips(getString(R.string.str_id_pwd_empty), 0xFFB88E4E, 1000, R.drawable.camera_ic_save_success);
                 } else {
                     startLogin();
                 }
@@ -117,7 +117,7 @@ public class LoginFragment extends BaseFormFragment
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            setOkEnabled(!isAccountEmpty());
+            setPositiveEnabled(!isAccountEmpty());
         }
 
         @Override
@@ -127,12 +127,12 @@ public class LoginFragment extends BaseFormFragment
     };
 
     @Override
-    protected int getLayoutResId() {
+    protected int getContentLayoutId() {
         return R.layout.oversea_fragment_login;
     }
 
     @Override
-    protected void initView(View contentView) {
+    protected void onContentViewCreated(View contentView) {
         handler = new Handler();
 
         accountView                 = (TextView) contentView.findViewById(R.id.tv_account);
@@ -142,15 +142,15 @@ public class LoginFragment extends BaseFormFragment
         TextView forgetPassword     = (TextView) contentView.findViewById(R.id.tv_forget_password);
         forgetPassword.setOnClickListener(forgetPasswordClickListener);
 
-        setOkText(getString(R.string.str_ok));
-        setCancelText(getString(R.string.str_cancel));
-        setTitle(getString(R.string.str_login));
+        setPositiveText(getString(R.string.str_ok));
+        setNegativeText(getString(R.string.str_cancel));
+        setTitleText(getString(R.string.str_login));
 
         passwordEditText.getEditText().setOnEditorActionListener(passwordEditorActionListener);
         passwordEditText.getEditText().addTextChangedListener(passwordTextWatcher);
 
         if (null != AppContext.getInstance().getAccount()) {
-            accountView.setText(AppContext.getInstance().getAccount());
+            accountView.setText(AppContext.getInstance().getAccountName());
         }
 
         if (null != getArguments()) {
@@ -169,7 +169,7 @@ public class LoginFragment extends BaseFormFragment
         if (null == getArguments() || getArguments().getBoolean("need_anim", true)) {
             Animation anim = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_in);
             anim.setAnimationListener(popupInAnimationListener);
-            this.contentView.setAnimation(anim);
+            this.rootView.setAnimation(anim);
         }
         if (!StringUtils.isEmpty(accountView.getText().toString())) {
             passwordEditText.requestFocus();
@@ -192,7 +192,7 @@ public class LoginFragment extends BaseFormFragment
         if (!isPasswordValid()) {
             return;
         }
-        showLoading();
+        showProgress();
 
         Logger.i(TAG, "startLogin");
 
@@ -203,19 +203,19 @@ public class LoginFragment extends BaseFormFragment
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("account", account);
         data.put("pwd",     CommonUtils.saltedMd5(password));
-        HttpRequest request = new HttpRequest(ApiUrls.LOGIN, data, Looper.getMainLooper());
+        HttpRequest request = new HttpRequest(ApiUrls.passwordLoginUrl, data, Looper.getMainLooper());
         request.setListener(loginCallback);
         TaskRunner.execute(request, "login");
     }
 
     @Override
-    protected void onCancelClick() {
+    protected void onNegativeClick() {
         KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordEditText.getEditText());
 
         Animation anim = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_out);
         anim.setFillAfter(true);
-        contentView.startAnimation(anim);
-        ((BaseFormFragment.DialogCallback) getDialogCallback()).onPopupOutStart();
+        rootView.startAnimation(anim);
+        ((BaseFormFragment.DialogCallback) getParentFragment()).onPopupOutStart();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -224,13 +224,13 @@ public class LoginFragment extends BaseFormFragment
                     return;
                 }
                 finish();
-                ((BaseFormFragment.DialogCallback) getDialogCallback()).onDismissed();
+                ((BaseFormFragment.DialogCallback) getParentFragment()).onDismissed();
             }
         }, 300);
     }
 
     @Override
-    protected void onOkClick() {
+    protected void onPositiveClick() {
         startLogin();
     }
 
@@ -250,9 +250,9 @@ public class LoginFragment extends BaseFormFragment
 
             reportLoginResult("successed");
 
-            DeviceInfo.resetLoginState();
+            DeviceInfo.refresh();
 
-            hideLoading();
+            hideProgress();
 
             KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordEditText.getEditText());
             JSONObject dataObj = result.optJSONObject("data");
@@ -273,10 +273,10 @@ public class LoginFragment extends BaseFormFragment
                 String rsakey = dataObj.getString("key");
 
                 //保存登录信息
-                AppContext.getInstance().saveAccountInfo(uid, account, faceId, phone, account,
+                AppContext.getInstance().saveAccountInfo(uid, account, faceId, phone,
                         gender, token, nickName, openid, rsakey, pictureUrl, vFile, ifFilterFriend, tuanFriendStatus, face_cnt);
 
-                AppContext.getInstance().saveToDisk(false, false);
+                AppContext.getInstance().setLoginFlags(false, false);
 
             } catch (Exception e) {
                 Logger.e(TAG, "login failed, " + e.getMessage());
@@ -291,7 +291,7 @@ public class LoginFragment extends BaseFormFragment
             Animation anim = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_out);
             anim.setFillAfter(true);
             anim.setAnimationListener(loginSuccessAnimationListener);
-            contentView.setAnimation(anim);
+            rootView.setAnimation(anim);
         }
 
         @Override
@@ -312,26 +312,26 @@ public class LoginFragment extends BaseFormFragment
                 }
             }
 
-            hideLoading();
+            hideProgress();
             handleLoginError(ret, result);
         }
 
         @Override
-        public void onServerCertInvalid(HttpRequest httpRequest) {
+        public void onSslError(HttpRequest httpRequest) {
             Logger.e(TAG, "onServerCertInvalid");
 
             if (getHostActivity() == null) {
                 return;
             }
-            hideLoading();
+            hideProgress();
 
             reportLoginResult("failed");
             KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordEditText.getEditText());
 
             DialogConfig config = new DialogConfig();
-            config.message = getString(R.string.str_network_is_unsafe);
-            config.positiveText = getString(R.string.str_ok);
-            ((BaseFormFragment.DialogCallback) getDialogCallback()).showDialog(config);
+            config.title = getString(R.string.str_network_is_unsafe);
+            config.confirmText = getString(R.string.str_ok);
+            ((BaseFormFragment.DialogCallback) getParentFragment()).showDialog(config);
         }
     };
 
@@ -418,9 +418,9 @@ public class LoginFragment extends BaseFormFragment
     void showNetworkError() {
         KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordEditText.getEditText());
         DialogConfig config = new DialogConfig();
-        config.message = getString(R.string.str_network_failed);
-        config.positiveText = getString(R.string.str_ok);
-        config.buttonClickListener = new View.OnClickListener() {
+        config.title = getString(R.string.str_network_failed);
+        config.confirmText = getString(R.string.str_ok);
+        config.confirmClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
@@ -428,7 +428,7 @@ public class LoginFragment extends BaseFormFragment
                 NBSEventTraceEngine.onClickEventExit();
             }
         };
-        ((BaseFormFragment.DialogCallback) getDialogCallback()).showDialog(config);
+        ((BaseFormFragment.DialogCallback) getParentFragment()).showDialog(config);
     }
 
     Animation.AnimationListener loginSuccessAnimationListener = new Animation.AnimationListener() {

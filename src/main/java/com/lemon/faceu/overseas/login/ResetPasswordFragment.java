@@ -56,11 +56,11 @@ public class ResetPasswordFragment extends BaseFormFragment
     HttpRequest.Listener resetCodeCallback = new HttpRequest.Listener() {
 
         @Override
-        public void onServerCertInvalid(HttpRequest httpRequest) {
+        public void onSslError(HttpRequest httpRequest) {
             if (getHostActivity() == null) {
                 return;
             }
-            hideLoading();
+            hideProgress();
             showUnsafeDialog();
         }
 
@@ -69,16 +69,16 @@ public class ResetPasswordFragment extends BaseFormFragment
             if (getHostActivity() == null) {
                 return;
             }
-            hideLoading();
+            hideProgress();
 
             Bundle bundle = new Bundle();
             bundle.putString("account", accountEditText.getAccount());
             bundle.putString("password", passwordEditText.getEditText().getText().toString());
             bundle.putBoolean("start_activity", accountEditable);
 
-            PasswordSetFragment passwordSetFragment = new PasswordSetFragment();
+            ResetPwdVCodeFragment passwordSetFragment = new ResetPwdVCodeFragment();
             passwordSetFragment.setArguments(bundle);
-            ((BaseFormFragment.DialogCallback) getDialogCallback()).navigateTo(false, ResetPasswordFragment.this, passwordSetFragment);
+            ((BaseFormFragment.DialogCallback) getParentFragment()).onPageSwitch(false, ResetPasswordFragment.this, passwordSetFragment);
 
             Logger.i(TAG, "get password succeed");
         }
@@ -88,7 +88,7 @@ public class ResetPasswordFragment extends BaseFormFragment
             if (getHostActivity() == null) {
                 return;
             }
-            hideLoading();
+            hideProgress();
             Logger.e(TAG, "get password failed");
 
             showNetworkError();
@@ -96,12 +96,12 @@ public class ResetPasswordFragment extends BaseFormFragment
     };
 
     @Override
-    protected int getLayoutResId() {
+    protected int getContentLayoutId() {
         return R.layout.layout_reset_psd;
     }
 
     @Override
-    protected void initView(View contentView) {
+    protected void onContentViewCreated(View contentView) {
         Logger.d(TAG, "initView");
         handler = new Handler();
         accountEditText = (AccountEditText) contentView.findViewById(R.id.aet_reset_pwd_account);
@@ -149,10 +149,10 @@ public class ResetPasswordFragment extends BaseFormFragment
             });
         }
 
-        setOkText(getString(R.string.str_next_step));
-        setOkEnabled(false);
-        setCancelText(getString(R.string.str_cancel));
-        setTitle(getString(R.string.str_reset_password));
+        setPositiveText(getString(R.string.str_next_step));
+        setPositiveEnabled(false);
+        setNegativeText(getString(R.string.str_cancel));
+        setTitleText(getString(R.string.str_reset_password));
         accountEditText.getEditText().addTextChangedListener(accountTextWatcher);
         passwordEditText.getEditText().addTextChangedListener(passwordTextWatcher);
 
@@ -184,7 +184,7 @@ public class ResetPasswordFragment extends BaseFormFragment
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            setOkEnabled(!isInputEmpty() && isEmailValid());
+            setPositiveEnabled(!isInputEmpty() && isEmailValid());
         }
 
         @Override
@@ -201,7 +201,7 @@ public class ResetPasswordFragment extends BaseFormFragment
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            setOkEnabled(!isInputEmpty());
+            setPositiveEnabled(!isInputEmpty());
             if (CommonUtils.countNonSpaceChars(s.toString()) == 11) {
                 passwordEditText.requestFocus();
             }
@@ -232,13 +232,13 @@ public class ResetPasswordFragment extends BaseFormFragment
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("mailaddr", accountEditText.getAccount().replace(" ", ""));
             data.put("pwd", CommonUtils.saltedMd5(passwordEditText.getEditText().getText().toString()));
-            HttpRequest request = new HttpRequest(ApiUrls.SEND_RESET_CODE, data, Looper.getMainLooper());
+            HttpRequest request = new HttpRequest(ApiUrls.mailResetPwdSubmitUrl, data, Looper.getMainLooper());
             request.setListener(resetCodeCallback);
             TaskRunner.execute(request, "get_vcode");
 
             Logger.i(TAG, "start get password code");
 
-            showLoading();
+            showProgress();
         } else {
             passwordEditText.setTips(getString(R.string.str_password_invalid));
             Logger.e(TAG, "password is invalid");
@@ -291,9 +291,9 @@ public class ResetPasswordFragment extends BaseFormFragment
         KeyboardUtils.hideKeyboardForText(getHostActivity(), accountEditText.getEditText());
 
         DialogConfig config = new DialogConfig();
-        config.message = getString(R.string.str_network_is_unsafe);
-        config.positiveText = getString(R.string.str_ok);
-        ((BaseFormFragment.DialogCallback) getDialogCallback()).showDialog(config);
+        config.title = getString(R.string.str_network_is_unsafe);
+        config.confirmText = getString(R.string.str_ok);
+        ((BaseFormFragment.DialogCallback) getParentFragment()).showDialog(config);
     }
 
     void showNetworkError() {
@@ -301,9 +301,9 @@ public class ResetPasswordFragment extends BaseFormFragment
         KeyboardUtils.hideKeyboardForText(getHostActivity(), accountEditText.getEditText());
 
         DialogConfig config = new DialogConfig();
-        config.message = getString(R.string.str_network_failed);
-        config.positiveText = getString(R.string.str_ok);
-        config.buttonClickListener = new View.OnClickListener() {
+        config.title = getString(R.string.str_network_failed);
+        config.confirmText = getString(R.string.str_ok);
+        config.confirmClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
@@ -315,7 +315,7 @@ public class ResetPasswordFragment extends BaseFormFragment
                 NBSEventTraceEngine.onClickEventExit();
             }
         };
-        ((BaseFormFragment.DialogCallback)getDialogCallback()).showDialog(config);
+        ((BaseFormFragment.DialogCallback)getParentFragment()).showDialog(config);
     }
 
     private boolean isEmailValid() {
@@ -334,16 +334,16 @@ public class ResetPasswordFragment extends BaseFormFragment
     }
 
     @Override
-    protected void onCancelClick() {
+    protected void onNegativeClick() {
         KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordEditText.getEditText());
         KeyboardUtils.hideKeyboardForText(getHostActivity(), accountEditText.getEditText());
 
         finish();
-        ((BaseFormFragment.DialogCallback) getDialogCallback()).onDismissed();
+        ((BaseFormFragment.DialogCallback) getParentFragment()).onDismissed();
     }
 
     @Override
-    protected void onOkClick() {
+    protected void onPositiveClick() {
         StatisticsManager.peekInstance().reportTo("login_click_next_step_after_fill_in_new_password", ReportType.FACEU, ReportType.TOUTIAO);
         sendResetCode();
     }

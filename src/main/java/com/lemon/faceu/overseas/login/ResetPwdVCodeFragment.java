@@ -92,7 +92,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
         clearButton = rootView.findViewById(R.id.btn_reset_pwd_clear);
         clearButton.setOnClickListener(clearClickListener);
         contentLayout = rootView.findViewById(R.id.rl_reset_pwd_vcode_content);
-        shakeAnim = AnimationUtils.loadAnimation(cV(), R.anim.shake);
+        shakeAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 
         Bundle bdl = getArguments();
 
@@ -168,7 +168,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
     @Override
     protected void onNegativeClick() {
         finish();
-        ((DialogCallback) cY()).onBackRequested();
+        ((DialogCallback) getParentFragment()).onBackRequested();
     }
 
     @Override
@@ -202,8 +202,8 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
     HttpRequest.Listener loginCallback = new HttpRequest.Listener() {
         @Override
         public void onSuccess(HttpRequest request, JSONObject jsonData) {
-            // If cV() is null, the response is dropped without touching any view.
-            if (cV() == null) {
+            // If getActivity() is null, the response is dropped without touching any view.
+            if (getActivity() == null) {
                 return;
             }
 
@@ -235,7 +235,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
 
 
                 AppContext.getInstance()
-                        .setAccountInfo(userId, email, faceId, "", email, sex, password,
+                        .saveAccountInfo(userId, email, faceId, "", sex, password,
                                 nickname, signature, dataKey, avatarUrl, hdAvatarUrl, autoAddFrd, updateInviteStatus, likeCount);
                 AppContext.getInstance().setLoginFlags(false, false);
 
@@ -250,24 +250,24 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
             Logger.i(TAG, "login success, sendscore:%s, recvscore:%s", data.optString("sendscore"), data.optString("revscore"));
 
             if (startActivityOnSuccess) {
-                Intent intent = new Intent(cV(), MainActivity.class);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 startActivity(intent);
-                cV().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+                getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                 finish();
             } else {
                 showTipsFromHost(getString(R.string.str_reset_password_success),
                         getResources().getColor(R.color.app_success_tips),
                         2000,
                         R.drawable.camera_ic_save_success);
-                KeyboardUtils.hideKeyboardForView(cV(), rootView);
+                KeyboardUtils.hideKeyboardForView(getActivity(), rootView);
                 finish();
-                ((FlowManagerFragment)cY()).finish();
+                ((FlowManagerFragment)getParentFragment()).finish();
             }
         }
 
         @Override
         public void onFailure(HttpRequest request, JSONObject jsonData) {
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
             hideProgress();
@@ -286,7 +286,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
                 codeView.showWarningColor();
                 clearButton.setBackgroundResource(R.drawable.pull_down_clear_red);
             } else {
-                KeyboardUtils.hideKeyboardForText(cV(), codeView.getActivityEdit());
+                KeyboardUtils.hideKeyboardForText(getActivity(), codeView.getActivityEdit());
 
                 DialogConfig config = new DialogConfig();
                 config.title = getString(R.string.str_network_failed);
@@ -298,13 +298,13 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
                     }
                 };
 
-                ((DialogCallback) cY()).showDialog(config);
+                ((DialogCallback) getParentFragment()).showDialog(config);
             }
         }
 
         @Override
         public void onSslError(HttpRequest request) {
-            if (cV() == null) {
+            if (getActivity() == null) {
                 return;
             }
             hideProgress();
@@ -312,7 +312,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
             config.title = getString(R.string.str_network_is_unsafe);
             config.confirmText = getString(R.string.str_ok);
 
-            ((DialogCallback) cY()).showDialog(config);
+            ((DialogCallback) getParentFragment()).showDialog(config);
         }
     };
 

@@ -46,12 +46,12 @@ public class RegisterFragment extends BaseFormFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getContentLayoutId() {
         return R.layout.oversea_fragment_register;
     }
 
     @Override
-    protected void initView(final View rootView) {
+    protected void onContentViewCreated(final View rootView) {
         Logger.d("OSRegisterFragment", "initView");
 
         handler = new Handler();
@@ -66,9 +66,9 @@ public class RegisterFragment extends BaseFormFragment {
             accountView.setText(bundle.getString("account"));
         }
 
-        setNextButtonText(getString(R.string.str_next_step));
-        setNextButtonEnabled(false);
-        setCancelButtonText(getString(R.string.str_cancel));
+        setPositiveText(getString(R.string.str_next_step));
+        setPositiveEnabled(false);
+        setNegativeText(getString(R.string.str_cancel));
         setTitleText(getString(R.string.str_register));
 
         passwordView.getEditText().addTextChangedListener(textWatcher);
@@ -76,15 +76,15 @@ public class RegisterFragment extends BaseFormFragment {
 
 
     @Override
-    protected void onCancelClicked() {
+    protected void onNegativeClick() {
         Map<String, String> cancelMap = new HashMap<>();
         cancelMap.put("click", "cancel");
         StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", (Map)cancelMap, ReportType.FACEU, ReportType.TOUTIAO);
         KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordView.getEditText());
         Animation animation = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_out);
         animation.setFillAfter(true);
-        popupLayout.startAnimation(animation);
-        ((DialogCallback) getHostCallback()).onPopupHiding();
+        rootView.startAnimation(animation);
+        ((DialogCallback) getParentFragment()).onPopupOutStart();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -93,13 +93,13 @@ public class RegisterFragment extends BaseFormFragment {
                     return;
                 }
                 finish();
-                ((DialogCallback) getHostCallback()).onPopupHidden();
+                ((DialogCallback) getParentFragment()).onDismissed();
             }
         }, 300);
     }
 
     @Override
-    protected void onNextClicked() {
+    protected void onPositiveClick() {
         StatisticsManager.peekInstance().reportTo("register_enter_security_code", ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM);
         submitRegister();
     }
@@ -116,10 +116,10 @@ public class RegisterFragment extends BaseFormFragment {
             Map<String, Object> map = new HashMap<>();
             map.put("mailaddr", account);
             map.put("pwd", CommonUtils.saltedMd5(password));
-            HttpRequest req = new HttpRequest(ApiUrls.URL_REGISTER, map, Looper.getMainLooper());
+            HttpRequest req = new HttpRequest(ApiUrls.mailRegSubmitUrl, map, Looper.getMainLooper());
             req.setListener(requestListener);
             TaskRunner.execute(req, "regScene");
-            showLoading();
+            showProgress();
         }
     }
 
@@ -130,7 +130,7 @@ public class RegisterFragment extends BaseFormFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            setNextButtonEnabled(!hasPasswordText());
+            setPositiveEnabled(!hasPasswordText());
         }
 
         @Override
@@ -140,11 +140,11 @@ public class RegisterFragment extends BaseFormFragment {
 
     HttpRequest.Listener requestListener = new HttpRequest.Listener() {
         @Override
-        public void onNetworkUnsafe(HttpRequest req) {
+        public void onSslError(HttpRequest req) {
             if (getHostActivity() == null) {
                 return;
             }
-            hideLoading();
+            hideProgress();
             showUnsafeNetworkDialog();
         }
 
@@ -153,7 +153,7 @@ public class RegisterFragment extends BaseFormFragment {
             if (getHostActivity() == null) {
                 return;
             }
-            hideLoading();
+            hideProgress();
             Logger.i("Register_success", "success");
 
             AppContext.getInstance().setAccount(accountView.getText().toString());
@@ -173,7 +173,7 @@ public class RegisterFragment extends BaseFormFragment {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ((DialogCallback) getHostCallback()).switchPage(false, RegisterFragment.this, identifyFragment);
+                    ((DialogCallback) getParentFragment()).onPageSwitch(false, RegisterFragment.this, identifyFragment);
                 }
 
                 @Override
@@ -182,7 +182,7 @@ public class RegisterFragment extends BaseFormFragment {
             });
             contentLayout.startAnimation(animation);
 
-            onLeaveStep();
+            dismissForm();
         }
 
         @Override
@@ -190,7 +190,7 @@ public class RegisterFragment extends BaseFormFragment {
             if (getHostActivity() == null) {
                 return;
             }
-            hideLoading();
+            hideProgress();
 
             int ret = -1;
             if (rspJson != null) {
@@ -218,9 +218,9 @@ public class RegisterFragment extends BaseFormFragment {
     void showNetworkFailedDialog() {
         KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordView.getEditText());
         DialogConfig config = new DialogConfig();
-        config.content = getString(R.string.str_network_failed);
-        config.okText = getString(R.string.str_ok);
-        config.okClickListener = new View.OnClickListener() {
+        config.title = getString(R.string.str_network_failed);
+        config.confirmText = getString(R.string.str_ok);
+        config.confirmClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
@@ -228,23 +228,23 @@ public class RegisterFragment extends BaseFormFragment {
                 NBSEventTraceEngine.onClickEventExit();
             }
         };
-        ((DialogCallback) getHostCallback()).showDialog(config);
+        ((DialogCallback) getParentFragment()).showDialog(config);
     }
 
     void showUnsafeNetworkDialog() {
         KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordView.getEditText());
         DialogConfig config = new DialogConfig();
-        config.content = getString(R.string.str_network_is_unsafe);
-        config.okText = getString(R.string.str_ok);
-        ((DialogCallback) getHostCallback()).showDialog(config);
+        config.title = getString(R.string.str_network_is_unsafe);
+        config.confirmText = getString(R.string.str_ok);
+        ((DialogCallback) getParentFragment()).showDialog(config);
     }
 
     void showTooFrequentDialog() {
         KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordView.getEditText());
         DialogConfig config = new DialogConfig();
-        config.content = "操作太频繁啦";
-        config.okText = getString(R.string.str_ok);
-        config.okClickListener = new View.OnClickListener() {
+        config.title = "操作太频繁啦";
+        config.confirmText = getString(R.string.str_ok);
+        config.confirmClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
@@ -252,7 +252,7 @@ public class RegisterFragment extends BaseFormFragment {
                 NBSEventTraceEngine.onClickEventExit();
             }
         };
-        ((DialogCallback) getHostCallback()).showDialog(config);
+        ((DialogCallback) getParentFragment()).showDialog(config);
     }
 
     boolean hasPasswordText() {

@@ -78,13 +78,13 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
         }
 
         public void submitCode(String code) {
-            showLoading();
+            showProgress();
             tipsView.setVisibility(View.INVISIBLE);
 
             Map<String, Object> paramMap = new HashMap<>();
             paramMap.put("mailaddr", AppContext.getInstance().getAccount());
             paramMap.put("vcode", code);
-            HttpRequest httpRequest = new HttpRequest(ApiUrls.URL_CONFIRM_VCODE, paramMap, Looper.getMainLooper());
+            HttpRequest httpRequest = new HttpRequest(ApiUrls.mailRegVerifyUrl, paramMap, Looper.getMainLooper());
             httpRequest.setListener(vcodeCallback);
             TaskRunner.execute(httpRequest, "confirm_scene");
         }
@@ -92,16 +92,16 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
 
     HttpRequest.Listener vcodeCallback = new HttpRequest.Listener() {
         @Override
-        public void onError(HttpRequest request) {
-            if (getActivityCompat() == null) {
+        public void onSslError(HttpRequest request) {
+            if (getActivity() == null) {
                 return;
             }
 
-            hideLoading();
+            hideProgress();
             DialogConfig config = new DialogConfig();
-            config.message = getString(R.string.str_network_is_unsafe);
-            config.positiveButtonText = getString(R.string.str_ok);
-            ((FormCallback) getCallback()).showDialog(config);
+            config.title = getString(R.string.str_network_is_unsafe);
+            config.confirmText = getString(R.string.str_ok);
+            ((DialogCallback) getParentFragment()).showDialog(config);
             // A transport error is reported as "authentication_failed", unlike the plain "failed"
             // of a server refusal.
             reportLoginResult("authentication_failed", "login_via_mail");
@@ -109,10 +109,10 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
 
         @Override
         public void onSuccess(HttpRequest request, JSONObject responseJson) {
-            if (getActivityCompat() == null)
+            if (getActivity() == null)
                 return;
 
-            hideLoading();
+            hideProgress();
 
             int ret = responseJson.optInt("ret", -1);
             if (0 != ret) {
@@ -139,11 +139,11 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
             RegisterSetIdFragment setIdFragment = new RegisterSetIdFragment();
             setIdFragment.setArguments(bundle);
 
-            Animation animation = AnimationUtils.loadAnimation(getActivityCompat(), R.anim.anim_register_content_out);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_register_content_out);
             contentLayout.startAnimation(animation);
             // The next fragment opens only when the content slide-out ends, so the outgoing
             // content is never cut off mid-animation.
-            hideContent();
+            dismissForm();
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -152,7 +152,7 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ((FormCallback) getCallback()).navigateTo(false, RegisterIdentifyCodeFragment.this, setIdFragment);
+                    ((DialogCallback) getParentFragment()).onPageSwitch(false, RegisterIdentifyCodeFragment.this, setIdFragment);
                 }
 
                 @Override
@@ -165,11 +165,11 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
 
         @Override
         public void onFailure(HttpRequest request, JSONObject responseJson) {
-            if (getActivityCompat() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            hideLoading();
+            hideProgress();
 
             contentLayout.startAnimation(shakeAnimation);
             int ret = -1;
@@ -182,13 +182,13 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
             if (3004 == ret) {
                 tipsView.setText("验证码错误");
                 tipsView.setVisibility(View.VISIBLE);
-                identifyCodeView.showError();
+                identifyCodeView.showWarningColor();
                 clearButton.setBackgroundResource(R.drawable.pull_down_clear_red);
             } else {
                 DialogConfig config = new DialogConfig();
-                config.message = getString(R.string.str_network_failed);
-                config.positiveButtonText = getString(R.string.str_ok);
-                ((FormCallback) getCallback()).showDialog(config);
+                config.title = getString(R.string.str_network_failed);
+                config.confirmText = getString(R.string.str_ok);
+                ((DialogCallback) getParentFragment()).showDialog(config);
             }
             reportLoginResult("failed", "login_via_mail");
         }
@@ -206,13 +206,13 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
             // After 30 s the button becomes the plain resend text, is enabled, and the timer
             // stops.
             if (time > 30) {
-                setNextText(getString(R.string.str_resend));
-                setNextEnabled(true);
+                setPositiveText(getString(R.string.str_resend));
+                setPositiveEnabled(true);
                 countDownTimer.stop();
                 return;
             }
 
-            setNextText(30 - time + resendText);
+            setPositiveText(30 - time + resendText);
         }
     };
 
@@ -222,12 +222,12 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentLayoutId() {
         return R.layout.fragment_register_identifying_code;
     }
 
     @Override
-    protected void initView(View rootView) {
+    protected void onContentViewCreated(View rootView) {
         Logger.d("OSRegVCodeFragment", "initView");
         handler = new Handler();
 
@@ -254,14 +254,14 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
             password = arguments.getString("password");
         }
 
-        setTitle(getString(R.string.str_identifying_code));
-        setPrevText(getString(R.string.str_prev_step));
+        setTitleText(getString(R.string.str_identifying_code));
+        setNegativeText(getString(R.string.str_prev_step));
         resendText = getString(R.string.str_resend_identify_code);
         countDownTimer = new CountdownTimer(Looper.getMainLooper(), timerCallback);
-        shakeAnimation = AnimationUtils.loadAnimation(getActivityCompat(), R.anim.shake);
+        shakeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
         // Opening this step starts the resend countdown right away, as if resend had been pressed;
         // the code is taken to be sent already, as the tip says.
-        onNextStep();
+        onPositiveClick();
     }
 
     @Override
@@ -274,17 +274,17 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
     }
 
     @Override
-    protected void onPrevStep() {
+    protected void onNegativeClick() {
         finish();
-        ((FormCallback) getCallback()).onFormBack();
+        ((DialogCallback) getParentFragment()).onBackRequested();
     }
 
     @Override
-    protected void onNextStep() {
+    protected void onPositiveClick() {
         // Resend is disabled while the countdown runs and shows "30" first, before the first tick
         // updates it.
-        setNextText("30" + resendText);
-        setNextEnabled(false);
+        setPositiveText("30" + resendText);
+        setPositiveEnabled(false);
 
         startTime = System.currentTimeMillis();
         // Ticks every 500 ms, so the shown whole-second count is refreshed at least once per

@@ -56,7 +56,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
                     handled = true;
                     // A consumed action still submits nothing while the text breaks the rules, so
                     // the field keeps the focus and its tip.
-                    if (isInputValid()) {
+                    if (isPositiveEnabled()) {
                         submit();
                     }
                 }
@@ -84,13 +84,13 @@ public class RegisterSetIdFragment extends BaseFormFragment {
             String id = editable.toString();
             if (id.length() > 20) {
                 setIdView.setTips(getString(R.string.str_faceu_too_long));
-                setNextEnabled(false);
+                setPositiveEnabled(false);
                 return;
             }
 
             if (id.length() > 0 && !CharUtils.isAsciiLetter(id.charAt(0))) {
                 setIdView.setTips(getString(R.string.str_faceu_must_start_with_letter));
-                setNextEnabled(false);
+                setPositiveEnabled(false);
                 return;
             }
 
@@ -98,7 +98,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
             // leaves an old error on screen.
             if (id.length() == 0) {
                 setIdView.setTips(null);
-                setNextEnabled(false);
+                setPositiveEnabled(false);
                 return;
             }
 
@@ -113,14 +113,14 @@ public class RegisterSetIdFragment extends BaseFormFragment {
             }
             if (!isValidChar) {
                 setIdView.setTips(getString(R.string.str_faceu_contain_invalid_char));
-                setNextEnabled(false);
+                setPositiveEnabled(false);
                 return;
             }
 
             // Only reached with 1 to 20 valid chars, so this always enables next; the tip is
             // cleared only if the base form also counts the input valid.
-            setNextEnabled(id.length() > 0);
-            if(isInputValid()) {
+            setPositiveEnabled(id.length() > 0);
+            if(isPositiveEnabled()) {
                 setIdView.setTips(null);
             }
         }
@@ -128,25 +128,25 @@ public class RegisterSetIdFragment extends BaseFormFragment {
 
     HttpRequest.Listener networkCallback = new HttpRequest.Listener() {
         @Override
-        public void onError(HttpRequest request) {
+        public void onSslError(HttpRequest request) {
             // The reply arrives on the main looper and may come after the fragment left its
             // activity; every callback returns early then, before touching views or dialogs.
-            if (getActivityCompat() == null)
+            if (getActivity() == null)
                 return;
 
-            hideLoading();
+            hideProgress();
             DialogConfig config = new DialogConfig();
-            config.message = getString(R.string.str_network_is_unsafe);
-            config.positiveButtonText = getString(R.string.str_ok);
-            ((FormCallback) getCallback()).showDialog(config);
+            config.title = getString(R.string.str_network_is_unsafe);
+            config.confirmText = getString(R.string.str_ok);
+            ((DialogCallback) getParentFragment()).showDialog(config);
         }
 
         @Override
         public void onSuccess(HttpRequest request, JSONObject responseJson) {
-            if (getActivityCompat() == null)
+            if (getActivity() == null)
                 return;
 
-            hideLoading();
+            hideProgress();
 
             // A missing "ret" reads as -1, so a reply without it goes down the failure path like
             // any nonzero code.
@@ -180,34 +180,34 @@ public class RegisterSetIdFragment extends BaseFormFragment {
             StatisticsManager.peekInstance().reportTo("login_return_result", customMap, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU, ReportType.UM});
 
             // Old device info is cleared before the new account and user info are saved.
-            DeviceInfo.clearDeviceInfo();
+            DeviceInfo.refresh();
             AppContext.getInstance().setAccount(account);
             // The mail account is set first because it is read back here as the second field of
             // the user info.
             AppContext.getInstance().saveAccountInfo(uid, AppContext.getInstance().getAccountName(), faceID,
-                    "", account,
+                    "",
                     0, token, name,
                     "", "", "",
                     "", false, 0, 0);
 
             AppContext.getInstance().setLoginFlags(false, false);
-            Intent intent = new Intent(getActivityCompat(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.putExtra("launch_case", "login_page");
             // The activity is finished only after MainActivity is started and the fade transition
             // set.
-            getActivityCompat().startActivity(intent);
-            getActivityCompat().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-            if(getActivityCompat() != null) {
-                getActivityCompat().finish();
+            getActivity().startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+            if(getActivity() != null) {
+                getActivity().finish();
             }
         }
 
         @Override
         public void onFailure(HttpRequest request, JSONObject responseJson) {
-            if (getActivityCompat() == null)
+            if (getActivity() == null)
                 return;
 
-            hideLoading();
+            hideProgress();
 
             HashMap<String, String> customMap  = new HashMap<>();
             customMap.put("result", "failed");
@@ -227,11 +227,11 @@ public class RegisterSetIdFragment extends BaseFormFragment {
             }
 
             // The keyboard is hidden while the dialog shows and brought back when OK is pressed.
-            KeyboardUtils.hideKeyboardForText(getActivityCompat(), setIdView.getEditText());
+            KeyboardUtils.hideKeyboardForText(getActivity(), setIdView.getEditText());
             DialogConfig config = new DialogConfig();
-            config.positiveButtonText = getString(R.string.str_ok);
-            config.message = getString(R.string.str_network_failed);
-            config.positiveClickListener = new View.OnClickListener() {
+            config.confirmText = getString(R.string.str_ok);
+            config.title = getString(R.string.str_network_failed);
+            config.confirmClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     NBSEventTraceEngine.onClickEventEnter(view, this);
@@ -239,7 +239,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
                     NBSEventTraceEngine.onClickEventExit();
                 }
             };
-            ((FormCallback) getCallback()).showDialog(config);
+            ((DialogCallback) getParentFragment()).showDialog(config);
         }
     };
 
@@ -251,12 +251,12 @@ public class RegisterSetIdFragment extends BaseFormFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentLayoutId() {
         return R.layout.fragment_register_set_faceu;
     }
 
     @Override
-    protected void initView(View rootView) {
+    protected void onContentViewCreated(View rootView) {
         // The keyboard is shown in a later main-thread message, after the field has taken focus
         // below.
         handler = new Handler();
@@ -264,7 +264,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showKeyboard(setIdView.getEditText(), 1);
+                KeyboardUtils.showKeyboardWithMode(setIdView.getEditText(), 1);
             }
         });
 
@@ -280,11 +280,11 @@ public class RegisterSetIdFragment extends BaseFormFragment {
         setIdView.setmLimit(false);
         setIdView.getEditText().addTextChangedListener(textWatcher);
         setIdView.getEditText().setOnEditorActionListener(editorActionListener);
-        setTitle(getString(R.string.str_setid_faceu_title));
+        setTitleText(getString(R.string.str_setid_faceu_title));
         setIdView.setHintText(getResources().getString(R.string.str_setid_edit_hint));
-        setPrevText(getString(R.string.str_prev_step));
-        setNextText(getString(R.string.str_finish));
-        setNextEnabled(false);
+        setNegativeText(getString(R.string.str_prev_step));
+        setPositiveText(getString(R.string.str_finish));
+        setPositiveEnabled(false);
     }
 
     void submit() {
@@ -298,22 +298,22 @@ public class RegisterSetIdFragment extends BaseFormFragment {
         paramMap.put("mailaddr", AppContext.getInstance().getAccount());
         paramMap.put("faceid", id);
         paramMap.put("regtoken", regToken);
-        HttpRequest httpRequest = new HttpRequest(ApiUrls.URL_SET_ID, paramMap, Looper.getMainLooper());
+        HttpRequest httpRequest = new HttpRequest(ApiUrls.mailRegSetFaceIdUrl, paramMap, Looper.getMainLooper());
         httpRequest.setListener(networkCallback);
         TaskRunner.execute(httpRequest, "set_id_scene");
         // Loading is shown after the request is queued; every callback path hides it.
-        showLoading();
+        showProgress();
     }
 
     @Override
-    protected void onPrevStep() {
+    protected void onNegativeClick() {
         // Back finishes this step and tells the host form to return to the previous one.
         finish();
-        ((FormCallback) getCallback()).onFormBack();
+        ((DialogCallback) getParentFragment()).onBackRequested();
     }
 
     @Override
-    protected void onNextStep() {
+    protected void onPositiveClick() {
         StatisticsManager.peekInstance().reportTo("register_click_next_step_after_fill_in_identifying_code", ReportType.TOUTIAO, ReportType.FACEU);
         submit();
     }
