@@ -70,7 +70,7 @@ public class SettingActivity extends FuActivity {
         /*
          * 隐藏软键盘
          */
-        KeyboardUtils.hideKeyboard(this, rootView);
+        KeyboardUtils.hideKeyboardForView(this, rootView);
     }
     @Override
     protected void onDestroy() {

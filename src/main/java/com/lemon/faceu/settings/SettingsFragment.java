@@ -67,7 +67,6 @@ public class SettingsFragment extends FullScreenFragment implements SettingsPref
         return R.layout.layout_settings;
     }
 
-    @Override
     protected boolean hasTitleBar() {
         return true;
     }
@@ -77,8 +76,8 @@ public class SettingsFragment extends FullScreenFragment implements SettingsPref
         this.adjustStatusBarPadding(rootView);
 
         this.preferenceFragment = new SettingsPrefFragment();
-        android.support.v4.b.z trans = this.cX().dM();
-        trans.b(R.id.fl_settings_fragment_preference, this.preferenceFragment);
+        android.support.v4.app.FragmentTransaction trans = this.getChildFragmentManager().beginTransaction();
+        trans.replace(R.id.fl_settings_fragment_preference, this.preferenceFragment);
         trans.commit();
 
         TitleBar titleBar = (TitleBar) rootView.findViewById(R.id.title_bar);
@@ -86,7 +85,7 @@ public class SettingsFragment extends FullScreenFragment implements SettingsPref
             @Override
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
-                SettingsFragment.this.cV().onBackPressed();
+                SettingsFragment.this.getActivity().onBackPressed();
                 NBSEventTraceEngine.onClickEventExit();
             }
         });
@@ -107,7 +106,7 @@ public class SettingsFragment extends FullScreenFragment implements SettingsPref
             // This fragment clears no account state itself; the logout is left to whatever
             // receives this broadcast.
             broadcast.setAction("com.lemon.faceu.action.force_offline");
-            cV().sendBroadcast(broadcast);
+            getActivity().sendBroadcast(broadcast);
         }
 
         // request 2: sex selection, 1001 = male, 1002 = female
@@ -144,9 +143,9 @@ public class SettingsFragment extends FullScreenFragment implements SettingsPref
     }
 
     @Override
-    protected void registerWithActivity() {
-        super.registerWithActivity();
-        FuActivity.notifyRegistered((FuActivity)cV());
+    protected void onFragmentVisible() {
+        super.onFragmentVisible();
+        FuActivity.showStatusBar((FuActivity)getActivity());
     }
 
     @Override

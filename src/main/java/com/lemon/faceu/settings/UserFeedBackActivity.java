@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lemon.faceu.chatting.ChattingUI;
-import com.lemon.faceu.command.CommandHelper;
+import com.lemon.faceu.command.CommandProcessor;
 import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.download.HttpRequest;
 import com.lemon.faceu.common.lifecycle.AppContext;
@@ -164,7 +164,7 @@ public class UserFeedBackActivity extends FuActivity {
 				/*
 				 * 隐藏软键盘并返回
 				 */
-				KeyboardUtils.hideKeyboard(UserFeedBackActivity.this,
+				KeyboardUtils.hideKeyboardForText(UserFeedBackActivity.this,
 						contentEditText);
 				finish();
 				NBSEventTraceEngine.onClickEventExit();
@@ -180,7 +180,7 @@ public class UserFeedBackActivity extends FuActivity {
 				Logger.d(TAG, "click feed back submit button !!!");
 				
 				// 隐藏键盘
-				KeyboardUtils.hideKeyboard(UserFeedBackActivity.this,
+				KeyboardUtils.hideKeyboardForText(UserFeedBackActivity.this,
 						contentEditText);
 
 				// Empty content sends nothing. Every early return calls the exit trace first so
@@ -206,7 +206,7 @@ public class UserFeedBackActivity extends FuActivity {
 				// Callbacks are delivered on the main looper, so they can touch views directly.
 				HttpRequest request = new HttpRequest(ApiUrls.feedbackUrl, postData,
 						Looper.getMainLooper());
-				AppContext.getInstance().getHttpManager().sendRequest(request, feedbackCallback);
+				AppContext.getInstance().getHttpManager().send(request, feedbackCallback);
 				
 				// Stays disabled until onFailure re-enables it; on success the activity finishes.
 				titleBar.setSubmitClickAble(false);
@@ -224,7 +224,7 @@ public class UserFeedBackActivity extends FuActivity {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
                 StatisticsManager.peekInstance().reportTo("enter_custom_service_page", ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM);
                 unreadTipsView.setVisibility(View.GONE);
-                KeyboardUtils.hideKeyboard(UserFeedBackActivity.this, contentEditText);
+                KeyboardUtils.hideKeyboardForText(UserFeedBackActivity.this, contentEditText);
                 // Count and resumed2 are reset so messages arriving while the chat is open are not
                 // counted; onResume sets resumed2 again.
                 unreadCount = 0;
@@ -244,7 +244,7 @@ public class UserFeedBackActivity extends FuActivity {
 	 */
 	private boolean isContentForbidden(){
 		// Input is trimmed first. This also runs on every text change from contentWatcher.
-		return CommandHelper.handleInput(this, contentEditText.getText().toString().trim());
+		return CommandProcessor.dispatchCommand(this, contentEditText.getText().toString().trim());
 	}
 
     @Override
@@ -259,7 +259,7 @@ public class UserFeedBackActivity extends FuActivity {
 		mainHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-			    KeyboardUtils.hideKeyboard(UserFeedBackActivity.this, contentEditText);
+			    KeyboardUtils.hideKeyboardForText(UserFeedBackActivity.this, contentEditText);
 				UserFeedBackActivity.this.finish();
 			}
 		}, 1200);
@@ -274,7 +274,7 @@ public class UserFeedBackActivity extends FuActivity {
     protected void onDestroy() {
         // Drops the callback so a late response does not reach a destroyed activity, and removes
         // the listener added in initContent.
-        AppContext.getInstance().getHttpManager().removeCallback(feedbackCallback);
+        AppContext.getInstance().getHttpManager().remove(feedbackCallback);
         EventPool.getInstance().removeListener("CustomerMsgEvent", messageListener);
         super.onDestroy();
 
