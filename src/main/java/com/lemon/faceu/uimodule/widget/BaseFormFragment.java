@@ -209,9 +209,9 @@ public abstract class BaseFormFragment extends FuChildFragment {
 
     public void finish() {
         if (null != getActivity()) {
-            // Pops the back stack of the parent's fragment manager, not this child's. When
-            // detached it only logs.
-            getParentFragment().getFragmentManager().popBackStack();
+            // Pops this page off the host's child back stack (where the host added it); popping
+            // the host's own manager would close the whole flow. When detached it only logs.
+            getParentFragment().getChildFragmentManager().popBackStack();
         } else {
             Logger.e("PullDownChildFragment", "parent activity is null, it should be not attached to activity");
         }
