@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.fragment.SessionSearchFragment;
-import com.lemon.faceu.session.MessageItemHandler;
+import com.lemon.faceu.session.SessionItem;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceuoversea.R;
@@ -25,7 +25,7 @@ public class SearchSessionListAdapter extends SessionListBaseAdapter {
         resultListener = listener;
     }
 
-    public SearchSessionListAdapter(Activity act, List<MessageItemHandler.SessionItem> list, ListView lv) {
+    public SearchSessionListAdapter(Activity act, List<SessionItem> list, ListView lv) {
         super(act, list, lv);
     }
 
@@ -39,9 +39,9 @@ public class SearchSessionListAdapter extends SessionListBaseAdapter {
      * adapter.
      */
     @Override
-    public void setItems(List<MessageItemHandler.SessionItem> items) {
+    public void setItems(List<SessionItem> items) {
         if(items != null) {
-            List<MessageItemHandler.SessionItem> itemlist = new ArrayList<>();
+            List<SessionItem> itemlist = new ArrayList<>();
             itemlist.addAll(items);
             this.items = itemlist;
             updateResults();
@@ -59,22 +59,22 @@ public class SearchSessionListAdapter extends SessionListBaseAdapter {
      * sessions never match, and empty search text yields no results.
      */
     void updateResults() {
-        List<MessageItemHandler.SessionItem> items_easy = new ArrayList<>();
+        List<SessionItem> items_easy = new ArrayList<>();
         items_easy.addAll(items);
 
         List<Integer> reslist = new ArrayList<>();
 
         if(StringUtils.isEmpty(searchText) == false) {
             for (int i = 0; i < items_easy.size(); ++i) {
-                MessageItemHandler.SessionItem item = items_easy.get(i);
+                SessionItem item = items_easy.get(i);
 
-                if (item.entity.getType() == 0) {
-                    ContactsInfo contact = (ContactsInfo) item.extra;
-                    if ((item.extra != null) &&
+                if (item.sessionInfo.getSessionType() == 0) {
+                    ContactsInfo contact = (ContactsInfo) item.target;
+                    if ((item.target != null) &&
                             (contact.matchesKeyword(searchText))) {
                         reslist.add(i);
                     }
-                } else if (item.entity.getType() == 1) {
+                } else if (item.sessionInfo.getSessionType() == 1) {
 
                 }
             }

@@ -3,7 +3,7 @@ package com.lemon.faceu.adapter;
 import android.app.Activity;
 import android.widget.ListView;
 
-import com.lemon.faceu.session.MessageItemHandler;
+import com.lemon.faceu.session.SessionItem;
 import com.lemon.faceuoversea.R;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 public class SessionListAdapter extends SessionListBaseAdapter {
     String TAG = "SessionListAdapter";
 
-    public SessionListAdapter(Activity act, List<MessageItemHandler.SessionItem> list, ListView lv) {
+    public SessionListAdapter(Activity act, List<SessionItem> list, ListView lv) {
         super(act, list, lv);
     }
 

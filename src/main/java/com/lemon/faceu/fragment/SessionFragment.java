@@ -13,7 +13,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lemon.faceu.activity.AddFriendActivity;
-import com.lemon.faceu.adapter.SessionListBaseAdapter;
+import com.lemon.faceu.adapter.OnItemDoubleTapListener;
+import com.lemon.faceu.adapter.OnItemLongPressListener;
+import com.lemon.faceu.adapter.OnItemSingleTapListener;
 import com.lemon.faceu.chatting.ChattingUI;
 import com.lemon.faceu.chatting.TextSender;
 import com.lemon.faceu.common.device.DeviceInfoUpdater;
@@ -54,9 +56,9 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 /**
  * Displaying session list, provides access to search. Entrance of chat window and message guardian.
  */
-public class SessionFragment extends FullScreenFragment implements SessionListBaseAdapter.OnItemSingleTapListener,
-		SessionListBaseAdapter.OnItemDoubleTapListener,
-		SessionListBaseAdapter.OnItemLongPressListener, MsgWatcherFragment.OnFinishListener {
+public class SessionFragment extends FullScreenFragment implements OnItemSingleTapListener,
+		OnItemDoubleTapListener,
+		OnItemLongPressListener, MsgWatcherFragment.OnFinishListener {
 
 
 	/**
@@ -97,13 +99,13 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		public void onSearchClicked() {
 			// An existing search fragment in the container is reused before a new one is created.
 			android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
-			searchFragment = (SessionSearchFragment) fragmentManager.ai(R.id.fl_fragment_search_session);
+			searchFragment = (SessionSearchFragment) fragmentManager.findFragmentById(R.id.fl_fragment_search_session);
 			Logger.d("FragmentSession", "mClkSearchLsn, onclick");
 			if (null == searchFragment) {
 				searchFragment = new SessionSearchFragment();
 			}
 			android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.b(R.id.fl_fragment_search_session, searchFragment);
+			transaction.replace(R.id.fl_fragment_search_session, searchFragment);
 			transaction.commit();
 		}
 	};
@@ -200,7 +202,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		EventPool.getInstance().addListener("DisplayConvTitleEvent", convTitleListener);
 
 		findMoreState = AppContext.getInstance().getAccount().getSettings().getInt(12, 2);
-		int loginTime = AppContext.getInstance().getAccount().getAccountStorage().getLoginTime();
+		int loginTime = AppContext.getInstance().getAccount().getLoginTime();
 
 		// The find-friend stub is inflated only while setting 12 still holds 2 (also the default
 		// when unset) and the login count is at most 2. A click writes 0 there, so the stub never
@@ -306,7 +308,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		// commit, so the call does nothing.
 		android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		if (null != fragment) {
-			transaction.a(fragment);
+			transaction.remove(fragment);
 			transaction.commitAllowingStateLoss();
 		}
 	}
@@ -334,7 +336,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		super.onStart();
 		Logger.i("FragmentSession", "onStart");
 		android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
-		normalFragment = (SessionNormalFragment) fragmentManager.ai(R.id.fl_fragment_normal_session);
+		normalFragment = (SessionNormalFragment) fragmentManager.findFragmentById(R.id.fl_fragment_normal_session);
 
 		// After recreation the child fragment already sits in its container and is reused, so no
 		// second copy is added. The callbacks are set again on every start because a restored
@@ -342,7 +344,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		if (null == normalFragment) {
 			normalFragment = new SessionNormalFragment();
 			android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.b(R.id.fl_fragment_normal_session, normalFragment);
+			transaction.replace(R.id.fl_fragment_normal_session, normalFragment);
 			transaction.commit();
 		}
 		normalFragment.setSearchClickCallback(searchClickListener);
@@ -350,11 +352,11 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 
 		// The watcher fragment exists only if it was added before. When found, it gets this
 		// fragment as its finish listener again.
-		msgWatcherFragment = (MsgWatcherFragment) fragmentManager.ai(R.id.v_session_msg_watcher_ctn);
+		msgWatcherFragment = (MsgWatcherFragment) fragmentManager.findFragmentById(R.id.v_session_msg_watcher_ctn);
 		if (msgWatcherFragment != null) {
 			msgWatcherFragment.setFinishListener(this);
 			android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.b(msgWatcherFragment);
+			transaction.hide(msgWatcherFragment);
 			transaction.commit();
 		}
 	}
@@ -571,7 +573,7 @@ public class SessionFragment extends FullScreenFragment implements SessionListBa
 		}
 		// State may already be saved here, hence commitAllowingStateLoss.
 		android.support.v4.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-		transaction.b(msgWatcherFragment);
+		transaction.hide(msgWatcherFragment);
 		transaction.commitAllowingStateLoss();
 	}
 

@@ -128,7 +128,7 @@ public class SessionSearchFragment extends SessionBaseFragment {
         searchAdapter.setSingleTapListener(itemClickListener);
         searchAdapter.setDoubleTapListener(itemDoubleTapListener);
         searchAdapter.setLongPressListener(itemLongPressListener);
-        searchAdapter.setCoverVisibilityListener(coverListener);
+        searchAdapter.setResultListener(coverListener);
         sessionListView.setAdapter(searchAdapter);
 
         searchLayout.setSearchCallBack(searchTextCallback);
@@ -166,7 +166,7 @@ public class SessionSearchFragment extends SessionBaseFragment {
             if (fragmentManager.findFragmentById(R.id.fl_fragment_search_session) != null) {
 
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.a(fragmentManager.findFragmentById(R.id.fl_fragment_search_session));
+                transaction.remove(fragmentManager.findFragmentById(R.id.fl_fragment_search_session));
                 transaction.commit();
             } else {
 

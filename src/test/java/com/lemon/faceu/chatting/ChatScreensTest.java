@@ -17,6 +17,10 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.fragment.ApplyFriendFragment;
 import com.lemon.faceu.fragment.ChangeGalleryPathFragment;
 import com.lemon.faceu.fragment.ConfigGalleryPathFragment;
+import com.lemon.faceu.fragment.SessionSearchFragment;
+import com.lemon.faceu.common.storage.ContactsInfo;
+import com.lemon.faceu.common.storage.MsgInfo;
+import android.widget.EditText;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
@@ -125,5 +129,44 @@ public class ChatScreensTest {
         RecordedRequest add = server.takeRequest(10, TimeUnit.SECONDS);
         assertTrue(add.getPath().endsWith("repapplyfrd.php"));
         assertTrue(add.getBody().readUtf8().contains("u8"));
+    }
+
+    @Test
+    public void aStoredSessionIsFoundByItsFriendsName() throws Exception {
+        ContactsInfo bob = new ContactsInfo();
+        bob.setUid("u2");
+        bob.setNickname("Bob");
+        account.getContactStorage().addContact(bob);
+        MsgInfo text = new MsgInfo();
+        text.setTalkerId("u2");
+        text.setMsgType(0);
+        text.setIsSend(1);
+        text.setStatus(6);
+        text.setContent("see you at six");
+        text.setCreateTime(1700000000);
+        long localId = account.getMsgStorage().insert(text);
+        account.getSessionStorage().createSession("u2", 0, false);
+        account.getSessionStorage().updateLastMsg("u2", localId, 1700000000);
+        account.getSessionStorage().setUnreadCount("u2", 1);
+
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        SessionSearchFragment fragment = new SessionSearchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = (ListView) fragment.getView().findViewById(R.id.listview_fragsearchsession_sessionlist);
+        ((EditText) fragment.getView().findViewById(R.id.edittext_layout_search)).setText("bo");
+        for (int i = 0; i < 100 && list.getAdapter().getItem(0) == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_sessionlist_item_name)).getText().toString());
+        assertEquals("see you at six", ((TextView) row.findViewById(R.id.tv_sessionlist_item_content)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_sessionlist_item_unread)).getText().toString());
+
+        ((EditText) fragment.getView().findViewById(R.id.edittext_layout_search)).setText("carol");
+        idle();
+        assertEquals(null, list.getAdapter().getItem(0));
     }
 }

@@ -61,12 +61,22 @@ public class AccountStorage {
     FaceuDbOpenHelper database;
 
     /**
+     * How many times login ran in this process.
+     */
+    int loginTime = 0;
+
+    public int getLoginTime() {
+        return loginTime;
+    }
+
+    /**
      * Releases the previous account first, so its storages and database are closed before the new
      * uid's are opened. Calling it twice in a row is fine.
      */
     public void login(String uid, String nickname, String phone, String account,
                       int sex, String token, String remark, String signature, String picUrl
             , String videoUrl, boolean blockFriends, int introStatus, int introStatusExt) {
+        loginTime++;
         Logger.d("AccountStorage", "sex: %d, introPicUrl: %s, introVideoUrl: %s, blockFriends: %b, introStatus: %d",
                 sex, picUrl, videoUrl, blockFriends, introStatus);
         releaseStorages();

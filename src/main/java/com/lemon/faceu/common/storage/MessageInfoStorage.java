@@ -335,6 +335,20 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
     }
 
     /**
+     * Deletes every message of the talker; listeners hear event 1 for each.
+     */
+    public int deleteMsgsByTalker(String talkerId) {
+        List<Long> ids = findLocalIds("select msgLocalId from message where talkerId=?", new String[]{talkerId});
+        int deleted = 0;
+        for (long localId : ids) {
+            if (deleteMsg(localId)) {
+                deleted++;
+            }
+        }
+        return deleted;
+    }
+
+    /**
      * Null when no row has this local id or the row does not convert.
      */
     public MsgInfo getMsgInfo(long localId) {
