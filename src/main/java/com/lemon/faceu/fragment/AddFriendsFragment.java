@@ -151,7 +151,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         titleBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getHostActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -170,7 +170,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         // The adapter keeps these two list objects. Later code clears and refills phoneContacts
         // and locationFriends in place. Assigning a new list to either field would leave the
         // adapter showing the old one.
-        adapter = new PinnedHeaderExpandableAdapter(phoneContacts, locationFriends, strDirItems, getHostActivity(), expandableListView, false);
+        adapter = new PinnedHeaderExpandableAdapter(phoneContacts, locationFriends, strDirItems, getActivity(), expandableListView, false);
         expandableListView.setAdapter(adapter);
 
         expandableListView.setClickGroupItemListener(groupClickListener);
@@ -200,11 +200,11 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
 
             boolean isSearching = savedInstanceState.getBoolean("is_saerching", false);
             searchUserResultView.setVisibility(isSearching ? View.VISIBLE : View.GONE);
-            searchUserResultView.resetResult();
+            searchUserResultView.hideAllStates();
             normalLayout.setVisibility(isSearching ? View.INVISIBLE : View.VISIBLE);
         }
 
-        AppContext.getInstance().getAccount().getSessionStorage().addListener(0, contactsChangeListener);
+        AppContext.getInstance().getAccount().getFriendRegStorage().addListener(0, contactsChangeListener);
 
         if (AppContext.getInstance().getAccount().getSettings().getInt(23, 0) == 0) {
             showLocationEmpower = true;
@@ -237,7 +237,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                 event.width = event.height = CommonUtils.dpToPx(78);
                 EventPool.getInstance().publish(event);
 
-                if (getHostActivity() == null) {
+                if (getActivity() == null) {
                     return;
                 }
 
@@ -270,16 +270,16 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         // Every task started by this fragment is removed from the task manager before the view
         // goes. The contacts upload also drops its callback.
         for (FriendSearchRequest request : addFriendTasks) {
-            AppContext.getInstance().getTaskManager().remove(request);
+            AppContext.getInstance().getHttpManager().remove(request);
         }
 
         if (phoneContactsTask != null) {
-            AppContext.getInstance().getTaskManager().remove(phoneContactsTask);
+            AppContext.getInstance().getHttpManager().remove(phoneContactsTask);
             phoneContactsTask.clearCallback();
         }
 
         for (SearchIdScene task : searchTasks) {
-            AppContext.getInstance().getTaskManager().remove(task);
+            AppContext.getInstance().getHttpManager().remove(task);
         }
 
         if (searchUserResultView != null) {
@@ -287,11 +287,11 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         }
 
         if (locationTask != null) {
-            AppContext.getInstance().getTaskManager().remove(locationTask);
+            AppContext.getInstance().getHttpManager().remove(locationTask);
         }
 
         // Pairs with the addListener call in onContentCreated.
-        AppContext.getInstance().getAccount().getSessionStorage().removeListener(0, contactsChangeListener);
+        AppContext.getInstance().getAccount().getFriendRegStorage().removeListener(0, contactsChangeListener);
 
         super.onDestroyView();
     }
@@ -303,7 +303,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         // permission choice is still pending.
         if (requestCode == FUEL_LOCATION_DIALOG) {
             if (locationPermissionPending) {
-                LocationTipDialog dialog = new LocationTipDialog(getHostActivity());
+                LocationTipDialog dialog = new LocationTipDialog(getActivity());
                 dialog.setConfirmListener(locationPermissionCallback);
                 dialog.show();
             }
@@ -373,7 +373,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
     public void onApply(final String uid, final String faceid, final int channel) {
         if (channel == 1) {
             for (int i = 0; i < phoneContacts.size(); i++) {
-                if (phoneContacts.get(i).friend.getAccount().getUid().equals(uid)) {
+                if (phoneContacts.get(i).friend.getContactType().getUid().equals(uid)) {
                     phoneContacts.get(i).status = 1;
                     adapter.notifyDataSetChanged();
                 }
@@ -383,7 +383,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                 public void onFriendAdded(String uid, boolean success) {
                     if (success) {
                         for (int i = 0; i < phoneContacts.size(); i++) {
-                            if (phoneContacts.get(i).friend.getAccount().getUid().equals(uid)) {
+                            if (phoneContacts.get(i).friend.getContactType().getUid().equals(uid)) {
                                 phoneContacts.get(i).friend.setSource(1);
                                 phoneContacts.get(i).status = 0;
                                 adapter.notifyDataSetChanged();
@@ -391,7 +391,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                         }
                     } else {
                         for (int i = 0; i < phoneContacts.size(); i++) {
-                            if (phoneContacts.get(i).friend.getAccount().getUid().equals(uid)) {
+                            if (phoneContacts.get(i).friend.getContactType().getUid().equals(uid)) {
                                 phoneContacts.get(i).status = 2;
                                 adapter.notifyDataSetChanged();
                             }
@@ -464,7 +464,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         adapter.setGroupLoading(0);
         adapter.notifyDataSetChanged();
         if (locationClient == null) {
-            locationClient = new LocationClient(getHostActivity().getApplicationContext());
+            locationClient = new LocationClient(getActivity().getApplicationContext());
             locationClient.b(new LocationReceiver());
             setLocationOptions();
         }
@@ -494,7 +494,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
     public List<String> getPhoneContacts() {
         List<String> phoneNumberList = new ArrayList<>();
 
-        ContentResolver resolver = getHostActivity().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         // Reset first and set only once a row is read. A missing cursor, an empty address book and
         // a query that throws all leave it false.
         phoneContactsAllowed = false;
@@ -558,7 +558,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
     @Override
     protected void onFragmentVisible() {
         super.onFragmentVisible();
-        FuActivity.showStatusBar((FuActivity) getHostActivity());
+        FuActivity.showStatusBar((FuActivity) getActivity());
         // The badge is refreshed only when preference 18 is 1, and a count of zero or less shows
         // as 0.
         int hasUpdate = AppContext.getInstance().getAccount().getSettings().getInt(18, 0);
@@ -572,7 +572,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
             adapter.notifyDataSetChanged();
         }
 
-        final Intent intent = getHostActivity().getIntent();
+        final Intent intent = getActivity().getIntent();
         if (intent == null)
             return;
         final String action = intent.getStringExtra("uri_cmd_action");
@@ -649,7 +649,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Logger.i("FragmentAddFriends", "onKeyDown_back");
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            getHostActivity().finish();
+            getActivity().finish();
             // Back finishes the whole host activity instead of only leaving this fragment.
             return true;
         }
@@ -694,7 +694,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         locationClient.a(option);
     }
 
-    LongKeyCache.ChangeListener contactsChangeListener = new LongKeyCache.ChangeListener() {
+    LongKeyCache.LongEventListener contactsChangeListener = new LongKeyCache.LongEventListener() {
 
         @Override
         public void onEvent(int evId, long groupId, int reason) {
@@ -721,7 +721,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         public void onSearchTextChanged(String text) {
             if (StringUtils.isEmpty(text)) {
                 searchUserResultView.setVisibility(View.VISIBLE);
-                searchUserResultView.resetResult();
+                searchUserResultView.hideAllStates();
                 normalLayout.setVisibility(View.INVISIBLE);
             }
         }
@@ -730,7 +730,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         public void onFocusChanged(boolean isFocus) {
             if (isFocus) {
                 searchUserResultView.setVisibility(View.VISIBLE);
-                searchUserResultView.resetResult();
+                searchUserResultView.hideAllStates();
                 normalLayout.setVisibility(View.INVISIBLE);
             }
         }
@@ -740,7 +740,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
             // An empty query shows not found without a request. Each started task is tracked so
             // onDestroyView can remove it.
             if (StringUtils.isEmpty(text)) {
-                searchUserResultView.showNotFound();
+                searchUserResultView.clearSearchResultItem();
             } else {
                 final SearchIdScene task = new SearchIdScene(text, searchTaskCallback);
                 searchTasks.add(task);
@@ -791,7 +791,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                     searchUserResultView.setSearchResultItem(info);
                 } else {
                     // A successful call with no account shows not found.
-                    searchUserResultView.showNotFound();
+                    searchUserResultView.clearSearchResultItem();
                 }
             } else {
                 // A network failure shows an alert and resets the result view.
@@ -799,7 +799,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                 alertDialogParams.setContent(AppContext.getInstance().getContext().getString(R.string.str_network_failed));
                 alertDialogParams.setPositiveText(getString(R.string.str_ok));
                 startFragmentForResult(0, alertDialogParams.toProvider());
-                searchUserResultView.resetResult();
+                searchUserResultView.hideAllStates();
             }
         }
     };
@@ -961,7 +961,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                         param.putInt(EmpowerFragment.EXTRA_ICON_BG_ID, R.drawable.bg_ic_location);
                         startFragmentForResult(FUEL_LOCATION_DIALOG, EmpowerFragment.class, param);
                     } else if (locationPermissionPending) {
-                        LocationTipDialog dialog = new LocationTipDialog(getHostActivity());
+                        LocationTipDialog dialog = new LocationTipDialog(getActivity());
                         dialog.setConfirmListener(locationPermissionCallback);
                         dialog.show();
                     } else {
@@ -1023,7 +1023,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                 // A successful upload resets flags 17 and 18 and clears the unread store.
                 AppContext.getInstance().getAccount().getSettings().setInt(18, 0);
                 AppContext.getInstance().getAccount().getSettings().setInt(17, 0);
-                AppContext.getInstance().getAccount().getSessionStorage().clearUnread();
+                AppContext.getInstance().getAccount().getFriendRegStorage().deleteAll();
                 updateListLayout();
                 Logger.i("FragmentAddFriends", "onClickGroup, expand, phonelist:%d", infoList.size());
             }
@@ -1088,11 +1088,11 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
         @Override
         public void onClick(View view) {
             searchUserResultView.setVisibility(View.VISIBLE);
-            searchUserResultView.resetResult();
+            searchUserResultView.hideAllStates();
             normalLayout.setVisibility(View.INVISIBLE);
             searchUserView.setVisibility(View.VISIBLE);
             searchBar.setVisibility(View.GONE);
-            searchUserView.requestInputFocus();
+            searchUserView.showKeyboard();
         }
     };
 

@@ -6,7 +6,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lemon.faceu.activity.AddFriendActivity;
 import com.lemon.faceu.activity.ConfigGalleryPathActivity;
+import com.lemon.faceu.fragment.AddFriendsFragment;
+import android.view.inputmethod.EditorInfo;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
@@ -168,5 +171,23 @@ public class ChatScreensTest {
         ((EditText) fragment.getView().findViewById(R.id.edittext_layout_search)).setText("carol");
         idle();
         assertEquals(null, list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aFaceuIdTypedOnTheAddFriendsScreenIsSearchedOnTheServer() throws Exception {
+        AddFriendActivity activity = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        idle();
+        AddFriendsFragment fragment = (AddFriendsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fl_content_container);
+        View root = fragment.getView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.rl_add_friends_normal).getVisibility());
+
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        EditText input = (EditText) root.findViewById(R.id.edittext_layout_searchuser);
+        input.setText("carol_88");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecordedRequest search = server.takeRequest(10, TimeUnit.SECONDS);
+        assertTrue(search.getPath().endsWith("search.php"));
+        assertTrue(search.getBody().readUtf8().contains("carol_88"));
     }
 }
