@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.util.FileUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,6 +52,7 @@ public class StrangerRequestsTest {
         client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
+        new java.io.File(FileUtil.getUserFilesDir(core.getContext(), "u1"), "stranger.dat").delete();
     }
 
     void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
