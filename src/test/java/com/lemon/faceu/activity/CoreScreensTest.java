@@ -1,0 +1,67 @@
+package com.lemon.faceu.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lemon.faceu.stranger.introduction.StrangerLikeCountIntroductionActivity;
+import com.lemon.faceuoversea.R;
+
+import com.lemon.faceu.statistics.FaceuStatistics;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/** The linked web page and the strangers' like count screens. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreScreensTest {
+
+    @Before
+    public void setUpTheAppsStatistics() {
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
+    }
+
+    @Test
+    public void webPageOpensTheGivenUrlOrTheDeepLinksOne_andClosesWithoutOne() {
+        Intent intent = new Intent().putExtra("param2", "https://localhost/result.html");
+        DeepLinkWebViewActivity activity = Robolectric.buildActivity(DeepLinkWebViewActivity.class, intent).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.wv_deeplink);
+        assertEquals("https://localhost/result.html", Shadows.shadowOf(webView).getLastLoadedUrl());
+
+        intent = new Intent().putExtra("uri_cmd_full", Uri.parse("faceu://web?url=https%3A%2F%2Flocalhost%2Fa.html"));
+        activity = Robolectric.buildActivity(DeepLinkWebViewActivity.class, intent).setup().get();
+        webView = (WebView) activity.findViewById(R.id.wv_deeplink);
+        assertEquals("https://localhost/a.html", Shadows.shadowOf(webView).getLastLoadedUrl());
+
+        activity = Robolectric.buildActivity(DeepLinkWebViewActivity.class, new Intent()).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void likeCountIsShownAndGoAnswersOk() {
+        Intent intent = new Intent().putExtra("likeCount", 3);
+        ActivityController<StrangerLikeCountIntroductionActivity> controller =
+                Robolectric.buildActivity(StrangerLikeCountIntroductionActivity.class, intent).setup();
+        StrangerLikeCountIntroductionActivity activity = controller.get();
+        assertEquals("3 people liked you", ((TextView) activity.findViewById(R.id.tv_stranger_like_count)).getText().toString());
+
+        activity.findViewById(R.id.btn_stranger_like_go).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+    }
+}
