@@ -432,8 +432,15 @@ public class AppContext {
         return mSessionVisible;
     }
 
+    /**
+     * A part registered once the account is open (a login restored at start) is set up for it at
+     * once, as if it had been there at the login.
+     */
     public void registerSubCore(String name, AccountLifecycle subCore) {
         mSubCores.put(name, subCore);
+        if (isAccountReady()) {
+            subCore.onAccountPostSet();
+        }
     }
 
     /**
