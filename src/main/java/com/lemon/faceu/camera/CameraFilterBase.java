@@ -71,7 +71,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
      * These are pixel values computed once from dp. cameraTopMargin offsets the square preview,
      * and bottomMargin lifts the bottom containers.
      */
-    public static final int cameraTopMargin = CommonUtils.dpToPx(70);
+    public static final int cameraTopMargin = CameraLayoutConfig.squareTopMargin;
     public static final int bottomMargin = CommonUtils.dpToPx(56);
 
     protected View rootView5;

@@ -46,7 +46,7 @@ import com.lemon.faceu.decorate.DecorateVideoFragment;
 import com.lemon.faceu.decorate.PhotoDecorateFragment;
 import com.lemon.faceu.effect.ChooseEffectFragment;
 import com.lemon.faceu.gallery.ui.GalleryEntryUI;
-import com.lemon.faceu.gridcamera.GridCameraFragment;
+import com.lemon.faceu.gridcamera.GridCameraActivity;
 import com.lemon.faceu.gridcamera.GridCameraManager;
 import com.lemon.faceu.gridcamera.GridPresets;
 import com.lemon.faceu.gridcamera.GridSizeCalculator;
@@ -1553,7 +1553,7 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     boolean isGridFragment() {
-        return this instanceof GridCameraFragment;
+        return this instanceof GridCameraActivity;
     }
 
     private boolean checkGridSettingsMigration() {
@@ -1634,7 +1634,7 @@ public class CameraFragment extends BaseCameraFragment   {
             } else {
                 viewStub.setLayoutResource(R.layout.vs_layout_camera_record_tip_test_a);
             }
-            recordTipView = (RecordTipView) viewStub.inflate();
+            recordTipView = (BaseRelativeLayout) viewStub.inflate();
 
             recordTipView.setVisibility(View.GONE);
         }
