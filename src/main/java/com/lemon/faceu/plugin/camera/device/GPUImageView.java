@@ -1,0 +1,52 @@
+package com.lemon.faceu.plugin.camera.device;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+import com.lemon.faceu.openglfilter.direction.DirectionDetector;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
+
+/**
+ * The camera preview view: an OpenGL ES 2 surface drawn on demand by its GPUImage's
+ * CameraController.
+ */
+public class GPUImageView extends GLSurfaceView {
+    public GPUImage gpuImage;
+
+    public GPUImageView(Context context) {
+        super(context);
+        setEGLContextClientVersion(2);
+        gpuImage = new GPUImage(this, new FilterGroup2());
+        setRenderer(gpuImage.getController());
+        setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+    }
+
+    public GPUImage getGPUImage() {
+        return gpuImage;
+    }
+
+    public void setFilter(GpuFilter filter) {
+        gpuImage.getController().postMainFilter(filter);
+        requestRender();
+    }
+
+    public void setDirectionDetector(DirectionDetector detector) {
+        gpuImage.getController().setDirectionDetector(detector);
+    }
+
+    public void setFaceDetectListener(CameraController.FaceListener listener) {
+        gpuImage.getController().setFaceListener(listener);
+    }
+
+    /**
+     * Stops the camera's frames from reaching the controller and lets go of its buffers.
+     */
+    public void releaseCamera() {
+        gpuImage.getController().resetBuffers();
+    }
+
+    public void uninit() {
+        gpuImage.getController().uninit();
+    }
+}
