@@ -1,5 +1,8 @@
 package com.lemon.faceu.openglfilter.gpuimage.base;
 
+import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupConfig;
+import com.lemon.faceu.openglfilter.gpuimage.lut.LutConfig;
+import com.lemon.faceu.openglfilter.gpuimage.makeup.MakeupConfig;
 import com.lemon.faceu.openglfilter.gpuimage.model.ModelFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 
@@ -28,6 +31,67 @@ public class FilterParser {
     /** The filters of an effect folder by the name of the sub-folder each lies in. */
     public static class ParseFilterData {
         public Map<String, FilterGroup.FilterItem> filterMap = new TreeMap<>();
+    }
+
+    static JSONObject readParams(String dir) throws IOException, JSONException {
+        File params = new File(dir, PARAMS_FILE);
+        if (!params.isFile()) {
+            throw new IOException("no " + PARAMS_FILE + " in " + dir);
+        }
+        return new JSONObject(new String(java.nio.file.Files.readAllBytes(params.toPath()), "UTF-8"));
+    }
+
+    static void readLookup(JSONObject json, LookupConfig config) {
+        config.lookupImage = json.optString("lookup", null);
+        config.intensity = (float) json.optDouble("intensity", 1.0);
+        config.mirrorBlend = json.optBoolean("mirrorBlend", false);
+        config.filterType = json.optInt("filterType", -1);
+        config.filterDesc = json.optString("filterDesc", "");
+        config.filterCode = json.optInt("filterCode", 0);
+    }
+
+    /**
+     * The lookup effect of the folder dir, from its params.txt.
+     */
+    public static LookupConfig parseLookupConfig(String dir) throws IOException, JSONException {
+        LookupConfig config = new LookupConfig();
+        readLookup(readParams(dir), config);
+        return config;
+    }
+
+    /**
+     * The lookup effect of the effect list in the folder dir, with its label and level.
+     */
+    public static LutConfig parseLut(String dir) throws IOException, JSONException {
+        JSONObject json = readParams(dir);
+        LutConfig config = new LutConfig();
+        readLookup(json, config);
+        config.label = json.optString("label", "");
+        config.level = json.optInt("level", 100);
+        return config;
+    }
+
+    /**
+     * The make-up sticker described by json; its image is a file of the sticker's folder dir.
+     */
+    public static MakeupConfig parseMakeupConfig(String dir, JSONObject json) {
+        MakeupConfig config = new MakeupConfig();
+        config.name = json.optString("name", new File(dir).getName());
+        String image = json.optString("image", null);
+        config.image = image == null ? null : new File(dir, image).getPath();
+        config.facePart = json.optString("facePart", null);
+        config.blendMode = json.optInt("blendMode", 0);
+        config.intensity = (float) json.optDouble("intensity", 1.0);
+        return config;
+    }
+
+    /**
+     * Whether a downloaded fragment shader can't run here: an empty one, or one that needs GLSL ES
+     * 3 ("#version 300 es") where the filters are drawn with OpenGL ES 2.
+     */
+    public static boolean isUnsupportedShader(String fragmentShader) {
+        return fragmentShader == null || fragmentShader.trim().isEmpty()
+                || fragmentShader.contains("#version 300");
     }
 
     /**

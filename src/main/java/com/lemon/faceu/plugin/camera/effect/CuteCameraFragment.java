@@ -51,7 +51,7 @@ import com.lemon.faceu.openglfilter.gpuimage.effect.CloneFaceTips;
 import com.lemon.faceu.openglfilter.gpuimage.face.FaceAngleConfig;
 import com.lemon.faceu.openglfilter.gpuimage.effect.FaceAngleFilter;
 import com.lemon.faceu.openglfilter.gpuimage.effect.TwoPeopleSwitchTips;
-import com.lemon.faceu.openglfilter.gpuimage.lut.LookupFilter;
+import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupFilter;
 import com.lemon.faceu.openglfilter.gpuimage.lut.LutConfig;
 import com.lemon.faceu.openglfilter.gpuimage.lut.LutFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.DualFilterGroup;

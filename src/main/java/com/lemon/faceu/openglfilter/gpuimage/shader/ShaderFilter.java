@@ -1,0 +1,22 @@
+package com.lemon.faceu.openglfilter.gpuimage.shader;
+
+import com.lemon.faceu.openglfilter.gpuimage.base.BaseFilter;
+
+/**
+ * A filter written by the filter's own shaders, with the images its folder names as textures;
+ * layer tells the angel (1) and devil (2) halves of a two-faced filter from plain ones (0).
+ */
+public class ShaderFilter extends BaseFilter {
+    public int layer;
+
+    public ShaderFilter(String dirPath, String vertexShader, String fragmentShader, String[] uniforms) {
+        super(dirPath, vertexShader == null || vertexShader.isEmpty() ? NO_FILTER_VERTEX_SHADER : vertexShader,
+                fragmentShader);
+        if (uniforms != null) {
+            for (String image : uniforms) {
+                addFileImage(image);
+            }
+        }
+        prepareResources();
+    }
+}
