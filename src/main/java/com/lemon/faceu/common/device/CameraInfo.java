@@ -19,6 +19,8 @@ public class CameraInfo {
     public boolean allowFrontCameraFocus;
     public boolean unuseSysFaceDetector;
     public boolean shouldUpdateImageBeforeTakePicture;
+    /** The android.hardware.Sensor type the device direction is read from; 0 for the accelerometer. */
+    public int directionSensor;
 
     /**
      * The constructor does not clear cameraNum or the has* flags; they rely on Java's false and 0

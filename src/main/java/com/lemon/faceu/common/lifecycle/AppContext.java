@@ -391,6 +391,13 @@ public class AppContext {
         return mNeedRefresh;
     }
 
+    /**
+     * Whether the account core is set up: after a login, or at start from the last login.
+     */
+    public boolean isInitialized() {
+        return mAccount != null;
+    }
+
     public boolean isAccountReady() {
         return null != mAccount.getUid() && !StringUtils.isEmpty(mAccount.getToken());
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
@@ -568,6 +569,13 @@ public abstract class FuFragment extends Fragment implements ICommonTips,
 		fakeBar.setLayoutParams(params);
 	}
 	
+	/**
+	 * The activity the fragment is attached to; null when detached.
+	 */
+	public FragmentActivity getHostActivity() {
+		return getActivity();
+	}
+
 	protected boolean isTransparent() {
 		return false;
 	}

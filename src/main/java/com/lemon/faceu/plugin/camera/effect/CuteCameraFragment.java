@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.lemon.faceu.camera.R;
 import com.lemon.faceu.common.lifecycle.ActivityLifecycleTracker;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.data.EffectDataManager;
+import com.lemon.faceu.common.effect.EffectDataManager;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.database.EffectStorage;
 import com.lemon.faceu.common.database.InterEffectInfo;
@@ -37,6 +37,7 @@ import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.editor.config.StickerConfigLoader;
 import com.lemon.faceu.fupi.FuPi;
+import face.detect.SenseTimeDetector;
 import com.lemon.faceu.openglfilter.direction.DirectionDetector;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
@@ -48,7 +49,6 @@ import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionFilter;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.IntensityAdjustable;
 import com.lemon.faceu.openglfilter.gpuimage.env.EnvFilter;
 import com.lemon.faceu.openglfilter.gpuimage.effect.CloneFaceTips;
-import com.lemon.faceu.openglfilter.gpuimage.face.FaceAngleConfig;
 import com.lemon.faceu.openglfilter.gpuimage.effect.FaceAngleFilter;
 import com.lemon.faceu.openglfilter.gpuimage.effect.TwoPeopleSwitchTips;
 import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupFilter;
@@ -107,7 +107,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @NBSInstrumented
-public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowTipsListener, GpuFilter.ChangeListener, EffectCallback {
+public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowTipsListener, GpuFilter.Listener, EffectCallback {
     protected static boolean initialized;
 
     private EffectInfo stickerInfo;
@@ -376,7 +376,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         // camera.
         frontCamera = !frontCamera;
 
-        CameraManager.getInstance().open(getHostActivity(), new CameraManager.OpenCallback() {
+        CameraManager.getInstance().toggle(getHostActivity(), new CameraManager.OpenCallback() {
             @Override
             public void onResult(CameraManager.OpenResult errorCode) {
                 if (isContentDestroyed() || getHostActivity() == null) {
@@ -424,7 +424,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
 
         this.stickerMode = stickerMode;
         filterGroup = group;
-        filterGroup.setChangeListener(this);
+        filterGroup.setListener(this);
 
         gpuImageView.setFilter(filterGroup);
 
@@ -936,7 +936,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                     data.filterLevel = filterGroup.getLayerOrder();
                     data.effectName = filterGroup.getTag();
                 } else if (type == 4) {
-                    FaceAngleConfig filterConfig = FilterParser.parseAngleConfig(mInterEffectInfo.getUnzipPath());
+                    com.lemon.faceu.openglfilter.gpuimage.effect.FilterConfig filterConfig = FilterParser.parseAngleConfig(mInterEffectInfo.getUnzipPath());
                     data.filter = new FaceAngleFilter(mInterEffectInfo.getUnzipPath(), filterConfig);
                     data.effectName = filterConfig.getLabel();
                     // For this type the level is the angle count; applyFilter later caps it at 5.
@@ -1240,7 +1240,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
             group.setCycle(canChange);
         }
 
-        group.setChangeListener(this);
+        group.setListener(this);
         effectState.filterChain = group;
 
         Logger.d("CuteCameraFragment", "updatefilter filter count: " + filterCount);
@@ -1313,7 +1313,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
             // A null screen mode from a subclass picks full screen on high-end phones and the
             // low-phone variant otherwise.
             if (params == null) {
-                if (AppContext.getInstance().isHighEndPhone()) {
+                if (CommonUtils.checkDeviceFlag(AppContext.getInstance().getContext())) {
                     params = PreviewParams.FullScreen;
                 } else {
                     params = PreviewParams.FullScreenForLowPhone;
@@ -1650,7 +1650,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         //上报启动时间
         HashMap<String,Object> timeConsume = TimeMonitor.collectTimes();
         if (timeConsume != null) {
-            StatisticsManager.peekInstance().reportTo("launch_app_time", timeConsume, new ReportType[]{ReportType.TOUTIAO});
+            StatisticsManager.peekInstance().reportObjectTo("launch_app_time", timeConsume, new ReportType[]{ReportType.TOUTIAO});
         }
     }
 
