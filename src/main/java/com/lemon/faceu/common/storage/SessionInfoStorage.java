@@ -3,6 +3,9 @@ package com.lemon.faceu.common.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.lemon.faceu.sdk.exception.ConvertException;
 
 /**
@@ -78,6 +81,44 @@ public class SessionInfoStorage extends StringKeyCache<SessionInfo> {
     }
 
     /**
+     * The talker's unread count becomes count (of normal messages); unread calls and burn
+     * messages go to 0.
+     */
+    public boolean setUnreadCount(String talkerId, int count) {
+        ContentValues values = new ContentValues();
+        values.put("unreadNormalMsg", count);
+        values.put("unreadVoipMsg", 0);
+        values.put("unreadBurnMsg", 0);
+        return update(talkerId, values);
+    }
+
+    /**
+     * Every stored session, each read into a SessionInfo; rows that do not convert are left out.
+     */
+    public java.util.List<SessionInfo> getAllSessions() {
+        java.util.List<SessionInfo> sessions = new java.util.ArrayList<>();
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select * from session", null);
+        while (cursor.moveToNext()) {
+            SessionInfo info = new SessionInfo();
+            try {
+                info.readFromCursor(cursor);
+                sessions.add(info);
+            } catch (ConvertException e) {
+                // left out
+            }
+        }
+        cursor.close();
+        return sessions;
+    }
+
+    /**
+     * Writes the fields set on info into the talker's row.
+     */
+    public boolean updateSession(String talkerId, SessionInfo info) {
+        return update(talkerId, info.toContentValues());
+    }
+
+    /**
      * Null when the talker has no session or its row does not convert.
      */
     public SessionInfo getSession(String talkerId) {
@@ -132,6 +173,56 @@ public class SessionInfoStorage extends StringKeyCache<SessionInfo> {
             notifyListeners(1, talkerId, 0);
         }
         return ret;
+    }
+
+    /**
+     * At start: every session is pointed at its talker's newest message again, in case the app
+     * stopped between writing a message and its session.
+     */
+    public void checkMsgStatus() {
+        Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select talkerId from session", null);
+        java.util.List<String> talkerIds = new java.util.ArrayList<>();
+        while (cursor.moveToNext()) {
+            talkerIds.add(cursor.getString(0));
+        }
+        cursor.close();
+        for (String talkerId : talkerIds) {
+            ChatMsgHelper.updateSessionLocalId(talkerId);
+        }
+    }
+
+    /**
+     * The time of the talker's last screenshot and whether it was notified; the session table has
+     * no column for them, so they are kept while the account is open.
+     */
+    Map<String, Long> screenshotTimes = new HashMap<>();
+    Map<String, Boolean> notified = new HashMap<>();
+
+    public void setScreenshotTime(String talkerId, long time) {
+        synchronized (screenshotTimes) {
+            screenshotTimes.put(talkerId, time);
+        }
+        notifyListeners(2, talkerId, 0);
+    }
+
+    public long getScreenshotTime(String talkerId) {
+        synchronized (screenshotTimes) {
+            Long time = screenshotTimes.get(talkerId);
+            return null == time ? 0 : time;
+        }
+    }
+
+    public void setNotified(String talkerId, boolean isNotified) {
+        synchronized (notified) {
+            notified.put(talkerId, isNotified);
+        }
+        notifyListeners(2, talkerId, 0);
+    }
+
+    public boolean isNotified(String talkerId) {
+        synchronized (notified) {
+            return Boolean.TRUE.equals(notified.get(talkerId));
+        }
     }
 
     boolean update(String talkerId, ContentValues values) {

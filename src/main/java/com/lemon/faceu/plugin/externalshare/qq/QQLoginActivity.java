@@ -21,7 +21,7 @@ import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.addfriends.ThirdLoginAddFriendsActivity;
 import com.lemon.faceu.uimodule.base.FuActivity;
-import com.lemon.faceu.uimodule.dialog.AlertDialogParams;
+import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceu.uimodule.forceupdate.ForceUpdateActivity;
 import com.networkbench.agent.impl.api.v2.TraceFieldInterface;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
@@ -203,7 +203,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
                         this.userInfoParams.put("country", "");
                         // The response is delivered on the main looper, so LoginSceneCallback can
                         // touch the UI directly.
-                        HttpRequest httpRequest = new HttpRequest(ApiUrls.QQ_LOGIN_URL, this.userInfoParams, Looper.getMainLooper());
+                        HttpRequest httpRequest = new HttpRequest(ApiUrls.thirdLoginUrl, this.userInfoParams, Looper.getMainLooper());
                         httpRequest.setListener(new LoginSceneCallback());
                         TaskRunner.execute(httpRequest, "qq login");
                     } else if (ret == 100030) {
@@ -304,7 +304,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
         }
 
         @Override
-        public void onSceneSuccess(HttpRequest request, JSONObject jsonResponse) {
+        public void onSuccess(HttpRequest request, JSONObject jsonResponse) {
             try {
                 Logger.i("QQLoginActivity", "onSceneSucc");
                 reportLoginResult("successed");
@@ -312,7 +312,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
                 AppContext.getInstance().setLoginType(4);
                 JSONObject data = jsonResponse.optJSONObject("data");
                 // All of these fields are required. If one is missing, or data itself is absent,
-                // control goes to the catch and then onSceneFailed with a null response.
+                // control goes to the catch and then onFailure with a null response.
                 String newUser = data.getString("newuser");
                 String updateFaceID = data.getString("updatefaceid");
                 String uin = data.getString("uid");
@@ -375,12 +375,12 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
                 }
             } catch (Exception e) {
                 Logger.e("QQLoginActivity", "login failed, " + e.getMessage());
-                onSceneFailed(request, null);
+                onFailure(request, null);
             }
         }
 
         @Override
-        public void onSceneFailed(HttpRequest httpRequest, JSONObject jsonResponse) {
+        public void onFailure(HttpRequest httpRequest, JSONObject jsonResponse) {
             Logger.i("QQLoginActivity", "onSceneFailed");
             QQLoginActivity.this.setLoadingVisible(false);
             reportLoginResult("failed");
@@ -417,13 +417,13 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
         }
 
         @Override
-        public void onServerCertInvalid(HttpRequest httpRequest) {
+        public void onSslError(HttpRequest httpRequest) {
             Logger.i("QQLoginActivity", "onServerCertInvalid");
             QQLoginActivity.this.setLoadingVisible(false);
             reportLoginResult("authentication_failed");
             AlertDialogParams arg = new AlertDialogParams();
-            arg.setPositiveButtonText(QQLoginActivity.this.getString(ShareResources.StringRes.str_ok));
-            arg.setMessage(QQLoginActivity.this.getString(ShareResources.StringRes.str_network_is_unsafe));
+            arg.setPositiveText(QQLoginActivity.this.getString(ShareResources.StringRes.str_ok));
+            arg.setContent(QQLoginActivity.this.getString(ShareResources.StringRes.str_network_is_unsafe));
             // 103 is the dialog request code that onFragmentResult listens for.
             QQLoginActivity.this.startFragment(103, arg);
         }
@@ -431,8 +431,8 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
 
     void showNetworkError() {
         AlertDialogParams arg = new AlertDialogParams();
-        arg.setPositiveButtonText(getString(ShareResources.StringRes.str_ok));
-        arg.setMessage(getString(ShareResources.StringRes.str_network_failed));
+        arg.setPositiveText(getString(ShareResources.StringRes.str_ok));
+        arg.setContent(getString(ShareResources.StringRes.str_network_failed));
         startFragment(103, arg);
     }
 
@@ -443,8 +443,8 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
         tags.put("enter_from", "login_via_qq");
         StatisticsManager.peekInstance().reportTo("login_return_result", (Map) tags, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
         AlertDialogParams arg0 = new AlertDialogParams();
-        arg0.setPositiveButtonText(getString(ShareResources.StringRes.str_ok));
-        arg0.setMessage(getString(ShareResources.StringRes.str_network_failed));
+        arg0.setPositiveText(getString(ShareResources.StringRes.str_ok));
+        arg0.setContent(getString(ShareResources.StringRes.str_network_failed));
         startFragment(103, arg0);
     }
 
@@ -477,7 +477,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
     protected static void reportLoginEvent(String eventName, int code) {
         HashMap<String, Object> tags = new HashMap();
         tags.put("code", Integer.valueOf(code));
-        StatisticsManager.peekInstance().reportTo(eventName, tags, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
+        StatisticsManager.peekInstance().reportTo(eventName, (Map) tags, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
     }
 
     @Override
