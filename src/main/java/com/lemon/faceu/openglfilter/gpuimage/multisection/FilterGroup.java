@@ -13,6 +13,8 @@ public class FilterGroup extends SceneRequest {
      */
     public String selectedSection = "";
     public boolean autoAdvance = true;
+    /** Whether the camera may switch the effect off and on (by a tap) while it runs. */
+    public boolean effectToggleable = true;
     public Map<String, StickerInfo> stickerInfos;
     /**
      * Maps section name to trigger key to next state; durationMs is used only for key 4.

@@ -8,4 +8,6 @@ public final class PiConfig {
     public String sceneName;
     public boolean flipped;
     public boolean enabled;
+    /** Whether the camera may switch the effect off and on (by a tap) while it runs. */
+    public boolean effectToggleable = true;
 }

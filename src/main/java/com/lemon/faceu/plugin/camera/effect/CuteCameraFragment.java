@@ -107,7 +107,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @NBSInstrumented
-public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowTipsListener, GpuFilter.ChangeListener, EffectCallback {
+public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowTipsListener, GpuFilter.Listener, EffectCallback {
     protected static boolean initialized;
 
     private EffectInfo stickerInfo;
@@ -424,7 +424,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
 
         this.stickerMode = stickerMode;
         filterGroup = group;
-        filterGroup.setChangeListener(this);
+        filterGroup.setListener(this);
 
         gpuImageView.setFilter(filterGroup);
 
@@ -1231,7 +1231,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         }
 
         if (stickerMode == 2) {
-            group.addTailFilter(new DefaultFilterGroup());
+            group.addPostFilter(new DefaultFilterGroup());
             ++filterCount;
         }
 
@@ -1240,7 +1240,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
             group.setCycle(canChange);
         }
 
-        group.setChangeListener(this);
+        group.setListener(this);
         effectState.filterChain = group;
 
         Logger.d("CuteCameraFragment", "updatefilter filter count: " + filterCount);
