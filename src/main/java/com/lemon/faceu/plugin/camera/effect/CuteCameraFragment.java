@@ -1231,7 +1231,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         }
 
         if (stickerMode == 2) {
-            group.addTailFilter(new DefaultFilterGroup());
+            group.addPostFilter(new DefaultFilterGroup());
             ++filterCount;
         }
 
