@@ -1475,7 +1475,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     @Override
-    protected void onStartCamera() {
+    protected void onFragmentVisible() {
         Logger.i(TAG, "onFragmentVisible");
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                                   WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1483,7 +1483,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         this.needsReset = true;
         closeSettingPanels(false);
         unlockControls();
-        super.onStartCamera();
+        super.onFragmentVisible();
         showBars();
         shutterButton.setVisibility(View.VISIBLE);
 

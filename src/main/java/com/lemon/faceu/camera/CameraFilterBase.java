@@ -214,7 +214,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
             useFront = false;
         }
         AppContext.getInstance().getAccount().getSettings().setInt(1, useFront ? 1 : rearValue);
-        switchToCamera(useFront);
+        switchCamera(useFront);
         onCameraSwitched();
     }
 
@@ -395,7 +395,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first closes an open panel and is consumed. It reaches the base class only when
         // nothing was open.
-        if (isFragmentActive() && tryCloseOverlays()) {
+        if (isFragmentVisible() && tryCloseOverlays()) {
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -423,7 +423,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         PreviewParams screenMode = null;
         // Ratio 0 yields null; ratios 1 and 2 pick the wide screen mode by phone class.
         if (1 == cameraRatio || 2 == cameraRatio) {
-            screenMode = AppContext.getInstance().isHighEndPhone() ? PreviewParams.WideScreen : PreviewParams.WideScreenForLowPhone;
+            screenMode = CommonUtils.checkDeviceFlag(AppContext.getInstance().getContext()) ? PreviewParams.WideScreen : PreviewParams.WideScreenForLowPhone;
         }
         return screenMode;
     }
@@ -691,7 +691,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
                         return;
                     }
 
-                    StatisticsManager.peekInstance().report("click_h5_option", new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
+                    StatisticsManager.peekInstance().reportTo("click_h5_option", new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
 
                     // The click is reported even when no activity or result URL is available to
                     // open.
@@ -1017,9 +1017,9 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     }
 
     @Override
-    protected void onStartCamera() {
+    protected void onFragmentVisible() {
         FilterManager.setFilterEnabled(true);
-        super.onStartCamera();
+        super.onFragmentVisible();
         if (effectBar != null) {
             effectBar.resumeClickListener();
         }
@@ -1171,7 +1171,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     CameraBgView.AnimEndListener cameraBgAnimListener = new CameraBgView.AnimEndListener() {
         @Override
         public void onAnimationDone() {
-            startPreviewDelayed(100L);
+            showCamera(100L);
         }
     };
 
@@ -1285,7 +1285,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
             public boolean onEvent(BaseEvent baseEvent) {
                 // Switch events are ignored while the fragment is inactive. The name is shown
                 // through mainHandler.
-                if (!isFragmentActive()) {
+                if (!isFragmentVisible()) {
                     return false;
                 }
                 final FilterSwitchEvent filterEvent = (FilterSwitchEvent) baseEvent;

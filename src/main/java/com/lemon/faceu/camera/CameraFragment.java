@@ -778,13 +778,13 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     @Override
-    protected void onStartCamera() {
+    protected void onFragmentVisible() {
         // The camera view is shown only before the first initialization.
         if (!this.initialized) {
             showCamera(200L);
         }
 
-        super.onStartCamera();
+        super.onFragmentVisible();
 
         CommonUtils.setLastSyncTime(effectId);
 

@@ -88,8 +88,8 @@ public class GridCameraActivity extends CameraFragment {
     }
 
     @Override
-    protected void onStartCamera() {
-        super.onStartCamera();
+    protected void onFragmentVisible() {
+        super.onFragmentVisible();
         cameraTypeView.setVisibility(View.GONE);
 
         effectBar.collapse();

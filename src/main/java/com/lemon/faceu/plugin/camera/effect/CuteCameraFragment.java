@@ -1654,6 +1654,13 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         }
     }
 
+    /**
+     * Whether the face tips (no face found, open your mouth) may show; not while tips are skipped.
+     */
+    protected boolean canShowFaceTip() {
+        return !skipTips;
+    }
+
     protected boolean isFrontCamera() {
         return frontCamera;
     }
