@@ -58,7 +58,7 @@ public class ChooseTargetGenderFragment extends FullScreenFragment {
     int targetBeanCount;
 
     @Override
-    protected boolean isOverlay() {
+    protected boolean isTransparent() {
         return true;
     }
 
@@ -182,7 +182,7 @@ public class ChooseTargetGenderFragment extends FullScreenFragment {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
                 final PayFragment fragment = new PayFragment();
                 fragment.setAnimEnabled(false);
-                startFragment(fragment);
+                startChildFragment(fragment);
                 NBSEventTraceEngine.onClickEventExit();
             }
         });
@@ -213,7 +213,7 @@ public class ChooseTargetGenderFragment extends FullScreenFragment {
         @Override
         public void onClick(final DialogInterface dialog, final int which) {
             dialog.dismiss();
-            startFragment(new PayFragment());
+            startChildFragment(new PayFragment());
         }
     };
 

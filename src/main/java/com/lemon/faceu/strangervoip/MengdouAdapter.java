@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.pay.MengdouResponse;
+import com.lemon.faceu.common.order.MengdouResponse;
 import com.lemon.faceuoversea.R;
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 

@@ -71,6 +71,7 @@ public class PayFragment extends FullScreenFragment {
      * call returns without throwing.
      */
     int payType = -1;
+    boolean animEnabled = true;
 
     Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -159,7 +160,7 @@ public class PayFragment extends FullScreenFragment {
                 try {
                     // Integer.valueOf throws on a non-numeric goods id. The catch then skips the
                     // flag updates, leaving the screen unlocked.
-                    wxPayer.requestWxPay(Integer.valueOf(selectedItem.getGoodsId()));
+                    wxPayer.requestPay(Integer.valueOf(selectedItem.getGoodsId()));
                     setProcessingVisible(true);
                     paying = true;
                     payType = 1;
@@ -189,7 +190,7 @@ public class PayFragment extends FullScreenFragment {
             MengdouResponse.MengdouItem goods = getSelectedGoods();
             if (goods != null) {
                 try {
-                    aliPayer.requestAlipayOrder(Integer.valueOf(goods.getGoodsId()));
+                    aliPayer.requestPay(Integer.valueOf(goods.getGoodsId()));
                     setProcessingVisible(true);
                     paying = true;
                     payType = 2;
@@ -224,7 +225,7 @@ public class PayFragment extends FullScreenFragment {
         }
     };
 
-    e.a.d.d_2<Throwable> errorConsumer = new e.a.d.d_2<Throwable>() {
+    io.reactivex.functions.Consumer<Throwable> errorConsumer = new io.reactivex.functions.Consumer<Throwable>() {
         @Override
         public void accept(Throwable throwable) throws Exception {
             handleError(throwable);
@@ -235,7 +236,7 @@ public class PayFragment extends FullScreenFragment {
         }
     };
 
-    e.a.d.d_2<Throwable> loadErrorConsumer = new e.a.d.d_2<Throwable>() {
+    io.reactivex.functions.Consumer<Throwable> loadErrorConsumer = new io.reactivex.functions.Consumer<Throwable>() {
         @Override
         public void accept(Throwable throwable) throws Exception {
             handleError(throwable);
@@ -287,8 +288,8 @@ public class PayFragment extends FullScreenFragment {
     }
 
     void initData() {
-        wxPayer = new WxinPayManager(getHostActivity(), payCallback);
-        aliPayer = new AlipayManager(getHostActivity(), aliPayCallback);
+        wxPayer = new WxinPayManager(getActivity(), payCallback);
+        aliPayer = new AlipayManager(getActivity(), aliPayCallback);
     }
 
     /**
@@ -351,7 +352,7 @@ public class PayFragment extends FullScreenFragment {
                         // The toast appears only for WeChat. Other payment types just report the
                         // event.
                         if (payType == 1) {
-                            Toast.makeText(getHostActivity(), "未安装微信", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "未安装微信", Toast.LENGTH_SHORT).show();
                         }
 
                         //统计
@@ -456,7 +457,17 @@ public class PayFragment extends FullScreenFragment {
         playEntryAnimation();
     }
 
+    /**
+     * Off, the sheet appears without its entry animation (as when opened over the gender choice).
+     */
+    public void setAnimEnabled(boolean enabled) {
+        animEnabled = enabled;
+    }
+
     void playEntryAnimation() {
+        if (!animEnabled) {
+            return;
+        }
         Animation animation = AnimationUtils.loadAnimation(getContext(),
                 R.anim.anim_pay_show);
         containerView.clearAnimation();
@@ -534,7 +545,7 @@ public class PayFragment extends FullScreenFragment {
         goodsAdapter = new MengdouAdapter(LayoutInflater.from(getContext()));
         goodsWrapperAdapter = new SelectionAdapter(goodsAdapter);
         priceList.setAdapter(goodsWrapperAdapter);
-        priceList.a(new SpaceItemDecoration(3));
+        priceList.addItemDecoration(new SpaceItemDecoration(3));
 
         goodsAdapter.setItemListener(goodsSelectListener);
         // Selection defaults to the first item, so getSelectedGoods returns null until goods are
@@ -598,8 +609,8 @@ public class PayFragment extends FullScreenFragment {
     }
 
     void fetchGoods() {
-        OrderService.getInstance().requestGoods().a(e.a.a.b.a_2.aJg())
-                .a(new e.a.d.d_2<MengdouResponse>() {
+        OrderService.getInstance().requestGoods().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<MengdouResponse>() {
                     @Override
                     public void accept(MengdouResponse mengdouResponse) throws Exception {
                         handleResponse(mengdouResponse);
@@ -626,8 +637,8 @@ public class PayFragment extends FullScreenFragment {
 
     void fetchMengdou() {
         OrderService.getInstance().requestMengdouCount()
-                .a(e.a.a.b.a_2.aJg())
-                .a(new e.a.d.d_2<Long>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         handleMengdou(aLong);

@@ -108,12 +108,12 @@ public class PayHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 @Override
-                public boolean i(PayHistoryResponse.PayHistoryItem oldItem, PayHistoryResponse.PayHistoryItem newItem) {
+                public boolean areContentsTheSame(PayHistoryResponse.PayHistoryItem oldItem, PayHistoryResponse.PayHistoryItem newItem) {
                     return isSameContent(oldItem, newItem);
                 }
 
                 @Override
-                public boolean j(PayHistoryResponse.PayHistoryItem item1, PayHistoryResponse.PayHistoryItem item2) {
+                public boolean areItemsTheSame(PayHistoryResponse.PayHistoryItem item1, PayHistoryResponse.PayHistoryItem item2) {
                     return isSameItem(item1, item2);
                 }
             });
@@ -143,15 +143,15 @@ public class PayHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void setItems(List<PayHistoryResponse.PayHistoryItem> items) {
-        sortedItems.fF();
+        sortedItems.beginBatchedUpdates();
 
         // A null or empty list adds nothing.
-        if (!StringUtils.isEmpty(items)) {
+        if (!StringUtils.isEmptyList(items)) {
             updateSerialIndex(items, false);
             sortedItems.addAll(items);
         }
 
-        sortedItems.fG();
+        sortedItems.endBatchedUpdates();
     }
 
     /**

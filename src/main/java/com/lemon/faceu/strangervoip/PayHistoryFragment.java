@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.pay.PayHistoryResponse;
-import com.lemon.faceu.common.pay.OrderService;
+import com.lemon.faceu.common.order.OrderService;
 import com.lemon.faceu.common.pay.OrderResponse;
 import com.lemon.faceu.strangervoip.loader.PagedLoader;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
@@ -48,7 +48,7 @@ public class PayHistoryFragment extends FullScreenFragment {
      * Replenish requests still running, keyed by adapter position, at most one per position.
      * Entries are removed on success or failure, and any left are passed to aJf in onDestroyView.
      */
-    Map<Integer, e.a.b.b_2> replenishTasks = new HashMap<>();
+    Map<Integer, io.reactivex.disposables.Disposable> replenishTasks = new HashMap<>();
 
     /**
      * True while a load started from a bottom pull is running. onError then keeps the error view
@@ -135,7 +135,7 @@ public class PayHistoryFragment extends FullScreenFragment {
         @Override
         public void onClick(View v) {
             NBSEventTraceEngine.onClickEventEnter(v, this);
-            startFragment(new RechargeFragment());
+            startChildFragment(new RechargeFragment());
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -211,7 +211,7 @@ public class PayHistoryFragment extends FullScreenFragment {
         alertDialogParams.setContent("由于某种原因发货失败了,\n是否申请补发?");
         alertDialogParams.setNegativeText(getString(R.string.str_cancel));
         alertDialogParams.setPositiveText(getString(R.string.str_ok));
-        showDialog(9, alertDialogParams);
+        startFragmentForResult(9, alertDialogParams);
     }
 
     void onReplenishSuccess(final int position) {
@@ -296,9 +296,9 @@ public class PayHistoryFragment extends FullScreenFragment {
         if (historyLoader != null) {
             historyLoader.removeListener(responseCallback);
         }
-        for (e.a.b.b_2 disposable : replenishTasks.values()) {
+        for (io.reactivex.disposables.Disposable disposable : replenishTasks.values()) {
             if (disposable != null) {
-                disposable.aJf();
+                disposable.dispose();
             }
         }
         replenishTasks.clear();
@@ -310,7 +310,7 @@ public class PayHistoryFragment extends FullScreenFragment {
     boolean isEmptyResponse(PayHistoryResponse response) {
         return response == null
                 || response.getData() == null
-                || StringUtils.isEmpty(response.getData().getItems());
+                || StringUtils.isEmptyList(response.getData().getItems());
     }
 
     void hideLoadMore() {
@@ -318,8 +318,8 @@ public class PayHistoryFragment extends FullScreenFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Bundle bundle, Bundle bundle1) {
-        super.onActivityResult(requestCode, resultCode, bundle, bundle1);
+    public void onFragmentResult(int requestCode, int resultCode, Bundle bundle, Bundle bundle1) {
+        super.onFragmentResult(requestCode, resultCode, bundle, bundle1);
         // A replenish starts only after a positive answer to dialog 9 while a position is pending.
         // The position is then cleared, so a repeated result does nothing.
         if (requestCode == 9 && resultCode == Activity.RESULT_OK
@@ -339,16 +339,16 @@ public class PayHistoryFragment extends FullScreenFragment {
         }
         // A second request for the same position first passes the earlier task to aJf, then
         // replaces it in the map.
-        e.a.b.b_2 oldTask = replenishTasks.get(position);
+        io.reactivex.disposables.Disposable oldTask = replenishTasks.get(position);
         if (oldTask != null) {
-            oldTask.aJf();
+            oldTask.dispose();
         }
         // -1000 shows the in-progress view until success sets 0 or failure sets 1.
         payHistoryAdapter.updateItemResult(position, -1000);
 
-        e.a.b.b_2 replenishTask = OrderService.getInstance().replenish(item.getOrderId(), item.getSerial())
-                .a(e.a.a.b.a_2.aJg())
-                .a(new e.a.d.d_2<OrderResponse>() {
+        io.reactivex.disposables.Disposable replenishTask = OrderService.getInstance().replenish(item.getOrderId(), item.getSerial())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<OrderResponse>() {
                     @Override
                     public void accept(OrderResponse orderResponse) {
                         // Success needs a non-null response and data with result 0. Anything else
@@ -360,7 +360,7 @@ public class PayHistoryFragment extends FullScreenFragment {
                             onReplenishFailure(position);
                         }
                     }
-                }, new e.a.d.d_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         onReplenishFailure(position);

@@ -1,7 +1,7 @@
 package com.lemon.faceu.strangervoip;
 
 import com.lemon.faceu.common.order.OrderService;
-import com.lemon.faceu.common.order.PayHistoryResponse;
+import com.lemon.faceu.common.pay.PayHistoryResponse;
 import com.lemon.faceu.strangervoip.loader.PagedLoader;
 
 /**
@@ -26,7 +26,7 @@ public class PriceListAdapter extends PagedLoader<PayHistoryResponse> {
     }
 
     @Override
-    protected e.a.e_2<PayHistoryResponse> createRequest(int nextIndex) {
+    protected io.reactivex.Observable<PayHistoryResponse> createRequest(int nextIndex) {
         return OrderService.getInstance().requestPayHistory(nextIndex);
     }
 

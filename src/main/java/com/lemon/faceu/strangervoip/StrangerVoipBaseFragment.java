@@ -168,7 +168,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
 
     void subscribeTitleUpdates() {
         // Results are delivered on the main thread because setTitle touches a view.
-        OrderService.getInstance().queryMengDouBalance().a(AndroidSchedulers.mainThread()).a(new Consumer<Long>() {
+        OrderService.getInstance().requestMengdouCount().a(AndroidSchedulers.mainThread()).a(new Consumer<Long>() {
             @Override
             public void accept(Long amount) throws Exception {
                 setTitleAmount(amount);
