@@ -57,6 +57,11 @@ public class DeviceInfo {
         return deviceId;
     }
 
+    /** Drops the id kept in memory, so the next read (after a sign-in) takes it anew. */
+    public static synchronized void refresh() {
+        deviceId = null;
+    }
+
     /**
      * The GPU is read once (it takes a GL context) and kept for the process.
      */
@@ -75,6 +80,11 @@ public class DeviceInfo {
     /** Region of the device's locale, e.g. "US". */
     public static String getLocale() {
         return Locale.getDefault().getCountry();
+    }
+
+    /** Whether the device's region is outside mainland China. */
+    public static boolean isOverseas() {
+        return !"CN".equalsIgnoreCase(getLocale());
     }
 
     // What the usage reports' headers say of the device, the app and the account.
