@@ -231,6 +231,15 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
         return -1 == localId ? null : getMsgInfo(localId);
     }
 
+    /**
+     * Stores the message's save state.
+     */
+    public boolean updateSaveState(long localId, int saveState) {
+        MsgInfo info = new MsgInfo();
+        info.setSaveState(saveState);
+        return updateMsg(localId, info);
+    }
+
     public boolean updateMsgType(long localId, int msgType) {
         MsgInfo info = new MsgInfo();
         info.setMsgType(msgType);
