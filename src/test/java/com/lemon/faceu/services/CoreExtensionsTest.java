@@ -1,13 +1,18 @@
 package com.lemon.faceu.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
+import com.lemon.faceu.common.storage.ImgMsgInfo;
 import com.lemon.faceu.common.storage.MsgInfo;
+import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.StringUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,7 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The server's setting (type 1100) and log (type 100) messages, through their extensions. */
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+/** Messages from the server (text, picture, setting, log) through their extensions. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreExtensionsTest {
 
@@ -63,6 +76,44 @@ public class CoreExtensionsTest {
         assertFalse(new TextMsgExtension().handle(new MsgInfo(), new JSONObject("{\"s\":\"u7\",\"d\":1}"),
                 new ExtensionRegistry.ExtensionResult()));
         assertEquals(1, AppContext.getInstance().getAccount().getMsgStorage().getMessageCount("u7"));
+    }
+
+    @Test
+    public void encryptedPictureIsDownloadedDecodedAndMarkedReceived_andAMissingOneFails() throws Exception {
+        byte[] plain = "jpeg bytes of the picture".getBytes("UTF-8");
+        byte[] key = {0x11, 0x22, 0x33};
+        byte[] sent = plain.clone();
+        StringUtils.mergePayload(sent, key);
+        MockWebServer cdn = new MockWebServer();
+        cdn.enqueue(new MockResponse().setBody(new Buffer().write(sent)));
+        cdn.enqueue(new MockResponse().setResponseCode(404));
+        cdn.start(InetAddress.getByName("localhost"), 0);
+        try {
+            String url = cdn.url("/pic/1.jpg").toString();
+            long localId = receivePicture(url, StringUtils.toHex(key));
+            MsgInfo msg = AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(localId);
+            assertEquals(6, msg.getStatus());
+            ImgMsgInfo img = AppContext.getInstance().getAccount().getImgMsgStorage().getImageInfo(msg.getExtInfoId());
+            assertEquals("", img.getCipherStr());
+            File cached = new File(ImageOptions.getDefault().getCacheDir(), FileUtil.hashFileName(url));
+            assertArrayEquals(plain, Files.readAllBytes(cached.toPath()));
+
+            long missing = receivePicture(cdn.url("/pic/2.jpg").toString(), "");
+            assertEquals(7, AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(missing).getStatus());
+        } finally {
+            cdn.shutdown();
+        }
+    }
+
+    long receivePicture(String url, String key) throws Exception {
+        JSONObject base = new JSONObject().put("s", "u8").put("d", 1500000000).put("u", url).put("k", key);
+        MsgInfo msg = new MsgInfo();
+        assertTrue(new SinglePicMsgExtension().handle(msg, base, new ExtensionRegistry.ExtensionResult()));
+        // the download runs on the downloader's threads
+        for (int i = 0; i < 200 && AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msg.getLocalId()).getStatus() < 6; i++) {
+            Thread.sleep(50);
+        }
+        return msg.getLocalId();
     }
 
     @Test
