@@ -200,7 +200,7 @@ public class ContactsFragment extends FullScreenFragment
         String introPicUrl = AppContext.getInstance().getAccount().getIntroPicUrl();
         // Stranger status 2 always shows the placeholder, even when a picture URL is stored. Line
         // 249 hides the mark icon for the same status.
-        if (AppContext.getInstance().getAccount().getStrangerStatus() == 2) {
+        if (AppContext.getInstance().getAccount().getIntroStatus() == 2) {
             this.strangerIcon.setTag("");
             setStrangerIcon(null);
         } else {
@@ -255,7 +255,7 @@ public class ContactsFragment extends FullScreenFragment
             }
         }
 
-        if (AppContext.getInstance().getAccount().getStrangerStatus() == 3) {
+        if (AppContext.getInstance().getAccount().getIntroStatus() == 3) {
             this.introStateIcon.setImageResource(R.drawable.ic_stranger_illegal);
             this.introStateIcon.setVisibility(View.VISIBLE);
             this.introStateIcon.setOnClickListener(new StrangerIllegalClickListener());
@@ -264,7 +264,7 @@ public class ContactsFragment extends FullScreenFragment
             this.strangerSubtitle.setTextColor(ContextCompat.getColor(getContext(), R.color.stranger_subtitle_illegal_text_color));
         }
 
-        if (AppContext.getInstance().getAccount().getStrangerStatus() == 4) {
+        if (AppContext.getInstance().getAccount().getIntroStatus() == 4) {
             this.introStateIcon.setImageResource(R.drawable.ic_stranger_illegal);
             this.introStateIcon.setVisibility(View.VISIBLE);
             this.introStateIcon.setOnClickListener(new StrangerUnqualifiedClickListener());
@@ -273,7 +273,7 @@ public class ContactsFragment extends FullScreenFragment
             this.strangerSubtitle.setTextColor(ContextCompat.getColor(getContext(), R.color.stranger_subtitle_illegal_text_color));
         }
 
-        if (StringUtils.isEmpty(introPicUrl) || 2 == AppContext.getInstance().getAccount().getStrangerStatus()) {
+        if (StringUtils.isEmpty(introPicUrl) || 2 == AppContext.getInstance().getAccount().getIntroStatus()) {
             this.strangerMarkIcon.setVisibility(View.GONE);
             if (this.strangerSubtitle.getVisibility() == View.GONE) {
                 this.strangerSubtitle.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class ContactsFragment extends FullScreenFragment
             // The crop to 40 x 40 dp runs on whatever thread delivers the bitmap. Only the view
             // update is posted to the main handler.
             final Bitmap bitmap = BitmapUtil.cropBitmap(source, true, true, CommonUtils.dpToPx(40.0f), CommonUtils.dpToPx(40.0f));
-            ContactsFragment.this.mainHandler.post(new Runnable() {
+            ContactsFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The tag holds the URL last requested for this view. A load for an older URL
@@ -381,10 +381,10 @@ public class ContactsFragment extends FullScreenFragment
     @Override
     public void onDestroyView() {
         for (FriendSearchRequest request : this.addFriendRequests) {
-            AppContext.getInstance().getRequestQueue().cancel(request);
+            AppContext.getInstance().getHttpManager().remove(request);
         }
         for (AddFriendRequest request : this.addFriendRequestTasks) {
-            AppContext.getInstance().getRequestQueue().cancel(request);
+            AppContext.getInstance().getHttpManager().remove(request);
         }
 
         this.inboxBadge.release();
@@ -405,7 +405,7 @@ public class ContactsFragment extends FullScreenFragment
 
         @Override
         public void onFriendAddResult(String uid, boolean ret) {
-            this.confirmFragment.finish(false);
+            this.confirmFragment.finishFragment(false);
             if (ret) {
                 ContactsFragment.this.showTips(ContactsFragment.this.getString(R.string.str_accept_add_friend_request), -1, 1500, 0);
             } else {
@@ -455,7 +455,7 @@ public class ContactsFragment extends FullScreenFragment
         @Override
         public void onFriendAdded(final String uid, final boolean ret) {
             Logger.i("FragmentContacts", " request add %s %b", uid, Boolean.valueOf(ret));
-            this.confirmFragment.finish(false);
+            this.confirmFragment.finishFragment(false);
             if (ret) {
                 ContactsFragment.this.showTips(ContactsFragment.this.getString(R.string.str_request_sent), -1, 1500, 0);
                 return;
@@ -470,7 +470,7 @@ public class ContactsFragment extends FullScreenFragment
     }
 
     @Override
-    public void hideContactsListContainer() {
+    public void onResultViewReady() {
         this.contactsListContainer.setVisibility(View.GONE);
     }
 
@@ -599,7 +599,7 @@ public class ContactsFragment extends FullScreenFragment
             return false;
         } else {
             sendAddFriendRequest(fragment.getArguments().getString("addfriend:faceid"), fragment);
-            fragment.showLoading();
+            fragment.showProgress();
             return true;
         }
     }
@@ -716,7 +716,7 @@ public class ContactsFragment extends FullScreenFragment
         this.contactListView.addFooterView(footView);
         this.contactsAdapter = new ContactListAdapter(getContext());
         this.contactsAdapter.setContacts(list);
-        this.contactsAdapter.setItemListener(this.contactItemListener);
+        this.contactsAdapter.setContactItemListener(this.contactItemListener);
         this.contactListView.setAdapter(this.contactsAdapter);
         this.searchLayout.setOnClickListener(this.searchClickListener);
         this.addFriendEntrance.setOnClickListener(this.addFriendClickListener);
@@ -830,10 +830,10 @@ public class ContactsFragment extends FullScreenFragment
             postData.put("uid", AppContext.getInstance().getAccount().getUid());
             postData.put("token", AppContext.getInstance().getAccount().getToken());
             postData.put("status", String.valueOf(1));
-            AppContext.getInstance().getRequestQueue().enqueue(new HttpRequest(ApiUrls.setUserInfoUrl, postData, Looper.getMainLooper()), new ContactSelfInfoUploadCallback());
+            AppContext.getInstance().getHttpManager().send(new HttpRequest(ApiUrls.setUserInfoUrl, postData, Looper.getMainLooper()), new ContactSelfInfoUploadCallback());
             return;
         } else if (1015 == requestCode){
-            new UpgradeChecker().scheduleUpgradeFragment(this.mainHandler, this);
+            new UpgradeChecker().scheduleUpgradeFragment(this.handler, this);
             return;
         } else {
             return;
@@ -907,12 +907,12 @@ public class ContactsFragment extends FullScreenFragment
     }
 
     @Override
-    public void onSearchQueryChanged(String search) {
+    public void onEditStart(String search) {
 
     }
 
     @Override
-    public void onFriendDataChanged(boolean reloadData, String firendUid) {
+    public void onEditComplete(boolean reloadData, String firendUid) {
         if (reloadData) {
             reloadContacts();
         }
@@ -1030,7 +1030,7 @@ public class ContactsFragment extends FullScreenFragment
                 fresh.add(pendingState);
             }
         }
-        this.mainHandler.post(new Runnable() {
+        this.handler.post(new Runnable() {
             @Override
             public void run() {
                 if (ContactsFragment.this.getActivity() != null) {
@@ -1049,7 +1049,7 @@ public class ContactsFragment extends FullScreenFragment
     void refreshContactList() {
         assignSectionIndexes(this.contactItems);
         sortContacts(this.contactItems);
-        this.mainHandler.post(new Runnable() {
+        this.handler.post(new Runnable() {
             @Override
             public void run() {
                 if (ContactsFragment.this.contactsAdapter != null) {
@@ -1086,21 +1086,21 @@ public class ContactsFragment extends FullScreenFragment
             boolean openCuteLord = (AppContext.getInstance().getAccount().getSettings().getInt(68, 0) == 1);
             if (openCuteLord) {
                 FriendStoriesLoader friendStoriesLoader = new FriendStoriesLoader();
-                // The cursor is reset before loading so the refresh fetches from the start.
-                friendStoriesLoader.resetCursor();
-                friendStoriesLoader.load();
+                // A forced refresh does not wait out the hour since the last one.
+                friendStoriesLoader.requestForceRefresh();
+                friendStoriesLoader.refresh();
             }
             boolean openLiveCapture = (AppContext.getInstance().getAccount().getSettings().getInt(69, 0) == 1);
             if (openLiveCapture) {
                 ChannelStoriesLoader channelStoriesLoader = new ChannelStoriesLoader();
-                channelStoriesLoader.resetCursor();
-                channelStoriesLoader.load();
+                channelStoriesLoader.requestForceRefresh();
+                channelStoriesLoader.refresh();
             }
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (ContactsFragment.this.contactListView != null) {
-                        ContactsFragment.this.contactListView.finishRefresh();
+                        ContactsFragment.this.contactListView.onRefreshComplete();
                     }
                 }
             }, 2500);
@@ -1262,7 +1262,7 @@ public class ContactsFragment extends FullScreenFragment
         boolean openLiveCapture = AppContext.getInstance().getAccount().getSettings().getInt(69, 0) == 1;
         List<StoryModel.StoryGroup> liveCaptureStories = StoryModel.getStoryListTwo();
         if (openLiveCapture && liveCaptureStories.size() == 0) {
-            new ChannelStoriesLoader().load();
+            new ChannelStoriesLoader().refresh();
         }
     }
 
@@ -1279,9 +1279,9 @@ public class ContactsFragment extends FullScreenFragment
     }
 
     @Override
-    public void onChildFragmentFinished(FuFragment fuFragment) {
+    public void onChildDetached() {
         showTabBar();
-        super.onChildFragmentFinished(fuFragment);
+        super.onChildDetached();
     }
 
     /**
@@ -1297,9 +1297,9 @@ public class ContactsFragment extends FullScreenFragment
                 public void onClick(View v) {
                     NBSEventTraceEngine.onClickEventEnter(v, this);
                     UpgradeChecker checker = new UpgradeChecker();
-                    String upgradeUrl = UpgradeManager.getUpgradeUrl();
+                    String upgradeUrl = UpgradeManager.loadUpgradeInfo();
                     if (checker.isUpgradeEnabled() && !TextUtils.isEmpty(upgradeUrl)) {
-                        checker.scheduleUpgradeFragment(ContactsFragment.this.mainHandler, ContactsFragment.this);
+                        checker.scheduleUpgradeFragment(ContactsFragment.this.handler, ContactsFragment.this);
                     }
                     NBSEventTraceEngine.onClickEventExit();
                 }
@@ -1383,7 +1383,7 @@ public class ContactsFragment extends FullScreenFragment
             re.put("time", String.valueOf(date.getHours()));
             StatisticsManager.peekInstance().reportTo("stranger_voip_click_time", re);
 
-            long validInterval = StrangerMatchLogic.getValidInterval(System.currentTimeMillis());
+            long validInterval = StrangerMatchLogic.computeValidTime(System.currentTimeMillis());
             // A result of -1 is not counted as a click in the valid interval.
             if (validInterval != -1) {
                 StatisticsManager.peekInstance().reportTo("stranger_voip_click_in_time");
@@ -1406,16 +1406,16 @@ public class ContactsFragment extends FullScreenFragment
             StatisticsManager.peekInstance().reportTo("strangers_enter_socail_tinder_page", ReportType.TOUTIAO, ReportType.FACEU);
             AppContext.getInstance().getAccount().getSettings().setInt(56, 1);
             ContactsFragment.this.postContactsViewedEvent();
-            if (AppContext.getInstance().getAccount().getStrangerStatus() == 3) {
+            if (AppContext.getInstance().getAccount().getIntroStatus() == 3) {
                 ContactsFragment.this.showStrangerIllegalDialog();
                 NBSEventTraceEngine.onClickEventExit();
                 return;
-            } else if (AppContext.getInstance().getAccount().getStrangerStatus() == 4) {
+            } else if (AppContext.getInstance().getAccount().getIntroStatus() == 4) {
                 ContactsFragment.this.showStrangerUnqualifiedDialog();
                 NBSEventTraceEngine.onClickEventExit();
                 return;
             }
-            int newLikeCount = StrangerHelper.fetchNewLikeCount();
+            int newLikeCount = StrangerHelper.add();
             // Set before showIntro is read, so new likes skip the first-time intro. With new likes
             // the intro can then only be reached through a missing sex.
             if (newLikeCount > 0) {
@@ -1445,7 +1445,7 @@ public class ContactsFragment extends FullScreenFragment
 
     ContactListAdapter.ContactItemListener contactItemListener = new ContactListAdapter.ContactItemListener() {
         @Override
-        public void onItemClick(int position, ContactsInfo info) {
+        public void onContactClick(int position, ContactsInfo info) {
             FriendDetailFragment fragment = new FriendDetailFragment();
             Bundle arg = new Bundle();
             arg.putString("friend_info", info.getUid());
@@ -1454,7 +1454,7 @@ public class ContactsFragment extends FullScreenFragment
         }
 
         @Override
-        public void onCallClick(int position, ContactsInfo info) {
+        public void onVoipClick(int position, ContactsInfo info) {
             // Calls are refused for the user's own uid and for "10000@user". Each gets its own
             // message instead of a VoipStartEvent.
             if (!(AppContext.getInstance().getAccount().getUid().equals(info.getUid()) || "10000@user".equals(info.getUid()))) {
@@ -1573,7 +1573,7 @@ public class ContactsFragment extends FullScreenFragment
     EventListener strangerStatusListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            ContactsFragment.this.mainHandler.post(new Runnable() {
+            ContactsFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     ContactsFragment.this.refreshStrangerSection();
@@ -1586,7 +1586,7 @@ public class ContactsFragment extends FullScreenFragment
     EventListener storyUpdateListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            ContactsFragment.this.mainHandler.post(new Runnable() {
+            ContactsFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     ContactsFragment.this.refreshHeadEntrances();
@@ -1603,7 +1603,7 @@ public class ContactsFragment extends FullScreenFragment
     EventListener checkConfigListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            ContactsFragment.this.mainHandler.post(new Runnable() {
+            ContactsFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     boolean isOpenPortal = AppContext.getInstance().getAccount().getSettings().getInt(128, 0) == 1;
@@ -1709,7 +1709,7 @@ public class ContactsFragment extends FullScreenFragment
                         }
                         // The stranger row is rebuilt on the main handler because this callback's
                         // thread is not fixed by this class.
-                        ContactsFragment.this.mainHandler.post(new Runnable() {
+                        ContactsFragment.this.handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ContactsFragment.this.refreshStrangerSection();
@@ -1734,7 +1734,7 @@ public class ContactsFragment extends FullScreenFragment
                 if (contactsInfo == null) {
                     Logger.e("FragmentContacts", "database notify this is a contact been modify, but i can't find it");
                 } else {
-                    ContactsFragment.this.mainHandler.post(new Runnable() {
+                    ContactsFragment.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             for (int i = 0; i < ContactsFragment.this.contactItems.size(); i++) {
@@ -1756,7 +1756,7 @@ public class ContactsFragment extends FullScreenFragment
         this.contactDeleteListener = new StringKeyCache.StringEventListener() {
             @Override
             public void onEvent(int action, final String uid, int msgNum) {
-                ContactsFragment.this.mainHandler.post(new Runnable() {
+                ContactsFragment.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Removes only the first item with this uid, then stops.
@@ -1794,7 +1794,7 @@ public class ContactsFragment extends FullScreenFragment
                 if (contactsInfo == null) {
                     Logger.e("FragmentContacts", "database notify this is a new contact added, but i can't find it");
                 } else {
-                    ContactsFragment.this.mainHandler.post(new Runnable() {
+                    ContactsFragment.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The new item gets its index here. refreshContactList recomputes all
@@ -1813,7 +1813,7 @@ public class ContactsFragment extends FullScreenFragment
 
     StoriesAdapter.StoryActionListener storyClickListener = new StoriesAdapter.StoryActionListener() {
         @Override
-        public void onStoryClicked(int type, StoryModel.StoryGroup group, StoryInfo information) {
+        public void onStoryAction(int type, StoryModel.StoryGroup group, StoryInfo information) {
             Intent intent;
             Bundle params;
             if (type == 1) {
@@ -1890,7 +1890,7 @@ public class ContactsFragment extends FullScreenFragment
     EventListener customerMsgListener = new EventListener() {
         @Override
         public boolean onEvent(BaseEvent event) {
-            ContactsFragment.this.mainHandler.post(new Runnable() {
+            ContactsFragment.this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!OfficialAccountHelper.getInstance().isPending()) {
