@@ -47,7 +47,6 @@ public class EditInfoFragment extends PopupFragment {
         return AnimationUtils.loadAnimation(getContext(), R.anim.anim_popup_in_special);
     }
 
-    @Override
     public boolean useEnterAnimation() {
         return true;
     }
@@ -63,8 +62,8 @@ public class EditInfoFragment extends PopupFragment {
         // touching views.
         mainHandler = new Handler(Looper.getMainLooper());
         setTitleText(getString(R.string.str_edit_personal_info));
-        setLeftButtonText(getString(R.string.str_cancel));
-        setRightButtonText(getString(R.string.str_save));
+        setNegativeText(getString(R.string.str_cancel));
+        setPositiveText(getString(R.string.str_save));
 
         maleButton = (Button) parent.findViewById(R.id.btn_edit_info_male);
         femaleButton = (Button) parent.findViewById(R.id.btn_edit_info_female);
@@ -96,7 +95,7 @@ public class EditInfoFragment extends PopupFragment {
                         actionId == EditorInfo.IME_ACTION_NONE ||
                         actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
                     if (!StringUtils.isEmpty(nicknameEdit.getText().toString())) {
-                        onRightButtonClick();
+                        onPositiveClick();
                     }
                 }
                 // Returning false leaves the keyboard's default handling of the action in place.
@@ -144,7 +143,7 @@ public class EditInfoFragment extends PopupFragment {
     @Override
     protected void onPositiveClick() {
         // If the nickname is empty, only the sex is sent and the old nickname is left unchanged.
-        KeyboardUtils.hideKeyboardForView(getHostActivity(), nicknameEdit);
+        KeyboardUtils.hideKeyboardForView(getActivity(), nicknameEdit);
 
         showProgress();
 
@@ -204,7 +203,7 @@ public class EditInfoFragment extends PopupFragment {
                             AlertDialogParams params = new AlertDialogParams();
                             params.setContent(AppContext.getInstance().getContext().getString(R.string.str_save_failed_and_retry));
                             params.setPositiveText(getString(R.string.str_ok));
-                            showDialog(0, params.toProvider());
+                            startFragmentForResult(0, params.toProvider());
                         }
                     }
                 }

@@ -121,7 +121,7 @@ public class VoipInteractionThread extends Thread {
         callInfo.effectDuration = info.getDisplayLength();
         // Status 0 or 2 starts a download. Any other status skips the download but still returns
         // true, so the thread waits.
-        if (info.getDownloadStatus() == 0 || info.getDownloadStatus() == 2) {
+        if (info.getDownloaded() == 0 || info.getDownloaded() == 2) {
             callback.onEffectStart(callInfo);
         } else {
             callback.onEffectSkipped(callInfo);

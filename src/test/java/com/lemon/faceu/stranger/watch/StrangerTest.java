@@ -1,16 +1,24 @@
 package com.lemon.faceu.stranger.watch;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.stranger.introduction.StrangerLikeCountIntroductionActivity;
+import com.lemon.faceuoversea.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -28,10 +36,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The radar's page of nearby strangers and the like of one stranger, against the local server.
+ * The radar's page of nearby strangers and the like of one stranger, against the local server, and
+ * the count of new likes shown before the stranger page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StrangerRequestsTest {
+public class StrangerTest {
     static final String PAGE = "{\"ret\":0,\"errmsg\":\"\",\"data\":{\"picurlpre\":\"https://pic.example/\","
             + "\"vurlpre\":\"https://v.example/\",\"strangers\":["
             + "{\"uid\":\"s1\",\"lat\":1.5,\"lng\":2.5,\"ftype\":1,\"picfile\":\"a.jpg\",\"vfile\":\"a.mp4?t=1\",\"sex\":2,\"city\":\"Lyon\"},"
@@ -108,6 +117,25 @@ public class StrangerRequestsTest {
     public void pageWithoutItsPrefixesFails() throws Exception {
         assertNull(loadPage("{\"ret\":0,\"data\":{\"strangers\":[]}}"));
         assertTrue(failed);
+    }
+
+    @Test
+    public void newLikesAreCountedThenTheStrangerPageIsAskedFor() {
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StrangerLikeCountIntroductionActivity.class)
+                .putExtra("likeCount", 3);
+        StrangerLikeCountIntroductionActivity activity =
+                Robolectric.buildActivity(StrangerLikeCountIntroductionActivity.class, intent).setup().get();
+        assertEquals("3 strangers liked you",
+                ((TextView) activity.findViewById(R.id.tv_stranger_like_count)).getText().toString());
+
+        activity.findViewById(R.id.btn_stranger_like_count_go).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
