@@ -145,8 +145,8 @@ public class VideoCutSeekBarFragment extends Fragment {
             if (newState == 0) {
                 RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
                 if (manager instanceof LinearLayoutManager) {
-                    firstFrame = ((LinearLayoutManager) manager).iz();
-                    lastFrame = ((LinearLayoutManager) manager).iB();
+                    firstFrame = ((LinearLayoutManager) manager).findFirstCompletelyVisibleItemPosition();
+                    lastFrame = ((LinearLayoutManager) manager).findLastCompletelyVisibleItemPosition();
 
                     if(firstFrame==0){
                         firstFrame = 1;
@@ -248,23 +248,23 @@ public class VideoCutSeekBarFragment extends Fragment {
         super.onAttach(context);
         // Both callbacks come from the same host. If it implements ActionCallback but not
         // SeekCallback, the second cast throws ClassCastException.
-        if (cY() instanceof ActionCallback) {
-            actionCallback = (ActionCallback) cY();
-            seekCallback = (SeekCallback) cY();
+        if (getActivity() instanceof ActionCallback) {
+            actionCallback = (ActionCallback) getActivity();
+            seekCallback = (SeekCallback) getActivity();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_video_seekbar, container, false);
-        showAnimation = AnimationUtils.loadAnimation(cV(), R.anim.anim_choosed_show);
+        showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_choosed_show);
         // These override the durations in the animation resources: 250 ms to show, 200 ms to hide.
         showAnimation.setDuration(250);
-        hideAnimation = AnimationUtils.loadAnimation(cV(), R.anim.anim_choosed_hide);
+        hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_choosed_hide);
         hideAnimation.setDuration(200);
         // The "file_path" argument is required. The frame adapter is built from it.
         filePath = getArguments().getString("file_path");
-        mContext = cV();
+        mContext = getContext();
 
         initViews(rootView);
         return rootView;
@@ -306,7 +306,7 @@ public class VideoCutSeekBarFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
         previewRecyclerView.setLayoutManager(layoutManager);
         previewRecyclerView.setAdapter(frameAdapter);
-        previewRecyclerView.a(scrollListener);
+        previewRecyclerView.addOnScrollListener(scrollListener);
         seekBarView.setOnMarkMoveListener(seekBarListener);
 
         // Must run after the adapter and seek bar exist, because it reads from and writes to both.

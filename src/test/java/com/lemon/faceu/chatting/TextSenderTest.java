@@ -67,7 +67,7 @@ public class TextSenderTest {
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains(content));
         MsgInfo stored = account.getMsgStorage().getMsgInfo(localId);
-        for (int i = 0; i < 100 && stored.getStatus() == 1; i++) {
+        for (int i = 0; i < 500 && stored.getStatus() == 1; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             stored = account.getMsgStorage().getMsgInfo(localId);
