@@ -248,9 +248,9 @@ public class VideoCutSeekBarFragment extends Fragment {
         super.onAttach(context);
         // Both callbacks come from the same host. If it implements ActionCallback but not
         // SeekCallback, the second cast throws ClassCastException.
-        if (getActivity() instanceof ActionCallback) {
-            actionCallback = (ActionCallback) getActivity();
-            seekCallback = (SeekCallback) getActivity();
+        if (getParentFragment() instanceof ActionCallback) {
+            actionCallback = (ActionCallback) getParentFragment();
+            seekCallback = (SeekCallback) getParentFragment();
         }
     }
 

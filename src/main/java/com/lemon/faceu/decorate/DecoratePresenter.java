@@ -13,7 +13,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -65,7 +65,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import java.util.ArrayList;
 
 @NBSInstrumented
-public abstract class DecoratePresenter extends android.support.v4.b.o implements TextEditFragment.TextFragmentListener, GalleryFragment.Callback {
+public abstract class DecoratePresenter extends android.support.v4.app.Fragment implements TextFragment.TextFragmentListener, GalleryFragment.Callback {
 
     private int mediaType = -1;
 
@@ -108,7 +108,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
     // 文字模式
     TextTouchView textView;
 
-    TextEditFragment textFragment;
+    TextFragment textFragment;
     // Whether the placed text still needs to be centered the first time
     boolean isFirst = true;
 
@@ -188,13 +188,12 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
     Animation colorBarHideAnim;
     Animation subtitleFadeOutAnim;
 
-    android.support.v4.b.t fragmentManager;
+    android.support.v4.app.FragmentManager fragmentManager;
 
     boolean stateSaved;
 
-    boolean isStateSaved() {
-        return stateSaved;
-    }
+    // isStateSaved() is the support Fragment's own (final there): true between onSaveInstanceState
+    // and the next resume, when transactions must not be committed.
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
@@ -211,13 +210,13 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        fragmentManager = cX();
-        galleryShowAnim = AnimationUtils.loadAnimation(cV(), R.anim.anim_gallery_show);
-        galleryHideAnim = AnimationUtils.loadAnimation(cV(), R.anim.anim_gallery_hide);
-        colorBarShowAnim = AnimationUtils.loadAnimation(cV(), R.anim.anim_color_bar_show);
-        colorBarHideAnim = AnimationUtils.loadAnimation(cV(), R.anim.anim_color_bar_hide);
-        fadeInAnim = AnimationUtils.loadAnimation(cV(), R.anim.fadein);
-        fadeOutAnim = AnimationUtils.loadAnimation(cV(), R.anim.fadeout);
+        fragmentManager = getChildFragmentManager();
+        galleryShowAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_gallery_show);
+        galleryHideAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_gallery_hide);
+        colorBarShowAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_color_bar_show);
+        colorBarHideAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_color_bar_hide);
+        fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadein);
+        fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeout);
         subtitleFadeOutAnim = AnimationUtils.loadAnimation(AppContext.getInstance().getContext(), R.anim.subtitle_fadeout);
         emojiViews = new ArrayList<>();
         if (getArguments() != null) {
@@ -258,11 +257,11 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         try {
             // If the host does not implement DecorateCallback, the failure is only logged and
             // callback stays null. Every use checks for null.
-            callback = (DecorateCallback) cY();
+            callback = (DecorateCallback) getParentFragment();
         } catch (Exception e) {
             Logger.e("onAttach error", e.toString());
         }
-        cV().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         ThreeTabVisibleEvent ttveEvent = new ThreeTabVisibleEvent();
         ttveEvent.visible = false;
         EventPool.getInstance().publish(ttveEvent);
@@ -271,10 +270,10 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
     @Override
     public void onDetach() {
         super.onDetach();
-        if (cV() != null && cV().getWindow() != null) {
+        if (getActivity() != null && getActivity().getWindow() != null) {
             // Restores resizing, since this fragment may have switched the window to
             // ADJUST_NOTHING.
-            cV().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
@@ -302,7 +301,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         applyLayout();
 
         // Config key 2 holds the last text style: 1 (the default) for the inline bar, 0 after text
-        // went through TextEditFragment. Key 3 holds the measured keyboard height, where 0 means
+        // went through TextFragment. Key 3 holds the measured keyboard height, where 0 means
         // not yet measured.
         savedTextState = AppContext.getInstance().getAccount().getSettings().getInt(2, 1);
         keyboardHeight = AppContext.getInstance().getAccount().getSettings().getInt(3, 0);
@@ -316,7 +315,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
             moveLayout.setLayoutParams(lp);
             moveLayout.invalidate();
             layoutAdjusted = true;
-            cV().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
 
         initTwinkling(content);
@@ -338,12 +337,12 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
     @Override
     public void onStart() {
         super.onStart();
-        android.support.v4.b.t fragmentManager = cX();
-        textFragment = (TextEditFragment) fragmentManager.ai(R.id.fl_frag_decorate_text);
+        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
+        textFragment = (TextFragment) fragmentManager.findFragmentById(R.id.fl_frag_decorate_text);
         // After recreation the gallery fragment may already be in the manager. In that case it is
         // reused, and its shown state and the chartlet button are brought back in line with
         // galleryShown.
-        android.support.v4.b.o gallery = fragmentManager.ai(R.id.fl_frag_decorate_gallery);
+        android.support.v4.app.Fragment gallery = fragmentManager.findFragmentById(R.id.fl_frag_decorate_gallery);
         if (gallery == null) {
             if (galleryFragment == null) {
                 galleryFragment = new GalleryFragment();
@@ -352,14 +351,14 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         } else {
             // This fragment is attached
             galleryAttached = true;
-            z fragmentTransaction = this.fragmentManager.dM();
-            galleryFragment = (GalleryFragment) fragmentManager.ai(R.id.fl_frag_decorate_gallery);
+            FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+            galleryFragment = (GalleryFragment) fragmentManager.findFragmentById(R.id.fl_frag_decorate_gallery);
             if (galleryShown) {
                 chartletButton.setSelected(true);
-                fragmentTransaction.c(galleryFragment);
+                fragmentTransaction.show(galleryFragment);
             } else {
                 chartletButton.setSelected(false);
-                fragmentTransaction.b(galleryFragment);
+                fragmentTransaction.hide(galleryFragment);
             }
             fragmentTransaction.commit();
         }
@@ -455,7 +454,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                         || (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     dismissPanels();
-                    KeyboardUtils.hideKeyboardForText(cV(), moveEdit);
+                    KeyboardUtils.hideKeyboardForText(getActivity(), moveEdit);
                     if (StringUtils.isEmpty(moveEdit.getText().toString())) {
                         moveLayout.setVisibility(View.INVISIBLE);
                         editState = 0;
@@ -508,7 +507,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         ornamentLayout.setIsCovered(isMultiGrid);
         dismissPanels();
         setEmojiTouchable(false);
-        KeyboardUtils.hideKeyboardForText(cV(), moveEdit);
+        KeyboardUtils.hideKeyboardForText(getActivity(), moveEdit);
         ButtonAnimator.expandAll(toolButtons, ButtonAnimator.POSITION_2);
         moveLayout.setTouchAble(false);
         ornamentLayout.setTouchAble(false);
@@ -739,8 +738,8 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         ornamentLayout.setIsCovered(isMultiGrid);
         dismissPanels();
         editing = false;
-        z fragmentTransaction = fragmentManager.dM();
-        fragmentTransaction.a(textFragment);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.remove(textFragment);
         fragmentTransaction.commit();
         textFragment = null;
         toolLayout.setVisibility(View.VISIBLE);
@@ -759,7 +758,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         // Only one text fragment exists at a time. While it is open, later calls only update the
         // state flags above.
         if (textFragment == null) {
-            textFragment = new TextEditFragment();
+            textFragment = new TextFragment();
             Bundle bundle = new Bundle();
             bundle.putString("textContent", textContent);
             bundle.putInt("colorStr", textColor);
@@ -774,8 +773,8 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
             bundle.putInt("decorate_type", decorateType);
             bundle.putBoolean("is_align_top", alignTop);
             textFragment.setArguments(bundle);
-            z fragmentTransaction = fragmentManager.dM();
-            fragmentTransaction.b(R.id.fl_frag_decorate_text, textFragment);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_frag_decorate_text, textFragment);
             fragmentTransaction.commitAllowingStateLoss();
 
             toolLayout.setVisibility(View.INVISIBLE);
@@ -872,7 +871,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 textMode = 0;
                 textSubMode = 1;
             }
-            KeyboardUtils.hideKeyboardForText(cV(), moveEdit);
+            KeyboardUtils.hideKeyboardForText(getActivity(), moveEdit);
             chartletButton.setVisibility(View.VISIBLE);
             paintButton.setVisibility(View.VISIBLE);
             setToolsVisible(true);
@@ -916,7 +915,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 // The keyboard height is unknown, so the window is allowed to resize and the
                 // layout listener measures the keyboard the first time it appears.
                 if (keyboardHeight == 0) {
-                    cV().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
                 }
                 KeyboardUtils.showKeyboardDefault(moveEdit);
@@ -978,23 +977,23 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         setEmojiTouchable(false);
         textView.setTouchAble(false);
         editState = 1;
-        z fragmentTransaction = fragmentManager.dM();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // A new fragment is added to the container. An existing one that is already attached is
         // reused, and its edit mode is set from whether an emoji is selected.
         if (galleryFragment == null) {
             galleryFragment = new GalleryFragment();
-            fragmentTransaction.b(R.id.fl_frag_decorate_gallery, galleryFragment);
+            fragmentTransaction.replace(R.id.fl_frag_decorate_gallery, galleryFragment);
             galleryAttached = true;
         } else {
             if (galleryAttached) {
-                fragmentTransaction.c(galleryFragment);
+                fragmentTransaction.show(galleryFragment);
                 if (selectedEmoji == -1) {
-                    galleryFragment.clearEditMode();
+                    galleryFragment.restoreNormalLayout();
                 } else {
                     galleryFragment.setEditMode(isMultiGrid, contentTop, contentHeight);
                 }
             } else {
-                fragmentTransaction.b(R.id.fl_frag_decorate_gallery, galleryFragment);
+                fragmentTransaction.replace(R.id.fl_frag_decorate_gallery, galleryFragment);
                 galleryAttached = true;
             }
         }
@@ -1016,8 +1015,8 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
         textView.setTouchAble(true);
         editState = 0;
         if (galleryFragment != null) {
-            z fragmentTransaction = fragmentManager.dM();
-            fragmentTransaction.b(galleryFragment);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.hide(galleryFragment);
             fragmentTransaction.commit();
             galleryFragment.setCanRefresh(false);
             galleryFragment.refreshAdapter();
@@ -1167,7 +1166,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
     public void onItemSelected(EmojiInfo emojiInfo, Bitmap bitmap, int pos) {
         dismissPanels();
         if (selectedEmoji == -1) {
-            ViewConstants ivCons = new ViewConstants(cV(), isMultiGrid, contentTop, contentHeight);
+            ViewConstants ivCons = new ViewConstants(getActivity(), isMultiGrid, contentTop, contentHeight);
             ivCons.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ivCons.setBitmap(bitmap);
             ivCons.setEmojiId(emojiInfo.getId());
@@ -1299,7 +1298,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
                 undoButton.setVisibility(View.GONE);
             }
         }
-        KeyboardUtils.hideKeyboardForText(cV(), moveEdit);
+        KeyboardUtils.hideKeyboardForText(getActivity(), moveEdit);
     }
 
     /**
@@ -1544,7 +1543,7 @@ public abstract class DecoratePresenter extends android.support.v4.b.o implement
 
                 AppContext.getInstance().getAccount().getSettings().setInt(3, keyboardHeight);
 
-                cV().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             }
         }
     };

@@ -34,7 +34,7 @@ public class DecorateTimeFragment extends DecoratePresenter implements PickTimeF
 		}
 		// Preference 19 holds the time and defaults to 10 when never set. onTimeSelected writes
 		// the same key.
-		burningTime = AppContext.getInstance().getConfigStorage().getPrefs().getInt(19, 10);
+		burningTime = AppContext.getInstance().getConfigStorage().getInt(19, 10);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -102,14 +102,14 @@ public class DecorateTimeFragment extends DecoratePresenter implements PickTimeF
 			ButtonAnimator.collapseToSelected(toolButtons, ButtonAnimator.POSITION_3);
 			notifyToolbarShown(false);
 			if (callback != null) {
-				callback.setSubPanelShown(true);
+				callback.onToolsToggle(true);
 			}
-			FragmentTransaction fragmentTransaction = fragmentManager.dM();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			Bundle args = new Bundle();
 			args.putInt("burning_time", burningTime);
 			pickTimeFragment = new PickTimeFragment();
 			pickTimeFragment.setArguments(args);
-			fragmentTransaction.b(R.id.fl_frag_decorate_picktime, pickTimeFragment,
+			fragmentTransaction.replace(R.id.fl_frag_decorate_picktime, pickTimeFragment,
 					"mPickTimeFragment");
 
 			fragmentTransaction.commit();
@@ -128,10 +128,10 @@ public class DecorateTimeFragment extends DecoratePresenter implements PickTimeF
 		ButtonAnimator.expandAll(toolButtons, ButtonAnimator.POSITION_3);
 		notifyToolbarShown(true);
 		if (callback != null) {
-			callback.setSubPanelShown(false);
+			callback.onToolsToggle(false);
 		}
-		FragmentTransaction fragmentTransaction = fragmentManager.dM();
-		fragmentTransaction.a(pickTimeFragment);
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.remove(pickTimeFragment);
 		// Cleared before the commit so the next showPickTimeFragment builds a fresh picker.
 		pickTimeFragment = null;
 		fragmentTransaction.commit();
@@ -140,7 +140,7 @@ public class DecorateTimeFragment extends DecoratePresenter implements PickTimeF
 	@Override
 	public void onTimeSelected(int burningTime) {
 		this.burningTime = burningTime;
-		AppContext.getInstance().getConfigStorage().getPrefs().setInt(19, this.burningTime);
+		AppContext.getInstance().getConfigStorage().setInt(19, this.burningTime);
 		timeButton.setText(String.valueOf(burningTime));
 		hidePickTimeFragment();
 	}

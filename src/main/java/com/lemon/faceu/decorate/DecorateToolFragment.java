@@ -58,7 +58,7 @@ public class DecorateToolFragment extends DecoratePresenter {
         try {
             // If this cast fails the error is only logged and soundListener stays null, so
             // dispatchSoundToggled then does nothing.
-            soundListener = (DecorateToolListener) cY();
+            soundListener = (DecorateToolListener) getParentFragment();
         } catch (Exception e) {
             Logger.e("onAttach error", e.toString());
         }

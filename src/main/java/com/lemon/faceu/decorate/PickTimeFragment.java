@@ -106,7 +106,7 @@ public class PickTimeFragment extends android.support.v4.app.Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        timeListener = (OnTimeSelectedListener) getActivity();
+        timeListener = (OnTimeSelectedListener) getParentFragment();
         // burningTime defaults to 10. firstVisiblePos 9 then centres row 11, labelled "10".
         burningTime = getArguments().getInt("burning_time", 10);
         firstVisiblePos = burningTime - 1;

@@ -350,7 +350,7 @@ public class TextFragment extends Fragment {
         try {
             // If this cast fails, the exception is swallowed and listener stays null, so
             // notifyResult then reports nothing.
-            listener = (TextFragmentListener) getActivity();
+            listener = (TextFragmentListener) getParentFragment();
         } catch (Exception e) {
 
         }

@@ -80,7 +80,7 @@ public class GalleryFragment extends Fragment {
     try {
       // The host activity is expected to implement Callback; if it does not, the failure is only
       // logged and callback stays null, so the return and delete clicks would throw.
-      callback = (Callback) getActivity();
+      callback = (Callback) getParentFragment();
     } catch (Exception e) {
       Logger.e("onAttach error", e.toString());
     }
