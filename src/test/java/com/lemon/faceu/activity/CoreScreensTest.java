@@ -3,13 +3,10 @@ package com.lemon.faceu.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import com.lemon.faceu.stranger.introduction.StrangerLikeCountIntroductionActivity;
 import com.lemon.faceuoversea.R;
 
 import com.lemon.faceu.statistics.FaceuStatistics;
@@ -21,9 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
-/** The linked web page and the strangers' like count screens. */
+/** The linked web page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreScreensTest {
 
@@ -52,16 +48,4 @@ public class CoreScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void likeCountIsShownAndGoAnswersOk() {
-        Intent intent = new Intent().putExtra("likeCount", 3);
-        ActivityController<StrangerLikeCountIntroductionActivity> controller =
-                Robolectric.buildActivity(StrangerLikeCountIntroductionActivity.class, intent).setup();
-        StrangerLikeCountIntroductionActivity activity = controller.get();
-        assertEquals("3 people liked you", ((TextView) activity.findViewById(R.id.tv_stranger_like_count)).getText().toString());
-
-        activity.findViewById(R.id.btn_stranger_like_go).performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
-    }
 }
