@@ -31,6 +31,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
 import java.io.File;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
@@ -87,7 +88,7 @@ public class GifShareFragment extends FullScreenFragment {
 		@Override
 		public void onClick(View v) {
 			NBSEventTraceEngine.onClickEventEnter(v, this);
-			closeFragment(true);
+			finishFragment(true);
 			NBSEventTraceEngine.onClickEventExit();
 		}
 	};
@@ -100,7 +101,7 @@ public class GifShareFragment extends FullScreenFragment {
 			// When the target app is missing, a toast is shown and any share already running is
 			// left untouched.
 			if (!qqInstalled) {
-				Toast.makeText(cV(), "未安装QQ正式版", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "未安装QQ正式版", Toast.LENGTH_SHORT).show();
 				NBSEventTraceEngine.onClickEventExit();
 				return;
 			}
@@ -121,7 +122,7 @@ public class GifShareFragment extends FullScreenFragment {
 
 			NBSEventTraceEngine.onClickEventEnter(v, this);
 			if (!wechatInstalled) {
-				Toast.makeText(cV(), "未安装微信", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "未安装微信", Toast.LENGTH_SHORT).show();
 				NBSEventTraceEngine.onClickEventExit();
 				return;
 			}
@@ -140,7 +141,7 @@ public class GifShareFragment extends FullScreenFragment {
 
 			NBSEventTraceEngine.onClickEventEnter(v, this);
 			if (!weiboInstalled) {
-				Toast.makeText(cV(), "未安装微博", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "未安装微博", Toast.LENGTH_SHORT).show();
 				NBSEventTraceEngine.onClickEventExit();
 				return;
 			}
@@ -161,7 +162,7 @@ public class GifShareFragment extends FullScreenFragment {
 			NBSEventTraceEngine.onClickEventEnter(v, this);
 			// QQ zone sharing goes through the QQ app, so it checks the QQ install flag.
 			if (!qqInstalled) {
-				Toast.makeText(cV(), "未安装QQ正式版", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "未安装QQ正式版", Toast.LENGTH_SHORT).show();
 				NBSEventTraceEngine.onClickEventExit();
 				return;
 			}
@@ -210,9 +211,9 @@ public class GifShareFragment extends FullScreenFragment {
 
 	private void initData() {
 
-		qqInstalled = AppInfoUtil.isAppInstalled(cV(), "com.tencent.mobileqq");
-		wechatInstalled = AppInfoUtil.isAppInstalled(cV(), "com.tencent.mm");
-		weiboInstalled = AppInfoUtil.isAppInstalled(cV(), "com.sina.weibo");
+		qqInstalled = AppInfoUtil.isAppInstalled(getActivity(), "com.tencent.mobileqq");
+		wechatInstalled = AppInfoUtil.isAppInstalled(getActivity(), "com.tencent.mm");
+		weiboInstalled = AppInfoUtil.isAppInstalled(getActivity(), "com.sina.weibo");
 
 		if (getArguments() != null) {
 			effectName = getArguments().getString("key_effect_name");
@@ -223,7 +224,7 @@ public class GifShareFragment extends FullScreenFragment {
 		try {
 			// The object returned by cY() must implement StringObservableSource. Otherwise
 			// creation fails with IllegalStateException.
-			gifFactory = (StringObservableSource) cY();
+			gifFactory = (StringObservableSource) getParentFragment();
 		} catch (ClassCastException e1) {
 			throw new IllegalStateException("FragmentGifShare parent must implements IGifFactory interface");
 		}
@@ -284,7 +285,7 @@ public class GifShareFragment extends FullScreenFragment {
 
 	private void postShareImage(String imagePath, Bitmap thumbnail) {
 		SharePicToWeixinEvent event = new SharePicToWeixinEvent();
-		event.activity = cV();
+		event.activity = getActivity();
 		event.picPath = imagePath;
 		event.thumbnail = thumbnail;
 		event.type = 0;
@@ -295,7 +296,7 @@ public class GifShareFragment extends FullScreenFragment {
 	private void shareToQQ(String imagePath) {
 		SharePicToQQEvent event = new SharePicToQQEvent();
 		event.picPath = imagePath;
-		event.activity = cV();
+		event.activity = getActivity();
 		event.title = "";
 		event.type = 0;
 		EventPool.getInstance().publish(event);
@@ -304,19 +305,19 @@ public class GifShareFragment extends FullScreenFragment {
 	private void shareToQzone(String imagePath) {
 		SharePicToQQEvent event = new SharePicToQQEvent();
 		event.picPath = imagePath;
-		event.activity = cV();
+		event.activity = getActivity();
 		event.title = "";
 		event.type = 1;
 		EventPool.getInstance().publish(event);
 	}
 
 	private void shareToWeibo(String imagePath) {
-		Intent intent = IntentUtils.createShareIntent(getString(R.string.str_share), "image/gif", "com.sina.weibo", imagePath);
+		Intent intent = IntentUtils.createFileShareIntent(getString(R.string.str_share), "image/gif", "com.sina.weibo", imagePath);
 		startActivity(intent);
 	}
 
 	private void shareToOthers(String imagePath) {
-		Intent intent = IntentUtils.createShareIntent(getString(R.string.str_share), "image/gif", "", imagePath);
+		Intent intent = IntentUtils.createFileShareIntent(getString(R.string.str_share), "image/gif", "", imagePath);
 		startActivity(intent);
 	}
 
@@ -337,7 +338,6 @@ public class GifShareFragment extends FullScreenFragment {
 		}
     }
 
-	@Override
 	protected boolean isFullScreenMode() {
 		return true;
 	}
@@ -397,7 +397,7 @@ public class GifShareFragment extends FullScreenFragment {
 			public void accept(Throwable throwable) throws Exception {
 
 				countdownTimer.stop();
-				showTip("分享失败", 0xFF1CDCAD, 2000, 0);
+				showTips("分享失败", 0xFF1CDCAD, 2000, 0);
 				resetShareButton(mButton, pb);
 			}
 		};
@@ -430,39 +430,39 @@ public class GifShareFragment extends FullScreenFragment {
 		// reuse shareBitmap and skip the thumbnail step.
 		if (shareType == SHARE_WECHAT && shareBitmap == null) {
 
-			disposable = gifFactory.createGif()
-				.a(new Function<String, e.a.e_2<Pair<String, String>>>() {
+			disposable = gifFactory.observeText()
+				.flatMap(new Function<String, Observable<Pair<String, String>>>() {
 				@Override
-				public e.a.e_2<Pair<String, String>> apply(String s) throws Exception {
+				public Observable<Pair<String, String>> apply(String s) throws Exception {
 					return loadGifObservable(s);
 				}
-			}).a(new Action() {
+			}).doOnDispose(new Action() {
 				@Override
 				public void run() throws Exception {
 					countdownTimer.stop();
 					resetShareButton(mButton, pb);
 				}
-			}).c(AndroidSchedulers.mainThread())
-				.a(AndroidSchedulers.mainThread())
-				.a(fullCheck, errorChecker);
+			}).unsubscribeOn(AndroidSchedulers.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(fullCheck, errorChecker);
 		} else {
-			disposable = gifFactory.createGif()
-				.a(new Action() {
+			disposable = gifFactory.observeText()
+				.doOnDispose(new Action() {
 					@Override
 					public void run() throws Exception {
 						countdownTimer.stop();
 						resetShareButton(mButton, pb);
 					}
-				}).c(AndroidSchedulers.mainThread())
-				.a(AndroidSchedulers.mainThread())
-				.a(nextChecker, errorChecker);
+				}).unsubscribeOn(AndroidSchedulers.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(nextChecker, errorChecker);
 		}
 
 		return disposable;
 	}
 
-	private e.a.e_2<Pair<String, String>> loadGifObservable(String tag) {
-		return ObservableTask.toObservable(thumbnailTask.withTag(tag));
+	private Observable<Pair<String, String>> loadGifObservable(String tag) {
+		return ObservableTask.toObservable(thumbnailTask.setTag(tag));
 	}
 
 	private void resetShareButton(View mButton, ProgressBar pb) {
@@ -471,8 +471,8 @@ public class GifShareFragment extends FullScreenFragment {
 	}
 
 	@Override
-	protected void onStartCamera() {
-		super.onStartCamera();
+	protected void onFragmentVisible() {
+		super.onFragmentVisible();
 		ThreeTabVisibleEvent event = new ThreeTabVisibleEvent();
 		event.visible = false;
 		EventPool.getInstance().publish(event);
