@@ -29,7 +29,7 @@ import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.lemon.faceu.stranger.misc.IntroduceRecord;
+import com.lemon.faceu.stranger.misc.IntroduceInfo;
 import com.lemon.faceu.videosend.CdnTokenFetchTask;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
@@ -51,15 +51,15 @@ public class IntroduceUploadProcessor {
          * @param status   成功或者失败
          * @param introduce 童鞋信息对象
          */
-        void onResult(boolean status, IntroduceRecord introduce);
+        void onResult(boolean status, IntroduceInfo introduce);
     }
 
     private static class IntroUpdateCallback implements UpdateIntroduceScene.IntroduceCallback {
-        private WeakReference<IntroduceRecord> recordRef;
+        private WeakReference<IntroduceInfo> recordRef;
 
         private WeakReference<IntroduceUploadProcessor> processorRef;
 
-        public IntroUpdateCallback(IntroduceRecord record, IntroduceUploadProcessor processor) {
+        public IntroUpdateCallback(IntroduceInfo record, IntroduceUploadProcessor processor) {
             recordRef = new WeakReference<>(record);
             processorRef = new WeakReference<>(processor);
         }
@@ -71,8 +71,8 @@ public class IntroduceUploadProcessor {
             if (null == recordRef.get()) return;
             if (null == processorRef.get()) return;
             if (status) {
-                recordRef.get().picToken = textureToken;
-                recordRef.get().videoToken = videoToken;
+                recordRef.get().introPicUrl = textureToken;
+                recordRef.get().introVideoUrl = videoToken;
                 // Action 0 from state 5 leads to finishUpload, with the tokens returned by the
                 // server replacing the local ones first.
                 processorRef.get().transition(0);
@@ -82,29 +82,31 @@ public class IntroduceUploadProcessor {
         }
     }
 
-    IntroduceRecord introduce;
+    IntroduceInfo introduce;
     IntroduceUploadListener listener;
     StateMachine stateMachine;
     CdnCallback uploadTask = null;
     MediaSource composer = null;
+    String composeOutputPath;
     boolean needLocation;
     /**
      * An empty output path counts as a compose failure, just like onError.
      */
     MediaSource.Listener composerListener = new MediaSource.Listener() {
         @Override
-        public void onFinished(String filePath) {
+        public void onFinished() {
+            String filePath = composeOutputPath;
             Logger.d(TAG, "composer filePath:" + filePath);
             if (StringUtils.isEmpty(filePath)) {
                 transition(1);
             } else {
-                introduce.videoPath = filePath;
+                introduce.composerVideoPath = filePath;
                 transition(0);
             }
         }
 
         @Override
-        public void onError() {
+        public void onError(String message) {
             Logger.d(TAG, "composer failed");
             transition(1);
         }
@@ -131,23 +133,23 @@ public class IntroduceUploadProcessor {
             if (StringUtils.isEmpty(fileToken)) {
                 transition(1);
             } else {
-                introduce.picToken = fileToken;
+                introduce.introPicUrl = fileToken;
                 // The task is kept in uploadTask so the current upload stays reachable from the
                 // processor.
                 uploadTask = new CdnCallback();
-                UploadManager.getInstance().upload(0, introduce.picPath, fileToken, fileName, null, new PicTokenCallback(fileToken, fileName), uploadTask);
+                UploadManager.getInstance().upload(0, introduce.decoratePicPath, fileToken, fileName, null, new PicTokenCallback(fileToken, fileName), uploadTask);
             }
         }
     };
     CdnTokenFetchTask.CdnTokenListener videoUploadListener = new CdnTokenFetchTask.CdnTokenListener() {
         @Override
-        public void onResult(boolean status, String fileToken, String urlPrefix, String fileName, String filePathPrefix, String thumbUrlPrefix) {
+        public void onTokenResult(boolean status, String fileName, String urlPrefix, String fileToken, String nonce, String sysTime) {
             if (StringUtils.isEmpty(fileToken)) {
                 transition(1);
             } else {
-                introduce.videoToken = fileToken;
+                introduce.introVideoUrl = fileToken;
                 uploadTask = new CdnCallback();
-                UploadManager.getInstance().upload(0, introduce.videoPath, fileToken, fileName, null, new VideoTokenCallback(fileToken, fileName), uploadTask);
+                UploadManager.getInstance().upload(0, introduce.composerVideoPath, fileToken, fileName, null, new VideoTokenCallback(fileToken, fileName), uploadTask);
             }
         }
     };
@@ -161,7 +163,7 @@ public class IntroduceUploadProcessor {
         }
 
         @Override
-        public void onSuccess(String tag) {
+        public void onUploadSuccess(String tag) {
             Logger.i(TAG, "upload success");
             transition(0);
         }
@@ -170,18 +172,21 @@ public class IntroduceUploadProcessor {
         String fileName;
 
         @Override
+        public void onUploadProgress(String tag) {
+        }
+
         public void onTokenExpired(String tag) {
             Logger.e(TAG, "token is overdue, filename: %s, fileToken: %s", fileToken, fileName);
             // Clearing the token on failure keeps a resumed run from treating the video as already
             // uploaded.
-            introduce.videoToken = "";
+            introduce.introVideoUrl = "";
             transition(1);
         }
 
         @Override
-        public void onFailure(String tag) {
+        public void onUploadFailure(String tag) {
             Logger.e(TAG, "upload failed");
-            introduce.videoToken = "";
+            introduce.introVideoUrl = "";
             transition(1);
         }
     }
@@ -194,7 +199,7 @@ public class IntroduceUploadProcessor {
         }
 
         @Override
-        public void onSuccess(String tag) {
+        public void onUploadSuccess(String tag) {
             Logger.i(TAG, "upload success");
             transition(0);
         }
@@ -203,22 +208,25 @@ public class IntroduceUploadProcessor {
         String fileName;
 
         @Override
+        public void onUploadProgress(String tag) {
+        }
+
         public void onTokenExpired(String tag) {
             Logger.e(TAG, "token is overdue, filename: %s, fileToken: %s", fileToken, fileName);
             // Same as for video: the token is cleared so a retry uploads the picture again.
-            introduce.picToken = "";
+            introduce.introPicUrl = "";
             transition(1);
         }
 
         @Override
-        public void onFailure(String tag) {
+        public void onUploadFailure(String tag) {
             Logger.e(TAG, "upload failed");
-            introduce.picToken = "";
+            introduce.introPicUrl = "";
             transition(1);
         }
     }
 
-    public IntroduceUploadProcessor(IntroduceRecord introduce, boolean needLocation) {
+    public IntroduceUploadProcessor(IntroduceInfo introduce, boolean needLocation) {
         this.introduce = introduce;
         this.needLocation = needLocation;
         stateMachine = new StateMachine();
@@ -243,7 +251,7 @@ public class IntroduceUploadProcessor {
     public void start(IntroduceUploadListener listener) {
         // At least one of the picture and the raw video must be set; otherwise there is nothing to
         // upload.
-        if (StringUtils.isEmpty(introduce.picPath) && StringUtils.isEmpty(introduce.rawVideoPath)) {
+        if (StringUtils.isEmpty(introduce.decoratePicPath) && StringUtils.isEmpty(introduce.originVideoPath)) {
             throw new RuntimeException("path is null");
         }
 
@@ -295,21 +303,22 @@ public class IntroduceUploadProcessor {
     void composeMedia() {
         if (!saveState(1)) {
             transition(1);
-        } else if (StringUtils.isEmpty(introduce.rawVideoPath)) {
+        } else if (StringUtils.isEmpty(introduce.originVideoPath)) {
             // 不需要合成视频
             transition(2);
-        } else if (!StringUtils.isEmpty(introduce.videoPath)) {
+        } else if (!StringUtils.isEmpty(introduce.composerVideoPath)) {
             // 视频已经合成
             transition(0);
         } else {
             // The picture is decoded and handed to the composer together with the raw video; the
             // composed output arrives through composerListener.
-            Bitmap bmp = NBSBitmapFactoryInstrumentation.decodeFile(introduce.picPath);
+            Bitmap bmp = NBSBitmapFactoryInstrumentation.decodeFile(introduce.decoratePicPath);
             File pngFile = FileUtil.createUniquePngFile(FileUtil.getVideoTmpDir());
-            if (ServerDeviceInfo.recordInfo.useFfmpeg) {
-                composer = new FfmpegComposer(introduce.rawVideoPath, pngFile.getAbsolutePath(), bmp, introduce.composeWidth, introduce.composeHeight, false, null, 0);
+            composeOutputPath = pngFile.getAbsolutePath();
+            if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {
+                composer = new FfmpegComposer(introduce.originVideoPath, pngFile.getAbsolutePath(), bmp, introduce.mixAudioPath, !introduce.isSilent, false, null, 0);
             } else {
-                composer = new GlComposer(introduce.rawVideoPath, bmp, introduce.composeWidth, pngFile.getAbsolutePath(), introduce.composeHeight, false, null);
+                composer = new GlComposer(introduce.originVideoPath, bmp, introduce.mixAudioPath, pngFile.getAbsolutePath(), !introduce.isSilent, false, null);
             }
             composer.setListener(composerListener);
             composer.start();
@@ -319,7 +328,7 @@ public class IntroduceUploadProcessor {
     void uploadVideo() {
         if (!saveState(1)) {
             transition(1);
-        } else if (!StringUtils.isEmpty(introduce.videoToken)) {
+        } else if (!StringUtils.isEmpty(introduce.introVideoUrl)) {
             // 视频已经上传
             transition(0);
         } else {
@@ -332,12 +341,12 @@ public class IntroduceUploadProcessor {
         if (!saveState(1)) {
             transition(1);
         } else {
-            Logger.i(TAG, "extractThumb, videoPath: " + introduce.videoPath);
+            Logger.i(TAG, "extractThumb, videoPath: " + introduce.composerVideoPath);
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.setDataSource(introduce.videoPath);
+                retriever.setDataSource(introduce.composerVideoPath);
             } catch (IllegalArgumentException e) {
-                Logger.e(TAG, "setDataSource failed, file exist: " + (new File(introduce.videoPath)).exists());
+                Logger.e(TAG, "setDataSource failed, file exist: " + (new File(introduce.composerVideoPath)).exists());
                 transition(1);
                 return;
             }
@@ -369,7 +378,7 @@ public class IntroduceUploadProcessor {
                     // Rounds the duration in milliseconds up to whole seconds, e.g. 4200 ms gives
                     // 4 + 1 = 5, while exactly 4000 ms gives 4.
                     introduce.burnTime = (int) duration / 1000 + (duration % 1000 > 0 ? 1 : 0);
-                    introduce.picPath = outFile.getAbsolutePath();
+                    introduce.decoratePicPath = outFile.getAbsolutePath();
                     transition(0);
                 }
             }
@@ -379,7 +388,7 @@ public class IntroduceUploadProcessor {
     void fetchQiniuToken() {
         if (!saveState(1)) {
             transition(1);
-        } else if (!StringUtils.isEmpty(introduce.picToken)) {
+        } else if (!StringUtils.isEmpty(introduce.introPicUrl)) {
             // 图片已经上传
             transition(0);
         } else {
@@ -394,13 +403,13 @@ public class IntroduceUploadProcessor {
             Logger.e(TAG, "update status failed");
             transition(1);
         } else {
-            if (StringUtils.isEmpty(introduce.videoToken)) {
+            if (StringUtils.isEmpty(introduce.introVideoUrl)) {
                 // Without a video token the intro is picture-only, so a fixed burn time of 10
                 // replaces any duration from a thumbnail step.
                 introduce.burnTime = 10;
             }
             Logger.d(TAG, "burntime: %d", introduce.burnTime);
-            new UpdateIntroduceScene(introduce.latitude, introduce.longitude, introduce.picToken, introduce.videoToken, introduce.introStatus, introduce.burnTime, new IntroUpdateCallback(introduce, this)).start();
+            new UpdateIntroduceScene(introduce.latitude, introduce.longitude, introduce.introPicUrl, introduce.introVideoUrl, introduce.introStatus, introduce.burnTime, new IntroUpdateCallback(introduce, this)).start();
             Logger.i(TAG, "start update introduce");
 
         }
@@ -427,40 +436,40 @@ public class IntroduceUploadProcessor {
     void finishUpload() {
         // Local files are deleted only after success; the composed video and picture are first
         // copied into the cache under names hashed from their tokens.
-        if (!StringUtils.isEmpty(introduce.rawVideoPath)) {
-            FileUtil.deleteFile(new File(introduce.rawVideoPath));
+        if (!StringUtils.isEmpty(introduce.originVideoPath)) {
+            FileUtil.deleteFile(new File(introduce.originVideoPath));
         }
 
-        if (!StringUtils.isEmpty(introduce.videoPath)) {
+        if (!StringUtils.isEmpty(introduce.composerVideoPath)) {
             try {
-                ImageOptions.saveStream(new FileInputStream(introduce.videoPath), ImageOptions.getCacheDir(), FileUtil.hashFileName(introduce.videoToken), true);
+                ImageOptions.saveStream(new FileInputStream(introduce.composerVideoPath), ImageOptions.getDefault(), FileUtil.hashFileName(introduce.introVideoUrl), true);
             } catch (FileNotFoundException e) {
                 Logger.e(TAG, "move video to cache failed!" + e.getMessage());
             }
             // The source file is deleted even when copying to the cache failed.
-            FileUtil.deleteByPath(introduce.videoPath);
+            FileUtil.deleteByPath(introduce.composerVideoPath);
         }
 
-        if (!StringUtils.isEmpty(introduce.picPath)) {
+        if (!StringUtils.isEmpty(introduce.decoratePicPath)) {
             try {
-                ImageOptions.saveStream(new FileInputStream(introduce.picPath), ImageOptions.getCacheDir(), FileUtil.hashFileName(introduce.picToken), true);
+                ImageOptions.saveStream(new FileInputStream(introduce.decoratePicPath), ImageOptions.getDefault(), FileUtil.hashFileName(introduce.introPicUrl), true);
             } catch (FileNotFoundException e) {
                 Logger.e(TAG, "move pic to cache failed!" + e.getMessage());
             }
-            FileUtil.deleteByPath(introduce.picPath);
+            FileUtil.deleteByPath(introduce.decoratePicPath);
         }
 
         AccountStorage accountInfo = AppContext.getInstance().getAccount();
         // The in-memory account and the stored login record both receive the final tokens and
         // status.
-        accountInfo.setIntroPic(introduce.picToken);
-        accountInfo.setIntroVideo(introduce.videoToken);
+        accountInfo.setIntroPicUrl(introduce.introPicUrl);
+        accountInfo.setIntroVideoUrl(introduce.introVideoUrl);
         accountInfo.setIntroStatus(introduce.introStatus);
 
         LoginInfo loginInfo = LoginHelper.loadLoginByUid(AppContext.getInstance().getAccount().getUid());
         if (null != loginInfo) {
-            loginInfo.setIntroPic(introduce.picToken);
-            loginInfo.setIntroVideo(introduce.videoToken);
+            loginInfo.setIntroPic(introduce.introPicUrl);
+            loginInfo.setIntroVideo(introduce.introVideoUrl);
             loginInfo.setIntroStatus(introduce.introStatus);
             LoginHelper.saveLoginInfo(loginInfo);
         }
