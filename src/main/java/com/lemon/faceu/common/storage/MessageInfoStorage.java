@@ -231,6 +231,9 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
         return -1 == localId ? null : getMsgInfo(localId);
     }
 
+    /**
+     * Stores the message's save state.
+     */
     public boolean updateSaveState(long localId, int saveState) {
         MsgInfo info = new MsgInfo();
         info.setSaveState(saveState);
@@ -332,6 +335,20 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
         info.setStatusTime(now);
         info.setStartReadTime(now);
         return updateMsg(localId, info) ? now : 0;
+    }
+
+    /**
+     * Deletes every message of the talker; listeners hear event 1 for each.
+     */
+    public int deleteMsgsByTalker(String talkerId) {
+        List<Long> ids = findLocalIds("select msgLocalId from message where talkerId=?", new String[]{talkerId});
+        int deleted = 0;
+        for (long localId : ids) {
+            if (deleteMsg(localId)) {
+                deleted++;
+            }
+        }
+        return deleted;
     }
 
     /**
