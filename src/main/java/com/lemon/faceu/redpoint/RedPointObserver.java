@@ -48,7 +48,7 @@ public abstract class RedPointObserver {
     /** Reads the source again; a change of type or count reaches the callback. */
     public void check() {
         int count = readCount();
-        int newType = count > 0 ? 2 : -1;
+        int newType = typeFor(count);
         boolean changed;
         synchronized (this) {
             changed = newType != type || count != badgeCount;
@@ -71,4 +71,9 @@ public abstract class RedPointObserver {
 
     /** The number the point stands for now, 0 for none. */
     protected abstract int readCount();
+
+    /** A count shows as a number; none hides the point. */
+    protected int typeFor(int count) {
+        return count > 0 ? 2 : -1;
+    }
 }
