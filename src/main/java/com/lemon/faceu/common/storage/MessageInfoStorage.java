@@ -231,6 +231,9 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
         return -1 == localId ? null : getMsgInfo(localId);
     }
 
+    /**
+     * Stores the message's save state.
+     */
     public boolean updateSaveState(long localId, int saveState) {
         MsgInfo info = new MsgInfo();
         info.setSaveState(saveState);
