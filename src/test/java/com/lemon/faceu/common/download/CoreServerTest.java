@@ -1,4 +1,4 @@
-package com.lemon.faceu.common.upgrade;
+package com.lemon.faceu.common.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.events.UpdateResultEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.upgrade.UpgradeManager;
+import com.lemon.faceu.spread.SpreadProcessor;
+import com.lemon.faceu.spread.manager.AdvertisementManager;
+import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -35,9 +39,12 @@ import javax.net.ssl.HttpsURLConnection;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** An upgrade the server announces: its apk fetched from the local server on wifi, and told of. */
+/**
+ * Core jobs that talk to the app's server (the local https one): an announced upgrade fetched on
+ * wifi and told of; the spread (advertisement) list fetched and kept.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class UpgradeCheckTest {
+public class CoreServerTest {
     MockWebServer server;
     final CountDownLatch told = new CountDownLatch(1);
     String toldInfo;
@@ -45,6 +52,7 @@ public class UpgradeCheckTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
+        AppContext.getInstance().getHttpManager().httpClient = LocalApiServer.trust(AppContext.getInstance().getHttpManager().httpClient);
         HttpsURLConnection.setDefaultSSLSocketFactory(LocalApiServer.trustedSocketFactory());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -95,5 +103,45 @@ public class UpgradeCheckTest {
         UpgradeManager.onUpgradeMessage(upgrade("1/../../../evil", "/apk/evil.apk"));
         assertEquals(null, server.takeRequest(300, TimeUnit.MILLISECONDS));
         assertFalse(UpgradeManager.getDownloading().get());
+    }
+
+    @Test
+    public void spreadListIsFetchedAndKept_andAFailureAllowsARetryAnHourEarlier() throws Exception {
+        AppContext.getInstance().saveAccountInfo("u5", "13800000005", "u5", "13800000005", 2, "tok5",
+                "u5", null, null, null, null, false, 0, 0);
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":[{\"name\":\"ad1\",\"url\":\"https://localhost/ad1.mp4\","
+                + "\"play\":{\"url\":\"https://localhost/p1\",\"type\":1,\"bigid\":\"story1\"}}]}"));
+        SpreadProcessor.getInstance().fetchSpreadInfo();
+        assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getPath().startsWith("/api/v3/"));
+        waitFor(new Check() {
+            public boolean done() {
+                return !AdvertisementManager.getInstance().getActiveEffects().isEmpty();
+            }
+        });
+        assertEquals("story1", AdvertisementManager.getInstance().getActiveEffects().get(0).bigId);
+        int now = CommonUtils.currentTimeSeconds();
+        assertTrue(now - AppContext.getInstance().getConfigStorage().getInt(12, 0) <= 5);
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        SpreadProcessor.getInstance().fetchSpreadInfo();
+        waitFor(new Check() {
+            public boolean done() {
+                return CommonUtils.currentTimeSeconds() - AppContext.getInstance().getConfigStorage().getInt(12, 0) > 3600;
+            }
+        });
+        // the list held before the failure stays
+        assertEquals(1, AdvertisementManager.getInstance().getActiveEffects().size());
+    }
+
+    interface Check {
+        boolean done();
+    }
+
+    static void waitFor(Check check) throws InterruptedException {
+        for (int i = 0; i < 200 && !check.done(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", check.done());
     }
 }
