@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.gallery.R;
 import com.lemon.faceu.statistics2.StatisticsManager;
-import com.lemon.faceu.uimodule.base.FuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The gallery grid lists Faceu's saved pictures and videos, newest first; a delete removes the file. */
+/** The gallery screen lists Faceu's saved pictures and videos, newest first; a delete removes the file. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbPreviewFragmentTest {
-
-    public static class HostActivity extends FuActivity implements ThumbPreviewFragment.PreviewExitListener {
-        @Override
-        protected int getContentLayoutId() {
-            return 0;
-        }
-
-        @Override
-        protected void initContent(FrameLayout contentContainer, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onPreviewExit() {
-            finish();
-        }
-    }
 
     private static File touch(String name, long time) throws Exception {
         File file = new File(PathConfig.faceuPath, name);
@@ -69,13 +51,12 @@ public class ThumbPreviewFragmentTest {
         touch("faceu_20260102.jpg", 2000000L);
         File newest = touch("faceu_20260103.mp4", 3000000L);
 
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).create().start().get();
-        Bundle args = new Bundle();
-        args.putInt("query_biz_type", 0);
-        args.putString("folder_name", "Faceu");
-        ThumbPreviewFragment fragment = new ThumbPreviewFragment();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryEntryUI.class);
+        intent.putExtra("query_biz_type", 0);
+        intent.putExtra("folder_name", "Faceu");
+        GalleryEntryUI activity = Robolectric.buildActivity(GalleryEntryUI.class, intent).create().start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ThumbPreviewFragment fragment = activity.previewFragment;
 
         RecyclerView grid = fragment.getView().findViewById(R.id.thumb_preview_list_view);
         waitFor(grid, 3);
