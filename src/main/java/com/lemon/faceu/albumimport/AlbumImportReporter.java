@@ -13,12 +13,8 @@ import java.util.Map;
 public class AlbumImportReporter {
 
     public static void report(String eventId, String action) {
-        StatisticsManager manager = StatisticsManager.peekInstance();
-        if (manager == null) {
-            return;
-        }
         Map<String, String> params = new HashMap<>();
         params.put("action", action);
-        manager.reportTo(eventId, params, new ReportType[0]);
+        StatisticsManager.peekInstance().reportTo(eventId, params, new ReportType[0]);
     }
 }
