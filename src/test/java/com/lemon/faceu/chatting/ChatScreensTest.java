@@ -6,7 +6,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lemon.faceu.activity.AddFriendActivity;
 import com.lemon.faceu.activity.ConfigGalleryPathActivity;
+import com.lemon.faceu.fragment.AddFriendsFragment;
+import android.view.inputmethod.EditorInfo;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
@@ -17,6 +20,10 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.fragment.ApplyFriendFragment;
 import com.lemon.faceu.fragment.ChangeGalleryPathFragment;
 import com.lemon.faceu.fragment.ConfigGalleryPathFragment;
+import com.lemon.faceu.fragment.SessionSearchFragment;
+import com.lemon.faceu.common.storage.ContactsInfo;
+import com.lemon.faceu.common.storage.MsgInfo;
+import android.widget.EditText;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
@@ -125,5 +132,62 @@ public class ChatScreensTest {
         RecordedRequest add = server.takeRequest(10, TimeUnit.SECONDS);
         assertTrue(add.getPath().endsWith("repapplyfrd.php"));
         assertTrue(add.getBody().readUtf8().contains("u8"));
+    }
+
+    @Test
+    public void aStoredSessionIsFoundByItsFriendsName() throws Exception {
+        ContactsInfo bob = new ContactsInfo();
+        bob.setUid("u2");
+        bob.setNickname("Bob");
+        account.getContactStorage().addContact(bob);
+        MsgInfo text = new MsgInfo();
+        text.setTalkerId("u2");
+        text.setMsgType(0);
+        text.setIsSend(1);
+        text.setStatus(6);
+        text.setContent("see you at six");
+        text.setCreateTime(1700000000);
+        long localId = account.getMsgStorage().insert(text);
+        account.getSessionStorage().createSession("u2", 0, false);
+        account.getSessionStorage().updateLastMsg("u2", localId, 1700000000);
+        account.getSessionStorage().setUnreadCount("u2", 1);
+
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        SessionSearchFragment fragment = new SessionSearchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = (ListView) fragment.getView().findViewById(R.id.listview_fragsearchsession_sessionlist);
+        ((EditText) fragment.getView().findViewById(R.id.edittext_layout_search)).setText("bo");
+        for (int i = 0; i < 100 && list.getAdapter().getItem(0) == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_sessionlist_item_name)).getText().toString());
+        assertEquals("see you at six", ((TextView) row.findViewById(R.id.tv_sessionlist_item_content)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_sessionlist_item_unread)).getText().toString());
+
+        ((EditText) fragment.getView().findViewById(R.id.edittext_layout_search)).setText("carol");
+        idle();
+        assertEquals(null, list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aFaceuIdTypedOnTheAddFriendsScreenIsSearchedOnTheServer() throws Exception {
+        AddFriendActivity activity = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        idle();
+        AddFriendsFragment fragment = (AddFriendsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fl_content_container);
+        View root = fragment.getView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.rl_add_friends_normal).getVisibility());
+
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        EditText input = (EditText) root.findViewById(R.id.edittext_layout_searchuser);
+        input.setText("carol_88");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecordedRequest search = server.takeRequest(10, TimeUnit.SECONDS);
+        assertTrue(search.getPath().endsWith("search.php"));
+        assertTrue(search.getBody().readUtf8().contains("carol_88"));
     }
 }
