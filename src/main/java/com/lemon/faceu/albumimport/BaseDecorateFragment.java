@@ -61,7 +61,7 @@ import com.lemon.faceu.openglfilter.gpuimage.effect.EffectFilter;
 import com.lemon.faceu.openglfilter.gpuimage.effect.EffectFilterConfig;
 import com.lemon.faceu.openglfilter.gpuimage.group.CompositeFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroupFactory;
 import com.lemon.faceu.openglfilter.gpuimage.group.StickerFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupConfig;

@@ -1,6 +1,6 @@
 package com.lemon.faceu.editor.config;
 
-import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.GpuEffect;
 import com.lemon.faceu.sdk.utils.StringUtils;
 

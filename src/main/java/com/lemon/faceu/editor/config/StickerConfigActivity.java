@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.editor.R;
 import com.lemon.faceu.openglfilter.gpuimage.data.FilterParams;
-import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;

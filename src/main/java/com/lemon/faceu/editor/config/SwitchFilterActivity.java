@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.editor.R;
 import com.lemon.faceu.editor.config.FilterConfig.FilterItem;
-import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.StickerConfig;
 import com.lemon.faceu.sdk.utils.Logger;

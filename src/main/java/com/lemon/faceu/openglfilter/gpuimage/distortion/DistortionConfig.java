@@ -15,6 +15,8 @@ public class DistortionConfig {
         public float strength;
         public float dx;
         public float dy;
+        /** The face feature (0..6) whose level scales this item's strength; -1 for none. */
+        public int feature = -1;
     }
 
     public String name;

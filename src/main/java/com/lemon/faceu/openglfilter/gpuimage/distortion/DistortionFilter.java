@@ -13,7 +13,7 @@ import java.util.List;
  * the item's direction, most at its landmark and not at all at its radius. Items of faces not in
  * view are left out.
  */
-public class DistortionFilter extends BaseFilter {
+public class DistortionFilter extends BaseFilter implements IntensityAdjustable {
     static final int MAX_ITEMS = 16;
     static final String DISTORTION_FRAGMENT_SHADER = "" +
             "precision highp float;\n" +
@@ -49,12 +49,22 @@ public class DistortionFilter extends BaseFilter {
     int radiiLocation = -1;
     int strengthsLocation = -1;
 
+    /** The level of each face feature, 0..100; an item of a feature is as strong as its level. */
+    final int[] featureLevels = {100, 100, 100, 100, 100, 100, 100};
+
     public DistortionFilter(String folder, DistortionConfig config) {
         super(folder, NO_FILTER_VERTEX_SHADER, DISTORTION_FRAGMENT_SHADER);
         if (config.items != null) {
             for (int i = 0; i < config.items.size() && i < MAX_ITEMS; i++) {
                 items.add(config.items.get(i));
             }
+        }
+    }
+
+    @Override
+    public void setIntensity(int feature, int level) {
+        if (feature >= 0 && feature < featureLevels.length) {
+            featureLevels[feature] = Math.max(0, Math.min(100, level));
         }
     }
 
@@ -88,7 +98,8 @@ public class DistortionFilter extends BaseFilter {
             directions[count * 2] = item.dx;
             directions[count * 2 + 1] = item.dy;
             radii[count] = item.radius;
-            strengths[count] = item.strength;
+            strengths[count] = item.feature >= 0 && item.feature < featureLevels.length
+                    ? item.strength * featureLevels[item.feature] / 100f : item.strength;
             count++;
         }
         setInt(itemCountLocation, count);
