@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lemon.faceu.common.util.KeyboardUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.uimodule.R2;
@@ -69,6 +70,13 @@ public abstract class BaseFormFragment extends FuChildFragment {
     }
 
     protected abstract void onContentViewCreated(View contentView);
+
+    /** The page is leaving for the next one: its keyboard goes down. */
+    protected void dismissForm() {
+        if (null != getActivity() && null != rootView) {
+            KeyboardUtils.hideKeyboardForView(getActivity(), rootView);
+        }
+    }
 
     protected abstract void onPositiveClick();
 
@@ -209,9 +217,9 @@ public abstract class BaseFormFragment extends FuChildFragment {
 
     public void finish() {
         if (null != getActivity()) {
-            // Pops the back stack of the parent's fragment manager, not this child's. When
-            // detached it only logs.
-            getParentFragment().getFragmentManager().popBackStack();
+            // Pops this page off the host's child back stack (where the host added it); popping
+            // the host's own manager would close the whole flow. When detached it only logs.
+            getParentFragment().getChildFragmentManager().popBackStack();
         } else {
             Logger.e("PullDownChildFragment", "parent activity is null, it should be not attached to activity");
         }
