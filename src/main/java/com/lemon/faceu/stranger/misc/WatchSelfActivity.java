@@ -40,7 +40,7 @@ public class WatchSelfActivity extends WatchVideoBase {
 
             // Request code 0 matches neither branch of onFragmentResult, so closing this dialog
             // does nothing further.
-            showDialog(0, params);
+            startFragment(0, params);
         }
 
         @Override
@@ -113,7 +113,7 @@ public class WatchSelfActivity extends WatchVideoBase {
 
             // Callbacks run on the main looper because they show a dialog or call finish.
             HttpRequest request2 = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
-            AppContext.getInstance().getHttpExecutor().execute(request2, new RequestCallback());
+            AppContext.getInstance().getHttpManager().send(request2, new RequestCallback());
         } else if (257 == request && RESULT_OK == result) {
             // Replace does not finish this screen; onResume picks up the new media afterwards.
             startActivity(new Intent(this, RecordIntroduceActivity.class));
@@ -136,7 +136,7 @@ public class WatchSelfActivity extends WatchVideoBase {
             params.setPositiveText(getString(R.string.str_ok));
             params.setNegativeText(getString(R.string.str_cancel));
 
-            showDialog(256, params);
+            startFragment(256, params);
         }
     }
 
@@ -152,7 +152,7 @@ public class WatchSelfActivity extends WatchVideoBase {
             params.setPositiveText(getString(R.string.str_ok));
             params.setNegativeText(getString(R.string.str_cancel));
 
-            showDialog(257, params);
+            startFragment(257, params);
         }
     }
 }

@@ -272,7 +272,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
         if(mRadarFragment != null){
             if(!isPageDestroyed()){
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.a(mRadarFragment);
+                transaction.remove(mRadarFragment);
                 transaction.commitAllowingStateLoss();
             }
         }
@@ -304,7 +304,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
             mRadarFragment = new RadarFragment();
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(R.id.fl_radar_container, mRadarFragment);
+            transaction.add(R.id.fl_radar_container, mRadarFragment);
             transaction.commit();
             mHasAddedRadar = true;
 
@@ -674,14 +674,14 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
                                 params.setContent(getString(R.string.str_network_failed));
                                 params.setPositiveText(getString(R.string.str_retry));
                                 params.setNegativeText(getString(R.string.str_cancel));
-                                showAlertDialog(REQUEST_CODE_FETCH_STRANGERS, params);
+                                startFragment(REQUEST_CODE_FETCH_STRANGERS, params);
                             } else if (2 == fetchMode) {
                                 showLoading(false);
                                 AlertDialogParams params = new AlertDialogParams();
                                 params.setContent(getString(R.string.str_network_failed));
                                 params.setPositiveText(getString(R.string.str_retry));
                                 params.setNegativeText(getString(R.string.str_cancel));
-                                showAlertDialog(REQUEST_CODE_RELOAD, params);
+                                startFragment(REQUEST_CODE_RELOAD, params);
                             }
                         }
                     }
@@ -791,21 +791,21 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
             return;
         StatisticsManager.peekInstance().reportTo("stranger_click_like");
 
-        if(StringUtils.isEmpty(AppContext.getInstance().getAccount().getIntroInfo())
+        if(StringUtils.isEmpty(AppContext.getInstance().getAccount().getIntroPicUrl())
                 && StringUtils.isEmpty(AppContext.getInstance().getAccount().getSettings().getString(55))) {
 
             AlertDialogParams params = new AlertDialogParams();
             params.setContent(getString(R.string.str_stranger_record_intro_video));
             params.setNegativeText(getString(R.string.str_cancel));
             params.setPositiveText(getString(R.string.str_ok));
-            showAlertDialog(REQUEST_CODE_BOWER_INTRO, params);
+            startFragment(REQUEST_CODE_BOWER_INTRO, params);
             return;
         }else if(2 == AppContext.getInstance().getAccount().getIntroStatus()){
             AlertDialogParams params = new AlertDialogParams();
             params.setContent(getString(R.string.str_stranger_need_cancel_hide_intro));
             params.setNegativeText(getString(R.string.str_cancel));
             params.setPositiveText(getString(R.string.str_ok));
-            showAlertDialog(REQUEST_CODE_RECOVER_INTRO, params);
+            startFragment(REQUEST_CODE_RECOVER_INTRO, params);
             return;
         }
 
@@ -860,7 +860,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
                 params.setContent(MeetMrsRightActivity.this.getString(R.string.str_network_failed));
                 params.setPositiveText(getString(R.string.str_ok));
                 params.setNegativeText(getString(R.string.str_cancel));
-                MeetMrsRightActivity.this.showAlertDialog(RESULT_LIKE_FAILED, params);
+                MeetMrsRightActivity.this.startFragment(RESULT_LIKE_FAILED, params);
                 return;
             }
 
@@ -891,7 +891,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
             params.put("token", AppContext.getInstance().getAccount().getToken());
             params.put("status", String.valueOf(0));
             HttpRequest statusRequest = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
-            AppContext.getInstance().getHttpClient().execute(statusRequest, new StatusRequestCallback(0));
+            AppContext.getInstance().getHttpManager().send(statusRequest, new StatusRequestCallback(0));
 
         }else if(REQUEST_CODE_HIDE_INTRO == requestCode && Activity.RESULT_OK == resultCode){
 
@@ -900,7 +900,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
             params.put("token", AppContext.getInstance().getAccount().getToken());
             params.put("status", String.valueOf(2));
             HttpRequest hideRequest = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
-            AppContext.getInstance().getHttpClient().execute(hideRequest, new StatusRequestCallback(2));
+            AppContext.getInstance().getHttpManager().send(hideRequest, new StatusRequestCallback(2));
             showTips("", -1, 3600000, -1);
 
         }else if(REQUEST_CODE_SETTING_MENU == requestCode && Activity.RESULT_OK == resultCode){
@@ -1277,7 +1277,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
             MenuDialog dialog = new MenuDialog();
             // True when intro info is present, despite the name. Upload is offered without it;
             // watch, replace and hide/unhide are offered with it.
-            boolean incompleteInfo = !StringUtils.isEmpty(AppContext.getInstance().getAccount().getIntroInfo());
+            boolean incompleteInfo = !StringUtils.isEmpty(AppContext.getInstance().getAccount().getIntroPicUrl());
             if(!incompleteInfo)
                 dialog.addItem(1001, MeetMrsRightActivity.this.getString(R.string.str_stranger_upload_my_intro));
             else {
@@ -1363,7 +1363,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
                 params.setContent("退出后别人将不能查看你，\n确认退出？");
                 params.setPositiveText(getString(R.string.str_ok));
                 params.setNegativeText(getString(R.string.str_cancel));
-                showAlertDialog(REQUEST_CODE_HIDE_INTRO, params);
+                startFragment(REQUEST_CODE_HIDE_INTRO, params);
 
                 break;
             }
@@ -1375,7 +1375,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
                 params.put("token", AppContext.getInstance().getAccount().getToken());
                 params.put("status", String.valueOf(0));
                 HttpRequest statusRequest = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
-                AppContext.getInstance().getHttpClient().execute(statusRequest, new StatusRequestCallback(0));
+                AppContext.getInstance().getHttpManager().send(statusRequest, new StatusRequestCallback(0));
 
                 showTips("", -1, 3600000, -1);
                 break;

@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lemon.faceu.activity.TipOffActivity;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.introduction.StrangerLikeCountIntroductionActivity;
 import com.lemon.faceuoversea.R;
 
@@ -38,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The radar's page of nearby strangers and the like of one stranger, against the local server, and
- * the count of new likes shown before the stranger page.
+ * the count of new likes shown before the stranger page and the report of a stranger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StrangerTest {
@@ -137,6 +139,34 @@ public class StrangerTest {
 
         activity.findViewById(R.id.btn_stranger_like_count_go).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tipOffSendsThePickedReasonAndClosesWhenTaken() throws Exception {
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
+        StatisticsManager.getInstance();  // the app sets it up at start
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TipOffActivity.class)
+                .putExtra("uid", "s9").putExtra("introPicUrl", "https://pic.example/c.jpg");
+        final TipOffActivity activity = Robolectric.buildActivity(TipOffActivity.class, intent).setup().get();
+        int asked = server.getRequestCount();
+        activity.findViewById(R.id.btn_tip_off_submit).performClick();
+        assertEquals("nothing sent without a reason", asked, server.getRequestCount());
+
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        activity.findViewById(R.id.rb_tip_off_ad).performClick();
+        activity.findViewById(R.id.btn_tip_off_submit).performClick();
+        waitFor(() -> activity.isFinishing());
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/v3/report.php", request.getPath());
+        JSONObject body = new JSONObject(request.getBody().readUtf8());
+        assertEquals("s9", body.getString("touid"));
+        assertEquals(3, body.getInt("reason"));
         assertTrue(activity.isFinishing());
     }
 
