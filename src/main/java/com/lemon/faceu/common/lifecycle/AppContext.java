@@ -391,6 +391,13 @@ public class AppContext {
         return mNeedRefresh;
     }
 
+    /**
+     * Whether the account core is set up: after a login, or at start from the last login.
+     */
+    public boolean isInitialized() {
+        return mAccount != null;
+    }
+
     public boolean isAccountReady() {
         return null != mAccount.getUid() && !StringUtils.isEmpty(mAccount.getToken());
     }
@@ -432,8 +439,15 @@ public class AppContext {
         return mSessionVisible;
     }
 
+    /**
+     * A part registered once the account is open (a login restored at start) is set up for it at
+     * once, as if it had been there at the login.
+     */
     public void registerSubCore(String name, AccountLifecycle subCore) {
         mSubCores.put(name, subCore);
+        if (isAccountReady()) {
+            subCore.onAccountPostSet();
+        }
     }
 
     /**
