@@ -14,7 +14,7 @@ import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.sdk.state.StateMachine;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.lemon.faceu.upgrade.UpgradeChecker;
+import com.lemon.faceu.upgrade2.UpgradeChecker;
 import com.lemon.faceuoversea.R;
 
 import java.lang.ref.WeakReference;

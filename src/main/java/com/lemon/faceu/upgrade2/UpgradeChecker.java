@@ -44,6 +44,13 @@ public class UpgradeChecker {
     }
 
     /**
+     * Whether an upgrade waits to be shown: the upgrade is enabled and its info is stored.
+     */
+    public boolean needUpgrade() {
+        return isUpgradeEnabled() && !TextUtils.isEmpty(UpgradeManager.loadUpgradeInfo());
+    }
+
+    /**
      * If either argument is null, nothing is scheduled. The upgrade info is read when the runnable
      * fires 200 ms later, not at call time. If that info is empty, no fragment is started.
      */
