@@ -55,7 +55,7 @@ import com.lemon.faceu.recorder.FFmpegMovieRecorder;
 import com.lemon.faceu.editstate.PhotoParams;
 import com.lemon.faceu.editstate.ReportParamFactory;
 import com.lemon.faceu.editstate.VideoParams;
-import com.lemon.faceu.report.stats.ReportTarget;
+import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
@@ -774,7 +774,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                     if (isGridCamera() && GridCameraManager.getInstance().getContentType() == 2) { // 拼图拍摄自动模式
                         shutterButton.onPressDown();
                     } else {
-                        StatisticsManager.getInstance().report("take_picture_by_touch");
+                        StatisticsManager.getInstance().reportTo("take_picture_by_touch");
                         if (timeLapseButton.isSelected()) {
                             startDelayedCapture();
                         } else if (lightButton.isSelected()) {
@@ -804,7 +804,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         }
 
         if (touchButton.isSelected()) {
-            StatisticsManager.getInstance().report("take_video_by_touch");
+            StatisticsManager.getInstance().reportTo("take_video_by_touch");
             videoTriggerSource = "click_blank";
             videoTriggerLocked = true;
 
@@ -943,9 +943,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             params.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
         }
         if (isPhoto) {
-            StatisticsManager.getInstance().report("take_pic_filter", params, 1);
+            StatisticsManager.getInstance().reportTo("take_pic_filter", params, 1);
         } else {
-            StatisticsManager.getInstance().report("video_record_filter", params, 1);
+            StatisticsManager.getInstance().reportTo("video_record_filter", params, 1);
         }
     }
 
@@ -1150,14 +1150,14 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             Logger.d(TAG, e.toString());
             e.printStackTrace();
         }
-        StatisticsManager.getInstance().report("take_video", jsonObj, ReportTarget.TOUTIAO, ReportTarget.FACEU);
+        StatisticsManager.getInstance().reportJsonTo("take_video", jsonObj, ReportType.TOUTIAO, ReportType.FACEU);
         captureStartTime = CommonUtils.currentTimeMillis();
     }
 
     private void reportVideoStatistics() {
         HashMap<String, String> reportMap = ReportParamFactory.toStatsMap(2);
         StatisticsManager.getInstance()
-                         .report("take_video", reportMap, new ReportTarget[]{ReportTarget.UM});
+                         .reportTo("take_video", reportMap, new ReportType[]{ReportType.UM});
     }
 
     private void showTooShortTipAfterRecord() {
@@ -1313,13 +1313,13 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 pictureType.put("take_picture", "small");
             }
 
-            StatisticsManager.getInstance().report("picture_type", pictureType, 1);
+            StatisticsManager.getInstance().reportTo("picture_type", pictureType, 1);
 
             GpuImageFilter2 filter = gpuFilter;
             if (filter != null) {
                 Map<String, String> records = new HashMap<String, String>();
                 records.put(filter.getFilterParams(), String.valueOf(gpuFilter.getFilterValue()));
-                StatisticsManager.getInstance().report("facelevelify_level_chosed", records);
+                StatisticsManager.getInstance().reportTo("facelevelify_level_chosed", records);
             }
 
             reportFilterStats(false);
@@ -1329,11 +1329,11 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 params.put("index", stickerIndex);
                 params.put("camera", isFrontCamera() ? "front" : "back");
                 StatisticsManager.getInstance()
-                        .report("change_face", params, 1);
+                        .reportTo("change_face", params, 1);
             }
 
             if (1 == faceSwitchState) {
-                StatisticsManager.getInstance().report("switch_face_by_video");
+                StatisticsManager.getInstance().reportTo("switch_face_by_video");
             }
             postRecordState(false, false);
             hideBars();
@@ -1383,7 +1383,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
                     closeSettingPanels(false);
                     if (1 == faceSwitchState) {
-                        StatisticsManager.getInstance().report("switch_face_by_take_picture");
+                        StatisticsManager.getInstance().reportTo("switch_face_by_take_picture");
                     }
                     Map<String, String> picType = new HashMap<String, String>();
                     if (pictureMode == 0) {
@@ -1394,21 +1394,21 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                         picType.put("take_video", "small");
                     }
 
-                    StatisticsManager.getInstance().report("picture_type", picType, 1);
+                    StatisticsManager.getInstance().reportTo("picture_type", picType, 1);
                     reportFilterStats(true);
                     if (stickerId != -1) {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("operate", "take_pic");
                         params.put("index", stickerIndex);
                         params.put("camera", isFrontCamera() ? "front" : "back");
-                        StatisticsManager.getInstance().report("change_face", params, 1);
+                        StatisticsManager.getInstance().reportTo("change_face", params, 1);
                     }
 
                     GpuImageFilter2 filter = gpuFilter;
                     if (filter != null) {
                         Map<String, String> records = new HashMap<String, String>();
                         records.put(filter.getFilterParams(), String.valueOf(gpuFilter.getFilterValue()));
-                        StatisticsManager.getInstance().report(
+                        StatisticsManager.getInstance().reportTo(
                                 "facelevelify_level_chosed", records);
                     }
                     long start = System.currentTimeMillis();
@@ -1468,10 +1468,10 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             e.printStackTrace();
             Logger.d(TAG, e.toString());
         }
-        StatisticsManager.getInstance().report("take_picture", jsonObj, ReportTarget.TOUTIAO, ReportTarget.FACEU);
+        StatisticsManager.getInstance().reportJsonTo("take_picture", jsonObj, ReportType.TOUTIAO, ReportType.FACEU);
         HashMap<String, String> reportMap = ReportParamFactory.toStatsMap(1);
         StatisticsManager.getInstance()
-                         .report("take_picture", reportMap, new ReportTarget[]{ReportTarget.UM});
+                         .reportTo("take_picture", reportMap, new ReportType[]{ReportType.UM});
     }
 
     @Override
@@ -1581,7 +1581,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             return;
         }
 
-        StatisticsManager.getInstance().report("take_picture_delay");
+        StatisticsManager.getInstance().reportTo("take_picture_delay");
         countdownSeconds = 3;
 
         closeSettingPanels(true);
@@ -2051,9 +2051,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         } else if (slideSwitchEnabled && !isRecording) {
             switchToNextFilter();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
-            StatisticsManager.getInstance().report("switch_filter_with_slide",
-                                      ReportTarget.TOUTIAO,
-                                      ReportTarget.FACEU);
+            StatisticsManager.getInstance().reportTo("switch_filter_with_slide",
+                                      ReportType.TOUTIAO,
+                                      ReportType.FACEU);
         }
     }
 
@@ -2065,9 +2065,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         } else if (slideSwitchEnabled && !isRecording) {
             switchToPrevFilter();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
-            StatisticsManager.getInstance().report("switch_filter_with_slide",
-                                     ReportTarget.TOUTIAO,
-                                     ReportTarget.FACEU);
+            StatisticsManager.getInstance().reportTo("switch_filter_with_slide",
+                                     ReportType.TOUTIAO,
+                                     ReportType.FACEU);
         }
     }
 
