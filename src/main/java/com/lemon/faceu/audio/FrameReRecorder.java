@@ -15,8 +15,8 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.upgrade.YuvToRgbConverter;
 import com.lemon.faceu.openglfilter.config.DebugConfig;
 import com.lemon.faceu.openglfilter.face.FaceData;
-import com.lemon.faceu.openglfilter.face.FaceDetector;
-import com.lemon.faceu.openglfilter.face.FaceInfo;
+import com.lemon.faceu.openglfilter.detector.IFaceDetector;
+import com.lemon.faceu.openglfilter.detector.SegImage;
 import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.compose.DataWriter;
 import com.lemon.faceu.openglfilter.compose.MovieRecorder;
@@ -129,7 +129,7 @@ public class FrameReRecorder {
         }
     }
 
-    private class ReRecordHandler extends Handler implements FaceDetector.Callback{
+    private class ReRecordHandler extends Handler implements IFaceDetector.Listener{
         private FFmpegFrameReader demuxer;
         private TrackInfo videoTrack;
         private TrackInfo audioTrack;
@@ -248,20 +248,20 @@ public class FrameReRecorder {
 
         private void initFilters() {
             filterRunner = SenseTimeDetector.getInstance();
-            filterRunner.setCallback(this);
+            filterRunner.setListener(this);
             filterRunner.setModelId(filterId);
             filterOutputFrame = new FaceData();
-            filterOutputFrame.info = new FaceInfo();
-            filterOutputFrame.models = new FaceModel[5];
-            for (int i = 0; i < filterOutputFrame.models.length; ++i) {
-                filterOutputFrame.models[i] = new FaceModel();
+            filterOutputFrame.segImage = new SegImage();
+            filterOutputFrame.faces = new FaceModel[5];
+            for (int i = 0; i < filterOutputFrame.faces.length; ++i) {
+                filterOutputFrame.faces[i] = new FaceModel();
             }
             cropRect = new Rect();
             filterInputFrame = new FaceData();
-            filterInputFrame.info = new FaceInfo();
-            filterInputFrame.models = new FaceModel[5];
-            for (int i = 0; i < filterInputFrame.models.length; ++i) {
-                filterInputFrame.models[i] = new FaceModel();
+            filterInputFrame.segImage = new SegImage();
+            filterInputFrame.faces = new FaceModel[5];
+            for (int i = 0; i < filterInputFrame.faces.length; ++i) {
+                filterInputFrame.faces[i] = new FaceModel();
             }
             DetectionConfigurator.configure(filterPath, filterInputFrame, filterRunner);
         }
@@ -304,7 +304,7 @@ public class FrameReRecorder {
             }
             this.videoTrack = videoTrack;
             this.audioTrack = audioTrack;
-            demuxer.selectTracks(selectedTracks, 0, selectedTrackCount);
+            demuxer.setSelectedTracks(selectedTracks, 0, selectedTrackCount);
         }
 
         /**
@@ -373,7 +373,7 @@ public class FrameReRecorder {
 
             glRenderer = new FilterGroup2();
             glRenderer.init();
-            glRenderer.onSizeChanged(outputWidth(), outputHeight());
+            glRenderer.onOutputSizeChanged(outputWidth(), outputHeight());
 
             pendingFrame = new FrameBuffers();
             // Starting capacities are only a guess: readNextPacket grows either buffer when a
@@ -388,17 +388,17 @@ public class FrameReRecorder {
             primaryFilter.addFilter(new GPUImageBaseFilter());
             primaryFilter.init();
             GLES20.glUseProgram(primaryFilter.getProgram());
-            primaryFilter.onSizeChanged(outputWidth(), outputHeight());
+            primaryFilter.onOutputSizeChanged(outputWidth(), outputHeight());
 
             if (secondaryFilter != null) {
                 secondaryFilter.init();
                 GLES20.glUseProgram(secondaryFilter.getProgram());
-                secondaryFilter.onSizeChanged(outputWidth(), outputHeight());
+                secondaryFilter.onOutputSizeChanged(outputWidth(), outputHeight());
             }
 
-            vertexBuffer = ByteBuffer.allocateDirect(DebugConfig.QUAD_VERTICES.length * 4)
+            vertexBuffer = ByteBuffer.allocateDirect(DebugConfig.cubeVertices.length * 4)
                     .order(ByteOrder.nativeOrder()).asFloatBuffer();
-            vertexBuffer.put(DebugConfig.QUAD_VERTICES).position(0);
+            vertexBuffer.put(DebugConfig.cubeVertices).position(0);
             // Texture coordinates follow the source rotation, matching the swapped output size.
             float[] textureCoords = TextureCoordUtil.getTextureCoords(Rotation.fromDegrees(rotation), false, false);
             textureCoordBuffer = ByteBuffer.allocateDirect(textureCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -409,7 +409,7 @@ public class FrameReRecorder {
             // The read subscription is dropped first so no more read callbacks arrive while the
             // rest is torn down.
             if (readSubscription != null) {
-                readSubscription.aJf();
+                readSubscription.dispose();
                 readSubscription = null;
             }
 
@@ -626,7 +626,7 @@ public class FrameReRecorder {
                     if (filterRunner != null) {
                         pendingFrame.rgbBuffer.position(0);
                         // 每一帧都去检测一下
-                        processingVideo = filterRunner.submitFrame(sourceWidth, sourceHeight, Rotation.fromDegrees(rotation), false, pendingFrame.rgbBuffer.array(), 1);
+                        processingVideo = filterRunner.postFrame(sourceWidth, sourceHeight, Rotation.fromDegrees(rotation), false, pendingFrame.rgbBuffer.array(), 1);
                     }
                 }
             }
@@ -664,7 +664,7 @@ public class FrameReRecorder {
                     filter.setFrameNumber((int) ((pendingFrame.videoPts - startTimeMs)/1000));
 
                     Pair<Integer, Integer> tmp = frameBufferPool.getTextures();
-                    filter.setFaceInput(filterInputFrame, outputWidth(), outputHeight());
+                    filter.process(filterInputFrame, outputWidth(), outputHeight());
                     filter.draw(textureId, tmp.first, vertexBuffer, textureCoordBuffer);
                     // glFinish makes sure drawing into the pooled buffer is complete before the
                     // encoder reads it.
@@ -726,10 +726,10 @@ public class FrameReRecorder {
         }
 
         @Override
-        public void onDetectionDone(boolean succ) {
+        public void onDetectFinished(boolean succ) {
             synchronized (frameLock) {
                 if (filterRunner != null) {
-                    filterResult = filterRunner.countFaces(cropRect, filterInputFrame, outputWidth(), outputHeight(), outputWidth(), outputHeight());
+                    filterResult = filterRunner.fillFaceData(cropRect, filterInputFrame, outputWidth(), outputHeight(), outputWidth(), outputHeight());
                 }
             }
             sendEmptyMessage(2);

@@ -926,7 +926,7 @@ public class ChooseAudioFragment extends Fragment {
         categoryAdapter.setTypes(musicCategories);
         RecyclerPagerAdapter pagerAdapter = new RecyclerPagerAdapter();
         onlineViewPager.setAdapter(pagerAdapter);
-        onlineViewPager.a(pageChangeListener);
+        onlineViewPager.addOnPageChangeListener(pageChangeListener);
         pagerAdapter.setPages(recyclerList);
 
         onlineViewPager.setCurrentItem(initialPage);
