@@ -10,10 +10,14 @@ import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.SessionInfo;
 
+import com.lemon.faceu.uimodule.widget.ConfirmDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A text typed to a friend is stored in the friend's session, posted to wordchatsingle and marked
- * sent (or failed) by the server's answer.
+ * sent (or failed) by the server's answer; a failed one is sent again from its status icon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextSenderTest {
@@ -91,5 +95,26 @@ public class TextSenderTest {
         MsgInfo stored = sendAndAnswer("again", new MockResponse().setResponseCode(500));
         assertEquals(3, stored.getStatus());
         assertEquals(1, account.getContactStorage().getContact("u2").getChatVersion());
+    }
+
+    @Test
+    public void aFailedTextIsSentAgainFromItsStatusIcon() throws Exception {
+        MsgInfo failed = sendAndAnswer("are you there", new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody(
+                "{\"ret\":0,\"errmsg\":\"\",\"data\":{\"chattime\":1700000100,\"chatid\":78,\"chatvr\":\"1\"}}"));
+        new MessageClickHandler(Robolectric.buildActivity(MessageDeleteListenerTest.HostActivity.class).create().get())
+                .onItemClick(failed.getLocalId());
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).clickConfirm();
+
+        RecordedRequest again = server.takeRequest(10, TimeUnit.SECONDS);
+        assertTrue(again.getPath().endsWith("wordchatsingle.php"));
+        MsgInfo stored = account.getMsgStorage().getMsgInfo(failed.getLocalId());
+        for (int i = 0; i < 100 && stored.getStatus() != 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            stored = account.getMsgStorage().getMsgInfo(failed.getLocalId());
+        }
+        assertEquals(2, stored.getStatus());
+        assertEquals(1700000100L, stored.getStatusTime());
     }
 }
