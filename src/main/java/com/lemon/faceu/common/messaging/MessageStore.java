@@ -57,4 +57,34 @@ public interface MessageStore {
     public void markConversationRead(Looper looper, String mailId,
                                               LoadCallback callback);
 
+    // ── Calls (video chat signalling) ──
+
+    public void refuseCall(Looper looper, String talkerId, String groupId, int version, int reason,
+                           LoadCallback callback);
+
+    public void sendCallMessage(String talkerId, String groupId, LoadCallback callback);
+
+    public void sendLegacyCallMessage(Looper looper, String groupId, LoadCallback callback);
+
+    public void cancelCall(String talkerId, String groupId, LoadCallback callback);
+
+    public void sendStopMessage(Looper looper, String groupId, LoadCallback callback);
+
+    public void sendLegacyStopMessage(Looper looper, String groupId, LoadCallback callback);
+
+    public void handleInvite(Looper looper, String groupId, MessageListener listener);
+
+    public void handleLegacyInvite(Looper looper, String groupId, MessageListener listener);
+
+    public void createRoom(Looper looper, String voipTag, ArrayList<String> memberIds, LoadCallback callback);
+
+    /**
+     * Sends an interaction (an effect played on the other side) and returns the id of the message
+     * sent.
+     */
+    public long sendInteraction(Looper looper, int actType, long itemId, int effectDuration, String groupId,
+                                String toUid, LoadCallback callback);
+
+    public void reportInteractionStatus(long msgId, int status, String groupId, String talkerId);
+
 }

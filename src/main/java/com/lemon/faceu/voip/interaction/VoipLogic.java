@@ -81,7 +81,7 @@ public class VoipLogic {
      */
     VoipInteractionThread.InteractionCallback interactionCallback = new VoipInteractionThread.InteractionCallback() {
         @Override
-        public void onLoadBegin(final VoipCallInfo callInfo) {
+        public void onEffectStart(final VoipCallInfo callInfo) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -91,7 +91,7 @@ public class VoipLogic {
         }
 
         @Override
-        public void onLoadFinish(final VoipCallInfo callInfo, final int retCode) {
+        public void onEffectResult(final VoipCallInfo callInfo, final int retCode) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -101,7 +101,7 @@ public class VoipLogic {
         }
 
         @Override
-        public void onLoadDirect(final VoipCallInfo callInfo) {
+        public void onEffectSkipped(final VoipCallInfo callInfo) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -111,7 +111,7 @@ public class VoipLogic {
         }
 
         @Override
-        public void onInteractionTimeout() {
+        public void onQueueEmpty() {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -749,7 +749,7 @@ public class VoipLogic {
             msgInfo.setContent(String.valueOf(status));
             AppContext.getInstance().getAccount().getMsgStorage().updateMsg(this.msgInfo.getLocalId(), msgInfo);
             if (10 == status && !voipMsgInfo.getRoomId().startsWith("STRAN")) {
-                AppContext.getInstance().getAccount().getSessionStorage().setUnread(this.msgInfo.getTalkerId(), true);
+                AppContext.getInstance().getAccount().getSessionStorage().setUnreadCount(this.msgInfo.getTalkerId(), 1);
             }
             ChatMsgHelper.onChatMsgUpdated(this.msgInfo.getTalkerId(), this.msgInfo.getLocalId(), this.msgInfo.getCreateTime(), false);
         }

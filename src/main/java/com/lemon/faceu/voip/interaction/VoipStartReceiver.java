@@ -124,7 +124,7 @@ public class VoipStartReceiver extends EventListener {
         if (!StringUtils.isEmpty(fromType)) {
             Map<String, String> attr = new HashMap<>();
             attr.put("fromType", fromType);
-            StatisticsManager.getInstance().reportWithParams("voip_start_from", attr, 1, new ReportType[0]);
+            StatisticsManager.getInstance().reportTo("voip_start_from", attr, 1, new ReportType[0]);
         }
     }
 
