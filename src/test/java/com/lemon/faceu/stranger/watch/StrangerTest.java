@@ -3,6 +3,9 @@ package com.lemon.faceu.stranger.watch;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lemon.faceu.activity.TipOffActivity;
@@ -13,6 +16,8 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.introduction.StrangerLikeCountIntroductionActivity;
+import com.lemon.faceu.strangervoip.EditInfoFragment;
+import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceuoversea.R;
 
 import org.json.JSONObject;
@@ -40,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The radar's page of nearby strangers and the like of one stranger, against the local server, and
- * the count of new likes shown before the stranger page and the report of a stranger.
+ * the count of new likes shown before the stranger page, the report of a stranger and the edit of
+ * the user's own name and sex for stranger calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StrangerTest {
@@ -168,6 +174,42 @@ public class StrangerTest {
         assertEquals("s9", body.getString("touid"));
         assertEquals(3, body.getInt("reason"));
         assertTrue(activity.isFinishing());
+    }
+
+    public static class HostActivity extends FuActivity {
+        @Override
+        protected int getContentLayoutId() {
+            return 0;
+        }
+
+        @Override
+        protected void initContent(FrameLayout contentContainer, Bundle savedInstanceState) {
+        }
+    }
+
+    @Test
+    public void editedNicknameAndSexAreSavedToTheServer() throws Exception {
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        host.startFragment(0, EditInfoFragment.class, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) host.findViewById(R.id.et_edit_info_nickname)).setText("Bobby");
+        host.findViewById(R.id.btn_edit_info_female).performClick();
+
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        host.findViewById(com.lemon.faceu.uimodule.R.id.btn_positive).performClick();
+        waitFor(() -> "Bobby".equals(AppContext.getInstance().getAccount().getNickname()));
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/v3/setuserinfov2.php", request.getPath());
+        JSONObject body = new JSONObject(request.getBody().readUtf8());
+        assertEquals("Bobby", body.getString("nickname"));
+        assertEquals(2, body.getInt("sex"));
+        assertEquals(2, AppContext.getInstance().getAccount().getSex());
     }
 
     @Test
