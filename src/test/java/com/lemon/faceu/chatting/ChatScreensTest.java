@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lemon.faceu.activity.AddFriendActivity;
 import com.lemon.faceu.activity.ConfigGalleryPathActivity;
 import com.lemon.faceu.fragment.AddFriendsFragment;
+import com.lemon.faceu.redpoint.CompositeBadge;
 import android.view.inputmethod.EditorInfo;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.download.LocalApiServer;
@@ -189,5 +190,19 @@ public class ChatScreensTest {
         RecordedRequest search = server.takeRequest(10, TimeUnit.SECONDS);
         assertTrue(search.getPath().endsWith("search.php"));
         assertTrue(search.getBody().readUtf8().contains("carol_88"));
+    }
+
+    @Test
+    public void theContactsTabCountsFriendRequestsUntilTheyAreSeen() {
+        CompositeBadge badge = new CompositeBadge(null);
+        assertEquals(-1, badge.getType());
+        account.getModContactStorage().save(request("u9", "Erin", 300));
+        idle();
+        assertEquals(2, badge.getType());
+        assertEquals(1, badge.getBadgeCount());
+        badge.resetAccumulated();
+        assertEquals(-1, badge.getType());
+        badge.release();
+        idle();
     }
 }
