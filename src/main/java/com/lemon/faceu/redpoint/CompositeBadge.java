@@ -1,64 +1,59 @@
 package com.lemon.faceu.redpoint;
 
 /**
- * The contacts tab's point: new friend requests and registered phone contacts counted since the
- * page was last seen (resetAccumulated), else a dot for settings.
+ * The contacts tab's red point: the friend requests and the newly joined contacts together,
+ * counted from the last resetAccumulated (when the contacts page was seen). Type 2 with that
+ * count, or -1 when nothing came since. release() lets go of the points it holds and reads them
+ * afresh.
  */
-public class CompositeBadge extends RedPointObserver {
+public class CompositeBadge {
+    final RedPointObserver.Callback callback;
     FriendBadge friendBadge;
     InboxBadge inboxBadge;
-    SettingBadge settingBadge;
+    /** The total already seen; only what came after it is shown. */
     int seenCount = 0;
 
-    final Callback partCallback = new Callback() {
+    final RedPointObserver.Callback partCallback = new RedPointObserver.Callback() {
         @Override
         public void onChanged() {
-            check();
+            if (callback != null) {
+                callback.onChanged();
+            }
         }
     };
 
-    public CompositeBadge(Callback callback) {
-        super(callback);
+    public CompositeBadge(RedPointObserver.Callback callback) {
+        this.callback = callback;
         friendBadge = new FriendBadge(partCallback);
         inboxBadge = new InboxBadge(partCallback);
-        settingBadge = new SettingBadge();
-        check();
     }
 
     int total() {
         return friendBadge.getBadgeCount() + inboxBadge.getBadgeCount();
     }
 
-    @Override
-    protected void update() {
-        if (null == friendBadge) {
-            // the parts are not made yet while the base constructor runs
-            return;
-        }
+    public int getBadgeCount() {
+        // A total that went down (requests read elsewhere) lowers what counts as seen.
         if (total() < seenCount) {
             seenCount = total();
         }
-        badgeCount = total() - seenCount;
-        if (badgeCount > 0) {
-            type = 2;
-        } else {
-            type = settingBadge.getType() == 3 ? 3 : -1;
-        }
+        return total() - seenCount;
     }
 
-    /**
-     * What is counted now counts as seen.
-     */
+    public int getType() {
+        return getBadgeCount() > 0 ? 2 : -1;
+    }
+
     public void resetAccumulated() {
         seenCount = total();
-        check();
+        partCallback.onChanged();
     }
 
-    @Override
     public void release() {
-        super.release();
         friendBadge.release();
         inboxBadge.release();
-        settingBadge.release();
+        friendBadge = new FriendBadge(partCallback);
+        inboxBadge = new InboxBadge(partCallback);
+        partCallback.onChanged();
     }
 }

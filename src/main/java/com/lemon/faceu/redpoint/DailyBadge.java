@@ -5,30 +5,35 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import java.util.Calendar;
 
 /**
- * "New" once a day: shown until the time stored under the config key falls on today.
+ * A "new" mark on an entrance until it is opened on the day: the entrance writes its click time
+ * (ms) under the given setting key, and the mark shows while that time is not of today (local
+ * time).
  */
 public class DailyBadge extends RedPointObserver {
-    final int configKey;
+    final int timeKey;
 
-    public DailyBadge(Callback callback, int configKey) {
+    public DailyBadge(Callback callback, int timeKey) {
         super(callback);
-        this.configKey = configKey;
+        this.timeKey = timeKey;
         check();
     }
 
     @Override
-    protected void update() {
-        if (0 == configKey) {
-            // the key is not set yet while the base constructor runs
-            return;
+    protected int readCount() {
+        if (!AppContext.getInstance().isAccountReady()) {
+            return 0;
         }
-        long seen = AppContext.getInstance().getAccount().getSettings().getLong(configKey, 0);
-        Calendar seenDay = Calendar.getInstance();
-        seenDay.setTimeInMillis(seen);
-        Calendar today = Calendar.getInstance();
-        boolean seenToday = seen > 0 && seenDay.get(Calendar.YEAR) == today.get(Calendar.YEAR)
-                && seenDay.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
-        type = seenToday ? -1 : 1;
-        badgeCount = 0;
+        long clicked = AppContext.getInstance().getAccount().getSettings().getLong(timeKey, 0);
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(clicked);
+        Calendar now = Calendar.getInstance();
+        boolean today = then.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                && then.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR);
+        return today ? 0 : 1;
+    }
+
+    @Override
+    protected int typeFor(int count) {
+        return count > 0 ? 1 : -1;
     }
 }

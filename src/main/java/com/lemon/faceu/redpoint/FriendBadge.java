@@ -1,14 +1,17 @@
 package com.lemon.faceu.redpoint;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.storage.ApplyFriendStorage;
 import com.lemon.faceu.common.storage.StringKeyCache;
 
 /**
- * The friend requests not read yet, shown as a count.
+ * Friend requests not read yet (the apply list's unread rows), shown as a count. Follows the
+ * request store's inserts (0), deletes (1) and updates (2).
  */
 public class FriendBadge extends RedPointObserver {
+    ApplyFriendStorage storage;
 
-    final StringKeyCache.StringEventListener requestListener = new StringKeyCache.StringEventListener() {
+    final StringKeyCache.StringEventListener storageListener = new StringKeyCache.StringEventListener() {
         @Override
         public void onEvent(int event, String key, int info) {
             check();
@@ -17,20 +20,27 @@ public class FriendBadge extends RedPointObserver {
 
     public FriendBadge(Callback callback) {
         super(callback);
-        AppContext.getInstance().getAccount().getModContactStorage().addListener(0, requestListener);
-        AppContext.getInstance().getAccount().getModContactStorage().addListener(2, requestListener);
+        if (AppContext.getInstance().isAccountReady()) {
+            storage = AppContext.getInstance().getAccount().getModContactStorage();
+            for (int event = 0; event <= 2; event++) {
+                storage.addObserver(event, storageListener);
+            }
+        }
+        check();
     }
 
     @Override
-    protected void update() {
-        badgeCount = AppContext.getInstance().getAccount().getModContactStorage().countUnread();
-        type = badgeCount > 0 ? 2 : -1;
+    protected int readCount() {
+        return storage == null ? 0 : storage.countUnread();
     }
 
     @Override
     public void release() {
         super.release();
-        AppContext.getInstance().getAccount().getModContactStorage().removeListener(0, requestListener);
-        AppContext.getInstance().getAccount().getModContactStorage().removeListener(2, requestListener);
+        if (storage != null) {
+            for (int event = 0; event <= 2; event++) {
+                storage.removeObserver(event, storageListener);
+            }
+        }
     }
 }

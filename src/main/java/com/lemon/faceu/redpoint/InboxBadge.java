@@ -1,14 +1,17 @@
 package com.lemon.faceu.redpoint;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.storage.FriendRegStorage;
 import com.lemon.faceu.common.storage.LongKeyCache;
 
 /**
- * Phone contacts who have registered and are not seen yet, shown as a count.
+ * Phone contacts who newly joined (the registration records), shown as a count on the add-friend
+ * entrance. Follows the record store's inserts (0) and clears (1).
  */
 public class InboxBadge extends RedPointObserver {
+    FriendRegStorage storage;
 
-    final LongKeyCache.LongEventListener registeredListener = new LongKeyCache.LongEventListener() {
+    final LongKeyCache.LongEventListener storageListener = new LongKeyCache.LongEventListener() {
         @Override
         public void onEvent(int event, long key, int info) {
             check();
@@ -17,20 +20,27 @@ public class InboxBadge extends RedPointObserver {
 
     public InboxBadge(Callback callback) {
         super(callback);
-        AppContext.getInstance().getAccount().getFriendRegStorage().addListener(0, registeredListener);
-        AppContext.getInstance().getAccount().getFriendRegStorage().addListener(1, registeredListener);
+        if (AppContext.getInstance().isAccountReady()) {
+            storage = AppContext.getInstance().getAccount().getFriendRegStorage();
+        }
+        if (storage != null) {
+            storage.addObserver(0, storageListener);
+            storage.addObserver(1, storageListener);
+        }
+        check();
     }
 
     @Override
-    protected void update() {
-        badgeCount = AppContext.getInstance().getAccount().getFriendRegStorage().count4();
-        type = badgeCount > 0 ? 2 : -1;
+    protected int readCount() {
+        return storage == null ? 0 : storage.count4();
     }
 
     @Override
     public void release() {
         super.release();
-        AppContext.getInstance().getAccount().getFriendRegStorage().removeListener(0, registeredListener);
-        AppContext.getInstance().getAccount().getFriendRegStorage().removeListener(1, registeredListener);
+        if (storage != null) {
+            storage.removeObserver(0, storageListener);
+            storage.removeObserver(1, storageListener);
+        }
     }
 }

@@ -8,9 +8,10 @@ import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
 
 /**
- * One red point: its type (-1 none, 0 "hot", 1 "new", 2 a count, 3 a dot) and count, worked out
- * again on each RedPointCheckEvent and each change of what it counts; the callback hears every
- * change, on the main thread. release() stops the listening.
+ * One red point of the contacts page: its type (-1 hidden, 0 hot, 1 new, 2 count, 3 dot, as the
+ * tips draw them) and its count. It reads its source again on each RedPointCheckEvent and on the
+ * changes its subclass listens to, and calls the callback on the main thread when type or count
+ * changed. release() stops the listening.
  */
 public abstract class RedPointObserver {
 
@@ -18,8 +19,8 @@ public abstract class RedPointObserver {
         void onChanged();
     }
 
-    final Handler mainHandler = new Handler(Looper.getMainLooper());
     final Callback callback;
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
     int type = -1;
     int badgeCount = 0;
 
@@ -34,7 +35,6 @@ public abstract class RedPointObserver {
     protected RedPointObserver(Callback callback) {
         this.callback = callback;
         EventPool.getInstance().addListener("RedPointCheckEvent", checkListener);
-        update();
     }
 
     public int getType() {
@@ -45,18 +45,17 @@ public abstract class RedPointObserver {
         return badgeCount;
     }
 
-    public void release() {
-        EventPool.getInstance().removeListener("RedPointCheckEvent", checkListener);
-    }
-
-    /**
-     * Works the point out again and tells the callback when it changed.
-     */
+    /** Reads the source again; a change of type or count reaches the callback. */
     public void check() {
-        int oldType = type;
-        int oldCount = badgeCount;
-        update();
-        if ((oldType != type || oldCount != badgeCount) && null != callback) {
+        int count = readCount();
+        int newType = typeFor(count);
+        boolean changed;
+        synchronized (this) {
+            changed = newType != type || count != badgeCount;
+            type = newType;
+            badgeCount = count;
+        }
+        if (changed && callback != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -66,8 +65,15 @@ public abstract class RedPointObserver {
         }
     }
 
-    /**
-     * Sets type and badgeCount from what the point counts.
-     */
-    protected abstract void update();
+    public void release() {
+        EventPool.getInstance().removeListener("RedPointCheckEvent", checkListener);
+    }
+
+    /** The number the point stands for now, 0 for none. */
+    protected abstract int readCount();
+
+    /** A count shows as a number; none hides the point. */
+    protected int typeFor(int count) {
+        return count > 0 ? 2 : -1;
+    }
 }

@@ -3,23 +3,33 @@ package com.lemon.faceu.redpoint;
 import com.lemon.faceu.common.lifecycle.AppContext;
 
 /**
- * A dot on the settings while customer service has a message not seen (config 167 is 1).
+ * The settings entrance's dot: a message of the official (customer service) account not seen yet,
+ * the state OfficialAccountHelper stores under setting 168 (1 unseen, 0 seen). Read afresh on each
+ * getType.
  */
 public class SettingBadge extends RedPointObserver {
 
     public SettingBadge() {
         super(null);
-    }
-
-    @Override
-    protected void update() {
-        type = AppContext.getInstance().getAccount().getSettings().getInt(167, 0) == 1 ? 3 : -1;
-        badgeCount = 0;
+        check();
     }
 
     @Override
     public int getType() {
-        update();
-        return type;
+        check();
+        return super.getType();
+    }
+
+    @Override
+    protected int readCount() {
+        if (!AppContext.getInstance().isAccountReady()) {
+            return 0;
+        }
+        return AppContext.getInstance().getAccount().getSettings().getInt(168, 0) == 1 ? 1 : 0;
+    }
+
+    @Override
+    protected int typeFor(int count) {
+        return count > 0 ? 3 : -1;
     }
 }

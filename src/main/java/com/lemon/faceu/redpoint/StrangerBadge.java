@@ -1,25 +1,33 @@
 package com.lemon.faceu.redpoint;
 
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.stranger.helper.StrangerHelper;
 
 /**
- * The likes from strangers of the sex looked for, shown as a count.
+ * The likes strangers gave since they were last seen (StrangerHelper.add for the target sex),
+ * shown as a count. Read afresh on each getType and getBadgeCount.
  */
 public class StrangerBadge extends RedPointObserver {
 
     public StrangerBadge() {
         super(null);
-    }
-
-    @Override
-    protected void update() {
-        badgeCount = StrangerHelper.add();
-        type = badgeCount > 0 ? 2 : -1;
+        check();
     }
 
     @Override
     public int getType() {
-        update();
-        return type;
+        check();
+        return super.getType();
+    }
+
+    @Override
+    public int getBadgeCount() {
+        check();
+        return super.getBadgeCount();
+    }
+
+    @Override
+    protected int readCount() {
+        return AppContext.getInstance().isAccountReady() ? StrangerHelper.add() : 0;
     }
 }
