@@ -21,7 +21,7 @@ import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
-import com.lemon.faceu.utils.IntentUtils;
+import com.lemon.faceu.share.IntentUtils;
 import com.lemon.faceuoversea.R;
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
@@ -51,7 +51,7 @@ public class ShareEntryFragment extends FullScreenFragment {
     @Override
     protected void onContentCreated(final View rootView3, final Bundle savedInstanceState) {
         this.rootView3 = rootView3;
-        fadeOutAnim = AnimationUtils.loadAnimation(getHostActivity(), R.anim.fadeout);
+        fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeout);
 
         if (null != getArguments()) {
             time = getArguments().getLong("Time");
@@ -100,9 +100,9 @@ public class ShareEntryFragment extends FullScreenFragment {
         }
 
         mBitmap = (Bitmap) AppContext.getInstance().getBitmapCache().get(bitmapKey);
-        activity = getHostActivity();
+        activity = getActivity();
 
-        FuActivity.showStatusBar((FuActivity) getHostActivity());
+        FuActivity.showStatusBar((FuActivity) getActivity());
 
         if (!StringUtils.isEmpty(savePicVideoPath)) {
             showTips(FileUtil.getSaveDirDisplayName(true), 0xFF1CDCAD, 3000, 0);
@@ -175,7 +175,7 @@ public class ShareEntryFragment extends FullScreenFragment {
         String sharePath;
         if (StringUtils.isEmpty(shareImagePath)) {
             if (null == shareBitmap) {
-                Bitmap waterMark = WatermarkUtils.getWatermark();
+                Bitmap waterMark = WatermarkUtils.loadSavedWaterMark();
 
                 if (null != waterMark) {
                     shareBitmap = BitmapUtil.overlayAtCorner(mBitmap, waterMark, phoneDirection);
@@ -198,9 +198,9 @@ public class ShareEntryFragment extends FullScreenFragment {
 
     private void shareMore() {
         if (isAlbumPhoto) {
-            AlbumImportManager.reportSharePhoto("QQ好友");
+            AlbumImportManager.reportPhotoShare("QQ好友");
         } else if (isAlbumVideo) {
-            AlbumImportManager.reportShareVideo("QQ好友");
+            AlbumImportManager.reportVideoShare("QQ好友");
         }
         reportLongVideoShare("share_more");
         StatisticsManager.peekInstance().reportTo("more_share");
@@ -214,7 +214,7 @@ public class ShareEntryFragment extends FullScreenFragment {
     }
 
     private void startSystemShare(String photoPath) {
-        Intent shareIntent = IntentUtils.createShareIntent(getString(R.string.str_share), "image/*", "", photoPath);
+        Intent shareIntent = IntentUtils.createFileShareIntent(getString(R.string.str_share), "image/*", "", photoPath);
         startActivity(shareIntent);
     }
 
@@ -244,7 +244,7 @@ public class ShareEntryFragment extends FullScreenFragment {
             bundle.putBoolean("is_video_save", isVideoSave);
         }
 
-        Intent shareIntent = new Intent(getHostActivity(), ShareActivity.class);
+        Intent shareIntent = new Intent(getActivity(), ShareActivity.class);
         shareIntent.putExtras(bundle);
 
         startActivityForResult(shareIntent, 1);
