@@ -21,7 +21,7 @@ import com.lemon.faceu.activity.ConfigGalleryPathActivity;
 import com.lemon.faceu.activity.FaceuAboutActivity;
 import com.lemon.faceu.activity.WaterMarkActivity;
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.image.DiskCache;
+import com.lemon.faceu.sdk.image.DiskCache;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
@@ -651,13 +651,13 @@ public class SettingsPrefFragment extends PreferenceFragment {
                     AlertDialogParams params = new AlertDialogParams();
                     params.setContent(getString(R.string.str_settings_already_newest_version));
                     params.setPositiveText(getString(R.string.str_ok));
-                    ((FuFragment) getParentFragment()).showDialog(0, params);
+                    ((FuFragment) getParentFragment()).startFragmentForResult(0, params);
                 }
             } else {
                 AlertDialogParams params = new AlertDialogParams();
                 params.setContent(getString(R.string.str_network_failed));
                 params.setPositiveText(getString(R.string.str_ok));
-                ((FuFragment) getParentFragment()).showDialog(0, params);
+                ((FuFragment) getParentFragment()).startFragmentForResult(0, params);
             }
 
         }
@@ -678,7 +678,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
 
     UpgradeRemindFragment.InstallListener upgradeFinishListener = new UpgradeRemindFragment.InstallListener() {
         @Override
-        public void onInstall(final String path, final String name) {
+        public void onReadyToInstall(final String path, final String name) {
             // Finishes and drops the remind fragment first, so the next upgrade result builds a
             // fresh one; the install itself is posted 500 ms later on the main looper.
             if (upgradeFragment != null) {
@@ -791,8 +791,8 @@ public class SettingsPrefFragment extends PreferenceFragment {
         autoSavePref.setTitle(R.string.str_settings_automatic_save);
         // user pref 98 holds the auto-save switch (1 = on)
         boolean flag = AppContext.getInstance()
-                .getLoginInfo()
-                .getUserPrefs()
+                .getAccount()
+                .getSettings()
                 .getInt(98, 0) == 1;
         autoSavePref.setChecked(flag);
         autoSavePref.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -800,14 +800,14 @@ public class SettingsPrefFragment extends PreferenceFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     AppContext.getInstance()
-                            .getLoginInfo()
-                            .getUserPrefs()
+                            .getAccount()
+                            .getSettings()
                             .setInt(98, 1);
                 } else {
 
                     AppContext.getInstance()
-                            .getLoginInfo()
-                            .getUserPrefs()
+                            .getAccount()
+                            .getSettings()
                             .setInt(98, 0);
                 }
                 // Each toggle reports two statistics events, one with "on"/"off" and one with
