@@ -34,7 +34,10 @@ public abstract class RedPointObserver {
 
     protected RedPointObserver(Callback callback) {
         this.callback = callback;
-        EventPool.getInstance().addListener("RedPointCheckEvent", checkListener);
+        // A point without a callback is read on demand and needs no event.
+        if (callback != null) {
+            EventPool.getInstance().addListener("RedPointCheckEvent", checkListener);
+        }
     }
 
     public int getType() {
