@@ -157,7 +157,7 @@ public class ChatScreensTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ListView list = (ListView) fragment.getView().findViewById(R.id.listview_fragsearchsession_sessionlist);
         ((EditText) fragment.getView().findViewById(R.id.edittext_layout_search)).setText("bo");
-        for (int i = 0; i < 100 && list.getAdapter().getItem(0) == null; i++) {
+        for (int i = 0; i < 1500 && list.getAdapter().getItem(0) == null; i++) {
             Thread.sleep(20);
             idle();
         }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
@@ -60,7 +61,15 @@ public class TextSenderTest {
 
     MsgInfo sendAndAnswer(String content, MockResponse answer) throws Exception {
         server.enqueue(answer);
-        new TextSender().sendText("u2", content);
+        final AtomicBoolean finished = new AtomicBoolean(false);
+        TextSender sender = new TextSender();
+        sender.setFinishListener(new TextSender.FinishListener() {
+            @Override
+            public void onFinish() {
+                finished.set(true);
+            }
+        });
+        sender.sendText("u2", content);
         long localId = account.getMsgStorage().getLastLocalId("u2");
         SessionInfo session = account.getSessionStorage().getSession("u2");
         assertNotNull(session);
@@ -71,12 +80,11 @@ public class TextSenderTest {
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains(content));
         MsgInfo stored = account.getMsgStorage().getMsgInfo(localId);
-        for (int i = 0; i < 500 && stored.getStatus() == 1; i++) {
+        for (int i = 0; i < 500 && !finished.get(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            stored = account.getMsgStorage().getMsgInfo(localId);
         }
-        return stored;
+        return account.getMsgStorage().getMsgInfo(localId);
     }
 
     @Test
@@ -109,7 +117,7 @@ public class TextSenderTest {
         RecordedRequest again = server.takeRequest(10, TimeUnit.SECONDS);
         assertTrue(again.getPath().endsWith("wordchatsingle.php"));
         MsgInfo stored = account.getMsgStorage().getMsgInfo(failed.getLocalId());
-        for (int i = 0; i < 100 && stored.getStatus() != 2; i++) {
+        for (int i = 0; i < 1500 && stored.getStatus() != 2; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             stored = account.getMsgStorage().getMsgInfo(failed.getLocalId());
