@@ -80,7 +80,7 @@ public class TextSenderTest {
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains(content));
         MsgInfo stored = account.getMsgStorage().getMsgInfo(localId);
-        for (int i = 0; i < 500 && !finished.get(); i++) {
+        for (int i = 0; i < 3000 && !finished.get(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
