@@ -83,6 +83,10 @@ public class TextSenderTest {
         assertEquals(0, stored.getIsSend());
         assertEquals(2, stored.getStatus());
         assertEquals(1700000000L, stored.getStatusTime());
+        // The version is written after the status, on the answer's thread.
+        for (int i = 0; i < 500 && account.getContactStorage().getContact("u2").getChatVersion() != 2; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(2, account.getContactStorage().getContact("u2").getChatVersion());
     }
 
