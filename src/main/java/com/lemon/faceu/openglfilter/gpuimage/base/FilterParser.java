@@ -1,10 +1,19 @@
 package com.lemon.faceu.openglfilter.gpuimage.base;
 
+import android.content.res.AssetManager;
+import android.graphics.PointF;
+
+import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionConfig;
+import com.lemon.faceu.openglfilter.gpuimage.effect.FilterConfig;
+import com.lemon.faceu.openglfilter.gpuimage.env.EnvFilter;
 import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupConfig;
 import com.lemon.faceu.openglfilter.gpuimage.lut.LutConfig;
 import com.lemon.faceu.openglfilter.gpuimage.makeup.MakeupConfig;
 import com.lemon.faceu.openglfilter.gpuimage.model.ModelFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiConfig;
+import com.lemon.faceu.openglfilter.gpuimage.point.PointConfig;
+import com.lemon.faceu.openglfilter.gpuimage.sticker.PointFilter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,6 +24,12 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
@@ -173,5 +188,244 @@ public class FilterParser {
         JSONObject object = toJson(value);
         object.put(TYPE_KEY, value.getClass().getSimpleName());
         return object;
+    }
+
+    /**
+     * The sticker effect of the folder dir: its stickers under "items", each in the sub-folder
+     * named like it, with tag, layerOrder, extraUri and cycle.
+     */
+    public static com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig parseGroupConfig(String dir)
+            throws IOException, JSONException {
+        com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig config =
+                new com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig();
+        fromJson(readParams(dir), config);
+        return config;
+    }
+
+    /**
+     * A group of one section that shows every sticker of config; each sticker's frames lie in
+     * the sub-folder of dir named like it.
+     */
+    public static FilterGroup buildGroup(String dir,
+                                         com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig config) {
+        FilterGroup group = new FilterGroup();
+        group.defaultSection = "default";
+        group.selectedSection = group.defaultSection;
+        group.stickerInfos = new HashMap<>();
+        FilterGroup.SectionInfo section = new FilterGroup.SectionInfo();
+        section.sectionTag = config.tag;
+        section.filterNames = new ArrayList<>();
+        for (PointFilter item : config.items) {
+            FilterGroup.StickerInfo info = new FilterGroup.StickerInfo();
+            info.resourceKey = item.name;
+            info.filePath = new File(dir, item.name).getPath();
+            info.payload = item;
+            group.stickerInfos.put(item.name, info);
+            section.filterNames.add(item.name);
+        }
+        group.sectionInfos = new HashMap<>();
+        group.sectionInfos.put(group.defaultSection, section);
+        group.sectionStates = new HashMap<>();
+        return group;
+    }
+
+    /** The face angle effect of the folder dir. */
+    public static FilterConfig parseAngleConfig(String dir) throws IOException, JSONException {
+        FilterConfig config = new FilterConfig();
+        fromJson(readParams(dir), config);
+        return config;
+    }
+
+    /** The sectioned effect of the folder dir: its sections, states and stickers. */
+    public static FilterGroup parseSectionGroup(String dir) throws IOException, JSONException {
+        FilterGroup group = new FilterGroup();
+        fromJson(readParams(dir), group);
+        if (group.stickerInfos != null) {
+            for (Map.Entry<String, FilterGroup.StickerInfo> entry : group.stickerInfos.entrySet()) {
+                FilterGroup.StickerInfo info = entry.getValue();
+                if (info.filePath == null) {
+                    info.filePath = new File(dir, entry.getKey()).getPath();
+                }
+                if (info.payload instanceof JSONObject) {
+                    PointFilter sticker = new PointFilter();
+                    fromJson((JSONObject) info.payload, sticker);
+                    info.payload = sticker;
+                }
+            }
+        }
+        if (group.selectedSection.isEmpty() && group.defaultSection != null) {
+            group.selectedSection = group.defaultSection;
+        }
+        return group;
+    }
+
+    /** The face sticker effect of the folder dir. */
+    public static PointConfig parsePointConfig(String dir) throws IOException, JSONException {
+        PointConfig config = new PointConfig();
+        fromJson(readParams(dir), config);
+        config.folder = dir;
+        return config;
+    }
+
+    /**
+     * The face sticker material of the folder dir, its stickers put at points: the first point
+     * (in pixels of the sticker image) is laid on the face instead of the sticker's own align
+     * point. No points leave the stickers as they are; a folder that can't be read gives no
+     * stickers.
+     */
+    public static PointConfig parsePointConfig(String dir, PointF[] points) {
+        PointConfig config;
+        try {
+            config = parsePointConfig(dir);
+        } catch (IOException | JSONException e) {
+            config = new PointConfig();
+            config.folder = dir;
+        }
+        if (points != null && points.length > 0) {
+            for (PointFilter item : config.items) {
+                item.alignX = (int) points[0].x;
+                item.alignY = (int) points[0].y;
+            }
+        }
+        return config;
+    }
+
+    /**
+     * The environment effect of the folder dir: "vertexShader" and "fragmentShader" name its
+     * shader files, read from the folder or, when not there, from the app's assets; "images"
+     * its textures.
+     */
+    public static GPUImageBaseFilter parseAssetFilter(String dir, AssetManager assetManager)
+            throws IOException, JSONException {
+        JSONObject json = readParams(dir);
+        String vertex = readShader(dir, json.optString("vertexShader", ""), assetManager);
+        String fragment = readShader(dir, json.optString("fragmentShader", ""), assetManager);
+        JSONArray images = json.optJSONArray("images");
+        String[] files = new String[images == null ? 0 : images.length()];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = images.getString(i);
+        }
+        return new EnvFilter(dir, vertex, fragment, files);
+    }
+
+    static String readShader(String dir, String name, AssetManager assetManager) throws IOException {
+        if (name.isEmpty()) {
+            return "";
+        }
+        File file = new File(dir, name);
+        if (file.isFile()) {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        }
+        java.io.InputStream in = assetManager.open(name);
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
+    /** The scene effect of the folder dir. */
+    public static PiConfig parsePiConfig(String dir) throws IOException, JSONException {
+        PiConfig config = new PiConfig();
+        fromJson(readParams(dir), config);
+        if (config.resourcePath == null) {
+            config.resourcePath = dir;
+        }
+        return config;
+    }
+
+    /**
+     * The face distortion described by data (a decoration of the folder dir). Mali T4 GPUs
+     * draw it with the same items; the flag is taken for the callers that tell it.
+     */
+    public static DistortionConfig parseDistortion(String dir, JSONObject data, boolean maliT4)
+            throws JSONException {
+        DistortionConfig config = new DistortionConfig();
+        fromJson(data, config);
+        if (config.name == null) {
+            config.name = new File(dir).getName();
+        }
+        if (config.items == null) {
+            config.items = new ArrayList<>();
+        }
+        return config;
+    }
+
+    /**
+     * Fills the public fields of target from the keys of json named like them: numbers, flags,
+     * strings, arrays, lists and maps of them, and nested configurations.
+     */
+    static void fromJson(JSONObject json, Object target) throws JSONException {
+        for (Class<?> c = target.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isPublic(modifiers) || Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)
+                        || !json.has(field.getName()) || json.isNull(field.getName())) {
+                    continue;
+                }
+                try {
+                    field.set(target, fromJsonValue(json.get(field.getName()), field.getGenericType()));
+                } catch (IllegalAccessException | InstantiationException e) {
+                    throw new JSONException("cannot set " + field.getName());
+                }
+            }
+        }
+    }
+
+    static Object fromJsonValue(Object value, Type type) throws JSONException, IllegalAccessException,
+            InstantiationException {
+        Class<?> raw = type instanceof ParameterizedType
+                ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
+        if (raw == int.class || raw == Integer.class) return ((Number) value).intValue();
+        if (raw == long.class || raw == Long.class) return ((Number) value).longValue();
+        if (raw == float.class || raw == Float.class) return ((Number) value).floatValue();
+        if (raw == double.class || raw == Double.class) return ((Number) value).doubleValue();
+        if (raw == boolean.class || raw == Boolean.class) return value;
+        if (raw == String.class) return String.valueOf(value);
+        if (raw == Object.class) return value;
+        if (raw.isArray()) {
+            JSONArray array = (JSONArray) value;
+            Object result = Array.newInstance(raw.getComponentType(), array.length());
+            for (int i = 0; i < array.length(); i++) {
+                Array.set(result, i, fromJsonValue(array.get(i), raw.getComponentType()));
+            }
+            return result;
+        }
+        Type[] args = type instanceof ParameterizedType
+                ? ((ParameterizedType) type).getActualTypeArguments() : new Type[]{Object.class, Object.class};
+        if (List.class.isAssignableFrom(raw)) {
+            JSONArray array = (JSONArray) value;
+            List<Object> result = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                result.add(fromJsonValue(array.get(i), args[0]));
+            }
+            return result;
+        }
+        if (Map.class.isAssignableFrom(raw)) {
+            JSONObject object = (JSONObject) value;
+            Map<Object, Object> result = new HashMap<>();
+            for (String key : Collections.list(Collections.enumeration(toKeys(object)))) {
+                Object mapKey = args[0] == Integer.class ? (Object) Integer.valueOf(key) : key;
+                result.put(mapKey, fromJsonValue(object.get(key), args[1]));
+            }
+            return result;
+        }
+        Object result = raw.newInstance();
+        fromJson((JSONObject) value, result);
+        return result;
+    }
+
+    static List<String> toKeys(JSONObject object) {
+        List<String> keys = new ArrayList<>();
+        java.util.Iterator<String> it = object.keys();
+        while (it.hasNext()) {
+            keys.add(it.next());
+        }
+        return keys;
     }
 }

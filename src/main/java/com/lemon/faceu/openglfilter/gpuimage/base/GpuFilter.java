@@ -1,5 +1,6 @@
 package com.lemon.faceu.openglfilter.gpuimage.base;
 
+import android.net.Uri;
 import android.opengl.GLES20;
 
 import com.lemon.faceu.openglfilter.config.DebugConfig;
@@ -8,6 +9,7 @@ import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
+import com.lemon.faceu.openglfilter.util.UriPlayer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -125,6 +127,19 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
     public void updateCurrentSection() {
     }
 
+    // a sound the effect plays from its first drawn frame, over and over when cycle is set
+    private Uri extraUri;
+    private boolean cycle;
+    private UriPlayer extraPlayer;
+
+    public void setExtraUri(Uri extraUri) {
+        this.extraUri = extraUri;
+    }
+
+    public void setCycle(boolean cycle) {
+        this.cycle = cycle;
+    }
+
     public void setListener(Listener listener) {
         this.sceneCallback = listener;
     }
@@ -142,6 +157,10 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
         List<GPUImageBaseFilter> filters = getFilters();
         if (filters == null || filters.isEmpty()) {
             return;
+        }
+        if (extraUri != null && extraPlayer == null) {
+            extraPlayer = new UriPlayer(extraUri, cycle);
+            extraPlayer.start();
         }
         int count = filters.size();
         if (count > 1) {
@@ -216,6 +235,10 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
 
     @Override
     public void onDestroy() {
+        if (extraPlayer != null) {
+            extraPlayer.stop();
+            extraPlayer = null;
+        }
         releaseFrameBuffers();
         super.onDestroy();
     }

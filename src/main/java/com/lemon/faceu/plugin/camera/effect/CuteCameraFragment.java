@@ -1185,13 +1185,13 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                     EffectDataManager.EffectDataItem item = EffectDataManager.getEffectData(filterParams.id);
                     // All seven feature intensities, 0 to 6, are copied from the stored effect
                     // data for this decoration.
-                    filter.setIntensity(1, item.feature1);
-                    filter.setIntensity(3, item.feature3);
-                    filter.setIntensity(0, item.feature0);
-                    filter.setIntensity(2, item.feature2);
-                    filter.setIntensity(4, item.feature4);
-                    filter.setIntensity(5, item.feature5);
-                    filter.setIntensity(6, item.feature6);
+                    filter.setIntensity(1, item.getLevel(2));
+                    filter.setIntensity(3, item.getLevel(4));
+                    filter.setIntensity(0, item.getLevel(1));
+                    filter.setIntensity(2, item.getLevel(3));
+                    filter.setIntensity(4, item.getLevel(5));
+                    filter.setIntensity(5, item.getLevel(6));
+                    filter.setIntensity(6, item.getLevel(7));
 
                     group.addFilter(filter);
                     ++filterCount;

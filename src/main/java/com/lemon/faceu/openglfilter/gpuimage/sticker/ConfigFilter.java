@@ -1,0 +1,18 @@
+package com.lemon.faceu.openglfilter.gpuimage.sticker;
+
+import com.lemon.faceu.openglfilter.gpuimage.sequence.FrameSequenceRenderer;
+import com.lemon.faceu.openglfilter.gpuimage.sequence.MultiPartFilter;
+
+import java.io.File;
+
+/**
+ * The stickers of a sticker configuration, each drawn from its frames in the sub-folder of dir
+ * named like it.
+ */
+public class ConfigFilter extends MultiPartFilter {
+    public ConfigFilter(String dir, FilterConfig config) {
+        for (PointFilter item : config.items) {
+            addPart(new FrameSequenceRenderer(item, "file://" + new File(dir, item.name).getPath()));
+        }
+    }
+}
