@@ -692,7 +692,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
                     new Runnable() {
                         @Override
                         public void run() {
-                            UpgradeManager.installApk(AppContext.getInstance().canInstallApk(), path, name);
+                            UpgradeManager.installApk(AppContext.getInstance().isAppForeground(), path, name);
                         }
                     }, 500);
         }
@@ -751,7 +751,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
                 }
 
                 AppContext.getInstance().getAccount().getCacheManager().clearFiles();
-                AppContext.getInstance().getDataCache().clearAll();
+                AppContext.getCache().clear();
                 cachePref.hideLoading();
             }
         }, "try clear cache");

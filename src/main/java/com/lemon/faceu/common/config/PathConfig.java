@@ -65,6 +65,7 @@ public class PathConfig {
     public static final String commonLimitPath = (appDataPath + "/common_limit");
     public static final String thumbPhotoPath = (appDataPath + "/thumb_photo");
     public static final String SAVED_PHOTO_DIR = (appDataPath + "/saved_photo");
+    public static final String SHARE_IMAGE_DIR = (appDataPath + "/share_image");
     public static final String volatileCachePath = (appDataPath + "/volatile_cache");
     public static final String volatileCacheDeprecatedPath = (appDataPath + "/volatile_cache_deprecate");
     public static final String gridCachePath = (appDataPath + "/grid_cache");

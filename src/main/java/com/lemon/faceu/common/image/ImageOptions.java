@@ -30,6 +30,9 @@ public class ImageOptions implements DiskCache {
     /** Pictures and videos shown in the app: the common store, kept under 200 MB. */
     private static ImageOptions defaultStore;
 
+    /** Files downloaded by the downloaders, kept under 100 MB. */
+    private static ImageOptions downloadStore;
+
     private final File dir;
     private final long maxBytes;
     private final Map<OutputStream, String> writing = new HashMap<>();
@@ -47,6 +50,19 @@ public class ImageOptions implements DiskCache {
             defaultStore = new ImageOptions(PathConfig.commonLimitPath, 200L * 1024 * 1024);
         }
         return defaultStore;
+    }
+
+    /** The store of pictures shown in the app, the one settings sizes and clears first. */
+    public static DiskCache getPrimaryCache() {
+        return getDefault();
+    }
+
+    /** The store of downloaded files, the folder the downloaders fill. */
+    public static synchronized DiskCache getSecondaryCache() {
+        if (downloadStore == null) {
+            downloadStore = new ImageOptions(PathConfig.downloadTempPath, 100L * 1024 * 1024);
+        }
+        return downloadStore;
     }
 
     /**
@@ -232,7 +248,7 @@ public class ImageOptions implements DiskCache {
         new File(dir, url).delete();
     }
 
-    /** Bytes the stored files take. */
+    @Override
     public long getSize() {
         long size = 0;
         File[] files = dir.listFiles();
@@ -244,7 +260,7 @@ public class ImageOptions implements DiskCache {
         return size;
     }
 
-    /** Deletes every stored file. */
+    @Override
     public void clearCache() {
         File[] files = dir.listFiles();
         if (files != null) {

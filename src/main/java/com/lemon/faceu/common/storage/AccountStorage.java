@@ -31,6 +31,7 @@ public class AccountStorage {
     StoriesStorage notifyStorage;
     VoipMsgStorage stickerStorage;
     AdvertisementStorage extStorage;
+    CacheManager cacheManager;
 
     String uid = null;
     String nickname = null;
@@ -278,6 +279,13 @@ public class AccountStorage {
             fileStorage = new ImgInfoStorage(database);
         }
         return fileStorage;
+    }
+
+    public CacheManager getCacheManager() {
+        if (null == cacheManager) {
+            cacheManager = new CacheManager();
+        }
+        return cacheManager;
     }
 
     public UserConfig getSettings() {

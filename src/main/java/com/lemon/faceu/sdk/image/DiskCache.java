@@ -22,4 +22,10 @@ public interface DiskCache {
 
     void delete(final String url);
 
+    /** Bytes the stored files take. */
+    long getSize();
+
+    /** Deletes every stored file. */
+    void clearCache();
+
 }
