@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.compose.Recorder;
-import com.lemon.faceu.plugin.camera.base.CuteCameraCallback;
+import com.lemon.faceu.plugin.camera.effect.EffectCallback;
 import com.lemon.faceu.plugin.camera.effect.CuteCameraFragment;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
 import com.lemon.faceu.uimodule.base.FuActivity;
@@ -27,7 +27,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
  * camera callbacks to the camera fragment.
  */
 @NBSInstrumented
-public class StrangerVoipActivity extends FuActivity implements CuteCameraCallback, TraceFieldInterface {
+public class StrangerVoipActivity extends FuActivity implements EffectCallback, TraceFieldInterface {
 
     InformDialog closeDialog;
     CuteCameraFragment cameraFragment;
@@ -62,7 +62,7 @@ public class StrangerVoipActivity extends FuActivity implements CuteCameraCallba
             cameraFragment.setAutoStart(true);
             cameraFragment.touchFocusEnabled = false;
             final FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            beginTransaction.b(R.id.fl_cutecamera_container, cameraFragment);
+            beginTransaction.replace(R.id.fl_cutecamera_container, cameraFragment);
             beginTransaction.commit();
         }
         operateFragment = (StrangerUserOperateFragment) getSupportFragmentManager().findFragmentById(R.id.fl_user_operate_container);
@@ -74,7 +74,7 @@ public class StrangerVoipActivity extends FuActivity implements CuteCameraCallba
             operateFragment.setAnimEnabled(false);
             operateFragment.prepare();
             final FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
-            beginTransaction.b(R.id.fl_user_operate_container, operateFragment);
+            beginTransaction.replace(R.id.fl_user_operate_container, operateFragment);
             beginTransaction.commit();
         }
 

@@ -45,7 +45,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
         @Override
         public void onEffectFinished() {
             if (!cameraReady) {
-                showTip("摄像头未启动!", 0x99000000, 3000, 0);
+                showTips("摄像头未启动!", 0x99000000, 3000, 0);
                 return;
             }
 
@@ -235,7 +235,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     void showReconnectState() {
         // Cancels the 3 s finishTask posted by showInterrupted, so a reconnect keeps the screen
         // open.
-        handler.removeCallbacks(finishTask);
+        handler.removeCallbacks(finishActivityTask);
         buttonLayout2.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.GONE);
         nameTextView.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
                 .getString(R.string.str_video_meeting_interrupt));
         setBarsVisible(true, false);
         // Closes in 3 s unless showReconnectState cancels it first.
-        handler.postDelayed(finishTask, 3000);
+        handler.postDelayed(finishActivityTask, 3000);
     }
 
     void showConnectError() {
@@ -305,7 +305,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
         params.setNegativeText(this.getString(R.string.str_cancel));
         params.setPositiveText(this.getString(R.string.str_ok));
         // Request code 1001 is matched in onFragmentResult.
-        showAlertDialog(1001, params);
+        startFragmentForResult(1001, params);
     }
 
     @Override

@@ -30,6 +30,7 @@ public class VoipSenderFragment extends VoipVideoFragment {
      * connecting, 3 ended, 4 meeting finished, 5 weak network, 6 interrupted, 7 connect error.
      */
     EffectsButton cancelButton;
+    boolean hideCancelButton;
     EffectsButton recallButton;
     EffectsButton messageButton;
 
@@ -60,7 +61,7 @@ public class VoipSenderFragment extends VoipVideoFragment {
             e.callType = 3;
             EventPool.getInstance().publish(e);
 
-            StatisticsManager.getInstance().report("voip_recall_page_clk_recall");
+            StatisticsManager.getInstance().reportTo("voip_recall_page_clk_recall");
             // Resets the start time so the waiting time reported in onMemberJoin is measured from
             // this recall.
             callStartTime = System.currentTimeMillis();
@@ -71,7 +72,7 @@ public class VoipSenderFragment extends VoipVideoFragment {
         @Override
         public void onEffectFinished() {
             openChattingPage();
-            StatisticsManager.getInstance().report("voip_recall_page_clk_msg");
+            StatisticsManager.getInstance().reportTo("voip_recall_page_clk_msg");
         }
     };
 
@@ -126,9 +127,9 @@ public class VoipSenderFragment extends VoipVideoFragment {
         VoipLogic.getInstance().requestStop();
         getActivity().finish();
         if (callState == 0) {
-            StatisticsManager.getInstance().report("voip_sender_wp_click_cancel");
+            StatisticsManager.getInstance().reportTo("voip_sender_wp_click_cancel");
         } else if (recallButton.getVisibility() == View.VISIBLE) {
-            StatisticsManager.getInstance().report("voip_recall_page_clk_cancel");
+            StatisticsManager.getInstance().reportTo("voip_recall_page_clk_cancel");
         }
     }
 
@@ -216,7 +217,7 @@ public class VoipSenderFragment extends VoipVideoFragment {
     void showCallEnded() {
         // Cancels a finishTask that showInterrupted may have posted, so the ended-call screen is
         // not closed 3 s later.
-        handler.removeCallbacks(finishTask);
+        handler.removeCallbacks(finishActivityTask);
 
         hideExtraButtons();
         loadingProgress.setVisibility(View.GONE);
@@ -243,19 +244,19 @@ public class VoipSenderFragment extends VoipVideoFragment {
         switch (rejectReason) {
             case 0:
                 acceptTextView.setText(AppContext.getInstance().getContext().getResources().getString(R.string.str_refuse_video_meeting));
-                StatisticsManager.getInstance().report("voip_sender_wp_refuse");
+                StatisticsManager.getInstance().reportTo("voip_sender_wp_refuse");
                 break;
             case 1:
                 acceptTextView.setText(AppContext.getInstance().getContext().getResources().getString(R.string.str_receiver_is_busy));
-                StatisticsManager.getInstance().report("voip_sender_wp_busing");
+                StatisticsManager.getInstance().reportTo("voip_sender_wp_busing");
                 break;
             case 2:
                 acceptTextView.setText(AppContext.getInstance().getContext().getResources().getString(R.string.str_receiver_version_is_old));
-                StatisticsManager.getInstance().report("voip_sender_wp_not_support");
+                StatisticsManager.getInstance().reportTo("voip_sender_wp_not_support");
                 break;
             case 3:
                 acceptTextView.setText(AppContext.getInstance().getContext().getResources().getString(R.string.str_receiver_out_of_time));
-                StatisticsManager.getInstance().report("voip_sender_wp_not_accept");
+                StatisticsManager.getInstance().reportTo("voip_sender_wp_not_accept");
                 break;
         }
 
@@ -296,7 +297,7 @@ public class VoipSenderFragment extends VoipVideoFragment {
         statusTextView.setText(AppContext.getInstance().getContext().getResources().getString(R.string.str_video_meeting_interrupt));
 
         setBarsVisible(true, false);
-        handler.postDelayed(finishTask, 3000);
+        handler.postDelayed(finishActivityTask, 3000);
     }
 
     @Override
@@ -306,13 +307,13 @@ public class VoipSenderFragment extends VoipVideoFragment {
         long duration = (System.currentTimeMillis() - callStartTime) / 1000;
         Map<String, String> attrs = new HashMap<>();
         attrs.put("length", String.valueOf(duration) + "s");
-        StatisticsManager.getInstance().reportWithParams("voip_sender_wp_waiting_time", attrs, 1, new ReportType[0]);
+        StatisticsManager.getInstance().reportTo("voip_sender_wp_waiting_time", attrs, 1, new ReportType[0]);
     }
 
     @Override
-    public void onCallRejected(String sessionId, String talkerId, int reason) {
+    public void onCallFailed(String sessionId, String talkerId, int reason) {
         rejectReason = reason;
-        super.onCallRejected(sessionId, talkerId, reason);
+        super.onCallFailed(sessionId, talkerId, reason);
     }
 
     void openChattingPage() {

@@ -10,7 +10,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.opengl.GLES20;
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -136,29 +136,29 @@ public class VoipVideoFragment extends CameraFilterBase {
     protected void onContentCreated(View contentView, Bundle savedInstanceState) {
         super.onContentCreated(contentView, savedInstanceState);
 
-        floatViewContainer = (RelativeLayout) rootView.findViewById(R.id.rl_activity_float_view_container);
-        videoRootContainer = (RelativeLayout) rootView.findViewById(R.id.fragment_voip_video_root_container);
+        floatViewContainer = (RelativeLayout) getRootView().findViewById(R.id.rl_activity_float_view_container);
+        videoRootContainer = (RelativeLayout) getRootView().findViewById(R.id.fragment_voip_video_root_container);
 
-        interactionMsgContainer = rootView.findViewById(R.id.interaction_msg_container);
-        interactionRecyclerView = (RecyclerView) rootView.findViewById(R.id.interaction_recylist);
+        interactionMsgContainer = getRootView().findViewById(R.id.interaction_msg_container);
+        interactionRecyclerView = (RecyclerView) getRootView().findViewById(R.id.interaction_recylist);
         linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.W(true);
+        linearLayoutManager.setStackFromEnd(true);
         interactionRecyclerView.setLayoutManager(linearLayoutManager);
         interactionAdapter = new InteractionAdapter();
         interactionAdapter.setRetryListener(interactionItemListener);
         interactionRecyclerView.setAdapter(interactionAdapter);
 
-        bottomToolBar = (RelativeLayout) rootView.findViewById(R.id.rl_tool_btn);
-        cameraReverseButton = (EffectsButton) rootView.findViewById(R.id.btn_camera_reverse);
-        finishButton = (EffectsButton) rootView.findViewById(R.id.btn_voip_finish);
-        microphoneButton = (EffectsButton) rootView.findViewById(R.id.btn_microphone);
-        interactionButton = (EffectsButton) rootView.findViewById(R.id.btn_interaction);
-        cutScreenButton = (EffectsButton) rootView.findViewById(R.id.btn_cut_screen);
-        nameTextView = (TextView) rootView.findViewById(R.id.tv_fragment_voip_video_name);
-        acceptTextView = (TextView) rootView.findViewById(R.id.tv_fragment_voip_video_accept);
-        statusTextView = (TextView) rootView.findViewById(R.id.tv_fragment_voip_video_status);
-        loadingProgress = (ProgressBar) rootView.findViewById(R.id.pb_fragment_voip_video_loading);
-        micTipView = (TextView) rootView.findViewById(R.id.tv_micro_phone_itp);
+        bottomToolBar = (RelativeLayout) getRootView().findViewById(R.id.rl_tool_btn);
+        cameraReverseButton = (EffectsButton) getRootView().findViewById(R.id.btn_camera_reverse);
+        finishButton = (EffectsButton) getRootView().findViewById(R.id.btn_voip_finish);
+        microphoneButton = (EffectsButton) getRootView().findViewById(R.id.btn_microphone);
+        interactionButton = (EffectsButton) getRootView().findViewById(R.id.btn_interaction);
+        cutScreenButton = (EffectsButton) getRootView().findViewById(R.id.btn_cut_screen);
+        nameTextView = (TextView) getRootView().findViewById(R.id.tv_fragment_voip_video_name);
+        acceptTextView = (TextView) getRootView().findViewById(R.id.tv_fragment_voip_video_accept);
+        statusTextView = (TextView) getRootView().findViewById(R.id.tv_fragment_voip_video_status);
+        loadingProgress = (ProgressBar) getRootView().findViewById(R.id.pb_fragment_voip_video_loading);
+        micTipView = (TextView) getRootView().findViewById(R.id.tv_micro_phone_itp);
 
         microphoneButton.setSelected(microphoneOn);
 
@@ -170,7 +170,7 @@ public class VoipVideoFragment extends CameraFilterBase {
 
         hideSwitchButton();
 
-        networkType = NetworkUtils.getNetworkState(cV());
+        networkType = NetworkUtils.getNetworkState(getActivity());
         EventPool.getInstance().addListener("PhoneCallEvent", phoneCallListener);
         EventPool.getInstance().addListener("PhoneOutgoingCallEvent", phoneCallListener);
         EventPool.getInstance().addListener("EffectUseEvent", effectUseListener);
@@ -179,8 +179,8 @@ public class VoipVideoFragment extends CameraFilterBase {
 
         soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 1);
         screenshotSoundId = soundPool.load(getContext(), R.raw.screenshot, 1);
-        screenshotWhiteShare = rootView.findViewById(R.id.screenshot_white_share);
-        screenshotPrompt = rootView.findViewById(R.id.screen_shot_promp);
+        screenshotWhiteShare = getRootView().findViewById(R.id.screenshot_white_share);
+        screenshotPrompt = getRootView().findViewById(R.id.screen_shot_promp);
 
         VoipLogic.getInstance().setStatusListener(voipListener);
 
@@ -190,7 +190,7 @@ public class VoipVideoFragment extends CameraFilterBase {
     @Override
     protected void onStartCamera() {
         super.onStartCamera();
-        cV().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class VoipVideoFragment extends CameraFilterBase {
     protected void onFragmentInvisible(FuFragment prevFragment) {
         super.onFragmentInvisible(prevFragment);
 
-        cV().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         hideCamera(300);
     }
 
@@ -288,7 +288,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                cV().finish();
+                getActivity().finish();
             }
         }, 3000);
     }
@@ -397,7 +397,7 @@ public class VoipVideoFragment extends CameraFilterBase {
 
         calcVideoViewPosAndSize();
         updateVideoViewLayout();
-        videoRenderer.updateLayouts(rootView.getWidth(), rootView.getHeight(), videoViewInfos, focusUid);
+        videoRenderer.updateLayouts(getRootView().getWidth(), getRootView().getHeight(), videoViewInfos, focusUid);
     }
 
     /**
@@ -410,7 +410,7 @@ public class VoipVideoFragment extends CameraFilterBase {
             if (entry.getKey().equals(focusUid)) {
                 DetectTipLayout layout = videoViews.get(entry.getKey());
                 if (layout != null) {
-                    layout.setLayoutParams(new RelativeLayout.LayoutParams(rootView.getWidth(), rootView.getHeight()));
+                    layout.setLayoutParams(new RelativeLayout.LayoutParams(getRootView().getWidth(), getRootView().getHeight()));
                     layout.setOnClickListener(null);
                     layout.setShadowVisible(false);
                     layout.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class VoipVideoFragment extends CameraFilterBase {
 
                 DetectTipLayout detectTipLayout = videoViews.get(entry.getKey());
                 if (detectTipLayout == null) {
-                    detectTipLayout = new DetectTipLayout(cV());
+                    detectTipLayout = new DetectTipLayout(getActivity());
                     // The tag holds the uid; videoViewClickListener reads it back to decide which
                     // user to focus.
                     detectTipLayout.setTag(entry.getKey());
@@ -451,7 +451,7 @@ public class VoipVideoFragment extends CameraFilterBase {
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) interactionMsgContainer.getLayoutParams();
                 // Keeps the interaction message list 9dp above the top of the small video window.
-                params.bottomMargin = rootView.getHeight() - userLayout.y + CommonUtils.dpToPx(9);
+                params.bottomMargin = getRootView().getHeight() - userLayout.y + CommonUtils.dpToPx(9);
                 interactionMsgContainer.setLayoutParams(params);
             }
         }
@@ -465,8 +465,8 @@ public class VoipVideoFragment extends CameraFilterBase {
         for (Map.Entry<String, UserLayout> entry : videoViewInfos.entrySet()) {
             UserLayout layout = entry.getValue();
             if (entry.getKey().equals(focusUid)) {
-                layout.drawWidth = rootView.getWidth();
-                layout.drawHeight = rootView.getHeight();
+                layout.drawWidth = getRootView().getWidth();
+                layout.drawHeight = getRootView().getHeight();
                 layout.y = 0;
                 layout.x = 0;
             } else {
@@ -479,17 +479,17 @@ public class VoipVideoFragment extends CameraFilterBase {
                 // The height keeps the stream's aspect ratio, and width and height are swapped
                 // when the stream is rotated 90 or 270 degrees. For example, root width 1080 gives
                 // 324 px; a 720x1280 stream at NORMAL rotation then gives 324 * 1280 / 720 = 576.
-                layout.drawWidth = (int) (rootView.getWidth() * 0.3f);
+                layout.drawWidth = (int) (getRootView().getWidth() * 0.3f);
                 if (Rotation.ROTATION_270 == layout.rotation || Rotation.ROTATION_90 == layout.rotation) {
                     layout.drawHeight = layout.drawWidth * layout.width / layout.height;
                 } else {
                     layout.drawHeight = layout.drawWidth * layout.height / layout.width;
                 }
                 layout.x = leftMargin;
-                layout.y = rootView.getHeight() - bottomMargin - layout.drawHeight;
+                layout.y = getRootView().getHeight() - bottomMargin - layout.drawHeight;
 
-                if (layout.y + layout.drawHeight + bottomMargin > rootView.getHeight()) {
-                    layout.y = rootView.getHeight() - bottomMargin - layout.drawHeight;
+                if (layout.y + layout.drawHeight + bottomMargin > getRootView().getHeight()) {
+                    layout.y = getRootView().getHeight() - bottomMargin - layout.drawHeight;
                 }
             }
             Logger.i(TAG, "calcVideoViewPosAndSize vw: %d, vh: %d, px: %d, py: %d", layout.drawWidth, layout.drawHeight, layout.x, layout.y);
@@ -511,8 +511,8 @@ public class VoipVideoFragment extends CameraFilterBase {
 
     @Override
     protected void popSelf() {
-        if (cV() != null) {
-            cV().finish();
+        if (getActivity() != null) {
+            getActivity().finish();
         }
         super.popSelf();
     }
@@ -575,15 +575,15 @@ public class VoipVideoFragment extends CameraFilterBase {
         // once, so "self" is present in both maps from then on.
         if (!videoViewInfos.containsKey("self")) {
             UserLayout selfLayout = new UserLayout();
-            selfLayout.width = rootView.getWidth();
-            selfLayout.height = rootView.getHeight();
+            selfLayout.width = getRootView().getWidth();
+            selfLayout.height = getRootView().getHeight();
             videoViewInfos.put("self", selfLayout);
 
-            DetectTipLayout detectTipLayout = new DetectTipLayout(rootView.getContext());
+            DetectTipLayout detectTipLayout = new DetectTipLayout(getRootView().getContext());
             detectTipLayout.setTag("self");
             detectTipLayout.addDetectTipView();
             detectTipLayout.resizeDetectTip(true);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(rootView.getWidth(), rootView.getHeight());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getRootView().getWidth(), getRootView().getHeight());
             floatViewContainer.addView(detectTipLayout, layoutParams);
 
             videoViews.put("self", detectTipLayout);
@@ -641,8 +641,8 @@ public class VoipVideoFragment extends CameraFilterBase {
         filterIcon.setVisibility(View.GONE);
         cutScreenButton.setVisibility(View.GONE);
 
-        z ft = pD.dM();
-        if (pD.ai(R.id.fl_interaction_bar) == null) {
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        if (getChildFragmentManager().findFragmentById(R.id.fl_interaction_bar) == null) {
             if (interactionBarFragment == null) {
                 interactionBarFragment = new ChooseEffectFragment();
                 interactionBarFragment.setEffectType(1);
@@ -650,9 +650,9 @@ public class VoipVideoFragment extends CameraFilterBase {
                 interactionBarFragment.setCallback(interactionBarListener);
                 interactionBarFragment.registerEffectUpdate(false);
             }
-            ft.b(R.id.fl_interaction_bar, interactionBarFragment);
+            ft.replace(R.id.fl_interaction_bar, interactionBarFragment);
         } else {
-            ft.c(interactionBarFragment);
+            ft.show(interactionBarFragment);
         }
         ft.commit();
         interactionBarFragment.showBottomContent();
@@ -683,8 +683,8 @@ public class VoipVideoFragment extends CameraFilterBase {
         }
 
         interactionBarShown = false;
-        z ft = pD.dM();
-        ft.b(interactionBarFragment);
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.hide(interactionBarFragment);
         ft.commit();
 
         mainHandler.postDelayed(new Runnable() {
@@ -975,7 +975,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         canvas.drawBitmap(layers, 0, 0, null);
 
         String fileName = FileUtil.createTimestampFileName() + ".jpg";
-        File fileDir = FileUtil.getSaveDir(false);
+        File fileDir = new File(FileUtil.getSaveDir(false));
 
         File targetFile = new File(fileDir, fileName);
         boolean saved = BitmapUtil.saveAsJpegFile(resultBitmap, targetFile);
@@ -1016,12 +1016,12 @@ public class VoipVideoFragment extends CameraFilterBase {
      */
     void processScreenshot(final ByteBuffer pixel, final int width, final int height,
                            final Bitmap layers) {
-        e.a.e_2.bl(true).b(new e.a.d.e_2<Boolean, Boolean>() {
+        io.reactivex.Observable.just(true).map(new io.reactivex.functions.Function<Boolean, Boolean>() {
             @Override
             public Boolean apply(Boolean status) throws Exception {
                 return saveScreenshot(pixel, width, height, layers);
             }
-        }).b(e.a.h.a_2.aJT()).a(e.a.a.b.a_2.aJg()).b(new e.a.d.d_2<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Boolean>() {
             @Override
             public void accept(Boolean status) throws Exception {
                 if (status) {
@@ -1095,8 +1095,8 @@ public class VoipVideoFragment extends CameraFilterBase {
         micTipView.clearAnimation();
         micTipView.setVisibility(View.VISIBLE);
 
-        String micStatusStr = microphoneOn ? cV().getString(R.string.str_video_micro_phone_tip_on)
-                : cV().getString(R.string.str_video_micro_phone_tip_off);
+        String micStatusStr = microphoneOn ? getActivity().getString(R.string.str_video_micro_phone_tip_on)
+                : getActivity().getString(R.string.str_video_micro_phone_tip_off);
         micTipView.setText(micStatusStr);
         mainHandler.postDelayed(hideMicTipTask, 3000);
     }
@@ -1142,7 +1142,7 @@ public class VoipVideoFragment extends CameraFilterBase {
             params.setPositiveText("开启");
             params.setNegativeText(getString(R.string.str_cancel));
             params.setNeedAnimation(false);
-            showDialogForResult(audioRequestCode, params);
+            startFragmentForResult(audioRequestCode, params);
 
             audioPermissionRequested = true;
         }
@@ -1152,7 +1152,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         @Override
         public boolean onEvent(BaseEvent baseEvent) {
             VoipLogic.getInstance().requestStop();
-            cV().finish();
+            getActivity().finish();
             return false;
         }
     };
@@ -1160,7 +1160,7 @@ public class VoipVideoFragment extends CameraFilterBase {
     Runnable finishActivityTask = new Runnable() {
         @Override
         public void run() {
-            cV().finish();
+            getActivity().finish();
         }
     };
 
@@ -1406,7 +1406,7 @@ public class VoipVideoFragment extends CameraFilterBase {
                 public void run() {
                     // Scrolls to the end of the list only when the adapter reports a change.
                     if (interactionAdapter.updateItemStatus(callInfo)) {
-                        linearLayoutManager.bU(interactionAdapter.getItemCount());
+                        linearLayoutManager.scrollToPosition(interactionAdapter.getItemCount());
                     }
                     if (!focusUid.equals("self") && callInfo.callStatus == 3) {
                         showScreenshotPrompt();
@@ -1438,7 +1438,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         @Override
         public void onEffectFinished() {
             VoipLogic.getInstance().requestStop();
-            cV().finish();
+            getActivity().finish();
 
             StatisticsManager.peekInstance().reportTo("voip_com_clk_hangup");
         }

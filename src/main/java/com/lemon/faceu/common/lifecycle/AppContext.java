@@ -382,6 +382,8 @@ public class AppContext {
         return mFileLogger;
     }
 
+    int mTokenFrozenState;
+
     public void setLoginFlags(boolean thirdLogin, boolean needRefresh) {
         mThirdLogin = thirdLogin;
         mNeedRefresh = needRefresh;
@@ -389,6 +391,18 @@ public class AppContext {
 
     public boolean needsRefresh() {
         return mNeedRefresh;
+    }
+
+    /**
+     * The reason the server froze the login token: 0 none, 1 signed in on another device, 2
+     * certificate expired (the "mainactivity:kickoffreason" of the force_offline broadcast).
+     */
+    public int getTokenFrozenState() {
+        return mTokenFrozenState;
+    }
+
+    public void setTokenFrozenState(int state) {
+        mTokenFrozenState = state;
     }
 
     /**

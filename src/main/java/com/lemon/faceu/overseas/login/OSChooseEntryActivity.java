@@ -12,14 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lemon.faceu.camera.ServiceFragment;
+import com.lemon.faceu.camera.PrivateProtocolFragment;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.LoginByThirdEvent;
 import com.lemon.faceu.common.events.StartMainActivityEvent;
 import com.lemon.faceu.common.notification.NotifyHelper;
-import com.lemon.faceu.common.task.QiniuTokenTask;
+import com.lemon.faceu.common.upgrade.UpgradeManager;
 import com.lemon.faceu.common.util.CommonUtils;
-import com.lemon.faceu.data.AppLauncher;
+import com.lemon.faceu.data.BackgroundCleaner;
 import com.lemon.faceu.data.FuApplication;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.sdk.d.BaseEvent;
@@ -31,7 +31,7 @@ import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.uimodule.prompt.AlertDialogParams;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
-import com.lemon.faceu.upgrade.UpgradeFragment;
+import com.lemon.faceu.upgrade.UpgradeRemindFragment;
 import com.lemon.faceuoversea.R;
 import com.networkbench.agent.impl.api.v2.TraceFieldInterface;
 import com.networkbench.agent.impl.background.NBSApplicationStateMonitor;
@@ -121,7 +121,7 @@ public class OSChooseEntryActivity extends FuActivity implements FlowManagerFrag
                 NBSEventTraceEngine.onClickEventExit();
                 return;
             }
-            showFragment(new ServiceFragment());
+            showFragment(new PrivateProtocolFragment());
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -177,7 +177,7 @@ public class OSChooseEntryActivity extends FuActivity implements FlowManagerFrag
         // Any publisher of this event name can close this screen; the listener is removed in
         // onDestroy to match.
         EventPool.getInstance().addListener("FinishChooseEntryActivityEvent", finishEventListener);
-        AppLauncher.clearTempDirs();
+        new BackgroundCleaner().start();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class OSChooseEntryActivity extends FuActivity implements FlowManagerFrag
     }
 
     @Override
-    protected void onDialogResult(int requestCode, int resultCode, Bundle data) {
+    protected void onFragmentResult(int requestCode, int resultCode, Bundle data) {
         // 102 is the request code of both forced-offline dialogs in handleLaunchState. Dismissing
         // either one restarts the app, and a pending upgrade is started after that.
         if (102 == requestCode) {
@@ -261,13 +261,13 @@ public class OSChooseEntryActivity extends FuActivity implements FlowManagerFrag
                 HashMap<String, String> parmas = new HashMap<>();
                 parmas.put("enter_from", "force_offline");
                 StatisticsManager.peekInstance()
-                        .reportWithParams("show_register_login_page", parmas, ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM);
+                        .reportTo("show_register_login_page", parmas, ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM);
 
                 AlertDialogParams params = new AlertDialogParams();
                 params.setContent(getString(R.string.str_account_kickoff));
                 params.setCancelable(false);
                 params.setPositiveText(getString(R.string.str_ok));
-                showAlertDialog(102, params);
+                startFragment(102, params);
                 // Marks the user as forced offline so an upgrade request does not open the upgrade
                 // screen over the alert.
                 kickedOff = true;
@@ -281,8 +281,8 @@ public class OSChooseEntryActivity extends FuActivity implements FlowManagerFrag
                 HashMap<String, String> parmas = new HashMap<>();
                 parmas.put("enter_from", "force_offline");
                 StatisticsManager.peekInstance()
-                        .reportWithParams("show_register_login_page", parmas, ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM);
-                showAlertDialog(102, params);
+                        .reportTo("show_register_login_page", parmas, ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM);
+                startFragment(102, params);
                 kickedOff = true;
             } else if (getIntent() != null && getIntent().getBooleanExtra("mainactivity:upgrade", false)) {
                 Logger.d(TAG, "show upgrade dialog");
@@ -299,13 +299,13 @@ public class OSChooseEntryActivity extends FuActivity implements FlowManagerFrag
     }
 
     private void startUpgrade() {
-        QiniuTokenTask.setUpgradeState(1);
+        UpgradeManager.setUpgradeStatus(1);
         String upgradeString = getIntent().getStringExtra("upgrade_arg");
         // The argument is used only if it has at least 10 characters; shorter or empty values
         // leave just the upgrade state set to 1.
         if (!TextUtils.isEmpty(upgradeString) && upgradeString.length() >= 10) {
             Logger.d(TAG, "set upgrade = %s", upgradeString);
-            QiniuTokenTask.setUpgradeArg(upgradeString);
+            UpgradeManager.saveUpgradeInfo(upgradeString);
             startUpgradeFragment(upgradeString);
         }
     }
@@ -348,7 +348,7 @@ public class OSChooseEntryActivity extends FuActivity implements FlowManagerFrag
     }
 
     boolean hasPopupWindow() {
-        return null != dF().ai(R.id.fl_popup_windows_container);
+        return null != getSupportFragmentManager().findFragmentById(R.id.fl_popup_windows_container);
     }
 
     /**
@@ -397,7 +397,7 @@ public class OSChooseEntryActivity extends FuActivity implements FlowManagerFrag
     private void startUpgradeFragment(String upgradeString) {
         Bundle args = new Bundle();
         args.putString("upgrade_arg", upgradeString);
-        startFragment(13, UpgradeFragment.class, args);
+        startFragment(13, UpgradeRemindFragment.class, args);
     }
 
     private void initPlaceholder() {
@@ -425,7 +425,7 @@ public class OSChooseEntryActivity extends FuActivity implements FlowManagerFrag
 
             // Install runs only when a path was found; a null md5 is passed on as is.
             if (!TextUtils.isEmpty(installPath)) {
-                QiniuTokenTask.install(FuApplication.getInstance(), installPath, installMd5);
+                UpgradeManager.installApk(AppContext.getInstance().isAppForeground(), installPath, installMd5);
             }
         }
     }

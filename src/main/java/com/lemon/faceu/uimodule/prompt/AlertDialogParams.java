@@ -55,6 +55,10 @@ public class AlertDialogParams implements FragmentRequest {
         setNegativeButton(label, false, AppContext.getInstance().getContext().getResources().getColor(R2.Color2.app_text));
     }
 
+    public void setCancelable(boolean cancelable) {
+        params.putBoolean("promptfragment:cancelable", cancelable);
+    }
+
     public void setPositiveText(String label) {
         params.putString("promptfragment:positive", label);
     }
