@@ -296,7 +296,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
             // commit.
             enablePanels();
             FragmentTransaction trans = fragmentManager.beginTransaction();
-            trans.b(effectPanel);
+            trans.hide(effectPanel);
             trans.commit();
         }
     }
@@ -308,7 +308,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
         if (filterPanel != null && filterFragment.isFilterBarShown()) {
             enablePanels();
             FragmentTransaction trans = fragmentManager.beginTransaction();
-            trans.b(filterPanel);
+            trans.hide(filterPanel);
             trans.commit();
         }
     }
@@ -354,7 +354,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
         if (null == filterFragment) {
             filterFragment = new FilterButtonFragment();
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.a(R.id.filter_container, filterFragment);
+            transaction.add(R.id.filter_container, filterFragment);
             transaction.commit();
             // Listeners are set only on a newly created fragment.
             filterFragment.setPanelCallback((BaseFragment.PanelCallback) this);
@@ -367,7 +367,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
         if (null == effectFragment) {
             effectFragment = new EffectBarFragment();
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.a(R.id.effect_container, effectFragment);
+            transaction.add(R.id.effect_container, effectFragment);
             transaction.commit();
             effectFragment.setPanelCallback((BaseFragment.PanelCallback) this);
             effectFragment.setPanelListener((BaseFragment.PanelListener) this);

@@ -813,10 +813,10 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         matcherInfoView.showEmptyView();
 
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.W(true);
+        layoutManager.setStackFromEnd(true);
         interactionRecyclerView.setLayoutManager(layoutManager);
         interactionAdapter = new InteractionAdapter();
-        interactionAdapter.setOnRetryListener(interactionItemListener);
+        interactionAdapter.setRetryListener(interactionItemListener);
         interactionRecyclerView.setAdapter(interactionAdapter);
 
         matchManager = new StrangerMatchLogic();
@@ -896,8 +896,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     protected void onFragmentInvisible(FuFragment showFragment) {
         waveBg.setBreathingPaused(true);
         super.onFragmentInvisible(showFragment);
-        if (cV() != null) {
-            cV().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (getActivity() != null) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -905,7 +905,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     protected void onFragmentVisible() {
         waveBg.setBreathingPaused(false);
         super.onFragmentVisible();
-        cV().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         cameraController.setCameraStateListener(cameraCallback);
         // If setting 127 changed while away, for example on the pay page, the running match is
         // restarted to use the new type.
@@ -1328,7 +1328,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      */
     void appendInteractionMsg(final CallInfo callInfo) {
         if (interactionAdapter.addMessage(callInfo)) {
-            layoutManager.bU(interactionAdapter.getItemCount());
+            layoutManager.scrollToPosition(interactionAdapter.getItemCount());
         }
     }
 
@@ -1454,7 +1454,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             // Thumbnail views are created on first sight of a uid and reused afterwards. Their tag
             // is the uid that switchVideoClickListener reads back.
             if (textureView == null) {
-                textureView = new DetectTipLayout(cV());
+                textureView = new DetectTipLayout(getActivity());
                 textureView.setTag(entry.getKey());
                 videoViews.put(entry.getKey(), textureView);
                 floatViewContainer.addView(textureView, lp);
@@ -1577,8 +1577,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     }
 
     void uploadScreenshot(final ByteBuffer buffer, final int width, final int height) {
-        e.a.e_2.bl(true)
-                .b(new e.a.d.e_2() {
+        io.reactivex.Observable.just(true)
+                .map(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return saveShot((Boolean) o);
@@ -1588,9 +1588,9 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
                         return saveScreenshot(buffer, width, height);
                     }
                 })
-                .b(e.a.h.a_2.aJT())
-                .a(e.a.h.a_2.aJU())
-                .b(new e.a.d.d_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         uploadReport((String) o);

@@ -127,7 +127,7 @@ public class VoipVideoFragment extends CameraFilterBase {
 
     @Override
     protected PreviewParams getScreenMode() {
-        return AppContext.getInstance().isHighPerformanceDevice() ? PreviewParams.VoIP : PreviewParams.VoIPForLowPhone;
+        return CommonUtils.checkDeviceFlag(AppContext.getInstance().getContext()) ? PreviewParams.VoIP : PreviewParams.VoIPForLowPhone;
     }
 
     VoipFilter videoRenderer;
@@ -1026,7 +1026,7 @@ public class VoipVideoFragment extends CameraFilterBase {
             public void accept(Boolean status) throws Exception {
                 if (status) {
                     if (ScreenshotSettings.isFirstScreenshot(getContext())) {
-                        showToast(R.string.str_screenshot_success);
+                        showTipsRes(R.string.str_screenshot_success);
                         ScreenshotSettings.setFirstScreenshot(getContext(), false);
                     }
                     ScreenshotSettings.setShowPrompt(getContext(), false);
@@ -1497,7 +1497,7 @@ public class VoipVideoFragment extends CameraFilterBase {
             String newId = null;
 
             String selfUId = AppContext.getInstance().getAccount().getUid();
-            for (String uid : VoipLogic.getInstance().getUidList()) {
+            for (String uid : VoipLogic.getInstance().getJoinedUsers()) {
                 if (!videoViewInfos.containsKey(uid) && !selfUId.equals(uid)) {
                     UserLayout layout = new UserLayout();
                     layout.width = 720;
@@ -1546,7 +1546,7 @@ public class VoipVideoFragment extends CameraFilterBase {
             InterEffectInfo info = AppContext.getInstance().getInterEffectStorage().getEffectInfo(effectId);
             if (info != null) {
                 int version = info.getVersion();
-                VoipLogic.getInstance().sendInterEffect(animationCategory, effectId, version);
+                VoipLogic.getInstance().requestInvite(animationCategory, effectId, version);
                 if (interactionBarShown) {
                     interactionBarFragment.hideBottomContent();
                 }
@@ -1554,7 +1554,7 @@ public class VoipVideoFragment extends CameraFilterBase {
                 // update last effect use time
                 InterEffectInfo interEffectInfo = AppContext.getInstance().getInterEffectStorage().getEffectInfo(effectId);
                 interEffectInfo.setUseTime(System.currentTimeMillis());
-                AppContext.getInstance().getInterEffectStorage().update(interEffectInfo);
+                AppContext.getInstance().getInterEffectStorage().save(interEffectInfo);
 
                 Map<String, String> arg = new HashMap<>();
                 arg.put("name", effectName);
