@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.UserConfig;
-import com.lemon.faceu.plugin.camera.effect.CameraEffectController;
+import com.lemon.faceu.plugin.camera.effect.EffectCallback;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -47,7 +47,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
 
     String matchTimeRange;
 
-    CameraEffectController cameraCallback;
+    EffectCallback cameraCallback;
     boolean isApiSupported = true;
     boolean hasRejectMessage = false;
 
@@ -58,9 +58,9 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
 
     @Override
     public void onAttach(Context context) {
-        // The host activity must implement CameraEffectController, or this cast throws
+        // The host activity must implement EffectCallback, or this cast throws
         // ClassCastException.
-        this.cameraCallback = (CameraEffectController) context;
+        this.cameraCallback = (EffectCallback) context;
         super.onAttach(context);
     }
 
@@ -85,12 +85,12 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
 
     @Override
     void updateFilterList(FilterParams[] currentFilterInfo, int filter_target) {
-        cameraCallback.updateFilterList(currentFilterInfo, filter_target);
+        cameraCallback.onFilterDataChanged(currentFilterInfo, filter_target);
     }
 
     @Override
     void dispatchMessage(EffectInfo effectInfo) {
-        cameraCallback.applyEffectInfo(effectInfo);
+        cameraCallback.onMaterialSelected(effectInfo);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
         });
         userInfoView.setName(AppContext.getInstance().getAccount().getNickname());
         userInfoView.setSex(AppContext.getInstance().getAccount().getSex());
-        userInfoView.setAvatar(AppContext.getInstance().getAccount().getAvatar());
+        userInfoView.setAvatar(AppContext.getInstance().getAccount().getFigureUrl());
         userInfoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -271,8 +271,8 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
         //effectId
         param.put("effectId", String.valueOf(cameraCallback.getEffectId()));
         //filterId
-        if (cameraCallback.getFilterParams() != null) {
-            for (FilterParams filterParams : cameraCallback.getFilterParams()) {
+        if (cameraCallback.getFilterDataList() != null) {
+            for (FilterParams filterParams : cameraCallback.getFilterDataList()) {
                 if (null != filterParams) {
                     // The key is overwritten each time, so only the last non-null filter id is
                     // reported.

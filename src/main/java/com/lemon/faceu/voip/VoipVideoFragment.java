@@ -40,7 +40,6 @@ import com.lemon.faceu.common.util.NetworkUtils;
 import com.lemon.faceu.common.voipfilter.VoipFilter;
 import com.lemon.faceu.common.voipfilter.VoipFilter.UserLayout;
 import com.lemon.faceu.effect.ChooseEffectFragment;
-import com.lemon.faceu.openglfilter.compose.FrameRecorder;
 import com.lemon.faceu.openglfilter.compose.PcmAudioSource;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
@@ -188,8 +187,8 @@ public class VoipVideoFragment extends CameraFilterBase {
     }
 
     @Override
-    protected void onStartCamera() {
-        super.onStartCamera();
+    protected void onCameraOpening() {
+        super.onCameraOpening();
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -267,7 +266,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         showBottomButtons();
 
         enterRoomSuccess = true;
-        gpuImageView.getGPUImage().renderer.setFrameRecorder(frameCallback);
+        gpuImageView.getGPUImage().cameraController.startRecord(frameCallback);
         mainHandler.post(refreshMembersTask);
     }
 
@@ -593,7 +592,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         // matches onCameraClosed.
         if (videoRecorder != null && enterRoomSuccess) {
             videoRecorder.setVideoEnabled(true);
-            gpuImageView.getGPUImage().renderer.setFrameRecorder(frameCallback);
+            gpuImageView.getGPUImage().cameraController.startRecord(frameCallback);
         }
 
         testAudioRecord();
@@ -1623,7 +1622,7 @@ public class VoipVideoFragment extends CameraFilterBase {
      * Receives rendered frames and forwards them to the recorder; a pending
      * screenshot is read back from the GL frame buffer here.
      */
-    FrameRecorder frameCallback = new FrameRecorder() {
+    com.lemon.faceu.openglfilter.compose.Recorder frameCallback = new com.lemon.faceu.openglfilter.compose.Recorder() {
         @Override
         public Semaphore drawFrame(int textureId, long timestamp, boolean isGlThread) {
             if (videoRecorder == null) {
@@ -1693,7 +1692,7 @@ public class VoipVideoFragment extends CameraFilterBase {
             }
 
             videoRenderer = new VoipFilter();
-            gpuImageView.getGPUImage().renderer.setOverlayFilter(videoRenderer);
+            gpuImageView.getGPUImage().cameraController.postOverlayFilter(videoRenderer);
             // videoRecorder is dereferenced here without a null check, unlike the check above, so
             // this path expects a recorder to exist.
             if (videoRecorder.getStatus() == 1) {
