@@ -357,8 +357,8 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
             transaction.add(R.id.filter_container, filterFragment);
             transaction.commit();
             // Listeners are set only on a newly created fragment.
-            filterFragment.setPanelCallback((BaseFragment.PanelCallback) this);
-            filterFragment.setPanelListener((BaseFragment.PanelListener) this);
+            filterFragment.setCallback((BaseFragment.PanelCallback) this);
+            filterFragment.setListener((BaseFragment.PanelListener) this);
         }
     }
 
@@ -369,8 +369,8 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(R.id.effect_container, effectFragment);
             transaction.commit();
-            effectFragment.setPanelCallback((BaseFragment.PanelCallback) this);
-            effectFragment.setPanelListener((BaseFragment.PanelListener) this);
+            effectFragment.setCallback((BaseFragment.PanelCallback) this);
+            effectFragment.setListener((BaseFragment.PanelListener) this);
         }
     }
 

@@ -700,7 +700,7 @@ public class VoipVideoFragment extends CameraFilterBase {
     }
 
     public void showBottomButtons() {
-        if (effectBar.isEffectBarShown() || filterBar.isFilterBarShown()) {
+        if (effectBar.isEffectPanelOpen() || filterBar.isFilterBarShown()) {
             return;
         }
 
@@ -725,15 +725,15 @@ public class VoipVideoFragment extends CameraFilterBase {
 
     @Override
     protected void layoutFullScreen() {
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) filterButtonContainer.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) filterContainer.getLayoutParams();
         params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         params.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         params.bottomMargin = 0;
         params.leftMargin = 0;
         params.rightMargin = 0;
-        filterButtonContainer.setLayoutParams(params);
-        effectButtonContainer.setLayoutParams(params);
-        effectButtonContainer.requestLayout();
+        filterContainer.setLayoutParams(params);
+        effectContainer.setLayoutParams(params);
+        effectContainer.requestLayout();
         effectBar.setLargeStyle(false);
         if (effectBar != null) {
             effectBar.setLargeIcon(false);
@@ -741,7 +741,7 @@ public class VoipVideoFragment extends CameraFilterBase {
     }
 
     protected void layoutButtonsLarge() {
-        if (effectBar.isEffectBarShown() || filterBar.isFilterBarShown()) {
+        if (effectBar.isEffectPanelOpen() || filterBar.isFilterBarShown()) {
             return;
         }
 
@@ -750,7 +750,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         layoutParams.bottomMargin = CommonUtils.dpToPx(30);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        effectButtonContainer.setLayoutParams(layoutParams);
+        effectContainer.setLayoutParams(layoutParams);
         effectButton.setBackgroundResource(R.drawable.voip_sticker_big);
 
         layoutParams = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(63), CommonUtils.dpToPx(63));
@@ -758,7 +758,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         layoutParams.bottomMargin = CommonUtils.dpToPx(30);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        filterButtonContainer.setLayoutParams(layoutParams);
+        filterContainer.setLayoutParams(layoutParams);
         filterButton.setBackgroundResource(R.drawable.voip_facial_big);
 
         layoutParams = (RelativeLayout.LayoutParams) filterIcon.getLayoutParams();
@@ -777,7 +777,7 @@ public class VoipVideoFragment extends CameraFilterBase {
      * density 3 that is 42 + 63 + 114 = 219 px.
      */
     protected void layoutButtonsSmall() {
-        if (effectBar.isEffectBarShown() || filterBar.isFilterBarShown()) {
+        if (effectBar.isEffectPanelOpen() || filterBar.isFilterBarShown()) {
             return;
         }
 
@@ -786,7 +786,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.bottomMargin = CommonUtils.dpToPx(13);
         layoutParams.leftMargin = CommonUtils.dpToPx(14);
-        effectButtonContainer.setLayoutParams(layoutParams);
+        effectContainer.setLayoutParams(layoutParams);
         effectButton.setBackgroundResource(R.drawable.voip_sticker);
 
         layoutParams = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(38), CommonUtils.dpToPx(38));
@@ -797,7 +797,7 @@ public class VoipVideoFragment extends CameraFilterBase {
                 + +CommonUtils.dpToPx(21)
                 + +CommonUtils.dpToPx(38);
 
-        filterButtonContainer.setLayoutParams(layoutParams);
+        filterContainer.setLayoutParams(layoutParams);
         filterButton.setBackgroundResource(R.drawable.voip_facial);
 
         layoutParams = (RelativeLayout.LayoutParams) filterIcon.getLayoutParams();
