@@ -52,7 +52,7 @@ import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.lemon.faceu.stats.core.ReportChannel;
+import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.strangervoip.StrangerMatchLogic.MatchedUser;
 import com.lemon.faceu.uimodule.base.FuFragment;
@@ -62,7 +62,7 @@ import com.lemon.faceu.uimodule.widget.ConfirmDialog;
 import com.lemon.faceu.view.AnimButton;
 import com.lemon.faceu.view.CircleImageView;
 import com.lemon.faceu.view.WaveBg;
-import com.lemon.faceu.voip.CallInfo;
+import com.lemon.faceu.voip.VoipCallInfo;
 import com.lemon.faceu.voip.interaction.VoipLogic;
 import com.lemon.faceu.voip.interaction2.DetectTipLayout;
 import com.lemon.faceu.voip.interaction2.InteractionAdapter;
@@ -362,7 +362,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     InteractionAdapter.OnRetryListener interactionItemListener = new InteractionAdapter.OnRetryListener() {
         @Override
         public void onRetry(int position) {
-            CallInfo callInfo = interactionAdapter.getItem(position);
+            VoipCallInfo callInfo = interactionAdapter.getItem(position);
             if (callInfo != null && callInfo.callStatus == 6) {
                 callInfo.callStatus = 8;
                 VoipLogic.getInstance().sendInteraction(callInfo);
@@ -394,10 +394,10 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             // The switch is reported only for sex 1 or 2.
             if (AppContext.getInstance().getAccount().getSex() == 1) {
                 StatisticsManager.peekInstance()
-                        .reportTo("voip_com_male_window_switch", variables, 1, new ReportChannel[0]);
+                        .reportTo("voip_com_male_window_switch", variables, 1, new ReportType[0]);
             } else if (AppContext.getInstance().getAccount().getSex() == 2) {
                 StatisticsManager.peekInstance()
-                        .reportTo("voip_com_female_window_switch", variables, 1, new ReportChannel[0]);
+                        .reportTo("voip_com_female_window_switch", variables, 1, new ReportType[0]);
             }
             NBSEventTraceEngine.onClickEventExit();
         }
@@ -639,7 +639,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         }
 
         @Override
-        public void showVoipCall(final CallInfo callInfo) {
+        public void showVoipCall(final VoipCallInfo callInfo) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1326,7 +1326,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     /**
      * Follow-up work runs only when addMessage accepts the message.
      */
-    void appendInteractionMsg(final CallInfo callInfo) {
+    void appendInteractionMsg(final VoipCallInfo callInfo) {
         if (interactionAdapter.addMessage(callInfo)) {
             layoutManager.scrollToPosition(interactionAdapter.getItemCount());
         }
