@@ -61,34 +61,33 @@ public abstract class BaseFragment extends Fragment {
      * Panel state notifications sent to the host.
      */
     public interface PanelListener {
-        void onTabChanged(int index, boolean refresh);
-        void onPanelOpened();
-        void onPanelClosed();
-        void onPanelExpanded();
-        void onPanelCollapsed();
-        void onPanelReset();
-        void onVisibilityChanged(boolean visible);
+        void pauseEffects();
+        void resumeEffects();
+        void stopEffects();
+        void releaseEffects();
+        void onEffectOrFilterBtnClick(int clickBtnType, boolean isShowContent);
+        void onEffectsStateChanged();
+        void onBarVisibilityChanged(boolean isVisible);
     }
 
     /**
      * Effect and beauty parameter changes pushed from panels to the host.
      */
     public interface PanelCallback {
-        void onRefreshRequested();
-        void onEffectIdChanged(long effectId);
-        void onParamChanged(String key, String value);
-        void onStickerChanged(int effectId);
-        void onFiltersChanged(FilterParams[] params, int position);
-        void onWhitenChanged(int value);
-        void onSmoothChanged(int value);
-        void onStrengthChanged(int value);
-        void onSlimChanged(int value);
-        void onEyeChanged(int value);
-        void onLipChanged(int value);
+        void updateFilterDataList(FilterParams[] filterShowDatas, int resetIndex);
+        void onFaceLevelChanged(int level);
+        void onFaceLevel0Changed(int level);
+        void onFaceLevel1Changed(int level);
+        void onFaceLevel2Changed(int level);
+        void onFaceLevel3Changed(int level);
+        void onFaceLevel4Changed(int level);
+        void onFaceLevel5Changed(int level);
+        void onFaceLevel6Changed(int level);
+        void onLevelReset2();
+        void onFilterIdChanged(long filterId);
+        void onEffectNameChanged(String effectName, String effectGroupName);
+        void onEffectInfoSelected(EffectInfo info);
 
-        void onProgressChanged(int progress);
-        void onEffectInfoChanged(EffectInfo effectInfo);
-
-        boolean isEffectReady();
+        boolean isFaceTipAllowed();
     }
 }

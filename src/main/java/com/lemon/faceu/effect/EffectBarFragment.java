@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Hosts the effect button, the new-effect tip and the face-level slider, and shows or hides the
  * effect panel. effectPanelOpen tracks panel state. Callers may route open/close through
- * panelDelegate; when it is null the fragment handles them itself.
+ * listener; when it is null the fragment handles them itself.
  */
 public class EffectBarFragment extends BaseFragment {
 
@@ -199,8 +199,8 @@ public class EffectBarFragment extends BaseFragment {
 
             if (e.btnType != 1) {
                 if (e.btnIndex == 11) {
-                    if (panelDelegate != null) {
-                        panelDelegate.onEffectPanelOpened();
+                    if (listener != null) {
+                        listener.resumeEffects();
                     } else {
                         onEffectPanelOpened();
                     }
@@ -256,16 +256,16 @@ public class EffectBarFragment extends BaseFragment {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 if (effectPanelOpen) {
                     fragmentTransaction.c(effectFragment);
-                    if (panelDelegate != null) {
-                        panelDelegate.onEffectPanelOpened();
+                    if (listener != null) {
+                        listener.resumeEffects();
                     } else {
                         onEffectPanelOpened();
                     }
                 } else {
                     fragmentTransaction.b(effectFragment);
                     if (!effectPanelOpen) {
-                        if (panelDelegate != null) {
-                            panelDelegate.onEffectPanelClosed();
+                        if (listener != null) {
+                            listener.stopEffects();
                         } else {
                             onEffectPanelClosed();
                         }
@@ -342,10 +342,10 @@ public class EffectBarFragment extends BaseFragment {
                 public void run() {
                     // The tip is only recorded while visible; a new effect reported while hidden
                     // leaves key 51 unchanged.
-                    if (fragmentVisible) {
+                    if (isVisible()) {
                         AppContext.getInstance().getAccount().getSettings().setInt(51, 1);
                         hasNewTip = true;
-                        if (fragmentVisible && !effectPanelOpen) {
+                        if (isVisible() && !effectPanelOpen) {
                             newEffectTip.setVisibility(View.VISIBLE);
                         }
                     }
@@ -371,12 +371,12 @@ public class EffectBarFragment extends BaseFragment {
                     cameraFragment.hide();
                 }
             }
-            if (effectCallback != null) {
+            if (callback != null) {
                 // Applying an effect clears the filter, so isFilterEmpty() becomes true and later
                 // face-level updates hide the slider.
                 currentFilter = null;
-                effectCallback.applyEffect(effectId);
-                effectCallback.setEffectNameAndPath(name, path);
+                callback.onFilterIdChanged(effectId);
+                callback.onEffectNameChanged(name, path);
             }
         }
 
@@ -385,8 +385,8 @@ public class EffectBarFragment extends BaseFragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (effectCallback != null) {
-                        effectCallback.updateEffectInfo(effectInfo);
+                    if (callback != null) {
+                        callback.onEffectInfoSelected(effectInfo);
                     }
                 }
             });
@@ -394,8 +394,8 @@ public class EffectBarFragment extends BaseFragment {
 
         @Override
         public void onSlideOutFaceLevel() {
-            if (panelDelegate != null) {
-                panelDelegate.slideOutFaceContainer();
+            if (listener != null) {
+                listener.pauseEffects();
             } else {
                 slideOutFaceContainer();
             }
@@ -420,9 +420,9 @@ public class EffectBarFragment extends BaseFragment {
     private FaceLevelFragment.LevelChangeListener cameraListener = new FaceLevelFragment.LevelChangeListener() {
         @Override
         public void onLevelChanged(int level) {
-            if (effectCallback != null) {
-                effectCallback.onFaceLevelChanged(level);
-                // The level is stored under currentFilterId, and only when effectCallback is set.
+            if (callback != null) {
+                callback.onFaceLevelChanged(level);
+                // The level is stored under currentFilterId, and only when callback is set.
                 // Without a callback, changes are neither forwarded nor saved.
                 AppContext.getInstance().getFaceLevelStorage().setLevel(currentFilterId, level);
             }
@@ -481,8 +481,8 @@ public class EffectBarFragment extends BaseFragment {
 
             if (!effectPanelOpen) {
                 StatisticsManager.peekInstance().report("click_effect_btn");
-                if (panelDelegate != null) {
-                    panelDelegate.openEffectPanel();
+                if (listener != null) {
+                    listener.releaseEffects();
                 } else {
                     openEffectPanel();
                 }
@@ -544,13 +544,13 @@ public class EffectBarFragment extends BaseFragment {
             effectsButton.startAnimation(shakeAnimation);
         }
 
-        if (hasNewTip && fragmentVisible && newEffectTip != null) {
+        if (hasNewTip && isVisible() && newEffectTip != null) {
             newEffectTip.setVisibility(View.VISIBLE);
         }
     }
 
     public void refreshNewTip() {
-        newEffectTip.setVisibility(fragmentVisible && hasNewTip && !effectPanelOpen ? View.VISIBLE : View.GONE);
+        newEffectTip.setVisibility(isVisible() && hasNewTip && !effectPanelOpen ? View.VISIBLE : View.GONE);
     }
 
     public void hideNewTip() {
@@ -595,10 +595,10 @@ public class EffectBarFragment extends BaseFragment {
 
     private void hideEffectBar() {
         Logger.d(TAG, "hideEffectBar");
-        // Ignored while effectCallback reports busy, so the panel stays open during that work.
-        if (effectCallback == null || !effectCallback.isBusy()) {
-            if (panelDelegate != null) {
-                panelDelegate.setPanelShown(1, false);
+        // Ignored while callback allows the face tip, so the panel stays open during that work.
+        if (callback == null || !callback.isFaceTipAllowed()) {
+            if (listener != null) {
+                listener.onEffectOrFilterBtnClick(1, false);
             }
             if (effectFragment != null) {
                 if (effectPanelOpen) {
@@ -606,7 +606,7 @@ public class EffectBarFragment extends BaseFragment {
                     busEvent.visible = false;
                     busEvent.progress = effectFragment.getBottomHeight();
                     EventPool.getInstance().publish(busEvent);
-                    if (fragmentVisible && hasNewTip) {
+                    if (isVisible() && hasNewTip) {
                         newEffectTip.setVisibility(View.VISIBLE);
                     }
                     // The flag is cleared before the finishing check, so a finishing activity
@@ -621,8 +621,8 @@ public class EffectBarFragment extends BaseFragment {
                 }
             }
 
-            if (panelDelegate != null) {
-                panelDelegate.onEffectPanelClosed();
+            if (listener != null) {
+                listener.stopEffects();
             } else {
                 onEffectPanelClosed();
             }
@@ -630,7 +630,7 @@ public class EffectBarFragment extends BaseFragment {
     }
 
     public void openEffectPanel() {
-        if (effectCallback == null || !effectCallback.isBusy()) {
+        if (callback == null || !callback.isFaceTipAllowed()) {
             ShowAdjustBarEvent busEvent = new ShowAdjustBarEvent();
             busEvent.visible = true;
             busEvent.progress = effectFragment.getBottomHeight();
@@ -646,8 +646,8 @@ public class EffectBarFragment extends BaseFragment {
 
                 effectPanelOpen = true;
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    if (panelDelegate != null) {
-                        panelDelegate.setPanelShown(1, true);
+                    if (listener != null) {
+                        listener.onEffectOrFilterBtnClick(1, true);
                     }
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     // Settings key 79 only matters for a fragment created here; a reused one keeps
@@ -673,8 +673,8 @@ public class EffectBarFragment extends BaseFragment {
                     // attached or have views yet.
                     effectFragment.onPanelShown();
 
-                    if (panelDelegate != null) {
-                        panelDelegate.onEffectPanelOpened();
+                    if (listener != null) {
+                        listener.resumeEffects();
                     } else {
                         onEffectPanelOpened();
                     }
@@ -685,8 +685,8 @@ public class EffectBarFragment extends BaseFragment {
 
     private void postEffectOpenEvent() {
         EventPool.getInstance().publish(new EffectOrFilterBtnClickEvent(1, 11));
-        if (panelDelegate != null) {
-            panelDelegate.setPanelShown(1, true);
+        if (listener != null) {
+            listener.onEffectOrFilterBtnClick(1, true);
         }
     }
 

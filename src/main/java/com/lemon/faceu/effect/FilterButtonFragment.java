@@ -379,7 +379,7 @@ public class FilterButtonFragment extends BaseFragment {
             // Without a listener, the fragment's own onFilterAnimStart, which does nothing, is
             // used.
             if (listener != null) {
-                listener.onFilterAnimStart();
+                listener.releaseEffects();
             } else {
                 onFilterAnimStart();
             }
@@ -399,7 +399,7 @@ public class FilterButtonFragment extends BaseFragment {
         @Override
         public void onFilterTypeChanged(int filterType) {
             if (callback != null) {
-                callback.onFilterParamsChanged(getFilterEffects(), filterType);
+                callback.updateFilterDataList(getFilterEffects(), filterType);
             }
         }
 
@@ -442,7 +442,7 @@ public class FilterButtonFragment extends BaseFragment {
         @Override
         public void onFaceAdjustModeChanged(boolean enabled) {
             if (listener != null) {
-                listener.onFaceAdjustModeChanged(enabled);
+                listener.onBarVisibilityChanged(enabled);
             }
         }
     };
@@ -489,7 +489,7 @@ public class FilterButtonFragment extends BaseFragment {
                 openFilterBar();
 
                 if (listener != null) {
-                    listener.onFilterAnimStartDummy(2, true);
+                    listener.onEffectOrFilterBtnClick(2, true);
                 }
 
                 EffectOrFilterBtnClickEvent event = new EffectOrFilterBtnClickEvent(2, 11);
@@ -641,7 +641,7 @@ public class FilterButtonFragment extends BaseFragment {
         }
 
         if (listener != null) {
-            listener.onFilterAnimStartDummy(1, true);
+            listener.onEffectOrFilterBtnClick(1, true);
         }
 
         FragmentTransaction ftFilter = getFragmentManager().beginTransaction();
@@ -684,7 +684,7 @@ public class FilterButtonFragment extends BaseFragment {
         }
 
         if (listener != null) {
-            listener.onFilterAnimStartDummy(2, false);
+            listener.onEffectOrFilterBtnClick(2, false);
         }
 
         if (filterFragment != null) {
