@@ -17,14 +17,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lemon.faceu.camera.BaseCameraFragment;
-import com.lemon.faceu.camera.FaceLevelFragment;
+import com.lemon.faceu.camera.FaceModelBarFragment;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.events.EffectOrFilterBtnClickEvent;
 import com.lemon.faceu.common.events.ShowAdjustBarEvent;
 import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.data.FuApplication;
-import com.lemon.faceu.openglfilter.gpuimage.filter.GpuFilterInfo;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -46,7 +46,7 @@ public class EffectBarFragment extends BaseFragment {
 
     private static final String TAG = EffectBarFragment.class.getSimpleName();
 
-    private FaceLevelFragment cameraFragment;
+    private FaceModelBarFragment cameraFragment;
     private ChooseEffectFragment effectFragment;
     private EffectsButton effectsButton;
     private ImageView newEffectTip;
@@ -62,7 +62,7 @@ public class EffectBarFragment extends BaseFragment {
      * had.
      */
     private boolean updatesEnabled = true;
-    private GpuFilterInfo currentFilter;
+    private GpuFilter2 currentFilter;
     /**
      * Only stored and read back here; no click path in this class consults it.
      */
@@ -83,7 +83,7 @@ public class EffectBarFragment extends BaseFragment {
         updatesEnabled = enabled;
     }
 
-    public FaceLevelFragment getCameraFragment() {
+    public FaceModelBarFragment getFaceModelBar() {
         return cameraFragment;
     }
 
@@ -124,10 +124,10 @@ public class EffectBarFragment extends BaseFragment {
      * still saved under the previous filter's id, while getCurrentFilterId() returns "" for a null
      * filter.
      */
-    public void setCurrentFilter(GpuFilterInfo currentFilter) {
+    public void setCurrentFilter(GpuFilter2 currentFilter) {
         this.currentFilter = currentFilter;
         if (this.currentFilter != null) {
-            currentFilterId = this.currentFilter.getFilterId();
+            currentFilterId = this.currentFilter.getLabel();
         }
     }
 
@@ -221,12 +221,12 @@ public class EffectBarFragment extends BaseFragment {
     }
 
     private void setupCameraFragment() {
-        // Reuses a FaceLevelFragment already attached to the container, such as one the framework
+        // Reuses a FaceModelBarFragment already attached to the container, such as one the framework
         // restored, instead of adding a second one.
-        cameraFragment = (FaceLevelFragment) getChildFragmentManager().ai(R.id.fl_levelify_face_container);
+        cameraFragment = (FaceModelBarFragment) getChildFragmentManager().findFragmentById(R.id.fl_levelify_face_container);
         View container = rootView.findViewById(R.id.fl_levelify_face_container);
         if (cameraFragment == null && container != null) {
-            cameraFragment = new FaceLevelFragment();
+            cameraFragment = new FaceModelBarFragment();
             // A fragment created here is not attached while the activity is finishing.
             // cameraFragment then stays non-null but detached, and the level listener is not set
             // on it.
@@ -234,12 +234,12 @@ public class EffectBarFragment extends BaseFragment {
                 return;
             }
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.fl_levelify_face_container, cameraFragment);
+            fragmentTransaction.add(R.id.fl_levelify_face_container, cameraFragment);
             fragmentTransaction.commit();
         }
 
         if (cameraFragment != null) {
-            cameraFragment.setLevelChangeListener(cameraListener);
+            cameraFragment.setFaceModelListener(cameraListener);
         }
     }
 
@@ -247,22 +247,22 @@ public class EffectBarFragment extends BaseFragment {
         // An effect fragment already in the container (for example after restore) is reattached
         // and shown or hidden to match effectPanelOpen. Otherwise a new instance is only prepared
         // and added later by openEffectPanel, and the panel is marked closed.
-        if (getChildFragmentManager().ai(R.id.fl_effect_fragment) != null) {
+        if (getChildFragmentManager().findFragmentById(R.id.fl_effect_fragment) != null) {
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            effectFragment = (ChooseEffectFragment) getChildFragmentManager().ai(R.id.fl_effect_fragment);
+            effectFragment = (ChooseEffectFragment) getChildFragmentManager().findFragmentById(R.id.fl_effect_fragment);
             effectFragment.setChooseEffectCallback(effectListListener);
             effectFragment.setCameraRatio(cameraRatio);
             effectFragment.setFromCamera(hostIsCamera);
             if (getActivity() != null && !getActivity().isFinishing()) {
                 if (effectPanelOpen) {
-                    fragmentTransaction.c(effectFragment);
+                    fragmentTransaction.show(effectFragment);
                     if (listener != null) {
                         listener.resumeEffects();
                     } else {
                         onEffectPanelOpened();
                     }
                 } else {
-                    fragmentTransaction.b(effectFragment);
+                    fragmentTransaction.hide(effectFragment);
                     if (!effectPanelOpen) {
                         if (listener != null) {
                             listener.stopEffects();
@@ -368,7 +368,7 @@ public class EffectBarFragment extends BaseFragment {
             }
             if (-1 == effectId) {
                 if (cameraFragment != null) {
-                    cameraFragment.hide();
+                    cameraFragment.hideIconAndBar();
                 }
             }
             if (callback != null) {
@@ -404,7 +404,7 @@ public class EffectBarFragment extends BaseFragment {
         @Override
         public void onRefreshFaceLevel() {
             if (cameraFragment != null) {
-                cameraFragment.refresh();
+                cameraFragment.showIcon();
             }
         }
 
@@ -417,9 +417,9 @@ public class EffectBarFragment extends BaseFragment {
         }
     };
 
-    private FaceLevelFragment.LevelChangeListener cameraListener = new FaceLevelFragment.LevelChangeListener() {
+    private FaceModelBarFragment.FaceModelLevelListener cameraListener = new FaceModelBarFragment.FaceModelLevelListener() {
         @Override
-        public void onLevelChanged(int level) {
+        public void onFaceModelLevelChanged(int level) {
             if (callback != null) {
                 callback.onFaceLevelChanged(level);
                 // The level is stored under currentFilterId, and only when callback is set.
@@ -504,9 +504,9 @@ public class EffectBarFragment extends BaseFragment {
     public void updateFaceLevel() {
         if (updatesEnabled && cameraFragment != null) {
             if (!effectPanelOpen) { // Effect panel is closed
-                cameraFragment.hide();
+                cameraFragment.hideIconAndBar();
             } else if (isFilterEmpty()) {
-                cameraFragment.hide();
+                cameraFragment.hideIconAndBar();
             } else {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) faceContainer.getLayoutParams();
                 params.bottomMargin = effectFragment.getBottomHeight();
@@ -514,21 +514,21 @@ public class EffectBarFragment extends BaseFragment {
                 // container off-screen.
                 faceContainer.clearAnimation();
                 faceContainer.setLayoutParams(params);
-                cameraFragment.beginLevelEdit();
+                cameraFragment.showIcon();
                 String filterId = getCurrentFilterId();
                 int savedProgress = AppContext.getInstance().getFaceLevelStorage().getLevel(filterId, 80);
                 cameraFragment.setFaceModelLevel(savedProgress);
-                cameraFragment.endLevelEdit();
+                cameraFragment.showLevelBar();
             }
         }
     }
 
     public boolean isFilterEmpty() {
-        return currentFilter == null || !currentFilter.hasFilter();
+        return currentFilter == null || !currentFilter.isActive();
     }
 
     public String getCurrentFilterId() {
-        return currentFilter == null ? "" : currentFilter.getFilterId();
+        return currentFilter == null ? "" : currentFilter.getLabel();
     }
 
     public void onEffectPanelClosed() {
@@ -589,7 +589,7 @@ public class EffectBarFragment extends BaseFragment {
             slideOutAnimation.setDuration(300);
             slideOutAnimation.setFillAfter(true);
             faceContainer.startAnimation(slideOutAnimation);
-            cameraFragment.hide();
+            cameraFragment.hideIconAndBar();
         }
     }
 
@@ -616,7 +616,7 @@ public class EffectBarFragment extends BaseFragment {
                         return;
                     }
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                    ft.b(effectFragment);
+                    ft.hide(effectFragment);
                     ft.commit();
                 }
             }
@@ -654,7 +654,7 @@ public class EffectBarFragment extends BaseFragment {
                     // its earlier registration.
                     boolean hasEffectUpdate = AppContext.getInstance().getAccount().getSettings().getInt(79, 0) == 1;
 
-                    if (getChildFragmentManager().ai(R.id.fl_effect_fragment) == null) {
+                    if (getChildFragmentManager().findFragmentById(R.id.fl_effect_fragment) == null) {
                         if (effectFragment == null) {
                             effectFragment = new ChooseEffectFragment();
                             effectFragment.setChooseEffectCallback(effectListListener);
@@ -662,9 +662,9 @@ public class EffectBarFragment extends BaseFragment {
                             effectFragment.setFromCamera(hostIsCamera);
                             effectFragment.setCameraRatio(cameraRatio);
                         }
-                        ft.b(R.id.fl_effect_fragment, effectFragment);
+                        ft.replace(R.id.fl_effect_fragment, effectFragment);
                     } else {
-                        ft.c(effectFragment);
+                        ft.show(effectFragment);
                     }
                     // commitAllowingStateLoss lets the panel open even after state was saved, at
                     // the cost of losing the change if state is restored.
@@ -707,7 +707,7 @@ public class EffectBarFragment extends BaseFragment {
     public void hideAllLevelify() {
         Logger.d(TAG, "hideEntireLevelifyBar");
         if (cameraFragment != null) {
-            cameraFragment.hide();
+            cameraFragment.hideIconAndBar();
         }
     }
 
