@@ -250,9 +250,9 @@ public class EffectBarFragment extends BaseFragment {
         if (getChildFragmentManager().findFragmentById(R.id.fl_effect_fragment) != null) {
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             effectFragment = (ChooseEffectFragment) getChildFragmentManager().findFragmentById(R.id.fl_effect_fragment);
-            effectFragment.setChooseEffectCallback(effectListListener);
+            effectFragment.setCallback(effectListListener);
             effectFragment.setCameraRatio(cameraRatio);
-            effectFragment.setFromCamera(hostIsCamera);
+            effectFragment.setInShowMode(hostIsCamera);
             if (getActivity() != null && !getActivity().isFinishing()) {
                 if (effectPanelOpen) {
                     fragmentTransaction.show(effectFragment);
@@ -276,8 +276,8 @@ public class EffectBarFragment extends BaseFragment {
         } else {
             if (effectFragment == null) {
                 effectFragment = new ChooseEffectFragment();
-                effectFragment.setChooseEffectCallback(effectListListener);
-                effectFragment.setFromCamera(hostIsCamera);
+                effectFragment.setCallback(effectListListener);
+                effectFragment.setInShowMode(hostIsCamera);
                 effectFragment.setCameraRatio(cameraRatio);
             }
             effectPanelOpen = false;
@@ -336,7 +336,7 @@ public class EffectBarFragment extends BaseFragment {
     ChooseEffectFragment.ChooseEffectCallback effectListListener = new ChooseEffectFragment.ChooseEffectCallback() {
 
         @Override
-        public void onNewEffectAvailable() {
+        public void onContentReady() {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -354,12 +354,12 @@ public class EffectBarFragment extends BaseFragment {
         }
 
         @Override
-        public void onEffectUpdated(int index, long effectId, String path) {
+        public void onEffectSelected(int index, long effectId, String path) {
 
         }
 
         @Override
-        public void onEffectSelected(int index, long effectId, String name, String path) {
+        public void onEffectChosen(int index, long effectId, String name, String path) {
             // With the "pref_show_sticker_config" assist flag set, an id of -1 is turned into 0
             // before anything else sees it. The face level is then kept instead of hidden, and 0
             // is what gets applied.
@@ -381,7 +381,7 @@ public class EffectBarFragment extends BaseFragment {
         }
 
         @Override
-        public void onEffectInfoReady(final EffectInfo effectInfo) {
+        public void onStickerChosen(final EffectInfo effectInfo) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -393,7 +393,7 @@ public class EffectBarFragment extends BaseFragment {
         }
 
         @Override
-        public void onSlideOutFaceLevel() {
+        public void onHideStart() {
             if (listener != null) {
                 listener.pauseEffects();
             } else {
@@ -402,14 +402,14 @@ public class EffectBarFragment extends BaseFragment {
         }
 
         @Override
-        public void onRefreshFaceLevel() {
+        public void onPageChanged() {
             if (cameraFragment != null) {
                 cameraFragment.showIcon();
             }
         }
 
         @Override
-        public void onClosePanel() {
+        public void onHideEnd() {
             // Tells other listeners the panel closed. btnType 1 keeps this fragment's own listener
             // from handling it again.
             EventPool.getInstance().publish(new EffectOrFilterBtnClickEvent(1, 10));
@@ -457,9 +457,9 @@ public class EffectBarFragment extends BaseFragment {
 
     private EffectsButton.EffectsButtonListener effectButtonListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             HashMap<String, String> paramMap = new HashMap<>();
-            paramMap.put("enter_from", getEnterFrom());
+            paramMap.put("enter_from", getSource());
             if (hasNewTip) {
                 paramMap.put("tips", "yes");
             } else {
@@ -467,7 +467,7 @@ public class EffectBarFragment extends BaseFragment {
             }
             // Opening the panel is only reported when an entry source exists; the map is still
             // built either way.
-            if (!TextUtils.isEmpty(getEnterFrom())) {
+            if (!TextUtils.isEmpty(getSource())) {
                 StatisticsManager.peekInstance().reportTo("open_sticker_option", paramMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
             }
 
@@ -480,7 +480,7 @@ public class EffectBarFragment extends BaseFragment {
             }
 
             if (!effectPanelOpen) {
-                StatisticsManager.peekInstance().report("click_effect_btn");
+                StatisticsManager.peekInstance().reportTo("click_effect_btn");
                 if (listener != null) {
                     listener.releaseEffects();
                 } else {
@@ -657,9 +657,9 @@ public class EffectBarFragment extends BaseFragment {
                     if (getChildFragmentManager().findFragmentById(R.id.fl_effect_fragment) == null) {
                         if (effectFragment == null) {
                             effectFragment = new ChooseEffectFragment();
-                            effectFragment.setChooseEffectCallback(effectListListener);
+                            effectFragment.setCallback(effectListListener);
                             effectFragment.registerEffectUpdate(hasEffectUpdate);
-                            effectFragment.setFromCamera(hostIsCamera);
+                            effectFragment.setInShowMode(hostIsCamera);
                             effectFragment.setCameraRatio(cameraRatio);
                         }
                         ft.replace(R.id.fl_effect_fragment, effectFragment);
@@ -671,7 +671,7 @@ public class EffectBarFragment extends BaseFragment {
                     ft.commitAllowingStateLoss();
                     // Called right after an asynchronous commit, so the fragment may not be
                     // attached or have views yet.
-                    effectFragment.onPanelShown();
+                    effectFragment.showBottomContent();
 
                     if (listener != null) {
                         listener.resumeEffects();
