@@ -298,7 +298,7 @@ public class FilterButtonFragment extends BaseFragment {
 
     public void notifyEffectChanged(long groupId) {
         if (filterFragment != null) {
-            filterFragment.setRecordState(true, groupId);
+            filterFragment.setRecordState(groupId, true);
         }
     }
 
