@@ -523,7 +523,7 @@ public class ChooseEffectFragment extends Fragment {
     EffectActionListener mEffectActionListener = new EffectActionListener() {
 
         @Override
-        public void onEffectClick(int index, long effectId, String effectPath, int aRatio) {
+        public void onEffectSelected(int index, long effectId, String effectPath, int aRatio) {
             // The highlight is updated in every adapter before the choice is reported.
             updateSelectedEffect(index, effectId);
 
@@ -564,7 +564,7 @@ public class ChooseEffectFragment extends Fragment {
     EffectManager.EffectUpdateListener mEffectUpdateListener = new EffectManager.EffectUpdateListener() {
 
         @Override
-        public void onUpdateSuccess() {
+        public void onSuccess() {
             Logger.i(TAG, "update effect success");
 
             mMainHandler.post(new Runnable() {
@@ -601,7 +601,7 @@ public class ChooseEffectFragment extends Fragment {
         }
 
         @Override
-        public void onUpdateFailed() {
+        public void onFailure() {
             Logger.i(TAG, "update effect failed!");
         }
     };
@@ -765,13 +765,13 @@ public class ChooseEffectFragment extends Fragment {
         }
 
         @Override
-        public void onStickerSelected(EffectInfo effectInfo) {
+        public void onPhotoSelected(EffectInfo effectInfo) {
             updateSelectedEffect(-1, -1);
             mChooseEffectCallback.onStickerChosen(effectInfo);
         }
 
         @Override
-        public void onStickerClick(int index, long effectId, String effectPath, int aRatio) {
+        public void onItemSelected(int index, long effectId, String effectPath, int aRatio) {
             if (mChooseEffectCallback != null) {
                 if (effectId != -1L) {
                     mChooseEffectCallback.onEffectChosen(index, effectId, effectPath, mLastChosenSortType);
@@ -785,7 +785,7 @@ public class ChooseEffectFragment extends Fragment {
 
     TypeBarAdapter.TypeBarGroupListener mTypeBarGroupListener = new TypeBarAdapter.TypeBarGroupListener() {
         @Override
-        public void onGroupSelected(final int groupIndex, final int groupId, String sortType) {
+        public void onTypeSelected(final int groupIndex, final int groupId, String sortType) {
             mLastChosenSortType = sortType;
             mMainHandler.post(new Runnable() {
                 @Override
@@ -805,7 +805,7 @@ public class ChooseEffectFragment extends Fragment {
     TypeBarAdapter.TypeBarChooseListener mTypeBarChooseListener = new TypeBarAdapter.TypeBarChooseListener() {
 
         @Override
-        public void onGroupsLoaded() {
+        public void onNeedMoreGroups() {
             if (mTypeBarAdapter == null) {
                 return;
             }
@@ -901,7 +901,7 @@ public class ChooseEffectFragment extends Fragment {
 
     EffectGridAdapter.EffectItemChooseListener mItemChooseListener = new EffectGridAdapter.EffectItemChooseListener() {
         @Override
-        public void onItemsLoaded() {
+        public void onEffectChosen() {
 
             // Runs only when the page now showing is the requested bar page and an item index was
             // set.
