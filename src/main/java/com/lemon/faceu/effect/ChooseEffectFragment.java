@@ -152,8 +152,8 @@ public class ChooseEffectFragment extends Fragment {
         EventPool.getInstance().removeListener("DeleteEffectEvent", mDeleteListener);
 
         if (mStickerAdapter != null) {
-            mStickerAdapter.cancelRequests();
-            mStickerAdapter.clearItems();
+            mStickerAdapter.unregisterListeners();
+            mStickerAdapter.clearListener();
             mStickerAdapter.release();
         }
 
@@ -176,7 +176,7 @@ public class ChooseEffectFragment extends Fragment {
     private void releaseContentAdapters() {
         if (mContentAdapters != null) {
             for (EffectContentAdapter adapter : mContentAdapters) {
-                adapter.release();
+                adapter.releaseListener();
                 if (adapter instanceof EffectGridAdapter) {
                     ((EffectGridAdapter) adapter).clearHolders();
                 }
@@ -209,14 +209,14 @@ public class ChooseEffectFragment extends Fragment {
      */
     public void showBottomContent() {
         if (mRootView != null) {
-            mTypeBarAdapter.setClickEnabled(false);
+            mTypeBarAdapter.setClickable(false);
             mBottomContent.startAnimation(mShowAnimation);
             // re-enable the type bar once the animation is over
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (mTypeBarAdapter != null) {
-                        mTypeBarAdapter.setClickEnabled(true);
+                        mTypeBarAdapter.setClickable(true);
                     }
                 }
             }, 700);
@@ -231,7 +231,7 @@ public class ChooseEffectFragment extends Fragment {
                 mChooseEffectCallback.onHideStart();
             }
             if (mTypeBarAdapter != null) {
-                mTypeBarAdapter.setClickEnabled(false);
+                mTypeBarAdapter.setClickable(false);
             }
             mBottomContent.startAnimation(mHideAnimation);
 
@@ -240,7 +240,7 @@ public class ChooseEffectFragment extends Fragment {
                 @Override
                 public void run() {
                     if (mTypeBarAdapter != null) {
-                        mTypeBarAdapter.setClickEnabled(true);
+                        mTypeBarAdapter.setClickable(true);
                     }
                 }
             }, 700);
@@ -275,7 +275,7 @@ public class ChooseEffectFragment extends Fragment {
         public void onAnimationStart(Animation animation) {
             // The timestamp used by hideBottomContent for its 500ms guard.
             mLastShowEndTime = SystemClock.uptimeMillis();
-            mTypeBarAdapter.setClickEnabled(false);
+            mTypeBarAdapter.setClickable(false);
         }
 
         @Override
@@ -371,7 +371,7 @@ public class ChooseEffectFragment extends Fragment {
             public void run() {
                 mEffectData = new EffectData(mEffectType);
                 EffectManager.getInstance(mEffectType).addListener(mEffectUpdateListener);
-                mChooseEffectList = mEffectData.getEffectList();
+                mChooseEffectList = mEffectData.getEffectData();
                 mEffectGroups = mChooseEffectList.groups;
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -546,7 +546,7 @@ public class ChooseEffectFragment extends Fragment {
                     mChooseEffectCallback.onEffectChosen(index, -1L, "", "");
                 }
                 if (mStickerAdapter != null) {
-                    mStickerAdapter.setSelectedSticker(index, effectId);
+                    mStickerAdapter.setSelectedEffect(index, effectId);
                 }
             }
         }
@@ -583,7 +583,7 @@ public class ChooseEffectFragment extends Fragment {
                 // Adds the listener again on every rebuild. The same object is used each time, so
                 // how duplicates behave depends on EffectManager.
                 EffectManager.getInstance(mEffectType).addListener(mEffectUpdateListener);
-                mChooseEffectList = mEffectData.getEffectList();
+                mChooseEffectList = mEffectData.getEffectData();
                 mEffectGroups = mChooseEffectList.groups;
                 mMainHandler.post(new Runnable() {
                     @Override
@@ -615,12 +615,12 @@ public class ChooseEffectFragment extends Fragment {
                 if (mContentAdapters != null && mContentAdapters.length > 0) {
                     for (EffectContentAdapter contentAdapter : mContentAdapters) {
                         if (contentAdapter != null) {
-                            contentAdapter.onEffectChanged(key);
+                            contentAdapter.onEffectUpdated(key);
                         }
                     }
                 }
                 if (mStickerAdapter != null) {
-                    mStickerAdapter.onStickerChanged(key);
+                    mStickerAdapter.updateEffectState(key);
                 }
             }
         }
@@ -635,7 +635,7 @@ public class ChooseEffectFragment extends Fragment {
             if (mChooseEffectList == null) {
                 mEffectData = new EffectData(mEffectType);
                 EffectManager.getInstance(mEffectType).addListener(mEffectUpdateListener);
-                mChooseEffectList = mEffectData.getEffectList();
+                mChooseEffectList = mEffectData.getEffectData();
             }
             mContentAdapters[0].setRecentData(mChooseEffectList.effects, mEffectData.getRecentEffects());
             mMainHandler.post(new Runnable() {
@@ -715,10 +715,10 @@ public class ChooseEffectFragment extends Fragment {
                 CameraEffectData.EffectGroup group = mEffectGroups[position - 1];
                 if (group.type == 1) {
                     if (mStickerAdapter != null) {
-                        mStickerAdapter.setStickerGroup(mChooseEffectList.effects, group.groupId, group.items);
+                        mStickerAdapter.setEffects(mChooseEffectList.effects, group.groupId, group.items);
                     }
                 } else {
-                    boolean isRed = mEffectData.hasRedPoint(group);
+                    boolean isRed = mEffectData.needsUpdate(group);
                     mContentAdapters[position].setGroupData(mChooseEffectList.effects, group.groupId, group.name, group.items, position, isRed);
                     if (mStickerAdapter != null) {
                         mStickerAdapter.onPageHidden();
@@ -851,7 +851,7 @@ public class ChooseEffectFragment extends Fragment {
                             return;
                         }
 
-                        CameraEffectData.EffectItem curChooseItem = gridAdapter.getItem(chooseIndex);
+                        CameraEffectData.EffectItem curChooseItem = gridAdapter.getEffectItem(chooseIndex);
 
                         if (curChooseItem != null) {
                             Logger.d(TAG, "----" + curChooseItem.name + "," + curChooseItem.effectId);
@@ -860,10 +860,10 @@ public class ChooseEffectFragment extends Fragment {
                                 Logger.e(TAG,"get effect info return null:%d",curChooseItem.effectId);
                                 return;
                             }
-                            Logger.d(TAG,"----"+interEffectInfo.getName()+","+interEffectInfo.getId()+","+interEffectInfo.getDownloadState());
+                            Logger.d(TAG,"----"+interEffectInfo.getCnName()+","+interEffectInfo.getId()+","+interEffectInfo.getDownloaded());
                             // Download state 3 or network state 2 clicks the item's holder
                             // directly. Otherwise the adapter's shared click listener is used.
-                            if (interEffectInfo.getDownloadState() == 3) {
+                            if (interEffectInfo.getDownloaded() == 3) {
                                 performHolderClick();
 
                             }else{
@@ -964,7 +964,7 @@ public class ChooseEffectFragment extends Fragment {
             InterEffectInfo interEffectInfo = AppContext.getInstance().getEffectStorage().getEffectInfo(mPendingSelectSubId);
 
             // An item that is missing or not in download state 3 falls back to -1.
-            if (interEffectInfo == null || interEffectInfo.getDownloadState() != 3) {
+            if (interEffectInfo == null || interEffectInfo.getDownloaded() != 3) {
                 mPendingSelectSubId = -1;
             }
 
@@ -1017,7 +1017,7 @@ public class ChooseEffectFragment extends Fragment {
 
         for (int i = 0; i < mEffectGroups.length; ++i) {
             if (mEffectGroups[i].groupId == groupId) {
-                mTypeBarAdapter.selectGroup(groupId);
+                mTypeBarAdapter.setSelectedGroup(groupId);
                 return;
             }
         }
@@ -1038,7 +1038,7 @@ public class ChooseEffectFragment extends Fragment {
 
         for (int i = 0; i < mEffectGroups.length; ++i) {
             if (mEffectGroups[i].groupId == groupId) {
-                mTypeBarAdapter.selectGroup(groupId);
+                mTypeBarAdapter.setSelectedGroup(groupId);
                 return;
             }
         }
