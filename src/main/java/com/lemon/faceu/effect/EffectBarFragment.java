@@ -17,14 +17,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lemon.faceu.camera.BaseCameraFragment;
-import com.lemon.faceu.camera.FaceLevelFragment;
+import com.lemon.faceu.camera.FaceModelBarFragment;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.events.EffectOrFilterBtnClickEvent;
 import com.lemon.faceu.common.events.ShowAdjustBarEvent;
 import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.data.FuApplication;
-import com.lemon.faceu.openglfilter.gpuimage.filter.GpuFilterInfo;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -40,13 +40,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Hosts the effect button, the new-effect tip and the face-level slider, and shows or hides the
  * effect panel. effectPanelOpen tracks panel state. Callers may route open/close through
- * panelDelegate; when it is null the fragment handles them itself.
+ * listener; when it is null the fragment handles them itself.
  */
 public class EffectBarFragment extends BaseFragment {
 
     private static final String TAG = EffectBarFragment.class.getSimpleName();
 
-    private FaceLevelFragment cameraFragment;
+    private FaceModelBarFragment cameraFragment;
     private ChooseEffectFragment effectFragment;
     private EffectsButton effectsButton;
     private ImageView newEffectTip;
@@ -62,7 +62,7 @@ public class EffectBarFragment extends BaseFragment {
      * had.
      */
     private boolean updatesEnabled = true;
-    private GpuFilterInfo currentFilter;
+    private GpuFilter2 currentFilter;
     /**
      * Only stored and read back here; no click path in this class consults it.
      */
@@ -83,7 +83,7 @@ public class EffectBarFragment extends BaseFragment {
         updatesEnabled = enabled;
     }
 
-    public FaceLevelFragment getCameraFragment() {
+    public FaceModelBarFragment getFaceModelBar() {
         return cameraFragment;
     }
 
@@ -124,10 +124,10 @@ public class EffectBarFragment extends BaseFragment {
      * still saved under the previous filter's id, while getCurrentFilterId() returns "" for a null
      * filter.
      */
-    public void setCurrentFilter(GpuFilterInfo currentFilter) {
+    public void setCurrentFilter(GpuFilter2 currentFilter) {
         this.currentFilter = currentFilter;
         if (this.currentFilter != null) {
-            currentFilterId = this.currentFilter.getFilterId();
+            currentFilterId = this.currentFilter.getLabel();
         }
     }
 
@@ -199,8 +199,8 @@ public class EffectBarFragment extends BaseFragment {
 
             if (e.btnType != 1) {
                 if (e.btnIndex == 11) {
-                    if (panelDelegate != null) {
-                        panelDelegate.onEffectPanelOpened();
+                    if (listener != null) {
+                        listener.resumeEffects();
                     } else {
                         onEffectPanelOpened();
                     }
@@ -221,12 +221,12 @@ public class EffectBarFragment extends BaseFragment {
     }
 
     private void setupCameraFragment() {
-        // Reuses a FaceLevelFragment already attached to the container, such as one the framework
+        // Reuses a FaceModelBarFragment already attached to the container, such as one the framework
         // restored, instead of adding a second one.
-        cameraFragment = (FaceLevelFragment) getChildFragmentManager().ai(R.id.fl_levelify_face_container);
+        cameraFragment = (FaceModelBarFragment) getChildFragmentManager().findFragmentById(R.id.fl_levelify_face_container);
         View container = rootView.findViewById(R.id.fl_levelify_face_container);
         if (cameraFragment == null && container != null) {
-            cameraFragment = new FaceLevelFragment();
+            cameraFragment = new FaceModelBarFragment();
             // A fragment created here is not attached while the activity is finishing.
             // cameraFragment then stays non-null but detached, and the level listener is not set
             // on it.
@@ -234,12 +234,12 @@ public class EffectBarFragment extends BaseFragment {
                 return;
             }
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.a(R.id.fl_levelify_face_container, cameraFragment);
+            fragmentTransaction.add(R.id.fl_levelify_face_container, cameraFragment);
             fragmentTransaction.commit();
         }
 
         if (cameraFragment != null) {
-            cameraFragment.setLevelChangeListener(cameraListener);
+            cameraFragment.setFaceModelListener(cameraListener);
         }
     }
 
@@ -247,25 +247,25 @@ public class EffectBarFragment extends BaseFragment {
         // An effect fragment already in the container (for example after restore) is reattached
         // and shown or hidden to match effectPanelOpen. Otherwise a new instance is only prepared
         // and added later by openEffectPanel, and the panel is marked closed.
-        if (getChildFragmentManager().ai(R.id.fl_effect_fragment) != null) {
+        if (getChildFragmentManager().findFragmentById(R.id.fl_effect_fragment) != null) {
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            effectFragment = (ChooseEffectFragment) getChildFragmentManager().ai(R.id.fl_effect_fragment);
-            effectFragment.setChooseEffectCallback(effectListListener);
+            effectFragment = (ChooseEffectFragment) getChildFragmentManager().findFragmentById(R.id.fl_effect_fragment);
+            effectFragment.setCallback(effectListListener);
             effectFragment.setCameraRatio(cameraRatio);
-            effectFragment.setFromCamera(hostIsCamera);
+            effectFragment.setInShowMode(hostIsCamera);
             if (getActivity() != null && !getActivity().isFinishing()) {
                 if (effectPanelOpen) {
-                    fragmentTransaction.c(effectFragment);
-                    if (panelDelegate != null) {
-                        panelDelegate.onEffectPanelOpened();
+                    fragmentTransaction.show(effectFragment);
+                    if (listener != null) {
+                        listener.resumeEffects();
                     } else {
                         onEffectPanelOpened();
                     }
                 } else {
-                    fragmentTransaction.b(effectFragment);
+                    fragmentTransaction.hide(effectFragment);
                     if (!effectPanelOpen) {
-                        if (panelDelegate != null) {
-                            panelDelegate.onEffectPanelClosed();
+                        if (listener != null) {
+                            listener.stopEffects();
                         } else {
                             onEffectPanelClosed();
                         }
@@ -276,8 +276,8 @@ public class EffectBarFragment extends BaseFragment {
         } else {
             if (effectFragment == null) {
                 effectFragment = new ChooseEffectFragment();
-                effectFragment.setChooseEffectCallback(effectListListener);
-                effectFragment.setFromCamera(hostIsCamera);
+                effectFragment.setCallback(effectListListener);
+                effectFragment.setInShowMode(hostIsCamera);
                 effectFragment.setCameraRatio(cameraRatio);
             }
             effectPanelOpen = false;
@@ -336,16 +336,16 @@ public class EffectBarFragment extends BaseFragment {
     ChooseEffectFragment.ChooseEffectCallback effectListListener = new ChooseEffectFragment.ChooseEffectCallback() {
 
         @Override
-        public void onNewEffectAvailable() {
+        public void onContentReady() {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The tip is only recorded while visible; a new effect reported while hidden
                     // leaves key 51 unchanged.
-                    if (fragmentVisible) {
+                    if (isVisible()) {
                         AppContext.getInstance().getAccount().getSettings().setInt(51, 1);
                         hasNewTip = true;
-                        if (fragmentVisible && !effectPanelOpen) {
+                        if (isVisible() && !effectPanelOpen) {
                             newEffectTip.setVisibility(View.VISIBLE);
                         }
                     }
@@ -354,12 +354,12 @@ public class EffectBarFragment extends BaseFragment {
         }
 
         @Override
-        public void onEffectUpdated(int index, long effectId, String path) {
+        public void onEffectSelected(int index, long effectId, String path) {
 
         }
 
         @Override
-        public void onEffectSelected(int index, long effectId, String name, String path) {
+        public void onEffectChosen(int index, long effectId, String name, String path) {
             // With the "pref_show_sticker_config" assist flag set, an id of -1 is turned into 0
             // before anything else sees it. The face level is then kept instead of hidden, and 0
             // is what gets applied.
@@ -368,48 +368,48 @@ public class EffectBarFragment extends BaseFragment {
             }
             if (-1 == effectId) {
                 if (cameraFragment != null) {
-                    cameraFragment.hide();
+                    cameraFragment.hideIconAndBar();
                 }
             }
-            if (effectCallback != null) {
+            if (callback != null) {
                 // Applying an effect clears the filter, so isFilterEmpty() becomes true and later
                 // face-level updates hide the slider.
                 currentFilter = null;
-                effectCallback.applyEffect(effectId);
-                effectCallback.setEffectNameAndPath(name, path);
+                callback.onFilterIdChanged(effectId);
+                callback.onEffectNameChanged(name, path);
             }
         }
 
         @Override
-        public void onEffectInfoReady(final EffectInfo effectInfo) {
+        public void onStickerChosen(final EffectInfo effectInfo) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (effectCallback != null) {
-                        effectCallback.updateEffectInfo(effectInfo);
+                    if (callback != null) {
+                        callback.onEffectInfoSelected(effectInfo);
                     }
                 }
             });
         }
 
         @Override
-        public void onSlideOutFaceLevel() {
-            if (panelDelegate != null) {
-                panelDelegate.slideOutFaceContainer();
+        public void onHideStart() {
+            if (listener != null) {
+                listener.pauseEffects();
             } else {
                 slideOutFaceContainer();
             }
         }
 
         @Override
-        public void onRefreshFaceLevel() {
+        public void onPageChanged() {
             if (cameraFragment != null) {
-                cameraFragment.refresh();
+                cameraFragment.showIcon();
             }
         }
 
         @Override
-        public void onClosePanel() {
+        public void onHideEnd() {
             // Tells other listeners the panel closed. btnType 1 keeps this fragment's own listener
             // from handling it again.
             EventPool.getInstance().publish(new EffectOrFilterBtnClickEvent(1, 10));
@@ -417,12 +417,12 @@ public class EffectBarFragment extends BaseFragment {
         }
     };
 
-    private FaceLevelFragment.LevelChangeListener cameraListener = new FaceLevelFragment.LevelChangeListener() {
+    private FaceModelBarFragment.FaceModelLevelListener cameraListener = new FaceModelBarFragment.FaceModelLevelListener() {
         @Override
-        public void onLevelChanged(int level) {
-            if (effectCallback != null) {
-                effectCallback.onFaceLevelChanged(level);
-                // The level is stored under currentFilterId, and only when effectCallback is set.
+        public void onFaceModelLevelChanged(int level) {
+            if (callback != null) {
+                callback.onFaceLevelChanged(level);
+                // The level is stored under currentFilterId, and only when callback is set.
                 // Without a callback, changes are neither forwarded nor saved.
                 AppContext.getInstance().getFaceLevelStorage().setLevel(currentFilterId, level);
             }
@@ -457,9 +457,9 @@ public class EffectBarFragment extends BaseFragment {
 
     private EffectsButton.EffectsButtonListener effectButtonListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             HashMap<String, String> paramMap = new HashMap<>();
-            paramMap.put("enter_from", getEnterFrom());
+            paramMap.put("enter_from", getSource());
             if (hasNewTip) {
                 paramMap.put("tips", "yes");
             } else {
@@ -467,7 +467,7 @@ public class EffectBarFragment extends BaseFragment {
             }
             // Opening the panel is only reported when an entry source exists; the map is still
             // built either way.
-            if (!TextUtils.isEmpty(getEnterFrom())) {
+            if (!TextUtils.isEmpty(getSource())) {
                 StatisticsManager.peekInstance().reportTo("open_sticker_option", paramMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
             }
 
@@ -480,9 +480,9 @@ public class EffectBarFragment extends BaseFragment {
             }
 
             if (!effectPanelOpen) {
-                StatisticsManager.peekInstance().report("click_effect_btn");
-                if (panelDelegate != null) {
-                    panelDelegate.openEffectPanel();
+                StatisticsManager.peekInstance().reportTo("click_effect_btn");
+                if (listener != null) {
+                    listener.releaseEffects();
                 } else {
                     openEffectPanel();
                 }
@@ -504,9 +504,9 @@ public class EffectBarFragment extends BaseFragment {
     public void updateFaceLevel() {
         if (updatesEnabled && cameraFragment != null) {
             if (!effectPanelOpen) { // Effect panel is closed
-                cameraFragment.hide();
+                cameraFragment.hideIconAndBar();
             } else if (isFilterEmpty()) {
-                cameraFragment.hide();
+                cameraFragment.hideIconAndBar();
             } else {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) faceContainer.getLayoutParams();
                 params.bottomMargin = effectFragment.getBottomHeight();
@@ -514,21 +514,21 @@ public class EffectBarFragment extends BaseFragment {
                 // container off-screen.
                 faceContainer.clearAnimation();
                 faceContainer.setLayoutParams(params);
-                cameraFragment.beginLevelEdit();
+                cameraFragment.showIcon();
                 String filterId = getCurrentFilterId();
                 int savedProgress = AppContext.getInstance().getFaceLevelStorage().getLevel(filterId, 80);
                 cameraFragment.setFaceModelLevel(savedProgress);
-                cameraFragment.endLevelEdit();
+                cameraFragment.showLevelBar();
             }
         }
     }
 
     public boolean isFilterEmpty() {
-        return currentFilter == null || !currentFilter.hasFilter();
+        return currentFilter == null || !currentFilter.isActive();
     }
 
     public String getCurrentFilterId() {
-        return currentFilter == null ? "" : currentFilter.getFilterId();
+        return currentFilter == null ? "" : currentFilter.getLabel();
     }
 
     public void onEffectPanelClosed() {
@@ -544,13 +544,13 @@ public class EffectBarFragment extends BaseFragment {
             effectsButton.startAnimation(shakeAnimation);
         }
 
-        if (hasNewTip && fragmentVisible && newEffectTip != null) {
+        if (hasNewTip && isVisible() && newEffectTip != null) {
             newEffectTip.setVisibility(View.VISIBLE);
         }
     }
 
     public void refreshNewTip() {
-        newEffectTip.setVisibility(fragmentVisible && hasNewTip && !effectPanelOpen ? View.VISIBLE : View.GONE);
+        newEffectTip.setVisibility(isVisible() && hasNewTip && !effectPanelOpen ? View.VISIBLE : View.GONE);
     }
 
     public void hideNewTip() {
@@ -589,16 +589,16 @@ public class EffectBarFragment extends BaseFragment {
             slideOutAnimation.setDuration(300);
             slideOutAnimation.setFillAfter(true);
             faceContainer.startAnimation(slideOutAnimation);
-            cameraFragment.hide();
+            cameraFragment.hideIconAndBar();
         }
     }
 
     private void hideEffectBar() {
         Logger.d(TAG, "hideEffectBar");
-        // Ignored while effectCallback reports busy, so the panel stays open during that work.
-        if (effectCallback == null || !effectCallback.isBusy()) {
-            if (panelDelegate != null) {
-                panelDelegate.setPanelShown(1, false);
+        // Ignored while callback allows the face tip, so the panel stays open during that work.
+        if (callback == null || !callback.isFaceTipAllowed()) {
+            if (listener != null) {
+                listener.onEffectOrFilterBtnClick(1, false);
             }
             if (effectFragment != null) {
                 if (effectPanelOpen) {
@@ -606,7 +606,7 @@ public class EffectBarFragment extends BaseFragment {
                     busEvent.visible = false;
                     busEvent.progress = effectFragment.getBottomHeight();
                     EventPool.getInstance().publish(busEvent);
-                    if (fragmentVisible && hasNewTip) {
+                    if (isVisible() && hasNewTip) {
                         newEffectTip.setVisibility(View.VISIBLE);
                     }
                     // The flag is cleared before the finishing check, so a finishing activity
@@ -616,13 +616,13 @@ public class EffectBarFragment extends BaseFragment {
                         return;
                     }
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                    ft.b(effectFragment);
+                    ft.hide(effectFragment);
                     ft.commit();
                 }
             }
 
-            if (panelDelegate != null) {
-                panelDelegate.onEffectPanelClosed();
+            if (listener != null) {
+                listener.stopEffects();
             } else {
                 onEffectPanelClosed();
             }
@@ -630,7 +630,7 @@ public class EffectBarFragment extends BaseFragment {
     }
 
     public void openEffectPanel() {
-        if (effectCallback == null || !effectCallback.isBusy()) {
+        if (callback == null || !callback.isFaceTipAllowed()) {
             ShowAdjustBarEvent busEvent = new ShowAdjustBarEvent();
             busEvent.visible = true;
             busEvent.progress = effectFragment.getBottomHeight();
@@ -646,35 +646,35 @@ public class EffectBarFragment extends BaseFragment {
 
                 effectPanelOpen = true;
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    if (panelDelegate != null) {
-                        panelDelegate.setPanelShown(1, true);
+                    if (listener != null) {
+                        listener.onEffectOrFilterBtnClick(1, true);
                     }
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                     // Settings key 79 only matters for a fragment created here; a reused one keeps
                     // its earlier registration.
                     boolean hasEffectUpdate = AppContext.getInstance().getAccount().getSettings().getInt(79, 0) == 1;
 
-                    if (getChildFragmentManager().ai(R.id.fl_effect_fragment) == null) {
+                    if (getChildFragmentManager().findFragmentById(R.id.fl_effect_fragment) == null) {
                         if (effectFragment == null) {
                             effectFragment = new ChooseEffectFragment();
-                            effectFragment.setChooseEffectCallback(effectListListener);
+                            effectFragment.setCallback(effectListListener);
                             effectFragment.registerEffectUpdate(hasEffectUpdate);
-                            effectFragment.setFromCamera(hostIsCamera);
+                            effectFragment.setInShowMode(hostIsCamera);
                             effectFragment.setCameraRatio(cameraRatio);
                         }
-                        ft.b(R.id.fl_effect_fragment, effectFragment);
+                        ft.replace(R.id.fl_effect_fragment, effectFragment);
                     } else {
-                        ft.c(effectFragment);
+                        ft.show(effectFragment);
                     }
                     // commitAllowingStateLoss lets the panel open even after state was saved, at
                     // the cost of losing the change if state is restored.
                     ft.commitAllowingStateLoss();
                     // Called right after an asynchronous commit, so the fragment may not be
                     // attached or have views yet.
-                    effectFragment.onPanelShown();
+                    effectFragment.showBottomContent();
 
-                    if (panelDelegate != null) {
-                        panelDelegate.onEffectPanelOpened();
+                    if (listener != null) {
+                        listener.resumeEffects();
                     } else {
                         onEffectPanelOpened();
                     }
@@ -685,8 +685,8 @@ public class EffectBarFragment extends BaseFragment {
 
     private void postEffectOpenEvent() {
         EventPool.getInstance().publish(new EffectOrFilterBtnClickEvent(1, 11));
-        if (panelDelegate != null) {
-            panelDelegate.setPanelShown(1, true);
+        if (listener != null) {
+            listener.onEffectOrFilterBtnClick(1, true);
         }
     }
 
@@ -707,7 +707,7 @@ public class EffectBarFragment extends BaseFragment {
     public void hideAllLevelify() {
         Logger.d(TAG, "hideEntireLevelifyBar");
         if (cameraFragment != null) {
-            cameraFragment.hide();
+            cameraFragment.hideIconAndBar();
         }
     }
 
