@@ -901,15 +901,15 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
     private void initFilterFragment() {
         // Prepare filter fragment and related dataset
-        filterFragment = (FilterBarFragment) cX().findFragmentById(R.id.filter_container);
+        filterFragment = (FilterBarFragment) getChildFragmentManager().findFragmentById(R.id.filter_container);
         if (filterFragment == null) {
             filterFragment = new FilterBarFragment();
 
             filterFragment.setPageTag("import_album");
             filterFragment.setChangeListener(this);
             filterFragment.setPanelListener(this);
-            FragmentTransaction trans = cX().beginTransaction();
-            trans.a(R.id.filter_container, filterFragment);
+            FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+            trans.add(R.id.filter_container, filterFragment);
             trans.commit();
             Logger.d("FragmentDecorateGallery", "CameraFilterBase new add");
         }
@@ -917,14 +917,14 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     private void initEffectFragment() {
-        effectFragment = (EffectBarFragment) cX().findFragmentById(R.id.effect_container);
+        effectFragment = (EffectBarFragment) getChildFragmentManager().findFragmentById(R.id.effect_container);
         if (effectFragment == null) {
             effectFragment = new EffectBarFragment();
             effectFragment.setPageTag("import_album");
             effectFragment.setChangeListener(this);
             effectFragment.setPanelListener(this);
-            FragmentTransaction trans = cX().beginTransaction();
-            trans.a(R.id.effect_container, effectFragment);
+            FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+            trans.add(R.id.effect_container, effectFragment);
             trans.commit();
         }
     }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.support.v4.b.t;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +73,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private float contentRatio;
     private boolean needWatermark;
     private String generatedVideoPath;
-    private t fragmentManager;
+    private FragmentManager fragmentManager;
     private VideoPreviewFragment videoDecorateFragment;
     private VideoSeekFragment videoSeekFragment;
     private VideoMetadata videoProbe;
@@ -89,7 +89,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        decorateTool = new DecorateTool(cX(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
+        decorateTool = new DecorateTool(getChildFragmentManager(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
             @Override
             public void onMusicSwitched(boolean isSwitchOn) {
                 setBottomBarVisible(!isSwitchOn);
@@ -131,7 +131,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             clipDurationSec = clipDurationMs/1000;
         }
 
-        fragmentManager = cX();
+        fragmentManager = getChildFragmentManager();
         tipButton = (EffectsButton) rootView2.findViewById(R.id.btn_edit_video);
         tipButton.setOnClickEffectButtonListener(seekClickListener);
 
@@ -146,7 +146,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     private EffectsButton.EffectsButtonListener musicClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             MusicEntryReporter.report("", MusicEntryReporter.Source.ALBUM_PIC_AND_VIDEO);
             closeMusicOverlayInternal();
         }
@@ -156,8 +156,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         @Override
         public void onClick(View view) {
             NBSEventTraceEngine.onClickEventEnter(view, this);
-            if (captureButton != null && captureButton.isCompleted()) {
-                cV().onBackPressed();
+            if (captureButton != null && captureButton.isSucceeded()) {
+                getActivity().onBackPressed();
                 reportClick("tick");
                 NBSEventTraceEngine.onClickEventExit();
                 return;
@@ -206,7 +206,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             showProgressTips(getString(R.string.str_video_generating), -1);
         } else {
             if (captureButton != null) {
-                captureButton.startProgress();
+                captureButton.startProcessing();
                 hideBottomBar();
             }
 
@@ -240,9 +240,9 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                                 }
                                 FileUtil.renameFile(generatedVideoPath, path);
                                 FileUtil.scanFileToMediaStore(getContext(), path);
-                                if (cV() != null) {
+                                if (getActivity() != null) {
                                     if (captureButton != null) {
-                                        captureButton.showResult(true);
+                                        captureButton.stopProcessing(true);
                                     }
                                     showTipsWithView(FileUtil.getSaveDirDisplayName(true), getResources().getColor(R.color.black), 1000, tipButton);
                                 }
@@ -254,10 +254,10 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                         if (isShareExport) {
                             showTips(getString(R.string.str_share_failed), 0xff1cdcad, 1500, 0);
                             hideTips(1000);
-                        } else if (cV() != null) {
+                        } else if (getActivity() != null) {
                             saveInProgress = false;
                             if (captureButton != null) {
-                                captureButton.showResult(false);
+                                captureButton.stopProcessing(false);
                             }
                             showTipsWithView(getString(R.string.str_save_failed), getResources().getColor(R.color.red), 1000, tipButton);
                         } else {
@@ -363,8 +363,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             bundle.putBoolean("is_multi_grid", false);
             bundle.putFloat("content_ratio", contentRatio);
             decorateController.setArguments(bundle);
-            z fragmentTransaction = fragmentManager.dM();
-            fragmentTransaction.b(R.id.fl_frag_decorate_tool, decorateController);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_frag_decorate_tool, decorateController);
             fragmentTransaction.commit();
         } else {
             decorateController = newController;
@@ -386,8 +386,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             bundle.putInt("video_height", videoHeight);
             bundle.putFloat("content_ratio", contentRatio);
             videoDecorateFragment.setArguments(bundle);
-            z fragmentTransaction = fragmentManager.dM();
-            fragmentTransaction.b(R.id.fl_frag_decorate_video, videoDecorateFragment, null);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_frag_decorate_video, videoDecorateFragment, null);
             fragmentTransaction.commit();
         }
     }
@@ -399,8 +399,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             Bundle bundle = new Bundle();
             bundle.putString("file_path", filePath);
             videoSeekFragment.setArguments(bundle);
-            z fragmentTransaction = fragmentManager.dM();
-            fragmentTransaction.b(R.id.fl_frag_video_seek, videoSeekFragment, null);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_frag_video_seek, videoSeekFragment, null);
             fragmentTransaction.commit();
 
             handler.postDelayed(new Runnable() {
@@ -410,7 +410,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 }
             }, 200);
         } else {
-            z fragmentTransaction = fragmentManager.dM();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.c(videoSeekFragment);
             fragmentTransaction.commit();
         }
@@ -433,7 +433,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private EffectsButton.EffectsButtonListener backClickListener = new EffectsButton.EffectsButtonListener() {
 
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             if (chooseBarShown) {
                 onNoFriendSelected();
             } else {
@@ -441,7 +441,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 if (hasDecorateChanges()) {
                     showAbortEditDialog();
                 } else {
-                    cV().onBackPressed();
+                    getActivity().onBackPressed();
                     reportClick("return");
                 }
             }
@@ -450,7 +450,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     EffectsButton.EffectsButtonListener seekClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             //进入视频裁剪
             AlbumImportManager.reportEvent("1206_album_import_import_video", "");
             showSeekFragment();
@@ -461,7 +461,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     private EffectsButton.EffectsButtonListener shareClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             reportClick("share");
             AlbumImportManager.reportEvent("1206_album_import_import_video", "");
             startExport(true);
@@ -548,7 +548,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     @Override
     public void hideSeekFragment() {
         if (null != videoSeekFragment) {
-            z fragmentTransaction = fragmentManager.dM();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.b(videoSeekFragment);
             fragmentTransaction.commit();
             isSeekShown = false;
@@ -598,7 +598,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(cV() == null) {
+                        if(getActivity() == null) {
                             return ;
                         }
                         if(AppContext.getInstance().getConfigStorage().getInt(198, 1) == 1) {
@@ -608,7 +608,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(cV() != null && wallpaperGuideTips != null) {
+                                    if(getActivity() != null && wallpaperGuideTips != null) {
                                         wallpaperGuideTips.setVisibility(View.GONE);
                                     }
                                 }
@@ -717,9 +717,9 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                     if (isShareExport) {
                         showTips(getString(R.string.str_share_failed), 0xff1cdcad, 1500, 0);
                         hideTips(1000);
-                    } else if (cV() != null) {
+                    } else if (getActivity() != null) {
                         if (captureButton != null) {
-                            captureButton.showResult(false);
+                            captureButton.stopProcessing(false);
                         }
                         showTipsWithView(getString(R.string.str_save_failed), getResources().getColor(R.color.red), 1000, tipButton);
                     }
@@ -739,17 +739,17 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 @Override
                 public void run() {
                     FileUtil.scanFileToMediaStore(getContext(), outputPath);
-                    if (cV() != null) {
+                    if (getActivity() != null) {
                         String saveDir = FileUtil.getSaveDirDisplayName(true);
                         if (saveDir.equals("")) {
                             showTipsWithView(saveDir, getResources().getColor(R.color.red), 2000, tipButton);
                             if (captureButton != null) {
-                                captureButton.showResult(false);
+                                captureButton.stopProcessing(false);
                             }
                         } else {
                             showTipsWithView(saveDir, getResources().getColor(R.color.black), 2000, tipButton);
                             if (captureButton != null) {
-                                captureButton.showResult(true);
+                                captureButton.stopProcessing(true);
                             }
                         }
                     }
@@ -842,20 +842,20 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             finishFragment(false);
             if (sendExit == 2) {
                 Intent it = new Intent();
-                it.setClass(cV(), ChattingUI.class);
+                it.setClass(getActivity(), ChattingUI.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(it);
             } else {
                 if (sendExit == 1) {
                     Intent intent = new Intent();
-                    intent.setClass(cV(), MainActivity.class);
+                    intent.setClass(getActivity(), MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("page_index", 0);
                     intent.putExtra("session_list_scroll_to_top", true);
                     startActivity(intent);
                 } else if (sendExit == 3) {
                     Intent intent = new Intent();
-                    intent.setClass(cV(), MainActivity.class);
+                    intent.setClass(getActivity(), MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("page_index", 2);
                     //进入Activity后滚动到item顶部
@@ -877,7 +877,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             bundle.putBoolean("is_silent", isSilent);
             bundle.putBoolean("is_album_import_video", true);
             bundle.putBoolean("is_support_wallpaper", true);
-            cV().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             startFragmentForResult(1000, ShareEntryFragment.class, bundle);
         }
 
@@ -968,7 +968,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
             if (saveInProgress) {
                 if (captureButton != null) {
-                    captureButton.showResult(false);
+                    captureButton.stopProcessing(false);
                 }
                 showTipsWithView("", getResources().getColor(R.color.red), 2000, tipButton);
                 saveInProgress = false;

@@ -9,7 +9,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,7 +34,7 @@ import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.filter.FilterManager;
 import com.lemon.faceu.gallery.ui.GalleryEntryUI;
-import com.lemon.faceu.gridcamera.GridCameraFragment;
+import com.lemon.faceu.gridcamera.GridCameraActivity;
 import com.lemon.faceu.gridcamera.GridCameraManager;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
@@ -218,7 +218,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         @Override
         public void onGlobalLayout() {
             if (saveAnimView != null && saveAnimView.getVisibility() == View.VISIBLE && !saveAnimView.isRunning()) {
-                saveAnimView.startAnim();
+                saveAnimView.start();
                 saveAnimView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
             }
         }
@@ -227,7 +227,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     /**
      * 动画结束监听
      */
-    CameraAnimCircleView.AnimEndListener saveStatusListener = new CameraAnimCircleView.AnimEndListener() {
+    CameraAnimCircleView.AnimationStatusListener saveStatusListener = new CameraAnimCircleView.AnimationStatusListener() {
         @Override
         public void end() {
             if (saveAnimView != null) {
@@ -245,7 +245,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     EffectsButton musicButton;
     HorizontalScrollView chooseFriendScroll;
     FilterFragment filterFragment;
-    android.support.v4.b.t fragmentManager;
+    android.support.v4.app.FragmentManager fragmentManager;
 
     View.OnClickListener friendClickListener = new View.OnClickListener() {
         @Override
@@ -256,7 +256,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     EffectsButton.EffectsButtonListener cancelClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             hideToolbar();
             if (mediaType == 1) {
                 EventReporter.report("", EventReporter.MediaType.PIC);
@@ -268,7 +268,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     EffectsButton.EffectsButtonListener backClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             if (ActionThrottle.isWithinInterval(500)) {
                 return;
             }
@@ -288,7 +288,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             if (ActionThrottle.isWithinInterval(500)) {
                 return;
             }
-            if (saveButton.isFinished()) {
+            if (saveButton.isSucceeded()) {
                 reportEvent("tick");
                if(isLongVideo) {
                    AppContext.getInstance().getBitmapCache().clear(bitmapKey);
@@ -321,7 +321,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
      */
     EffectsButton.EffectsButtonListener nextClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             prepareShare();
             if (!isMultiGrid && StringUtils.isEmpty(effectName)) {
                 HashMap<String, String> strStrHashMap = FilterManager.getGroupNameMap(3);
@@ -423,8 +423,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     void setupAnimations() {
-        fadeOutAnim = AnimationUtils.loadAnimation(cV(), R.anim.fadeout);
-        fadeInAnim = AnimationUtils.loadAnimation(cV(), R.anim.fadein);
+        fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeout);
+        fadeInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadein);
 
         slideDownAnim = new TranslateAnimation(0, 0, -slideDistance, 0);
         slideDownAnim.setDuration(700);
@@ -463,7 +463,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     void addFilterFragment() {
-        final android.support.v4.b.t manager = cX();
+        final android.support.v4.app.FragmentManager manager = getChildFragmentManager();
         filterFragment = (FilterFragment) manager.ai(R.id.fl_filter_image);
         if (filterFragment == null) {
             filterFragment = new FilterFragment();
@@ -473,8 +473,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
             filterFragment.setArguments(bundle);
 
-            z transaction = manager.dM();
-            transaction.b(R.id.fl_filter_image, filterFragment, null);
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.fl_filter_image, filterFragment, null);
             transaction.commit();
         }
 
@@ -487,7 +487,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        fragmentManager = cX();
+        fragmentManager = getChildFragmentManager();
         chosenUids = new ArrayList<>();
         try {
             if (getArguments() != null) {
@@ -575,8 +575,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     @Override
     protected void onFragmentVisible() {
-        cV().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        FuActivity.hideStatusBar((FuActivity) cV());
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        FuActivity.hideStatusBar((FuActivity) getActivity());
         ThreeTabVisibleEvent event = new ThreeTabVisibleEvent();
         event.visible = false;
         EventPool.getInstance().publish(event);
@@ -586,7 +586,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         if (isTransparent()) {
-            FullScreenFragment parentFragment = (FullScreenFragment) cY();
+            FullScreenFragment parentFragment = (FullScreenFragment) getParentFragment();
             View rootView = parentFragment.getContentView();
             if (rootView != null) {
                 rootView.setVisibility(View.VISIBLE);
@@ -598,8 +598,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     @Override
     protected void onFragmentInvisible(FuFragment newFrag) {
-        if (cV() != null && cV().getWindow() != null) {
-            cV().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (getActivity() != null && getActivity().getWindow() != null) {
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
         if(effectPresenter != null) {
@@ -608,7 +608,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
         if (isTransparent()) {
             if (newFrag != null) {
-                FullScreenFragment parentFragment = (FullScreenFragment) cY();
+                FullScreenFragment parentFragment = (FullScreenFragment) getParentFragment();
                 View rootView = parentFragment.getContentView();
                 if (rootView != null) {
                     rootView.setVisibility(View.GONE);
@@ -636,7 +636,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         twinklingBg.setLayoutParams(params);
         twinklingBg.setVisibility(View.GONE);
-        twinklingBg.setBackgroundColor(android.support.v4.c.a_2.d(getContext(), R.color.black));
+        twinklingBg.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black));
         twinklingAnim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_camera_twinkling);
         twinklingAnim.setAnimationListener(twinklingListener);
         if (mediaType == 1 || mediaType == 3) {
@@ -861,8 +861,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             }
         } else if (requestCode == 301) {
             if (Activity.RESULT_OK == resultCode) {
-                Intent intent = new Intent(cV(), GalleryEntryUI.class);
-                cV().startActivity(intent);
+                Intent intent = new Intent(getActivity(), GalleryEntryUI.class);
+                getActivity().startActivity(intent);
             }
 
         }
@@ -1024,9 +1024,9 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     void updateLayout() {
         int bgColor;
         if (contentRatio == CommonUtils.getScreenWidth() / CommonUtils.getScreenHeight()) {
-            bgColor = android.support.v4.c.a_2.d(getContext(), R.color.black);
+            bgColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black);
         } else {
-            bgColor = android.support.v4.c.a_2.d(getContext(), R.color.white);
+            bgColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white);
         }
 
         contentHeight = (int) (CommonUtils.getScreenWidth() / contentRatio);
@@ -1075,7 +1075,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         if (!isGridBlocked) {
             GridCameraManager.getInstance().setGridTag(tag);
 
-            startFragmentForResult(401, GridCameraFragment.class, null);
+            startFragmentForResult(401, GridCameraActivity.class, null);
         }
     }
 
@@ -1223,7 +1223,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     private boolean isFromRecordIntro() {
-        return cV() != null && cV() instanceof RecordIntroduceActivity;
+        return getActivity() != null && getActivity() instanceof RecordIntroduceActivity;
     }
 
     public void resetSaveButton() {

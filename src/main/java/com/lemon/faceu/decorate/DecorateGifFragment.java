@@ -481,7 +481,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
 
             // The new preview is muted, not auto-played and has no controls. Loading it ends a
             // speed switch, so all controls are enabled again.
-            transaction.b(R.id.fl_decorate_video, videoFragment, null);
+            transaction.replace(R.id.fl_decorate_video, videoFragment, null);
             transaction.commit();
 
             speedMaskView.setVisibility(View.GONE);

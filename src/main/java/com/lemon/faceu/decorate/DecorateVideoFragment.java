@@ -122,16 +122,16 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // cV() is checked because the fragment may have detached during the 2 s
+                        // getActivity() is checked because the fragment may have detached during the 2 s
                         // delay.
-                        if (cV() != null && AppContext.getInstance().getConfigStorage().getInt(198, 1) == 1) {
+                        if (getActivity() != null && AppContext.getInstance().getConfigStorage().getInt(198, 1) == 1) {
                             Animation guideAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fadein);
                             wallpaperGuideText.setVisibility(View.VISIBLE);
                             wallpaperGuideText.startAnimation(guideAnim);
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (cV() != null && wallpaperGuideText != null) {
+                                    if (getActivity() != null && wallpaperGuideText != null) {
                                         wallpaperGuideText.setVisibility(View.GONE);
                                     }
                                 }
@@ -162,7 +162,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
      * second transaction.
      */
     void setupToolFragment() {
-        FragmentManager fragmentManager = cX();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         if (fragmentManager.findFragmentById(R.id.fl_fragment_tool) == null) {
             effectPresenter = new DecorateToolFragment();
@@ -173,7 +173,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             effectPresenter.setArguments(bundle);
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.fl_fragment_tool, effectPresenter);
+            transaction.replace(R.id.fl_fragment_tool, effectPresenter);
             transaction.commit();
         } else {
             effectPresenter = (DecorateToolFragment) fragmentManager.findFragmentById(R.id.fl_fragment_tool);
@@ -210,7 +210,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         ReportParamFactory.getInstance().decorateType = "1";
 
         decorateTool = new DecorateTool(
-                cX(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
+                getChildFragmentManager(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
             @Override
             public void onMusicSwitched(boolean musicEnabled) {
                 // The decorate bar and the video preview pause while the music panel is open and
@@ -330,12 +330,12 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (cV() != null) {
+                if (getActivity() != null) {
                     showTips(FileUtil.getSaveDirDisplayName(true), getResources().getColor(R.color.black), 2000L);
 
                     if (saveButton != null) {
                         saveButton.setVisibility(View.VISIBLE);
-                        saveButton.setSaved(true);
+                        saveButton.finish(true);
                     }
                 }
             }
@@ -407,7 +407,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
     }
 
     void initVideoEditFragment(String videoFilePath) {
-        FragmentManager fragmentManager = cX();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         // Reuses an existing VideoEditFragment after recreation, so the player is added only once.
         videoEditFragment = (VideoEditFragment) fragmentManager.findFragmentById(R.id.fl_decorate_video);
@@ -421,7 +421,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             videoEditFragment.setArguments(bundle);
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.fl_decorate_video, videoEditFragment, null);
+            transaction.replace(R.id.fl_decorate_video, videoEditFragment, null);
             transaction.commit();
         }
     }
@@ -461,14 +461,14 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (cV() != null) {
+                if (getActivity() != null) {
                     if (effectPresenter != null) {
                         effectPresenter.setToolEnabled(true);
                     }
                     hideTips(0L);
                     showTips(getString(R.string.str_save_failed),
                             getResources().getColor(R.color.red), 2000L);
-                    saveButton.stopLoading(false);
+                    saveButton.stopProcessing(false);
                 }
             }
         });
@@ -494,7 +494,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (cV() != null) {
+                if (getActivity() != null) {
                     // Playback and music resume only if this fragment is still the visible one.
                     if (videoEditFragment != null && isFragmentShowing()) {
                         videoEditFragment.resume();
@@ -509,7 +509,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                     if (effectPresenter != null) {
                         effectPresenter.setToolEnabled(true);
                     }
-                    saveButton.stopLoading(true);
+                    saveButton.stopProcessing(true);
                 }
             }
         });
@@ -517,7 +517,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (cV() != null) {
+                if (getActivity() != null) {
                     saveButton.setClickable(true);
                     nextButton.setClickable(true);
                 }
@@ -568,19 +568,19 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             // tab index 0, 3 opens tab index 2. Each one clears the activities above it.
             if (sendExit == 2) {
                 Intent i = new Intent();
-                i.setClass(cV(), ChattingUI.class);
+                i.setClass(getActivity(), ChattingUI.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
             } else if (sendExit == 1) {
                 Intent i = new Intent();
-                i.setClass(cV(), MainActivity.class);
+                i.setClass(getActivity(), MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("page_index", 0);
                 i.putExtra("session_list_scroll_to_top", true);
                 startActivity(i);
             } else if (sendExit == 3) {
                 Intent i = new Intent();
-                i.setClass(cV(), MainActivity.class);
+                i.setClass(getActivity(), MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("page_index", 2);
                 i.putExtra("contact_list_scroll_to_top", true);
@@ -620,7 +620,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             bundle.putString("report_collection_json", reportStr);
             bundle.putBoolean("is_long_video", isLongVideo);
             bundle.putBoolean("is_support_wallpaper", true);
-            cV().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             startFragmentForResult(REQUEST_CODE_CHOOSE_FRIEND, ShareEntryFragment.class, bundle);
         }
         nextButton.setClickable(true);
@@ -654,7 +654,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         bundle.putInt("phoneOrigDegress", phoneOrigDegrees);
         bundle.putBoolean("is_video_save", isSaving);
         bundle.putBoolean("is_support_wallpaper", true);
-        cV().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         startFragmentForResult(REQUEST_CODE_CHOOSE_FRIEND, ShareEntryFragment.class, bundle);
     }
 
@@ -699,7 +699,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
 
             if (StringUtils.isEmpty(mixAudioPath)) {
                 if (null != saveButton) {
-                    saveButton.startLoading();
+                    saveButton.startProcessing();
                     hideEffectButtons();
                 }
 
@@ -748,7 +748,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                 videoEncoder.setListener(encodeListener);
                 videoEncoder.start();
                 if (null != saveButton) {
-                    saveButton.startLoading();
+                    saveButton.startProcessing();
                     hideEffectButtons();
                 }
             }
@@ -783,7 +783,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             videoEncoder.setListener(encodeListener);
             videoEncoder.start();
             if (null != saveButton) {
-                saveButton.startLoading();
+                saveButton.startProcessing();
                 hideEffectButtons();
             }
         }
