@@ -355,7 +355,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     protected void onResumeFragment() {
-        DecorateToolFragment newController = (DecorateToolFragment) fragmentManager.ai(R.id.fl_frag_decorate_tool);
+        DecorateToolFragment newController = (DecorateToolFragment) fragmentManager.findFragmentById(R.id.fl_frag_decorate_tool);
         if (newController == null) {
             decorateController = new DecorateToolFragment();
             Bundle bundle = new Bundle();
@@ -376,7 +376,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     private void setupVideoFragment() {
-        videoDecorateFragment = (VideoPreviewFragment) fragmentManager.ai(R.id.fl_frag_decorate_video);
+        videoDecorateFragment = (VideoPreviewFragment) fragmentManager.findFragmentById(R.id.fl_frag_decorate_video);
         if (videoDecorateFragment == null) {
             videoDecorateFragment = new VideoPreviewFragment();
             Bundle bundle = new Bundle();
@@ -393,7 +393,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     private void showSeekFragment() {
-        videoSeekFragment = (VideoSeekFragment) fragmentManager.ai(R.id.fl_frag_video_seek);
+        videoSeekFragment = (VideoSeekFragment) fragmentManager.findFragmentById(R.id.fl_frag_video_seek);
         if (videoSeekFragment == null) {
             videoSeekFragment = new VideoSeekFragment();
             Bundle bundle = new Bundle();

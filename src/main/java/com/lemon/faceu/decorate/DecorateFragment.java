@@ -464,7 +464,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     void addFilterFragment() {
         final android.support.v4.app.FragmentManager manager = getChildFragmentManager();
-        filterFragment = (FilterFragment) manager.ai(R.id.fl_filter_image);
+        filterFragment = (FilterFragment) manager.findFragmentById(R.id.fl_filter_image);
         if (filterFragment == null) {
             filterFragment = new FilterFragment();
             Bundle bundle = new Bundle();
