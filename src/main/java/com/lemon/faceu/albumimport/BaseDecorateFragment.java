@@ -299,13 +299,13 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             isKeyHandled = super.onKeyDown(keyCode, event);
         } else {
             // The controller gets the first chance at every key.
-            if (decorateController.handleKeyDown(keyCode)) {
+            if (decorateController.onKeyBack(keyCode)) {
                 isKeyHandled = true;
             } else if (keyCode == KeyEvent.KEYCODE_BACK && isFragmentVisible() && hasDecorateChanges()) {
                 showAbortEditDialog();
                 isKeyHandled = true;
             } else {
-                if (decorateController != null && decorateController.handleKeyDown(keyCode)) {
+                if (decorateController != null && decorateController.onKeyBack(keyCode)) {
                     isKeyHandled = true;
                 } else {
                     isKeyHandled = super.onKeyDown(keyCode, event);
@@ -324,7 +324,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     boolean hasDecorateChanges() {
-        return decorateController != null && decorateController.hasDecorateChanges();
+        return decorateController != null && decorateController.hasContent();
     }
 
     @Override
@@ -403,7 +403,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
         Bitmap decorateBitmap;
         if (decorateController != null) {
-            decorateBitmap = decorateController.getDecorateBitmap();
+            decorateBitmap = decorateController.captureContent();
         } else {
             decorateBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         }
@@ -590,32 +590,32 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             EffectFilterConfig filterConfig;
             try {
                 if (type == 1) {
-                    filterConfig = FilterParser.parseEffectConfig(effectInfo.getPath());
-                    capture.filter = new EffectFilter(effectInfo.getPath(), filterConfig);
+                    filterConfig = FilterParser.parseEffectConfig(effectInfo.getUnzipPath());
+                    capture.filter = new EffectFilter(effectInfo.getUnzipPath(), filterConfig);
                     capture.filterDesc = filterConfig.getFilterDesc();
                     capture.filterCode = filterConfig.getFilterCode();
                     ret = true;
                 } else if (type == 2) {
-                    LookupConfig lookupConfig = FilterParser.parseLookupConfig(effectInfo.getPath());
-                    FilterGroup baseGroupConfig = FilterParser.parseLookupGroupConfig(effectInfo.getPath(), lookupConfig);
+                    LookupConfig lookupConfig = FilterParser.parseLookupConfig(effectInfo.getUnzipPath());
+                    FilterGroup baseGroupConfig = FilterParser.parseLookupGroupConfig(effectInfo.getUnzipPath(), lookupConfig);
                     FilterConfigManager localConfigManager = FilterConfigManager.getInstance();
                     FilterGroup curGroupConfig = localConfigManager.applyLocalConfig(effectId, baseGroupConfig);
-                    GPUImageBaseFilter gpuImageBaseFilter = FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), effectInfo.getPath(), curGroupConfig);
+                    GPUImageBaseFilter gpuImageBaseFilter = FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), effectInfo.getUnzipPath(), curGroupConfig);
                     capture.filter = gpuImageBaseFilter;
                     capture.filterCode = curGroupConfig.getFilterCode();
                     capture.filterDesc = curGroupConfig.getFilterDesc();
                     ret = true;
                 } else if (type == 4) {
-                    SoFilterConfig softFilterCfg = FilterParser.parseSoFilterConfig(effectInfo.getPath());
-                    capture.filter = new SoFilter(effectInfo.getPath(), softFilterCfg);
+                    SoFilterConfig softFilterCfg = FilterParser.parseSoFilterConfig(effectInfo.getUnzipPath());
+                    capture.filter = new SoFilter(effectInfo.getUnzipPath(), softFilterCfg);
                     capture.filterDesc = softFilterCfg.getFilterDesc();
                     capture.filterCode = softFilterCfg.getFilterCode();
                     ret = true;
                 } else if (type == 5) {
-                    FilterGroup baseFltCfg = FilterParser.parseStickerConfig(effectInfo.getPath());
+                    FilterGroup baseFltCfg = FilterParser.parseStickerConfig(effectInfo.getUnzipPath());
                     FilterConfigManager localConfigManager = FilterConfigManager.getInstance();
                     FilterGroup fltCfg = localConfigManager.applyLocalConfig(effectId, baseFltCfg);
-                    StickerFilterGroup stickerInfo = (StickerFilterGroup) FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), effectInfo.getPath(), fltCfg);
+                    StickerFilterGroup stickerInfo = (StickerFilterGroup) FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), effectInfo.getUnzipPath(), fltCfg);
                     // The sticker's built-in filter is turned off once the user has picked a
                     // filter manually.
                     stickerInfo.setBuiltinFilterEnabled(!filterChanged);
@@ -624,8 +624,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                     capture.filterDesc = fltCfg.getFilterDesc();
                     ret = true;
                 } else if (type == 6) {
-                    final StylizationConfig originConfig = FilterParser.parseStylizationConfig(effectInfo.getPath());
-                    capture.filter = new StylizationFilter(effectInfo.getPath(), originConfig);
+                    final StylizationConfig originConfig = FilterParser.parseStylizationConfig(effectInfo.getUnzipPath());
+                    capture.filter = new StylizationFilter(effectInfo.getUnzipPath(), originConfig);
                     capture.filterCode = originConfig.getFilterCode();
                     capture.filterDesc = originConfig.getFilterDesc();
                     ret = true;
@@ -640,15 +640,15 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                     capture.filterDesc = "";
                     ret = true;
                 } else if (type == 9) {
-                    capture.filter = FilterParser.createMusicEffectFilter(effectInfo.getPath(), AppContext.getInstance().getContext().getAssets());
+                    capture.filter = FilterParser.createMusicEffectFilter(effectInfo.getUnzipPath(), AppContext.getInstance().getContext().getAssets());
                     capture.filterCode = 2;
                     capture.filterDesc = "";
                     ret = true;
                 } else if (effectInfo.getType() == 12) {
                     ret = true;
                 } else if (effectInfo.getType() == 13) {
-                    PiFilterConfig pifilter = FilterParser.parsePiFilterConfig(effectInfo.getPath());
-                    PiFilter filter = new PiFilter(AppContext.getInstance().getContext().getAssets(), effectInfo.getPath(), pifilter);
+                    PiFilterConfig pifilter = FilterParser.parsePiFilterConfig(effectInfo.getUnzipPath());
+                    PiFilter filter = new PiFilter(AppContext.getInstance().getContext().getAssets(), effectInfo.getUnzipPath(), pifilter);
                     filter.setBuiltinFilterEnabled(!filterChanged);
                     capture.filter = filter;
                     capture.filterDesc = "";

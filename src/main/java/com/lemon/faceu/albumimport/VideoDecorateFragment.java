@@ -73,6 +73,10 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private float contentRatio;
     private boolean needWatermark;
     private String generatedVideoPath;
+    private int videoWidth;
+    private int videoHeight;
+    private boolean isLightTheme = true;
+    private int phoneDirection;
     private FragmentManager fragmentManager;
     private VideoPreviewFragment videoDecorateFragment;
     private VideoSeekFragment videoSeekFragment;
@@ -177,7 +181,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             videoGenerator = null;
         }
         decorateTool.stopMusic();
-        BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(effectId, effectIndex);
+        BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(currentEffectId, currentEffectType);
         BaseFilterGroup basicFilter = null;
         int filterIndex = 0;
         if (null != filterResult) {
@@ -627,17 +631,17 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     public void setBottomBarVisible(boolean isVisible) {
-        bottomBar.setVisibility(isVisible? View.VISIBLE:View.GONE);
+        galleryBottomBar.setVisibility(isVisible? View.VISIBLE:View.GONE);
     }
 
     @Override
     public void animateBottomBar(boolean isVisible) {
         if (isVisible) {
-            bottomBar.setVisibility(View.GONE);
-            bottomBar.startAnimation(fadeOutAnim);
+            galleryBottomBar.setVisibility(View.GONE);
+            galleryBottomBar.startAnimation(fadeOutAnim);
         } else {
-            bottomBar.setVisibility(View.VISIBLE);
-            bottomBar.startAnimation(fadeInAnim);
+            galleryBottomBar.setVisibility(View.VISIBLE);
+            galleryBottomBar.startAnimation(fadeInAnim);
         }
     }
 
@@ -657,8 +661,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         videoDecorateFragment.setFilter(currentFilter);
         videoDecorateFragment.setFilterIndex(filterIndex);
         videoDecorateFragment.setStickerName(stickerName);
-        videoDecorateFragment.setEffectId(effectId);
-        videoDecorateFragment.setEffectIndex(effectIndex);
+        videoDecorateFragment.setEffectId(currentEffectId);
+        videoDecorateFragment.setEffectIndex(currentEffectType);
         videoDecorateFragment.applyEffect();
     }
 
@@ -671,14 +675,14 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private void resetFilter() {
         if (videoDecorateFragment != null) {
             videoDecorateFragment.resumePreview();
-            BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(effectId, effectIndex);
+            BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(currentEffectId, currentEffectType);
             currentFilter = filterResult.filterGroup;
             currentFilterType = filterResult.filterIndex;
             videoDecorateFragment.setFilter(currentFilter);
             videoDecorateFragment.setFilterIndex(currentFilterType);
             videoDecorateFragment.setStickerName(stickerName);
-            videoDecorateFragment.setEffectId(effectId);
-            videoDecorateFragment.setEffectIndex(effectIndex);
+            videoDecorateFragment.setEffectId(currentEffectId);
+            videoDecorateFragment.setEffectIndex(currentEffectType);
         }
     }
 
@@ -817,7 +821,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     Bitmap composeBitmap(Bitmap picture) {
-        return (decorateController != null && decorateController.hasContent()) ? decorateController.getDecorateBitmap() : null;
+        return (decorateController != null && decorateController.hasContent()) ? decorateController.captureContent() : null;
     }
 
     @Override

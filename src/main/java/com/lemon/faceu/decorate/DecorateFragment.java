@@ -773,7 +773,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     Bitmap getMergedBitmap() {
         Bitmap surfaceBitmap = null;
         if (effectPresenter != null) {
-            surfaceBitmap = effectPresenter.getDecorateBitmap();
+            surfaceBitmap = effectPresenter.captureContent();
         }
 
         if (surfaceBitmap == null) {
@@ -951,7 +951,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     // 判断是否有未保存的特效视频
     boolean hasUnsavedEffect() {
-        return effectPresenter != null && effectPresenter.hasUnsavedEffect();
+        return effectPresenter != null && effectPresenter.hasContent();
     }
 
     void finishWithResult(boolean sendCanceled) {
@@ -1113,14 +1113,14 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             return super.onKeyDown(keyCode, event);
         }
 
-        if (effectPresenter != null && effectPresenter.handleKeyDown(keyCode)) {
+        if (effectPresenter != null && effectPresenter.onKeyBack(keyCode)) {
             return true;
         }
         if (KeyEvent.KEYCODE_BACK == keyCode && isFragmentVisible()) {
             if (decorateTool != null && decorateTool.onBackPressed()) {
                 return true;
             }
-            if (effectPresenter != null && effectPresenter.hasUnsavedEffect()) {
+            if (effectPresenter != null && effectPresenter.hasContent()) {
                 showDeleteDialog();
                 return true;
             }

@@ -786,7 +786,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
     };
 
     @Override
-    public e.a.e_2<String> observeText() {
+    public io.reactivex.Observable<String> observeText() {
         // One-element array because the encoder is created later inside doInBackground, and the
         // anonymous classes can only capture effectively final locals. The action passed further
         // down reads it to stop that encoder.
@@ -844,7 +844,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
                 }
             }
         })
-                .a(new e.a.d.a_2() {
+                .doOnDispose(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {
                         if (maker[0] != null) {
@@ -852,8 +852,8 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
                         }
                     }
                 })
-                .b(e.a.a.b.a_2.aJg())
-                .c(e.a.a.b.a_2.aJg());
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .unsubscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private boolean needsWatermark() {

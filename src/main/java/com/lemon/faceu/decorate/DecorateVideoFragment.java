@@ -396,7 +396,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
 
     @Override
     Bitmap getMergedBitmap() {
-        return null != effectPresenter ? effectPresenter.getDecorateBitmap() : null;
+        return null != effectPresenter ? effectPresenter.captureContent() : null;
     }
 
     @Override
@@ -703,15 +703,15 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                     hideEffectButtons();
                 }
 
-                e.a.e_2<Boolean> observable = e.a.e_2.e(new Callable<e.a.e_2<Boolean>>() {
+                io.reactivex.Observable<Boolean> observable = io.reactivex.Observable.defer(new Callable<io.reactivex.Observable<Boolean>>() {
                         @Override
-                        public e.a.e_2<Boolean> call() throws Exception {
-                            return e.a.e_2.bl(FileUtil.copyFileChecked(new File(videoPath), new File(savePath)));
+                        public io.reactivex.Observable<Boolean> call() throws Exception {
+                            return io.reactivex.Observable.just(FileUtil.copyFileChecked(new File(videoPath), new File(savePath)));
                         }
                     })
-                        .b(e.a.h.a_2.aJT()).a(e.a.a.b.a_2.aJg());
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
-                observable.a(new e.a.d.d_2<Boolean>() {
+                observable.subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean copyVideoOk) throws Exception {
                                 // Cost time and the report come before the success or failure
@@ -730,7 +730,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                                     Logger.d(TAG, "save video fail");
                                 }
                             }
-                        }, new e.a.d.d_2<Throwable>() {
+                        }, new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 Logger.d(TAG, throwable.getMessage());
