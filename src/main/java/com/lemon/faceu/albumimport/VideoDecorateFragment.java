@@ -167,7 +167,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 return;
             }
             reportClick("save");
-            AlbumImportManager.reportEvent("1206_album_import_import_video","");
+            AlbumImportManager.reportAction("1206_album_import_import_video", "");
             saveInProgress = true;
             startExport(false);
             NBSEventTraceEngine.onClickEventExit();
@@ -441,7 +441,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             if (chooseBarShown) {
                 onNoFriendSelected();
             } else {
-                AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+                AlbumImportManager.reportAction("1206_album_import_import_video", "");
                 if (hasDecorateChanges()) {
                     showAbortEditDialog();
                 } else {
@@ -456,7 +456,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         @Override
         public void onEffectFinished() {
             //进入视频裁剪
-            AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+            AlbumImportManager.reportAction("1206_album_import_import_video", "");
             showSeekFragment();
             resetStatusCircle();
             reportClick("");
@@ -467,7 +467,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         @Override
         public void onEffectFinished() {
             reportClick("share");
-            AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+            AlbumImportManager.reportAction("1206_album_import_import_video", "");
             startExport(true);
         }
     };
@@ -491,11 +491,11 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         } else {
             boolean ret = true;
             if (keyCode == KeyEvent.KEYCODE_HOME) {
-                AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+                AlbumImportManager.reportAction("1206_album_import_import_video", "");
             } else if(keyCode == KeyEvent.KEYCODE_BACK && decorateTool.handleBackPressed()) {
                 return ret;
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-                AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+                AlbumImportManager.reportAction("1206_album_import_import_video", "");
             }
             ret = super.onKeyDown(keyCode, event);
             return ret;
@@ -505,7 +505,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     public void cancelCrop() {
-        AlbumImportManager.reportEvent("1207_album_import_crop_video","");
+        AlbumImportManager.reportAction("1207_album_import_crop_video", "");
         resetSeekFragment();
         if(videoDecorateFragment != null) {
             videoDecorateFragment.applyCrop(false, (int)clipStartUs, (int)clipDurationMs);
@@ -517,14 +517,14 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     public void confirmCrop() {
-        AlbumImportManager.reportEvent("1207_album_import_crop_video","");
+        AlbumImportManager.reportAction("1207_album_import_crop_video", "");
         HashMap<String, String> extra = new HashMap<String, String>();
         if (cropStartRatio == 0.0f && clipDurationSec == videoDurationSec) {
             extra.put("是否裁剪过内容", "");
         } else {
             extra.put("是否裁剪过内容", "");
         }
-        AlbumImportManager.reportEventWithParams("1207_album_import_crop_video", extra);
+        AlbumImportManager.reportEvent("1207_album_import_crop_video", extra);
         if(videoDecorateFragment != null) {
             videoDecorateFragment.applyCrop(true, -1, -1);
         }

@@ -20,7 +20,7 @@ import com.lemon.faceuoversea.R;
  * Shows a bitmap taken from the shared bitmap cache by key, laid out at full screen width with its
  * height set by the content ratio.
  */
-public class FilterFragment extends android.support.v4.b.o {
+public class FilterFragment extends android.support.v4.app.Fragment {
 
     Bitmap bitmap;
     ImageView imageView;
