@@ -461,11 +461,11 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
      */
     private void loadVideoPreview(String path) {
         if (!StringUtils.isEmpty(path)) {
-            FragmentManager manager = getChildManager();
+            FragmentManager manager = getChildFragmentManager();
             videoFragment = (SimpleVideoFragment) manager.findFragmentById(R.id.fl_decorate_video);
             FragmentTransaction transaction = manager.beginTransaction();
             if (videoFragment != null) {
-                transaction.a(videoFragment);
+                transaction.remove(videoFragment);
             }
 
             videoFragment = new SimpleVideoFragment();
