@@ -1,5 +1,7 @@
 package com.lemon.faceu.activity;
 
+import android.content.Context;
+
 /**
  * The video player of the decorate screen: plays the recorded video ("video_path") looping and
  * follows the screen's pause, resume, stop, mute and music switches. In music mode the video's own
@@ -9,6 +11,32 @@ public class VideoEditFragment extends SimpleVideoFragment {
 
     private boolean musicMode = false;
     private boolean silent = false;
+    private VideoEditListener listener;
+
+    /**
+     * The host (the parent fragment) shows its play button while playback is paused.
+     */
+    public interface VideoEditListener {
+        void showPlayButton();
+        void hidePlayButton();
+        void released();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getParentFragment() instanceof VideoEditListener) {
+            listener = (VideoEditListener) getParentFragment();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (listener != null) {
+            listener.released();
+        }
+    }
 
     public VideoEditFragment() {
         setControlLayerHidden(true);
@@ -16,14 +44,20 @@ public class VideoEditFragment extends SimpleVideoFragment {
 
     public void pausePlay() {
         pauseVideo();
+        if (listener != null) {
+            listener.showPlayButton();
+        }
     }
 
     public void resumePlay() {
         resumeVideo();
+        if (listener != null) {
+            listener.hidePlayButton();
+        }
     }
 
     public void resume() {
-        resumeVideo();
+        resumePlay();
     }
 
     public void stopPlay() {

@@ -930,7 +930,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
     }
 
     @Override
-    public void setSilentMode(boolean silentEnabled) {
+    public void onSoundToggled(boolean silentEnabled) {
         this.silent = silentEnabled;
         if (videoEditFragment != null) {
             if (silentEnabled) {
