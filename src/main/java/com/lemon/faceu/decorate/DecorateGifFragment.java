@@ -494,13 +494,13 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
     }
 
     @Override
-    protected void onExit() {
+    protected void onFragmentVisible() {
         getHostActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         FuActivity.hideStatusBar((FuActivity) getHostActivity());
         ThreeTabVisibleEvent event = new ThreeTabVisibleEvent();
         event.visible = false;
         EventPool.getInstance().publish(event);
-        super.onExit();
+        super.onFragmentVisible();
         // onExit shows the label again only when text is enabled.
         if (!textDisabled) {
             gifTextView.setVisibility(View.VISIBLE);

@@ -331,7 +331,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    showTips(FileUtil.getSaveDirDisplayName(true), getResources().getColor(R.color.black), 2000L);
+                    showTips(FileUtil.getSaveDirDisplayName(true), getResources().getColor(R.color.black), 2000, 0);
 
                     if (saveButton != null) {
                         saveButton.setVisibility(View.VISIBLE);
@@ -496,13 +496,13 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             public void run() {
                 if (getActivity() != null) {
                     // Playback and music resume only if this fragment is still the visible one.
-                    if (videoEditFragment != null && isFragmentShowing()) {
+                    if (videoEditFragment != null && isInScreen()) {
                         videoEditFragment.resume();
                     }
                     hideTips(1000L);
                     if (!StringUtils.isEmpty(settedPath)) {
-                        showTips(savePathTips, getResources().getColor(R.color.black), 2000L);
-                        if (isFragmentShowing()) {
+                        showTips(savePathTips, getResources().getColor(R.color.black), 2000, 0);
+                        if (isInScreen()) {
                             decorateTool.playMusic();
                         }
                     }
@@ -661,7 +661,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
     @Override
     protected void saveDecorate() {
         // Saving is ignored unless this fragment is the one on screen.
-        if (!isFragmentShowing()) {
+        if (!isInScreen()) {
             return;
         }
 

@@ -164,7 +164,7 @@ public abstract class FuFragment extends Fragment implements ICommonTips,
 	 * A saved state always counts as off screen. Nested fragments defer to the root ancestor's
 	 * flag. This assumes the parent is also a FuFragment, otherwise the cast throws.
 	 */
-	boolean isInScreen() {
+	protected boolean isInScreen() {
 		if (stateSaved) {
 			return false;
 		}
