@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.support.v4.b.t;
-import android.support.v4.b.z;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +73,11 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private float contentRatio;
     private boolean needWatermark;
     private String generatedVideoPath;
-    private t fragmentManager;
+    private int videoWidth;
+    private int videoHeight;
+    private boolean isLightTheme = true;
+    private int phoneDirection;
+    private FragmentManager fragmentManager;
     private VideoPreviewFragment videoDecorateFragment;
     private VideoSeekFragment videoSeekFragment;
     private VideoMetadata videoProbe;
@@ -89,7 +93,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        decorateTool = new DecorateTool(cX(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
+        decorateTool = new DecorateTool(getChildFragmentManager(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
             @Override
             public void onMusicSwitched(boolean isSwitchOn) {
                 setBottomBarVisible(!isSwitchOn);
@@ -131,7 +135,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             clipDurationSec = clipDurationMs/1000;
         }
 
-        fragmentManager = cX();
+        fragmentManager = getChildFragmentManager();
         tipButton = (EffectsButton) rootView2.findViewById(R.id.btn_edit_video);
         tipButton.setOnClickEffectButtonListener(seekClickListener);
 
@@ -146,7 +150,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     private EffectsButton.EffectsButtonListener musicClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             MusicEntryReporter.report("", MusicEntryReporter.Source.ALBUM_PIC_AND_VIDEO);
             closeMusicOverlayInternal();
         }
@@ -156,14 +160,14 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         @Override
         public void onClick(View view) {
             NBSEventTraceEngine.onClickEventEnter(view, this);
-            if (captureButton != null && captureButton.isCompleted()) {
-                cV().onBackPressed();
+            if (captureButton != null && captureButton.isSucceeded()) {
+                getActivity().onBackPressed();
                 reportClick("tick");
                 NBSEventTraceEngine.onClickEventExit();
                 return;
             }
             reportClick("save");
-            AlbumImportManager.reportEvent("1206_album_import_import_video","");
+            AlbumImportManager.reportAction("1206_album_import_import_video", "");
             saveInProgress = true;
             startExport(false);
             NBSEventTraceEngine.onClickEventExit();
@@ -177,7 +181,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             videoGenerator = null;
         }
         decorateTool.stopMusic();
-        BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(effectId, effectIndex);
+        BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(currentEffectId, currentEffectType);
         BaseFilterGroup basicFilter = null;
         int filterIndex = 0;
         if (null != filterResult) {
@@ -206,7 +210,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             showProgressTips(getString(R.string.str_video_generating), -1);
         } else {
             if (captureButton != null) {
-                captureButton.startProgress();
+                captureButton.startProcessing();
                 hideBottomBar();
             }
 
@@ -240,9 +244,9 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                                 }
                                 FileUtil.renameFile(generatedVideoPath, path);
                                 FileUtil.scanFileToMediaStore(getContext(), path);
-                                if (cV() != null) {
+                                if (getActivity() != null) {
                                     if (captureButton != null) {
-                                        captureButton.showResult(true);
+                                        captureButton.stopProcessing(true);
                                     }
                                     showTipsWithView(FileUtil.getSaveDirDisplayName(true), getResources().getColor(R.color.black), 1000, tipButton);
                                 }
@@ -254,10 +258,10 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                         if (isShareExport) {
                             showTips(getString(R.string.str_share_failed), 0xff1cdcad, 1500, 0);
                             hideTips(1000);
-                        } else if (cV() != null) {
+                        } else if (getActivity() != null) {
                             saveInProgress = false;
                             if (captureButton != null) {
-                                captureButton.showResult(false);
+                                captureButton.stopProcessing(false);
                             }
                             showTipsWithView(getString(R.string.str_save_failed), getResources().getColor(R.color.red), 1000, tipButton);
                         } else {
@@ -355,7 +359,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     protected void onResumeFragment() {
-        DecorateToolFragment newController = (DecorateToolFragment) fragmentManager.ai(R.id.fl_frag_decorate_tool);
+        DecorateToolFragment newController = (DecorateToolFragment) fragmentManager.findFragmentById(R.id.fl_frag_decorate_tool);
         if (newController == null) {
             decorateController = new DecorateToolFragment();
             Bundle bundle = new Bundle();
@@ -363,8 +367,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             bundle.putBoolean("is_multi_grid", false);
             bundle.putFloat("content_ratio", contentRatio);
             decorateController.setArguments(bundle);
-            z fragmentTransaction = fragmentManager.dM();
-            fragmentTransaction.b(R.id.fl_frag_decorate_tool, decorateController);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_frag_decorate_tool, decorateController);
             fragmentTransaction.commit();
         } else {
             decorateController = newController;
@@ -376,7 +380,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     private void setupVideoFragment() {
-        videoDecorateFragment = (VideoPreviewFragment) fragmentManager.ai(R.id.fl_frag_decorate_video);
+        videoDecorateFragment = (VideoPreviewFragment) fragmentManager.findFragmentById(R.id.fl_frag_decorate_video);
         if (videoDecorateFragment == null) {
             videoDecorateFragment = new VideoPreviewFragment();
             Bundle bundle = new Bundle();
@@ -386,21 +390,21 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             bundle.putInt("video_height", videoHeight);
             bundle.putFloat("content_ratio", contentRatio);
             videoDecorateFragment.setArguments(bundle);
-            z fragmentTransaction = fragmentManager.dM();
-            fragmentTransaction.b(R.id.fl_frag_decorate_video, videoDecorateFragment, null);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_frag_decorate_video, videoDecorateFragment, null);
             fragmentTransaction.commit();
         }
     }
 
     private void showSeekFragment() {
-        videoSeekFragment = (VideoSeekFragment) fragmentManager.ai(R.id.fl_frag_video_seek);
+        videoSeekFragment = (VideoSeekFragment) fragmentManager.findFragmentById(R.id.fl_frag_video_seek);
         if (videoSeekFragment == null) {
             videoSeekFragment = new VideoSeekFragment();
             Bundle bundle = new Bundle();
             bundle.putString("file_path", filePath);
             videoSeekFragment.setArguments(bundle);
-            z fragmentTransaction = fragmentManager.dM();
-            fragmentTransaction.b(R.id.fl_frag_video_seek, videoSeekFragment, null);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fl_frag_video_seek, videoSeekFragment, null);
             fragmentTransaction.commit();
 
             handler.postDelayed(new Runnable() {
@@ -410,7 +414,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 }
             }, 200);
         } else {
-            z fragmentTransaction = fragmentManager.dM();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.c(videoSeekFragment);
             fragmentTransaction.commit();
         }
@@ -433,15 +437,15 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private EffectsButton.EffectsButtonListener backClickListener = new EffectsButton.EffectsButtonListener() {
 
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             if (chooseBarShown) {
                 onNoFriendSelected();
             } else {
-                AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+                AlbumImportManager.reportAction("1206_album_import_import_video", "");
                 if (hasDecorateChanges()) {
                     showAbortEditDialog();
                 } else {
-                    cV().onBackPressed();
+                    getActivity().onBackPressed();
                     reportClick("return");
                 }
             }
@@ -450,9 +454,9 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     EffectsButton.EffectsButtonListener seekClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             //进入视频裁剪
-            AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+            AlbumImportManager.reportAction("1206_album_import_import_video", "");
             showSeekFragment();
             resetStatusCircle();
             reportClick("");
@@ -461,9 +465,9 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     private EffectsButton.EffectsButtonListener shareClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffectButton() {
+        public void onEffectFinished() {
             reportClick("share");
-            AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+            AlbumImportManager.reportAction("1206_album_import_import_video", "");
             startExport(true);
         }
     };
@@ -487,11 +491,11 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         } else {
             boolean ret = true;
             if (keyCode == KeyEvent.KEYCODE_HOME) {
-                AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+                AlbumImportManager.reportAction("1206_album_import_import_video", "");
             } else if(keyCode == KeyEvent.KEYCODE_BACK && decorateTool.handleBackPressed()) {
                 return ret;
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
-                AlbumImportManager.reportEvent("1206_album_import_import_video", "");
+                AlbumImportManager.reportAction("1206_album_import_import_video", "");
             }
             ret = super.onKeyDown(keyCode, event);
             return ret;
@@ -501,7 +505,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     public void cancelCrop() {
-        AlbumImportManager.reportEvent("1207_album_import_crop_video","");
+        AlbumImportManager.reportAction("1207_album_import_crop_video", "");
         resetSeekFragment();
         if(videoDecorateFragment != null) {
             videoDecorateFragment.applyCrop(false, (int)clipStartUs, (int)clipDurationMs);
@@ -513,14 +517,14 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     public void confirmCrop() {
-        AlbumImportManager.reportEvent("1207_album_import_crop_video","");
+        AlbumImportManager.reportAction("1207_album_import_crop_video", "");
         HashMap<String, String> extra = new HashMap<String, String>();
         if (cropStartRatio == 0.0f && clipDurationSec == videoDurationSec) {
             extra.put("是否裁剪过内容", "");
         } else {
             extra.put("是否裁剪过内容", "");
         }
-        AlbumImportManager.reportEventWithParams("1207_album_import_crop_video", extra);
+        AlbumImportManager.reportEvent("1207_album_import_crop_video", extra);
         if(videoDecorateFragment != null) {
             videoDecorateFragment.applyCrop(true, -1, -1);
         }
@@ -548,7 +552,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     @Override
     public void hideSeekFragment() {
         if (null != videoSeekFragment) {
-            z fragmentTransaction = fragmentManager.dM();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.b(videoSeekFragment);
             fragmentTransaction.commit();
             isSeekShown = false;
@@ -598,7 +602,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(cV() == null) {
+                        if(getActivity() == null) {
                             return ;
                         }
                         if(AppContext.getInstance().getConfigStorage().getInt(198, 1) == 1) {
@@ -608,7 +612,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(cV() != null && wallpaperGuideTips != null) {
+                                    if(getActivity() != null && wallpaperGuideTips != null) {
                                         wallpaperGuideTips.setVisibility(View.GONE);
                                     }
                                 }
@@ -627,17 +631,17 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     public void setBottomBarVisible(boolean isVisible) {
-        bottomBar.setVisibility(isVisible? View.VISIBLE:View.GONE);
+        galleryBottomBar.setVisibility(isVisible? View.VISIBLE:View.GONE);
     }
 
     @Override
     public void animateBottomBar(boolean isVisible) {
         if (isVisible) {
-            bottomBar.setVisibility(View.GONE);
-            bottomBar.startAnimation(fadeOutAnim);
+            galleryBottomBar.setVisibility(View.GONE);
+            galleryBottomBar.startAnimation(fadeOutAnim);
         } else {
-            bottomBar.setVisibility(View.VISIBLE);
-            bottomBar.startAnimation(fadeInAnim);
+            galleryBottomBar.setVisibility(View.VISIBLE);
+            galleryBottomBar.startAnimation(fadeInAnim);
         }
     }
 
@@ -657,8 +661,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         videoDecorateFragment.setFilter(currentFilter);
         videoDecorateFragment.setFilterIndex(filterIndex);
         videoDecorateFragment.setStickerName(stickerName);
-        videoDecorateFragment.setEffectId(effectId);
-        videoDecorateFragment.setEffectIndex(effectIndex);
+        videoDecorateFragment.setEffectId(currentEffectId);
+        videoDecorateFragment.setEffectIndex(currentEffectType);
         videoDecorateFragment.applyEffect();
     }
 
@@ -671,14 +675,14 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private void resetFilter() {
         if (videoDecorateFragment != null) {
             videoDecorateFragment.resumePreview();
-            BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(effectId, effectIndex);
+            BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(currentEffectId, currentEffectType);
             currentFilter = filterResult.filterGroup;
             currentFilterType = filterResult.filterIndex;
             videoDecorateFragment.setFilter(currentFilter);
             videoDecorateFragment.setFilterIndex(currentFilterType);
             videoDecorateFragment.setStickerName(stickerName);
-            videoDecorateFragment.setEffectId(effectId);
-            videoDecorateFragment.setEffectIndex(effectIndex);
+            videoDecorateFragment.setEffectId(currentEffectId);
+            videoDecorateFragment.setEffectIndex(currentEffectType);
         }
     }
 
@@ -717,9 +721,9 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                     if (isShareExport) {
                         showTips(getString(R.string.str_share_failed), 0xff1cdcad, 1500, 0);
                         hideTips(1000);
-                    } else if (cV() != null) {
+                    } else if (getActivity() != null) {
                         if (captureButton != null) {
-                            captureButton.showResult(false);
+                            captureButton.stopProcessing(false);
                         }
                         showTipsWithView(getString(R.string.str_save_failed), getResources().getColor(R.color.red), 1000, tipButton);
                     }
@@ -739,17 +743,17 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 @Override
                 public void run() {
                     FileUtil.scanFileToMediaStore(getContext(), outputPath);
-                    if (cV() != null) {
+                    if (getActivity() != null) {
                         String saveDir = FileUtil.getSaveDirDisplayName(true);
                         if (saveDir.equals("")) {
                             showTipsWithView(saveDir, getResources().getColor(R.color.red), 2000, tipButton);
                             if (captureButton != null) {
-                                captureButton.showResult(false);
+                                captureButton.stopProcessing(false);
                             }
                         } else {
                             showTipsWithView(saveDir, getResources().getColor(R.color.black), 2000, tipButton);
                             if (captureButton != null) {
-                                captureButton.showResult(true);
+                                captureButton.stopProcessing(true);
                             }
                         }
                     }
@@ -817,7 +821,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     Bitmap composeBitmap(Bitmap picture) {
-        return (decorateController != null && decorateController.hasContent()) ? decorateController.getDecorateBitmap() : null;
+        return (decorateController != null && decorateController.hasContent()) ? decorateController.captureContent() : null;
     }
 
     @Override
@@ -842,20 +846,20 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             finishFragment(false);
             if (sendExit == 2) {
                 Intent it = new Intent();
-                it.setClass(cV(), ChattingUI.class);
+                it.setClass(getActivity(), ChattingUI.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(it);
             } else {
                 if (sendExit == 1) {
                     Intent intent = new Intent();
-                    intent.setClass(cV(), MainActivity.class);
+                    intent.setClass(getActivity(), MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("page_index", 0);
                     intent.putExtra("session_list_scroll_to_top", true);
                     startActivity(intent);
                 } else if (sendExit == 3) {
                     Intent intent = new Intent();
-                    intent.setClass(cV(), MainActivity.class);
+                    intent.setClass(getActivity(), MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("page_index", 2);
                     //进入Activity后滚动到item顶部
@@ -877,7 +881,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             bundle.putBoolean("is_silent", isSilent);
             bundle.putBoolean("is_album_import_video", true);
             bundle.putBoolean("is_support_wallpaper", true);
-            cV().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             startFragmentForResult(1000, ShareEntryFragment.class, bundle);
         }
 
@@ -968,7 +972,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
             if (saveInProgress) {
                 if (captureButton != null) {
-                    captureButton.showResult(false);
+                    captureButton.stopProcessing(false);
                 }
                 showTipsWithView("", getResources().getColor(R.color.red), 2000, tipButton);
                 saveInProgress = false;

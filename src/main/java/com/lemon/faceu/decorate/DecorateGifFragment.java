@@ -461,11 +461,11 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
      */
     private void loadVideoPreview(String path) {
         if (!StringUtils.isEmpty(path)) {
-            FragmentManager manager = getChildManager();
+            FragmentManager manager = getChildFragmentManager();
             videoFragment = (SimpleVideoFragment) manager.findFragmentById(R.id.fl_decorate_video);
             FragmentTransaction transaction = manager.beginTransaction();
             if (videoFragment != null) {
-                transaction.a(videoFragment);
+                transaction.remove(videoFragment);
             }
 
             videoFragment = new SimpleVideoFragment();
@@ -481,7 +481,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
 
             // The new preview is muted, not auto-played and has no controls. Loading it ends a
             // speed switch, so all controls are enabled again.
-            transaction.b(R.id.fl_decorate_video, videoFragment, null);
+            transaction.replace(R.id.fl_decorate_video, videoFragment, null);
             transaction.commit();
 
             speedMaskView.setVisibility(View.GONE);
@@ -494,13 +494,13 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
     }
 
     @Override
-    protected void onExit() {
+    protected void onFragmentVisible() {
         getHostActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         FuActivity.hideStatusBar((FuActivity) getHostActivity());
         ThreeTabVisibleEvent event = new ThreeTabVisibleEvent();
         event.visible = false;
         EventPool.getInstance().publish(event);
-        super.onExit();
+        super.onFragmentVisible();
         // onExit shows the label again only when text is enabled.
         if (!textDisabled) {
             gifTextView.setVisibility(View.VISIBLE);
@@ -786,7 +786,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
     };
 
     @Override
-    public e.a.e_2<String> observeText() {
+    public io.reactivex.Observable<String> observeText() {
         // One-element array because the encoder is created later inside doInBackground, and the
         // anonymous classes can only capture effectively final locals. The action passed further
         // down reads it to stop that encoder.
@@ -844,7 +844,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
                 }
             }
         })
-                .a(new e.a.d.a_2() {
+                .doOnDispose(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {
                         if (maker[0] != null) {
@@ -852,8 +852,8 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
                         }
                     }
                 })
-                .b(e.a.a.b.a_2.aJg())
-                .c(e.a.a.b.a_2.aJg());
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .unsubscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private boolean needsWatermark() {
