@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.data.EffectDataManager;
+import com.lemon.faceu.common.effect.EffectDataManager;
 import com.lemon.faceu.common.data.UsageRecorder;
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
@@ -46,7 +46,7 @@ import com.lemon.faceu.openglfilter.compose.MovieRecorder;
 import com.lemon.faceu.openglfilter.compose.Recorder;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
 import com.lemon.faceu.openglfilter.direction.DirectionDetector;
-import com.lemon.faceu.openglfilter.gpuimage.filter.GpuImageFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
@@ -188,7 +188,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             // Negative angles, -1 among them when the angle cannot be read, are never saved. The
             // chosen angle is written to global setting 1 as an XML snippet and flushed at once.
             if (phoneAngle >= 0) {
-                FeatureConfig.setPhoneAngle(phoneAngle);
+                FeatureConfig.setTwelveDegree(phoneAngle);
                 String xml_content = String.format("<faceu><camera><twelvedegree>%d</twelvedegree></camera></faceu>",
                         phoneAngle);
                 AppContext.getInstance().getConfigStorage().setString(1, xml_content);
@@ -991,7 +991,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // parseLong throws on a null or non-numeric reshape id. Either case reports null reshape
         // params instead of failing the whole report.
         try {
-            ReportParamFactory.setReshapeParams(EffectDataManager.getEffectInfo(Long.parseLong(reshapeId)));
+            ReportParamFactory.setReshapeParams(EffectDataManager.getEffectData(Long.parseLong(reshapeId)));
         } catch (Exception e) {
             ReportParamFactory.setReshapeParams(null);
         }
@@ -1315,7 +1315,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
             StatisticsManager.getInstance().reportTo("picture_type", pictureType, 1);
 
-            GpuImageFilter2 filter = gpuFilter;
+            GpuFilter2 filter = gpuFilter;
             if (filter != null) {
                 Map<String, String> records = new HashMap<String, String>();
                 records.put(filter.getFilterParams(), String.valueOf(gpuFilter.getFilterValue()));
@@ -1404,7 +1404,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                         StatisticsManager.getInstance().reportTo("change_face", params, 1);
                     }
 
-                    GpuImageFilter2 filter = gpuFilter;
+                    GpuFilter2 filter = gpuFilter;
                     if (filter != null) {
                         Map<String, String> records = new HashMap<String, String>();
                         records.put(filter.getFilterParams(), String.valueOf(gpuFilter.getFilterValue()));
@@ -1701,12 +1701,12 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     private String currentFilterParams() {
-        GpuImageFilter2 filter = gpuFilter;
+        GpuFilter2 filter = gpuFilter;
         return (filter == null) ? "" : filter.getFilterParams();
     }
 
     private float currentFilterValue() {
-        GpuImageFilter2 filter = gpuFilter;
+        GpuFilter2 filter = gpuFilter;
         return (filter == null) ? 0.0f : filter.getFilterValue();
     }
 

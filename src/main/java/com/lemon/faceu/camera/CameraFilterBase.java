@@ -718,7 +718,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         if (filterBar == null) {
             filterBar = new FilterButtonFragment();
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.a(R.id.filter_container_overseas, filterBar);
+            transaction.add(R.id.filter_container_overseas, filterBar);
             transaction.commit();
             filterBar.setCallback(this);
             filterBar.setListener(this);
@@ -733,7 +733,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         if (effectBar == null) {
             effectBar = new EffectBarFragment();
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.a(R.id.effect_container_overseas, effectBar);
+            transaction.add(R.id.effect_container_overseas, effectBar);
             transaction.commit();
             effectBar.setCallback(this);
             effectBar.setListener(this);

@@ -51,4 +51,17 @@ public class FeatureConfig {
     public static void setTwelveDegree(int degree) {
         twelveDegree = degree;
     }
+
+    /** Features are on; the sticker config screen turns them off while it edits. */
+    public static boolean enabled = true;
+    /** Deform parameters of the sticker config are applied. */
+    public static boolean deformEnabled = false;
+
+    public static void setEnabled(boolean on) {
+        enabled = on;
+    }
+
+    public static void setDeformEnabled(boolean on) {
+        deformEnabled = on;
+    }
 }

@@ -13,4 +13,27 @@ public abstract class GpuFilter2 extends GPUImageBaseFilter {
     public String getLabel() {
         return label;
     }
+
+    // Face level (0-100) of this filter; stored per filter key, which is the label.
+    protected int faceLevel;
+
+    public boolean isFaceLevelSupported() {
+        return label != null;
+    }
+
+    public void setFaceLevel(int level) {
+        faceLevel = level;
+    }
+
+    public int getFilterValue() {
+        return faceLevel;
+    }
+
+    public String getFilterKey() {
+        return label;
+    }
+
+    public String getFilterParams() {
+        return label;
+    }
 }
