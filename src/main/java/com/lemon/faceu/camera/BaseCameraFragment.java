@@ -612,7 +612,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     protected abstract void initExtraViews(Bundle savedInstanceState);
 
     public void applyMultiGrid() {
-        multiGridView.bindGroups(GridPresets.getGroups(), 1, false);
+        multiGridView.bindGroups(GridPresets.getGridIcons(), 1, false);
     }
 
     void initSettingButtons() {
@@ -1002,8 +1002,8 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         ReportParamFactory.setReshapeId(reshapeId);
         ReportParamFactory.setReshapeVer(reshapeVer);
 
-        GridTemplate gridTemplate = GridCameraManager.getInstance().getCurrentTemplate();
-        if (gridTemplate.isMultiGrid() && this instanceof CameraFragment) {
+        GridTemplate gridTemplate = GridCameraManager.getInstance().getGridStruct();
+        if (gridTemplate.isMultiCell() && this instanceof CameraFragment) {
             ReportParamFactory.setGrid(gridTemplate.getTypeName());
         } else {
             ReportParamFactory.setGrid("");
@@ -1068,10 +1068,10 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             }
         }
 
-        if (GridCameraManager.getInstance().getCurrentTemplate().isMultiGrid()) {
+        if (GridCameraManager.getInstance().getGridStruct().isMultiCell()) {
             // Runs the deferred panel action only between cells. With four cells it runs after
             // cells at index 0, 1 and 2, but not after the last one.
-            if (GridCameraManager.getInstance().getCurrentIndex() < GridCameraManager.getInstance().getGridCount() - 1) {
+            if (GridCameraManager.getInstance().getCurrentIndex() < GridCameraManager.getInstance().getTotalCount() - 1) {
                 runPendingAction();
             }
         }
@@ -1104,7 +1104,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 shutterButton.reset(1002);
                 // In a multi-grid template the shutter stays visible so the next cell can be
                 // recorded. A single clip hides it.
-                if (!GridCameraManager.getInstance().getCurrentTemplate().isMultiGrid()) {
+                if (!GridCameraManager.getInstance().getGridStruct().isMultiCell()) {
                     shutterButton.setVisibility(View.GONE);
                 }
             }
@@ -1511,7 +1511,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // Multi-grid releases the camera after 100 ms and other templates after 3000 ms.
         // keepCameraOnHide skips the release once and then resets.
         if (!keepCameraOnHide) {
-            if (GridCameraManager.getInstance().getCurrentTemplate().isMultiGrid())
+            if (GridCameraManager.getInstance().getGridStruct().isMultiCell())
                 releaseCameraDelayed(100);
             else
                 releaseCameraDelayed(3000);
@@ -1634,7 +1634,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         boolean showRecordTrip = AppContext.getInstance().getAccount().getSettings()
                                            .getInt(30, 1) == 1 ? true : false;
         int takePicCount = AppContext.getInstance().getAccount()
-                                     .getUserSettings().getInt(117, 0);
+                                     .getSettings().getInt(117, 0);
         // The tip is enabled only when setting 30 is 1 and the photo count is from 2 to 6. For
         // example, counts 1 and 7 disable it and a count of 4 enables it.
         if ((takePicCount > 6 && showRecordTrip)) {

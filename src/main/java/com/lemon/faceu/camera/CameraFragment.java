@@ -421,7 +421,7 @@ public class CameraFragment extends BaseCameraFragment   {
             AlbumImportReporter.report("1201_album_import_click", "click");
             Intent intent = new Intent(getContext().getApplicationContext(), GalleryEntryUI.class);
             intent.putExtra("folder_name", "Camera");
-            intent.putExtra("folder_path", PathConfig.cameraPath);
+            intent.putExtra("folder_path", PathConfig.cameraPhotoPath);
             intent.putExtra("enter_page", "photo_album_import_enter_gallery_page");
             intent.putExtra("get_path_mode", true);
             startActivity(intent);
@@ -610,7 +610,7 @@ public class CameraFragment extends BaseCameraFragment   {
     };
 
     public void setupGridCamera() {
-        GridCameraManager.getInstance().callback(gridCameraListener);
+        GridCameraManager.getInstance().setCallback(gridCameraListener);
         GridCameraManager.getInstance().setGridStruct(GridPresets.getPreset(currentGridIndex));
         GridTemplate gridTemplate = GridCameraManager.getInstance().getGridStruct();
         final boolean composeVideo = gridTemplate.isMultiCell();
@@ -693,7 +693,7 @@ public class CameraFragment extends BaseCameraFragment   {
         // shot to GridCameraManager. With 4 cells and 2 saved, 3 != 4, so recording is re-enabled
         // and the bars come back. With 3 saved, 4 == 4 and this is the last cell; that branch
         // waits for composing.
-        if (GridCameraManager.getInstance().getSaveCount() + 1 != GridCameraManager.getInstance().getCellCount()) {
+        if (GridCameraManager.getInstance().getSaveCount() + 1 != GridCameraManager.getInstance().getTotalCount()) {
             if (!isComposingState()) {
                 postRecordState(true, false);
             }
@@ -1307,7 +1307,7 @@ public class CameraFragment extends BaseCameraFragment   {
 
         // The callback is registered again on each apply because onDestroyView clears it on the
         // shared manager.
-        GridCameraManager.getInstance().callback(gridCameraListener);
+        GridCameraManager.getInstance().setCallback(gridCameraListener);
 
         this.gridStatusView.setVisibility(View.VISIBLE);
         gridStatusView.update(cameraRatio);
@@ -1456,7 +1456,7 @@ public class CameraFragment extends BaseCameraFragment   {
         int index = GridCameraManager.getInstance().getCurrentIndex();
         return gridTemplate.isMultiCell() ?
                 GridSizeCalculator.calcSize(gridTemplate, index,
-                        CommonUtils.getDisplaySize(getContext()))
+                        CommonUtils.checkDeviceFlag(getContext()))
                 : super.getPreviewSize(controller);
     }
 
@@ -1469,7 +1469,7 @@ public class CameraFragment extends BaseCameraFragment   {
         int index = GridCameraManager.getInstance().getCurrentIndex();
         return gridTemplate.isMultiCell() ?
                 GridSizeCalculator.calcSize(gridTemplate, index,
-                        CommonUtils.getDisplaySize(getContext()))
+                        CommonUtils.checkDeviceFlag(getContext()))
                 : super.getOutputSize(controller);
     }
 
@@ -1876,7 +1876,7 @@ public class CameraFragment extends BaseCameraFragment   {
             // The time lapse selection is restored from user config key 93 (default 0) when
             // leaving long video.
             boolean underTwoMins = AppContext.getInstance().getAccount()
-                    .getUserConfig().getInt(93, 0) == 1;
+                    .getSettings().getInt(93, 0) == 1;
             timeLapseButton.setSelected(underTwoMins);
             timeLapseText.setSelected(underTwoMins);
         }

@@ -84,7 +84,7 @@ public class GridCameraActivity extends CameraFragment {
         int id = GridCameraManager.getInstance().getGridStruct().getId();
         // Grid icons are shown with the current grid preselected. Multi-grid is reported as
         // unsupported, since isMultiGridSupported2 returns false.
-        multiGridView.setGrids(GridPresets.getGridIcons(), id, isMultiGridSupported2());
+        multiGridView.bindGroups(GridPresets.getGridIcons(), id, isMultiGridSupported2());
     }
 
     @Override
