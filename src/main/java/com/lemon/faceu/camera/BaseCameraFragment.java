@@ -117,6 +117,13 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     boolean isRecording;
     boolean isControlsLocked;
     boolean gifMode;
+    int pictureMode;
+    int faceSwitchState;
+    String stickerCategory;
+    String stickerIndex;
+    long stickerId = -1;
+    boolean keepCameraOnHide;
+    boolean fragmentShown;
 
     RelativeLayout scannerLayout;
     View frontLightLayout;
@@ -169,7 +176,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             lightText.setSelected(lightButton.isSelected());
 
             if (!isFrontCamera()) {
-                switchFlash(lightButton.isSelected());
+                setFlashOn(lightButton.isSelected());
             } else {
                 refreshCameraMode();
             }
@@ -329,7 +336,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             settingButton.setSelected(!settingButton.isSelected());
 
             if (settingButton.isSelected()) {
-                hideEffectBars();
+                hideBars();
                 showSettingContent();
                 multiGridButton.setSelected(false);
                 multiGridLayout.setVisibility(View.GONE);
@@ -475,8 +482,8 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 // open so runPendingAction can close it between multi-grid cells. The two pending
                 // flags are never both set here.
                 pendingShot = true;
-                pendingFirstAction = isEffectPanelShown();
-                if (!pendingFirstAction) pendingSecondAction = isFilterPanelShown();
+                pendingFirstAction = isEffectBarShowing();
+                if (!pendingFirstAction) pendingSecondAction = isFilterBarShowing();
                 return false;
             }
         }
@@ -712,7 +719,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         if (isFrontCamera() && !gifMode) {
             frontLightLayout.setVisibility(View.VISIBLE);
         } else if (!isFrontCamera()) {
-            setTorch(true);
+            setFlash(true);
         }
         lockControls();
         mainHandler.postDelayed(new Runnable() {
@@ -724,7 +731,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 if (isFrontCamera()) {
                     frontLightLayout.setVisibility(View.GONE);
                 } else {
-                    setTorch(false);
+                    setFlash(false);
                 }
                 unlockControls();
             }
@@ -736,7 +743,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         lightButton.setSelected(false);
         lightText.setSelected(false);
         if (!isFrontCamera()) {
-            switchFlash(false);
+            setFlashOn(false);
         }
         closeSettingPanels(true);
     }
@@ -911,7 +918,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         }
 
         if (!isFrontCamera()) {
-            applyFlash(lightButton.isSelected());
+            setFlashOn(lightButton.isSelected());
         }
     }
 
@@ -1079,7 +1086,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // Turns off the torch that startRecording switched on when flash was selected on the rear
         // camera.
         if (lightButton.isSelected() && !isFrontCamera()) {
-            setTorch(false);
+            setFlash(false);
         }
 
         // A clip counts only if it has a path and the shutter was held more than 500 ms of uptime.
@@ -1338,7 +1345,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             postRecordState(false, false);
             hideBars();
             if (lightButton.isSelected() && !isFrontCamera()) {
-                setTorch(true);
+                setFlash(true);
             }
             // Uptime, not wall time, so finishRecording's 500 ms check is not affected by clock
             // changes.
@@ -1894,7 +1901,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
     @Override
     public void onEffectsStateChanged() {
-        if (isFilterPanelShown()) {
+        if (isFilterBarShowing()) {
             closeSettingPanels(true);
         }
         super.onEffectsStateChanged();
