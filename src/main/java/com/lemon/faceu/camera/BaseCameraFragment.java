@@ -138,7 +138,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     TextView gifModeTipText;
 
     boolean volumeKeyHeld = false;
-    BaseRelativeLayout recordTipView;
+    protected BaseRelativeLayout recordTipView;
     boolean recordTipEnabled = true;
 
     protected boolean recordInterrupted = false;
@@ -1023,19 +1023,19 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         } else {
             ReportParamFactory.setOrientation(cameraDirection);
         }
-        ReportParamFactory.getPhotoParams().photoRatio = aspectRatio;
+        ReportParamFactory.getPhotoParams().pictureScale = aspectRatio;
         // GIF output is always reported as 1:1 whatever the screen aspect ratio.
         if (gifMode)
-            ReportParamFactory.getVideoParams().videoRatio = "1:1";
+            ReportParamFactory.getVideoParams().videoScale = "1:1";
         else
-            ReportParamFactory.getVideoParams().videoRatio = aspectRatio;
-        ReportParamFactory.getPhotoParams().timeLapse = timeLapseButton.isSelected() ? "on" : "off";
-        ReportParamFactory.getVideoParams().isGif = gifMode ? "1" : "0";
+            ReportParamFactory.getVideoParams().videoScale = aspectRatio;
+        ReportParamFactory.getPhotoParams().delayTake = timeLapseButton.isSelected() ? "on" : "off";
+        ReportParamFactory.getVideoParams().gifEmoji = gifMode ? "1" : "0";
         ReportParamFactory.getVideoParams().duration = recordStartTime / 1000;
         ReportParamFactory.getVideoParams().isLongVideo = longVideoMode;
 
         int hdPicture = AppContext.getInstance().getAccount().getSettings().getInt(171, 2);
-        ReportParamFactory.getPhotoParams().hdPicture = String.valueOf(hdPicture);
+        ReportParamFactory.getPhotoParams().hdTakeMode = String.valueOf(hdPicture);
 
         int glass = AppContext.getInstance().getAccount().getSettings().getInt(190, 0);
         ReportParamFactory.getPhotoParams().glassReduce = String.valueOf(glass);

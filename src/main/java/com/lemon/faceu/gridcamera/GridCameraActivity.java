@@ -100,7 +100,7 @@ public class GridCameraActivity extends CameraFragment {
      * Overridden empty, so the base record-state handling never runs here.
      */
     @Override
-    protected void postRecordState(boolean record, boolean playAnim) {
+    public void postRecordState(boolean record, boolean playAnim) {
 
     }
 

@@ -21,7 +21,7 @@ import com.lemon.faceu.uimodule.widget.TipsView;
  */
 public abstract class FullScreenFragment extends FuFragment {
 	RelativeLayout rootView;
-	View contentView;
+	protected View contentView;
 	TipsView tipsView;
 	FrameLayout tipsContainer;
 

@@ -111,7 +111,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
     protected static boolean initialized;
 
     private EffectInfo stickerInfo;
-    String effectName;
+    protected String effectName;
     boolean effectEnabled;
     protected DirectionDetector directionDetector;
     CameraStateListener cameraListener;
