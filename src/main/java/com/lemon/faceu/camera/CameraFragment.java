@@ -57,7 +57,7 @@ import com.lemon.faceu.keepalive.KeepAliveManager;
 import com.lemon.faceu.mainpage.MainPageCallback;
 import com.lemon.faceu.mainpage.MainPageDelegate;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
-import com.lemon.faceu.openglfilter.gpuimage.filter.FilterInfo;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.sdk.d.BaseEvent;
@@ -112,6 +112,7 @@ public class CameraFragment extends BaseCameraFragment   {
     private EffectsButton openGalleryButton;
     private View openGalleryLayout;
     public RelativeLayout bottomLayout;
+    ViewStub cameraSettingRedPointStub;
 
     private boolean isGalleryButtonEnabled = false;
 
@@ -680,6 +681,11 @@ public class CameraFragment extends BaseCameraFragment   {
 
     }
 
+    // A grid session is composing its cells into the final picture or video.
+    boolean isComposingState() {
+        return GridCameraManager.getInstance().isComposing();
+    }
+
     private void refreshAfterCapture() {
         if (!isComposingState()) {
             postRecordState(false, false);
@@ -1105,7 +1111,7 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     @Override
-    public void applyEffectParams(int effectEnum, String effectPath, int nChoosepaigeIndex, int nChooseitemIndex, String params, FilterInfo filterInfo) {
+    public void applyEffectParams(int effectEnum, String effectPath, int nChoosepaigeIndex, int nChooseitemIndex, String params, GpuFilter2 filterInfo) {
         super.applyEffectParams(effectEnum, effectPath, nChoosepaigeIndex, nChooseitemIndex, params, filterInfo);
         if (effectId == 0L && isStickerConfigEnabled) {
             // The values are read now and applied later on the handler.
