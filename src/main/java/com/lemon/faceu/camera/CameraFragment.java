@@ -1430,7 +1430,7 @@ public class CameraFragment extends BaseCameraFragment   {
             String key = gridTemplate.getTypeName();
             Map<String, String> infos = new HashMap<>();
             infos.put("type", key);
-            StatisticsManager.peekInstance().reportObjectTo(event, infos, 1, new ReportType[0]);
+            StatisticsManager.peekInstance().reportTo(event, infos, 1, new ReportType[0]);
         }
     }
 
@@ -1441,12 +1441,12 @@ public class CameraFragment extends BaseCameraFragment   {
             String key = gridTemplate.getTypeName();
             Map<String, String> infos = new HashMap<>();
             infos.put("type", key);
-            StatisticsManager.peekInstance().reportObjectTo(event, infos, 1, new ReportType[0]);
+            StatisticsManager.peekInstance().reportTo(event, infos, 1, new ReportType[0]);
 
             event = isPhoto ? "take_picture_grid" : "take_video_grid";
             infos = new HashMap<>();
             infos.put("grid_name", key);
-            StatisticsManager.peekInstance().reportMapTo(event, infos, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
+            StatisticsManager.peekInstance().reportTo(event, infos, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
         }
 
     }
@@ -1986,7 +1986,7 @@ public class CameraFragment extends BaseCameraFragment   {
             } else if (isLongVideoSegmentPending) {
                 // second press removes the segment marked by the first press
                 videoSegmentPaths.remove(videoSegmentPaths.size() - 1);
-                shutterButton.onDeleteSegment(isLongVideoSegmentPending);
+                shutterButton.updateSegments(isLongVideoSegmentPending);
                 isLongVideoSegmentPending = false;
                 // Removing the last remaining segment ends the session, the same way a press with
                 // no segments does.
@@ -1996,7 +1996,7 @@ public class CameraFragment extends BaseCameraFragment   {
             } else {
                 // The current pending value (false) is passed before the flag flips, so the
                 // shutter only marks the segment here.
-                shutterButton.onDeleteSegment(isLongVideoSegmentPending);
+                shutterButton.updateSegments(isLongVideoSegmentPending);
                 isLongVideoSegmentPending = true;
             }
         }
@@ -2065,7 +2065,7 @@ public class CameraFragment extends BaseCameraFragment   {
                         .reportJsonTo("take_long_video", report, ReportType.FACEU, ReportType.TOUTIAO);
                 HashMap<String, String> statsReport = ReportParamFactory.toStatsMap(2);
                 StatisticsManager.peekInstance()
-                        .reportMapTo("take_long_video", statsReport, new ReportType[]{ReportType.UM});
+                        .reportTo("take_long_video", statsReport, new ReportType[]{ReportType.UM});
                 showCameraSettingTips(false);
                 postRecordState(false, false);
             }

@@ -958,7 +958,7 @@ import java.util.List;
         scaleAnimator.start();
     }
 
-    private void resetClickTimer() {
+    void resetClickTimer() {
         // Needs progressAnimator, which only exists after recording has started once; before that
         // the ticker is not stopped and progressSweep is not cleared.
         if (recordTicker != null && progressAnimator != null) {

@@ -45,7 +45,7 @@ public class GridCameraActivity extends CameraFragment {
 
         // Back icon variant depends on ratioType: one drawable for 0, the black one for any other
         // value.
-        backButton.setBackgroundResource(ratioType == 0 ? R.drawable.takepicture_back : R.drawable.takepicture_back_black);
+        backButton.setBackgroundResource(cameraRatio == 0 ? R.drawable.takepicture_back : R.drawable.takepicture_back_black);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class GridCameraActivity extends CameraFragment {
 
         setCameraRatio(grid.getRatioType(), false);
         gridStatusView.setVisibility(View.VISIBLE);
-        gridStatusView.update(ratioType);
+        gridStatusView.update(cameraRatio);
 
         updateCaptureButton();
 
@@ -280,7 +280,7 @@ public class GridCameraActivity extends CameraFragment {
             Bundle data = new Bundle();
             data.putInt("bitmap_key", picKey);
             // The result is set before finish() so the caller receives it.
-            setFragmentResult(Activity.RESULT_OK, data);
+            setResultWithData(Activity.RESULT_OK, data);
 
             finish();
         }
@@ -293,7 +293,7 @@ public class GridCameraActivity extends CameraFragment {
 
             Bundle data = new Bundle();
             data.putString("video_path", valideUrl);
-            setFragmentResult(Activity.RESULT_OK, data);
+            setResultWithData(Activity.RESULT_OK, data);
 
             finish();
         }
