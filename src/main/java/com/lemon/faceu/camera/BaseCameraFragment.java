@@ -796,7 +796,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                     if (gpuImageView != null && gpuImageView.getGPUImage() != null && gpuImageView.getGPUImage().cameraController != null) {
                         if (gestureHelper == null)
                             gestureHelper = new QrScanFlow();
-                        gestureHelper.start(scanCallback, gpuImageView.getGPUImage().cameraController);
+                        gestureHelper.start2(scanCallback, gpuImageView.getGPUImage().cameraController);
                     }
                 } else consumed = false;
             }
@@ -1529,7 +1529,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     void startTorch() {
-        CameraController controller = gpuImageView.getGPUImage().getCameraController();
+        CameraController controller = gpuImageView.getGPUImage().getController();
         // The detector is set up only when the controller has none. torchOn records that, so
         // stopTorch undoes only what this method set up.
         if (!controller.hasFaceDetector()) {
@@ -1542,7 +1542,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     void stopTorch() {
         if (torchOn) {
             torchOn = false;
-            gpuImageView.getGPUImage().getCameraController().onUninitHook();
+            gpuImageView.getGPUImage().getController().onUninitHook();
         }
     }
 
