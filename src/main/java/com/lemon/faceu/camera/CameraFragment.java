@@ -505,7 +505,7 @@ public class CameraFragment extends BaseCameraFragment   {
             params.setPositiveText(getString(R.string.str_ok));
             params.setNegativeText(getString(R.string.str_cancel));
             params.setNeedAnimation(false);
-            showDialogForResult(1002, params);
+            startFragmentForResult(1002, params);
 
         }
 
@@ -524,7 +524,7 @@ public class CameraFragment extends BaseCameraFragment   {
             params.setPositiveText(getString(R.string.str_ok));
             params.setNegativeText(getString(R.string.str_cancel));
             params.setNeedAnimation(false);
-            showDialogForResult(1001, params);
+            startFragmentForResult(1001, params);
         }
     };
 

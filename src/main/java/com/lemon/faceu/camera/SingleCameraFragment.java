@@ -93,7 +93,7 @@ public class SingleCameraFragment extends BaseCameraFragment {
     protected void readArguments( Bundle bundle )
     {
         RelativeLayout container = (RelativeLayout)contentView.findViewById( R.id.rl_frag_camera_bottom );
-        LayoutInflater inflater = LayoutInflater.from( getHostContext( ) );
+        LayoutInflater inflater = LayoutInflater.from( getHostActivity( ) );
         inflater.inflate( R.layout.layout_single_camera, container, true );
 
         cameraBackButton = (EffectsButton)container.findViewById( R.id.btn_cameraBack );

@@ -310,7 +310,7 @@ public class GridCameraActivity extends CameraFragment {
             params.setNeedAnimation(false);
 
             // Request code 1002 brings the dialog answer back through onFragmentResult.
-            showDialog(1002, params);
+            startFragmentForResult(1002, params);
         }
 
         @Override
@@ -326,7 +326,7 @@ public class GridCameraActivity extends CameraFragment {
             params.setNeedAnimation(false);
 
             // Request code 1001 brings the dialog answer back through onFragmentResult.
-            showDialog(1001, params);
+            startFragmentForResult(1001, params);
         }
     };
 }
