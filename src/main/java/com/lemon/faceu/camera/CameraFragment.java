@@ -1715,7 +1715,7 @@ public class CameraFragment extends BaseCameraFragment   {
         // blanked. The stored fields describe only the last single capture, not the composite.
         final boolean specialCrop = !gridTemplate.isMultiCell();
         // The bitmap goes into the app's bitmap pool and only its key travels in the bundle.
-        int bitmapKey = AppContext.getInstance().getBitmapPool().put(compose);
+        int bitmapKey = AppContext.getInstance().getBitmapCache().put(compose);
         Bundle bundle = new Bundle();
         bundle.putInt("send_type", this.sendType);
         bundle.putInt("send_exit", this.sendExit);

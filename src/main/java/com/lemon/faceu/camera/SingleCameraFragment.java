@@ -138,7 +138,7 @@ public class SingleCameraFragment extends BaseCameraFragment {
     }
 
     @Override
-    protected void openVideoDecorate( String videoPath, int phoneDirection, int phoneOringDegress, String faceModeName, float faceModeLevel )
+    protected void onVideoRecorded( String videoPath, int phoneDirection, int phoneOringDegress, String faceModeName, float faceModeLevel )
     {
         Bundle bundle = new Bundle();
         bundle.putInt( "send_type", sendType );
@@ -168,7 +168,7 @@ public class SingleCameraFragment extends BaseCameraFragment {
     }
 
     @Override
-    protected void openBitmapDecorate( Bitmap bmp, int phoneDirection, int phoneOringDegress, String faceModeName, float faceModeLevel )
+    protected void onPhotoCaptured( Bitmap bmp, int phoneDirection, int phoneOringDegress, String faceModeName, float faceModeLevel )
     {
         // Bitmaps are passed by cache key rather than through the Bundle.
         int bitmapKey = AppContext.getInstance().getBitmapCache().put(bmp);
