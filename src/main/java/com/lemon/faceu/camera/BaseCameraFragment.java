@@ -1270,7 +1270,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                         // Uses the FFmpeg path only when the server device info enables it. It
                         // registers a completion listener, which makes finishRecording show the
                         // encoding tip instead of delivering the file at once.
-                        if (ServerDeviceInfo.recordInfo.useFfmpeg) {
+                        if (ServerDeviceInfo.recordInfo.useFFmpeg) {
                             ffmpegCompletedListener = new FFmpegCompletedListener();
                             EventPool.getInstance().addListener("FFmpegEncodeCompletedEvent", ffmpegCompletedListener);
                             recorder = new FFmpegMovieRecorder(output, getRecordFilter(controller),
