@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lemon.faceu.common.config.PathConfig;
-import com.lemon.faceu.common.data.EffectDataManager;
+import com.lemon.faceu.common.effect.EffectDataManager;
 import com.lemon.faceu.common.data.UsageRecorder;
 import com.lemon.faceu.common.device.DeviceInfo;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
@@ -46,7 +46,7 @@ import com.lemon.faceu.openglfilter.compose.MovieRecorder;
 import com.lemon.faceu.openglfilter.compose.Recorder;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
 import com.lemon.faceu.openglfilter.direction.DirectionDetector;
-import com.lemon.faceu.openglfilter.gpuimage.filter.GpuImageFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
@@ -117,6 +117,13 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     boolean isRecording;
     boolean isControlsLocked;
     boolean gifMode;
+    int pictureMode;
+    int faceSwitchState;
+    String stickerCategory;
+    String stickerIndex;
+    long stickerId = -1;
+    boolean keepCameraOnHide;
+    boolean fragmentShown;
 
     RelativeLayout scannerLayout;
     View frontLightLayout;
@@ -131,7 +138,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     TextView gifModeTipText;
 
     boolean volumeKeyHeld = false;
-    BaseRelativeLayout recordTipView;
+    protected BaseRelativeLayout recordTipView;
     boolean recordTipEnabled = true;
 
     protected boolean recordInterrupted = false;
@@ -169,7 +176,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             lightText.setSelected(lightButton.isSelected());
 
             if (!isFrontCamera()) {
-                switchFlash(lightButton.isSelected());
+                setFlashOn(lightButton.isSelected());
             } else {
                 refreshCameraMode();
             }
@@ -188,7 +195,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             // Negative angles, -1 among them when the angle cannot be read, are never saved. The
             // chosen angle is written to global setting 1 as an XML snippet and flushed at once.
             if (phoneAngle >= 0) {
-                FeatureConfig.setPhoneAngle(phoneAngle);
+                FeatureConfig.setTwelveDegree(phoneAngle);
                 String xml_content = String.format("<faceu><camera><twelvedegree>%d</twelvedegree></camera></faceu>",
                         phoneAngle);
                 AppContext.getInstance().getConfigStorage().setString(1, xml_content);
@@ -329,7 +336,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             settingButton.setSelected(!settingButton.isSelected());
 
             if (settingButton.isSelected()) {
-                hideEffectBars();
+                hideBars();
                 showSettingContent();
                 multiGridButton.setSelected(false);
                 multiGridLayout.setVisibility(View.GONE);
@@ -475,8 +482,8 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 // open so runPendingAction can close it between multi-grid cells. The two pending
                 // flags are never both set here.
                 pendingShot = true;
-                pendingFirstAction = isEffectPanelShown();
-                if (!pendingFirstAction) pendingSecondAction = isFilterPanelShown();
+                pendingFirstAction = isEffectBarShowing();
+                if (!pendingFirstAction) pendingSecondAction = isFilterBarShowing();
                 return false;
             }
         }
@@ -612,7 +619,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     protected abstract void initExtraViews(Bundle savedInstanceState);
 
     public void applyMultiGrid() {
-        multiGridView.bindGroups(GridPresets.getGroups(), 1, false);
+        multiGridView.bindGroups(GridPresets.getGridIcons(), 1, false);
     }
 
     void initSettingButtons() {
@@ -712,7 +719,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         if (isFrontCamera() && !gifMode) {
             frontLightLayout.setVisibility(View.VISIBLE);
         } else if (!isFrontCamera()) {
-            setTorch(true);
+            setFlash(true);
         }
         lockControls();
         mainHandler.postDelayed(new Runnable() {
@@ -724,7 +731,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 if (isFrontCamera()) {
                     frontLightLayout.setVisibility(View.GONE);
                 } else {
-                    setTorch(false);
+                    setFlash(false);
                 }
                 unlockControls();
             }
@@ -736,7 +743,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         lightButton.setSelected(false);
         lightText.setSelected(false);
         if (!isFrontCamera()) {
-            switchFlash(false);
+            setFlashOn(false);
         }
         closeSettingPanels(true);
     }
@@ -789,7 +796,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                     if (gpuImageView != null && gpuImageView.getGPUImage() != null && gpuImageView.getGPUImage().cameraController != null) {
                         if (gestureHelper == null)
                             gestureHelper = new QrScanFlow();
-                        gestureHelper.start(scanCallback, gpuImageView.getGPUImage().cameraController);
+                        gestureHelper.start2(scanCallback, gpuImageView.getGPUImage().cameraController);
                     }
                 } else consumed = false;
             }
@@ -911,7 +918,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         }
 
         if (!isFrontCamera()) {
-            applyFlash(lightButton.isSelected());
+            setFlashOn(lightButton.isSelected());
         }
     }
 
@@ -991,7 +998,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // parseLong throws on a null or non-numeric reshape id. Either case reports null reshape
         // params instead of failing the whole report.
         try {
-            ReportParamFactory.setReshapeParams(EffectDataManager.getEffectInfo(Long.parseLong(reshapeId)));
+            ReportParamFactory.setReshapeParams(EffectDataManager.getEffectData(Long.parseLong(reshapeId)));
         } catch (Exception e) {
             ReportParamFactory.setReshapeParams(null);
         }
@@ -1002,8 +1009,8 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         ReportParamFactory.setReshapeId(reshapeId);
         ReportParamFactory.setReshapeVer(reshapeVer);
 
-        GridTemplate gridTemplate = GridCameraManager.getInstance().getCurrentTemplate();
-        if (gridTemplate.isMultiGrid() && this instanceof CameraFragment) {
+        GridTemplate gridTemplate = GridCameraManager.getInstance().getGridStruct();
+        if (gridTemplate.isMultiCell() && this instanceof CameraFragment) {
             ReportParamFactory.setGrid(gridTemplate.getTypeName());
         } else {
             ReportParamFactory.setGrid("");
@@ -1016,19 +1023,19 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         } else {
             ReportParamFactory.setOrientation(cameraDirection);
         }
-        ReportParamFactory.getPhotoParams().photoRatio = aspectRatio;
+        ReportParamFactory.getPhotoParams().pictureScale = aspectRatio;
         // GIF output is always reported as 1:1 whatever the screen aspect ratio.
         if (gifMode)
-            ReportParamFactory.getVideoParams().videoRatio = "1:1";
+            ReportParamFactory.getVideoParams().videoScale = "1:1";
         else
-            ReportParamFactory.getVideoParams().videoRatio = aspectRatio;
-        ReportParamFactory.getPhotoParams().timeLapse = timeLapseButton.isSelected() ? "on" : "off";
-        ReportParamFactory.getVideoParams().isGif = gifMode ? "1" : "0";
+            ReportParamFactory.getVideoParams().videoScale = aspectRatio;
+        ReportParamFactory.getPhotoParams().delayTake = timeLapseButton.isSelected() ? "on" : "off";
+        ReportParamFactory.getVideoParams().gifEmoji = gifMode ? "1" : "0";
         ReportParamFactory.getVideoParams().duration = recordStartTime / 1000;
         ReportParamFactory.getVideoParams().isLongVideo = longVideoMode;
 
         int hdPicture = AppContext.getInstance().getAccount().getSettings().getInt(171, 2);
-        ReportParamFactory.getPhotoParams().hdPicture = String.valueOf(hdPicture);
+        ReportParamFactory.getPhotoParams().hdTakeMode = String.valueOf(hdPicture);
 
         int glass = AppContext.getInstance().getAccount().getSettings().getInt(190, 0);
         ReportParamFactory.getPhotoParams().glassReduce = String.valueOf(glass);
@@ -1068,10 +1075,10 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             }
         }
 
-        if (GridCameraManager.getInstance().getCurrentTemplate().isMultiGrid()) {
+        if (GridCameraManager.getInstance().getGridStruct().isMultiCell()) {
             // Runs the deferred panel action only between cells. With four cells it runs after
             // cells at index 0, 1 and 2, but not after the last one.
-            if (GridCameraManager.getInstance().getCurrentIndex() < GridCameraManager.getInstance().getGridCount() - 1) {
+            if (GridCameraManager.getInstance().getCurrentIndex() < GridCameraManager.getInstance().getTotalCount() - 1) {
                 runPendingAction();
             }
         }
@@ -1079,7 +1086,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // Turns off the torch that startRecording switched on when flash was selected on the rear
         // camera.
         if (lightButton.isSelected() && !isFrontCamera()) {
-            setTorch(false);
+            setFlash(false);
         }
 
         // A clip counts only if it has a path and the shutter was held more than 500 ms of uptime.
@@ -1104,7 +1111,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                 shutterButton.reset(1002);
                 // In a multi-grid template the shutter stays visible so the next cell can be
                 // recorded. A single clip hides it.
-                if (!GridCameraManager.getInstance().getCurrentTemplate().isMultiGrid()) {
+                if (!GridCameraManager.getInstance().getGridStruct().isMultiCell()) {
                     shutterButton.setVisibility(View.GONE);
                 }
             }
@@ -1263,7 +1270,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                         // Uses the FFmpeg path only when the server device info enables it. It
                         // registers a completion listener, which makes finishRecording show the
                         // encoding tip instead of delivering the file at once.
-                        if (ServerDeviceInfo.recordInfo.useFfmpeg) {
+                        if (ServerDeviceInfo.recordInfo.useFFmpeg) {
                             ffmpegCompletedListener = new FFmpegCompletedListener();
                             EventPool.getInstance().addListener("FFmpegEncodeCompletedEvent", ffmpegCompletedListener);
                             recorder = new FFmpegMovieRecorder(output, getRecordFilter(controller),
@@ -1315,7 +1322,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
             StatisticsManager.getInstance().reportTo("picture_type", pictureType, 1);
 
-            GpuImageFilter2 filter = gpuFilter;
+            GpuFilter2 filter = gpuFilter;
             if (filter != null) {
                 Map<String, String> records = new HashMap<String, String>();
                 records.put(filter.getFilterParams(), String.valueOf(gpuFilter.getFilterValue()));
@@ -1338,7 +1345,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             postRecordState(false, false);
             hideBars();
             if (lightButton.isSelected() && !isFrontCamera()) {
-                setTorch(true);
+                setFlash(true);
             }
             // Uptime, not wall time, so finishRecording's 500 ms check is not affected by clock
             // changes.
@@ -1404,7 +1411,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                         StatisticsManager.getInstance().reportTo("change_face", params, 1);
                     }
 
-                    GpuImageFilter2 filter = gpuFilter;
+                    GpuFilter2 filter = gpuFilter;
                     if (filter != null) {
                         Map<String, String> records = new HashMap<String, String>();
                         records.put(filter.getFilterParams(), String.valueOf(gpuFilter.getFilterValue()));
@@ -1511,7 +1518,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // Multi-grid releases the camera after 100 ms and other templates after 3000 ms.
         // keepCameraOnHide skips the release once and then resets.
         if (!keepCameraOnHide) {
-            if (GridCameraManager.getInstance().getCurrentTemplate().isMultiGrid())
+            if (GridCameraManager.getInstance().getGridStruct().isMultiCell())
                 releaseCameraDelayed(100);
             else
                 releaseCameraDelayed(3000);
@@ -1522,7 +1529,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     void startTorch() {
-        CameraController controller = gpuImageView.getGPUImage().getCameraController();
+        CameraController controller = gpuImageView.getGPUImage().getController();
         // The detector is set up only when the controller has none. torchOn records that, so
         // stopTorch undoes only what this method set up.
         if (!controller.hasFaceDetector()) {
@@ -1535,7 +1542,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     void stopTorch() {
         if (torchOn) {
             torchOn = false;
-            gpuImageView.getGPUImage().getCameraController().onUninitHook();
+            gpuImageView.getGPUImage().getController().onUninitHook();
         }
     }
 
@@ -1634,7 +1641,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         boolean showRecordTrip = AppContext.getInstance().getAccount().getSettings()
                                            .getInt(30, 1) == 1 ? true : false;
         int takePicCount = AppContext.getInstance().getAccount()
-                                     .getUserSettings().getInt(117, 0);
+                                     .getSettings().getInt(117, 0);
         // The tip is enabled only when setting 30 is 1 and the photo count is from 2 to 6. For
         // example, counts 1 and 7 disable it and a count of 4 enables it.
         if ((takePicCount > 6 && showRecordTrip)) {
@@ -1701,12 +1708,12 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     private String currentFilterParams() {
-        GpuImageFilter2 filter = gpuFilter;
+        GpuFilter2 filter = gpuFilter;
         return (filter == null) ? "" : filter.getFilterParams();
     }
 
     private float currentFilterValue() {
-        GpuImageFilter2 filter = gpuFilter;
+        GpuFilter2 filter = gpuFilter;
         return (filter == null) ? 0.0f : filter.getFilterValue();
     }
 
@@ -1894,7 +1901,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
     @Override
     public void onEffectsStateChanged() {
-        if (isFilterPanelShown()) {
+        if (isFilterBarShowing()) {
             closeSettingPanels(true);
         }
         super.onEffectsStateChanged();

@@ -57,7 +57,7 @@ import com.lemon.faceu.keepalive.KeepAliveManager;
 import com.lemon.faceu.mainpage.MainPageCallback;
 import com.lemon.faceu.mainpage.MainPageDelegate;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
-import com.lemon.faceu.openglfilter.gpuimage.filter.FilterInfo;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.sdk.d.BaseEvent;
@@ -112,6 +112,7 @@ public class CameraFragment extends BaseCameraFragment   {
     private EffectsButton openGalleryButton;
     private View openGalleryLayout;
     public RelativeLayout bottomLayout;
+    ViewStub cameraSettingRedPointStub;
 
     private boolean isGalleryButtonEnabled = false;
 
@@ -421,7 +422,7 @@ public class CameraFragment extends BaseCameraFragment   {
             AlbumImportReporter.report("1201_album_import_click", "click");
             Intent intent = new Intent(getContext().getApplicationContext(), GalleryEntryUI.class);
             intent.putExtra("folder_name", "Camera");
-            intent.putExtra("folder_path", PathConfig.cameraPath);
+            intent.putExtra("folder_path", PathConfig.cameraPhotoPath);
             intent.putExtra("enter_page", "photo_album_import_enter_gallery_page");
             intent.putExtra("get_path_mode", true);
             startActivity(intent);
@@ -504,7 +505,7 @@ public class CameraFragment extends BaseCameraFragment   {
             params.setPositiveText(getString(R.string.str_ok));
             params.setNegativeText(getString(R.string.str_cancel));
             params.setNeedAnimation(false);
-            showDialogForResult(1002, params);
+            startFragmentForResult(1002, params);
 
         }
 
@@ -523,7 +524,7 @@ public class CameraFragment extends BaseCameraFragment   {
             params.setPositiveText(getString(R.string.str_ok));
             params.setNegativeText(getString(R.string.str_cancel));
             params.setNeedAnimation(false);
-            showDialogForResult(1001, params);
+            startFragmentForResult(1001, params);
         }
     };
 
@@ -610,7 +611,7 @@ public class CameraFragment extends BaseCameraFragment   {
     };
 
     public void setupGridCamera() {
-        GridCameraManager.getInstance().callback(gridCameraListener);
+        GridCameraManager.getInstance().setCallback(gridCameraListener);
         GridCameraManager.getInstance().setGridStruct(GridPresets.getPreset(currentGridIndex));
         GridTemplate gridTemplate = GridCameraManager.getInstance().getGridStruct();
         final boolean composeVideo = gridTemplate.isMultiCell();
@@ -680,6 +681,11 @@ public class CameraFragment extends BaseCameraFragment   {
 
     }
 
+    // A grid session is composing its cells into the final picture or video.
+    boolean isComposingState() {
+        return GridCameraManager.getInstance().isComposing();
+    }
+
     private void refreshAfterCapture() {
         if (!isComposingState()) {
             postRecordState(false, false);
@@ -693,7 +699,7 @@ public class CameraFragment extends BaseCameraFragment   {
         // shot to GridCameraManager. With 4 cells and 2 saved, 3 != 4, so recording is re-enabled
         // and the bars come back. With 3 saved, 4 == 4 and this is the last cell; that branch
         // waits for composing.
-        if (GridCameraManager.getInstance().getSaveCount() + 1 != GridCameraManager.getInstance().getCellCount()) {
+        if (GridCameraManager.getInstance().getSaveCount() + 1 != GridCameraManager.getInstance().getTotalCount()) {
             if (!isComposingState()) {
                 postRecordState(true, false);
             }
@@ -1105,7 +1111,7 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     @Override
-    public void applyEffectParams(int effectEnum, String effectPath, int nChoosepaigeIndex, int nChooseitemIndex, String params, FilterInfo filterInfo) {
+    public void applyEffectParams(int effectEnum, String effectPath, int nChoosepaigeIndex, int nChooseitemIndex, String params, GpuFilter2 filterInfo) {
         super.applyEffectParams(effectEnum, effectPath, nChoosepaigeIndex, nChooseitemIndex, params, filterInfo);
         if (effectId == 0L && isStickerConfigEnabled) {
             // The values are read now and applied later on the handler.
@@ -1307,7 +1313,7 @@ public class CameraFragment extends BaseCameraFragment   {
 
         // The callback is registered again on each apply because onDestroyView clears it on the
         // shared manager.
-        GridCameraManager.getInstance().callback(gridCameraListener);
+        GridCameraManager.getInstance().setCallback(gridCameraListener);
 
         this.gridStatusView.setVisibility(View.VISIBLE);
         gridStatusView.update(cameraRatio);
@@ -1424,7 +1430,7 @@ public class CameraFragment extends BaseCameraFragment   {
             String key = gridTemplate.getTypeName();
             Map<String, String> infos = new HashMap<>();
             infos.put("type", key);
-            StatisticsManager.peekInstance().reportObjectTo(event, infos, 1, new ReportType[0]);
+            StatisticsManager.peekInstance().reportTo(event, infos, 1, new ReportType[0]);
         }
     }
 
@@ -1435,12 +1441,12 @@ public class CameraFragment extends BaseCameraFragment   {
             String key = gridTemplate.getTypeName();
             Map<String, String> infos = new HashMap<>();
             infos.put("type", key);
-            StatisticsManager.peekInstance().reportObjectTo(event, infos, 1, new ReportType[0]);
+            StatisticsManager.peekInstance().reportTo(event, infos, 1, new ReportType[0]);
 
             event = isPhoto ? "take_picture_grid" : "take_video_grid";
             infos = new HashMap<>();
             infos.put("grid_name", key);
-            StatisticsManager.peekInstance().reportMapTo(event, infos, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
+            StatisticsManager.peekInstance().reportTo(event, infos, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
         }
 
     }
@@ -1456,7 +1462,7 @@ public class CameraFragment extends BaseCameraFragment   {
         int index = GridCameraManager.getInstance().getCurrentIndex();
         return gridTemplate.isMultiCell() ?
                 GridSizeCalculator.calcSize(gridTemplate, index,
-                        CommonUtils.getDisplaySize(getContext()))
+                        CommonUtils.checkDeviceFlag(getContext()))
                 : super.getPreviewSize(controller);
     }
 
@@ -1469,7 +1475,7 @@ public class CameraFragment extends BaseCameraFragment   {
         int index = GridCameraManager.getInstance().getCurrentIndex();
         return gridTemplate.isMultiCell() ?
                 GridSizeCalculator.calcSize(gridTemplate, index,
-                        CommonUtils.getDisplaySize(getContext()))
+                        CommonUtils.checkDeviceFlag(getContext()))
                 : super.getOutputSize(controller);
     }
 
@@ -1709,7 +1715,7 @@ public class CameraFragment extends BaseCameraFragment   {
         // blanked. The stored fields describe only the last single capture, not the composite.
         final boolean specialCrop = !gridTemplate.isMultiCell();
         // The bitmap goes into the app's bitmap pool and only its key travels in the bundle.
-        int bitmapKey = AppContext.getInstance().getBitmapPool().put(compose);
+        int bitmapKey = AppContext.getInstance().getBitmapCache().put(compose);
         Bundle bundle = new Bundle();
         bundle.putInt("send_type", this.sendType);
         bundle.putInt("send_exit", this.sendExit);
@@ -1876,7 +1882,7 @@ public class CameraFragment extends BaseCameraFragment   {
             // The time lapse selection is restored from user config key 93 (default 0) when
             // leaving long video.
             boolean underTwoMins = AppContext.getInstance().getAccount()
-                    .getUserConfig().getInt(93, 0) == 1;
+                    .getSettings().getInt(93, 0) == 1;
             timeLapseButton.setSelected(underTwoMins);
             timeLapseText.setSelected(underTwoMins);
         }
@@ -1980,7 +1986,7 @@ public class CameraFragment extends BaseCameraFragment   {
             } else if (isLongVideoSegmentPending) {
                 // second press removes the segment marked by the first press
                 videoSegmentPaths.remove(videoSegmentPaths.size() - 1);
-                shutterButton.onDeleteSegment(isLongVideoSegmentPending);
+                shutterButton.updateSegments(isLongVideoSegmentPending);
                 isLongVideoSegmentPending = false;
                 // Removing the last remaining segment ends the session, the same way a press with
                 // no segments does.
@@ -1990,7 +1996,7 @@ public class CameraFragment extends BaseCameraFragment   {
             } else {
                 // The current pending value (false) is passed before the flag flips, so the
                 // shutter only marks the segment here.
-                shutterButton.onDeleteSegment(isLongVideoSegmentPending);
+                shutterButton.updateSegments(isLongVideoSegmentPending);
                 isLongVideoSegmentPending = true;
             }
         }
@@ -2059,7 +2065,7 @@ public class CameraFragment extends BaseCameraFragment   {
                         .reportJsonTo("take_long_video", report, ReportType.FACEU, ReportType.TOUTIAO);
                 HashMap<String, String> statsReport = ReportParamFactory.toStatsMap(2);
                 StatisticsManager.peekInstance()
-                        .reportMapTo("take_long_video", statsReport, new ReportType[]{ReportType.UM});
+                        .reportTo("take_long_video", statsReport, new ReportType[]{ReportType.UM});
                 showCameraSettingTips(false);
                 postRecordState(false, false);
             }

@@ -45,7 +45,7 @@ public class GridCameraActivity extends CameraFragment {
 
         // Back icon variant depends on ratioType: one drawable for 0, the black one for any other
         // value.
-        backButton.setBackgroundResource(ratioType == 0 ? R.drawable.takepicture_back : R.drawable.takepicture_back_black);
+        backButton.setBackgroundResource(cameraRatio == 0 ? R.drawable.takepicture_back : R.drawable.takepicture_back_black);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class GridCameraActivity extends CameraFragment {
 
         setCameraRatio(grid.getRatioType(), false);
         gridStatusView.setVisibility(View.VISIBLE);
-        gridStatusView.update(ratioType);
+        gridStatusView.update(cameraRatio);
 
         updateCaptureButton();
 
@@ -84,7 +84,7 @@ public class GridCameraActivity extends CameraFragment {
         int id = GridCameraManager.getInstance().getGridStruct().getId();
         // Grid icons are shown with the current grid preselected. Multi-grid is reported as
         // unsupported, since isMultiGridSupported2 returns false.
-        multiGridView.setGrids(GridPresets.getGridIcons(), id, isMultiGridSupported2());
+        multiGridView.bindGroups(GridPresets.getGridIcons(), id, isMultiGridSupported2());
     }
 
     @Override
@@ -100,7 +100,7 @@ public class GridCameraActivity extends CameraFragment {
      * Overridden empty, so the base record-state handling never runs here.
      */
     @Override
-    protected void postRecordState(boolean record, boolean playAnim) {
+    public void postRecordState(boolean record, boolean playAnim) {
 
     }
 
@@ -280,7 +280,7 @@ public class GridCameraActivity extends CameraFragment {
             Bundle data = new Bundle();
             data.putInt("bitmap_key", picKey);
             // The result is set before finish() so the caller receives it.
-            setFragmentResult(Activity.RESULT_OK, data);
+            setResultWithData(Activity.RESULT_OK, data);
 
             finish();
         }
@@ -293,7 +293,7 @@ public class GridCameraActivity extends CameraFragment {
 
             Bundle data = new Bundle();
             data.putString("video_path", valideUrl);
-            setFragmentResult(Activity.RESULT_OK, data);
+            setResultWithData(Activity.RESULT_OK, data);
 
             finish();
         }
@@ -310,7 +310,7 @@ public class GridCameraActivity extends CameraFragment {
             params.setNeedAnimation(false);
 
             // Request code 1002 brings the dialog answer back through onFragmentResult.
-            showDialog(1002, params);
+            startFragmentForResult(1002, params);
         }
 
         @Override
@@ -326,7 +326,7 @@ public class GridCameraActivity extends CameraFragment {
             params.setNeedAnimation(false);
 
             // Request code 1001 brings the dialog answer back through onFragmentResult.
-            showDialog(1001, params);
+            startFragmentForResult(1001, params);
         }
     };
 }
