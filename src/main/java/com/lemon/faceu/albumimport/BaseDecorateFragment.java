@@ -42,7 +42,7 @@ import com.lemon.faceu.editor.config.StickerConfigLoader;
 import com.lemon.faceu.effect.BaseFragment;
 import com.lemon.faceu.effect.ChooseEffectFragment;
 import com.lemon.faceu.effect.EffectBarFragment;
-import com.lemon.faceu.effect.FilterBarFragment;
+import com.lemon.faceu.effect.FilterButtonFragment;
 import com.lemon.faceu.effect.FilterTextView;
 import com.lemon.faceu.filter.FilterItem;
 import com.lemon.faceu.filter.FilterManager;
@@ -86,7 +86,7 @@ import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.settings.SettingActivity;
-import com.lemon.faceu.stats.click.ClickReporter;
+import com.lemon.faceu.report.EditPageReporter;
 import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
@@ -111,7 +111,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @NBSInstrumented
-public abstract class BaseDecorateFragment extends FullScreenFragment implements DecoratePresenter.DecorateCallback, BaseFragment.EffectPanelListener, BaseFragment.EffectChangeListener, FilterGroupBase.Listener {
+public abstract class BaseDecorateFragment extends FullScreenFragment implements DecoratePresenter.DecorateCallback, BaseFragment.PanelListener, BaseFragment.PanelCallback, FilterGroupBase.Listener {
 
     /**
      * Space left above the bottom tool area: full screen height minus 140dp. For example, a 1920
@@ -165,7 +165,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     protected AlphaFilter stickerInfo;
     protected boolean filterDirty;
     protected EffectBarFragment effectFragment;
-    protected FilterBarFragment filterFragment;
+    protected FilterButtonFragment filterFragment;
     protected boolean hasDecorate;
     protected boolean filterChanged;
     protected FrameLayout filterContainer;
@@ -341,7 +341,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         }
 
         if (filterFragment != null) {
-            filterFragment.resumeClickListener();
+            filterFragment.restoreState();
         }
     }
 
@@ -356,7 +356,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         }
 
         if (filterFragment != null) {
-            filterFragment.pauseClickListener();
+            filterFragment.onHide();
         }
 
         if (filterNameText != null)
@@ -376,7 +376,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
     boolean isFilterOrEffectShowing() {
         // True when either the filter panel or the effect panel is open.
-        return (filterFragment != null && filterFragment.isPanelOpen()) || effectFragment != null && effectFragment.isEffectPanelOpen();
+        return (filterFragment != null && filterFragment.isFilterBarShown()) || effectFragment != null && effectFragment.isEffectPanelOpen();
     }
 
 
@@ -391,7 +391,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             effectFragment.setButtonVisible(false);
             effectFragment.setNewTipVisible(false);
             filterFragment.setButtonVisible(false);
-            filterFragment.setNewTipVisible(false);
+            filterFragment.setTipVisible(false);
         }
         if (tipButton != null) {
             tipButton.setVisibility(View.GONE);
@@ -901,28 +901,28 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
     private void initFilterFragment() {
         // Prepare filter fragment and related dataset
-        filterFragment = (FilterBarFragment) getChildFragmentManager().findFragmentById(R.id.filter_container);
+        filterFragment = (FilterButtonFragment) getChildFragmentManager().findFragmentById(R.id.filter_container);
         if (filterFragment == null) {
-            filterFragment = new FilterBarFragment();
+            filterFragment = new FilterButtonFragment();
 
-            filterFragment.setPageTag("import_album");
-            filterFragment.setChangeListener(this);
-            filterFragment.setPanelListener(this);
+            filterFragment.setSource("import_album");
+            filterFragment.setCallback(this);
+            filterFragment.setListener(this);
             FragmentTransaction trans = getChildFragmentManager().beginTransaction();
             trans.add(R.id.filter_container, filterFragment);
             trans.commit();
             Logger.d("FragmentDecorateGallery", "CameraFilterBase new add");
         }
-        filterFragment.updateEffect(currentEffectId, true);
+        filterFragment.setEffectGroup(currentEffectId, true);
     }
 
     private void initEffectFragment() {
         effectFragment = (EffectBarFragment) getChildFragmentManager().findFragmentById(R.id.effect_container);
         if (effectFragment == null) {
             effectFragment = new EffectBarFragment();
-            effectFragment.setPageTag("import_album");
-            effectFragment.setChangeListener(this);
-            effectFragment.setPanelListener(this);
+            effectFragment.setSource("import_album");
+            effectFragment.setCallback(this);
+            effectFragment.setListener(this);
             FragmentTransaction trans = getChildFragmentManager().beginTransaction();
             trans.add(R.id.effect_container, effectFragment);
             trans.commit();
@@ -930,7 +930,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void onFilterSelected(final FilterParams[] newFilterDataList, final int updateFilterTy) {
+    public void updateFilterDataList(final FilterParams[] newFilterDataList, final int updateFilterTy) {
         // Selections are ignored while this screen is hidden.
         if (!isFragmentVisible()) {
             return;
@@ -961,35 +961,35 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
      * @param progress Mask透明度
      */
     @Override
-    public void setStickerAlpha(int progress) {
+    public void onFaceLevelChanged(int progress) {
         if (stickerInfo != null && stickerInfo.isAlphaEnabled()) {
             stickerInfo.setAlpha(progress);
         }
     }
 
     @Override
-    public void onEffectSelected(long effectId) {
+    public void onFilterIdChanged(long effectId) {
         useEffect(effectId);
         if (filterFragment != null) {
-            filterFragment.updateEffect(currentEffectId, true);
+            filterFragment.setEffectGroup(currentEffectId, true);
         }
     }
 
     @Override
-    public void onUidChanged(String uid, String uidName) {
+    public void onEffectNameChanged(String uid, String uidName) {
         lastChooseUid = uid;
     }
 
     @Override
-    public void onEffectItemSelected(final EffectInfo preview) {
+    public void onEffectInfoSelected(final EffectInfo preview) {
         setEffectItem(preview);
         if (filterFragment != null) {
-            filterFragment.updateEffect(currentEffectId, true);
+            filterFragment.setEffectGroup(currentEffectId, true);
         }
     }
 
     @Override
-    public boolean isEffectLocked() {
+    public boolean isFaceTipAllowed() {
         return false;
     }
 
@@ -1146,7 +1146,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     private boolean beautyClicked = false;
 
     @Override
-    public void onEffectButtonClick(int clickBtnType, boolean isShowContent) {
+    public void onEffectOrFilterBtnClick(int clickBtnType, boolean isShowContent) {
         Log.d("FragmentDecorateGallery", "effectOrFilterBtnClick  clickBtnType:" + clickBtnType + ",isShowContent:" + isShowContent);
         if (clickBtnType == 2) {
             if (isShowContent) {
@@ -1165,23 +1165,23 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void pauseFragments() {
+    public void pauseEffects() {
         // Both bars must exist, otherwise neither is paused.
         if (effectFragment != null && filterFragment != null) {
-            effectFragment.pauseFragments();
-            filterFragment.pauseFragments();
+            effectFragment.slideOutFaceContainer();
+            filterFragment.onFilterAnimStart();
         }
     }
 
     @Override
-    public void resumeFragments() {
+    public void resumeEffects() {
         // While resumed, empty-area clicks in both panels are off and the gesture layer intercepts
         // touches. restoreFragments undoes the interception.
         if (effectFragment != null && filterFragment != null) {
-            effectFragment.resumeFragments();
-            filterFragment.resumeFragments();
-            if (filterFragment.getCurrentItem() != null)
-                filterFragment.getCurrentItem().setEmptyClickEnabled(false);
+            effectFragment.onEffectPanelOpened();
+            filterFragment.hideButtonsIfShown();
+            if (filterFragment.getFilterFragment() != null)
+                filterFragment.getFilterFragment().setAllowEmptyClick(false);
             if (effectFragment.getEffectFragment() != null)
                 effectFragment.getEffectFragment().setEmptyClickEnabled(false);
         }
@@ -1190,29 +1190,29 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void restoreFragments() {
+    public void stopEffects() {
         if (effectFragment != null && filterFragment != null) {
-            effectFragment.restoreFragments();
-            filterFragment.restoreFragments();
+            effectFragment.onEffectPanelClosed();
+            filterFragment.refreshButtons();
         }
         if (gestureLayout != null)
             gestureLayout.setInterceptEvent(false);
     }
 
     @Override
-    public void onFragmentStop() {
+    public void releaseEffects() {
         if (effectFragment != null) {
-            effectFragment.onFragmentStop();
+            effectFragment.openEffectPanel();
         }
     }
 
     @Override
-    public void onEffectBarReset() {
+    public void onEffectsStateChanged() {
 
     }
 
     @Override
-    public void onBottomBarToggled(boolean visible) {
+    public void onBarVisibilityChanged(boolean visible) {
 
     }
 
@@ -1242,56 +1242,56 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void setDistortionLevel1(int level) {
+    public void onFaceLevel1Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(1, level);
         }
     }
 
     @Override
-    public void setDistortionLevel3(int level) {
+    public void onFaceLevel3Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(3, level);
         }
     }
 
     @Override
-    public void setDistortionLevel0(int level) {
+    public void onFaceLevel0Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(0, level);
         }
     }
 
     @Override
-    public void setDistortionLevel2(int level) {
+    public void onFaceLevel2Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(2, level);
         }
     }
 
     @Override
-    public void setDistortionLevel4(int level) {
+    public void onFaceLevel4Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(4, level);
         }
     }
 
     @Override
-    public void setDistortionLevel5(int level) {
+    public void onFaceLevel5Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(5, level);
         }
     }
 
     @Override
-    public void setDistortionLevel6(int level) {
+    public void onFaceLevel6Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(6, level);
         }
     }
 
     @Override
-    public void resetDistortion() {
+    public void onLevelReset2() {
         if (distortionFilter != null) {
             // Reset puts all seven distortion channels back at level 50.
             distortionFilter.setIntensity(4, 50);
@@ -1363,12 +1363,12 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                             effectFragment.setButtonVisible(true);
                             filterFragment.setButtonVisible(true);
                             effectFragment.getEffectsButton().setClickable(true);
-                            filterFragment.getFilterButton().setClickable(true);
+                            filterFragment.getEffectsButton().setClickable(true);
                             if (effectFragment.hasNewTip()) {
                                 effectFragment.getNewEffectTip().setVisibility(View.VISIBLE);
                             }
-                            if (filterFragment.hasNewTip()) {
-                                filterFragment.getNewTipView().setVisibility(View.VISIBLE);
+                            if (filterFragment.isTipShown()) {
+                                filterFragment.getNewFilterTip().setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -1397,13 +1397,13 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             effectFragment.getNewEffectTip().setVisibility(View.GONE);
         }
         if (filterFragment != null) {
-            filterFragment.getNewTipView().setVisibility(View.GONE);
+            filterFragment.getNewFilterTip().setVisibility(View.GONE);
         }
     }
 
     public void reportClick(String click) {
         if (!StringUtils.isEmpty(click)) {
-            ClickReporter.report(click, ClickReporter.Page.ALBUM_PIC_AND_VIDEO);
+            EditPageReporter.reportEditPageClick(click, EditPageReporter.EditPageType.ALBUM_PIC_AND_VIDEO);
         }
     }
 
@@ -1449,14 +1449,14 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             // A tap on empty space closes the open panel's bottom content. An adjustable filter
             // also resets its adjustment. Returns false so the tap is not consumed.
             if (filterFragment != null && effectFragment != null) {
-                if (filterFragment.isPanelOpen()) {
-                    FilterItem item = filterFragment.getCurrentItem();
-                    if (item != null && filterFragment.isPanelOpen()){
-                        if (item.isAdjustable()) {
-                            item.hideBottomContent();
-                            item.resetAdjust();
+                if (filterFragment.isFilterBarShown()) {
+                    FilterItem item = filterFragment.getFilterFragment();
+                    if (item != null && filterFragment.isFilterBarShown()){
+                        if (item.isFaceAdjustShowing()) {
+                            item.hideFilterPanel();
+                            item.resetFaceAdjust();
                         } else {
-                            item.hideBottomContent();
+                            item.hideFilterPanel();
                         }
                     }
                 } else if (effectFragment.isEffectPanelOpen()) {
@@ -1492,8 +1492,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     };
 
     protected void switchFilterNext() {
-        if (filterFragment != null && filterFragment.getCurrentItem() != null) {
-            FilterItem item = filterFragment.getCurrentItem();
+        if (filterFragment != null && filterFragment.getFilterFragment() != null) {
+            FilterItem item = filterFragment.getFilterFragment();
             item.nextFilter();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.peekInstance().reportTo("switch_filter_with_slide", ReportType.TOUTIAO, ReportType.FACEU);
@@ -1501,8 +1501,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     protected void switchFilterPrevious() {
-        if (filterFragment != null && filterFragment.getCurrentItem() != null) {
-            FilterItem item = filterFragment.getCurrentItem();
+        if (filterFragment != null && filterFragment.getFilterFragment() != null) {
+            FilterItem item = filterFragment.getFilterFragment();
             item.previousFilter();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.peekInstance().reportTo("switch_filter_with_slide", ReportType.TOUTIAO, ReportType.FACEU);

@@ -40,7 +40,7 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.lemon.faceu.statistics.event.EventReporter;
+import com.lemon.faceu.report.EditPageReporter;
 import com.lemon.faceu.statistics.params.DecorateReportParams;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.recordintro.RecordIntroduceActivity;
@@ -259,9 +259,9 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         public void onEffectFinished() {
             hideToolbar();
             if (mediaType == 1) {
-                EventReporter.report("", EventReporter.MediaType.PIC);
+                EditPageReporter.reportEditPageClick("", EditPageReporter.EditPageType.PIC);
             } else if (mediaType == 0) {
-                EventReporter.report("", EventReporter.MediaType.VIDEO);
+                EditPageReporter.reportEditPageClick("", EditPageReporter.EditPageType.VIDEO);
             }
         }
     };
@@ -418,8 +418,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             return;
         }
 
-        EventReporter.MediaType type = this instanceof PhotoDecorateFragment ? EventReporter.MediaType.PIC : EventReporter.MediaType.VIDEO;
-        EventReporter.report(key, type);
+        EditPageReporter.EditPageType type = this instanceof PhotoDecorateFragment ? EditPageReporter.EditPageType.PIC : EditPageReporter.EditPageType.VIDEO;
+        EditPageReporter.reportEditPageClick(key, type);
     }
 
     void setupAnimations() {
