@@ -41,7 +41,7 @@ import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.report.EditPageReporter;
-import com.lemon.faceu.statistics.params.DecorateReportParams;
+import com.lemon.faceu.editstate.ReportParamFactory;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.recordintro.RecordIntroduceActivity;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
@@ -1157,10 +1157,10 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     public void fillReportParams() {
-        DecorateReportParams.setFilterFlag(isFilterOn() ? String.valueOf(1) : String.valueOf(0));
-        DecorateReportParams.setChosenUids(getChosenUids());
-        DecorateReportParams.setText(isFaceModeOn() ? String.valueOf(1) : String.valueOf(0));
-        DecorateReportParams.setFaceModeInfo(getFaceModeInfo());
+        ReportParamFactory.setFilterFlag(isFilterOn() ? String.valueOf(1) : String.valueOf(0));
+        ReportParamFactory.setChosenUids(getChosenUids());
+        ReportParamFactory.setText(isFaceModeOn() ? String.valueOf(1) : String.valueOf(0));
+        ReportParamFactory.setFaceModeInfo(getFaceModeInfo());
 
         if (decorateTool != null) {
             filterName = decorateTool.getFilterName();
@@ -1174,12 +1174,12 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         } else {
             filterName = "empty";
         }
-        DecorateReportParams.getInstance().filterName = filterName;
+        ReportParamFactory.setFilterName(filterName);
     }
 
     protected JSONObject buildReportJson(int reason) {
         fillReportParams();
-        JSONObject json = DecorateReportParams.toJson(reason);
+        JSONObject json = ReportParamFactory.toJsonParams(reason);
         return json;
     }
 

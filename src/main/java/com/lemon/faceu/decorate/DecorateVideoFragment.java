@@ -27,7 +27,7 @@ import com.lemon.faceu.common.ffmpeg.FfmpegHelper;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.common.voipfilter.WatermarkFilter;
-import com.lemon.faceu.report.params.ReportParamFactory;
+import com.lemon.faceu.editstate.ReportParamFactory;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.openglfilter.compose.GlComposer;
 import com.lemon.faceu.openglfilter.compose.MediaSource;
@@ -207,7 +207,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             recordIntroFrom = getArguments().getInt("record_intro_from", 0);
         }
 
-        ReportParamFactory.getInstance().decorateType = "1";
+        ReportParamFactory.setDecorateType("1");
 
         decorateTool = new DecorateTool(
                 getChildFragmentManager(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
@@ -798,7 +798,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             StatisticsManager.peekInstance().reportJsonTo("long_video_enter_share_page", longVideoStats, ReportType.FACEU, ReportType.TOUTIAO);
         } else {
             StatisticsManager.peekInstance().reportJsonTo("video_enter_share_page", ret, ReportType.TOUTIAO, ReportType.FACEU);
-            HashMap<String, String> map = ReportParamFactory.getReportParams(2);
+            HashMap<String, String> map = ReportParamFactory.toStatsMap(2);
             StatisticsManager.peekInstance().reportTo("video_enter_share_page", map, ReportType.UM);
             StatisticsManager.peekInstance().reportTo("video_decorate_send");
         }
@@ -965,7 +965,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         } else {
             reportSaveStats();
             StatisticsManager.peekInstance().reportJsonTo("video_save_video", buildReportJson(2), ReportType.TOUTIAO, ReportType.FACEU);
-            HashMap<String, String> map = ReportParamFactory.getReportParams(2);
+            HashMap<String, String> map = ReportParamFactory.toStatsMap(2);
             StatisticsManager.peekInstance().reportTo("video_save_video", map, ReportType.UM);
         }
     }

@@ -73,4 +73,11 @@ public class BaseParams {
      * left out of the JSON.
      */
     EffectDataManager.EffectDataItem reshapeParams = null;
+
+    /** Set on the decorate page; null until then, so left out of the JSON. */
+    public String decorateType;
+    public String filterName;
+    public String filterFlag;
+    public String faceModeInfo;
+    public List<String> chosenUids;
 }

@@ -157,6 +157,26 @@ public class ReportParamFactory {
         VideoParams.getInstance().watermark = watermark;
         PhotoParams.getInstance().watermark = watermark;
     }
+    public static void setDecorateType(String decorateType) {
+        VideoParams.getInstance().decorateType = decorateType;
+        PhotoParams.getInstance().decorateType = decorateType;
+    }
+    public static void setFilterName(String filterName) {
+        VideoParams.getInstance().filterName = filterName;
+        PhotoParams.getInstance().filterName = filterName;
+    }
+    public static void setFilterFlag(String filterFlag) {
+        VideoParams.getInstance().filterFlag = filterFlag;
+        PhotoParams.getInstance().filterFlag = filterFlag;
+    }
+    public static void setFaceModeInfo(String faceModeInfo) {
+        VideoParams.getInstance().faceModeInfo = faceModeInfo;
+        PhotoParams.getInstance().faceModeInfo = faceModeInfo;
+    }
+    public static void setChosenUids(List<String> chosenUids) {
+        VideoParams.getInstance().chosenUids = chosenUids;
+        PhotoParams.getInstance().chosenUids = chosenUids;
+    }
     /***********美颜参数***************************/
     public static void setFilterId(String filterId) {
         VideoParams.getInstance().filterId = filterId;
@@ -282,6 +302,13 @@ public class ReportParamFactory {
                 } else {
                     JSONArray array = new JSONArray(param.emojis);
                     obj.put("emoji", array);
+                }
+                obj.put("decorate_type", param.decorateType);
+                obj.put("filter_name", param.filterName);
+                obj.put("filter_flag", param.filterFlag);
+                obj.put("face_mode", param.faceModeInfo);
+                if (param.chosenUids != null) {
+                    obj.put("chosen_uids", new JSONArray(param.chosenUids));
                 }
                 obj.put("is_painting", param.isPainting);
                 obj.put("watermark", param.watermark);
