@@ -81,7 +81,7 @@ public class ChooseSexActivity extends FuActivity implements TraceFieldInterface
                         confirmButton.setEnabled(true);
                         confirmButton.setText(getString(R.string.str_ok));
                         loadingBar.setVisibility(View.GONE);
-                        showTip(getString(R.string.str_edit_sex_failed), -1, 1500, 0);
+                        showTips(getString(R.string.str_edit_sex_failed), -1, 1500, 0);
                     }
                 }
             });
@@ -162,6 +162,12 @@ public class ChooseSexActivity extends FuActivity implements TraceFieldInterface
         afterInitContent();
     }
 
+    /** Nothing is chosen yet: the confirm row waits for a pick and shows no spinner. */
+    void afterInitContent() {
+        confirmLayout.setVisibility(View.INVISIBLE);
+        loadingBar.setVisibility(View.GONE);
+    }
+
     void selectSex(int sex) {
         // Tapping the current choice again does nothing, so the animations do not restart.
         if (this.sex != sex) {
@@ -175,7 +181,7 @@ public class ChooseSexActivity extends FuActivity implements TraceFieldInterface
             // stops animating; the other keeps animating.
             if (sex == 1) {
                 tipText.setText(getString(R.string.str_make_sure_you_are_male));
-                tipText.setTextColor(android.support.v4.c.a_2.d(this, R.color.app_green));
+                tipText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_green));
                 confirmButton.setBackgroundResource(R.drawable.bg_button_style_green);
 
                 maleButton.setBackgroundResource(R.drawable.ic_male_pressed);
@@ -186,7 +192,7 @@ public class ChooseSexActivity extends FuActivity implements TraceFieldInterface
                 colorBackground.animateDividerToStart();
             } else {
                 tipText.setText(getString(R.string.str_make_sure_you_are_female));
-                tipText.setTextColor(android.support.v4.c.a_2.d(this, R.color.app_pink));
+                tipText.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.app_pink));
                 confirmButton.setBackgroundResource(R.drawable.bg_button_style_pink);
 
 

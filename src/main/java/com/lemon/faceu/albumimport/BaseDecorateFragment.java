@@ -1494,7 +1494,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     protected void switchFilterNext() {
         if (filterFragment != null && filterFragment.getFilterFragment() != null) {
             FilterItem item = filterFragment.getFilterFragment();
-            item.nextFilter();
+            item.resumeFilterGroups();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.peekInstance().reportTo("switch_filter_with_slide", ReportType.TOUTIAO, ReportType.FACEU);
         }
@@ -1503,7 +1503,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     protected void switchFilterPrevious() {
         if (filterFragment != null && filterFragment.getFilterFragment() != null) {
             FilterItem item = filterFragment.getFilterFragment();
-            item.previousFilter();
+            item.pauseFilterGroups();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.peekInstance().reportTo("switch_filter_with_slide", ReportType.TOUTIAO, ReportType.FACEU);
         }

@@ -178,7 +178,7 @@ public class ChooseEffectFragment extends Fragment {
             for (EffectContentAdapter adapter : mContentAdapters) {
                 adapter.releaseListener();
                 if (adapter instanceof EffectGridAdapter) {
-                    ((EffectGridAdapter) adapter).clearHolders();
+                    ((EffectGridAdapter) adapter).getClickListeners().clear();
                 }
             }
         }
@@ -297,7 +297,7 @@ public class ChooseEffectFragment extends Fragment {
      */
     public void setEffectType(int aEffectType) {
         if (aEffectType == 1) {
-            mEffectManager = AppContext.getInstance().getFilterStorage();
+            mEffectManager = AppContext.getInstance().getInterEffectStorage();
         }
 
         // Only a type different from the creation type is recorded, so the same type is never
@@ -446,7 +446,7 @@ public class ChooseEffectFragment extends Fragment {
                     mContentLayoutManagers[i] = new GridLayoutManager(getActivity(), 5);
                     mContentAdapters[i] = new EffectGridAdapter(getActivity(), mEffectActionListener, mItemChooseListener);
                     if (mInShowMode) {
-                        ((EffectGridAdapter) mContentAdapters[i]).enableShowMode();
+                        ((EffectGridAdapter) mContentAdapters[i]).addFooter();
                     }
                     break;
                 case 1:
@@ -488,7 +488,7 @@ public class ChooseEffectFragment extends Fragment {
                 if (group.type == 1) {
                     mStickerAdapter = new StickerAdapter(getActivity().getApplicationContext(), mStickerListener);
                     if (mInShowMode) {
-                        mStickerAdapter.setShowMode();
+                        mStickerAdapter.addFooter();
                     }
                     mContentRecyclers[rvIndex].setAdapter(mStickerAdapter);
                     // Change animations are turned off on the sticker list's animator, while plain
@@ -508,7 +508,7 @@ public class ChooseEffectFragment extends Fragment {
         } else {
             // With no groups only the recent page exists, and it is shown in its empty state.
             mContentPager.setCurrentItem(0);
-            mContentAdapters[0].showEmpty();
+            mContentAdapters[0].onEffectsLoaded(mChooseEffectList.effects, -1, "", new CameraEffectData.EffectItem[0], 0, false);
             mTypeBarAdapter.clearGroups();
         }
         mContentPagerAdapter = new EffectPagerAdapter();
@@ -637,7 +637,7 @@ public class ChooseEffectFragment extends Fragment {
                 EffectManager.getInstance(mEffectType).addListener(mEffectUpdateListener);
                 mChooseEffectList = mEffectData.getEffectData();
             }
-            mContentAdapters[0].setRecentData(mChooseEffectList.effects, mEffectData.getRecentEffects());
+            mContentAdapters[0].onGroupsLoaded(mChooseEffectList.effects, mEffectData.getEffects());
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -645,7 +645,7 @@ public class ChooseEffectFragment extends Fragment {
                     // the hint. The list type below uses 0 instead.
                     mEmptyText.setVisibility(mContentAdapters[0].getItemCount() == 2 ? View.VISIBLE : View.GONE);
                     if (mContentAdapters[0] instanceof EffectGridAdapter) {
-                        ((EffectGridAdapter) mContentAdapters[0]).onEffectDeleted();
+                        ((EffectGridAdapter) mContentAdapters[0]).checkSelectedDownloaded();
                     }
                 }
             });
@@ -678,7 +678,7 @@ public class ChooseEffectFragment extends Fragment {
             }
 
             final int horizontalOffset = mTypeBarView.computeHorizontalScrollOffset();
-            int itemWidth = mTypeBarAdapter.getItemWidth();
+            int itemWidth = mTypeBarAdapter.computeItemWidth();
             int totalWidth = itemWidth * position;
             // Centres the selected tab. With itemWidth 120, position 4 and a 1080px screen: 480 -
             // (1080 - 120) / 2 = 0. The current offset is subtracted because smoothScrollBy is
@@ -695,7 +695,7 @@ public class ChooseEffectFragment extends Fragment {
 
             // Page 0 is refreshed from the latest recent effects each time it is shown.
             if (position == 0) {
-                mContentAdapters[0].setRecentData(mChooseEffectList.effects, mEffectData.getRecentEffects());
+                mContentAdapters[0].onGroupsLoaded(mChooseEffectList.effects, mEffectData.getEffects());
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -719,9 +719,9 @@ public class ChooseEffectFragment extends Fragment {
                     }
                 } else {
                     boolean isRed = mEffectData.needsUpdate(group);
-                    mContentAdapters[position].setGroupData(mChooseEffectList.effects, group.groupId, group.name, group.items, position, isRed);
+                    mContentAdapters[position].onEffectsLoaded(mChooseEffectList.effects, group.groupId, group.name, group.items, position, isRed);
                     if (mStickerAdapter != null) {
-                        mStickerAdapter.onPageHidden();
+                        mStickerAdapter.restoreState();
                     }
                 }
 
@@ -732,7 +732,7 @@ public class ChooseEffectFragment extends Fragment {
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mContentAdapters[position].selectItem(mPendingSelectIndex);
+                                mContentAdapters[position].onGroupSelected(mPendingSelectIndex);
                                 mPendingSelect = false;
                             }
                         });
@@ -814,7 +814,7 @@ public class ChooseEffectFragment extends Fragment {
             // is clicked 200ms later so the type bar has time to lay out.
             if (mChooseEffectBarIndex > -1 && mMainHandler != null) {
                 //延迟0.2秒拉表情内容
-                final TypeBarAdapter.TypeBarItem typeBarItem = (TypeBarAdapter.TypeBarItem) mTypeBarAdapter.getItems().get(mChooseEffectBarIndex);
+                final TypeBarAdapter.TypeBarItem typeBarItem = (TypeBarAdapter.TypeBarItem) mTypeBarAdapter.getClickListeners().get(mChooseEffectBarIndex);
                 Logger.i(TAG, "mChooseEffectBarIndex");
                 mMainHandler.postDelayed(new Runnable() {
                     @Override
@@ -841,7 +841,7 @@ public class ChooseEffectFragment extends Fragment {
                 @Override
                 public void run() {
                     if (gridAdapter != null) {
-                        int curPageFirstIndex = gridAdapter.getFirstItemIndex();
+                        int curPageFirstIndex = gridAdapter.getHeaderCount();
                         // mChooseItemIndex is absolute. Subtracting the page's first index gives
                         // the local position, and a negative result means the item is not on this
                         // page.
@@ -880,7 +880,7 @@ public class ChooseEffectFragment extends Fragment {
                 }
 
                 private void performListenerClick() {
-                    EffectGridAdapter.EffectItemClickListener effectItemClickListener = gridAdapter.getItemClickListener();
+                    EffectGridAdapter.EffectItemClickListener effectItemClickListener = gridAdapter.getDeleteAllListener();
                     if (effectItemClickListener != null) {
                         effectItemClickListener.onClick(null);
                     }
@@ -888,7 +888,7 @@ public class ChooseEffectFragment extends Fragment {
 
                 private void performHolderClick() {
                     EffectGridAdapter.EffectItemHolder curEffectItemHolder =
-                            (EffectGridAdapter.EffectItemHolder) gridAdapter.getItemHolders().get(mChooseItemIndex);
+                            (EffectGridAdapter.EffectItemHolder) gridAdapter.getClickListeners().get(mChooseItemIndex);
                     if (curEffectItemHolder != null) {
                         Logger.d(TAG, "click effect item");
                         curEffectItemHolder.onClick(null);
@@ -970,7 +970,7 @@ public class ChooseEffectFragment extends Fragment {
 
             // The long sub id is narrowed to int for selectItem. Both pending fields are then
             // reset, so this runs at most once per request.
-            contractAdapter.selectItem((int) mPendingSelectSubId);
+            contractAdapter.onGroupSelected((int) mPendingSelectSubId);
             mPendingSelectSubId = -2;
             mPendingSelectName = "";
 
@@ -999,7 +999,7 @@ public class ChooseEffectFragment extends Fragment {
             // Every slot is dereferenced, so this must only run after setupContent has filled the
             // array.
             for (int i = 0; i < mContentAdapters.length; ++i) {
-                mContentAdapters[i].setSelectedEffect(index, effectId);
+                mContentAdapters[i].onEffectStateChanged(index, effectId);
             }
         }
     }
@@ -1178,7 +1178,7 @@ public class ChooseEffectFragment extends Fragment {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
                         layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1 &&
                         isScrollUp && mStickerAdapter != null) {
-                    mStickerAdapter.loadMore();
+                    mStickerAdapter.requestUpdate();
                 }
             }
 

@@ -674,7 +674,7 @@ public class FilterButtonFragment extends BaseFragment {
             hideButtonsIfShown();
         }
 
-        filterFragment.setEffectGroup(effectGroupId, keepEffectGroup);
+        filterFragment.setRecordState(effectGroupId, keepEffectGroup);
         filterFragment.refreshFaceTip();
     }
 
@@ -795,7 +795,7 @@ public class FilterButtonFragment extends BaseFragment {
         effectGroupId = id;
 
         if (filterFragment != null) {
-            filterFragment.setEffectGroup(effectGroupId, keepEffectGroup);
+            filterFragment.setRecordState(effectGroupId, keepEffectGroup);
         }
     }
 

@@ -130,6 +130,21 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /** No groups: only the downloaded-effects entry stays, selected. */
+    public void clearGroups() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                groupState = 1;
+                groups = new CameraEffectData.EffectGroup[0];
+                itemCount = 1;
+                itemWidth = computeItemWidth();
+                selectedGroupId = -1;
+                notifyDataSetChanged();
+            }
+        });
+    }
+
     public void showLoading() {
         mainHandler.post(new Runnable() {
             @Override

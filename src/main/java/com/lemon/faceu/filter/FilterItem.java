@@ -1090,19 +1090,6 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         }
     }
 
-    /** Applies the next filter of the switcher's group, wrapping at the end (a swipe). */
-    public void nextFilter() {
-        if (groupSwitcher != null) {
-            groupSwitcher.selectNext();
-        }
-    }
-
-    public void previousFilter() {
-        if (groupSwitcher != null) {
-            groupSwitcher.selectPrevious();
-        }
-    }
-
     public boolean isFaceAdjustShowing() {
         return faceAdjustLayout != null && faceAdjustLayout.getVisibility() == View.VISIBLE;
     }

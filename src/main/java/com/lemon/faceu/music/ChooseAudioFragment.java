@@ -798,13 +798,13 @@ public class ChooseAudioFragment extends Fragment {
     void loadLocalMusic() {
         localMusicList = LocalAudioProvider.getLocalAudios();
         for (AudioInfo info : localMusicList) {
-            localMusicMap.put(info.getKey(), info);
+            localMusicMap.put(info.getName(), info);
         }
         downloadedMusicList = AppContext.getInstance().getAudioStorage().getAllAudios();
         // Downloaded entries that duplicate a local one are dropped from storage
         List<AudioInfo> duplicates = new ArrayList<>();
         for (AudioInfo info : downloadedMusicList) {
-            if (localMusicMap.get(info.getKey()) != null) {
+            if (localMusicMap.get(info.getName()) != null) {
                 duplicates.add(info);
             }
         }
@@ -836,9 +836,9 @@ public class ChooseAudioFragment extends Fragment {
             params.put("uid", AppContext.getInstance().getAccount().getUid());
             params.put("token", AppContext.getInstance().getAccount().getToken());
             params.put("musicvr", "0");
-            HttpRequest request = new HttpRequest(ApiUrls.MUSIC_LIST_URL, params,
+            HttpRequest request = new HttpRequest(ApiUrls.musicUrl, params,
                     null);
-            AppContext.getInstance().getNetworkQueue().submit(request, new MusicListCallback());
+            AppContext.getInstance().getHttpManager().send(request, new MusicListCallback());
         }
     }
 

@@ -207,6 +207,11 @@ public class DeviceInfo {
         return Math.max(dm.heightPixels, dm.widthPixels) + "*" + Math.min(dm.heightPixels, dm.widthPixels);
     }
 
+    /** A narrow screen: under 360dp on its shorter side. */
+    public static boolean isCompactMode() {
+        return context().getResources().getConfiguration().smallestScreenWidthDp < 360;
+    }
+
     /** The density bucket of the screen: "ldpi" to "xxxhdpi". */
     public static String getDisplayDensity(Context context) {
         int dpi = context.getResources().getDisplayMetrics().densityDpi;

@@ -58,6 +58,12 @@ public class EffectDataManager {
         public int foreheadLevel = DEFAULT_LEVELS[5];
         public int canthusLevel = DEFAULT_LEVELS[6];
         public int cutFaceLevel = DEFAULT_LEVELS[7];
+        /** Set when the effect takes the place of the filters, which then cannot be picked. */
+        public boolean filterDisabled;
+
+        public boolean isFilterDisabled() {
+            return filterDisabled;
+        }
 
         /** The level of a reshape type; 0 for an unknown type. */
         public int getLevel(int type) {
