@@ -86,7 +86,7 @@ import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.settings.SettingActivity;
-import com.lemon.faceu.stats.click.ClickReporter;
+import com.lemon.faceu.report.EditPageReporter;
 import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
@@ -332,7 +332,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         FuActivity.hideStatusBar((FuActivity) getActivity());
         if (decorateController != null) {
-            decorateController.onFragmentVisible();
+            decorateController.onRestorePending();
         }
 
         super.onFragmentVisible();
@@ -349,7 +349,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     protected void onFragmentInvisible(FuFragment showingFragment) {
         super.onFragmentInvisible(showingFragment);
         if (decorateController != null) {
-            decorateController.onFragmentInvisible();
+            decorateController.onResetPending();
         }
         if (effectFragment != null) {
             effectFragment.pauseClickListener();
@@ -360,7 +360,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         }
 
         if (filterNameText != null)
-            filterNameText.hideFilterName();
+            filterNameText.hideText();
     }
 
     @Override
@@ -430,13 +430,13 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
             if (bmpRatio == viewRatio) {
-                Bitmap resizeFilterBmp = BitmapUtil.resizeBitmap(decorateBitmap, true, false, origin.getWidth(), origin.getHeight());
+                Bitmap resizeFilterBmp = BitmapUtil.cropBitmap(decorateBitmap, true, false, origin.getWidth(), origin.getHeight());
                 canvas.drawBitmap(resizeFilterBmp, 0, 0, null);
             } else {
                 Logger.i("FragmentDecorateGallery", "original bitmap is not fit screen");
                 int bmpWidth = origin.getWidth();
                 int bmpHeight = (int) (bmpWidth / viewRatio);
-                Bitmap resizeBmp = BitmapUtil.resizeBitmap(decorateBitmap, true, false, bmpWidth, bmpHeight);
+                Bitmap resizeBmp = BitmapUtil.cropBitmap(decorateBitmap, true, false, bmpWidth, bmpHeight);
                 canvas.drawBitmap(resizeBmp, 0, 0, null);
             }
         }
@@ -664,11 +664,11 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 ret = false;
             }
 
-            capture.extraFlag = effectInfo.getLockState() == 1;
+            capture.extraFlag = effectInfo.getMutual() == 1;
             // On a read or parse failure the stored effect is marked as not downloaded and saved.
             // A pass-through filter is returned, so callers never get null from a failed load.
             if (!ret) {
-                effectInfo.setDownloadStatus(0);
+                effectInfo.setDownloaded(0);
                 storage.save(effectInfo);
                 capture.filter = new GPUImageBaseFilter();
             }
@@ -747,8 +747,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         // A debug switch read from the assist provider. When on and the effect id is 0, an
         // external sticker config overrides the group or the single filter. A null config falls
         // back to an empty default group.
-        if (effectId == 0 && "true".equals(AssistProviderQuery.query("pref_show_sticker_config"))) {
-            Pair<String, Object> pathInfo = StickerConfigLoader.loadConfig();
+        if (effectId == 0 && "true".equals(AssistProviderQuery.queryAssistValue("pref_show_sticker_config"))) {
+            Pair<String, Object> pathInfo = StickerConfigLoader.getSelected();
             if (pathInfo == null) {
                 result = new DefaultFilterGroup();
             } else if (pathInfo.second instanceof FilterGroup) {
@@ -1157,7 +1157,6 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             reportClick("sticker");
         }
         if (isShowContent) {
-            showEffectBar();
             showEffectBarContent();
         } else {
             hideEffectBarContent();
@@ -1325,8 +1324,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             // While the tip shows, the tools are fully opaque and visible. hideBottomBar dims them
             // to 0.5.
             if (decorateController != null && decorateController instanceof DecorateToolFragment) {
-                ((DecorateToolFragment) decorateController).setAlphaLevel(1.0f);
-                ((DecorateToolFragment) decorateController).setToolVisible(true);
+                ((DecorateToolFragment) decorateController).setButtonAlpha(1.0f);
+                ((DecorateToolFragment) decorateController).setButtonsClickable(true);
             }
             if (saveResultTips != null && tips != null) {
                 saveResultTips.setVisibility(View.VISIBLE);
@@ -1384,8 +1383,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             musicButton.setVisibility(View.GONE);
         }
         if (decorateController != null && decorateController instanceof DecorateToolFragment) {
-            ((DecorateToolFragment) decorateController).setAlphaLevel(0.5f);
-            ((DecorateToolFragment) decorateController).setToolVisible(false);
+            ((DecorateToolFragment) decorateController).setButtonAlpha(0.5f);
+            ((DecorateToolFragment) decorateController).setButtonsClickable(false);
         }
         if (captureButton != null) {
             captureButton.setClickable(false);
@@ -1403,7 +1402,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
     public void reportClick(String click) {
         if (!StringUtils.isEmpty(click)) {
-            ClickReporter.report(click, ClickReporter.Page.ALBUM_PIC_AND_VIDEO);
+            EditPageReporter.reportEditPageClick(click, EditPageReporter.EditPageType.ALBUM_PIC_AND_VIDEO);
         }
     }
 
@@ -1413,7 +1412,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void setGestureEnabled(boolean enabled) {
+    public void onToolsToggle(boolean enabled) {
         if (enabled) {
             clearGestureListener();
         } else {
@@ -1436,16 +1435,16 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     private GestureBgLayout.GestureListener gestureListener = new GestureBgLayout.GestureListener() {
 
         @Override
-        public void onDown() {
+        public void onPressed() {
 
         }
         @Override
-        public void onUp() {
+        public void onRelease() {
 
         }
 
         @Override
-        public boolean onGestureTap(MotionEvent e) {
+        public boolean onTouch(MotionEvent e) {
             // A tap on empty space closes the open panel's bottom content. An adjustable filter
             // also resets its adjustment. Returns false so the tap is not consumed.
             if (filterFragment != null && effectFragment != null) {
@@ -1479,15 +1478,15 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         }
 
         @Override
-        public void onScroll(float currentValue) {
+        public void onScale(float currentValue) {
         }
 
         @Override
-        public void onFling() {
+        public void onLongPress() {
         }
 
         @Override
-        public void onScrollEnd() {
+        public void onTap() {
         }
     };
 
@@ -1543,7 +1542,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 @Override
                 public void run() {
                     if (filterNameText != null) {
-                        filterNameText.showFilterName(switchEvent.filterName, switchEvent.direction);
+                        filterNameText.showText(switchEvent.filterName, switchEvent.direction);
                     }
                 }
             });

@@ -34,14 +34,14 @@ import com.lemon.faceu.generator.VideoGenerator;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.openglfilter.compose.GlComposer;
 import com.lemon.faceu.openglfilter.compose.MediaSource;
-import com.lemon.faceu.openglfilter.gpuimage.base.BaseFilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.base.EffectParams;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
 import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.service.VideoLiveWallpagerService;
-import com.lemon.faceu.stats.music.MusicEntryReporter;
+import com.lemon.faceu.report.EditPageReporter;
 import com.lemon.faceu.uimodule.base.FuFragment;
 import com.lemon.faceu.uimodule.view.EffectsButton;
 import com.lemon.faceu.uimodule.view.StatusCircleView;
@@ -52,7 +52,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 import java.util.HashMap;
 
 public class VideoDecorateFragment extends BaseDecorateFragment implements VideoPreviewFragment.PlayerListener,
-        VideoSeekFragment.CropListener, VideoSeekFragment.PlayControlListener, DecorateToolFragment.DecorateToolListener {
+        VideoCutSeekBarFragment.ActionCallback, VideoCutSeekBarFragment.SeekCallback, DecorateToolFragment.DecorateToolListener {
 
     private String filePath;
     private boolean isPlaying = false;
@@ -79,11 +79,12 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private int phoneDirection;
     private FragmentManager fragmentManager;
     private VideoPreviewFragment videoDecorateFragment;
-    private VideoSeekFragment videoSeekFragment;
+    private VideoCutSeekBarFragment videoSeekFragment;
     private VideoMetadata videoProbe;
     private VideoGenerator videoGenerator;
     private MediaSource exportTask;
     private DecorateTool decorateTool;
+    private int sendExit;
 
     @Override
     protected int getContentLayoutId() {
@@ -96,7 +97,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         decorateTool = new DecorateTool(getChildFragmentManager(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
             @Override
             public void onMusicSwitched(boolean isSwitchOn) {
-                setBottomBarVisible(!isSwitchOn);
+                onToolbarToggle(!isSwitchOn);
                 videoDecorateFragment.onPlayerSwitch(isSwitchOn);
                 if (isSwitchOn) {
                     refreshDecorateView();
@@ -106,13 +107,13 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             }
         }, new DecorateCallback() {
             @Override
-            public void onPathChanged(int type, String newRecordingPathName, String newMusicDisplayName) {
+            public void onPicked(int type, String newRecordingPathName, String newMusicDisplayName) {
                 mixAudioPath = newRecordingPathName;
             }
 
             @Override
-            public void onReset() {
-                resetStatusCircle();
+            public void onDismissed() {
+                onContentReset();
             }
         });
 
@@ -123,6 +124,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     protected void onViewReady(Bundle savedInstanceState) {
         if (null != getArguments()) {
             filePath = getArguments().getString("file_path");
+            sendExit = getArguments().getInt("send_exit");
         } else if (null != savedInstanceState) {
             filePath = savedInstanceState.getString("file_path");
         }
@@ -151,7 +153,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private EffectsButton.EffectsButtonListener musicClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
         public void onEffectFinished() {
-            MusicEntryReporter.report("", MusicEntryReporter.Source.ALBUM_PIC_AND_VIDEO);
+            EditPageReporter.reportEditPageClick("", EditPageReporter.EditPageType.ALBUM_PIC_AND_VIDEO);
             closeMusicOverlayInternal();
         }
     };
@@ -182,11 +184,11 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         }
         decorateTool.stopMusic();
         BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(currentEffectId, currentEffectType);
-        BaseFilterGroup basicFilter = null;
+        GpuFilter basicFilter = null;
         int filterIndex = 0;
         if (null != filterResult) {
             basicFilter = filterResult.filterGroup;
-            filterIndex = filterResult.filterIndex;
+            filterIndex = filterResult.filterCode;
         }
 
         generatedVideoPath = buildTempPath();
@@ -207,16 +209,16 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         videoGenerator.start();
         refreshDecorateView();
         if (isShare) {
-            showProgressTips(getString(R.string.str_video_generating), -1);
+            showTips(getString(R.string.str_video_generating), -1);
         } else {
             if (captureButton != null) {
                 captureButton.startProcessing();
                 hideBottomBar();
             }
 
-            if (chooseEffectFragment != null && filterFragment != null && tipButton != null) {
-                chooseEffectFragment.getEntryButton().setClickable(false);
-                filterFragment.getEntryButton().setClickable(false);
+            if (effectFragment != null && filterFragment != null && tipButton != null) {
+                effectFragment.getEffectsButton().setClickable(false);
+                filterFragment.getEffectsButton().setClickable(false);
                 tipButton.setClickable(false);
             }
         }
@@ -233,8 +235,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                         if (isShareExport) {
                             closeMusicOverlay();
                         } else {
-                            AlbumImportManager.reportSave(filterId, chooseChannel, decorateController.getTextStats(), decorateController.getDoodleStats(), decorateController.getStickerStats(),
-                                    isSilent, decorateTool.getMusicId());
+                            AlbumImportManager.reportSaveVideo(stickerName, filterSummary, decorateController.hasEmoji(), decorateController.hasPaint(), decorateController.hasOverlay(),
+                                    !isSilent, String.valueOf(decorateTool.getMusicId()));
                             //没有叠加层和音乐时直接保存
                             if (composeBitmap(null) == null && StringUtils.isEmpty(mixAudioPath)) {
                                 saveInProgress = false;
@@ -256,7 +258,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                         }
                     } else {
                         if (isShareExport) {
-                            showTips(getString(R.string.str_share_failed), 0xff1cdcad, 1500, 0);
+                            showTipsDelayed(getString(R.string.str_share_failed), 0xff1cdcad, 1500);
                             hideTips(1000);
                         } else if (getActivity() != null) {
                             saveInProgress = false;
@@ -335,7 +337,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 prevParam.topMargin = (CommonUtils.getScreenHeight() - prevParam.height) / 2;
             }
 
-            if (prevParam.topMargin + videoHeight < minContentBottom) {
+            if (prevParam.topMargin + videoHeight < bottomBarHeight) {
                 isLightTheme = false;
             }
         } catch (Exception e) {
@@ -375,7 +377,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         }
 
         if (null != decorateController) {
-            decorateController.setDecorateType(1);
+            decorateController.setMediaType(1);
         }
     }
 
@@ -397,9 +399,9 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     private void showSeekFragment() {
-        videoSeekFragment = (VideoSeekFragment) fragmentManager.findFragmentById(R.id.fl_frag_video_seek);
+        videoSeekFragment = (VideoCutSeekBarFragment) fragmentManager.findFragmentById(R.id.fl_frag_video_seek);
         if (videoSeekFragment == null) {
-            videoSeekFragment = new VideoSeekFragment();
+            videoSeekFragment = new VideoCutSeekBarFragment();
             Bundle bundle = new Bundle();
             bundle.putString("file_path", filePath);
             videoSeekFragment.setArguments(bundle);
@@ -415,12 +417,12 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             }, 200);
         } else {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.c(videoSeekFragment);
+            fragmentTransaction.show(videoSeekFragment);
             fragmentTransaction.commit();
         }
 
         isSeekShown = true;
-        videoSeekFragment.animateIn();
+        videoSeekFragment.showSeekBar();
 
         bottomLeftButton.setVisibility(View.GONE);
         bottomRightButton.setVisibility(View.GONE);
@@ -430,7 +432,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     private void resetSeekFragment(){
         if(videoSeekFragment != null) {
-            videoSeekFragment.animateOut();
+            videoSeekFragment.hideSeekBar();
         }
     }
 
@@ -458,7 +460,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             //进入视频裁剪
             AlbumImportManager.reportAction("1206_album_import_import_video", "");
             showSeekFragment();
-            resetStatusCircle();
+            onContentReset();
             reportClick("");
         }
     };
@@ -475,24 +477,24 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(filterFragment.isPanelShown() || chooseEffectFragment.isPanelShown()) {
-            FilterItem filterItem = filterFragment.getFilterItem();
-            if(filterItem != null && filterFragment.isPanelShown() && !filterItem.isAnimating()){
-                filterItem.hidePanel();
+        if(filterFragment.isFilterBarShown() || effectFragment.isEffectPanelOpen()) {
+            FilterItem filterItem = filterFragment.getFilterFragment();
+            if(filterItem != null && filterFragment.isFilterBarShown() && !filterItem.isAnimating()){
+                filterItem.hideFilterPanel();
             }
-            ChooseEffectFragment effectTypeView = chooseEffectFragment.getEffectView();
-            if(effectTypeView != null && chooseEffectFragment.isPanelShown()) {
+            ChooseEffectFragment effectTypeView = effectFragment.getEffectFragment();
+            if(effectTypeView != null && effectFragment.isEffectPanelOpen()) {
                 effectTypeView.hideBottomContent();
             }
         } else if(isSeekShown) {
-            cancelCrop();
+            onCancel();
         } else if (chooseBarShown) {
             onNoFriendSelected();
         } else {
             boolean ret = true;
             if (keyCode == KeyEvent.KEYCODE_HOME) {
                 AlbumImportManager.reportAction("1206_album_import_import_video", "");
-            } else if(keyCode == KeyEvent.KEYCODE_BACK && decorateTool.handleBackPressed()) {
+            } else if(keyCode == KeyEvent.KEYCODE_BACK && decorateTool.onBackPressed()) {
                 return ret;
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 AlbumImportManager.reportAction("1206_album_import_import_video", "");
@@ -504,19 +506,19 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void cancelCrop() {
+    public void onCancel() {
         AlbumImportManager.reportAction("1207_album_import_crop_video", "");
         resetSeekFragment();
         if(videoDecorateFragment != null) {
             videoDecorateFragment.applyCrop(false, (int)clipStartUs, (int)clipDurationMs);
         }
         if(videoSeekFragment != null) {
-            videoSeekFragment.resetRange();
+            videoSeekFragment.restoreSeekBar();
         }
     }
 
     @Override
-    public void confirmCrop() {
+    public void onConfirm() {
         AlbumImportManager.reportAction("1207_album_import_crop_video", "");
         HashMap<String, String> extra = new HashMap<String, String>();
         if (cropStartRatio == 0.0f && clipDurationSec == videoDurationSec) {
@@ -539,7 +541,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void togglePlayback() {
+    public void onPlay() {
         if (isPlaying) {
             isPlaying = false;
             videoDecorateFragment.pause();
@@ -550,10 +552,10 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void hideSeekFragment() {
+    public void onAnimationFinished() {
         if (null != videoSeekFragment) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(videoSeekFragment);
+            fragmentTransaction.hide(videoSeekFragment);
             fragmentTransaction.commit();
             isSeekShown = false;
         }
@@ -565,7 +567,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void onCropRangeChanged(float clipStartSec, float clipDurationSec, boolean isDragFinish) {
+    public void onSeekChanged(float clipStartSec, float clipDurationSec, boolean isDragFinish) {
         if (videoDecorateFragment != null) {
             videoDecorateFragment.previewCrop(clipStartSec, clipDurationSec, isDragFinish);
             if (isDragFinish){
@@ -579,7 +581,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void pausePlayback() {
+    public void onSeekEnd() {
         if (isPlaying) {
             if (videoDecorateFragment != null){
                 videoDecorateFragment.pause();
@@ -588,7 +590,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void resetStatusCircle() {
+    public void onContentReset() {
         if (captureButton != null && !captureButton.isRunning()) {
             captureButton.reset();
         }
@@ -598,7 +600,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
 
         @Override
         public void end(boolean finished) {
-            if(finished && VideoLiveWallpagerService.isWallpaperSupported()) {
+            if(finished && VideoLiveWallpagerService.isSupported()) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -625,17 +627,17 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     };
 
     @Override
-    public void onIndexChanged(int index) {
+    public void onGridChange(int index) {
 
     }
 
     @Override
-    public void setBottomBarVisible(boolean isVisible) {
+    public void onToolbarToggle(boolean isVisible) {
         galleryBottomBar.setVisibility(isVisible? View.VISIBLE:View.GONE);
     }
 
     @Override
-    public void animateBottomBar(boolean isVisible) {
+    public void onCanvasToggle(boolean isVisible) {
         if (isVisible) {
             galleryBottomBar.setVisibility(View.GONE);
             galleryBottomBar.startAnimation(fadeOutAnim);
@@ -646,18 +648,18 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void onMenuReset() {
+    public void onPanelDismiss() {
 
     }
 
     @Override
-    public void applyFilter(BaseFilterGroup basicFilterGroup, int filterIndex, String filterName, int filterType) {
+    public void applyFilter(GpuFilter basicFilterGroup, int filterIndex, String filterName, int filterType) {
         if (filterIndex > 5) {
             filterIndex = 5;
         }
         decorateMode = filterType;
         currentFilter = basicFilterGroup;
-        currentFilter.setCallback(this);
+        currentFilter.setListener(this);
         videoDecorateFragment.setFilter(currentFilter);
         videoDecorateFragment.setFilterIndex(filterIndex);
         videoDecorateFragment.setStickerName(stickerName);
@@ -677,7 +679,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             videoDecorateFragment.resumePreview();
             BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(currentEffectId, currentEffectType);
             currentFilter = filterResult.filterGroup;
-            currentFilterType = filterResult.filterIndex;
+            currentFilterType = filterResult.filterCode;
             videoDecorateFragment.setFilter(currentFilter);
             videoDecorateFragment.setFilterIndex(currentFilterType);
             videoDecorateFragment.setStickerName(stickerName);
@@ -687,8 +689,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void onEffectChanged(int effectIndex, String stickerName, int effectType, int effectId, String effectName, EffectParams extraValue) {
-        super.onEffectChanged(effectIndex, stickerName, effectType, effectId, effectName, extraValue);
+    public void applyEffectParams(int effectIndex, String stickerName, int effectType, int effectId, String effectName, GpuFilter2 extraValue) {
+        super.applyEffectParams(effectIndex, stickerName, effectType, effectId, effectName, extraValue);
         if (videoDecorateFragment != null) {
             videoDecorateFragment.setFilterIndex(effectIndex);
             videoDecorateFragment.setStickerName(effectName);
@@ -719,7 +721,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 @Override
                 public void run() {
                     if (isShareExport) {
-                        showTips(getString(R.string.str_share_failed), 0xff1cdcad, 1500, 0);
+                        showTipsDelayed(getString(R.string.str_share_failed), 0xff1cdcad, 1500);
                         hideTips(1000);
                     } else if (getActivity() != null) {
                         if (captureButton != null) {
@@ -763,7 +765,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     };
 
     @Override
-    protected void hideEffectBar() {
+    void hideEffectBarContent() {
         RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(40), CommonUtils.dpToPx(40));
         layoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         layoutParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -784,8 +786,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         layoutParam1.bottomMargin = CommonUtils.dpToPx(118);
         tipButton.setLayoutParams(layoutParam1);
 
-        filterFragment.setDarkStyle(!isLightTheme);
-        chooseEffectFragment.setDarkStyle(!isLightTheme);
+        filterFragment.setFilterButtonTheme(!isLightTheme);
+        effectFragment.updateButtonStyle(!isLightTheme);
         tipButton.setBackgroundResource(isLightTheme ? R.drawable.btn_edit : R.drawable.btn_edit_black);
 
         bottomLeftButton.setVisibility(View.VISIBLE);
@@ -795,12 +797,12 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         bottomLeftButton.setBackgroundResource(isLightTheme ? R.drawable.camera_btn_return_normal : R.drawable.camera_btn_return_black);
         bottomRightButton.setBackgroundResource(isLightTheme ? R.drawable.camera_btn_share : R.drawable.camera_btn_share_black);
         musicButton.setBackgroundResource(isLightTheme ? R.drawable.save_ic_music_w : R.drawable.save_ic_music_b);
-        chooseEffectFragment.setShowEnabled(true);
-        filterFragment.setShowEnabled(true);
+        effectFragment.setButtonEnabled(true);
+        filterFragment.setButtonEnabled(true);
     }
 
     @Override
-    protected void showEffectBar() {
+    void showEffectBarContent() {
         RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) filterContainer.getLayoutParams();
         layoutParam.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         layoutParam.height = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -825,7 +827,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void setSilent(boolean isSilent) {
+    public void onSoundToggled(boolean isSilent) {
         this.isSilent = isSilent;
         videoDecorateFragment.setMute(this.isSilent);
     }
@@ -840,7 +842,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         long time = StringUtils.parseLong(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0);
         if (chooseBar.getVisibility() == View.VISIBLE) {
             if (chooseUids.size() != 0) {
-                new VideoSendProcessor().start5(generatedVideoPath, picture, time, isSilent, mixAudioPath, chooseUids);
+                new VideoSendProcessor().start(generatedVideoPath, picture, time, isSilent, mixAudioPath, chooseUids);
             }
             notifyResult(false);
             finishFragment(false);
@@ -913,16 +915,16 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         String outputPath = buildOutputPath();
         Bitmap picture = composeBitmap(null);
         String watermark = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
-        if (ServerDeviceInfo.recordInfo.useFfmpeg) {
+        if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {
             exportTask = new FfmpegComposer(generatedVideoPath, outputPath,
                     picture, mixAudioPath, isSilent, true, watermark, phoneDirection, 0);
         } else {
             WatermarkFilter watermarkFilter = new WatermarkFilter(watermark, phoneDirection);
             exportTask = new GlComposer(generatedVideoPath, picture, mixAudioPath,
-                    outputPath, getVideoDuration(), isSilent, true, watermarkFilter, 0);
+                    outputPath, !isSilent, true, watermarkFilter, 0);
         }
         if (decorateController != null){
-            decorateController.setTouchEnabled(false);
+            decorateController.setButtonsClickable(false);
         }
         exportTask.setListener(shareResultListener);
         exportTask.start();
@@ -965,7 +967,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 decorateTool.onResume();
             }
             if (null != videoSeekFragment && isSeekShown) {
-                videoSeekFragment.refresh();
+                videoSeekFragment.resetSeekBar();
             }
 
             wasHidden = false;
@@ -979,7 +981,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
             }
 
             if (isShareExport && !navigatingAway){
-                showTips("视频生成失败", R.color.app_global, 1000, 0);
+                showTipsDelayed("视频生成失败", R.color.app_global, 1000);
             }
             navigatingAway = false;
             isShareExport = false;
@@ -1009,7 +1011,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     @Override
     public void resumeSeekFragment() {
         if (null != videoSeekFragment && isSeekShown) {
-            videoSeekFragment.refresh();
+            videoSeekFragment.resetSeekBar();
         }
     }
 
@@ -1021,8 +1023,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         galleryBottomBar.setLayoutParams(layoutParam);
 
         chooseBar.setVisibility(View.GONE);
-        if (chooseEffectFragment != null && filterFragment != null) {
-            chooseEffectFragment.show();
+        if (effectFragment != null && filterFragment != null) {
+            effectFragment.show();
             filterFragment.show();
         }
 

@@ -615,6 +615,11 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         }
     }
 
+    /** Whether the panel is still hiding: a hide animation started within the last 500 ms. */
+    public boolean isAnimating() {
+        return SystemClock.uptimeMillis() - lastTouchTime <= 500;
+    }
+
     public void dismissFilterPanel() {
         if (filterSelectListener != null) {
             filterSelectListener.onPanelPrepare();
