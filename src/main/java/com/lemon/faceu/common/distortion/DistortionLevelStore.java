@@ -1,11 +1,11 @@
 package com.lemon.faceu.common.distortion;
 
-import com.lemon.faceu.common.database.FaceModelLevelStorage;
-import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.effect.EffectDataManager;
 
 /**
- * The face shape levels (0 to 100, 50 when none is kept) saved for a face distortion pack, read
- * from the face level storage under the pack id and the feature's name.
+ * The face shape levels kept for a face distortion pack, by the distortion feature they set: the
+ * reshape levels EffectDataManager keeps for the pack id, taken in the camera's order (feature 0
+ * from type 1, 1 from 2, 2 from 3, 3 from 4, 4 from 5, 5 from 6, 6 from 7).
  */
 public class DistortionLevelStore {
 
@@ -20,16 +20,15 @@ public class DistortionLevelStore {
     }
 
     public static DistortionLevels getLevels(long id) {
-        FaceModelLevelStorage storage = AppContext.getInstance().getFaceLevelStorage();
-        String prefix = "distortion_" + id + "_";
+        EffectDataManager.EffectDataItem item = EffectDataManager.getEffectData(id);
         DistortionLevels levels = new DistortionLevels();
-        levels.bigLevel = storage.getLevel(prefix + "big", 50);
-        levels.eyeLevel = storage.getLevel(prefix + "eye", 50);
-        levels.chinLevel = storage.getLevel(prefix + "chin", 50);
-        levels.noseLevel = storage.getLevel(prefix + "nose", 50);
-        levels.mouthLevel = storage.getLevel(prefix + "mouth", 50);
-        levels.thinLevel = storage.getLevel(prefix + "thin", 50);
-        levels.thinFaceLevel = storage.getLevel(prefix + "thin_face", 50);
+        levels.chinLevel = item.getLevel(1);
+        levels.bigLevel = item.getLevel(2);
+        levels.noseLevel = item.getLevel(3);
+        levels.eyeLevel = item.getLevel(4);
+        levels.mouthLevel = item.getLevel(5);
+        levels.thinFaceLevel = item.getLevel(6);
+        levels.thinLevel = item.getLevel(7);
         return levels;
     }
 }
