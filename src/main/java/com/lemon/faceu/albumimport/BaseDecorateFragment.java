@@ -48,34 +48,32 @@ import com.lemon.faceu.filter.FilterItem;
 import com.lemon.faceu.filter.FilterManager;
 import com.lemon.faceu.fupi.FuPi;
 import com.lemon.faceu.gallery.ui.GalleryEntryUI;
-import com.lemon.faceu.openglfilter.gpuimage.base.AlphaFilter;
-import com.lemon.faceu.openglfilter.gpuimage.base.FilterGroupBase;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.beauty.BeautyFilter;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionConfig;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionFilter;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.IntensityAdjustable;
-import com.lemon.faceu.openglfilter.gpuimage.effect.BaseEffectFilter;
-import com.lemon.faceu.openglfilter.gpuimage.effect.EffectFilter;
-import com.lemon.faceu.openglfilter.gpuimage.effect.EffectFilterConfig;
-import com.lemon.faceu.openglfilter.gpuimage.group.CompositeFilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.effect.CloneFaceTips;
+import com.lemon.faceu.openglfilter.gpuimage.effect.FaceAngleFilter;
+import com.lemon.faceu.openglfilter.gpuimage.effect.TwoPeopleSwitchTips;
+import com.lemon.faceu.openglfilter.gpuimage.lut.LutConfig;
+import com.lemon.faceu.openglfilter.gpuimage.lut.LutFilter;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.DualFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.group.FilterGroupFactory;
-import com.lemon.faceu.openglfilter.gpuimage.group.StickerFilterGroup;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.SectionLoader;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.Switchable;
 import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupConfig;
 import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupFilter;
-import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiFilter;
-import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiFilterConfig;
+import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiFilterHolder;
+import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiConfig;
 import com.lemon.faceu.openglfilter.gpuimage.shader.ShaderFilter;
-import com.lemon.faceu.openglfilter.gpuimage.sofilter.MosaicFilter;
-import com.lemon.faceu.openglfilter.gpuimage.sofilter.RgbDiffuseFilter;
-import com.lemon.faceu.openglfilter.gpuimage.sofilter.SoFilter;
-import com.lemon.faceu.openglfilter.gpuimage.sofilter.SoFilterConfig;
-import com.lemon.faceu.openglfilter.gpuimage.stylization.StylizationConfig;
-import com.lemon.faceu.openglfilter.gpuimage.stylization.StylizationFilter;
-import com.lemon.faceu.plugin.camera.misc.FilterConfigManager;
+import com.lemon.faceu.openglfilter.gpuimage.point.PointConfig;
+import com.lemon.faceu.openglfilter.gpuimage.point.PointFilter;
+import com.lemon.faceu.plugin.camera.misc.EffectGroupBinder;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
 import com.lemon.faceu.plugin.camera.misc.GestureBgLayout;
 import com.lemon.faceu.sdk.d.BaseEvent;
@@ -111,7 +109,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @NBSInstrumented
-public abstract class BaseDecorateFragment extends FullScreenFragment implements DecoratePresenter.DecorateCallback, BaseFragment.EffectPanelListener, BaseFragment.EffectChangeListener, FilterGroupBase.Listener {
+public abstract class BaseDecorateFragment extends FullScreenFragment implements DecoratePresenter.DecorateCallback, BaseFragment.EffectPanelListener, BaseFragment.EffectChangeListener, GpuFilter.Listener {
 
     /**
      * Space left above the bottom tool area: full screen height minus 140dp. For example, a 1920
@@ -158,11 +156,11 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         }
     };
     protected String filterSummary;
-    protected FilterGroupBase currentFilter;
+    protected GpuFilter currentFilter;
     protected int currentFilterType;
     protected String currentFilterDesc;
     protected boolean currentFilterFlag;
-    protected AlphaFilter stickerInfo;
+    protected GpuFilter2 stickerInfo;
     protected boolean filterDirty;
     protected EffectBarFragment effectFragment;
     protected FilterBarFragment filterFragment;
@@ -214,7 +212,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     abstract void hideEffectBarContent();
 
 
-    abstract void applyFilter(FilterGroupBase filter, int cameraType, String filterDesc, int filterLevel);
+    abstract void applyFilter(GpuFilter filter, int cameraType, String filterDesc, int filterLevel);
 
     @Override
     protected void onContentCreated(final View rootView, final Bundle savedInstanceState) {
@@ -587,69 +585,69 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             int type = effectInfo.getType();
             // unknown effect types count as loaded
             boolean ret = true;
-            EffectFilterConfig filterConfig;
+            LutConfig filterConfig;
             try {
                 if (type == 1) {
-                    filterConfig = FilterParser.parseEffectConfig(effectInfo.getUnzipPath());
-                    capture.filter = new EffectFilter(effectInfo.getUnzipPath(), filterConfig);
-                    capture.filterDesc = filterConfig.getFilterDesc();
-                    capture.filterCode = filterConfig.getFilterCode();
+                    filterConfig = FilterParser.parseLut(effectInfo.getUnzipPath());
+                    capture.filter = new LutFilter(effectInfo.getUnzipPath(), filterConfig);
+                    capture.filterDesc = filterConfig.getLabel();
+                    capture.filterCode = filterConfig.getLevel();
                     ret = true;
                 } else if (type == 2) {
-                    LookupConfig lookupConfig = FilterParser.parseLookupConfig(effectInfo.getUnzipPath());
-                    FilterGroup baseGroupConfig = FilterParser.parseLookupGroupConfig(effectInfo.getUnzipPath(), lookupConfig);
-                    FilterConfigManager localConfigManager = FilterConfigManager.getInstance();
-                    FilterGroup curGroupConfig = localConfigManager.applyLocalConfig(effectId, baseGroupConfig);
-                    GPUImageBaseFilter gpuImageBaseFilter = FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), effectInfo.getUnzipPath(), curGroupConfig);
+                    com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig groupConfig = FilterParser.parseGroupConfig(effectInfo.getUnzipPath());
+                    FilterGroup baseGroupConfig = FilterParser.buildGroup(effectInfo.getUnzipPath(), groupConfig);
+                    EffectGroupBinder localConfigManager = EffectGroupBinder.getInstance();
+                    FilterGroup curGroupConfig = localConfigManager.bind(effectId, baseGroupConfig);
+                    GPUImageBaseFilter gpuImageBaseFilter = SectionLoader.load(AppContext.getInstance().getContext().getAssets(), effectInfo.getUnzipPath(), curGroupConfig);
                     capture.filter = gpuImageBaseFilter;
-                    capture.filterCode = curGroupConfig.getFilterCode();
-                    capture.filterDesc = curGroupConfig.getFilterDesc();
+                    capture.filterCode = curGroupConfig.getLayerOrder();
+                    capture.filterDesc = curGroupConfig.getTag();
                     ret = true;
                 } else if (type == 4) {
-                    SoFilterConfig softFilterCfg = FilterParser.parseSoFilterConfig(effectInfo.getUnzipPath());
-                    capture.filter = new SoFilter(effectInfo.getUnzipPath(), softFilterCfg);
-                    capture.filterDesc = softFilterCfg.getFilterDesc();
-                    capture.filterCode = softFilterCfg.getFilterCode();
+                    com.lemon.faceu.openglfilter.gpuimage.effect.FilterConfig softFilterCfg = FilterParser.parseAngleConfig(effectInfo.getUnzipPath());
+                    capture.filter = new FaceAngleFilter(effectInfo.getUnzipPath(), softFilterCfg);
+                    capture.filterDesc = softFilterCfg.getLabel();
+                    capture.filterCode = softFilterCfg.getAngleCount();
                     ret = true;
                 } else if (type == 5) {
-                    FilterGroup baseFltCfg = FilterParser.parseStickerConfig(effectInfo.getUnzipPath());
-                    FilterConfigManager localConfigManager = FilterConfigManager.getInstance();
-                    FilterGroup fltCfg = localConfigManager.applyLocalConfig(effectId, baseFltCfg);
-                    StickerFilterGroup stickerInfo = (StickerFilterGroup) FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), effectInfo.getUnzipPath(), fltCfg);
+                    FilterGroup baseFltCfg = FilterParser.parseSectionGroup(effectInfo.getUnzipPath());
+                    EffectGroupBinder localConfigManager = EffectGroupBinder.getInstance();
+                    FilterGroup fltCfg = localConfigManager.bind(effectId, baseFltCfg);
+                    Switchable stickerInfo = (Switchable) SectionLoader.load(AppContext.getInstance().getContext().getAssets(), effectInfo.getUnzipPath(), fltCfg);
                     // The sticker's built-in filter is turned off once the user has picked a
                     // filter manually.
-                    stickerInfo.setBuiltinFilterEnabled(!filterChanged);
+                    stickerInfo.setEnabled(!filterChanged);
                     capture.filter = (GPUImageBaseFilter) stickerInfo;
-                    capture.filterCode = fltCfg.getFilterCode();
-                    capture.filterDesc = fltCfg.getFilterDesc();
+                    capture.filterCode = fltCfg.getLayerOrder();
+                    capture.filterDesc = fltCfg.getTag();
                     ret = true;
                 } else if (type == 6) {
-                    final StylizationConfig originConfig = FilterParser.parseStylizationConfig(effectInfo.getUnzipPath());
-                    capture.filter = new StylizationFilter(effectInfo.getUnzipPath(), originConfig);
-                    capture.filterCode = originConfig.getFilterCode();
-                    capture.filterDesc = originConfig.getFilterDesc();
+                    final PointConfig originConfig = FilterParser.parsePointConfig(effectInfo.getUnzipPath());
+                    capture.filter = new PointFilter(effectInfo.getUnzipPath(), originConfig);
+                    capture.filterCode = originConfig.getLevel();
+                    capture.filterDesc = originConfig.getLabel();
                     ret = true;
                 } else if (type == 7) {
-                    capture.filter = new MosaicFilter();
+                    capture.filter = new TwoPeopleSwitchTips();
                     capture.filterCode = 2;
                     capture.filterDesc = "";
                     ret = true;
                 } else if (type == 8) {
-                    capture.filter = new RgbDiffuseFilter();
+                    capture.filter = new CloneFaceTips();
                     capture.filterCode = 5;
                     capture.filterDesc = "";
                     ret = true;
                 } else if (type == 9) {
-                    capture.filter = FilterParser.createMusicEffectFilter(effectInfo.getUnzipPath(), AppContext.getInstance().getContext().getAssets());
+                    capture.filter = FilterParser.parseAssetFilter(effectInfo.getUnzipPath(), AppContext.getInstance().getContext().getAssets());
                     capture.filterCode = 2;
                     capture.filterDesc = "";
                     ret = true;
                 } else if (effectInfo.getType() == 12) {
                     ret = true;
                 } else if (effectInfo.getType() == 13) {
-                    PiFilterConfig pifilter = FilterParser.parsePiFilterConfig(effectInfo.getUnzipPath());
-                    PiFilter filter = new PiFilter(AppContext.getInstance().getContext().getAssets(), effectInfo.getUnzipPath(), pifilter);
-                    filter.setBuiltinFilterEnabled(!filterChanged);
+                    PiConfig pifilter = FilterParser.parsePiConfig(effectInfo.getUnzipPath());
+                    PiFilterHolder filter = new PiFilterHolder(AppContext.getInstance().getContext().getAssets(), effectInfo.getUnzipPath(), pifilter);
+                    filter.setEnabled(!filterChanged);
                     capture.filter = filter;
                     capture.filterDesc = "";
                     ret = true;
@@ -680,7 +678,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
     protected FilterResult buildFilterGroup(final long effectId, final int effectType) {
         final FilterResult retValue = new FilterResult();
-        FilterGroupBase result = new DefaultFilterGroup();
+        GpuFilter result = new DefaultFilterGroup();
         final FilterParams[] dataList = filterDataList;
         final List<FilterParams> shaderList = new ArrayList<>();
         final List<FilterParams> glList = new ArrayList<>();
@@ -725,19 +723,19 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             // Group-type effects replace the whole group, so later filters are added to the
             // effect's own group. Any other single filter is held in stickerInfo and appended near
             // the end.
-            if (filter.filter instanceof StickerFilterGroup
-                    || filter.filter instanceof CompositeFilterGroup
-                    || filter.filter instanceof PiFilter
+            if (filter.filter instanceof Switchable
+                    || filter.filter instanceof DualFilterGroup
+                    || filter.filter instanceof PiFilterHolder
                     ) {
-                result = (FilterGroupBase) filter.filter;
+                result = (GpuFilter) filter.filter;
                 stickerInfo = null;
             } else {
                 stickerInfo = filter.filter;
             }
         } else if (effectType == 1) {
             retValue.filterDesc = "";
-            StylizationConfig originConfig = FilterParser.parseLocalStylizationConfig(currentEffectItem.getResourcePath(), currentEffectItem.getConfigJson());
-            stickerInfo = new StylizationFilter(FileUtils.toFilePath(currentEffectItem.getResourcePath()), originConfig);
+            PointConfig originConfig = FilterParser.parsePointConfig(currentEffectItem.getFilePath(), currentEffectItem.getPoints());
+            stickerInfo = new PointFilter(FileUtils.toFilePath(currentEffectItem.getFilePath()), originConfig);
             retValue.filterCode = 5;
             localFilters = 0;
         } else {
@@ -753,7 +751,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 result = new DefaultFilterGroup();
             } else if (pathInfo.second instanceof FilterGroup) {
                 FilterGroup baseGroupConfig = (FilterGroup) pathInfo.second;
-                result = FilterGroupFactory.create(AppContext.getInstance().getContext().getAssets(), (String) pathInfo.first, baseGroupConfig);
+                result = SectionLoader.load(AppContext.getInstance().getContext().getAssets(), (String) pathInfo.first, baseGroupConfig);
                 retValue.filterCode = 5;
                 retValue.filterDesc = "";
             } else if (pathInfo.second instanceof LookupConfig) {
@@ -802,10 +800,10 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             shaderFilter.layer = filterParams.layer;
             // Effect filters that expose a shared parameter pass it to every shader filter built
             // here.
-            if (stickerInfo != null && stickerInfo instanceof BaseEffectFilter) {
-                BaseEffectFilter effectFilter = (BaseEffectFilter) stickerInfo;
-                if (effectFilter.hasSharedParam()) {
-                    shaderFilter.setSharedParam(effectFilter.getSharedParam());
+            if (stickerInfo != null && stickerInfo instanceof LookupFilter) {
+                LookupFilter effectFilter = (LookupFilter) stickerInfo;
+                if (effectFilter.isFilterTypeSet()) {
+                    shaderFilter.setFilterType(effectFilter.getFilterType());
                 }
             }
             result.addFilter(shaderFilter);
@@ -823,19 +821,19 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 File decorateFile = new File(params.dirPath, "params.txt");
                 if (decorateFile.exists()) {
                     JSONObject configJson = NBSJSONObjectInstrumentation.init(FileUtils.readString(new FileInputStream(decorateFile), true));
-                    DistortionConfig gpufilter = FilterParser.parseDistortionConfig(params.dirPath, configJson.getJSONObject("data"), DevicePerformance.isMaliT4Gpu());
+                    DistortionConfig gpufilter = FilterParser.parseDistortion(params.dirPath, configJson.getJSONObject("data"), DevicePerformance.isMaliT4Gpu());
                     DistortionFilter filter = new DistortionFilter(params.dirPath, gpufilter);
                     distortionFilter = filter;
                     // Saved levels are read per decorate id, so each distortion pack restores its
                     // own slider positions.
                     DistortionLevelStore.DistortionLevels levels = DistortionLevelStore.getLevels(params.id);
-                    filter.initLevel(1, levels.bigLevel);
-                    filter.initLevel(3, levels.eyeLevel);
-                    filter.initLevel(0, levels.chinLevel);
-                    filter.initLevel(2, levels.noseLevel);
-                    filter.initLevel(4, levels.mouthLevel);
-                    filter.initLevel(6, levels.thinLevel);
-                    filter.initLevel(5, levels.thinFaceLevel);
+                    filter.setIntensity(1, levels.bigLevel);
+                    filter.setIntensity(3, levels.eyeLevel);
+                    filter.setIntensity(0, levels.chinLevel);
+                    filter.setIntensity(2, levels.noseLevel);
+                    filter.setIntensity(4, levels.mouthLevel);
+                    filter.setIntensity(6, levels.thinLevel);
+                    filter.setIntensity(5, levels.thinFaceLevel);
 
                     result.addFilter(filter);
                     index++;
@@ -856,10 +854,10 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
         if (effectType == 0 && stickerInfo != null) {
             boolean needFaceuFilterIntercept =
-                    stickerInfo instanceof EffectFilter
-                    || stickerInfo instanceof SoFilter
-                    || stickerInfo instanceof MosaicFilter
-                    || stickerInfo instanceof RgbDiffuseFilter;
+                    stickerInfo instanceof LutFilter
+                    || stickerInfo instanceof FaceAngleFilter
+                    || stickerInfo instanceof TwoPeopleSwitchTips
+                    || stickerInfo instanceof CloneFaceTips;
             // A pass-through filter is inserted when the count so far is even, so these sticker
             // kinds always land at an odd position in the group. For example, after beauty and
             // base filters (index 2) a base filter goes in at 2 and the sticker at 3. Dropping
@@ -875,13 +873,13 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         // In mode 2 the beauty filter runs before the main chain. It is still counted in index,
         // which only feeds the log line below.
         if (decorateMode == 2) {
-            result.addBeforeFilter(new BeautyFilter());
+            result.addPreFilter(new BeautyFilter());
             index++;
         }
 
         if (lookupUri != null) {
-            result.setLookupUri(lookupUri);
-            result.setMirrorBlend(mirrorBlend);
+            result.setExtraUri(lookupUri);
+            result.setCycle(mirrorBlend);
         }
 
         result.setListener(this);
@@ -962,8 +960,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
      */
     @Override
     public void setStickerAlpha(int progress) {
-        if (stickerInfo != null && stickerInfo.isAlphaEnabled()) {
-            stickerInfo.setAlpha(progress);
+        if (stickerInfo != null && stickerInfo.isFaceLevelSupported()) {
+            stickerInfo.setFaceLevel(progress);
         }
     }
 
@@ -1013,8 +1011,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         // back on.
         filterChanged = false;
 
-        if (currentFilter instanceof StickerFilterGroup) {
-            ((StickerFilterGroup) currentFilter).setBuiltinFilterEnabled(!filterChanged);
+        if (currentFilter instanceof Switchable) {
+            ((Switchable) currentFilter).setEnabled(!filterChanged);
         }
         refreshFilter();
     }
@@ -1030,8 +1028,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 // A type 1 change counts as a manual filter pick, so an active sticker's built-in
                 // filter is turned off.
                 filterChanged = true;
-                if (currentFilter instanceof StickerFilterGroup) {
-                    ((StickerFilterGroup) currentFilter).setBuiltinFilterEnabled(!filterChanged);
+                if (currentFilter instanceof Switchable) {
+                    ((Switchable) currentFilter).setEnabled(!filterChanged);
                 }
             }
             applyFilterSelection(newFilterDataList, type);
@@ -1071,7 +1069,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                         }
                         // Pi-filter groups have their own filtering turned off before the layer-1
                         // shader is replaced.
-                        if (currentFilter instanceof PiFilter) {
+                        if (currentFilter instanceof PiFilterHolder) {
                             FuPi.SetFilterEnabled(false);
                         }
 
@@ -1217,7 +1215,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void onEffectChanged(int effectType, String effectId, int tabId, int sectionId, String stickerName, AlphaFilter stickerFilter) {
+    public void applyEffectParams(int effectType, String effectId, int tabId, int sectionId, String stickerName, GpuFilter2 stickerFilter) {
         stickerInfo = stickerFilter;
         this.stickerName = stickerName;
         if (effectFragment != null) {
@@ -1225,8 +1223,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         }
         if (stickerInfo != null) {
             // The saved alpha for this sticker is restored, defaulting to 80 when none is stored.
-            int alpha = AppContext.getInstance().getConfigStorage().getInt(stickerFilter.getAlphaKey(), 80);
-            stickerInfo.setAlpha(alpha);
+            int alpha = AppContext.getInstance().getFaceLevelStorage().getLevel(stickerFilter.getFilterKey(), 80);
+            stickerInfo.setFaceLevel(alpha);
         }
 
 
@@ -1513,7 +1511,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
      * Defaults match FilterConfig: filter code 5 and an empty description.
      */
     protected static class FilterResult {
-        public FilterGroupBase filterGroup = null;
+        public GpuFilter filterGroup = null;
         public int filterCode = 5;
         public String filterDesc = "";
         public boolean extraFlag = false;

@@ -34,8 +34,8 @@ import com.lemon.faceu.generator.VideoGenerator;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.openglfilter.compose.GlComposer;
 import com.lemon.faceu.openglfilter.compose.MediaSource;
-import com.lemon.faceu.openglfilter.gpuimage.base.BaseFilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.base.EffectParams;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
+import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
 import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
 import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -182,7 +182,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         }
         decorateTool.stopMusic();
         BaseDecorateFragment.FilterResult filterResult = buildFilterGroup(currentEffectId, currentEffectType);
-        BaseFilterGroup basicFilter = null;
+        GpuFilter basicFilter = null;
         int filterIndex = 0;
         if (null != filterResult) {
             basicFilter = filterResult.filterGroup;
@@ -651,13 +651,13 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void applyFilter(BaseFilterGroup basicFilterGroup, int filterIndex, String filterName, int filterType) {
+    public void applyFilter(GpuFilter basicFilterGroup, int filterIndex, String filterName, int filterType) {
         if (filterIndex > 5) {
             filterIndex = 5;
         }
         decorateMode = filterType;
         currentFilter = basicFilterGroup;
-        currentFilter.setCallback(this);
+        currentFilter.setListener(this);
         videoDecorateFragment.setFilter(currentFilter);
         videoDecorateFragment.setFilterIndex(filterIndex);
         videoDecorateFragment.setStickerName(stickerName);
@@ -687,8 +687,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void onEffectChanged(int effectIndex, String stickerName, int effectType, int effectId, String effectName, EffectParams extraValue) {
-        super.onEffectChanged(effectIndex, stickerName, effectType, effectId, effectName, extraValue);
+    public void applyEffectParams(int effectIndex, String stickerName, int effectType, int effectId, String effectName, GpuFilter2 extraValue) {
+        super.applyEffectParams(effectIndex, stickerName, effectType, effectId, effectName, extraValue);
         if (videoDecorateFragment != null) {
             videoDecorateFragment.setFilterIndex(effectIndex);
             videoDecorateFragment.setStickerName(effectName);

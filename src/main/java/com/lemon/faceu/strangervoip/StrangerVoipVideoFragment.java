@@ -38,7 +38,7 @@ import com.lemon.faceu.common.util.NetworkUtils;
 import com.lemon.faceu.common.voipfilter.VoipFilter;
 import com.lemon.faceu.common.voipfilter.VoipFilter.UserLayout;
 import com.lemon.faceu.common.voiprender.VoipVideoRenderer;
-import com.lemon.faceu.openglfilter.gpuimage.filter.DefaultFilter;
+import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.compose.Recorder;
 import com.lemon.faceu.plugin.camera.effect.CameraController;
@@ -992,7 +992,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         // The camera is handed back with a default filter and no listener or recorder, so nothing
         // here keeps receiving frames.
         cameraController.releaseRecorder();
-        cameraController.setFilter(new DefaultFilter());
+        cameraController.setFilter(new DefaultFilterGroup());
         cameraController.setCameraStateListener(null);
         cameraController.setPeerVideoMain(false);
         if (matchManager != null) {
@@ -1089,7 +1089,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             videoLayout.destroy();
             videoLayout = null;
         }
-        cameraController.setFilter(new DefaultFilter());
+        cameraController.setFilter(new DefaultFilterGroup());
         cameraController.setPeerVideoMain(false);
 
         resetMatchUi();

@@ -8,12 +8,14 @@ import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
+import com.lemon.faceu.openglfilter.gpuimage.param.ParamFilter;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
 import com.lemon.faceu.openglfilter.util.UriPlayer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -99,6 +101,57 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
         if (filters != null) {
             for (GPUImageBaseFilter filter : filters) {
                 filter.rotation = direction;
+            }
+        }
+    }
+
+    /**
+     * The chain's parameters, the float uniforms of its ParamFilters (each filter's by name, the
+     * filters in chain order), at most three: one seek bar each, 0..100 for 0..1.
+     */
+    private List<Object[]> paramSlots() {
+        List<Object[]> slots = new ArrayList<>();
+        List<GPUImageBaseFilter> filters = getFilters();
+        if (filters != null) {
+            for (GPUImageBaseFilter filter : filters) {
+                if (filter instanceof ParamFilter) {
+                    for (String name : ((ParamFilter) filter).getParamNames()) {
+                        if (slots.size() < 3) {
+                            slots.add(new Object[]{filter, name});
+                        }
+                    }
+                }
+            }
+        }
+        return slots;
+    }
+
+    public int getParamCount() {
+        return paramSlots().size();
+    }
+
+    /** Always three values; those past getParamCount() are 0. */
+    public int[] getParamValues() {
+        int[] values = new int[3];
+        List<Object[]> slots = paramSlots();
+        for (int i = 0; i < slots.size(); i++) {
+            values[i] = Math.round(((ParamFilter) slots.get(i)[0]).getParam((String) slots.get(i)[1]) * 100);
+        }
+        return values;
+    }
+
+    /** Sets the first parameter. */
+    public void setParam(int value) {
+        setParams(value, -1, -1);
+    }
+
+    /** Sets the first three parameters; a negative value leaves its parameter as it is. */
+    public void setParams(int first, int second, int third) {
+        int[] values = {first, second, third};
+        List<Object[]> slots = paramSlots();
+        for (int i = 0; i < slots.size(); i++) {
+            if (values[i] >= 0) {
+                ((ParamFilter) slots.get(i)[0]).setParam((String) slots.get(i)[1], values[i] / 100f);
             }
         }
     }

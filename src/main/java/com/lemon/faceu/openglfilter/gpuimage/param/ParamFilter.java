@@ -4,15 +4,19 @@ import android.opengl.GLES20;
 
 import com.lemon.faceu.openglfilter.gpuimage.base.BaseFilter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Draws through the shader of its config and sets the config's float uniforms on every draw; a
  * parameter can be changed while it runs.
  */
 public class ParamFilter extends BaseFilter {
-    final Map<String, Float> params = new HashMap<>();
+    // by name, so that the seek bars of the sticker config tool show them in a fixed order
+    final Map<String, Float> params = new TreeMap<>();
     final Map<String, Integer> locations = new HashMap<>();
 
     public ParamFilter(String folder, ParamConfig config) {
@@ -30,6 +34,15 @@ public class ParamFilter extends BaseFilter {
 
     public synchronized void setParam(String name, float value) {
         params.put(name, value);
+    }
+
+    public synchronized float getParam(String name) {
+        Float value = params.get(name);
+        return value == null ? 0f : value;
+    }
+
+    public synchronized List<String> getParamNames() {
+        return new ArrayList<>(params.keySet());
     }
 
     @Override
