@@ -9,6 +9,8 @@ import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.gpuimage.param.ParamFilter;
+import com.lemon.faceu.openglfilter.gpuimage.sequence.FrameSequenceRenderer;
+import com.lemon.faceu.openglfilter.gpuimage.sequence.MultiPartFilter;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
 import com.lemon.faceu.openglfilter.util.UriPlayer;
 
@@ -156,6 +158,43 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
         }
     }
 
+    /** The first pass reads the input upside down (y to 1 - y), as for frames read back from GL. */
+    private boolean flipped;
+
+    public void setFlipped(boolean flipped) {
+        this.flipped = flipped;
+    }
+
+    /**
+     * How the stickers of the chain pick their frame: 1001 by the wall clock, any other mode
+     * (1002 when recorded frames are drawn again) by the time given to setFrameNumber.
+     */
+    public void setOutputType(int timeMode) {
+        for (FrameSequenceRenderer part : stickerParts()) {
+            part.setTimeMode(timeMode);
+        }
+    }
+
+    /** The time of the frame drawn next, in the unit of the stickers' frame durations. */
+    public void setFrameNumber(int time) {
+        for (FrameSequenceRenderer part : stickerParts()) {
+            part.setFixedTime(time);
+        }
+    }
+
+    private List<FrameSequenceRenderer> stickerParts() {
+        List<FrameSequenceRenderer> parts = new ArrayList<>();
+        List<GPUImageBaseFilter> filters = getFilters();
+        if (filters != null) {
+            for (GPUImageBaseFilter filter : filters) {
+                if (filter instanceof MultiPartFilter) {
+                    parts.addAll(((MultiPartFilter) filter).getParts());
+                }
+            }
+        }
+        return parts;
+    }
+
     public void addFilter(GPUImageBaseFilter filter) {
         addPostFilter(filter);
     }
@@ -234,7 +273,7 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
             }
             if (i == 0) {
                 filter.setTransformMatrix(transformMatrix);
-                filter.draw(input, cube, texture);
+                filter.draw(input, cube, flipped ? flipY(texture) : texture);
             } else {
                 filter.draw(input, cubeBuffer, passTextureBuffer);
             }
@@ -277,6 +316,17 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
             frameBuffers = null;
             frameTextures = null;
         }
+    }
+
+    private static FloatBuffer flipY(FloatBuffer coords) {
+        float[] values = new float[coords.limit()];
+        coords.position(0);
+        coords.get(values);
+        coords.position(0);
+        for (int i = 1; i < values.length; i += 2) {
+            values[i] = 1f - values[i];
+        }
+        return toBuffer(values);
     }
 
     private static FloatBuffer toBuffer(float[] values) {
