@@ -8,12 +8,16 @@ import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
+import com.lemon.faceu.openglfilter.gpuimage.param.ParamFilter;
+import com.lemon.faceu.openglfilter.gpuimage.sequence.FrameSequenceRenderer;
+import com.lemon.faceu.openglfilter.gpuimage.sequence.MultiPartFilter;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
 import com.lemon.faceu.openglfilter.util.UriPlayer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,6 +107,94 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
         }
     }
 
+    /**
+     * The chain's parameters, the float uniforms of its ParamFilters (each filter's by name, the
+     * filters in chain order), at most three: one seek bar each, 0..100 for 0..1.
+     */
+    private List<Object[]> paramSlots() {
+        List<Object[]> slots = new ArrayList<>();
+        List<GPUImageBaseFilter> filters = getFilters();
+        if (filters != null) {
+            for (GPUImageBaseFilter filter : filters) {
+                if (filter instanceof ParamFilter) {
+                    for (String name : ((ParamFilter) filter).getParamNames()) {
+                        if (slots.size() < 3) {
+                            slots.add(new Object[]{filter, name});
+                        }
+                    }
+                }
+            }
+        }
+        return slots;
+    }
+
+    public int getParamCount() {
+        return paramSlots().size();
+    }
+
+    /** Always three values; those past getParamCount() are 0. */
+    public int[] getParamValues() {
+        int[] values = new int[3];
+        List<Object[]> slots = paramSlots();
+        for (int i = 0; i < slots.size(); i++) {
+            values[i] = Math.round(((ParamFilter) slots.get(i)[0]).getParam((String) slots.get(i)[1]) * 100);
+        }
+        return values;
+    }
+
+    /** Sets the first parameter. */
+    public void setParam(int value) {
+        setParams(value, -1, -1);
+    }
+
+    /** Sets the first three parameters; a negative value leaves its parameter as it is. */
+    public void setParams(int first, int second, int third) {
+        int[] values = {first, second, third};
+        List<Object[]> slots = paramSlots();
+        for (int i = 0; i < slots.size(); i++) {
+            if (values[i] >= 0) {
+                ((ParamFilter) slots.get(i)[0]).setParam((String) slots.get(i)[1], values[i] / 100f);
+            }
+        }
+    }
+
+    /** The first pass reads the input upside down (y to 1 - y), as for frames read back from GL. */
+    private boolean flipped;
+
+    public void setFlipped(boolean flipped) {
+        this.flipped = flipped;
+    }
+
+    /**
+     * How the stickers of the chain pick their frame: 1001 by the wall clock, any other mode
+     * (1002 when recorded frames are drawn again) by the time given to setFrameNumber.
+     */
+    public void setOutputType(int timeMode) {
+        for (FrameSequenceRenderer part : stickerParts()) {
+            part.setTimeMode(timeMode);
+        }
+    }
+
+    /** The time of the frame drawn next, in the unit of the stickers' frame durations. */
+    public void setFrameNumber(int time) {
+        for (FrameSequenceRenderer part : stickerParts()) {
+            part.setFixedTime(time);
+        }
+    }
+
+    private List<FrameSequenceRenderer> stickerParts() {
+        List<FrameSequenceRenderer> parts = new ArrayList<>();
+        List<GPUImageBaseFilter> filters = getFilters();
+        if (filters != null) {
+            for (GPUImageBaseFilter filter : filters) {
+                if (filter instanceof MultiPartFilter) {
+                    parts.addAll(((MultiPartFilter) filter).getParts());
+                }
+            }
+        }
+        return parts;
+    }
+
     public void addFilter(GPUImageBaseFilter filter) {
         addPostFilter(filter);
     }
@@ -181,7 +273,7 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
             }
             if (i == 0) {
                 filter.setTransformMatrix(transformMatrix);
-                filter.draw(input, cube, texture);
+                filter.draw(input, cube, flipped ? flipY(texture) : texture);
             } else {
                 filter.draw(input, cubeBuffer, passTextureBuffer);
             }
@@ -224,6 +316,17 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
             frameBuffers = null;
             frameTextures = null;
         }
+    }
+
+    private static FloatBuffer flipY(FloatBuffer coords) {
+        float[] values = new float[coords.limit()];
+        coords.position(0);
+        coords.get(values);
+        coords.position(0);
+        for (int i = 1; i < values.length; i += 2) {
+            values[i] = 1f - values[i];
+        }
+        return toBuffer(values);
     }
 
     private static FloatBuffer toBuffer(float[] values) {
