@@ -31,7 +31,7 @@ import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.database.EffectStorage;
 import com.lemon.faceu.common.database.InterEffectInfo;
 import com.lemon.faceu.common.device.DevicePerformance;
-import com.lemon.faceu.common.distortion.DistortionLevelStore;
+import com.lemon.faceu.common.effect.EffectDataManager;
 import com.lemon.faceu.common.events.FilterSwitchEvent;
 import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.common.util.BitmapUtil;
@@ -826,14 +826,14 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                     distortionFilter = filter;
                     // Saved levels are read per decorate id, so each distortion pack restores its
                     // own slider positions.
-                    DistortionLevelStore.DistortionLevels levels = DistortionLevelStore.getLevels(params.id);
-                    filter.setIntensity(1, levels.bigLevel);
-                    filter.setIntensity(3, levels.eyeLevel);
-                    filter.setIntensity(0, levels.chinLevel);
-                    filter.setIntensity(2, levels.noseLevel);
-                    filter.setIntensity(4, levels.mouthLevel);
-                    filter.setIntensity(6, levels.thinLevel);
-                    filter.setIntensity(5, levels.thinFaceLevel);
+                    EffectDataManager.EffectDataItem levels = EffectDataManager.getEffectData(params.id);
+                    filter.setIntensity(1, levels.getLevel(2));
+                    filter.setIntensity(3, levels.getLevel(4));
+                    filter.setIntensity(0, levels.getLevel(1));
+                    filter.setIntensity(2, levels.getLevel(3));
+                    filter.setIntensity(4, levels.getLevel(5));
+                    filter.setIntensity(6, levels.getLevel(7));
+                    filter.setIntensity(5, levels.getLevel(6));
 
                     result.addFilter(filter);
                     index++;
