@@ -41,7 +41,7 @@ import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.service.VideoLiveWallpagerService;
-import com.lemon.faceu.report.EditPageReporter;
+import com.lemon.faceu.stats.music.MusicEntryReporter;
 import com.lemon.faceu.uimodule.base.FuFragment;
 import com.lemon.faceu.uimodule.view.EffectsButton;
 import com.lemon.faceu.uimodule.view.StatusCircleView;
@@ -153,7 +153,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     private EffectsButton.EffectsButtonListener musicClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
         public void onEffectFinished() {
-            EditPageReporter.reportEditPageClick("", EditPageReporter.EditPageType.ALBUM_PIC_AND_VIDEO);
+            MusicEntryReporter.report("", MusicEntryReporter.Source.ALBUM_PIC_AND_VIDEO);
             closeMusicOverlayInternal();
         }
     };

@@ -40,8 +40,8 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.lemon.faceu.statistics.event.EventReporter;
-import com.lemon.faceu.statistics.params.DecorateReportParams;
+import com.lemon.faceu.report.EditPageReporter;
+import com.lemon.faceu.editstate.ReportParamFactory;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.recordintro.RecordIntroduceActivity;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
@@ -259,9 +259,9 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         public void onEffectFinished() {
             hideToolbar();
             if (mediaType == 1) {
-                EventReporter.report("", EventReporter.MediaType.PIC);
+                EditPageReporter.reportEditPageClick("", EditPageReporter.EditPageType.PIC);
             } else if (mediaType == 0) {
-                EventReporter.report("", EventReporter.MediaType.VIDEO);
+                EditPageReporter.reportEditPageClick("", EditPageReporter.EditPageType.VIDEO);
             }
         }
     };
@@ -418,8 +418,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             return;
         }
 
-        EventReporter.MediaType type = this instanceof PhotoDecorateFragment ? EventReporter.MediaType.PIC : EventReporter.MediaType.VIDEO;
-        EventReporter.report(key, type);
+        EditPageReporter.EditPageType type = this instanceof PhotoDecorateFragment ? EditPageReporter.EditPageType.PIC : EditPageReporter.EditPageType.VIDEO;
+        EditPageReporter.reportEditPageClick(key, type);
     }
 
     void setupAnimations() {
@@ -1157,10 +1157,10 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     public void fillReportParams() {
-        DecorateReportParams.setFilterFlag(isFilterOn() ? String.valueOf(1) : String.valueOf(0));
-        DecorateReportParams.setChosenUids(getChosenUids());
-        DecorateReportParams.setText(isFaceModeOn() ? String.valueOf(1) : String.valueOf(0));
-        DecorateReportParams.setFaceModeInfo(getFaceModeInfo());
+        ReportParamFactory.setFilterFlag(isFilterOn() ? String.valueOf(1) : String.valueOf(0));
+        ReportParamFactory.setChosenUids(getChosenUids());
+        ReportParamFactory.setText(isFaceModeOn() ? String.valueOf(1) : String.valueOf(0));
+        ReportParamFactory.setFaceModeInfo(getFaceModeInfo());
 
         if (decorateTool != null) {
             filterName = decorateTool.getFilterName();
@@ -1174,12 +1174,12 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         } else {
             filterName = "empty";
         }
-        DecorateReportParams.getInstance().filterName = filterName;
+        ReportParamFactory.setFilterName(filterName);
     }
 
     protected JSONObject buildReportJson(int reason) {
         fillReportParams();
-        JSONObject json = DecorateReportParams.toJson(reason);
+        JSONObject json = ReportParamFactory.toJsonParams(reason);
         return json;
     }
 
