@@ -40,8 +40,8 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.lemon.faceu.statistics.event.EventReporter;
-import com.lemon.faceu.statistics.params.DecorateReportParams;
+import com.lemon.faceu.editstate.ReportParamFactory;
+import com.lemon.faceu.report.EditPageReporter;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.recordintro.RecordIntroduceActivity;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
@@ -259,9 +259,9 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         public void onEffectFinished() {
             hideToolbar();
             if (mediaType == 1) {
-                EventReporter.report("", EventReporter.MediaType.PIC);
+                EditPageReporter.reportEditPageClick("", EditPageReporter.EditPageType.PIC);
             } else if (mediaType == 0) {
-                EventReporter.report("", EventReporter.MediaType.VIDEO);
+                EditPageReporter.reportEditPageClick("", EditPageReporter.EditPageType.VIDEO);
             }
         }
     };
@@ -403,8 +403,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         if (effectPresenter != null && effectPresenter instanceof DecorateToolFragment) {
-            ((DecorateToolFragment) effectPresenter).setToolAlpha(0.5f);
-            ((DecorateToolFragment) effectPresenter).setToolEnabled(false);
+            ((DecorateToolFragment) effectPresenter).setButtonAlpha(0.5f);
+            ((DecorateToolFragment) effectPresenter).setButtonsClickable(false);
         }
     }
 
@@ -418,8 +418,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             return;
         }
 
-        EventReporter.MediaType type = this instanceof PhotoDecorateFragment ? EventReporter.MediaType.PIC : EventReporter.MediaType.VIDEO;
-        EventReporter.report(key, type);
+        EditPageReporter.EditPageType type = this instanceof PhotoDecorateFragment ? EditPageReporter.EditPageType.PIC : EditPageReporter.EditPageType.VIDEO;
+        EditPageReporter.reportEditPageClick(key, type);
     }
 
     void setupAnimations() {
@@ -582,7 +582,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         EventPool.getInstance().publish(event);
 
         if (effectPresenter != null) {
-            effectPresenter.onFragmentVisible();
+            effectPresenter.onRestorePending();
         }
 
         if (isTransparent()) {
@@ -603,7 +603,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         if(effectPresenter != null) {
-            effectPresenter.onFragmentInvisible();
+            effectPresenter.onResetPending();
         }
 
         if (isTransparent()) {
@@ -752,7 +752,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     protected void hideToolbar() {
-        showButtons(false);
+        onToolbarToggle(false);
         if (decorateTool != null) {
             decorateTool.onToolbarHidden();
         }
@@ -989,7 +989,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             } else {
                 statData = -1;
             }
-            DecorateStats.reportMultiGridSave(statData);
+            DecorateStats.reportSaveGrid(statData);
             return;
         }
 
@@ -1007,11 +1007,11 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
 
-        HashMap<String, String> strStrHashMap = DecorateStats.buildSaveParams(effectName, phoneDirection, comeFromMultiCamera);
+        HashMap<String, String> strStrHashMap = DecorateStats.buildPhotoParams(effectName, phoneDirection, comeFromMultiCamera);
         if (effectPresenter != null) {
-            strStrHashMap.put("", effectPresenter.isFaceModeOn() ? "true" : "false");
-            strStrHashMap.put("", effectPresenter.isFilterOn() ? "true" : "false");
-            strStrHashMap.put("", effectPresenter.isBrushOn() ? "true" : "false");
+            strStrHashMap.put("", effectPresenter.hasOverlay() ? "true" : "false");
+            strStrHashMap.put("", effectPresenter.hasEmoji() ? "true" : "false");
+            strStrHashMap.put("", effectPresenter.hasPaint() ? "true" : "false");
         }
 
         reportSaveInfo(strStrHashMap);
@@ -1050,15 +1050,15 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     void initStats() {
         if (mediaType == 1) {
-            DecorateStats.reportEnter(1, isMultiGrid, effectName);
+            DecorateStats.reportWithoutEffects(1, isMultiGrid, effectName);
         } else if (mediaType == 0) {
-            DecorateStats.reportEnter(0, isMultiGrid, effectName);
+            DecorateStats.reportWithoutEffects(0, isMultiGrid, effectName);
         }
     }
 
     //------------------- tool Callback--------------------//
     @Override
-    public void onSaveReset() {
+    public void onContentReset() {
         isSaving = false;
         if (!saveButton.isRunning()) {
             saveButton.reset();
@@ -1066,26 +1066,26 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     @Override
-    public void onDecorateUpdated() {
+    public void onPanelDismiss() {
 
     }
 
     @Override
-    public void onGridClick(int tag) {
+    public void onGridChange(int tag) {
         if (!isGridBlocked) {
-            GridCameraManager.getInstance().setGridTag(tag);
+            GridCameraManager.getInstance().setCurrentIndex(tag);
 
             startFragmentForResult(401, GridCameraActivity.class, null);
         }
     }
 
     @Override
-    public void onPanelShow(boolean show) {
+    public void onToolsToggle(boolean show) {
 
     }
 
     @Override
-    public void showButtons(boolean show) {
+    public void onToolbarToggle(boolean show) {
         if (musicButton != null && this instanceof DecorateVideoFragment) {
             musicButton.setVisibility(show ? View.VISIBLE : View.GONE);
         }
@@ -1102,7 +1102,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     @Override
-    public void onMaxLevelChanged(boolean isMaxLevel) {
+    public void onCanvasToggle(boolean isMaxLevel) {
         toolLayout.setVisibility(isMaxLevel ? View.GONE : View.VISIBLE);
         toolLayout.startAnimation(isMaxLevel ? fadeOutAnim : fadeInAnim);
     }
@@ -1130,16 +1130,16 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     public ArrayList<String> getChosenUids() {
-        return effectPresenter != null ? effectPresenter.getChosenUids() : new ArrayList<String>();
+        return effectPresenter != null ? effectPresenter.getEmojiIds() : new ArrayList<String>();
     }
 
     boolean isFaceModeOn() {
-        return effectPresenter != null && effectPresenter.isFaceModeOn();
+        return effectPresenter != null && effectPresenter.hasOverlay();
     }
 
 
     boolean isFilterOn() {
-        return effectPresenter != null && effectPresenter.isFilterOn();
+        return effectPresenter != null && effectPresenter.hasEmoji();
     }
 
     public String getFaceModeInfo() {
@@ -1157,10 +1157,10 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     public void fillReportParams() {
-        DecorateReportParams.setFilterFlag(isFilterOn() ? String.valueOf(1) : String.valueOf(0));
-        DecorateReportParams.setChosenUids(getChosenUids());
-        DecorateReportParams.setText(isFaceModeOn() ? String.valueOf(1) : String.valueOf(0));
-        DecorateReportParams.setFaceModeInfo(getFaceModeInfo());
+        ReportParamFactory.setPainting(effectPresenter != null && effectPresenter.hasPaint() ? String.valueOf(1) : String.valueOf(0));
+        ReportParamFactory.setEmojis(getChosenUids());
+        ReportParamFactory.setText(isFaceModeOn() ? String.valueOf(1) : String.valueOf(0));
+        ReportParamFactory.setWatermark(getFaceModeInfo());
 
         if (decorateTool != null) {
             filterName = decorateTool.getFilterName();
@@ -1174,17 +1174,17 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         } else {
             filterName = "empty";
         }
-        DecorateReportParams.getInstance().filterName = filterName;
+        ReportParamFactory.setFilter(filterName);
     }
 
     protected JSONObject buildReportJson(int reason) {
         fillReportParams();
-        JSONObject json = DecorateReportParams.toJson(reason);
+        JSONObject json = ReportParamFactory.toJsonParams(reason);
         return json;
     }
 
     public void saveParams() {
-        DecorateStats.reportSaveParams(effectName, getEffectKey(), getFaceModeKey());
+        DecorateStats.reportEffectRatio(effectName, getEffectKey(), getFaceModeKey());
     }
 
     public void showSaveTip(final String info, final int infoColor, final long time) {
@@ -1198,8 +1198,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         if (effectPresenter != null && effectPresenter instanceof DecorateToolFragment) {
-            ((DecorateToolFragment) effectPresenter).setToolAlpha(1f);
-            ((DecorateToolFragment) effectPresenter).setToolEnabled(true);
+            ((DecorateToolFragment) effectPresenter).setButtonAlpha(1f);
+            ((DecorateToolFragment) effectPresenter).setButtonsClickable(true);
         }
 
         if (saveTipText != null && saveButton.getVisibility() == View.VISIBLE) {

@@ -157,7 +157,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
         public void onClick(View v) {
             NBSEventTraceEngine.onClickEventEnter(v, this);
             GifReporter.reportGifEmojiEdit("share");
-            StatisticsManager.peekInstance().reportTo("video_enter_share_page", buildReportJson(2), ReportType.TOUTIAO, ReportType.FACEU);
+            StatisticsManager.peekInstance().reportJsonTo("video_enter_share_page", buildReportJson(2), ReportType.TOUTIAO, ReportType.FACEU);
             HashMap<String, String> videoEnterSharePageMap = ReportParamFactory.toStatsMap(2);
             StatisticsManager.peekInstance().reportTo("video_enter_share_page", videoEnterSharePageMap, ReportType.UM);
             // Normal mode shares the converted copy, quick mode shares the source video.
@@ -508,8 +508,8 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
     }
 
     @Override
-    protected void onPageEntered(FuFragment exitPage) {
-        super.onPageEntered(exitPage);
+    protected void onFragmentInvisible(FuFragment exitPage) {
+        super.onFragmentInvisible(exitPage);
 
         // The edit is closed when this page is shown again. Coming back from another page with no
         // entered text hides the prompt label as well.
@@ -571,7 +571,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
         GifReporter.reportGifSave(effectName, normalSpeed ? "正常" : "加速");
         GifReporter.reportGifEmojiEdit("save");
 
-        StatisticsManager.peekInstance().reportTo("video_save_video", buildReportJson(2), ReportType.TOUTIAO, ReportType.FACEU);
+        StatisticsManager.peekInstance().reportJsonTo("video_save_video", buildReportJson(2), ReportType.TOUTIAO, ReportType.FACEU);
         HashMap<String, String> videoSaveVideoMap = ReportParamFactory.toStatsMap(2);
         StatisticsManager.peekInstance().reportTo("video_save_video", videoSaveVideoMap, ReportType.UM);
     }
@@ -914,8 +914,8 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
     }
 
     @Override
-    public void onBack() {
-        super.onBack();
+    public void onBeforeFinish() {
+        super.onBeforeFinish();
         GifReporter.reportGifEmojiEdit("return");
     }
 }

@@ -27,7 +27,7 @@ import com.lemon.faceu.common.ffmpeg.FfmpegHelper;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.common.voipfilter.WatermarkFilter;
-import com.lemon.faceu.report.params.ReportParamFactory;
+import com.lemon.faceu.editstate.ReportParamFactory;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.openglfilter.compose.GlComposer;
 import com.lemon.faceu.openglfilter.compose.MediaSource;
@@ -35,8 +35,8 @@ import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.Logger;
-import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.service.VideoLiveWallpagerService;
+import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuFragment;
@@ -179,11 +179,11 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             effectPresenter = (DecorateToolFragment) fragmentManager.findFragmentById(R.id.fl_fragment_tool);
         }
         if (effectPresenter != null) {
-            effectPresenter.selectTab(0);
+            effectPresenter.setMediaType(0);
         }
         if (effectPresenter != null && isLongVideo) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(effectPresenter);
+            transaction.hide(effectPresenter);
             transaction.commit();
         }
     }
@@ -207,7 +207,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             recordIntroFrom = getArguments().getInt("record_intro_from", 0);
         }
 
-        ReportParamFactory.getInstance().decorateType = "1";
+        ReportParamFactory.getVideoParams().captureWay = "1";
 
         decorateTool = new DecorateTool(
                 getChildFragmentManager(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
@@ -215,7 +215,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             public void onMusicSwitched(boolean musicEnabled) {
                 // The decorate bar and the video preview pause while the music panel is open and
                 // resume when it closes, so two audio sources never play together.
-                setDecorateBarVisible(!musicEnabled);
+                onToolbarToggle(!musicEnabled);
                 videoEditFragment.setMusicMode(musicEnabled);
                 if (videoEditFragment != null) {
                     if (musicEnabled) {
@@ -227,13 +227,13 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             }
         }, new DecorateCallback() {
             @Override
-            public void onDecorateInfo(int interactionType, String interactionInfo, String modeLevel) {
+            public void onPicked(int interactionType, String interactionInfo, String modeLevel) {
                 onInfoChanged(interactionType, interactionInfo, modeLevel);
             }
 
             @Override
-            public void onRefresh() {
-                refreshDecorate();
+            public void onDismissed() {
+                onToolbarToggle(true);
             }
         });
         if (savedInstanceState != null) {
@@ -365,6 +365,9 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         outState.putString("video_path", videoPath);
         outState.putBoolean("is_video_save", isSaving);
         outState.putBoolean("is_Gif", isGif);
+        if (decorateTool != null) {
+            decorateTool.saveState(outState);
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -431,7 +434,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         super.raiseButtons();
         chooseBar.setVisibility(View.VISIBLE);
         if (effectPresenter != null) {
-            effectPresenter.setButtonsRaised(true);
+            effectPresenter.setLimit(true);
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) musicButton.getLayoutParams();
         layoutParams.bottomMargin = CommonUtils.dpToPx(62);
@@ -443,7 +446,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         super.lowerButtons();
         chooseBar.setVisibility(View.GONE);
         if (effectPresenter != null) {
-            effectPresenter.setButtonsRaised(false);
+            effectPresenter.setLimit(false);
         }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) musicButton.getLayoutParams();
         layoutParams.bottomMargin = CommonUtils.dpToPx(49);
@@ -463,11 +466,11 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             public void run() {
                 if (getActivity() != null) {
                     if (effectPresenter != null) {
-                        effectPresenter.setToolEnabled(true);
+                        effectPresenter.setButtonsClickable(true);
                     }
                     hideTips(0L);
                     showTips(getString(R.string.str_save_failed),
-                            getResources().getColor(R.color.red), 2000L);
+                            getResources().getColor(R.color.red), 2000, 0);
                     saveButton.stopProcessing(false);
                 }
             }
@@ -507,7 +510,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                         }
                     }
                     if (effectPresenter != null) {
-                        effectPresenter.setToolEnabled(true);
+                        effectPresenter.setButtonsClickable(true);
                     }
                     saveButton.stopProcessing(true);
                 }
@@ -552,7 +555,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         if (chooseBar.getVisibility() == View.VISIBLE) {
             if (chosenUids.size() != 0) {
                 VideoSendProcessor processor = new VideoSendProcessor();
-                processor.start5(videoPath, bitmap, duration,
+                processor.start(videoPath, bitmap, duration,
                         silent, mixAudioPath, chosenUids);
             }
             if (isLongVideo) {
@@ -738,7 +741,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                         }
                 );
             } else {
-                if (ServerDeviceInfo.recordInfo.useFfmpeg) {
+                if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {
                     videoEncoder = new FfmpegComposer(videoPath, savePath, bitmap, mixAudioPath, silent, true, "empty", phoneDirection, phoneOrigDegrees);
                 } else {
                     WatermarkFilter watermarkFilter = new WatermarkFilter("empty", phoneDirection);
@@ -767,7 +770,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             } else {
                 final String savePathWithoutPostfix = outPutWithoutPostfix + ".mp4";
 
-                if (ServerDeviceInfo.recordInfo.useFfmpeg) {
+                if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {
                     // The device config picks ffmpeg or GL composition. Both burn in the merged
                     // decoration bitmap, the mixed audio and the selected filter watermark.
                     videoEncoder = new FfmpegComposer(videoPath, savePathWithoutPostfix, bitmap, mixAudioPath, silent, true, filterKey, phoneDirection, phoneOrigDegrees);
@@ -777,7 +780,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                 }
             }
             if (effectPresenter != null) {
-                effectPresenter.setToolEnabled(false);
+                effectPresenter.setButtonsClickable(false);
             }
 
             videoEncoder.setListener(encodeListener);
@@ -798,7 +801,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             StatisticsManager.peekInstance().reportJsonTo("long_video_enter_share_page", longVideoStats, ReportType.FACEU, ReportType.TOUTIAO);
         } else {
             StatisticsManager.peekInstance().reportJsonTo("video_enter_share_page", ret, ReportType.TOUTIAO, ReportType.FACEU);
-            HashMap<String, String> map = ReportParamFactory.getReportParams(2);
+            HashMap<String, String> map = ReportParamFactory.toStatsMap(2);
             StatisticsManager.peekInstance().reportTo("video_enter_share_page", map, ReportType.UM);
             StatisticsManager.peekInstance().reportTo("video_decorate_send");
         }
@@ -899,7 +902,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         StatisticsManager.peekInstance().reportTo("decorate_save_video_infoV2",
                 map, new ReportType[0]);
 
-        DecorateStats.recordMusic(effectPresenter != null, decorateTool.getMusicName());
+        DecorateStats.reportSaveVideoInfo(effectPresenter != null, decorateTool.getMusicName());
     }
 
     void loadVideoRatio() {
@@ -922,11 +925,11 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
     }
 
     void saveMultiGridState() {
-        DecorateStats.recordSave(isMultiGrid);
+        DecorateStats.reportSaveGridVideos(isMultiGrid);
     }
 
     void applyDecorateSettings() {
-        DecorateStats.recordEnter(isMultiGrid, effectName, phoneDirection, comeFromMultiCamera, videoPath);
+        DecorateStats.reportTakeVideo(isMultiGrid, effectName, phoneDirection, comeFromMultiCamera, videoPath);
     }
 
     @Override
@@ -965,7 +968,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         } else {
             reportSaveStats();
             StatisticsManager.peekInstance().reportJsonTo("video_save_video", buildReportJson(2), ReportType.TOUTIAO, ReportType.FACEU);
-            HashMap<String, String> map = ReportParamFactory.getReportParams(2);
+            HashMap<String, String> map = ReportParamFactory.toStatsMap(2);
             StatisticsManager.peekInstance().reportTo("video_save_video", map, ReportType.UM);
         }
     }

@@ -48,7 +48,7 @@ public class RecordIntroduceActivity extends FuActivity implements RecordIntrodu
             }
 
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-            trans.b(R.id.rl_record_introduce_activity_root, introFragment);
+            trans.add(R.id.rl_record_introduce_activity_root, introFragment);
             trans.commit();
         }
     }

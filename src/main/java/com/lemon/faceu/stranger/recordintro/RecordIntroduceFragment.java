@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 
 import com.lemon.faceu.camera.BaseCameraFragment;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.decorate.PictureDecorateFragment;
-import com.lemon.faceu.decorate.VideoDecorateFragment;
+import com.lemon.faceu.decorate.DecorateVideoFragment;
+import com.lemon.faceu.decorate.PhotoDecorateFragment;
 import com.lemon.faceu.uimodule.base.FuFragment;
 import com.lemon.faceu.uimodule.view.EffectsButton;
 import com.lemon.faceuoversea.R;
@@ -76,7 +76,7 @@ public class RecordIntroduceFragment extends BaseCameraFragment {
     @Override
     protected void initExtraViews(Bundle savedInstanceState) {
         RelativeLayout bottomContainer = (RelativeLayout) rootView5.findViewById(R.id.rl_frag_camera_bottom);
-        LayoutInflater inflater = LayoutInflater.from(cV());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         // With attachToRoot true, inflate returns bottomContainer itself, not the inflated child.
         // The cast holds because the container is a RelativeLayout.
         RelativeLayout bottomLayout = (RelativeLayout) inflater.inflate(R.layout.layout_introduce_camera, bottomContainer, true);
@@ -115,7 +115,7 @@ public class RecordIntroduceFragment extends BaseCameraFragment {
         b.putInt("camera_ratio", cameraRatio);
 
         // Request code 1 is the one onFragmentResult checks.
-        startFragmentForResult(1, VideoDecorateFragment.class, b);
+        startFragmentForResult(1, DecorateVideoFragment.class, b);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class RecordIntroduceFragment extends BaseCameraFragment {
         b.putInt("phoneDirection", phoneDirection);
         b.putInt("phoneOrigDegress", phoneOrigDegree);
         b.putInt("camera_ratio", cameraRatio);
-        startFragmentForResult(1, PictureDecorateFragment.class, b);
+        startFragmentForResult(1, PhotoDecorateFragment.class, b);
     }
 
     @Override
@@ -162,8 +162,8 @@ public class RecordIntroduceFragment extends BaseCameraFragment {
     }
 
     @Override
-    protected void onStartCamera() {
-        super.onStartCamera();
+    protected void onCameraReady() {
+        super.onCameraReady();
         // Same rule as showBars and hideBars: the back button shows only when no bar does.
         cameraBackButton.setVisibility(isAnyBarShowing() ? View.GONE : View.VISIBLE);
     }
