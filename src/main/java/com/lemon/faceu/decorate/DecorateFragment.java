@@ -40,8 +40,8 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
-import com.lemon.faceu.editstate.ReportParamFactory;
 import com.lemon.faceu.report.EditPageReporter;
+import com.lemon.faceu.editstate.ReportParamFactory;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.recordintro.RecordIntroduceActivity;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
@@ -1157,10 +1157,10 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     public void fillReportParams() {
-        ReportParamFactory.setPainting(effectPresenter != null && effectPresenter.hasPaint() ? String.valueOf(1) : String.valueOf(0));
-        ReportParamFactory.setEmojis(getChosenUids());
+        ReportParamFactory.setFilterFlag(isFilterOn() ? String.valueOf(1) : String.valueOf(0));
+        ReportParamFactory.setChosenUids(getChosenUids());
         ReportParamFactory.setText(isFaceModeOn() ? String.valueOf(1) : String.valueOf(0));
-        ReportParamFactory.setWatermark(getFaceModeInfo());
+        ReportParamFactory.setFaceModeInfo(getFaceModeInfo());
 
         if (decorateTool != null) {
             filterName = decorateTool.getFilterName();
@@ -1174,7 +1174,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         } else {
             filterName = "empty";
         }
-        ReportParamFactory.setFilter(filterName);
+        ReportParamFactory.setFilterName(filterName);
     }
 
     protected JSONObject buildReportJson(int reason) {

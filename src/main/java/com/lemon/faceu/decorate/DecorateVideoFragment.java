@@ -207,7 +207,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             recordIntroFrom = getArguments().getInt("record_intro_from", 0);
         }
 
-        ReportParamFactory.getVideoParams().captureWay = "1";
+        ReportParamFactory.setDecorateType("1");
 
         decorateTool = new DecorateTool(
                 getChildFragmentManager(), R.id.fl_frag_decorate_music, new DecorateTool.MusicSwitchListener() {
