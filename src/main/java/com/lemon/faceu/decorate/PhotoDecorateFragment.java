@@ -9,7 +9,6 @@ import android.view.WindowManager;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.FileUtil;
-import com.lemon.faceu.editstate.ReportParamFactory;
 import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.statistics2.ReportType;
@@ -74,7 +73,6 @@ public class PhotoDecorateFragment extends DecorateFragment {
             bundle.putInt("decorate_type", mediaType);
             bundle.putBoolean("is_multi_grid", isMultiGrid);
             bundle.putFloat("content_ratio", contentRatio);
-            bundle.putBoolean("show_time_btn", sendType == 0);
             effectPresenter.setArguments(bundle);
             manager.beginTransaction().replace(R.id.fl_fragment_tool, effectPresenter).commit();
         }
@@ -87,7 +85,7 @@ public class PhotoDecorateFragment extends DecorateFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null && !isSaving) {
+                if (getActivity() != null) {
                     saveDecorate();
                 }
             }
@@ -96,19 +94,16 @@ public class PhotoDecorateFragment extends DecorateFragment {
 
     @Override
     protected void saveDecorate() {
-        isSaving = true;
         saveButton.startProcessing();
         hideEffectButtons();
         String dir = FileUtil.getSaveDir(true);
         StringUtils.makeDirs(dir);
         File file = new File(dir, FileUtil.createTimestampFileName() + ".jpg");
         boolean ok = BitmapUtil.saveAsJpegFile(getMergedBitmap(), file);
-        resetSaving();
         if (ok) {
             savedPath = file.getAbsolutePath();
             FileUtil.scanFileToMediaStore(AppContext.getInstance().getContext(), savedPath);
             reportSaveStats();
-            StatisticsManager.peekInstance().reportJsonTo("picture_save_picture", buildReportJson(1), ReportType.TOUTIAO, ReportType.FACEU);
             showSaveTip(FileUtil.getSaveDirDisplayName(true), getResources().getColor(R.color.black), 2000);
         } else {
             showSaveTip(getString(R.string.str_save_failed), getResources().getColor(R.color.red), 2000);
@@ -126,11 +121,7 @@ public class PhotoDecorateFragment extends DecorateFragment {
 
     @Override
     protected void prepareShare() {
-        StatisticsManager.peekInstance().reportJsonTo("picture_enter_share_page", buildReportJson(1), ReportType.TOUTIAO, ReportType.FACEU);
-        StatisticsManager.peekInstance().reportTo("picture_enter_share_page", ReportParamFactory.toStatsMap(1), ReportType.UM);
-        nextButton.setClickable(false);
         startShare(1);
-        nextButton.setClickable(true);
     }
 
     void startShare(int exit) {
