@@ -403,8 +403,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         if (effectPresenter != null && effectPresenter instanceof DecorateToolFragment) {
-            ((DecorateToolFragment) effectPresenter).setToolAlpha(0.5f);
-            ((DecorateToolFragment) effectPresenter).setToolEnabled(false);
+            ((DecorateToolFragment) effectPresenter).setButtonAlpha(0.5f);
+            ((DecorateToolFragment) effectPresenter).setButtonsClickable(false);
         }
     }
 
@@ -582,7 +582,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         EventPool.getInstance().publish(event);
 
         if (effectPresenter != null) {
-            effectPresenter.onFragmentVisible();
+            effectPresenter.onRestorePending();
         }
 
         if (isTransparent()) {
@@ -603,7 +603,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         if(effectPresenter != null) {
-            effectPresenter.onFragmentInvisible();
+            effectPresenter.onResetPending();
         }
 
         if (isTransparent()) {
@@ -752,7 +752,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     protected void hideToolbar() {
-        showButtons(false);
+        onToolbarToggle(false);
         if (decorateTool != null) {
             decorateTool.onToolbarHidden();
         }
@@ -989,7 +989,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             } else {
                 statData = -1;
             }
-            DecorateStats.reportMultiGridSave(statData);
+            DecorateStats.reportSaveGrid(statData);
             return;
         }
 
@@ -1007,11 +1007,11 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
 
-        HashMap<String, String> strStrHashMap = DecorateStats.buildSaveParams(effectName, phoneDirection, comeFromMultiCamera);
+        HashMap<String, String> strStrHashMap = DecorateStats.buildPhotoParams(effectName, phoneDirection, comeFromMultiCamera);
         if (effectPresenter != null) {
-            strStrHashMap.put("", effectPresenter.isFaceModeOn() ? "true" : "false");
-            strStrHashMap.put("", effectPresenter.isFilterOn() ? "true" : "false");
-            strStrHashMap.put("", effectPresenter.isBrushOn() ? "true" : "false");
+            strStrHashMap.put("", effectPresenter.hasOverlay() ? "true" : "false");
+            strStrHashMap.put("", effectPresenter.hasEmoji() ? "true" : "false");
+            strStrHashMap.put("", effectPresenter.hasPaint() ? "true" : "false");
         }
 
         reportSaveInfo(strStrHashMap);
@@ -1050,15 +1050,15 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     void initStats() {
         if (mediaType == 1) {
-            DecorateStats.reportEnter(1, isMultiGrid, effectName);
+            DecorateStats.reportWithoutEffects(1, isMultiGrid, effectName);
         } else if (mediaType == 0) {
-            DecorateStats.reportEnter(0, isMultiGrid, effectName);
+            DecorateStats.reportWithoutEffects(0, isMultiGrid, effectName);
         }
     }
 
     //------------------- tool Callback--------------------//
     @Override
-    public void onSaveReset() {
+    public void onContentReset() {
         isSaving = false;
         if (!saveButton.isRunning()) {
             saveButton.reset();
@@ -1066,26 +1066,26 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     @Override
-    public void onDecorateUpdated() {
+    public void onPanelDismiss() {
 
     }
 
     @Override
-    public void onGridClick(int tag) {
+    public void onGridChange(int tag) {
         if (!isGridBlocked) {
-            GridCameraManager.getInstance().setGridTag(tag);
+            GridCameraManager.getInstance().setCurrentIndex(tag);
 
             startFragmentForResult(401, GridCameraActivity.class, null);
         }
     }
 
     @Override
-    public void onPanelShow(boolean show) {
+    public void onToolsToggle(boolean show) {
 
     }
 
     @Override
-    public void showButtons(boolean show) {
+    public void onToolbarToggle(boolean show) {
         if (musicButton != null && this instanceof DecorateVideoFragment) {
             musicButton.setVisibility(show ? View.VISIBLE : View.GONE);
         }
@@ -1102,7 +1102,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     @Override
-    public void onMaxLevelChanged(boolean isMaxLevel) {
+    public void onCanvasToggle(boolean isMaxLevel) {
         toolLayout.setVisibility(isMaxLevel ? View.GONE : View.VISIBLE);
         toolLayout.startAnimation(isMaxLevel ? fadeOutAnim : fadeInAnim);
     }
@@ -1130,16 +1130,16 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     public ArrayList<String> getChosenUids() {
-        return effectPresenter != null ? effectPresenter.getChosenUids() : new ArrayList<String>();
+        return effectPresenter != null ? effectPresenter.getEmojiIds() : new ArrayList<String>();
     }
 
     boolean isFaceModeOn() {
-        return effectPresenter != null && effectPresenter.isFaceModeOn();
+        return effectPresenter != null && effectPresenter.hasOverlay();
     }
 
 
     boolean isFilterOn() {
-        return effectPresenter != null && effectPresenter.isFilterOn();
+        return effectPresenter != null && effectPresenter.hasEmoji();
     }
 
     public String getFaceModeInfo() {
@@ -1184,7 +1184,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     public void saveParams() {
-        DecorateStats.reportSaveParams(effectName, getEffectKey(), getFaceModeKey());
+        DecorateStats.reportEffectRatio(effectName, getEffectKey(), getFaceModeKey());
     }
 
     public void showSaveTip(final String info, final int infoColor, final long time) {
@@ -1198,8 +1198,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         if (effectPresenter != null && effectPresenter instanceof DecorateToolFragment) {
-            ((DecorateToolFragment) effectPresenter).setToolAlpha(1f);
-            ((DecorateToolFragment) effectPresenter).setToolEnabled(true);
+            ((DecorateToolFragment) effectPresenter).setButtonAlpha(1f);
+            ((DecorateToolFragment) effectPresenter).setButtonsClickable(true);
         }
 
         if (saveTipText != null && saveButton.getVisibility() == View.VISIBLE) {
