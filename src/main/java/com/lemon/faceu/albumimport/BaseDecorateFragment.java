@@ -66,7 +66,7 @@ import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.SectionLoader;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.Switchable;
-import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupConfig;
+import com.lemon.faceu.openglfilter.gpuimage.sticker.ConfigFilter;
 import com.lemon.faceu.openglfilter.gpuimage.lookup.LookupFilter;
 import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiFilterHolder;
 import com.lemon.faceu.openglfilter.gpuimage.pifilter.PiConfig;
@@ -754,17 +754,17 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 result = SectionLoader.load(AppContext.getInstance().getContext().getAssets(), (String) pathInfo.first, baseGroupConfig);
                 retValue.filterCode = 5;
                 retValue.filterDesc = "";
-            } else if (pathInfo.second instanceof LookupConfig) {
-                LookupConfig lookupConfig = (LookupConfig) pathInfo.second;
-                LookupFilter lookupFilter = new LookupFilter((String) pathInfo.first, lookupConfig);
-                if (!StringUtils.isEmpty(lookupConfig.lookupImage)) {
-                    // The lookup image path is the config folder joined with the image name, e.g.
-                    // "dir" + "/" + "lut.png". It is applied only when the name is non-empty.
-                    lookupUri = Uri.parse(((String) pathInfo.first) + "/" + lookupConfig.lookupImage);
+            } else if (pathInfo.second instanceof com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig) {
+                com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig lookupConfig = (com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig) pathInfo.second;
+                ConfigFilter lookupFilter = new ConfigFilter((String) pathInfo.first, lookupConfig);
+                if (!StringUtils.isEmpty(lookupConfig.extraUri)) {
+                    // The sound path is the config folder joined with the sound name, e.g.
+                    // "dir" + "/" + "bgm.mp3". It is applied only when the name is non-empty.
+                    lookupUri = Uri.parse(((String) pathInfo.first) + "/" + lookupConfig.extraUri);
                 }
-                mirrorBlend = lookupConfig.mirrorBlend;
-                retValue.filterDesc = lookupConfig.filterDesc;
-                retValue.filterCode = lookupConfig.filterCode;
+                mirrorBlend = lookupConfig.cycle;
+                retValue.filterDesc = lookupConfig.tag;
+                retValue.filterCode = lookupConfig.layerOrder;
                 stickerInfo = lookupFilter;
             }
         }
