@@ -161,6 +161,10 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
     /** The first pass reads the input upside down (y to 1 - y), as for frames read back from GL. */
     private boolean flipped;
 
+    // the coordinates given last and their flipped copy, made again when others are given
+    private FloatBuffer flippedSource;
+    private FloatBuffer flippedCoords;
+
     public void setFlipped(boolean flipped) {
         this.flipped = flipped;
     }
@@ -273,7 +277,11 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
             }
             if (i == 0) {
                 filter.setTransformMatrix(transformMatrix);
-                filter.draw(input, cube, flipped ? flipY(texture) : texture);
+                if (flipped && flippedSource != texture) {
+                    flippedSource = texture;
+                    flippedCoords = flipY(texture);
+                }
+                filter.draw(input, cube, flipped ? flippedCoords : texture);
             } else {
                 filter.draw(input, cubeBuffer, passTextureBuffer);
             }
