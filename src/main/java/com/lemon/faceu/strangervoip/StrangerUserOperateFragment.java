@@ -65,22 +65,22 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
     }
 
     @Override
-    public void onPanelShow() {
-        // The bottom controls are hidden while a panel is open and shown again in onPanelHide.
-        super.onPanelShow();
+    public void resumeEffects() {
+        // The bottom controls are hidden while a panel is open and shown again in stopEffects.
+        super.resumeEffects();
         bottomContent.setVisibility(View.GONE);
     }
 
     @Override
-    public void onPanelHide() {
-        super.onPanelHide();
+    public void stopEffects() {
+        super.stopEffects();
         bottomContent.setVisibility(View.VISIBLE);
     }
 
 
     @Override
     void setPeerId(long peer) {
-        cameraCallback.updatePeerId(peer);
+        cameraCallback.onUseEffect(peer);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
     @Override
     void setEffectLevel(int codeType, int level) {
         if (cameraCallback != null) {
-            cameraCallback.setEffectLevel(codeType, level);
+            cameraCallback.onDistortionSize(codeType, level);
         }
     }
 
@@ -231,12 +231,12 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
 
                 matchTimeText.setText(matchTimeRange);
                 matchTimeContainer.setVisibility(View.VISIBLE);
-                cameraCallback.setMatchTimeTipVisible(true);
-                cameraCallback.setMatchTimeLocked(true);
+                cameraCallback.setSkipTips(true);
+                cameraCallback.onNoFaceChanged(true);
             } else {
                 matchTimeContainer.setVisibility(View.GONE);
-                cameraCallback.setMatchTimeTipVisible(false);
-                cameraCallback.setMatchTimeLocked(false);
+                cameraCallback.setSkipTips(false);
+                cameraCallback.onNoFaceChanged(false);
             }
         }
     };

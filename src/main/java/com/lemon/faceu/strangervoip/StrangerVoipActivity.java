@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.compose.Recorder;
-import com.lemon.faceu.plugin.camera.effect.EffectCallback;
+import com.lemon.faceu.plugin.camera.effect.CameraController;
 import com.lemon.faceu.plugin.camera.effect.CuteCameraFragment;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
 import com.lemon.faceu.uimodule.base.FuActivity;
@@ -27,7 +27,7 @@ import com.networkbench.agent.impl.instrumentation.NBSTraceEngine;
  * camera callbacks to the camera fragment.
  */
 @NBSInstrumented
-public class StrangerVoipActivity extends FuActivity implements EffectCallback, TraceFieldInterface {
+public class StrangerVoipActivity extends FuActivity implements CameraController, TraceFieldInterface {
 
     InformDialog closeDialog;
     CuteCameraFragment cameraFragment;
@@ -59,7 +59,7 @@ public class StrangerVoipActivity extends FuActivity implements EffectCallback, 
         if (cameraFragment == null) {
             cameraFragment = new CuteCameraFragment();
             // Configured before the commit, while the fragment is not yet attached.
-            cameraFragment.setAutoStart(true);
+            cameraFragment.setFrontCamera(true);
             cameraFragment.touchFocusEnabled = false;
             final FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
             beginTransaction.replace(R.id.fl_cutecamera_container, cameraFragment);
@@ -70,9 +70,9 @@ public class StrangerVoipActivity extends FuActivity implements EffectCallback, 
             operateFragment = new StrangerUserOperateFragment();
             // Uses the same lookup-first rule as the camera fragment, so this setup runs only for
             // a fresh instance.
-            operateFragment.setEmbedded(true);
-            operateFragment.setAnimEnabled(false);
-            operateFragment.prepare();
+            operateFragment.setInScreen(true);
+            operateFragment.setBackEnabled(false);
+            operateFragment.setFragmentVisible();
             final FragmentTransaction beginTransaction = getSupportFragmentManager().beginTransaction();
             beginTransaction.replace(R.id.fl_user_operate_container, operateFragment);
             beginTransaction.commit();
@@ -175,6 +175,19 @@ public class StrangerVoipActivity extends FuActivity implements EffectCallback, 
     @Override
     public void onDistortionSize(int distortionStatus, int segmentType) {
         cameraFragment.onDistortionSize(distortionStatus, segmentType);
+    }
+
+    /**
+     * While the peer fills the screen, the camera's own face tips are not shown over it.
+     */
+    @Override
+    public void setPeerVideoMain(boolean peerMain) {
+        cameraFragment.setSkipTips(peerMain);
+    }
+
+    @Override
+    public void setCallDuration(long duration) {
+        cameraFragment.setCallDuration(duration);
     }
 
     private void showCloseDialog(final Context context) {

@@ -168,7 +168,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
 
     void subscribeTitleUpdates() {
         // Results are delivered on the main thread because setTitle touches a view.
-        OrderService.getInstance().requestMengdouCount().a(AndroidSchedulers.mainThread()).a(new Consumer<Long>() {
+        OrderService.getInstance().requestMengdouCount().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long amount) throws Exception {
                 setTitleAmount(amount);
@@ -215,7 +215,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
         super.onDestroyView();
         EventPool.getInstance().removeListener("PayMengDouEvent", mengDouListener);
         if (filterPanel != null) {
-            filterPanel.releasePanel();
+            filterPanel.clearFilterSelectListener();
         }
         if (effectPanel != null) {
             effectPanel.unregisterEffectUpdate();
@@ -273,17 +273,17 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     }
 
     @Override
-    public void openPanel() {
+    public void releaseEffects() {
         // Returns once the state is saved, as in the methods below, because a commit after that
         // throws IllegalStateException.
         if (isStateSaved()) {
             return;
         }
         if (effectFragment != null) {
-            // disablePanels hides both buttons and then goes through onPanelHide, which puts the
+            // disablePanels hides both buttons and then goes through stopEffects, which puts the
             // containers back in the corner layout.
             disablePanels();
-            effectFragment.openPanel();
+            effectFragment.openEffectPanel();
         }
     }
 
@@ -292,7 +292,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
             return;
         }
         if (effectPanel != null && effectFragment != null && effectFragment.isEffectPanelOpen()) {
-            // enablePanels also ends in onPanelHide, so the corner layout is applied before the
+            // enablePanels also ends in stopEffects, so the corner layout is applied before the
             // commit.
             enablePanels();
             FragmentTransaction trans = fragmentManager.beginTransaction();
@@ -316,13 +316,13 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     public void disablePanels() {
         effectFragment.setButtonVisible(false);
         filterFragment.setButtonVisible(false);
-        onPanelHide();
+        stopEffects();
     }
 
     public void enablePanels() {
         effectFragment.setButtonVisible(true);
         filterFragment.setButtonVisible(true);
-        onPanelHide();
+        stopEffects();
     }
 
     /**
@@ -375,53 +375,53 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     }
 
     @Override
-    public void doUpdateFilterDataList(FilterParams[] currentFilterInfo, int filter_target) {
+    public void updateFilterDataList(FilterParams[] currentFilterInfo, int filter_target) {
         Logger.d("StrangerVoipBaseFragment", "doUpdateFilterDataList  filterShowDatas:" + currentFilterInfo);
         updateFilterList(currentFilterInfo, filter_target);
     }
 
     @Override
-    public void onFaceModeLevelChanged(int faceModelLevel) {
+    public void onFaceLevelChanged(int faceModelLevel) {
         Logger.d("StrangerVoipBaseFragment", "onFaceModeLevelChanged  level:" + faceModelLevel);
     }
 
     @Override
-    public void onBigEyeChanged(int bigEyeSliderValue) {
+    public void onFaceLevel3Changed(int bigEyeSliderValue) {
         setEffectLevel(3, bigEyeSliderValue);
     }
 
     @Override
-    public void onLightnessChanged(int lightnessSliderValue) {
+    public void onFaceLevel1Changed(int lightnessSliderValue) {
         setEffectLevel(1, lightnessSliderValue);
     }
 
     @Override
-    public void onEnlargeEyeChanged(int enlargeEyeSliderValue) {
+    public void onFaceLevel0Changed(int enlargeEyeSliderValue) {
         setEffectLevel(0, enlargeEyeSliderValue);
     }
 
     @Override
-    public void onSkinSmoothChanged(int skinSmoothSliderValue) {
+    public void onFaceLevel2Changed(int skinSmoothSliderValue) {
         setEffectLevel(2, skinSmoothSliderValue);
     }
 
     @Override
-    public void onSlimFaceChanged(int slimFaceSliderValue) {
+    public void onFaceLevel4Changed(int slimFaceSliderValue) {
         setEffectLevel(4, slimFaceSliderValue);
     }
 
     @Override
-    public void onNoseChanged(int noseSliderValue) {
+    public void onFaceLevel5Changed(int noseSliderValue) {
         setEffectLevel(5, noseSliderValue);
     }
 
     @Override
-    public void onMouthChanged(int mouthSliderValue) {
+    public void onFaceLevel6Changed(int mouthSliderValue) {
         setEffectLevel(6, mouthSliderValue);
     }
 
     @Override
-    public void resetBeautyLevels() {
+    public void onLevelReset2() {
         setEffectLevel(4, 50);
         setEffectLevel(2, 50);
         setEffectLevel(3, 50);
@@ -432,60 +432,60 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     }
 
     @Override
-    public void onPeerIdChanged(long peerId) {
+    public void onFilterIdChanged(long peerId) {
         setPeerId(peerId);
     }
 
     @Override
-    public void onMessageReceived(String msg, String info) {
+    public void onEffectNameChanged(String msg, String info) {
 
     }
 
     @Override
-    public void onEffectInfoChanged(EffectInfo effectInfo) {
+    public void onEffectInfoSelected(EffectInfo effectInfo) {
         dispatchMessage(effectInfo);
     }
 
     @Override
-    public boolean isActionBlocked() {
+    public boolean isFaceTipAllowed() {
         // Blocks panel actions once the state is saved.
         return isStateSaved() ? true : false;
     }
 
     @Override
-    public void refreshPanel() {
+    public void pauseEffects() {
         // Does nothing unless both child fragments exist.
         if (effectFragment == null || filterFragment == null) {
             return;
         }
         if (effectFragment.isEffectPanelOpen()) {
-            effectFragment.refreshPanel();
+            effectFragment.slideOutFaceContainer();
         }
         if (filterFragment.isFilterBarShown()) {
-            filterFragment.refreshPanel();
+            filterFragment.onFilterAnimStart();
         }
     }
 
     @Override
-    public void onPanelHide() {
+    public void stopEffects() {
         if (effectFragment != null && filterFragment != null) {
-            effectFragment.onPanelHide();
-            filterFragment.onPanelHide();
+            effectFragment.onEffectPanelClosed();
+            filterFragment.refreshButtons();
         }
         layoutPanelsCorner();
     }
 
     @Override
-    public void onPanelShow() {
+    public void resumeEffects() {
         if (effectFragment == null || filterFragment == null) {
             return;
         }
-        effectFragment.onPanelShow();
-        filterFragment.onPanelShow();
+        effectFragment.onEffectPanelOpened();
+        filterFragment.hideButtonsIfShown();
     }
 
     @Override
-    public void effectOrFilterBtnClick(int clickBtnType, boolean isPanelOpen) {
+    public void onEffectOrFilterBtnClick(int clickBtnType, boolean isPanelOpen) {
         Logger.d("StrangerVoipBaseFragment", "effectOrFilterBtnClick  clickBtnType:" + clickBtnType + ",isShowContent:" + isPanelOpen);
         // An open panel needs full-screen containers; otherwise both shrink back to buttons.
         if (isPanelOpen) {
@@ -496,11 +496,11 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     }
 
     @Override
-    public void onTouchStateChanged(boolean isTouched) {
+    public void onBarVisibilityChanged(boolean isTouched) {
     }
 
     @Override
-    public void onPanelSettled() {
+    public void onEffectsStateChanged() {
     }
 
     /**

@@ -37,8 +37,7 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.common.util.NetworkUtils;
 import com.lemon.faceu.common.voipfilter.VoipFilter;
 import com.lemon.faceu.common.voipfilter.VoipFilter.UserLayout;
-import com.lemon.faceu.common.voiprender.VoipVideoRenderer;
-import com.lemon.faceu.openglfilter.gpuimage.filter.DefaultFilter;
+import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.openglfilter.compose.Recorder;
 import com.lemon.faceu.plugin.camera.effect.CameraController;
@@ -119,7 +118,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     // 窗口位和大小
     Map<String, UserLayout> videoViewInfos;
     boolean bottomVideoHidden = false;
-    VoipVideoRenderer videoRenderer;
+    com.lemon.faceu.common.recorder.Recorder videoRenderer;
     StrangerMatchLogic matchManager;
 
     View rootView12;
@@ -219,21 +218,21 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
 
     private void animateBottomBars(Animation hideAnima, int state) {
         if (filterFragment != null) {
-            filterFragment.getButtonView().startAnimation(hideAnima);
-            filterFragment.setButtonVisibility(state);
+            filterFragment.getEffectsButton().startAnimation(hideAnima);
+            filterFragment.setButtonsVisibility(state);
             if (state == View.VISIBLE) {
-                filterFragment.showBar();
+                filterFragment.updateTipVisibility();
             } else {
-                filterFragment.hideBar();
+                filterFragment.hideTip();
             }
         }
         if (effectFragment != null) {
-            effectFragment.getButtonView().startAnimation(hideAnima);
+            effectFragment.getEffectsButton().startAnimation(hideAnima);
             effectFragment.setButtonVisibility(state);
             if (state == View.VISIBLE) {
-                effectFragment.showBar();
+                effectFragment.refreshNewTip();
             } else {
-                effectFragment.hideBar();
+                effectFragment.hideNewTip();
             }
         }
     }
@@ -246,7 +245,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            startFragment(1000, PayFragment.class, null);
+            startFragmentForResult(1000, PayFragment.class, null);
         }
     };
     View.OnClickListener reportClickListener = new View.OnClickListener() {
@@ -257,7 +256,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             MatchedUser matchedUser = matchManager.getMatchedUser();
             bundle.putString("uid", matchedUser.mUid);
             bundle.putString("nickname", matchedUser.name);
-            startFragment(1001, ReportFragment.class, bundle);
+            startFragmentForResult(1001, ReportFragment.class, bundle);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -345,7 +344,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         @Override
         public void onEffectFinished() {
             micOn = !micOn;
-            videoRenderer.setMirror(micOn);
+            videoRenderer.setAudioEnabled(micOn);
             microphoneButton.setSelected(micOn);
             if (micOn) {
                 StatisticsManager.peekInstance().reportTo("stranger_voip_microphone_open");
@@ -404,7 +403,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
 
     };
 
-    VoipVideoRenderer.RendererListener videoRendererListener = new VoipVideoRenderer.RendererListener() {
+    com.lemon.faceu.common.recorder.Recorder.RecorderListener videoRendererListener = new com.lemon.faceu.common.recorder.Recorder.RecorderListener() {
     };
 
     /**
@@ -419,7 +418,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             }
             if (inCall) {
                 videoRenderer.setAudioEnabled(true);
-                cameraController.setVoipRecorder(frameCallback);
+                cameraController.onAddEffect(frameCallback);
             }
         }
 
@@ -498,7 +497,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
                 videoLayout.destroy();
             }
             videoLayout = new VoipFilter();
-            cameraController.setFilter(videoLayout);
+            cameraController.onAddFilter(videoLayout);
             if (videoRenderer != null && videoRenderer.getStatus() == 1) {
                 videoLayout.setLoading(true);
             }
@@ -761,16 +760,16 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     }
 
     @Override
-    protected void initView(View rootView, Bundle savedInstance) {
+    protected void onContentCreated(View rootView, Bundle savedInstance) {
         rootView12 = rootView;
-        super.initView(rootView, savedInstance);
+        super.onContentCreated(rootView, savedInstance);
 
         VoipLogic.getInstance().setInteractionReady(true);
         matchState = transferringState;
     }
 
     @Override
-    void initContentView(FrameLayout rootView) {
+    void initOperateContent(FrameLayout rootView) {
         matchingContainer = (RelativeLayout) rootView.findViewById(R.id.rl_matching_container);
         transferringContainer = (LinearLayout) rootView.findViewById(R.id.ll_transferring_container);
         openingContainer = (RelativeLayout) rootView.findViewById(R.id.ll_opening_container);
@@ -835,8 +834,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      * Relayout waits 300 ms so that window positions are recalculated after the panel change.
      */
     @Override
-    public void onPanelShown() {
-        super.onPanelShown();
+    public void resumeEffects() {
+        super.resumeEffects();
         effectFragment.setButtonEnabled(false);
         filterFragment.setButtonEnabled(false);
         strangerNextContainer.setVisibility(View.GONE);
@@ -850,8 +849,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     }
 
     @Override
-    public void onPanelHidden() {
-        super.onPanelHidden();
+    public void stopEffects() {
+        super.stopEffects();
         effectFragment.setButtonEnabled(true);
         filterFragment.setButtonEnabled(true);
         strangerNextContainer.setVisibility(View.VISIBLE);
@@ -866,17 +865,17 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
 
     @Override
     void setPeerId(long peerId) {
-        cameraController.setPeerId(peerId);
+        cameraController.onUseEffect(peerId);
     }
 
     @Override
     void updateFilterList(FilterParams[] filterParams, int curpos) {
-        cameraController.updateFilterList(filterParams, curpos);
+        cameraController.onFilterDataChanged(filterParams, curpos);
     }
 
     @Override
     void dispatchMessage(EffectInfo effectInfo) {
-        cameraController.dispatchMessage(effectInfo);
+        cameraController.onMaterialSelected(effectInfo);
     }
 
     /**
@@ -906,7 +905,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         waveBg.setBreathingPaused(false);
         super.onFragmentVisible();
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        cameraController.setCameraStateListener(cameraCallback);
+        cameraController.setCameraListener(cameraCallback);
         // If setting 127 changed while away, for example on the pay page, the running match is
         // restarted to use the new type.
         int matchType = AppContext.getInstance().getAccount().getSettings().getInt(127, 3);
@@ -991,9 +990,9 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         }
         // The camera is handed back with a default filter and no listener or recorder, so nothing
         // here keeps receiving frames.
-        cameraController.releaseRecorder();
-        cameraController.setFilter(new DefaultFilter());
-        cameraController.setCameraStateListener(null);
+        cameraController.onClearFilters();
+        cameraController.onAddFilter(new DefaultFilterGroup());
+        cameraController.setCameraListener(null);
         cameraController.setPeerVideoMain(false);
         if (matchManager != null) {
             matchManager.clearCallback();
@@ -1089,7 +1088,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             videoLayout.destroy();
             videoLayout = null;
         }
-        cameraController.setFilter(new DefaultFilter());
+        cameraController.onAddFilter(new DefaultFilterGroup());
         cameraController.setPeerVideoMain(false);
 
         resetMatchUi();
@@ -1116,8 +1115,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      */
     void resetMatchUi() {
         setBarsState(View.INVISIBLE);
-        effectFragment.hideBar();
-        filterFragment.hideBar();
+        effectFragment.hideNewTip();
+        filterFragment.hideTip();
         cancelPendingVideoStart();
 
         matchState = transferringState;
@@ -1237,11 +1236,11 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     private void setBarsState(int state) {
         if (effectFragment != null){
             effectFragment.setButtonVisibility(state);
-            effectFragment.showBar();
+            effectFragment.refreshNewTip();
         }
         if (filterFragment != null) {
-            filterFragment.setButtonVisibility(state);
-            filterFragment.showBar();
+            filterFragment.setButtonsVisibility(state);
+            filterFragment.updateTipVisibility();
         }
     }
 
@@ -1306,7 +1305,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     void onVideoReady(boolean isReady) {
         if (isReady) {
             inCall = true;
-            cameraController.setVoipRecorder(frameCallback);
+            cameraController.onAddEffect(frameCallback);
             refreshVideoRunnable.run();
             cameraController.setPeerVideoMain(true);
             callingContainer.setVisibility(View.VISIBLE);
@@ -1324,10 +1323,10 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     }
 
     /**
-     * Follow-up work runs only when addMessage accepts the message.
+     * Follow-up work runs only when updateItemStatus appends the message.
      */
     void appendInteractionMsg(final VoipCallInfo callInfo) {
-        if (interactionAdapter.addMessage(callInfo)) {
+        if (interactionAdapter.updateItemStatus(callInfo)) {
             layoutManager.scrollToPosition(interactionAdapter.getItemCount());
         }
     }
@@ -1401,8 +1400,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
 
 
     @Override
-    public void onLayoutChanged() {
-        super.onLayoutChanged();
+    public void onBarVisibilityChanged(boolean isVisible) {
+        super.onBarVisibilityChanged(isVisible);
         refreshVideoLayout();
     }
 
@@ -1542,7 +1541,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     @Override
     void setEffectLevel(int level, int colorLevel) {
         if (cameraController != null) {
-            cameraController.setEffectLevel(level, colorLevel);
+            cameraController.onDistortionSize(level, colorLevel);
         }
     }
 
@@ -1658,8 +1657,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      * 38 = 73 dp: the effect button's 14dp margin plus its 38dp width plus a 21dp gap.
      */
     @Override
-    public void adjustPanelButtons() {
-        if (effectFragment.isPanelShown() || filterFragment.isPanelShown()) {
+    protected void layoutPanelsCorner() {
+        if (effectFragment.isEffectPanelOpen() || filterFragment.isFilterBarShown()) {
             return;
         }
 

@@ -503,7 +503,7 @@ public class VoipVideoFragment extends CameraFilterBase {
         if (gpuImageView != null && gpuImageView.getGPUImage() != null) {
             // Caps the GPU output size at 480x868. For example, a 720x1280 preview renders at
             // 480x868, while a 360x640 preview is kept as it is.
-            gpuImageView.getGPUImage().setOutputSize(Math.min(CameraManager.getInstance().getPreviewWidth(), 480),
+            gpuImageView.getGPUImage().setPreviewSize(Math.min(CameraManager.getInstance().getPreviewWidth(), 480),
                     Math.min(CameraManager.getInstance().getPreviewHeight(), 868));
         }
     }
@@ -734,9 +734,11 @@ public class VoipVideoFragment extends CameraFilterBase {
         filterContainer.setLayoutParams(params);
         effectContainer.setLayoutParams(params);
         effectContainer.requestLayout();
-        effectBar.setLargeStyle(false);
+        effectButton.setBackgroundResource(R.drawable.voip_sticker);
         if (effectBar != null) {
-            effectBar.setLargeIcon(false);
+            RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) effectIcon.getLayoutParams();
+            iconParams.rightMargin = iconParams.topMargin = CommonUtils.dpToPx(4);
+            effectIcon.setLayoutParams(iconParams);
         }
     }
 
@@ -1393,7 +1395,7 @@ public class VoipVideoFragment extends CameraFilterBase {
                     if (focusUid.equals("self") && duration != -1) {
                         showScreenshotPrompt();
                     }
-                    setFocusUid(duration);
+                    setCallDuration(duration);
                 }
             });
         }
@@ -1581,11 +1583,11 @@ public class VoipVideoFragment extends CameraFilterBase {
             filterButton.setVisibility(View.VISIBLE);
             cutScreenButton.setVisibility(View.VISIBLE);
 
-            if (effectBar != null && effectBar.hasEffectSelected()) {
+            if (effectBar != null && effectBar.hasNewTip()) {
                 effectIcon.setVisibility(View.VISIBLE);
             }
 
-            if (filterBar != null && filterBar.hasFilterSelected()) {
+            if (filterBar != null && filterBar.isTipShown()) {
                 filterIcon.setVisibility(View.VISIBLE);
             }
         }

@@ -15,6 +15,8 @@ public interface Recorder {
 
     void setAudioEnabled(boolean enabled);
 
+    void setVideoEnabled(boolean enabled);
+
     void setSize(int width, int height);
 
     int getStatus();

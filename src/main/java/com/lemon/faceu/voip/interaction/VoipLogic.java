@@ -324,6 +324,10 @@ public class VoipLogic {
         Logger.d(VOIP_TAG, "setStrangerMatchRoomId %s", strangerMatchRoomId);
     }
 
+    public String getStrangerMatchRoomId() {
+        return strangerMatchRoomId;
+    }
+
     /**
      * Returns the live list, not a copy.
      */

@@ -1718,6 +1718,15 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         }
     }
 
+    /**
+     * The running time of the call this camera takes part in, as the call engine last reported.
+     */
+    protected long callDuration;
+
+    public void setCallDuration(long duration) {
+        callDuration = duration;
+    }
+
     private String enterFrom = "";
 
     public void setEnterFrom(String enterFrom) {
