@@ -2,10 +2,10 @@ package com.lemon.faceu.common.recorder;
 
 public class RecorderHolder {
 
-    private static Recorder recorder;
+    private static Recorder recorder = new com.lemon.faceu.voip.engine.VoipEngine();
 
     /**
-     * Nothing in this class assigns recorder; callers must handle null.
+     * The call engine; here the stand-in of stubs/, which connects to nobody.
      */
     public static Recorder getRecorder() {
         return recorder;
