@@ -249,7 +249,7 @@ public class FrameReRecorder {
         private void initFilters() {
             filterRunner = SenseTimeDetector.getInstance();
             filterRunner.setListener(this);
-            filterRunner.setModelId(filterId);
+            filterRunner.setMaxFaceCount(filterId);
             filterOutputFrame = new FaceData();
             filterOutputFrame.segImage = new SegImage();
             filterOutputFrame.faces = new FaceModel[5];

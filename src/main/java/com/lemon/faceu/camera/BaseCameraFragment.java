@@ -424,7 +424,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             // Direction and front face are sampled at record start. The video report and
             // onVideoRecorded use these values, not the ones at the end.
             if (directionDetector != null) {
-                frontFace = directionDetector.getFrontFace();
+                frontFace = directionDetector.getDegrees();
                 cameraDirection = directionDetector.getDirection();
             }
             hideBars();
@@ -435,7 +435,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             shutterAnimator = ObjectAnimator.ofFloat(shutterButton, "scale", 1f, 1.15f);
             shutterAnimator.setDuration(300);
             // Waits for the bar animation so the two 300 ms animations do not overlap.
-            if (isBarAnimating()) {
+            if (isBarShowing()) {
                 shutterAnimator.setStartDelay(300);
             }
             shutterAnimator.start();
@@ -474,7 +474,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
         @Override
         public boolean isIntercepted() {
-            if (shouldInterceptShutter()) {
+            if (!canCapture()) {
                 unlockControls();
                 return true;
             } else {
@@ -490,6 +490,8 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     };
 
     int cameraDirection;
+    // The phone's turn in degrees when recording started, for onVideoRecorded.
+    int frontFace;
     int phoneAngle;
     protected long recordStartTime;
 
@@ -501,7 +503,6 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
     protected boolean longVideoMode;
 
-    @Override
     protected boolean isPreviewOnly() {
         return false;
     }
@@ -738,7 +739,6 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         }, 1500);
     }
 
-    @Override
     protected void resetFlash() {
         lightButton.setSelected(false);
         lightText.setSelected(false);
@@ -748,7 +748,6 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         closeSettingPanels(true);
     }
 
-    @Override
     protected void onScreenTap() {
         boolean consumed = false;
         if (settingButton.isSelected() || multiGridButton.isSelected()) {
@@ -758,16 +757,16 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // Tap-to-focus is suppressed while touch-to-shoot is on, during recording and while a shot
         // is pending.
         if (!consumed && !touchButton.isSelected() && !isRecording && !pendingShot) {
-            super.onScreenTap();
+            super.onGestureTap();
         }
     }
 
     @Override
-    protected boolean onTouchCapture(MotionEvent event) {
+    protected boolean onGestureTouch(MotionEvent event) {
         boolean consumed = true;
         if (settingButton.isSelected() || multiGridButton.isSelected()) { // 如果展开了设置界面，先关闭设置界面
             closeSettingPanels(true);
-        } else if (!super.onTouchCapture(event)) {
+        } else if (!super.onGestureTouch(event)) {
             photoTriggerSource = "click_blank";
 
             // Only the front camera with touch-to-shoot off leaves the event unconsumed. Every
@@ -838,6 +837,41 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             gestureHelper = null;
         }
         super.onDetach();
+    }
+
+    /**
+     * After a switch the flash is set again for the camera now in use.
+     */
+    @Override
+    protected void onCameraSwitched() {
+        refreshCameraMode();
+    }
+
+    /**
+     * The preview went away (false) or came up (true); subclasses add their views to the hooks.
+     */
+    void updatePreviewState(boolean shown) {
+        if (shown) {
+            onPreviewShown();
+        } else {
+            onPreviewHidden();
+        }
+    }
+
+    protected void onPreviewShown() {
+        actionToolLayout.setVisibility(View.VISIBLE);
+    }
+
+    protected void onPreviewHidden() {
+        actionToolLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Sets the flash for the camera in use: the rear one follows the light button, the front one
+     * has none (its light is the screen overlay at capture).
+     */
+    void refreshCameraMode() {
+        setFlashOn(!isFrontCamera() && lightButton.isSelected());
     }
 
     @Override
@@ -920,6 +954,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         if (!isFrontCamera()) {
             setFlashOn(lightButton.isSelected());
         }
+        updatePreviewState(true);
     }
 
     @Override
@@ -1434,7 +1469,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                         }
                         long saveTime = System.currentTimeMillis() - start;
                         BaseCameraFragment.this.saveTime = System.currentTimeMillis() - start;
-                        onPhotoCaptured(bmp, directionDetector.getDirection(), directionDetector.getFrontFace(),
+                        onPhotoCaptured(bmp, directionDetector.getDirection(), directionDetector.getDegrees(),
                                 currentFilterParams(), currentFilterValue());
                     } catch (InterruptedException e) {
                         Logger.e(TAG, "interruptedException on take pic", e);
@@ -1519,9 +1554,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // keepCameraOnHide skips the release once and then resets.
         if (!keepCameraOnHide) {
             if (GridCameraManager.getInstance().getGridStruct().isMultiCell())
-                releaseCameraDelayed(100);
+                hideCamera(100);
             else
-                releaseCameraDelayed(3000);
+                hideCamera(3000);
         } else {
             keepCameraOnHide = false;
         }
@@ -1599,17 +1634,15 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         countdownTimer.start(0, 1000);
     }
 
-    @Override
     protected void lockControls() {
-        super.lockControls();
+        disableGesture();
         settingButton.setClickable(false);
         lightButton.setClickable(false);
         this.isControlsLocked = true;
     }
 
-    @Override
     protected void unlockControls() {
-        super.unlockControls();
+        enableGesture();
         this.settingButton.setClickable(true);
         this.lightButton.setClickable(true);
         this.countdownNumberText.setVisibility(View.INVISIBLE);
@@ -1803,8 +1836,14 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         this.setGifMode(gifModeFromUi);
     }
 
+    boolean gridMode;
+
+    protected void setGridMode(boolean gridMode) {
+        this.gridMode = gridMode;
+    }
+
     public boolean isGridCamera() {
-        return false;
+        return gridMode;
     }
 
     public Point getPreviewSize(CameraController controller) {
@@ -1914,10 +1953,10 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
     @Override
     protected void layoutBottomContainers() {
-        if (effectBar.isPanelShown()) {
-            effectBar.layoutForShownPanel();
+        if (effectBar.isEffectPanelOpen()) {
+            effectBar.onEffectPanelOpened();
         } else {
-            effectBar.layoutForHiddenPanel();
+            effectBar.onEffectPanelClosed();
         }
         super.layoutBottomContainers();
         // Layout may show the bars again, so they are hidden again during recording.
@@ -2056,7 +2095,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         if (settingButton.isSelected()) {
             closeSettingPanels(false);
         } else if (slideSwitchEnabled && !isRecording) {
-            switchToNextFilter();
+            stopFilterTracking();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.getInstance().reportTo("switch_filter_with_slide",
                                       ReportType.TOUTIAO,
@@ -2070,7 +2109,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         if (settingButton.isSelected()) {
             closeSettingPanels(false);
         } else if (slideSwitchEnabled && !isRecording) {
-            switchToPrevFilter();
+            startFilterTracking();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.getInstance().reportTo("switch_filter_with_slide",
                                      ReportType.TOUTIAO,

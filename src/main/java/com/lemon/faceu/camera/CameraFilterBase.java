@@ -191,7 +191,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     @Override
     public void releaseEffects() {
         if (effectBar != null) {
-            effectBar.releaseEffects();
+            effectBar.openEffectPanel();
         }
     }
 
@@ -219,16 +219,16 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     }
 
     protected void setCameraOption(boolean enabled) {
-        applyCameraOption(enabled);
+        switchCameraButton.setEnabled(enabled);
     }
 
     @Override
     public void onStart() {
         // Icons and buttons are read from bars created in onContentCreated. onStart must not run
         // before that.
-        effectIcon = effectBar.getIconView();
+        effectIcon = effectBar.getNewEffectTip();
         effectButton = effectBar.getEffectsButton();
-        filterIcon = filterBar.getIconView();
+        filterIcon = filterBar.getNewFilterTip();
         filterButton = filterBar.getEffectsButton();
         // The water mark manager is created once and refreshed on every start.
         if (decorateLayer == null) {
@@ -240,7 +240,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         } else {
             layoutBottomContainers();
         }
-        StatisticsManager.peekInstance().getCameraTracker().trackCameraShown();
+        StatisticsManager.getInstance().reportTo("camera_shown");
         refreshEffect(false);
         super.onStart();
     }
@@ -1142,7 +1142,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
             filterBar.getFilterFragment().dismissFilterPanel();
         }
         effectBar.getEffectFragment().selectEffect(name, value);
-        effectBar.releaseEffects();
+        effectBar.openEffectPanel();
     }
 
     /**

@@ -101,6 +101,10 @@ public class CameraFragment extends BaseCameraFragment   {
     public int currentGridIndex = 1;
     protected boolean isGridVideo;
     boolean isStickerConfigEnabled = false;
+    // Settings key 32, read in runStartupChecks; the filter switch guide shows only while set.
+    boolean filterGuideEnabled;
+    // Cleared once the settings entry has been opened.
+    boolean settingEntryPending;
 
     SeekBar[] paramSeekBars;
 
@@ -378,10 +382,10 @@ public class CameraFragment extends BaseCameraFragment   {
         updatePreviewLayout();
 
         if (filterBar != null) {
-            filterBar.setRecommendFrom("camera");
+            filterBar.setSource("camera");
         }
         if (effectBar != null) {
-            effectBar.setRecommendFrom("camera");
+            effectBar.setSource("camera");
         }
     }
 
@@ -585,8 +589,8 @@ public class CameraFragment extends BaseCameraFragment   {
                 // fallback grid.
                 longVideoMode = true;
                 switchGridType(currentGridIndex);
-                filterBar.setFilterEnabled(true);
-                effectBar.setFilterEnabled(true);
+                filterBar.setButtonEnabled(true);
+                effectBar.setButtonEnabled(true);
             } else if (type == 1) {
                 shutterButton.setShutterType(1003);
                 shutterButton.setRingWhiteMode(cameraRatio == 0);
@@ -634,8 +638,8 @@ public class CameraFragment extends BaseCameraFragment   {
             refreshAfterCapture();
             // Filters stay disabled until resetLongVideo re-enables them, once at least one
             // segment exists.
-            effectBar.setFilterEnabled(false);
-            filterBar.setFilterEnabled(false);
+            effectBar.setButtonEnabled(false);
+            filterBar.setButtonEnabled(false);
 
         } else if (isGifMode()) {
             Bundle b1 = new Bundle();
@@ -743,11 +747,11 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     void runStartupChecks() {
-        boolean filterGuideEnabled = AppContext.getInstance().getAccount().getSettings().getInt(32, 1)
+        filterGuideEnabled = AppContext.getInstance().getAccount().getSettings().getInt(32, 1)
                 == 1 ? true : false;
 
         if (filterGuideEnabled) {
-            showSwipeGuide();
+            showFilterSwitchGuide();
         }
 
         // A true result means the one-time grid setup ran, so pending settings are skipped this
@@ -832,7 +836,7 @@ public class CameraFragment extends BaseCameraFragment   {
         if (filterBar != null && effectBar != null) {
             // Recording is enabled only while neither the filter nor the effect panel is open. The
             // composing and long-video checks below can turn it off again.
-            if (!filterBar.isFilterPanelShown() && !effectBar.isEffectPanelShown()) {
+            if (!filterBar.isFilterBarShown() && !effectBar.isEffectPanelOpen()) {
                 postRecordState(true, false);
             } else {
                 postRecordState(false, false);
@@ -942,9 +946,9 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     @Override
-    protected void onPageShown(FuFragment previous) {
+    public void onChildDetached() {
         notifyCameraInteraction();
-        super.onPageShown(previous);
+        super.onChildDetached();
         // Returning while the shutter is still held restarts the press. The click timer is reset
         // first so the shutter can restart recording.
         if (isLongVideoRecording) {
@@ -963,12 +967,12 @@ public class CameraFragment extends BaseCameraFragment   {
     @Override
     public void onFragmentResult(int reqCode, int resultCode, Bundle result, Bundle data) {
         if (108 == reqCode) {
-            setPopupShowing(false);
+            setUpgradeShowing(false);
             if (upgradeDialog != null) {
                 upgradeDialog = null;
             }
-            boolean change = effectBar != null && !effectBar.isEffectPanelShown();
-            boolean redo = filterBar != null && !filterBar.isFilterPanelShown();
+            boolean change = effectBar != null && !effectBar.isEffectPanelOpen();
+            boolean redo = filterBar != null && !filterBar.isFilterBarShown();
             if (change && redo) {
                 postRecordState(true, false);
             }
@@ -985,7 +989,7 @@ public class CameraFragment extends BaseCameraFragment   {
                 destPath = data.getString("upgrade_install_path");
             }
             if (!TextUtils.isEmpty(destPath)) {
-                UpgradeManager.installApk(AppContext.getInstance().getContext(), destPath, md5);
+                UpgradeManager.installApk(AppContext.getInstance().isAppForeground(), destPath, md5);
             }
         } else if (1 == reqCode || 3 == reqCode) {
             // restore_effect_bar defaults to true. Only an explicit false drops the pending
@@ -1011,8 +1015,8 @@ public class CameraFragment extends BaseCameraFragment   {
                 this.runPendingAction();
                 applyCurrentGridConfig();
                 if (longVideoMode) {
-                    effectBar.clearSegmentFade();
-                    filterBar.clearSegmentFade();
+                    effectBar.getEffectsButton().clearAnimation();
+                    filterBar.getEffectsButton().clearAnimation();
                 }
             }
         } else if (2 == reqCode || 4 == reqCode) {
@@ -1022,8 +1026,8 @@ public class CameraFragment extends BaseCameraFragment   {
             }
             this.runPendingAction();
             if (longVideoMode) {
-                effectBar.clearSegmentFade();
-                filterBar.clearSegmentFade();
+                effectBar.getEffectsButton().clearAnimation();
+                filterBar.getEffectsButton().clearAnimation();
             }
         } else if (12 == reqCode) {
             isUserEmpowerShown = false;
@@ -1066,8 +1070,8 @@ public class CameraFragment extends BaseCameraFragment   {
             } else {
                 postRecordState(false, false);
                 if (longVideoMode) {
-                    effectBar.clearSegmentFade();
-                    filterBar.clearSegmentFade();
+                    effectBar.getEffectsButton().clearAnimation();
+                    filterBar.getEffectsButton().clearAnimation();
                 }
             }
 
@@ -1077,9 +1081,7 @@ public class CameraFragment extends BaseCameraFragment   {
         super.onFragmentResult(reqCode, resultCode, result, data);
     }
 
-    @Override
     public void onIdleTimeout() {
-        super.onIdleTimeout();
         hideCamera(3000L);
     }
 
@@ -1213,8 +1215,8 @@ public class CameraFragment extends BaseCameraFragment   {
         if (cameraRatio == 2) {
             settingButtonDrawable = R.drawable.camera_setting_black;
         }
-        if (effectButton != null) effectBar.setLightTheme(!isFullScreen);
-        if (filterButton != null) filterBar.setLightTheme(!isFullScreen);
+        if (effectButton != null) effectBar.updateButtonStyle(isBlackTheme);
+        if (filterButton != null) filterBar.setFilterButtonTheme(isBlackTheme);
 
         switchCameraButton.setBackgroundResource(isBlackTheme ? R.drawable.camera_switch_btn_black : R.drawable.camera_switch_btn);
         int galleryButtonDrawable = cameraRatio == 2 ? R.drawable.btn_album_black : R.drawable.btn_album;
@@ -1231,7 +1233,7 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     @Override
-    public boolean supportsGif() {
+    public boolean isGifSupported() {
         return true;
     }
 
@@ -1269,8 +1271,8 @@ public class CameraFragment extends BaseCameraFragment   {
         final boolean specilaCrop = gridTemplate.getId() == 0;
         // refreshEffect runs only when the flag actually changes, so re-applying the same grid
         // does not reload effects.
-        if (stickerMode != specilaCrop) {
-            stickerMode = specilaCrop;
+        if (stickerMode != (specilaCrop ? 1 : 0)) {
+            stickerMode = specilaCrop ? 1 : 0;
             refreshEffect();
         }
 
@@ -1325,7 +1327,7 @@ public class CameraFragment extends BaseCameraFragment   {
 
         // Gif forces the square ratio 2 and hides the grid status. Leaving gif restores the grid
         // without resetting its session.
-        if (supportsGif() && gifMode) {
+        if (isGifSupported() && gifMode) {
             closeSettingPanels(false);
             gridStatusView.setVisibility(View.GONE);
             setCameraRatio(2, false);
@@ -1410,7 +1412,6 @@ public class CameraFragment extends BaseCameraFragment   {
         }
     }
 
-    @Override
     public boolean isMultiGridSupported() {
         return true;
     }
@@ -1537,8 +1538,8 @@ public class CameraFragment extends BaseCameraFragment   {
         // The segment controls reappear only between segments, while a long-video session exists
         // but the shutter is released.
         if (isLongVideoRecording && !isShutterPressed) {
-            filterBar.clearSegmentFade();
-            effectBar.clearSegmentFade();
+            filterBar.getEffectsButton().clearAnimation();
+            effectBar.getEffectsButton().clearAnimation();
             longVideoAbortButton.setVisibility(View.VISIBLE);
             longVideoResetButton.setVisibility(View.VISIBLE);
             longVideoConfirmButton.setVisibility(View.VISIBLE);
@@ -1573,8 +1574,8 @@ public class CameraFragment extends BaseCameraFragment   {
                 shouldRestoreEffectBar = true;
                 AppContext.getInstance().getConfigStorage().setInt(178, 0);
                 AppContext.getInstance().getConfigStorage().setInt(179, 1);
-                effectBar.resetSelection();
-                effectBar.setGuideVisible(true);
+                effectBar.onReset();
+                effectBar.setHasNewTip(true);
             }
             isGridStateInitialized = true;
         }
@@ -1590,13 +1591,13 @@ public class CameraFragment extends BaseCameraFragment   {
                 .getInt(180, 0) == 1;
         if (applyEffect) {
             if (effectBar != null) {
-                effectBar.showGuide();
-                effectBar.setGuideVisible(true);
+                effectBar.refreshNewTip();
+                effectBar.setHasNewTip(true);
             }
             AppContext.getInstance().getConfigStorage().setInt(179, 1);
         } else if (applyFilter && filterBar != null) {
             if (!isComposingState()) {
-                refreshFilterState();
+                filterBar.refreshFilterState();
             }
         }
     }
@@ -1653,10 +1654,10 @@ public class CameraFragment extends BaseCameraFragment   {
             boolean applyEffect = AppContext.getInstance().getConfigStorage().getInt(179, 1) == 1;
             boolean applyFilter = AppContext.getInstance().getConfigStorage().getInt(180, 1) == 1;
             if (applyEffect) {
-                effectBar.setGuideVisible(true);
+                effectBar.setHasNewTip(true);
             } else if (applyFilter) {
-                effectBar.setGuideVisible(false);
-                refreshFilterState();
+                effectBar.setHasNewTip(false);
+                filterBar.refreshFilterState();
                 AppContext.getInstance().getConfigStorage().setInt(180, 1);
             }
             if (!shutterRaised) {
@@ -1666,9 +1667,9 @@ public class CameraFragment extends BaseCameraFragment   {
             AppContext.getInstance().getConfigStorage().setInt(180, 0);
         } else if (isBackCamera && mode == 1) {
             if (!shutterRaised) {
-                if (effectBar.isGuideVisible()) {
+                if (effectBar.hasNewTip()) {
                     AppContext.getInstance().getConfigStorage().setInt(179, 0);
-                    effectBar.setGuideVisible(false);
+                    effectBar.setHasNewTip(false);
                 }
             }
             shutterRaised = false;
@@ -1685,7 +1686,7 @@ public class CameraFragment extends BaseCameraFragment   {
             public void run() {
 
                 if (effectBar != null && effectBar.getEffectFragment() != null) {
-                    effectBar.resetSelection();
+                    effectBar.onReset();
                     effectBar.getEffectFragment().setChooseBarIndex(delayType);
                     effectBar.getEffectFragment().setChooseItemIndex(delayIndex);
                 }
@@ -1768,8 +1769,8 @@ public class CameraFragment extends BaseCameraFragment   {
 
     private void checkUpgradeState() {
         if (upgradeDialog != null) {
-            Logger.d("MultiCameraFragment", "upgrade state = " + upgradeDialog.getRemindState());
-            int upgradeRemindState = upgradeDialog.getRemindState();
+            Logger.d("MultiCameraFragment", "upgrade state = " + upgradeDialog.getState());
+            int upgradeRemindState = upgradeDialog.getState();
             if (upgradeRemindState != 0 && upgradeRemindState != -1) {
                 postRecordState(true, false);
                 // Remind states 0 and -1 keep the dialog and post the record state at once. Any
@@ -1805,10 +1806,10 @@ public class CameraFragment extends BaseCameraFragment   {
         shutterButton.reset(1001);
         postRecordState(true, false);
         enableGesture();
-        effectBar.setFilterEnabled(true);
-        filterBar.setFilterEnabled(true);
+        effectBar.setButtonEnabled(true);
+        filterBar.setButtonEnabled(true);
         showBars();
-        refreshFilterState();
+        filterBar.refreshFilterState();
     }
 
     private void showAbortTipOnce() {
@@ -1862,8 +1863,8 @@ public class CameraFragment extends BaseCameraFragment   {
         longVideoResetButton.setVisibility(View.VISIBLE);
         longVideoConfirmButton.setVisibility(View.VISIBLE);
         showBars();
-        effectBar.clearSegmentFade();
-        filterBar.clearSegmentFade();
+        effectBar.getEffectsButton().clearAnimation();
+        filterBar.getEffectsButton().clearAnimation();
         shutterButton.setVisibility(View.VISIBLE);
     }
 
@@ -1926,7 +1927,7 @@ public class CameraFragment extends BaseCameraFragment   {
 
     private void composeLongVideo() {
         showComposingState();
-        shutterButton.finishSegments();
+        shutterButton.clearSegmentFade();
         isLongVideoSegmentPending = false;
         isComposingLongVideo = true;
         final String outputPath = PathConfig.volatileCachePath + "/" + FileUtil.createTimestampFileName() + ".mp4";
@@ -1963,12 +1964,12 @@ public class CameraFragment extends BaseCameraFragment   {
             }
 
             @Override
-            public void onFailure() {
+            public void onFailed() {
                 // On failure the segments are kept, so the user can retry, reset or abort. The
                 // camera is re-enabled.
                 showRecordingControls();
                 refreshCamera(true);
-                showFailToast(R.string.str_compose_fail);
+                showTipsRes(R.string.str_compose_fail);
                 isComposingLongVideo = false;
             }
         });
@@ -2024,7 +2025,7 @@ public class CameraFragment extends BaseCameraFragment   {
             isLongVideoSegmentPending = false;
             isShutterPressed = pressed;
             if (!isComposingState()) {
-                refreshFilterState();
+                filterBar.refreshFilterState();
             }
             if (pressed) {
                 if (directionDetector != null) {
@@ -2032,8 +2033,8 @@ public class CameraFragment extends BaseCameraFragment   {
                 }
                 closeOverlays(true);
                 startRecording();
-                effectBar.setFilterEnabled(false);
-                filterBar.setFilterEnabled(false);
+                effectBar.setButtonEnabled(false);
+                filterBar.setButtonEnabled(false);
                 longVideoAbortButton.setVisibility(View.GONE);
                 longVideoResetButton.setVisibility(View.GONE);
                 longVideoConfirmButton.setVisibility(View.GONE);
@@ -2051,8 +2052,8 @@ public class CameraFragment extends BaseCameraFragment   {
                 // The recording started by the press is finished here with a delay of 0 ms.
                 finishRecording(0L);
 
-                effectBar.clearSegmentFade();
-                filterBar.clearSegmentFade();
+                effectBar.getEffectsButton().clearAnimation();
+                filterBar.getEffectsButton().clearAnimation();
                 longVideoAbortButton.setVisibility(View.VISIBLE);
                 longVideoResetButton.setVisibility(View.VISIBLE);
                 longVideoConfirmButton.setVisibility(View.VISIBLE);
@@ -2176,8 +2177,8 @@ public class CameraFragment extends BaseCameraFragment   {
             SetUpThreeTabEvent upEvent = (SetUpThreeTabEvent)event;
             if (upEvent.enabled) {
                 if (upgradeDialog != null) {
-                    Logger.d("MultiCameraFragment", "upgrade state = " + upgradeDialog.getRemindState());
-                    int upgradeRemindState = upgradeDialog.getRemindState();
+                    Logger.d("MultiCameraFragment", "upgrade state = " + upgradeDialog.getState());
+                    int upgradeRemindState = upgradeDialog.getState();
                     if (upgradeRemindState == 0 ||
                             upgradeRemindState == -1) {
                         postRecordStateNow(true, true);

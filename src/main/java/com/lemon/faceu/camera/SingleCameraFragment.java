@@ -34,7 +34,7 @@ public class SingleCameraFragment extends BaseCameraFragment {
 
     EffectsButton.EffectsButtonListener backButtonListener = new EffectsButton.EffectsButtonListener() {
         @Override
-        public void onClickEffect()
+        public void onEffectFinished()
         {
             singleCameraCallback.onCameraFinish( false );
         }
@@ -62,7 +62,7 @@ public class SingleCameraFragment extends BaseCameraFragment {
         super.onPreviewShown( );
 
         // Hidden after super.onPreviewShown, which may make it visible again.
-        extraActionView.setVisibility( View.GONE );
+        actionToolLayout.setVisibility( View.GONE );
     }
 
 
@@ -75,22 +75,22 @@ public class SingleCameraFragment extends BaseCameraFragment {
 
 
     @Override
-    public void onPanelShown( )
+    public void showBars( )
     {
         cameraBackButton.setVisibility( View.VISIBLE );
-        super.onPanelShown( );
+        super.showBars( );
     }
 
 
     @Override
-    public void onPanelHidden( )
+    public void hideBars( )
     {
         cameraBackButton.setVisibility( View.GONE );
-        super.onPanelHidden( );
+        super.hideBars( );
     }
 
     @Override
-    protected void readArguments( Bundle bundle )
+    protected void initExtraViews( Bundle bundle )
     {
         RelativeLayout container = (RelativeLayout)contentView.findViewById( R.id.rl_frag_camera_bottom );
         LayoutInflater inflater = LayoutInflater.from( getHostActivity( ) );
@@ -144,7 +144,7 @@ public class SingleCameraFragment extends BaseCameraFragment {
         bundle.putInt( "send_type", sendType );
         bundle.putInt( "send_exit", sendExit );
         bundle.putString( "video_path", videoPath );
-        bundle.putBoolean( "have_face", haveFace );
+        bundle.putBoolean( "have_face", recordInterrupted );
         bundle.putInt( "phoneDirection", phoneDirection );
         bundle.putInt( "phoneOrigDegress", phoneOringDegress );
         bundle.putString( "effect_name", effectName );
@@ -208,17 +208,17 @@ public class SingleCameraFragment extends BaseCameraFragment {
     }
 
     @Override
-    protected void refreshBackButton()
+    public void onBarVisibilityChanged( boolean shouldHideBackButton )
     {
-        super.refreshBackButton();
-        cameraBackButton.setVisibility( shouldHideBackButton( )?View.GONE : View.VISIBLE );
+        super.onBarVisibilityChanged( shouldHideBackButton );
+        cameraBackButton.setVisibility( shouldHideBackButton?View.GONE : View.VISIBLE );
     }
 
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle data, Bundle param) {
         // Both decorate request codes clear the decorate state before the result is handled.
         if ( requestCode == 1 || requestCode == 2 ) {
-            onDecorateFinished();
+            runPendingAction();
         }
 
         if ( 1 == requestCode )
@@ -261,16 +261,16 @@ public class SingleCameraFragment extends BaseCameraFragment {
     }
 
     @Override
-    protected void disableBackButton()
+    protected void lockControls()
     {
         cameraBackButton.setClickable( false );
-        super.disableBackButton();
+        super.lockControls();
     }
 
     @Override
-    protected void enableBackButton()
+    protected void unlockControls()
     {
         cameraBackButton.setClickable( true );
-        super.enableBackButton();
+        super.unlockControls();
     }
 }

@@ -15,6 +15,7 @@ public class PhotoParams extends BaseParams {
         pictureMode = "";
         destroy = "";
         hdTakeMode = "";
+        glassReduce = "";
     }
 
     public synchronized static PhotoParams getInstance() {
@@ -38,4 +39,5 @@ public class PhotoParams extends BaseParams {
     public String pictureMode;
     public String destroy;
     public String hdTakeMode;
+    public String glassReduce;
 }

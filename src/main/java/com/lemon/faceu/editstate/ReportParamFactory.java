@@ -225,6 +225,7 @@ public class ReportParamFactory {
                     String gifEmoji = VideoParams.getInstance().gifEmoji;
                     // An empty gifEmoji is reported as "0".
                     obj.put("is_gif_emoji", TextUtils.isEmpty(gifEmoji) ? "0" : gifEmoji);
+                    obj.put("is_long_video", VideoParams.getInstance().isLongVideo ? "1" : "0");
                     break;
                 }
 
@@ -235,6 +236,7 @@ public class ReportParamFactory {
                     obj.put("picture_mode", PhotoParams.getInstance().pictureMode);
                     obj.put("destroy", PhotoParams.getInstance().destroy);
                     obj.put("HD_take_mode", PhotoParams.getInstance().hdTakeMode);
+                    obj.put("glass_reduce", PhotoParams.getInstance().glassReduce);
                     // removeAcne lives in BaseParams but is only put into the photo JSON.
                     obj.put("remove_acne", PhotoParams.getInstance().removeAcne);
                     break;

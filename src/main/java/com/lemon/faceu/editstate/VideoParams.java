@@ -29,5 +29,6 @@ public class VideoParams extends BaseParams {
     public long duration;
     public String gifEmoji;
     public boolean isMuted;
+    public boolean isLongVideo;
 
 }

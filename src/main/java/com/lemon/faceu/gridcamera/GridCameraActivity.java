@@ -35,8 +35,8 @@ public class GridCameraActivity extends CameraFragment {
         super.initExtraViews(savedInstance);
         // The effect and filter bars are turned off for this screen and turned back on in
         // onDestroyView.
-        effectBar.setActive(false);
-        filterBar.setActive(false);
+        effectBar.setButtonEnabled(false);
+        filterBar.setButtonEnabled(false);
 
         backButton = (EffectsButton) bottomLayout.findViewById(R.id.btn_cameraBack);
         backButton.setOnClickEffectButtonListener(backClickListener);
@@ -92,8 +92,8 @@ public class GridCameraActivity extends CameraFragment {
         super.onFragmentVisible();
         cameraTypeView.setVisibility(View.GONE);
 
-        effectBar.collapse();
-        filterBar.collapse();
+        effectBar.hideAll();
+        filterBar.hideButtons();
     }
 
     /**
@@ -166,8 +166,8 @@ public class GridCameraActivity extends CameraFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Restores the bars disabled in initExtraViews.
-        effectBar.setActive(true);
-        filterBar.setActive(true);
+        effectBar.setButtonEnabled(true);
+        filterBar.setButtonEnabled(true);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class GridCameraActivity extends CameraFragment {
 
             // Video composing stopped the preview in onComposeStart, so preview restart is
             // scheduled 100 ms out before the session is finished.
-            delayPreview(100L);
+            showCamera(100L);
             GridCameraManager.getInstance().finishVideoSession();
         }
 
@@ -256,7 +256,7 @@ public class GridCameraActivity extends CameraFragment {
             // Only video composing stops the preview and hides the shutter and record tip. Picture
             // composing keeps them visible.
             if (contentType == 2) {
-                stopPreview();
+                hideCamera(0L);
                 showComposing(true);
 
                 recordTipView.clearAnimation();

@@ -2,6 +2,8 @@ package com.lemon.faceu.common.lifecycle;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -337,6 +339,40 @@ public class AppContext {
             Logger.e(TAG, "no package info: " + e.getMessage());
             return "";
         }
+    }
+
+    /**
+     * True when the app was installed afresh, false when it was updated over an earlier version.
+     */
+    public boolean isNewInstall() {
+        try {
+            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            return info.firstInstallTime == info.lastUpdateTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * "0" for a fresh install, "1" for an update.
+     */
+    public String getInstallType() {
+        return isNewInstall() ? "0" : "1";
+    }
+
+    private Boolean firstLaunch;
+
+    /**
+     * True for the whole of the first run of this version of the app, false for every later run.
+     */
+    public synchronized boolean isFirstLaunch() {
+        if (firstLaunch == null) {
+            SharedPreferences prefs = mContext.getSharedPreferences("app_launch", 0);
+            String version = getAppVersion();
+            firstLaunch = !version.equals(prefs.getString("launched_version", null));
+            prefs.edit().putString("launched_version", version).apply();
+        }
+        return firstLaunch;
     }
 
     /**

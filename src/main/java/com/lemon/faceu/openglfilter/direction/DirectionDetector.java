@@ -31,6 +31,7 @@ public class DirectionDetector implements SensorEventListener {
     volatile boolean frontFace = true;
     volatile int direction = 1;
     volatile int detectedDirection = 1;
+    volatile int degrees = 0;
     int lastAngle = -2;
 
     /**
@@ -78,6 +79,14 @@ public class DirectionDetector implements SensorEventListener {
         return direction;
     }
 
+    /**
+     * The phone's turn clockwise from upright in whole quarters (0, 90, 180 or 270), not mirrored;
+     * it moves with getDirection().
+     */
+    public int getDegrees() {
+        return degrees;
+    }
+
     public int getDetectedDirection() {
         return detectedDirection;
     }
@@ -104,6 +113,7 @@ public class DirectionDetector implements SensorEventListener {
         int offset = Math.abs(angle - quarter * 90);
         if (Math.min(offset, 360 - offset) <= STABLE_RANGE) {
             direction = detectedDirection;
+            degrees = quarter * 90;
         }
     }
 

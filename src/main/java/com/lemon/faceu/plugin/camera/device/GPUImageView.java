@@ -1,11 +1,14 @@
 package com.lemon.faceu.plugin.camera.device;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 
 import com.lemon.faceu.openglfilter.direction.DirectionDetector;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
+
+import java.nio.Buffer;
 
 /**
  * The camera preview view: an OpenGL ES 2 surface drawn on demand by its GPUImage's
@@ -44,6 +47,25 @@ public class GPUImageView extends GLSurfaceView {
      */
     public void releaseCamera() {
         gpuImage.getController().resetBuffers();
+    }
+
+    /**
+     * Takes a picture through the controller (a full camera photo when highQuality, else the
+     * preview) and returns it drawn with the current filters, or null when none could be taken.
+     */
+    public Bitmap capturePicture(boolean highQuality) throws InterruptedException {
+        CameraController controller = gpuImage.getController();
+        if (!controller.takePicture2(highQuality)) {
+            return null;
+        }
+        Buffer pixels = controller.getPicturePixels();
+        if (pixels == null) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(controller.getCaptureWidth(), controller.getCaptureHeight(),
+                Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(pixels);
+        return bitmap;
     }
 
     public void uninit() {
