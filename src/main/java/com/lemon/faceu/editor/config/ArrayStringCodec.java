@@ -1,7 +1,7 @@
 package com.lemon.faceu.editor.config;
 
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.sticker.GpuEffect;
+import com.lemon.faceu.openglfilter.gpuimage.sticker.FilterItem;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -14,19 +14,19 @@ public class ArrayStringCodec {
     }
 
     public interface GpuEffectPairCallback {
-        void accept(GpuEffect effectV1, GpuEffect effectV2);
+        void onFilterUpdated(FilterItem effectV1, FilterItem effectV2);
     }
 
     public interface GpuFilterSettingsPairCallback {
-        void accept(FilterGroup.FilterSettings s1, FilterGroup.FilterSettings s2);
+        void replaceFilter(FilterGroup.StickerInfo s1, FilterGroup.StickerInfo s2);
     }
 
     public interface GpuFilterPairCallback {
-        void accept(FilterGroup.GpuFilter f1, FilterGroup.GpuFilter f2);
+        void replaceSection(FilterGroup.SectionInfo f1, FilterGroup.SectionInfo f2);
     }
 
     public interface ParamPairCallback {
-        void accept(FilterParams.EffectParam p1, FilterParams.EffectParam p2);
+        void replaceState(MultiSectionFragment.StateEntry p1, MultiSectionFragment.StateEntry p2);
     }
 
     /**

@@ -44,7 +44,7 @@ public class DsvConfigFragment extends FullScreenFragment {
 		super.onAttach(activity);
 		// Whatever cY() returns must implement GpuEffectPairCallback, otherwise this cast throws
 		// ClassCastException when the fragment attaches.
-		listener = (ArrayStringCodec.GpuEffectPairCallback) cY();
+		listener = (ArrayStringCodec.GpuEffectPairCallback) getParentFragment();
 	}
 	
 	@Override
@@ -69,10 +69,10 @@ public class DsvConfigFragment extends FullScreenFragment {
 	}
 	
 	@Override
-	protected void finishFragment() {
+	public void finishFragment(boolean delayed) {
 		// The edits are handed to the listener before the base class finishes the fragment.
 		submitFilter();
-		super.finishFragment();
+		super.finishFragment(delayed);
 	}
 	
 	/**

@@ -116,7 +116,7 @@ public class MultiSectionFragment extends FullScreenFragment
                 return false;
             }
 
-            ConfirmDialog confirmDialog = new ConfirmDialog(cV());
+            ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
             confirmDialog.setContent("是否删除？");
             confirmDialog.setConfirmText(getString(ResourceIds.StringRes.str_ok));
             confirmDialog.setCancelText(getString(ResourceIds.StringRes.str_cancel));
@@ -244,7 +244,7 @@ public class MultiSectionFragment extends FullScreenFragment
             PointFilterEditFragment fragment = new PointFilterEditFragment();
             fragment.setStickerInfo(stickerInfo);
 
-            startFragment(fragment);
+            startChildFragment(fragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -258,7 +258,7 @@ public class MultiSectionFragment extends FullScreenFragment
             AmbienceFilterEditFragment fragment = new AmbienceFilterEditFragment();
             fragment.setStickerInfo(stickerInfo);
 
-            startFragment(fragment);
+            startChildFragment(fragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -272,7 +272,7 @@ public class MultiSectionFragment extends FullScreenFragment
             AnimatedFilterEditFragment fragment = new AnimatedFilterEditFragment();
             fragment.setStickerInfo(stickerInfo);
 
-            startFragment(fragment);
+            startChildFragment(fragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -312,7 +312,7 @@ public class MultiSectionFragment extends FullScreenFragment
             FullScreenFilterEditFragment fragment = new FullScreenFilterEditFragment();
             fragment.setStickerInfo(stickerInfo);
 
-            startFragment(fragment);
+            startChildFragment(fragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -326,7 +326,7 @@ public class MultiSectionFragment extends FullScreenFragment
             DeformEditFragment fragment = new DeformEditFragment();
             fragment.setStickerInfo(stickerInfo);
 
-            startFragment(fragment);
+            startChildFragment(fragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -340,7 +340,7 @@ public class MultiSectionFragment extends FullScreenFragment
             SectionEditFragment fragment = new SectionEditFragment();
             // The section editor is given the current sticker keys as its choices.
             fragment.setSectionInfo(new ArrayList<>(effectConfig.stickerInfos.keySet()), section);
-            startFragment(fragment);
+            startChildFragment(fragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -355,7 +355,7 @@ public class MultiSectionFragment extends FullScreenFragment
             StateEditFragment fragment = new StateEditFragment();
             // The state editor is given the current section labels as its choices.
             fragment.setStateEntry(new ArrayList<>(effectConfig.sectionInfos.keySet()), stateEntry);
-            startFragment(fragment);
+            startChildFragment(fragment);
             NBSEventTraceEngine.onClickEventExit();
         }
     };
@@ -367,10 +367,10 @@ public class MultiSectionFragment extends FullScreenFragment
 
     @Override
     protected void onContentCreated(View contentView, Bundle savedInstanceState) {
-        setTitleBarVisible(false);
+        setFullScreen(false);
 
         recyclerView = (RecyclerView)contentView.findViewById(ResourceIds.ViewIdRes.rv_multi_section_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(cV()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new MultiSectionAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -541,7 +541,7 @@ public class MultiSectionFragment extends FullScreenFragment
     }
 
     @Override
-    public void onMenuResult(int requestCode, int resultCode, Bundle bundle, Bundle resultBundle) {
+    public void onFragmentResult(int requestCode, int resultCode, Bundle bundle, Bundle resultBundle) {
         // requestCode 0 matches the startFragmentForResult call in addSectionMenuListener, and -1
         // is the value of Activity.RESULT_OK. Item ids 0 to 4 are the ones passed to addItem
         // there. Other ids do nothing.
@@ -577,7 +577,7 @@ public class MultiSectionFragment extends FullScreenFragment
             }
         }
 
-        super.onMenuResult(requestCode, resultCode, bundle, resultBundle);
+        super.onFragmentResult(requestCode, resultCode, bundle, resultBundle);
     }
 
     void addFullScreenSticker() {
@@ -589,7 +589,7 @@ public class MultiSectionFragment extends FullScreenFragment
         stickerInfo.needsPostProcess = true;
 
         FullScreenFilter config = new FullScreenFilter();
-        config.maxCount = 5;
+        config.maxFaceCount = 5;
         config.width = 1;
         config.height = 1;
         config.frameCount = 10;
@@ -598,9 +598,9 @@ public class MultiSectionFragment extends FullScreenFragment
         config.triggerType = 2;
         config.looping = true;
         config.showUntilFinish = true;
-        config.audioPath = "";
+        config.audioName = "";
         config.audioLooping = false;
-        config.fitScreen = true;
+        config.alignScreenTop = true;
 
         stickerInfo.payload = config;
         effectConfig.stickerInfos.put(stickerInfo.resourceKey, stickerInfo);
@@ -614,7 +614,7 @@ public class MultiSectionFragment extends FullScreenFragment
         stickerInfo.needsPostProcess = true;
 
         PointFilter config = new PointFilter();
-        config.maxCount = 5;
+        config.maxFaceCount = 5;
         config.width = 1;
         config.height = 1;
         config.frameCount = 1;
@@ -623,14 +623,14 @@ public class MultiSectionFragment extends FullScreenFragment
         config.triggerType = 2;
         config.looping = true;
         config.showUntilFinish = true;
-        config.audioPath = "";
+        config.audioName = "";
         config.audioLooping = false;
-        config.alignPoints = new int[] { 43 };
+        config.alignIndices = new int[] { 43 };
         config.alignX = 5;
         config.alignY = 5;
         config.scaleWidth = 200;
-        config.scaleStartPoint = 0;
-        config.scaleEndPoint = 32;
+        config.scaleStartIndex = 0;
+        config.scaleEndIndex = 32;
 
         stickerInfo.payload = config;
         effectConfig.stickerInfos.put(stickerInfo.resourceKey, stickerInfo);
@@ -644,7 +644,7 @@ public class MultiSectionFragment extends FullScreenFragment
         stickerInfo.needsPostProcess = true;
 
         AnimatedFilter config = new AnimatedFilter();
-        config.maxCount = 5;
+        config.maxFaceCount = 5;
         config.width = 1;
         config.height = 1;
         config.frameCount = 10;
@@ -655,13 +655,13 @@ public class MultiSectionFragment extends FullScreenFragment
         config.triggerType = 2;
         config.looping = true;
         config.showUntilFinish = true;
-        config.audioPath = "";
+        config.audioName = "";
         config.audioLooping = false;
-        config.positionType = 4;
-        config.scaleType = 1;
-        config.pivotX = 0.5f;
-        config.pivotY = 0.5f;
-        config.positions = new ArrayList<>();
+        config.alignType = 4;
+        config.followType = 1;
+        config.anchorX = 0.5f;
+        config.anchorY = 0.5f;
+        config.relativeItems = new ArrayList<>();
 
         stickerInfo.payload = config;
         effectConfig.stickerInfos.put(stickerInfo.resourceKey, stickerInfo);
@@ -699,7 +699,7 @@ public class MultiSectionFragment extends FullScreenFragment
             // effectConfig untouched.
             scanedConfig = FilterConfig.loadEffect(effectName);
         } catch (Exception e) {
-            Toast.makeText(cV(), "扫描失败！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "扫描失败！", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -757,7 +757,7 @@ public class MultiSectionFragment extends FullScreenFragment
         final static int VIEW_TYPE_STATE = 3;
         final static int VIEW_TYPE_ADD = 4;
 
-        LayoutInflater inflater = LayoutInflater.from(cV());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -1004,10 +1004,10 @@ public class MultiSectionFragment extends FullScreenFragment
                     filter.payload = FilterParser.parseMakeupConfig(
                             filter.filePath, NBSJSONObjectInstrumentation.init(jsonString));
                 }
-                Toast.makeText(cV(), "刷新成功！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "刷新成功！", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Logger.e("MultiSectionDataFragment", "parse failed, errMsg: " + e.getMessage());
-                Toast.makeText(cV(), "刷新失败！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "刷新失败！", Toast.LENGTH_SHORT).show();
             }
             NBSEventTraceEngine.onClickEventExit();
         }

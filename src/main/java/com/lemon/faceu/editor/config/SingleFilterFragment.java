@@ -64,7 +64,7 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 		setFullScreen(false);
 
 		filterList = (RecyclerView) rootView.findViewById(ResourceIds.ViewIdRes.rv_multi_section_list);
-		filterList.setLayoutManager(new LinearLayoutManager(cV()));
+		filterList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		adapter = new FilterAdapter();
 		filterList.setAdapter(adapter);
@@ -123,7 +123,7 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 		// dropped and a save-failed toast is shown.
 		int pos = config.items.indexOf(old);
 		if (-1 == pos) {
-			Toast.makeText(cV(), ResourceIds.StringRes.str_save_failed, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), ResourceIds.StringRes.str_save_failed, Toast.LENGTH_SHORT).show();
 		} else {
 			config.items.set(pos, fi);
 		}
@@ -177,7 +177,7 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 		filter.showUntilFinish = true;
 		filter.audioName = "";
 		filter.audioAlign = false;
-		filter.alignIndexes = new int[]{43};
+		filter.alignIndices = new int[]{43};
 		filter.alignX = 5;
 		filter.alignY = 5;
 		filter.scaleWidth = 200;
@@ -233,7 +233,7 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 			// A failed scan returns before config is touched.
 			fc = FilterScanner.scan(effectName);
 		} catch (Exception e) {
-			Toast.makeText(cV(), "扫描失败！", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "扫描失败！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -269,9 +269,9 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 		if (null != adapter) {
 			etMaxFaceCount.setText(String.valueOf(config.maxFaceCount));
 			etTriggerTips.setText(config.triggerTips);
-			etAudioName.setText(config.audioName);
+			etAudioName.setText(config.extraUri);
 			
-			if (config.audioLooping) {
+			if (config.cycle) {
 				rgAudioLooping.check(ResourceIds.ViewIdRes.rb_audio_looping_true);
 			} else {
 				rgAudioLooping.check(ResourceIds.ViewIdRes.rb_audio_looping_false);
@@ -287,8 +287,8 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 	public FilterConfig readConfig() {
 		config.maxFaceCount = StringUtils.parseInt(etMaxFaceCount.getText().toString());
 		config.triggerTips = etTriggerTips.getText().toString().trim();
-		config.audioName = etAudioName.getText().toString().trim();
-		config.audioLooping = rgAudioLooping.getCheckedRadioButtonId() == ResourceIds.ViewIdRes.rb_audio_looping_true;
+		config.extraUri = etAudioName.getText().toString().trim();
+		config.cycle = rgAudioLooping.getCheckedRadioButtonId() == ResourceIds.ViewIdRes.rb_audio_looping_true;
 		
 		return config;
 	}
@@ -305,11 +305,11 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 			if (fi instanceof PointFilter) {
 				PointFilterFragment fragment = new PointFilterFragment();
 				fragment.bindPointFilter((PointFilter) fi);
-				startFragment(fragment);
+				startChildFragment(fragment);
 			} else {
 				DsvConfigFragment fragment = new DsvConfigFragment();
 				fragment.bindFilter((FullScreenFilter) fi);
-				startFragment(fragment);
+				startChildFragment(fragment);
 			}
 			NBSEventTraceEngine.onClickEventExit();
 		}
@@ -338,7 +338,7 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 		@Override
 		public boolean onLongClick(View view) {
 			int pos = (int) view.getTag(ResourceIds.ViewIdRes.viewposition);
-			ConfirmDialog cd = new ConfirmDialog(cV());
+			ConfirmDialog cd = new ConfirmDialog(getActivity());
 			cd.setContent("是否删除？");
 			cd.setConfirmText(getString(ResourceIds.StringRes.str_ok));
 			cd.setCancelText(getString(ResourceIds.StringRes.str_cancel));
@@ -404,10 +404,10 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 			}
 
 			// toggles the mark: a marked filter is unmarked, any other becomes the marked one
-			if (fi.name.equals(FeatureConfig.markedFilterName)) {
-				FeatureConfig.setMarkedFilterName(null);
+			if (fi.name.equals(FeatureConfig.editingFilterName)) {
+				FeatureConfig.setEditingFilterName(null);
 			} else {
-				FeatureConfig.setMarkedFilterName(fi.name);
+				FeatureConfig.setEditingFilterName(fi.name);
 			}
 
 			// Refreshes every row so the previously marked row's checkbox is cleared too. Only one
@@ -441,7 +441,7 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 
 
 	class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-		LayoutInflater inflater = LayoutInflater.from(cV());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = inflater.inflate(ResourceIds.LayoutRes.layout_dynamic_sticker_config_filter_item, parent, false);
@@ -481,7 +481,7 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 			// call. Otherwise binding a row would toggle the mark.
 			fvHolder.filterCheck.setOnCheckedChangeListener(checkListener);
 			// Matching is by name, so every item sharing the marked name shows as checked.
-			boolean bChecked = fi.name.equals(FeatureConfig.markedFilterName);
+			boolean bChecked = fi.name.equals(FeatureConfig.editingFilterName);
 			suppressCheckEvents = true;
 			fvHolder.filterCheck.setChecked(bChecked);
 			suppressCheckEvents = false;

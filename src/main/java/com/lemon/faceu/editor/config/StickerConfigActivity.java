@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.editor.R;
-import com.lemon.faceu.openglfilter.gpuimage.data.FilterParams;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.sdk.utils.FileUtils;
@@ -88,8 +87,8 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
         if(!isMultiSection) {
             menu.addItem(4, "转换为多阶段");
         }
-        menu.setBottomButton(getString(R.string.str_cancel), true, 0xFF11CA9D);
-        showFragmentForResult(1, menu.buildArgs());
+        menu.setNegativeButton(getString(R.string.str_cancel), true, 0xFF11CA9D);
+        startFragment(1, menu.build());
     }
 
     @Override
@@ -136,7 +135,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
     {
         String filterDir = FilterConfig.baseDir + "/" + currentName;
         String filterFilename = filterDir + "/params.txt";
-        FilterParams filterConfig;
+        com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig filterConfig;
 
         try {
             FileInputStream inputStream = new FileInputStream(new File(filterFilename));
@@ -183,10 +182,10 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
         if(null != currentFragment) {
             try {
                 if(currentFragment instanceof SingleFilterFragment) {
-                    String configJson = FilterParser.serialize(((SingleFilterFragment)currentFragment).getFilterConfig());
+                    String configJson = FilterParser.serialize(((SingleFilterFragment)currentFragment).readConfig());
                     FilterConfig.saveConfig(currentName, configJson);
                 } else {
-                    JSONObject configObj = FilterParser.serialize(((MultiSectionFragment)currentFragment).getFilterGroup());
+                    JSONObject configObj = FilterParser.serialize(((MultiSectionFragment)currentFragment).collectConfig());
                     String configJson;
                     if(configObj instanceof JSONObject){
                         configJson = NBSJSONObjectInstrumentation.toString((JSONObject)configObj);
@@ -260,7 +259,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
             return;
         }
 
-        FilterParams filterConfig = null;
+        com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig filterConfig = null;
         FilterGroup filterGroup = null;
 
         String filterDir = FilterConfig.baseDir + "/" + currentName;
@@ -280,7 +279,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
 
         if(isMultiSection) {
             MultiSectionFragment fragment = new MultiSectionFragment();
-            fragment.init(currentName, filterGroup);
+            fragment.bindEffect(currentName, filterGroup);
             fragment.setInScreen(true);
             fragment.setFragmentVisible();
             getSupportFragmentManager().beginTransaction().replace(R.id.rl_data_container, fragment).commit();
@@ -289,7 +288,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
             activeFragment = fragment;
         } else {
             SingleFilterFragment fragment = new SingleFilterFragment();
-            fragment.init(currentName, filterConfig);
+            fragment.bindConfig(currentName, filterConfig);
             fragment.setInScreen(true);
             fragment.setFragmentVisible();
             getSupportFragmentManager().beginTransaction().replace(R.id.rl_data_container, fragment).commit();
@@ -313,7 +312,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
             params.setPositiveText(getString(R.string.str_ok));
             params.getParams().putBoolean("isMultiSection", isMultiSection);
             params.getParams().putString("newFilterName", newFilterName);
-            showFragmentForResult(2, params.toProvider());
+            startFragment(2, params.toProvider());
             return;
         }
 
@@ -411,7 +410,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
             AlertDialogParams params = new AlertDialogParams();
             params.setNegativeText(getString(R.string.str_cancel));
             params.setContent("已经存在 " + newFilterName + " 了！");
-            showFragmentForResult(3, params.toProvider());
+            startFragment(3, params.toProvider());
             return;
         }
         try {

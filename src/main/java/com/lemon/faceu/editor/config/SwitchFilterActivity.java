@@ -18,7 +18,6 @@ import com.lemon.faceu.editor.R;
 import com.lemon.faceu.editor.config.FilterConfig.FilterItem;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
-import com.lemon.faceu.openglfilter.gpuimage.sticker.StickerConfig;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.uimodule.base.FuActivity;
@@ -65,7 +64,7 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
 
         // Loads the filter list off the main thread and applies it back on the UI thread; the
         // adapter reports zero items until this callback sets filterItems.
-        e.a.e_2.bl(FilterConfig.filterDir).b(new e.a.d.e_2() {
+        io.reactivex.Observable.just(FilterConfig.filterDir).map(new io.reactivex.functions.Function<Object, Object>() {
             @Override
             public Object apply(Object o) throws Exception {
                 return loadFilters((String) o);
@@ -74,7 +73,7 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
             public List<FilterConfig.FilterItem> loadFilters(String rootFolder) throws Exception {
                 return FilterConfig.loadFilterItems();
             }
-        }).a(e.a.a.b.a_2.aJg()).b(e.a.h.a_2.aJT()).b(new e.a.d.d_2() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 applyFilters((List<FilterItem>) o);
@@ -145,9 +144,9 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
         menu.setTitle("新特效", "请指定特效类型");
         menu.addItem(1, "多阶段特效");
         menu.addItem(2, "动态贴纸");
-        menu.setCancelButton(getString(R.string.str_cancel), true, 0xFF11CA9D);
+        menu.setNegativeButton(getString(R.string.str_cancel), true, 0xFF11CA9D);
         menu.getParams().putString("filter_name", filterName);
-        startFragmentForResult(1, menu.buildFragment());
+        startFragment(1, menu.build());
     }
 
     @Override
@@ -167,10 +166,12 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
         // Generation runs off the main thread and the result is handled back on the UI thread;
         // errors are only logged, so the loading layout is always hidden and the filter is always
         // selected, even if generation failed.
-        e.a.e_2.bl(filterType).b(new e.a.d.e_2() {
+        io.reactivex.Observable.just(filterType).map(new io.reactivex.functions.Function<Object, Object>() {
             @Override
             public Object apply(Object o) throws Exception {
-                return generate((Integer)o);
+                // RxJava takes no null from map, so the type travels on and generate's null stays.
+                generate((Integer)o);
+                return o;
             }
 
             public Void generate(Integer filterType) {
@@ -186,10 +187,10 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
                 }
                 return null;
             }
-        }).b(e.a.h.a_2.aJT()).a(e.a.a.b.a_2.aJg()).b(new e.a.d.d_2() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
-                onGenerated((Void)o);
+                onGenerated(null);
             }
 
             public void onGenerated(Void aVoid) {
@@ -243,7 +244,7 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
         // here, by a toast shown from the worker thread.
         FilterGroup group = FilterConfig.loadFilterGroup(filterName);
         try {
-            JSONObject params = FilterParser.buildGroupParams(group);
+            JSONObject params = FilterParser.toJson(group);
             FilterConfig.saveParams(filterName,
                     !(params instanceof JSONObject) ? params.toString()
                     : NBSJSONObjectInstrumentation.toString(params));
@@ -258,9 +259,9 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
     void generateDynamicSticker(String filterName) throws IOException {
         // An IOException from loading propagates to the caller; only JSON errors from building the
         // params are reported by toast.
-        StickerConfig stickerConfig = FilterConfig.loadStickerConfig(filterName);
+        com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig stickerConfig = FilterConfig.loadStickerConfig(filterName);
         try {
-            FilterConfig.saveParams(filterName, FilterParser.buildStickerParams(stickerConfig));
+            FilterConfig.saveParams(filterName, FilterParser.toJson(stickerConfig).toString());
         } catch (JSONException e) {
             Toast.makeText(AppContext.getInstance().getContext(), "生成配置失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -354,12 +355,12 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
             int pos = (int) v.getTag();
             ConfirmDialog dialog = new ConfirmDialog(SwitchFilterActivity.this);
             // This concatenates FilterItem.toString(), not filterName.
-            dialog.setContentText("是否删除 " + filterItems.get(pos) + " ？");
-            dialog.setPositiveText(getString(R.string.str_ok));
-            dialog.setNegativeText(getString(R.string.str_cancel));
-            dialog.setOnPositiveClickListener(new DeleteFilterListener(filterItems.get(pos).filterName));
+            dialog.setContent("是否删除 " + filterItems.get(pos) + " ？");
+            dialog.setConfirmText(getString(R.string.str_ok));
+            dialog.setCancelText(getString(R.string.str_cancel));
+            dialog.setConfirmListener(new DeleteFilterListener(filterItems.get(pos).filterName));
             dialog.setCanceledOnTouchOutside(true);
-            dialog.setOnNegativeClickListener(new DialogInterface.OnClickListener() {
+            dialog.setCancelListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

@@ -64,4 +64,11 @@ public class FeatureConfig {
     public static void setDeformEnabled(boolean on) {
         deformEnabled = on;
     }
+
+    /** The sticker the sticker config screen marks for editing, by name; null for none. */
+    public static volatile String editingFilterName = null;
+
+    public static void setEditingFilterName(String name) {
+        editingFilterName = name;
+    }
 }

@@ -37,6 +37,17 @@ public abstract class FullScreenFragment extends FuFragment {
 		return false;
 	}
 
+	/** Hides the status bar of a FuActivity host, or shows it again. */
+	public void setFullScreen(boolean fullScreen) {
+		if (getActivity() instanceof FuActivity) {
+			if (fullScreen) {
+				((FuActivity) getActivity()).setStatusBarHidden();
+			} else {
+				((FuActivity) getActivity()).setStatusBarVisible();
+			}
+		}
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

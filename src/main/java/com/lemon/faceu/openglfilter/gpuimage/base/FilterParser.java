@@ -215,7 +215,7 @@ public class FilterParser {
         FilterGroup.SectionInfo section = new FilterGroup.SectionInfo();
         section.sectionTag = config.tag;
         section.filterNames = new ArrayList<>();
-        for (PointFilter item : config.items) {
+        for (com.lemon.faceu.openglfilter.gpuimage.sticker.FilterItem item : config.items) {
             FilterGroup.StickerInfo info = new FilterGroup.StickerInfo();
             info.resourceKey = item.name;
             info.filePath = new File(dir, item.name).getPath();
@@ -387,6 +387,11 @@ public class FilterParser {
         if (raw == double.class || raw == Double.class) return ((Number) value).doubleValue();
         if (raw == boolean.class || raw == Boolean.class) return value;
         if (raw == String.class) return String.valueOf(value);
+        if (value instanceof JSONObject && ((JSONObject) value).has(TYPE_KEY)) {
+            Class<?> typed = typeClass(((JSONObject) value).getString(TYPE_KEY));
+            raw = typed != null && raw.isAssignableFrom(typed) ? typed : raw;
+        }
+        if (raw == com.lemon.faceu.openglfilter.gpuimage.sticker.FilterItem.class) raw = PointFilter.class;
         if (raw == Object.class) return value;
         if (raw.isArray()) {
             JSONArray array = (JSONArray) value;
@@ -418,6 +423,137 @@ public class FilterParser {
         Object result = raw.newInstance();
         fromJson((JSONObject) value, result);
         return result;
+    }
+
+    /** The configurations that toJson names in "_type", by that name; null for others. */
+    static Class<?> typeClass(String name) {
+        for (Class<?> c : TYPES) {
+            if (c.getSimpleName().equals(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    static final Class<?>[] TYPES = {PointFilter.class,
+            com.lemon.faceu.openglfilter.gpuimage.sticker.FullScreenFilter.class,
+            com.lemon.faceu.openglfilter.gpuimage.sticker.AnimatedFilter.class,
+            com.lemon.faceu.openglfilter.gpuimage.sticker.AmbienceFilter.class,
+            com.lemon.faceu.openglfilter.gpuimage.sticker.MaskParams.class,
+            com.lemon.faceu.openglfilter.gpuimage.sticker.GlslParams.class,
+            com.lemon.faceu.openglfilter.gpuimage.multisection.DeformConfig.class,
+            com.lemon.faceu.openglfilter.gpuimage.multisection.FilterItem.class,
+            com.lemon.faceu.openglfilter.gpuimage.pi3d.Pi3DConfig.class,
+            DistortionConfig.class, MakeupConfig.class};
+
+    /**
+     * The sticker config the sticker editor keeps: config fields, its stickers under "itemList".
+     */
+    public static com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig parseConfig(String text)
+            throws JSONException {
+        JSONObject json = new JSONObject(text);
+        if (json.has("itemList")) {
+            json.put("items", json.get("itemList"));
+        }
+        com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig config =
+                new com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig();
+        fromJson(json, config);
+        return config;
+    }
+
+    public static String serialize(com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig config)
+            throws JSONException {
+        JSONObject json = toJson(config);
+        json.put("itemList", json.remove("items"));
+        return json.toString();
+    }
+
+    /**
+     * The sectioned effect the sticker editor keeps for the folder dir: stickers under
+     * "filterlist", the first section "initsection", "sections" (name, tips, sticker names) and
+     * the "statemachine" (old section, trigger, new section, duration in ms).
+     */
+    public static FilterGroup parseGroup(String dir, String text) throws JSONException {
+        JSONObject json = new JSONObject(text);
+        FilterGroup group = new FilterGroup();
+        group.defaultSection = json.optString("initsection", "");
+        group.selectedSection = group.defaultSection;
+        group.stickerInfos = new HashMap<>();
+        group.sectionInfos = new HashMap<>();
+        group.sectionStates = new HashMap<>();
+        JSONArray array = json.optJSONArray("filterlist");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            FilterGroup.StickerInfo info = new FilterGroup.StickerInfo();
+            fromJson(array.getJSONObject(i), info);
+            if (info.filePath == null || info.filePath.isEmpty()) {
+                info.filePath = new File(dir, info.resourceKey).getPath();
+            }
+            group.stickerInfos.put(info.resourceKey, info);
+        }
+        array = json.optJSONArray("sections");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject item = array.getJSONObject(i);
+            FilterGroup.SectionInfo section = new FilterGroup.SectionInfo();
+            section.sectionLabel = item.getString("sectionname");
+            section.sectionTag = item.optString("tips", "");
+            section.maxIndex = item.optInt("maxindex", -1);
+            section.filterNames = new ArrayList<>();
+            JSONArray names = item.optJSONArray("filterlist");
+            for (int j = 0; names != null && j < names.length(); j++) {
+                section.filterNames.add(names.getString(j));
+            }
+            group.sectionInfos.put(section.sectionLabel, section);
+        }
+        array = json.optJSONArray("statemachine");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject item = array.getJSONObject(i);
+            FilterGroup.SectionState state = new FilterGroup.SectionState();
+            state.sectionName = item.getString("newsection");
+            state.durationMs = item.optLong("duration", 0);
+            String old = item.getString("oldsection");
+            if (!group.sectionStates.containsKey(old)) {
+                group.sectionStates.put(old, new HashMap<Integer, FilterGroup.SectionState>());
+            }
+            group.sectionStates.get(old).put(item.getInt("triggerType"), state);
+        }
+        return group;
+    }
+
+    public static JSONObject serialize(FilterGroup group) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("initsection", group.defaultSection);
+        JSONArray array = new JSONArray();
+        for (FilterGroup.StickerInfo info : group.stickerInfos.values()) {
+            array.put(toJson(info));
+        }
+        json.put("filterlist", array);
+        array = new JSONArray();
+        for (FilterGroup.SectionInfo section : group.sectionInfos.values()) {
+            array.put(new JSONObject().put("sectionname", section.sectionLabel).put("tips", section.sectionTag)
+                    .put("maxindex", section.maxIndex).put("filterlist", new JSONArray(section.filterNames)));
+        }
+        json.put("sections", array);
+        array = new JSONArray();
+        for (Map.Entry<String, Map<Integer, FilterGroup.SectionState>> states : group.sectionStates.entrySet()) {
+            for (Map.Entry<Integer, FilterGroup.SectionState> state : states.getValue().entrySet()) {
+                array.put(new JSONObject().put("oldsection", states.getKey()).put("triggerType", state.getKey())
+                        .put("newsection", state.getValue().sectionName).put("duration", state.getValue().durationMs));
+            }
+        }
+        json.put("statemachine", array);
+        return json;
+    }
+
+    /** The deformation of a sticker of the effect folder dir, read from its config.txt. */
+    public static com.lemon.faceu.openglfilter.gpuimage.multisection.DeformConfig parseDeformConfig(String dir,
+            JSONObject json) throws JSONException {
+        com.lemon.faceu.openglfilter.gpuimage.multisection.DeformConfig config =
+                new com.lemon.faceu.openglfilter.gpuimage.multisection.DeformConfig();
+        fromJson(json, config);
+        if (config.resourcePath == null) {
+            config.resourcePath = dir;
+        }
+        return config;
     }
 
     static List<String> toKeys(JSONObject object) {

@@ -86,8 +86,8 @@ public class FrameSequenceRenderer {
                 mergeResReader = null;
             }
         }
-        if (!StringUtils.isEmpty(this.config.mediaFile) && this.resourcePath.startsWith("file://")) {
-            Uri uri = Uri.parse(this.resourcePath.substring("file://".length()) + "/" + this.config.mediaFile);
+        if (!StringUtils.isEmpty(this.config.audioName) && this.resourcePath.startsWith("file://")) {
+            Uri uri = Uri.parse(this.resourcePath.substring("file://".length()) + "/" + this.config.audioName);
             player = new UriPlayer(uri, this.config.looping);
         }
         vertexCoords = new float[12];

@@ -6,13 +6,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A sticker effect of face-following stickers; extraUri names a sound of its folder, played
- * over and over when cycle is set.
+ * A sticker effect: its stickers; extraUri names a sound of its folder, played
+ * over and over when cycle is set;
+ * the effect follows up to maxFaceCount faces.
  */
 public class FilterConfig extends BaseConfig {
     public String tag = "";
     public int layerOrder = 5;
     public String extraUri;
     public boolean cycle;
-    public List<PointFilter> items = new ArrayList<>();
+    public List<FilterItem> items = new ArrayList<>();
+    public int maxFaceCount = 5;
+    /** Shown to the user to tell what starts the effect. */
+    public String triggerTips = "";
 }

@@ -5,20 +5,10 @@ package com.lemon.faceu.openglfilter.gpuimage.sticker;
  * the mean of the align landmarks and sized by the distance of two landmarks, shown while its
  * trigger holds, with an optional sound.
  */
-public class PointFilter {
-    public String name;
-    public int triggerType;
+public class PointFilter extends FilterItem {
     public boolean keepPlaying;
-    public boolean looping;
-    public int frameCount;
-    /** Time of one frame, in ms. */
-    public int frameDuration;
-    public String mediaFile;
     public boolean resetPlayerOnFirstFrame;
 
-    /** Size of the frame images, in pixels. */
-    public int width;
-    public int height;
     /** The landmarks whose mean the point (alignX, alignY) of the image is put on. */
     public int[] alignIndices;
     public int alignX;
