@@ -31,7 +31,7 @@ import com.lemon.faceu.common.database.EffectInfo;
 import com.lemon.faceu.common.database.EffectStorage;
 import com.lemon.faceu.common.database.InterEffectInfo;
 import com.lemon.faceu.common.device.DevicePerformance;
-import com.lemon.faceu.common.distortion.DistortionLevelStore;
+import com.lemon.faceu.common.effect.EffectDataManager;
 import com.lemon.faceu.common.events.FilterSwitchEvent;
 import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.common.util.BitmapUtil;
@@ -42,7 +42,7 @@ import com.lemon.faceu.editor.config.StickerConfigLoader;
 import com.lemon.faceu.effect.BaseFragment;
 import com.lemon.faceu.effect.ChooseEffectFragment;
 import com.lemon.faceu.effect.EffectBarFragment;
-import com.lemon.faceu.effect.FilterBarFragment;
+import com.lemon.faceu.effect.FilterButtonFragment;
 import com.lemon.faceu.effect.FilterTextView;
 import com.lemon.faceu.filter.FilterItem;
 import com.lemon.faceu.filter.FilterManager;
@@ -84,7 +84,7 @@ import com.lemon.faceu.sdk.utils.FileUtils;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.settings.SettingActivity;
-import com.lemon.faceu.stats.click.ClickReporter;
+import com.lemon.faceu.report.EditPageReporter;
 import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
@@ -109,7 +109,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @NBSInstrumented
-public abstract class BaseDecorateFragment extends FullScreenFragment implements DecoratePresenter.DecorateCallback, BaseFragment.EffectPanelListener, BaseFragment.EffectChangeListener, GpuFilter.Listener {
+public abstract class BaseDecorateFragment extends FullScreenFragment implements DecoratePresenter.DecorateCallback, BaseFragment.PanelListener, BaseFragment.PanelCallback, GpuFilter.Listener {
 
     /**
      * Space left above the bottom tool area: full screen height minus 140dp. For example, a 1920
@@ -163,7 +163,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     protected GpuFilter2 stickerInfo;
     protected boolean filterDirty;
     protected EffectBarFragment effectFragment;
-    protected FilterBarFragment filterFragment;
+    protected FilterButtonFragment filterFragment;
     protected boolean hasDecorate;
     protected boolean filterChanged;
     protected FrameLayout filterContainer;
@@ -330,7 +330,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         FuActivity.hideStatusBar((FuActivity) getActivity());
         if (decorateController != null) {
-            decorateController.onFragmentVisible();
+            decorateController.onRestorePending();
         }
 
         super.onFragmentVisible();
@@ -339,7 +339,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         }
 
         if (filterFragment != null) {
-            filterFragment.resumeClickListener();
+            filterFragment.restoreState();
         }
     }
 
@@ -347,18 +347,18 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     protected void onFragmentInvisible(FuFragment showingFragment) {
         super.onFragmentInvisible(showingFragment);
         if (decorateController != null) {
-            decorateController.onFragmentInvisible();
+            decorateController.onResetPending();
         }
         if (effectFragment != null) {
             effectFragment.pauseClickListener();
         }
 
         if (filterFragment != null) {
-            filterFragment.pauseClickListener();
+            filterFragment.onHide();
         }
 
         if (filterNameText != null)
-            filterNameText.hideFilterName();
+            filterNameText.hideText();
     }
 
     @Override
@@ -374,7 +374,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
     boolean isFilterOrEffectShowing() {
         // True when either the filter panel or the effect panel is open.
-        return (filterFragment != null && filterFragment.isPanelOpen()) || effectFragment != null && effectFragment.isEffectPanelOpen();
+        return (filterFragment != null && filterFragment.isFilterBarShown()) || effectFragment != null && effectFragment.isEffectPanelOpen();
     }
 
 
@@ -389,7 +389,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             effectFragment.setButtonVisible(false);
             effectFragment.setNewTipVisible(false);
             filterFragment.setButtonVisible(false);
-            filterFragment.setNewTipVisible(false);
+            filterFragment.setTipVisible(false);
         }
         if (tipButton != null) {
             tipButton.setVisibility(View.GONE);
@@ -428,13 +428,13 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
             if (bmpRatio == viewRatio) {
-                Bitmap resizeFilterBmp = BitmapUtil.resizeBitmap(decorateBitmap, true, false, origin.getWidth(), origin.getHeight());
+                Bitmap resizeFilterBmp = BitmapUtil.cropBitmap(decorateBitmap, true, false, origin.getWidth(), origin.getHeight());
                 canvas.drawBitmap(resizeFilterBmp, 0, 0, null);
             } else {
                 Logger.i("FragmentDecorateGallery", "original bitmap is not fit screen");
                 int bmpWidth = origin.getWidth();
                 int bmpHeight = (int) (bmpWidth / viewRatio);
-                Bitmap resizeBmp = BitmapUtil.resizeBitmap(decorateBitmap, true, false, bmpWidth, bmpHeight);
+                Bitmap resizeBmp = BitmapUtil.cropBitmap(decorateBitmap, true, false, bmpWidth, bmpHeight);
                 canvas.drawBitmap(resizeBmp, 0, 0, null);
             }
         }
@@ -662,11 +662,11 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 ret = false;
             }
 
-            capture.extraFlag = effectInfo.getLockState() == 1;
+            capture.extraFlag = effectInfo.getMutual() == 1;
             // On a read or parse failure the stored effect is marked as not downloaded and saved.
             // A pass-through filter is returned, so callers never get null from a failed load.
             if (!ret) {
-                effectInfo.setDownloadStatus(0);
+                effectInfo.setDownloaded(0);
                 storage.save(effectInfo);
                 capture.filter = new GPUImageBaseFilter();
             }
@@ -745,8 +745,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         // A debug switch read from the assist provider. When on and the effect id is 0, an
         // external sticker config overrides the group or the single filter. A null config falls
         // back to an empty default group.
-        if (effectId == 0 && "true".equals(AssistProviderQuery.query("pref_show_sticker_config"))) {
-            Pair<String, Object> pathInfo = StickerConfigLoader.loadConfig();
+        if (effectId == 0 && "true".equals(AssistProviderQuery.queryAssistValue("pref_show_sticker_config"))) {
+            Pair<String, Object> pathInfo = StickerConfigLoader.getSelected();
             if (pathInfo == null) {
                 result = new DefaultFilterGroup();
             } else if (pathInfo.second instanceof FilterGroup) {
@@ -826,14 +826,14 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                     distortionFilter = filter;
                     // Saved levels are read per decorate id, so each distortion pack restores its
                     // own slider positions.
-                    DistortionLevelStore.DistortionLevels levels = DistortionLevelStore.getLevels(params.id);
-                    filter.setIntensity(1, levels.bigLevel);
-                    filter.setIntensity(3, levels.eyeLevel);
-                    filter.setIntensity(0, levels.chinLevel);
-                    filter.setIntensity(2, levels.noseLevel);
-                    filter.setIntensity(4, levels.mouthLevel);
-                    filter.setIntensity(6, levels.thinLevel);
-                    filter.setIntensity(5, levels.thinFaceLevel);
+                    EffectDataManager.EffectDataItem levels = EffectDataManager.getEffectData(params.id);
+                    filter.setIntensity(1, levels.getLevel(2));
+                    filter.setIntensity(3, levels.getLevel(4));
+                    filter.setIntensity(0, levels.getLevel(1));
+                    filter.setIntensity(2, levels.getLevel(3));
+                    filter.setIntensity(4, levels.getLevel(5));
+                    filter.setIntensity(6, levels.getLevel(7));
+                    filter.setIntensity(5, levels.getLevel(6));
 
                     result.addFilter(filter);
                     index++;
@@ -899,28 +899,28 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
     private void initFilterFragment() {
         // Prepare filter fragment and related dataset
-        filterFragment = (FilterBarFragment) getChildFragmentManager().findFragmentById(R.id.filter_container);
+        filterFragment = (FilterButtonFragment) getChildFragmentManager().findFragmentById(R.id.filter_container);
         if (filterFragment == null) {
-            filterFragment = new FilterBarFragment();
+            filterFragment = new FilterButtonFragment();
 
-            filterFragment.setPageTag("import_album");
-            filterFragment.setChangeListener(this);
-            filterFragment.setPanelListener(this);
+            filterFragment.setSource("import_album");
+            filterFragment.setCallback(this);
+            filterFragment.setListener(this);
             FragmentTransaction trans = getChildFragmentManager().beginTransaction();
             trans.add(R.id.filter_container, filterFragment);
             trans.commit();
             Logger.d("FragmentDecorateGallery", "CameraFilterBase new add");
         }
-        filterFragment.updateEffect(currentEffectId, true);
+        filterFragment.setEffectGroup(currentEffectId, true);
     }
 
     private void initEffectFragment() {
         effectFragment = (EffectBarFragment) getChildFragmentManager().findFragmentById(R.id.effect_container);
         if (effectFragment == null) {
             effectFragment = new EffectBarFragment();
-            effectFragment.setPageTag("import_album");
-            effectFragment.setChangeListener(this);
-            effectFragment.setPanelListener(this);
+            effectFragment.setSource("import_album");
+            effectFragment.setCallback(this);
+            effectFragment.setListener(this);
             FragmentTransaction trans = getChildFragmentManager().beginTransaction();
             trans.add(R.id.effect_container, effectFragment);
             trans.commit();
@@ -928,7 +928,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void onFilterSelected(final FilterParams[] newFilterDataList, final int updateFilterTy) {
+    public void updateFilterDataList(final FilterParams[] newFilterDataList, final int updateFilterTy) {
         // Selections are ignored while this screen is hidden.
         if (!isFragmentVisible()) {
             return;
@@ -959,35 +959,35 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
      * @param progress Mask透明度
      */
     @Override
-    public void setStickerAlpha(int progress) {
+    public void onFaceLevelChanged(int progress) {
         if (stickerInfo != null && stickerInfo.isFaceLevelSupported()) {
             stickerInfo.setFaceLevel(progress);
         }
     }
 
     @Override
-    public void onEffectSelected(long effectId) {
+    public void onFilterIdChanged(long effectId) {
         useEffect(effectId);
         if (filterFragment != null) {
-            filterFragment.updateEffect(currentEffectId, true);
+            filterFragment.setEffectGroup(currentEffectId, true);
         }
     }
 
     @Override
-    public void onUidChanged(String uid, String uidName) {
+    public void onEffectNameChanged(String uid, String uidName) {
         lastChooseUid = uid;
     }
 
     @Override
-    public void onEffectItemSelected(final EffectInfo preview) {
+    public void onEffectInfoSelected(final EffectInfo preview) {
         setEffectItem(preview);
         if (filterFragment != null) {
-            filterFragment.updateEffect(currentEffectId, true);
+            filterFragment.setEffectGroup(currentEffectId, true);
         }
     }
 
     @Override
-    public boolean isEffectLocked() {
+    public boolean isFaceTipAllowed() {
         return false;
     }
 
@@ -1144,7 +1144,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     private boolean beautyClicked = false;
 
     @Override
-    public void onEffectButtonClick(int clickBtnType, boolean isShowContent) {
+    public void onEffectOrFilterBtnClick(int clickBtnType, boolean isShowContent) {
         Log.d("FragmentDecorateGallery", "effectOrFilterBtnClick  clickBtnType:" + clickBtnType + ",isShowContent:" + isShowContent);
         if (clickBtnType == 2) {
             if (isShowContent) {
@@ -1155,7 +1155,6 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             reportClick("sticker");
         }
         if (isShowContent) {
-            showEffectBar();
             showEffectBarContent();
         } else {
             hideEffectBarContent();
@@ -1163,23 +1162,23 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void pauseFragments() {
+    public void pauseEffects() {
         // Both bars must exist, otherwise neither is paused.
         if (effectFragment != null && filterFragment != null) {
-            effectFragment.pauseFragments();
-            filterFragment.pauseFragments();
+            effectFragment.slideOutFaceContainer();
+            filterFragment.onFilterAnimStart();
         }
     }
 
     @Override
-    public void resumeFragments() {
+    public void resumeEffects() {
         // While resumed, empty-area clicks in both panels are off and the gesture layer intercepts
         // touches. restoreFragments undoes the interception.
         if (effectFragment != null && filterFragment != null) {
-            effectFragment.resumeFragments();
-            filterFragment.resumeFragments();
-            if (filterFragment.getCurrentItem() != null)
-                filterFragment.getCurrentItem().setEmptyClickEnabled(false);
+            effectFragment.onEffectPanelOpened();
+            filterFragment.hideButtonsIfShown();
+            if (filterFragment.getFilterFragment() != null)
+                filterFragment.getFilterFragment().setAllowEmptyClick(false);
             if (effectFragment.getEffectFragment() != null)
                 effectFragment.getEffectFragment().setEmptyClickEnabled(false);
         }
@@ -1188,29 +1187,29 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void restoreFragments() {
+    public void stopEffects() {
         if (effectFragment != null && filterFragment != null) {
-            effectFragment.restoreFragments();
-            filterFragment.restoreFragments();
+            effectFragment.onEffectPanelClosed();
+            filterFragment.refreshButtons();
         }
         if (gestureLayout != null)
             gestureLayout.setInterceptEvent(false);
     }
 
     @Override
-    public void onFragmentStop() {
+    public void releaseEffects() {
         if (effectFragment != null) {
-            effectFragment.onFragmentStop();
+            effectFragment.openEffectPanel();
         }
     }
 
     @Override
-    public void onEffectBarReset() {
+    public void onEffectsStateChanged() {
 
     }
 
     @Override
-    public void onBottomBarToggled(boolean visible) {
+    public void onBarVisibilityChanged(boolean visible) {
 
     }
 
@@ -1240,56 +1239,56 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void setDistortionLevel1(int level) {
+    public void onFaceLevel1Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(1, level);
         }
     }
 
     @Override
-    public void setDistortionLevel3(int level) {
+    public void onFaceLevel3Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(3, level);
         }
     }
 
     @Override
-    public void setDistortionLevel0(int level) {
+    public void onFaceLevel0Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(0, level);
         }
     }
 
     @Override
-    public void setDistortionLevel2(int level) {
+    public void onFaceLevel2Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(2, level);
         }
     }
 
     @Override
-    public void setDistortionLevel4(int level) {
+    public void onFaceLevel4Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(4, level);
         }
     }
 
     @Override
-    public void setDistortionLevel5(int level) {
+    public void onFaceLevel5Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(5, level);
         }
     }
 
     @Override
-    public void setDistortionLevel6(int level) {
+    public void onFaceLevel6Changed(int level) {
         if (distortionFilter != null) {
             distortionFilter.setIntensity(6, level);
         }
     }
 
     @Override
-    public void resetDistortion() {
+    public void onLevelReset2() {
         if (distortionFilter != null) {
             // Reset puts all seven distortion channels back at level 50.
             distortionFilter.setIntensity(4, 50);
@@ -1323,8 +1322,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             // While the tip shows, the tools are fully opaque and visible. hideBottomBar dims them
             // to 0.5.
             if (decorateController != null && decorateController instanceof DecorateToolFragment) {
-                ((DecorateToolFragment) decorateController).setAlphaLevel(1.0f);
-                ((DecorateToolFragment) decorateController).setToolVisible(true);
+                ((DecorateToolFragment) decorateController).setButtonAlpha(1.0f);
+                ((DecorateToolFragment) decorateController).setButtonsClickable(true);
             }
             if (saveResultTips != null && tips != null) {
                 saveResultTips.setVisibility(View.VISIBLE);
@@ -1361,12 +1360,12 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                             effectFragment.setButtonVisible(true);
                             filterFragment.setButtonVisible(true);
                             effectFragment.getEffectsButton().setClickable(true);
-                            filterFragment.getFilterButton().setClickable(true);
+                            filterFragment.getEffectsButton().setClickable(true);
                             if (effectFragment.hasNewTip()) {
                                 effectFragment.getNewEffectTip().setVisibility(View.VISIBLE);
                             }
-                            if (filterFragment.hasNewTip()) {
-                                filterFragment.getNewTipView().setVisibility(View.VISIBLE);
+                            if (filterFragment.isTipShown()) {
+                                filterFragment.getNewFilterTip().setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -1382,8 +1381,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             musicButton.setVisibility(View.GONE);
         }
         if (decorateController != null && decorateController instanceof DecorateToolFragment) {
-            ((DecorateToolFragment) decorateController).setAlphaLevel(0.5f);
-            ((DecorateToolFragment) decorateController).setToolVisible(false);
+            ((DecorateToolFragment) decorateController).setButtonAlpha(0.5f);
+            ((DecorateToolFragment) decorateController).setButtonsClickable(false);
         }
         if (captureButton != null) {
             captureButton.setClickable(false);
@@ -1395,13 +1394,13 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             effectFragment.getNewEffectTip().setVisibility(View.GONE);
         }
         if (filterFragment != null) {
-            filterFragment.getNewTipView().setVisibility(View.GONE);
+            filterFragment.getNewFilterTip().setVisibility(View.GONE);
         }
     }
 
     public void reportClick(String click) {
         if (!StringUtils.isEmpty(click)) {
-            ClickReporter.report(click, ClickReporter.Page.ALBUM_PIC_AND_VIDEO);
+            EditPageReporter.reportEditPageClick(click, EditPageReporter.EditPageType.ALBUM_PIC_AND_VIDEO);
         }
     }
 
@@ -1411,7 +1410,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void setGestureEnabled(boolean enabled) {
+    public void onToolsToggle(boolean enabled) {
         if (enabled) {
             clearGestureListener();
         } else {
@@ -1434,27 +1433,27 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     private GestureBgLayout.GestureListener gestureListener = new GestureBgLayout.GestureListener() {
 
         @Override
-        public void onDown() {
+        public void onPressed() {
 
         }
         @Override
-        public void onUp() {
+        public void onRelease() {
 
         }
 
         @Override
-        public boolean onGestureTap(MotionEvent e) {
+        public boolean onTouch(MotionEvent e) {
             // A tap on empty space closes the open panel's bottom content. An adjustable filter
             // also resets its adjustment. Returns false so the tap is not consumed.
             if (filterFragment != null && effectFragment != null) {
-                if (filterFragment.isPanelOpen()) {
-                    FilterItem item = filterFragment.getCurrentItem();
-                    if (item != null && filterFragment.isPanelOpen()){
-                        if (item.isAdjustable()) {
-                            item.hideBottomContent();
-                            item.resetAdjust();
+                if (filterFragment.isFilterBarShown()) {
+                    FilterItem item = filterFragment.getFilterFragment();
+                    if (item != null && filterFragment.isFilterBarShown()){
+                        if (item.isFaceAdjustShowing()) {
+                            item.hideFilterPanel();
+                            item.resetFaceAdjust();
                         } else {
-                            item.hideBottomContent();
+                            item.hideFilterPanel();
                         }
                     }
                 } else if (effectFragment.isEffectPanelOpen()) {
@@ -1477,21 +1476,21 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         }
 
         @Override
-        public void onScroll(float currentValue) {
+        public void onScale(float currentValue) {
         }
 
         @Override
-        public void onFling() {
+        public void onLongPress() {
         }
 
         @Override
-        public void onScrollEnd() {
+        public void onTap() {
         }
     };
 
     protected void switchFilterNext() {
-        if (filterFragment != null && filterFragment.getCurrentItem() != null) {
-            FilterItem item = filterFragment.getCurrentItem();
+        if (filterFragment != null && filterFragment.getFilterFragment() != null) {
+            FilterItem item = filterFragment.getFilterFragment();
             item.nextFilter();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.peekInstance().reportTo("switch_filter_with_slide", ReportType.TOUTIAO, ReportType.FACEU);
@@ -1499,8 +1498,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     protected void switchFilterPrevious() {
-        if (filterFragment != null && filterFragment.getCurrentItem() != null) {
-            FilterItem item = filterFragment.getCurrentItem();
+        if (filterFragment != null && filterFragment.getFilterFragment() != null) {
+            FilterItem item = filterFragment.getFilterFragment();
             item.previousFilter();
             AppContext.getInstance().getAccount().getSettings().setInt(197, 1);
             StatisticsManager.peekInstance().reportTo("switch_filter_with_slide", ReportType.TOUTIAO, ReportType.FACEU);
@@ -1541,7 +1540,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 @Override
                 public void run() {
                     if (filterNameText != null) {
-                        filterNameText.showFilterName(switchEvent.filterName, switchEvent.direction);
+                        filterNameText.showText(switchEvent.filterName, switchEvent.direction);
                     }
                 }
             });

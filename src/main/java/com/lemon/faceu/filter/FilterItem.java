@@ -615,6 +615,11 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         }
     }
 
+    /** Whether the panel is still hiding: a hide animation started within the last 500 ms. */
+    public boolean isAnimating() {
+        return SystemClock.uptimeMillis() - lastTouchTime <= 500;
+    }
+
     public void dismissFilterPanel() {
         if (filterSelectListener != null) {
             filterSelectListener.onPanelPrepare();
@@ -1087,6 +1092,19 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         @Override
         public void onDownloadFailed() {
 
+        }
+    }
+
+    /** Applies the next filter of the switcher's group, wrapping at the end (a swipe). */
+    public void nextFilter() {
+        if (groupSwitcher != null) {
+            groupSwitcher.selectNext();
+        }
+    }
+
+    public void previousFilter() {
+        if (groupSwitcher != null) {
+            groupSwitcher.selectPrevious();
         }
     }
 
