@@ -11,14 +11,18 @@ import android.view.View;
 import com.lemon.faceuoversea.R;
 
 /**
- * The sex chooser's background: the pink (start) and green (end) halves meet at a divider, which
- * slides to one edge so that the other colour fills the screen.
+ * Background in two colours side by side: pink before a vertical divider and green after it. The
+ * divider starts in the middle and slides to either edge, so one colour fills the view.
  */
 public class ColorBg extends View {
-    final Paint startPaint = new Paint();
-    final Paint endPaint = new Paint();
-    float divider = 0.5f;  // share of the width left of the divider
-    ValueAnimator animator;
+
+    private static final long DURATION = 300;
+
+    private final Paint startPaint = new Paint();
+    private final Paint endPaint = new Paint();
+    /** Divider position as a share of the width, 0 at the start edge and 1 at the end edge. */
+    private float divider = 0.5f;
+    private ValueAnimator animator;
 
     public ColorBg(Context context) {
         this(context, null);
@@ -30,22 +34,22 @@ public class ColorBg extends View {
         endPaint.setColor(ContextCompat.getColor(context, R.color.app_green));
     }
 
-    /** Slides the divider to the start edge: the end colour fills the view. */
+    /** The end colour (green) fills the view. */
     public void animateDividerToStart() {
-        animateDividerTo(0f);
+        animateDivider(0f);
     }
 
-    /** Slides the divider to the end edge: the start colour fills the view. */
+    /** The start colour (pink) fills the view. */
     public void animateDividerToEnd() {
-        animateDividerTo(1f);
+        animateDivider(1f);
     }
 
-    void animateDividerTo(float target) {
+    private void animateDivider(float target) {
         if (animator != null) {
             animator.cancel();
         }
         animator = ValueAnimator.ofFloat(divider, target);
-        animator.setDuration(300);
+        animator.setDuration(DURATION);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
