@@ -528,8 +528,9 @@ public class FilterParser {
         }
         json.put("filterlist", array);
         array = new JSONArray();
-        for (FilterGroup.SectionInfo section : group.sectionInfos.values()) {
-            array.put(new JSONObject().put("sectionname", section.sectionLabel).put("tips", section.sectionTag)
+        for (Map.Entry<String, FilterGroup.SectionInfo> entry : group.sectionInfos.entrySet()) {
+            FilterGroup.SectionInfo section = entry.getValue();
+            array.put(new JSONObject().put("sectionname", entry.getKey()).put("tips", section.sectionTag)
                     .put("maxindex", section.maxIndex).put("filterlist", new JSONArray(section.filterNames)));
         }
         json.put("sections", array);
