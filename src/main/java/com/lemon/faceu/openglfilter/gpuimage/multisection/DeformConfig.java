@@ -2,6 +2,7 @@ package com.lemon.faceu.openglfilter.gpuimage.multisection;
 
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionConfig;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,4 +22,12 @@ public class DeformConfig {
     public float[] strengths;
     public String audioPath;
     public int blendMode;
+
+    /** The distortion that draws this deformation: its distortion items. */
+    public DistortionConfig toDistortionConfig() {
+        DistortionConfig config = new DistortionConfig();
+        config.name = name;
+        config.items = null == distortionItems ? new ArrayList<DistortionConfig.DistortionItem>() : distortionItems;
+        return config;
+    }
 }

@@ -26,6 +26,8 @@ import com.lemon.faceu.openglfilter.gpuimage.shape.DefaultShapeFilter;
 import com.lemon.faceu.openglfilter.gpuimage.shape.ExtendedShapeFilter;
 import com.lemon.faceu.openglfilter.gpuimage.shape.ShapeConfig;
 import com.lemon.faceu.openglfilter.gpuimage.shape.StandaloneShapeFilter;
+import com.lemon.faceu.openglfilter.gpuimage.sticker.AmbienceFilter;
+import com.lemon.faceu.openglfilter.gpuimage.sticker.AmbienceFilterImpl;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.AnimatedFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.AnimatedFilterImpl;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FullScreenFilter;
@@ -246,6 +248,10 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
                 } else if (param instanceof GlslFilterType) {
                     GlslFilter filter2 = new GlslFilter((GlslParams) param, "file://" + info.filePath, info.filePath + "/glsl");
                     filter = filter2;
+                } else if (param instanceof AmbienceFilter) {
+                    filter = new AmbienceFilterImpl("file://" + info.filePath, (AmbienceFilter) param);
+                } else if (param instanceof DeformConfig) {
+                    filter = new DistortionFilter("file://" + info.filePath, ((DeformConfig) param).toDistortionConfig());
                 } else if (param instanceof DistortionConfig) {
                     DistortionConfig config = (DistortionConfig) param;
                     DistortionFilter filter2 = new DistortionFilter("file://" + info.filePath, config);
