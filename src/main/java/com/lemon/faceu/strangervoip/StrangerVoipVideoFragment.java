@@ -35,6 +35,7 @@ import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.common.util.NetworkUtils;
+import com.lemon.faceu.common.recorder.RecorderHolder;
 import com.lemon.faceu.common.voipfilter.VoipFilter;
 import com.lemon.faceu.common.voipfilter.VoipFilter.UserLayout;
 import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
@@ -1304,6 +1305,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      */
     void onVideoReady(boolean isReady) {
         if (isReady) {
+            videoRenderer = RecorderHolder.getRecorder();
             inCall = true;
             cameraController.onAddEffect(frameCallback);
             refreshVideoRunnable.run();

@@ -31,6 +31,7 @@ import com.lemon.faceu.common.events.FilterUseEvent;
 import com.lemon.faceu.common.events.NetworkStateChangeEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.recorder.Recorder;
+import com.lemon.faceu.common.recorder.RecorderHolder;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.VoipMsgInfo;
 import com.lemon.faceu.common.util.BitmapUtil;
@@ -265,6 +266,7 @@ public class VoipVideoFragment extends CameraFilterBase {
 
         showBottomButtons();
 
+        videoRecorder = RecorderHolder.getRecorder();
         enterRoomSuccess = true;
         gpuImageView.getGPUImage().cameraController.startRecord(frameCallback);
         mainHandler.post(refreshMembersTask);
