@@ -177,14 +177,6 @@ public class StrangerVoipActivity extends FuActivity implements CameraController
         cameraFragment.onDistortionSize(distortionStatus, segmentType);
     }
 
-    /**
-     * While the peer fills the screen, the camera's own face tips are not shown over it.
-     */
-    @Override
-    public void setPeerVideoMain(boolean peerMain) {
-        cameraFragment.setSkipTips(peerMain);
-    }
-
     @Override
     public void setCallDuration(long duration) {
         cameraFragment.setCallDuration(duration);

@@ -384,7 +384,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             selectedUid = (String) v.getTag();
             videoLayout.switchUid(selectedUid);
             refreshVideoLayout();
-            cameraController.setPeerVideoMain(!selectedUid.equals(SELF));
+            cameraController.onNoFaceChanged(!selectedUid.equals(SELF));
             Map<String, String> variables = new HashMap<>();
             if (!selectedUid.equals(SELF)) {
                 variables.put("self", "true");
@@ -994,7 +994,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         cameraController.onClearFilters();
         cameraController.onAddFilter(new DefaultFilterGroup());
         cameraController.setCameraListener(null);
-        cameraController.setPeerVideoMain(false);
+        cameraController.onNoFaceChanged(false);
         if (matchManager != null) {
             matchManager.clearCallback();
         }
@@ -1090,7 +1090,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             videoLayout = null;
         }
         cameraController.onAddFilter(new DefaultFilterGroup());
-        cameraController.setPeerVideoMain(false);
+        cameraController.onNoFaceChanged(false);
 
         resetMatchUi();
 
@@ -1309,7 +1309,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             inCall = true;
             cameraController.onAddEffect(frameCallback);
             refreshVideoRunnable.run();
-            cameraController.setPeerVideoMain(true);
+            cameraController.onNoFaceChanged(true);
             callingContainer.setVisibility(View.VISIBLE);
             setBarsState(0);
             floatViewContainer.setVisibility(View.VISIBLE);
