@@ -35,6 +35,7 @@ import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.common.util.NetworkUtils;
+import com.lemon.faceu.common.recorder.RecorderHolder;
 import com.lemon.faceu.common.voipfilter.VoipFilter;
 import com.lemon.faceu.common.voipfilter.VoipFilter.UserLayout;
 import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
@@ -383,7 +384,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             selectedUid = (String) v.getTag();
             videoLayout.switchUid(selectedUid);
             refreshVideoLayout();
-            cameraController.setPeerVideoMain(!selectedUid.equals(SELF));
+            cameraController.onNoFaceChanged(!selectedUid.equals(SELF));
             Map<String, String> variables = new HashMap<>();
             if (!selectedUid.equals(SELF)) {
                 variables.put("self", "true");
@@ -993,7 +994,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         cameraController.onClearFilters();
         cameraController.onAddFilter(new DefaultFilterGroup());
         cameraController.setCameraListener(null);
-        cameraController.setPeerVideoMain(false);
+        cameraController.onNoFaceChanged(false);
         if (matchManager != null) {
             matchManager.clearCallback();
         }
@@ -1089,7 +1090,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             videoLayout = null;
         }
         cameraController.onAddFilter(new DefaultFilterGroup());
-        cameraController.setPeerVideoMain(false);
+        cameraController.onNoFaceChanged(false);
 
         resetMatchUi();
 
@@ -1304,10 +1305,11 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
      */
     void onVideoReady(boolean isReady) {
         if (isReady) {
+            videoRenderer = RecorderHolder.getRecorder();
             inCall = true;
             cameraController.onAddEffect(frameCallback);
             refreshVideoRunnable.run();
-            cameraController.setPeerVideoMain(true);
+            cameraController.onNoFaceChanged(true);
             callingContainer.setVisibility(View.VISIBLE);
             setBarsState(0);
             floatViewContainer.setVisibility(View.VISIBLE);
