@@ -38,6 +38,7 @@ import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.decorate.DecoratePresenter;
 import com.lemon.faceu.decorate.DecorateToolFragment;
+import com.lemon.faceu.decorate.PhotoDecorateFragment;
 import com.lemon.faceu.editor.config.StickerConfigLoader;
 import com.lemon.faceu.effect.BaseFragment;
 import com.lemon.faceu.effect.ChooseEffectFragment;
@@ -1354,7 +1355,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                     }
                     // For photo decorating with an effect applied, the effect and filter buttons
                     // stay hidden after the tip.
-                    if (!(BaseDecorateFragment.this instanceof PhotoDecorateFragment)
+                    if (!((Object) BaseDecorateFragment.this instanceof PhotoDecorateFragment)
                             || currentEffectId == -1) {
                         if (effectFragment != null && filterFragment != null) {
                             effectFragment.setButtonVisible(true);
