@@ -81,8 +81,11 @@ public class VideoPreviewFragment extends Fragment implements TextureView.Surfac
         FrameLayout root = new FrameLayout(getContext());
         textureView = new TextureView(getContext());
         textureView.setSurfaceTextureListener(this);
-        root.addView(textureView, new FrameLayout.LayoutParams(args.getInt("video_width", ViewGroup.LayoutParams.MATCH_PARENT),
-                args.getInt("video_height", ViewGroup.LayoutParams.MATCH_PARENT), android.view.Gravity.CENTER));
+        // a size the video's file could not tell fills the screen
+        int width = args.getInt("video_width");
+        int height = args.getInt("video_height");
+        root.addView(textureView, new FrameLayout.LayoutParams(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT,
+                height > 0 ? height : ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.CENTER));
         return root;
     }
 
