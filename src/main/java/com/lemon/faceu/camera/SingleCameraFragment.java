@@ -62,7 +62,7 @@ public class SingleCameraFragment extends BaseCameraFragment {
         super.onPreviewShown( );
 
         // Hidden after super.onPreviewShown, which may make it visible again.
-        actionToolLayout.setVisibility( View.GONE );
+        multiGridWarpLayout.setVisibility( View.GONE );
     }
 
 
