@@ -13,7 +13,7 @@ import com.lemon.faceuoversea.R;
  * The camera opened to send a picture to one friend: SingleCameraFragment, with the intent's
  * extras (send_type, send_exit, talkerId) as its arguments.
  */
-public class CameraActivity extends FuActivity {
+public class CameraActivity extends FuActivity implements SingleCameraFragment.SingleCameraCallback {
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -29,6 +29,15 @@ public class CameraActivity extends FuActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.rl_simple_container_root, fragment).commit();
         }
+    }
+
+    /**
+     * The camera closes with the picture sent (RESULT_OK) or given up.
+     */
+    @Override
+    public void onCameraFinish(boolean res) {
+        setResult(res ? RESULT_OK : RESULT_CANCELED);
+        finish();
     }
 
     /**

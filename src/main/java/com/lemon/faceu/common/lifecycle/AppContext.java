@@ -368,7 +368,7 @@ public class AppContext {
     public synchronized boolean isFirstLaunch() {
         if (firstLaunch == null) {
             SharedPreferences prefs = mContext.getSharedPreferences("app_launch", 0);
-            String version = getAppVersion();
+            String version = String.valueOf(getAppVersion());
             firstLaunch = !version.equals(prefs.getString("launched_version", null));
             prefs.edit().putString("launched_version", version).apply();
         }
