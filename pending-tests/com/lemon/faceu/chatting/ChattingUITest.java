@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.ContactsInfo;
@@ -28,6 +29,7 @@ public class ChattingUITest {
 
     @Test
     public void aChatOpensOnTheFriendsMessages() throws Exception {
+        LocalApiServer.get();  // the app's requests go to the local server
         FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
         StatisticsManager.getInstance();
         AppContext core = AppContext.getInstance();

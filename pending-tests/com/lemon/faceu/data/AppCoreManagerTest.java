@@ -24,14 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The account's life as FuApplication registers it: a login sets the app's parts up, a logout closes the account. */
+/** The account's life, registered with AppContext as "subcoreapp": a login sets the app's parts up, a logout closes the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AppCoreManagerTest {
 
     @Test
     public void loginSetsTheAccountUpAndLogoutClosesIt() throws Exception {
         LocalApiServer.get();  // the start-up requests of the login go to the local server
-        assertNotNull("registered by FuApplication", AppCoreManager.getInstance());
+        // registered at the start (FuApplication.patch) or, without it, once the camera is up
+        AppLauncher.getInstance().startDelayedInit();
+        assertNotNull(AppCoreManager.getInstance());
         assertNull(ExtensionRegistry.get(5000));
         AppContext core = AppContext.getInstance();
 

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 
 import com.lemon.faceu.camera.CameraFragment;
 import com.lemon.faceu.camera.ShutterButton;
+import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.contacts.search.ContactsFragment;
 import com.lemon.faceu.fragment.SessionFragment;
@@ -38,7 +39,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startsOnTheCameraWithItsThreePages() {
+    public void startsOnTheCameraWithItsThreePages() throws Exception {
+        LocalApiServer.get();  // the app's requests go to the local server
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 
+import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
@@ -25,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 public class SettingActivityTest {
 
     @Test
-    public void showsTheFaceuIdAndAConfirmedLogoutGoesOffline() {
+    public void showsTheFaceuIdAndAConfirmedLogoutGoesOffline() throws Exception {
+        LocalApiServer.get();  // the app's requests go to the local server
         FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
         StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
