@@ -280,6 +280,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
         if(isMultiSection) {
             MultiSectionFragment fragment = new MultiSectionFragment();
             fragment.bindEffect(currentName, filterGroup);
+            fragment.setBackEnabled(false);
             fragment.setInScreen(true);
             fragment.setFragmentVisible();
             getSupportFragmentManager().beginTransaction().replace(R.id.rl_data_container, fragment).commit();
@@ -289,6 +290,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
         } else {
             SingleFilterFragment fragment = new SingleFilterFragment();
             fragment.bindConfig(currentName, filterConfig);
+            fragment.setBackEnabled(false);
             fragment.setInScreen(true);
             fragment.setFragmentVisible();
             getSupportFragmentManager().beginTransaction().replace(R.id.rl_data_container, fragment).commit();
