@@ -15,6 +15,8 @@ import com.lemon.faceu.openglfilter.gpuimage.sticker.FullScreenFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.PointFilter;
 import com.lemon.faceu.statistics.FaceuStatistics;
 
+import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +25,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.Arrays;
+
+
 /** The sticker config editor as the camera opens it: edit, leave with back (saves), open again. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerConfigActivityTest {
 
     @Before
     public void setUpStatistics() {
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException setUpByAnEarlierTest) {
+        }
+        delete(new File(FilterConfig.baseDir));   // the effects of an earlier test
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     static Bundle menuChoice(int id) {
@@ -76,5 +94,22 @@ public class StickerConfigActivityTest {
         assertEquals("snow", edited.name);
         assertEquals(false, edited.alignScreenTop);
         assertEquals(4, ((AnimatedFilter) saved.items.get(2)).alignType);
+    }
+
+    @Test
+    public void convertingASingleStickerEffectMakesItMultiSection() {
+        SingleFilterFragment single = open();
+        single.onFragmentResult(1, Activity.RESULT_OK, null, menuChoice(1));
+        back(single.getActivity());
+        StickerConfigActivity activity = (StickerConfigActivity) single.getActivity();
+        activity.onFragmentResult(1, Activity.RESULT_OK, null, menuChoice(4));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.isMultiSection);
+        MultiSectionFragment multi = (MultiSectionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rl_data_container);
+        FilterGroup group = multi.collectConfig();
+        String name = single.config.items.get(0).name;
+        assertTrue(group.stickerInfos.get(name).payload instanceof FullScreenFilter);
+        assertEquals(Arrays.asList(name), group.sectionInfos.get(group.defaultSection).filterNames);
     }
 }
