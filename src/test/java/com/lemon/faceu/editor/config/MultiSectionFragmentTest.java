@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** A multi-section effect made from the editor's menu, its sticker and section edited, saved on back and reloaded. */
@@ -33,7 +34,10 @@ public class MultiSectionFragmentTest {
 
     @Before
     public void setUpStatistics() {
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException setUpByAnEarlierTest) {
+        }
     }
 
     static Bundle menuChoice(int id) {
@@ -86,5 +90,48 @@ public class MultiSectionFragmentTest {
         assertEquals(0.25f, ((AnimatedFilter) saved.stickerInfos.get(sticker).payload).anchorX, 0f);
         assertEquals(Arrays.asList(sticker), saved.sectionInfos.get("config").filterNames);
         assertEquals("config", saved.sectionStates.get("config").get(10).sectionName);
+    }
+
+    static String sticker(String key, String type) {
+        return "{\"resourceKey\":\"" + key + "\",\"payload\":{\"_type\":\"" + type + "\",\"name\":\"" + key + "\"}}";
+    }
+
+    static MultiSectionFragment openEffect(String filterlist) throws Exception {
+        new File(FilterConfig.baseDir, "kinds").mkdirs();
+        FilterConfig.saveConfig("kinds", "{\"initsection\":\"s\",\"filterlist\":[" + filterlist + "],"
+                + "\"sections\":[{\"sectionname\":\"s\",\"filterlist\":[]}],"
+                + "\"statemachine\":[{\"oldsection\":\"s\",\"triggerType\":4,\"newsection\":\"s\",\"duration\":500}]}");
+        FilterConfig.registerConfig("kinds");
+        return shown(Robolectric.buildActivity(StickerConfigActivity.class).setup().get());
+    }
+
+    @Test
+    public void eachStickerKindOpensItsOwnPageWhoseEditsAreKept() throws Exception {
+        MultiSectionFragment multi = openEffect(sticker("a", "AmbienceFilter") + "," + sticker("b", "DeformConfig") + ","
+                + sticker("c", "FullScreenFilter") + "," + sticker("d", "PointFilter") + "," + sticker("e", "AnimatedFilter"));
+        RecyclerView list = multi.getView().findViewById(R.id.rv_multi_section_list);
+        Class<?>[] pages = {AmbienceFilterEditFragment.class, DeformEditFragment.class, FullScreenFilterEditFragment.class,
+                PointFilterEditFragment.class, AnimatedFilterEditFragment.class};
+        for (int i = 0; i < pages.length; i++) {
+            android.support.v4.app.Fragment page = page(multi, list, i + 1);
+            assertEquals(pages[i], page.getClass());
+            ((EditText) page.getView().findViewById(R.id.et_name)).setText("edited" + i);
+            back(multi.getActivity());
+        }
+        assertEquals("edited0", ((com.lemon.faceu.openglfilter.gpuimage.sticker.AmbienceFilter) multi.effectConfig.stickerInfos.get("a").payload).name);
+        assertEquals("edited1", ((com.lemon.faceu.openglfilter.gpuimage.multisection.DeformConfig) multi.effectConfig.stickerInfos.get("b").payload).name);
+        assertEquals("edited3", ((com.lemon.faceu.openglfilter.gpuimage.sticker.PointFilter) multi.effectConfig.stickerInfos.get("d").payload).name);
+    }
+
+    @Test
+    public void aStateEditedToAnotherTriggerMovesThere() throws Exception {
+        MultiSectionFragment multi = openEffect("");
+        RecyclerView list = multi.getView().findViewById(R.id.rv_multi_section_list);
+        StateEditFragment page = page(multi, list, 6);
+        page.getView().<android.widget.RadioGroup>findViewById(R.id.rg_trigger_type).check(R.id.rb_trigger_type_open_mouth);
+        ((EditText) page.getView().findViewById(R.id.et_time_out_duration)).setText("x");
+        back(multi.getActivity());
+        assertEquals(null, multi.effectConfig.sectionStates.get("s").get(4));
+        assertEquals(500, multi.effectConfig.sectionStates.get("s").get(0).durationMs);
     }
 }

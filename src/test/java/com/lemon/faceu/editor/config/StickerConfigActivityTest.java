@@ -85,11 +85,16 @@ public class StickerConfigActivityTest {
 
         back(single.getActivity());   // closes the edit page, which hands its item back
         assertTrue(single.getChildFragmentManager().getFragments().isEmpty());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        PointFilterFragment pointPage = (PointFilterFragment) single.getChildFragmentManager().getFragments().get(0);
+        ((EditText) pointPage.getView().findViewById(R.id.et_index_list)).setText("1, 2");
+        back(single.getActivity());
         back(single.getActivity());   // saves the effect and leaves
 
         com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig saved = open().config;
         assertEquals(3, saved.items.size());
-        assertTrue(saved.items.get(0) instanceof PointFilter);
+        org.junit.Assert.assertArrayEquals(new int[]{1, 2}, ((PointFilter) saved.items.get(0)).alignIndices);
         FullScreenFilter edited = (FullScreenFilter) saved.items.get(1);
         assertEquals("snow", edited.name);
         assertEquals(false, edited.alignScreenTop);
@@ -111,5 +116,37 @@ public class StickerConfigActivityTest {
         String name = single.config.items.get(0).name;
         assertTrue(group.stickerInfos.get(name).payload instanceof FullScreenFilter);
         assertEquals(Arrays.asList(name), group.sectionInfos.get(group.defaultSection).filterNames);
+    }
+
+    /** The assist app: asks for the sticker config button on the camera. */
+    public static class AssistProvider extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"value"});
+            if ("pref_show_sticker_config".equals(args[0])) cursor.addRow(new Object[]{"true"});
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void theCamerasStickerConfigButtonOpensTheEditor() {
+        Robolectric.setupContentProvider(AssistProvider.class, "com.lemon.faceuassist.provider");
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        com.lemon.faceu.statistics2.StatisticsManager.getInstance();
+        com.lemon.faceu.common.lifecycle.AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice",
+                "13800000000", 2, "tok1", "Alice", "", "key", "", "", false, 0, 0);
+        com.lemon.faceu.camera.CameraActivity camera = Robolectric.buildActivity(com.lemon.faceu.camera.CameraActivity.class).create().start().get();
+        ShadowLooper.idleMainLooper();
+        android.view.View button = camera.findViewById(com.lemon.faceuoversea.R.id.btn_sticker_config);
+        assertEquals(android.view.View.VISIBLE, button.getVisibility());
+        button.performClick();
+        assertEquals(StickerConfigActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
     }
 }
