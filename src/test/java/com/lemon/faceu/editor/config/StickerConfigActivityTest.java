@@ -118,6 +118,43 @@ public class StickerConfigActivityTest {
         assertEquals(Arrays.asList(name), group.sectionInfos.get(group.defaultSection).filterNames);
     }
 
+    static void nameDialog(String name) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        ((EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aNewEffectFindsItsStickerFramesAndIsCopiedWithThem() throws Exception {
+        StickerConfigActivity activity = (StickerConfigActivity) open().getActivity();
+        activity.onFragmentResult(1, Activity.RESULT_OK, null, menuChoice(2));
+        nameDialog("sky");
+        File frames = new File(FilterConfig.baseDir, "sky/cloud");
+        frames.mkdirs();
+        for (int i = 0; i < 2; i++) {
+            java.io.FileOutputStream out = new java.io.FileOutputStream(new File(frames, "cloud_00" + i + ".png"));
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+        SingleFilterFragment single = (SingleFilterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rl_data_container);
+        single.onFragmentResult(1, Activity.RESULT_OK, null, menuChoice(2));
+        PointFilter cloud = (PointFilter) single.config.items.get(0);
+        assertEquals("cloud", cloud.name);
+        assertEquals(2, cloud.frameCount);
+        assertEquals(40, cloud.width);
+        assertEquals(30, cloud.height);
+        back(activity);
+
+        activity.onFragmentResult(1, Activity.RESULT_OK, null, menuChoice(3));
+        nameDialog("sky2");
+        assertEquals("sky2", FilterConfig.generateName());
+        single = (SingleFilterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rl_data_container);
+        assertEquals("cloud", single.config.items.get(0).name);
+        assertTrue(new File(FilterConfig.baseDir, "sky2/cloud/cloud_001.png").isFile());
+    }
+
     /** The assist app: asks for the sticker config button on the camera. */
     public static class AssistProvider extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
