@@ -1,0 +1,116 @@
+package com.lemon.faceu.voip;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+
+import com.lemon.faceu.activity.VoipDialogActivity;
+import com.lemon.faceu.common.events.VoipStartEvent;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.storage.ContactsInfo;
+import com.lemon.faceu.plugin.camera.device.CameraManager;
+import com.lemon.faceu.sdk.d.EventPool;
+import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.R;
+import com.lemon.faceu.voip.interaction.VoipLogic;
+import com.lemon.faceu.voip.interaction.VoipStartReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Calling a friend: the start event, the mobile-data question, the call screen and hanging up. */
+@RunWith(RobolectricTestRunner.class)
+public class VoipCallTest {
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        StatisticsManager.getInstance();
+        AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+                "Alice", "", "key", "", "", false, 0, 0);
+        ContactsInfo bob = new ContactsInfo();
+        bob.setUid("f1");
+        bob.setNickname("Bob");
+        AppContext.getInstance().getAccount().getContactStorage().addContact(bob);
+    }
+
+    @After
+    public void tearDown() {
+        CameraManager.getInstance().release();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    Intent waitForStarted() throws Exception {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 250 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void callOnMobileDataIsConfirmedThenTheCallerScreenOpensAndCancelEndsIt() throws Exception {
+        EventPool.getInstance().addListener("VoipStartEvent", new VoipStartReceiver());
+        VoipStartEvent event = new VoipStartEvent();
+        event.mode = 2;
+        event.callType = 1;
+        event.names = new ArrayList<>(Arrays.asList("f1"));
+        EventPool.getInstance().publish(event);
+
+        Intent ask = waitForStarted();
+        assertEquals(VoipDialogActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(1, ask.getIntExtra("dialog_type", -1));
+        Robolectric.buildActivity(VoipDialogActivity.class, ask).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_confirm_dialog_ok).performClick();
+
+        Intent call = waitForStarted();
+        assertEquals(VoipActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(2, call.getIntExtra("startStatus", -1));
+        assertEquals(Arrays.asList("f1"), VoipLogic.getInstance().getMemberIds());
+
+        VoipActivity activity = Robolectric.buildActivity(VoipActivity.class, call).create().start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        VoipSenderFragment sender = (VoipSenderFragment) activity.getSupportFragmentManager()
+                .findFragmentById(com.lemon.faceuoversea.R.id.fl_voip_container);
+        assertEquals("Bob", sender.nameTextView.getText().toString());
+        assertEquals(View.VISIBLE, sender.cancelButton.getVisibility());
+        sender.cancelListener.onEffectFinished();
+        assertTrue(activity.isFinishing());
+        waitFor(() -> VoipLogic.getInstance().isReleased());
+        assertTrue(VoipLogic.getInstance().isReleased());
+    }
+}
