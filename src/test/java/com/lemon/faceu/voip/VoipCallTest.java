@@ -9,6 +9,7 @@ import android.view.View;
 import com.lemon.faceu.activity.VoipDialogActivity;
 import com.lemon.faceu.common.events.VoipStartEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.recorder.RecorderHolder;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -28,11 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +49,11 @@ public class VoipCallTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
         StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
@@ -112,5 +119,30 @@ public class VoipCallTest {
         assertTrue(activity.isFinishing());
         waitFor(() -> VoipLogic.getInstance().isReleased());
         assertTrue(VoipLogic.getInstance().isReleased());
+    }
+
+    @Test
+    public void unansweredIncomingCallRingsSixtySecondsThenHangsUp() throws Exception {
+        VoipLogic.getInstance().startVoip(1, null, null, new ArrayList<>(Arrays.asList("f1")), false);
+        waitFor(() -> RecorderHolder.getRecorder().getStatus() == 1);
+        assertEquals("the callee's engine is started", 1, RecorderHolder.getRecorder().getStatus());
+
+        Intent ring = new Intent(RuntimeEnvironment.getApplication(), VoipActivity.class).putExtra("startStatus", 0);
+        VoipActivity activity = Robolectric.buildActivity(VoipActivity.class, ring).create().start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        VoipReceiverFragment receiver = (VoipReceiverFragment) activity.getSupportFragmentManager()
+                .findFragmentById(com.lemon.faceuoversea.R.id.fl_voip_container);
+        assertEquals("Bob", receiver.nameTextView.getText().toString());
+        assertEquals(View.VISIBLE, receiver.buttonLayout2.getVisibility());
+        receiver.acceptListener.onEffectFinished();  // no camera preview yet: only a tip
+        assertEquals(0, receiver.callState);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+        waitFor(() -> VoipLogic.getInstance().isReleased());
+        assertTrue(VoipLogic.getInstance().isReleased());
+        assertEquals(0, RecorderHolder.getRecorder().getStatus());
     }
 }
