@@ -2,17 +2,13 @@ package com.lemon.faceu.mainpage;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.FrameLayout;
 
-import com.lemon.faceu.camera.CameraFragment;
+import com.lemon.faceu.adapter.MainPagerAdapter;
 import com.lemon.faceu.common.advertisement.model.Play;
 import com.lemon.faceu.common.events.QueryMainActivityCurIndexEvent;
 import com.lemon.faceu.common.events.SetUpThreeTabEvent;
-import com.lemon.faceu.contacts.search.ContactsFragment;
 import com.lemon.faceu.fragment.SessionFragment;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
@@ -20,6 +16,7 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.tab.ThreeTabLayout;
 import com.lemon.faceu.uimodule.base.FuActivity;
+import com.lemon.faceu.uimodule.base.FuFragment;
 import com.lemon.faceuoversea.R;
 
 /**
@@ -36,6 +33,7 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
     public static final int TAB_CONTACTS = 2;
 
     ViewPager viewPager;
+    MainPagerAdapter pagerAdapter;
     ThreeTabLayout tabLayout;
     int currentIndex = TAB_CAMERA;
     Play tabController;
@@ -47,12 +45,13 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
 
     @Override
     protected void initContent(FrameLayout contentContainer, Bundle savedInstanceState) {
-        viewPager = (ViewPager) contentContainer.findViewById(R.id.vp_main_page);
+        viewPager = (ViewPager) contentContainer.findViewById(R.id.viewpager);
         tabLayout = (ThreeTabLayout) contentContainer.findViewById(R.id.ttl_main_page);
         tabLayout.setActionLsn(this);
 
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setCurrentItem(TAB_CAMERA, false);
 
@@ -104,6 +103,15 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
 
         @Override
         public void onPageSelected(int position) {
+            // the page left is hidden and the one chosen shown (each waits for its resume)
+            FuFragment from = pagerAdapter.getPageFragment(currentIndex);
+            FuFragment to = pagerAdapter.getPageFragment(position);
+            if (position != currentIndex && from != null && to != null) {
+                from.setInScreen(false);
+                from.setFragmentInvisible();
+                to.setInScreen(true);
+                to.setFragmentVisible();
+            }
             currentIndex = position;
         }
     };
@@ -124,29 +132,6 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
             return false;
         }
     };
-
-    class MainPagerAdapter extends FragmentPagerAdapter {
-        MainPagerAdapter(FragmentManager fm) {
-            super(fm);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            switch (position) {
-                case TAB_CHAT:
-                    return new SessionFragment();
-                case TAB_CONTACTS:
-                    return new ContactsFragment();
-                default:
-                    return new CameraFragment();
-            }
-        }
-
-        @Override
-        public int getCount() {
-            return 3;
-        }
-    }
 
     @Override
     public void onChatTabSelected() {

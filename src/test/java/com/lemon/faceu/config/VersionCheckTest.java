@@ -1,0 +1,97 @@
+package com.lemon.faceu.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.data.AppLauncher;
+import com.lemon.faceu.data.VersionInfo;
+import com.lemon.faceu.data.VersionUpdateManager;
+import com.lemon.faceu.mainpage.MainActivity;
+import com.lemon.faceu.plugin.camera.device.CameraManager;
+import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceuoversea.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** A login asks the server's global config for a newer version; the chat page then offers it once. */
+@RunWith(RobolectricTestRunner.class)
+public class VersionCheckTest {
+
+    @After
+    public void tearDown() {
+        CameraManager.getInstance().release();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void newerVersionFromTheServerIsOfferedOnTheChatPage() throws Exception {
+        MockWebServer server = LocalApiServer.get();
+        AppContext core = AppContext.getInstance();
+        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        // 2.6.0 is newer than the installed 2.5.7
+        final String config = "{\"ret\":0,\"data\":{\"config_map\":{\"checkconfig\":{\"cd\":{\"server\":"
+                + "{\"version\":\"270557184\",\"isnew\":\"1\",\"ispopup\":\"1\"},\"popup\":{\"title\":\"Faceu 2.6\","
+                + "\"content\":\"New stickers\",\"apkurl\":\"https://localhost/faceu.apk\"}}},"
+                + "\"appcfg\":{\"cd\":{}},\"upgrade\":{\"cd\":{}}}}}";
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().endsWith("globalconfig")
+                        ? new MockResponse().setBody(config) : new MockResponse().setResponseCode(404);
+            }
+        });
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        StatisticsManager.getInstance();
+        AppLauncher.getInstance().startDelayedInit();
+        core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+                "Alice", "", "key", "", "", false, 0, 0);
+        for (int i = 0; i < 500 && VersionUpdateManager.loadVersionInfo().getStatus() != 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Faceu 2.6", VersionUpdateManager.loadVersionInfo().getTitle());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.rl_layout_three_tab_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Faceu 2.6", ((TextView) dialog.findViewById(R.id.tv_dialog_version_update_title)).getText().toString());
+        VersionInfo shown = VersionUpdateManager.loadVersionInfo();
+        assertEquals("offered once", 3, shown.getStatus());
+        dialog.findViewById(R.id.btn_dialog_version_update_cancel).performClick();
+        assertTrue(!dialog.isShowing());
+    }
+}
