@@ -1,5 +1,12 @@
 package com.lemon.faceu.common.download;
 
+import android.os.Looper;
+
+import com.lemon.faceu.common.config.ApiUrls;
+
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,8 +17,7 @@ import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
 /**
- * Parses one user's profile; start() sends nothing, so the request must be sent elsewhere with
- * this callback.
+ * Asks userinfo for one user's profile and parses it.
  */
 public class HttpSceneGetPersonalInfo implements HttpRequest.HttpCallback {
     JSONObject dataJson;
@@ -23,7 +29,13 @@ public class HttpSceneGetPersonalInfo implements HttpRequest.HttpCallback {
         this.uid = uid;
     }
 
-    public void start() {}
+    public void start() {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("uid", AppContext.getInstance().getAccount().getUid());
+        params.put("token", AppContext.getInstance().getAccount().getToken());
+        params.put("fuid", uid);
+        AppContext.getInstance().getHttpManager().send(new HttpRequest(ApiUrls.userInfoUrl, params, Looper.getMainLooper()), this);
+    }
 
     @Override
     public void onSuccess(HttpRequest request, JSONObject response) {

@@ -1,0 +1,126 @@
+package com.lemon.faceu.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.events.GenerateQrCodeEvent;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.data.AppLauncher;
+import com.lemon.faceu.plugin.camera.device.CameraManager;
+import com.lemon.faceu.plugin.camera.device.GPUImageView;
+import com.lemon.faceu.plugin.camera.effect.CuteCameraFragment;
+import com.lemon.faceu.sdk.d.EventPool;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceuoversea.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** A friend's QR code seen by the camera: the friend is looked up, asked to be friends, and the camera says so. */
+@RunWith(RobolectricTestRunner.class)
+public class QrScanFlowTest {
+
+    @After
+    public void tearDown() {
+        CameraManager.getInstance().release();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void scannedFriendCodeSendsAFriendRequest() throws Exception {
+        MockWebServer server = LocalApiServer.get();
+        AppContext core = AppContext.getInstance();
+        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        StatisticsManager.getInstance();
+        AppLauncher.getInstance().startDelayedInit();
+        core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+                "Alice", "", "key", "", "", false, 0, 0);
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).create().start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SingleCameraFragment camera = (SingleCameraFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.rl_simple_container_root);
+        while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) {
+        }
+
+        // Bob's code, as his add-friends page draws it, in a preview frame
+        GenerateQrCodeEvent code = new GenerateQrCodeEvent();
+        code.qrContent = "u2";
+        code.width = 200;
+        code.height = 200;
+        EventPool.getInstance().publish(code);
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"uid\":\"u2\",\"nickname\":\"Bob\","
+                + "\"faceid\":\"bob\",\"sendscore\":\"0\",\"revscore\":\"0\",\"bestfrd\":\"\",\"if\":0}}"));
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
+        QrScanFlow flow = new QrScanFlow();
+        Field view = CuteCameraFragment.class.getDeclaredField("gpuImageView");
+        view.setAccessible(true);
+        for (int i = 0; i < 500 && view.get(camera) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        flow.start2(camera.scanCallback, ((GPUImageView) view.get(camera)).getGPUImage().cameraController);
+        shadowOf(Looper.getMainLooper()).idle();
+        flow.frameCallback.onPreviewData(frameOf(code.qrBitmap), code.qrBitmap.getWidth() + 20, code.qrBitmap.getHeight() + 20);
+
+        assertTrue(next(server).getPath().endsWith("userinfo.php"));
+        RecordedRequest apply = next(server);
+        assertTrue(apply.getPath().endsWith("applyfrd.php"));
+        assertTrue(apply.getBody().readUtf8().contains("u2"));
+        for (int i = 0; i < 500 && camera.scanTipsText.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Request sent", camera.scanTipsText.getText().toString());
+        assertEquals(View.VISIBLE, camera.scannerLayout.getVisibility());
+    }
+
+    static RecordedRequest next(MockWebServer server) throws InterruptedException {
+        RecordedRequest request = null;
+        for (int i = 0; i < 500 && request == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            request = server.takeRequest(20, TimeUnit.MILLISECONDS);
+        }
+        return request;
+    }
+
+    /** The luminance plane of a camera frame showing the bitmap with a white margin of 10. */
+    static byte[] frameOf(Bitmap bitmap) {
+        int width = bitmap.getWidth() + 20;
+        byte[] data = new byte[width * (bitmap.getHeight() + 20) * 3 / 2];
+        Arrays.fill(data, (byte) 255);
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                data[(y + 10) * width + x + 10] = (byte) (Color.alpha(pixel) > 128 && Color.red(pixel) < 128 ? 0 : 255);
+            }
+        }
+        return data;
+    }
+}
