@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
@@ -38,7 +41,10 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** A login asks the server's global config for a newer version; the chat page then offers it once. */
+/**
+ * A login asks the server's global config for a newer version; the chat page then offers it once,
+ * and its update button downloads the apk.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
@@ -55,16 +61,20 @@ public class VersionCheckTest {
         Field client = SceneDispatcher.class.getDeclaredField("httpClient");
         client.setAccessible(true);
         client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        HttpsURLConnection.setDefaultSSLSocketFactory(LocalApiServer.trustedSocketFactory());
         // 2.6.0 is newer than the installed 2.5.7
         final String config = "{\"ret\":0,\"data\":{\"config_map\":{\"checkconfig\":{\"cd\":{\"server\":"
                 + "{\"version\":\"270557184\",\"isnew\":\"1\",\"ispopup\":\"1\"},\"popup\":{\"title\":\"Faceu 2.6\","
-                + "\"content\":\"New stickers\",\"apkurl\":\"https://localhost/faceu.apk\"}}},"
+                + "\"content\":\"New stickers\",\"apkurl\":\"https://localhost:" + server.getPort() + "/faceu.apk\"}}},"
                 + "\"appcfg\":{\"cd\":{}},\"upgrade\":{\"cd\":{}}}}}";
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().endsWith("globalconfig")
-                        ? new MockResponse().setBody(config) : new MockResponse().setResponseCode(404);
+                if (request.getPath().endsWith("globalconfig")) {
+                    return new MockResponse().setBody(config);
+                }
+                return request.getPath().endsWith("faceu.apk")
+                        ? new MockResponse().setBody("not an apk") : new MockResponse().setResponseCode(404);
             }
         });
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -91,7 +101,20 @@ public class VersionCheckTest {
         assertEquals("Faceu 2.6", ((TextView) dialog.findViewById(R.id.tv_dialog_version_update_title)).getText().toString());
         VersionInfo shown = VersionUpdateManager.loadVersionInfo();
         assertEquals("offered once", 3, shown.getStatus());
-        dialog.findViewById(R.id.btn_dialog_version_update_cancel).performClick();
+
+        // the download is kept only when signed as the app is: this file is not, so it can be offered again
+        dialog.findViewById(R.id.btn_dialog_version_update_ok).performClick();
         assertTrue(!dialog.isShowing());
+        assertEquals(1, VersionUpdateManager.loadVersionInfo().getDownloadStatus());
+        for (int i = 0; i < 500 && VersionUpdateManager.loadVersionInfo().getDownloadStatus() == 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, VersionUpdateManager.loadVersionInfo().getDownloadStatus());
+        boolean fetched = false;
+        for (RecordedRequest r; (r = server.takeRequest(0, TimeUnit.MILLISECONDS)) != null; ) {
+            fetched |= r.getPath().endsWith("/faceu.apk");
+        }
+        assertTrue(fetched);
     }
 }
