@@ -1,14 +1,17 @@
 package com.lemon.faceu.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
@@ -116,5 +119,20 @@ public class VersionCheckTest {
             fetched |= r.getPath().endsWith("/faceu.apk");
         }
         assertTrue(fetched);
+    }
+
+    @Test
+    public void anOfferOfTheInstalledVersionIsDropped() {
+        AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+                "Alice", "", "key", "", "", false, 0, 0);
+        VersionInfo stored = new VersionInfo();
+        stored.setVersion(PathConfig.versionCode);
+        stored.setStatus(2);
+        VersionUpdateManager.saveVersionInfo(stored);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        VersionUpdateManager.showUpdatePopupIfNeeded(activity, activity);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, VersionUpdateManager.loadVersionInfo().getStatus());
     }
 }
