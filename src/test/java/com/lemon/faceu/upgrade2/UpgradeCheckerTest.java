@@ -1,31 +1,50 @@
 package com.lemon.faceu.upgrade2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.upgrade.UpgradeManager;
 import com.lemon.faceu.data.AppLauncher;
+import com.lemon.faceu.fragment.SessionFragment;
+import com.lemon.faceu.mainpage.MainActivity;
+import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.services.ExtensionRegistry;
+import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.upgrade.UpgradeRemindFragment;
+import com.lemon.faceuoversea.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** The server's imShieldFlag closes chat on this version: the chat message types are dropped, and an upgrade waits. */
+/**
+ * The server's imShieldFlag closes chat on this version: the chat message types are dropped, and
+ * the chats page offers the upgrade the server sent.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCheckerTest {
 
@@ -37,7 +56,8 @@ public class UpgradeCheckerTest {
         client.setAccessible(true);
         client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
         server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"config_map\":{\"checkconfig\":{\"cd\":"
-                + "{\"imShieldFlag\":1}},\"appcfg\":{\"cd\":{}},\"upgrade\":{\"cd\":{\"version\":\"2.6.0\"}}}}}"));
+                + "{\"imShieldFlag\":1}},\"appcfg\":{\"cd\":{}},\"upgrade\":{\"cd\":{\"version\":\"2.6.0\",\"title\":\"Faceu 2.6\","
+                + "\"content\":\"New stickers\"}}}}}"));
         AppLauncher.getInstance().startDelayedInit();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
@@ -55,5 +75,28 @@ public class UpgradeCheckerTest {
         assertTrue(checker.isUpgradeEnabled());
         assertTrue(UpgradeManager.loadUpgradeInfo().contains("2.6.0"));
         assertTrue(checker.needUpgrade());
+
+        // the chats page says this version can't chat, and its button opens the upgrade
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        StatisticsManager.getInstance();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.rl_layout_three_tab_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_compatibility_upgrade).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        UpgradeRemindFragment remind = null;
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : page instanceof SessionFragment ? page.getChildFragmentManager().getFragments()
+                    : new ArrayList<Fragment>()) {
+                remind = child instanceof UpgradeRemindFragment ? (UpgradeRemindFragment) child : remind;
+            }
+        }
+        assertEquals("Faceu 2.6", ((TextView) remind.getView().findViewById(R.id.tv_update_title)).getText().toString());
+        CameraManager.getInstance().release();
+        ShadowCamera.clearCameraInfo();
     }
 }
