@@ -5,15 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lemon.faceu.camera.CameraActivity;
 import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.data.AppLauncher;
 import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.storage.ImgMsgInfo;
+import com.lemon.faceu.common.util.FileUtil;
+import com.lemon.faceu.fragment.MsgWatcherFragment;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.MsgInfo;
@@ -28,7 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -127,5 +138,55 @@ public class ChattingUITest {
         assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("u2", started.getStringExtra("talkerId"));
         assertEquals(0, started.getIntExtra("send_type", -1));
+    }
+
+    @Test
+    public void aReceivedPictureIsWatchedOnceThenBurnt() throws Exception {
+        String url = "https://localhost/pic/9.jpg";
+        File cached = new File(ImageOptions.getDefault().getCacheDir(), FileUtil.hashFileName(url));
+        cached.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImgMsgInfo img = new ImgMsgInfo();
+        img.setImageUrl(url);
+        MsgInfo pic = new MsgInfo();
+        pic.setTalkerId("u2");
+        pic.setMsgType(1);
+        pic.setIsSend(1);
+        pic.setStatus(6);
+        pic.setBurnTime(1000);
+        pic.setSrvId(55);
+        pic.setCreateTime(1700000000);
+        pic.setExtInfoId(account.getImgMsgStorage().insert(img));
+        long localId = account.getMsgStorage().insert(pic);
+        account.getSessionStorage().createSession("u2", 0, false);
+        AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
+        ChattingUI chat = open();
+
+        chat.chattingLifecycle.onMessageClick(localId);
+        shadowOf(Looper.getMainLooper()).idle();
+        MsgWatcherFragment watcher = chat.chattingLifecycle.msgWatcherFragment;
+        assertTrue(watcher.isVisible());
+        assertEquals(View.VISIBLE, watcher.getView().findViewById(R.id.imageview_showimage).getVisibility());
+        MsgInfo reading = account.getMsgStorage().getMsgInfo(localId);
+        assertEquals(8, reading.getStatus());
+        assertTrue(!reading.isBurnExpired());
+        RecordedRequest read = server.takeRequest(10, TimeUnit.SECONDS);
+        while (!read.getPath().endsWith("fbsinglechat.php")) {  // after the core's start-up requests
+            read = server.takeRequest(10, TimeUnit.SECONDS);
+        }
+        assertTrue(read.getBody().readUtf8().contains("55"));
+
+        View wheel = watcher.getView().findViewById(R.id.pw_showimage_lefttime);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        wheel.draw(canvas);  // the countdown counts from its last drawn frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(watcher.isVisible());
+        Thread.sleep(1100);
+        wheel.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(watcher.isHidden());
+        assertEquals(9, account.getMsgStorage().getMsgInfo(localId).getStatus());
     }
 }

@@ -326,13 +326,14 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
 
     /**
      * Marks the message read (status 8) with its reading started now; returns that time in
-     * seconds, 0 when the row could not be written.
+     * milliseconds (as burn times and MsgInfo.isBurnExpired count), 0 when the row could not be
+     * written.
      */
     public long updateStartReadTime(long localId) {
-        long now = com.lemon.faceu.common.util.CommonUtils.currentTimeSeconds();
+        long now = com.lemon.faceu.common.util.CommonUtils.currentTimeMillis();
         MsgInfo info = new MsgInfo();
         info.setStatus(8);
-        info.setStatusTime(now);
+        info.setStatusTime(now / 1000);
         info.setStartReadTime(now);
         return updateMsg(localId, info) ? now : 0;
     }
