@@ -134,4 +134,21 @@ public class MultiSectionFragmentTest {
         assertEquals(null, multi.effectConfig.sectionStates.get("s").get(4));
         assertEquals(500, multi.effectConfig.sectionStates.get("s").get(0).durationMs);
     }
+
+    @Test
+    public void aDeformIsReloadedFromItsConfigFile() throws Exception {
+        MultiSectionFragment multi = openEffect(sticker("b", "DeformConfig"));
+        File deform = new File(FilterConfig.baseDir, "kinds/b");
+        deform.mkdirs();
+        java.nio.file.Files.write(new File(deform, "config.txt").toPath(), "{\"name\":\"fromfile\",\"maxCount\":2}".getBytes());
+        RecyclerView list = multi.getView().findViewById(R.id.rv_multi_section_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_reload).performClick();
+        com.lemon.faceu.openglfilter.gpuimage.multisection.DeformConfig reloaded =
+                (com.lemon.faceu.openglfilter.gpuimage.multisection.DeformConfig) multi.effectConfig.stickerInfos.get("b").payload;
+        assertEquals("fromfile", reloaded.name);
+        assertEquals(2, reloaded.maxCount);
+        assertEquals(new File(FilterConfig.baseDir, "kinds").getPath(), reloaded.resourcePath);
+    }
 }
