@@ -1,9 +1,12 @@
 package com.lemon.faceu.voip;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.lemon.faceu.activity.VoipDialogActivity;
@@ -16,6 +19,7 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.R;
+import com.lemon.faceu.voip.interaction.VoipCallback;
 import com.lemon.faceu.voip.interaction.VoipLogic;
 import com.lemon.faceu.voip.interaction.VoipStartReceiver;
 
@@ -29,9 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -144,5 +151,48 @@ public class VoipCallTest {
         waitFor(() -> VoipLogic.getInstance().isReleased());
         assertTrue(VoipLogic.getInstance().isReleased());
         assertEquals(0, RecorderHolder.getRecorder().getStatus());
+    }
+
+    @Test
+    public void callNobodyAnswersFailsAfterFortySecondsWithReasonThree() throws Exception {
+        final List<String> failed = Collections.synchronizedList(new ArrayList<String>());
+        VoipLogic.getInstance().startVoip(2, null, null, new ArrayList<>(Arrays.asList("f1")), true);
+        assertEquals(VoipActivity.class.getName(), waitForStarted().getComponent().getClassName());
+        VoipLogic.getInstance().setStatusListener((VoipCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {VoipCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onCallFailed")) {
+                        failed.add(args[1] + " " + args[2]);
+                    }
+                    return null;
+                }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
+        Thread.sleep(200);
+        assertTrue(failed.isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> VoipLogic.getInstance().isReleased());
+        assertEquals("[f1 3]", failed.toString());
+        assertTrue(VoipLogic.getInstance().isReleased());
+    }
+
+    @Test
+    public void callWithoutNetworkOffersTheSettingsInsteadOfCalling() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        VoipStartEvent event = new VoipStartEvent();
+        event.mode = 1;
+        event.names = new ArrayList<>(Arrays.asList("f1"));
+        new VoipStartReceiver().onEvent(event);
+
+        Intent ask = waitForStarted();
+        assertEquals(0, ask.getIntExtra("dialog_type", -1));
+        VoipDialogActivity dialogActivity = Robolectric.buildActivity(VoipDialogActivity.class, ask).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(dialogActivity).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogActivity.isFinishing());
+        assertFalse(VoipLogic.getInstance().isRunning());
     }
 }
