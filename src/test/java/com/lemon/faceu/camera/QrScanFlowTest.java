@@ -1,6 +1,7 @@
 package com.lemon.faceu.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.events.GenerateQrCodeEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.data.AppLauncher;
+import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.plugin.camera.device.GPUImageView;
 import com.lemon.faceu.plugin.camera.effect.CuteCameraFragment;
@@ -38,7 +40,10 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** A friend's QR code seen by the camera: the friend is looked up, asked to be friends, and the camera says so. */
+/**
+ * A user's QR code seen by the camera: the user is looked up and asked to be friends, unless a
+ * friend already; the camera says how it went.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanFlowTest {
 
@@ -49,7 +54,7 @@ public class QrScanFlowTest {
     }
 
     @Test
-    public void scannedFriendCodeSendsAFriendRequest() throws Exception {
+    public void scannedCodeAsksToBeFriendsUnlessFriendsAlready() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
         Field client = SceneDispatcher.class.getDeclaredField("httpClient");
@@ -69,45 +74,56 @@ public class QrScanFlowTest {
         while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) {
         }
 
-        // Bob's code, as his add-friends page draws it, in a preview frame
-        GenerateQrCodeEvent code = new GenerateQrCodeEvent();
-        code.qrContent = "u2";
-        code.width = 200;
-        code.height = 200;
-        EventPool.getInstance().publish(code);
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"uid\":\"u2\",\"nickname\":\"Bob\","
-                + "\"faceid\":\"bob\",\"sendscore\":\"0\",\"revscore\":\"0\",\"bestfrd\":\"\",\"if\":0}}"));
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
-        QrScanFlow flow = new QrScanFlow();
         Field view = CuteCameraFragment.class.getDeclaredField("gpuImageView");
         view.setAccessible(true);
         for (int i = 0; i < 500 && view.get(camera) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        flow.start2(camera.scanCallback, ((GPUImageView) view.get(camera)).getGPUImage().cameraController);
-        shadowOf(Looper.getMainLooper()).idle();
-        flow.frameCallback.onPreviewData(frameOf(code.qrBitmap), code.qrBitmap.getWidth() + 20, code.qrBitmap.getHeight() + 20);
+        CameraController controller = ((GPUImageView) view.get(camera)).getGPUImage().cameraController;
+        QrScanFlow flow = new QrScanFlow();
 
-        assertTrue(next(server).getPath().endsWith("userinfo.php"));
-        RecordedRequest apply = next(server);
+        // Bob is asked to be friends
+        server.enqueue(new MockResponse().setBody(userInfo("u2", "Bob", 0)));
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
+        assertEquals("Request sent", scan(flow, camera, controller, "u2"));
+        assertEquals(View.VISIBLE, camera.scannerLayout.getVisibility());
+        assertTrue(server.takeRequest().getPath().endsWith("userinfo.php"));
+        RecordedRequest apply = server.takeRequest();
         assertTrue(apply.getPath().endsWith("applyfrd.php"));
         assertTrue(apply.getBody().readUtf8().contains("u2"));
-        for (int i = 0; i < 500 && camera.scanTipsText.getVisibility() != View.VISIBLE; i++) {
+
+        // Carol is a friend already: nothing is sent
+        server.enqueue(new MockResponse().setBody(userInfo("u3", "Carol", 1)));
+        assertEquals("Carol You are already friends", scan(flow, camera, controller, "u3"));
+        assertTrue(server.takeRequest().getPath().endsWith("userinfo.php"));
+        assertNull(server.takeRequest(0, TimeUnit.MILLISECONDS));
+
+        // the server can't be reached
+        assertEquals("Network error, please try again", scan(flow, camera, controller, "u4"));
+    }
+
+    static String userInfo(String uid, String name, int isFriend) {
+        return "{\"ret\":0,\"data\":{\"uid\":\"" + uid + "\",\"nickname\":\"" + name + "\",\"faceid\":\"f\","
+                + "\"sendscore\":\"0\",\"revscore\":\"0\",\"bestfrd\":\"\",\"if\":" + isFriend + "}}";
+    }
+
+    /** The camera hands the flow one preview frame showing the user's code, as their add-friends page draws it. */
+    static String scan(QrScanFlow flow, SingleCameraFragment camera, CameraController controller, String uid)
+            throws InterruptedException {
+        GenerateQrCodeEvent code = new GenerateQrCodeEvent();
+        code.qrContent = uid;
+        code.width = 200;
+        code.height = 200;
+        EventPool.getInstance().publish(code);
+        flow.start2(camera.scanCallback, controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        flow.frameCallback.onPreviewData(frameOf(code.qrBitmap), code.qrBitmap.getWidth() + 20, code.qrBitmap.getHeight() + 20);
+        for (int i = 0; i < 500 && flow.decodeThread != null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("Request sent", camera.scanTipsText.getText().toString());
-        assertEquals(View.VISIBLE, camera.scannerLayout.getVisibility());
-    }
-
-    static RecordedRequest next(MockWebServer server) throws InterruptedException {
-        RecordedRequest request = null;
-        for (int i = 0; i < 500 && request == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            request = server.takeRequest(20, TimeUnit.MILLISECONDS);
-        }
-        return request;
+        return camera.scanTipsText.getText().toString();
     }
 
     /** The luminance plane of a camera frame showing the bitmap with a white margin of 10. */
