@@ -19,6 +19,7 @@ import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.stranger.watch.MeetMrsRightActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,5 +73,11 @@ public class MainPageLaunchTest {
         ShadowActivity.IntentForResult web = shadow.getNextStartedActivityForResult();
         assertEquals(DeepLinkWebViewActivity.class.getName(), web.intent.getComponent().getClassName());
         assertEquals(14, web.requestCode);
+
+        // a stranger notice with no new likes opens the stranger page, told to fetch
+        controller.newIntent(new Intent().putExtra("page_index", MainActivity.TAB_CHAT).putExtra("activity_index", 7));
+        Intent strangers = shadow.getNextStartedActivity();
+        assertEquals(MeetMrsRightActivity.class.getName(), strangers.getComponent().getClassName());
+        assertTrue(strangers.getBooleanExtra("force_pull_strangers", false));
     }
 }
