@@ -15,6 +15,7 @@ import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.events.GenerateQrCodeEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.storage.ModContactInfo;
 import com.lemon.faceu.data.AppLauncher;
 import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
@@ -98,6 +99,20 @@ public class QrScanFlowTest {
         assertEquals("Carol You are already friends", scan(flow, camera, controller, "u3"));
         assertTrue(server.takeRequest().getPath().endsWith("userinfo.php"));
         assertNull(server.takeRequest(0, TimeUnit.MILLISECONDS));
+
+        // Dave has asked Alice already: his request is accepted instead
+        ModContactInfo dave = new ModContactInfo();
+        dave.setUid("u5");
+        dave.setNickname("Dave");
+        dave.setAcceptType(0);
+        core.getAccount().getModContactStorage().save(dave);
+        server.enqueue(new MockResponse().setBody(userInfo("u5", "Dave", 0)));
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
+        assertEquals("Accept", scan(flow, camera, controller, "u5"));
+        assertTrue(server.takeRequest().getPath().endsWith("userinfo.php"));
+        assertTrue(server.takeRequest().getPath().endsWith("repapplyfrd.php"));
+        while (server.takeRequest(1, TimeUnit.SECONDS) != null) {  // his profile, fetched again
+        }
 
         // the server can't be reached
         assertEquals("Network error, please try again", scan(flow, camera, controller, "u4"));
