@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lemon.faceu.camera.CameraFragment;
@@ -20,6 +21,7 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.tab.ThreeTabLayout;
 import com.lemon.faceu.uimodule.base.FuActivity;
+import com.lemon.faceu.uimodule.base.FuFragment;
 import com.lemon.faceuoversea.R;
 
 /**
@@ -145,6 +147,28 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
         @Override
         public int getCount() {
             return 3;
+        }
+
+        Object shownPage;
+
+        /**
+         * The chat or contacts page in view is on screen and visible, the one it replaces hidden.
+         * The camera page keeps its own state.
+         */
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object page) {
+            super.setPrimaryItem(container, position, page);
+            if (page != shownPage) {
+                if (shownPage != null) {
+                    ((FuFragment) shownPage).setInScreen(false);
+                    ((FuFragment) shownPage).setFragmentInvisible();
+                }
+                shownPage = page instanceof CameraFragment ? null : page;
+                if (shownPage != null) {
+                    ((FuFragment) page).setInScreen(true);
+                    ((FuFragment) page).setFragmentVisible();
+                }
+            }
         }
     }
 

@@ -155,7 +155,7 @@ public class ChattingUITest {
         pic.setMsgType(1);
         pic.setIsSend(1);
         pic.setStatus(6);
-        pic.setBurnTime(1000);
+        pic.setBurnTime(3000);
         pic.setSrvId(55);
         pic.setCreateTime(1700000000);
         pic.setExtInfoId(account.getImgMsgStorage().insert(img));
@@ -183,7 +183,7 @@ public class ChattingUITest {
         wheel.draw(canvas);  // the countdown counts from its last drawn frame
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(watcher.isVisible());
-        Thread.sleep(1100);
+        Thread.sleep(3100);
         wheel.draw(canvas);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(watcher.isHidden());

@@ -1,6 +1,7 @@
 package com.lemon.faceu.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -90,6 +91,7 @@ public class SessionFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
+        assertTrue(AppContext.getInstance().isChatNotifyHidden());  // the chat page in view
         int first = list.getHeaderViewsCount();
         View newest = list.getAdapter().getView(first, null, list);
         View older = list.getAdapter().getView(first + 1, null, list);
