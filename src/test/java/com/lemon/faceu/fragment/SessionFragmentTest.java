@@ -1,6 +1,7 @@
 package com.lemon.faceu.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,10 +65,18 @@ public class SessionFragmentTest {
         account.getSessionStorage().setUnreadCount(uid, unread);
     }
 
-    @Test
-    public void sessionsAreListedNewestFirstAndATapOpensTheChat() throws Exception {
+    MainActivity activity;
+    SessionFragment sessions;
+    ListView list;
+
+    @Before
+    public void setUp() throws Exception {
         LocalApiServer.get();
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
         StatisticsManager.getInstance();
         AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
@@ -77,20 +87,26 @@ public class SessionFragmentTest {
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("page_index", MainActivity.TAB_CHAT);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        SessionFragment sessions = null;
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
             if (page instanceof SessionFragment) {
                 sessions = (SessionFragment) page;
             }
         }
-        ListView list = (ListView) sessions.getView().findViewById(R.id.listview_fragsession_sessionlist);
-        for (int i = 0; i < 500 && list.getAdapter().getCount() < list.getHeaderViewsCount() + 2; i++) {
+        list = (ListView) sessions.getView().findViewById(R.id.listview_fragsession_sessionlist);
+        waitForCount(list.getHeaderViewsCount() + 2, true);
+    }
+
+    void waitForCount(int count, boolean atLeast) throws InterruptedException {
+        for (int i = 0; i < 500 && (list.getAdapter().getCount() < count) == atLeast; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
 
+    @Test
+    public void sessionsAreListedNewestFirstAndATapOpensTheChat() throws Exception {
         assertTrue(AppContext.getInstance().isChatNotifyHidden());  // the chat page in view
         int first = list.getHeaderViewsCount();
         View newest = list.getAdapter().getView(first, null, list);
@@ -109,5 +125,22 @@ public class SessionFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChattingUI.class.getName(), started.getComponent().getClassName());
         assertEquals("u2", started.getStringExtra("talkerId"));
+    }
+
+    @Test
+    public void aChatDeletedFromItsMenuLeavesTheList() throws Exception {
+        int before = list.getAdapter().getCount();
+        View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list)
+                .findViewById(R.id.rl_sessionlist_item_content);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));  // held: a long press
+        ListView menu = (ListView) sessions.childFragment.getView().findViewById(R.id.lv_menu_fargment);
+        menu.performItemClick(null, 0, 0);
+        waitForCount(before, false);
+
+        assertNull(account.getSessionStorage().getSession("u2"));
+        assertEquals(0, account.getMsgStorage().getMessageCount("u2"));
+        assertEquals(before - 1, list.getAdapter().getCount());
     }
 }
