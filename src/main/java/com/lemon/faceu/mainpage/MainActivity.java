@@ -3,9 +3,11 @@ package com.lemon.faceu.mainpage;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lemon.faceu.adapter.MainPagerAdapter;
+import com.lemon.faceu.camera.CameraFragment;
 import com.lemon.faceu.common.advertisement.model.Play;
 import com.lemon.faceu.common.events.QueryMainActivityCurIndexEvent;
 import com.lemon.faceu.common.events.SetUpThreeTabEvent;
@@ -50,7 +52,30 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
         tabLayout.setActionLsn(this);
 
         viewPager.setOffscreenPageLimit(2);
-        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager()) {
+            Object shownPage;
+
+            /**
+             * The page in view is on screen and visible, the one it replaces hidden; the camera
+             * page that the app opens on keeps its own state.
+             */
+            @Override
+            public void setPrimaryItem(ViewGroup container, int position, Object page) {
+                super.setPrimaryItem(container, position, page);
+                if (page == shownPage) {
+                    return;
+                }
+                if (shownPage != null) {
+                    ((FuFragment) shownPage).setInScreen(false);
+                    ((FuFragment) shownPage).setFragmentInvisible();
+                }
+                if (shownPage != null || !(page instanceof CameraFragment)) {
+                    ((FuFragment) page).setInScreen(true);
+                    ((FuFragment) page).setFragmentVisible();
+                }
+                shownPage = page;
+            }
+        };
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setCurrentItem(TAB_CAMERA, false);
@@ -103,15 +128,6 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
 
         @Override
         public void onPageSelected(int position) {
-            // the page left is hidden and the one chosen shown (each waits for its resume)
-            FuFragment from = pagerAdapter.getPageFragment(currentIndex);
-            FuFragment to = pagerAdapter.getPageFragment(position);
-            if (position != currentIndex && from != null && to != null) {
-                from.setInScreen(false);
-                from.setFragmentInvisible();
-                to.setInScreen(true);
-                to.setFragmentVisible();
-            }
             currentIndex = position;
         }
     };
