@@ -19,7 +19,6 @@ import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.R;
-import com.lemon.faceu.voip.interaction.VoipCallback;
 import com.lemon.faceu.voip.interaction.VoipLogic;
 import com.lemon.faceu.voip.interaction.VoipStartReceiver;
 
@@ -33,12 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -154,25 +150,31 @@ public class VoipCallTest {
     }
 
     @Test
-    public void callNobodyAnswersFailsAfterFortySecondsWithReasonThree() throws Exception {
-        final List<String> failed = Collections.synchronizedList(new ArrayList<String>());
+    public void callNobodyAnswersFailsAfterFortySecondsThenRecallCallsAgain() throws Exception {
         VoipLogic.getInstance().startVoip(2, null, null, new ArrayList<>(Arrays.asList("f1")), true);
-        assertEquals(VoipActivity.class.getName(), waitForStarted().getComponent().getClassName());
-        VoipLogic.getInstance().setStatusListener((VoipCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {VoipCallback.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onCallFailed")) {
-                        failed.add(args[1] + " " + args[2]);
-                    }
-                    return null;
-                }));
+        Intent call = waitForStarted();
+        VoipActivity activity = Robolectric.buildActivity(VoipActivity.class, call).create().start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        VoipSenderFragment sender = (VoipSenderFragment) activity.getSupportFragmentManager()
+                .findFragmentById(com.lemon.faceuoversea.R.id.fl_voip_container);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
         Thread.sleep(200);
-        assertTrue(failed.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("still waiting", 0, sender.callState);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> VoipLogic.getInstance().isReleased());
-        assertEquals("[f1 3]", failed.toString());
+        waitFor(() -> sender.callState == 1);
+        assertEquals("the recall page", View.VISIBLE, sender.recallButton.getVisibility());
+        assertEquals(3, sender.rejectReason);
+        assertEquals(View.VISIBLE, sender.messageButton.getVisibility());
         assertTrue(VoipLogic.getInstance().isReleased());
+
+        EventPool.getInstance().addListener("VoipStartEvent", new VoipStartReceiver());
+        sender.recallListener.onEffectFinished();
+        Intent again = waitForStarted();
+        assertEquals(VoipDialogActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(2, again.getIntExtra("start_status", -1));
+        assertEquals(Arrays.asList("f1"), again.getStringArrayListExtra("voip_fuids"));
     }
 
     @Test
