@@ -126,4 +126,27 @@ public class RegisterFormTest {
         assertEquals("t9", started.getStringExtra("token"));
         assertTrue(host.isFinishing());
     }
+
+    @Test
+    public void aNewPhoneIsCheckedThenRegisteredAndTheCodePageOpens() throws Exception {
+        final RegisterInputFragment page = showPage(RegisterInputFragment.class, new Bundle());
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":0}}"));
+        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        page.accountInput.setAccount("13800000003");
+        page.passwordInput.getEditText().setText("secret3");
+        page.onPositiveClick();
+
+        assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        final RecordedRequest[] reg = new RecordedRequest[1];
+        awaitMain(() -> (reg[0] = server.takeRequest(20, TimeUnit.MILLISECONDS)) != null);
+        assertEquals("/api/v3/reg.php", reg[0].getPath());
+        String body = reg[0].getBody().readUtf8();
+        assertTrue(body, body.contains("13800000003") && !body.contains("secret3"));
+        final FlowManagerFragment flow = (FlowManagerFragment) page.getParentFragment();
+        awaitMain(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return flow.getChildFragmentManager().getFragments().get(flow.getChildFragmentManager().getFragments().size() - 1)
+                    instanceof RegisterVCodeFragment;
+        });
+    }
 }
