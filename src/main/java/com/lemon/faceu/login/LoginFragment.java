@@ -126,7 +126,7 @@ public class LoginFragment extends BaseFormFragment {
         passwordInput.getEditText().addTextChangedListener(inputWatcher);
 
         if(AppContext.getInstance().getAccount() != null)
-            accountInput.setAccount(StringUtils.nullToEmpty(AppContext.getInstance().getAccountName()));
+            accountInput.setAccount(AppContext.getInstance().getAccountName());
 
 
 

@@ -82,7 +82,7 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
             tipsView.setVisibility(View.INVISIBLE);
 
             Map<String, Object> paramMap = new HashMap<>();
-            paramMap.put("mailaddr", AppContext.getInstance().getAccount());
+            paramMap.put("mailaddr", AppContext.getInstance().getAccountName());
             paramMap.put("vcode", code);
             HttpRequest httpRequest = new HttpRequest(ApiUrls.mailRegVerifyUrl, paramMap, Looper.getMainLooper());
             httpRequest.setListener(vcodeCallback);

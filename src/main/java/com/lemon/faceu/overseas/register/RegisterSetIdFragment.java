@@ -295,7 +295,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
 
         Map<String, Object> paramMap = new HashMap<>();
         // The mail address comes from the app context, not from the "account" argument.
-        paramMap.put("mailaddr", AppContext.getInstance().getAccount());
+        paramMap.put("mailaddr", AppContext.getInstance().getAccountName());
         paramMap.put("faceid", id);
         paramMap.put("regtoken", regToken);
         HttpRequest httpRequest = new HttpRequest(ApiUrls.mailRegSetFaceIdUrl, paramMap, Looper.getMainLooper());

@@ -63,6 +63,7 @@ public class AccountEditText extends CheckEditText {
      * type.
      */
     public void setAccount(String account) {
+        account = StringUtils.nullToEmpty(account);  // no stored or passed account leaves the field empty
         if(LoginHelper.getAccountType(account) == 2){
             account = CharUtils.formatDigitsWithSpaces(StringUtils.nullToEmpty(account));
             if (account.length() > 0 && Character.isDigit(account.charAt(0))) {
