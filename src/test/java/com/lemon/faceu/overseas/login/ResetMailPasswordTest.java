@@ -70,11 +70,14 @@ public class ResetMailPasswordTest {
         flow.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, flow).commitNow();
         ShadowLooper.idleMainLooper();
-        final List<android.support.v4.app.Fragment> pages = flow.getChildFragmentManager().getFragments();
-        pages.get(0).getView().findViewById(R.id.tv_forget_password).performClick();
+        final Callable<Object> top = () -> {
+            List<android.support.v4.app.Fragment> pages = flow.getChildFragmentManager().getFragments();
+            return pages.get(pages.size() - 1);
+        };
+        ((LoginFragment) top.call()).getView().findViewById(R.id.tv_forget_password).performClick();
         ShadowLooper.idleMainLooper();
 
-        ResetPasswordFragment reset = (ResetPasswordFragment) pages.get(pages.size() - 1);
+        ResetPasswordFragment reset = (ResetPasswordFragment) top.call();
         assertEquals("fay@example.com", reset.accountEditText.getAccount());
         reset.passwordEditText.getEditText().setText("newpass6");
         reset.onPositiveClick();
@@ -82,9 +85,9 @@ public class ResetMailPasswordTest {
         assertEquals("/api/v3/resetpwd/mail/submit", submit.getPath());
         String body = submit.getBody().readUtf8();
         assertTrue(body, body.contains("fay@example.com") && !body.contains("newpass6"));
-        awaitMain(() -> flow.getChildFragmentManager().getFragments().get(pages.size() - 1) instanceof ResetPwdVCodeFragment);
+        awaitMain(() -> top.call() instanceof ResetPwdVCodeFragment);
 
-        ResetPwdVCodeFragment code = (ResetPwdVCodeFragment) flow.getChildFragmentManager().getFragments().get(pages.size() - 1);
+        ResetPwdVCodeFragment code = (ResetPwdVCodeFragment) top.call();
         code.codeInputListener.onCodeChanged("2468");
         RecordedRequest verify = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/api/v3/resetpwd/mail/verify", verify.getPath());

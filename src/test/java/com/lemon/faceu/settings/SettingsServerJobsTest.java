@@ -1,0 +1,112 @@
+package com.lemon.faceu.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
+import com.lemon.faceuoversea.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The settings' jobs that talk to the server: changing the password and sending feedback. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsServerJobsTest {
+    MockWebServer server;
+    SettingActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalApiServer.get();
+        StatisticsManager.getInstance();
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
+        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
+        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+        AppContext.getInstance().saveAccountInfo("u2", "gus@example.com", "gus", "13800000002", 1, "tok2",
+                "Gus", "", "key", "", "", false, 0, 0);
+        activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void awaitMain(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("no answer on the main thread", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    void click(int key) {
+        Preference pref = activity.contentFragment.preferenceFragment.findPreference(activity.getString(key));
+        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aNewPasswordIsSentWithTheAccountsTokenAndThePopupCloses() throws Exception {
+        click(R.string.key_settings_edit_pwd);
+        List<Fragment> shown = activity.contentFragment.getChildFragmentManager().getFragments();
+        final FlowManagerFragment flow = (FlowManagerFragment) shown.get(shown.size() - 1);
+        ResetPwdFragment page = (ResetPwdFragment) flow.getChildFragmentManager().getFragments().get(0);
+        page.oldPasswordEdit.getEditText().setText("oldpass2");
+        page.newPasswordEdit.getEditText().setText("newpass2");
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
+        page.onPositiveClick();
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/v3/changepwd.php", request.getPath());
+        String body = request.getBody().readUtf8();
+        assertTrue(body, body.contains("tok2") && !body.contains("newpass2"));
+        awaitMain(() -> !flow.isAdded());
+    }
+
+    @Test
+    public void feedbackFromTheSettingsIsSentAndTheScreenCloses() throws Exception {
+        click(R.string.key_settings_feedback);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        final UserFeedBackActivity feedback = Robolectric.buildActivity(UserFeedBackActivity.class, started).setup().get();
+        ((EditText) feedback.findViewById(R.id.et_feedback_content)).setText("the filter is too dark");
+        ((EditText) feedback.findViewById(R.id.et_feedback_contact_type)).setText("gus@example.com");
+        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        feedback.findViewById(R.id.tv_submit).performClick();
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/v3/feedback.php", request.getPath());
+        String body = request.getBody().readUtf8();
+        assertTrue(body, body.contains("filter is too dark") && body.contains("tok2"));
+        awaitMain(feedback::isFinishing);
+    }
+}
