@@ -1,0 +1,117 @@
+package com.lemon.faceu.overseas.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.download.SceneDispatcher;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.R2;
+import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
+import com.lemon.faceuoversea.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * The entry screen: after a third-party sign-in that may rename the id it fetches a Qiniu upload
+ * token; the e-mail page sends a known account to the password page and tells an unknown faceu id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EntryScreenTest {
+    MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalApiServer.get();
+        StatisticsManager.getInstance();
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
+        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
+        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+    }
+
+    static void awaitMain(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("no answer on the main thread", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void aSignInThatNeedsRefreshFetchesTheUploadToken() throws Exception {
+        AppContext.getInstance().saveAccountInfo("u5", "hal", "hal", "", 1, "tok5", "Hal", "", "key", "", "",
+                false, 0, 0);
+        AppContext.getInstance().setLoginFlags(true, true);
+        server.enqueue(new MockResponse().setBody(
+                "{\"ret\":0,\"errmsg\":\"\",\"data\":\"{\\\"filename\\\":\\\"f5.jpg\\\",\\\"qiniutoken\\\":\\\"q5\\\"}\"}"));
+        Robolectric.buildActivity(OSChooseEntryActivity.class).setup();
+
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/v3/uploadfigure.php", request.getPath());
+        assertTrue(request.getBody().readUtf8().contains("tok5"));
+        awaitMain(() -> "q5".equals(QiniuTokenTask.token));
+        assertEquals("f5.jpg", QiniuTokenTask.fileName);
+    }
+
+    EmailCheckFragment checkAccount(String account, String isUser) throws Exception {
+        OSChooseEntryActivity entry = Robolectric.buildActivity(OSChooseEntryActivity.class).setup().get();
+        entry.findViewById(R.id.rl_email_login).performClick();
+        ShadowLooper.idleMainLooper();
+        FlowManagerFragment flow = (FlowManagerFragment) entry.getSupportFragmentManager()
+                .findFragmentById(R.id.fl_popup_windows_container);
+        EmailCheckFragment page = (EmailCheckFragment) flow.getChildFragmentManager().getFragments().get(0);
+        ((EditText) page.getView().findViewById(R2.IdResources.et_checkedittext_text)).setText(account);
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":\"" + isUser + "\"}}"));
+        page.getView().findViewById(R2.IdResources.btn_positive).performClick();
+        assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        return page;
+    }
+
+    @Test
+    public void aKnownAccountGoesOnToThePasswordPage() throws Exception {
+        final EmailCheckFragment page = checkAccount("ivy@example.com", "1");
+        final FlowManagerFragment flow = (FlowManagerFragment) page.getParentFragment();
+        awaitMain(() -> {
+            List<?> pages = flow.getChildFragmentManager().getFragments();
+            return pages.get(pages.size() - 1) instanceof LoginFragment;
+        });
+        List<?> pages = flow.getChildFragmentManager().getFragments();
+        LoginFragment login = (LoginFragment) pages.get(pages.size() - 1);
+        assertEquals("ivy@example.com", ((TextView) login.getView().findViewById(R.id.tv_account)).getText().toString());
+    }
+
+    @Test
+    public void anUnknownFaceuIdIsToldAndStaysOnThePage() throws Exception {
+        final EmailCheckFragment page = checkAccount("ivy_7", "0");
+        final TextView tips = (TextView) page.getView().findViewById(R2.IdResources.tv_checkedittext_tips);
+        awaitMain(() -> page.getString(R.string.str_faceu_id_not_register).equals(tips.getText().toString()));
+    }
+}
