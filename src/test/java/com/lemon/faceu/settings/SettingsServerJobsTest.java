@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.lemon.faceu.common.download.LocalApiServer;
@@ -15,6 +16,12 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
+import com.lemon.faceu.login.ResetPwdEditFragment;
+import com.lemon.faceu.login.ResetPwdVCodeFragment;
+import com.lemon.faceu.uimodule.R2;
+import com.lemon.faceu.uimodule.view.AccountEditText;
+import com.lemon.faceu.uimodule.view.IdentifyCodeView;
+import com.lemon.faceu.uimodule.view.PasswordEditText;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Before;
@@ -108,5 +115,39 @@ public class SettingsServerJobsTest {
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("filter is too dark") && body.contains("tok2"));
         awaitMain(feedback::isFinishing);
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetByCodeForTheAccountsPhoneAndClosesThePopup() throws Exception {
+        click(R.string.key_settings_edit_pwd);
+        List<Fragment> shown = activity.contentFragment.getChildFragmentManager().getFragments();
+        final FlowManagerFragment flow = (FlowManagerFragment) shown.get(shown.size() - 1);
+        final Callable<Fragment> top = () -> {
+            List<Fragment> pages = flow.getChildFragmentManager().getFragments();
+            return pages.get(pages.size() - 1);
+        };
+        top.call().getView().findViewById(R.id.tv_forget_password).performClick();
+        ShadowLooper.idleMainLooper();
+        View edit = ((ResetPwdEditFragment) top.call()).getView();
+        assertEquals("13800000002", ((AccountEditText) edit.findViewById(R.id.aet_reset_pwd_account)).getAccount().replace(" ", ""));
+        ((PasswordEditText) edit.findViewById(R.id.pet_reset_pwd_password)).getEditText().setText("newpass2");
+        for (String body : new String[]{"{\"ret\":0,\"data\":{\"isuser\":1}}", "{\"ret\":0}",
+                "{\"ret\":0,\"data\":{\"uid\":\"u2\",\"token\":\"tok3\",\"nickname\":\"Gus\",\"faceid\":\"gus\","
+                        + "\"key\":\"k\",\"picfile\":\"\",\"vfile\":\"\",\"ignorefrd\":\"0\",\"sex\":\"1\",\"mengfrdstatus\":0}}"}) {
+            server.enqueue(new MockResponse().setBody(body));
+        }
+        edit.findViewById(R2.IdResources.btn_positive).performClick();
+        awaitMain(() -> top.call() instanceof ResetPwdVCodeFragment);
+        IdentifyCodeView code = (IdentifyCodeView) top.call().getView().findViewById(R.id.icv_reset_pwd_vcode);
+        for (String digit : new String[]{"1", "3", "5", "7"}) {
+            code.getActivityEdit().setText(digit);
+        }
+
+        assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals("/api/v3/getpwdcode.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals("/api/v3/verifypwdcode.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        awaitMain(() -> !flow.isAdded());
+        assertEquals("tok3", AppContext.getInstance().getAccount().getToken());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());  // stays in the settings
     }
 }
