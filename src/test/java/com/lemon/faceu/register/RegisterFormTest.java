@@ -149,4 +149,29 @@ public class RegisterFormTest {
                     instanceof RegisterVCodeFragment;
         });
     }
+
+    @Test
+    public void aRegisteredPhoneOffersTheLoginPageWithWhatWasTyped() throws Exception {
+        final RegisterInputFragment page = showPage(RegisterInputFragment.class, new Bundle());
+        final FlowManagerFragment flow = (FlowManagerFragment) page.getParentFragment();
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":1}}"));
+        page.accountInput.setAccount("13800000004");
+        page.passwordInput.getEditText().setText("secret4");
+        page.onPositiveClick();
+        assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        final android.widget.Button ok = (android.widget.Button) flow.getView().findViewById(
+                com.lemon.faceu.uimodule.R2.IdResources.btn_flow_manager_ok);
+        awaitMain(() -> page.getString(com.lemon.faceuoversea.R.string.str_switch_to_login).equals(ok.getText().toString()));
+
+        ok.performClick();
+        awaitMain(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            java.util.List<?> pages = flow.getChildFragmentManager().getFragments();
+            return pages.get(pages.size() - 1) instanceof com.lemon.faceu.login.LoginFragment;
+        });
+        java.util.List<?> pages = flow.getChildFragmentManager().getFragments();
+        android.view.View login = ((com.lemon.faceu.login.LoginFragment) pages.get(pages.size() - 1)).getView();
+        assertEquals("13800000004", ((com.lemon.faceu.uimodule.view.AccountEditText) login.findViewById(
+                com.lemon.faceuoversea.R.id.cet_login_account)).getAccount().replace(" ", ""));
+    }
 }
