@@ -14,6 +14,7 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.forceupdate.ForceUpdateActivity;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
 import com.lemon.faceuoversea.R;
 
@@ -119,6 +120,20 @@ public class PhoneLoginTest {
         server.takeRequest(10, TimeUnit.SECONDS);
         awaitMain(() -> "密码错误".equals(((android.widget.TextView) page.passwordInput.findViewById(
                 com.lemon.faceu.uimodule.R2.IdResources.tv_checkedittext_tips)).getText().toString()));
+    }
+
+    @Test
+    public void anOutdatedVersionWithAForcedUpdateOpensTheUpdateScreen() throws Exception {
+        LoginFragment page = showLogin();
+        server.enqueue(new MockResponse().setBody("{\"ret\":1008,\"data\":{\"config\":{\"server\":{\"isnew\":\"1\"},"
+                + "\"update\":{\"power\":\"1\",\"picurl\":\"p\",\"downloadurl\":\"https://example.com/app.apk\"}}}}"));
+        page.onPositiveClick();
+        server.takeRequest(10, TimeUnit.SECONDS);
+        final FragmentActivity host = page.getActivity();
+        awaitMain(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(ForceUpdateActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("https://example.com/app.apk", started.getStringExtra("downloadurl"));
     }
 
     @Test
