@@ -3,6 +3,7 @@ package com.lemon.faceu.overseas.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,7 +36,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The entry screen: after a third-party sign-in that may rename the id it fetches a Qiniu upload
- * token; the e-mail page sends a known account to the password page and tells an unknown faceu id.
+ * token; the e-mail page sends a known account to the password page, tells an unknown faceu id, and
+ * shows the network prompt when the server fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreenTest {
@@ -82,6 +84,10 @@ public class EntryScreenTest {
     }
 
     EmailCheckFragment checkAccount(String account, String isUser) throws Exception {
+        return checkAccount(account, new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":\"" + isUser + "\"}}"));
+    }
+
+    EmailCheckFragment checkAccount(String account, MockResponse answer) throws Exception {
         OSChooseEntryActivity entry = Robolectric.buildActivity(OSChooseEntryActivity.class).setup().get();
         entry.findViewById(R.id.rl_email_login).performClick();
         ShadowLooper.idleMainLooper();
@@ -89,7 +95,7 @@ public class EntryScreenTest {
                 .findFragmentById(R.id.fl_popup_windows_container);
         EmailCheckFragment page = (EmailCheckFragment) flow.getChildFragmentManager().getFragments().get(0);
         ((EditText) page.getView().findViewById(R2.IdResources.et_checkedittext_text)).setText(account);
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":\"" + isUser + "\"}}"));
+        server.enqueue(answer);
         page.getView().findViewById(R2.IdResources.btn_positive).performClick();
         assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         return page;
@@ -113,5 +119,14 @@ public class EntryScreenTest {
         final EmailCheckFragment page = checkAccount("ivy_7", "0");
         final TextView tips = (TextView) page.getView().findViewById(R2.IdResources.tv_checkedittext_tips);
         awaitMain(() -> page.getString(R.string.str_faceu_id_not_register).equals(tips.getText().toString()));
+    }
+
+    @Test
+    public void aServerErrorShowsTheNetworkPromptAndLetsTheUserTryAgain() throws Exception {
+        final EmailCheckFragment page = checkAccount("ivy@example.com", new MockResponse().setResponseCode(500));
+        View flow = page.getParentFragment().getView();
+        final TextView prompt = (TextView) flow.findViewById(R2.IdResources.tv_flow_manager_content);
+        awaitMain(() -> page.getString(R.string.str_network_failed).equals(prompt.getText().toString()));
+        assertTrue(page.getView().findViewById(R2.IdResources.btn_positive).isEnabled());
     }
 }
