@@ -709,9 +709,10 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         }
     }
 
+    // The composers answer onFinished once the file at outputPath is written, onError when not.
     private MediaSource.Listener shareResultListener = new MediaSource.Listener() {
         @Override
-        public void onFinished() {
+        public void onError(String errMsg) {
             saveInProgress = false;
             resetFilter();
             if (isFragmentVisible()) {
@@ -734,13 +735,12 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         }
 
         @Override
-        public void onError(String errMsg) {
+        public void onFinished() {
             saveInProgress = false;
             resetFilter();
             if (isFragmentVisible()) {
                 decorateTool.restartMusic();
             }
-            outputPath = errMsg;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -912,7 +912,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         if (!isFragmentVisible()) {
             return;
         }
-        String outputPath = buildOutputPath();
+        outputPath = buildOutputPath();
         Bitmap picture = composeBitmap(null);
         String watermark = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
         if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {

@@ -565,6 +565,7 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
         }
 
         gifMaker = new FfmpegGifEncoder(videoPath, watermarkBitmap, savePath, normalSpeed);
+        gifSavePath = savePath;
         gifMaker.start();
         gifMaker.setListener(this.gifSaveListener);
         showTips(getString(R.string.str_saving), -1);
@@ -696,14 +697,18 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
         }
     };
 
+    /** Path the saving GIF encoder writes to. */
+    String gifSavePath;
+
     /**
-     * In this listener onError is the success path: it receives the path of the written GIF.
-     * gifMaker is cleared and the file is scanned into the media store before the UI work is
-     * posted to the main thread through handler.
+     * The encoder answers onFinished once the GIF at gifSavePath is written: gifMaker is cleared
+     * and the file is scanned into the media store before the UI work is posted to the main
+     * thread through handler.
      */
     MediaSource.Listener gifSaveListener = new MediaSource.Listener() {
         @Override
-        public void onError(final String path) {
+        public void onFinished() {
+            final String path = gifSavePath;
 
             gifMaker = null;
 
@@ -729,10 +734,10 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
             });
         }
 
-        // onFinished is the failure path here. It re-enables the controls that startSave disabled
-        // and hides the tip after 2000 ms.
+        // onError is the failure path. It re-enables the controls that startSave disabled and
+        // hides the tip after 2000 ms.
         @Override
-        public void onFinished() {
+        public void onError(String message) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -818,11 +823,12 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
 
                     FfmpegGifEncoder encoder = new FfmpegGifEncoder(videoPath, watermarkBitmap, savePath, normalSpeed);
                     maker[0] = encoder;
+                    final String path = savePath;
                     encoder.setListener(new MediaSource.Listener() {
-                        // As in gifSaveListener, onError carries the finished path. The cache
-                        // update is posted, so the field is written on the main thread.
+                        // As in gifSaveListener, onFinished means the GIF at path is written. The
+                        // cache update is posted, so the field is written on the main thread.
                         @Override
-                        public void onError(final String path) {
+                        public void onFinished() {
                             onNext(path);
 
                             handler.post(new Runnable() {
@@ -834,9 +840,9 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
                         }
 
                         @Override
-                        public void onFinished() {
-                            // Any end of encoding that does not deliver a path is reported to the
-                            // subscriber as an error.
+                        public void onError(String message) {
+                            // An encoding that wrote no GIF is reported to the subscriber as an
+                            // error.
                             onErrorReport(new RuntimeException("can not get gif!"));
                         }
                     });

@@ -70,23 +70,26 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
     private long saveStartTime = -1;
     private long saveCostTime = -1;
 
+    /** Path the running encoder writes to. */
+    String savingPath;
+
     /**
-     * The encoder reports the output path through onError: a non-empty path means the file was
-     * written and counts as a save success, while an empty path falls through to onFinished, which
-     * is the failure branch.
+     * The encoders (GlComposer, FfmpegComposer, FfmpegGifEncoder) answer onFinished when the file
+     * at savingPath is written and onError when it is not.
      */
     MediaSource.Listener encodeListener = new MediaSource.Listener() {
         @Override
-        public void onError(String outputPath) {
+        public void onFinished() {
+            String outputPath = savingPath;
             if (StringUtils.isEmpty(outputPath)) {
-                onFinished();
+                onError(null);
             } else {
                 final String savePathTips = FileUtil.getSaveDirDisplayName(true);
 
                 // This literal is compared against the display name of the save directory; when it
                 // matches, the save is treated as failed even though an output path exists.
                 if (savePathTips.equals("保存失败")) {
-                    onFinished();
+                    onError(null);
                 } else {
                     Logger.i(TAG, "save video onLoadAudioInfosSuccess:%s", outputPath);
 
@@ -100,10 +103,9 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             }
         }
 
-        // onFinished always records the elapsed time, reports it and takes the failure path. It is
-        // reached directly by the listener and from onError when no usable path came back.
+        // onError always records the elapsed time, reports it and takes the failure path.
         @Override
-        public void onFinished() {
+        public void onError(String message) {
             saveCostTime = System.currentTimeMillis() - saveStartTime;
             reportSaveVideo();
             onSaveFailed();
@@ -699,6 +701,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         // watermark key is used in place of the user filter.
         if (isLongVideo) {
             final String savePath = outPutWithoutPostfix + ".mp4";
+            savingPath = savePath;
 
             if (StringUtils.isEmpty(mixAudioPath)) {
                 if (null != saveButton) {
@@ -764,11 +767,13 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                 }
 
                 final String savePath = outPutWithoutPostfix + ".gif";
+                savingPath = savePath;
                 // The GIF encoder gets no overlay bitmap, and the user filter is not applied.
                 videoEncoder = new FfmpegGifEncoder(videoPath, null, savePath, false);
                 videoEncoder.start();
             } else {
                 final String savePathWithoutPostfix = outPutWithoutPostfix + ".mp4";
+                savingPath = savePathWithoutPostfix;
 
                 if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {
                     // The device config picks ffmpeg or GL composition. Both burn in the merged

@@ -1,0 +1,121 @@
+package com.lemon.faceu.decorate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.lemon.faceu.common.database.AudioInfo;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.overseas.share.ShareEntryFragment;
+import com.lemon.faceuoversea.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The video decorate screen as the camera opens it after a recording: the music panel, a save
+ * the composer cannot write, and sending the clip on to the share page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DecorateVideoTest {
+
+    File clip;
+    DecorateVideoFragment decorate;
+
+    @Before
+    public void startAsTheCameraDoes() throws Exception {
+        clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[64]);  // no video track: the composer cannot read it
+        }
+        DataSource source = DataSource.toDataSource(clip.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
+        DecorateHost host = DecorateHost.show();
+        Bundle b = new Bundle();
+        b.putInt("send_type", 1);
+        b.putInt("send_exit", 1);
+        b.putString("video_path", clip.getAbsolutePath());
+        b.putBoolean("have_face", false);
+        b.putInt("phoneDirection", 0);
+        b.putInt("phoneOrigDegress", 0);
+        b.putString("effect_name", "");
+        b.putInt("camera_ratio", 0);
+        b.putBoolean("is_Gif", false);
+        decorate = host.start(3, DecorateVideoFragment.class, b);
+    }
+
+    @Test
+    public void aPickedSongPlaysOverTheVideoAndBackClosesThePanel() {
+        AudioInfo song = new AudioInfo();
+        song.setId(7);
+        song.setName("Rain");
+        song.setTypeName("pop");
+        song.setPath(clip.getParent() + "/rain.mp3");
+        song.setUsed(1);
+        AppContext.getInstance().getAudioStorage().save(song);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        DecorateHost.tap(decorate.musicButton);
+        View panel = decorate.decorateTool.panel.getView();
+        assertTrue(panel.isShown());
+        assertEquals(View.GONE, decorate.nextButton.getVisibility());
+        // head, "downloaded" title, the song
+        RecyclerView list = (RecyclerView) panel.findViewById(R.id.rv_frag_choose_audio_local_audio);
+        list.getChildAt(2).findViewById(R.id.rl_my_audio_item).performClick();
+        panel.findViewById(R.id.btn_frag_choose_audio_complete).performClick();
+        DecorateHost.idle();
+
+        assertEquals(song.getPath(), decorate.mixAudioPath);
+        assertEquals("Rain", decorate.decorateTool.getMusicName());
+        assertTrue(decorate.decorateTool.player.isPlaying());
+        assertFalse(panel.isShown());
+        assertEquals(View.VISIBLE, decorate.nextButton.getVisibility());
+
+        DecorateHost.tap(decorate.musicButton);
+        assertTrue(panel.isShown());
+        assertTrue(decorate.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        DecorateHost.idle();
+        assertFalse(panel.isShown());
+        assertTrue(decorate.decorateTool.player.isPlaying());
+    }
+
+    @Test
+    public void aSaveTheComposerCannotWriteSaysSoAndSavesNothing() throws Exception {
+        DecorateHost.tap(decorate.saveButton);
+        for (int i = 0; i < 50 && decorate.videoEncoder != null; i++) {
+            Thread.sleep(100);  // the composer works on a thread of its own
+        }
+        DecorateHost.idle();
+
+        assertTrue(DecorateHost.shows(decorate.getView(), decorate.getString(R.string.str_save_failed)));
+        assertFalse(decorate.saveButton.isSucceeded());
+        assertFalse(decorate.isSaving);
+    }
+
+    @Test
+    public void nextOpensTheSharePageWithTheClip() {
+        DecorateHost.tap(decorate.nextButton);
+
+        ShareEntryFragment share = (ShareEntryFragment) decorate.getChildFragmentManager()
+                .findFragmentById(R.id.fl_fragment_content_container);
+        assertEquals(clip.getAbsolutePath(), share.getArguments().getString("video_path"));
+        assertEquals(3000L, share.getArguments().getLong("Time"));
+    }
+}
