@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.lemon.faceu.common.database.AudioInfo;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceuoversea.R;
 
@@ -35,10 +36,11 @@ import java.io.FileOutputStream;
 public class DecorateVideoTest {
 
     File clip;
+    DecorateHost host;
     DecorateVideoFragment decorate;
 
     @Before
-    public void startAsTheCameraDoes() throws Exception {
+    public void setUp() throws Exception {
         clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(clip)) {
             out.write(new byte[64]);  // no video track: the composer cannot read it
@@ -47,7 +49,12 @@ public class DecorateVideoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
-        DecorateHost host = DecorateHost.show();
+        host = DecorateHost.show();
+        decorate = start(false);
+    }
+
+    /** Opens the screen as the camera does after a clip, or after a long video's segments are joined. */
+    DecorateVideoFragment start(boolean longVideo) {
         Bundle b = new Bundle();
         b.putInt("send_type", 1);
         b.putInt("send_exit", 1);
@@ -58,11 +65,12 @@ public class DecorateVideoTest {
         b.putString("effect_name", "");
         b.putInt("camera_ratio", 0);
         b.putBoolean("is_Gif", false);
-        decorate = host.start(3, DecorateVideoFragment.class, b);
+        b.putBoolean("is_long_video", longVideo);
+        return host.start(3, DecorateVideoFragment.class, b);
     }
 
     @Test
-    public void aPickedSongPlaysOverTheVideoAndBackClosesThePanel() {
+    public void aPickedSongPlaysOverTheMutableClipAndBackClosesThePanel() {
         AudioInfo song = new AudioInfo();
         song.setId(7);
         song.setName("Rain");
@@ -94,6 +102,10 @@ public class DecorateVideoTest {
         DecorateHost.idle();
         assertFalse(panel.isShown());
         assertTrue(decorate.decorateTool.player.isPlaying());
+
+        // the clip's own sound goes off under the song
+        DecorateHost.tap(((DecorateToolFragment) decorate.effectPresenter).soundButton);
+        assertTrue(decorate.silent);
     }
 
     @Test
@@ -107,6 +119,27 @@ public class DecorateVideoTest {
         assertTrue(DecorateHost.shows(decorate.getView(), decorate.getString(R.string.str_save_failed)));
         assertFalse(decorate.saveButton.isSucceeded());
         assertFalse(decorate.isSaving);
+    }
+
+    @Test
+    public void aLongVideoIsCopiedToTheGalleryAndTheTickEndsTheRecording() throws Exception {
+        decorate.finish();
+        DecorateHost.idle();
+        decorate = start(true);
+
+        DecorateHost.tap(decorate.saveButton);
+        for (int i = 0; i < 50 && !decorate.isSaving; i++) {
+            Thread.sleep(100);  // copied on an io thread
+            DecorateHost.idle();
+        }
+        File saved = new File(FileUtil.getSaveDir(true)).listFiles()[0];
+        assertEquals(clip.length(), saved.length());
+        assertTrue(saved.getName().endsWith(".mp4"));
+        DecorateHost.idle();
+        assertTrue(decorate.saveButton.isSucceeded());
+
+        DecorateHost.tap(decorate.saveButton);
+        assertEquals(8888, host.resultCode);
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.FileUtil;
-import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceu.uimodule.widget.ConfirmFragment;
 import com.lemon.faceuoversea.R;
 
@@ -37,8 +36,12 @@ public class PhotoDecorateTest {
     PhotoDecorateFragment decorate;
 
     @Before
-    public void startAsTheCameraDoes() {
+    public void setUp() {
         host = DecorateHost.show();
+    }
+
+    /** Opens the screen as the camera does with the picture just taken. */
+    PhotoDecorateFragment start() {
         Bundle bundle = new Bundle();
         bundle.putInt("send_type", 1);
         bundle.putInt("send_exit", 1);
@@ -48,11 +51,12 @@ public class PhotoDecorateTest {
         bundle.putInt("phoneOrigDegress", 0);
         bundle.putString("effect_name", "");
         bundle.putInt("camera_ratio", 0);
-        decorate = host.start(1, PhotoDecorateFragment.class, bundle);
+        return host.start(1, PhotoDecorateFragment.class, bundle);
     }
 
     @Test
     public void saveWritesTheMergedPictureAsJpegToTheGallery() {
+        decorate = start();
         DecorateHost.tap(decorate.saveButton);
 
         File saved = new File(decorate.savedPath);
@@ -62,7 +66,16 @@ public class PhotoDecorateTest {
     }
 
     @Test
+    public void withAutoSaveOnThePictureIsSavedAsTheScreenOpens() {
+        AppContext.getInstance().getAccount().getSettings().setInt(98, 1);
+        decorate = start();
+
+        assertTrue(new File(decorate.savedPath).length() > 0);
+    }
+
+    @Test
     public void nextHandsThePictureToTheSystemShare() {
+        decorate = start();
         DecorateHost.tap(decorate.nextButton);
 
         Intent chooser = shadowOf(decorate.getActivity()).getNextStartedActivity();
@@ -73,6 +86,7 @@ public class PhotoDecorateTest {
 
     @Test
     public void textAndPaintAreKeptAndBackAsksBeforeDroppingThem() {
+        decorate = start();
         DecoratePresenter tools = decorate.effectPresenter;
         assertFalse(tools.hasContent());
 
