@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +14,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.lemon.faceu.common.database.AudioInfo;
+import com.lemon.faceu.chatting.ChattingUI;
+import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.overseas.share.ShareEntryFragment;
@@ -50,11 +55,11 @@ public class DecorateVideoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
         host = DecorateHost.show();
-        decorate = start(false);
+        decorate = host.start(3, DecorateVideoFragment.class, clipArgs());
     }
 
-    /** Opens the screen as the camera does after a clip, or after a long video's segments are joined. */
-    DecorateVideoFragment start(boolean longVideo) {
+    /** What the camera hands the screen after a clip. */
+    Bundle clipArgs() {
         Bundle b = new Bundle();
         b.putInt("send_type", 1);
         b.putInt("send_exit", 1);
@@ -65,8 +70,14 @@ public class DecorateVideoTest {
         b.putString("effect_name", "");
         b.putInt("camera_ratio", 0);
         b.putBoolean("is_Gif", false);
-        b.putBoolean("is_long_video", longVideo);
-        return host.start(3, DecorateVideoFragment.class, b);
+        return b;
+    }
+
+    /** Closes the screen the setup opened and opens it again with other args. */
+    void restart(int reqCode, Bundle args) {
+        decorate.finish();
+        DecorateHost.idle();
+        decorate = host.start(reqCode, DecorateVideoFragment.class, args);
     }
 
     @Test
@@ -123,9 +134,9 @@ public class DecorateVideoTest {
 
     @Test
     public void aLongVideoIsCopiedToTheGalleryAndTheTickEndsTheRecording() throws Exception {
-        decorate.finish();
-        DecorateHost.idle();
-        decorate = start(true);
+        Bundle longVideo = clipArgs();
+        longVideo.putBoolean("is_long_video", true);  // the joined segments of a long video
+        restart(3, longVideo);
 
         DecorateHost.tap(decorate.saveButton);
         for (int i = 0; i < 50 && !decorate.isSaving; i++) {
@@ -140,6 +151,30 @@ public class DecorateVideoTest {
 
         DecorateHost.tap(decorate.saveButton);
         assertEquals(8888, host.resultCode);
+    }
+
+    @Test
+    public void fromAChatNextSendsTheClipToTheFriendAndOpensTheChat() throws Exception {
+        ContactsInfo bob = new ContactsInfo();
+        bob.setUid("u2");
+        bob.setNickname("Bob");
+        AppContext.getInstance().getAccount().getContactStorage().addContact(bob);
+        Bundle fromChat = clipArgs();
+        fromChat.putInt("send_type", 0);
+        fromChat.putInt("send_exit", 2);
+        fromChat.putString("talkerId", "u2");
+        restart(4, fromChat);
+        assertEquals(View.VISIBLE, decorate.chooseBar.getVisibility());
+        assertEquals("Bob", decorate.friendListText.getText().toString());
+
+        DecorateHost.tap(decorate.nextButton);
+        Intent chat = shadowOf(host.getActivity()).getNextStartedActivity();
+        assertEquals(ChattingUI.class.getName(), chat.getComponent().getClassName());
+        assertEquals(1001, host.resultCode);
+        for (int i = 0; i < 50 && !AppContext.getInstance().getAccount().getSessionStorage().exists("u2"); i++) {
+            Thread.sleep(100);  // the message is written on a task thread
+        }
+        assertTrue(AppContext.getInstance().getAccount().getSessionStorage().exists("u2"));
     }
 
     @Test
