@@ -85,6 +85,7 @@ public class PhotoDecorateTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)  // text is measured
     public void textAndPaintAreKeptAndBackAsksBeforeDroppingThem() {
         decorate = start();
         DecoratePresenter tools = decorate.effectPresenter;
@@ -96,6 +97,9 @@ public class PhotoDecorateTest {
         tools.moveEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("hello", tools.moveText.getText().toString());
         assertEquals(View.VISIBLE, tools.moveText.getVisibility());
+        DecorateHost.tap(tools.textButton);  // the text becomes a sticker on the picture
+        assertEquals(View.VISIBLE, tools.textView.getVisibility());
+        assertEquals(View.INVISIBLE, tools.moveLayout.getVisibility());
 
         tools.paintButton.performClick();
         long t = android.os.SystemClock.uptimeMillis();
