@@ -55,13 +55,31 @@ public class PhotoDecorateTest {
     }
 
     @Test
-    public void saveWritesTheMergedPictureAsJpegToTheGallery() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)  // pixels are drawn
+    public void saveWritesThePictureWithItsPaintAsJpegToTheGallery() throws Exception {
         decorate = start();
+        DecoratePresenter tools = decorate.effectPresenter;
+        tools.paintButton.performClick();
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int x = 0; x <= 300; x += 20) {
+            tools.canvasView.dispatchTouchEvent(MotionEvent.obtain(t, t + x, x == 0 ? MotionEvent.ACTION_DOWN
+                    : x == 300 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 100 + x, 0));
+        }
+        tools.paintButton.performClick();
         DecorateHost.tap(decorate.saveButton);
 
         File saved = new File(decorate.savedPath);
         assertEquals(new File(FileUtil.getSaveDir(true)).getAbsolutePath(), saved.getParent());
         assertTrue(saved.getName().endsWith(".jpg") && saved.length() > 0);
+        byte[] bytes = java.nio.file.Files.readAllBytes(saved.toPath());
+        Bitmap jpeg = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        int painted = 0;  // the picture itself is black
+        for (int y = 0; y < jpeg.getHeight(); y++) {
+            for (int x = 0; x < jpeg.getWidth(); x++) {
+                painted += (jpeg.getPixel(x, y) & 0xffffff) > 0x202020 ? 1 : 0;
+            }
+        }
+        assertTrue(painted > 0);
         assertTrue(decorate.saveButton.isSucceeded());
     }
 
