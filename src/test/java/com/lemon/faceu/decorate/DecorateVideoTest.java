@@ -154,6 +154,18 @@ public class DecorateVideoTest {
     }
 
     @Test
+    public void withAutoSaveOnTheClipIsCopiedToTheGalleryAsTheScreenOpens() throws Exception {
+        AppContext.getInstance().getAccount().getSettings().setInt(98, 1);
+        restart(3, clipArgs());
+        File[] saved = new File(FileUtil.getSaveDir(true)).listFiles();
+        for (int i = 0; i < 50 && (saved == null || saved.length == 0); i++) {
+            Thread.sleep(100);  // copied on a task thread
+            saved = new File(FileUtil.getSaveDir(true)).listFiles();
+        }
+        assertEquals(clip.length(), saved[0].length());
+    }
+
+    @Test
     public void fromAChatNextSendsTheClipToTheFriendAndOpensTheChat() throws Exception {
         ContactsInfo bob = new ContactsInfo();
         bob.setUid("u2");
