@@ -92,6 +92,23 @@ public class PhotoDecorateTest {
     }
 
     @Test
+    public void theTimeButtonShowsTheKeptBurnTimeAndItsPickerKeepsTheCentredRow() {
+        AppContext.getInstance().getConfigStorage().setInt(19, 3);
+        decorate = start();
+        DecorateTimeFragment tools = (DecorateTimeFragment) decorate.effectPresenter;
+        assertEquals("3", tools.timeButton.getText().toString());
+
+        DecorateHost.tap(tools.timeButton);
+        android.widget.ListView rows = tools.pickTimeFragment.timeList;
+        rows.performItemClick(null, tools.pickTimeFragment.firstVisiblePos + 1, 0);  // not the centred row
+        assertEquals(tools.pickTimeFragment, tools.fragmentManager.findFragmentByTag("mPickTimeFragment"));
+        rows.performItemClick(null, tools.pickTimeFragment.firstVisiblePos + 2, 0);
+        assertEquals(null, tools.pickTimeFragment);
+        assertEquals(3, AppContext.getInstance().getConfigStorage().getInt(19, 10));
+        assertEquals("3", tools.timeButton.getText().toString());
+    }
+
+    @Test
     public void nextHandsThePictureToTheSystemShare() {
         decorate = start();
         DecorateHost.tap(decorate.nextButton);
