@@ -44,5 +44,6 @@ public class FuApplication extends Application {
         com.lemon.faceu.sdk.f.AppContext.initialize(this);
         // The app core: common database and config, and the last login's account when one is kept.
         AppContext.initialize(this);
+        com.lemon.faceu.common.messaging.LocalMessageStore.install();
     }
 }
