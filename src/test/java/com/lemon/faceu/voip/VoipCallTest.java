@@ -14,6 +14,8 @@ import com.lemon.faceu.common.events.VoipStartEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.recorder.RecorderHolder;
 import com.lemon.faceu.common.storage.ContactsInfo;
+import com.lemon.faceu.common.storage.MsgInfo;
+import com.lemon.faceu.common.storage.VoipMsgInfo;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.statistics.FaceuStatistics;
@@ -144,6 +146,26 @@ public class VoipCallTest {
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(activity.isFinishing());
+        waitFor(() -> VoipLogic.getInstance().isReleased());
+        assertTrue(VoipLogic.getInstance().isReleased());
+        assertEquals(0, RecorderHolder.getRecorder().getStatus());
+    }
+
+    @Test
+    public void invitedFriendCallStartedThenCancelledIsReleased() throws Exception {
+        VoipStartEvent invite = new VoipStartEvent();  // mode 0: the invite goes to the message store
+        invite.caller = new MsgInfo();
+        invite.caller.setTalkerId("f1");
+        invite.callee = new VoipMsgInfo();
+        invite.callee.setGroupId("g1");
+        invite.names = new ArrayList<>(Arrays.asList("f1"));
+        new VoipStartReceiver().onEvent(invite);
+        VoipLogic.getInstance().startVoip(1, null, null, invite.names, false);
+        waitFor(() -> RecorderHolder.getRecorder().getStatus() == 1);
+        assertFalse("the call runs after the invite", VoipLogic.getInstance().isReleased());
+
+        VoipLogic.getInstance().startVoipAsync();  // the room is asked of the message store
+        VoipLogic.getInstance().requestStopVoip();
         waitFor(() -> VoipLogic.getInstance().isReleased());
         assertTrue(VoipLogic.getInstance().isReleased());
         assertEquals(0, RecorderHolder.getRecorder().getStatus());
