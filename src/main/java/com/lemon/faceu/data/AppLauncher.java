@@ -4,7 +4,7 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 
 /**
  * Starts the parts of the app that can wait until the camera is up, once per process: the app
- * core (message extensions, event listeners, daily timer) and the scanner plugin, registered with AppContext so it
+ * core (message extensions, event listeners, daily timer), registered with AppContext so it
  * follows the account.
  */
 public class AppLauncher {
@@ -26,7 +26,5 @@ public class AppLauncher {
         if (AppCoreManager.getInstance() == null) {
             AppContext.getInstance().registerSubCore("subcoreapp", new AppCoreManager());
         }
-        // the QR decoder the camera's scan flow publishes its frames to
-        new com.lemon.faceu.plugin.scanner.Plugin().init();
     }
 }

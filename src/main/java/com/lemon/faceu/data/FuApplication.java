@@ -6,6 +6,7 @@ import android.content.Context;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.sdk.plugin.PluginLifecycle;
 import com.lemon.faceuoversea.R;
 
 /**
@@ -44,6 +45,12 @@ public class FuApplication extends Application {
         com.lemon.faceu.sdk.f.AppContext.initialize(this);
         // The app core: common database and config, and the last login's account when one is kept.
         AppContext.initialize(this);
+        // The app's plugins, each loaded once: QR scanner, APM reporter, sharing, paying.
+        for (PluginLifecycle plugin : new PluginLifecycle[] {new com.lemon.faceu.plugin.scanner.Plugin(),
+                new com.lemon.faceu.plugin.tingyun.Plugin(), new com.lemon.faceu.plugin.externalshare.Plugin(),
+                new com.lemon.faceu.plugin.pay.Plugin()}) {
+            plugin.init();
+        }
         com.lemon.faceu.common.messaging.LocalMessageStore.install();
     }
 }

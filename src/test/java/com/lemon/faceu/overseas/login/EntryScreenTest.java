@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.plugin.externalshare.facebook.FacebookLoginActivity;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.R2;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -99,6 +102,15 @@ public class EntryScreenTest {
         page.getView().findViewById(R2.IdResources.btn_positive).performClick();
         assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         return page;
+    }
+
+    @Test
+    public void theFacebookButtonStartsItsSignInThroughTheSharePlugin() {
+        OSChooseEntryActivity entry = Robolectric.buildActivity(OSChooseEntryActivity.class).setup().get();
+        entry.findViewById(R.id.ll_login_fb).performClick();
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(entry).getNextStartedActivityForResult();
+        assertEquals(FacebookLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(10, started.requestCode);
     }
 
     @Test
