@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.events.GenerateQrCodeEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ModContactInfo;
@@ -36,7 +35,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -58,9 +56,7 @@ public class QrScanFlowTest {
     public void scannedCodeAsksToBeFriendsUnlessFriendsAlready() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        LocalApiServer.trustApp();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.lemon.faceu.camera.CameraActivity;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.data.AppLauncher;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.image.ImageOptions;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ImgMsgInfo;
@@ -38,11 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -64,9 +61,7 @@ public class ChattingUITest {
         }
         StatisticsManager.getInstance();
         core = AppContext.getInstance();
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        LocalApiServer.trustApp();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         account = core.getAccount();

@@ -3,7 +3,6 @@ package com.lemon.faceu.chatting;
 import android.os.Looper;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.MsgInfo;
 
@@ -13,10 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -36,9 +33,7 @@ public class CustomerTextSenderTest {
     public void setUp() throws Exception {
         server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        LocalApiServer.trustApp();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
     }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.data.AppLauncher;
 import com.lemon.faceu.data.VersionInfo;
@@ -33,12 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -61,9 +58,7 @@ public class VersionCheckTest {
     public void newerVersionFromTheServerIsOfferedOnTheChatPage() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        LocalApiServer.trustApp();
         HttpsURLConnection.setDefaultSSLSocketFactory(LocalApiServer.trustedSocketFactory());
         // 2.6.0 is newer than the installed 2.5.7
         final String config = "{\"ret\":0,\"data\":{\"config_map\":{\"checkconfig\":{\"cd\":{\"server\":"

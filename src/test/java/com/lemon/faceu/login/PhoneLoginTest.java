@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.statistics.FaceuStatistics;
@@ -26,11 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -60,10 +57,7 @@ public class PhoneLoginTest {
         } catch (IllegalStateException alreadySetUp) {
             // set up by an earlier test
         }
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
-        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+        LocalApiServer.trustApp();
     }
 
     LoginFragment showLogin() {

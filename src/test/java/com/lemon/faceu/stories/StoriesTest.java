@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.events.WeiboAuthResultEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -24,13 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -117,9 +114,7 @@ public class StoriesTest {
     public void cuteLordApplicationIsSentWithTheWeiboProfile() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        LocalApiServer.trustApp();
         StatisticsManager.getInstance();  // the app sets it up at start
         CuteLordApplyActivity activity = Robolectric.buildActivity(CuteLordApplyActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_weibo_auth_content).getVisibility());

@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.upgrade.UpgradeManager;
 import com.lemon.faceu.data.AppLauncher;
@@ -33,11 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -52,9 +49,7 @@ public class UpgradeCheckerTest {
     public void shieldFlagFromTheServerDropsChatUntilTheUpgrade() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        LocalApiServer.trustApp();
         server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"config_map\":{\"checkconfig\":{\"cd\":"
                 + "{\"imShieldFlag\":1}},\"appcfg\":{\"cd\":{}},\"upgrade\":{\"cd\":{\"version\":\"2.6.0\",\"title\":\"Faceu 2.6\","
                 + "\"content\":\"New stickers\"}}}}}"));

@@ -88,6 +88,14 @@ public class LocalApiServer {
                 .build();
     }
 
+    /** The app's request dispatcher trusts the test server from here on. */
+    public static void trustApp() throws Exception {
+        java.lang.reflect.Field client = SceneDispatcher.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        SceneDispatcher dispatcher = com.lemon.faceu.common.lifecycle.AppContext.getInstance().getHttpManager();
+        client.set(dispatcher, trust((OkHttpClient) client.get(dispatcher)));
+    }
+
     /** Answers every key with the test server's host, as the assist app does for pref_key_ip_list. */
     public static class AssistProvider extends ContentProvider {
         @Override

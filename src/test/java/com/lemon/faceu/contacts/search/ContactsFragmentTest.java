@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.lemon.faceu.chatting.ChattingUI;
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.ContactsInfo;
@@ -35,10 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -62,9 +59,7 @@ public class ContactsFragmentTest {
         StatisticsManager.getInstance();
         AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
         AppContext core = AppContext.getInstance();
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        client.set(core.getHttpManager(), LocalApiServer.trust((OkHttpClient) client.get(core.getHttpManager())));
+        LocalApiServer.trustApp();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         account = core.getAccount();

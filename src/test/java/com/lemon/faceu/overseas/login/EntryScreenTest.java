@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.plugin.externalshare.facebook.FacebookLoginActivity;
 import com.lemon.faceu.statistics.FaceuStatistics;
@@ -27,12 +26,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -55,10 +52,7 @@ public class EntryScreenTest {
         } catch (IllegalStateException alreadySetUp) {
             // set up by an earlier test
         }
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
-        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+        LocalApiServer.trustApp();
     }
 
     static void awaitMain(Callable<Boolean> done) throws Exception {

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.statistics2.StatisticsManager;
@@ -21,10 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -45,10 +42,7 @@ public class LoginFragmentTest {
         MockWebServer server = LocalApiServer.get();
         StatisticsManager.getInstance();
         FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
-        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+        LocalApiServer.trustApp();
 
         Bundle data = new Bundle();
         data.putString("account", "alice@example.com");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.statistics.FaceuStatistics;
@@ -22,12 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -50,10 +47,7 @@ public class ResetMailPasswordTest {
         MockWebServer server = LocalApiServer.get();
         StatisticsManager.getInstance();
         FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
-        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+        LocalApiServer.trustApp();
         server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
         server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"uid\":\"u6\",\"token\":\"t6\","
                 + "\"nickname\":\"Fay\",\"faceid\":\"fay_6\",\"key\":\"k6\",\"picfile\":\"\",\"vfile\":\"\","

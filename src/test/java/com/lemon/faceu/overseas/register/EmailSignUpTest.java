@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.download.SceneDispatcher;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.overseas.login.EmailCheckFragment;
@@ -24,12 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -65,10 +62,7 @@ public class EmailSignUpTest {
         server = LocalApiServer.get();
         StatisticsManager.getInstance();
         FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
-        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+        LocalApiServer.trustApp();
         for (String answer : new String[]{"{\"ret\":0,\"data\":{\"isuser\":\"0\"}}", "{\"ret\":0}",
                 "{\"ret\":0,\"data\":{\"regtoken\":\"rt4\"}}",
                 "{\"ret\":0,\"data\":{\"uid\":\"u4\",\"token\":\"t4\",\"nickname\":\"Eve\",\"faceid\":\"eve_4\"}}"}) {

@@ -11,11 +11,9 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.plugin.pay.alipay.AlipayManager;
 import com.lemon.faceu.plugin.pay.weixin.WxinPayManager;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -67,9 +65,7 @@ public class PayTest {
     public void setUp() throws Exception {
         server = LocalApiServer.get();
         SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
-        Field client = SceneDispatcher.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        client.set(dispatcher, LocalApiServer.trust((OkHttpClient) client.get(dispatcher)));
+        LocalApiServer.trustApp();
     }
 
     Listener pay() throws Exception {
