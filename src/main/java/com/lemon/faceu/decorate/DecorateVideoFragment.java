@@ -745,10 +745,10 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                 );
             } else {
                 if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {
-                    videoEncoder = new FfmpegComposer(videoPath, savePath, bitmap, mixAudioPath, silent, true, "empty", phoneDirection, phoneOrigDegrees);
+                    videoEncoder = new FfmpegComposer(videoPath, savePath, bitmap, mixAudioPath, !silent, true, "empty", phoneDirection, phoneOrigDegrees);
                 } else {
                     WatermarkFilter watermarkFilter = new WatermarkFilter("empty", phoneDirection);
-                    videoEncoder = new GlComposer(videoPath, bitmap, mixAudioPath, savePath, silent, true, watermarkFilter, phoneOrigDegrees);
+                    videoEncoder = new GlComposer(videoPath, bitmap, mixAudioPath, savePath, !silent, true, watermarkFilter, phoneOrigDegrees);
                 }
 
                 videoEncoder.setListener(encodeListener);
@@ -778,10 +778,10 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                 if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {
                     // The device config picks ffmpeg or GL composition. Both burn in the merged
                     // decoration bitmap, the mixed audio and the selected filter watermark.
-                    videoEncoder = new FfmpegComposer(videoPath, savePathWithoutPostfix, bitmap, mixAudioPath, silent, true, filterKey, phoneDirection, phoneOrigDegrees);
+                    videoEncoder = new FfmpegComposer(videoPath, savePathWithoutPostfix, bitmap, mixAudioPath, !silent, true, filterKey, phoneDirection, phoneOrigDegrees);
                 } else {
                     WatermarkFilter watermarkFilter = new WatermarkFilter(filterKey, phoneDirection);
-                    videoEncoder = new GlComposer(videoPath, bitmap, mixAudioPath, savePathWithoutPostfix, silent, true, watermarkFilter, phoneOrigDegrees);
+                    videoEncoder = new GlComposer(videoPath, bitmap, mixAudioPath, savePathWithoutPostfix, !silent, true, watermarkFilter, phoneOrigDegrees);
                 }
             }
             if (effectPresenter != null) {

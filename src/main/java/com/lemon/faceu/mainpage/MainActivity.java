@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lemon.faceu.adapter.MainPagerAdapter;
-import com.lemon.faceu.camera.CameraFragment;
 import com.lemon.faceu.common.advertisement.model.Play;
 import com.lemon.faceu.common.events.QueryMainActivityCurIndexEvent;
 import com.lemon.faceu.common.events.SetUpThreeTabEvent;
@@ -56,8 +55,7 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
             Object shownPage;
 
             /**
-             * The page in view is on screen and visible, the one it replaces hidden; the camera
-             * page that the app opens on keeps its own state.
+             * The page in view is on screen and visible, the one it replaces hidden.
              */
             @Override
             public void setPrimaryItem(ViewGroup container, int position, Object page) {
@@ -69,10 +67,8 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
                     ((FuFragment) shownPage).setInScreen(false);
                     ((FuFragment) shownPage).setFragmentInvisible();
                 }
-                if (shownPage != null || !(page instanceof CameraFragment)) {
-                    ((FuFragment) page).setInScreen(true);
-                    ((FuFragment) page).setFragmentVisible();
-                }
+                ((FuFragment) page).setInScreen(true);
+                ((FuFragment) page).setFragmentVisible();
                 shownPage = page;
             }
         };
