@@ -56,7 +56,6 @@ public class QrScanFlowTest {
     public void scannedCodeAsksToBeFriendsUnlessFriendsAlready() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        LocalApiServer.trustApp();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);

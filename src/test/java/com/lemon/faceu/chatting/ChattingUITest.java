@@ -61,7 +61,6 @@ public class ChattingUITest {
         }
         StatisticsManager.getInstance();
         core = AppContext.getInstance();
-        LocalApiServer.trustApp();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         account = core.getAccount();

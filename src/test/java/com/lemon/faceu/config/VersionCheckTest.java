@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -58,8 +57,6 @@ public class VersionCheckTest {
     public void newerVersionFromTheServerIsOfferedOnTheChatPage() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        LocalApiServer.trustApp();
-        HttpsURLConnection.setDefaultSSLSocketFactory(LocalApiServer.trustedSocketFactory());
         // 2.6.0 is newer than the installed 2.5.7
         final String config = "{\"ret\":0,\"data\":{\"config_map\":{\"checkconfig\":{\"cd\":{\"server\":"
                 + "{\"version\":\"270557184\",\"isnew\":\"1\",\"ispopup\":\"1\"},\"popup\":{\"title\":\"Faceu 2.6\","

@@ -24,7 +24,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -47,7 +46,6 @@ public class FilterDownloadTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
-        HttpsURLConnection.setDefaultSSLSocketFactory(LocalApiServer.trustedSocketFactory());
         urlPrefix = server.url("/res").toString();
     }
 

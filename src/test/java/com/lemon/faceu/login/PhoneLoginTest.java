@@ -57,7 +57,6 @@ public class PhoneLoginTest {
         } catch (IllegalStateException alreadySetUp) {
             // set up by an earlier test
         }
-        LocalApiServer.trustApp();
     }
 
     LoginFragment showLogin() {

@@ -53,7 +53,6 @@ public class RegisterFormTest {
         } catch (IllegalStateException alreadySetUp) {
             // set up by an earlier test
         }
-        LocalApiServer.trustApp();
     }
 
     <T> T showPage(Class<T> page, Bundle data) {

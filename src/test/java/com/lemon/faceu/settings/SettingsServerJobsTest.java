@@ -54,7 +54,6 @@ public class SettingsServerJobsTest {
         } catch (IllegalStateException alreadySetUp) {
             // set up by an earlier test
         }
-        LocalApiServer.trustApp();
         AppContext.getInstance().saveAccountInfo("u2", "gus@example.com", "gus", "13800000002", 1, "tok2",
                 "Gus", "", "key", "", "", false, 0, 0);
         activity = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -114,7 +114,6 @@ public class StoriesTest {
     public void cuteLordApplicationIsSentWithTheWeiboProfile() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        LocalApiServer.trustApp();
         StatisticsManager.getInstance();  // the app sets it up at start
         CuteLordApplyActivity activity = Robolectric.buildActivity(CuteLordApplyActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_weibo_auth_content).getVisibility());

@@ -89,7 +89,6 @@ public class PayFragmentTest {
             }
         });
         AppContext core = AppContext.getInstance();
-        LocalApiServer.trustApp();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
     }

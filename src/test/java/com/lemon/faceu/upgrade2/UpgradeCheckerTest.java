@@ -49,7 +49,6 @@ public class UpgradeCheckerTest {
     public void shieldFlagFromTheServerDropsChatUntilTheUpgrade() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        LocalApiServer.trustApp();
         server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"config_map\":{\"checkconfig\":{\"cd\":"
                 + "{\"imShieldFlag\":1}},\"appcfg\":{\"cd\":{}},\"upgrade\":{\"cd\":{\"version\":\"2.6.0\",\"title\":\"Faceu 2.6\","
                 + "\"content\":\"New stickers\"}}}}}"));

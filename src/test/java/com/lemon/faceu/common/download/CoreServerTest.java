@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -52,8 +51,6 @@ public class CoreServerTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
-        AppContext.getInstance().getHttpManager().httpClient = LocalApiServer.trust(AppContext.getInstance().getHttpManager().httpClient);
-        HttpsURLConnection.setDefaultSSLSocketFactory(LocalApiServer.trustedSocketFactory());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

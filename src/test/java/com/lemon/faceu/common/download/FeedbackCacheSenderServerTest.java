@@ -36,7 +36,6 @@ public class FeedbackCacheSenderServerTest {
     public void setUp() throws Exception {
         server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        core.getHttpManager().httpClient = LocalApiServer.trust(core.getHttpManager().httpClient);
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         ContactsInfo friend = new ContactsInfo();

@@ -34,7 +34,6 @@ public class HttpRequestServerTest {
     public void setUp() throws Exception {
         server = LocalApiServer.get();
         dispatcher = AppContext.getInstance().getHttpManager();
-        dispatcher.httpClient = LocalApiServer.trust(dispatcher.httpClient);
     }
 
     static class Result implements HttpRequest.HttpCallback {
@@ -109,7 +108,7 @@ public class HttpRequestServerTest {
             assertTrue(!result.success);
             assertNull(result.response);
         } finally {
-            queue.setFailFast(true);
+            queue.setFailFast(false);
         }
     }
 }

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -31,7 +30,6 @@ public class DownloadManagerServerTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
-        HttpsURLConnection.setDefaultSSLSocketFactory(LocalApiServer.trustedSocketFactory());
         target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "effect.zip");
         target.delete();
     }

@@ -59,7 +59,6 @@ public class ContactsFragmentTest {
         StatisticsManager.getInstance();
         AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
         AppContext core = AppContext.getInstance();
-        LocalApiServer.trustApp();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         account = core.getAccount();

@@ -52,7 +52,6 @@ public class EntryScreenTest {
         } catch (IllegalStateException alreadySetUp) {
             // set up by an earlier test
         }
-        LocalApiServer.trustApp();
     }
 
     static void awaitMain(Callable<Boolean> done) throws Exception {

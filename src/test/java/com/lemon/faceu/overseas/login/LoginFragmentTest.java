@@ -42,7 +42,6 @@ public class LoginFragmentTest {
         MockWebServer server = LocalApiServer.get();
         StatisticsManager.getInstance();
         FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        LocalApiServer.trustApp();
 
         Bundle data = new Bundle();
         data.putString("account", "alice@example.com");

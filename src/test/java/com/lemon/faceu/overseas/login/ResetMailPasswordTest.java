@@ -47,7 +47,6 @@ public class ResetMailPasswordTest {
         MockWebServer server = LocalApiServer.get();
         StatisticsManager.getInstance();
         FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        LocalApiServer.trustApp();
         server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
         server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"uid\":\"u6\",\"token\":\"t6\","
                 + "\"nickname\":\"Fay\",\"faceid\":\"fay_6\",\"key\":\"k6\",\"picfile\":\"\",\"vfile\":\"\","

@@ -62,7 +62,6 @@ public class EmailSignUpTest {
         server = LocalApiServer.get();
         StatisticsManager.getInstance();
         FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        LocalApiServer.trustApp();
         for (String answer : new String[]{"{\"ret\":0,\"data\":{\"isuser\":\"0\"}}", "{\"ret\":0}",
                 "{\"ret\":0,\"data\":{\"regtoken\":\"rt4\"}}",
                 "{\"ret\":0,\"data\":{\"uid\":\"u4\",\"token\":\"t4\",\"nickname\":\"Eve\",\"faceid\":\"eve_4\"}}"}) {

@@ -65,7 +65,6 @@ public class PayTest {
     public void setUp() throws Exception {
         server = LocalApiServer.get();
         SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
-        LocalApiServer.trustApp();
     }
 
     Listener pay() throws Exception {

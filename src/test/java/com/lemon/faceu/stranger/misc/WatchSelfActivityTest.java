@@ -37,7 +37,6 @@ public class WatchSelfActivityTest {
     public void setUp() throws Exception {
         server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        LocalApiServer.trustApp();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         core.getAccount().setIntroPicUrl("");  // no cover to load: only the video is kept

@@ -54,7 +54,6 @@ public class MeetMrsRightActivityTest {
             }
         });
         AppContext core = AppContext.getInstance();
-        LocalApiServer.trustApp();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         core.getAccount().setIntroPicUrl("me.jpg");  // only users with an intro may like

@@ -61,7 +61,6 @@ public class StrangerTest {
     public void setUp() throws Exception {
         server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        LocalApiServer.trustApp();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         new java.io.File(FileUtil.getUserFilesDir(core.getContext(), "u1"), "stranger.dat").delete();

@@ -1,0 +1,17 @@
+/*
+ * Part of the app server stand-in (AppServer): an account as the stand-in keeps it.
+ */
+package appserver;
+
+public class Account {
+    public String uid;
+    public String faceId;
+    public String token;
+    public String password;
+    public String phone;
+    public String mail;
+    public String nickName;
+    public int sex;
+    /** The key the app's messages are encrypted with, handed out at sign-in. */
+    public String key;
+}
