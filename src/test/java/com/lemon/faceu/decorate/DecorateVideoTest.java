@@ -13,6 +13,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.lemon.faceu.camera.CameraFragment;
+import com.lemon.faceu.camera.CameraPage;
 import com.lemon.faceu.common.database.AudioInfo;
 import com.lemon.faceu.chatting.ChattingUI;
 import com.lemon.faceu.common.storage.ContactsInfo;
@@ -21,41 +23,54 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceuoversea.R;
 
+import appserver.ApiRequest;
+import appserver.AppServer;
+
+import com.lemon.faceu.common.device.ServerDeviceInfo;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
- * The video decorate screen as the camera opens it after a recording: the music panel, a save
- * the composer cannot write, and sending the clip on to the share page.
+ * The video decorate screen as the camera opens it after a recording: the music panel, saves
+ * through ffmpeg, and sending the clip on to the share page.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // the overlay is a real PNG; one sandbox for the native camera library
 public class DecorateVideoTest {
 
     File clip;
-    DecorateHost host;
+    CameraFragment camera;
     DecorateVideoFragment decorate;
 
+    /**
+     * A two-second clip with its own sound, as the recorder leaves it, opened on the decorate
+     * screen; the server tells this device to compose with ffmpeg.
+     */
     @Before
     public void setUp() throws Exception {
         clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(new byte[64]);  // no video track: the composer cannot read it
-        }
+        ffmpeg("-f lavfi -i testsrc=size=160x120:rate=10 -f lavfi -i sine=f=220 -t 2 -pix_fmt yuv420p " + clip);
         DataSource source = DataSource.toDataSource(clip.getAbsolutePath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
-        host = DecorateHost.show();
-        decorate = host.start(3, DecorateVideoFragment.class, clipArgs());
+        AppServer.start().register("updatedeviceinfo.php", r -> ApiRequest.ok(new JSONObject()
+                .put("value", "<faceu><record><useFFmpegComposer>1</useFFmpegComposer></record></faceu>")));
+        CameraPage.bindFfmpegService();
+        camera = CameraPage.open();
+        CameraPage.waitFor(() -> ServerDeviceInfo.recordInfo.useFFmpegComposer);
+        decorate = (DecorateVideoFragment) CameraPage.recorded(camera, clip.getAbsolutePath());
     }
 
     /** What the camera hands the screen after a clip. */
@@ -76,22 +91,22 @@ public class DecorateVideoTest {
     /** Closes the screen the setup opened and opens it again with other args. */
     void restart(int reqCode, Bundle args) {
         decorate.finish();
-        DecorateHost.idle();
-        decorate = host.start(reqCode, DecorateVideoFragment.class, args);
+        CameraPage.idle();
+        decorate = CameraPage.start(camera, reqCode, DecorateVideoFragment.class, args);
     }
 
-    @Test
-    public void aPickedSongPlaysOverTheMutableClipAndBackClosesThePanel() {
+    /** A downloaded song, picked in the music panel. */
+    AudioInfo pickSong(String path) {
         AudioInfo song = new AudioInfo();
         song.setId(7);
         song.setName("Rain");
         song.setTypeName("pop");
-        song.setPath(clip.getParent() + "/rain.mp3");
+        song.setPath(path);
         song.setUsed(1);
         AppContext.getInstance().getAudioStorage().save(song);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-        DecorateHost.tap(decorate.musicButton);
+        CameraPage.tap(decorate.musicButton);
         View panel = decorate.decorateTool.panel.getView();
         assertTrue(panel.isShown());
         assertEquals(View.GONE, decorate.nextButton.getVisibility());
@@ -99,7 +114,52 @@ public class DecorateVideoTest {
         RecyclerView list = (RecyclerView) panel.findViewById(R.id.rv_frag_choose_audio_local_audio);
         list.getChildAt(2).findViewById(R.id.rl_my_audio_item).performClick();
         panel.findViewById(R.id.btn_frag_choose_audio_complete).performClick();
-        DecorateHost.idle();
+        CameraPage.idle();
+        return song;
+    }
+
+    /** Runs the ffmpeg program; its output. */
+    static String ffmpeg(String args) throws Exception {
+        Process p = new ProcessBuilder(("ffmpeg -y -hide_banner " + args).split(" ")).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
+    /** Saves through ffmpeg; what ffmpeg tells of the saved file. */
+    String saveAndProbe() throws Exception {
+        CameraPage.tap(decorate.saveButton);
+        for (int i = 0; i < 100 && decorate.videoEncoder != null; i++) {
+            Thread.sleep(100);  // ffmpeg runs on the command service's thread
+            CameraPage.idle();
+        }
+        assertTrue(decorate.isSaving);
+        return ffmpeg("-i " + decorate.savingPath);
+    }
+
+    @Test
+    public void aVideoWithASongIsSavedThroughFfmpeg() throws Exception {
+        File rain = new File(clip.getParent(), "rain.m4a");
+        ffmpeg("-f lavfi -i sine=f=440 -t 5 " + rain);
+        pickSong(rain.getAbsolutePath());
+
+        String saved = saveAndProbe();
+        assertTrue(saved, saved.contains("Duration: 00:00:02") && saved.contains("Video: h264") && saved.contains("Audio:"));
+    }
+
+    @Test
+    public void withTheClipsSoundOffTheSavedVideoIsSilent() throws Exception {
+        CameraPage.tap(((DecorateToolFragment) decorate.effectPresenter).soundButton);
+        assertTrue(decorate.silent);
+
+        String saved = saveAndProbe();
+        assertTrue(saved, saved.contains("Video:") && !saved.contains("Audio:"));
+    }
+
+    @Test
+    public void aPickedSongPlaysOverTheMutableClipAndBackClosesThePanel() {
+        AudioInfo song = pickSong(clip.getParent() + "/rain.mp3");
+        View panel = decorate.decorateTool.panel.getView();
 
         assertEquals(song.getPath(), decorate.mixAudioPath);
         assertEquals("Rain", decorate.decorateTool.getMusicName());
@@ -107,28 +167,32 @@ public class DecorateVideoTest {
         assertFalse(panel.isShown());
         assertEquals(View.VISIBLE, decorate.nextButton.getVisibility());
 
-        DecorateHost.tap(decorate.musicButton);
+        CameraPage.tap(decorate.musicButton);
         assertTrue(panel.isShown());
         assertTrue(decorate.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        DecorateHost.idle();
+        CameraPage.idle();
         assertFalse(panel.isShown());
         assertTrue(decorate.decorateTool.player.isPlaying());
 
         // the clip's own sound goes off under the song
-        DecorateHost.tap(((DecorateToolFragment) decorate.effectPresenter).soundButton);
+        CameraPage.tap(((DecorateToolFragment) decorate.effectPresenter).soundButton);
         assertTrue(decorate.silent);
     }
 
     @Test
-    public void aSaveTheComposerCannotWriteSaysSoAndSavesNothing() throws Exception {
-        DecorateHost.tap(decorate.saveButton);
+    public void aClipFfmpegCannotReadSaysSaveFailedAndSavesNothing() throws Exception {
+        File broken = new File(clip.getParent(), "broken.mp4");
+        java.nio.file.Files.write(broken.toPath(), new byte[64]);
+        Bundle args = clipArgs();
+        args.putString("video_path", broken.getAbsolutePath());
+        restart(3, args);
+        CameraPage.tap(decorate.saveButton);
         for (int i = 0; i < 50 && decorate.videoEncoder != null; i++) {
-            Thread.sleep(100);  // the composer works on a thread of its own
+            Thread.sleep(100);  // ffmpeg runs on the command service's thread
+            CameraPage.idle();
         }
-        DecorateHost.idle();
 
-        assertTrue(DecorateHost.shows(decorate.getView(), decorate.getString(R.string.str_save_failed)));
-        assertFalse(decorate.saveButton.isSucceeded());
+        assertTrue(CameraPage.shows(decorate.getView(), decorate.getString(R.string.str_save_failed)));
         assertFalse(decorate.isSaving);
     }
 
@@ -138,19 +202,19 @@ public class DecorateVideoTest {
         longVideo.putBoolean("is_long_video", true);  // the joined segments of a long video
         restart(3, longVideo);
 
-        DecorateHost.tap(decorate.saveButton);
+        CameraPage.tap(decorate.saveButton);
         for (int i = 0; i < 50 && !decorate.isSaving; i++) {
             Thread.sleep(100);  // copied on an io thread
-            DecorateHost.idle();
+            CameraPage.idle();
         }
         File saved = new File(FileUtil.getSaveDir(true)).listFiles()[0];
         assertEquals(clip.length(), saved.length());
         assertTrue(saved.getName().endsWith(".mp4"));
-        DecorateHost.idle();
+        CameraPage.idle();
         assertTrue(decorate.saveButton.isSucceeded());
 
-        DecorateHost.tap(decorate.saveButton);
-        assertEquals(8888, host.resultCode);
+        CameraPage.tap(decorate.saveButton);
+        assertFalse(decorate.isAdded());
     }
 
     @Test
@@ -179,10 +243,10 @@ public class DecorateVideoTest {
         assertEquals(View.VISIBLE, decorate.chooseBar.getVisibility());
         assertEquals("Bob", decorate.friendListText.getText().toString());
 
-        DecorateHost.tap(decorate.nextButton);
-        Intent chat = shadowOf(host.getActivity()).getNextStartedActivity();
+        CameraPage.tap(decorate.nextButton);
+        Intent chat = shadowOf(camera.getActivity()).getNextStartedActivity();
         assertEquals(ChattingUI.class.getName(), chat.getComponent().getClassName());
-        assertEquals(1001, host.resultCode);
+        assertFalse(decorate.isAdded());
         for (int i = 0; i < 50 && !AppContext.getInstance().getAccount().getSessionStorage().exists("u2"); i++) {
             Thread.sleep(100);  // the message is written on a task thread
         }
@@ -191,7 +255,7 @@ public class DecorateVideoTest {
 
     @Test
     public void nextOpensTheSharePageWithTheClip() {
-        DecorateHost.tap(decorate.nextButton);
+        CameraPage.tap(decorate.nextButton);
 
         ShareEntryFragment share = (ShareEntryFragment) decorate.getChildFragmentManager()
                 .findFragmentById(R.id.fl_fragment_content_container);

@@ -1,0 +1,138 @@
+package com.lemon.faceu.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.ffmpeg.FFmpegCommandService;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.util.ActionThrottle;
+import com.lemon.faceu.common.util.FileUtil;
+import com.lemon.faceu.mainpage.MainActivity;
+import com.lemon.faceu.plugin.camera.device.CameraManager;
+import com.lemon.faceu.statistics.FaceuStatistics;
+import com.lemon.faceu.statistics2.StatisticsManager;
+import com.lemon.faceu.uimodule.base.FullScreenFragment;
+import com.lemon.faceuoversea.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+/** The launcher's camera page as a signed-in user finds it, with a front and a back camera; and taps. */
+public class CameraPage {
+
+    public static CameraFragment open() throws Exception {
+        CameraManager.getInstance().release();  // an earlier test's camera
+        LocalApiServer.get();
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        try {
+            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException alreadySetUp) {
+            // set up by an earlier test
+        }
+        StatisticsManager.getInstance();
+        AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+                "Alice", "", "key", "", "", false, 0, 0);
+        // the app keeps state in static fields: an earlier test's saves, auto-save switch and
+        // last tap time (on a clock that starts again each test)
+        ActionThrottle.isWithinInterval(0);
+        AppContext.getInstance().getAccount().getSettings().setInt(98, 0);
+        File[] saved = new File(FileUtil.getSaveDir(true)).listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++) {
+            saved[i].delete();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof CameraFragment) {
+                return (CameraFragment) page;
+            }
+        }
+        throw new AssertionError("no camera page");
+    }
+
+    /**
+     * Robolectric starts no bound service: binds to the FFmpeg command service get one made here,
+     * and an unbind, as on a device, tells the connection nothing.
+     */
+    public static void bindFfmpegService() {
+        FFmpegCommandService service = Robolectric.setupService(FFmpegCommandService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FFmpegCommandService.class), service.onBind(null));
+    }
+
+    /** Waits for the camera thread, which answers on the main one. */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** A tap on the shutter once the camera is open: the screen the camera opens on the photo. */
+    public static Fragment shoot(CameraFragment camera) throws Exception {
+        waitFor(CameraManager.getInstance()::isCameraOpened);
+        tap(camera.getView().findViewById(R.id.btn_shutter));
+        return camera.getChildFragmentManager().findFragmentById(R.id.fl_fragment_content_container);
+    }
+
+    /** What the camera does once its recorder has written a clip (recording needs GL and MediaCodec). */
+    public static Fragment recorded(CameraFragment camera, String clip) {
+        camera.onVideoRecorded(clip, 0, 0, "", 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return camera.getChildFragmentManager().findFragmentById(R.id.fl_fragment_content_container);
+    }
+
+    /** Opens a screen from the camera page as the camera does once a shot is taken. */
+    public static <T extends FullScreenFragment> T start(CameraFragment camera, int reqCode, Class<T> clazz, Bundle args) {
+        camera.startFragmentForResult(reqCode, clazz, args);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return clazz.cast(camera.getChildFragmentManager().findFragmentById(R.id.fl_fragment_content_container));
+    }
+
+    /** A finger down and up on the view's middle, then a second for its press animation to end. */
+    public static void tap(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Whether a view under root shows the text. */
+    public static boolean shows(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
