@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** The launcher's camera page as a signed-in user finds it, with a front and a back camera; and taps. */
+/** The launcher's camera page as a signed-in user finds it, its camera open (a front and a back one); and taps. */
 public class CameraPage {
 
     public static CameraFragment open() throws Exception {
@@ -60,7 +60,8 @@ public class CameraPage {
             saved[i].delete();
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);  // a page shown again opens the camera after 300 ms
+        waitFor(CameraManager.getInstance()::isCameraOpened);
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {
             if (page instanceof CameraFragment) {
                 return (CameraFragment) page;
@@ -80,6 +81,14 @@ public class CameraPage {
                 new ComponentName(RuntimeEnvironment.getApplication(), FFmpegCommandService.class), service.onBind(null));
     }
 
+    /** Runs the ffmpeg program (tests make their clips with it); its output. */
+    public static String ffmpeg(String args) throws Exception {
+        Process p = new ProcessBuilder(("ffmpeg -y -hide_banner " + args).split(" ")).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
     /** Waits for the camera thread, which answers on the main one. */
     public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {
@@ -88,9 +97,8 @@ public class CameraPage {
         }
     }
 
-    /** A tap on the shutter once the camera is open: the screen the camera opens on the photo. */
-    public static Fragment shoot(CameraFragment camera) throws Exception {
-        waitFor(CameraManager.getInstance()::isCameraOpened);
+    /** A tap on the shutter: the screen the camera opens on the photo. */
+    public static Fragment shoot(CameraFragment camera) {
         tap(camera.getView().findViewById(R.id.btn_shutter));
         return camera.getChildFragmentManager().findFragmentById(R.id.fl_fragment_content_container);
     }

@@ -24,7 +24,6 @@ public class CameraPageTest {
     public void resumedItOpensTheCameraSwitchesItAndPicksAGrid() throws Exception {
         CameraFragment camera = CameraPage.open();
         final CameraManager device = CameraManager.getInstance();
-        CameraPage.waitFor(device::isCameraOpened);
         assertTrue(device.isCameraOpened());
         View page = camera.getView();
         assertTrue((camera.getActivity().getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON) != 0);

@@ -1,59 +1,56 @@
 package com.lemon.faceu.decorate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 
-import com.lemon.faceu.common.ffmpeg.FFmpegCommandService;
+import com.lemon.faceu.camera.CameraFragment;
+import com.lemon.faceu.camera.CameraPage;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 /**
- * The GIF decorate screen as the camera opens it in GIF mode: saving runs FFmpeg in its command
- * service (the stand-in fails every command), and share opens the GIF share page.
+ * The GIF decorate screen as the camera opens it on a clip in motion emoji mode: saving runs ffmpeg in its
+ * command service and writes a GIF, and share hands it to the system share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DecorateGifTest {
 
     @Test
-    public void aGifFfmpegCannotMakeSaysSaveFailedAndShareOpensTheSharePage() throws Exception {
-        DecorateHost host = DecorateHost.show();
-        FFmpegCommandService service = Robolectric.setupService(FFmpegCommandService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FFmpegCommandService.class), service.onBind(null));
+    public void aClipIsSavedAsAGifAndSharedAsOne() throws Exception {
+        CameraPage.bindFfmpegService();
+        CameraFragment camera = CameraPage.open();
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        CameraPage.ffmpeg("-f lavfi -i testsrc=size=160x120:rate=10 -t 2 -pix_fmt yuv420p " + clip);
         Bundle b1 = new Bundle();
         b1.putInt("send_type", 1);
         b1.putString("video_path", clip.getAbsolutePath());
         b1.putString("effect_name", "cat");
         b1.putLong("effect_id", 5);
         b1.putBoolean("is_Gif", true);
-        DecorateGifFragment gif = host.start(5, DecorateGifFragment.class, b1);
+        DecorateGifFragment gif = CameraPage.start(camera, 5, DecorateGifFragment.class, b1);
 
         gif.saveButton.performClick();
-        assertFalse(gif.saveButton.isEnabled());
-        for (int i = 0; i < 50 && gif.saving; i++) {
-            Thread.sleep(100);  // FFmpeg runs on the service's thread
-            DecorateHost.idle();
+        for (int i = 0; i < 100 && gif.saving; i++) {
+            Thread.sleep(100);  // ffmpeg runs on the command service's thread
+            CameraPage.idle();
         }
-        assertEquals(gif.getString(R.string.str_save_failed), gif.tipsText.getText().toString());
+        assertTrue(gif.tipsText.getText().toString(), CameraPage.ffmpeg("-i " + gif.gifSavePath).contains("Video: gif"));
         assertTrue(gif.saveButton.isEnabled() && gif.shareButton.isEnabled());
 
-        gif.shareButton.performClick();
-        DecorateHost.idle();
-        GifShareFragment share = (GifShareFragment) gif.getChildFragmentManager()
-                .findFragmentById(R.id.fl_fragment_content_container);
-        assertTrue(share.isAdded());
+        gif.shareButton.performClick();  // the share page hands the GIF to the system share at once
+        CameraPage.idle();
+        Intent chooser = shadowOf(camera.getActivity()).getNextStartedActivity();
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/gif", sent.getType());
     }
 }

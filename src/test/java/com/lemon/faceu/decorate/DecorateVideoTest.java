@@ -60,7 +60,7 @@ public class DecorateVideoTest {
     @Before
     public void setUp() throws Exception {
         clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        ffmpeg("-f lavfi -i testsrc=size=160x120:rate=10 -f lavfi -i sine=f=220 -t 2 -pix_fmt yuv420p " + clip);
+        CameraPage.ffmpeg("-f lavfi -i testsrc=size=160x120:rate=10 -f lavfi -i sine=f=220 -t 2 -pix_fmt yuv420p " + clip);
         DataSource source = DataSource.toDataSource(clip.getAbsolutePath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
@@ -118,14 +118,6 @@ public class DecorateVideoTest {
         return song;
     }
 
-    /** Runs the ffmpeg program; its output. */
-    static String ffmpeg(String args) throws Exception {
-        Process p = new ProcessBuilder(("ffmpeg -y -hide_banner " + args).split(" ")).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
-    }
-
     /** Saves through ffmpeg; what ffmpeg tells of the saved file. */
     String saveAndProbe() throws Exception {
         CameraPage.tap(decorate.saveButton);
@@ -134,13 +126,13 @@ public class DecorateVideoTest {
             CameraPage.idle();
         }
         assertTrue(decorate.isSaving);
-        return ffmpeg("-i " + decorate.savingPath);
+        return CameraPage.ffmpeg("-i " + decorate.savingPath);
     }
 
     @Test
     public void aVideoWithASongIsSavedThroughFfmpeg() throws Exception {
         File rain = new File(clip.getParent(), "rain.m4a");
-        ffmpeg("-f lavfi -i sine=f=440 -t 5 " + rain);
+        CameraPage.ffmpeg("-f lavfi -i sine=f=440 -t 5 " + rain);
         pickSong(rain.getAbsolutePath());
 
         String saved = saveAndProbe();

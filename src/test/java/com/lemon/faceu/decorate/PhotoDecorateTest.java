@@ -8,11 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import com.lemon.faceu.camera.CameraFragment;
+import com.lemon.faceu.camera.CameraPage;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.uimodule.widget.ConfirmFragment;
@@ -22,40 +23,33 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 /**
- * The photo decorate screen as the camera opens it: saving to the gallery, handing the picture on
- * to share, and the text and paint tools with the question asked before dropping what they drew.
+ * The photo decorate screen as the camera opens it on a tap of the shutter (GL draws no picture
+ * under Robolectric, so the screen shows an empty one): saving to the gallery, handing the picture
+ * on to share, and the text and paint tools with the question asked before dropping what they drew.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // pixels are drawn and text measured; one sandbox for the native camera library
 public class PhotoDecorateTest {
 
-    DecorateHost host;
+    CameraFragment camera;
     PhotoDecorateFragment decorate;
 
     @Before
-    public void setUp() {
-        host = DecorateHost.show();
+    public void setUp() throws Exception {
+        camera = CameraPage.open();
     }
 
-    /** Opens the screen as the camera does with the picture just taken. */
-    PhotoDecorateFragment start() {
-        Bundle bundle = new Bundle();
-        bundle.putInt("send_type", 1);
-        bundle.putInt("send_exit", 1);
-        bundle.putInt("bitmap_key", AppContext.getInstance().getBitmapCache().put(
-                Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888)));
-        bundle.putInt("phoneDirection", 0);
-        bundle.putInt("phoneOrigDegress", 0);
-        bundle.putString("effect_name", "");
-        bundle.putInt("camera_ratio", 0);
-        return host.start(1, PhotoDecorateFragment.class, bundle);
+    /** Takes a photo: the camera opens the screen with it. */
+    PhotoDecorateFragment start() throws Exception {
+        return (PhotoDecorateFragment) CameraPage.shoot(camera);
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)  // pixels are drawn
     public void saveWritesThePictureWithItsPaintAsJpegToTheGallery() throws Exception {
         decorate = start();
         DecoratePresenter tools = decorate.effectPresenter;
@@ -66,14 +60,14 @@ public class PhotoDecorateTest {
                     : x == 300 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 100 + x, 0));
         }
         tools.paintButton.performClick();
-        DecorateHost.tap(decorate.saveButton);
+        CameraPage.tap(decorate.saveButton);
 
         File saved = new File(decorate.savedPath);
         assertEquals(new File(FileUtil.getSaveDir(true)).getAbsolutePath(), saved.getParent());
         assertTrue(saved.getName().endsWith(".jpg") && saved.length() > 0);
         byte[] bytes = java.nio.file.Files.readAllBytes(saved.toPath());
         Bitmap jpeg = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        int painted = 0;  // the picture itself is black
+        int painted = 0;  // the picture itself is empty
         for (int y = 0; y < jpeg.getHeight(); y++) {
             for (int x = 0; x < jpeg.getWidth(); x++) {
                 painted += (jpeg.getPixel(x, y) & 0xffffff) > 0x202020 ? 1 : 0;
@@ -84,7 +78,7 @@ public class PhotoDecorateTest {
     }
 
     @Test
-    public void withAutoSaveOnThePictureIsSavedAsTheScreenOpens() {
+    public void withAutoSaveOnThePictureIsSavedAsTheScreenOpens() throws Exception {
         AppContext.getInstance().getAccount().getSettings().setInt(98, 1);
         decorate = start();
 
@@ -92,13 +86,13 @@ public class PhotoDecorateTest {
     }
 
     @Test
-    public void theTimeButtonShowsTheKeptBurnTimeAndItsPickerKeepsTheCentredRow() {
+    public void theTimeButtonShowsTheKeptBurnTimeAndItsPickerKeepsTheCentredRow() throws Exception {
         AppContext.getInstance().getConfigStorage().setInt(19, 3);
         decorate = start();
         DecorateTimeFragment tools = (DecorateTimeFragment) decorate.effectPresenter;
         assertEquals("3", tools.timeButton.getText().toString());
 
-        DecorateHost.tap(tools.timeButton);
+        CameraPage.tap(tools.timeButton);
         android.widget.ListView rows = tools.pickTimeFragment.timeList;
         rows.performItemClick(null, tools.pickTimeFragment.firstVisiblePos + 1, 0);  // not the centred row
         assertEquals(tools.pickTimeFragment, tools.fragmentManager.findFragmentByTag("mPickTimeFragment"));
@@ -109,9 +103,9 @@ public class PhotoDecorateTest {
     }
 
     @Test
-    public void nextHandsThePictureToTheSystemShare() {
+    public void nextHandsThePictureToTheSystemShare() throws Exception {
         decorate = start();
-        DecorateHost.tap(decorate.nextButton);
+        CameraPage.tap(decorate.nextButton);
 
         Intent chooser = shadowOf(decorate.getActivity()).getNextStartedActivity();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -120,19 +114,18 @@ public class PhotoDecorateTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)  // text is measured
-    public void textAndPaintAreKeptAndBackAsksBeforeDroppingThem() {
+    public void textAndPaintAreKeptAndBackAsksBeforeDroppingThem() throws Exception {
         decorate = start();
         DecoratePresenter tools = decorate.effectPresenter;
         assertFalse(tools.hasContent());
 
-        DecorateHost.tap(tools.textButton);
+        CameraPage.tap(tools.textButton);
         assertEquals(View.VISIBLE, tools.moveEdit.getVisibility());
         tools.moveEdit.setText("hello");
         tools.moveEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("hello", tools.moveText.getText().toString());
         assertEquals(View.VISIBLE, tools.moveText.getVisibility());
-        DecorateHost.tap(tools.textButton);  // the text becomes a sticker on the picture
+        CameraPage.tap(tools.textButton);  // the text becomes a sticker on the picture
         assertEquals(View.VISIBLE, tools.textView.getVisibility());
         assertEquals(View.INVISIBLE, tools.moveLayout.getVisibility());
 
@@ -146,11 +139,11 @@ public class PhotoDecorateTest {
         assertFalse(tools.hasPaint());
         assertTrue(tools.hasContent());
 
-        DecorateHost.tap(decorate.cancelButton);
+        CameraPage.tap(decorate.cancelButton);
         ConfirmFragment ask = (ConfirmFragment) decorate.getChildFragmentManager()
                 .findFragmentById(R.id.fl_fragment_content_container);
         ask.getView().findViewById(com.lemon.faceu.uimodule.R.id.btn_positive).performClick();
-        DecorateHost.tap(decorate.getView());  // the dialog and the screen fade out
-        assertEquals(1001, host.resultCode);
+        CameraPage.tap(decorate.getView());  // the dialog and the screen fade out
+        assertFalse(decorate.isAdded());
     }
 }
