@@ -174,7 +174,7 @@ public class FuFFmpeg {
             return seconds * 1000000L + Long.parseLong(m.group(4)) * 10000L;
         }
 
-        /** The output size: the one asked for, a missing side kept to the picture's ratio, both even. */
+        /** The output size: the one asked for, a missing side kept to the picture's ratio. */
         int[] outputSize() {
             int w = outputWidth > 0 ? outputWidth : size(1);
             int h = outputHeight > 0 ? outputHeight : size(2);
@@ -183,7 +183,7 @@ public class FuFFmpeg {
             } else if (outputHeight > 0 && outputWidth <= 0) {
                 w = Math.round((float) size(1) * h / size(2));
             }
-            return new int[]{w & ~1, h & ~1};
+            return new int[]{w, h};
         }
 
         synchronized long nextFrame(FrameInfo frame) throws IOException {
@@ -199,7 +199,7 @@ public class FuFFmpeg {
                         "pipe:1")));
                 frames = 0;
             }
-            int len = size[0] * size[1] * 3 / 2;
+            int len = size[0] * size[1] + (size[0] + 1) / 2 * ((size[1] + 1) / 2) * 2;  // NV21
             if (frame.data == null || frame.data.length < len) {
                 frame.data = new byte[len];
             }

@@ -38,7 +38,6 @@ import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.decorate.DecoratePresenter;
 import com.lemon.faceu.decorate.DecorateToolFragment;
-import com.lemon.faceu.decorate.PhotoDecorateFragment;
 import com.lemon.faceu.editor.config.StickerConfigLoader;
 import com.lemon.faceu.effect.BaseFragment;
 import com.lemon.faceu.effect.ChooseEffectFragment;
@@ -415,9 +414,9 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         Bitmap resultBmp = null;
         if (origin != null) {
 
-            // The result starts from the source bitmap. When origin is null, null is returned
-            // without drawing.
-            resultBmp = Bitmap.createBitmap(origin);
+            // The result starts from a drawable copy of the source bitmap. When origin is null,
+            // null is returned without drawing.
+            resultBmp = origin.copy(Bitmap.Config.ARGB_8888, true);
 
             // The overlay is scaled to the source width. Its height follows the overlay's own
             // aspect ratio when the ratios differ. For example, a 1080x1440 source with a
@@ -1355,7 +1354,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                     }
                     // For photo decorating with an effect applied, the effect and filter buttons
                     // stay hidden after the tip.
-                    if (!((Object) BaseDecorateFragment.this instanceof PhotoDecorateFragment)
+                    if (!(BaseDecorateFragment.this instanceof PhotoDecorateFragment)
                             || currentEffectId == -1) {
                         if (effectFragment != null && filterFragment != null) {
                             effectFragment.setButtonVisible(true);

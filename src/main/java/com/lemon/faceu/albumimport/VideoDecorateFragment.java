@@ -917,7 +917,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         String watermark = AppContext.getInstance().getAccount().getSettings().getString(80, "default");
         if (ServerDeviceInfo.recordInfo.useFFmpegComposer) {
             exportTask = new FfmpegComposer(generatedVideoPath, outputPath,
-                    picture, mixAudioPath, isSilent, true, watermark, phoneDirection, 0);
+                    picture, mixAudioPath, !isSilent, true, watermark, phoneDirection, 0);
         } else {
             WatermarkFilter watermarkFilter = new WatermarkFilter(watermark, phoneDirection);
             exportTask = new GlComposer(generatedVideoPath, picture, mixAudioPath,
