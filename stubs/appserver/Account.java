@@ -14,4 +14,13 @@ public class Account {
     public int sex;
     /** The key the app's messages are encrypted with, handed out at sign-in. */
     public String key;
+    /** The profile picture's URL, and the introduction's picture, video and status. */
+    public String figure = "";
+    public String introPic = "";
+    public String introVideo = "";
+    public int introStatus;
+    /** The faceu id may be changed once. */
+    public boolean faceIdChanged;
+    /** What a Facebook or QQ sign-in names this account by. */
+    public String thirdKey;
 }

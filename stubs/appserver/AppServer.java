@@ -24,6 +24,7 @@ import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -34,7 +35,7 @@ public class AppServer extends QueueDispatcher {
 
     /** One group of endpoints: puts its paths into the server. */
     public interface Group {
-        void register(AppServer server);
+        void register(AppServer server) throws Exception;
     }
 
     /** Answers one path. */
@@ -46,6 +47,8 @@ public class AppServer extends QueueDispatcher {
 
     final MockWebServer server = new MockWebServer();
     final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** Serves TLS with the stand-in's key. */
+    SSLSocketFactory socketFactory;
     /** Every account made on the stand-in, by uid. */
     public final Map<String, Account> accounts = new HashMap<>();
     /** What the stand-in prints: codes sent by SMS or mail, and each request it answers. */
@@ -53,7 +56,7 @@ public class AppServer extends QueueDispatcher {
 
     /** The groups of endpoints that the stand-in serves. */
     static Group[] groups() {
-        return new Group[]{new FilesGroup()};
+        return new Group[]{new FilesGroup(), new AccountsGroup(), new AppWideGroup()};
     }
 
     /** Starts the stand-in on this machine once, and answers it from then on. */
@@ -71,9 +74,6 @@ public class AppServer extends QueueDispatcher {
     }
 
     void listen() throws Exception {
-        for (Group group : groups()) {
-            group.register(this);
-        }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         char[] password = System.getProperty("appserver.keystore.password", "appserver").toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("appserver.keystore"))) {
@@ -83,7 +83,11 @@ public class AppServer extends QueueDispatcher {
         keys.init(keyStore, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        server.useHttps(tls.getSocketFactory(), false);
+        socketFactory = tls.getSocketFactory();
+        for (Group group : groups()) {
+            group.register(this);
+        }
+        server.useHttps(socketFactory, false);
         server.setDispatcher(this);
         server.start(InetAddress.getByName("localhost"), 0);
         print("app server stand-in on https://" + hostAndPort() + "/api/v3/");
@@ -126,6 +130,11 @@ public class AppServer extends QueueDispatcher {
         if (responseQueue.peek() != null || failFast != null || recorded.getRequestUrl() == null) {
             return super.dispatch(recorded);
         }
+        return answer(recorded);
+    }
+
+    /** The endpoint's own answer to a request, past any answers that a test queued. */
+    MockResponse answer(RecordedRequest recorded) {
         String path = recorded.getRequestUrl().encodedPath();
         String name = path.startsWith("/api/v3/") ? path.substring("/api/v3/".length()) : path.substring(1);
         Endpoint endpoint = endpoints.get(name);

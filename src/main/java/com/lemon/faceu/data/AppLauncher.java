@@ -4,8 +4,8 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 
 /**
  * Starts the parts of the app that can wait until the camera is up, once per process: the app
- * core (message extensions, event listeners, daily timer), registered with AppContext so it
- * follows the account.
+ * core that FuApplication made (message extensions, event listeners, daily timer), registered with
+ * AppContext so it follows the account.
  */
 public class AppLauncher {
     static AppLauncher instance;
@@ -23,8 +23,7 @@ public class AppLauncher {
             return;
         }
         started = true;
-        if (AppCoreManager.getInstance() == null) {
-            AppContext.getInstance().registerSubCore("subcoreapp", new AppCoreManager());
-        }
+        AppContext.getInstance().registerSubCore("subcoreapp",
+                AppCoreManager.getInstance() != null ? AppCoreManager.getInstance() : new AppCoreManager());
     }
 }

@@ -5,7 +5,10 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.sdk.utils.StringUtils;
+import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.sdk.plugin.PluginLifecycle;
 import com.lemon.faceuoversea.R;
 
@@ -52,5 +55,21 @@ public class FuApplication extends Application {
             plugin.init();
         }
         com.lemon.faceu.common.messaging.LocalMessageStore.install();
+        // The working folders that the app writes into without making them.
+        for (String dir : new String[] {PathConfig.volatileCachePath, PathConfig.tmpPath, PathConfig.thumbPhotoPath,
+                PathConfig.SHARE_IMAGE_DIR, PathConfig.logsPath}) {
+            StringUtils.makeDirs(dir);
+        }
+        // Once a process (a host that starts the application again in one process keeps the first
+        // start's): usage reports with their database, session and upload timer, and the app core
+        // (AppCoreManager), whose sign-in entry for a screen that needs an account while nobody is
+        // signed in is there before any screen opens; it follows the account once the camera has
+        // started it (AppLauncher).
+        if (StatisticsManager.peekInstance() == null) {
+            StatisticsManager.getInstance().onCreate();
+        }
+        if (AppCoreManager.getInstance() == null) {
+            new AppCoreManager();
+        }
     }
 }

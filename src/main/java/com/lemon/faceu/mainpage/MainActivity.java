@@ -11,6 +11,7 @@ import com.lemon.faceu.camera.CameraFragment;
 import com.lemon.faceu.common.advertisement.model.Play;
 import com.lemon.faceu.common.events.QueryMainActivityCurIndexEvent;
 import com.lemon.faceu.common.events.SetUpThreeTabEvent;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.fragment.SessionFragment;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
@@ -40,6 +41,12 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
     int currentIndex = TAB_CAMERA;
     Play tabController;
 
+    /** With nobody signed in the main page asks for the sign-in entry (NeedLoginEvent). */
+    @Override
+    protected boolean isAccountRequired() {
+        return true;
+    }
+
     @Override
     protected int getContentLayoutId() {
         return R.layout.activity_main_page;
@@ -47,6 +54,12 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
 
     @Override
     protected void initContent(FrameLayout contentContainer, Bundle savedInstanceState) {
+        if (!AppContext.getInstance().isAccountReady()) {
+            // NeedLoginEvent has opened the sign-in entry and ended the process (AppCoreManager);
+            // where the host keeps the process, the page ends here, before its pages need the account.
+            finish();
+            return;
+        }
         viewPager = (ViewPager) contentContainer.findViewById(R.id.viewpager);
         tabLayout = (ThreeTabLayout) contentContainer.findViewById(R.id.ttl_main_page);
         tabLayout.setActionLsn(this);

@@ -5,32 +5,18 @@ import static org.junit.Assert.assertEquals;
 import android.os.Looper;
 import android.view.View;
 
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The sex chooser shows its confirm row only once a sex is picked, with that sex's tip. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseSexActivityTest {
-
-    @Before
-    public void setUp() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
-    }
 
     @Test
     public void pickingASexAsksToConfirmIt() {

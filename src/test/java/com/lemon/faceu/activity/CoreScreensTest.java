@@ -9,28 +9,15 @@ import android.webkit.WebView;
 
 import com.lemon.faceuoversea.R;
 
-import com.lemon.faceu.statistics.FaceuStatistics;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** The linked web page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreScreensTest {
-
-    @Before
-    public void setUpTheAppsStatistics() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-    }
 
     @Test
     public void webPageOpensTheGivenUrlOrTheDeepLinksOne_andClosesWithoutOne() {

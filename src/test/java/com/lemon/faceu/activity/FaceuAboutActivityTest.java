@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceuoversea.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,14 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FaceuAboutActivityTest {
 
-    @Before
-    public void setUpTheAppsStatistics() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-    }
 
     String shownVersion(String versionName) {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();

@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.After;
@@ -38,7 +37,6 @@ public class CameraActivityTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
 

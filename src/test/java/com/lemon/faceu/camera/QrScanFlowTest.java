@@ -21,7 +21,6 @@ import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.plugin.camera.device.GPUImageView;
 import com.lemon.faceu.plugin.camera.effect.CuteCameraFragment;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.After;
@@ -59,7 +58,6 @@ public class QrScanFlowTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        StatisticsManager.getInstance();
         AppLauncher.getInstance().startDelayedInit();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);

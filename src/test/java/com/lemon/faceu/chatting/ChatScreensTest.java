@@ -23,8 +23,6 @@ import com.lemon.faceu.fragment.SessionSearchFragment;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.MsgInfo;
 import android.widget.EditText;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Before;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -60,12 +57,6 @@ public class ChatScreensTest {
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         account = core.getAccount();
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();  // the app sets it up at start
     }
 
     static void idle() {

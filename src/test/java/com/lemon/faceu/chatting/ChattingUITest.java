@@ -24,8 +24,6 @@ import com.lemon.faceu.fragment.MsgWatcherFragment;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.MsgInfo;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Before;
@@ -54,12 +52,6 @@ public class ChattingUITest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();  // the app's requests go to the local server
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
         core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);

@@ -19,8 +19,6 @@ import com.lemon.faceu.data.VersionInfo;
 import com.lemon.faceu.data.VersionUpdateManager;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.After;
@@ -28,12 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
-
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -75,8 +71,6 @@ public class VersionCheckTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        StatisticsManager.getInstance();
         AppLauncher.getInstance().startDelayedInit();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);

@@ -8,14 +8,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
 import com.lemon.faceuoversea.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Stands where the camera stands: a full-screen page that starts a decorate screen for a result. */
 public class DecorateHost extends FullScreenFragment {
@@ -52,12 +49,6 @@ public class DecorateHost extends FullScreenFragment {
 
     /** Sets up what the app sets up at start, signs a user in and shows the host page. */
     public static DecorateHost show() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u9", "eve@example.com", "eve", "13800000009", 2, "t9",
                 "Eve", "", "key", "", "", false, 0, 0);
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();

@@ -11,8 +11,6 @@ import android.widget.FrameLayout;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.music.ChooseAudioFragment;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** On a signed-in account the filter and effect bars open their panels, and the music chooser shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +25,6 @@ public class EffectPanelsTest {
 
     @Before
     public void setUp() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
     }

@@ -23,8 +23,6 @@ import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.data.AppLauncher;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.After;
@@ -72,12 +70,6 @@ public class SessionFragmentTest {
     @Before
     public void setUp() throws Exception {
         LocalApiServer.get();
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
         AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);

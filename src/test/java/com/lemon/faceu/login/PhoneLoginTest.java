@@ -11,8 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.mainpage.MainActivity;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.forceupdate.ForceUpdateActivity;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
 import com.lemon.faceuoversea.R;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -51,12 +48,6 @@ public class PhoneLoginTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
-        StatisticsManager.getInstance();
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
     }
 
     LoginFragment showLogin() {

@@ -16,8 +16,6 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.contacts.search.ContactsFragment;
 import com.lemon.faceu.fragment.SessionFragment;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 /** The launcher on a signed-in account: it opens on the camera page, with chats and contacts beside it. */
@@ -44,8 +41,6 @@ public class MainActivityTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
 

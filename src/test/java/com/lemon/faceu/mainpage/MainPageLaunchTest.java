@@ -17,8 +17,6 @@ import com.lemon.faceu.common.events.QueryMainActivityCurIndexEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.watch.MeetMrsRightActivity;
 
 import org.junit.After;
@@ -47,8 +45,6 @@ public class MainPageLaunchTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
 

@@ -9,15 +9,12 @@ import android.widget.FrameLayout;
 
 import com.lemon.faceu.common.database.AudioInfo;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,12 +30,6 @@ public class MusicListTest {
 
     @Before
     public void setUp() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();  // the app sets it up at start
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adapter = new MusicListAdapter(activity, new MusicListAdapter.MusicSelectListener() {
             @Override

@@ -12,8 +12,6 @@ import android.view.View;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.addfriends.RegisterAddFriendsActivity;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
 
@@ -22,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -47,12 +43,6 @@ public class RegisterFormTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
-        StatisticsManager.getInstance();
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
     }
 
     <T> T showPage(Class<T> page, Bundle data) {

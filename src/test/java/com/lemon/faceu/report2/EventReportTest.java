@@ -7,8 +7,6 @@ import android.app.Application;
 import com.lemon.faceu.common.storage.StatisticsDbHelper;
 import com.lemon.faceu.common.storage.StatisticsEvent;
 import com.lemon.faceu.common.storage.StatisticsStorage;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,8 +23,6 @@ public class EventReportTest {
     @Test
     public void appLaunchIsStoredWithWhereItCameFrom_andNoTipEventWithoutARedPoint() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StatisticsManager.getInstance();
-        FaceuStatistics.getInstance().init(app);
         StatisticsStorage store = new StatisticsStorage(new StatisticsDbHelper(app));
 
         EventReport.reportAppLaunch("icon", app);

@@ -11,8 +11,6 @@ import android.preference.Preference;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Test;
@@ -28,8 +26,6 @@ public class SettingActivityTest {
     @Test
     public void showsTheFaceuIdAndAConfirmedLogoutGoesOffline() throws Exception {
         LocalApiServer.get();  // the app's requests go to the local server
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -12,8 +12,6 @@ import android.widget.EditText;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
 import com.lemon.faceu.login.ResetPwdEditFragment;
 import com.lemon.faceu.login.ResetPwdVCodeFragment;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -48,12 +45,6 @@ public class SettingsServerJobsTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
-        StatisticsManager.getInstance();
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
         AppContext.getInstance().saveAccountInfo("u2", "gus@example.com", "gus", "13800000002", 1, "tok2",
                 "Gus", "", "key", "", "", false, 0, 0);
         activity = Robolectric.buildActivity(SettingActivity.class).setup().get();

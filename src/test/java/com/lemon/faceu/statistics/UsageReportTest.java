@@ -18,8 +18,10 @@ import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,15 +29,12 @@ import java.util.List;
 
 /** A usage report's event goes through the FACEU channel into the statistics database. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)  // the reports keep the process's first start's database
 public class UsageReportTest {
 
     @Test
     public void editPageClickIsStoredAsAnEventWithItsParams() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StatisticsManager.getInstance();
-        if (!FaceuStatistics.getInstance().isInitialized()) {
-            FaceuStatistics.getInstance().init(app);
-        }
         StatisticsStorage store = new StatisticsStorage(new StatisticsDbHelper(app));
         long before = store.countEvents();
 

@@ -10,9 +10,7 @@ import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.events.WeiboAuthResultEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.common.storage.StoryInfo;
-import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceuoversea.R;
 
 import org.json.JSONObject;
@@ -47,11 +45,6 @@ public class StoriesTest {
     @Before
     public void setUp() {
         LocalApiServer.registerAssistProvider();
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         StoryInfo story = new StoryInfo();
@@ -114,7 +107,6 @@ public class StoriesTest {
     public void cuteLordApplicationIsSentWithTheWeiboProfile() throws Exception {
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        StatisticsManager.getInstance();  // the app sets it up at start
         CuteLordApplyActivity activity = Robolectric.buildActivity(CuteLordApplyActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_weibo_auth_content).getVisibility());
 

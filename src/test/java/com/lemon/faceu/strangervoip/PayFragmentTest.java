@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.pay.PayHistoryResponse;
-import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.strangervoip.loader.PagedLoader;
 import com.lemon.faceu.uimodule.base.FuActivity;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,11 +99,6 @@ public class PayFragmentTest {
     }
 
     PayFragment openShop() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         host.startFragment(0, PayFragment.class, null);
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.recorder.RecorderHolder;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.voip.VoipCallInfo;
 import com.lemon.faceu.voip.interaction.VoipLogic;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -164,12 +161,6 @@ public class StrangerMatchTest {
 
     @Test
     public void reportSendsTheRoomAndPickedReasonThenHandsBackTheUploadPlace() throws Exception {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
         VoipLogic.getInstance().setStrangerMatchRoomId("STRAN9");
         final HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         Bundle args = new Bundle();

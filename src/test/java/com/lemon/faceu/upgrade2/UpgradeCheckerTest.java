@@ -20,8 +20,6 @@ import com.lemon.faceu.fragment.SessionFragment;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.services.ExtensionRegistry;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.upgrade.UpgradeRemindFragment;
 import com.lemon.faceuoversea.R;
 
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
@@ -74,8 +71,6 @@ public class UpgradeCheckerTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        StatisticsManager.getInstance();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.rl_layout_three_tab_left).performClick();

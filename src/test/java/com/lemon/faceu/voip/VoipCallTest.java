@@ -18,8 +18,6 @@ import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.VoipMsgInfo;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.R;
 import com.lemon.faceu.voip.interaction.VoipLogic;
 import com.lemon.faceu.voip.interaction.VoipStartReceiver;
@@ -54,12 +52,6 @@ public class VoipCallTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         ContactsInfo bob = new ContactsInfo();

@@ -445,7 +445,7 @@ public class AppContext {
      * Whether the account core is set up: after a login, or at start from the last login.
      */
     public boolean isInitialized() {
-        return mAccount != null;
+        return isAccountReady();
     }
 
     public boolean isAccountReady() {

@@ -21,8 +21,6 @@ import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.data.AppLauncher;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuFragment;
 import com.lemon.faceuoversea.R;
 
@@ -51,12 +49,6 @@ public class ContactsFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
         AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
         AppContext core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",

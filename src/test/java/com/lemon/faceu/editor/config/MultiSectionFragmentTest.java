@@ -14,14 +14,11 @@ import android.widget.EditText;
 import com.lemon.faceu.editor.R;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.AnimatedFilter;
-import com.lemon.faceu.statistics.FaceuStatistics;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,13 +29,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class MultiSectionFragmentTest {
 
-    @Before
-    public void setUpStatistics() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException setUpByAnEarlierTest) {
-        }
-    }
 
     static Bundle menuChoice(int id) {
         Bundle b = new Bundle();

@@ -13,7 +13,6 @@ import com.lemon.faceu.editor.R;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.AnimatedFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.FullScreenFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.PointFilter;
-import com.lemon.faceu.statistics.FaceuStatistics;
 
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 
@@ -22,12 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
-
 
 /** The sticker config editor as the camera opens it: edit, leave with back (saves), open again. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +32,6 @@ public class StickerConfigActivityTest {
 
     @Before
     public void setUpStatistics() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException setUpByAnEarlierTest) {
-        }
         delete(new File(FilterConfig.baseDir));   // the effects of an earlier test
     }
 
@@ -175,7 +168,6 @@ public class StickerConfigActivityTest {
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
-        com.lemon.faceu.statistics2.StatisticsManager.getInstance();
         com.lemon.faceu.common.lifecycle.AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice",
                 "13800000000", 2, "tok1", "Alice", "", "key", "", "", false, 0, 0);
         com.lemon.faceu.camera.CameraActivity camera = Robolectric.buildActivity(com.lemon.faceu.camera.CameraActivity.class).create().start().get();

@@ -10,15 +10,12 @@ import android.widget.ListView;
 import com.lemon.faceu.editor.R;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.AnimatedFilter;
-import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.uimodule.widget.MenuFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -27,10 +24,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SwitchFilterActivityTest {
 
-    @Before
-    public void setUpStatistics() {
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-    }
 
     static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {

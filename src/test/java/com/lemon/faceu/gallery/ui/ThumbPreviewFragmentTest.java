@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.gallery.R;
-import com.lemon.faceu.statistics2.StatisticsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,6 @@ public class ThumbPreviewFragmentTest {
     @Test
     public void gridListsFaceuMediaAndDeletesTheSelection() throws Exception {
         AppContext.initialize(RuntimeEnvironment.getApplication());
-        StatisticsManager.getInstance();
         File oldest = touch("faceu_20260101.jpg", 1000000L);
         touch("faceu_20260102.jpg", 2000000L);
         File newest = touch("faceu_20260103.mp4", 3000000L);

@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.plugin.externalshare.facebook.FacebookLoginActivity;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.R2;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
 import com.lemon.faceuoversea.R;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,12 +43,6 @@ public class EntryScreenTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
-        StatisticsManager.getInstance();
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
     }
 
     static void awaitMain(Callable<Boolean> done) throws Exception {

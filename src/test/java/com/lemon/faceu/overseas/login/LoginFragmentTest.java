@@ -9,15 +9,12 @@ import android.support.v4.app.FragmentActivity;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -40,8 +37,6 @@ public class LoginFragmentTest {
     @Test
     public void anAcceptedPasswordOpensTheAccount() throws Exception {
         MockWebServer server = LocalApiServer.get();
-        StatisticsManager.getInstance();
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
 
         Bundle data = new Bundle();
         data.putString("account", "alice@example.com");

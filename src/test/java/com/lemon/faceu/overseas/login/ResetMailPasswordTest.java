@@ -9,8 +9,6 @@ import android.os.Bundle;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.mainpage.MainActivity;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
 import com.lemon.faceuoversea.R;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -45,8 +42,6 @@ public class ResetMailPasswordTest {
     @Test
     public void theMailedCodeResetsThePasswordAndOpensTheMainPage() throws Exception {
         MockWebServer server = LocalApiServer.get();
-        StatisticsManager.getInstance();
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
         server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
         server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"uid\":\"u6\",\"token\":\"t6\","
                 + "\"nickname\":\"Fay\",\"faceid\":\"fay_6\",\"key\":\"k6\",\"picfile\":\"\",\"vfile\":\"\","

@@ -16,8 +16,6 @@ import com.lemon.faceu.activity.ShareActivity;
 import com.lemon.faceu.activity.WaterMarkActivity;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceuoversea.R;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,12 +51,6 @@ public class ShareAndWaterMarkTest {
 
     @Before
     public void setUp() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u7", "dog@example.com", "dog", "13800000007", 1, "t7",
                 "Dog", "", "key", "", "", false, 0, 0);
     }

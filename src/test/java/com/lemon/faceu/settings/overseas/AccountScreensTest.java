@@ -16,11 +16,8 @@ import com.lemon.faceu.plugin.externalshare.qq.QQLoginActivity;
 import com.lemon.faceu.plugin.externalshare.qq.QQShareActivity;
 import com.lemon.faceu.plugin.externalshare.qq.QQShareHelper;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-    @Before
-    public void setUp() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
-    }
 
     OverseasSettingAcitivity openSettings() {
         AppContext.getInstance().saveAccountInfo("u3", "cat@example.com", "cat", "13800000003", 2, "t3",

@@ -9,15 +9,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The strangers' guide: two pages, and start on the last one lets a user whose sex is known in. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +24,6 @@ public class StrangerIntroductionTest {
     public void startOnTheLastPageFinishesWithOk() {
         AppContext.getInstance().saveAccountInfo("u8", "13800000008", "ann", "13800000008", 2, "tok8",
                 "Ann", "", "key", "", "", false, 0, 0);
-        StatisticsManager.getInstance();  // the app sets these up at start
-        if (!FaceuStatistics.getInstance().isInitialized()) {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        }
         Activity activity = Robolectric.buildActivity(StrangerIntroductionActivity.class).setup().get();
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPagerStrangerIntro);

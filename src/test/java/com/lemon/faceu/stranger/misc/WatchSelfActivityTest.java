@@ -5,8 +5,6 @@ import android.os.Looper;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.recordintro.RecordIntroduceActivity;
 import com.lemon.faceuoversea.R;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
@@ -41,12 +38,6 @@ public class WatchSelfActivityTest {
                 "Alice", "", "key", "", "", false, 0, 0);
         core.getAccount().setIntroPicUrl("");  // no cover to load: only the video is kept
         core.getAccount().setIntroVideoUrl("https://v.example/me.mp4");
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
     }
 
     @Test

@@ -13,8 +13,6 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.decorate.PhotoDecorateFragment;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.sdk.g.StateDataSaver;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,10 +44,6 @@ public class RecordIntroduceTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        if (!FaceuStatistics.getInstance().isInitialized()) {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        }
-        StatisticsManager.getInstance();
         AppContext.getInstance().saveAccountInfo("u3", "ann@example.com", "ann", "13800000003", 2, "t3",
                 "Ann", "", "key", "", "", false, 0, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordIntroduceActivity.class);

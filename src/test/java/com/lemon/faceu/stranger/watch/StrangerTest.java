@@ -12,8 +12,6 @@ import com.lemon.faceu.activity.TipOffActivity;
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.FileUtil;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.stranger.introduction.StrangerLikeCountIntroductionActivity;
 import com.lemon.faceu.strangervoip.EditInfoFragment;
 import com.lemon.faceu.uimodule.base.FuActivity;
@@ -125,11 +123,6 @@ public class StrangerTest {
 
     @Test
     public void newLikesAreCountedThenTheStrangerPageIsAskedFor() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StrangerLikeCountIntroductionActivity.class)
                 .putExtra("likeCount", 3);
         StrangerLikeCountIntroductionActivity activity =
@@ -144,12 +137,6 @@ public class StrangerTest {
 
     @Test
     public void tipOffSendsThePickedReasonAndClosesWhenTaken() throws Exception {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();  // the app sets it up at start
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TipOffActivity.class)
                 .putExtra("uid", "s9").putExtra("introPicUrl", "https://pic.example/c.jpg");
         final TipOffActivity activity = Robolectric.buildActivity(TipOffActivity.class, intent).setup().get();
@@ -183,11 +170,6 @@ public class StrangerTest {
 
     @Test
     public void editedNicknameAndSexAreSavedToTheServer() throws Exception {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         host.startFragment(0, EditInfoFragment.class, null);
         shadowOf(Looper.getMainLooper()).idle();

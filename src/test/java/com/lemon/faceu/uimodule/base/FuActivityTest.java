@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.uimodule.R;
 
 import org.junit.Before;
@@ -67,11 +66,6 @@ public class FuActivityTest {
      */
     @Before
     public void setUpTheAppsStatistics() throws Exception {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test of this class
-        }
         ComponentName launcher = new ComponentName(RuntimeEnvironment.getApplication(), HostActivity.class);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.uimodule.R2;
 import com.lemon.faceu.uimodule.base.FuActivity;
 
@@ -84,11 +83,6 @@ public class FlowManagerFragmentTest {
     /** As in the app: the usage statistics are set up and a launcher is declared, since every resume and pause reports to them. */
     @Before
     public void setUpTheAppsStatistics() throws Exception {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test of this class
-        }
         ComponentName launcher = new ComponentName(RuntimeEnvironment.getApplication(), HostActivity.class);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);

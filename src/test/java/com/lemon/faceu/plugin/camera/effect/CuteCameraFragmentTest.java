@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
-import com.lemon.faceu.statistics.FaceuStatistics;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceuoversea.R;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 /** The camera page under the camera screens: shown, it opens the device (Robolectric's shadow Camera). */
@@ -51,7 +49,6 @@ public class CuteCameraFragmentTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
-        FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
         // the page reads the signed-in user's camera settings
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
