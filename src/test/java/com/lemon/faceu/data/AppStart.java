@@ -85,10 +85,7 @@ public class AppStart {
         OSChooseEntryActivity entry = mailEntry();
         next(type(page(entry, EmailCheckFragment.class), R.id.cet_login_account, mail));
         next(type(page(entry, RegisterFragment.class), R.id.pet_register_password, password));
-        IdentifyCodeView code = page(entry, RegisterIdentifyCodeFragment.class).getView().findViewById(R.id.icv_identify_code);
-        for (char digit : code(mail).toCharArray()) {
-            code.getActivityEdit().setText(String.valueOf(digit));
-        }
+        typeCode(page(entry, RegisterIdentifyCodeFragment.class), R.id.icv_identify_code, code(mail));
         next(type(page(entry, RegisterSetIdFragment.class), R.id.et_set_faceu, mail.replaceAll("@.*|\\W", "")));
         return started(com.lemon.faceu.mainpage.MainActivity.class);
     }
@@ -110,6 +107,14 @@ public class AppStart {
             }
         }
         throw new AssertionError("no code printed for " + to);
+    }
+
+    /** Types a code into the code boxes with this id, one digit a box. */
+    public static void typeCode(Fragment page, int id, String code) {
+        IdentifyCodeView boxes = page.getView().findViewById(id);
+        for (char digit : code.toCharArray()) {
+            boxes.getActivityEdit().setText(String.valueOf(digit));
+        }
     }
 
     /** The page of the sign-in flow on top, once it is this one. */

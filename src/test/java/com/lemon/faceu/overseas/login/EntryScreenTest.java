@@ -23,7 +23,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -33,8 +32,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The entry screen: after a third-party sign-in that may rename the id it fetches a Qiniu upload
- * token; the e-mail page sends a known account to the password page, tells an unknown faceu id, and
- * shows the network prompt when the server fails.
+ * token; the e-mail page tells an unknown faceu id, and shows the network prompt when the server
+ * fails (sign-up and login: overseas/register/EmailSignUpTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreenTest {
@@ -95,19 +94,6 @@ public class EntryScreenTest {
         ShadowActivity.IntentForResult started = Shadows.shadowOf(entry).getNextStartedActivityForResult();
         assertEquals(FacebookLoginActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(10, started.requestCode);
-    }
-
-    @Test
-    public void aKnownAccountGoesOnToThePasswordPage() throws Exception {
-        final EmailCheckFragment page = checkAccount("ivy@example.com", "1");
-        final FlowManagerFragment flow = (FlowManagerFragment) page.getParentFragment();
-        awaitMain(() -> {
-            List<?> pages = flow.getChildFragmentManager().getFragments();
-            return pages.get(pages.size() - 1) instanceof LoginFragment;
-        });
-        List<?> pages = flow.getChildFragmentManager().getFragments();
-        LoginFragment login = (LoginFragment) pages.get(pages.size() - 1);
-        assertEquals("ivy@example.com", ((TextView) login.getView().findViewById(R.id.tv_account)).getText().toString());
     }
 
     @Test
