@@ -195,7 +195,11 @@ public class AccountsGroup implements AppServer.Group {
     Account create(String faceId, String password) throws ApiRequest.Refused {
         takeId(faceId);
         Account account = new Account();
-        account.uid = String.valueOf(10001 + server.accounts.size());
+        int uid = 10001 + server.accounts.size();
+        while (server.accounts.containsKey(String.valueOf(uid))) {
+            uid++;
+        }
+        account.uid = String.valueOf(uid);
         account.faceId = faceId;
         account.nickName = faceId;
         account.password = password;
