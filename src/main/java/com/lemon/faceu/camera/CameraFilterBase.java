@@ -829,7 +829,8 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
 
     @Override
     public boolean isFaceTipAllowed() {
-        return canShowFaceTip();
+        // Answers whether the panels are blocked: only while the face tips are skipped.
+        return !canShowFaceTip();
     }
 
     @Override

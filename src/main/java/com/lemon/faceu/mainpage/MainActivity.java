@@ -1,6 +1,9 @@
 package com.lemon.faceu.mainpage;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -9,17 +12,24 @@ import android.widget.FrameLayout;
 import com.lemon.faceu.adapter.MainPagerAdapter;
 import com.lemon.faceu.camera.CameraFragment;
 import com.lemon.faceu.common.advertisement.model.Play;
+import com.lemon.faceu.common.events.ForceUpdateEvent;
 import com.lemon.faceu.common.events.QueryMainActivityCurIndexEvent;
 import com.lemon.faceu.common.events.SetUpThreeTabEvent;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.fragment.SessionFragment;
+import com.lemon.faceu.overseas.login.OSChooseEntryActivity;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
+import com.lemon.faceu.sdk.utils.StringUtils;
 import com.lemon.faceu.tab.ThreeTabLayout;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceu.uimodule.base.FuFragment;
+import com.lemon.faceu.uimodule.forceupdate.ForceUpdateActivity;
 import com.lemon.faceuoversea.R;
+
+import org.json.JSONObject;
 
 /**
  * The launcher: the main page with its three tabs, chats (0), the camera (1, the first shown)
@@ -82,6 +92,8 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
 
         EventPool.getInstance().addListener("QueryMainActivityCurIndexEvent", queryIndexListener);
         EventPool.getInstance().addListener("SetUpThreeTabEvent", setUpTabListener);
+        EventPool.getInstance().addListener("ForceUpdateEvent", forceUpdateListener);
+        registerReceiver(forceOfflineReceiver, new IntentFilter("com.lemon.faceu.action.force_offline"));
 
         handleStartUp(getIntent());
     }
@@ -97,6 +109,8 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
     protected void onDestroy() {
         EventPool.getInstance().removeListener("QueryMainActivityCurIndexEvent", queryIndexListener);
         EventPool.getInstance().removeListener("SetUpThreeTabEvent", setUpTabListener);
+        EventPool.getInstance().removeListener("ForceUpdateEvent", forceUpdateListener);
+        unregisterReceiver(forceOfflineReceiver);
         super.onDestroy();
     }
 
@@ -129,6 +143,42 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
         @Override
         public void onPageSelected(int position) {
             currentIndex = position;
+        }
+    };
+
+    /**
+     * Logout, a forced offline (its reason under "mainactivity:kickoffreason") or a forced upgrade:
+     * the account is cleared and the sign-in entry opens with the broadcast's extras.
+     */
+    BroadcastReceiver forceOfflineReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AppContext.getInstance().setTokenFrozenState(intent.getIntExtra("mainactivity:kickoffreason", 0));
+            AppContext.getInstance().resetAccount();
+            startActivity(new Intent(MainActivity.this, OSChooseEntryActivity.class).putExtras(intent)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            finish();
+        }
+    };
+
+    /**
+     * A forced update (power 1) of the global config opens the update screen, as the login pages do.
+     */
+    EventListener forceUpdateListener = new EventListener() {
+        @Override
+        public boolean onEvent(BaseEvent event) {
+            final JSONObject update = ((ForceUpdateEvent) event).updateInfo;
+            if (1 == StringUtils.parseInt(update.optString("power"))) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(MainActivity.this, ForceUpdateActivity.class)
+                                .putExtra("pic_url", update.optString("picurl"))
+                                .putExtra("downloadurl", update.optString("downloadurl")));
+                    }
+                });
+            }
+            return false;
         }
     };
 

@@ -489,6 +489,10 @@ public class SettingsPrefFragment extends PreferenceFragment {
     Preference.OnPreferenceClickListener checkUpdateClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
+            updatePref.setProgressing(true);
+            globalConfig = new HttpSceneGlobalConfig();
+            globalConfig.setListener(upgradeCheckCallback::onResult);
+            globalConfig.requestConfigs(0x100);
             return true;
         }
     };

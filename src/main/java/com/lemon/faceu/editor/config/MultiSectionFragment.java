@@ -823,7 +823,7 @@ public class MultiSectionFragment extends FullScreenFragment
 
                 if(sticker.payload instanceof PointFilter) {
                     holder.itemView.setOnClickListener(filterEditListener);
-                } else if(sticker.payload instanceof FullScreenFilter) {
+                } else if(sticker.payload instanceof FullScreenFilter && !(sticker.payload instanceof AnimatedFilter)) {
                     holder.itemView.setOnClickListener(fullScreenFilterEditListener);
                 } else if(sticker.payload instanceof DeformConfig) {
                     holder.itemView.setOnClickListener(deformEditListener);
@@ -951,7 +951,7 @@ public class MultiSectionFragment extends FullScreenFragment
             } else if(filter.payload instanceof PointFilter) {
                 filterTypeView.setText("动态贴纸 - 对点");
                 reloadButton.setVisibility(View.INVISIBLE);
-            } else if(filter.payload instanceof FullScreenFilter) {
+            } else if(filter.payload instanceof FullScreenFilter && !(filter.payload instanceof AnimatedFilter)) {
                 filterTypeView.setText("动态贴纸 - 全屏");
                 reloadButton.setVisibility(View.INVISIBLE);
             } else if(filter.payload instanceof MakeupConfig) {

@@ -28,6 +28,8 @@ public class GalleryEntryUI extends FuActivity implements ThumbPreviewFragment.P
             previewFragment = new ThumbPreviewFragment();
             Bundle args = getIntent().getExtras();
             previewFragment.setArguments(args == null ? new Bundle() : args);
+            previewFragment.setInScreen(true);
+            previewFragment.setFragmentVisible();
             getSupportFragmentManager().beginTransaction().add(contentContainer.getId(), previewFragment).commit();
         }
     }

@@ -219,7 +219,7 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
                     PointFilter pointFilterParam = (PointFilter) param;
                     PointFilterImpl filterImpl = new PointFilterImpl("file://" + info.filePath, pointFilterParam);
                     filter = filterImpl;
-                } else if (param instanceof FullScreenFilter) {
+                } else if (param instanceof FullScreenFilter && !(param instanceof AnimatedFilter)) {
                     FullScreenFilter fullScreenFilterParam = (FullScreenFilter) param;
                     FullScreenFilterImpl impl = new FullScreenFilterImpl("file://" + info.filePath, fullScreenFilterParam);
                     filter = impl;
