@@ -102,6 +102,18 @@ public class StickerConfigActivityTest {
     }
 
     @Test
+    public void aRelativeStickerOpensTheFullScreenStickerPage() {
+        SingleFilterFragment single = open();
+        single.onFragmentResult(1, Activity.RESULT_OK, null, menuChoice(3));   // "full-screen - Relative"
+        RecyclerView list = single.getView().findViewById(R.id.rv_multi_section_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(single.getChildFragmentManager().getFragments().get(0) instanceof DsvConfigFragment);
+    }
+
+    @Test
     public void convertingASingleStickerEffectMakesItMultiSection() {
         SingleFilterFragment single = open();
         single.onFragmentResult(1, Activity.RESULT_OK, null, menuChoice(1));
