@@ -10,9 +10,9 @@ import com.lemon.faceu.web.event.WebConfigEvent;
 
 /**
  * Starts the parts of the app that can wait until the camera is up, once per process: the app
- * core (message extensions, event listeners, daily timer), registered with AppContext so it
- * follows the account, and the camera's web entry, which the app config's hot entry (flag,
- * picture, page url) configures.
+ * core that FuApplication made (message extensions, event listeners, daily timer), registered with
+ * AppContext so it follows the account, and the camera's web entry, which the app config's hot
+ * entry (flag, picture, page url) configures.
  */
 public class AppLauncher {
     static AppLauncher instance;
@@ -39,8 +39,7 @@ public class AppLauncher {
                 return false;
             }
         });
-        if (AppCoreManager.getInstance() == null) {
-            AppContext.getInstance().registerSubCore("subcoreapp", new AppCoreManager());
-        }
+        AppContext.getInstance().registerSubCore("subcoreapp",
+                AppCoreManager.getInstance() != null ? AppCoreManager.getInstance() : new AppCoreManager());
     }
 }

@@ -49,6 +49,12 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
     int currentIndex = TAB_CAMERA;
     Play tabController;
 
+    /** With nobody signed in the main page asks for the sign-in entry (NeedLoginEvent). */
+    @Override
+    protected boolean isAccountRequired() {
+        return true;
+    }
+
     @Override
     protected int getContentLayoutId() {
         return R.layout.activity_main_page;
@@ -56,6 +62,12 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
 
     @Override
     protected void initContent(FrameLayout contentContainer, Bundle savedInstanceState) {
+        if (!AppContext.getInstance().isAccountReady()) {
+            // NeedLoginEvent has opened the sign-in entry and ended the process (AppCoreManager);
+            // where the host keeps the process, the page ends here, before its pages need the account.
+            finish();
+            return;
+        }
         viewPager = (ViewPager) contentContainer.findViewById(R.id.viewpager);
         tabLayout = (ThreeTabLayout) contentContainer.findViewById(R.id.ttl_main_page);
         tabLayout.setActionLsn(this);
@@ -106,7 +118,10 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
         EventPool.getInstance().removeListener("QueryMainActivityCurIndexEvent", queryIndexListener);
         EventPool.getInstance().removeListener("SetUpThreeTabEvent", setUpTabListener);
         EventPool.getInstance().removeListener("ForceUpdateEvent", forceUpdateListener);
-        unregisterReceiver(forceOfflineReceiver);
+        if (null != viewPager) {
+            // registered once the page was built
+            unregisterReceiver(forceOfflineReceiver);
+        }
         super.onDestroy();
     }
 
