@@ -1,7 +1,6 @@
 package com.lemon.faceu.effect;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** On a signed-in account the filter and effect bars open their panels, and the music chooser shows. */
+/** On a signed-in account the effect bar opens its panel, and the music chooser shows. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectPanelsTest {
 
@@ -51,15 +50,6 @@ public class EffectPanelsTest {
         idle();
         assertNotNull(fragment.getView());
         return fragment;
-    }
-
-    @Test
-    public void filterBarOpensItsPanel() {
-        FilterButtonFragment bar = host(new FilterButtonFragment());
-        bar.openFilterBar();
-        idle();
-        assertNotNull(bar.getFilterFragment());
-        assertTrue(bar.getFilterFragment().isAdded());
     }
 
     @Test

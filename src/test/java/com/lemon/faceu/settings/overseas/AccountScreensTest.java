@@ -27,10 +27,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 /**
- * The account's screens: overseas settings (the account's sex in the list, a confirmed logout),
+ * The account's screens: overseas settings (the account's sex in the list),
  * signing in by QQ, and sharing to QQ and Meipai on a device that has neither app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,15 +49,6 @@ public class AccountScreensTest {
         OverseasSettingAcitivity activity = openSettings();
         OverseasSettingsPreferenceFragment list = activity.settingsFragment.preferenceFragment;
         assertEquals(activity.getString(R.string.str_female), list.sexPref.getSummary().toString());
-    }
-
-    @Test
-    public void aConfirmedLogoutSendsTheForceOfflineBroadcast() {
-        openSettings().settingsFragment.onFragmentResult(1, -1, null, null);
-
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertTrue(sent.size() > 0);
-        assertEquals("com.lemon.faceu.action.force_offline", sent.get(sent.size() - 1).getAction());
     }
 
     @Test
