@@ -12,15 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.ffmpeg.FFmpegCommandService;
-import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.ActionThrottle;
 import com.lemon.faceu.common.util.FileUtil;
+import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
 import com.lemon.faceuoversea.R;
 
@@ -32,34 +29,27 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** The launcher's camera page as a signed-in user finds it, its camera open (a front and a back one); and taps. */
+/** The launcher's camera page as a new user finds it after sign-up, its camera open (a front and a back one); and taps. */
 public class CameraPage {
 
+    static int accounts;
+
+    /** Signs a new user up (the stand-in keeps its accounts for the JVM's tests) and returns the camera page. */
     public static CameraFragment open() throws Exception {
         CameraManager.getInstance().release();  // an earlier test's camera
-        LocalApiServer.get();
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
-        AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
-                "Alice", "", "key", "", "", false, 0, 0);
-        // the app keeps state in static fields: an earlier test's saves, auto-save switch and
-        // last tap time (on a clock that starts again each test)
+        MainActivity main = (MainActivity) AppStart.signUp("cam" + ++accounts + "@example.com", "secret7").get();
+        // the app keeps state in static fields: an earlier test's saves and last tap time (on a
+        // clock that starts again each test)
         ActionThrottle.isWithinInterval(0);
-        AppContext.getInstance().getAccount().getSettings().setInt(98, 0);
         File[] saved = new File(FileUtil.getSaveDir(true)).listFiles();
         for (int i = 0; saved != null && i < saved.length; i++) {
             saved[i].delete();
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);  // a page shown again opens the camera after 300 ms
         waitFor(CameraManager.getInstance()::isCameraOpened);
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {

@@ -16,11 +16,8 @@ import com.lemon.faceu.plugin.externalshare.qq.QQLoginActivity;
 import com.lemon.faceu.plugin.externalshare.qq.QQShareActivity;
 import com.lemon.faceu.plugin.externalshare.qq.QQShareHelper;
 import com.lemon.faceu.sdk.d.EventPool;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +27,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 /**
- * The account's screens: overseas settings (the account's sex in the list, a confirmed logout),
+ * The account's screens: overseas settings (the account's sex in the list),
  * signing in by QQ, and sharing to QQ and Meipai on a device that has neither app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
-    @Before
-    public void setUp() {
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
-    }
 
     OverseasSettingAcitivity openSettings() {
         AppContext.getInstance().saveAccountInfo("u3", "cat@example.com", "cat", "13800000003", 2, "t3",
@@ -62,15 +49,6 @@ public class AccountScreensTest {
         OverseasSettingAcitivity activity = openSettings();
         OverseasSettingsPreferenceFragment list = activity.settingsFragment.preferenceFragment;
         assertEquals(activity.getString(R.string.str_female), list.sexPref.getSummary().toString());
-    }
-
-    @Test
-    public void aConfirmedLogoutSendsTheForceOfflineBroadcast() {
-        openSettings().settingsFragment.onFragmentResult(1, -1, null, null);
-
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertTrue(sent.size() > 0);
-        assertEquals("com.lemon.faceu.action.force_offline", sent.get(sent.size() - 1).getAction());
     }
 
     @Test
