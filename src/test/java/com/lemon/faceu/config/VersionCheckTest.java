@@ -36,8 +36,8 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * A new account's app core asks the server's global config for a newer version; the chat page then
- * offers it once, and its update button downloads the apk.
+ * A new account's app core asks the server's global config for a newer version; the camera page or
+ * the chat page then offers it once, and its update button downloads the apk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
@@ -49,7 +49,7 @@ public class VersionCheckTest {
     }
 
     @Test
-    public void newerVersionFromTheServerIsOfferedOnTheChatPage() throws Exception {
+    public void newerVersionFromTheServerIsOfferedOnce() throws Exception {
         System.setProperty("appserver.update", "2.6.0");  // the stand-in offers 2.6.0, newer than the installed 2.5.7
         MockWebServer server = LocalApiServer.get();
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -57,7 +57,8 @@ public class VersionCheckTest {
         ShadowCamera.addCameraInfo(0, front);
         AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
         MainActivity activity = (MainActivity) AppStart.signUp("vic@example.com", "secret7").get();
-        AppStart.await(() -> VersionUpdateManager.loadVersionInfo().getStatus() == 2);
+        // stored to offer (2); the camera page, shown first, offers it (3) if it came before the page
+        AppStart.await(() -> VersionUpdateManager.loadVersionInfo().getStatus() >= 2);
         assertEquals("Faceu 2.6.0", VersionUpdateManager.loadVersionInfo().getTitle());
 
         activity.findViewById(R.id.rl_layout_three_tab_left).performClick();
