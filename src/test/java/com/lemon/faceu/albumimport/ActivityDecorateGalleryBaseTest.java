@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.lemon.faceu.camera.CameraPage;
 import com.lemon.faceuoversea.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the picture is decoded and drawn
 public class ActivityDecorateGalleryBaseTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CameraPage.close();
+    }
 
     /** Opens the screen on the file as the gallery does, in a signed-in user's app. */
     static ActivityDecorateGalleryBase open(File file) throws Exception {

@@ -61,6 +61,20 @@ public class CameraPage {
     }
 
     /**
+     * Ends a test with the camera settled and released: an open still running on the camera's
+     * thread after the test would meet cameras that Robolectric has cleared, and end the thread.
+     */
+    public static void close() throws Exception {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);  // a reopen the page has put off
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (int i = 0; i < 100 && thread.getName().equals("init-camera") && thread.getState() == Thread.State.RUNNABLE; i++) {
+                Thread.sleep(20);
+            }
+        }
+        CameraManager.getInstance().release();
+    }
+
+    /**
      * Robolectric starts no bound service: binds to the FFmpeg command service get one made here,
      * and an unbind, as on a device, tells the connection nothing.
      */

@@ -15,6 +15,7 @@ import com.lemon.faceu.gridcamera.GridCameraManager;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceuoversea.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPageTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CameraPage.close();
+    }
 
     /** A tap on a button of the camera page (they act once their release animation ends). */
     public static void tap(View button) throws Exception {

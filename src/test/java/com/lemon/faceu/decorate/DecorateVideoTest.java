@@ -29,6 +29,7 @@ import appserver.AppServer;
 import com.lemon.faceu.common.device.ServerDeviceInfo;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the overlay is a real PNG; one sandbox for the native camera library
 public class DecorateVideoTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CameraPage.close();
+    }
 
     File clip;
     CameraFragment camera;

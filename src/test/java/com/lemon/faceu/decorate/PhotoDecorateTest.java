@@ -19,6 +19,7 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.uimodule.widget.ConfirmFragment;
 import com.lemon.faceuoversea.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // pixels are drawn and text measured; one sandbox for the native camera library
 public class PhotoDecorateTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CameraPage.close();
+    }
 
     CameraFragment camera;
     PhotoDecorateFragment decorate;
