@@ -85,7 +85,7 @@ public class AccountsGroup implements AppServer.Group {
         server.register("updatefaceid.php", r -> {
             Account account = r.account();
             if (account.faceIdChanged) {
-                throw new ApiRequest.Refused(RET_ID_CHANGED, "faceu id changed once already");
+                throw new ApiRequest.Refused(RET_ID_CHANGED, "id changed once already");
             }
             takeId(r.param("faceid"));
             account.faceId = r.param("faceid");
@@ -188,7 +188,7 @@ public class AccountsGroup implements AppServer.Group {
 
     void takeId(String faceId) throws ApiRequest.Refused {
         if (faceId.isEmpty() || find(faceId) != null) {
-            throw new ApiRequest.Refused(RET_ID_TAKEN, "faceu id taken");
+            throw new ApiRequest.Refused(RET_ID_TAKEN, "id taken");
         }
     }
 

@@ -84,8 +84,8 @@ public class AppWideGroup implements AppServer.Group {
                 .put("isnew", offeredVersion() == 0 ? "0" : "1").put("ispopup", "1"));
         if (offeredVersion() != 0) {
             String name = System.getProperty("appserver.update");
-            String apk = FilesGroup.url(server, "faceu-" + name + ".apk");
-            config.put("popup", new JSONObject().put("title", "Faceu " + name).put("content", "Version " + name).put("apkurl", apk));
+            String apk = FilesGroup.url(server, "app-" + name + ".apk");
+            config.put("popup", new JSONObject().put("title", "Update " + name).put("content", "Version " + name).put("apkurl", apk));
             if (Boolean.getBoolean("appserver.update.force")) {
                 config.put("update", new JSONObject().put("power", "1").put("picurl", "").put("downloadurl", apk));
             }

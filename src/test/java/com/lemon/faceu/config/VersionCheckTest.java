@@ -36,7 +36,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * A new account's app core asks the server's global config for a newer version; the chat page then
+ * A new account's app core asks the server's global config for a newer version; the camera page then
  * offers it once, and its update button downloads the apk.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,22 +49,20 @@ public class VersionCheckTest {
     }
 
     @Test
-    public void newerVersionFromTheServerIsOfferedOnTheChatPage() throws Exception {
+    public void newerVersionFromTheServerIsOfferedOnTheCameraPage() throws Exception {
         System.setProperty("appserver.update", "2.6.0");  // the stand-in offers 2.6.0, newer than the installed 2.5.7
         MockWebServer server = LocalApiServer.get();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
-        MainActivity activity = (MainActivity) AppStart.signUp("vic@example.com", "secret7").get();
-        AppStart.await(() -> VersionUpdateManager.loadVersionInfo().getStatus() == 2);
-        assertEquals("Faceu 2.6.0", VersionUpdateManager.loadVersionInfo().getTitle());
-
-        activity.findViewById(R.id.rl_layout_three_tab_left).performClick();
+        AppStart.signUp("vic@example.com", "secret7").get();
+        // the camera page that the app opens on offers it
+        AppStart.await(() -> VersionUpdateManager.loadVersionInfo().getStatus() == 3);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Faceu 2.6.0", ((TextView) dialog.findViewById(R.id.tv_dialog_version_update_title)).getText().toString());
+        assertEquals("Update 2.6.0", ((TextView) dialog.findViewById(R.id.tv_dialog_version_update_title)).getText().toString());
         assertEquals("offered once", 3, VersionUpdateManager.loadVersionInfo().getStatus());
 
         // the stand-in has no such apk: the failed download can be offered again
@@ -74,7 +72,7 @@ public class VersionCheckTest {
         AppStart.await(() -> VersionUpdateManager.loadVersionInfo().getDownloadStatus() == 0);
         boolean fetched = false;
         for (RecordedRequest r; (r = server.takeRequest(0, TimeUnit.MILLISECONDS)) != null; ) {
-            fetched |= r.getPath().endsWith("/files/faceu-2.6.0.apk");
+            fetched |= r.getPath().endsWith("/files/app-2.6.0.apk");
         }
         assertTrue(fetched);
         System.clearProperty("appserver.update");
