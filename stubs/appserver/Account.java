@@ -14,4 +14,9 @@ public class Account {
     public int sex;
     /** The key the app's messages are encrypted with, handed out at sign-in. */
     public String key;
+    /** The last place the app sent (strangers.php, neighbor.php); none (NaN) before or after dellbs.php. */
+    public double lat = Double.NaN, lng = Double.NaN;
+    /** The introduction's picture and video (setuserinfov2.php picfile, vfile) and its status (2 hidden). */
+    public String introPic = "", introVideo = "";
+    public int introStatus;
 }
