@@ -1,5 +1,6 @@
 package com.lemon.faceu.services;
 
+import com.lemon.faceu.common.events.QueryMeetMrsRightActiveEvent;
 import com.lemon.faceu.common.events.StrangerStatusEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
@@ -12,8 +13,9 @@ import org.json.JSONObject;
 
 /**
  * A stranger met through the stranger pages became a friend (type 800): "s" the user, "n" the
- * nickname, "f" the faceu id, "a" the avatar url. The contact is added and the contacts' stranger
- * section hears StrangerStatusEvent.
+ * nickname, "f" the faceu id, "a" the avatar url. The contact is added, the contacts' stranger
+ * section hears StrangerStatusEvent, and the stranger page, when open, shows the pair
+ * (QueryMeetMrsRightActiveEvent).
  */
 public class StrangerAddedMsgExtension implements ExtensionRegistry.MessageExtension {
     @Override
@@ -34,6 +36,12 @@ public class StrangerAddedMsgExtension implements ExtensionRegistry.MessageExten
         AppContext.getInstance().getAccount().getContactStorage().addContact(contact);
 
         EventPool.getInstance().publish(new StrangerStatusEvent());
+        QueryMeetMrsRightActiveEvent pair = new QueryMeetMrsRightActiveEvent();
+        pair.rightId = contact.getNickname();
+        pair.userId = contact.getUid();
+        pair.activeName = contact.getFaceId();
+        pair.activeId = contact.getAvatarUrl();
+        EventPool.getInstance().publish(pair);
         return false;
     }
 
