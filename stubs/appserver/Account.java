@@ -3,6 +3,13 @@
  */
 package appserver;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 public class Account {
     public String uid;
     public String faceId;
@@ -14,4 +21,10 @@ public class Account {
     public int sex;
     /** The key the app's messages are encrypted with, handed out at sign-in. */
     public String key;
+    /** Friends by uid, each with the remark this account gave them (frdmark.php). */
+    public final Map<String, String> friends = new HashMap<>();
+    /** Who asked this account to be friends, by uid, with the source they asked from. */
+    public final Map<String, Integer> askedBy = new HashMap<>();
+    /** Messages queued for this account, oldest first, until getmsg.php hears them handled. */
+    public final List<JSONObject> inbox = new ArrayList<>();
 }

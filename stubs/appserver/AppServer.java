@@ -53,7 +53,7 @@ public class AppServer extends QueueDispatcher {
 
     /** The groups of endpoints that the stand-in serves. */
     static Group[] groups() {
-        return new Group[]{new FilesGroup()};
+        return new Group[]{new FilesGroup(), new FriendsGroup(), new MessagesGroup()};
     }
 
     /** Starts the stand-in on this machine once, and answers it from then on. */

@@ -13,6 +13,7 @@ import com.lemon.faceu.chatting.TextSender;
 import com.lemon.faceu.common.download.SinglePicRecvProcessor;
 import com.lemon.faceu.common.download.SinglePicSendProcessor;
 import com.lemon.faceu.common.download.HttpSceneGetContacts;
+import com.lemon.faceu.common.events.CheckIMStatusEvent;
 import com.lemon.faceu.common.events.StartMainActivityEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.common.lifecycle.AccountLifecycle;
@@ -341,7 +342,17 @@ public class AppCoreManager implements AccountLifecycle {
         EventPool.getInstance().addListener("StartMainActivityEvent", startMainActivityListener);
 
         EventPool.getInstance().addListener("IMLoginSuccessEvent", mIMLoginSuccessLsn);
+        EventPool.getInstance().addListener("CheckIMStatusEvent", new MessageSync());
 
+        // The contacts (the account's own row among them) come first, so the messages then fetched
+        // find their talkers.
+        new HttpSceneGetContacts(new HttpSceneGetContacts.ContactsListener() {
+            @Override
+            public void onContacts(List<ContactsInfo> list) {
+                sessionListCallback.onContacts(list);
+                EventPool.getInstance().publish(new CheckIMStatusEvent());
+            }
+        }).start();
 
 
         // Session status checks and the startup tasks touch storage, so they run on a worker

@@ -1,17 +1,16 @@
 package com.lemon.faceu.services;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.storage.ModContactInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A friend request (type 20) or its answer (type 21): "s" the user, "d" the time in seconds, "n"
- * the nickname, "f" the faceu id, "m" the request's words. It is kept unread in the friend
- * requests under the message type.
+ * A friend request (type 20) or its answer (type 21), in the form ModContactInfo reads: it is kept
+ * unread in the friend requests. An accepted answer ("r" 1) makes the user a contact.
  */
 public class FriendApplyExtension implements ExtensionRegistry.MessageExtension {
     @Override
@@ -19,20 +18,19 @@ public class FriendApplyExtension implements ExtensionRegistry.MessageExtension 
         result.state = ExtensionRegistry.ExtensionResult.STATE_DONE;
         result.propagate = false;
 
-        ModContactInfo info = new ModContactInfo();
-        try {
-            info.setUid(base.getString("s"));
-            info.setDtime(base.getInt("d"));
-        } catch (JSONException e) {
-            Logger.e(TAG, "parse friend apply msg failed, " + e.getMessage());
+        ModContactInfo info = new ModContactInfo(base);
+        if (null == info.getUid()) {
+            Logger.e(TAG, "parse friend apply msg failed: " + base);
             return false;
         }
-        info.setMsgType(now_msg.getMsgType());
-        info.setNickname(base.optString("n", ""));
-        info.setFaceUid(base.optString("f", ""));
-        info.setMessage(base.optString("m", ""));
-        info.setRead(0);
         AppContext.getInstance().getAccount().getModContactStorage().save(info);
+        if (21 == info.getMsgType() && 1 == info.getAcceptType()) {
+            ContactsInfo contact = new ContactsInfo();
+            contact.setUid(info.getUid());
+            contact.setNickname(info.getNickname());
+            contact.setFaceId(info.getFaceUid());
+            AppContext.getInstance().getAccount().getContactStorage().updateContact(contact);
+        }
         return false;
     }
 

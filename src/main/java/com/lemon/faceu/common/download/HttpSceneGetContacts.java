@@ -1,21 +1,39 @@
 package com.lemon.faceu.common.download;
 
+import android.os.Looper;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.lemon.faceu.common.config.ApiUrls;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
 /**
- * Parses a contact list; has no start(), so whoever builds it must send the request and set the
- * listener.
+ * Asks for the account's contact list (its friends and itself) and parses it for the listener.
  */
 public class HttpSceneGetContacts implements HttpRequest.HttpCallback {
     ContactsListener listener = null;
+
+    public HttpSceneGetContacts(ContactsListener listener) {
+        this.listener = listener;
+    }
+
+    public void start() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("uid", AppContext.getInstance().getAccount().getUid());
+        params.put("token", AppContext.getInstance().getAccount().getToken());
+        params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
+        HttpRequest httpRequest = new HttpRequest(ApiUrls.friendListUrl, params, Looper.getMainLooper());
+        AppContext.getInstance().getHttpManager().send(httpRequest, this);
+    }
 
     @Override
     public void onSuccess(HttpRequest request, JSONObject response) {

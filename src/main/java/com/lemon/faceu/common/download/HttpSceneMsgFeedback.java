@@ -20,8 +20,8 @@ public class HttpSceneMsgFeedback {
 
         params.put("uid", AppContext.getInstance().getAccount().getUid());
         params.put("token", AppContext.getInstance().getAccount().getToken());
-        // Each request takes a new id from getMsgId.
-        params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
+        // Each request takes a new id from nextMsgId.
+        params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().nextMsgId()));
         params.put("fuid", talkerId);
 
         // forbiddenResend picks 4 over 5, and forbiddenCheck adds 100: both true gives 104,

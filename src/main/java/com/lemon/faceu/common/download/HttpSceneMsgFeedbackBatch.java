@@ -22,9 +22,9 @@ public class HttpSceneMsgFeedbackBatch {
         
         params.put("uid", AppContext.getInstance().getAccount().getUid());
         params.put("token", AppContext.getInstance().getAccount().getToken());
-        // Every request takes a new id from getMsgId, so rebuilding the object does not resend
+        // Every request takes a new id from nextMsgId, so rebuilding the object does not resend
         // the same id.
-        params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
+        params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().nextMsgId()));
         params.put("fuid", talkerId);
 
         // map the local message status to the server's feedback state
@@ -54,7 +54,7 @@ public class HttpSceneMsgFeedbackBatch {
 
         params.put("uid", AppContext.getInstance().getAccount().getUid());
         params.put("token", AppContext.getInstance().getAccount().getToken());
-        params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
+        params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().nextMsgId()));
         params.put("fuid", talkerId);
 
         // Same status mapping as the single-id constructor; keep the two in step.

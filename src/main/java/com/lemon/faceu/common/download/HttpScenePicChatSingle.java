@@ -45,7 +45,7 @@ public class HttpScenePicChatSingle implements HttpRequest.HttpCallback {
         Map<String, Object> params = new HashMap<>();
         params.put("uid", AppContext.getInstance().getAccount().getUid());
         params.put("token", AppContext.getInstance().getAccount().getToken());
-        params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().getMsgId()));
+        params.put("msgid", String.valueOf(AppContext.getInstance().getAccount().nextMsgId()));
 
         JSONArray frdArray = new JSONArray();
         for (int i = 0; i < frdList.size(); ++i) {

@@ -329,9 +329,10 @@ public class AccountStorage {
     private final AtomicLong msgId = new AtomicLong(System.currentTimeMillis());
 
     /**
-     * A new id for the msgid field of each request; ids grow from the time the app started.
+     * A new id for the msgid field of each message request (feedback, pictures); ids grow from the
+     * time the app started.
      */
-    public long getMsgId() {
+    public long nextMsgId() {
         return msgId.incrementAndGet();
     }
 
@@ -440,9 +441,10 @@ public class AccountStorage {
     }
 
     /**
-     * The value returned by getMaxSvrId is not used here, so this can still return -1.
+     * The newest msgid of the messages handled, which requests carry. The value returned by
+     * getMaxSvrId is not used here, so this can still return -1.
      */
-    public long getMaxMsgId() {
+    public long getMsgId() {
         if (maxMsgId == -1) {
             getMsgStorage().getMaxSvrId();
         }

@@ -1,5 +1,7 @@
 package com.lemon.faceu.common.storage;
 
+import android.content.ContentValues;
+
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -84,6 +86,11 @@ public class ChatMsgHelper {
                             .updateLastMsg(msgContent, localId, createTime);
                 }
             }
+            // The newest message, received, is one more unread in its session.
+            SessionInfo session = AppContext.getInstance().getAccount().getSessionStorage().getSession(msgContent);
+            ContentValues unread = new ContentValues();
+            unread.put("unreadNormalMsg", session.getUnreadNormalMsg() + 1);
+            AppContext.getInstance().getAccount().getSessionStorage().update(msgContent, unread);
         }
 
         // Updated even when bisLatest is false, so any message moves the session time.

@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import com.lemon.faceu.activity.ShareActivity;
 import com.lemon.faceu.albumimport.AlbumImportManager;
 import com.lemon.faceu.common.config.PathConfig;
+import com.lemon.faceu.common.download.SinglePicSendProcessor;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.BitmapUtil;
 import com.lemon.faceu.common.util.FileUtil;
@@ -28,6 +29,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,6 +112,18 @@ public class ShareEntryFragment extends FullScreenFragment {
 
         if (!needWaterMark) {
             shareVideoPath = videoPath;
+        }
+
+        ArrayList<String> chosenUids = null == getArguments() ? null : getArguments().getStringArrayList("chooseUidList");
+        if (null != chosenUids && !chosenUids.isEmpty() && StringUtils.isEmpty(videoPath)) {
+            // a picture decorated for friends (from a chat's camera) is sent to them
+            new SinglePicSendProcessor().start3(0, false, mBitmap, chosenUids);
+            AppContext.getInstance().getBitmapCache().clear(bitmapKey);
+            Bundle result = new Bundle();
+            result.putStringArrayList("chooseUidList", chosenUids);
+            setResultWithData(Activity.RESULT_OK, result);
+            finish();
+            return;
         }
 
         shareMore();
