@@ -56,6 +56,13 @@ public class StrangersGroup implements AppServer.Group {
                 .put("nickName", account.nickName == null ? "" : account.nickName).put("sex", account.sex);
     }
 
+    /** The two become friends; a tells of b with a stranger added message (type 800). */
+    static void pair(AppServer server, Account a, Account b) throws Exception {
+        a.friends.put(b.uid, "");
+        MessagesGroup.queue(a, new JSONObject().put("t", 800).put("s", b.uid).put("n", b.nickName == null ? "" : b.nickName)
+                .put("f", b.faceId).put("a", b.introPic.isEmpty() ? "" : ShareGroup.url(server, b.introPic)));
+    }
+
     @Override
     public void register(final AppServer server) {
         server.register("strangers.php", request -> {
@@ -96,7 +103,10 @@ public class StrangersGroup implements AppServer.Group {
             for (int i = 0; liked != null && i < liked.length(); i++) {
                 String uid = liked.getString(i);
                 likes.computeIfAbsent(me.uid, k -> new HashSet<>()).add(uid);
-                if (server.accounts.containsKey(uid) && likes.getOrDefault(uid, new HashSet<>()).contains(me.uid)) {
+                Account them = server.accounts.get(uid);
+                if (them != null && likes.getOrDefault(uid, new HashSet<>()).contains(me.uid) && !me.friends.containsKey(uid)) {
+                    pair(server, me, them);
+                    pair(server, them, me);
                     server.print("strangers paired: " + me.uid + " and " + uid);
                 }
             }
