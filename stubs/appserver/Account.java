@@ -29,7 +29,7 @@ public class Account {
     public final List<JSONObject> inbox = new ArrayList<>();
     /** The last place the app sent (strangers.php, neighbor.php); none (NaN) before or after dellbs.php. */
     public double lat = Double.NaN, lng = Double.NaN;
-    /** The introduction's picture and video (setuserinfov2.php picfile, vfile) and its status (2 hidden). */
+    /** The introduction's picture and video URLs (setuserinfov2.php picfile, vfile) and its status (2 hidden). */
     public String introPic = "", introVideo = "";
     public int introStatus;
 }

@@ -57,10 +57,10 @@ public class StrangersGroup implements AppServer.Group {
     }
 
     /** The two become friends; a tells of b with a stranger added message (type 800). */
-    static void pair(AppServer server, Account a, Account b) throws Exception {
+    static void pair(Account a, Account b) throws Exception {
         a.friends.put(b.uid, "");
         MessagesGroup.queue(a, new JSONObject().put("t", 800).put("s", b.uid).put("n", b.nickName == null ? "" : b.nickName)
-                .put("f", b.faceId).put("a", b.introPic.isEmpty() ? "" : ShareGroup.url(server, b.introPic)));
+                .put("f", b.faceId).put("a", b.introPic));
     }
 
     @Override
@@ -78,8 +78,7 @@ public class StrangersGroup implements AppServer.Group {
                             .put("islike", likes.getOrDefault(other.uid, new HashSet<>()).contains(me.uid) ? "1" : "0"));
                 }
             }
-            String files = ShareGroup.url(server, "");
-            return ApiRequest.ok(new JSONObject().put("picurlpre", files).put("vurlpre", files).put("strangers", strangers));
+            return ApiRequest.ok(new JSONObject().put("picurlpre", "").put("vurlpre", "").put("strangers", strangers));
         });
         server.register("neighbor.php", request -> {
             Account me = request.account();
@@ -105,8 +104,8 @@ public class StrangersGroup implements AppServer.Group {
                 likes.computeIfAbsent(me.uid, k -> new HashSet<>()).add(uid);
                 Account them = server.accounts.get(uid);
                 if (them != null && likes.getOrDefault(uid, new HashSet<>()).contains(me.uid) && !me.friends.containsKey(uid)) {
-                    pair(server, me, them);
-                    pair(server, them, me);
+                    pair(me, them);
+                    pair(them, me);
                     server.print("strangers paired: " + me.uid + " and " + uid);
                 }
             }
