@@ -27,9 +27,15 @@ public class Account {
     public final Map<String, Integer> askedBy = new HashMap<>();
     /** Messages queued for this account, oldest first, until getmsg.php hears them handled. */
     public final List<JSONObject> inbox = new ArrayList<>();
+    /** The profile picture's URL, and the introduction's picture, video and status. */
+    public String figure = "";
+    public String introPic = "";
+    public String introVideo = "";
+    public int introStatus;
+    /** The faceu id may be changed once. */
+    public boolean faceIdChanged;
+    /** What a Facebook or QQ sign-in names this account by. */
+    public String thirdKey;
     /** The last place the app sent (strangers.php, neighbor.php); none (NaN) before or after dellbs.php. */
     public double lat = Double.NaN, lng = Double.NaN;
-    /** The introduction's picture and video URLs (setuserinfov2.php picfile, vfile) and its status (2 hidden). */
-    public String introPic = "", introVideo = "";
-    public int introStatus;
 }
