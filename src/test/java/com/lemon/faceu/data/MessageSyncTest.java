@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,12 +19,8 @@ import android.widget.TextView;
 import com.lemon.faceu.activity.AddFriendActivity;
 import com.lemon.faceu.activity.FriendApplyActivity;
 import com.lemon.faceu.chatting.ChattingUI;
-import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.AccountStorage;
-import com.lemon.faceu.mainpage.MainActivity;
-import com.lemon.faceu.statistics.FaceuStatistics;
-import com.lemon.faceu.statistics2.StatisticsManager;
 import com.lemon.faceuoversea.R;
 
 import org.json.JSONArray;
@@ -37,13 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import appserver.Account;
 import appserver.ApiRequest;
 import appserver.AppServer;
 import okhttp3.MediaType;
@@ -53,44 +44,34 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Two accounts on the stand-in: the app signed in as one, the other phone playing the other. */
+/** Two accounts on the stand-in: the app signed up as one, the test playing the other's phone by plain requests. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSyncTest {
-    Account other;
-    MainActivity main;
+    /** The stand-in lives as long as the JVM: each test signs up new users. */
+    static int run;
+    String bob;
+    String otherUid;
+    String otherToken;
+    Activity main;
 
     @Before
     public void setUp() throws Exception {
-        LocalApiServer.get();
-        other = account("u-bob", "bob_id", "Bob");
-        Account me = account("u-amy", "amy_id", "Amy");
-        try {
-            FaceuStatistics.getInstance().init(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException alreadySetUp) {
-            // set up by an earlier test
-        }
-        StatisticsManager.getInstance();
-        AppLauncher.getInstance().startDelayedInit();
-        AppContext.getInstance().saveAccountInfo(me.uid, me.faceId, me.nickName, "", 2, me.token,
-                "", "", "key", "", "", false, 0, 0);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                MainActivity.class).putExtra("page_index", MainActivity.TAB_CONTACTS)).setup().get();
-        idle(500);
+        bob = "bob" + ++run;
+        main = AppStart.signUp("amy" + run + "@example.com", "secret1").get();
+        AppLauncher.getInstance().startDelayedInit();  // TODO as the camera does once it runs at start
+        String mail = bob + "@example.com";
+        post("reg/mail/submit", "mailaddr", mail, "pwd", "secret2");
+        String regToken = post("reg/mail/verify", "mailaddr", mail, "vcode", AppStart.code(mail))
+                .getJSONObject("data").getString("regtoken");
+        JSONObject session = post("reg/mail/set_faceid", "mailaddr", mail, "regtoken", regToken, "faceid", bob)
+                .getJSONObject("data");
+        otherUid = session.getString("uid");
+        otherToken = session.getString("token");
     }
 
-    static Account account(String uid, String faceId, String name) {
-        Account account = new Account();
-        account.uid = uid;
-        account.faceId = faceId;
-        account.nickName = name;
-        account.token = "t" + uid;
-        AppServer.start().accounts.put(uid, account);
-        return account;
-    }
-
-    /** A request of the other phone to the stand-in, with its uid and token. */
-    JSONObject call(String path, Object... pairs) throws Exception {
-        JSONObject body = new JSONObject().put("uid", other.uid).put("token", other.token);
+    /** A request of the other phone to the stand-in, with its uid and token once it has them. */
+    JSONObject post(String path, Object... pairs) throws Exception {
+        JSONObject body = new JSONObject().put("uid", otherUid).put("token", otherToken);
         for (int i = 0; i < pairs.length; i += 2) {
             body.put((String) pairs[i], pairs[i + 1]);
         }
@@ -99,6 +80,10 @@ public class MessageSyncTest {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return new JSONObject(response.body().string());
         }
+    }
+
+    JSONArray messages() throws Exception {
+        return post("getmsg.php", "msgid", "0").getJSONObject("data").getJSONArray("msgs");
     }
 
     /** Lets the main looper's clock and the network run on for this long. */
@@ -125,17 +110,9 @@ public class MessageSyncTest {
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
-    static <T> T page(FragmentActivity activity, Class<T> type) {
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(page)) {
-                return type.cast(page);
-            }
-        }
-        return null;
-    }
-
     /** Pulls the chat list down past its refresh height and lets go. */
     void pullToRefresh() throws Exception {
+        main.findViewById(R.id.rl_layout_three_tab_left).performClick();  // the chat list
         View list = main.findViewById(R.id.listview_fragsession_sessionlist);
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -149,43 +126,43 @@ public class MessageSyncTest {
 
     @Test
     public void aFriendFoundByIdAndAskedAcceptsAndBecomesAContact() throws Exception {
+        main.findViewById(R.id.rl_layout_three_tab_right).performClick();  // the contacts
         main.findViewById(R.id.view_entrance_add_friend).performClick();
         Activity add = next(main, AddFriendActivity.class);
         add.findViewById(R.id.rl_search_bar).performClick();
         EditText search = (EditText) add.findViewById(R.id.edittext_layout_searchuser);
-        search.setText("bob_id");
+        search.setText(bob);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         final View action = add.findViewById(R.id.btn_searchuser_result_item_action);
         until(() -> action.getVisibility() == View.VISIBLE);
         action.performClick();
         idle(500);
         add.findViewById(R.id.btn_positive).performClick();
-        until(() -> other.askedBy.containsKey(AppContext.getInstance().getAccount().getUid()));
-
-        JSONObject asked = call("getmsg.php", "msgid", "0").getJSONObject("data").getJSONArray("msgs").getJSONObject(0);
+        JSONObject asked = until(() -> messages().optJSONObject(0));
         assertEquals(20, asked.getInt("t"));
-        assertEquals(0, call("repapplyfrd.php", "fuid", asked.getString("u"), "agree", "1").getInt("ret"));
+        assertEquals(0, post("repapplyfrd.php", "fuid", asked.getString("u"), "agree", "1").getInt("ret"));
 
         AccountStorage account = AppContext.getInstance().getAccount();
-        assertNull(account.getContactStorage().getContact(other.uid));
+        assertNull(account.getContactStorage().getContact(otherUid));
         pullToRefresh();
-        assertEquals("Bob", until(() -> account.getContactStorage().getContact(other.uid)).getNickname());
+        assertEquals(bob, until(() -> account.getContactStorage().getContact(otherUid)).getNickname());
     }
 
     @Test
     public void aTextAndAPictureFromAFriendReachTheChatList_andAMessageFetchedTwiceCountsOnce() throws Exception {
         final AccountStorage account = AppContext.getInstance().getAccount();
-        call("applyfrd.php", "fuid", account.getUid(), "srctype", "0", "msg", "hi, Bob here");
+        post("applyfrd.php", "fuid", account.getUid(), "srctype", "0", "msg", "hi, Bob here");
         pullToRefresh();
+        main.findViewById(R.id.rl_layout_three_tab_right).performClick();
         main.findViewById(R.id.view_entrance_apply_friend).performClick();
         Activity apply = next(main, FriendApplyActivity.class);
         ListView requests = (ListView) apply.findViewById(R.id.lv_layout_apply_friend);
         requests.getAdapter().getView(0, null, requests).findViewById(R.id.btn_apply_friend_accept).performClick();
-        until(() -> account.getContactStorage().getContact(other.uid) != null && other.friends.containsKey(account.getUid()));
+        until(() -> account.getContactStorage().getContact(otherUid));  // kept once the stand-in made them friends
 
-        long textId = call("wordchatsingle.php", "fuid", account.getUid(), "content", "see you at six")
+        long textId = post("wordchatsingle.php", "fuid", account.getUid(), "content", "see you at six")
                 .getJSONObject("data").getLong("chatid");
-        JSONObject token = call("uploadtoken", "filetype", "0").getJSONObject("data");
+        JSONObject token = post("uploadtoken", "filetype", "0").getJSONObject("data");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -195,23 +172,23 @@ public class MessageSyncTest {
                         .addFormDataPart("key", token.getString("fileName"))
                         .addFormDataPart("file", "p.jpg", RequestBody.create(null, jpeg.toByteArray())).build()).build();
         assertEquals(200, new OkHttpClient().newCall(upload).execute().code());
-        call("picchatsinglev2.php", "frdlist", new JSONArray().put(account.getUid()),
+        post("picchatsinglev2.php", "frdlist", new JSONArray().put(account.getUid()),
                 "filename", token.getString("fileName"), "key", "", "burntime", "0");
 
         pullToRefresh();
-        assertEquals(2, until(() -> account.getSessionStorage().getUnreadCount(other.uid) == 2 ? 2 : null).intValue());
-        assertEquals(6, until(() -> account.getMsgStorage().getMsgInfo(account.getMsgStorage().getLastLocalId(other.uid)).getStatus() == 6 ? 6 : null).intValue());
+        assertEquals(2, until(() -> account.getSessionStorage().getUnreadCount(otherUid) == 2 ? 2 : null).intValue());
+        assertEquals(6, until(() -> account.getMsgStorage().getMsgInfo(account.getMsgStorage().getLastLocalId(otherUid)).getStatus() == 6 ? 6 : null).intValue());
         ListView sessions = (ListView) main.findViewById(R.id.listview_fragsession_sessionlist);
         View row = until(() -> sessions.getAdapter().getCount() > sessions.getHeaderViewsCount()
                 ? sessions.getAdapter().getView(sessions.getHeaderViewsCount(), null, sessions) : null);
-        assertEquals("Bob", ((TextView) row.findViewById(R.id.tv_sessionlist_item_name)).getText().toString());
+        assertEquals(bob, ((TextView) row.findViewById(R.id.tv_sessionlist_item_name)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.tv_sessionlist_item_unread)).getText().toString());
         // fetched again with a newer one: only the newer one is handled
         AppServer.start().server().enqueue(ApiRequest.ok(new JSONObject().put("msgs", new JSONArray()
                 .put(text(textId, "see you at six")).put(text(textId + 100, "or seven")))));
         pullToRefresh();
-        assertEquals(3, account.getMsgStorage().getMessageCount(other.uid));
-        assertEquals(3, account.getSessionStorage().getUnreadCount(other.uid));
+        assertEquals(3, account.getMsgStorage().getMessageCount(otherUid));
+        assertEquals(3, account.getSessionStorage().getUnreadCount(otherUid));
 
         View content = row.findViewById(R.id.rl_sessionlist_item_content);
         long t = SystemClock.uptimeMillis();
@@ -224,6 +201,6 @@ public class MessageSyncTest {
     }
 
     JSONObject text(long msgId, String words) throws Exception {
-        return new JSONObject().put("t", 0).put("msgid", msgId).put("s", other.uid).put("d", 1).put("c", words);
+        return new JSONObject().put("t", 0).put("msgid", msgId).put("s", otherUid).put("d", 1).put("c", words);
     }
 }
