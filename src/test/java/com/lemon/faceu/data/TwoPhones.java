@@ -1,0 +1,105 @@
+package com.lemon.faceu.data;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lemon.faceuoversea.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import appserver.AppServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Two users of the stand-in: amy, signed up on the app through its own screens, and bob, whose
+ * phone the test plays with plain requests to the stand-in (its sign-up by mail, then its uid and
+ * token).
+ */
+public class TwoPhones {
+    public final Activity main;
+    public String otherUid;
+    String otherToken;
+
+    public TwoPhones() throws Exception {
+        main = AppStart.signUp("amy@example.com", "secret1").get();
+        AppLauncher.getInstance().startDelayedInit();  // as the camera does once it runs at start
+        post("reg/mail/submit", "mailaddr", "bob@example.com", "pwd", "secret2");
+        String regToken = post("reg/mail/verify", "mailaddr", "bob@example.com", "vcode",
+                AppStart.code("bob@example.com")).getJSONObject("data").getString("regtoken");
+        JSONObject session = post("reg/mail/set_faceid", "mailaddr", "bob@example.com", "regtoken", regToken,
+                "faceid", "bob").getJSONObject("data");
+        otherUid = session.getString("uid");
+        otherToken = session.getString("token");
+    }
+
+    /** A request of the other phone, with its uid and token once it has them. */
+    public JSONObject post(String path, Object... pairs) throws Exception {
+        JSONObject body = new JSONObject().put("uid", otherUid).put("token", otherToken);
+        for (int i = 0; i < pairs.length; i += 2) {
+            body.put((String) pairs[i], pairs[i + 1]);
+        }
+        Request request = new Request.Builder().url("https://" + AppServer.start().hostAndPort() + "/api/v3/" + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    /** The messages waiting for the other phone. */
+    public JSONArray messages() throws Exception {
+        return post("getmsg.php", "msgid", "0").getJSONObject("data").getJSONArray("msgs");
+    }
+
+    /** On the app's chat list: pulled down past its refresh height and let go. */
+    public void pullToRefresh() throws Exception {
+        main.findViewById(R.id.rl_layout_three_tab_left).performClick();
+        View list = main.findViewById(R.id.listview_fragsession_sessionlist);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 110; y <= 610; y += 250) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+            idle(50);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 610, 0));
+        idle(3000);  // the list stays refreshing for 2.5 s
+    }
+
+    /** Lets the main looper's clock and the network run on for this long. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long i = 0; i < millis; i += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    /** What comes (not null, not false) within 10 s of the app's time. */
+    public static <T> T until(Callable<T> found) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            T value = found.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            idle(20);
+        }
+        throw new AssertionError("never came");
+    }
+
+    /** The screen that this one started, shown. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+}
