@@ -2,20 +2,15 @@
  * Part of the app server stand-in (AppServer): messages between friends. Texts, pictures, videos,
  * screenshots and read feedback are each queued for their receiver with a new msgid, in the JSON
  * form that the app's message extensions read ("t" the type, "s" the sender, "d" the time in
- * seconds); getmsg.php hands back what the receiver has not handled yet. Files are uploaded with
- * an upload token to selfdefupload.php and served under files/uploads/.
+ * seconds); getmsg.php hands back what the receiver has not handled yet. The files of pictures and
+ * videos go up with the upload tokens handed out here (AppWideGroup's selfdefupload.php).
  */
 package appserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Set;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -26,8 +21,6 @@ public class MessagesGroup implements AppServer.Group {
     static final int RET_SOME_FAILED = 4010;
 
     static long lastMsgId;
-    /** Upload tokens handed out, each with the file name it is for ("token name"). */
-    static final Set<String> uploadTokens = new HashSet<>();
 
     /** Queues the message for the account under a new msgid, sent now; returns the msgid. */
     static long queue(Account to, JSONObject message) throws Exception {
@@ -50,7 +43,6 @@ public class MessagesGroup implements AppServer.Group {
                 .put("e", request.body.optInt("state")).put("l2", request.body.optJSONArray("idlist"))));
         server.register("uploadtoken", this::uploadToken);
         server.register("uploadvideo.php", this::uploadToken);
-        server.register("selfdefupload.php", this::upload);
     }
 
     /** What the account has not handled: the messages after the msgid it sends. */
@@ -129,51 +121,10 @@ public class MessagesGroup implements AppServer.Group {
         request.account();
         String name = ApiRequest.randomDigits(16);
         String token = ApiRequest.randomDigits(16);
-        uploadTokens.add(token + " " + name);
+        AppWideGroup.uploadTokens.put(token, name);
         String url = FilesGroup.url(request.server, "uploads/" + name);
         return ApiRequest.ok(new JSONObject().put("fileName", name).put("qiniuToken", token)
                 .put("filename", name).put("qiniutoken", token).put("url", url)
                 .put("nonce", request.param("nonce")).put("systime", String.valueOf(now())));
-    }
-
-    /**
-     * A form upload (token, key, file) of a file whose token was handed out: kept in the data
-     * folder's uploads/. A JSON request asks for a token, as uploadtoken does.
-     */
-    MockResponse upload(ApiRequest request) throws Exception {
-        String type = String.valueOf(request.recorded.getHeader("Content-Type"));
-        if (!type.startsWith("multipart/")) {
-            return uploadToken(request);
-        }
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
-        byte[] body = request.recorded.getBody().clone().readByteArray();
-        String latin = new String(body, StandardCharsets.ISO_8859_1);
-        String token = null;
-        String key = null;
-        byte[] file = null;
-        for (int start = latin.indexOf(boundary); start >= 0; ) {
-            int end = latin.indexOf(boundary, start + boundary.length());
-            int content = latin.indexOf("\r\n\r\n", start);
-            if (end < 0 || content < 0 || content > end) {
-                break;
-            }
-            String headers = latin.substring(start, content);
-            String value = latin.substring(content + 4, end - 2);
-            if (headers.contains("name=\"token\"")) {
-                token = value;
-            } else if (headers.contains("name=\"key\"")) {
-                key = value;
-            } else if (headers.contains("name=\"file\"")) {
-                file = value.getBytes(StandardCharsets.ISO_8859_1);
-            }
-            start = end;
-        }
-        if (file == null || !uploadTokens.remove(token + " " + key)) {
-            return new MockResponse().setResponseCode(401);
-        }
-        File saved = new File(request.server.dataDir(), "uploads/" + key);
-        saved.getParentFile().mkdirs();
-        Files.write(saved.toPath(), file);
-        return ApiRequest.ok(new JSONObject().put("key", key));
     }
 }

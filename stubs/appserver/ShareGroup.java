@@ -1,7 +1,7 @@
 /*
  * Part of the app server stand-in (AppServer): share links. A share is an upload place (a file
  * name with its token, as uploadtoken hands out); the app posts the file to selfdefupload.php
- * (MessagesGroup), which keeps it in the data folder's uploads/, where FilesGroup serves it at the
+ * (AppWideGroup), which keeps it in the data folder's uploads/, where FilesGroup serves it at the
  * link handed out with the place.
  */
 package appserver;
@@ -14,7 +14,7 @@ public class ShareGroup implements AppServer.Group {
     public static JSONObject place(AppServer server, String prefix, String extension) {
         String name = prefix + "_" + ApiRequest.randomDigits(12) + extension;
         String token = ApiRequest.randomDigits(16);
-        MessagesGroup.uploadTokens.add(token + " " + name);
+        AppWideGroup.uploadTokens.put(token, name);
         try {
             return new JSONObject().put("filename", name).put("qiniutoken", token).put("url", url(server, name));
         } catch (org.json.JSONException e) {
