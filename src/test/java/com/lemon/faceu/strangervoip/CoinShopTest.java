@@ -22,7 +22,7 @@ public class CoinShopTest {
 
     @Test
     public void aCoinOrderStaysUnpaidAndShowsInTheHistory() throws Exception {
-        StrangerVoipActivity calls = openCalls();
+        StrangerVoipActivity calls = openCalls(AppStart.signUp("cleo@example.com", "secret1").get());
         calls.findViewById(R.id.tv_stranger_user_operate_choose_sex).performClick();
         shown(calls, ChooseTargetGenderFragment.class).payLayout.performClick();
         PayFragment shop = shown(calls, PayFragment.class);
