@@ -78,10 +78,13 @@ public class AppWideGroup implements AppServer.Group {
                 | Integer.parseInt(name[2]);
     }
 
-    /** The global config's check part: the version offered, if any, with its popup, and a forced update. */
+    /**
+     * The global config's check part: the version offered, if any, with its popup, and a forced
+     * update; the story lists (cute lords, live captures) that StoriesGroup serves are on.
+     */
     static JSONObject checkConfig(AppServer server) throws Exception {
         JSONObject config = new JSONObject().put("server", new JSONObject().put("version", String.valueOf(offeredVersion()))
-                .put("isnew", offeredVersion() == 0 ? "0" : "1").put("ispopup", "1"));
+                .put("isnew", offeredVersion() == 0 ? "0" : "1").put("ispopup", "1")).put("mengzhu", 1).put("xianchang", 1);
         if (offeredVersion() != 0) {
             String name = System.getProperty("appserver.update");
             String apk = FilesGroup.url(server, "faceu-" + name + ".apk");

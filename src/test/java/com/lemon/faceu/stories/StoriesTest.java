@@ -3,17 +3,12 @@ package com.lemon.faceu.stories;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.events.WeiboAuthResultEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.common.storage.StoryInfo;
 import com.lemon.faceuoversea.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stories watcher shows a friend's story from storage and, when the viewer leaves it, marks it
- * read in the stored story list; the cute-lord application is sent with the Weibo profile.
+ * read in the stored story list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
@@ -101,35 +92,6 @@ public class StoriesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, guide.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_content_layout).getVisibility());
-    }
-
-    @Test
-    public void cuteLordApplicationIsSentWithTheWeiboProfile() throws Exception {
-        MockWebServer server = LocalApiServer.get();
-        AppContext core = AppContext.getInstance();
-        CuteLordApplyActivity activity = Robolectric.buildActivity(CuteLordApplyActivity.class).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_weibo_auth_content).getVisibility());
-
-        WeiboAuthResultEvent auth = new WeiboAuthResultEvent();
-        auth.authCode = "{\"id\":\"w1\",\"name\":\"Weibo Bob\",\"verified\":true}";
-        EventPool.getInstance().publish(auth);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_apply_content).getVisibility());
-        assertEquals("Weibo Bob", ((TextView) activity.findViewById(R.id.tv_weibo_content_name)).getText().toString());
-
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
-        ((EditText) activity.findViewById(R.id.et_layout_cute_lorad_apply_info_phone)).setText("13800000000");
-        activity.findViewById(R.id.btn_user_apply).performClick();
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-        assertEquals("/api/v3/applymz.php", request.getPath());
-        JSONObject body = new JSONObject(request.getBody().readUtf8());
-        assertEquals("13800000000", body.getString("phone"));
-        assertEquals("w1", body.getJSONObject("weibo").getString("id"));
-        for (int i = 0; i < 250 && activity.findViewById(R.id.rl_apply_finish_content).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_apply_finish_content).getVisibility());
     }
 
     @Test

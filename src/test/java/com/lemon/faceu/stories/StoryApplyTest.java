@@ -1,0 +1,58 @@
+package com.lemon.faceu.stories;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lemon.faceu.common.events.WeiboAuthResultEvent;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.data.AppLauncher;
+import com.lemon.faceu.data.AppStart;
+import com.lemon.faceu.data.TwoPhones;
+import com.lemon.faceu.sdk.d.EventPool;
+import com.lemon.faceuoversea.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** From the contacts page: applied as a cute lord, the user is listed among the cute lords. */
+@RunWith(RobolectricTestRunner.class)
+public class StoryApplyTest {
+
+    @Test
+    public void anAppliedCuteLordIsListedAfterAPull() throws Exception {
+        Activity main = AppStart.signUp("lord@example.com", "secret1").get();
+        AppLauncher.getInstance().startDelayedInit();  // as the camera does once it runs at start
+        AppStart.await(() -> AppContext.getInstance().getAccount().getSettings().getInt(68, 0) == 1);  // the config says the list is on
+        main.findViewById(R.id.rl_layout_three_tab_right).performClick();
+        RecyclerView lords = main.findViewById(R.id.rv_layout_my_friend_head_cute_lord);  // the cute lords' row, empty
+        AppStart.await(() -> lords.getChildCount() > 0);
+        lords.getChildAt(0).findViewById(R.id.iv_layout_story_item).performClick();  // its apply cell
+        CuteLordApplyActivity apply = AppStart.started(CuteLordApplyActivity.class).get();
+        apply.findViewById(R.id.btn_weibo_auth_comfirm).performClick();
+        WeiboAuthResultEvent weibo = new WeiboAuthResultEvent();  // Weibo's answer to the sign-in asked
+        weibo.authCode = "{\"id\":\"w1\",\"name\":\"Lord\"}";
+        EventPool.getInstance().publish(weibo);
+        ((EditText) apply.findViewById(R.id.et_layout_cute_lorad_apply_info_phone)).setText("13800000000");
+        apply.findViewById(R.id.btn_user_apply).performClick();
+        AppStart.await(() -> apply.findViewById(R.id.rl_apply_finish_content).getVisibility() == View.VISIBLE);
+        apply.findViewById(R.id.btn_apply_finish_back).performClick();
+
+        View list = main.findViewById(R.id.lv_fragcontacts_contactslist);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 110; y <= 610; y += 250) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+            TwoPhones.idle(50);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 610, 0));
+        AppStart.await(() -> StoryModel.getStoryListOne().size() == 1);
+        assertEquals(AppContext.getInstance().getAccount().getUid(), StoryModel.getStoryListOne().get(0).storyUid);
+    }
+}
