@@ -342,17 +342,6 @@ public class AppCoreManager implements AccountLifecycle {
         EventPool.getInstance().addListener("StartMainActivityEvent", startMainActivityListener);
 
         EventPool.getInstance().addListener("IMLoginSuccessEvent", mIMLoginSuccessLsn);
-        EventPool.getInstance().addListener("CheckIMStatusEvent", new MessageSync());
-
-        // The contacts (the account's own row among them) come first, so the messages then fetched
-        // find their talkers.
-        new HttpSceneGetContacts(new HttpSceneGetContacts.ContactsListener() {
-            @Override
-            public void onContacts(List<ContactsInfo> list) {
-                sessionListCallback.onContacts(list);
-                EventPool.getInstance().publish(new CheckIMStatusEvent());
-            }
-        }).start();
 
 
         // Session status checks and the startup tasks touch storage, so they run on a worker
@@ -377,6 +366,18 @@ public class AppCoreManager implements AccountLifecycle {
         bootstrap.init();
 
         PublicityVideoChecker.cleanUpInvalidLogin();
+
+        EventPool.getInstance().addListener("CheckIMStatusEvent", new MessageSync());
+
+        // The contacts (the account's own row among them) come first, so the messages then fetched
+        // find their talkers.
+        new HttpSceneGetContacts(new HttpSceneGetContacts.ContactsListener() {
+            @Override
+            public void onContacts(List<ContactsInfo> list) {
+                sessionListCallback.onContacts(list);
+                EventPool.getInstance().publish(new CheckIMStatusEvent());
+            }
+        }).start();
     }
 
     /**
