@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -84,10 +85,7 @@ public class AppStart {
         OSChooseEntryActivity entry = mailEntry();
         next(type(page(entry, EmailCheckFragment.class), R.id.cet_login_account, mail));
         next(type(page(entry, RegisterFragment.class), R.id.pet_register_password, password));
-        IdentifyCodeView code = page(entry, RegisterIdentifyCodeFragment.class).getView().findViewById(R.id.icv_identify_code);
-        for (char digit : code(mail).toCharArray()) {
-            code.getActivityEdit().setText(String.valueOf(digit));
-        }
+        typeCode(page(entry, RegisterIdentifyCodeFragment.class), R.id.icv_identify_code, code(mail));
         next(type(page(entry, RegisterSetIdFragment.class), R.id.et_set_faceu, mail.replaceAll("@.*|\\W", "")));
         return started(com.lemon.faceu.mainpage.MainActivity.class);
     }
@@ -109,6 +107,14 @@ public class AppStart {
             }
         }
         throw new AssertionError("no code printed for " + to);
+    }
+
+    /** Types a code into the code boxes with this id, one digit a box. */
+    public static void typeCode(Fragment page, int id, String code) {
+        IdentifyCodeView boxes = page.getView().findViewById(id);
+        for (char digit : code.toCharArray()) {
+            boxes.getActivityEdit().setText(String.valueOf(digit));
+        }
     }
 
     /** The page of the sign-in flow on top, once it is this one. */
@@ -139,6 +145,14 @@ public class AppStart {
             }
         }
         return view instanceof EditText ? (EditText) view : null;
+    }
+
+    /** A finger's tap on the view (for buttons that act on touch), then the main thread runs its animation. */
+    public static void tap(View view) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Taps the page's positive button (next, OK, finish). */
