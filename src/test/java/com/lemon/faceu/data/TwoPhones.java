@@ -3,6 +3,7 @@ package com.lemon.faceu.data;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import com.lemon.faceuoversea.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -35,8 +37,12 @@ public class TwoPhones {
     String otherToken;
 
     public TwoPhones() throws Exception {
+        for (int facing = 0; facing < 2; facing++) {  // a phone with cameras: the camera page, once open, starts the app core
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
         main = AppStart.signUp("amy@example.com", "secret1").get();
-        AppLauncher.getInstance().startDelayedInit();  // as the camera does once it runs at start
         post("reg/mail/submit", "mailaddr", "bob@example.com", "pwd", "secret2");
         String regToken = post("reg/mail/verify", "mailaddr", "bob@example.com", "vcode",
                 AppStart.code("bob@example.com")).getJSONObject("data").getString("regtoken");
