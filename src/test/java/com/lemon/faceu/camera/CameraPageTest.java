@@ -1,21 +1,28 @@
 package com.lemon.faceu.camera;
 
+import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lemon.faceu.data.AppStart;
-import com.lemon.faceu.mainpage.MainActivity;
+import com.lemon.faceu.gridcamera.GridCameraManager;
+import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The camera page of the main page after sign-up: its filter button opens the filter bar. */
+/**
+ * The camera page the launcher opens on after sign-up: resumed, it opens the camera, and its
+ * controls work (switching the camera, the grids, the filter bar).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPageTest {
 
@@ -28,13 +35,35 @@ public class CameraPageTest {
     }
 
     @Test
-    public void theFilterButtonOpensTheFilterBar() throws Exception {
-        MainActivity main = (MainActivity) AppStart.signUp("fil@example.com", "secret7").get();
-        tap(main.findViewById(R.id.btn_switch_filter));
-        CameraFragment camera = null;
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
-            camera = page instanceof CameraFragment ? (CameraFragment) page : camera;
+    public void resumedItOpensTheCameraSwitchesItAndPicksAGrid() throws Exception {
+        CameraFragment camera = CameraPage.open();
+        final CameraManager device = CameraManager.getInstance();
+        assertTrue(device.isCameraOpened());
+        View page = camera.getView();
+        assertTrue((camera.getActivity().getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON) != 0);
+        for (int id : new int[]{R.id.btn_shutter, R.id.btn_switch_camera, R.id.btn_camera_setting,
+                R.id.btn_switch_filter, R.id.btn_switch_face}) {
+            assertTrue(page.findViewById(id).isShown());
         }
+
+        final boolean front = device.isFrontFace();
+        CameraPage.tap(page.findViewById(R.id.btn_switch_camera));
+        CameraPage.waitFor(() -> device.isCameraOpened() && device.isFrontFace() != front);
+        assertNotEquals(front, device.isFrontFace());
+
+        CameraPage.tap(page.findViewById(R.id.btn_camera_setting));
+        assertTrue(page.findViewById(R.id.rl_camera_setting_content).isShown());
+        ViewGroup grids = (ViewGroup) page.findViewById(R.id.multi_grid_view).findViewById(R.id.ll_gridcamera_mutilgrid);
+        assertFalse(GridCameraManager.getInstance().getGridStruct().isMultiCell());
+        CameraPage.tap(grids.getChildAt(8));  // the 3:4 grid of four
+        assertTrue(GridCameraManager.getInstance().getGridStruct().isMultiCell());
+        assertFalse(page.findViewById(R.id.rl_camera_setting_content).isShown());
+    }
+
+    @Test
+    public void theFilterButtonOpensTheFilterBar() throws Exception {
+        CameraFragment camera = CameraPage.open();
+        tap(camera.getView().findViewById(R.id.btn_switch_filter));
         assertTrue(camera.filterBar.isFilterBarShown());
     }
 }
