@@ -26,7 +26,10 @@ public class MessageSync extends EventListener implements HttpGetJsonInfo.JsonIn
 
     @Override
     public boolean onEvent(BaseEvent event) {
-        new HttpGetJsonInfo(this).start();
+        // a signed-out account (e.g. the server ended its session) has no msgid to fetch after
+        if (AppContext.getInstance().isAccountReady()) {
+            new HttpGetJsonInfo(this).start();
+        }
         return false;
     }
 
