@@ -1,7 +1,8 @@
 /*
  * Part of the app server stand-in (AppServer): the app-wide endpoints. The global config with the
  * version check: the version offered is the stand-in's setting -Dappserver.update (a version name
- * such as 2.6.0, none by default), forced with -Dappserver.update.force=true; the device config;
+ * such as 2.6.0, none by default), forced with -Dappserver.update.force=true, chat closed on this version with
+ * -Dappserver.imshield=true; the device config;
  * feedback, usage reports and app lists (kept); file uploads (a token, then the file, kept in the
  * data folder). Usage reports go to the stat hosts that ApiUrls names, not to the api host: the
  * stand-in reaches them as the JVM's proxy for those two names (a second local port that tunnels
@@ -58,7 +59,9 @@ public class AppWideGroup implements AppServer.Group {
         server.register("globalconfig", r -> ApiRequest.ok(new JSONObject().put("config_map", new JSONObject()
                 .put("checkconfig", new JSONObject().put("cd", checkConfig(server)))
                 .put("appcfg", new JSONObject().put("cd", new JSONObject()))
-                .put("upgrade", new JSONObject().put("cd", new JSONObject())))));
+                .put("upgrade", new JSONObject().put("cd", offeredVersion() == 0 ? new JSONObject() : new JSONObject()
+                        .put("version", System.getProperty("appserver.update")).put("title", "Update " + System.getProperty("appserver.update"))
+                        .put("content", "Version " + System.getProperty("appserver.update")))))));
         server.register("selfdefupload.php", r -> {
             if (String.valueOf(r.recorded.getHeader("Content-Type")).startsWith("multipart/")) {
                 return upload(server, r);
@@ -85,6 +88,9 @@ public class AppWideGroup implements AppServer.Group {
     static JSONObject checkConfig(AppServer server) throws Exception {
         JSONObject config = new JSONObject().put("server", new JSONObject().put("version", String.valueOf(offeredVersion()))
                 .put("isnew", offeredVersion() == 0 ? "0" : "1").put("ispopup", "1")).put("mengzhu", 1).put("xianchang", 1);
+        if (Boolean.getBoolean("appserver.imshield")) {
+            config.put("imShieldFlag", 1);
+        }
         if (offeredVersion() != 0) {
             String name = System.getProperty("appserver.update");
             String apk = FilesGroup.url(server, "app-" + name + ".apk");

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceuoversea.R;
 
 import org.json.JSONArray;
@@ -37,17 +38,21 @@ public class TwoPhones {
     String otherToken;
 
     public TwoPhones() throws Exception {
+        this("amy", "bob");
+    }
+
+    public TwoPhones(String me, String other) throws Exception {
         for (int facing = 0; facing < 2; facing++) {  // a phone with cameras: the camera page, once open, starts the app core
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        main = AppStart.signUp("amy@example.com", "secret1").get();
-        post("reg/mail/submit", "mailaddr", "bob@example.com", "pwd", "secret2");
-        String regToken = post("reg/mail/verify", "mailaddr", "bob@example.com", "vcode",
-                AppStart.code("bob@example.com")).getJSONObject("data").getString("regtoken");
-        JSONObject session = post("reg/mail/set_faceid", "mailaddr", "bob@example.com", "regtoken", regToken,
-                "faceid", "bob").getJSONObject("data");
+        main = AppStart.signUp(me + "@example.com", "secret1").get();
+        post("reg/mail/submit", "mailaddr", other + "@example.com", "pwd", "secret2");
+        String regToken = post("reg/mail/verify", "mailaddr", other + "@example.com", "vcode",
+                AppStart.code(other + "@example.com")).getJSONObject("data").getString("regtoken");
+        JSONObject session = post("reg/mail/set_faceid", "mailaddr", other + "@example.com", "regtoken", regToken,
+                "faceid", other).getJSONObject("data");
         otherUid = session.getString("uid");
         otherToken = session.getString("token");
     }
@@ -63,6 +68,19 @@ public class TwoPhones {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return new JSONObject(response.body().string());
         }
+    }
+
+    /** Friends: the app's account asks (a request with its uid and token), the other phone agrees, the app pulls its answer. */
+    public void befriend() throws Exception {
+        String uid = otherUid, token = otherToken;
+        otherUid = AppContext.getInstance().getAccount().getUid();
+        otherToken = AppContext.getInstance().getAccount().getToken();
+        post("applyfrd.php", "fuid", uid, "srctype", "0", "msg", "hi");
+        otherUid = uid;
+        otherToken = token;
+        post("repapplyfrd.php", "fuid", AppContext.getInstance().getAccount().getUid(), "agree", "1");
+        pullToRefresh();
+        until(() -> AppContext.getInstance().getAccount().getContactStorage().getContact(otherUid));
     }
 
     /** The messages waiting for the other phone. */

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
 import com.lemon.faceu.login.ResetPwdEditFragment;
 import com.lemon.faceu.login.ResetPwdVCodeFragment;
@@ -21,7 +22,6 @@ import com.lemon.faceu.uimodule.view.IdentifyCodeView;
 import com.lemon.faceu.uimodule.view.PasswordEditText;
 import com.lemon.faceuoversea.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import appserver.Account;
+import appserver.AppServer;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -42,11 +45,12 @@ public class SettingsServerJobsTest {
     MockWebServer server;
     SettingActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
+    void open(boolean signedUp) throws Exception {
         server = LocalApiServer.get();
-        AppContext.getInstance().saveAccountInfo("u2", "gus@example.com", "gus", "13800000002", 1, "tok2",
-                "Gus", "", "key", "", "", false, 0, 0);
+        if (!signedUp) {
+            AppContext.getInstance().saveAccountInfo("u2", "gus@example.com", "gus", "13800000002", 1, "tok2",
+                    "Gus", "", "key", "", "", false, 0, 0);
+        }
         activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
     }
@@ -68,24 +72,25 @@ public class SettingsServerJobsTest {
 
     @Test
     public void aNewPasswordIsSentWithTheAccountsTokenAndThePopupCloses() throws Exception {
+        AppStart.signUp("gus@example.com", "oldpass2");
+        open(true);
         click(R.string.key_settings_edit_pwd);
         List<Fragment> shown = activity.contentFragment.getChildFragmentManager().getFragments();
         final FlowManagerFragment flow = (FlowManagerFragment) shown.get(shown.size() - 1);
         ResetPwdFragment page = (ResetPwdFragment) flow.getChildFragmentManager().getFragments().get(0);
+        Account account = AppServer.start().accounts.get(AppContext.getInstance().getAccount().getUid());
+        String old = account.password;
         page.oldPasswordEdit.getEditText().setText("oldpass2");
         page.newPasswordEdit.getEditText().setText("newpass2");
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
         page.onPositiveClick();
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-        assertEquals("/api/v3/changepwd.php", request.getPath());
-        String body = request.getBody().readUtf8();
-        assertTrue(body, body.contains("tok2") && !body.contains("newpass2"));
         awaitMain(() -> !flow.isAdded());
+        assertTrue(account.password, !account.password.equals(old) && !account.password.contains("newpass2"));
     }
 
     @Test
     public void feedbackFromTheSettingsIsSentAndTheScreenCloses() throws Exception {
+        open(false);
         click(R.string.key_settings_feedback);
         Intent started = shadowOf(activity).getNextStartedActivity();
         final UserFeedBackActivity feedback = Robolectric.buildActivity(UserFeedBackActivity.class, started).setup().get();
@@ -103,6 +108,7 @@ public class SettingsServerJobsTest {
 
     @Test
     public void aForgottenPasswordIsResetByCodeForTheAccountsPhoneAndClosesThePopup() throws Exception {
+        open(false);
         click(R.string.key_settings_edit_pwd);
         List<Fragment> shown = activity.contentFragment.getChildFragmentManager().getFragments();
         final FlowManagerFragment flow = (FlowManagerFragment) shown.get(shown.size() - 1);
