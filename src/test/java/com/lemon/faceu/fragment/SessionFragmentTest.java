@@ -39,9 +39,15 @@ public class SessionFragmentTest {
         phones.post("wordchatsingle.php", "fuid", account.getUid(), "content", "see you at six");
         phones.pullToRefresh();
         ListView list = (ListView) phones.main.findViewById(R.id.listview_fragsession_sessionlist);
-        View row = until(() -> list.getAdapter().getCount() > list.getHeaderViewsCount()
-                ? list.getAdapter().getView(list.getHeaderViewsCount(), null, list) : null)
-                .findViewById(R.id.rl_sessionlist_item_content);
+        View row = until(() -> {
+            for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+                View item = list.getAdapter().getView(i, null, list);
+                if (phones.otherUid.equals(item.getTag(R.id.sessionlist_tag_talkerid))) {
+                    return item;
+                }
+            }
+            return null;
+        }).findViewById(R.id.rl_sessionlist_item_content);
         int before = list.getAdapter().getCount();
         long now = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
