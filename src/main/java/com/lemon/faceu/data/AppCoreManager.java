@@ -367,7 +367,7 @@ public class AppCoreManager implements AccountLifecycle {
 
         PublicityVideoChecker.cleanUpInvalidLogin();
 
-        EventPool.getInstance().addListener("CheckIMStatusEvent", new MessageSync());
+        EventPool.getInstance().addListener("CheckIMStatusEvent", messageSync);
 
         // The contacts (the account's own row among them) come first, so the messages then fetched
         // find their talkers.
@@ -628,8 +628,10 @@ public class AppCoreManager implements AccountLifecycle {
     };
 
 
-    public void onAccountReset() {
+    MessageSync messageSync = new MessageSync();
 
+    public void onAccountReset() {
+        EventPool.getInstance().removeListener("CheckIMStatusEvent", messageSync);
     }
 
 

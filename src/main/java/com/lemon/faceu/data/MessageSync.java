@@ -26,7 +26,9 @@ public class MessageSync extends EventListener implements HttpGetJsonInfo.JsonIn
 
     @Override
     public boolean onEvent(BaseEvent event) {
-        new HttpGetJsonInfo(this).start();
+        if (AppContext.getInstance().isAccountReady()) {
+            new HttpGetJsonInfo(this).start();
+        }
         return false;
     }
 
@@ -34,7 +36,7 @@ public class MessageSync extends EventListener implements HttpGetJsonInfo.JsonIn
     public void onResult(boolean ok, JSONObject response) {
         JSONObject data = ok ? response.optJSONObject("data") : null;
         JSONArray messages = null == data ? null : data.optJSONArray("msgs");
-        if (null == messages) {
+        if (null == messages || !AppContext.getInstance().isAccountReady()) {
             Logger.e(TAG, "get messages failed");
             return;
         }

@@ -20,7 +20,6 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.storage.MsgInfo;
-import com.lemon.faceu.data.AppLauncher;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceuoversea.R;
@@ -70,7 +69,6 @@ public class SessionFragmentTest {
     @Before
     public void setUp() throws Exception {
         LocalApiServer.get();
-        AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
         AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         account = AppContext.getInstance().getAccount();

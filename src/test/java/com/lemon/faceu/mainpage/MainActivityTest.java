@@ -11,9 +11,8 @@ import android.support.v4.app.Fragment;
 
 import com.lemon.faceu.camera.CameraFragment;
 import com.lemon.faceu.camera.ShutterButton;
-import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.contacts.search.ContactsFragment;
+import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.fragment.SessionFragment;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceuoversea.R;
@@ -21,7 +20,6 @@ import com.lemon.faceuoversea.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -37,14 +35,10 @@ public class MainActivityTest {
 
     @Test
     public void startsOnTheCameraWithItsThreePages() throws Exception {
-        LocalApiServer.get();  // the app's requests go to the local server
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
-                "Alice", "", "key", "", "", false, 0, 0);
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = (MainActivity) AppStart.signUp("alice@example.com", "secret1").get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(3, activity.viewPager.getAdapter().getCount());

@@ -12,9 +12,9 @@ import android.os.Looper;
 
 import com.lemon.faceu.activity.AddFriendActivity;
 import com.lemon.faceu.activity.DeepLinkWebViewActivity;
-import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.events.QueryMainActivityCurIndexEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.stranger.watch.MeetMrsRightActivity;
@@ -41,12 +41,10 @@ public class MainPageLaunchTest {
 
     @Test
     public void launchExtrasPickTheTabAndThePageOnTop() throws Exception {
-        LocalApiServer.get();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        AppContext.getInstance().saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
-                "Alice", "", "key", "", "", false, 0, 0);
+        AppStart.signUp("alice@example.com", "secret1");
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("page_index", MainActivity.TAB_CONTACTS).putExtra("activity_index", 1);

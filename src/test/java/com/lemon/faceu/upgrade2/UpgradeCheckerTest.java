@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowCamera;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import appserver.AppServer;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 
 /**
  * The server's imShieldFlag closes chat on this version: the chat message types are dropped, and
@@ -44,9 +44,10 @@ public class UpgradeCheckerTest {
 
     @Test
     public void shieldFlagFromTheServerDropsChatUntilTheUpgrade() throws Exception {
-        MockWebServer server = LocalApiServer.get();
+        LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"config_map\":{\"checkconfig\":{\"cd\":"
+        // the global config answers the shield flag (the account's other first requests go on as they are)
+        AppServer.start().register("globalconfig", request -> new MockResponse().setBody("{\"ret\":0,\"data\":{\"config_map\":{\"checkconfig\":{\"cd\":"
                 + "{\"imShieldFlag\":1}},\"appcfg\":{\"cd\":{}},\"upgrade\":{\"cd\":{\"version\":\"2.6.0\",\"title\":\"Faceu 2.6\","
                 + "\"content\":\"New stickers\"}}}}}"));
         AppLauncher.getInstance().startDelayedInit();

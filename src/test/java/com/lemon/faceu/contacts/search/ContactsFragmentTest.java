@@ -18,7 +18,6 @@ import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.ContactsInfo;
-import com.lemon.faceu.data.AppLauncher;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.uimodule.base.FuFragment;
@@ -49,7 +48,6 @@ public class ContactsFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
-        AppLauncher.getInstance().startDelayedInit();  // the app core, as the camera starts it
         AppContext core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
