@@ -5,7 +5,6 @@ import static com.lemon.faceu.data.TwoPhones.next;
 import static com.lemon.faceu.data.TwoPhones.until;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lemon.faceu.activity.FriendApplyActivity;
 import com.lemon.faceu.chatting.ChattingUI;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.AccountStorage;
@@ -43,14 +41,7 @@ public class MessageSyncTest {
     public void aTextAndAPictureFromAFriendReachTheChatListAndChat_andAMessageFetchedTwiceCountsOnce() throws Exception {
         TwoPhones phones = new TwoPhones();
         AccountStorage account = AppContext.getInstance().getAccount();
-        phones.post("applyfrd.php", "fuid", account.getUid(), "srctype", "0", "msg", "hi, bob here");
-        phones.pullToRefresh();
-        phones.main.findViewById(R.id.rl_layout_three_tab_right).performClick();
-        phones.main.findViewById(R.id.view_entrance_apply_friend).performClick();
-        Activity apply = next(phones.main, FriendApplyActivity.class);
-        ListView requests = (ListView) apply.findViewById(R.id.lv_layout_apply_friend);
-        requests.getAdapter().getView(0, null, requests).findViewById(R.id.btn_apply_friend_accept).performClick();
-        until(() -> account.getContactStorage().getContact(phones.otherUid));  // kept once the stand-in made them friends
+        phones.befriend();
 
         long textId = phones.post("wordchatsingle.php", "fuid", account.getUid(), "content", "see you at six")
                 .getJSONObject("data").getLong("chatid");

@@ -8,7 +8,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
+import com.lemon.faceu.activity.FriendApplyActivity;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceuoversea.R;
 
 import org.json.JSONArray;
@@ -68,6 +71,17 @@ public class TwoPhones {
     /** The messages waiting for the other phone. */
     public JSONArray messages() throws Exception {
         return post("getmsg.php", "msgid", "0").getJSONObject("data").getJSONArray("msgs");
+    }
+
+    /** The other phone asks, and the app accepts on its friend requests page; once the app has kept the contact. */
+    public void befriend() throws Exception {
+        post("applyfrd.php", "fuid", AppContext.getInstance().getAccount().getUid(), "srctype", "0", "msg", "hi, bob here");
+        pullToRefresh();
+        main.findViewById(R.id.rl_layout_three_tab_right).performClick();
+        main.findViewById(R.id.view_entrance_apply_friend).performClick();
+        ListView requests = (ListView) next(main, FriendApplyActivity.class).findViewById(R.id.lv_layout_apply_friend);
+        requests.getAdapter().getView(0, null, requests).findViewById(R.id.btn_apply_friend_accept).performClick();
+        until(() -> AppContext.getInstance().getAccount().getContactStorage().getContact(otherUid));
     }
 
     /** On the app's chat list: pulled down past its refresh height and let go. */
