@@ -36,4 +36,6 @@ public class Account {
     public final Map<String, Integer> askedBy = new HashMap<>();
     /** Messages queued for this account, oldest first, until getmsg.php hears them handled. */
     public final List<JSONObject> inbox = new ArrayList<>();
+    /** The last place the app sent (strangers.php, neighbor.php); none (NaN) before or after dellbs.php. */
+    public double lat = Double.NaN, lng = Double.NaN;
 }
