@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
+import com.lemon.faceu.activity.FriendApplyActivity;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceuoversea.R;
 
@@ -38,21 +40,17 @@ public class TwoPhones {
     String otherToken;
 
     public TwoPhones() throws Exception {
-        this("amy", "bob");
-    }
-
-    public TwoPhones(String me, String other) throws Exception {
         for (int facing = 0; facing < 2; facing++) {  // a phone with cameras: the camera page, once open, starts the app core
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        main = AppStart.signUp(me + "@example.com", "secret1").get();
-        post("reg/mail/submit", "mailaddr", other + "@example.com", "pwd", "secret2");
-        String regToken = post("reg/mail/verify", "mailaddr", other + "@example.com", "vcode",
-                AppStart.code(other + "@example.com")).getJSONObject("data").getString("regtoken");
-        JSONObject session = post("reg/mail/set_faceid", "mailaddr", other + "@example.com", "regtoken", regToken,
-                "faceid", other).getJSONObject("data");
+        main = AppStart.signUp("amy@example.com", "secret1").get();
+        post("reg/mail/submit", "mailaddr", "bob@example.com", "pwd", "secret2");
+        String regToken = post("reg/mail/verify", "mailaddr", "bob@example.com", "vcode",
+                AppStart.code("bob@example.com")).getJSONObject("data").getString("regtoken");
+        JSONObject session = post("reg/mail/set_faceid", "mailaddr", "bob@example.com", "regtoken", regToken,
+                "faceid", "bob").getJSONObject("data");
         otherUid = session.getString("uid");
         otherToken = session.getString("token");
     }
@@ -70,22 +68,20 @@ public class TwoPhones {
         }
     }
 
-    /** Friends: the app's account asks (a request with its uid and token), the other phone agrees, the app pulls its answer. */
-    public void befriend() throws Exception {
-        String uid = otherUid, token = otherToken;
-        otherUid = AppContext.getInstance().getAccount().getUid();
-        otherToken = AppContext.getInstance().getAccount().getToken();
-        post("applyfrd.php", "fuid", uid, "srctype", "0", "msg", "hi");
-        otherUid = uid;
-        otherToken = token;
-        post("repapplyfrd.php", "fuid", AppContext.getInstance().getAccount().getUid(), "agree", "1");
-        pullToRefresh();
-        until(() -> AppContext.getInstance().getAccount().getContactStorage().getContact(otherUid));
-    }
-
     /** The messages waiting for the other phone. */
     public JSONArray messages() throws Exception {
         return post("getmsg.php", "msgid", "0").getJSONObject("data").getJSONArray("msgs");
+    }
+
+    /** The other phone asks, and the app accepts on its friend requests page; once the app has kept the contact. */
+    public void befriend() throws Exception {
+        post("applyfrd.php", "fuid", AppContext.getInstance().getAccount().getUid(), "srctype", "0", "msg", "hi, bob here");
+        pullToRefresh();
+        main.findViewById(R.id.rl_layout_three_tab_right).performClick();
+        main.findViewById(R.id.view_entrance_apply_friend).performClick();
+        ListView requests = (ListView) next(main, FriendApplyActivity.class).findViewById(R.id.lv_layout_apply_friend);
+        requests.getAdapter().getView(0, null, requests).findViewById(R.id.btn_apply_friend_accept).performClick();
+        until(() -> AppContext.getInstance().getAccount().getContactStorage().getContact(otherUid));
     }
 
     /** On the app's chat list: pulled down past its refresh height and let go. */
