@@ -3,7 +3,7 @@
  * the files of the data folder (empty when there are none), the URLs they hand out served by
  * FilesGroup. Every file and folder is named <id>-<name>, with a picture <id>-<name>.png beside it
  * as its icon:
- *   effect/<group>/<effect>.zip (effect2/ for the second effect list): an unpacked effect; its
+ *   effect/<group>/<effect>.zip (effect2/ for the second effect list): an effect's folder; its
  *     params.txt "type" (default 1, a lookup filter) is the effect's type;
  *   filter/<group>/<filter>.zip; sticker/<flavor>/<group>/<sticker>.png (background.png in sticker/);
  *   music/<category>/<song>.mp3; watermark/<watermark>.png.
@@ -93,13 +93,18 @@ public class ContentGroup implements AppServer.Group {
         return Long.hashCode(file.length() * 31 + file.lastModified()) & 0x7fffffff;
     }
 
+    /** The "type" of the params.txt in an effect's zip (its one folder), default 1. */
     static int effectType(File zip) {
         try (ZipFile file = new ZipFile(zip)) {
-            ZipEntry params = file.getEntry("params.txt");
-            return params == null ? 1 : new JSONObject(new String(file.getInputStream(params).readAllBytes(), "UTF-8")).optInt("type", 1);
+            for (ZipEntry entry : java.util.Collections.list(file.entries())) {
+                if (entry.getName().endsWith("params.txt")) {
+                    return new JSONObject(new String(file.getInputStream(entry).readAllBytes(), "UTF-8")).optInt("type", 1);
+                }
+            }
         } catch (Exception e) {
-            return 1;
+            // not a zip: the default
         }
+        return 1;
     }
 
     static String md5(File file) throws Exception {
