@@ -9,9 +9,6 @@ package appserver;
 
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -256,20 +253,13 @@ public class AccountsGroup implements AppServer.Group {
         account.sex = body.has("sex") ? body.getInt("sex") : account.sex;
         account.figure = body.optString("figure", account.figure);
         account.introStatus = body.has("status") ? body.getInt("status") : account.introStatus;
-        account.introPic = keep(r, "picfile", ".jpg", account.introPic);
-        account.introVideo = keep(r, "vfile", ".mp4", account.introVideo);
+        account.introPic = keep(r, "picfile", account.introPic);
+        account.introVideo = keep(r, "vfile", account.introVideo);
         return ApiRequest.ok(new JSONObject().put("picurl", account.introPic).put("vurl", account.introVideo));
     }
 
-    /** A file sent in base64 under this key, kept in the data folder; its URL, or the one before. */
-    String keep(ApiRequest r, String key, String suffix, String before) throws Exception {
-        if (r.param(key).isEmpty()) {
-            return before;
-        }
-        String name = "intro/" + r.account().uid + "_" + System.nanoTime() + suffix;
-        File file = new File(server.dataDir(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), Base64.getDecoder().decode(r.param(key)));
-        return FilesGroup.url(server, name);
+    /** The file uploaded (uploads/) that this key names: its URL, or the one before when none is named. */
+    String keep(ApiRequest r, String key, String before) {
+        return r.param(key).isEmpty() ? before : FilesGroup.url(server, "uploads/" + r.param(key));
     }
 }

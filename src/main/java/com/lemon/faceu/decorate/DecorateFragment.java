@@ -31,6 +31,7 @@ import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.events.ThreeTabVisibleEvent;
 import com.lemon.faceu.common.util.ActionThrottle;
 import com.lemon.faceu.common.util.BitmapUtil;
+import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.filter.FilterManager;
 import com.lemon.faceu.gallery.ui.GalleryEntryUI;
@@ -53,6 +54,7 @@ import com.lemon.faceu.uimodule.view.EffectsButton;
 import com.lemon.faceu.uimodule.view.StatusCircleView;
 import com.lemon.faceuoversea.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -322,6 +324,10 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     EffectsButton.EffectsButtonListener nextClickListener = new EffectsButton.EffectsButtonListener() {
         @Override
         public void onEffectFinished() {
+            if (isFromRecordIntro()) {
+                finishIntro();
+                return;
+            }
             prepareShare();
             if (!isMultiGrid && StringUtils.isEmpty(effectName)) {
                 HashMap<String, String> strStrHashMap = FilterManager.getGroupNameMap(3);
@@ -973,6 +979,27 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         } else {
             setResultWithData(1001, bundle);
         }
+    }
+
+    /**
+     * An intro recorded for the stranger pages goes back to its camera as the result: the
+     * decorated picture ("intro_pic_path"), with what introMedia adds for a video.
+     */
+    void finishIntro() {
+        File picture = new File(FileUtil.getVideoTmpDir(), "intro_" + System.currentTimeMillis() + ".jpg");
+        if (!BitmapUtil.saveAsJpegFile(getMergedBitmap(), picture)) {
+            Logger.e(TAG, "save intro picture failed");
+            return;
+        }
+        Bundle intro = introMedia();
+        intro.putString("intro_pic_path", picture.getAbsolutePath());
+        setResultWithData(Activity.RESULT_OK, intro);
+        finishFragment(false);
+    }
+
+    /** What an intro carries besides its picture; a video adds its clip and sound. */
+    Bundle introMedia() {
+        return new Bundle();
     }
 
     void resetSaving() {

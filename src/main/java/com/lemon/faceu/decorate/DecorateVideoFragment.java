@@ -633,6 +633,15 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
     }
 
     @Override
+    Bundle introMedia() {
+        Bundle media = new Bundle();
+        media.putString("video_path", videoPath);
+        media.putString("mix_audio", mixAudioPath);
+        media.putBoolean("is_silent", silent);
+        return media;
+    }
+
+    @Override
     protected void openFriendChooser() {
         Bitmap bitmap = getMergedBitmap();
         // Unlike sendVideoAndReport, this has no guard: a missing file makes setDataSource throw

@@ -6,15 +6,11 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.util.TypedValue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collection;
 import java.security.SecureRandom;
@@ -244,27 +240,13 @@ public class StringUtils {
     }
 
     /**
-     * The file's bytes in Base64 (no line breaks), or "" when it cannot be read.
+     * The name of an uploaded file as a request names it (URL-encoded), or "" for none.
      */
-    public static String encodeFile(String path) {
-        if (isEmpty(path)) {
-            return "";
-        }
-        InputStream in = null;
+    public static String encodeFile(String name) {
         try {
-            in = new FileInputStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+            return isEmpty(name) ? "" : java.net.URLEncoder.encode(name, "UTF-8");
         } catch (IOException e) {
-            Logger.e(TAG, "encodeFile failed: %s", e.getMessage());
             return "";
-        } finally {
-            closeQuietly(in);
         }
     }
 

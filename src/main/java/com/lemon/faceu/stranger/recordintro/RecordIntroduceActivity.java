@@ -5,11 +5,13 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
+import com.lemon.faceu.stranger.misc.IntroduceInfo;
 import com.lemon.faceu.uimodule.base.FuActivity;
 import com.lemon.faceuoversea.R;
 
 /**
- * Hosts RecordIntroduceFragment and closes when it reports the intro finished.
+ * Hosts RecordIntroduceFragment and closes when it reports the intro finished, uploading the intro
+ * it recorded.
  */
 public class RecordIntroduceActivity extends FuActivity implements RecordIntroduceFragment.IntroduceCameraCallback {
 
@@ -74,8 +76,21 @@ public class RecordIntroduceActivity extends FuActivity implements RecordIntrodu
     }
 
 
+    /**
+     * A recorded intro is uploaded (IntroduceUploadProcessor, from where the user is) as the screen
+     * closes.
+     */
     @Override
     public void onIntroduceFinished() {
+        Bundle recorded = introFragment.recorded;
+        if (recorded != null && recorded.getString("intro_pic_path") != null) {
+            IntroduceInfo intro = new IntroduceInfo();
+            intro.decoratePicPath = recorded.getString("intro_pic_path");
+            intro.originVideoPath = recorded.getString("video_path");
+            intro.mixAudioPath = recorded.getString("mix_audio");
+            intro.isSilent = recorded.getBoolean("is_silent");
+            new IntroduceUploadProcessor(intro, true).start(null);
+        }
         // Marked invisible before finish so the fragment stops work while the activity closes.
         introFragment.setFragmentInvisible();
         finish();

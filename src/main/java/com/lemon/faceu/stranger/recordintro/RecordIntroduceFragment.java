@@ -32,6 +32,9 @@ public class RecordIntroduceFragment extends BaseCameraFragment {
 
     int introFrom;
 
+    /** The intro that the decorate screen handed back (its picture, a video's clip and sound), once recorded. */
+    Bundle recorded;
+
     @Override
     public void onAttach(Activity activity) {
 
@@ -178,6 +181,7 @@ public class RecordIntroduceFragment extends BaseCameraFragment {
             runPendingAction();
 
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            recorded = data;
             callback.onIntroduceFinished();
         }
     }
