@@ -40,17 +40,21 @@ public class TwoPhones {
     String otherToken;
 
     public TwoPhones() throws Exception {
+        this("amy", "bob");
+    }
+
+    public TwoPhones(String me, String other) throws Exception {
         for (int facing = 0; facing < 2; facing++) {  // a phone with cameras: the camera page, once open, starts the app core
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        main = AppStart.signUp("amy@example.com", "secret1").get();
-        post("reg/mail/submit", "mailaddr", "bob@example.com", "pwd", "secret2");
-        String regToken = post("reg/mail/verify", "mailaddr", "bob@example.com", "vcode",
-                AppStart.code("bob@example.com")).getJSONObject("data").getString("regtoken");
-        JSONObject session = post("reg/mail/set_faceid", "mailaddr", "bob@example.com", "regtoken", regToken,
-                "faceid", "bob").getJSONObject("data");
+        main = AppStart.signUp(me + "@example.com", "secret1").get();
+        post("reg/mail/submit", "mailaddr", other + "@example.com", "pwd", "secret2");
+        String regToken = post("reg/mail/verify", "mailaddr", other + "@example.com", "vcode",
+                AppStart.code(other + "@example.com")).getJSONObject("data").getString("regtoken");
+        JSONObject session = post("reg/mail/set_faceid", "mailaddr", other + "@example.com", "regtoken", regToken,
+                "faceid", other).getJSONObject("data");
         otherUid = session.getString("uid");
         otherToken = session.getString("token");
     }
@@ -75,7 +79,7 @@ public class TwoPhones {
 
     /** The other phone asks, and the app accepts on its friend requests page; once the app has kept the contact. */
     public void befriend() throws Exception {
-        post("applyfrd.php", "fuid", AppContext.getInstance().getAccount().getUid(), "srctype", "0", "msg", "hi, bob here");
+        post("applyfrd.php", "fuid", AppContext.getInstance().getAccount().getUid(), "srctype", "0", "msg", "hi");
         pullToRefresh();
         main.findViewById(R.id.rl_layout_three_tab_right).performClick();
         main.findViewById(R.id.view_entrance_apply_friend).performClick();
