@@ -3,6 +3,13 @@
  */
 package appserver;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 public class Account {
     public String uid;
     public String faceId;
@@ -23,4 +30,12 @@ public class Account {
     public boolean faceIdChanged;
     /** What a Facebook or QQ sign-in names this account by. */
     public String thirdKey;
+    /** Friends by uid, each with the remark this account gave them (frdmark.php). */
+    public final Map<String, String> friends = new HashMap<>();
+    /** Who asked this account to be friends, by uid, with the source they asked from. */
+    public final Map<String, Integer> askedBy = new HashMap<>();
+    /** Messages queued for this account, oldest first, until getmsg.php hears them handled. */
+    public final List<JSONObject> inbox = new ArrayList<>();
+    /** The last place the app sent (strangers.php, neighbor.php); none (NaN) before or after dellbs.php. */
+    public double lat = Double.NaN, lng = Double.NaN;
 }

@@ -9,9 +9,6 @@ package appserver;
 
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,7 +82,7 @@ public class AccountsGroup implements AppServer.Group {
         server.register("updatefaceid.php", r -> {
             Account account = r.account();
             if (account.faceIdChanged) {
-                throw new ApiRequest.Refused(RET_ID_CHANGED, "faceu id changed once already");
+                throw new ApiRequest.Refused(RET_ID_CHANGED, "id changed once already");
             }
             takeId(r.param("faceid"));
             account.faceId = r.param("faceid");
@@ -188,7 +185,7 @@ public class AccountsGroup implements AppServer.Group {
 
     void takeId(String faceId) throws ApiRequest.Refused {
         if (faceId.isEmpty() || find(faceId) != null) {
-            throw new ApiRequest.Refused(RET_ID_TAKEN, "faceu id taken");
+            throw new ApiRequest.Refused(RET_ID_TAKEN, "id taken");
         }
     }
 
@@ -256,20 +253,13 @@ public class AccountsGroup implements AppServer.Group {
         account.sex = body.has("sex") ? body.getInt("sex") : account.sex;
         account.figure = body.optString("figure", account.figure);
         account.introStatus = body.has("status") ? body.getInt("status") : account.introStatus;
-        account.introPic = keep(r, "picfile", ".jpg", account.introPic);
-        account.introVideo = keep(r, "vfile", ".mp4", account.introVideo);
+        account.introPic = keep(r, "picfile", account.introPic);
+        account.introVideo = keep(r, "vfile", account.introVideo);
         return ApiRequest.ok(new JSONObject().put("picurl", account.introPic).put("vurl", account.introVideo));
     }
 
-    /** A file sent in base64 under this key, kept in the data folder; its URL, or the one before. */
-    String keep(ApiRequest r, String key, String suffix, String before) throws Exception {
-        if (r.param(key).isEmpty()) {
-            return before;
-        }
-        String name = "intro/" + r.account().uid + "_" + System.nanoTime() + suffix;
-        File file = new File(server.dataDir(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), Base64.getDecoder().decode(r.param(key)));
-        return FilesGroup.url(server, name);
+    /** The file uploaded (uploads/) that this key names: its URL, or the one before when none is named. */
+    String keep(ApiRequest r, String key, String before) {
+        return r.param(key).isEmpty() ? before : FilesGroup.url(server, "uploads/" + r.param(key));
     }
 }

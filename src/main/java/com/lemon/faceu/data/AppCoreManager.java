@@ -13,6 +13,7 @@ import com.lemon.faceu.chatting.TextSender;
 import com.lemon.faceu.common.download.SinglePicRecvProcessor;
 import com.lemon.faceu.common.download.SinglePicSendProcessor;
 import com.lemon.faceu.common.download.HttpSceneGetContacts;
+import com.lemon.faceu.common.events.CheckIMStatusEvent;
 import com.lemon.faceu.common.events.StartMainActivityEvent;
 import com.lemon.faceu.common.events.UpdateSingleSessionCurmsgEvent;
 import com.lemon.faceu.common.lifecycle.AccountLifecycle;
@@ -343,7 +344,6 @@ public class AppCoreManager implements AccountLifecycle {
         EventPool.getInstance().addListener("IMLoginSuccessEvent", mIMLoginSuccessLsn);
 
 
-
         // Session status checks and the startup tasks touch storage, so they run on a worker
         // thread, not on the caller's thread.
         TaskRunner.execute(new Runnable() {
@@ -366,6 +366,18 @@ public class AppCoreManager implements AccountLifecycle {
         bootstrap.init();
 
         PublicityVideoChecker.cleanUpInvalidLogin();
+
+        EventPool.getInstance().addListener("CheckIMStatusEvent", messageSync);
+
+        // The contacts (the account's own row among them) come first, so the messages then fetched
+        // find their talkers.
+        new HttpSceneGetContacts(new HttpSceneGetContacts.ContactsListener() {
+            @Override
+            public void onContacts(List<ContactsInfo> list) {
+                sessionListCallback.onContacts(list);
+                EventPool.getInstance().publish(new CheckIMStatusEvent());
+            }
+        }).start();
     }
 
     /**
@@ -616,8 +628,10 @@ public class AppCoreManager implements AccountLifecycle {
     };
 
 
-    public void onAccountReset() {
+    MessageSync messageSync = new MessageSync();
 
+    public void onAccountReset() {
+        EventPool.getInstance().removeListener("CheckIMStatusEvent", messageSync);
     }
 
 
