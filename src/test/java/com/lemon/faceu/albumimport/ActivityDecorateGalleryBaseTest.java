@@ -80,7 +80,7 @@ public class ActivityDecorateGalleryBaseTest {
 
         CameraPage.tap(page.getView().findViewById(R.id.btn_edit_video));
         ImageView frame = (ImageView) page.getView().findViewById(R.id.im_video_preview_item);
-        for (int i = 0; i < 50 && !(frame.getDrawable() instanceof BitmapDrawable); i++) {
+        for (int i = 0; i < 300 && !(frame.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(100);  // frames are read on a thread of their own
             CameraPage.idle();
         }

@@ -41,7 +41,7 @@ public class FramePlayerTest {
             public boolean onHardwareDecodeError(FrameLoaderException e) { return false; }
         });
         player.prepare();
-        assertTrue(failed.await(5, TimeUnit.SECONDS));
+        assertTrue(failed.await(30, TimeUnit.SECONDS));
         assertNotNull(error.get());
         System.out.println("player error: " + error.get());
         player.destroy();

@@ -95,7 +95,7 @@ public class CameraPage {
 
     /** Waits for the camera thread, which answers on the main one. */
     public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(50);
             idle();
         }

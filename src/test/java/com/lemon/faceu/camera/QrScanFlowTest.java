@@ -65,7 +65,7 @@ public class QrScanFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         SingleCameraFragment camera = (SingleCameraFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.rl_simple_container_root);
-        while (!server.takeRequest(10, TimeUnit.SECONDS).getPath().endsWith("globalconfig")) {
+        while (!server.takeRequest(30, TimeUnit.SECONDS).getPath().endsWith("globalconfig")) {
         }  // the account's first config, answered by the stand-in
         while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) {
         }

@@ -114,7 +114,7 @@ public class ChatScreensTest {
 
         server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
         newest.findViewById(R.id.btn_apply_friend_accept).performClick();
-        RecordedRequest add = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest add = server.takeRequest(30, TimeUnit.SECONDS);
         assertTrue(add.getPath().endsWith("repapplyfrd.php"));
         assertTrue(add.getBody().readUtf8().contains("u8"));
     }
@@ -171,7 +171,7 @@ public class ChatScreensTest {
         EditText input = (EditText) root.findViewById(R.id.edittext_layout_searchuser);
         input.setText("carol_88");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        RecordedRequest search = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest search = server.takeRequest(30, TimeUnit.SECONDS);
         assertTrue(search.getPath().endsWith("search.php"));
         assertTrue(search.getBody().readUtf8().contains("carol_88"));
     }

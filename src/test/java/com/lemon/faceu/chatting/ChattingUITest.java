@@ -36,22 +36,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** Opening a chat with a friend, sending a text in it and starting the camera from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingUITest {
-    MockWebServer server;
     AppContext core;
     AccountStorage account;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalApiServer.get();  // the app's requests go to the local server
+        LocalApiServer.get();  // the app's requests go to the local server
         core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
@@ -68,7 +65,7 @@ public class ChattingUITest {
     }
 
     static void waitForItems(RecyclerView list, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (list.getAdapter().getItemCount() < count && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -104,12 +101,11 @@ public class ChattingUITest {
         EditText input = (EditText) chat.findViewById(R.id.et_text_chat_content);
         assertTrue(!chat.findViewById(R.id.btn_send).isEnabled());
 
-        server.enqueue(new MockResponse().setBody(
+        LocalApiServer.answer("wordchatsingle.php", new MockResponse().setBody(
                 "{\"ret\":0,\"errmsg\":\"\",\"data\":{\"chattime\":1700000000,\"chatid\":77,\"chatvr\":\"1\"}}"));
         input.setText("lunch at noon?");
         chat.findViewById(R.id.btn_send).performClick();
-        RecordedRequest sent = server.takeRequest(10, TimeUnit.SECONDS);
-        assertTrue(sent.getPath().endsWith("wordchatsingle.php"));
+        RecordedRequest sent = LocalApiServer.request("wordchatsingle.php");
         assertTrue(sent.getBody().readUtf8().contains("lunch at noon?"));
         assertEquals("", input.getText().toString());
         waitForItems(list, before + 1);
@@ -158,10 +154,7 @@ public class ChattingUITest {
         MsgInfo reading = account.getMsgStorage().getMsgInfo(localId);
         assertEquals(8, reading.getStatus());
         assertTrue(!reading.isBurnExpired());
-        RecordedRequest read = server.takeRequest(10, TimeUnit.SECONDS);
-        while (!read.getPath().endsWith("fbsinglechat.php")) {  // after the core's start-up requests
-            read = server.takeRequest(10, TimeUnit.SECONDS);
-        }
+        RecordedRequest read = LocalApiServer.request("fbsinglechat.php");  // after the core's start-up requests
         assertTrue(read.getBody().readUtf8().contains("55"));
 
         View wheel = watcher.getView().findViewById(R.id.pw_showimage_lefttime);

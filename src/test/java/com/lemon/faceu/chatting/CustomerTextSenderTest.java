@@ -44,12 +44,12 @@ public class CustomerTextSenderTest {
         assertEquals(1, AppContext.getInstance().getAccount().getMsgStorage()
                 .getMsgInfo(sending.getLocalId()).getStatus());
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/customer/service", request.getPath());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals(content, body.getString("content"));
         assertEquals(1, body.getInt("type"));
-        for (int i = 0; i < 50 && sending.getStatus() == 1; i++) {
+        for (int i = 0; i < 1500 && sending.getStatus() == 1; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -118,6 +118,7 @@ public class TwoPhones {
                 return value;
             }
             idle(20);
+            Thread.sleep(20);  // and the network at least as long in real time
         }
         throw new AssertionError("never came");
     }

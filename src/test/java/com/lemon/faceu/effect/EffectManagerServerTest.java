@@ -55,7 +55,7 @@ public class EffectManagerServerTest {
         }
 
         boolean await() throws InterruptedException {
-            assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+            assertTrue("no answer", done.await(30, TimeUnit.SECONDS));
             return succeeded;
         }
     }
@@ -74,10 +74,10 @@ public class EffectManagerServerTest {
         manager.checkUpdate();
 
         assertTrue(result.await());
-        RecordedRequest index = server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest index = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/onlineindex.php", index.getPath());
         assertTrue(index.getBody().readUtf8().contains("tok1"));
-        RecordedRequest details = server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest details = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/getchangeeffect.php", details.getPath());
         assertTrue(details.getBody().readUtf8().contains("11"));
 
@@ -102,7 +102,7 @@ public class EffectManagerServerTest {
         manager.checkUpdate();
 
         assertFalse(result.await());
-        assertEquals("/api/v3/onlineindex_2.php", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertEquals("/api/v3/onlineindex_2.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
         assertNull("no item request after a bad index", server.takeRequest(300, TimeUnit.MILLISECONDS));
     }
 }

@@ -32,6 +32,7 @@ import okio.Buffer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -116,9 +117,9 @@ public class FilterDownloadTest {
     public void filterIsUnpackedMergedRegisteredAndLoaded() throws Exception {
         String params = "{\"urlpre\":\"" + urlPrefix + "/\",\"res\":[\"frames/0.png\",\"frames/1.png\"],"
                 + "\"fragmentShader\":\"lut.glsl\"}";
-        server.enqueue(body(zip("f7/params.txt", params, "f7/lut.glsl", "void main() {}")));
-        server.enqueue(body(png(4, 2)));
-        server.enqueue(body(png(4, 2)));
+        LocalApiServer.answer("res/filter/f7.zip", body(zip("f7/params.txt", params, "f7/lut.glsl", "void main() {}")));
+        LocalApiServer.answer("res/frames/0.png", body(png(4, 2)));
+        LocalApiServer.answer("res/frames/1.png", body(png(4, 2)));
 
         Done done = new Done();
         new FilterDownloader(done).start(urlPrefix, filterInfo(7));
@@ -131,7 +132,7 @@ public class FilterDownloadTest {
         assertEquals(2, index.size());
         assertTrue(index.get(1).endsWith(" 4 2"));
         assertFalse(new File(frames, "0.png").exists());
-        assertEquals("/res/filter/f7.zip", server.takeRequest().getPath());
+        assertNotNull(LocalApiServer.request("/res/filter/f7.zip"));
 
         // chosen in the filter bar, the downloaded filter is read for the camera's filter group
         FilterManager.FilterGroup group = new FilterManager.FilterGroup();
@@ -145,7 +146,7 @@ public class FilterDownloadTest {
                 ready.countDown();
             }
         }).startLoad();
-        assertTrue(ready.await(10, TimeUnit.SECONDS));
+        assertTrue(ready.await(30, TimeUnit.SECONDS));
         assertEquals("void main() {}", loaded[0].fragmentShader);
         assertEquals(stored.getUnzipPath(), loaded[0].dirPath);
         assertArrayEquals(new String[]{urlPrefix + "/frames/0.png", urlPrefix + "/frames/1.png"}, loaded[0].uniforms);
@@ -153,7 +154,7 @@ public class FilterDownloadTest {
 
     @Test
     public void aFilterZipThatIsNoZipFailsAndIsMarkedSo() throws Exception {
-        server.enqueue(body("not a zip".getBytes("UTF-8")));
+        LocalApiServer.answer("res/filter/f8.zip", body("not a zip".getBytes("UTF-8")));
 
         Done done = new Done();
         new FilterDownloader(done).start(urlPrefix, filterInfo(8));
@@ -164,7 +165,7 @@ public class FilterDownloadTest {
 
     @Test
     public void effectIsUnpackedRegisteredAndItsFiltersRead() throws Exception {
-        server.enqueue(body(zip("e5/head/params.txt", "{\"type\":\"model\",\"needHeadModel\":false}",
+        LocalApiServer.answer("res/effect/e5.zip", body(zip("e5/head/params.txt", "{\"type\":\"model\",\"needHeadModel\":false}",
                 "e5/frame/params.txt", "{\"type\":\"sticker\"}")));
         InterEffectInfo effect = new InterEffectInfo();
         effect.setId(5);

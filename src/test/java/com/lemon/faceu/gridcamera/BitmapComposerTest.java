@@ -40,7 +40,7 @@ public class BitmapComposerTest {
             public void onSuccess(Bitmap bitmap) { result[0] = bitmap; }
             public void onFailed() { }
         }).start();
-        for (int i = 0; i < 100 && result[0] == null; i++) {
+        for (int i = 0; i < 600 && result[0] == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

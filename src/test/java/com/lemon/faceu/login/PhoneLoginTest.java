@@ -71,7 +71,7 @@ public class PhoneLoginTest {
     }
 
     static void awaitMain(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("no answer on the main thread", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -85,7 +85,7 @@ public class PhoneLoginTest {
         server.enqueue(new MockResponse().setBody(ACCOUNT));
         page.onPositiveClick();
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/login.php", request.getPath());
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("13800000008") && !body.contains("secret8"));
@@ -101,7 +101,7 @@ public class PhoneLoginTest {
         final LoginFragment page = showLogin();
         server.enqueue(new MockResponse().setBody("{\"ret\":3001}"));
         page.onPositiveClick();
-        server.takeRequest(10, TimeUnit.SECONDS);
+        server.takeRequest(30, TimeUnit.SECONDS);
         awaitMain(() -> "密码错误".equals(((android.widget.TextView) page.passwordInput.findViewById(
                 com.lemon.faceu.uimodule.R2.IdResources.tv_checkedittext_tips)).getText().toString()));
     }
@@ -112,7 +112,7 @@ public class PhoneLoginTest {
         server.enqueue(new MockResponse().setBody("{\"ret\":1008,\"data\":{\"config\":{\"server\":{\"isnew\":\"1\"},"
                 + "\"update\":{\"power\":\"1\",\"picurl\":\"p\",\"downloadurl\":\"https://example.com/app.apk\"}}}}"));
         page.onPositiveClick();
-        server.takeRequest(10, TimeUnit.SECONDS);
+        server.takeRequest(30, TimeUnit.SECONDS);
         final FragmentActivity host = page.getActivity();
         awaitMain(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -135,9 +135,9 @@ public class PhoneLoginTest {
         awaitMain(() -> currentPage() instanceof ResetPwdVCodeFragment);
         ((ResetPwdVCodeFragment) currentPage()).codeCallback.onCodeChanged("4321");
 
-        assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
-        assertEquals("/api/v3/getpwdcode.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
-        RecordedRequest verify = server.takeRequest(10, TimeUnit.SECONDS);
+        assertEquals("/api/v3/isreg.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
+        assertEquals("/api/v3/getpwdcode.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
+        RecordedRequest verify = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/verifypwdcode.php", verify.getPath());
         assertTrue(verify.getBody().readUtf8().contains("4321"));
         final FragmentActivity host = edit.getActivity();

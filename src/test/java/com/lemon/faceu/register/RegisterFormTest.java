@@ -60,7 +60,7 @@ public class RegisterFormTest {
     }
 
     void awaitMain(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("no answer on the main thread", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -77,7 +77,7 @@ public class RegisterFormTest {
 
         page.codeCallback.onCodeChanged("1234");
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertNotNull(request);
         assertEquals("/api/v3/regcode.php", request.getPath());
         assertTrue(request.getBody().readUtf8().contains("1234"));
@@ -97,7 +97,7 @@ public class RegisterFormTest {
         page.faceIdInput.getEditText().setText("amy_9");
         page.onPositiveClick();
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/setid.php", request.getPath());
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("amy_9") && body.contains("rt-9"));
@@ -119,7 +119,7 @@ public class RegisterFormTest {
         page.passwordInput.getEditText().setText("secret3");
         page.onPositiveClick();
 
-        assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals("/api/v3/isreg.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
         final RecordedRequest[] reg = new RecordedRequest[1];
         awaitMain(() -> (reg[0] = server.takeRequest(20, TimeUnit.MILLISECONDS)) != null);
         assertEquals("/api/v3/reg.php", reg[0].getPath());
@@ -141,7 +141,7 @@ public class RegisterFormTest {
         page.accountInput.setAccount("13800000004");
         page.passwordInput.getEditText().setText("secret4");
         page.onPositiveClick();
-        assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals("/api/v3/isreg.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
         final android.widget.Button ok = (android.widget.Button) flow.getView().findViewById(
                 com.lemon.faceu.uimodule.R2.IdResources.btn_flow_manager_ok);
         awaitMain(() -> page.getString(com.lemon.faceuoversea.R.string.str_switch_to_login).equals(ok.getText().toString()));

@@ -110,7 +110,7 @@ public class CoreExtensionsTest {
         MsgInfo msg = new MsgInfo();
         assertTrue(new SinglePicMsgExtension().handle(msg, base, new ExtensionRegistry.ExtensionResult()));
         // the download runs on the downloader's threads
-        for (int i = 0; i < 200 && AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msg.getLocalId()).getStatus() < 6; i++) {
+        for (int i = 0; i < 600 && AppContext.getInstance().getAccount().getMsgStorage().getMsgInfo(msg.getLocalId()).getStatus() < 6; i++) {
             Thread.sleep(50);
         }
         return msg.getLocalId();

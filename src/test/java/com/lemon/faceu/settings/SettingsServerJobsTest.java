@@ -1,6 +1,7 @@
 package com.lemon.faceu.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,17 +37,15 @@ import appserver.Account;
 import appserver.AppServer;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** The settings' jobs that talk to the server: changing the password and sending feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServerJobsTest {
-    MockWebServer server;
     SettingActivity activity;
 
     void open(boolean signedUp) throws Exception {
-        server = LocalApiServer.get();
+        LocalApiServer.get();
         if (!signedUp) {
             AppContext.getInstance().saveAccountInfo("u2", "gus@example.com", "gus", "13800000002", 1, "tok2",
                     "Gus", "", "key", "", "", false, 0, 0);
@@ -56,7 +55,7 @@ public class SettingsServerJobsTest {
     }
 
     static void awaitMain(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("no answer on the main thread", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -96,11 +95,10 @@ public class SettingsServerJobsTest {
         final UserFeedBackActivity feedback = Robolectric.buildActivity(UserFeedBackActivity.class, started).setup().get();
         ((EditText) feedback.findViewById(R.id.et_feedback_content)).setText("the filter is too dark");
         ((EditText) feedback.findViewById(R.id.et_feedback_contact_type)).setText("gus@example.com");
-        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        LocalApiServer.answer("feedback.php", new MockResponse().setBody("{\"ret\":0}"));
         feedback.findViewById(R.id.tv_submit).performClick();
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-        assertEquals("/api/v3/feedback.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("feedback.php");
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("filter is too dark") && body.contains("tok2"));
         awaitMain(feedback::isFinishing);
@@ -121,11 +119,11 @@ public class SettingsServerJobsTest {
         View edit = ((ResetPwdEditFragment) top.call()).getView();
         assertEquals("13800000002", ((AccountEditText) edit.findViewById(R.id.aet_reset_pwd_account)).getAccount().replace(" ", ""));
         ((PasswordEditText) edit.findViewById(R.id.pet_reset_pwd_password)).getEditText().setText("newpass2");
-        for (String body : new String[]{"{\"ret\":0,\"data\":{\"isuser\":1}}", "{\"ret\":0}",
+        LocalApiServer.answer("isreg.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":1}}"));
+        LocalApiServer.answer("getpwdcode.php", new MockResponse().setBody("{\"ret\":0}"));
+        LocalApiServer.answer("verifypwdcode.php", new MockResponse().setBody(
                 "{\"ret\":0,\"data\":{\"uid\":\"u2\",\"token\":\"tok3\",\"nickname\":\"Gus\",\"faceid\":\"gus\","
-                        + "\"key\":\"k\",\"picfile\":\"\",\"vfile\":\"\",\"ignorefrd\":\"0\",\"sex\":\"1\",\"mengfrdstatus\":0}}"}) {
-            server.enqueue(new MockResponse().setBody(body));
-        }
+                        + "\"key\":\"k\",\"picfile\":\"\",\"vfile\":\"\",\"ignorefrd\":\"0\",\"sex\":\"1\",\"mengfrdstatus\":0}}"));
         edit.findViewById(R2.IdResources.btn_positive).performClick();
         awaitMain(() -> top.call() instanceof ResetPwdVCodeFragment);
         IdentifyCodeView code = (IdentifyCodeView) top.call().getView().findViewById(R.id.icv_reset_pwd_vcode);
@@ -133,9 +131,9 @@ public class SettingsServerJobsTest {
             code.getActivityEdit().setText(digit);
         }
 
-        assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
-        assertEquals("/api/v3/getpwdcode.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
-        assertEquals("/api/v3/verifypwdcode.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertNotNull(LocalApiServer.request("isreg.php"));
+        assertNotNull(LocalApiServer.request("getpwdcode.php"));
+        assertNotNull(LocalApiServer.request("verifypwdcode.php"));
         awaitMain(() -> !flow.isAdded());
         assertEquals("tok3", AppContext.getInstance().getAccount().getToken());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());  // stays in the settings

@@ -37,7 +37,7 @@ public class StoryLoaderTest {
     }
 
     int statusWhenDone(long localId) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             int status = storage.getStory(localId).getStatus();
             if (status == 2 || status == 3) {

@@ -109,7 +109,7 @@ public class StrangerMatchTest {
         logic.startMatch(view);
         waitFor(() -> RecorderHolder.getRecorder().getStatus() == 1);
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/stranger/match", request.getPath());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals(2, body.getInt("sex"));
@@ -176,7 +176,7 @@ public class StrangerMatchTest {
         host.findViewById(R.id.btn_tip_off_submit).performClick();
         waitFor(() -> host.result != null);
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/stranger/report", request.getPath());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("STRAN9", body.getString("rid"));

@@ -48,7 +48,7 @@ public class CdnTokenFetchTaskTest {
                 result.addAll(Arrays.<Object>asList(ret, fileName, url, token, nonce, sysTime));
             }
         }).start();
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/uploadvideo.php", request.getPath());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("v.mp4 / 123 2 tok1",

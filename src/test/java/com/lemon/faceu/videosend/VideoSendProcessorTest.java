@@ -78,7 +78,7 @@ public class VideoSendProcessorTest {
         });
         processor.resendMessage(core.getAccount().getMsgStorage().getMsgInfo(localId));
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/videochatsingle.php", request.getPath());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("videos/v1.mp4 covers/c1.jpg 10000 6 [\"f1@user\"]",

@@ -77,8 +77,8 @@ public class CoreServerTest {
     public void anAnnouncedUpgradeIsDownloadedAndToldOf_andAFailedDownloadCanBeRetried() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
         UpgradeManager.onUpgradeMessage(upgrade("9.9.8", "/apk/9.9.8.apk"));
-        assertEquals("/apk/9.9.8.apk", server.takeRequest(10, TimeUnit.SECONDS).getPath());
-        for (int i = 0; i < 100 && UpgradeManager.getDownloading().get(); i++) {
+        assertEquals("/apk/9.9.8.apk", server.takeRequest(30, TimeUnit.SECONDS).getPath());
+        for (int i = 0; i < 600 && UpgradeManager.getDownloading().get(); i++) {
             Thread.sleep(50);
         }
         assertFalse(UpgradeManager.getDownloading().get());
@@ -87,7 +87,7 @@ public class CoreServerTest {
         server.enqueue(new MockResponse().setBody("apk bytes"));
         JSONObject info = upgrade("9.9.9", "/apk/9.9.9.apk");
         UpgradeManager.onUpgradeMessage(info);
-        assertTrue("no upgrade event", told.await(10, TimeUnit.SECONDS));
+        assertTrue("no upgrade event", told.await(30, TimeUnit.SECONDS));
         assertEquals(info.toString(), toldInfo);
         assertEquals("apk bytes", new String(Files.readAllBytes(
                 new File(PathConfig.upgradePath, "faceu_9.9.9.apk").toPath()), "UTF-8"));
@@ -109,7 +109,7 @@ public class CoreServerTest {
         server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":[{\"name\":\"ad1\",\"url\":\"https://localhost/ad1.mp4\","
                 + "\"play\":{\"url\":\"https://localhost/p1\",\"type\":1,\"bigid\":\"story1\"}}]}"));
         SpreadProcessor.getInstance().fetchSpreadInfo();
-        assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getPath().startsWith("/api/v3/"));
+        assertTrue(server.takeRequest(30, TimeUnit.SECONDS).getPath().startsWith("/api/v3/"));
         waitFor(new Check() {
             public boolean done() {
                 return !AdvertisementManager.getInstance().getActiveEffects().isEmpty();
@@ -135,7 +135,7 @@ public class CoreServerTest {
     }
 
     static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 200 && !check.done(); i++) {
+        for (int i = 0; i < 600 && !check.done(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

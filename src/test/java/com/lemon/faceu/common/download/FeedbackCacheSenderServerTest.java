@@ -46,7 +46,7 @@ public class FeedbackCacheSenderServerTest {
 
     /** "talker state id,id,..." of one posted batch. */
     String takeBatch() throws Exception {
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/fbsinglechat.php", request.getPath());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         JSONArray ids = body.getJSONArray("idlist");

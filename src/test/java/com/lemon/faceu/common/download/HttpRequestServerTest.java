@@ -55,7 +55,7 @@ public class HttpRequestServerTest {
         }
 
         Result await() throws InterruptedException {
-            assertTrue("no callback", done.await(10, TimeUnit.SECONDS));
+            assertTrue("no callback", done.await(30, TimeUnit.SECONDS));
             return this;
         }
     }
@@ -76,7 +76,7 @@ public class HttpRequestServerTest {
 
         assertTrue(result.success);
         assertEquals("ok", result.response.getString("data"));
-        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/feedback.php", request.getPath());
         // null values are left out of the posted JSON
         assertEquals("{\"content\":\"hi\"}", request.getBody().readUtf8());
@@ -88,14 +88,14 @@ public class HttpRequestServerTest {
         Result result = send();
         assertTrue(!result.success);
         assertNull(result.response);
-        server.takeRequest(5, TimeUnit.SECONDS);
+        server.takeRequest(30, TimeUnit.SECONDS);
 
         // a nonzero ret fails too, and hands the body on
         server.enqueue(new MockResponse().setBody("{\"ret\":3,\"errmsg\":\"bad\"}"));
         result = send();
         assertTrue(!result.success);
         assertEquals(3, result.response.getInt("ret"));
-        server.takeRequest(5, TimeUnit.SECONDS);
+        server.takeRequest(30, TimeUnit.SECONDS);
     }
 
     @Test

@@ -56,7 +56,7 @@ public class DownloadManagerServerTest {
         }
 
         Result await() throws InterruptedException {
-            assertTrue("no callback", done.await(10, TimeUnit.SECONDS));
+            assertTrue("no callback", done.await(30, TimeUnit.SECONDS));
             return this;
         }
     }

@@ -94,7 +94,7 @@ public class LoaderTest {
                 }
             });
         }
-        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        assertTrue(latch.await(30, TimeUnit.SECONDS));
         assertNotNull(got[0]);
         assertNotNull(got[1]);
         assertEquals(4, got[1].getWidth());

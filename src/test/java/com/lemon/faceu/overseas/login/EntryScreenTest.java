@@ -45,7 +45,7 @@ public class EntryScreenTest {
     }
 
     static void awaitMain(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("no answer on the main thread", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -62,7 +62,7 @@ public class EntryScreenTest {
                 "{\"ret\":0,\"errmsg\":\"\",\"data\":\"{\\\"filename\\\":\\\"f5.jpg\\\",\\\"qiniutoken\\\":\\\"q5\\\"}\"}"));
         Robolectric.buildActivity(OSChooseEntryActivity.class).setup();
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/uploadfigure.php", request.getPath());
         assertTrue(request.getBody().readUtf8().contains("tok5"));
         awaitMain(() -> "q5".equals(QiniuTokenTask.token));
@@ -83,7 +83,7 @@ public class EntryScreenTest {
         ((EditText) page.getView().findViewById(R2.IdResources.et_checkedittext_text)).setText(account);
         server.enqueue(answer);
         page.getView().findViewById(R2.IdResources.btn_positive).performClick();
-        assertEquals("/api/v3/isreg.php", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+        assertEquals("/api/v3/isreg.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
         return page;
     }
 

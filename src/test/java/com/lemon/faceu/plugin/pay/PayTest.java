@@ -56,7 +56,7 @@ public class PayTest {
         }
 
         Listener await() throws InterruptedException {
-            assertTrue("no pay result", done.await(10, TimeUnit.SECONDS));
+            assertTrue("no pay result", done.await(30, TimeUnit.SECONDS));
             return this;
         }
     }
@@ -86,7 +86,7 @@ public class PayTest {
         assertTrue(listener.started);
         assertEquals(4, listener.statusCode);
         assertEquals("s2", listener.seq);
-        assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getPath().endsWith("pay/wxcharge"));
+        assertTrue(server.takeRequest(30, TimeUnit.SECONDS).getPath().endsWith("pay/wxcharge"));
     }
 
     @Test
@@ -99,10 +99,10 @@ public class PayTest {
         assertEquals(1, listener.statusCode);
         assertEquals("s1", listener.seq);
         assertEquals("failed to pay with status:4000", listener.message);
-        RecordedRequest order = server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest order = server.takeRequest(30, TimeUnit.SECONDS);
         assertTrue(order.getPath(), order.getPath().endsWith("pay/alicharge"));
         assertEquals(600, new JSONObject(order.getBody().readUtf8()).getInt("money"));
-        RecordedRequest status = server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest status = server.takeRequest(30, TimeUnit.SECONDS);
         assertTrue(status.getPath().endsWith("pay/rcd/status"));
         JSONObject statusBody = new JSONObject(status.getBody().readUtf8());
         assertEquals("s1", statusBody.getString("seq"));

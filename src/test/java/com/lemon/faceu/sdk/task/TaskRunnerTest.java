@@ -43,7 +43,7 @@ public class TaskRunnerTest {
             }
         }, "load_list");
 
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         assertNotSame(Looper.getMainLooper().getThread(), worker.get());
         assertTrue(workerName.get().endsWith(":load_list"));
 

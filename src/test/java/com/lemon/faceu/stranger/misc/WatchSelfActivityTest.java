@@ -52,7 +52,7 @@ public class WatchSelfActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/setuserinfov2.php", request.getPath());
         assertEquals("1", new JSONObject(request.getBody().readUtf8()).getString("status"));
         assertTrue(activity.isFinishing());

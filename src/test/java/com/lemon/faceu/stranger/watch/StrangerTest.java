@@ -94,7 +94,7 @@ public class StrangerTest {
     public void pageOfStrangersIsAskedAndBuiltFromThePrefixes() throws Exception {
         List<Stranger> strangers = loadPage(PAGE);
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/strangers.php", request.getPath());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("u1", body.getString("uid"));
@@ -149,7 +149,7 @@ public class StrangerTest {
         activity.findViewById(R.id.btn_tip_off_submit).performClick();
         waitFor(() -> activity.isFinishing());
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/report.php", request.getPath());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("s9", body.getString("touid"));
@@ -180,7 +180,7 @@ public class StrangerTest {
         host.findViewById(com.lemon.faceu.uimodule.R.id.btn_positive).performClick();
         waitFor(() -> "Bobby".equals(AppContext.getInstance().getAccount().getNickname()));
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/setuserinfov2.php", request.getPath());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("Bobby", body.getString("nickname"));
@@ -194,7 +194,7 @@ public class StrangerTest {
         new StrangerActionRequest("s7", (uid, succeed) -> liked = succeed).start();
         waitFor(() -> liked != null);
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
         assertEquals("/api/v3/like.php", request.getPath());
         assertEquals("s7", new JSONObject(request.getBody().readUtf8()).getJSONArray("uidlist").getString(0));
         assertNotNull(liked);

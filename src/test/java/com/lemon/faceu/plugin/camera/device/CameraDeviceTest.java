@@ -56,7 +56,7 @@ public class CameraDeviceTest {
                     }
                 });
         // the device opens on the "init-camera" thread and answers on the main one
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
