@@ -1,6 +1,7 @@
 package com.lemon.faceu.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** Login by phone number and resetting a forgotten password by a verification code. */
@@ -35,7 +34,6 @@ public class PhoneLoginTest {
     static final String ACCOUNT = "{\"ret\":0,\"data\":{\"uid\":\"u8\",\"token\":\"t8\",\"nickname\":\"Dan\","
             + "\"faceid\":\"dan_8\",\"phone\":\"13800000008\",\"picfile\":\"\",\"vfile\":\"\",\"sex\":\"1\","
             + "\"ignorefrd\":\"0\",\"mengfrdstatus\":0,\"key\":\"k8\"}}";
-    MockWebServer server;
     FlowManagerFragment flow;
 
     /** Hosts the flow of form pages, as the entry screen does. */
@@ -47,7 +45,7 @@ public class PhoneLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalApiServer.get();
+        LocalApiServer.get();
     }
 
     LoginFragment showLogin() {
@@ -82,11 +80,10 @@ public class PhoneLoginTest {
     @Test
     public void anAcceptedPhoneLoginSavesTheAccountAndOpensTheMainPage() throws Exception {
         LoginFragment page = showLogin();
-        server.enqueue(new MockResponse().setBody(ACCOUNT));
+        LocalApiServer.answer("login.php", new MockResponse().setBody(ACCOUNT));
         page.onPositiveClick();
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/login.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("login.php");
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("13800000008") && !body.contains("secret8"));
         awaitMain(() -> AppContext.getInstance().isAccountReady());
@@ -99,9 +96,9 @@ public class PhoneLoginTest {
     @Test
     public void aWrongPasswordShowsTheTipUnderThePassword() throws Exception {
         final LoginFragment page = showLogin();
-        server.enqueue(new MockResponse().setBody("{\"ret\":3001}"));
+        LocalApiServer.answer("login.php", new MockResponse().setBody("{\"ret\":3001}"));
         page.onPositiveClick();
-        server.takeRequest(30, TimeUnit.SECONDS);
+        LocalApiServer.request("login.php");
         awaitMain(() -> "密码错误".equals(((android.widget.TextView) page.passwordInput.findViewById(
                 com.lemon.faceu.uimodule.R2.IdResources.tv_checkedittext_tips)).getText().toString()));
     }
@@ -109,10 +106,10 @@ public class PhoneLoginTest {
     @Test
     public void anOutdatedVersionWithAForcedUpdateOpensTheUpdateScreen() throws Exception {
         LoginFragment page = showLogin();
-        server.enqueue(new MockResponse().setBody("{\"ret\":1008,\"data\":{\"config\":{\"server\":{\"isnew\":\"1\"},"
+        LocalApiServer.answer("login.php", new MockResponse().setBody("{\"ret\":1008,\"data\":{\"config\":{\"server\":{\"isnew\":\"1\"},"
                 + "\"update\":{\"power\":\"1\",\"picurl\":\"p\",\"downloadurl\":\"https://example.com/app.apk\"}}}}"));
         page.onPositiveClick();
-        server.takeRequest(30, TimeUnit.SECONDS);
+        LocalApiServer.request("login.php");
         final FragmentActivity host = page.getActivity();
         awaitMain(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -128,17 +125,16 @@ public class PhoneLoginTest {
         final ResetPwdEditFragment edit = (ResetPwdEditFragment) currentPage();
         assertEquals("13800000008", edit.accountEditText.getAccount().replace(" ", ""));
         edit.passwordEditText.getEditText().setText("newpass8");
-        for (String body : new String[]{"{\"ret\":0,\"data\":{\"isuser\":1}}", "{\"ret\":0}", ACCOUNT}) {
-            server.enqueue(new MockResponse().setBody(body));
-        }
+        LocalApiServer.answer("isreg.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":1}}"));
+        LocalApiServer.answer("getpwdcode.php", new MockResponse().setBody("{\"ret\":0}"));
+        LocalApiServer.answer("verifypwdcode.php", new MockResponse().setBody(ACCOUNT));
         edit.onPositiveClick();
         awaitMain(() -> currentPage() instanceof ResetPwdVCodeFragment);
         ((ResetPwdVCodeFragment) currentPage()).codeCallback.onCodeChanged("4321");
 
-        assertEquals("/api/v3/isreg.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
-        assertEquals("/api/v3/getpwdcode.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
-        RecordedRequest verify = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/verifypwdcode.php", verify.getPath());
+        assertNotNull(LocalApiServer.request("isreg.php"));
+        assertNotNull(LocalApiServer.request("getpwdcode.php"));
+        RecordedRequest verify = LocalApiServer.request("verifypwdcode.php");
         assertTrue(verify.getBody().readUtf8().contains("4321"));
         final FragmentActivity host = edit.getActivity();
         awaitMain(() -> shadowOf(host).peekNextStartedActivity() != null);

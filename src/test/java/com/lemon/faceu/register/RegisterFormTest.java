@@ -73,13 +73,11 @@ public class RegisterFormTest {
         Bundle data = new Bundle();
         data.putString("phone", "13800000001");
         final RegisterVCodeFragment page = showPage(RegisterVCodeFragment.class, data);
-        server.enqueue(new MockResponse().setBody("{\"ret\":3004}"));
+        LocalApiServer.answer("regcode.php", new MockResponse().setBody("{\"ret\":3004}"));
 
         page.codeCallback.onCodeChanged("1234");
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertNotNull(request);
-        assertEquals("/api/v3/regcode.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("regcode.php");
         assertTrue(request.getBody().readUtf8().contains("1234"));
         awaitMain(() -> page.tipsText.getVisibility() == View.VISIBLE);
         assertEquals("验证码错误", page.tipsText.getText().toString());
@@ -91,14 +89,13 @@ public class RegisterFormTest {
         data.putString("phone", "13800000002");
         data.putString("regtoken", "rt-9");
         final SetFaceuIdFragment page = showPage(SetFaceuIdFragment.class, data);
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"uid\":\"u9\",\"token\":\"t9\","
+        LocalApiServer.answer("setid.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"uid\":\"u9\",\"token\":\"t9\","
                 + "\"nickname\":\"n9\",\"faceid\":\"amy_9\",\"key\":\"k9\"}}"));
 
         page.faceIdInput.getEditText().setText("amy_9");
         page.onPositiveClick();
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/setid.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("setid.php");
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("amy_9") && body.contains("rt-9"));
         final Host host = (Host) page.getActivity();
@@ -113,16 +110,16 @@ public class RegisterFormTest {
     @Test
     public void aNewPhoneIsCheckedThenRegisteredAndTheCodePageOpens() throws Exception {
         final RegisterInputFragment page = showPage(RegisterInputFragment.class, new Bundle());
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":0}}"));
-        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        LocalApiServer.answer("isreg.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":0}}"));
+        LocalApiServer.answer("reg.php", new MockResponse().setBody("{\"ret\":0}"));
         page.accountInput.setAccount("13800000003");
         page.passwordInput.getEditText().setText("secret3");
         page.onPositiveClick();
 
-        assertEquals("/api/v3/isreg.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
+        assertNotNull(LocalApiServer.request("isreg.php"));
         final RecordedRequest[] reg = new RecordedRequest[1];
-        awaitMain(() -> (reg[0] = server.takeRequest(20, TimeUnit.MILLISECONDS)) != null);
-        assertEquals("/api/v3/reg.php", reg[0].getPath());
+        awaitMain(() -> (reg[0] = server.takeRequest(20, TimeUnit.MILLISECONDS)) != null
+                && reg[0].getPath().equals("/api/v3/reg.php"));
         String body = reg[0].getBody().readUtf8();
         assertTrue(body, body.contains("13800000003") && !body.contains("secret3"));
         final FlowManagerFragment flow = (FlowManagerFragment) page.getParentFragment();
@@ -137,11 +134,11 @@ public class RegisterFormTest {
     public void aRegisteredPhoneOffersTheLoginPageWithWhatWasTyped() throws Exception {
         final RegisterInputFragment page = showPage(RegisterInputFragment.class, new Bundle());
         final FlowManagerFragment flow = (FlowManagerFragment) page.getParentFragment();
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":1}}"));
+        LocalApiServer.answer("isreg.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"isuser\":1}}"));
         page.accountInput.setAccount("13800000004");
         page.passwordInput.getEditText().setText("secret4");
         page.onPositiveClick();
-        assertEquals("/api/v3/isreg.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
+        assertNotNull(LocalApiServer.request("isreg.php"));
         final android.widget.Button ok = (android.widget.Button) flow.getView().findViewById(
                 com.lemon.faceu.uimodule.R2.IdResources.btn_flow_manager_ok);
         awaitMain(() -> page.getString(com.lemon.faceuoversea.R.string.str_switch_to_login).equals(ok.getText().toString()));

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -103,14 +102,13 @@ public class StrangerMatchTest {
     @Test
     public void matchedStrangerIsShownAndTheCallStartsInTheServersRoom() throws Exception {
         AppContext.getInstance().getAccount().getSettings().setInt(127, 2);
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"roomId\":\"STRAN9\",\"tips\":\"hi\","
+        LocalApiServer.answer("stranger/match", new MockResponse().setBody("{\"ret\":0,\"data\":{\"roomId\":\"STRAN9\",\"tips\":\"hi\","
                 + "\"needPay\":true,\"seq\":\"o7\",\"user\":[{\"nickName\":\"\",\"faceid\":\"fz\",\"uid\":\"s5\",\"sex\":1}]}}"));
         StrangerMatchLogic logic = new StrangerMatchLogic();
         logic.startMatch(view);
         waitFor(() -> RecorderHolder.getRecorder().getStatus() == 1);
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/stranger/match", request.getPath());
+        RecordedRequest request = LocalApiServer.request("stranger/match");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals(2, body.getInt("sex"));
         assertEquals("tok1", body.getString("token"));
@@ -127,14 +125,14 @@ public class StrangerMatchTest {
 
     @Test
     public void refusedMatchesResetTheSexChoiceOrShowTheReasonKeptForLater() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"ret\":5006,\"errmsg\":\"sex\"}"));
+        LocalApiServer.answer("stranger/match", new MockResponse().setBody("{\"ret\":5006,\"errmsg\":\"sex\"}"));
         StrangerMatchLogic logic = new StrangerMatchLogic();
         logic.startMatch(view);
         waitFor(() -> shown.size() == 2);
         assertEquals("[begin, sex 0]", shown.toString());
 
         shown.clear();
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"roomId\":\"r2\",\"rejectFlag\":1,\"rejectMsg\":\"banned\"}}"));
+        LocalApiServer.answer("stranger/match", new MockResponse().setBody("{\"ret\":0,\"data\":{\"roomId\":\"r2\",\"rejectFlag\":1,\"rejectMsg\":\"banned\"}}"));
         logic.startMatch(view);
         waitFor(() -> shown.size() == 2);
         assertEquals("[begin, error -10000]", shown.toString());
@@ -171,13 +169,12 @@ public class StrangerMatchTest {
         host.findViewById(R.id.btn_tip_off_submit).performClick();
         assertEquals("nothing sent without a reason", asked, server.getRequestCount());
 
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"upImg\":\"shot.jpg\",\"upToken\":\"t1\"}}"));
+        LocalApiServer.answer("stranger/report", new MockResponse().setBody("{\"ret\":0,\"data\":{\"upImg\":\"shot.jpg\",\"upToken\":\"t1\"}}"));
         host.findViewById(R.id.rb_tip_off_abuse).performClick();
         host.findViewById(R.id.btn_tip_off_submit).performClick();
         waitFor(() -> host.result != null);
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/stranger/report", request.getPath());
+        RecordedRequest request = LocalApiServer.request("stranger/report");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("STRAN9", body.getString("rid"));
         assertEquals("2", body.getString("reason"));

@@ -1,6 +1,7 @@
 package com.lemon.faceu.overseas.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -24,10 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -37,11 +36,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreenTest {
-    MockWebServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = LocalApiServer.get();
+        LocalApiServer.get();
     }
 
     static void awaitMain(Callable<Boolean> done) throws Exception {
@@ -58,12 +55,11 @@ public class EntryScreenTest {
         AppContext.getInstance().saveAccountInfo("u5", "hal", "hal", "", 1, "tok5", "Hal", "", "key", "", "",
                 false, 0, 0);
         AppContext.getInstance().setLoginFlags(true, true);
-        server.enqueue(new MockResponse().setBody(
+        LocalApiServer.answer("uploadfigure.php", new MockResponse().setBody(
                 "{\"ret\":0,\"errmsg\":\"\",\"data\":\"{\\\"filename\\\":\\\"f5.jpg\\\",\\\"qiniutoken\\\":\\\"q5\\\"}\"}"));
         Robolectric.buildActivity(OSChooseEntryActivity.class).setup();
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/uploadfigure.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("uploadfigure.php");
         assertTrue(request.getBody().readUtf8().contains("tok5"));
         awaitMain(() -> "q5".equals(QiniuTokenTask.token));
         assertEquals("f5.jpg", QiniuTokenTask.fileName);
@@ -81,9 +77,9 @@ public class EntryScreenTest {
                 .findFragmentById(R.id.fl_popup_windows_container);
         EmailCheckFragment page = (EmailCheckFragment) flow.getChildFragmentManager().getFragments().get(0);
         ((EditText) page.getView().findViewById(R2.IdResources.et_checkedittext_text)).setText(account);
-        server.enqueue(answer);
+        LocalApiServer.answer("isreg.php", answer);
         page.getView().findViewById(R2.IdResources.btn_positive).performClick();
-        assertEquals("/api/v3/isreg.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
+        assertNotNull(LocalApiServer.request("isreg.php"));
         return page;
     }
 

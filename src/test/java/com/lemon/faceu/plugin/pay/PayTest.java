@@ -1,6 +1,7 @@
 package com.lemon.faceu.plugin.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Paying: the app server's order, then Alipay's or WeChat's answer (their stand-ins never pay). */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
-    MockWebServer server;
-
     static class Listener implements PayCallbacks.PayStatusListener {
         final CountDownLatch done = new CountDownLatch(1);
         boolean started;
@@ -63,7 +61,7 @@ public class PayTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalApiServer.get();
+        LocalApiServer.get();
         SceneDispatcher dispatcher = AppContext.getInstance().getHttpManager();
     }
 
@@ -76,7 +74,7 @@ public class PayTest {
 
     @Test
     public void wechatOrderThatCannotReachWeChatIsReportedUnsent() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"appid\":\"wx1\",\"package\":\"Sign=WXPay\","
+        LocalApiServer.answer("pay/wxcharge", new MockResponse().setBody("{\"ret\":0,\"data\":{\"appid\":\"wx1\",\"package\":\"Sign=WXPay\","
                 + "\"timestamp\":\"1500000000\",\"sign\":\"ab\",\"partnerid\":\"p1\",\"prepayid\":\"pp1\","
                 + "\"noncestr\":\"n1\",\"seq\":\"s2\"}}"));
         Listener listener = new Listener();
@@ -86,24 +84,22 @@ public class PayTest {
         assertTrue(listener.started);
         assertEquals(4, listener.statusCode);
         assertEquals("s2", listener.seq);
-        assertTrue(server.takeRequest(30, TimeUnit.SECONDS).getPath().endsWith("pay/wxcharge"));
+        assertNotNull(LocalApiServer.request("pay/wxcharge"));
     }
 
     @Test
     public void alipayOrderThatAlipayDoesNotPayEndsAsFailed() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"seq\":\"s1\",\"prestr\":\"app_id=1\"}}"));
-        server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+        LocalApiServer.answer("pay/alicharge", new MockResponse().setBody("{\"ret\":0,\"data\":{\"seq\":\"s1\",\"prestr\":\"app_id=1\"}}"));
+        LocalApiServer.answer("pay/rcd/status", new MockResponse().setBody("{\"ret\":0}"));
         Listener listener = pay();
 
         assertTrue(listener.started);
         assertEquals(1, listener.statusCode);
         assertEquals("s1", listener.seq);
         assertEquals("failed to pay with status:4000", listener.message);
-        RecordedRequest order = server.takeRequest(30, TimeUnit.SECONDS);
-        assertTrue(order.getPath(), order.getPath().endsWith("pay/alicharge"));
+        RecordedRequest order = LocalApiServer.request("pay/alicharge");
         assertEquals(600, new JSONObject(order.getBody().readUtf8()).getInt("money"));
-        RecordedRequest status = server.takeRequest(30, TimeUnit.SECONDS);
-        assertTrue(status.getPath().endsWith("pay/rcd/status"));
+        RecordedRequest status = LocalApiServer.request("pay/rcd/status");
         JSONObject statusBody = new JSONObject(status.getBody().readUtf8());
         assertEquals("s1", statusBody.getString("seq"));
         assertEquals("fail", statusBody.getString("status"));
@@ -117,7 +113,7 @@ public class PayTest {
     }
 
     int refusedWith(int ret) throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"ret\":" + ret + "}"));
+        LocalApiServer.answer("pay/alicharge", new MockResponse().setBody("{\"ret\":" + ret + "}"));
         return pay().statusCode;
     }
 }

@@ -15,10 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -28,11 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The user's own stranger intro: deleting it on the server, and replacing it by a new recording. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSelfActivityTest {
-    MockWebServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = LocalApiServer.get();
+        LocalApiServer.get();
         AppContext core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
@@ -43,7 +38,7 @@ public class WatchSelfActivityTest {
     @Test
     public void confirmedDeleteClearsTheIntroOnTheServerAndHere() throws Exception {
         final WatchSelfActivity activity = Robolectric.buildActivity(WatchSelfActivity.class).setup().get();
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        LocalApiServer.answer("setuserinfov2.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
         activity.findViewById(R.id.btn_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(com.lemon.faceu.uimodule.R.id.btn_positive).performClick();
@@ -52,8 +47,7 @@ public class WatchSelfActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/setuserinfov2.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("setuserinfov2.php");
         assertEquals("1", new JSONObject(request.getBody().readUtf8()).getString("status"));
         assertTrue(activity.isFinishing());
         assertEquals("", AppContext.getInstance().getAccount().getIntroVideoUrl());

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -74,7 +73,7 @@ public class StrangerTest {
     List<Stranger> loadPage(String answer) throws Exception {
         loaded = null;
         failed = false;
-        server.enqueue(new MockResponse().setBody(answer));
+        LocalApiServer.answer("strangers.php", new MockResponse().setBody(answer));
         new StrangerListRequest(2, 31.25, 121.5, 1, new StrangerListRequest.StrangerListCallback() {
             @Override
             public void onLoaded(List<Stranger> strangers) {
@@ -94,8 +93,7 @@ public class StrangerTest {
     public void pageOfStrangersIsAskedAndBuiltFromThePrefixes() throws Exception {
         List<Stranger> strangers = loadPage(PAGE);
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/strangers.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("strangers.php");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("u1", body.getString("uid"));
         assertEquals("2", body.getString("seesex"));
@@ -144,13 +142,12 @@ public class StrangerTest {
         activity.findViewById(R.id.btn_tip_off_submit).performClick();
         assertEquals("nothing sent without a reason", asked, server.getRequestCount());
 
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        LocalApiServer.answer("report.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
         activity.findViewById(R.id.rb_tip_off_ad).performClick();
         activity.findViewById(R.id.btn_tip_off_submit).performClick();
         waitFor(() -> activity.isFinishing());
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/report.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("report.php");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("s9", body.getString("touid"));
         assertEquals(3, body.getInt("reason"));
@@ -176,12 +173,11 @@ public class StrangerTest {
         ((EditText) host.findViewById(R.id.et_edit_info_nickname)).setText("Bobby");
         host.findViewById(R.id.btn_edit_info_female).performClick();
 
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        LocalApiServer.answer("setuserinfov2.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
         host.findViewById(com.lemon.faceu.uimodule.R.id.btn_positive).performClick();
         waitFor(() -> "Bobby".equals(AppContext.getInstance().getAccount().getNickname()));
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/setuserinfov2.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("setuserinfov2.php");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("Bobby", body.getString("nickname"));
         assertEquals(2, body.getInt("sex"));
@@ -190,12 +186,11 @@ public class StrangerTest {
 
     @Test
     public void likeSendsTheUidListAndReportsTheAnswer() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        LocalApiServer.answer("like.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
         new StrangerActionRequest("s7", (uid, succeed) -> liked = succeed).start();
         waitFor(() -> liked != null);
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/like.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("like.php");
         assertEquals("s7", new JSONObject(request.getBody().readUtf8()).getJSONArray("uidlist").getString(0));
         assertNotNull(liked);
         assertTrue(liked);
