@@ -31,10 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -47,12 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
-    MockWebServer server;
     AccountStorage account;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalApiServer.get();
+        LocalApiServer.get();
         AppContext core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
@@ -112,10 +108,9 @@ public class ChatScreensTest {
         assertEquals("Dave", ((TextView) newest.findViewById(R.id.tv_apply_friend_title)).getText().toString());
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.ll_without_apply).getVisibility());
 
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
+        LocalApiServer.answer("repapplyfrd.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
         newest.findViewById(R.id.btn_apply_friend_accept).performClick();
-        RecordedRequest add = server.takeRequest(30, TimeUnit.SECONDS);
-        assertTrue(add.getPath().endsWith("repapplyfrd.php"));
+        RecordedRequest add = LocalApiServer.request("repapplyfrd.php");
         assertTrue(add.getBody().readUtf8().contains("u8"));
     }
 
@@ -167,12 +162,11 @@ public class ChatScreensTest {
         View root = fragment.getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.rl_add_friends_normal).getVisibility());
 
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
+        LocalApiServer.answer("search.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\",\"data\":{}}"));
         EditText input = (EditText) root.findViewById(R.id.edittext_layout_searchuser);
         input.setText("carol_88");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        RecordedRequest search = server.takeRequest(30, TimeUnit.SECONDS);
-        assertTrue(search.getPath().endsWith("search.php"));
+        RecordedRequest search = LocalApiServer.request("search.php");
         assertTrue(search.getBody().readUtf8().contains("carol_88"));
     }
 }

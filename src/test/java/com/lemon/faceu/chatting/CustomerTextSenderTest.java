@@ -12,10 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -27,25 +24,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTextSenderTest {
-    MockWebServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = LocalApiServer.get();
+        LocalApiServer.get();
         AppContext core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
     }
 
     MsgInfo sendAndAnswer(CustomerTextSender sender, String content, MockResponse answer) throws Exception {
-        server.enqueue(answer);
+        LocalApiServer.answer("customer/service", answer);
         sender.sendText("10002@user", content);
         MsgInfo sending = sender.lastMessage;
         assertEquals(1, AppContext.getInstance().getAccount().getMsgStorage()
                 .getMsgInfo(sending.getLocalId()).getStatus());
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/customer/service", request.getPath());
+        RecordedRequest request = LocalApiServer.request("customer/service");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals(content, body.getString("content"));
         assertEquals(1, body.getInt("type"));

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lemon.faceu.chatting.ChattingUI;
+import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceuoversea.R;
@@ -66,7 +67,7 @@ public class MessageSyncTest {
         assertEquals("2", ((TextView) row.findViewById(R.id.tv_sessionlist_item_unread)).getText().toString());
 
         // fetched again with a newer one: only the newer one is handled
-        AppServer.start().server().enqueue(ApiRequest.ok(new JSONObject().put("msgs", new JSONArray()
+        LocalApiServer.answer("getmsg.php", ApiRequest.ok(new JSONObject().put("msgs", new JSONArray()
                 .put(text(phones, textId, "see you at six")).put(text(phones, textId + 100, "or seven")))));
         phones.pullToRefresh();
         assertEquals(3, account.getMsgStorage().getMessageCount(phones.otherUid));

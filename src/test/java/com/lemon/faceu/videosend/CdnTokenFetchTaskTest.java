@@ -14,10 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -29,18 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CdnTokenFetchTaskTest {
-    MockWebServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = LocalApiServer.get();
+        LocalApiServer.get();
         AppContext core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
     }
 
     List<Object> fetch(String answer) throws Exception {
-        server.enqueue(new MockResponse().setBody(answer));
+        LocalApiServer.answer("uploadvideo.php", new MockResponse().setBody(answer));
         final List<Object> result = new ArrayList<>();
         new CdnTokenFetchTask("v.mp4", null, "123", 2, new CdnTokenFetchTask.CdnTokenListener() {
             @Override
@@ -48,8 +44,7 @@ public class CdnTokenFetchTaskTest {
                 result.addAll(Arrays.<Object>asList(ret, fileName, url, token, nonce, sysTime));
             }
         }).start();
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/uploadvideo.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("uploadvideo.php");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("v.mp4 / 123 2 tok1",
                 body.getString("filename") + " " + body.getString("nonce") + "/ " + body.getString("systime")

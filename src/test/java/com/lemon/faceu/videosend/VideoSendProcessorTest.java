@@ -20,11 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -36,7 +34,7 @@ public class VideoSendProcessorTest {
 
     @Test
     public void resendCommitsTheUploadedVideo() throws Exception {
-        MockWebServer server = LocalApiServer.get();
+        LocalApiServer.get();
         AppContext core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
@@ -66,7 +64,7 @@ public class VideoSendProcessorTest {
         msg.setExtInfoId(videoId);
         long localId = core.getAccount().getMsgStorage().insert(msg);
 
-        server.enqueue(new MockResponse().setBody(
+        LocalApiServer.answer("videochatsingle.php", new MockResponse().setBody(
                 "{\"ret\":0,\"data\":{\"chattime\":1234,\"chatid\":[{\"uid\":\"f1@user\",\"chatid\":77}]}}"));
         final AtomicBoolean finished = new AtomicBoolean();
         VideoSendProcessor processor = new VideoSendProcessor();
@@ -78,8 +76,7 @@ public class VideoSendProcessorTest {
         });
         processor.resendMessage(core.getAccount().getMsgStorage().getMsgInfo(localId));
 
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/videochatsingle.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("videochatsingle.php");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals("videos/v1.mp4 covers/c1.jpg 10000 6 [\"f1@user\"]",
                 body.getString("vfile") + " " + body.getString("pfile") + " " + body.getString("filterid") + " "

@@ -63,7 +63,7 @@ public class DownloadManagerServerTest {
 
     @Test
     public void downloadsToTheFile() throws Exception {
-        server.enqueue(new MockResponse().setBody("zip bytes"));
+        LocalApiServer.answer("effect/1.zip", new MockResponse().setBody("zip bytes"));
         String url = server.url("/effect/1.zip").toString();
         Result result = new Result();
         DownloadManager.getInstance().download(url, target.getPath(), result);
@@ -74,7 +74,7 @@ public class DownloadManagerServerTest {
 
     @Test
     public void aMissingFileFailsAndWritesNothing() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(404));
+        LocalApiServer.answer("effect/2.zip", new MockResponse().setResponseCode(404));
         String url = server.url("/effect/2.zip").toString();
         Result result = new Result();
         DownloadManager.getInstance().download(url, target.getPath(), result);
