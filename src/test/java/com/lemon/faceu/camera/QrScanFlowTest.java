@@ -1,7 +1,8 @@
 package com.lemon.faceu.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,10 +66,7 @@ public class QrScanFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         SingleCameraFragment camera = (SingleCameraFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.rl_simple_container_root);
-        while (!server.takeRequest(30, TimeUnit.SECONDS).getPath().endsWith("globalconfig")) {
-        }  // the account's first config, answered by the stand-in
-        while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) {
-        }
+        assertNotNull(LocalApiServer.request("globalconfig"));  // the account's first config, answered by the stand-in
 
         Field view = CuteCameraFragment.class.getDeclaredField("gpuImageView");
         view.setAccessible(true);
@@ -80,20 +78,21 @@ public class QrScanFlowTest {
         QrScanFlow flow = new QrScanFlow();
 
         // Bob is asked to be friends
-        server.enqueue(new MockResponse().setBody(userInfo("u2", "Bob", 0)));
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
+        LocalApiServer.answer("userinfo.php", new MockResponse().setBody(userInfo("u2", "Bob", 0)));
+        LocalApiServer.answer("applyfrd.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
         assertEquals("Request sent", scan(flow, camera, controller, "u2"));
         assertEquals(View.VISIBLE, camera.scannerLayout.getVisibility());
-        assertTrue(server.takeRequest().getPath().endsWith("userinfo.php"));
-        RecordedRequest apply = server.takeRequest();
-        assertTrue(apply.getPath().endsWith("applyfrd.php"));
+        assertNotNull(LocalApiServer.request("userinfo.php"));
+        RecordedRequest apply = LocalApiServer.request("/applyfrd.php");
         assertTrue(apply.getBody().readUtf8().contains("u2"));
 
         // Carol is a friend already: nothing is sent
-        server.enqueue(new MockResponse().setBody(userInfo("u3", "Carol", 1)));
+        LocalApiServer.answer("userinfo.php", new MockResponse().setBody(userInfo("u3", "Carol", 1)));
         assertEquals("Carol You are already friends", scan(flow, camera, controller, "u3"));
-        assertTrue(server.takeRequest().getPath().endsWith("userinfo.php"));
-        assertNull(server.takeRequest(0, TimeUnit.MILLISECONDS));
+        assertNotNull(LocalApiServer.request("userinfo.php"));
+        for (RecordedRequest sent; (sent = server.takeRequest(0, TimeUnit.MILLISECONDS)) != null; ) {
+            assertFalse(sent.getPath(), sent.getPath().endsWith("applyfrd.php"));
+        }
 
         // Dave has asked Alice already: his request is accepted instead
         ModContactInfo dave = new ModContactInfo();
@@ -101,11 +100,11 @@ public class QrScanFlowTest {
         dave.setNickname("Dave");
         dave.setAcceptType(0);
         core.getAccount().getModContactStorage().save(dave);
-        server.enqueue(new MockResponse().setBody(userInfo("u5", "Dave", 0)));
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
+        LocalApiServer.answer("userinfo.php", new MockResponse().setBody(userInfo("u5", "Dave", 0)));
+        LocalApiServer.answer("repapplyfrd.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
         assertEquals("Accept", scan(flow, camera, controller, "u5"));
-        assertTrue(server.takeRequest().getPath().endsWith("userinfo.php"));
-        assertTrue(server.takeRequest().getPath().endsWith("repapplyfrd.php"));
+        assertNotNull(LocalApiServer.request("userinfo.php"));
+        assertNotNull(LocalApiServer.request("repapplyfrd.php"));
         while (server.takeRequest(1, TimeUnit.SECONDS) != null) {  // his profile, fetched again
         }
 

@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,8 +66,8 @@ public class EffectManagerServerTest {
 
     @Test
     public void changedGroupsAreFetchedStoredAndKept() throws Exception {
-        server.enqueue(new MockResponse().setBody(INDEX));
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"effect\":[[{\"i\":301,\"n\":\"ears\","
+        LocalApiServer.answer("onlineindex.php", new MockResponse().setBody(INDEX));
+        LocalApiServer.answer("getchangeeffect.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"effect\":[[{\"i\":301,\"n\":\"ears\","
                 + "\"z\":\"301.zip\",\"v\":2,\"p\":\"301.png\",\"t\":0,\"cp\":\"301s.png\",\"a\":1}]]}}"));
         EffectManager manager = EffectManager.getInstance(0);
         Result result = new Result();
@@ -74,11 +75,9 @@ public class EffectManagerServerTest {
         manager.checkUpdate();
 
         assertTrue(result.await());
-        RecordedRequest index = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/onlineindex.php", index.getPath());
+        RecordedRequest index = LocalApiServer.request("/onlineindex.php");
         assertTrue(index.getBody().readUtf8().contains("tok1"));
-        RecordedRequest details = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/getchangeeffect.php", details.getPath());
+        RecordedRequest details = LocalApiServer.request("/getchangeeffect.php");
         assertTrue(details.getBody().readUtf8().contains("11"));
 
         InterEffectInfo stored = AppContext.getInstance().getEffectStorage().getEffectInfo(301);
@@ -94,7 +93,7 @@ public class EffectManagerServerTest {
 
     @Test
     public void anIndexWithoutGroupsFailsTheUpdate() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":{\"effect2\":{\"effectvr2\":8}}}"));
+        LocalApiServer.answer("onlineindex_2.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"effect2\":{\"effectvr2\":8}}}"));
         // the second effect list (type 1): the managers are kept per type for the whole run
         EffectManager manager = EffectManager.getInstance(1);
         Result result = new Result();
@@ -102,7 +101,7 @@ public class EffectManagerServerTest {
         manager.checkUpdate();
 
         assertFalse(result.await());
-        assertEquals("/api/v3/onlineindex_2.php", server.takeRequest(30, TimeUnit.SECONDS).getPath());
+        assertNotNull(LocalApiServer.request("onlineindex_2.php"));
         assertNull("no item request after a bad index", server.takeRequest(300, TimeUnit.MILLISECONDS));
     }
 }

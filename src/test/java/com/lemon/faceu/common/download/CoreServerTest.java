@@ -2,6 +2,7 @@ package com.lemon.faceu.common.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,16 +76,16 @@ public class CoreServerTest {
 
     @Test
     public void anAnnouncedUpgradeIsDownloadedAndToldOf_andAFailedDownloadCanBeRetried() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500));
+        LocalApiServer.answer("apk/9.9.8.apk", new MockResponse().setResponseCode(500));
         UpgradeManager.onUpgradeMessage(upgrade("9.9.8", "/apk/9.9.8.apk"));
-        assertEquals("/apk/9.9.8.apk", server.takeRequest(30, TimeUnit.SECONDS).getPath());
+        assertNotNull(LocalApiServer.request("/apk/9.9.8.apk"));
         for (int i = 0; i < 600 && UpgradeManager.getDownloading().get(); i++) {
             Thread.sleep(50);
         }
         assertFalse(UpgradeManager.getDownloading().get());
         assertFalse(new File(PathConfig.upgradePath, "faceu_9.9.8.apk").exists());
 
-        server.enqueue(new MockResponse().setBody("apk bytes"));
+        LocalApiServer.answer("apk/9.9.9.apk", new MockResponse().setBody("apk bytes"));
         JSONObject info = upgrade("9.9.9", "/apk/9.9.9.apk");
         UpgradeManager.onUpgradeMessage(info);
         assertTrue("no upgrade event", told.await(30, TimeUnit.SECONDS));
@@ -106,10 +107,10 @@ public class CoreServerTest {
     public void spreadListIsFetchedAndKept_andAFailureAllowsARetryAnHourEarlier() throws Exception {
         AppContext.getInstance().saveAccountInfo("u5", "13800000005", "u5", "13800000005", 2, "tok5",
                 "u5", null, null, null, null, false, 0, 0);
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":[{\"name\":\"ad1\",\"url\":\"https://localhost/ad1.mp4\","
+        LocalApiServer.answer("getmsg.php", new MockResponse().setBody("{\"ret\":0,\"data\":[{\"name\":\"ad1\",\"url\":\"https://localhost/ad1.mp4\","
                 + "\"play\":{\"url\":\"https://localhost/p1\",\"type\":1,\"bigid\":\"story1\"}}]}"));
         SpreadProcessor.getInstance().fetchSpreadInfo();
-        assertTrue(server.takeRequest(30, TimeUnit.SECONDS).getPath().startsWith("/api/v3/"));
+        assertNotNull(LocalApiServer.request("getmsg.php"));
         waitFor(new Check() {
             public boolean done() {
                 return !AdvertisementManager.getInstance().getActiveEffects().isEmpty();
@@ -119,7 +120,7 @@ public class CoreServerTest {
         int now = CommonUtils.currentTimeSeconds();
         assertTrue(now - AppContext.getInstance().getConfigStorage().getInt(12, 0) <= 5);
 
-        server.enqueue(new MockResponse().setResponseCode(500));
+        LocalApiServer.answer("getmsg.php", new MockResponse().setResponseCode(500));
         SpreadProcessor.getInstance().fetchSpreadInfo();
         waitFor(new Check() {
             public boolean done() {

@@ -46,8 +46,7 @@ public class FeedbackCacheSenderServerTest {
 
     /** "talker state id,id,..." of one posted batch. */
     String takeBatch() throws Exception {
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/fbsinglechat.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("fbsinglechat.php");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         JSONArray ids = body.getJSONArray("idlist");
         StringBuilder batch = new StringBuilder(body.getString("fuid") + " " + body.getString("state") + " ");
@@ -60,7 +59,7 @@ public class FeedbackCacheSenderServerTest {
     @Test
     public void feedbackIsGroupedByTalkerAndState() throws Exception {
         for (int i = 0; i < 4; i++) {
-            server.enqueue(new MockResponse().setBody("{\"ret\":0}"));
+            LocalApiServer.answer("fbsinglechat.php", new MockResponse().setBody("{\"ret\":0}"));
         }
         FeedbackCacheSender sender = new FeedbackCacheSender();
 

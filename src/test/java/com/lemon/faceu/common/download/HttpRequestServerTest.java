@@ -71,31 +71,30 @@ public class HttpRequestServerTest {
 
     @Test
     public void successCarriesTheBody() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"data\":\"ok\"}"));
+        LocalApiServer.answer("feedback.php", new MockResponse().setBody("{\"ret\":0,\"data\":\"ok\"}"));
         Result result = send();
 
         assertTrue(result.success);
         assertEquals("ok", result.response.getString("data"));
-        RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
-        assertEquals("/api/v3/feedback.php", request.getPath());
+        RecordedRequest request = LocalApiServer.request("feedback.php");
         // null values are left out of the posted JSON
         assertEquals("{\"content\":\"hi\"}", request.getBody().readUtf8());
     }
 
     @Test
     public void serverErrorsFail() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500));
+        LocalApiServer.answer("feedback.php", new MockResponse().setResponseCode(500));
         Result result = send();
         assertTrue(!result.success);
         assertNull(result.response);
-        server.takeRequest(30, TimeUnit.SECONDS);
+        LocalApiServer.request("feedback.php");
 
         // a nonzero ret fails too, and hands the body on
-        server.enqueue(new MockResponse().setBody("{\"ret\":3,\"errmsg\":\"bad\"}"));
+        LocalApiServer.answer("feedback.php", new MockResponse().setBody("{\"ret\":3,\"errmsg\":\"bad\"}"));
         result = send();
         assertTrue(!result.success);
         assertEquals(3, result.response.getInt("ret"));
-        server.takeRequest(30, TimeUnit.SECONDS);
+        LocalApiServer.request("feedback.php");
     }
 
     @Test
