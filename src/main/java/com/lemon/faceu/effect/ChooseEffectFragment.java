@@ -86,7 +86,6 @@ public class ChooseEffectFragment extends Fragment {
     long mEffectId;
     String mEffectPath;
     int mItemWidth;
-    boolean mContentReady = false;
     long mLastShowEndTime = 0;
     Handler mMainHandler = new Handler(Looper.getMainLooper());
     List<View> mPageViewList = new ArrayList<>();
@@ -388,9 +387,6 @@ public class ChooseEffectFragment extends Fragment {
                         if (mPendingSelect) {
                             selectEffectById(mPendingSelectId);
                         }
-                        // Set last, so that onUpdateSuccess only rebuilds content once this first
-                        // setup has finished.
-                        mContentReady = true;
                     }
                 });
             }
@@ -576,28 +572,26 @@ public class ChooseEffectFragment extends Fragment {
                 }
             });
 
-            // Before the first setup completes, the initial background load already picks up the
-            // new data, so nothing is rebuilt here.
-            if (mContentReady) {
-                mEffectData = new EffectData(mEffectType);
-                // Adds the listener again on every rebuild. The same object is used each time, so
-                // how duplicates behave depends on EffectManager.
-                EffectManager.getInstance(mEffectType).addListener(mEffectUpdateListener);
-                mChooseEffectList = mEffectData.getEffectData();
-                mEffectGroups = mChooseEffectList.groups;
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        setupContent();
-                        //更新后默认选中item
-                        if (mChooseEffectCallback != null) {
-                            // After a rebuild, reporting index -1 and id -1 resets the chosen
-                            // effect to none.
-                            mChooseEffectCallback.onEffectChosen(-1, -1, "", mLastChosenSortType);
-                        }
+            // The initial background load may have read the data before this update wrote it, so
+            // the content is rebuilt whether or not its first setup has finished.
+            mEffectData = new EffectData(mEffectType);
+            // Adds the listener again on every rebuild. The same object is used each time, so
+            // how duplicates behave depends on EffectManager.
+            EffectManager.getInstance(mEffectType).addListener(mEffectUpdateListener);
+            mChooseEffectList = mEffectData.getEffectData();
+            mEffectGroups = mChooseEffectList.groups;
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setupContent();
+                    //更新后默认选中item
+                    if (mChooseEffectCallback != null) {
+                        // After a rebuild, reporting index -1 and id -1 resets the chosen
+                        // effect to none.
+                        mChooseEffectCallback.onEffectChosen(-1, -1, "", mLastChosenSortType);
                     }
-                });
-            }
+                }
+            });
         }
 
         @Override
