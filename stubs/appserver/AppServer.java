@@ -2,8 +2,8 @@
  * Stand-in for the app's own server, which can't be had: one local HTTPS server in the app's JVM
  * (okhttp's MockWebServer on localhost), its state in memory. Each group of endpoints registers
  * its paths (the part after /api/v3/); a request's JSON body is answered from what the app sends
- * and what the groups keep. A test may still queue answers of its own (server().enqueue), which
- * go out first, in order.
+ * and what the groups keep. A test may still queue answers of its own: for one path (enqueue),
+ * given to that path's next requests, or for any request (server().enqueue), given first, in order.
  *
  * Its key and certificate are made by the build (pom.xml, keytool) into the key store that
  * -Dappserver.keystore names; the JVM is given the matching trust store
@@ -21,6 +21,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -117,6 +120,20 @@ public class AppServer extends QueueDispatcher {
         return new File(System.getProperty("appserver.data", "appserver-data"));
     }
 
+    /** Answers that a test queued for one path, each given once, in order. */
+    final Map<String, Queue<MockResponse>> queued = new ConcurrentHashMap<>();
+
+    /** Queues an answer for the next request to this path (the part after /api/v3/), in place of the stand-in's own. */
+    public void enqueue(String path, MockResponse answer) {
+        queued.computeIfAbsent(path, p -> new ConcurrentLinkedQueue<>()).add(answer);
+    }
+
+    /** Drops the answers that a test queued and no request took. */
+    public void dropQueued() {
+        queued.clear();
+        responseQueue.clear();
+    }
+
     /** An answer that a test sets for every request, in place of the stand-in's own. */
     MockResponse failFast;
 
@@ -138,6 +155,10 @@ public class AppServer extends QueueDispatcher {
     MockResponse answer(RecordedRequest recorded) {
         String path = recorded.getRequestUrl().encodedPath();
         String name = path.startsWith("/api/v3/") ? path.substring("/api/v3/".length()) : path.substring(1);
+        MockResponse queuedAnswer = queued.containsKey(name) ? queued.get(name).poll() : null;
+        if (queuedAnswer != null) {
+            return queuedAnswer;
+        }
         Endpoint endpoint = endpoints.get(name);
         if (endpoint == null) {
             int slash = name.indexOf('/');

@@ -18,11 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
@@ -36,12 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextSenderTest {
-    MockWebServer server;
     AccountStorage account;
 
     @Before
     public void setUp() throws Exception {
-        server = LocalApiServer.get();
+        LocalApiServer.get();
         AppContext core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
@@ -54,7 +51,7 @@ public class TextSenderTest {
     }
 
     MsgInfo sendAndAnswer(String content, MockResponse answer) throws Exception {
-        server.enqueue(answer);
+        LocalApiServer.answer("wordchatsingle.php", answer);
         final AtomicBoolean finished = new AtomicBoolean(false);
         TextSender sender = new TextSender();
         sender.setFinishListener(new TextSender.FinishListener() {
@@ -69,11 +66,9 @@ public class TextSenderTest {
         assertNotNull(session);
         assertEquals(localId, session.getCurMsgLocalId());
 
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-        assertTrue(request.getPath().endsWith("wordchatsingle.php"));
+        RecordedRequest request = LocalApiServer.request("wordchatsingle.php");
         String body = request.getBody().readUtf8();
         assertTrue(body, body.contains(content));
-        MsgInfo stored = account.getMsgStorage().getMsgInfo(localId);
         for (int i = 0; i < 3000 && !finished.get(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -106,14 +101,13 @@ public class TextSenderTest {
     @Test
     public void aFailedTextIsSentAgainFromItsStatusIcon() throws Exception {
         MsgInfo failed = sendAndAnswer("are you there", new MockResponse().setResponseCode(500));
-        server.enqueue(new MockResponse().setBody(
+        LocalApiServer.answer("wordchatsingle.php", new MockResponse().setBody(
                 "{\"ret\":0,\"errmsg\":\"\",\"data\":{\"chattime\":1700000100,\"chatid\":78,\"chatvr\":\"1\"}}"));
         new MessageClickHandler(Robolectric.buildActivity(MessageDeleteListenerTest.HostActivity.class).create().get())
                 .onItemClick(failed.getLocalId());
         ((ConfirmDialog) ShadowDialog.getLatestDialog()).clickConfirm();
 
-        RecordedRequest again = server.takeRequest(10, TimeUnit.SECONDS);
-        assertTrue(again.getPath().endsWith("wordchatsingle.php"));
+        assertNotNull(LocalApiServer.request("wordchatsingle.php"));
         MsgInfo stored = account.getMsgStorage().getMsgInfo(failed.getLocalId());
         for (int i = 0; i < 1500 && stored.getStatus() != 2; i++) {
             Thread.sleep(20);

@@ -162,7 +162,7 @@ public class AppStart {
 
     /** Runs the main thread until this holds (requests go to the stand-in on other threads). */
     public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);

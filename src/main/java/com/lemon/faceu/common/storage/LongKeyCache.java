@@ -17,6 +17,9 @@ public class LongKeyCache<T> {
 
     private final Map<Long, T> entries = new HashMap<>();
     private final Map<Integer, List<LongEventListener>> listeners = new HashMap<>();
+    /** Rows evicted so far, and the count when this thread last missed. */
+    private long evictions;
+    private final ThreadLocal<Long> missedAt = new ThreadLocal<>();
 
     /**
      * What the cache keeps and hands out; a storage returns a copy so that callers cannot change
@@ -65,25 +68,38 @@ public class LongKeyCache<T> {
     protected T getEntry(long key) {
         synchronized (entries) {
             T entry = entries.get(key);
+            if (null == entry) {
+                missedAt.set(evictions);
+            }
             return null == entry ? null : copyEntry(entry);
         }
     }
 
+    /**
+     * A row read after a miss is not kept when a row was evicted meanwhile: it may have been read
+     * before that write.
+     */
     protected void putEntry(long key, T entry) {
         synchronized (entries) {
-            entries.put(key, copyEntry(entry));
+            Long missed = missedAt.get();
+            missedAt.remove();
+            if (null == missed || missed == evictions) {
+                entries.put(key, copyEntry(entry));
+            }
         }
     }
 
     protected void evictEntry(long key) {
         synchronized (entries) {
             entries.remove(key);
+            evictions++;
         }
     }
 
     protected void clearEntries() {
         synchronized (entries) {
             entries.clear();
+            evictions++;
         }
     }
 }
