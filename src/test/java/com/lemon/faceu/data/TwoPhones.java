@@ -3,6 +3,7 @@ package com.lemon.faceu.data;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -82,6 +83,7 @@ public class TwoPhones {
         post("applyfrd.php", "fuid", AppContext.getInstance().getAccount().getUid(), "srctype", "0", "msg", "hi");
         pullToRefresh();
         main.findViewById(R.id.rl_layout_three_tab_right).performClick();
+        frames();
         main.findViewById(R.id.view_entrance_apply_friend).performClick();
         ListView requests = (ListView) next(main, FriendApplyActivity.class).findViewById(R.id.lv_layout_apply_friend);
         requests.getAdapter().getView(0, null, requests).findViewById(R.id.btn_apply_friend_accept).performClick();
@@ -91,6 +93,7 @@ public class TwoPhones {
     /** On the app's chat list: pulled down past its refresh height and let go. */
     public void pullToRefresh() throws Exception {
         main.findViewById(R.id.rl_layout_three_tab_left).performClick();
+        frames();
         View list = main.findViewById(R.id.listview_fragsession_sessionlist);
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -100,6 +103,14 @@ public class TwoPhones {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 610, 0));
         idle(3000);  // the list stays refreshing for 2.5 s
+    }
+
+    /** The main page drawn frame by frame for a second, as on a screen: the tab pager's scroll runs to its end. */
+    void frames() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            main.getWindow().getDecorView().draw(new Canvas());
+            idle(50);
+        }
     }
 
     /** Lets the main looper's clock and the network run on for this long. */
