@@ -58,9 +58,10 @@ public class StrangerTest {
     public void setUp() throws Exception {
         server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+        core.saveAccountInfo("u5", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
-        new java.io.File(FileUtil.getUserFilesDir(core.getContext(), "u1"), "stranger.dat").delete();
+        // The app keeps the strangers seen under /data, which all test JVMs share: an account of this test's own.
+        new java.io.File(FileUtil.getUserFilesDir(core.getContext(), "u5"), "stranger.dat").delete();
     }
 
     void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -95,7 +96,7 @@ public class StrangerTest {
 
         RecordedRequest request = LocalApiServer.request("strangers.php");
         JSONObject body = new JSONObject(request.getBody().readUtf8());
-        assertEquals("u1", body.getString("uid"));
+        assertEquals("u5", body.getString("uid"));
         assertEquals("2", body.getString("seesex"));
         assertEquals("1", body.getString("page"));
         assertEquals(2, strangers.size());
