@@ -2,7 +2,7 @@
  * Part of the app server stand-in (AppServer): the app-wide endpoints. The global config with the
  * version check: the version offered is the stand-in's setting -Dappserver.update (a version name
  * such as 2.6.0, none by default), forced with -Dappserver.update.force=true, chat closed on this version with
- * -Dappserver.imshield=true; the device config;
+ * -Dappserver.imshield=true; the device config (the data folder's device/<model>.xml, for the model the app sends);
  * feedback, usage reports and app lists (kept); file uploads (a token, then the file, kept in the
  * data folder). Usage reports go to the stat hosts that ApiUrls names, not to the api host: the
  * stand-in reaches them as the JVM's proxy for those two names (a second local port that tunnels
@@ -54,8 +54,12 @@ public class AppWideGroup implements AppServer.Group {
             server.print("feedback from " + r.uid() + ": " + r.param("content"));
             return keep(feedback, r);
         });
-        // the device config XML for this make and model: nothing differs from the defaults here
-        server.register("updatedeviceinfo.php", r -> ApiRequest.ok(new JSONObject().put("value", "<faceu></faceu>")));
+        // the device config XML for this model: the data folder's device/<model>.xml, else nothing differs from the defaults
+        server.register("updatedeviceinfo.php", r -> {
+            File rules = new File(server.dataDir(), "device/" + r.param("model") + ".xml");
+            return ApiRequest.ok(new JSONObject().put("value", rules.isFile()
+                    ? new String(Files.readAllBytes(rules.toPath()), StandardCharsets.UTF_8) : "<faceu></faceu>"));
+        });
         server.register("globalconfig", r -> ApiRequest.ok(new JSONObject().put("config_map", new JSONObject()
                 .put("checkconfig", new JSONObject().put("cd", checkConfig(server)))
                 .put("appcfg", new JSONObject().put("cd", new JSONObject()))

@@ -23,12 +23,8 @@ import com.lemon.faceu.common.util.FileUtil;
 import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceuoversea.R;
 
-import appserver.ApiRequest;
-import appserver.AppServer;
-
 import com.lemon.faceu.common.device.ServerDeviceInfo;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +57,7 @@ public class DecorateVideoTest {
 
     /**
      * A two-second clip with its own sound, as the recorder leaves it, opened on the decorate
-     * screen; the server tells this device to compose with ffmpeg.
+     * screen; the stand-in's device rules tell this device to compose with ffmpeg.
      */
     @Before
     public void setUp() throws Exception {
@@ -71,8 +67,6 @@ public class DecorateVideoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
-        AppServer.start().register("updatedeviceinfo.php", r -> ApiRequest.ok(new JSONObject()
-                .put("value", "<faceu><record><useFFmpegComposer>1</useFFmpegComposer></record></faceu>")));
         CameraPage.bindFfmpegService();
         camera = CameraPage.open();
         CameraPage.waitFor(() -> ServerDeviceInfo.recordInfo.useFFmpegComposer);
