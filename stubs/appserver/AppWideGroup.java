@@ -2,7 +2,8 @@
  * Part of the app server stand-in (AppServer): the app-wide endpoints. The global config with the
  * version check: the version offered is the stand-in's setting -Dappserver.update (a version name
  * such as 2.6.0, none by default), forced with -Dappserver.update.force=true, chat closed on this version with
- * -Dappserver.imshield=true; the device config (the data folder's device/<model>.xml, for the model the app sends);
+ * -Dappserver.imshield=true, and what a deployment sets in the data folder's globalconfig.json or the
+ * settings -Dappserver.config.<part>.<key> (configured); the device config (the data folder's device/<model>.xml, for the model the app sends);
  * feedback, usage reports and app lists (kept); file uploads (a token, then the file, kept in the
  * data folder). Usage reports go to the stat hosts that ApiUrls names, not to the api host: the
  * stand-in reaches them as the JVM's proxy for those two names (a second local port that tunnels
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +64,7 @@ public class AppWideGroup implements AppServer.Group {
         });
         server.register("globalconfig", r -> ApiRequest.ok(new JSONObject().put("config_map", new JSONObject()
                 .put("checkconfig", new JSONObject().put("cd", checkConfig(server)))
-                .put("appcfg", new JSONObject().put("cd", new JSONObject()))
+                .put("appcfg", new JSONObject().put("cd", configured(server, "appcfg", new JSONObject())))
                 .put("upgrade", new JSONObject().put("cd", offeredVersion() == 0 ? new JSONObject() : new JSONObject()
                         .put("version", System.getProperty("appserver.update")).put("title", "Update " + System.getProperty("appserver.update"))
                         .put("content", "Version " + System.getProperty("appserver.update")))))));
@@ -95,6 +97,7 @@ public class AppWideGroup implements AppServer.Group {
         if (Boolean.getBoolean("appserver.imshield")) {
             config.put("imShieldFlag", 1);
         }
+        configured(server, "checkconfig", config);
         if (offeredVersion() != 0) {
             String name = System.getProperty("appserver.update");
             String apk = FilesGroup.url(server, "app-" + name + ".apk");
@@ -102,6 +105,32 @@ public class AppWideGroup implements AppServer.Group {
             if (Boolean.getBoolean("appserver.update.force")) {
                 config.put("update", new JSONObject().put("power", "1").put("picurl", "").put("downloadurl", apk));
             }
+        }
+        return config;
+    }
+
+    /**
+     * Puts into a part of the global config (checkconfig, appcfg) what a deployment sets for it: the
+     * part's keys in the data folder's globalconfig.json ({"appcfg": {"hot_flag": 1, ...}, ...}), then
+     * the settings -Dappserver.config.<part>.<key>=<value>. A value that names a file of the data
+     * folder is given as that file's URL.
+     */
+    static JSONObject configured(AppServer server, String part, JSONObject config) throws Exception {
+        File file = new File(server.dataDir(), "globalconfig.json");
+        JSONObject set = new JSONObject(file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "{}")
+                .optJSONObject(part);
+        set = set == null ? new JSONObject() : set;
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("appserver.config." + part + ".")) {
+                String value = System.getProperty(name);
+                set.put(name.substring(("appserver.config." + part + ".").length()), value.matches("-?\\d+") ? (Object) Long.parseLong(value) : value);
+            }
+        }
+        for (Iterator<String> keys = set.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = set.get(key);
+            boolean isFile = value instanceof String && new File(server.dataDir(), (String) value).isFile();
+            config.put(key, isFile ? FilesGroup.url(server, (String) value) : value);
         }
         return config;
     }
