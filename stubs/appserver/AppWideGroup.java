@@ -1,7 +1,8 @@
 /*
  * Part of the app server stand-in (AppServer): the app-wide endpoints. The global config with the
  * version check: the version offered is the stand-in's setting -Dappserver.update (a version name
- * such as 2.6.0, none by default), forced with -Dappserver.update.force=true, chat closed on this version with
+ * such as 2.6.0, none by default; its package the data folder's app-<name>.apk, the forced update's
+ * picture app-<name>.png), forced with -Dappserver.update.force=true, chat closed on this version with
  * -Dappserver.imshield=true, and what a deployment sets in the data folder's globalconfig.json or the
  * settings -Dappserver.config.<part>.<key> (configured); the device config (the data folder's device/<model>.xml, for the model the app sends);
  * feedback, usage reports and app lists (kept); file uploads (a token, then the file, kept in the
@@ -65,9 +66,7 @@ public class AppWideGroup implements AppServer.Group {
         server.register("globalconfig", r -> ApiRequest.ok(new JSONObject().put("config_map", new JSONObject()
                 .put("checkconfig", new JSONObject().put("cd", checkConfig(server)))
                 .put("appcfg", new JSONObject().put("cd", configured(server, "appcfg", new JSONObject())))
-                .put("upgrade", new JSONObject().put("cd", offeredVersion() == 0 ? new JSONObject() : new JSONObject()
-                        .put("version", System.getProperty("appserver.update")).put("title", "Update " + System.getProperty("appserver.update"))
-                        .put("content", "Version " + System.getProperty("appserver.update")))))));
+                .put("upgrade", new JSONObject().put("cd", offeredVersion() == 0 ? new JSONObject() : upgrade(server))))));
         server.register("selfdefupload.php", r -> {
             if (String.valueOf(r.recorded.getHeader("Content-Type")).startsWith("multipart/")) {
                 return upload(server, r);
@@ -101,12 +100,26 @@ public class AppWideGroup implements AppServer.Group {
         if (offeredVersion() != 0) {
             String name = System.getProperty("appserver.update");
             String apk = FilesGroup.url(server, "app-" + name + ".apk");
+            File picture = new File(server.dataDir(), "app-" + name + ".png");
             config.put("popup", new JSONObject().put("title", "Update " + name).put("content", "Version " + name).put("apkurl", apk));
             if (Boolean.getBoolean("appserver.update.force")) {
-                config.put("update", new JSONObject().put("power", "1").put("picurl", "").put("downloadurl", apk));
+                config.put("update", new JSONObject().put("power", "1").put("downloadurl", apk)
+                        .put("picurl", picture.isFile() ? FilesGroup.url(server, picture.getName()) : ""));
             }
         }
         return config;
+    }
+
+    /**
+     * The upgrade part for the version offered: its package, the data folder's app-<name>.apk, with
+     * the md5 of that file ("" while the folder lacks it); warntype 2 when the update is forced.
+     */
+    static JSONObject upgrade(AppServer server) throws Exception {
+        String name = System.getProperty("appserver.update");
+        File apk = new File(server.dataDir(), "app-" + name + ".apk");
+        return new JSONObject().put("version", name).put("title", "Update " + name).put("content", "Version " + name)
+                .put("downloadurl", FilesGroup.url(server, apk.getName())).put("md5apk", apk.isFile() ? ContentGroup.md5(apk) : "")
+                .put("warntype", Boolean.getBoolean("appserver.update.force") ? 2 : 1);
     }
 
     /**

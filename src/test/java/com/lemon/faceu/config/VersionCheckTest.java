@@ -65,7 +65,7 @@ public class VersionCheckTest {
         assertEquals("Update 2.6.0", ((TextView) dialog.findViewById(R.id.tv_dialog_version_update_title)).getText().toString());
         assertEquals("offered once", 3, VersionUpdateManager.loadVersionInfo().getStatus());
 
-        // the stand-in has no such apk: the failed download can be offered again
+        // the stand-in's package is not signed as the app: it is dropped, and the update can be offered again
         dialog.findViewById(R.id.btn_dialog_version_update_ok).performClick();
         assertTrue(!dialog.isShowing());
         assertEquals(1, VersionUpdateManager.loadVersionInfo().getDownloadStatus());

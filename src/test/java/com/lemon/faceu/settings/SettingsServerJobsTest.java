@@ -10,11 +10,13 @@ import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.uimodule.widget.FlowManagerFragment;
+import com.lemon.faceu.upgrade.UpgradeRemindFragment;
 import com.lemon.faceu.login.ResetPwdEditFragment;
 import com.lemon.faceu.login.ResetPwdVCodeFragment;
 import com.lemon.faceu.uimodule.R2;
@@ -39,7 +41,7 @@ import appserver.AppServer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** The settings' jobs that talk to the server: changing the password and sending feedback. */
+/** The settings' jobs that talk to the server: changing the password, sending feedback and checking for updates. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsServerJobsTest {
     SettingActivity activity;
@@ -85,6 +87,36 @@ public class SettingsServerJobsTest {
 
         awaitMain(() -> !flow.isAdded());
         assertTrue(account.password, !account.password.equals(old) && !account.password.contains("newpass2"));
+    }
+
+    @Test
+    public void checkForUpdatesDownloadsTheOfferedPackageAndInstallsItOnceItsMd5Matches() throws Exception {
+        System.setProperty("appserver.update", "2.6.0");  // the stand-in offers its data folder's app-2.6.0.apk
+        AppStart.signUp("hugo19@example.com", "secret3");
+        open(true);
+        ListView list = activity.contentFragment.preferenceFragment.getListView();  // the row as the user taps it
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        Preference check = activity.contentFragment.preferenceFragment.findPreference(activity.getString(R.string.key_settings_check_update));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == check) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        UpgradeRemindFragment[] remind = new UpgradeRemindFragment[1];
+        awaitMain(() -> {
+            for (Fragment page : activity.contentFragment.getChildFragmentManager().getFragments()) {
+                remind[0] = page instanceof UpgradeRemindFragment ? (UpgradeRemindFragment) page : remind[0];
+            }
+            return remind[0] != null;
+        });
+        remind[0].getView().findViewById(R.id.btn_update_sure).performClick();
+
+        assertNotNull(LocalApiServer.request("/files/app-2.6.0.apk"));
+        Intent[] install = new Intent[1];
+        awaitMain(() -> (install[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        System.clearProperty("appserver.update");
     }
 
     @Test
