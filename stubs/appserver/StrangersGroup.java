@@ -1,6 +1,7 @@
 /*
  * Part of the app server stand-in (AppServer): meeting strangers. The nearby lists are built from
- * the places the apps send and the introductions the accounts keep; two accounts that like each
+ * the places the apps send and the introductions the accounts keep, less those an account has
+ * already liked, befriended or reported; two accounts that like each
  * other are paired. For stranger calls, an account that asks for a match while nobody fits waits
  * in a new room, and the next account that fits is put into that room with it.
  */
@@ -46,6 +47,15 @@ public class StrangersGroup implements AppServer.Group {
         return found;
     }
 
+    /** Whether this account has already answered the other: liked, befriended or reported him. */
+    boolean answered(Account me, Account other) {
+        boolean reported = false;
+        for (JSONObject report : reports) {
+            reported |= me.uid.equals(report.optString("uid")) && other.uid.equals(report.optString("touid"));
+        }
+        return reported || me.friends.containsKey(other.uid) || likes.getOrDefault(me.uid, new HashSet<>()).contains(other.uid);
+    }
+
     static void place(ApiRequest request, Account me) {
         me.lat = request.body.optDouble("lat", me.lat);
         me.lng = request.body.optDouble("lng", me.lng);
@@ -71,7 +81,7 @@ public class StrangersGroup implements AppServer.Group {
             int seeSex = request.body.optInt("seesex", 3);
             JSONArray strangers = new JSONArray();
             for (Account other : near(server, me)) {
-                if (!other.introPic.isEmpty() && other.introStatus != 2 && (seeSex == 3 || seeSex == other.sex)) {
+                if (!other.introPic.isEmpty() && other.introStatus != 2 && (seeSex == 3 || seeSex == other.sex) && !answered(me, other)) {
                     strangers.put(new JSONObject().put("uid", other.uid).put("lat", other.lat).put("lng", other.lng)
                             .put("ftype", other.introVideo.isEmpty() ? 0 : 1).put("picfile", other.introPic)
                             .put("vfile", other.introVideo).put("sex", other.sex)
