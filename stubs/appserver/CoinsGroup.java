@@ -22,7 +22,7 @@ public class CoinsGroup implements AppServer.Group {
         int payType;
         boolean paid;
         String clientStatus = "";
-        long time = System.currentTimeMillis() / 1000;
+        long time = System.currentTimeMillis() / 1000;  // seconds, as WeChat pay takes them; the history gives milliseconds
     }
 
     /** Goods for sale: id, coins, price in yuan. */
@@ -114,7 +114,7 @@ public class CoinsGroup implements AppServer.Group {
             for (int i = (page - 1) * 10; i < Math.min(page * 10, seqs.size()); i++) {
                 Order order = orders.get(seqs.get(seqs.size() - 1 - i));
                 list.put(new JSONObject().put("id", order.seq).put("order_id", order.seq).put("serial", order.seq)
-                        .put("time", order.time).put("meng_count", GOODS[order.goods][1]).put("pay_type", order.payType)
+                        .put("time", order.time * 1000).put("meng_count", GOODS[order.goods][1]).put("pay_type", order.payType)
                         .put("value", GOODS[order.goods][2]).put("result", order.paid ? 0 : 1));
             }
             return ApiRequest.ok(new JSONObject().put("list", list).put("has_more", page * 10 < seqs.size()).put("offset", page + 1));

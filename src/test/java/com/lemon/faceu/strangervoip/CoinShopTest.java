@@ -3,6 +3,7 @@ package com.lemon.faceu.strangervoip;
 import static com.lemon.faceu.strangervoip.StrangerCallTest.openCalls;
 import static com.lemon.faceu.strangervoip.StrangerCallTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.data.AppStart;
@@ -37,6 +38,7 @@ public class CoinShopTest {
         String uid = AppContext.getInstance().getAccount().getUid();
         assertEquals(CoinsGroup.orders(uid), Collections.singletonList(history.payHistoryAdapter.getItemAt(0).getSerial()));
         assertEquals("not delivered", 1, history.payHistoryAdapter.getItemAt(0).getResult());
+        assertTrue("made now, not in 1970", System.currentTimeMillis() - history.payHistoryAdapter.getItemAt(0).getTimeStamp() < 600000);
         assertEquals(0, CoinsGroup.balance(uid));
     }
 }
