@@ -281,6 +281,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         boolean isShake = effectBar.isShaking();
 
         if (isH5Visible() && h5EntranceButton != null) {
+            h5EntranceButton.setVisibility(View.VISIBLE);
         }
 
         if (!filterBarShown && !faceBarShown) {
@@ -1098,9 +1099,11 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
                                 ScaleAnimation sa = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF,
                                         0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                                 sa.setDuration(500);
+                                h5EntranceButton.setVisibility(View.VISIBLE);
                                 h5EntranceButton.startAnimation(sa);
                             }
                         });
+                        va.start();
                     }
                 }
             });

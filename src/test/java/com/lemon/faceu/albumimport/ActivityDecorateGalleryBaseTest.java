@@ -8,14 +8,22 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.lemon.faceu.camera.CameraPage;
+import com.lemon.faceu.common.config.PathConfig;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.data.AppStart;
+import com.lemon.faceu.gallery.ui.GalleryEntryUI;
 import com.lemon.faceuoversea.R;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,9 +33,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The album's decorate screen as the gallery opens it: a picture saved to the gallery folder; a
- * video whose cut page shows its frames, read through ffmpeg.
+ * The album's decorate screen: a picture picked through the camera's album button, saved to the
+ * gallery folder; a video whose cut page shows its frames, read through ffmpeg.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)  // the app asks the server's config once a process: the picture first
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the picture is decoded and drawn
 public class ActivityDecorateGalleryBaseTest {
@@ -48,14 +57,28 @@ public class ActivityDecorateGalleryBaseTest {
     }
 
     @Test
-    public void aPictureOpenedFromTheGalleryIsSaved() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+    public void aPicturePickedThroughTheCamerasAlbumButtonIsSaved() throws Exception {
+        File photo = new File(PathConfig.faceuPath, "faceu_album.jpg");  // the pictures the gallery lists
+        photo.getParentFile().mkdirs();
         Bitmap red = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             red.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ActivityDecorateGalleryBase screen = open(photo);
+        // album import turned on in the server's config, which a camera page reads when it is made
+        System.setProperty("appserver.config.checkconfig.albumImport", "1");
+        CameraPage.open();
+        AppStart.await(() -> AppContext.getInstance().getAccount().getSettings().getInt(161, 0) == 1);
+        View album = CameraPage.reopen().getView().findViewById(R.id.btn_open_gallery);
+        assertTrue(album.isShown());
+        CameraPage.tap(album);
+        GalleryEntryUI gallery = AppStart.started(GalleryEntryUI.class).get();
+        RecyclerView grid = gallery.findViewById(R.id.thumb_preview_list_view);
+        AppStart.await(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        gallery.findViewById(R.id.tv_select_all).performClick();  // send
+        ActivityDecorateGalleryBase screen = AppStart.started(ActivityDecorateGalleryBase.class).get();
+        CameraPage.idle();
         PhotoDecorateFragment page = (PhotoDecorateFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fl_content_container);
 
         CameraPage.tap(page.captureButton);

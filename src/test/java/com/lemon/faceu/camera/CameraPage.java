@@ -50,6 +50,16 @@ public class CameraPage {
         for (int i = 0; saved != null && i < saved.length; i++) {
             saved[i].delete();
         }
+        return page(main);
+    }
+
+    /** The app opened again from its launcher, the user still signed in: its camera page, made anew. */
+    public static CameraFragment reopen() throws Exception {
+        close();
+        return page((MainActivity) AppStart.launch().get());
+    }
+
+    static CameraFragment page(MainActivity main) throws Exception {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);  // a page shown again opens the camera after 300 ms
         waitFor(CameraManager.getInstance()::isCameraOpened);
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {

@@ -59,6 +59,7 @@ public class CameraPageTest {
 
         CameraPage.tap(page.findViewById(R.id.btn_camera_setting));
         assertTrue(page.findViewById(R.id.rl_camera_setting_content).isShown());
+        assertTrue(page.findViewById(R.id.multi_grid_view).isShown());  // the template strip
         ViewGroup grids = (ViewGroup) page.findViewById(R.id.multi_grid_view).findViewById(R.id.ll_gridcamera_mutilgrid);
         assertFalse(GridCameraManager.getInstance().getGridStruct().isMultiCell());
         CameraPage.tap(grids.getChildAt(8));  // the 3:4 grid of four

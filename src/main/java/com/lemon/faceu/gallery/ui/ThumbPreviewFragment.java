@@ -250,11 +250,16 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
                ArrayList<String> selectedPaths = ThumbPreviewFragment.this.thumbAdapter.getSelectedPaths();
                // In import mode this view acts as the send button. With something selected it
                // returns the first selected path with RESULT_OK (-1) and finishes the host
-               // activity, so selectAll and clearSelection are never reached.
+               // activity, so selectAll and clearSelection are never reached. Opened in path mode
+               // by a plain start (the camera's album button), where no caller reads the result,
+               // it hands the path on to the album decorate screen, as a tap outside import mode does.
                if(ThumbPreviewFragment.this.isImportMode() && selectedPaths.size() > 0) {
                   Intent result = new Intent();
                   result.putExtra("file_path", (String)ThumbPreviewFragment.this.thumbAdapter.getSelectedPaths().get(0));
                   ThumbPreviewFragment.this.getActivity().setResult(-1, result);
+                  if(ThumbPreviewFragment.this.getPathMode && ThumbPreviewFragment.this.getActivity().getCallingActivity() == null) {
+                     ThumbPreviewFragment.this.startActivity(result.setClassName("com.lemon.faceuoversea", "com.lemon.faceu.albumimport.ActivityDecorateGalleryBase"));
+                  }
                   ThumbPreviewFragment.this.getActivity().finish();
                   NBSEventTraceEngine.onClickEventExit();
                   return;
