@@ -245,13 +245,13 @@ public class AccountsGroup implements AppServer.Group {
                 .put("likecount", 0).put("key", account.key).put("sendscore", "0").put("revscore", "0");
     }
 
-    /** The profile fields sent (nickname, sex, figure, the introduction and its status). */
+    /** The profile fields sent (nickname, sex, figure: the uploaded picture's name, the introduction and its status). */
     MockResponse setUserInfo(ApiRequest r) throws Exception {
         Account account = r.account();
         JSONObject body = r.body;
         account.nickName = body.optString("nickname", account.nickName);
         account.sex = body.has("sex") ? body.getInt("sex") : account.sex;
-        account.figure = body.optString("figure", account.figure);
+        account.figure = keep(r, "figure", account.figure);
         account.introStatus = body.has("status") ? body.getInt("status") : account.introStatus;
         account.introPic = keep(r, "picfile", account.introPic);
         account.introVideo = keep(r, "vfile", account.introVideo);
