@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.lemon.faceu.activity.ShareActivity;
 import com.lemon.faceu.camera.CameraFragment;
 import com.lemon.faceu.camera.CameraPage;
 import com.lemon.faceu.common.database.AudioInfo;
@@ -20,6 +22,7 @@ import com.lemon.faceu.chatting.ChattingUI;
 import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.util.FileUtil;
+import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceuoversea.R;
 
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The video decorate screen as the camera opens it after a recording: the music panel, saves
@@ -253,5 +258,22 @@ public class DecorateVideoTest {
                 .findFragmentById(R.id.fl_fragment_content_container);
         assertEquals(clip.getAbsolutePath(), share.getArguments().getString("video_path"));
         assertEquals(3000L, share.getArguments().getLong("Time"));
+    }
+
+    @Test
+    public void aVideoWithASongSharedThroughMoreIsHandedOnComposed() throws Exception {
+        File rain = new File(clip.getParent(), "rain.m4a");
+        CameraPage.ffmpeg("-f lavfi -i sine=f=440 -t 5 " + rain);
+        pickSong(rain.getAbsolutePath());
+        CameraPage.tap(((DecorateToolFragment) decorate.effectPresenter).soundButton);  // so any sound shared is the song's
+        CameraPage.tap(decorate.nextButton);
+
+        ShareActivity share = AppStart.started(ShareActivity.class).get();
+        AppStart.await(share::isFinishing);
+        Intent sent = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File shared = new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        String probed = CameraPage.ffmpeg("-i " + shared);
+        assertTrue(probed, probed.contains("Video: h264") && probed.contains("Audio:"));
+        assertFalse(Arrays.equals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(shared.toPath())));
     }
 }

@@ -1,13 +1,25 @@
 package com.lemon.faceu.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.lemon.faceu.camera.CameraPageTest;
+import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.data.AppStart;
+import com.lemon.faceu.gallery.ui.GalleryEntryUI;
+import com.lemon.faceu.settings.overseas.OverseasSettingAcitivity;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Test;
@@ -15,7 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The settings' avatar row shows, for an account without a picture, the placeholder of the account's sex. */
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The settings' avatar row shows, for an account without a picture, the placeholder of the account's sex;
+ * a picture picked there from the camera page's settings is uploaded and shown.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarSettingPreferenceTest {
 
@@ -29,5 +47,39 @@ public class AvatarSettingPreferenceTest {
 
         ImageView avatar = (ImageView) row.findViewById(R.id.iv_myavatar);
         assertEquals(R.drawable.chat_avatar_female, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPicturePickedInTheCameraPagesSettingsIsUploadedAndShown() throws Exception {
+        File picture = new File(PathConfig.faceuPath, "faceu_20260201.jpg");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Activity main = AppStart.signUp("ava@example.com", "secret4").get();
+        CameraPageTest.tap(main.findViewById(R.id.btn_camera_settings));
+        OverseasSettingAcitivity settings = AppStart.started(OverseasSettingAcitivity.class).get();
+        ListView rows = settings.findViewById(android.R.id.list);
+        rows.getChildAt(0).findViewById(R.id.iv_myavatar).performClick();
+
+        Intent pick = shadowOf(settings).peekNextStartedActivityForResult().intent;
+        GalleryEntryUI gallery = AppStart.started(GalleryEntryUI.class).get();
+        RecyclerView thumbs = gallery.findViewById(R.id.thumb_preview_list_view);
+        AppStart.await(() -> thumbs.getAdapter().getItemCount() == 1);
+        thumbs.measure(0, 0);
+        thumbs.layout(0, 0, 1080, 1920);
+        thumbs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppStart.await(() -> gallery.findViewById(R.id.tv_save_crop_result) != null);
+        // the picture loads on an io thread; save acts once it is there, and covers the screen while it uploads
+        AppStart.await(() -> {
+            gallery.findViewById(R.id.tv_save_crop_result).performClick();
+            return gallery.findViewById(R.id.rl_processing_cover).isShown();
+        });
+        AppStart.await(gallery::isFinishing);
+        shadowOf(settings).receiveResult(pick, shadowOf(gallery).getResultCode(), null);
+
+        String url = AppContext.getInstance().getAccount().getFigureUrl();
+        assertTrue(url, url.contains("/files/uploads/"));
+        AppStart.await(() -> ((ImageView) rows.getChildAt(0).findViewById(R.id.iv_myavatar)).getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -2,6 +2,7 @@ package com.lemon.faceu.common.storage;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.advertisement.AdvertisementStorage;
+import com.lemon.faceu.common.download.HttpSceneGetPersonalInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
@@ -230,22 +231,28 @@ public class AccountStorage {
     }
 
     /**
+     * The account's avatar was replaced: its picture URL is read again from the server, and its
+     * cached contact is dropped and the listeners hear of the change, so views of the account load
+     * the new avatar. done runs on the main thread once the server answered.
+     */
+    public void updateAvatar(final Runnable done) {
+        new HttpSceneGetPersonalInfo(uid, new HttpSceneGetPersonalInfo.PersonalInfoListener() {
+            @Override
+            public void onResult(HttpSceneGetPersonalInfo scene, boolean bOk, PayloadHolder content) {
+                if (bOk) {
+                    figureUrl = content.getItem().getAvatarUrl();
+                    getContactStorage().evictEntry(scene.getUid());
+                    getContactStorage().notifyListeners(2, scene.getUid(), -1);
+                }
+                done.run();
+            }
+        }).start();
+    }
+
+    /**
      * Built on first use from the current database, which is null before login or after
      * releaseStorages.
      */
-    /**
-     * The user's avatar was replaced: the cached contact is dropped and its listeners hear of the
-     * change, so views of that user load the avatar again.
-     */
-    public void updateAvatar(String uid) {
-        ContactStorage contacts = getContactStorage();
-        if (contacts == null || StringUtils.isEmpty(uid)) {
-            return;
-        }
-        contacts.evictEntry(uid);
-        contacts.notifyListeners(2, uid, -1);
-    }
-
     public ContactStorage getContactStorage() {
         if (null == chatStorage) {
             chatStorage = new ContactStorage(database);

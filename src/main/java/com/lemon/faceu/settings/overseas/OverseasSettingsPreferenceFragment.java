@@ -50,9 +50,9 @@ public class OverseasSettingsPreferenceFragment extends PreferenceFragment {
         avatarPref.setAvatarClickListener(new AvatarSettingPreference.AvatarClickListener() {
             @Override
             public void onAvatarClick() {
-                startActivity(new Intent(getActivity(), GalleryEntryUI.class).putExtra("query_source_type", 3)
+                startActivityForResult(new Intent(getActivity(), GalleryEntryUI.class).putExtra("query_source_type", 3)
                         .putExtra("query_media_type", 1).putExtra("query_biz_type", 0)
-                        .putExtra("crop_save_folder", PathConfig.tmpPath).putExtra("crop_mode", true));
+                        .putExtra("crop_save_folder", PathConfig.tmpPath).putExtra("crop_mode", true), 8);
             }
         });
         sexPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -83,6 +83,16 @@ public class OverseasSettingsPreferenceFragment extends PreferenceFragment {
         super.onResume();
         refreshSexSummary();
         refreshUserAvatarInfo();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 8 is the avatar picker's request: the cropped picture is uploaded once it answers OK
+        if (resultCode == Activity.RESULT_OK && requestCode == 8) {
+            super.onActivityResult(requestCode, resultCode, data);
+            ((FuFragment) getParentFragment()).showTipsRes(R.string.str_uploaded_avatar_succeed);
+            refreshUserAvatarInfo();
+        }
     }
 
     public void refreshSexSummary() {
