@@ -75,7 +75,7 @@ public class AppWideGroup implements AppServer.Group {
             String key = r.param("filepre") + "_" + r.account().uid + "_" + System.currentTimeMillis();
             String token = Long.toHexString(ApiRequest.random.nextLong());
             uploadTokens.put(token, key);
-            return ApiRequest.ok(new JSONObject().put("filename", key).put("qiniutoken", token));
+            return ApiRequest.ok(new JSONObject().put("filename", key).put("qiniutoken", token).put("url", ShareGroup.url(server, key)));
         });
         proxyStatHosts(server);
     }

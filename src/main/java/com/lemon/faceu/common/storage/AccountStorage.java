@@ -2,7 +2,6 @@ package com.lemon.faceu.common.storage;
 
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.advertisement.AdvertisementStorage;
-import com.lemon.faceu.common.download.HttpSceneGetPersonalInfo;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
@@ -231,22 +230,16 @@ public class AccountStorage {
     }
 
     /**
-     * The account's avatar was replaced: its picture URL is read again from the server, and its
-     * cached contact is dropped and the listeners hear of the change, so views of the account load
-     * the new avatar. done runs on the main thread once the server answered.
+     * The account's avatar was replaced by the upload that the server gave this URL for: the account's
+     * picture URL is brought up to date, its cached contact is dropped and the listeners hear of the
+     * change, so views of the account load the new avatar.
      */
-    public void updateAvatar(final Runnable done) {
-        new HttpSceneGetPersonalInfo(uid, new HttpSceneGetPersonalInfo.PersonalInfoListener() {
-            @Override
-            public void onResult(HttpSceneGetPersonalInfo scene, boolean bOk, PayloadHolder content) {
-                if (bOk) {
-                    figureUrl = content.getItem().getAvatarUrl();
-                    getContactStorage().evictEntry(scene.getUid());
-                    getContactStorage().notifyListeners(2, scene.getUid(), -1);
-                }
-                done.run();
-            }
-        }).start();
+    public void updateAvatar(String url) {
+        if (!StringUtils.isEmpty(url)) {
+            figureUrl = url;
+        }
+        getContactStorage().evictEntry(uid);
+        getContactStorage().notifyListeners(2, uid, -1);
     }
 
     /**

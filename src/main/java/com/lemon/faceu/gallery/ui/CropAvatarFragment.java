@@ -312,19 +312,19 @@ public class CropAvatarFragment extends FullScreenFragment {
                 // The edit request is sent with the upload token, not the file path or key.
                 HttpSceneEditSexInfo2 sexinfo = new HttpSceneEditSexInfo2(info.token, new HttpSceneEditSexInfo2.EditSexInfoCallback() {
                     @Override
-                    public void onEditSexResult(final boolean isSuccess, String url) {
-                        AppContext.getInstance().getAccount().updateAvatar(new Runnable() {
-                            @Override
-                            public void run() {
-                                emitter.onNext(isSuccess);
-                            }
-                        });
+                    public void onEditSexResult(boolean isSuccess, String url) {
+                        emitter.onNext(isSuccess);
                     }
                 });
 
                 sexinfo.start();
 
-                return scheduler;
+                return scheduler.doOnNext(new Consumer<Boolean>() {
+                    @Override
+                    public void accept(Boolean aBoolean) throws Exception {
+                        AppContext.getInstance().getAccount().updateAvatar(info.userId);
+                    }
+                });
             }
         });
     }
