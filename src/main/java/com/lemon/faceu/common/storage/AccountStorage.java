@@ -230,22 +230,22 @@ public class AccountStorage {
     }
 
     /**
+     * The account's avatar was replaced by the upload that the server gave this URL for: the account's
+     * picture URL is brought up to date, its cached contact is dropped and the listeners hear of the
+     * change, so views of the account load the new avatar.
+     */
+    public void updateAvatar(String url) {
+        if (!StringUtils.isEmpty(url)) {
+            figureUrl = url;
+        }
+        getContactStorage().evictEntry(uid);
+        getContactStorage().notifyListeners(2, uid, -1);
+    }
+
+    /**
      * Built on first use from the current database, which is null before login or after
      * releaseStorages.
      */
-    /**
-     * The user's avatar was replaced: the cached contact is dropped and its listeners hear of the
-     * change, so views of that user load the avatar again.
-     */
-    public void updateAvatar(String uid) {
-        ContactStorage contacts = getContactStorage();
-        if (contacts == null || StringUtils.isEmpty(uid)) {
-            return;
-        }
-        contacts.evictEntry(uid);
-        contacts.notifyListeners(2, uid, -1);
-    }
-
     public ContactStorage getContactStorage() {
         if (null == chatStorage) {
             chatStorage = new ContactStorage(database);
