@@ -367,6 +367,7 @@ public class AppCoreManager implements AccountLifecycle {
 
         PublicityVideoChecker.cleanUpInvalidLogin();
 
+        messageSync.loggedIn = false;
         EventPool.getInstance().addListener("CheckIMStatusEvent", messageSync);
 
         // The contacts (the account's own row among them) come first, so the messages then fetched

@@ -1,12 +1,14 @@
 package com.lemon.faceu.data;
 
 import com.lemon.faceu.common.download.HttpGetJsonInfo;
+import com.lemon.faceu.common.events.IMLoginSuccessEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.AccountStorage;
 import com.lemon.faceu.common.storage.MsgInfo;
 import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
+import com.lemon.faceu.sdk.d.EventPool;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.services.ExtensionRegistry;
 
@@ -19,10 +21,12 @@ import org.json.JSONObject;
  * it came as, to the extension registered for its type. The account keeps the newest msgid handled,
  * so a message fetched again is skipped; one that asks to be retried ends the round there and is
  * fetched again at the next check. A message that an extension stored and lets propagate goes on
- * to its onFeedback with the talker, the time and the stored message's local id.
+ * to its onFeedback with the talker, the time and the stored message's local id. The first fetch
+ * that succeeds after the account is set up (loggedIn cleared) publishes IMLoginSuccessEvent.
  */
 public class MessageSync extends EventListener implements HttpGetJsonInfo.JsonInfoListener {
     static final String TAG = "MessageSync";
+    boolean loggedIn;
 
     @Override
     public boolean onEvent(BaseEvent event) {
@@ -39,6 +43,10 @@ public class MessageSync extends EventListener implements HttpGetJsonInfo.JsonIn
         if (null == messages || !AppContext.getInstance().isAccountReady()) {
             Logger.e(TAG, "get messages failed");
             return;
+        }
+        if (!loggedIn) {
+            loggedIn = true;
+            EventPool.getInstance().publish(new IMLoginSuccessEvent());
         }
         AccountStorage account = AppContext.getInstance().getAccount();
         for (int i = 0; i < messages.length(); i++) {

@@ -499,7 +499,7 @@ public class StoriesWatcherActivity extends FuActivity implements TraceFieldInte
     void showCurrentStory() {
         // A null result covers a deleted story and also the end of the list after the last story
         // has been read, so both close the activity.
-        currentStory = AppContext.getInstance().getAccount().getStoryStorage().findStory(uid, msgLocalId);
+        currentStory = AppContext.getInstance().getAccount().getStoryStorage().getNextStory(uid, msgLocalId);
         if (currentStory == null) {
             finishShow();
         } else if (currentStory.getStatus() == 0) {

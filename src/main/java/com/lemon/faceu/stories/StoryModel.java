@@ -120,11 +120,11 @@ public class StoryModel {
 
     // 依次按readMaxId、minId查找story条目
     public static StoryInfo findStoryItem(String uid, long minId, long readMaxId) {
-        // Lookup order is exact id readMaxId, then by minId, then exact id minId. The first
-        // non-null result wins, and null means none of the three matched.
+        // Lookup order is exact id readMaxId, then the first story after minId, then exact id minId.
+        // The first non-null result wins, and null means none of the three matched.
         StoryInfo info = AppContext.getInstance().getAccount().getStoryStorage().findStory(uid, readMaxId);
         if (info == null) {
-            info = AppContext.getInstance().getAccount().getStoryStorage().findStory(uid, minId);
+            info = AppContext.getInstance().getAccount().getStoryStorage().getNextStory(uid, minId);
             if (info == null) {
                 info = AppContext.getInstance().getAccount().getStoryStorage().findStory(uid, minId);
             }

@@ -56,10 +56,11 @@ public class StoriesTest {
         StoryModel.saveStoryListOne(groups);
     }
 
-    StoriesWatcherActivity watch(long storyId, int guideShown) {
+    /** The watcher shows the first story after this id (the list hands it the story's id minus one). */
+    StoriesWatcherActivity watch(long afterId, int guideShown) {
         AppContext.getInstance().getAccount().getSettings().setInt(66, guideShown);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoriesWatcherActivity.class)
-                .putExtra("uid", "u2").putExtra("msgLocalId", storyId);
+                .putExtra("uid", "u2").putExtra("msgLocalId", afterId);
         StoriesWatcherActivity activity = Robolectric.buildActivity(StoriesWatcherActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -67,7 +68,7 @@ public class StoriesTest {
 
     @Test
     public void storyIsShownAndSwipingDownMarksItReadAndCloses() {
-        StoriesWatcherActivity activity = watch(7, 1);
+        StoriesWatcherActivity activity = watch(6, 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_content_layout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fl_loading_container).getVisibility());
         assertFalse(activity.isFinishing());
@@ -83,7 +84,7 @@ public class StoriesTest {
 
     @Test
     public void firstVisitShowsTheGuideUntilItIsClosed() {
-        StoriesWatcherActivity activity = watch(7, 0);
+        StoriesWatcherActivity activity = watch(6, 0);
         View guide = activity.findViewById(R.id.rl_stories_watch_oper_guide);
         assertEquals(View.VISIBLE, guide.getVisibility());
         assertEquals(1, AppContext.getInstance().getAccount().getSettings().getInt(66, 0));

@@ -3,6 +3,7 @@ package com.lemon.faceu.stories;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -21,13 +22,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** From the contacts page: applied as a cute lord, the user is listed among the cute lords. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+/** From the contacts page: applied as a cute lord, the user is listed among the cute lords, and its story plays from its cell. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryApplyTest {
 
     @Test
-    public void anAppliedCuteLordIsListedAfterAPull() throws Exception {
+    public void anAppliedCuteLordIsListedAfterAPull_andItsStoryPlaysFromItsCell() throws Exception {
+        File data = Files.createTempDirectory("appserver").toFile();
+        System.setProperty("appserver.data", data.getPath());
         Activity main = AppStart.signUp("lord@example.com", "secret1").get();
+        String uid = AppContext.getInstance().getAccount().getUid();
+        File stories = new File(data, "stories/" + uid);  // the lord's story on the server
+        stories.mkdirs();
+        Files.write(new File(stories, "5.mp4").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        try (FileOutputStream cover = new FileOutputStream(new File(stories, "5.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
+        }
         AppLauncher.getInstance().startDelayedInit();  // as the camera does once it runs at start
         AppStart.await(() -> AppContext.getInstance().getAccount().getSettings().getInt(68, 0) == 1);  // the config says the list is on
         main.findViewById(R.id.rl_layout_three_tab_right).performClick();
@@ -53,6 +67,16 @@ public class StoryApplyTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 610, 0));
         AppStart.await(() -> StoryModel.getStoryListOne().size() == 1);
-        assertEquals(AppContext.getInstance().getAccount().getUid(), StoryModel.getStoryListOne().get(0).storyUid);
+        assertEquals(uid, StoryModel.getStoryListOne().get(0).storyUid);
+
+        AppStart.await(() -> ((StoriesAdapter) lords.getAdapter()).thumbStates.containsValue(2));  // the lord's cell shows its thumb
+        lords.getChildAt(0).findViewById(R.id.iv_layout_story_item).performClick();  // downloads the story
+        AppStart.await(() -> AppContext.getInstance().getAccount().getStoryStorage().getNextStory(uid, 0).getStatus() == 3);
+        lords.getChildAt(0).findViewById(R.id.iv_layout_story_item).performClick();
+        StoriesWatcherActivity watcher = AppStart.started(StoriesWatcherActivity.class).get();
+        watcher.findViewById(R.id.btn_close_guide).performClick();  // the first visit's guide
+        AppStart.await(() -> watcher.findViewById(R.id.rl_content_layout).getVisibility() == View.VISIBLE);
+        assertEquals(5, watcher.currentStory.getStoryId());
+        assertEquals(View.VISIBLE, watcher.findViewById(R.id.vv_video_container).getVisibility());
     }
 }

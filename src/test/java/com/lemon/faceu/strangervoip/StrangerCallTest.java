@@ -3,9 +3,11 @@ package com.lemon.faceu.strangervoip;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.lemon.faceu.activity.ChooseSexActivity;
+import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.data.TwoPhones;
 import com.lemon.faceu.uimodule.R2;
@@ -17,7 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Stranger calls from the contacts page: a stranger waiting on another phone is matched. */
+import appserver.CoinsGroup;
+
+import static org.junit.Assert.assertEquals;
+
+/** Stranger calls from the contacts page: a stranger waiting on another phone is matched; with coins paid for, a sex is chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class StrangerCallTest {
 
@@ -64,5 +70,26 @@ public class StrangerCallTest {
         StrangerVoipVideoFragment call = shown(calls, StrangerVoipVideoFragment.class);
         ok(call.getView());  // matching on mobile data
         AppStart.await(() -> "bob".contentEquals(call.matcherNameText.getText()));
+    }
+
+    @Test
+    public void withCoinsPaidForASexIsChosen() throws Exception {
+        StrangerVoipActivity calls = openCalls(AppStart.signUp("dora@example.com", "secret1").get());
+        calls.findViewById(R.id.tv_stranger_user_operate_choose_sex).performClick();
+        ChooseTargetGenderFragment choose = shown(calls, ChooseTargetGenderFragment.class);
+        choose.payLayout.performClick();
+        PayFragment shop = shown(calls, PayFragment.class);
+        AppStart.await(() -> shop.goodsAdapter.getItemCount() == 3);
+        shop.aliPayButton.performClick();
+        View result = shown(calls, PayResultFragment.class).getView();
+        CoinsGroup.markPaid(CoinsGroup.orders(AppContext.getInstance().getAccount().getUid()).get(0));  // paid meanwhile
+        result.findViewById(R.id.btn_pay_result_ok).performClick();
+        AppStart.await(() -> !"0".contentEquals(shop.mengdouText.getText()));  // the shop shows the coins
+        calls.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));  // the shop closed
+        AppStart.await(() -> choose.childFragment == null);
+
+        choose.femaleButton.performClick();
+        choose.sureButton.performClick();
+        assertEquals(2, AppContext.getInstance().getAccount().getSettings().getInt(127, 3));
     }
 }

@@ -51,7 +51,9 @@ public class OrderService {
         return post(ApiUrls.userBalanceUrl, new HashMap<String, Object>()).map(new Function<JSONObject, Long>() {
             @Override
             public Long apply(JSONObject json) throws Exception {
-                return json.getJSONObject("data").getLong("money");
+                long money = json.getJSONObject("data").getLong("money");
+                AppContext.getInstance().getAccount().getSettings().setLong(124, money);
+                return money;
             }
         });
     }

@@ -1,0 +1,42 @@
+package com.lemon.faceu.chatting;
+
+import static com.lemon.faceu.data.TwoPhones.until;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.lemon.faceu.common.download.LocalApiServer;
+import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.data.AppCoreManager;
+import com.lemon.faceu.data.TwoPhones;
+import com.lemon.faceuoversea.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
+
+/** A text that a restart cut off while it was sending is sent once the app has started again. */
+@RunWith(RobolectricTestRunner.class)
+public class InterruptedSendTest {
+
+    @Test
+    public void aTextLeftSendingBeforeARestartIsSentAfterTheNextStart() throws Exception {
+        TwoPhones phones = new TwoPhones("tia", "ted");
+        phones.befriend();
+        LocalApiServer.answer("wordchatsingle.php", new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));  // the app ends before the answer
+        ChattingUI chat = Robolectric.buildActivity(ChattingUI.class, new Intent(phones.main, ChattingUI.class)
+                .putExtra("talkerId", phones.otherUid)).setup().get();
+        ((EditText) chat.findViewById(R.id.et_text_chat_content)).setText("still there?");
+        chat.findViewById(R.id.btn_send).performClick();
+        LocalApiServer.request("wordchatsingle.php");
+
+        RuntimeEnvironment.getApplication().onCreate();  // the next start, with the login kept
+        AppContext.getInstance().registerSubCore("subcoreapp", AppCoreManager.getInstance());  // as the camera page has AppLauncher do
+        until(() -> phones.messages().toString().contains("still there?"));
+    }
+}
