@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.lemon.faceu.common.download.LocalApiServer;
-import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.data.AppCoreManager;
+import com.lemon.faceu.camera.CameraPage;
+import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.data.TwoPhones;
 import com.lemon.faceuoversea.R;
 
@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -35,8 +34,8 @@ public class InterruptedSendTest {
         chat.findViewById(R.id.btn_send).performClick();
         LocalApiServer.request("wordchatsingle.php");
 
-        RuntimeEnvironment.getApplication().onCreate();  // the next start, with the login kept
-        AppContext.getInstance().registerSubCore("subcoreapp", AppCoreManager.getInstance());  // as the camera page has AppLauncher do
+        AppStart.restart();  // the next start, with the login kept: the camera page starts the app core
+        CameraPage.reopen();
         until(() -> phones.messages().toString().contains("still there?"));
     }
 }

@@ -59,6 +59,12 @@ public class AppStart {
         return controller;
     }
 
+    /** The app's process started again, the user still signed in: the application made anew, and no launcher state. */
+    public static void restart() {
+        AppLauncher.instance = null;
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
     /** The next screen that the app started, opened. */
     public static <T extends Activity> ActivityController<T> started(Class<T> screen) throws Exception {
         await(() -> {
