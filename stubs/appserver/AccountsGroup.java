@@ -20,6 +20,8 @@ public class AccountsGroup implements AppServer.Group {
     static final int RET_WRONG_CODE = 3004;
     static final int RET_NOT_REGISTERED = 3010;
     static final int RET_ID_TAKEN = 3015;
+    /** ret of a wrong code for a new phone number (the bind-phone pages read it, not RET_WRONG_CODE). */
+    static final int RET_WRONG_PHONE_CODE = 3023;
     static final int RET_ID_CHANGED = 3031;
 
     /** A code sent to a phone or mail address, the new password it stands for, then the token it earns. */
@@ -69,14 +71,14 @@ public class AccountsGroup implements AppServer.Group {
             return ApiRequest.ok(null);
         });
         server.register("userinfo.php", r -> {
-            r.account();
+            Account account = r.account();
             Account of = server.accounts.get(r.param("fuid"));
             if (of == null) {
                 throw new ApiRequest.Refused(RET_NOT_REGISTERED, "no such user");
             }
             return ApiRequest.ok(new JSONObject().put("uid", of.uid).put("nickname", of.nickName).put("faceid", of.faceId)
                     .put("sendscore", "0").put("revscore", "0").put("figure", of.figure).put("sex", of.sex)
-                    .put("bestfrd", "").put("if", 0));
+                    .put("bestfrd", "").put("if", account.friends.containsKey(of.uid) ? 1 : 0));
         });
         server.register("setuserinfov2.php", this::setUserInfo);
         server.register("updatefaceid.php", r -> {
@@ -111,7 +113,10 @@ public class AccountsGroup implements AppServer.Group {
             server.register("verifynewphone" + noen + ".php", r -> {
                 Account account = r.account();
                 String phone = String.valueOf(newPhones.get(account.uid));
-                verify(phone, r.param("vcode"));
+                Pending sent = pending.get(phone);
+                if (sent == null || !sent.code.equals(r.param("vcode"))) {
+                    throw new ApiRequest.Refused(RET_WRONG_PHONE_CODE, "wrong code");
+                }
                 pending.remove(phone);
                 account.phone = newPhones.remove(account.uid);
                 return ApiRequest.ok(null);
