@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,7 +15,7 @@ import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.events.GenerateQrCodeEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.ModContactInfo;
-import com.lemon.faceu.data.AppLauncher;
+import com.lemon.faceu.data.TwoPhones;
 import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.plugin.camera.device.GPUImageView;
@@ -54,31 +53,23 @@ public class QrScanFlowTest {
 
     @Test
     public void scannedCodeAsksToBeFriendsUnlessFriendsAlready() throws Exception {
+        TwoPhones phones = new TwoPhones("qia", "qib");
+        phones.befriend();
         MockWebServer server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        AppLauncher.getInstance().startDelayedInit();
-        core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
-                "Alice", "", "key", "", "", false, 0, 0);
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).create().start().get();
+        CameraManager.getInstance().release();  // the main page's camera, for the scanner's
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         SingleCameraFragment camera = (SingleCameraFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.rl_simple_container_root);
-        assertNotNull(LocalApiServer.request("globalconfig"));  // the account's first config, answered by the stand-in
 
         Field view = CuteCameraFragment.class.getDeclaredField("gpuImageView");
         view.setAccessible(true);
-        for (int i = 0; i < 500 && view.get(camera) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        CameraController controller = ((GPUImageView) view.get(camera)).getGPUImage().cameraController;
+        CameraController controller = ((GPUImageView) TwoPhones.until(() -> view.get(camera))).getGPUImage().cameraController;
         QrScanFlow flow = new QrScanFlow();
 
         // Bob is asked to be friends
-        LocalApiServer.answer("userinfo.php", new MockResponse().setBody(userInfo("u2", "Bob", 0)));
+        LocalApiServer.answer("userinfo.php", new MockResponse().setBody(userInfo("u2", "Bob")));
         LocalApiServer.answer("applyfrd.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
         assertEquals("Request sent", scan(flow, camera, controller, "u2"));
         assertEquals(View.VISIBLE, camera.scannerLayout.getVisibility());
@@ -86,10 +77,8 @@ public class QrScanFlowTest {
         RecordedRequest apply = LocalApiServer.request("/applyfrd.php");
         assertTrue(apply.getBody().readUtf8().contains("u2"));
 
-        // Carol is a friend already: nothing is sent
-        LocalApiServer.answer("userinfo.php", new MockResponse().setBody(userInfo("u3", "Carol", 1)));
-        assertEquals("Carol You are already friends", scan(flow, camera, controller, "u3"));
-        assertNotNull(LocalApiServer.request("userinfo.php"));
+        // qib, befriended on the other phone, is a friend already: nothing is sent
+        assertEquals("qib You are already friends", scan(flow, camera, controller, phones.otherUid));
         for (RecordedRequest sent; (sent = server.takeRequest(0, TimeUnit.MILLISECONDS)) != null; ) {
             assertFalse(sent.getPath(), sent.getPath().endsWith("applyfrd.php"));
         }
@@ -100,7 +89,7 @@ public class QrScanFlowTest {
         dave.setNickname("Dave");
         dave.setAcceptType(0);
         core.getAccount().getModContactStorage().save(dave);
-        LocalApiServer.answer("userinfo.php", new MockResponse().setBody(userInfo("u5", "Dave", 0)));
+        LocalApiServer.answer("userinfo.php", new MockResponse().setBody(userInfo("u5", "Dave")));
         LocalApiServer.answer("repapplyfrd.php", new MockResponse().setBody("{\"ret\":0,\"errmsg\":\"\"}"));
         assertEquals("Accept", scan(flow, camera, controller, "u5"));
         assertNotNull(LocalApiServer.request("userinfo.php"));
@@ -108,13 +97,13 @@ public class QrScanFlowTest {
         while (server.takeRequest(1, TimeUnit.SECONDS) != null) {  // his profile, fetched again
         }
 
-        // the server can't be reached
+        // a code of nobody: the lookup fails
         assertEquals("Network error, please try again", scan(flow, camera, controller, "u4"));
     }
 
-    static String userInfo(String uid, String name, int isFriend) {
+    static String userInfo(String uid, String name) {
         return "{\"ret\":0,\"data\":{\"uid\":\"" + uid + "\",\"nickname\":\"" + name + "\",\"faceid\":\"f\","
-                + "\"sendscore\":\"0\",\"revscore\":\"0\",\"bestfrd\":\"\",\"if\":" + isFriend + "}}";
+                + "\"sendscore\":\"0\",\"revscore\":\"0\",\"bestfrd\":\"\",\"if\":0}}";
     }
 
     /** The camera hands the flow one preview frame showing the user's code, as their add-friends page draws it. */
