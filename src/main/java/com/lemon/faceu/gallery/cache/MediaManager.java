@@ -157,7 +157,8 @@ public class MediaManager {
 
     /**
      * Starts over with a new source of the given kind and media type and shows the first of the
-     * priority folders that exists (all media when none does).
+     * priority folders that exists (all media when none does). The query waits for the caller's
+     * main-thread work to end, as the screen names its folders and listeners after this call.
      */
     public void startQuery(final int querySource, final int mediaType) {
         synchronized (this) {
@@ -165,11 +166,17 @@ public class MediaManager {
             this.queryMediaType = mediaType;
             source = null;
         }
-        workHandler.post(new Runnable() {
+        final Runnable query = new Runnable() {
             @Override
             public void run() {
                 ArrayList<Album> albums = getSource().queryAlbums(null);
                 queryOnWorker(pickFolder(albums));
+            }
+        };
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                workHandler.post(query);
             }
         });
     }
