@@ -61,7 +61,9 @@ public class EffectFromServerTest {
             return glow[0] != null;
         });
         glow[0].getChildAt(2).performClick();  // the group's first effect, past its two header cells
-        AppStart.await(() -> AppContext.getInstance().getEffectStorage().getEffectInfo(7101).getDownloaded() == 3);
+        AppStart.await(() -> AppContext.getInstance().getEffectStorage().getEffectInfo(7101).getDownloaded() == 3
+                && glow[0].getChildAt(2).findViewById(R.id.pb_face_item_loading).getVisibility() == View.GONE
+                && glow[0].getChildAt(2).findViewById(R.id.iv_face_item_download).getVisibility() == View.GONE);  // the panel shows it too
         glow[0].getChildAt(2).performClick();  // downloaded: applied
         CuteCameraFragment camera = null;
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {
