@@ -71,7 +71,8 @@ public class StoryApplyTest {
 
         AppStart.await(() -> ((StoriesAdapter) lords.getAdapter()).thumbStates.containsValue(2));  // the lord's cell shows its thumb
         lords.getChildAt(0).findViewById(R.id.iv_layout_story_item).performClick();  // downloads the story
-        AppStart.await(() -> AppContext.getInstance().getAccount().getStoryStorage().getNextStory(uid, 0).getStatus() == 3);
+        AppStart.await(() -> AppContext.getInstance().getAccount().getStoryStorage().getNextStory(uid, 0).getStatus() == 3
+                && lords.getChildAt(0).findViewById(R.id.iv_layout_story_item).getAlpha() == 1f);  // the cell shows it done
         lords.getChildAt(0).findViewById(R.id.iv_layout_story_item).performClick();
         StoriesWatcherActivity watcher = AppStart.started(StoriesWatcherActivity.class).get();
         watcher.findViewById(R.id.btn_close_guide).performClick();  // the first visit's guide
