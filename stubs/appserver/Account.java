@@ -36,6 +36,8 @@ public class Account {
     public final Map<String, Integer> askedBy = new HashMap<>();
     /** Messages queued for this account, oldest first, until getmsg.php hears them handled. */
     public final List<JSONObject> inbox = new ArrayList<>();
+    /** Texts, pictures and videos this account has sent and received (sendscore, revscore). */
+    public int sent, received;
     /** The last place the app sent (strangers.php, neighbor.php); none (NaN) before or after dellbs.php. */
     public double lat = Double.NaN, lng = Double.NaN;
 }

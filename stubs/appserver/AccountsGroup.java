@@ -77,7 +77,7 @@ public class AccountsGroup implements AppServer.Group {
                 throw new ApiRequest.Refused(RET_NOT_REGISTERED, "no such user");
             }
             return ApiRequest.ok(new JSONObject().put("uid", of.uid).put("nickname", of.nickName).put("faceid", of.faceId)
-                    .put("sendscore", "0").put("revscore", "0").put("figure", of.figure).put("sex", of.sex)
+                    .put("sendscore", String.valueOf(of.sent)).put("revscore", String.valueOf(of.received)).put("figure", of.figure).put("sex", of.sex)
                     .put("bestfrd", "").put("if", account.friends.containsKey(of.uid) ? 1 : 0));
         });
         server.register("setuserinfov2.php", this::setUserInfo);
@@ -247,7 +247,8 @@ public class AccountsGroup implements AppServer.Group {
                 .put("faceid", account.faceId).put("phone", account.phone == null ? "" : account.phone)
                 .put("sex", String.valueOf(account.sex)).put("picfile", account.introPic).put("vfile", account.introVideo)
                 .put("figure", account.figure).put("ignorefrd", "0").put("mengfrdstatus", account.introStatus)
-                .put("likecount", 0).put("key", account.key).put("sendscore", "0").put("revscore", "0");
+                .put("likecount", 0).put("key", account.key)
+                .put("sendscore", String.valueOf(account.sent)).put("revscore", String.valueOf(account.received));
     }
 
     /** The profile fields sent (nickname, sex, figure: the uploaded picture's name, the introduction and its status). */

@@ -61,7 +61,7 @@ public class FriendsGroup implements AppServer.Group {
     static JSONObject contact(Account account, String mark) throws Exception {
         return new JSONObject().put("uid", account.uid).put("faceid", text(account.faceId))
                 .put("nickname", text(account.nickName)).put("mark", mark).put("level", 0)
-                .put("sendscore", 0).put("revscore", 0).put("figure", text(account.figure)).put("sex", account.sex);
+                .put("sendscore", account.sent).put("revscore", account.received).put("figure", text(account.figure)).put("sex", account.sex);
     }
 
     /** The user whose ID is the key word; "if" 1 when already a friend. */

@@ -28,6 +28,13 @@ public class MessagesGroup implements AppServer.Group {
         return lastMsgId;
     }
 
+    /** Queues a text, picture or video for the friend, counted as sent by the one and received by the other. */
+    static long chat(Account from, Account to, JSONObject message) throws Exception {
+        from.sent++;
+        to.received++;
+        return queue(to, message);
+    }
+
     static long now() {
         return System.currentTimeMillis() / 1000;
     }
@@ -70,7 +77,7 @@ public class MessagesGroup implements AppServer.Group {
             return ApiRequest.json(new JSONObject().put("ret", RET_NOT_FRIEND).put("errmsg", "not a friend")
                     .put("data", data.put("chatid", 0)));
         }
-        return ApiRequest.ok(data.put("chatid", queue(friend, new JSONObject().put("t", 0)
+        return ApiRequest.ok(data.put("chatid", chat(account, friend, new JSONObject().put("t", 0)
                 .put("s", account.uid).put("c", request.param("content")))));
     }
 
@@ -93,7 +100,7 @@ public class MessagesGroup implements AppServer.Group {
             } else {
                 message.put("c", fileUrl(request, extra)).put("l", request.body.optLong(number));
             }
-            sent.put(new JSONObject().put("uid", friend.uid).put("chatid", queue(friend, message)).put("chatvr", "0"));
+            sent.put(new JSONObject().put("uid", friend.uid).put("chatid", chat(account, friend, message)).put("chatvr", "0"));
         }
         JSONObject data = new JSONObject().put("chattime", now()).put("chatid", sent).put("failuser", failed);
         return ApiRequest.json(new JSONObject().put("ret", failed.length() == 0 ? 0 : RET_SOME_FAILED)

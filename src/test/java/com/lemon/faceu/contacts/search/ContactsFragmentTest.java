@@ -14,9 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lemon.faceu.camera.CameraPage;
 import com.lemon.faceu.chatting.ChattingUI;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.storage.AccountStorage;
+import com.lemon.faceu.common.storage.ContactsInfo;
+import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.data.TwoPhones;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
@@ -27,12 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import appserver.AppServer;
 
 
-/** The contacts page, with a friend made on the stand-in: his detail opens a chat or deletes him; a search lists him. */
+/** The contacts page, with a friend made on the stand-in: his detail opens a chat, shows the texts he received there after the next start, or deletes him; a search lists him. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
     static int run;
@@ -47,7 +52,12 @@ public class ContactsFragmentTest {
         phones = new TwoPhones("ann" + run, "bob" + run);
         phones.befriend();
         account = AppContext.getInstance().getAccount();
-        activity = (MainActivity) phones.main;
+        contacts((MainActivity) phones.main);
+    }
+
+    /** The main page's contacts tab, opened. */
+    void contacts(MainActivity main) {
+        activity = main;
         activity.findViewById(R.id.rl_layout_three_tab_right).performClick();
         idle();
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
@@ -81,7 +91,7 @@ public class ContactsFragmentTest {
     }
 
     @Test
-    public void aFriendsDetailOpensTheChatWithHim() {
+    public void aFriendsDetailOpensTheChatWithHim_andAfterTwoTextsThereAndTheNextStartShowsTheTwoHeReceived() throws Exception {
         clickRow((ListView) contacts.getView().findViewById(R.id.lv_fragcontacts_contactslist), "bob" + run);
         FriendDetailFragment detail = (FriendDetailFragment) contacts.childFragment;
         assertEquals("bob" + run, ((TextView) detail.getView().findViewById(R.id.txt_friend_name)).getText().toString());
@@ -90,6 +100,28 @@ public class ContactsFragmentTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChattingUI.class.getName(), started.getComponent().getClassName());
         assertEquals(phones.otherUid, started.getStringExtra("talkerId"));
+
+        ActivityController<ChattingUI> chat = Robolectric.buildActivity(ChattingUI.class, started).setup();
+        for (String text : new String[]{"lunch?", "at noon"}) {
+            ((EditText) chat.get().findViewById(R.id.et_text_chat_content)).setText(text);
+            chat.get().findViewById(R.id.btn_send).performClick();
+            until(() -> phones.messages().toString().contains(text));
+        }
+        chat.pause().stop().destroy();
+        AppStart.restart();  // the next start fetches the friend list, with each friend's score
+        contacts((MainActivity) CameraPage.reopen().getActivity());
+        ListView list = (ListView) contacts.getView().findViewById(R.id.lv_fragcontacts_contactslist);
+        until(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object row = list.getAdapter().getItem(i);
+                if (row instanceof ContactsInfo && phones.otherUid.equals(((ContactsInfo) row).getUid())) {
+                    return ((ContactsInfo) row).getRecvScore() == 2;
+                }
+            }
+            return false;
+        });
+        clickRow(list, "bob" + run);
+        assertEquals("2", ((TextView) contacts.childFragment.getView().findViewById(R.id.txt_friend_score)).getText().toString());
     }
 
     @Test
