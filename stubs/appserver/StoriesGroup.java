@@ -2,7 +2,9 @@
  * Part of the app server stand-in (AppServer): stories. An account that applies as a cute lord
  * (applymz.php) is listed by mengzhu.php, a live capture applied for (applyxc.php) is a channel
  * listed by xc.php. A group's stories are the files stories/<group id>/<story id>.mp4 of the data
- * folder, each with its cover <story id>.jpg; a channel's icon is stories/<channel id>/icon.png.
+ * folder, each with its cover <story id>.jpg, answered in id order with the clip's length in whole
+ * seconds (rounded up, as ffprobe of Debian's ffmpeg reads it); a channel's icon is
+ * stories/<channel id>/icon.png.
  */
 package appserver;
 
@@ -12,6 +14,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class StoriesGroup implements AppServer.Group {
     /** Cute lords by uid, with what they applied with. */
@@ -21,17 +24,24 @@ public class StoriesGroup implements AppServer.Group {
 
     /** The stories of a group newer than the id the app has, as the app reads them. */
     static JSONArray stories(AppServer server, String group, long after) throws Exception {
-        JSONArray stories = new JSONArray();
+        TreeMap<Long, JSONObject> stories = new TreeMap<>();  // by story id
         File[] files = new File(server.dataDir(), "stories/" + group).listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             String name = files[i].getName();
             if (name.matches("\\d+\\.mp4") && Long.parseLong(name.replace(".mp4", "")) > after) {
                 String path = "stories/" + group + "/" + name.replace(".mp4", "");
-                stories.put(new JSONObject().put("i", Long.parseLong(name.replace(".mp4", ""))).put("v", path + ".mp4")
-                        .put("p", path + ".jpg").put("t", path + ".jpg").put("b", 10));
+                stories.put(Long.parseLong(name.replace(".mp4", "")), new JSONObject().put("i", Long.parseLong(name.replace(".mp4", "")))
+                        .put("v", path + ".mp4").put("p", path + ".jpg").put("t", path + ".jpg").put("b", seconds(files[i])));
             }
         }
-        return stories;
+        return new JSONArray(stories.values());
+    }
+
+    /** A clip's length in whole seconds, rounded up. */
+    static long seconds(File clip) throws Exception {
+        Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                clip.getPath()).start();
+        return (long) Math.ceil(Double.parseDouble(new String(ffprobe.getInputStream().readAllBytes()).trim()));
     }
 
     /** The id of each group the app has, to the newest story it has of it. */

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.lemon.faceu.camera.CameraPage;
 import com.lemon.faceu.common.events.WeiboAuthResultEvent;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.data.AppLauncher;
@@ -21,26 +25,32 @@ import com.lemon.faceuoversea.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** From the contacts page: applied as a cute lord, the user is listed among the cute lords, and its story plays from its cell. */
+/**
+ * From the contacts page: applied as a cute lord, the user is listed among the cute lords, and its
+ * stories play from its cell in id order, the countdown their clips' lengths.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StoryApplyTest {
 
     @Test
-    public void anAppliedCuteLordIsListedAfterAPull_andItsStoryPlaysFromItsCell() throws Exception {
+    public void anAppliedCuteLordIsListedAfterAPull_andItsStoriesPlayFromItsCellInIdOrder() throws Exception {
         File data = Files.createTempDirectory("appserver").toFile();
         System.setProperty("appserver.data", data.getPath());
         Activity main = AppStart.signUp("lord@example.com", "secret1").get();
         String uid = AppContext.getInstance().getAccount().getUid();
-        File stories = new File(data, "stories/" + uid);  // the lord's story on the server
+        File stories = new File(data, "stories/" + uid);  // the lord's stories on the server, 202 given first
         stories.mkdirs();
-        Files.write(new File(stories, "5.mp4").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
-        try (FileOutputStream cover = new FileOutputStream(new File(stories, "5.jpg"))) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
+        for (int id : new int[]{202, 201}) {  // 2.4 s and 1.2 s long
+            CameraPage.ffmpeg("-f lavfi -i testsrc=size=160x120:rate=10 -t " + (id - 200) * 1.2 + " -pix_fmt yuv420p " + new File(stories, id + ".mp4"));
+            try (FileOutputStream cover = new FileOutputStream(new File(stories, id + ".jpg"))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
+            }
         }
         AppLauncher.getInstance().startDelayedInit();  // as the camera does once it runs at start
         AppStart.await(() -> AppContext.getInstance().getAccount().getSettings().getInt(68, 0) == 1);  // the config says the list is on
@@ -77,7 +87,16 @@ public class StoryApplyTest {
         StoriesWatcherActivity watcher = AppStart.started(StoriesWatcherActivity.class).get();
         watcher.findViewById(R.id.btn_close_guide).performClick();  // the first visit's guide
         AppStart.await(() -> watcher.findViewById(R.id.rl_content_layout).getVisibility() == View.VISIBLE);
-        assertEquals(5, watcher.currentStory.getStoryId());
+        assertEquals(201, watcher.currentStory.getStoryId());
         assertEquals(View.VISIBLE, watcher.findViewById(R.id.vv_video_container).getVisibility());
+        assertEquals(2000, watcher.currentStory.getBurnTime());
+        assertEquals(5000, watcher.storyDuration);  // the countdown: 2 s and 3 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));  // the system's player
+        TextureView video = (TextureView) ((ViewGroup) watcher.findViewById(R.id.vv_video_container)).getChildAt(0);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);  // as the system shows it
+        AppStart.await(() -> watcher.progressTimer != null);  // the clip plays
+        watcher.gestureListener.onSwipeLeft();  // on to the next
+        AppStart.await(() -> watcher.currentStory != null && watcher.currentStory.getStoryId() == 202 && watcher.storyDuration == 3000);
+        assertEquals(3000, watcher.currentStory.getBurnTime());
     }
 }
