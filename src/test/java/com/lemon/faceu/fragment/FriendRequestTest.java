@@ -5,13 +5,22 @@ import static com.lemon.faceu.data.TwoPhones.next;
 import static com.lemon.faceu.data.TwoPhones.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.lemon.faceu.activity.AddFriendActivity;
 import com.lemon.faceu.common.lifecycle.AppContext;
@@ -27,13 +36,16 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
 /**
  * From the contacts page: a user found by ID is asked, accepts on the other phone, and becomes a
- * contact; an e-mail account's phone contacts ask for a phone number first, whose wrong code is told.
+ * contact; an e-mail account's phone contacts ask for a phone number first, whose wrong code is told,
+ * and then show a user in the address book with "add", and once a friend with "added".
  */
 @RunWith(RobolectricTestRunner.class)
 // the request's page reads the own contact, which the app fetches at the JVM's first sign-up only
@@ -45,7 +57,8 @@ public class FriendRequestTest {
         TwoPhones phones = new TwoPhones();
         phones.main.findViewById(R.id.rl_layout_three_tab_right).performClick();
         phones.main.findViewById(R.id.view_entrance_add_friend).performClick();
-        Activity add = next(phones.main, AddFriendActivity.class);
+        ActivityController<AddFriendActivity> screen = Robolectric.buildActivity(AddFriendActivity.class, shadowOf(phones.main).getNextStartedActivity()).setup();
+        Activity add = screen.get();
         add.findViewById(R.id.rl_search_bar).performClick();
         EditText search = (EditText) add.findViewById(R.id.edittext_layout_searchuser);
         search.setText("bob");
@@ -65,15 +78,20 @@ public class FriendRequestTest {
         assertNull(contacts.getContact(phones.otherUid));
         phones.pullToRefresh();
         assertEquals("bob", until(() -> contacts.getContact(phones.otherUid)).getNickname());
+        screen.pause();  // left: its contacts list no longer hears of the next test's bound phone
     }
 
     @Test
-    public void aWrongCodeOnTheBindPhonePageShowsTheTip() throws Exception {
+    public void aWrongCodeOnTheBindPhonePageShowsTheTipThenThePhoneContactsShowWhoIsAFriend() throws Exception {
         TwoPhones phones = new TwoPhones("pia", "pib");
+        phones.post("getnewphonecode.php", "phone", "13912345679");  // the other phone's number
+        phones.post("verifynewphone.php", "vcode", AppStart.code("13912345679"));
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         phones.main.findViewById(R.id.rl_layout_three_tab_right).performClick();
         phones.main.findViewById(R.id.view_entrance_add_friend).performClick();
         AddFriendActivity add = next(phones.main, AddFriendActivity.class);
-        ((ExpandableListView) add.findViewById(R.id.explistview)).performItemClick(null, 1, 0);  // phone contacts
+        ExpandableListView list = (ExpandableListView) add.findViewById(R.id.explistview);
+        list.performItemClick(null, 1, 0);  // phone contacts
         Fragment flow = until(() -> top(add.getSupportFragmentManager().findFragmentById(R.id.fl_content_container)));
         AppStart.type(until(() -> top(flow)), R2.IdResources.cet_change_phone_account, "13912345678");
         Fragment verify = until(() -> top(flow) instanceof VerifyChangePhoneFragment ? top(flow) : null);
@@ -81,6 +99,37 @@ public class FriendRequestTest {
         AppStart.typeCode(verify, R2.IdResources.icv_reset_pwd_vcode, code.equals("0000") ? "1111" : "0000");
         View tip = verify.getView().findViewById(R2.IdResources.tv_reset_pwd_vcode_tips);
         until(() -> tip.getVisibility() == View.VISIBLE);
+
+        verify.getView().findViewById(R2.IdResources.btn_reset_pwd_clear).performClick();
+        AppStart.typeCode(verify, R2.IdResources.icv_reset_pwd_vcode, code);  // the page closes and the contacts open
+        until(() -> list.isGroupExpanded(1));
+        assertEquals("add", action(list));
+        phones.befriend();
+        list.performItemClick(null, 1, 0);  // closed
+        list.performItemClick(null, 1, 0);  // and opened again
+        until(() -> list.isGroupExpanded(1));
+        assertEquals("已添加", action(list));
+    }
+
+    /** The first phone contact's row as the list draws it: "add" for its add button, else its status. */
+    static String action(ExpandableListView list) {
+        View row = list.getExpandableListAdapter().getChildView(1, 0, true, null, list);
+        TextView status = row.findViewById(R.id.tv_pinnedlist_phone_action_add);
+        return row.findViewById(R.id.btn_pinnedlist_phone_action_add).getVisibility() == View.VISIBLE ? "add" : status.getText().toString();
+    }
+
+    /** The phone's address book, holding the other phone's number. */
+    public static class AddressBook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.newRow().add(Phone.CONTACT_ID, 1).add(Phone.DISPLAY_NAME, "Pib").add(Phone.NUMBER, "+86 139 1234 5679");
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The page that this one shows on top of it, once there is one with its view. */

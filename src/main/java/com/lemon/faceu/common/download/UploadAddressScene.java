@@ -81,7 +81,7 @@ public class UploadAddressScene implements HttpRequest.HttpCallback {
 						ContactInfo contactInfo = new ContactInfo();
 						contactInfo.setContactType(contactsInfo);
 						contactInfo.setPhone(meta.getString("phone"));
-						contactInfo.setSource(meta.getInt("if"));
+						contactInfo.setGender(meta.getInt("if"));
 						// One malformed entry fails the whole response, and entries parsed before
 						// it are not delivered.
 						friendList.add(contactInfo);

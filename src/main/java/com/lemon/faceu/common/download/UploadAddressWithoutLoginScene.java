@@ -95,7 +95,7 @@ public class UploadAddressWithoutLoginScene implements HttpRequest.Listener {
 						ContactInfo contactInfo = new ContactInfo();
 						contactInfo.setContactType(contactsInfo);
 						contactInfo.setPhone(meta.getString("phone"));
-						contactInfo.setSource(meta.getInt("if"));
+						contactInfo.setGender(meta.getInt("if"));
 						// One malformed entry fails the whole response, and the partial list is
 						// not delivered.
 						friendList.add(contactInfo);
