@@ -766,6 +766,8 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
         if (hasEditText()) {
             this.textLayout.draw(canvas);
         } else {
+            // at the bitmap's bottom right, as the layout sits on the screen
+            canvas.translate(watermarkBitmap.getWidth() - watermarkLayout.getWidth(), watermarkBitmap.getHeight() - watermarkLayout.getHeight());
             this.watermarkLayout.draw(canvas);
         }
 
