@@ -770,6 +770,11 @@ public class SettingsPrefFragment extends PreferenceFragment {
         if (avatarPref != null) {
             avatarPref.refreshAvatar();
         }
+        keepAvatar();
+    }
+
+    /** The stores of refreshAvatar, which the camera page's settings make too. */
+    public static void keepAvatar() {
         String avatarUrl = AppContext.getInstance().getAccount().getFigureUrl();
 
         ContactsInfo contactsInfo =

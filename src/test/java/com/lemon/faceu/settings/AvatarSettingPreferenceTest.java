@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.lemon.faceu.camera.CameraPage;
 import com.lemon.faceu.camera.CameraPageTest;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
@@ -26,13 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The settings' avatar row shows, for an account without a picture, the placeholder of the account's sex;
- * a picture picked there from the camera page's settings is uploaded and shown.
+ * a picture picked there from the camera page's settings is uploaded and shown, also after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarSettingPreferenceTest {
@@ -50,20 +55,27 @@ public class AvatarSettingPreferenceTest {
     }
 
     @Test
-    public void aPicturePickedInTheCameraPagesSettingsIsUploadedAndShown() throws Exception {
+    public void aPicturePickedInTheCameraPagesSettingsIsUploadedAndShownAfterARestart() throws Exception {
         File picture = new File(PathConfig.faceuPath, "faceu_20260201.jpg");
         picture.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Activity main = AppStart.signUp("ava@example.com", "secret4").get();
-        CameraPageTest.tap(main.findViewById(R.id.btn_camera_settings));
-        OverseasSettingAcitivity settings = AppStart.started(OverseasSettingAcitivity.class).get();
+        for (int facing = 0; facing < 2; facing++) {  // the camera page that the restart opens again
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        ActivityController<? extends Activity> main = AppStart.signUp("ava@example.com", "secret4");
+        CameraPageTest.tap(main.get().findViewById(R.id.btn_camera_settings));
+        ActivityController<OverseasSettingAcitivity> settingsScreen = AppStart.started(OverseasSettingAcitivity.class);
+        OverseasSettingAcitivity settings = settingsScreen.get();
         ListView rows = settings.findViewById(android.R.id.list);
         rows.getChildAt(0).findViewById(R.id.iv_myavatar).performClick();
 
         Intent pick = shadowOf(settings).peekNextStartedActivityForResult().intent;
-        GalleryEntryUI gallery = AppStart.started(GalleryEntryUI.class).get();
+        ActivityController<GalleryEntryUI> galleryScreen = AppStart.started(GalleryEntryUI.class);
+        GalleryEntryUI gallery = galleryScreen.get();
         RecyclerView thumbs = gallery.findViewById(R.id.thumb_preview_list_view);
         AppStart.await(() -> thumbs.getAdapter().getItemCount() == 1);
         thumbs.measure(0, 0);
@@ -81,5 +93,20 @@ public class AvatarSettingPreferenceTest {
         String url = AppContext.getInstance().getAccount().getFigureUrl();
         assertTrue(url, url.contains("/files/uploads/"));
         AppStart.await(() -> ((ImageView) rows.getChildAt(0).findViewById(R.id.iv_myavatar)).getDrawable() instanceof BitmapDrawable);
+
+        for (ActivityController<?> screen : new ActivityController<?>[]{galleryScreen, settingsScreen, main}) {
+            screen.pause().stop().destroy();  // the screens end with the app, their queued work runs
+        }
+        shadowOf(AppContext.getInstance().getWorkHandler().getLooper()).idle();
+        AppContext.getCache().clear();  // the bitmaps in memory end with the process
+        AppStart.restart();  // the next start, with the login kept
+        CameraPageTest.tap(CameraPage.reopen().getActivity().findViewById(R.id.btn_camera_settings));
+        ListView rowsAfter = AppStart.started(OverseasSettingAcitivity.class).get().findViewById(android.R.id.list);
+        assertEquals(url, AppContext.getInstance().getAccount().getFigureUrl());
+        AppStart.await(() -> {  // the downloaded picture, not the placeholder of a resource
+            Drawable shown = ((ImageView) rowsAfter.getChildAt(0).findViewById(R.id.iv_myavatar)).getDrawable();
+            return shown instanceof BitmapDrawable && shadowOf(shown).getCreatedFromResId() == -1;
+        });
+        CameraPage.close();
     }
 }

@@ -10,6 +10,7 @@ import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.gallery.ui.GalleryEntryUI;
 import com.lemon.faceu.settings.AvatarSettingPreference;
+import com.lemon.faceu.settings.SettingsPrefFragment;
 import com.lemon.faceu.uimodule.base.FuFragment;
 import com.lemon.faceu.uimodule.widget.MenuDialog;
 import com.lemon.faceuoversea.R;
@@ -92,6 +93,7 @@ public class OverseasSettingsPreferenceFragment extends PreferenceFragment {
             super.onActivityResult(requestCode, resultCode, data);
             ((FuFragment) getParentFragment()).showTipsRes(R.string.str_uploaded_avatar_succeed);
             refreshUserAvatarInfo();
+            SettingsPrefFragment.keepAvatar();
         }
     }
 
