@@ -88,11 +88,12 @@ public class AppWideGroup implements AppServer.Group {
 
     /**
      * The global config's check part: the version offered, if any, with its popup, and a forced
-     * update; the story lists (cute lords, live captures) that StoriesGroup serves are on.
+     * update; the story lists (cute lords, live captures) that StoriesGroup serves are on; a stranger
+     * match of a chosen sex costs 10 coins (mengpay).
      */
     static JSONObject checkConfig(AppServer server) throws Exception {
         JSONObject config = new JSONObject().put("server", new JSONObject().put("version", String.valueOf(offeredVersion()))
-                .put("isnew", offeredVersion() == 0 ? "0" : "1").put("ispopup", "1")).put("mengzhu", 1).put("xianchang", 1);
+                .put("isnew", offeredVersion() == 0 ? "0" : "1").put("ispopup", "1")).put("mengzhu", 1).put("xianchang", 1).put("mengpay", 10);
         if (Boolean.getBoolean("appserver.imshield")) {
             config.put("imShieldFlag", 1);
         }

@@ -27,8 +27,10 @@ public class CoinsGroup implements AppServer.Group {
 
     /** Goods for sale: id, coins, price in yuan. */
     static final int[][] GOODS = {{1, 60, 6}, {2, 300, 30}, {3, 980, 98}};
-    /** Coins a stranger match of a chosen sex costs. */
-    static final int MATCH_PRICE = 10;
+    /** Coins a stranger match of a chosen sex costs: the global config's mengpay, which the app shows and checks. */
+    static int matchPrice(AppServer server) throws Exception {
+        return AppWideGroup.checkConfig(server).getInt("mengpay");
+    }
 
     static final Map<String, Order> orders = new HashMap<>();
     static final Map<String, Long> balances = new HashMap<>();

@@ -133,7 +133,7 @@ public class StrangersGroup implements AppServer.Group {
         server.register("stranger/match", request -> {
             Account me = request.account();
             int sex = request.body.optInt("sex", 0);
-            if (sex != 0 && CoinsGroup.balance(me.uid) < CoinsGroup.MATCH_PRICE) {
+            if (sex != 0 && CoinsGroup.balance(me.uid) < CoinsGroup.matchPrice(server)) {
                 throw new ApiRequest.Refused(5006, "not enough coins to choose a sex");
             }
             waiting.remove(me.uid);
@@ -165,7 +165,7 @@ public class StrangersGroup implements AppServer.Group {
             if (!me.uid.equals(matchOrders.get(request.param("seq")))) {
                 throw new ApiRequest.Refused(1002, "no such match");
             }
-            if (!CoinsGroup.spend(me.uid, CoinsGroup.MATCH_PRICE)) {
+            if (!CoinsGroup.spend(me.uid, CoinsGroup.matchPrice(server))) {
                 throw new ApiRequest.Refused(5006, "not enough coins");
             }
             matchOrders.remove(request.param("seq"));

@@ -1315,6 +1315,9 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             floatViewContainer.setVisibility(View.VISIBLE);
             operationContainer.setVisibility(View.VISIBLE);
             matchingContainer.setVisibility(View.GONE);
+            // The stranger is seen: a match of a chosen sex is charged in 3 s, or on leaving sooner.
+            payArmed = matchManager.getMatchType() != 3;
+            payTimer.start(3000);
         } else {
             restartMatch(true);
         }
