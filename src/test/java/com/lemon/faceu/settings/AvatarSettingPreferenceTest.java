@@ -93,6 +93,11 @@ public class AvatarSettingPreferenceTest {
         String url = AppContext.getInstance().getAccount().getFigureUrl();
         assertTrue(url, url.contains("/files/uploads/"));
         AppStart.await(() -> ((ImageView) rows.getChildAt(0).findViewById(R.id.iv_myavatar)).getDrawable() instanceof BitmapDrawable);
+        settingsScreen.pause().stop().destroy();  // left, and opened again in the same run: the picture is in memory
+        CameraPageTest.tap(main.get().findViewById(R.id.btn_camera_settings));
+        settingsScreen = AppStart.started(OverseasSettingAcitivity.class);
+        ListView rowsAgain = settingsScreen.get().findViewById(android.R.id.list);
+        AppStart.await(() -> ((ImageView) rowsAgain.getChildAt(0).findViewById(R.id.iv_myavatar)).getDrawable() instanceof BitmapDrawable);
 
         for (ActivityController<?> screen : new ActivityController<?>[]{galleryScreen, settingsScreen, main}) {
             screen.pause().stop().destroy();  // the screens end with the app, their queued work runs

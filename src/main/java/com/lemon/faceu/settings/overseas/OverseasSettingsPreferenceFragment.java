@@ -82,8 +82,7 @@ public class OverseasSettingsPreferenceFragment extends PreferenceFragment {
     @Override
     public void onResume() {
         super.onResume();
-        refreshSexSummary();
-        refreshUserAvatarInfo();
+        refreshSexSummary();  // the avatar row refreshes itself when it is bound
     }
 
     @Override
