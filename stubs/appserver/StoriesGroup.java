@@ -29,9 +29,10 @@ public class StoriesGroup implements AppServer.Group {
         for (int i = 0; files != null && i < files.length; i++) {
             String name = files[i].getName();
             if (name.matches("\\d+\\.mp4") && Long.parseLong(name.replace(".mp4", "")) > after) {
+                long id = Long.parseLong(name.replace(".mp4", ""));
                 String path = "stories/" + group + "/" + name.replace(".mp4", "");
-                stories.put(Long.parseLong(name.replace(".mp4", "")), new JSONObject().put("i", Long.parseLong(name.replace(".mp4", "")))
-                        .put("v", path + ".mp4").put("p", path + ".jpg").put("t", path + ".jpg").put("b", seconds(files[i])));
+                stories.put(id, new JSONObject().put("i", id).put("v", path + ".mp4").put("p", path + ".jpg")
+                        .put("t", path + ".jpg").put("b", seconds(files[i])));
             }
         }
         return new JSONArray(stories.values());
