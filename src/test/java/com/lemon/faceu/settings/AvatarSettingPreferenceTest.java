@@ -20,6 +20,7 @@ import com.lemon.faceu.camera.CameraPage;
 import com.lemon.faceu.camera.CameraPageTest;
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
+import com.lemon.faceu.common.storage.ContactsInfo;
 import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.gallery.ui.GalleryEntryUI;
 import com.lemon.faceu.settings.overseas.OverseasSettingAcitivity;
@@ -37,7 +38,8 @@ import java.io.FileOutputStream;
 
 /**
  * The settings' avatar row shows, for an account without a picture, the placeholder of the account's sex;
- * a picture picked there from the camera page's settings is uploaded and shown, also after a restart.
+ * a picture picked there from the camera page's settings is uploaded and shown, also after a restart, where the
+ * contacts page's own row has it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarSettingPreferenceTest {
@@ -105,12 +107,25 @@ public class AvatarSettingPreferenceTest {
         shadowOf(AppContext.getInstance().getWorkHandler().getLooper()).idle();
         AppContext.getCache().clear();  // the bitmaps in memory end with the process
         AppStart.restart();  // the next start, with the login kept
-        CameraPageTest.tap(CameraPage.reopen().getActivity().findViewById(R.id.btn_camera_settings));
+        Activity mainAfter = CameraPage.reopen().getActivity();
+        CameraPageTest.tap(mainAfter.findViewById(R.id.btn_camera_settings));
         ListView rowsAfter = AppStart.started(OverseasSettingAcitivity.class).get().findViewById(android.R.id.list);
         assertEquals(url, AppContext.getInstance().getAccount().getFigureUrl());
         AppStart.await(() -> {  // the downloaded picture, not the placeholder of a resource
             Drawable shown = ((ImageView) rowsAfter.getChildAt(0).findViewById(R.id.iv_myavatar)).getDrawable();
             return shown instanceof BitmapDrawable && shadowOf(shown).getCreatedFromResId() == -1;
+        });
+        mainAfter.findViewById(R.id.rl_layout_three_tab_right).performClick();  // the contacts page's own row
+        ListView contacts = mainAfter.findViewById(R.id.lv_fragcontacts_contactslist);
+        String uid = AppContext.getInstance().getAccount().getUid();
+        AppStart.await(() -> {
+            for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+                Object row = contacts.getAdapter().getItem(i);
+                if (row instanceof ContactsInfo && uid.equals(((ContactsInfo) row).getUid())) {
+                    return url.equals(((ContactsInfo) row).getAvatarUrl());
+                }
+            }
+            return false;
         });
         CameraPage.close();
     }

@@ -136,8 +136,13 @@ public class StrangerCallTest {
         AppStart.await(() -> room.equals(call.matchManager.roomId));
         String next = phones.post("stranger/match", "sex", 0).getJSONObject("data").getString("roomId");
         watch(call, 0);
-        call.nextButton.performClick();  // within the 3 s
-        AppStart.await(() -> next.equals(call.matchManager.roomId) && CoinsGroup.balance(uid) == 30);  // charged on "next"
+        AppStart.tap(call.nextButton);  // within the 3 s
+        long end = System.currentTimeMillis() + 30000;
+        while (CoinsGroup.balance(uid) != 30) {  // charged on "next": the app's clock stands, so not by the 3 s
+            assertTrue("not charged on next", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        AppStart.await(() -> next.equals(call.matchManager.roomId));
         watch(call, 3);
         AppStart.await(() -> CoinsGroup.balance(uid) == 0);  // with exactly the price, charged it once seen for 3 s
         leave(calls);

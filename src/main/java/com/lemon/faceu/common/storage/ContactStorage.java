@@ -252,10 +252,10 @@ public class ContactStorage extends StringKeyCache {
             // A failed insert for one contact is only logged and does not abort the transaction.
             // Failures for an empty uid are not logged at all.
             for (ContactsInfo contact : contacts) {
-                // The contact whose uid matches the logged-in account has the account signature
+                // The contact whose uid matches the logged-in account has the account's picture URL
                 // stored as its avatar URL.
                 if (AppContext.getInstance().getAccount().getUid().equals(contact.getUid())) {
-                    contact.setAvatarUrl(AppContext.getInstance().getAccount().getSignature());
+                    contact.setAvatarUrl(AppContext.getInstance().getAccount().getFigureUrl());
                 }
                 ContentValues cv = contact.toContentValues();
                 if ((!(asyncDB instanceof SQLiteDatabase) ? asyncDB.insert("contacts", null, cv) : NBSSQLiteInstrumentation.insert((SQLiteDatabase) asyncDB, "contacts", null, cv)) == -1 && !StringUtils.isEmpty(contact.getUid())) {
