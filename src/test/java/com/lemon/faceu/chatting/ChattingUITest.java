@@ -44,13 +44,15 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class ChattingUITest {
     AppContext core;
+    /** Each test signs in an account of its own: an account's folder is named by its uid and the second of its first sign-in, which two tests can share. */
+    static int run;
     AccountStorage account;
 
     @Before
     public void setUp() throws Exception {
         LocalApiServer.get();  // the app's requests go to the local server
         core = AppContext.getInstance();
-        core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+        core.saveAccountInfo("u1-" + ++run, "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
         account = core.getAccount();
         ContactsInfo bob = new ContactsInfo();

@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Status messages on a chat (read, screenshot, kept / unkept) and the customer-service message types. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStatusExtensionTest {
+    /** Each test signs in an account of its own: an account's folder is named by its uid and the second of its first sign-in, which two tests can share. */
+    static int run;
     AccountStorage account;
 
     @Before
     public void login() {
-        AppContext.getInstance().saveAccountInfo("u9", "13800000009", "erin", "13800000009", 2, "tok9",
+        AppContext.getInstance().saveAccountInfo("u9-" + ++run, "13800000009", "erin", "13800000009", 2, "tok9",
                 "erin", null, null, null, null, false, 0, 0);
         account = AppContext.getInstance().getAccount();
         account.getSessionStorage().createSession("u5", 0, false);
