@@ -89,7 +89,7 @@ public class AppWideGroup implements AppServer.Group {
     /**
      * The global config's check part: the version offered, if any, with its popup, and a forced
      * update; the story lists (cute lords, live captures) that StoriesGroup serves are on; a stranger
-     * match of a chosen sex costs 10 coins (mengpay).
+     * match of a chosen sex costs mengpay coins (10 unless configured).
      */
     static JSONObject checkConfig(AppServer server) throws Exception {
         JSONObject config = new JSONObject().put("server", new JSONObject().put("version", String.valueOf(offeredVersion()))

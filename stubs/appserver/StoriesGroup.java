@@ -28,8 +28,8 @@ public class StoriesGroup implements AppServer.Group {
         File[] files = new File(server.dataDir(), "stories/" + group).listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             String name = files[i].getName();
-            if (name.matches("\\d+\\.mp4") && Long.parseLong(name.replace(".mp4", "")) > after) {
-                long id = Long.parseLong(name.replace(".mp4", ""));
+            long id = name.matches("\\d+\\.mp4") ? Long.parseLong(name.replace(".mp4", "")) : -1;
+            if (id > after) {
                 String path = "stories/" + group + "/" + name.replace(".mp4", "");
                 stories.put(id, new JSONObject().put("i", id).put("v", path + ".mp4").put("p", path + ".jpg")
                         .put("t", path + ".jpg").put("b", seconds(files[i])));
