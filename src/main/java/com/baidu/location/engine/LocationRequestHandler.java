@@ -504,6 +504,7 @@ public class LocationRequestHandler extends LocationEngine {
 			LocationDispatcher.getDispatcher().broadcastLocation(location, 21);
 			lastWifiTime = System.currentTimeMillis();
 			lastLocation = location;
+			resetState();
 		} else if (hasFixedResult) {
 			//当前有有效结果
 			float[] results = new float[2];
@@ -686,16 +687,18 @@ public class LocationRequestHandler extends LocationEngine {
 						LocationDispatcher.getDispatcher().broadcastLocation(lastLocation, 21);
 					} else {	// 离线定位失败，使用缓存定位
 						BDLocation lastCacheLoc = LocationCache.getInstance().getCachedLocation(false);
-						LocationDispatcher.getDispatcher().broadcastLocation(lastCacheLoc, 21);
+						if (lastCacheLoc != null) {
+							LocationDispatcher.getDispatcher().broadcastLocation(lastCacheLoc, 21);
+						}
 						// A cached location lacking the requested extra coordinates, address
 						// string or POIs is marked 67 after broadcast, and lastLocation is cleared
 						// below.
-						if ((LocationConfig.coordType
+						if (lastCacheLoc != null && ((LocationConfig.coordType
 								.equals("all") && lastCacheLoc.getExtraCoords() == null)
 								|| (LocationConfig.useAddress && lastCacheLoc
 										.getAddressStr() == null)
 								|| (LocationConfig.usePoi && lastCacheLoc
-										.getPoiList() == null)) {
+										.getPoiList() == null))) {
 							lastCacheLoc.setLocType(67);
 						}
 						location = lastCacheLoc;
