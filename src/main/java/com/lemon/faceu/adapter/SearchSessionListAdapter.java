@@ -62,7 +62,7 @@ public class SearchSessionListAdapter extends SessionListBaseAdapter {
         List<SessionItem> items_easy = new ArrayList<>();
         items_easy.addAll(items);
 
-        List<Integer> reslist = new ArrayList<>();
+        final List<Integer> reslist = new ArrayList<>();
 
         if(StringUtils.isEmpty(searchText) == false) {
             for (int i = 0; i < items_easy.size(); ++i) {
@@ -80,15 +80,14 @@ public class SearchSessionListAdapter extends SessionListBaseAdapter {
             }
         }
 
-        // The positions change on the calling thread, while the refresh is posted through handler.
-        resultPositions.clear();
-        resultPositions.addAll(reslist);
-
-        Logger.d(TAG, "updateResultPos, mTalkerlist:%d, mSearchText:%s, mResultPos:%d", items.size(), searchText, resultPositions.size());
+        // The positions change together with the refresh posted through handler.
+        Logger.d(TAG, "updateResultPos, mTalkerlist:%d, mSearchText:%s, mResultPos:%d", items.size(), searchText, reslist.size());
 
         handler.post(new Runnable() {
             @Override
             public void run() {
+                resultPositions.clear();
+                resultPositions.addAll(reslist);
                 notifyDataSetChanged();
                 // The cover follows the search text, not the match count, so it still shows when
                 // nothing matches.
