@@ -79,10 +79,10 @@ public class VideoPreviewAdapter extends RecyclerView.Adapter {
 
         if (videoReader != null) {
             try {
-                // The cast binds before the division and the fraction is dropped, so 7,500,000
+                // The division is done before the cast and the fraction is dropped, so 7,500,000
                 // becomes 7. With no reader or on failure this returns 0, which leaves only the
                 // two header items.
-                seconds = (int) videoReader.getDuration() / 1000000;
+                seconds = (int) (videoReader.getDuration() / 1000000);
             } catch (Exception e) {
                 Logger.d("VideoPreviewAdapter", e.getMessage());
             }
@@ -125,9 +125,9 @@ public class VideoPreviewAdapter extends RecyclerView.Adapter {
                             public void run() {
                                 // A position whose view was not found is left for onBindViewHolder
                                 // to draw from the saved file.
-                                if (index - start < views.size()) {
-                                    if (views.get(index - start) != null) {
-                                        setThumbnail(path, views.get(index - start));
+                                if (index - Math.max(start, 1) < views.size()) {
+                                    if (views.get(index - Math.max(start, 1)) != null) {
+                                        setThumbnail(path, views.get(index - Math.max(start, 1)));
                                     }
                                 }
                             }
