@@ -369,6 +369,14 @@ public class FramePlayer {
          * Reopens the same path and runs track preparation again with the new reader.
          */
         private void switchToSoftwareDecoder() {
+            cancelFrameWait();
+            try {
+                loader.stopLoading();
+                loader.uninit();
+            } catch (Exception e) {
+                Log.w("FuFramePlayer", "failed to release loader!", e);
+            }
+
             FFmpegFrameReader softDecoder = new FFmpegFrameReader(path, 1000000, 15 * 1024 * 1024);
             softDecoder.setOutputSize(width, height);
 
@@ -376,6 +384,8 @@ public class FramePlayer {
             loaded = false;
             state = 0;
             lastError = null;
+            videoTrack = null;
+            audioTrack = null;
             Log.w("FuFramePlayer", "硬解失败，切换软解：" + path);
 
             prepareTracks();
@@ -395,7 +405,7 @@ public class FramePlayer {
                 TrackInfo track = loader.getTrackInfo(indexes[i]);
                 if (track.isVideoType) {
                     // 只处理第一个轨道
-                    if (videoRender != null && videoRender.accepts(track)) {
+                    if (videoTrack == null && videoRender != null && videoRender.accepts(track)) {
                         videoTrack = track;
 
                         supportedTracks[supportedTrackCount++] = videoTrack.trackIndex;
@@ -403,7 +413,7 @@ public class FramePlayer {
                         videoRenderer.configure(videoTrack);
                     }
                 } else {
-                    if (audioRender != null && audioRender.accepts(track)) {
+                    if (audioTrack == null && audioRender != null && audioRender.accepts(track)) {
                         audioTrack = track;
                         supportedTracks[supportedTrackCount++] = audioTrack.trackIndex;
                         audioRenderer = audioRender;
