@@ -528,6 +528,15 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // An encode still running when the fragment paused is listened for again.
+        if (ffmpegCompletedListener != null) {
+            EventPool.getInstance().addListener("FFmpegEncodeCompletedEvent", ffmpegCompletedListener);
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The persisted grid position is copied into user setting 188 on each create.
@@ -1469,7 +1478,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                         }
                         long saveTime = System.currentTimeMillis() - start;
                         BaseCameraFragment.this.saveTime = System.currentTimeMillis() - start;
-                        onPhotoCaptured(bmp, directionDetector.getDirection(), directionDetector.getDegrees(),
+                        DirectionDetector detector = directionDetector;
+                        onPhotoCaptured(bmp, (detector == null) ? 1 : detector.getDirection(),
+                                (detector == null) ? 0 : detector.getDegrees(),
                                 currentFilterParams(), currentFilterValue());
                     } catch (InterruptedException e) {
                         Logger.e(TAG, "interruptedException on take pic", e);
