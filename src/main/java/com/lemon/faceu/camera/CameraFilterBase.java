@@ -634,7 +634,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         }
 
         effectBar.setButtonVisible(visible);
-        filterBar.setTipVisible(visible);
+        filterBar.setButtonVisible(visible);
         effectBar.getFilterLabel().setVisibility(visible ? View.VISIBLE : View.GONE);
 
         if (animate) {
