@@ -500,6 +500,10 @@ public class PickFaceView extends View implements View.OnTouchListener {
                     touchState = 4;
                 }
                 break;
+
+            case MotionEvent.ACTION_CANCEL:
+                handler.removeCallbacks(longPressTask);
+                break;
         }
         return true;
     }
