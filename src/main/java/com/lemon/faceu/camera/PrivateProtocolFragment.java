@@ -143,7 +143,7 @@ public class PrivateProtocolFragment extends FullScreenFragment {
         boolean isOverseas = DeviceInfo.isOverseas();
         String url = "https://static.app.example/terms/agreement.html";
         if (isOverseas) {
-            url = "http://app.example/agreement.html";
+            url = "https://app.example/agreement.html";
         }
 
         return url;
@@ -201,8 +201,12 @@ public class PrivateProtocolFragment extends FullScreenFragment {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // This overload is only called on API 23 and later. It hides the web view at once.
+            // This overload is only called on API 23 and later. It hides the web view at once when
+            // the main frame fails.
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             loadFailed = true;
             setErrorVisible(true);
             setLoadingVisible(false);
@@ -212,9 +216,12 @@ public class PrivateProtocolFragment extends FullScreenFragment {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
+            // HTTP errors also arrive for sub-resources and are ignored. The error view appears
+            // only after 2000 ms, and a delayed post still fires unless the view is destroyed first.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             loadFailed = true;
-            // HTTP errors also arrive for sub-resources. The error view appears only after 2000
-            // ms, and a delayed post still fires unless the view is destroyed first.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
