@@ -591,6 +591,7 @@ import java.util.List;
 
         // Set before the status checks so the 300 ms long-press runnable never starts recording
         // after a release, even in status 1 or 2.
+        boolean wasReleased = released;
         released = true;
         // 按钮状态为1或2时不处理抬起
         if (buttonStatus == 1
@@ -599,7 +600,7 @@ import java.util.List;
         }
 
         // 按下的时间小于300毫秒视为点击
-        if (SystemClock.uptimeMillis() - pressTime < 300) {
+        if (!wasReleased && SystemClock.uptimeMillis() - pressTime < 300) {
             // 处理点击
             if (normalVideoListener != null) {
                 normalVideoListener.onClick();
