@@ -65,7 +65,7 @@ public class VideoButton extends View {
     int outerRadius;
     float ringRadius;
 
-    private RectF arcDrawRect;
+    private RectF arcDrawRect = new RectF();
 
     long pressTime;
     float duration;
