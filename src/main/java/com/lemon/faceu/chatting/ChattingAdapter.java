@@ -151,7 +151,7 @@ public class ChattingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		{
 			// Type 1 messages from official accounts use the key registered under 5000, which is
 			// the time item.
-			type = typeIdMap.get( buildTypeKey( 5000, message.getIsSend() ) );
+			type = typeIdMap.get( buildTypeKey( 5000, 0 ) );
 		}
 		else if ( OfficialAccountHelper.isSpecialMsgType( message.getMsgType() ) )
 		{
