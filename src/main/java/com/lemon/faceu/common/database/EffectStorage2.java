@@ -90,6 +90,9 @@ public class EffectStorage2 extends LongKeyCache implements EffectStorage {
      */
     public HashMap<Integer, InterEffectInfo> getEffectsByIds(long[] ids) {
         HashMap<Integer, InterEffectInfo> effectToUpdate = new HashMap<>();
+        if (ids.length == 0) {
+            return effectToUpdate;
+        }
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         final String TABLE_NAME = "effects";
@@ -367,7 +370,6 @@ public class EffectStorage2 extends LongKeyCache implements EffectStorage {
     @Override
     public void clearCache() {
         // The next getAll rebuilds the map from the database.
-        effectsCache.clear();
         effectsCache = null;
     }
 
