@@ -323,7 +323,6 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
 
     @Override
     public void clearCache() {
-        this.effectCache.clear();
         this.effectCache = null;
     }
 
