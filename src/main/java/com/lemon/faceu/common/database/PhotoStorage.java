@@ -170,6 +170,7 @@ public class PhotoStorage extends LongKeyCache {
         database.beginTransaction();
         try {
             for (EffectInfo info : infolist) {
+                evictEntry(info.getLocalId());
                 if (effectIdSet.contains(info.getId())) {
                     continue;
                 }
