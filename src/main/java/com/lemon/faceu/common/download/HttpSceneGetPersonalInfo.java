@@ -50,7 +50,7 @@ public class HttpSceneGetPersonalInfo implements HttpRequest.HttpCallback {
             info.setNickname(dataJson.getString("nickname"));
             info.setFaceId(dataJson.getString("faceid"));
             // Scores arrive as strings; a non-numeric value throws NumberFormatException, which
-            // this catch does not handle.
+            // the catch below reports as a failed result.
             info.setSendScore(Integer.parseInt(dataJson.getString("sendscore")));
             info.setRecvScore(Integer.parseInt(dataJson.getString("revscore")));
             info.setAvatarUrl(dataJson.optString("figure"));
@@ -73,7 +73,7 @@ public class HttpSceneGetPersonalInfo implements HttpRequest.HttpCallback {
             // Unlike the other calls, listener is not null-checked here; a null listener throws.
             listener.onResult(this, true, payload);
             Logger.i("HttpSceneGetPersonalInfo", "get_personal_info_success");
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Logger.e("HttpSceneGetPersonalInfo", "getInt failed, " + e.getMessage());
 
             if (null != listener)
