@@ -58,7 +58,7 @@ public class AddFriendNoLoginScene implements HttpRequest.Listener {
         int ret = -1;
         try {
             ret = jsonObject.getInt("ret");
-            Logger.i("HttpSceneRequestAddFriendWithoutLogin", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));
+            Logger.i("HttpSceneRequestAddFriendWithoutLogin", "ret:" + ret + "|errmsg:" + jsonObject.optString("errmsg"));
             // Only ret 0 reports success; other ret values get no callback here.
             if (ret == 0) {
                 listener.onFriendAdded(friendUid, true);
@@ -66,7 +66,7 @@ public class AddFriendNoLoginScene implements HttpRequest.Listener {
 
         } catch (JSONException e) {
             Logger.e("HttpSceneRequestAddFriendWithoutLogin", "getInt failed, " + e.getMessage());
-            // A reply missing ret or errmsg is treated as a failure.
+            // A reply missing ret is treated as a failure.
             onFailure(httpRequest, null);
         }
     }

@@ -79,7 +79,7 @@ public class AddFriendRequest implements HttpRequest.HttpCallback {
 
         try {
             int subRet = jsonResponse.getInt("ret");
-            String errMsg = jsonResponse.getString("errmsg");
+            String errMsg = jsonResponse.optString("errmsg");
             Logger.i("HttpSceneAddFriend", "ret:" + subRet + "|errmsg:" + errMsg);
             // A nonzero ret here reports nothing to the callback.
             if (subRet == 0) {

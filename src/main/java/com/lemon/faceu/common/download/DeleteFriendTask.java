@@ -46,9 +46,7 @@ public class DeleteFriendTask implements HttpRequest.HttpCallback {
 
         try {
             int subRet = response.getInt("ret");
-            // getString throws if "errmsg" is missing, and that sends the result to onFailure even
-            // when ret is 0.
-            String errMsg = response.getString("errmsg");
+            String errMsg = response.optString("errmsg");
             Logger.i("HttpSceneDeleteFriend", "ret:" + subRet + "|errmsg:" + errMsg);
             // A nonzero ret is routed to onFailure, so callers get false with no error code.
             if (subRet == 0) {

@@ -52,7 +52,7 @@ public class FriendSearchRequest implements HttpRequest.HttpCallback {
         int ret = -1;
         try {
             ret = jsonObject.getInt("ret");
-            Logger.i("HttpSceneRequestAddFriend", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));
+            Logger.i("HttpSceneRequestAddFriend", "ret:" + ret + "|errmsg:" + jsonObject.optString("errmsg"));
             // Only ret 0 reports success; any other ret value gets no callback from this method.
             if (ret == 0) {
                 listener.onFriendAdded(friendUid, true);
@@ -60,8 +60,6 @@ public class FriendSearchRequest implements HttpRequest.HttpCallback {
 
         } catch (JSONException e) {
             Logger.e("HttpSceneRequestAddFriend", "getInt failed, " + e.getMessage());
-            // getString throws when errmsg is absent, so a reply carrying ret but no errmsg also
-            // ends here as a failure with no body.
             onFailure(httpRequest, null);
         }
     }

@@ -48,7 +48,7 @@ public class GetServerTimeScene implements HttpRequest.HttpCallback {
         String retContent;
         try {
             ret = jsonObject.getInt("ret");
-            retContent = jsonObject.getString("errmsg");
+            retContent = jsonObject.optString("errmsg");
             Logger.i(TAG, "ret:" + ret + "|errmsg:" + retContent);
             // Only ret 0 reaches the listener from here; other ret values get no callback.
             if (ret == 0) {

@@ -46,9 +46,7 @@ public class HttpSceneEditFaceid implements HttpRequest.HttpCallback {
 
         try {
             int subRet = response.getInt("ret");
-            // getString throws if "errmsg" is missing, which sends the result to onFailure with a
-            // null body.
-            Logger.i("HttpSceneEditFaceid", "onSceneSuccess, ret:" + subRet + ",errmsg:" + response.getString("errmsg"));
+            Logger.i("HttpSceneEditFaceid", "onSceneSuccess, ret:" + subRet + ",errmsg:" + response.optString("errmsg"));
             if (subRet == 0) {
                 if (callback != null) {
                     callback.onEditResult(true, 0);

@@ -50,10 +50,10 @@ public class HttpSceneEditRemarkName implements HttpRequest.HttpCallback {
     @Override
     public void onSuccess(HttpRequest request, JSONObject response) {
         try {
-            // getInt and getString throw if "ret" or "errmsg" is absent, which is reported as
-            // failure through the catch below.
+            // getInt throws if "ret" is absent, which is reported as failure through the catch
+            // below.
             int ret = response.getInt("ret");
-            Logger.i("HttpSceneEditRemarkName", "ret:" + ret + "|errmsg:" + response.getString("errmsg"));
+            Logger.i("HttpSceneEditRemarkName", "ret:" + ret + "|errmsg:" + response.optString("errmsg"));
 
             if (0 == ret) {
                 if (null != listener) {

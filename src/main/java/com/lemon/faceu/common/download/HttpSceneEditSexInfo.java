@@ -46,7 +46,7 @@ public class HttpSceneEditSexInfo implements HttpRequest.HttpCallback {
     public void onSuccess(HttpRequest request, JSONObject response) {
         try {
             int ret = response.getInt("ret");
-            Logger.i("HttpSceneEditSexInfo", "ret:" + ret + "|errmsg:" + response.getString("errmsg"));
+            Logger.i("HttpSceneEditSexInfo", "ret:" + ret + "|errmsg:" + response.optString("errmsg"));
 
             if (0 == ret) {
                 if (null != listener) {

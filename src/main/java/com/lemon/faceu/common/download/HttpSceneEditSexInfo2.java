@@ -46,8 +46,7 @@ public class HttpSceneEditSexInfo2 implements HttpRequest.HttpCallback {
 
         try {
             int subRet = response.getInt("ret");
-            // A missing "errmsg" throws and is treated as a failure even when ret is 0.
-            String errMsg = response.getString("errmsg");
+            String errMsg = response.optString("errmsg");
             Logger.i("HttpSceneEditSexInfo", "ret:" + subRet + "|errmsg:" + errMsg);
             if (subRet == 0) {
                 if (callback != null) {

@@ -42,7 +42,7 @@ public class HttpSceneGetPhoneVCode implements HttpRequest.HttpCallback {
     public void onSuccess(HttpRequest request, JSONObject response) {
         try {
             int ret = response.getInt("ret");
-            Logger.i("HttpSceneGetPhoneVCode", "ret:" + ret + "|errmsg:" + response.getString("errmsg"));
+            Logger.i("HttpSceneGetPhoneVCode", "ret:" + ret + "|errmsg:" + response.optString("errmsg"));
 
             if (0 == ret) {
                 if (null != listener)

@@ -36,7 +36,7 @@ public class HttpSceneGetPhoneVCodeAgain implements HttpRequest.HttpCallback {
     public void onSuccess(HttpRequest request, JSONObject response) {
         try {
             int ret = response.getInt("ret");
-            Logger.i("HttpSceneGetPhoneVCodeAgain", "ret:" + ret + "|errmsg:" + response.getString("errmsg"));
+            Logger.i("HttpSceneGetPhoneVCodeAgain", "ret:" + ret + "|errmsg:" + response.optString("errmsg"));
 
             if (0 == ret) {
                 if (null != listener)

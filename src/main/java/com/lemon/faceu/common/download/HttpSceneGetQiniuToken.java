@@ -36,7 +36,7 @@ public class HttpSceneGetQiniuToken implements HttpRequest.HttpCallback {
     public void onSuccess(HttpRequest request, JSONObject response) {
         try {
             int ret = response.getInt("ret");
-            Logger.i("HttpSceneGetQiniuToken", "ret:" + ret + "|errmsg:" + response.getString("errmsg"));
+            Logger.i("HttpSceneGetQiniuToken", "ret:" + ret + "|errmsg:" + response.optString("errmsg"));
 
             if (0 == ret) {
                 String dataStr = response.getString("data");

@@ -41,7 +41,7 @@ public class HttpSceneGetUploadToken implements HttpRequest.HttpCallback {
         try {
             int ret = 0;
             ret = response.getInt("ret");
-            String _errmsg = response.getString("errmsg");
+            String _errmsg = response.optString("errmsg");
 
             Logger.i(TAG, "ret:" + ret + "|errmsg:" + _errmsg);
 

@@ -48,7 +48,7 @@ public class ResetPwdScene implements HttpRequest.HttpCallback {
         try {
             ret = jsonObject.getInt("ret");
             Logger.i("HttpSceneResetPwd", "ret:" + ret + "|errmsg:" +
-                    jsonObject.getString("errmsg"));
+                    jsonObject.optString("errmsg"));
 
             if (ret == 0) {
                 if (listener != null) {
@@ -61,8 +61,8 @@ public class ResetPwdScene implements HttpRequest.HttpCallback {
             }
         } catch (JSONException e) {
             Logger.e("HttpSceneResetPwd", "failed, " + e.getMessage());
-            // The body is passed on so onFailure can still read ret when only errmsg was missing;
-            // for example {"ret":5} yields code 5.
+            // The body is passed on so onFailure reads ret itself; without an integer ret it
+            // reports -1.
             onFailure(httpRequest, jsonObject);
         }
     }

@@ -49,7 +49,7 @@ public class SearchIdScene implements HttpRequest.HttpCallback {
     public void onSuccess(HttpRequest httpRequest, JSONObject jsonObject) {
         try {
             int ret = jsonObject.getInt("ret");
-            Logger.i("HttpSceneSearchId", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));
+            Logger.i("HttpSceneSearchId", "ret:" + ret + "|errmsg:" + jsonObject.optString("errmsg"));
 
             if (ret == 0) {
                 String szData = jsonObject.getString("data");

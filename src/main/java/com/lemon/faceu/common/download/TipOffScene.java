@@ -48,16 +48,16 @@ public class TipOffScene implements HttpRequest.HttpCallback {
         try {
 
             // ret is only logged. The listener gets true for any ret value (ret 3 still reports
-            // true), provided ret and errmsg both parse.
+            // true), provided ret parses.
             int ret = jsonObject.getInt("ret");
-            Logger.i("HttpSceneTipOff", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));
+            Logger.i("HttpSceneTipOff", "ret:" + ret + "|errmsg:" + jsonObject.optString("errmsg"));
 
             if (listener != null) {
                 listener.onTipOffResult(true);
             }
         } catch (JSONException e) {
             Logger.e("HttpSceneTipOff", "getInt failed, " + e.getMessage());
-            // A reply missing ret or errmsg reports false.
+            // A reply missing ret reports false.
             onFailure(httpRequest, null);
         }
     }

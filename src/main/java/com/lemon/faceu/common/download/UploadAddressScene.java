@@ -62,7 +62,7 @@ public class UploadAddressScene implements HttpRequest.HttpCallback {
 		int ret = 0;
 		try {
 			ret = jsonObject.getInt("ret");
-			Logger.i("HttpSceneUploadAddress", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));
+			Logger.i("HttpSceneUploadAddress", "ret:" + ret + "|errmsg:" + jsonObject.optString("errmsg"));
 			// A non-zero ret goes to onFailure, which reports false with a null list.
 			if (ret != 0) {
 				onFailure(httpRequest, jsonObject);

@@ -77,7 +77,7 @@ public class UploadAddressWithoutLoginScene implements HttpRequest.Listener {
 		int ret = 0;
 		try {
 			ret = jsonObject.getInt("ret");
-			Logger.i("HttpSceneUploadAddressWithoutLogin", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));
+			Logger.i("HttpSceneUploadAddressWithoutLogin", "ret:" + ret + "|errmsg:" + jsonObject.optString("errmsg"));
 			if (ret != 0) {
 				onFailure(httpRequest, jsonObject);
 			} else {

@@ -39,7 +39,7 @@ public class VerifyPhoneVCodeScene implements HttpRequest.HttpCallback {
 		int ret = 0;
 		try {
 			ret = jsonObject.getInt("ret");
-			Logger.i("HttpSceneVerifyPhoneVCode", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));
+			Logger.i("HttpSceneVerifyPhoneVCode", "ret:" + ret + "|errmsg:" + jsonObject.optString("errmsg"));
 			// Only ret 0 counts as success, and the callback then receives 0.
 			if (ret == 0) {
 				if (callback != null) {
@@ -50,8 +50,6 @@ public class VerifyPhoneVCodeScene implements HttpRequest.HttpCallback {
 			}
 		} catch (JSONException e) {
 			Logger.e("HttpSceneVerifyPhoneVCode", "failed, " + e.getMessage());
-			// If "errmsg" is missing, even ret 0 ends up here. onFailure then passes 0 with
-			// isSuccess false.
 			onFailure(httpRequest, jsonObject);
 		}
 	}

@@ -55,7 +55,7 @@ public class VerifyPhoneVCodeWithoutLoginScene implements HttpRequest.Listener {
 		int ret = 0;
 		try {
 			ret = jsonObject.getInt("ret");
-			Logger.i("HttpSceneVerifyPhoneVCodeWithoutLogin", "ret:" + ret + "|errmsg:" + jsonObject.getString("errmsg"));
+			Logger.i("HttpSceneVerifyPhoneVCodeWithoutLogin", "ret:" + ret + "|errmsg:" + jsonObject.optString("errmsg"));
 			// Only ret 0 counts as success, and the callback then receives 0.
 			if (ret == 0) {
 				if (callback != null) {
@@ -66,8 +66,6 @@ public class VerifyPhoneVCodeWithoutLoginScene implements HttpRequest.Listener {
 			}
 		} catch (JSONException e) {
 			Logger.e("HttpSceneVerifyPhoneVCodeWithoutLogin", "failed, " + e.getMessage());
-			// If "errmsg" is missing, even ret 0 ends up here. The callback then gets isSuccess
-			// false with ret 0.
 			onFailure(httpRequest, jsonObject);
 		}
 	}
