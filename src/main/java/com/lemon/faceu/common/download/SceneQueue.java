@@ -146,7 +146,7 @@ public class SceneQueue implements HttpRequest.HttpCallback {
     // removes every queued scene that uses the given callback
     void onCallbackFinished(HttpRequest.HttpCallback callback) {
         // Each pass removes one item for the callback and rescans until none is left. runningScene
-        // is cleared whenever an item is removed, even one that was only waiting.
+        // is cleared only when the removed item is the running one.
         while (true) {
             SceneItem item = null;
             for (SceneItem value : sceneMap.values()) {
@@ -166,7 +166,9 @@ public class SceneQueue implements HttpRequest.HttpCallback {
             }
             Logger.i("HttpSceneSendMsgQueue", "scene name(%s) finish", pitem.name);
             sceneList.remove(item.request);
-            runningScene = null;
+            if (runningScene == item.request) {
+                runningScene = null;
+            }
             sceneMap.remove(item.request);
         }
 
