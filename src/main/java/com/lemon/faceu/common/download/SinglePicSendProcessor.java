@@ -143,8 +143,14 @@ public class SinglePicSendProcessor {
                     handleAction(1);
                 } else {
                     Logger.d("SinglePicSendProcessor", "have one batch send failed!");
+                    boolean otherReported = !sentMessages.isEmpty();
                     sentMessages.addAll(errList);
                     batchFailed = true;
+                    if (otherReported) {
+                        SinglePicSendProcessor.this.msgInfo = msgInfo;
+                        SinglePicSendProcessor.this.msgInfo.setStatus(3);
+                        handleAction(1);
+                    }
                 }
             }
         }
