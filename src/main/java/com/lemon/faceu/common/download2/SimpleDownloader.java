@@ -336,7 +336,9 @@ public class SimpleDownloader implements Downloader {
                 }
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if (currentUrl == null) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         Logger.e("SimpleDownloader.LoadThread", "interrupt when wait task");
                     }
@@ -373,9 +375,9 @@ public class SimpleDownloader implements Downloader {
             }
 
             Logger.v("SimpleDownloader.LoadThread", "dispatchTask try enter wait lock");
-            currentUrl = url;
-            this.timeout = timeout;
             synchronized (lock) {
+                currentUrl = url;
+                this.timeout = timeout;
                 lock.notify();
             }
 
