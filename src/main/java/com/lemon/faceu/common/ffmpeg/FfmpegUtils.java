@@ -56,8 +56,9 @@ public class FfmpegUtils {
     }
 
     /**
-     * overlayPath as a square of side overlaySize over basePath, its right edge marginRight and
-     * its top marginTop from the frame's, moved by offsetX/offsetY, in a border of borderWidth.
+     * overlayPath as a square of side 2 * overlaySize (the caller passes half the side) over
+     * basePath, its right edge marginRight and its top marginTop from the frame's, moved by
+     * offsetX/offsetY, in a border of borderWidth.
      * maxDuration in seconds cuts the output; -1 keeps the base video's length.
      */
     public static FfmpegTask composeOverlay(String basePath, String overlayPath, int marginRight, int marginTop,
@@ -67,7 +68,7 @@ public class FfmpegUtils {
         StringBuilder cmd = new StringBuilder("ffmpeg -y -i ").append(basePath).append(" -i ").append(overlayPath);
         cmd.append(" -filter_complex ").append(String.format(Locale.US,
                 "[1:v]scale=%d:%d:force_original_aspect_ratio=increase,crop=%d:%d,pad=%d:%d:%d:%d:white[ov];"
-                        + "[0:v][ov]overlay=W-w-%d+%d:%d+%d:shortest=1[out]",
+                        + "[0:v][ov]overlay=W-w-%d+%d:%d+%d[out]",
                 side, side, side, side, side + 2 * borderWidth, side + 2 * borderWidth, borderWidth, borderWidth,
                 marginRight, offsetX, marginTop, offsetY));
         cmd.append(" -map [out] -map 0:a?");
