@@ -215,13 +215,14 @@ public class BitmapLoader {
         }
 
         AssetManager assetMgr = AppContext.getCache().getContext().getAssets();
+        InputStream inputStream = null;
         try{
-            InputStream inputStream;
             if (null != size) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
                 inputStream = assetMgr.open(path);
                 NBSBitmapFactoryInstrumentation.decodeStream(inputStream, null, opts);
+                StringUtils.closeQuietly(inputStream);
                 opts.inSampleSize = 1;
                 if (opts.outHeight > size.height || opts.outWidth > size.width) {
                     if (opts.outWidth > opts.outHeight) {
@@ -247,6 +248,10 @@ public class BitmapLoader {
             }
         }catch (IOException e) {
             Logger.e("LoadUtil", "load assert failed, "+e.getMessage());
+        }finally {
+            if (null != inputStream) {
+                StringUtils.closeQuietly(inputStream);
+            }
         }
         return bitmap;
     }
