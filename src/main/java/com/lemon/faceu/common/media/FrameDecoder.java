@@ -120,7 +120,8 @@ public class FrameDecoder extends CancelableThread {
                 }
             }
 
-            if (inputDone && outputType.value == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+            if (inputDone && outputType.value >= 0
+                    && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 decodeDone = true;
                 if (!this.isCanceled() && callback != null) {
                     callback.onEndOfStream();
