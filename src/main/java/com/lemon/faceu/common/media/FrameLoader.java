@@ -74,7 +74,7 @@ public class FrameLoader implements FrameSource {
      * notifyAll so the loadFrames wait loop re-checks. Decoder start and stop use the monitor on
      * this instead.
      */
-    private Object lock;
+    private Object lock = new Object();
     private int[] selectedTracks;
     private boolean started;
 
@@ -87,6 +87,7 @@ public class FrameLoader implements FrameSource {
         public void onEndOfStream() {
             synchronized (lock) {
                 videoEnded = true;
+                inputEnded = audioDecoder == null || audioEnded;
                 lock.notifyAll();
             }
             videoDecoder.stop();
@@ -98,6 +99,7 @@ public class FrameLoader implements FrameSource {
         public void onEndOfStream() {
             synchronized (lock) {
                 audioEnded = true;
+                inputEnded = videoDecoder == null || videoEnded;
                 lock.notifyAll();
             }
         }
