@@ -75,7 +75,7 @@ public class MediaCodecUtil {
             outBuffer = new byte[bufferInfo.size];
         }
 
-        outBuf.get(outBuffer);
+        outBuf.get(outBuffer, 0, bufferInfo.size);
 
         // The codec buffer is released only after its data has been copied out.
         codec.releaseOutputBuffer(outputIndex, false);
