@@ -113,7 +113,8 @@ public class InnerNotifyHelper {
         }
         // The item leaves the stack here, before delivery, so a second tryStartShow before the
         // post runs may pop another item and replace currentItem.
-        currentItem = pendingItems.pop();
+        final NotifyItem showItem = pendingItems.pop();
+        currentItem = showItem;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -125,7 +126,7 @@ public class InnerNotifyHelper {
                     list.addAll(callbacks);
                 }
                 for (int i = 0; i < list.size(); i++) {
-                    if (list.get(i).onShow(currentItem.text, currentItem.color, currentItem.length, currentItem.id)) {
+                    if (list.get(i).onShow(showItem.text, showItem.color, showItem.length, showItem.id)) {
                         showSomething = true;
                     }
                 }
@@ -134,11 +135,11 @@ public class InnerNotifyHelper {
                     // The countdown starts only if some callback took the notice, so the timeout
                     // then calls tryStartShow for the next item.
                     lastShowTime = CommonUtils.currentTimeMillis();
-                    timer.start(currentItem.length);
+                    timer.start(showItem.length);
                 } else {
                     // If every callback declined, the item goes back on top and waits for the next
                     // addNotify or timeout.
-                    pendingItems.push(currentItem);
+                    pendingItems.push(showItem);
                 }
             }
         });
