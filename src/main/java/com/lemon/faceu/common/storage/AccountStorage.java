@@ -441,12 +441,12 @@ public class AccountStorage {
     }
 
     /**
-     * The newest msgid of the messages handled, which requests carry. The value returned by
-     * getMaxSvrId is not used here, so this can still return -1.
+     * The newest msgid of the messages handled, which requests carry. When not loaded yet, it is
+     * taken from getMaxSvrId.
      */
     public long getMsgId() {
         if (maxMsgId == -1) {
-            getMsgStorage().getMaxSvrId();
+            setMaxMsgId(getMsgStorage().getMaxSvrId());
         }
         return maxMsgId;
     }
