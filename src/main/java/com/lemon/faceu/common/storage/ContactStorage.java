@@ -242,8 +242,15 @@ public class ContactStorage extends StringKeyCache {
      */
     public void replaceAll(List<ContactsInfo> contacts) {
         SQLiteDatabase asyncDB = this.dbHelper.getWritableDatabase();
+        List<String> oldUids = new ArrayList<String>();
         asyncDB.beginTransaction();
         try {
+            String uidSql = "select uid from contacts";
+            Cursor uidCursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(uidSql, null) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, uidSql, null);
+            while (uidCursor.moveToNext()) {
+                oldUids.add(uidCursor.getString(0));
+            }
+            uidCursor.close();
             if (!(asyncDB instanceof SQLiteDatabase)) {
                 asyncDB.delete("contacts", null, null);
             } else {
@@ -274,8 +281,11 @@ public class ContactStorage extends StringKeyCache {
             }
             Logger.e("ContactInfoStorage", "updateContactTransaction|Exception:" + e.toString());
         }
-        // Published whether the transaction committed or rolled back. The per-uid cache is not
-        // evicted by this method.
+        // Published whether the transaction committed or rolled back. The cache entries of the
+        // uids that were in the table are evicted first.
+        for (String uid : oldUids) {
+            evictEntry(uid);
+        }
         EventPool.getInstance().publish(new ManyContactInfoUpdateEvent());
     }
 
