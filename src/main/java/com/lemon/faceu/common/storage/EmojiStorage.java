@@ -54,6 +54,7 @@ public class EmojiStorage extends LongKeyCache {
         SQLiteDatabase asyncDB = this.dbHelper.getWritableDatabase();
         boolean isSuccess = false;
         asyncDB.beginTransaction();
+        try {
         for (int i = 0; i < infos.size(); i++) {
             EmojiInfo info = (EmojiInfo) infos.get(i);
             String q = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s=%d", new Object[]{"id", "emoji", "id", Long.valueOf(info.getId())});
@@ -90,7 +91,9 @@ public class EmojiStorage extends LongKeyCache {
         if (isSuccess) {
             asyncDB.setTransactionSuccessful();
         }
-        asyncDB.endTransaction();
+        } finally {
+            asyncDB.endTransaction();
+        }
         return isSuccess;
     }
 
