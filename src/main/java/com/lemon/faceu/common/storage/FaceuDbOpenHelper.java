@@ -346,6 +346,11 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
             } else {
                 db.execSQL("ALTER TABLE img_msginfo ADD COLUMN originalPath text");
             }
+            if (db instanceof SQLiteDatabase) {
+                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE contacts ADD COLUMN bestfriend text");
+            } else {
+                db.execSQL("ALTER TABLE contacts ADD COLUMN bestfriend text");
+            }
         }
         // a table created by the step for versions below 13 already has callback_url
         if (oldVersion >= 13 && oldVersion < 17) {
