@@ -299,10 +299,10 @@ public class MessageInfoStorage extends LongKeyCache<MsgInfo> {
 
     /**
      * Time left of the talker's received pictures and videos in one of the statuses whose
-     * reading has started: burn time less the seconds since the start, none below 0.
+     * reading has started: burn time less the milliseconds since the start, none below 0.
      */
     public long sumLeftTime(String talkerId, int[] statuses) {
-        return sumTimes("select sum(max(0, burnTime - (" + com.lemon.faceu.common.util.CommonUtils.currentTimeSeconds()
+        return sumTimes("select sum(max(0, burnTime - (" + com.lemon.faceu.common.util.CommonUtils.currentTimeMillis()
                 + " - startReadTime))) from message where startReadTime>0", talkerId, statuses);
     }
 
