@@ -159,6 +159,7 @@ public class OfficialAccountHelper {
         if (null == bitmap) {
             loadImage(msgInfo, imageView);
         } else {
+            imageView.setTag(null);
             imageView.setImageBitmap(bitmap);
         }
 
