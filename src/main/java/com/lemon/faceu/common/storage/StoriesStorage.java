@@ -56,12 +56,12 @@ public class StoriesStorage extends LongKeyCache {
         Cursor cursor = NBSSQLiteInstrumentation.rawQuery(db, strSql, new String[]{String.valueOf(storyInfo.getSendUid())});
         if (cursor.moveToFirst()) {
             isSave = true;
+            storyInfo.setLocalId(cursor.getLong(0));
         }
 
         cursor.close();
 
-        // The update targets the caller's local id, not the id just found, so a caller passing an
-        // unsaved StoryInfo for an existing story updates whatever row has its current local id.
+        // The update targets the id just found, which has been copied into the caller's StoryInfo.
         if (isSave) {
             ContentValues contentValues = storyInfo.toContentValues();
             String whereClause = "id=?";
