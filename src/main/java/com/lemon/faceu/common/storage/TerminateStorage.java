@@ -128,6 +128,7 @@ public class TerminateStorage extends StringKeyCache {
                 cursor.moveToFirst();
                 result = new TerminateEvent();
                 result.readFromCursor(cursor);
+                cursor.close();
                 return result;
             }
         } catch (Exception e) {
