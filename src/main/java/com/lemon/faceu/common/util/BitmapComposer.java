@@ -101,9 +101,9 @@ public class BitmapComposer {
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(outterColor);
             paint.setStrokeWidth(outterThick);
-            // The stroke is centred on the radius, so half the thickness past bgThick fills the
-            // outer band.
-            float radius = (float) (bgThick + outterThick / 2);
+            // The stroke is centred on the radius, so half the thickness past the inner ring fills
+            // the outer band.
+            float radius = (float) (bgThick + innerThick + outterThick / 2);
             canvas.drawCircle(circleX, circleY, radius, paint);
         }
 
@@ -113,7 +113,7 @@ public class BitmapComposer {
             paint.setColor(innerColor);
             paint.setStrokeWidth(innerThick);
             // The inner ring sits between the avatar edge and the outer ring.
-            float radius = (float) (bgThick + innerThick / 2 + outterThick);
+            float radius = (float) (bgThick + innerThick / 2);
             canvas.drawCircle(circleX, circleY, radius, paint);
         }
 
