@@ -246,11 +246,9 @@ public class BitmapUtil {
             // filtering on.
             b = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         } catch (OutOfMemoryError oom) {
-            while (b == null) {
-                System.gc();
-                System.runFinalization();
-                b = createBitmap(bitmap, 0, 0, width, height, matrix, true);
-            }
+            System.gc();
+            System.runFinalization();
+            b = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         }
 
         return b;
@@ -565,6 +563,10 @@ public class BitmapUtil {
         BitmapFactory.Options options;
 
         Bitmap bitmap = NBSBitmapFactoryInstrumentation.decodeFile(file.getPath());
+        if (bitmap == null) {
+            Logger.e("BitmapUtil", "decode file failed: " + file.getPath());
+            return;
+        }
 
         if (bitmap.getWidth() >= MAX_SIZE && bitmap.getHeight() >= MAX_SIZE) {
             options = new BitmapFactory.Options();
