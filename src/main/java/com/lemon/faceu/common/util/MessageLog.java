@@ -6,8 +6,8 @@ import java.util.Queue;
 
 public class MessageLog {
     /**
-     * Bounded log of recent messages. Only addMessage synchronizes; dumpMessages iterates without
-     * the lock.
+     * Bounded log of recent messages. Both addMessage and dumpMessages synchronize on this
+     * instance.
      */
     Queue<String> messageQueue = new LinkedList();
 
@@ -24,7 +24,7 @@ public class MessageLog {
         this.messageQueue.add(inputMsg);
     }
 
-    public String dumpMessages() {
+    public synchronized String dumpMessages() {
         StringBuilder sb = new StringBuilder();
         for (String str : this.messageQueue) {
             sb.append(str).append("\n");
