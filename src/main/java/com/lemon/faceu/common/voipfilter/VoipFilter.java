@@ -389,7 +389,12 @@ public class VoipFilter extends GPUImageBaseFilter {
                     filter.deleteTexture(info);
                 }
 
-                filter.drawSlots();
+                filter.runOnDraw(new Runnable() {
+                    @Override
+                    public void run() {
+                        filter.drawSlots();
+                    }
+                });
             }
 
             // RGBA uses 4 bytes per pixel, so 640x480 needs 1,228,800 bytes. The buffer is
