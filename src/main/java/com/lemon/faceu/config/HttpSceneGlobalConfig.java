@@ -161,12 +161,12 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                     }
                     // Stored update info is replaced only when the server version differs.
                     // Repeated syncs of the same version therefore never reset its showTimes to 0.
-                    if (VersionUpdateManager.loadVersionInfo().getVersion() != version) {
+                    if (AppContext.getInstance().getAccount().getSettings() != null && VersionUpdateManager.loadVersionInfo().getVersion() != version) {
                         VersionInfo updateInfo;
-                        // With "ispopup" equal to 0, status 1 is stored with no texts. Any other
-                        // value stores status 2 together with the popup title, content and apk
-                        // url.
-                        if (StringUtils.parseInt(server.optString("ispopup")) == 0) {
+                        // With "ispopup" equal to 0, or no popup object, status 1 is stored with
+                        // no texts. Any other value stores status 2 together with the popup title,
+                        // content and apk url.
+                        if (StringUtils.parseInt(server.optString("ispopup")) == 0 || checkConfigData.optJSONObject("popup") == null) {
                             updateInfo = new VersionInfo();
                             updateInfo.setDownloadStatus(0);
                             updateInfo.setStatus(1);
@@ -190,7 +190,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                 }
             }
             JSONObject description = checkConfigData.optJSONObject("description");
-            if (description != null) {
+            if (description != null && AppContext.getInstance().getAccount().getSettings() != null) {
                 // The null fallback separates a missing key, stored as "", from a key present but
                 // empty, which gets a built-in default text.
                 String strangerDesc = description.optString("strangerdesc", null);
@@ -228,10 +228,10 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             int imShieldFlag = checkConfigData.optInt("imShieldFlag");
             // The report message is stored only when chuansongmen_report is exactly 1. Otherwise
             // key 138 is cleared to "".
-            if (chuansongmenReport == 1) {
+            if (chuansongmenReport == 1 && AppContext.getInstance().getAccount().getSettings() != null) {
                 String reportMessage = checkConfigData.optString("chuansongmen_repmsg");
                 AppContext.getInstance().getAccount().getSettings().setString(138, reportMessage);
-            } else {
+            } else if (AppContext.getInstance().getAccount().getSettings() != null) {
                 AppContext.getInstance().getAccount().getSettings().setString(138, "");
             }
             int convertTo3D = checkConfigData.optInt("convertTo3D", 1);
@@ -251,42 +251,46 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             int customFlag = checkConfigData.optInt("customFlag");
             String customMsg = checkConfigData.optString("customMsg");
             String csmCloseMsg = checkConfigData.optString("csmCloseMsg");
-            AppContext.getInstance().getAccount().getSettings().setInt(148, albumUploadFlag);
-            AppContext.getInstance().getAccount().getSettings().setInt(149, albumUploadRate);
-            AppContext.getInstance().getAccount().getSettings().setString(150, albumUploadNetwork);
-            AppContext.getInstance().getAccount().getSettings().setInt(151, statsOff);
-            AppContext.getInstance().getAccount().getSettings().setInt(152, albumUploadMaxRand);
-            AppContext.getInstance().getAccount().getSettings().setInt(153, trackStrategy);
-            AppContext.getInstance().getAccount().getSettings().setString(157, abTest);
-            AppContext.getInstance().getAccount().getSettings().setInt(164, customFlag);
-            AppContext.getInstance().getAccount().getSettings().setString(165, customMsg);
-            // These flags are normalised so that only exactly 1 is stored as 1, and any other
-            // value, including 2 or -1, becomes 0. mengpay, effect_gif and the other int values
-            // are stored raw.
-            AppContext.getInstance().getAccount().getSettings().setInt(58, 1 == stranger ? 1 : 0);
-            AppContext.getInstance().getAccount().getSettings().setInt(61, 1 == strangerRecent ? 1 : 0);
-            AppContext.getInstance().getAccount().getSettings().setInt(59, 1 == meipai ? 1 : 0);
-            AppContext.getInstance().getAccount().getSettings().setInt(68, 1 == mengzhu ? 1 : 0);
-            AppContext.getInstance().getAccount().getSettings().setInt(69, 1 == xianchang ? 1 : 0);
-            AppContext.getInstance().getAccount().getSettings().setInt(128, 1 == chuansongmenFlag ? 1 : 0);
-            AppContext.getInstance().getAccount().getSettings().setInt(126, mengpay);
-            AppContext.getInstance().getAccount().getSettings().setInt(129, 1 == chuansongmenIsHot ? 1 : 0);
-            AppContext.getInstance().getAccount().getSettings().setInt(130, chuansongmenStart);
-            AppContext.getInstance().getAccount().getSettings().setInt(131, chuansongmenEnd);
-            AppContext.getInstance().getAccount().getSettings().setInt(140, effectGif);
-            AppContext.getInstance().getAccount().getSettings().setInt(161, 1 == albumImport ? 1 : 0);
-            AppContext.getInstance().getAccount().getSettings().setInt(162, convertTo3D);
-            AppContext.getInstance().getAccount().getSettings().setInt(163, autoMetering);
-            AppContext.getInstance().getAccount().getSettings().setInt(173, highQualityCapture);
-            AppContext.getInstance().getAccount().getSettings().setString(172, csmCloseMsg);
-            AppContext.getInstance().getAccount().getSettings().setInt(174, isNewBgSdk);
-            AppContext.getInstance().getAccount().getSettings().setString(181, surveyBannerImg);
-            AppContext.getInstance().getAccount().getSettings().setString(182, surveyBannerUrl);
-            AppContext.getInstance().getAccount().getSettings().setInt(183, surveyBannerId);
-            AppContext.getInstance().getAccount().getSettings().setInt(196, imShieldFlag);
+            if (AppContext.getInstance().getAccount().getSettings() != null) {
+                AppContext.getInstance().getAccount().getSettings().setInt(148, albumUploadFlag);
+                AppContext.getInstance().getAccount().getSettings().setInt(149, albumUploadRate);
+                AppContext.getInstance().getAccount().getSettings().setString(150, albumUploadNetwork);
+                AppContext.getInstance().getAccount().getSettings().setInt(151, statsOff);
+                AppContext.getInstance().getAccount().getSettings().setInt(152, albumUploadMaxRand);
+                AppContext.getInstance().getAccount().getSettings().setInt(153, trackStrategy);
+                AppContext.getInstance().getAccount().getSettings().setString(157, abTest);
+                AppContext.getInstance().getAccount().getSettings().setInt(164, customFlag);
+                AppContext.getInstance().getAccount().getSettings().setString(165, customMsg);
+                // These flags are normalised so that only exactly 1 is stored as 1, and any other
+                // value, including 2 or -1, becomes 0. mengpay, effect_gif and the other int values
+                // are stored raw.
+                AppContext.getInstance().getAccount().getSettings().setInt(58, 1 == stranger ? 1 : 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(61, 1 == strangerRecent ? 1 : 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(59, 1 == meipai ? 1 : 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(68, 1 == mengzhu ? 1 : 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(69, 1 == xianchang ? 1 : 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(128, 1 == chuansongmenFlag ? 1 : 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(126, mengpay);
+                AppContext.getInstance().getAccount().getSettings().setInt(129, 1 == chuansongmenIsHot ? 1 : 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(130, chuansongmenStart);
+                AppContext.getInstance().getAccount().getSettings().setInt(131, chuansongmenEnd);
+                AppContext.getInstance().getAccount().getSettings().setInt(140, effectGif);
+                AppContext.getInstance().getAccount().getSettings().setInt(161, 1 == albumImport ? 1 : 0);
+                AppContext.getInstance().getAccount().getSettings().setInt(162, convertTo3D);
+                AppContext.getInstance().getAccount().getSettings().setInt(163, autoMetering);
+                AppContext.getInstance().getAccount().getSettings().setInt(173, highQualityCapture);
+                AppContext.getInstance().getAccount().getSettings().setString(172, csmCloseMsg);
+                AppContext.getInstance().getAccount().getSettings().setInt(174, isNewBgSdk);
+                AppContext.getInstance().getAccount().getSettings().setString(181, surveyBannerImg);
+                AppContext.getInstance().getAccount().getSettings().setString(182, surveyBannerUrl);
+                AppContext.getInstance().getAccount().getSettings().setInt(183, surveyBannerId);
+                AppContext.getInstance().getAccount().getSettings().setInt(196, imShieldFlag);
+            }
             // The upgrade check runs before the flush and before the synced state is set.
-            runPendingTask();
-            AppContext.getInstance().getAccount().getSettings().flush();
+            if (AppContext.getInstance().getAccount().getSettings() != null) {
+                runPendingTask();
+                AppContext.getInstance().getAccount().getSettings().flush();
+            }
             // Synced is marked only after the user settings flush, so readers never see synced
             // with unwritten values.
             ConfigSyncState.getInstance().setSynced(true);
