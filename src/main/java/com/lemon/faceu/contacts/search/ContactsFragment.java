@@ -1832,6 +1832,9 @@ public class ContactsFragment extends FullScreenFragment
             long startId = group.readMaxId;
             if (AppContext.getInstance().getAccount().getStoryStorage().findStory(group.storyUid, group.readMaxId) == null) {
                 StoryInfo currentStory = StoryModel.findStoryItem(group.storyUid, group.minStoryId, group.readMaxId);
+                if (currentStory == null) {
+                    return;
+                }
                 startId = currentStory.getStoryId() - 1;
             }
             intent = new Intent(ContactsFragment.this.getActivity(), StoriesWatcherActivity.class);
