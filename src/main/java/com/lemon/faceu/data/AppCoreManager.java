@@ -564,6 +564,9 @@ public class AppCoreManager implements AccountLifecycle {
 
     // Fires daily at 20:00; first delay is the time left until then
     void scheduleDailyTimer() {
+        if (null != timer) {
+            return;
+        }
         // 24 h = 86,400,000 ms. 72,000,000 ms is 20 h after midnight.
         timerPeriod = 24 * 3600 * 1000;
         Time time = new Time();
@@ -633,6 +636,13 @@ public class AppCoreManager implements AccountLifecycle {
 
     public void onAccountReset() {
         EventPool.getInstance().removeListener("CheckIMStatusEvent", messageSync);
+        EventPool.getInstance().removeListener("NetworkStateChangeEvent", wifiStateListener);
+        EventPool.getInstance().removeListener("NetworkStateChangeEvent", networkStateListener);
+        EventPool.getInstance().removeListener("NetworkStateChangeEvent", AppContext.getInstance().getRequestQueue());
+        EventPool.getInstance().removeListener("StartMainActivityEvent", startMainActivityListener);
+        EventPool.getInstance().removeListener("IMLoginSuccessEvent", mIMLoginSuccessLsn);
+        EventPool.getInstance().removeListener("GoBackgroundEvent", goBackgroundListener);
+        EventPool.getInstance().removeListener("VoipStartEvent", voipListener);
     }
 
 
