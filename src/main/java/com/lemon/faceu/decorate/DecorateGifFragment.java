@@ -607,8 +607,13 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
 
                     @Override
                     public void onFailed() {
-                        // On failure the source video is shown, which also re-enables the
-                        // controls.
+                        // On failure the source video is shown in quick mode, which also
+                        // re-enables the controls.
+                        normalSpeed = false;
+                        normalSpeedButton.setBackground(getResources().getDrawable(R.drawable.bg_gif_speed_left_normal));
+                        quickSpeedButton.setBackground(getResources().getDrawable(R.drawable.bg_gif_speed_right_press));
+                        normalSpeedButton.setTextColor(0xff1cdcad);
+                        quickSpeedButton.setTextColor(0xffffffff);
                         if (!paused) {
                             loadVideoPreview(videoPath);
                         }
