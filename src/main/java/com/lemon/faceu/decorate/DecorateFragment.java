@@ -1050,7 +1050,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     void updateLayout() {
         int bgColor;
-        if (contentRatio == CommonUtils.getScreenWidth() / CommonUtils.getScreenHeight()) {
+        if (contentRatio == CommonUtils.getScreenWidth() * 1.0f / CommonUtils.getScreenHeight()) {
             bgColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black);
         } else {
             bgColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white);

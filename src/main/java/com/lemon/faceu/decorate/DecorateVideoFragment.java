@@ -749,6 +749,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 Logger.d(TAG, throwable.getMessage());
+                                onSaveFailed();
                             }
                         }
                 );
@@ -779,7 +780,6 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
                 savingPath = savePath;
                 // The GIF encoder gets no overlay bitmap, and the user filter is not applied.
                 videoEncoder = new FfmpegGifEncoder(videoPath, null, savePath, false);
-                videoEncoder.start();
             } else {
                 final String savePathWithoutPostfix = outPutWithoutPostfix + ".mp4";
                 savingPath = savePathWithoutPostfix;
@@ -932,9 +932,8 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             contentRatio = videoWidth * 1.0f / videoHeight;
         } catch (Exception e) {
             Logger.i(TAG, "load video info onPreviewAudioFailed");
-            // Both operands are integers here, so the division truncates before being stored as a
-            // float.
-            contentRatio = CommonUtils.getScreenWidth() / CommonUtils.getScreenHeight();
+            // The width is converted to float first, so the division keeps its fraction.
+            contentRatio = CommonUtils.getScreenWidth() * 1.0f / CommonUtils.getScreenHeight();
         }
     }
 
