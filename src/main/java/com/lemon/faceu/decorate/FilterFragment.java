@@ -43,11 +43,11 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         bitmap = (Bitmap) AppContext.getInstance().getBitmapCache().get(bitmapKey);
 
         // On a cache miss an empty placeholder keeps the view sized: 720x1280 on first creation,
-        // or the size stored in onSaveInstanceState after recreation.
+        // or the size stored in onSaveInstanceState after recreation (720x1280 if none was stored).
         if (null == bitmap) {
             bitmap = Bitmap.createBitmap(
-                    savedInstanceState == null ? 720 : savedInstanceState.getInt("width"),
-                    savedInstanceState == null ? 1280 : savedInstanceState.getInt("height"),
+                    savedInstanceState == null ? 720 : savedInstanceState.getInt("width", 720),
+                    savedInstanceState == null ? 1280 : savedInstanceState.getInt("height", 1280),
                     Bitmap.Config.ARGB_4444);
         }
 
@@ -114,8 +114,10 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         super.onSaveInstanceState(outState);
         // Width and height are stored so the placeholder made in onCreate can match them if the
         // cache has lost the bitmap.
-        outState.putInt("width", bitmap.getWidth());
-        outState.putInt("height", bitmap.getHeight());
+        if (null != bitmap) {
+            outState.putInt("width", bitmap.getWidth());
+            outState.putInt("height", bitmap.getHeight());
+        }
         outState.putInt("bitmap_key", bitmapKey);
         outState.putFloat("content_ratio", contentRatio);
     }
