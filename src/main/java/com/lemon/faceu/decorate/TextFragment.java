@@ -372,6 +372,9 @@ public class TextFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (timer != null) {
+            timer.stop();
+        }
         if (rootLayout != null) {
             rootLayout.setOnClickListener(null);
             // Needed when the keyboard was never detected, because the listener then never removed
