@@ -57,6 +57,8 @@ public class WaterMarkManager implements HttpRequest.HttpCallback {
     public void refresh() {
         if (!read()) {
             fetchWaterMark();
+        } else {
+            notifyLoaded(true);
         }
     }
 
