@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -61,6 +62,9 @@ public class LocationTipDialog {
         // installs its own layout when first shown.
         dialog = new AlertDialog.Builder(mContext, R.style.DialogStyle).create();
         dialog.show();
+        if (tipView.getParent() != null) {
+            ((ViewGroup) tipView.getParent()).removeView(tipView);
+        }
         dialog.setContentView(tipView);
     }
 
