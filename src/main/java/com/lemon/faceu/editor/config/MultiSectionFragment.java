@@ -835,6 +835,8 @@ public class MultiSectionFragment extends FullScreenFragment
                     holder.itemView.setOnClickListener(ambienceFilterEditListener);
                 } else if(sticker.payload instanceof AnimatedFilter) {
                     holder.itemView.setOnClickListener(animatedFilterEditListener);
+                } else {
+                    holder.itemView.setOnClickListener(null);
                 }
             } else if(position == filterItems.size() + 2) {
                 DividerViewHolder divider = (DividerViewHolder)holder;
