@@ -119,11 +119,10 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
 
             // 如果删除的是当前正在使用的特效
             if (filterName.equals(selectedFilter)) {
-                // If the list is empty after removal, get(0) throws here and the selection is not
-                // saved.
-                selectedFilter = filterItems.get(0).filterName;
-                filters.notifyDataSetChanged();
+                // If the list is empty after removal, the selection becomes empty.
+                selectedFilter = filterItems.isEmpty() ? "" : filterItems.get(0).filterName;
             }
+            filters.notifyDataSetChanged();
 
             // The selection is saved even when it did not change, so a failed save can show a
             // toast after deleting an unselected filter.
@@ -367,8 +366,8 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
                 }
             });
             dialog.show();
-            // Returning false lets the click listener also run after the long press.
-            return false;
+            // Returning true keeps the click listener from also running after the long press.
+            return true;
         }
 
         @Override
