@@ -191,7 +191,7 @@ public class TagView extends RelativeLayout {
             // When the tag plus the current line width, plus a spacing allowance, does not fit
             // within viewWidth, the tag starts a new line. It goes below the first tag of the
             // previous line and becomes the new line anchor.
-            if (viewWidth <= lineWidth + tagWidth + CommonUtils.dpToPx(2.0f + horizontalSpacing)) { // LineFeed
+            if (viewWidth <= lineWidth + tagWidth + CommonUtils.dpToPx(2.0f) + horizontalSpacing) { // LineFeed
                 if (pre != null) {
                     layoutParam.addRule(RelativeLayout.BELOW, preAnchorId);
                 }
