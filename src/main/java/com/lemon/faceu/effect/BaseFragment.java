@@ -42,10 +42,15 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         // the hosting activity implements both interfaces
-        listener = (PanelListener) getParentFragment();
-        // Replaces anything passed to setListener or setCallback on every restore. A host that
-        // does not implement the interface throws ClassCastException here.
-        callback = (PanelCallback) getParentFragment();
+        Fragment parent = getParentFragment();
+        if (listener == null && parent instanceof PanelListener) {
+            listener = (PanelListener) parent;
+        }
+        // Keeps anything passed to setListener or setCallback; the parent fragment is used only
+        // when nothing was set and it implements the interface.
+        if (callback == null && parent instanceof PanelCallback) {
+            callback = (PanelCallback) parent;
+        }
         super.onViewStateRestored(savedInstanceState);
     }
 
