@@ -631,6 +631,9 @@ public class ChooseEffectFragment extends Fragment {
                 EffectManager.getInstance(mEffectType).addListener(mEffectUpdateListener);
                 mChooseEffectList = mEffectData.getEffectData();
             }
+            if (mContentAdapters == null) {
+                return false;
+            }
             mContentAdapters[0].onGroupsLoaded(mChooseEffectList.effects, mEffectData.getEffects());
             mMainHandler.post(new Runnable() {
                 @Override
@@ -1011,7 +1014,7 @@ public class ChooseEffectFragment extends Fragment {
 
         for (int i = 0; i < mEffectGroups.length; ++i) {
             if (mEffectGroups[i].groupId == groupId) {
-                mTypeBarAdapter.setSelectedGroup(groupId);
+                mTypeBarAdapter.setSelectedGroup(i + 1);
                 return;
             }
         }
@@ -1032,7 +1035,7 @@ public class ChooseEffectFragment extends Fragment {
 
         for (int i = 0; i < mEffectGroups.length; ++i) {
             if (mEffectGroups[i].groupId == groupId) {
-                mTypeBarAdapter.setSelectedGroup(groupId);
+                mTypeBarAdapter.setSelectedGroup(i + 1);
                 return;
             }
         }
