@@ -90,7 +90,7 @@ public class EffectData {
             AppContext.getInstance().getAccount().getSettings().setInt(prefKeys.versionKey, effectData.version);
 
             Logger.i(TAG, "load effect struct from file");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Any read failure, including no stored version, leaves an empty group array rather
             // than null, so callers see length 0.
             Logger.e(TAG, "can't load effect struct");
