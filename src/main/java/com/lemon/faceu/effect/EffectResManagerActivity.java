@@ -165,6 +165,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
     public void loadEffects() {
         addedIds = new HashSet();
         effectById = new HashMap();
+        final ArrayList<EffectResItem> loadedItems = new ArrayList<EffectResItem>();
         for (InterEffectInfo info : AppContext.getInstance().getEffectStorage().getAllEffects()) {
             effectById.put(info.getId(), info);
         }
@@ -197,7 +198,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
                     effectItem.effect = info;
                     effectItem.path = item.path;
                     effectItem.selected = false;
-                    items.add(effectItem);
+                    loadedItems.add(effectItem);
                     addedIds.add(info.getId());
 
                     EffectLocation location = new EffectLocation();
@@ -215,6 +216,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                items.addAll(loadedItems);
                 adapter.notifyDataSetChanged();
                 updateEmptyState();
             }
@@ -395,6 +397,7 @@ public class EffectResManagerActivity extends FuActivity implements View.OnClick
             String imgPath = effectData.effects + item.path;
             Bitmap bitmap = AppContext.getCache().get(imgPath, ImageOptions.getDefault(), null);
             if (bitmap != null) {
+                holder.resImage.setTag(imgPath);
                 holder.resImage.setImageBitmap(bitmap);
             } else {
                 ImageDownloader.getInstance().loadBitmap(imgPath, ImageOptions.getDefault(), new ThumbnailCallback(holder.resImage));
