@@ -75,7 +75,7 @@ public class FilterButtonFragment extends BaseFragment {
     private boolean unusedFlag = true;
     public FilterManager.FilterGroup currentGroup = null;
     private Handler handler;
-    private long effectId;
+    private long effectId = -1;
 
     /**
      * Forwards each face-adjust slider to the callback's numbered level and then re-evaluates the
@@ -567,6 +567,7 @@ public class FilterButtonFragment extends BaseFragment {
             filterFragment.setCameraRatio(cameraRatio);
             filterFragment.setFilterSelectListener(filterBarActionListener);
             filterFragment.setBottomMode(inCamera);
+            filterFragment.setFaceAdjustCallback(filterItemListener);
 
             if (filterBarShown) {
                 ftFilter.show(filterFragment);
