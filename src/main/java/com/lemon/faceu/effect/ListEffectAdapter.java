@@ -111,11 +111,12 @@ public class ListEffectAdapter extends EffectContentAdapter {
             helper.contentImage.setVisibility(View.GONE);
             helper.contentLayout.setOnClickListener(null);
 
-        } else if (position >= 0 && position <= items.length) {
+        } else if (position >= 0 && position < items.length) {
             CameraEffectData.EffectItem item = items[position];
             String url = baseUrl + item.path;
 
             helper.loadingBar.setVisibility(View.GONE);
+            helper.contentImage.setVisibility(View.VISIBLE);
             com.bumptech.glide.Glide.with(mContext).load(url).apply(requestOptions).into(helper.contentImage);
             helper.contentLayout.setOnClickListener(new ItemClickListener(url, item.effectId, item.name, position));
             // Holders are reused, so the background must be cleared on every non-selected cell,
