@@ -225,6 +225,7 @@ public class GalleryLoader {
                     // the old version, and the next sync refetches.
                     AppContext.getInstance().getAccount().getSettings().setInt(21, vrs);
                     AppContext.getInstance().getAccount().getSettings().setLong(22, System.currentTimeMillis());
+                    emojiData = data;
 
                     callback.onSynced(true);
                     isSyncing = false;
