@@ -57,17 +57,17 @@ public class EffectDownloadManager {
 
                 // Only statuses 0 and 2 are queued; items already in status 1 or 3 are skipped.
                 if(effectInfo.getDownloaded() == 0 || effectInfo.getDownloaded() == 2) {
+                    // Each queued item is marked 1 before the first download begins.
+                    effectInfo.setDownloaded(1);
+                    AppContext.getInstance().getEffectStorage().save(effectInfo);
                     taskQueue.add(effectInfo);
                 }
             }
 
-            // Every id in effectIds is marked 1 before the first download begins, including ids
-            // that were never queued.
-            AppContext.getInstance().getEffectStorage().updateDownloadState(effectIds, 1);
-
             downloadNext();
         } else {
             Logger.e("EffectDownloadManager", "start download all, task size is less than 0");
+            downloadNext();
         }
     }
 
