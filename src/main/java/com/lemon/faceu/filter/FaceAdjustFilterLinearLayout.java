@@ -160,6 +160,9 @@ public class FaceAdjustFilterLinearLayout extends LinearLayout {
      * EffectDataManager and attaches the shared bar and text.
      */
     public void bindFace(long faceId, DecorateFaceBar faceBar, TextView levelText) {
+        if (handler.hasMessages(2)) {
+            saveFaceData();
+        }
         this.faceId = faceId;
         this.faceBar = faceBar;
         this.levelText = levelText;
@@ -220,7 +223,7 @@ public class FaceAdjustFilterLinearLayout extends LinearLayout {
 
     public void dismissResetDialog() {
         if (resetDialog != null && resetDialog.isShowing()) {
-            resetDialog.clickConfirm();
+            resetDialog.cancel();
         }
     }
 
