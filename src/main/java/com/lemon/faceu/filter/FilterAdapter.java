@@ -70,7 +70,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
     /**
      * Static, so every adapter instance shares it. setFilterContent replaces it with the caller's
-     * map, which may be null; bind checks activeValues for null.
+     * map, or with an empty map when the caller passes null; bind checks activeValues for null.
      */
     static HashMap<Integer, Integer> filterValues = new HashMap<>();
     HashMap<Integer, Integer> defaultValues = new HashMap<>();
@@ -150,9 +150,8 @@ public class FilterAdapter extends RecyclerView.Adapter {
                                  FilterItem[] items, final FilterGroup filterGroup,
                                  final HashMap<Integer, Integer> values) {
         Logger.d(TAG, "setFilterContent :" + type);
-        this.loadState = 1;
         this.resourceDir = resourceDir;
-        filterValues = values;
+        filterValues = values != null ? values : new HashMap<Integer, Integer>();
         this.filterType = type;
         this.filterGroup = filterGroup;
         // The width is queried per type and overrides the one given to setContentSize.
@@ -168,7 +167,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
             // try keep default filter values
             if (!FilterManager.getFilterEnabled()) {
-                if (defaultValues.get(type) == null) {
+                if (defaultValues.get(type) == null && items.length > 0) {
                     defaultValues.put(type, items[0].filterId);
                 }
             }
@@ -191,6 +190,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                 public void run() {
                     FilterAdapter.this.filterItems = copy;
                     itemCount = filterItems.length;
+                    FilterAdapter.this.loadState = 1;
 
                     for (FilterItem item : filterItems) {
                         FilterInfo localInfo = AppContext.getInstance().getFilterStorage().queryById
