@@ -682,7 +682,8 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
                 showFaceTip(filterGroups[groupIndex].groupId,-1,sDefaultFilterIds.get(filterGroups[groupIndex].groupId));
             }
         } else {
-            if (filterGroups != null && backFilterResults != null && backFilterResults.length > groupIndex) {
+            if (filterGroups != null && backFilterResults != null && backFilterResults.length > groupIndex
+                    && backFilterResults[groupIndex] != null) {
                 showFaceTip(filterGroups[groupIndex].groupId,-1,backFilterResults[groupIndex].filterId);
             }
         }
@@ -1399,7 +1400,8 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
             if (filterGroups != null && filterAdapter != null && selectedTypeIndex == 0 && faceGuideTips != null) {
                 if (isFrontCamera && sDefaultFilterIds.get(filterGroups[selectedTypeIndex].groupId) != null) {
                     showFaceTip(filterGroups[selectedTypeIndex].groupId,-1,sDefaultFilterIds.get(filterGroups[selectedTypeIndex].groupId));
-                } else if (backFilterResults != null && backFilterResults.length > selectedTypeIndex) {
+                } else if (backFilterResults != null && backFilterResults.length > selectedTypeIndex
+                        && backFilterResults[selectedTypeIndex] != null) {
                     showFaceTip(filterGroups[selectedTypeIndex].groupId,-1,backFilterResults[selectedTypeIndex].filterId);
                 }
             }
