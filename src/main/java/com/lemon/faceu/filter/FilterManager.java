@@ -238,7 +238,7 @@ public class FilterManager {
             filterData = readFilterFile();
             AppContext.getInstance().getAccount().getSettings().setInt(42, filterData.version);
             Logger.i("FilterManager", "load filter struct from file");
-        } catch (IOException e) {
+        } catch (Exception e) {
             Logger.e("FilterManager", "can't load filter struct");
             // Storing -1 means the next index request sends "-1" as beaufiltervr. That never
             // equals a server version, so a full index comes back.
@@ -553,6 +553,7 @@ public class FilterManager {
                 // not advanced and the update is reported as failed.
                 writeFilterFile(pendingData);
                 AppContext.getInstance().getAccount().getSettings().setInt(42, pendingData.version);
+                filterData = pendingData;
                 if (listener != null) {
                     listener.onFilterDataUpdated();
                 }
