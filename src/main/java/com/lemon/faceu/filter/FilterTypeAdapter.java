@@ -101,7 +101,6 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
     }
 
     public void showFilters(FilterManager filterGroup, FilterManager.FilterGroup[] items, String dirPath) {
-        this.displayMode = 1;
         // Cells split the screen width evenly, e.g. 1080 px across 4 groups gives 270 px each. An
         // empty array divides by zero here.
         itemWidth = CommonUtils.getScreenWidth() / items.length;
@@ -124,6 +123,7 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
             @Override
             public void run() {
                 FilterTypeAdapter.this.items = groupsCopy;
+                displayMode = 1;
                 itemCount = FilterTypeAdapter.this.items.length;
                 FilterTypeAdapter.this.notifyDataSetChanged();
             }
