@@ -664,7 +664,7 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
             float latitude = (float) location.getLatitude();
             float longitude = (float) location.getLongitude();
 
-            if (latitude <= 0 || longitude <= 0) {
+            if (latitude == 0 && longitude == 0) {
                 updateLocationGroup(true, false);
                 locationClient.stop();
                 Logger.i("FragmentAddFriends", "get location failed");
