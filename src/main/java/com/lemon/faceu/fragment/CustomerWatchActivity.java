@@ -65,9 +65,6 @@ public class CustomerWatchActivity extends FuActivity implements TraceFieldInter
         String imagUrlPath = getIntent().getStringExtra("bitmap_net_path");
         this.gestureLayout = (GestureRelativeLayout) findViewById(R.id.rl_watch_container);
         this.gestureLayout.setOnGestureEventListener(this.gestureListener);
-        if (TextUtils.isEmpty(imagLocalPath)) {
-            onBackPressed();
-        }
         this.imageView = (ImageView) findViewById(R.id.iv_customer_watch_img);
         if (TextUtils.isEmpty(imagLocalPath) && TextUtils.isEmpty(imagUrlPath)) {
             onBackPressed();
