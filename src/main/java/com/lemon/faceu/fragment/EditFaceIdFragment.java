@@ -72,15 +72,15 @@ public class EditFaceIdFragment extends PopupFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Any of these editor actions stands in for a button: an empty field cancels,
-                // otherwise it runs the same confirmation as Save. Returning false lets the
-                // keyboard handle the action too.
+                // otherwise, while Save is enabled, it runs the same confirmation as Save.
+                // Returning false lets the keyboard handle the action too.
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         actionId == EditorInfo.IME_ACTION_NEXT ||
                         actionId == EditorInfo.IME_ACTION_NONE ||
                         actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
                     if (StringUtils.isEmpty(editText.getEditText().getText().toString())) {
                         onNegativeClick();
-                    } else {
+                    } else if (isPositiveEnabled()) {
                         onPositiveClick();
                     }
                 }
