@@ -99,9 +99,9 @@ public class EditNameFragment extends PopupFragment {
                         actionId == EditorInfo.IME_ACTION_NEXT ||
                         actionId == EditorInfo.IME_ACTION_NONE ||
                         actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
-                    // Empty text saves an empty remark, but cancels a nickname edit, matching the
-                    // watcher, which never enables Save for a blank nickname.
-                    if (StringUtils.isEmpty(editText.getText().toString())) {
+                    // Empty or all-space text saves the remark, but cancels a nickname edit, matching
+                    // the watcher, which never enables Save for a blank nickname.
+                    if (StringUtils.isEmpty(editText.getText().toString().replace(" ", ""))) {
                         if (editType == 0) {
                             onPositiveClick();
                         } else if (editType == 1) {
