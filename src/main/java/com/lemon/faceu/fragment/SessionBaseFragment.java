@@ -336,7 +336,8 @@ public abstract class SessionBaseFragment extends Fragment {
             long o2 = rhsItem.sessionInfo.getOrderTime();
 
             // Defaults to 1 (lhs after rhs), so lhs sorts first only with a strictly newer order
-            // time, or an equal order time and a current message local id at least as large.
+            // time, or an equal order time and a larger current message local id; equal order
+            // times and equal local ids give 0.
             // Example: order times 100 and 100 with local ids 7 and 5 give -1, so the session with
             // id 7 comes first.
             int r = 1;
@@ -344,8 +345,10 @@ public abstract class SessionBaseFragment extends Fragment {
             if (o1 >= o2) {
                 if (o1 > o2)
                     r = -1;
-                else if (lhsItem.sessionInfo.getCurMsgLocalId() >= rhsItem.sessionInfo.getCurMsgLocalId()) {
+                else if (lhsItem.sessionInfo.getCurMsgLocalId() > rhsItem.sessionInfo.getCurMsgLocalId()) {
                     r = -1;
+                } else if (lhsItem.sessionInfo.getCurMsgLocalId() == rhsItem.sessionInfo.getCurMsgLocalId()) {
+                    r = 0;
                 }
             }
 
