@@ -78,9 +78,10 @@ public class GalleryFragment extends Fragment {
     super.onAttach(activity);
     attached = true;
     try {
-      // The host activity is expected to implement Callback; if it does not, the failure is only
-      // logged and callback stays null, so the return and delete clicks would throw.
-      callback = (Callback) getParentFragment();
+      // The parent fragment, or the host activity when there is none, is expected to implement
+      // Callback; if it does not, the failure is only logged and callback stays null, so the
+      // return and delete clicks would throw.
+      callback = getParentFragment() != null ? (Callback) getParentFragment() : (Callback) activity;
     } catch (Exception e) {
       Logger.e("onAttach error", e.toString());
     }
@@ -289,14 +290,22 @@ public class GalleryFragment extends Fragment {
    * 创建GalleryLoader并读取分组数据，之后在主线程填充列表
    */
   void loadGallery() {
-    // Runs on a TaskRunner thread. It replaces the loader and all lists, and leaves filling the
-    // adapters to the main thread.
-    galleryLoader = new GalleryLoader(galleryCallback);
-    galleryId = galleryLoader.getUrlPrefix();
-    items = galleryLoader.getGroups(1);
-    thirdItems = new ArrayList<>();
-    selectableItems = new ArrayList<>();
-    mainHandler.post(loadRunnable);
+    // Runs on a TaskRunner thread. It replaces the loader, and leaves replacing the lists and
+    // filling the adapters to the main thread.
+    final GalleryLoader loader = new GalleryLoader(galleryCallback);
+    galleryLoader = loader;
+    final String id = loader.getUrlPrefix();
+    final GalleryLoader.GalleryItemInfo[] groups = loader.getGroups(1);
+    mainHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        galleryId = id;
+        items = groups;
+        thirdItems = new ArrayList<>();
+        selectableItems = new ArrayList<>();
+        loadRunnable.run();
+      }
+    });
   }
 
   /**
