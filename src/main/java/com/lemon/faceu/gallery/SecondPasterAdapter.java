@@ -215,6 +215,7 @@ public class SecondPasterAdapter extends RecyclerView.Adapter {
 
     class ThumbnailLoadCallback implements ImageLoader.BitmapListener {
         ImageView target;
+        String url;
 
         public ThumbnailLoadCallback(ImageView imageView) {
             target = imageView;
@@ -228,7 +229,7 @@ public class SecondPasterAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void run() {
-                    if (bitmap != null) {
+                    if (bitmap != null && url != null && url.equals(target.getTag(R.id.iv_second_paster_item))) {
                         // A null bitmap leaves the view unchanged.
                         Bitmap temp = BitmapUtil.scaleBitmap(bitmap,imageSize.width,imageSize.height);;
                         Logger.i("SecondPasterAdapter", "bitmap:" + bitmap.getWidth() + "  " + "scaleBitmap:" + temp.getWidth());
@@ -241,12 +242,15 @@ public class SecondPasterAdapter extends RecyclerView.Adapter {
 
     void loadThumbnail(final String s, final ImageView imageView) {
         Logger.i("loadBitmap", "url:" + s);
+        imageView.setTag(R.id.iv_second_paster_item, s);
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
+                ThumbnailLoadCallback callback = new ThumbnailLoadCallback(imageView);
+                callback.url = s;
                 ImageDownloader.getInstance().loadBitmap(s, imageSize,
                        ImageOptions.getDefault(),
-                        new ThumbnailLoadCallback(imageView));
+                        callback);
             }
         });
     }
