@@ -115,7 +115,7 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
     }
 
     @Override
-    public void removeMedia(MediaItem media)
+    public synchronized void removeMedia(MediaItem media)
     {
         // Removes the item from every cached album and drops albums left empty from both maps. The
         // scanner and the source are then asked to remove it too.
@@ -124,7 +124,8 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
         
         List<String> emptyList = new ArrayList<String>();
         
-        Iterator<Map.Entry<String, ArrayList<MediaItem>>> iterator = mediaByAlbum.entrySet().iterator();
+        Iterator<Map.Entry<String, ArrayList<MediaItem>>> iterator = (mediaByAlbum != null
+                ? mediaByAlbum : new HashMap<String, ArrayList<MediaItem>>()).entrySet().iterator();
         
         for ( ; iterator.hasNext(); )
         {
@@ -134,7 +135,7 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
             if ( (medias != null) && medias.contains(media) )
             {
                 medias.remove(media);
-                Album album = albumMap.get(key);
+                Album album = albumMap != null ? albumMap.get(key) : null;
                 if (album != null) {
                     album.count--;
                     // The cover moves to the new first item if the removed item was the cover or
@@ -153,7 +154,9 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
         // mediaByAlbum while iterating it throws ConcurrentModificationException.
         for (String key: emptyList) {
             mediaByAlbum.remove(key);
-            albumMap.remove(key);
+            if (albumMap != null) {
+                albumMap.remove(key);
+            }
         }
         
         MediaScanner.getInstance().removeMedia(media);
@@ -239,7 +242,7 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
      */
     ArrayList mergeMedia(ArrayList<MediaItem> source, ArrayList<MediaItem> target) {
         if (source == null || target == null) {
-            source = source != null ? source : target;
+            source = source != null ? source : (target != null ? target : new ArrayList<MediaItem>());
         } else {
             Collections.sort(source, mediaComparator);
             List<MediaItem> newList = new ArrayList<>();
@@ -255,7 +258,7 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
         return source;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         // With both maps cleared, the next queries rebuild from the sources.
         albumMap = null;
         mediaByAlbum = null;
