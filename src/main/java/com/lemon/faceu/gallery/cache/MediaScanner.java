@@ -109,7 +109,9 @@ public class MediaScanner extends BroadcastReceiver implements GalleryCallbacks 
     private void ensureScanned() {
         // Only the first caller scans. Every caller, including that one, then waits on the latch.
         if (scanStarted.compareAndSet(false, true)) {
-            scanAllDirs();
+            synchronized (this) {
+                scanAllDirs();
+            }
             scanLatch.countDown();
         }
         awaitScan();
@@ -179,15 +181,32 @@ public class MediaScanner extends BroadcastReceiver implements GalleryCallbacks 
                         // to Faceu Screenshot. The low 16 bits are passed on as the type; for
                         // example, 0x10002 adds a type-2 item to Faceu.
                         if ((type & 0x10000) != 0) {
-                            addMedia("Faceu", file.getAbsolutePath(), type & 0xFFFF);
+                            if (!isIndexed("Faceu", file.getAbsolutePath())) {
+                                addMedia("Faceu", file.getAbsolutePath(), type & 0xFFFF);
+                            }
                         } else if ((type & 0x20000) != 0) {
-                            addMedia("Faceu Screenshot", file.getAbsolutePath(), type & 0xFFFF);
+                            if (!isIndexed("Faceu Screenshot", file.getAbsolutePath())) {
+                                addMedia("Faceu Screenshot", file.getAbsolutePath(), type & 0xFFFF);
+                            }
                         }
                     }
                 }
                 return false;
             }
         });
+    }
+    
+    private boolean isIndexed(String name, String filePath) {
+        PriorityQueue<MediaItem> queue = this.mediaQueues.get(name);
+        if (queue == null) {
+            return false;
+        }
+        for (MediaItem item : queue) {
+            if (filePath.equals(item.getPath())) {
+                return true;
+            }
+        }
+        return false;
     }
     
     private void scanAllDirs() {
