@@ -118,12 +118,14 @@ public class BigPicPreviewFragment extends FullScreenFragment implements Gallery
                 StatisticsManager.peekInstance().reportTo("share_gallery_pic_video");
                 // An out-of-range position shares nothing. Every return path closes the click
                 // trace opened at the top.
-                if (currentPosition < 0 || currentPosition >= mediaItems.size()) {
+                final List<MediaModel.MediaItem> items = pagerAdapter.getMediaItems();
+                final int position = viewPager.getCurrentItem();
+                if (items == null || position < 0 || position >= items.size()) {
                     NBSEventTraceEngine.onClickEventExit();
                     return;
                 }
 
-                MediaModel.MediaItem curItem = mediaItems.get(currentPosition);
+                MediaModel.MediaItem curItem = items.get(position);
                 ArrayList<String> selectedList = new ArrayList<>();
                 selectedList.add(curItem.getPath());
 
@@ -357,7 +359,7 @@ public class BigPicPreviewFragment extends FullScreenFragment implements Gallery
             final Animation.AnimationListener listener = new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    backButton.setClickable(true);
+                    backButton.setClickable(animation == headerShowAnim);
                 }
 
                 @Override
