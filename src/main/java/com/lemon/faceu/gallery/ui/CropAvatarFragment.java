@@ -175,8 +175,8 @@ public class CropAvatarFragment extends FullScreenFragment {
 
             Canvas canvas = new Canvas(result);
             canvas.drawBitmap(cropBitmap, matrix, null);
-            // The cover stays up until onUploadFinished hides it. For bizType 1 the activity
-            // finishes instead.
+            // The cover stays up until onUploadFinished or a failed save hides it. For bizType 1
+            // the activity finishes instead.
             processingCover.setVisibility(View.VISIBLE);
             Observable.just(result).map(new Function<Bitmap, String>() {
 
@@ -214,6 +214,15 @@ public class CropAvatarFragment extends FullScreenFragment {
                         activity.setResult(Activity.RESULT_OK, intent);
                         activity.finish();
                     }
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                    if (destroyed) {
+                        return;
+                    }
+                    processingCover.setVisibility(View.GONE);
+                    showTipsRes(GalleryResource.Strings.str_uploaded_avatar_failed);
                 }
             });
         }
