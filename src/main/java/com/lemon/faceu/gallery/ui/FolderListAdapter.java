@@ -172,10 +172,11 @@ public class FolderListAdapter extends BaseAdapter {
         // Selection is shown through the container's enabled state. selectedIcon is never updated.
         holder.container.setEnabled(checked);
         
-        // Every shown album needs a media item. allItem always has one, at least the EmptyItem.
-        String path = folder.getMediaItem().getDisplayPath();
+        // An album without a media item is shown with empty paths. allItem always has one, at
+        // least the EmptyItem.
+        String path = folder.getMediaItem() == null ? "" : folder.getMediaItem().getDisplayPath();
         String thumPath = folder.getThumbnailPath();
-        int type = folder.getMediaItem().getType();
+        int type = folder.getMediaItem() == null ? 0 : folder.getMediaItem().getType();
         if (0 == position) {
             // 添加全部缩略图
             FaceuGlide.getRequestManager(mContext)
