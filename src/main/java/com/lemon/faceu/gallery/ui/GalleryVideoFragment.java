@@ -138,9 +138,9 @@ public class GalleryVideoFragment extends FuFragment {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                // Pause only a video that is showing, and remember it, so releasing the thumb
+                // Pause only a video that is playing, and remember it, so releasing the thumb
                 // resumes only playback that this drag paused.
-                if (player.isShowing()) {
+                if (player.isPlaying()) {
                     isSeeking = true;
                     player.pause();
                 }
