@@ -64,8 +64,9 @@ public class MediaPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // Returns null without adding a view when the position is past the end.
-        if (position >= mediaItems.size() || null == mediaItems.get(0)) {
+        // Returns null without adding a view when the position is past the end or its item is
+        // null.
+        if (position >= mediaItems.size() || null == mediaItems.get(position)) {
             return null;
         }
 
@@ -137,7 +138,7 @@ public class MediaPagerAdapter extends PagerAdapter {
 
     private Observable loadBitmapObservable(int position) {
         // The passed functions map the position to the item in the list when they run, load its
-        // bitmap, and on failure log the error and yield null.
+        // bitmap, and on failure log the error and complete without a bitmap.
         return Observable.just(position).
                 map(new Function() {
                     @Override
@@ -157,11 +158,12 @@ public class MediaPagerAdapter extends PagerAdapter {
                     public Observable<Bitmap> loadBitmap(MediaModel.MediaItem mediaItem) {
                         return MediaManager.getLoader().loadBitmap(mediaItem);
                     }
-                }).onErrorReturn(new Function() {
+                }).onErrorResumeNext(new Function() {
 
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return toBitmapOrNull((Throwable) o);
+                        toBitmapOrNull((Throwable) o);
+                        return Observable.empty();
                     }
 
                     public Bitmap toBitmapOrNull(Throwable e) {
