@@ -371,6 +371,7 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
         // attempt. Otherwise the cover path is preferred over the path, and the placeholder is
         // used when both are empty.
         boolean isResolvePath = (item.getType() & 2) != 0 && isPathMatch(path, coverPath);
+        holder.thumbView.setTag(R.id.media_thumb, item);
         if (isResolvePath && !item.thumbResolved) {
             loadThumbnail(item, holder.thumbView);
         } else {
@@ -457,11 +458,19 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
                         }
 
                         item.thumbResolved = true;
+                        if (thumbView.getTag(R.id.media_thumb) != item) {
+                            return;
+                        }
                         FaceuGlide.getRequestManager(mContext)
                                 .loadObject(StringUtils.isEmpty(s) ? item.getDisplayPath(): s)
                                 .placeholderResource(R.drawable.pic_thumb_bg)
                                 .fitCenter()
                                 .into(thumbView);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        Logger.e(TAG, "load thumbnail failed: " + throwable);
                     }
                 });
     }
