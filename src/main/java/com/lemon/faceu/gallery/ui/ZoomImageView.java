@@ -209,7 +209,7 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
                 scaleFactor = initialScale / scale;
             }
             // 大于4倍不再放大
-            if (scaleFactor * scale > 4f) {
+            if (scaleFactor > 1f && scaleFactor * scale > 4f) {
                 scaleFactor = 4f / scale;
             }
             imageMatrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
