@@ -73,6 +73,11 @@ public class BitmapComposer {
                         callback.onFailed();
                     }
                 }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                    callback.onFailed();
+                }
             });
 
     }
