@@ -315,6 +315,7 @@ public class GridCameraActivity extends CameraFragment {
 
         @Override
         public void onVideoFailed() {
+            isComposing2 = false;
             backButton.setEnabled(true);
             isComposing = false;
             showComposing(false);
