@@ -39,6 +39,7 @@ public class GridCameraManager {
     int totalCount; // 总的格数
     float videoDuration; //视频时长，取第一个视频的时长
     boolean composing; //是否正在组合
+    int sessionId; //当前模板会话编号，设置模板时 +1
 
     public static GridCameraManager getInstance() {
         if (instance == null) {
@@ -92,6 +93,7 @@ public class GridCameraManager {
     public void setGridStruct(GridTemplate gridStruct) {
         if (gridStruct != null) {
             this.gridStruct = gridStruct;
+            sessionId++;
             totalCount = this.gridStruct.getCount();
 
             contentType = 0;
@@ -191,6 +193,7 @@ public class GridCameraManager {
         } else {
             final File tempFile = FileUtil.createUniqueFile(PathConfig.gridCachePath, ".jpg");
             final int index = currentIndex;
+            final int session = sessionId;
             // Empty text is stored as the literal "null".
             final String tag = StringUtils.isEmpty(text) ? "null" : text;
             if (pic != null && !pic.isRecycled()) {
@@ -207,7 +210,9 @@ public class GridCameraManager {
                     .subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean ok) throws Exception {
-                            onSaveResult(ok, tempFile, index, tag);
+                            if (session == sessionId) {
+                                onSaveResult(ok, tempFile, index, tag);
+                            }
                         }
                     });
             }
