@@ -148,7 +148,7 @@ public class GridReEditCoverView extends View {
         circleRadius = width / 2 - padding;
         float bottom = (1 - region.get(1).x) * cameraWidth + padding;
         circleCenterX = cameraWidth - bottom - circleRadius;
-        circleCenterY = cameraWidth - bottom - circleRadius;
+        circleCenterY = cameraHeight - bottom - circleRadius;
 
 
         // create circle mask
