@@ -98,8 +98,8 @@ public class GridVideoComposer {
 				}
 
 				boolean stretch = !gridCell.isRegularCell();
-				// keepsAudio is passed in the removeAudio position.
-				boolean removeAudio = template.keepsAudio();
+				// The inverse of keepsAudio is passed in the removeAudio position.
+				boolean removeAudio = !template.keepsAudio();
 				FfmpegUtils.composeGrid(columns, rows, inputPaths, outputWidth, outputHeight, stretch, removeAudio, outputPath,
 					composeListener);
 				break;
