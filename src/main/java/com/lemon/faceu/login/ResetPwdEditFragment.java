@@ -246,6 +246,9 @@ public class ResetPwdEditFragment extends BaseFormFragment {
 
         @Override
         public void onSuccess(HttpRequest req, JSONObject resp) {
+            if (getActivity() == null) {
+                return;
+            }
             hideProgress();
             int isReg;
             try {
