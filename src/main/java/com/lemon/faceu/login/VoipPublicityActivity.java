@@ -156,7 +156,7 @@ public class VoipPublicityActivity extends FuActivity implements TraceFieldInter
             NBSEventTraceEngine.onClickEventEnter(v, this);
             // Relies on the tag holding the current on/off state as a Boolean. onPrepared sets it
             // to true.
-            boolean isMusicOn = (Boolean)v.getTag();
+            boolean isMusicOn = Boolean.TRUE.equals(v.getTag());
             musicStateView.setTag(!isMusicOn);
             musicStateView.setImageResource(isMusicOn ? R.drawable.ic_music_off : R.drawable.ic_music_on);
             if (isMusicOn) {
