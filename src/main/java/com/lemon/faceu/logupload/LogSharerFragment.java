@@ -61,9 +61,11 @@ public class LogSharerFragment extends FullScreenFragment {
             onZipError(throwable);
         }
 
-        // An error takes the same path as a false result, but without the isAdded check.
+        // An error takes the same path as a false result, also only while attached.
         void onZipError(final Throwable throwable) {
-            onZipFailed();
+            if (isAdded()) {
+                onZipFailed();
+            }
         }
     };
 
