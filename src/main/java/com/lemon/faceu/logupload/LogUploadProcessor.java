@@ -177,6 +177,7 @@ public class LogUploadProcessor {
             Logger.e(uploadLogTag, "invalid params fileKey: %s, fileToken: %s, startDay: %s, validDay",
                     StringUtils.nullToEmpty(params.fileKey), StringUtils.nullToEmpty(params.fileToken),
                     StringUtils.nullToEmpty(params.startDay), StringUtils.nullToEmpty(params.validDay));
+            onUploadSuccess();
             return;
         }
         else {
@@ -194,9 +195,9 @@ public class LogUploadProcessor {
      */
     Calendar parseDate(String dateStr) {
         Calendar ret = Calendar.getInstance(Locale.CHINA);
-        Logger.d(uploadLogTag, "%s %s %s", dateStr.substring(0, 4), dateStr.substring(4, 6),
-                dateStr.substring(6, 8));
         try {
+            Logger.d(uploadLogTag, "%s %s %s", dateStr.substring(0, 4), dateStr.substring(4, 6),
+                    dateStr.substring(6, 8));
             ret.set(Integer.parseInt(dateStr.substring(0, 4)),
                     Integer.parseInt(dateStr.substring(4, 6)) - 1,
                     Integer.parseInt(dateStr.substring(6, 8)));
