@@ -1080,6 +1080,9 @@ public class ChooseAudioFragment extends Fragment {
             if (!path.equals(currentAudioPath)) {
                 mp.stop();
                 mp.release();
+                if (mp == mediaPlayer) {
+                    mediaPlayer = null;
+                }
             } else {
                 mp.start();
             }
