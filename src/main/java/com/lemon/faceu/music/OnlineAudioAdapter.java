@@ -89,6 +89,7 @@ public class OnlineAudioAdapter extends RecyclerView.Adapter {
         }
 
         void showDownloading() {
+            downloadedView.setVisibility(View.GONE);
             downloadView.setTextColor(whiteColor);
             downloadView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
