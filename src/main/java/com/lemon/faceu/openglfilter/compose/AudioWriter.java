@@ -101,17 +101,32 @@ public class AudioWriter implements DataWriter, MuxerTrack {
     public void drain(MediaMuxer muxer, int trackIndex, boolean isEos) {
         int encoderStatus;
         ByteBuffer[] encInputBuffers = encoder.getOutputBuffers();
+        boolean eosQueued = false;
+        int idlePolls = 0;
 
         while (true) {
             if (DebugConfig.DEBUG) {
                 Logger.d(TAG, "audio drainData");
             }
-            // Short 1 ms timeout; the loop exits on the first empty poll, so a call only takes
-            // output that is already ready.
+            if (isEos && !eosQueued) {
+                synchronized (encoderLock) {
+                    int inIndex = encoder.dequeueInputBuffer(0);
+                    if (inIndex >= 0) {
+                        encoder.queueInputBuffer(inIndex, 0, 0, 0,
+                                MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        eosQueued = true;
+                    }
+                }
+            }
+            // Short 1 ms timeout; unless isEos is set, the loop exits on the first empty poll, so
+            // a call only takes output that is already ready. At the end the last buffer is
+            // waited for, up to a second.
             encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, 1000);
 
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                break;
+                if (!isEos || ++idlePolls >= 1000) {
+                    break;
+                }
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 encInputBuffers = encoder.getOutputBuffers();
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -166,6 +181,10 @@ public class AudioWriter implements DataWriter, MuxerTrack {
                 // Every dequeued output buffer must be returned to the codec, including config and
                 // empty ones.
                 encoder.releaseOutputBuffer(encoderStatus, false);
+
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
+                }
             }
         }
     }
