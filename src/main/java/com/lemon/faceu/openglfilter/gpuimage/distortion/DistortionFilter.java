@@ -34,7 +34,7 @@ public class DistortionFilter extends BaseFilter implements IntensityAdjustable 
             "        float dist = length(d);\n" +
             "        if (dist < radii[i]) {\n" +
             "            float w = 1.0 - dist / radii[i];\n" +
-            "            vec2 dir = length(directions[i]) > 0.0 ? directions[i] : -normalize(d + 0.00001);\n" +
+            "            vec2 dir = length(directions[i]) > 0.0 ? directions[i] : normalize(d + 0.00001);\n" +
             "            coord -= dir * w * w * strengths[i] * radii[i];\n" +
             "        }\n" +
             "    }\n" +
