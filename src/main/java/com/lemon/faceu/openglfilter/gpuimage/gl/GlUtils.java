@@ -76,8 +76,8 @@ public class GlUtils {
     }
 
     /**
-     * Uploads the bitmap into textureId, or into a new texture when textureId is -1; a texture of
-     * the same size is updated in place. Returns the texture id.
+     * Uploads the bitmap into textureId, or into a new texture when textureId is -1; an existing
+     * texture is reallocated to the bitmap's size. Returns the texture id.
      */
     public static int loadBitmapTexture(Bitmap bitmap, int textureId, boolean recycle) {
         if (bitmap == null) {
@@ -91,7 +91,7 @@ public class GlUtils {
             textureId = textures[0];
         } else {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         if (recycle) {
