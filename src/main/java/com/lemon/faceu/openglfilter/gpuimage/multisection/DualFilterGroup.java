@@ -174,6 +174,12 @@ public class DualFilterGroup extends GpuFilter {
     public void onOutputSizeChanged(int width, int height) {
         this.first.onOutputSizeChanged(width, height);
         this.second.onOutputSizeChanged(width, height);
+        for (GPUImageBaseFilter filter : preFilters) {
+            filter.onOutputSizeChanged(width, height);
+        }
+        for (GPUImageBaseFilter filter : postFilters) {
+            filter.onOutputSizeChanged(width, height);
+        }
         super.onOutputSizeChanged(width, height);
     }
 
