@@ -128,6 +128,9 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
                 String filterName = section.filterNames.get(i);
                 StickerInfo info = config.stickerInfos.get(filterName);
                 if (info == null) {
+                    if (checkBufferTail && plansIn3DFilter != null) {
+                        sectionPlan.add(new Pair<String, Object>(sectionName + "-sticker3D-" + sectionPlan.size(), plansIn3DFilter));
+                    }
                     continue;
                 }
 
