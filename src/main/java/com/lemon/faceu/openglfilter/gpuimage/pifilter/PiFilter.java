@@ -156,7 +156,9 @@ final class PiFilter extends GPUImageBaseFilter {
                 }
             }
 
-            createFrameBuffer(width, height);
+            if (-1 == frameBuffer) {
+                createFrameBuffer(width, height);
+            }
 
             viewWidth = width;
             viewHeight = height;
