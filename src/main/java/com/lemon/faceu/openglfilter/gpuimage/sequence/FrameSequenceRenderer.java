@@ -33,6 +33,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 public class FrameSequenceRenderer {
     private static final String TAG = FrameSequenceRenderer.class.getSimpleName();
@@ -283,7 +284,7 @@ public class FrameSequenceRenderer {
             }
             // use the frame prefetched in the background, or load it now
             Bitmap bitmap = null;
-            if (pendingFrame != null) {
+            if (pendingFrame != null && frameLoader.index == index) {
                 try {
                     // Blocks until the background load has finished.
                     bitmap = pendingFrame.get();
@@ -294,7 +295,10 @@ public class FrameSequenceRenderer {
                 }
             } else {
                 try {
-                    bitmap = frameLoader.loadFrame();
+                    if (pendingFrame != null) {
+                        pendingFrame.get();
+                    }
+                    bitmap = new FrameLoader(this, index).loadFrame();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -456,7 +460,16 @@ public class FrameSequenceRenderer {
         if (mExecutor != null) {
             // shutdownNow interrupts a prefetch that is still running.
             mExecutor.shutdownNow();
+            try {
+                // Waits for a running prefetch before its bitmaps are recycled below. A prefetch
+                // still queued is dropped by shutdownNow and never completes, so its future is
+                // not waited on.
+                mExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             mExecutor = null;
+            pendingFrame = null;
         }
         if (bitmapCache != null && bitmapCache.size() > 0) {
             for (Map.Entry<ValueHolders.Size, Bitmap> entry : bitmapCache.entrySet()) {
