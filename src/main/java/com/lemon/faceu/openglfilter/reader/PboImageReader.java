@@ -52,6 +52,8 @@ public class PboImageReader extends Thread implements ImageReader {
      * it, so it is never delivered.
      */
     boolean hasFrame = false;
+    /* timestamp of the request whose read was dispatched last */
+    long lastTimestamp = 0;
     /**
      * Holds at most two requests between messages. Once two are queued, each new request first
      * drains the oldest.
@@ -141,6 +143,7 @@ public class PboImageReader extends Thread implements ImageReader {
 
     @Override
     public void stopRecording() {
+        EncoderHandler handler = this.handler;
         if (handler != null) {
             // Stop is sent before quit. The looper handles messages in order, so the pixel buffers
             // and EGL are released on their own thread before the loop ends.
@@ -169,12 +172,14 @@ public class PboImageReader extends Thread implements ImageReader {
 
     @Override
     public Semaphore requestFrame(int textureId, long timestamp, boolean normalCoords) {
+        EncoderHandler handler;
         synchronized (lock) {
             // Returns null before start or after the thread has exited. Callers must treat null as
             // the frame not being read.
             if (!ready) {
                 return null;
             }
+            handler = this.handler;
         }
 
         if (timestamp == 0) {
@@ -279,10 +284,11 @@ public class PboImageReader extends Thread implements ImageReader {
             // pixelBuffer is refilled on the next request, so the listener must consume or copy it
             // before returning.
             if (listener != null && hasFrame) {
-                listener.onFrameAvailable(pendingRequest.timestamp, pixelBuffer, width, width, this.height, Rotation.NORMAL);
+                listener.onFrameAvailable(lastTimestamp, pixelBuffer, width, width, this.height, Rotation.NORMAL);
             }
 
             hasFrame = true;
+            lastTimestamp = pendingRequest.timestamp;
 
             // Tells the producer this texture has been drawn and may be reused.
             semaphores.get(pendingRequest.textureId).release();
@@ -301,6 +307,9 @@ public class PboImageReader extends Thread implements ImageReader {
                 semaphore.release();
             }
         }
+
+        pendingRequests.clear();
+        hasFrame = false;
 
         // Pixel buffers go first, while the context is still current, then the surface and the
         // context.
