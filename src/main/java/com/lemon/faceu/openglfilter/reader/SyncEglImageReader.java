@@ -271,6 +271,7 @@ public class SyncEglImageReader implements ImageReader, Runnable {
             holder.destroy();
         }
         graphicBuffers.clear();
+        pendingRequests.clear();
         bufferLock.unlock();
 
         Logger.i("SyncEGLImageReader", "Encoder thread exiting");
