@@ -113,10 +113,12 @@ public class TextureMovieEncoder implements Runnable {
      * posted.
      */
     public Semaphore queueFrame(int textureId, long timestampNanos, FloatBuffer vertices, FloatBuffer texCoords) {
+        Handler handler;
         synchronized (lock) {
             if (!ready) {
                 return null;
             }
+            handler = this.handler;
         }
 
         if (timestampNanos == 0) {
@@ -194,8 +196,8 @@ public class TextureMovieEncoder implements Runnable {
             // Blocks until the GPU has finished reading the texture, so the woken caller can reuse
             // it.
             GLES20.glFinish();
-            framePool.recycle(data);
             frameSemaphores.get(data.textureId).release();
+            framePool.recycle(data);
 
             if(DebugConfig.DEBUG) {
                 Logger.d(TAG, "handleFrameAvailable timestamp: " + timestamp);
@@ -217,6 +219,7 @@ public class TextureMovieEncoder implements Runnable {
                 sem.release();
             }
         }
+        pendingFrames.clear();
         releaseEncoder();
     }
 
