@@ -118,6 +118,9 @@ public class TextureRenderer extends SurfaceRenderer implements SurfaceTexture.O
             }
 
             if(!succ) {
+                if(frameReader != null) {
+                    frameReader.exitReader();
+                }
                 return false;
             }
         }
