@@ -73,6 +73,13 @@ public class UriPlayer {
         }
     }
 
+    public synchronized void release() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
     public synchronized void pause() {
         if (player != null && player.isPlaying()) {
             player.pause();

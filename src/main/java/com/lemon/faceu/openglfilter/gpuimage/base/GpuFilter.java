@@ -347,7 +347,7 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
     @Override
     public void onDestroy() {
         if (extraPlayer != null) {
-            extraPlayer.stop();
+            extraPlayer.release();
             extraPlayer = null;
         }
         releaseFrameBuffers();

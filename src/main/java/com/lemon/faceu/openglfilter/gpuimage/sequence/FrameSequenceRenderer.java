@@ -486,7 +486,7 @@ public class FrameSequenceRenderer {
             bitmapCache.clear();
         }
         if (player != null) {
-            player.stop();
+            player.release();
             player = null;
         }
         ((Buffer) vertexBuffer).clear();
