@@ -245,7 +245,7 @@ public class EmailCheckFragment extends BaseFormFragment {
                     //  此处说明是未注册的帐号
 
                     //判断账号类型
-                    if (LoginHelper.isEmail(accountEditText.getAccount())) {
+                    if (LoginHelper.isEmail(accountEditText.getAccount().trim())) {
                         // 跳转到注册界面
 
                         Bundle bundle = new Bundle();
