@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -202,7 +203,8 @@ public class ResetPasswordFragment extends BaseFormFragment
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             setPositiveEnabled(!isInputEmpty());
-            if (CommonUtils.countNonSpaceChars(s.toString()) == 11) {
+            if (CommonUtils.countNonSpaceChars(s.toString()) == 11
+                    && TextUtils.isDigitsOnly(s.toString().replace(" ", ""))) {
                 passwordEditText.requestFocus();
             }
         }
