@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scans the device image library once in the background, then finds faces in not-yet-processed
@@ -56,7 +57,7 @@ public class PhotoManager {
         photosToDetect = new ArrayList<PhotoInfo>();
         existingIds = new HashSet<Integer>();
         foundIds = new HashSet<Integer>();
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         // Replaces the empty set made just above with the ids already stored, so loadPhotos can
         // tell new photos from processed ones and find stored ids whose images are gone.
         existingIds = AppContext.getInstance().getPhotoStorage().getPhotoIds();
@@ -127,6 +128,7 @@ public class PhotoManager {
             contentResolver = context.getContentResolver();
 
             Cursor cursor = null;
+            boolean scanFailed = false;
 
             try {
                 /**
@@ -151,7 +153,7 @@ public class PhotoManager {
 
                         // Skips files under the app's own root directory, except its saved-photo
                         // folder, so generated face crops and icons are never detected again.
-                        if (!path.contains(PathConfig.appDataPath) || path.contains(PathConfig.SAVED_PHOTO_DIR)) {
+                        if (path != null && (!path.contains(PathConfig.appDataPath) || path.contains(PathConfig.SAVED_PHOTO_DIR))) {
 
                             PhotoInfo photoInfo = new PhotoInfo();
                             photoInfo.setId(id);
@@ -172,6 +174,7 @@ public class PhotoManager {
                 // A failing query leaves the photos read so far in place; processing below still
                 // runs on that partial list.
                 e.printStackTrace();
+                scanFailed = true;
 
             } finally {
 
@@ -208,10 +211,10 @@ public class PhotoManager {
                     needDeleteIds.add(id);
                 }
             }
-            if (needDeleteIds.size() > 0) {
+            if (needDeleteIds.size() > 0 && !scanFailed) {
 
                 Logger.i("PhotoManager", "need delete photo count:" + needDeleteIds.size());
-                // Any id that was stored but not found in this scan is deleted, so a failed or
+                // Any id that was stored but not found in a scan that completed is deleted, so an
                 // empty query also removes every stored photo.
                 AppContext.getInstance().getPhotoStorage().markPhotosDeleted(needDeleteIds);
             }
@@ -281,13 +284,15 @@ public class PhotoManager {
             return;
         }
 
-        // The detecting flag is read and written without a lock, so two threads entering together
-        // can both pass this check.
-        if (detecting) {
-            return;
+        // The detecting flag is checked and set under a lock, so only one thread runs a batch at
+        // a time.
+        synchronized (this) {
+            if (detecting) {
+                return;
+            }
+            forceStop = false;
+            detecting = true;
         }
-        forceStop = false;
-        detecting = true;
         this.detectType = detectType;
         for (DetectListener listener: listeners) {
             if (listener != null) {
@@ -349,6 +354,15 @@ public class PhotoManager {
                      * 加载 720 分辨率的原始图， 作为标签icon的来源
                      */
                     Bitmap originBitmap = BitmapUtil.loadScaledBitmap(photoInfo.getFilePath(), 720, true);
+                    if (originBitmap == null) {
+                        EffectInfo effectInfo = new EffectInfo();
+                        effectInfo.setId(photoInfo.getId());
+                        effectInfo.setHaveFace(0);
+                        effectInfo.setIsDelete(0);
+                        notFacePhotos.add(effectInfo);
+                        Logger.i("PhotoManager", "bitmap is illegal");
+                        continue;
+                    }
                     originBitmap = rotateBitmap(originBitmap, photoInfo.getOrientation());
                     for (int j = 0; j < result.length; j += 1) {
                         EffectInfo effectInfo = buildFaceResult(photoInfo.getId(), photoInfo.getDateAdded(), bmp, originBitmap, result[j]);
@@ -403,7 +417,9 @@ public class PhotoManager {
         if (forceStop) {
             forceStop = false;
         }
-        detecting = false;
+        synchronized (this) {
+            detecting = false;
+        }
 
         for (DetectListener listener: listeners) {
             if (listener != null) {
