@@ -377,7 +377,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 }
                 // loading reflects whether PhotoManager is detecting. The spinner shows only while
                 // detection runs.
-                if (!loadingFinished && position == getItemCount() - 1) {
+                if (!loadingFinished && position == photoCount - 1) {
                     // last item, loading
                     if (loading) {
                         itemHolder.showFooterLoading();
@@ -821,7 +821,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     @Override
                     public void run() {
                         adapterRef.get().setLoading(true);
-                        adapterRef.get().notifyItemChanged(adapterRef.get().getItemCount() - 1);
+                        adapterRef.get().notifyItemChanged(adapterRef.get().photoCount - 1);
                     }
                 });
             }
@@ -834,7 +834,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     @Override
                     public void run() {
                         adapterRef.get().setLoading(false);
-                        adapterRef.get().notifyItemChanged(adapterRef.get().getItemCount() - 1);
+                        adapterRef.get().notifyItemChanged(adapterRef.get().photoCount - 1);
                     }
                 });
             }
@@ -846,8 +846,9 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 handlerRef.get().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!adapterRef.get().isLoading()) {
-                            adapterRef.get().setLoading(true);
+                        if (!adapterRef.get().loadingFinished) {
+                            adapterRef.get().loadingFinished = true;
+                            adapterRef.get().setLoading(false);
                             adapterRef.get().updateItemCount();
                             adapterRef.get().notifyDataSetChanged();
                         }
