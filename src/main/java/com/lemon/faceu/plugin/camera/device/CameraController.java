@@ -688,14 +688,15 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     }
 
     /**
-     * Waits up to 5 s for the picture task. Returns null when no capture was started or when
-     * pictureData is neither byte[] nor int[]; position is reset to 0 for the reader.
+     * Waits up to 5 s for the picture task. Returns null when no capture was started, when the
+     * task has not finished by then, or when pictureData is neither byte[] nor int[]; position is
+     * reset to 0 for the reader.
      */
     public Buffer getPicturePixels() {
         Buffer picPixels = null;
         if (pictureLatch != null) {
             try {
-                pictureLatch.await(5, TimeUnit.SECONDS);
+                if (!pictureLatch.await(5, TimeUnit.SECONDS)) return null;
                 if (pictureData instanceof byte[]) {
                     picPixels = ByteBuffer.wrap((byte[]) pictureData);
                 } else if (pictureData instanceof int[]) {
@@ -765,7 +766,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             long energy = 0;
             for (int i = 0, offset = 0; i < count; i++, offset += 2) {
                 int value = 0;
-                value |= data[offset];
+                value |= data[offset] & 0xFF;
                 value |= (data[offset + 1] << 8);
                 energy += value * value;
             }
