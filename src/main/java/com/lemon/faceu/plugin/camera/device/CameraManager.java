@@ -75,7 +75,7 @@ public class CameraManager {
             @Override
             public void onAutoFocus(boolean b, Camera camera) {
                 focusReady = true;
-                if (b && 2 == flashMode) {
+                if (2 == flashMode) {
                     switchLight(false);
                 }
             }
@@ -257,7 +257,7 @@ public class CameraManager {
 
     /**
      * Tries the configured camera id first, then the default Camera.open(). A camera that opens
-     * but fails checkCamera is returned as null. It is not released here.
+     * but fails checkCamera is released here and returned as null.
      */
     Camera openCamera(boolean frontFace) {
         Logger.i(TAG, "useFrontFace: " + frontFace + ", tid: " + Thread.currentThread().getId());
@@ -274,6 +274,7 @@ public class CameraManager {
         }
         if (camera != null  && 0 == CameraUtils.checkCamera(camera)) {
             //打开成功但检查不通过的摄像头也作为打开失败处理
+            camera.release();
             camera = null;
         }
         return camera;
@@ -848,6 +849,7 @@ public class CameraManager {
                 if (!configurePreviewSize(camera)) {
                     Logger.e(TAG, "safeSetPreviewSize failed");
 
+                    camera.release();
                     camera = null;
                 } else {
                     Camera.Parameters params = camera.getParameters();
@@ -874,8 +876,8 @@ public class CameraManager {
                     camera.setParameters(params);
                 }
             } catch (Exception e) {
-                // An exception releases the camera here. A false result from configurePreviewSize
-                // only drops the reference.
+                // An exception releases the camera here, as does a false result from
+                // configurePreviewSize.
                 camera.release();
                 camera = null;
                 Logger.e(TAG, "setParametersError false, %s", e.getMessage());
