@@ -33,10 +33,10 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -138,7 +138,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, IFaceDetector.Li
         if (CameraConfig.getInstance().isYuvConverterEnabled()) {
             yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getConverterType());
         }
-        pendingTasks = new LinkedList<>();
+        pendingTasks = new ConcurrentLinkedQueue<>();
     }
 
     @Override
@@ -369,6 +369,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, IFaceDetector.Li
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         viewWidth = width;
         viewHeight = height;
+        inputWidth = 0;
         reset();
     }
 
@@ -495,7 +496,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, IFaceDetector.Li
         if (pendingFrame != null) {
             inputTexture = GlUtils.loadRgbaBufferTexture(pendingFrame.data.position(0), pendingFrame.width, pendingFrame.height, inputTexture);
             // The layout is recomputed only when the input size or the rotation differs from the
-            // last drawn frame.
+            // last drawn frame, or after the surface has changed size.
             if (inputWidth != pendingFrame.width || inputHeight != pendingFrame.height || (lastRotation != rotation)) {
                 inputWidth = pendingFrame.width;
                 inputHeight = pendingFrame.height;
