@@ -156,6 +156,8 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
 
     private long pendingEffectId = -1;
 
+    private boolean openTaskPending = false;
+
     protected int effectType = 0;
     private int filterMaxLevel = 1;
     boolean refreshReady = true;
@@ -328,6 +330,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         super.onPause();
         // A pending delayed release is dropped because the camera is closed right away.
         cancelCloseTask();
+        cancelOpenTask();
         closeCamera();
 
         if (tipController != null) {
@@ -356,6 +359,10 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         }
 
         EventPool.getInstance().addListener("ShowAdjustBarEvent", adjustBarListener);
+
+        if (openTaskPending) {
+            showCamera(300);
+        }
     }
 
     public void switchCamera(boolean front) {
@@ -546,6 +553,10 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                     EnvFilter removeFilter = (EnvFilter) baseFilter;
                     if (removeFilter.intensity == 2) {
                         if (removeFilterData != null) {
+                            if (StringUtils.isEmpty(removeFilterData.fragmentShader)) {
+                                removeFilterData.fragmentShader = "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}";
+                                removeFilterData.vertexShader = "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}";
+                            }
                             gpuImageView.gpuImage.getController().postRunnable(new Runnable() {
                                 @Override
                                 public void run() {
@@ -895,7 +906,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
                 ? (GpuFilter) filterData.filter
                 : new FilterGroup2();
         if (!(filterData.filter instanceof Switchable)) {
-            effectState.filterChain.addFilter(filterData.filter);
+            effectState.filterChain.addFilter(filterData.filter != null ? filterData.filter : new GPUImageBaseFilter());
         }
 
         return effectState;
@@ -1269,6 +1280,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         }
 
         cancelOpenTask();
+        openTaskPending = false;
         cancelCloseTask();
         mainHandler.postDelayed(releaseCameraTask, delay);
     }
@@ -1281,11 +1293,13 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         cancelOpenTask();
         cancelCloseTask();
         mainHandler.postDelayed(openCameraTask, delay);
+        openTaskPending = true;
     }
 
     Runnable openCameraTask = new Runnable() {
         @Override
         public void run() {
+            openTaskPending = false;
             // Returns at once if a camera is already open, so repeated show requests do not reopen
             // it.
             if (CameraManager.getInstance().isCameraOpened()) {
