@@ -107,8 +107,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
 
         @Override
         public void onComplete(Object response) {
-            // Only onComplete checks the reference. onError and onCancel use get() directly and
-            // assume the activity is still alive.
+            // Each callback checks the reference before using the activity.
             if (this.activityRef.get() != null) {
                 Logger.i("QQLoginActivity", "login complete");
                 if (response == null) {
@@ -142,14 +141,20 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
         @Override
         public void onError(UiError uiError) {
             Logger.i("QQLoginActivity", "onError");
-            this.activityRef.get().showLoginFailure();
+            QQLoginActivity activity = this.activityRef.get();
+            if (activity != null) {
+                activity.showLoginFailure();
+            }
         }
 
         @Override
         public void onCancel() {
             Logger.i("QQLoginActivity", "onCancel");
-            this.activityRef.get().showToast(this.activityRef.get(), "取消登录");
-            this.activityRef.get().finish();
+            QQLoginActivity activity = this.activityRef.get();
+            if (activity != null) {
+                activity.showToast(activity, "取消登录");
+                activity.finish();
+            }
         }
     }
 
