@@ -240,7 +240,7 @@ public abstract class RefreshableListView extends ListView {
     // true when the first child sits at the top of the list
     boolean isAtTop() {
         // Needs at least one child, since getChildAt returns null on an empty list.
-        return getChildAt(0).getTop() == 0;
+        return getFirstVisiblePosition() == 0 && getChildAt(0).getTop() == 0;
     }
 
     AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
@@ -342,9 +342,8 @@ public abstract class RefreshableListView extends ListView {
     }
 
     void animateHeight(final View view, int animStart, int animEnd, Animator.AnimatorListener listener) {
-        // If the view already has animEnd height, nothing runs and the listener never fires, so
-        // its state change is skipped too.
-        if (animEnd != view.getHeight()) {
+        // If the view already has animEnd height and there is no listener, nothing runs.
+        if (animEnd != view.getHeight() || listener != null) {
             ValueAnimator va = ValueAnimator.ofInt(animStart, animEnd);
             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
