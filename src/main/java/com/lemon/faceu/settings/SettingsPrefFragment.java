@@ -200,6 +200,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
         super.onPause();
         AppContext.getInstance().getAccount().getContactStorage().removeListener(2, userInfoListener);
 
+        EventPool.getInstance().removeListener("CustomerMsgEvent", customerMsgListener);
         EventPool.getInstance().removeListener("ChangeSexEvent", sexChangeListener);
         EventPool.getInstance().removeListener("ChangePhoneEvent", phoneChangeListener);
         EventPool.getInstance().removeListener("ChangeFaceidEvent", faceIdChangeListener);
@@ -739,13 +740,13 @@ public class SettingsPrefFragment extends PreferenceFragment {
          * 使用image cache clear cache
          */
         cachePref.setSummary("");
+        cachePref.showLoading();
         // The summary is blanked on the calling thread while the clearing runs on a TaskRunner
         // thread: image disk caches first, then the login cache files, then the data cache.
         TaskRunner.execute(new Runnable() {
             @Override
             public void run() {
 
-                cachePref.showLoading();
                 if (ImageOptions.getPrimaryCache() instanceof DiskCache) {
                     ((DiskCache)ImageOptions.getPrimaryCache()).clearCache();
                 }
@@ -756,7 +757,12 @@ public class SettingsPrefFragment extends PreferenceFragment {
 
                 AppContext.getInstance().getAccount().getCacheManager().clearFiles();
                 AppContext.getCache().clear();
-                cachePref.hideLoading();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cachePref.hideLoading();
+                    }
+                });
             }
         }, "try clear cache");
     }
