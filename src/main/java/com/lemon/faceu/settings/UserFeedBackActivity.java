@@ -368,6 +368,9 @@ public class UserFeedBackActivity extends FuActivity {
                     int tempSelection = temp.length();
                     ((EditText) contentEditText).setSelection(tempSelection <= 200 ? tempSelection : sIndex);
                     countIndicator.setText("200/200");
+                    titleBar.setSubmitTextColor(
+                            AppContext.getInstance().getContext().getResources().getColor(R.color.app_color));
+                    titleBar.setSubmitClickAble(true);
                     contentEditText.addTextChangedListener(contentWatcher);
                 } else {
                     // Submit is enabled and coloured only while the box holds text.
