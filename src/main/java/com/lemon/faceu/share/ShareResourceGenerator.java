@@ -201,13 +201,15 @@ public class ShareResourceGenerator {
             retriever.setDataSource(config.videoPath);
         } catch (IllegalArgumentException e) {
             Logger.e("ShareResourceGenerator", "setDataSource failed, file exist: " + new File(config.videoPath).exists());
+            releaseRetriever(retriever);
             transition(1);
             return;
         }
 
         // Times are in microseconds, so this asks for the frame at 0.1 s.
         firstFrame = retriever.getFrameAtTime(100 * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
-        long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        long duration = durationStr == null ? 0 : Long.parseLong(durationStr);
         float halfDuration = duration / 2.0f;
         // Duration is in milliseconds. For example, 8000 ms becomes 4,000,000 µs, which is the
         // midpoint at 4 s.
@@ -223,6 +225,7 @@ public class ShareResourceGenerator {
             // instead of the exact one.
             firstFrame = retriever.getFrameAtTime(foo);
         }
+        releaseRetriever(retriever);
 
         if (null == firstFrame) {
             Logger.e("ShareResourceGenerator", "can't extract thumb, failed");
@@ -245,6 +248,14 @@ public class ShareResourceGenerator {
         }
 
         transition(finalThumb == null ? 1 : 0);
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Logger.e("ShareResourceGenerator", "release retriever failed: " + e.getMessage());
+        }
     }
 
     void drawOverlay() {
