@@ -42,8 +42,11 @@ public class AdvertisementPlayService {
                 // deduplicated.
                 Set<Integer> effectIds = new HashSet<Integer> ();
                 for(Play play : plays){
-                    // A null play skips the dedupe check but still reaches dispatchPlayContent.
-                    if(play != null && play.type == 0){
+                    // A null play is skipped and never reaches dispatchPlayContent.
+                    if(play == null){
+                        continue;
+                    }
+                    if(play.type == 0){
                         int smallId = play.getSmallIdAsInt();
                         if(effectIds.contains(smallId)){
                             Logger.i("AdvertisementPlayService", "same effect id, continue");
