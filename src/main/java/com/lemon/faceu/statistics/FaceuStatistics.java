@@ -324,9 +324,9 @@ public class FaceuStatistics {
             public void run() {
                 Logger.d("WThread", "work thread name = %s,id = %d", Thread.currentThread().getName(), Thread.currentThread().getId());
                 validateParams(key, segmentation);
-                // The segmentation may be null because validateParams allows it, but this log line
-                // then throws a NullPointerException.
-                Logger.d(TAG, "recordEvent(final String key, final Map<String, String> segmentation):" + key + ",JsonObject:" + segmentation.toString());
+                // The segmentation may be null because validateParams allows it, and this log line
+                // then prints it as null.
+                Logger.d(TAG, "recordEvent(final String key, final Map<String, String> segmentation):" + key + ",JsonObject:" + segmentation);
                 database.recordEventWithParams(key, segmentation);
             }
         });
