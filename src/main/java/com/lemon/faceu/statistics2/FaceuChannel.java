@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends events to FaceuStatistics, pushing the cached user and device header before every event.
+ * Sends events to FaceuStatistics, pushing the user and device header before every event.
  */
 public class FaceuChannel extends ReportChannel {
     private static final String TAG = FaceuChannel.class.getSimpleName();
@@ -85,21 +85,20 @@ public class FaceuChannel extends ReportChannel {
         FaceuStatistics.getInstance().recordJsonEvent(eventId, jsonObject);
     }
 
-    // The header values are collected once and then pushed before every report.
+    // The header values are collected and then pushed before every report.
     private void refreshHeaders() {
-        // Fills only while the map is empty, so a change in user id, language or region after the
-        // first report is not picked up.
-        if (this.headers.size() <= 0) {
-            this.headers.put("gender", DeviceInfo.getGender());
-            this.headers.put("user_id", DeviceInfo.getUserId());
-            this.headers.put("auth_type", DeviceInfo.getAuthType());
-            this.headers.put("is_mobile_binded", DeviceInfo.isMobileBinded());
-            this.headers.put("contacts_uploaded", DeviceInfo.getContactsUploaded());
-            this.headers.put("is_old", DeviceInfo.isOldUser());
-            this.headers.put("abtest", DeviceInfo.getAbTest());
-            this.headers.put("faceu_openudid", DeviceInfo.getOpenUdid());
-            this.headers.put("language", DeviceInfo.getLanguage());
-            this.headers.put("region", DeviceInfo.getLocale());
+        // User, device and locale values are read again on every call; GPU info is read once.
+        this.headers.put("gender", DeviceInfo.getGender());
+        this.headers.put("user_id", DeviceInfo.getUserId());
+        this.headers.put("auth_type", DeviceInfo.getAuthType());
+        this.headers.put("is_mobile_binded", DeviceInfo.isMobileBinded());
+        this.headers.put("contacts_uploaded", DeviceInfo.getContactsUploaded());
+        this.headers.put("is_old", DeviceInfo.isOldUser());
+        this.headers.put("abtest", DeviceInfo.getAbTest());
+        this.headers.put("faceu_openudid", DeviceInfo.getOpenUdid());
+        this.headers.put("language", DeviceInfo.getLanguage());
+        this.headers.put("region", DeviceInfo.getLocale());
+        if (!this.headers.containsKey("GPU_renderer")) {
             GpuInfo gpuInfo = DeviceInfo.getGpuInfo(AppContext.getInstance().getContext());
             Map map = this.headers;
             String key = "GPU_renderer";

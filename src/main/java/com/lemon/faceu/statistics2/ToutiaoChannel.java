@@ -62,8 +62,8 @@ public class ToutiaoChannel extends ReportChannel {
     }
 
     /**
-     * Unlike FaceuChannel, this always re-reads every field, so calling it again refreshes a
-     * changed user id or locale.
+     * Unlike FaceuChannel, this re-reads the GPU info too; calling it again refreshes a changed
+     * user id or locale.
      */
     public Map<String, Object> buildHeaders() {
         Logger.d(TAG, "start set Header");
