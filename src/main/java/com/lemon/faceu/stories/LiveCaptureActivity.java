@@ -108,9 +108,10 @@ public class LiveCaptureActivity extends ApplyBaseActivity implements TraceField
         themeEdit.setHint(getString(R.string.str_apply_theme_hint));
         timeText.setHint(getString(R.string.str_apply_time_hint));
         phoneEdit.setHint(getString(R.string.str_apply_edit_phone_hint));
-        // timeText gets no watcher, so only theme and phone edits rerun fieldWatcher.
+        // Theme, phone and picked date changes all rerun fieldWatcher.
         themeEdit.addTextChangedListener(fieldWatcher);
         phoneEdit.addTextChangedListener(fieldWatcher);
+        timeText.addTextChangedListener(fieldWatcher);
         applyInfoLayout.addView(applyInfoView);
         timeText.setOnClickListener(timeClickListener);
     }
@@ -193,8 +194,7 @@ public class LiveCaptureActivity extends ApplyBaseActivity implements TraceField
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Reads all three fields but runs only on theme and phone edits, so picking a date
-            // alone does not enable the button.
+            // Reads all three fields and runs whenever any of them changes.
             if (phoneEdit.getText().toString().length() > 0 &&
                     themeEdit.getText().toString().length() > 0 &&
                     timeText.getText().toString().length() > 0) {
