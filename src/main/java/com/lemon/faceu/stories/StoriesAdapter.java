@@ -133,42 +133,46 @@ public class StoriesAdapter extends RecyclerView.Adapter {
 
         StoryViewHolder holder;
         int position;
+        long localId;
 
         /**
-         * position is captured at bind time, and the callback reads storyItems by that index when
-         * it runs.
+         * position and the item's local id are captured at bind time, and the callback records
+         * state only if storyItems still holds that local id at that index when it runs.
          */
         public ThumbLoadCallback(int position, StoryViewHolder holder) {
             this.holder = holder;
             this.position = position;
+            this.localId = storyItems.get(position).getLocalId();
         }
 
         @Override
         public void onBitmapLoaded(final String imageUrl, final Bitmap bitmap) {
 
             // The tag is set before each load and cleared by showApplyButton. If it is null now,
-            // the result is ignored and no state changes.
+            // the state is still recorded but nothing is drawn.
             final Object tag = holder.thumbView.getTag(R.id.stories_item_thumb_id);
-            if (tag != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (bitmap != null) {
-                            thumbStates.put(storyItems.get(position).getLocalId(), 2);
-                        } else {
-                            thumbStates.put(storyItems.get(position).getLocalId(), 3);
-                        }
-                        // Draw only if the view still carries this url, since a recycled holder
-                        // may be bound to another item by now. The state above is recorded either
-                        // way.
-                        if (tag.equals(imageUrl) && bitmap != null) {
-                            Bitmap cropped = BitmapUtil.cropBitmap(bitmap, false, true, bitmap.getWidth(), bitmap.getHeight());
-                            holder.showBitmap(cropped);
-                        }
-                        notifyItemChanged(position);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (position >= storyItems.size() || storyItems.get(position) == null
+                            || storyItems.get(position).getLocalId() != localId) {
+                        return;
                     }
-                });
-            }
+                    if (bitmap != null) {
+                        thumbStates.put(localId, 2);
+                    } else {
+                        thumbStates.put(localId, 3);
+                    }
+                    // Draw only if the view still carries this url, since a recycled holder
+                    // may be bound to another item by now. The state above is recorded either
+                    // way.
+                    if (tag != null && tag.equals(imageUrl) && bitmap != null) {
+                        Bitmap cropped = BitmapUtil.cropBitmap(bitmap, false, true, bitmap.getWidth(), bitmap.getHeight());
+                        holder.showBitmap(cropped);
+                    }
+                    notifyItemChanged(position);
+                }
+            });
 
         }
     }
@@ -258,7 +262,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
             loadingView.setVisibility(View.GONE);
             failedView.setVisibility(View.GONE);
             titleView.setVisibility(View.VISIBLE);
-            // A cleared tag makes a pending thumb callback for this holder ignore its result and
+            // A cleared tag keeps a pending thumb callback from drawing into this holder and
             // forces needLoad on the next story bind.
             thumbView.setTag(R.id.stories_item_thumb_id, null);
 
@@ -481,6 +485,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                         // A click on a failed thumb resets it to idle and rebinds all cells. The
                         // bind then decides from the cache and tag whether to download.
                         thumbStates.put(storyItem.getLocalId(), 0);
+                        holder.thumbView.setTag(R.id.stories_item_thumb_id, null);
                         notifyDataSetChanged();
                         break;
                     }
