@@ -74,7 +74,7 @@ public class StoryLoader {
         StoryInfo story = AppContext.getInstance().getAccount().getStoryStorage().getStory(storyId);
         // Status 1 is the loading status set by checkLoadingStatus; a second start for a story
         // already loading returns without touching the state machine.
-        if (1 == story.getStatus()) {
+        if (story != null && 1 == story.getStatus()) {
             Logger.i("StoryLoadProcessor", "story: %d is already loading", this.storyId);
             return;
         }
