@@ -293,7 +293,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
         hideControls();
         hideStateContainer();
 
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fl_popup_windows_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fl_radar_container);
 
         // An existing RadarFragment is reused. A new one is added only when no fragment is found
         // and none was added yet. If some other fragment is found, no radar is added and
@@ -787,7 +787,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
      * 2) must be restored first. Both cases ask through a dialog and send no request.
      */
     void likeCurrent(){
-        if(mQueue.size() == 0)
+        if(mQueue.size() == 0 || mLikeProgressBar.getVisibility() == View.VISIBLE)
             return;
         StatisticsManager.peekInstance().reportTo("stranger_click_like");
 
@@ -809,9 +809,11 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
             return;
         }
 
-        // Only the like request is sent here. The queue advances in LikeResultCallback and only on
-        // success.
+        // Only the like request is sent here, with the button swapped for the progress bar. The
+        // queue advances in LikeResultCallback and only on success.
         final Stranger stranger = mQueue.get(0);
+        mILikeBtn.setVisibility(View.GONE);
+        mLikeProgressBar.setVisibility(View.VISIBLE);
         new StrangerActionRequest(stranger.uid, new LikeResultCallback()).start();
     }
 
@@ -849,9 +851,9 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
                 releasePlayer();
                 setMediaUrls(null, null);
 
-                // The queue may have emptied while the request was pending, so the head is removed
-                // only if one exists.
-                if(mQueue.size() > 0)
+                // The head may have changed while the request was pending, so it is removed only
+                // if it is still the liked stranger.
+                if(mQueue.size() > 0 && uid != null && uid.equals(mQueue.get(0).uid))
                     mQueue.remove(0);
 
                 showNext();
