@@ -51,6 +51,8 @@ public class RadarWaveView extends View {
 
     public RadarWaveView(Context context) {
         super(context);
+        this.mContext = context;
+        init();
     }
 
     public RadarWaveView(Context context, AttributeSet attrs) {
@@ -60,7 +62,7 @@ public class RadarWaveView extends View {
     }
 
     /**
-     * Needs mContext, which only the two-argument constructor sets.
+     * Needs mContext, which each constructor sets before calling this.
      */
     void init() {
         currentRadius = waveStartRadius;
