@@ -25,7 +25,7 @@ public class LayoutTitleStrangerVoip extends RelativeLayout {
     TextView rightTitleText;
 
     public LayoutTitleStrangerVoip(final Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public LayoutTitleStrangerVoip(final Context context, final AttributeSet attrs) {
