@@ -156,15 +156,17 @@ public class PayHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Each serial gets the map's current size, so indices keep counting across calls. A first
-     * batch of 3 gets 0, 1, 2 and the next batch starts at 3. A serial already present is given
-     * the current size, and the map does not grow.
+     * batch of 3 gets 0, 1, 2 and the next batch starts at 3. A serial already present keeps its
+     * index, and the map does not grow.
      */
     void updateSerialIndex(List<PayHistoryResponse.PayHistoryItem> items, boolean clear) {
         if (clear) {
             serialIndexMap.clear();
         }
         for (PayHistoryResponse.PayHistoryItem mengdouItem : items) {
-            serialIndexMap.put(mengdouItem.getSerial(), serialIndexMap.size());
+            if (!serialIndexMap.containsKey(mengdouItem.getSerial())) {
+                serialIndexMap.put(mengdouItem.getSerial(), serialIndexMap.size());
+            }
         }
     }
 
