@@ -75,7 +75,9 @@ public class RechargeFragment extends FullScreenFragment {
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
-
+            if (!webResourceRequest.isForMainFrame()) {
+                return;
+            }
             loadFailed = true;
             setErrorVisible(true);
             setLoadingVisible(false);
@@ -86,6 +88,9 @@ public class RechargeFragment extends FullScreenFragment {
         public void onReceivedHttpError(WebView view,
                                         WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             loadFailed = true;
 
             // HTTP errors switch to the error prompt after 2000 ms. The post is on mHandler so
