@@ -36,7 +36,7 @@ public class StrangerUserInfoView extends RelativeLayout {
     Handler mainHandler;
 
     public StrangerUserInfoView(final Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public StrangerUserInfoView(final Context context, final AttributeSet attrs) {
