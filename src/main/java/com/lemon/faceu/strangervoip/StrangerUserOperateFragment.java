@@ -108,7 +108,8 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
         matchTimeContainer = (LinearLayout) rootView11.findViewById(R.id.ll_not_in_match_time_container);
         rejectText = (TextView) rootView11.findViewById(R.id.tv_match_reject_container);
         startButton.setOnClickListener(startClickListener);
-        // Disabled at first; a 20002 match result disables it again.
+        // Disabled at first; a timer tick inside the match window enables it unless a reject
+        // message is shown, and a 20002 match result disables it again.
         startButton.setEnabled(false);
         // Replaces the base listener so that back closes the whole activity, not only this
         // fragment.
@@ -184,6 +185,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
                 StatisticsManager.peekInstance().reportTo("stranger_voip_match_timeout");
             } else if (rescod == 20002) {
                 String alertContent = AppContext.getInstance().getAccount().getSettings().getString(138, "");
+                hasRejectMessage = true;
                 startButton.setEnabled(false);
                 rejectText.setVisibility(View.VISIBLE);
                 rejectText.setText(alertContent);
@@ -231,10 +233,12 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
 
                 matchTimeText.setText(matchTimeRange);
                 matchTimeContainer.setVisibility(View.VISIBLE);
+                startButton.setEnabled(false);
                 cameraCallback.setSkipTips(true);
                 cameraCallback.onNoFaceChanged(true);
             } else {
                 matchTimeContainer.setVisibility(View.GONE);
+                startButton.setEnabled(!hasRejectMessage);
                 cameraCallback.setSkipTips(false);
                 cameraCallback.onNoFaceChanged(false);
             }
