@@ -92,8 +92,9 @@ public abstract class PagedLoader<T> {
                 notifyListeners(-4, null, null);
             } else {
                 if (!isValid(response)) {
-                    // response failed validation, still handed on below
+                    // response failed validation
                     notifyListeners(-1, null, response);
+                    return;
                 }
 
                 page = getNextPage(page, response);
