@@ -65,7 +65,7 @@ public class AddFriendsAdapter extends BaseExpandableListAdapter implements
 
     OnItemActionListener listener;
 
-    private SparseIntArray groupStatuses;
+    private SparseIntArray groupStatuses = new SparseIntArray();
 
     PinnedHeaderExpandableListView expandableListView;
 
