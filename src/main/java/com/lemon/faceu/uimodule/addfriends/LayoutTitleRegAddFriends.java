@@ -15,7 +15,7 @@ import com.lemon.faceu.uimodule.R;
  */
 public class LayoutTitleRegAddFriends extends RelativeLayout {
     public LayoutTitleRegAddFriends(Context context) {
-        super(context, null);
+        this(context, null);
     }
     RelativeLayout backLayout;
     Button finishButton;
@@ -30,8 +30,8 @@ public class LayoutTitleRegAddFriends extends RelativeLayout {
 
     }
     /**
-     * Both setters need the two-argument constructor, the only one that inflates the layout and
-     * finds the views.
+     * Both setters need the layout and views that the two-argument constructor inflates and finds,
+     * which the one-argument constructor also runs.
      */
     public void setOnClickFinishListener(View.OnClickListener onClickListener){
         finishButton.setOnClickListener(onClickListener);
