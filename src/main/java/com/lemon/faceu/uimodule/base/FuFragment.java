@@ -613,7 +613,7 @@ public abstract class FuFragment extends Fragment implements ICommonTips,
 		public void run() {
 			Class<?> fragment = (Class<?>) pendingArgs.getSerializable(StateDataSaver.fragClassKey);
 			Bundle args = pendingArgs.getBundle(StateDataSaver.fragParamsKey);
-			if (fragment != null && args != null) {
+			if (fragment != null) {
 				Fragment frag = null;
 				try {
 					frag = (Fragment) fragment.newInstance();
