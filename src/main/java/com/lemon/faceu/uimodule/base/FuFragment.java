@@ -415,7 +415,7 @@ public abstract class FuFragment extends Fragment implements ICommonTips,
 				}
 			}
 
-			// The container id is set on the root view by FullScreenFragment. The tag and the back
+			// The container id is set on the sub container by FullScreenFragment. The tag and the back
 			// stack name both use the child's toString.
 			transaction.add(R.id.fl_fragment_content_container,
 					fragment, fragment.toString());

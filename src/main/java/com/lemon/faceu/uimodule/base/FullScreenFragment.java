@@ -62,9 +62,9 @@ public abstract class FullScreenFragment extends FuFragment {
 		RelativeLayout subContainer = new RelativeLayout(inflater.getContext());
 		RelativeLayout.LayoutParams subLayout = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		// The root view takes the child container id that startChildFragment adds into. The sub
-		// container added after the content layers children above it.
-		rootView.setId(R.id.fl_fragment_content_container);
+		// The sub container takes the child container id that startChildFragment adds into. Added
+		// after the content, it layers children above it.
+		subContainer.setId(R.id.fl_fragment_content_container);
 		rootView.addView(subContainer, subLayout);
 		// Keeps tips above both the content and child fragments.
 		tipsContainer.bringToFront();
