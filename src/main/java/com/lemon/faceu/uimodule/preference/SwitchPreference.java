@@ -19,6 +19,15 @@ public class SwitchPreference extends Preference {
     boolean checked;
     ToggleButton switchButton;
     CompoundButton.OnCheckedChangeListener checkedListener;
+    private final CompoundButton.OnCheckedChangeListener stateListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            checked = isChecked;
+            if (null != checkedListener) {
+                checkedListener.onCheckedChanged(buttonView, isChecked);
+            }
+        }
+    };
 
     public SwitchPreference(Context context) {
         this(context, null);
@@ -42,8 +51,9 @@ public class SwitchPreference extends Preference {
 
         // The state is set before the listener, so binding does not fire the listener.
         switchButton = (ToggleButton) view.findViewById(R2.IdResources.switch_btn);
+        switchButton.setOnCheckedChangeListener(null);
         switchButton.setChecked(checked);
-        switchButton.setOnCheckedChangeListener(checkedListener);
+        switchButton.setOnCheckedChangeListener(stateListener);
         view.setVisibility(View.VISIBLE);
     }
 
@@ -59,7 +69,7 @@ public class SwitchPreference extends Preference {
 
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
         if (null != switchButton) {
-            switchButton.setOnCheckedChangeListener(listener);
+            switchButton.setOnCheckedChangeListener(stateListener);
         }
         checkedListener = listener;
     }
