@@ -218,7 +218,7 @@ public abstract class WatchVideoBase extends FuActivity {
             mediaPlayer.setSurface(surface);
             mediaPlayer.setOnPreparedListener(new PreparedListener(videoKey));
             // On API 18 and above the cover is hidden at the first rendered frame (InfoListener).
-            // Below 17 it is hidden at prepare instead.
+            // On 17 and below it is hidden at prepare instead.
             if(Build.VERSION.SDK_INT > 17) {
                 mediaPlayer.setOnInfoListener(new InfoListener());
             }
@@ -275,7 +275,7 @@ public abstract class WatchVideoBase extends FuActivity {
                 return;
             }
             showLoading(false);
-            if(Build.VERSION.SDK_INT < 17) {
+            if(Build.VERSION.SDK_INT <= 17) {
                 coverImage.setVisibility(View.GONE);
             }
 
