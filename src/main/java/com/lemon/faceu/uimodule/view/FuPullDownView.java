@@ -257,6 +257,8 @@ public class FuPullDownView extends FrameLayout implements GestureDetector.OnGes
             used = super.dispatchTouchEvent(pEvent);
         } else if (pEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             springBack();
+            gestureDetector.onTouchEvent(pEvent);
+            used = super.dispatchTouchEvent(pEvent);
         } else {
             // Once onScroll consumes a move, the same event is turned into ACTION_CANCEL before it
             // reaches the children, so they stop tracking the touch while this view scrolls.
