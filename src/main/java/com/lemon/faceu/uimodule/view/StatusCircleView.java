@@ -213,6 +213,7 @@ public class StatusCircleView extends View {
             } else {
                 if (succeeded) {
                     currentColor = normalColor;
+                    status = Status.endSus;
                 }
 
                 if (endAnimator != null) {
@@ -395,12 +396,10 @@ public class StatusCircleView extends View {
                 int alpha = (int) (255 * (1 - startValue));
                 fillPaint.setAlpha(alpha);
 
-                // 尚未绘制过时先用控件宽度作为radius
-                if (radius < 0) {
-                    radius = getWidth();
-                }
+                // 尚未绘制过时先用控件宽度的一半计算, radius留给onDraw
+                float r = radius < 0 ? getWidth() / 2 : radius;
                 imageAlpha = alpha;
-                innerOffset = (int) (radius * startValue);
+                innerOffset = (int) (r * startValue);
 
             } else if (status == Status.processing) {
                 float processingValue = (float) animation.getAnimatedValue();
@@ -415,10 +414,8 @@ public class StatusCircleView extends View {
                 fillPaint.setColor(currentColor);
                 fillPaint.setAlpha((int) (255 * endValue));
 
-                if (radius < 0) {
-                    radius = getWidth();
-                }
-                innerOffset = (int) (radius * (1 - endValue));
+                float r = radius < 0 ? getWidth() / 2 : radius;
+                innerOffset = (int) (r * (1 - endValue));
             }
             invalidate();
         }
