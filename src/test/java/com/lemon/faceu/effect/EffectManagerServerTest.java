@@ -92,6 +92,24 @@ public class EffectManagerServerTest {
     }
 
     @Test
+    public void aChangedGroupWithoutItemsIsKept() throws Exception {
+        LocalApiServer.answer("onlineindex.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"effect2\":{\"effectvr2\":9,"
+                + "\"urlpre\":\"https://cdn.example/e/\",\"check\":0,\"first\":[{\"i\":12,\"n\":\"new\",\"p\":\"g12.png\","
+                + "\"cp\":\"g12s.png\",\"c\":1,\"r\":0,\"v\":1}]}}}"));
+        LocalApiServer.answer("getchangeeffect.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"effect\":[[]]}}"));
+        EffectManager manager = EffectManager.getInstance(0);
+        Result result = new Result();
+        manager.addListener(result);
+        manager.checkUpdate();
+
+        assertTrue(result.await());
+        CameraEffectData.EffectList kept = new EffectData(0).getEffectData();
+        assertEquals(9, kept.version);
+        assertEquals(12, kept.groups[0].groupId);
+        assertEquals(0, kept.groups[0].items.length);
+    }
+
+    @Test
     public void anIndexWithoutGroupsFailsTheUpdate() throws Exception {
         LocalApiServer.answer("onlineindex_2.php", new MockResponse().setBody("{\"ret\":0,\"data\":{\"effect2\":{\"effectvr2\":8}}}"));
         // the second effect list (type 1): the managers are kept per type for the whole run
