@@ -103,4 +103,15 @@ public class NotificationTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void twoNoticesAddedTogetherAreEachShown() {
+        InnerNotifyHelper helper = new InnerNotifyHelper();
+        helper.addCallBack(screen);
+        helper.addNotify("a", -1, 1500, 1, 0);
+        helper.addNotify("b", -1, 1500, 2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shown.size());
+        assertTrue(shown.toString(), shown.contains("a") && shown.contains("b"));
+    }
 }
