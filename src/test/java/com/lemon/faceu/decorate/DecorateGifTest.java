@@ -71,6 +71,35 @@ public class DecorateGifTest {
         assertTrue(marked + " " + plain, marked > plain + 20);
     }
 
+    @Test
+    public void aNormalSpeedCopyFfmpegCannotMakeLeavesQuickSpeedAndSharesTheClip() throws Exception {
+        CameraPage.bindFfmpegService();
+        CameraFragment camera = CameraPage.open();
+        File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.mp4");
+        java.nio.file.Files.write(broken.toPath(), new byte[64]);
+        Bundle b1 = new Bundle();
+        b1.putInt("send_type", 1);
+        b1.putString("video_path", broken.getAbsolutePath());
+        b1.putString("effect_name", "cat");
+        b1.putLong("effect_id", 5);
+        b1.putBoolean("is_Gif", true);
+        DecorateGifFragment gif = CameraPage.start(camera, 5, DecorateGifFragment.class, b1);
+        gif.normalSpeedButton.performClick();
+        for (int i = 0; i < 100 && !gif.shareButton.isEnabled(); i++) {
+            Thread.sleep(100);  // ffmpeg runs on the command service's thread
+            CameraPage.idle();
+        }
+        assertTrue(gif.shareButton.isEnabled());
+
+        gif.shareButton.performClick();  // the speed switch failed: the share page gets the clip itself
+        CameraPage.idle();
+        GifShareFragment share = null;
+        for (android.support.v4.app.Fragment f : gif.getChildFragmentManager().getFragments()) {
+            if (f instanceof GifShareFragment) share = (GifShareFragment) f;
+        }
+        assertEquals(broken.getAbsolutePath(), share.videoPath);
+    }
+
     /** The decorate screen opened on the clip, and its GIF saved. */
     static DecorateGifFragment save(CameraFragment camera, Bundle args) throws Exception {
         DecorateGifFragment gif = CameraPage.start(camera, 5, DecorateGifFragment.class, args);
