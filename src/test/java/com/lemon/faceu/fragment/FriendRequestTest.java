@@ -7,11 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -38,14 +42,17 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 /**
  * From the contacts page: a user found by ID is asked, accepts on the other phone, and becomes a
  * contact; an e-mail account's phone contacts ask for a phone number first, whose wrong code is told,
- * and then show a user in the address book with "add", and once a friend with "added".
+ * and then show a user in the address book with "add", and once a friend with "added"; people
+ * nearby show at a place west of Greenwich too.
  */
 @RunWith(RobolectricTestRunner.class)
 // the request's page reads the own contact, which the app fetches at the JVM's first sign-up only
@@ -109,6 +116,34 @@ public class FriendRequestTest {
         list.performItemClick(null, 1, 0);  // and opened again
         until(() -> list.isGroupExpanded(1));
         assertEquals("已添加", action(list));
+    }
+
+    @Test
+    public void nearbyPeopleShowAtAPlaceWestOfGreenwich() throws Exception {
+        TwoPhones phones = new TwoPhones("nia", "nib");
+        phones.post("neighbor.php", "lat", 40.7128, "lng", -74.006);  // the other phone in New York
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);  // this phone a street away
+        here.setLatitude(40.7138);
+        here.setLongitude(-74.007);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        phones.main.findViewById(R.id.rl_layout_three_tab_right).performClick();
+        phones.main.findViewById(R.id.view_entrance_add_friend).performClick();
+        AddFriendActivity add = next(phones.main, AddFriendActivity.class);
+        ExpandableListView list = (ExpandableListView) add.findViewById(R.id.explistview);
+        list.performItemClick(null, 0, 0);  // people nearby
+        until(() -> (View) add.findViewById(R.id.rl_fragment_empower_complete)).performClick();  // allow
+        until(() -> ShadowDialog.getLatestDialog() == null ? null
+                : (View) ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_location_tip_sure)).performClick();
+
+        assertEquals("nib", until(() -> {
+            View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+            TextView name = row.findViewById(R.id.tv_people_nearby_showname);
+            return name == null ? null : name.getText().toString();
+        }));
     }
 
     /** The first phone contact's row as the list draws it: "add" for its add button, else its status. */
