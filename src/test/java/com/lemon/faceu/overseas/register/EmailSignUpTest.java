@@ -40,4 +40,12 @@ public class EmailSignUpTest {
         assertEquals("eve", AppContext.getInstance().getAccount().getFaceuid());
         assertTrue(AppContext.getInstance().isAccountReady());
     }
+
+    @Test
+    public void anAddressTypedWithATrailingSpaceOpensTheSignUpPage() throws Exception {
+        OSChooseEntryActivity entry = AppStart.mailEntry();
+        AppStart.next(AppStart.type(AppStart.page(entry, com.lemon.faceu.overseas.login.EmailCheckFragment.class),
+                R.id.cet_login_account, "fay@example.com "));
+        AppStart.page(entry, RegisterFragment.class);
+    }
 }
