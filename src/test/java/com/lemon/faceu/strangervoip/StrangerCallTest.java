@@ -105,6 +105,19 @@ public class StrangerCallTest {
     }
 
     @Test
+    public void aStrangerWaitingIsMatchedOnAFingersTap() throws Exception {
+        TwoPhones phones = new TwoPhones("fay", "gus");
+        phones.post("setuserinfov2.php", "nickname", "gus", "sex", 1);
+        phones.post("stranger/match", "sex", 0);
+        StrangerVoipActivity calls = openCalls(phones.main);
+        AppStart.tap(calls.findViewById(R.id.btn_stranger_user_operate_start));  // all day is the match window
+        ok(calls.getWindow().getDecorView());
+        StrangerVoipVideoFragment call = call(calls);
+        AppStart.await(() -> "gus".contentEquals(call.matcherNameText.getText()));
+        leave(calls);
+    }
+
+    @Test
     public void withCoinsPaidForASexIsChosenAndEachMatchIsChargedOnceItsStrangerIsSeen() throws Exception {
         System.setProperty("appserver.config.checkconfig.mengpay", "30");  // the shop's 60 coins: two matches
         TwoPhones phones = new TwoPhones("dora", "eli");
