@@ -90,6 +90,22 @@ public class SettingsServerJobsTest {
     }
 
     @Test
+    public void aPasswordChangeTheServerTakesClosesThePopupAlsoWhenTheReplyHasNoErrmsg() throws Exception {
+        AppStart.signUp("ivy@example.com", "oldpass3");
+        open(true);
+        click(R.string.key_settings_edit_pwd);
+        List<Fragment> shown = activity.contentFragment.getChildFragmentManager().getFragments();
+        final FlowManagerFragment flow = (FlowManagerFragment) shown.get(shown.size() - 1);
+        ResetPwdFragment page = (ResetPwdFragment) flow.getChildFragmentManager().getFragments().get(0);
+        page.oldPasswordEdit.getEditText().setText("oldpass3");
+        page.newPasswordEdit.getEditText().setText("newpass3");
+        LocalApiServer.answer("changepwd.php", new MockResponse().setBody("{\"ret\":0,\"data\":{}}"));
+        page.onPositiveClick();
+
+        awaitMain(() -> !flow.isAdded());
+    }
+
+    @Test
     public void checkForUpdatesDownloadsTheOfferedPackageAndInstallsItOnceItsMd5Matches() throws Exception {
         System.setProperty("appserver.update", "2.6.0");  // the stand-in offers its data folder's app-2.6.0.apk
         AppStart.signUp("hugo19@example.com", "secret3");
