@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -65,7 +66,7 @@ public class StrokeTextView extends TextView {
         tp.setStrokeWidth(strokeWidth);
         tp.setStyle(Paint.Style.STROKE);
         textView.setTextColor(strokeColor);
-        // Gravity is copied only here, so later setGravity calls do not reach the outline view.
+        // Gravity is copied here and again on every draw, so later setGravity calls reach the outline view.
         textView.setGravity(getGravity());
         invalidate();
     }
@@ -89,6 +90,7 @@ public class StrokeTextView extends TextView {
             postInvalidate();
         }
 
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize());
         textView.measure(widthMeasureSpec, heightMeasureSpec);
     }
 
@@ -102,6 +104,7 @@ public class StrokeTextView extends TextView {
     protected void onDraw(Canvas canvas) {
         // Text is re-synced on every draw, so outline and fill always show the same string.
         textView.setText(getText());
+        textView.setGravity(getGravity());
         textView.draw(canvas);
         super.onDraw(canvas);
     }
