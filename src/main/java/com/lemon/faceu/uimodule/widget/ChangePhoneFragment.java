@@ -255,8 +255,8 @@ public class ChangePhoneFragment extends BaseFormFragment
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
         {
-            // Done only submits once the number is complete.
-            if (actionId == EditorInfo.IME_ACTION_DONE && isPhoneComplete())
+            // Done only submits once the number is complete and no request is in progress.
+            if (actionId == EditorInfo.IME_ACTION_DONE && isPhoneComplete() && progressBar.getVisibility() != View.VISIBLE)
             {
                 onPositiveClick();
             }
@@ -266,10 +266,12 @@ public class ChangePhoneFragment extends BaseFormFragment
 
     TextWatcher textWatcher = new TextWatcher()
     {
+        boolean wasComplete;
+
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after)
         {
-
+            wasComplete = isPhoneComplete();
         }
 
         @Override
@@ -281,11 +283,11 @@ public class ChangePhoneFragment extends BaseFormFragment
         @Override
         public void afterTextChanged(Editable s)
         {
-            // Every edit updates the button. Once the number is complete, the request is sent
+            // Every edit updates the button. When the number becomes complete, the request is sent
             // without tapping next.
             setPositiveEnabled(isPhoneComplete());
 
-            if (isPhoneComplete())
+            if (isPhoneComplete() && !wasComplete)
             {
                 onPositiveClick();
             }
