@@ -124,11 +124,14 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
 
     @Override
     protected void onPositiveClick() {
+        if (vcodeRequest != null) {
+            return;
+        }
         StatisticsManager.peekInstance().reportTo("third_login_input_phone_next");
         showProgress();
         // Spaces are stripped before sending, e.g. "123 4567 8901" becomes "12345678901".
         String phoneNumber = accountInput.getEditText().getText().toString().replace(" ", "");
-        // A new request is built on every submit. Each call overwrites the field and shares the
+        // A new request is built on each submit while none is pending. All requests share the
         // same callback.
         vcodeRequest = new VcodeRequest(mUid, token, phoneNumber, vcodeCallback);
         vcodeRequest.start();
@@ -137,6 +140,9 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
     VcodeRequest.Callback vcodeCallback = new VcodeRequest.Callback() {
         @Override
         public void onResult(boolean isSuccess, int errCode) {
+            if (getContext() == null) {
+                return;
+            }
             if (isSuccess) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("status", "success");
@@ -163,6 +169,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         hideProgress();
+                        vcodeRequest = null;
                         ((DialogCallback) getActivity()).onPageSwitch(false, ChangePhoneWithoutLoginFragment.this, verifyCodeFragment);
                     }
 
@@ -175,6 +182,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
                 playTitleAnimation();
                 Logger.i("ChangePhoneFragmentWithoutLogin", "get phone vcode success");
             } else {
+                vcodeRequest = null;
                 hideProgress();
                 HashMap<String, String> params = new HashMap<>();
                 params.put("status", "failed");
@@ -196,6 +204,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
         @Override
         public void onServerCertInvalid() {
             Logger.e("ChangePhoneFragmentWithoutLogin", "onServerCertInvalid");
+            vcodeRequest = null;
             // A detached fragment has no context for getString or the dialog, so it stops here.
             if (getContext() == null) {
                 return;
@@ -263,8 +272,8 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            // Each further edit while the text is 11 or more characters long starts another
-            // request.
+            // Edits while the text is 11 or more characters long submit, unless a request is
+            // already pending.
             setPositiveEnabled(isPhoneNumberValid());
             // submit automatically as soon as a complete number has been typed
             if (isPhoneNumberValid()) {
