@@ -246,7 +246,7 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
         public void onResult(boolean bSuc, int errCode) {
             if (bSuc) {
                 Logger.i("VerifyChangePhoneFragment", "get phone vcode again success");
-            } else {
+            } else if (null != getActivity()) {
                 Logger.i("VerifyChangePhoneFragment", "get phone vcode again failed");
 
                 DialogConfig config = new DialogConfig();
