@@ -142,6 +142,8 @@ public class EntranceItem extends RelativeLayout {
     void setTipAsDot() {
         tipLayoutParams.width = CommonUtils.dpToPx(8.0F);
         tipLayoutParams.height = CommonUtils.dpToPx(8.0F);
+        tipView.setText("");
+        tipView.setPadding(0, 0, 0, 0);
         tipView.setLayoutParams(tipLayoutParams);
 
         tipView.setBackgroundResource(R.drawable.ic_prompt);
@@ -156,6 +158,7 @@ public class EntranceItem extends RelativeLayout {
             setToSpecialPoint(formatCount(count));
         } else {
             tipView.setText(formatCount(count));
+            tipView.setPadding(0, 0, 0, 0);
             tipLayoutParams.width = CommonUtils.dpToPx(16.0F);
             tipLayoutParams.height = CommonUtils.dpToPx(16.0F);
             tipView.setLayoutParams(tipLayoutParams);
