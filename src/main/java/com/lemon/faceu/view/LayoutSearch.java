@@ -32,7 +32,7 @@ public class LayoutSearch extends RelativeLayout {
     ImageView tagView;
 
     public LayoutSearch(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public LayoutSearch(Context context, AttributeSet attrs) {
