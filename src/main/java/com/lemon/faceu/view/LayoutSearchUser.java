@@ -33,7 +33,7 @@ public class LayoutSearchUser extends RelativeLayout {
     ImageView tagView;
 
     public LayoutSearchUser(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public LayoutSearchUser(Context context, AttributeSet attrs) {
