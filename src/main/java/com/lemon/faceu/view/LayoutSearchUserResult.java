@@ -83,6 +83,7 @@ public class LayoutSearchUserResult extends RelativeLayout {
 
             // Add type 4 shows only the progress bar, so the accept button is hidden before the
             // request is built.
+            final AddContactInfo item = searchResultItem;
             searchResultItem.setAddType(4);
             refreshItemView();
 
@@ -90,6 +91,9 @@ public class LayoutSearchUserResult extends RelativeLayout {
             acceptTask = new AddFriendRequest(mUid, nickname, avatarUrl, 1, new AddFriendRequest.AddFriendCallback() {
                 @Override
                 public void onFriendAddResult(String uid, boolean success) {
+                    if (searchResultItem != item) {
+                        return;
+                    }
                     // Success moves the item to add type 3, failure to add type 5; either way the
                     // item is redrawn.
                     if (success) {
@@ -265,9 +269,13 @@ public class LayoutSearchUserResult extends RelativeLayout {
         searchResultItem.setAddType(4);
         refreshItemView();
 
+        final AddContactInfo item = searchResultItem;
         final FriendSearchRequest friendSearchRequest = new FriendSearchRequest(uid, engineVersion, verifyMessage, new FriendSearchRequest.FriendSearchCallback() {
             @Override
             public void onFriendAdded(String uid, boolean success) {
+                if (searchResultItem != item) {
+                    return;
+                }
                 if (success) {
                     searchResultItem.setAddType(1);
                     refreshItemView();
