@@ -27,7 +27,7 @@ public class LayoutTitleContacts extends RelativeLayout {
     }
 
     public LayoutTitleContacts(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     /**
