@@ -136,6 +136,6 @@ public class LayoutTitleSesion extends RelativeLayout {
     }
 
     public LayoutTitleSesion(Context context) {
-        super(context, null);
+        this(context, null);
     }
 }
