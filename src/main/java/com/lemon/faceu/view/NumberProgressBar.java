@@ -187,8 +187,7 @@ public class NumberProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // The rectangles are rebuilt on every draw from the current size and progress, so setters
-        // only need to invalidate. The with-text pass also decides drawReachedBar and
-        // drawUnreachedBar.
+        // only need to invalidate. Each pass also decides drawReachedBar and drawUnreachedBar.
         if (this.textVisible) {
             calculateBarRectsWithText();
         } else {
@@ -231,6 +230,8 @@ public class NumberProgressBar extends View {
      * side, max 100 and progress 25, its right edge is 200 / 100 * 25 + 10 = 60.
      */
     private void calculateBarRectsWithoutText() {
+        drawReachedBar = true;
+        drawUnreachedBar = true;
         reachedBarRect.left = getPaddingLeft();
         reachedBarRect.top = getHeight() / 2.0f - reachedBarHeight / 2.0f;
         reachedBarRect.right = (getWidth() - getPaddingLeft() - getPaddingRight())
@@ -292,11 +293,11 @@ public class NumberProgressBar extends View {
             unreachedBarRect.bottom = getHeight() / 2.0f + unreachedBarHeight / 2.0f;
         }
 
-        textBackgroundRect.left = reachedBarRect.right;
+        textBackgroundRect.left = textX - textOffset;
         // The strip extends 4 px past the text and uses the reached bar's vertical extent.
         textBackgroundRect.right = (textX + textWidth + 4.0f);
-        textBackgroundRect.top = reachedBarRect.top;
-        textBackgroundRect.bottom = reachedBarRect.bottom;
+        textBackgroundRect.top = getHeight() / 2.0f - reachedBarHeight / 2.0f;
+        textBackgroundRect.bottom = getHeight() / 2.0f + reachedBarHeight / 2.0f;
     }
 
     public int getTextColor() {
