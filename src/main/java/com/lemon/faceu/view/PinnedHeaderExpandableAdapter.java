@@ -129,14 +129,16 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
     }
 
     /**
-     * Sorts newest add time first. For example, add times 5000 and 2000 compare as 2000 - 5000 =
-     * -3000, so the item with 5000 comes first. Items reset to 0 sink to the end.
+     * Sorts newest add time first. For example, add times 5000 and 2000 compare as -1, so the
+     * item with 5000 comes first. Items reset to 0 sink to the end.
      */
     void sortPhoneItems(List<ChildItem> items) {
         Collections.sort(items, new Comparator<ChildItem>() {
             @Override
             public int compare(ChildItem chatData, ChildItem chatData2) {
-                return (int)(chatData2.friend.getAddTime() - chatData.friend.getAddTime());
+                long time1 = chatData.friend.getAddTime();
+                long time2 = chatData2.friend.getAddTime();
+                return time2 < time1 ? -1 : (time2 == time1 ? 0 : 1);
             }
         });
     }
