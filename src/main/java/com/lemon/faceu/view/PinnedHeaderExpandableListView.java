@@ -188,7 +188,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
         long packedPosition = this.getExpandableListPosition(this.getFirstVisiblePosition());
         int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
         int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
-        int state = headerAdapter.getHeaderState(groupPosition, childPosition);
+        int state = headerAdapter != null ? headerAdapter.getHeaderState(groupPosition, childPosition) : headerState;
 
         // A full re-layout happens only on a state change. updateHeader handles any offsets
         // afterwards.
