@@ -154,6 +154,7 @@ public class PortalButton extends Button {
                 stopAnimation();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setUpPaintColorOnTouch(false);
                 start();
                 break;
