@@ -260,8 +260,10 @@ public class ProgressWheel extends View {
       if(lastTimeMillis > 0){
          canvas.drawArc(innerRect, 360, 360, false, centerPaint);
          canvas.drawArc(outerRect, 360, 360, false, circlePaint);
-         long now = CommonUtils.currentTimeMillis();
-         leftTime = startTime + lastTimeMillis - now;
+         if(!paused) {
+            long now = CommonUtils.currentTimeMillis();
+            leftTime = startTime + lastTimeMillis - now;
+         }
          // Clamped to [0, lastTimeMillis] so progress stays within 0..360.
          if(leftTime < 0) leftTime = 0;
          else if(leftTime > lastTimeMillis) leftTime = lastTimeMillis;
