@@ -76,12 +76,27 @@ public class RoundedDrawable extends Drawable {
             LayerDrawable ld = (LayerDrawable) drawable;
             int num = ld.getNumberOfLayers();
             for (int i = 0; i < num; i++) {
-                ld.setDrawableByLayerId(ld.getId(i), fromDrawable(ld.getDrawable(i)));
+                int id = ld.getId(i);
+                int tmpId = unusedLayerId(ld);
+                ld.setId(i, tmpId);
+                ld.setDrawableByLayerId(tmpId, fromDrawable(ld.getDrawable(i)));
+                ld.setId(i, id);
             }
             return ld;
         }
         Bitmap bm = drawableToBitmap(drawable);
         return bm != null ? new RoundedDrawable(bm) : drawable;
+    }
+
+    private static int unusedLayerId(LayerDrawable ld) {
+        int candidate = Integer.MIN_VALUE;
+        for (int j = 0; j < ld.getNumberOfLayers(); j++) {
+            if (ld.getId(j) == candidate) {
+                candidate++;
+                j = -1;
+            }
+        }
+        return candidate;
     }
 
     static Bitmap drawableToBitmap(Drawable drawable) {
