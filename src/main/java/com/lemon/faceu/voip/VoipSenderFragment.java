@@ -94,6 +94,7 @@ public class VoipSenderFragment extends VoipVideoFragment {
         // accept.
         isSender = true;
         callState = 0;
+        callStartTime = System.currentTimeMillis();
 
         RelativeLayout extraContent = (RelativeLayout) rootView5.findViewById(R.id.rl_extra_content);
         // attachToRoot is true, so the sender-only buttons become children of extraContent and are
