@@ -289,7 +289,9 @@ public class VoipVideoFragment extends CameraFilterBase {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
         }, 3000);
     }
