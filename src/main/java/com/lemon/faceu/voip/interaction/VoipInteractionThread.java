@@ -22,6 +22,8 @@ public class VoipInteractionThread extends Thread {
     final Object queueLock = new Object();
     final Object waitLock = new Object();
 
+    boolean delayFinished;
+
     Queue<VoipCallInfo> callQueue = new LinkedList<>();
 
     InteractionCallback callback;
@@ -64,6 +66,7 @@ public class VoipInteractionThread extends Thread {
 
     public void notifyDelayFinished() {
         synchronized (waitLock) {
+            delayFinished = true;
             waitLock.notify();
         }
     }
@@ -76,7 +79,10 @@ public class VoipInteractionThread extends Thread {
                 // onQueueEmpty fires every time the loop finds the queue empty, then the thread
                 // waits for enqueue or stopThread.
                 if (callQueue.size() < 1) {
-                    callback.onQueueEmpty();
+                    InteractionCallback cb = callback;
+                    if (cb != null) {
+                        cb.onQueueEmpty();
+                    }
                     try {
                         queueLock.wait();
                     } catch (InterruptedException e) {
@@ -88,10 +94,19 @@ public class VoipInteractionThread extends Thread {
 
             // true means the item is in progress and a later notifyDelayFinished is needed. false
             // (effect not found) moves straight to the next item.
-            if (prepareEffect(callQueue.poll())) {
+            VoipCallInfo next;
+            synchronized (queueLock) {
+                next = callQueue.poll();
+            }
+            synchronized (waitLock) {
+                delayFinished = false;
+            }
+            if (prepareEffect(next)) {
                 synchronized (waitLock) {
                     try {
-                        waitLock.wait();
+                        while (!delayFinished && running) {
+                            waitLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         Logger.e("Voip.InteractionThread", "delay lock" + e.getMessage());
                     }
@@ -112,9 +127,13 @@ public class VoipInteractionThread extends Thread {
 
         CameraEffectData.EffectList effectList = effectEngine.getEffectData();
         InterEffectInfo info = AppContext.getInstance().getEffectStorage().getEffectInfo(callInfo.effectId);
+        InteractionCallback cb = callback;
+        if (cb == null) {
+            return false;
+        }
         if (info == null) {
             Logger.d("Voip.InteractionThread", "effect " + callInfo.effectId + " not found!");
-            callback.onEffectResult(callInfo, 2);
+            cb.onEffectResult(callInfo, 2);
             return false;
         }
 
@@ -122,9 +141,9 @@ public class VoipInteractionThread extends Thread {
         // Status 0 or 2 starts a download. Any other status skips the download but still returns
         // true, so the thread waits.
         if (info.getDownloaded() == 0 || info.getDownloaded() == 2) {
-            callback.onEffectStart(callInfo);
+            cb.onEffectStart(callInfo);
         } else {
-            callback.onEffectSkipped(callInfo);
+            cb.onEffectSkipped(callInfo);
             return true;
         }
 
