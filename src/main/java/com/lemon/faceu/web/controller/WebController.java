@@ -70,6 +70,8 @@ public class WebController extends EventListener implements ImageLoader.BitmapLi
         // A static bitmap that is still alive skips the download.
         if (bitmap == null || bitmap.isRecycled()){
             ImageDownloader.getInstance().loadBitmap(webConfigEvent.iconUrl, ImageOptions.getDefault(),this);
+        } else {
+            bitmapReady = true;
         }
         configReady = true;
         notifyIfReady();
