@@ -25,10 +25,11 @@ class SoundEngine {
     private LoadCompleteThread loadThread;
 
     /**
-     * Monitor that loadSound waits on until the load-complete listener sets loaded.
+     * Monitor that loadSound waits on until the load-complete listener sets done.
      */
     private class LoadWaiter {
         private boolean loaded = false;
+        private boolean done = false;
     }
 
     private class SoundInstance {
@@ -105,14 +106,15 @@ class SoundEngine {
         @Override
         public void onLoadComplete(SoundPool soundPool, int id, int status) {
             // Only status 0, a successful load, marks the waiter as loaded.
-            if (status == 0) {
-                LoadWaiter loader = pendingLoads.get(id);
-                if (loader != null) {
-                    synchronized (loader) {
-                        loader.loaded = true;
-                        loader.notifyAll();
-                    }
-                }
+            LoadWaiter loader = new LoadWaiter();
+            LoadWaiter existing = pendingLoads.putIfAbsent(id, loader);
+            if (existing != null) {
+                loader = existing;
+            }
+            synchronized (loader) {
+                loader.loaded = status == 0;
+                loader.done = true;
+                loader.notifyAll();
             }
         }
     }
@@ -128,13 +130,22 @@ class SoundEngine {
             soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
             loadThread = new LoadCompleteThread();
             loadThread.start();
+            synchronized (loadThread.lock) {
+                while (!loadThread.looperReady) {
+                    try {
+                        loadThread.lock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
         }
         return soundPool != null;
     }
 
     /**
      * Blocks the caller until SoundPool reports the load as complete, then caches the id for the
-     * path. Returns 0 when the load cannot start.
+     * path. Returns 0 when the load cannot start or fails.
      */
     private int loadSound(String path) {
         Integer cacheId = soundIdCache.get(path);
@@ -167,10 +178,13 @@ class SoundEngine {
         if (droidSoundId != 0) {
             LoadWaiter loadWaiter = new LoadWaiter();
             // Keyed by the SoundPool id so the listener can find this waiter.
-            pendingLoads.put(droidSoundId, loadWaiter);
+            LoadWaiter existing = pendingLoads.putIfAbsent(droidSoundId, loadWaiter);
+            if (existing != null) {
+                loadWaiter = existing;
+            }
             synchronized (loadWaiter) {
-                // Checking loaded first covers a callback that ran between the put and this lock.
-                if (!loadWaiter.loaded) {
+                // Checking done first covers a callback that ran before this lock.
+                if (!loadWaiter.done) {
                     try {
                         loadWaiter.wait();
                     } catch (InterruptedException e) {
@@ -179,6 +193,9 @@ class SoundEngine {
                 }
             }
             pendingLoads.remove(droidSoundId);
+            if (!loadWaiter.loaded) {
+                return 0;
+            }
             soundIdCache.put(path, droidSoundId);
         }
         return droidSoundId;
@@ -315,8 +332,8 @@ class SoundEngine {
     }
 
     /**
-     * Releasing the pool invalidates every loaded id, so the cache is cleared. start() creates a
-     * new pool and loader thread.
+     * Releasing the pool invalidates every loaded id, so the cache and instances are cleared.
+     * start() creates a new pool and loader thread.
      */
     public void stop() {
         if (soundPool != null) {
@@ -328,6 +345,7 @@ class SoundEngine {
             loadThread = null;
         }
         soundIdCache.clear();
+        soundInstances.clear();
         pendingLoads.clear();
     }
 }
