@@ -176,8 +176,6 @@ public class SenseTimeDetector implements IFaceDetector, Runnable {
         dstWidth = -1;
         dstHeight = -1;
 
-        initFailed = false;
-
         if (handler != null) {
             handler.removeMessages(0);
         }
@@ -556,7 +554,7 @@ public class SenseTimeDetector implements IFaceDetector, Runnable {
             if (!quit) {
                 handler = new DetectHandler(this);
                 ready = true;
-                lock.notify();
+                lock.notifyAll();
             }
         }
         if (!quit) {
@@ -623,7 +621,9 @@ public class SenseTimeDetector implements IFaceDetector, Runnable {
         // Runs on the detection thread. detecting stays true until the frame has been fully used,
         // blocking postFrame from rewriting dstBuffer. Every early return clears it and reports
         // false to the listener.
-        detecting = true;
+        synchronized (lock) {
+            detecting = true;
+        }
         if(senseTime == null) {
             detecting = false;
             if(listener != null) {
