@@ -5,6 +5,7 @@ import com.lemon.faceu.common.download.LocalApiServer;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.plugin.camera.effect.CameraEffectData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,16 @@ public class EffectManagerServerTest {
         AppContext core = AppContext.getInstance();
         core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the managers are kept for the whole run: the next test starts once this one's update ended
+        for (EffectManager manager : EffectManager.instances.values()) {
+            while (manager.updating) {
+                Thread.sleep(10);
+            }
+        }
     }
 
     static class Result implements EffectManager.EffectUpdateListener {
