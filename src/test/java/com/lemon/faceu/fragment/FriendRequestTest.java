@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import appserver.AppServer;
+
 /**
  * From the contacts page: a user found by ID is asked, accepts on the other phone, and becomes a
  * contact; an e-mail account's phone contacts ask for a phone number first, whose wrong code is told,
@@ -116,6 +118,21 @@ public class FriendRequestTest {
         list.performItemClick(null, 1, 0);  // and opened again
         until(() -> list.isGroupExpanded(1));
         assertEquals("已添加", action(list));
+    }
+
+    @Test
+    public void bindPhonePageTextsNoSecondCodeForADigitTypedAfterTheWholeNumber() throws Exception {
+        TwoPhones phones = new TwoPhones("pda", "pdb");
+        phones.main.findViewById(R.id.rl_layout_three_tab_right).performClick();
+        phones.main.findViewById(R.id.view_entrance_add_friend).performClick();
+        AddFriendActivity add = next(phones.main, AddFriendActivity.class);
+        ((ExpandableListView) add.findViewById(R.id.explistview)).performItemClick(null, 1, 0);  // phone contacts
+        Fragment flow = until(() -> top(add.getSupportFragmentManager().findFragmentById(R.id.fl_content_container)));
+        Fragment page = AppStart.type(until(() -> top(flow)), R2.IdResources.cet_change_phone_account, "13800001111");
+        AppStart.type(page, R2.IdResources.cet_change_phone_account, "138000011112");
+        until(() -> top(flow) instanceof VerifyChangePhoneFragment);
+        idle(1000);
+        assertEquals(1, AppServer.start().printed.stream().filter(line -> line.startsWith("code for 13800001111")).count());
     }
 
     @Test
