@@ -91,6 +91,30 @@ public class FriendRequestTest {
     }
 
     @Test
+    public void aUserWhoAskedIsAcceptedFromTheSearchAndBecomesAContactThoughTheSearchIsEmptiedMeanwhile() throws Exception {
+        TwoPhones phones = new TwoPhones("cla", "clb");
+        phones.post("applyfrd.php", "fuid", AppContext.getInstance().getAccount().getUid(), "srctype", "0", "msg", "hi");
+        phones.pullToRefresh();
+        phones.main.findViewById(R.id.rl_layout_three_tab_right).performClick();
+        phones.main.findViewById(R.id.view_entrance_add_friend).performClick();
+        ActivityController<AddFriendActivity> screen = Robolectric.buildActivity(AddFriendActivity.class, shadowOf(phones.main).getNextStartedActivity()).setup();
+        Activity add = screen.get();
+        add.findViewById(R.id.rl_search_bar).performClick();
+        EditText search = (EditText) add.findViewById(R.id.edittext_layout_searchuser);
+        search.setText("clb");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TextView accept = (TextView) add.findViewById(R.id.btn_searchuser_result_item_action);
+        until(() -> accept.getVisibility() == View.VISIBLE && "接受".equals(accept.getText().toString()));
+        accept.performClick();
+        add.findViewById(R.id.imageview_layout_searchuser_clear).performClick();  // and an empty search before the answer
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        until(() -> AppContext.getInstance().getAccount().getContactStorage().getContact(phones.otherUid));
+        assertEquals(View.VISIBLE, add.findViewById(R.id.rl_searchuser_result_none).getVisibility());
+        screen.pause();
+    }
+
+    @Test
     public void aWrongCodeOnTheBindPhonePageShowsTheTipThenThePhoneContactsShowWhoIsAFriend() throws Exception {
         TwoPhones phones = new TwoPhones("pia", "pib");
         phones.post("getnewphonecode.php", "phone", "13912345679");  // the other phone's number
