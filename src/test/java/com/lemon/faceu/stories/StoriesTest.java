@@ -1,6 +1,8 @@
 package com.lemon.faceu.stories;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -98,5 +100,24 @@ public class StoriesTest {
     @Test
     public void storyMissingFromStorageClosesTheScreen() {
         assertTrue(watch(8, 1).isFinishing());
+    }
+
+    @Test
+    public void timeSpentPausedIsNotCountedAsWatched() throws Exception {
+        StoryInfo story = AppContext.getInstance().getAccount().getStoryStorage().getNextStory("u2", 6);
+        story.setBurnTime(2000);
+        AppContext.getInstance().getAccount().getStoryStorage().save(story);
+        StoriesWatcherActivity activity = watch(6, 1);
+        View wheel = activity.findViewById(R.id.pw_lefttime);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        wheel.draw(canvas);  // the countdown counts from its last drawn frame
+
+        activity.playerListener.onInterrupted();  // playback stalls, as when the audio focus is lost
+        Thread.sleep(2100);
+        wheel.draw(canvas);  // a redraw while paused
+        activity.playerListener.onReady();  // playback goes on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertFalse(activity.isFinishing());
     }
 }
