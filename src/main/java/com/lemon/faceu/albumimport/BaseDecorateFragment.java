@@ -48,7 +48,7 @@ import com.lemon.faceu.filter.FilterItem;
 import com.lemon.faceu.filter.FilterManager;
 import com.lemon.faceu.fupi.FuPi;
 import com.lemon.faceu.gallery.ui.GalleryEntryUI;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
@@ -160,7 +160,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     protected int currentFilterType;
     protected String currentFilterDesc;
     protected boolean currentFilterFlag;
-    protected GpuFilter2 stickerInfo;
+    protected LabeledFilter stickerInfo;
     protected boolean filterDirty;
     protected EffectBarFragment effectFragment;
     protected FilterButtonFragment filterFragment;
@@ -1214,7 +1214,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void applyEffectParams(int effectType, String effectId, int tabId, int sectionId, String stickerName, GpuFilter2 stickerFilter) {
+    public void applyEffectParams(int effectType, String effectId, int tabId, int sectionId, String stickerName, LabeledFilter stickerFilter) {
         stickerInfo = stickerFilter;
         this.stickerName = stickerName;
         if (effectFragment != null) {

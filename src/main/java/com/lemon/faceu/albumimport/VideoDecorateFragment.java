@@ -35,7 +35,7 @@ import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.openglfilter.compose.GlComposer;
 import com.lemon.faceu.openglfilter.compose.MediaSource;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
 import com.lemon.faceu.overseas.share.ShareEntryFragment;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -689,7 +689,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     }
 
     @Override
-    public void applyEffectParams(int effectIndex, String stickerName, int effectType, int effectId, String effectName, GpuFilter2 extraValue) {
+    public void applyEffectParams(int effectIndex, String stickerName, int effectType, int effectId, String effectName, LabeledFilter extraValue) {
         super.applyEffectParams(effectIndex, stickerName, effectType, effectId, effectName, extraValue);
         if (videoDecorateFragment != null) {
             videoDecorateFragment.setFilterIndex(effectIndex);

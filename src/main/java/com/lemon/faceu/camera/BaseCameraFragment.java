@@ -46,7 +46,7 @@ import com.lemon.faceu.openglfilter.compose.MovieRecorder;
 import com.lemon.faceu.openglfilter.compose.Recorder;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
 import com.lemon.faceu.openglfilter.direction.DirectionDetector;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
@@ -1366,7 +1366,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
             StatisticsManager.getInstance().reportTo("picture_type", pictureType, 1);
 
-            GpuFilter2 filter = gpuFilter;
+            LabeledFilter filter = gpuFilter;
             if (filter != null) {
                 Map<String, String> records = new HashMap<String, String>();
                 records.put(filter.getFilterParams(), String.valueOf(gpuFilter.getFilterValue()));
@@ -1455,7 +1455,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                         StatisticsManager.getInstance().reportTo("change_face", params, 1);
                     }
 
-                    GpuFilter2 filter = gpuFilter;
+                    LabeledFilter filter = gpuFilter;
                     if (filter != null) {
                         Map<String, String> records = new HashMap<String, String>();
                         records.put(filter.getFilterParams(), String.valueOf(gpuFilter.getFilterValue()));
@@ -1752,12 +1752,12 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     private String currentFilterParams() {
-        GpuFilter2 filter = gpuFilter;
+        LabeledFilter filter = gpuFilter;
         return (filter == null) ? "" : filter.getFilterParams();
     }
 
     private float currentFilterValue() {
-        GpuFilter2 filter = gpuFilter;
+        LabeledFilter filter = gpuFilter;
         return (filter == null) ? 0.0f : filter.getFilterValue();
     }
 

@@ -40,7 +40,7 @@ import com.lemon.faceu.effect.FilterTextView;
 import com.lemon.faceu.filter.FilterItem;
 import com.lemon.faceu.filter.FilterManager;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.plugin.camera.device.CameraManager;
 import com.lemon.faceu.plugin.camera.effect.CuteCameraFragment;
 import com.lemon.faceu.plugin.camera.misc.FilterParams;
@@ -84,7 +84,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     protected EffectsButton effectButton;
     protected ImageView effectIcon;
     protected ImageView filterIcon;
-    protected GpuFilter2 gpuFilter;
+    protected LabeledFilter gpuFilter;
     protected FragmentManager fragmentManager;
     protected String effectName2 = "caomeimao";
     protected String effectGroupName = "";
@@ -466,7 +466,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     }
 
     @Override
-    public void applyEffectParams(int type, String name, int index, int effectId, String filterParam, GpuFilter2 gpuFilter) {
+    public void applyEffectParams(int type, String name, int index, int effectId, String filterParam, LabeledFilter gpuFilter) {
         super.applyEffectParams(type, name, index, effectId, filterParam, gpuFilter);
         this.gpuFilter = gpuFilter;
         if (effectBar != null) {

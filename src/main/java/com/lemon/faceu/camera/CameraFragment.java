@@ -57,7 +57,7 @@ import com.lemon.faceu.keepalive.KeepAliveManager;
 import com.lemon.faceu.mainpage.MainPageCallback;
 import com.lemon.faceu.mainpage.MainPageDelegate;
 import com.lemon.faceu.openglfilter.config.FeatureConfig;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
 import com.lemon.faceu.plugin.camera.device.CameraController;
 import com.lemon.faceu.sdk.d.BaseEvent;
@@ -1113,7 +1113,7 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     @Override
-    public void applyEffectParams(int effectEnum, String effectPath, int nChoosepaigeIndex, int nChooseitemIndex, String params, GpuFilter2 filterInfo) {
+    public void applyEffectParams(int effectEnum, String effectPath, int nChoosepaigeIndex, int nChooseitemIndex, String params, LabeledFilter filterInfo) {
         super.applyEffectParams(effectEnum, effectPath, nChoosepaigeIndex, nChooseitemIndex, params, filterInfo);
         if (effectId == 0L && isStickerConfigEnabled) {
             // The values are read now and applied later on the handler.

@@ -24,7 +24,7 @@ import com.lemon.faceu.common.events.EffectOrFilterBtnClickEvent;
 import com.lemon.faceu.common.events.ShowAdjustBarEvent;
 import com.lemon.faceu.common.util.AssistProviderQuery;
 import com.lemon.faceu.data.FuApplication;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.sdk.d.BaseEvent;
 import com.lemon.faceu.sdk.d.EventListener;
 import com.lemon.faceu.sdk.d.EventPool;
@@ -62,7 +62,7 @@ public class EffectBarFragment extends BaseFragment {
      * had.
      */
     private boolean updatesEnabled = true;
-    private GpuFilter2 currentFilter;
+    private LabeledFilter currentFilter;
     /**
      * Only stored and read back here; no click path in this class consults it.
      */
@@ -124,7 +124,7 @@ public class EffectBarFragment extends BaseFragment {
      * still saved under the previous filter's id, while getCurrentFilterId() returns "" for a null
      * filter.
      */
-    public void setCurrentFilter(GpuFilter2 currentFilter) {
+    public void setCurrentFilter(LabeledFilter currentFilter) {
         this.currentFilter = currentFilter;
         if (this.currentFilter != null) {
             currentFilterId = this.currentFilter.getLabel();

@@ -33,7 +33,7 @@ public abstract class GpuFilter extends GPUImageBaseFilter {
      */
     public interface Listener {
         void applyEffectParams(int faceDetectMode, String effectTag, int selectedIndex, int duration,
-                               String detectEngine, GpuFilter2 filter);
+                               String detectEngine, LabeledFilter filter);
     }
 
     protected Listener sceneCallback;

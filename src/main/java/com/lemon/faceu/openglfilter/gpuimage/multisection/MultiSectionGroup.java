@@ -9,7 +9,7 @@ import com.lemon.faceu.openglfilter.gpuimage.base.BaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionFilter;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionConfig;
 import com.lemon.faceu.openglfilter.gpuimage.env.EnvFilter;
@@ -502,17 +502,17 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
 
     /**
      * Reports the largest target size among active filters, or 0 if none is positive. It also
-     * reports the last active GpuFilter2 with a non-empty label.
+     * reports the last active LabeledFilter with a non-empty label.
      */
     void pushRenderParams() {
         int maxTargetSize = 0;
 
-        GpuFilter2 labeledFilter = null;
+        LabeledFilter labeledFilter = null;
         for (GPUImageBaseFilter filter : activeFilters) {
             maxTargetSize = (filter.getAngleCount() > maxTargetSize ? filter.getAngleCount() : maxTargetSize);
-            if (filter instanceof GpuFilter2) {
-                if (!StringUtils.isEmpty(((GpuFilter2) filter).getLabel())) {
-                    labeledFilter = (GpuFilter2)filter;
+            if (filter instanceof LabeledFilter) {
+                if (!StringUtils.isEmpty(((LabeledFilter) filter).getLabel())) {
+                    labeledFilter = (LabeledFilter)filter;
                 }
             }
         }

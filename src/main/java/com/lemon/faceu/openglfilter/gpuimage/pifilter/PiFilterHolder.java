@@ -3,7 +3,7 @@ package com.lemon.faceu.openglfilter.gpuimage.pifilter;
 import android.content.res.AssetManager;
 
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.openglfilter.gpuimage.env.EnvFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
 import com.lemon.faceu.sdk.utils.StringUtils;
@@ -52,17 +52,17 @@ public final class PiFilterHolder extends FilterGroup2 {
         }
         super.onInit();
         if (this.sceneCallback != null) {
-            // Reports the largest angle count over all filters and the last GpuFilter2 with a
+            // Reports the largest angle count over all filters and the last LabeledFilter with a
             // non-empty label; 0 and null when none qualify.
             int angleCount = 0;
-            GpuFilter2 gpuFilter2 = null;
+            LabeledFilter labeledFilter = null;
             for (GPUImageBaseFilter base : flattenedFilters) {
                 angleCount = (base.getAngleCount() > angleCount) ? base.getAngleCount() : angleCount;
-                if (base instanceof GpuFilter2 && !StringUtils.isEmpty(((GpuFilter2) base).getLabel())) {
-                    gpuFilter2 = (GpuFilter2) base;
+                if (base instanceof LabeledFilter && !StringUtils.isEmpty(((LabeledFilter) base).getLabel())) {
+                    labeledFilter = (LabeledFilter) base;
                 }
             }
-            this.sceneCallback.applyEffectParams(angleCount, "", -1, 0xffff, sceneName, gpuFilter2);
+            this.sceneCallback.applyEffectParams(angleCount, "", -1, 0xffff, sceneName, labeledFilter);
         }
     }
 }

@@ -42,7 +42,7 @@ import com.lemon.faceu.openglfilter.direction.DirectionDetector;
 import com.lemon.faceu.openglfilter.gpuimage.base.FilterParser;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.openglfilter.gpuimage.group.DefaultFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionConfig;
 import com.lemon.faceu.openglfilter.gpuimage.distortion.DistortionFilter;
@@ -782,7 +782,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
     }
 
     @Override
-    public void applyEffectParams(int faceDetectMode, final String effectTag, final int selectedIndex, final int duration, String detectEngine, GpuFilter2 filter) {
+    public void applyEffectParams(int faceDetectMode, final String effectTag, final int selectedIndex, final int duration, String detectEngine, LabeledFilter filter) {
         // Controller settings are applied on the calling thread, while the UI fields are posted to
         // the main looper.
         if (gpuImageView != null && gpuImageView.getGPUImage() != null && gpuImageView.getGPUImage().cameraController != null) {

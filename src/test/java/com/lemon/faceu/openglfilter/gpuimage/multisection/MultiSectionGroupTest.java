@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
-import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter2;
+import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sequence.MultiPartFilter;
 import com.lemon.faceu.openglfilter.gpuimage.sticker.PointFilter;
 
@@ -53,7 +53,7 @@ public class MultiSectionGroupTest {
         MultiSectionGroup group = new MultiSectionGroup(null, "/tmp", config);
         group.setListener(new GpuFilter.Listener() {
             @Override
-            public void applyEffectParams(int mode, String tag, int index, int duration, String engine, GpuFilter2 f) {
+            public void applyEffectParams(int mode, String tag, int index, int duration, String engine, LabeledFilter f) {
                 reportedTags.add(tag + ":" + index);
             }
         });

@@ -3,10 +3,10 @@ package com.lemon.faceu.openglfilter.gpuimage.base;
 /**
  * A filter that carries a label the camera shows for the effect.
  */
-public abstract class GpuFilter2 extends GPUImageBaseFilter {
+public abstract class LabeledFilter extends GPUImageBaseFilter {
     protected String label;
 
-    public GpuFilter2(String vertexShader, String fragmentShader) {
+    public LabeledFilter(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
     }
 
