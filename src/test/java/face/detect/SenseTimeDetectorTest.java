@@ -12,7 +12,7 @@ import com.lemon.faceu.openglfilter.face.FaceData;
 import com.lemon.faceu.openglfilter.face.FaceModel;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.DualFilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.NestedFilterGroup;
 import com.sensetime.stmobile.model.STMobile106;
 import com.sensetime.stmobile.model.STPoint;
 import com.sensetime.stmobile.model.STRect;
@@ -70,9 +70,9 @@ public class SenseTimeDetectorTest {
 
         FaceSpy first = new FaceSpy();
         FaceSpy second = new FaceSpy();
-        FilterGroup2 firstGroup = new FilterGroup2();
+        NestedFilterGroup firstGroup = new NestedFilterGroup();
         firstGroup.addFilter(first);
-        FilterGroup2 secondGroup = new FilterGroup2();
+        NestedFilterGroup secondGroup = new NestedFilterGroup();
         secondGroup.addFilter(second);
         new DualFilterGroup(firstGroup, secondGroup).process(data, 1080, 1920);
         assertSame(data.faces[0], first.seen.faces[0]);

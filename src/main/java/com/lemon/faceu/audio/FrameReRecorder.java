@@ -27,7 +27,7 @@ import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
-import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.NestedFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
 import com.lemon.faceu.plugin.camera.CameraConfig;
 import com.lemon.faceu.sdk.media.FrameInfo;
@@ -77,7 +77,7 @@ public class FrameReRecorder {
 
     public FrameReRecorder(String sourcePath, GpuFilter filter, int filterId, String filterPath, int startTimeMs, int maxDurationMs, int targetWidth, int targetHeight, String outputPath, boolean audioOnly) {
         this.sourcePath = sourcePath;
-        this.primaryFilter = new FilterGroup2();
+        this.primaryFilter = new NestedFilterGroup();
         this.secondaryFilter = filter;
         this.filterId = filterId;
         this.startTimeMs = startTimeMs;
@@ -148,7 +148,7 @@ public class FrameReRecorder {
         private AudioFrameFetcher audioSink;
         FloatBuffer vertexBuffer,textureCoordBuffer;
         private int textureId;
-        FilterGroup2 glRenderer;
+        NestedFilterGroup glRenderer;
 
         private SenseTimeDetector filterRunner;
         FaceData filterOutputFrame, filterInputFrame;
@@ -371,7 +371,7 @@ public class FrameReRecorder {
             // with what it returns.
             textureId = -1;
 
-            glRenderer = new FilterGroup2();
+            glRenderer = new NestedFilterGroup();
             glRenderer.init();
             glRenderer.onOutputSizeChanged(outputWidth(), outputHeight());
 

@@ -11,7 +11,7 @@ import com.lemon.faceu.openglfilter.config.DebugConfig;
 import com.lemon.faceu.openglfilter.compose.FrameReader;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
-import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.NestedFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.filter.FilterOptions;
 import com.lemon.faceu.sdk.utils.Logger;
 import com.lemon.faceu.sdk.utils.TaskQueue;
@@ -40,7 +40,7 @@ public class TextureRenderer extends SurfaceRenderer implements SurfaceTexture.O
         this.height = height;
 
         // Default filter, used until setFilter runs.
-        filter = new FilterGroup2();
+        filter = new NestedFilterGroup();
         filter.addFilter(new FilterOptions());
 
         // Coords

@@ -43,15 +43,15 @@ public class DualFilterGroup extends GpuFilter {
     }
 
     /**
-     * Each nested FilterGroup2 is re-flattened and replaced by its leaf filters, and an empty
+     * Each NestedFilterGroup in the list is re-flattened and replaced by its leaf filters, and an empty
      * group adds nothing. Other filters are appended as they are.
      */
     void flattenInto(List<GPUImageBaseFilter> in, List<GPUImageBaseFilter> out) {
         for (GPUImageBaseFilter filter : in) {
-            if (filter instanceof FilterGroup2) {
-                FilterGroup2 group2 = (FilterGroup2) filter;
-                group2.flatten();
-                List<GPUImageBaseFilter> flattenedFilters = group2.getFlattenedFilters();
+            if (filter instanceof NestedFilterGroup) {
+                NestedFilterGroup nestedGroup = (NestedFilterGroup) filter;
+                nestedGroup.flatten();
+                List<GPUImageBaseFilter> flattenedFilters = nestedGroup.getFlattenedFilters();
                 if (flattenedFilters != null && !flattenedFilters.isEmpty()) {
                     out.addAll(flattenedFilters);
                 }

@@ -373,10 +373,10 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
         List<GPUImageBaseFilter> filters = new ArrayList<>();
 
         for (GPUImageBaseFilter filter : beforeFilters) {
-            if (filter instanceof FilterGroup2) {
-                ((FilterGroup2)filter).flatten();
+            if (filter instanceof NestedFilterGroup) {
+                ((NestedFilterGroup)filter).flatten();
 
-                List<GPUImageBaseFilter> childFilters = ((FilterGroup2) filter).getFlattenedFilters();
+                List<GPUImageBaseFilter> childFilters = ((NestedFilterGroup) filter).getFlattenedFilters();
                 if (childFilters != null && !childFilters.isEmpty()) {
                     filters.addAll(childFilters);
                 }
@@ -389,9 +389,9 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
         applySectionFilters(filters);
 
         for (GPUImageBaseFilter filter : afterFilters) {
-            if (filter instanceof FilterGroup2) {
-                ((FilterGroup2)filter).flatten();
-                List<GPUImageBaseFilter> childFilters = ((FilterGroup2) filter).getFlattenedFilters();
+            if (filter instanceof NestedFilterGroup) {
+                ((NestedFilterGroup)filter).flatten();
+                List<GPUImageBaseFilter> childFilters = ((NestedFilterGroup) filter).getFlattenedFilters();
                 if (childFilters != null && !childFilters.isEmpty()) {
                     filters.addAll(childFilters);
                 }

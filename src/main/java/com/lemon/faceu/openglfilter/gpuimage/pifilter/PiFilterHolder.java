@@ -5,10 +5,10 @@ import android.content.res.AssetManager;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageBaseFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.LabeledFilter;
 import com.lemon.faceu.openglfilter.gpuimage.env.EnvFilter;
-import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.NestedFilterGroup;
 import com.lemon.faceu.sdk.utils.StringUtils;
 
-public final class PiFilterHolder extends FilterGroup2 {
+public final class PiFilterHolder extends NestedFilterGroup {
     private PiFilter piFilter;
     private PiConfig config;
     private String sceneName;

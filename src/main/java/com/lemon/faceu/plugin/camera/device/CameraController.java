@@ -44,7 +44,7 @@ import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
 import com.lemon.faceu.openglfilter.gpuimage.filter.OffscreenTarget;
 import com.lemon.faceu.openglfilter.gpuimage.gl.GlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.gl.Rotation;
-import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.NestedFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureCoordUtil;
 import com.lemon.faceu.openglfilter.reader.CaptureReader;
 import com.lemon.faceu.plugin.camera.CameraConfig;
@@ -410,7 +410,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         if (mainFilter != null) {
             mainFilter.destroy();
 
-            mainFilter = new FilterGroup2();
+            mainFilter = new NestedFilterGroup();
             mainFilter.addFilter(new GPUImageBaseFilter());
             mainFilter.init();
         }
@@ -513,7 +513,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             return;
         }
         if (mainFilter == null) {
-            mainFilter = new FilterGroup2();
+            mainFilter = new NestedFilterGroup();
             mainFilter.addFilter(new GPUImageBaseFilter());
         }
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -800,7 +800,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             if (viewWidth != 0 && viewHeight != 0) {
                 onSurfaceChanged(null, viewWidth, viewHeight);
                 if (mainFilter == null) {
-                    mainFilter = new FilterGroup2();
+                    mainFilter = new NestedFilterGroup();
                     mainFilter.addFilter(new GPUImageBaseFilter());
                 }
                 mainFilter.onOutputSizeChanged(viewWidth, viewHeight);

@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView;
 
 import com.lemon.faceu.openglfilter.direction.DirectionDetector;
 import com.lemon.faceu.openglfilter.gpuimage.base.GpuFilter;
-import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.NestedFilterGroup;
 
 import java.nio.Buffer;
 
@@ -20,7 +20,7 @@ public class GPUImageView extends GLSurfaceView {
     public GPUImageView(Context context) {
         super(context);
         setEGLContextClientVersion(2);
-        gpuImage = new GPUImage(this, new FilterGroup2());
+        gpuImage = new GPUImage(this, new NestedFilterGroup());
         setRenderer(gpuImage.getController());
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }

@@ -56,7 +56,7 @@ import com.lemon.faceu.openglfilter.gpuimage.lut.LutConfig;
 import com.lemon.faceu.openglfilter.gpuimage.lut.LutFilter;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.DualFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup;
-import com.lemon.faceu.openglfilter.gpuimage.multisection.FilterGroup2;
+import com.lemon.faceu.openglfilter.gpuimage.multisection.NestedFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.MergedFilterGroup;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.SectionLoader;
 import com.lemon.faceu.openglfilter.gpuimage.multisection.Switchable;
@@ -141,7 +141,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
     private boolean frontCamera = false;
     int cameraDirection = 0;
 
-    protected GpuFilter filterGroup = new FilterGroup2();
+    protected GpuFilter filterGroup = new NestedFilterGroup();
 
     boolean skipTips = false;
     boolean effectToggleable = true;
@@ -846,8 +846,8 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         applyFilter(filterGroup, filterMaxLevel, effectName, stickerMode);
         applyEffectState();
 
-        if (filterGroup instanceof FilterGroup2) {
-            // The progress callback only fires when the chain is a FilterGroup2, not for a merged
+        if (filterGroup instanceof NestedFilterGroup) {
+            // The progress callback only fires when the chain is a NestedFilterGroup, not for a merged
             // group.
             onEffectProgress(1500);
         }
@@ -901,10 +901,10 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         effectState.selectedIndex = filterData.selectedIndex;
         effectState.effectToggleable = filterData.effectToggleable;
         // A Switchable filter becomes the chain itself. Anything else is wrapped in a fresh
-        // FilterGroup2.
+        // NestedFilterGroup.
         effectState.filterChain = filterData.filter instanceof Switchable
                 ? (GpuFilter) filterData.filter
-                : new FilterGroup2();
+                : new NestedFilterGroup();
         if (!(filterData.filter instanceof Switchable)) {
             effectState.filterChain.addFilter(filterData.filter != null ? filterData.filter : new GPUImageBaseFilter());
         }
@@ -1040,7 +1040,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
      */
     protected EffectState buildFilterChain(long effectId, int effectType) {
         EffectState effectState = new EffectState();
-        GpuFilter group = new FilterGroup2();
+        GpuFilter group = new NestedFilterGroup();
 
         int filterCount = 0;
         GPUImageBaseFilter specFilter = null;
@@ -1120,7 +1120,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
 
             if (config == null) {
                 // With no selected config the effect group is replaced by an empty one.
-                group = new FilterGroup2();
+                group = new NestedFilterGroup();
             } else if (config.second instanceof FilterGroup) {
                 group = SectionLoader.load(AppContext.getInstance().getContext().getAssets(), config.first, (FilterGroup) config.second);
                 effectState.filterLevel = 5;

@@ -32,7 +32,7 @@ public class FilterGroupTest {
         }
     }
 
-    static class SpyGroup extends FilterGroup2 {
+    static class SpyGroup extends NestedFilterGroup {
         final FaceSpy spy = new FaceSpy();
 
         @Override
@@ -46,10 +46,10 @@ public class FilterGroupTest {
         GPUImageBaseFilter a = new GPUImageBaseFilter();
         GPUImageBaseFilter b = new GPUImageBaseFilter();
         GPUImageBaseFilter c = new GPUImageBaseFilter();
-        FilterGroup2 inner = new FilterGroup2();
+        NestedFilterGroup inner = new NestedFilterGroup();
         inner.addFilter(b);
         inner.addFilter(c);
-        FilterGroup2 outer = new FilterGroup2();
+        NestedFilterGroup outer = new NestedFilterGroup();
         outer.addPreFilter(a);
         outer.addPostFilter(inner);
         outer.addFilter(null);
@@ -89,8 +89,8 @@ public class FilterGroupTest {
 
     @Test
     public void mergedGroupChainsFirstThenSecondAndRefusesOwnFilters() {
-        FilterGroup2 first = new FilterGroup2();
-        FilterGroup2 second = new FilterGroup2();
+        NestedFilterGroup first = new NestedFilterGroup();
+        NestedFilterGroup second = new NestedFilterGroup();
         GPUImageBaseFilter f1 = new GPUImageBaseFilter();
         GPUImageBaseFilter s1 = new GPUImageBaseFilter();
         first.addFilter(f1);

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * 将嵌套的滤镜组展开为一个滤镜列表。
  */
-public class FilterGroup2 extends GpuFilter {
+public class NestedFilterGroup extends GpuFilter {
 
     protected List<GPUImageBaseFilter> childFilters = new ArrayList<>();
     protected List<GPUImageBaseFilter> flattenedFilters = new ArrayList<>();
@@ -96,11 +96,11 @@ public class FilterGroup2 extends GpuFilter {
         if (childFilters != null) {
             flattenedFilters.clear();
             for (GPUImageBaseFilter filter : childFilters) {
-                if (filter instanceof FilterGroup2) {
-                    FilterGroup2 group2 = (FilterGroup2) filter;
-                    group2.flatten();
+                if (filter instanceof NestedFilterGroup) {
+                    NestedFilterGroup nestedGroup = (NestedFilterGroup) filter;
+                    nestedGroup.flatten();
                     // This local shadows the field, and the field is reached through this.
-                    List<GPUImageBaseFilter> flattenedFilters = group2.getFlattenedFilters();
+                    List<GPUImageBaseFilter> flattenedFilters = nestedGroup.getFlattenedFilters();
                     if (flattenedFilters != null && !flattenedFilters.isEmpty()) {
                         this.flattenedFilters.addAll(flattenedFilters);
                     }
