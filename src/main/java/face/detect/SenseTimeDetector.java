@@ -350,25 +350,25 @@ public class SenseTimeDetector implements IFaceDetector, Runnable {
 
                     // The fixed counts 13, 22 and 64 require both the extra-info arrays and the
                     // faceInfos arrays to hold at least that many points.
-                    for (int i1 = 0; i1 < 13; i1++) {
-                        tmpLeftEyeBrow[i1].x = (leftEyeBrow[i1].x / fDstWidth) * surfaceW - canvasOffetX;
-                        tmpLeftEyeBrow[i1].y = (leftEyeBrow[i1].y / fDstHeight) * surfaceH - canvasOffsetY;
+                    for (int p = 0; p < 13; p++) {
+                        tmpLeftEyeBrow[p].x = (leftEyeBrow[p].x / fDstWidth) * surfaceW - canvasOffetX;
+                        tmpLeftEyeBrow[p].y = (leftEyeBrow[p].y / fDstHeight) * surfaceH - canvasOffsetY;
 
-                        tmpRightEyeBrow[i1].x = (rightEyeBrow[i1].x / fDstWidth) * surfaceW - canvasOffetX;
-                        tmpRightEyeBrow[i1].y = (rightEyeBrow[i1].y / fDstHeight) * surfaceH - canvasOffsetY;
+                        tmpRightEyeBrow[p].x = (rightEyeBrow[p].x / fDstWidth) * surfaceW - canvasOffetX;
+                        tmpRightEyeBrow[p].y = (rightEyeBrow[p].y / fDstHeight) * surfaceH - canvasOffsetY;
                     }
 
-                    for (int i1 = 0; i1 < 22; i1++) {
-                        tmpLeftEye[i1].x = leftEye[i1].x / fDstWidth * surfaceW - canvasOffetX;
-                        tmpLeftEye[i1].y = leftEye[i1].y / fDstHeight * surfaceH - canvasOffsetY;
+                    for (int p = 0; p < 22; p++) {
+                        tmpLeftEye[p].x = leftEye[p].x / fDstWidth * surfaceW - canvasOffetX;
+                        tmpLeftEye[p].y = leftEye[p].y / fDstHeight * surfaceH - canvasOffsetY;
 
-                        tmpRightEye[i1].x = rightEye[i1].x / fDstWidth * surfaceW - canvasOffetX;
-                        tmpRightEye[i1].y = rightEye[i1].y / fDstHeight * surfaceH - canvasOffsetY;
+                        tmpRightEye[p].x = rightEye[p].x / fDstWidth * surfaceW - canvasOffetX;
+                        tmpRightEye[p].y = rightEye[p].y / fDstHeight * surfaceH - canvasOffsetY;
                     }
 
-                    for (int i1 = 0; i1 < 64; i1 += 1) {
-                        tmpLips[i1].x = lips[i1].x / fDstWidth * surfaceW - canvasOffetX;
-                        tmpLips[i1].y = lips[i1].y / fDstHeight * surfaceH - canvasOffsetY;
+                    for (int p = 0; p < 64; p += 1) {
+                        tmpLips[p].x = lips[p].x / fDstWidth * surfaceW - canvasOffetX;
+                        tmpLips[p].y = lips[p].y / fDstHeight * surfaceH - canvasOffsetY;
                     }
                 }
 
@@ -454,8 +454,8 @@ public class SenseTimeDetector implements IFaceDetector, Runnable {
                         hairMask.position(initial).limit(initial + newLength);
                         hairMaskOut.put(hairMask.slice());
                     } else if(paddingX > 0) {
-                        for(int e = 0; e < height; e += 1) {
-                            int offset = e * hairMaskWidth + paddingX;
+                        for(int row = 0; row < height; row += 1) {
+                            int offset = row * hairMaskWidth + paddingX;
                             hairMask.position(offset).limit(offset + width);
                             hairMaskOut.put(hairMask.slice());
                             // Restores the limit so the next row's position() is not past it.
