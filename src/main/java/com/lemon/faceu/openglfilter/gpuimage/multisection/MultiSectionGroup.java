@@ -220,45 +220,37 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
                     filter = multiPartFilter;
                 } else if (param instanceof PointFilter) {
                     PointFilter pointFilterParam = (PointFilter) param;
-                    PointFilterImpl filterImpl = new PointFilterImpl("file://" + info.filePath, pointFilterParam);
-                    filter = filterImpl;
+                    filter = new PointFilterImpl("file://" + info.filePath, pointFilterParam);
                 } else if (param instanceof FullScreenFilter && !(param instanceof AnimatedFilter)) {
                     FullScreenFilter fullScreenFilterParam = (FullScreenFilter) param;
-                    FullScreenFilterImpl impl = new FullScreenFilterImpl("file://" + info.filePath, fullScreenFilterParam);
-                    filter = impl;
+                    filter = new FullScreenFilterImpl("file://" + info.filePath, fullScreenFilterParam);
                 } else if (param instanceof AnimatedFilter) {
                     AnimatedFilter animatedFilterParam = (AnimatedFilter) param;
-                    AnimatedFilterImpl animatedFilterImpl = new AnimatedFilterImpl("file://" + info.filePath, animatedFilterParam);
-                    filter = animatedFilterImpl;
+                    filter = new AnimatedFilterImpl("file://" + info.filePath, animatedFilterParam);
                 } else if (param instanceof ParamConfig) {
                     // Inside this branch the local config shadows the group config field; the Pi3D
                     // and distortion branches do the same.
                     ParamConfig config = (ParamConfig) param;
-                    ParamFilter paramFilter = new ParamFilter("file://" + info.filePath, config);
-                    filter = paramFilter;
+                    filter = new ParamFilter("file://" + info.filePath, config);
                 } else if (param instanceof MaskParams) {
                     MaskParams maskParams = (MaskParams) param;
-                    MaskFilter maskFilter = new MaskFilter("file://" + info.filePath, maskParams);
-                    filter = maskFilter;
+                    filter = new MaskFilter("file://" + info.filePath, maskParams);
                 } else if (param instanceof FilterItem) {
                     filter = createFilter(info, (FilterItem) param);
                 } else if (param instanceof ShapeConfig) {
                     filter = createGpuFilter(info, (ShapeConfig) param);
                 } else if (param instanceof Pi3DConfig) {
                     Pi3DConfig config = (Pi3DConfig) param;
-                    Pi3DFilter pi3DFilter = new Pi3DFilter(assetManager, cacheDir, config);
-                    filter = pi3DFilter;
+                    filter = new Pi3DFilter(assetManager, cacheDir, config);
                 } else if (param instanceof GlslFilterType) {
-                    GlslFilter filter2 = new GlslFilter((GlslParams) param, "file://" + info.filePath, info.filePath + "/glsl");
-                    filter = filter2;
+                    filter = new GlslFilter((GlslParams) param, "file://" + info.filePath, info.filePath + "/glsl");
                 } else if (param instanceof AmbienceFilter) {
                     filter = new AmbienceFilterImpl("file://" + info.filePath, (AmbienceFilter) param);
                 } else if (param instanceof DeformConfig) {
                     filter = new DistortionFilter("file://" + info.filePath, ((DeformConfig) param).toDistortionConfig());
                 } else if (param instanceof DistortionConfig) {
                     DistortionConfig config = (DistortionConfig) param;
-                    DistortionFilter filter2 = new DistortionFilter("file://" + info.filePath, config);
-                    filter = filter2;
+                    filter = new DistortionFilter("file://" + info.filePath, config);
                 } else {
                     // An unrecognized payload still yields a plain base filter, which is cached
                     // like the others.
