@@ -43,5 +43,5 @@ public class AppDelegate {
      * Index 0 must stay application and index 1 appName; the setters address these properties by
      * position.
      */
-    static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppDelegate.class), "application", "getApplication()Landroid/app/Application;")), (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppDelegate.class), "appName", "getAppName()Ljava/lang/String;"))};
+    static final KProperty[] $$delegatedProperties = new KProperty[]{Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppDelegate.class), "application", "getApplication()Landroid/app/Application;")), Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(AppDelegate.class), "appName", "getAppName()Ljava/lang/String;"))};
 }
