@@ -575,7 +575,7 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
         if (FeatureConfig.dumpParams) {
             try {
                 JSONObject json = FilterParser.toJson(config);
-                String joString = !(json instanceof JSONObject) ? json.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) json);
+                String joString = !(json instanceof JSONObject) ? json.toString() : NBSJSONObjectInstrumentation.toString(json);
                 List<String> contents = new ArrayList<>();
                 contents.add(joString);
                 FileUtil.writeLines(this.cacheDir, "params.txt", contents);
