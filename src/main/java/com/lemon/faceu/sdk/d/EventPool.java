@@ -89,8 +89,8 @@ public class EventPool {
         synchronized (this) {
             String eventName = evt.getId();
 
-            LinkedList<EventListener> itor = listeners.get(eventName);
-            if (null == itor) {
+            LinkedList<EventListener> registered = listeners.get(eventName);
+            if (null == registered) {
 
                 Logger.w("EventPool", "Nobody listen this event %s.", eventName);
 
@@ -99,7 +99,7 @@ public class EventPool {
 
             // Listeners run on a copy outside the lock, so they may add or remove listeners while
             // the event is dispatched.
-            listenersList = new LinkedList<EventListener>(itor);
+            listenersList = new LinkedList<EventListener>(registered);
         }
 
         for (EventListener l : listenersList) {
