@@ -1,6 +1,7 @@
 package com.baidu.location.engine;
 
 import android.os.HandlerThread;
+import android.os.Process;
 
 public class ThreadHolder {
 	private static HandlerThread thread = null;
@@ -11,7 +12,7 @@ public class ThreadHolder {
 	 */
 	public static HandlerThread getThread() {
 		if (thread == null) {
-			thread = new HandlerThread("ServiceStartArguments", 10);
+			thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 			thread.start();
 		}
 		return thread;
