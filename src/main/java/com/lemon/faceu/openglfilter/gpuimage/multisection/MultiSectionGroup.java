@@ -210,9 +210,9 @@ public class MultiSectionGroup extends GpuFilter implements Switchable {
                             multiPartFilter.addPart(renderer);
                         } else {
                             String folder = "file://" + config.stickerInfos.get(part.first).filePath;
-                            FrameSequenceRenderer renderer2 = new FrameSequenceRenderer((PointFilter) part.second, folder);
-                            multiPartFilter.addPart(renderer2);
-                            partSet.put(part.first, renderer2);
+                            FrameSequenceRenderer newRenderer = new FrameSequenceRenderer((PointFilter) part.second, folder);
+                            multiPartFilter.addPart(newRenderer);
+                            partSet.put(part.first, newRenderer);
                         }
                     }
                     // multi part filter wouldn't enter cache
