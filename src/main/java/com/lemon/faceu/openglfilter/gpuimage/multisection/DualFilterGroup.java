@@ -35,9 +35,9 @@ public class DualFilterGroup extends GpuFilter {
         firstInput = new FaceData();
         // Five slots are allocated, but only index 0 is ever written, so each child sees at most
         // one face.
-        firstInput.faces = new FaceModel[5];
+        firstInput.faces = new FaceModel[FaceData.MAX_FACE_COUNT];
         secondInput = new FaceData();
-        secondInput.faces = new FaceModel[5];
+        secondInput.faces = new FaceModel[FaceData.MAX_FACE_COUNT];
         preFilters = new ArrayList<>();
         postFilters = new ArrayList<>();
     }
