@@ -16,7 +16,7 @@ public interface DiskCache {
 
     InputStream open(final String url, final IoUtils.ReadCallback readCallback);
     
-    void writeTo(final OutputStream os, final boolean flag) throws IOException;
+    void writeTo(final OutputStream os, final boolean commit) throws IOException;
     
     OutputStream openOutput(final String url) throws IOException;
 
