@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.lemon.faceu.openglfilter.config.DebugConfig;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -17,7 +18,7 @@ import java.nio.ByteBuffer;
  * Targets API 18 because decoding uses the MediaCodec buffer-array calls, and asset sources are
  * read through AssetFileDescriptor offsets.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class AudioExtractor {
     /**
      * Each dequeue call blocks for at most 10 ms, so a stop request is seen within about two such
