@@ -2,6 +2,7 @@ package com.lemon.faceu.openglfilter.reader;
 
 import android.annotation.TargetApi;
 import android.opengl.EGLContext;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -30,7 +31,7 @@ import java.util.concurrent.Semaphore;
  * Reads textures back to memory on its own looper thread, where the EGL context is current. Every
  * GL call runs inside the handler below, so callers only post messages.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class PboImageReader extends Thread implements ImageReader {
     private boolean ready;
     private volatile EncoderHandler handler;
