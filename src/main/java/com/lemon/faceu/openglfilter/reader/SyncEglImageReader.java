@@ -2,6 +2,7 @@ package com.lemon.faceu.openglfilter.reader;
 
 import android.annotation.TargetApi;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -32,7 +33,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * context because textures are bound there. The looper thread only hands finished buffers to the
  * listener and returns them to the pool.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class SyncEglImageReader implements ImageReader, Runnable {
     private boolean ready;
     private volatile ReaderHandler handler;
