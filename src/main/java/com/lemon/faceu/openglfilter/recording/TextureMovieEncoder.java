@@ -3,6 +3,7 @@ package com.lemon.faceu.openglfilter.recording;
 import android.annotation.TargetApi;
 import android.opengl.EGLContext;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,7 +30,7 @@ import java.util.concurrent.Semaphore;
  * Owns one encoder thread with its own Looper. Public methods post messages to it, so all EGL and
  * GL work runs on that thread in the order the messages were posted.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class TextureMovieEncoder implements Runnable {
     private static final String TAG = "TextureMovieEncoder";
     private final Object lock = new Object();
