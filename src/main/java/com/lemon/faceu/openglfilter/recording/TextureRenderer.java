@@ -27,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
  * target.
  */
 @SuppressWarnings("deprecation")
-@TargetApi(15)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class TextureRenderer extends SurfaceRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private final static String TAG = "TextureSurfaceRenderer";
 
