@@ -2,6 +2,7 @@ package com.lemon.faceu.openglfilter.recording;
 
 import android.annotation.TargetApi;
 import android.opengl.EGL14;
+import android.os.Build;
 import android.view.Surface;
 
 import com.lemon.faceu.openglfilter.config.DebugConfig;
@@ -15,7 +16,7 @@ import java.util.concurrent.Semaphore;
  * encoderState 0 means stopped and 1 means recording. State 2 is handled by giving the encoder the
  * current shared context again.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class VideoRenderInput {
     boolean recordingEnabled;
     int encoderState;
