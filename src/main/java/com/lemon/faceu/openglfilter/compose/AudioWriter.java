@@ -231,7 +231,7 @@ public class AudioWriter implements DataWriter, MuxerTrack {
                 index = encoder.dequeueInputBuffer(16);
             }
 
-            if (-1 == index) {
+            if (MediaCodec.INFO_TRY_AGAIN_LATER == index) {
                 try {
                     // Backs off for 16 ms before trying again, so a full encoder blocks the caller
                     // instead of dropping data.
