@@ -67,9 +67,9 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     RelativeLayout buttonLayout2;
 
     View.OnClickListener messageListener = new View.OnClickListener() {
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View v) {
             // The enter and exit trace calls must stay paired around the handler body.
-            NBSEventTraceEngine.onClickEventEnter(paramAnonymousView, this);
+            NBSEventTraceEngine.onClickEventEnter(v, this);
             showLeaveMessageDialog();
             StatisticsManager.peekInstance().reportTo("voip_receiver_wp_clk_msg");
             NBSEventTraceEngine.onClickEventExit();
@@ -88,16 +88,16 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     String talkerName;
 
     @Override
-    protected void onContentCreated(View paramView, Bundle paramBundle) {
-        super.onContentCreated(paramView, paramBundle);
+    protected void onContentCreated(View rootView, Bundle savedInstanceState) {
+        super.onContentCreated(rootView, savedInstanceState);
         this.isSender = false;
-        RelativeLayout localRelativeLayout = (RelativeLayout) this.rootView5.findViewById(R.id.rl_extra_content);
-        LayoutInflater.from(this.getHostActivity()).inflate(R.layout.voip_video_receiver_extra_content, localRelativeLayout, true);
-        this.statusContainer = (RelativeLayout) localRelativeLayout.findViewById(R.id.rl_shadow_background);
-        this.cancelButton = ((EffectsButton) localRelativeLayout.findViewById(R.id.btn_receiver_extra_content_cancel));
-        this.acceptButton = ((EffectsButton) localRelativeLayout.findViewById(R.id.btn_receiver_extra_content_accept));
-        this.messageLayout = ((RelativeLayout) localRelativeLayout.findViewById(R.id.rl_receiver_extra_content_message));
-        this.buttonLayout2 = ((RelativeLayout) localRelativeLayout.findViewById(R.id.rl_voip_video_receiver_btn_content));
+        RelativeLayout extraContent = (RelativeLayout) this.rootView5.findViewById(R.id.rl_extra_content);
+        LayoutInflater.from(this.getHostActivity()).inflate(R.layout.voip_video_receiver_extra_content, extraContent, true);
+        this.statusContainer = (RelativeLayout) extraContent.findViewById(R.id.rl_shadow_background);
+        this.cancelButton = ((EffectsButton) extraContent.findViewById(R.id.btn_receiver_extra_content_cancel));
+        this.acceptButton = ((EffectsButton) extraContent.findViewById(R.id.btn_receiver_extra_content_accept));
+        this.messageLayout = ((RelativeLayout) extraContent.findViewById(R.id.rl_receiver_extra_content_message));
+        this.buttonLayout2 = ((RelativeLayout) extraContent.findViewById(R.id.rl_voip_video_receiver_btn_content));
         this.acceptButton.setOnClickEffectButtonListener(this.acceptListener);
         this.cancelButton.setOnClickEffectButtonListener(this.hangupListener2);
         this.messageLayout.setOnClickListener(this.messageListener);
@@ -105,8 +105,8 @@ public class VoipReceiverFragment extends VoipVideoFragment {
         // unset.
         this.talkerIds = VoipLogic.getInstance().getMemberIds();
         if ((this.talkerIds != null) && (this.talkerIds.size() > 0)) {
-            String str = (String) this.talkerIds.get(0);
-            this.talkerName = AppContext.getInstance().getAccount().getContactStorage().getContact(str).getDisplayName();
+            String talkerId = (String) this.talkerIds.get(0);
+            this.talkerName = AppContext.getInstance().getAccount().getContactStorage().getContact(talkerId).getDisplayName();
             this.nameTextView.setText(this.talkerName);
         }
         // The UI is not refreshed here; onStart calls updateStatusVisibility.
@@ -120,7 +120,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
         dialog.setConfirmText("接听");
         dialog.setCancelText("挂断");
         dialog.setConfirmListener(new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
                 handler.removeCallbacks(timeoutTask);
                 callState = 2;
@@ -128,16 +128,16 @@ public class VoipReceiverFragment extends VoipVideoFragment {
                 VoipLogic.getInstance().requestCallMessage();
                 updateStatusVisibility();
                 StatisticsManager.peekInstance().reportTo("voip_receiver_wp_clk_accept");
-                paramAnonymousDialogInterface.dismiss();
+                dialogInterface.dismiss();
             }
         });
 
         dialog.setCancelListener(new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 VoipLogic.getInstance().requestStopVoip();
                 VoipReceiverFragment.this.getHostActivity().finish();
                 StatisticsManager.peekInstance().reportTo("voip_receiver_wp_clk_hangup");
-                paramAnonymousDialogInterface.dismiss();
+                dialogInterface.dismiss();
             }
         });
 
