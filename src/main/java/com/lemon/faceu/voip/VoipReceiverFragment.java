@@ -105,7 +105,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
         // unset.
         this.talkerIds = VoipLogic.getInstance().getMemberIds();
         if ((this.talkerIds != null) && (this.talkerIds.size() > 0)) {
-            String talkerId = (String) this.talkerIds.get(0);
+            String talkerId = this.talkerIds.get(0);
             this.talkerName = AppContext.getInstance().getAccount().getContactStorage().getContact(talkerId).getDisplayName();
             this.nameTextView.setText(this.talkerName);
         }
