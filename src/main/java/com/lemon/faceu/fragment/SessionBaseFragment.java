@@ -365,7 +365,7 @@ public abstract class SessionBaseFragment extends Fragment {
         list.addAll(sessionItems);
 
         for (int i = 0; i < talkerIds.size(); i++) {
-            String talkerId = (String) talkerIds.get(i);
+            String talkerId = talkerIds.get(i);
 
             SessionInfo sessionInfo = AppContext.getInstance().getAccount().getSessionStorage().getSession(talkerId);
             // A missing session, or one with an empty talker id, means removal; only the first
