@@ -1,5 +1,6 @@
 package com.lemon.faceu.voip;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -312,11 +313,11 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     public void onFragmentResult(int code, int resultCode, Bundle params, Bundle result) {
         // Confirming ends the call and opens the chat with the first talker, with text prefilled.
         // talkerIds must be non-empty here, or get(0) throws.
-        if (code == 1001 && resultCode == -1) {
+        if (code == 1001 && resultCode == Activity.RESULT_OK) {
             VoipLogic.getInstance().requestStopVoip();
             getHostActivity().finish();
             Intent intent = new Intent(this.getHostActivity(), ChattingUI.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("default_send_content", "\u73b0\u5728\u4e0d\u65b9\u4fbf\u89c6\u9891");
             intent.putExtra("talkerId", this.talkerIds.get(0));
             this.startActivity(intent);
