@@ -31,7 +31,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     EffectsButton cancelButton;
     boolean cameraReady = false;
 
-    EffectsButton.EffectsButtonListener hangupListener2 = new EffectsButton.EffectsButtonListener() {
+    EffectsButton.EffectsButtonListener cancelListener = new EffectsButton.EffectsButtonListener() {
         public void onEffectFinished() {
             VoipLogic.getInstance().requestStopVoip();
             VoipReceiverFragment.this.getHostActivity().finish();
@@ -65,7 +65,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
         }
     };
     RelativeLayout messageLayout;
-    RelativeLayout buttonLayout2;
+    RelativeLayout buttonLayout;
 
     View.OnClickListener messageListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -98,9 +98,9 @@ public class VoipReceiverFragment extends VoipVideoFragment {
         this.cancelButton = ((EffectsButton) extraContent.findViewById(R.id.btn_receiver_extra_content_cancel));
         this.acceptButton = ((EffectsButton) extraContent.findViewById(R.id.btn_receiver_extra_content_accept));
         this.messageLayout = ((RelativeLayout) extraContent.findViewById(R.id.rl_receiver_extra_content_message));
-        this.buttonLayout2 = ((RelativeLayout) extraContent.findViewById(R.id.rl_voip_video_receiver_btn_content));
+        this.buttonLayout = ((RelativeLayout) extraContent.findViewById(R.id.rl_voip_video_receiver_btn_content));
         this.acceptButton.setOnClickEffectButtonListener(this.acceptListener);
-        this.cancelButton.setOnClickEffectButtonListener(this.hangupListener2);
+        this.cancelButton.setOnClickEffectButtonListener(this.cancelListener);
         this.messageLayout.setOnClickListener(this.messageListener);
         // Only the first member id names the caller. A null or empty list leaves the name text
         // unset.
@@ -211,7 +211,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
 
     void showRequestState() {
         // Accept and hang-up buttons stay hidden while paused.
-        buttonLayout2.setVisibility(paused ? View.GONE : View.VISIBLE);
+        buttonLayout.setVisibility(paused ? View.GONE : View.VISIBLE);
         loadingProgress.setVisibility(View.GONE);
         nameTextView.setVisibility(View.VISIBLE);
         acceptTextView.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     }
 
     void showAcceptedState() {
-        buttonLayout2.setVisibility(View.GONE);
+        buttonLayout.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.GONE);
         nameTextView.setVisibility(View.GONE);
         acceptTextView.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
         // Cancels the 3 s finishTask posted by showInterrupted, so a reconnect keeps the screen
         // open.
         handler.removeCallbacks(finishActivityTask);
-        buttonLayout2.setVisibility(View.GONE);
+        buttonLayout.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.GONE);
         nameTextView.setVisibility(View.GONE);
         acceptTextView.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     }
 
     void showMeetingFinished() {
-        buttonLayout2.setVisibility(View.GONE);
+        buttonLayout.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.GONE);
         nameTextView.setVisibility(View.GONE);
         acceptTextView.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     }
 
     void showWeakNetwork() {
-        buttonLayout2.setVisibility(View.GONE);
+        buttonLayout.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.VISIBLE);
         nameTextView.setVisibility(View.GONE);
         nameTextView.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     }
 
     void showInterrupted() {
-        buttonLayout2.setVisibility(View.GONE);
+        buttonLayout.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.GONE);
         nameTextView.setVisibility(View.GONE);
         acceptTextView.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     }
 
     void showConnectError() {
-        buttonLayout2.setVisibility(View.GONE);
+        buttonLayout.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.GONE);
         nameTextView.setVisibility(View.GONE);
         acceptTextView.setVisibility(View.GONE);

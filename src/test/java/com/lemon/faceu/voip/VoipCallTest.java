@@ -130,7 +130,7 @@ public class VoipCallTest {
         VoipReceiverFragment receiver = (VoipReceiverFragment) activity.getSupportFragmentManager()
                 .findFragmentById(com.lemon.faceuoversea.R.id.fl_voip_container);
         assertEquals("Bob", receiver.nameTextView.getText().toString());
-        assertEquals(View.VISIBLE, receiver.buttonLayout2.getVisibility());
+        assertEquals(View.VISIBLE, receiver.buttonLayout.getVisibility());
         receiver.acceptListener.onEffectFinished();  // no camera preview yet: only a tip
         assertEquals(0, receiver.callState);
 
