@@ -262,13 +262,13 @@ public class MsgWatcherFragment extends Fragment {
 
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (4 == keyCode) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             Logger.i(TAG, "key back, finish show");
             stopReading();
             finishShow();
         }
 
-        // Every key is consumed, not only back (code 4).
+        // Every key is consumed, not only back.
         return true;
     }
 
