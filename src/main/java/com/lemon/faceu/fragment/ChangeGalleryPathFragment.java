@@ -126,12 +126,11 @@ public class ChangeGalleryPathFragment extends FullScreenFragment {
         this.cameraCheck.setClickable(false);
         this.otherCheck.setClickable(false);
         this.xiangjiCheck.setClickable(false);
-        // The third row is shown (0 is View.VISIBLE) only when its directory exists. Otherwise it
-        // is hidden with 8, View.GONE.
+        // The third row is shown only when its directory exists. Otherwise it is gone.
         if (new File(PathConfig.cameraDirPath).exists()) {
-            this.xiangjiLayout.setVisibility(0);
+            this.xiangjiLayout.setVisibility(View.VISIBLE);
         } else {
-            this.xiangjiLayout.setVisibility(8);
+            this.xiangjiLayout.setVisibility(View.GONE);
         }
         // Listeners are attached before the initial setChecked below, so that first selection also
         // updates the path text and title.
@@ -183,9 +182,9 @@ public class ChangeGalleryPathFragment extends FullScreenFragment {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean bRet = super.onKeyDown(keyCode, event);
-        // Only a back key (4 is KEYCODE_BACK) that super did not consume closes the fragment.
+        // Only a back key that super did not consume closes the fragment.
         // Every other key returns super's result.
-        if (bRet || 4 != keyCode) {
+        if (bRet || KeyEvent.KEYCODE_BACK != keyCode) {
             return bRet;
         }
         finish();
