@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -58,9 +59,8 @@ public class CustomerWatchActivity extends FuActivity implements TraceFieldInter
 
     @Override
     protected void initContent(FrameLayout frameLayout, Bundle savedInstanceState) {
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. Passing it as the mask too means
-        // only that flag is changed.
-        getWindow().setFlags(1024, 1024);
+        // Passing FLAG_FULLSCREEN as the mask too means only that flag is changed.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         String imagLocalPath = getIntent().getStringExtra("bitmap_local_path");
         String imagUrlPath = getIntent().getStringExtra("bitmap_net_path");
         this.gestureLayout = (GestureRelativeLayout) findViewById(R.id.rl_watch_container);
