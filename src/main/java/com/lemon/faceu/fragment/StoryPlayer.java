@@ -98,7 +98,7 @@ public class StoryPlayer {
             playbackListener = listener;
             this.looping = looping;
 
-            container.addView(textureView, new FrameLayout.LayoutParams(-1, -1));
+            container.addView(textureView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
