@@ -1,6 +1,7 @@
 package com.lemon.faceu.refreshablelistview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,7 +139,7 @@ public class RefreshableListViewSession extends RefreshableListView {
         if (contentView != null) {
             // Opaque white content hides the row background except in the strip uncovered by the
             // scroll.
-            contentView.setBackgroundColor(0xFFFFFFFF);
+            contentView.setBackgroundColor(Color.WHITE);
         }
     }
     // 由dispatchTouchEvent调用
