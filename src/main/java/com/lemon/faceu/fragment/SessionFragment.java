@@ -288,12 +288,12 @@ public class SessionFragment extends FullScreenFragment implements OnItemSingleT
 				// the request bundle filled there.
 				switch (rspBundle.getInt("menufragment:result")) {
 					case 1011:
-						String talkerId2 = reqBundle.getString("talkerId");
-						if (!StringUtils.isEmpty(talkerId2)) {
+						String talkerId = reqBundle.getString("talkerId");
+						if (!StringUtils.isEmpty(talkerId)) {
 							// The session row goes first, then every message of that talker; a
 							// blank id deletes nothing.
-							AppContext.getInstance().getAccount().getSessionStorage().deleteSession(talkerId2);
-							AppContext.getInstance().getAccount().getMsgStorage().deleteMsgsByTalker(talkerId2);
+							AppContext.getInstance().getAccount().getSessionStorage().deleteSession(talkerId);
+							AppContext.getInstance().getAccount().getMsgStorage().deleteMsgsByTalker(talkerId);
 						}
 						break;
 					default:
