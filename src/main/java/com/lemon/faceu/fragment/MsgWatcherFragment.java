@@ -363,9 +363,9 @@ public class MsgWatcherFragment extends Fragment {
             } else {
                 this.talkerId = msgInfo.getTalkerId();
                 if (-1L == requestedMsgId) {
-                    int types1[] = new int[]{4, 5, 6, 7, 8};
-                    this.totalTime = AppContext.getInstance().getAccount().getMsgStorage().sumBurnTime(this.talkerId, types1);
-                    this.totalTime = this.totalTime + AppContext.getInstance().getAccount().getMsgStorage().sumLeftTime(this.talkerId, types1);
+                    int types[] = new int[]{4, 5, 6, 7, 8};
+                    this.totalTime = AppContext.getInstance().getAccount().getMsgStorage().sumBurnTime(this.talkerId, types);
+                    this.totalTime = this.totalTime + AppContext.getInstance().getAccount().getMsgStorage().sumLeftTime(this.talkerId, types);
 
                 } else {
                     // Status 8 resumes an earlier start, so only the remainder is granted. For
@@ -475,9 +475,9 @@ public class MsgWatcherFragment extends Fragment {
                                 this.sendReadEvent(msgInfo.getTalkerId());
                                 // Skipped for talker "10000@user" and for the user's own id.
                                 if (!msgInfo.getTalkerId().equals("10000@user") && !msgInfo.getTalkerId().equals(AppContext.getInstance().getAccount().getUid())) {
-                                    ContactsInfo e = AppContext.getInstance().getAccount().getContactStorage().getContact(AppContext.getInstance().getAccount().getUid());
-                                    if (e != null) {
-                                        int recvScore = e.getRecvScore();
+                                    ContactsInfo selfContact = AppContext.getInstance().getAccount().getContactStorage().getContact(AppContext.getInstance().getAccount().getUid());
+                                    if (selfContact != null) {
+                                        int recvScore = selfContact.getRecvScore();
                                         // Negative scores restart from 0 before the increment, so
                                         // -3 becomes 1 and 5 becomes 6.
                                         if (recvScore < 0) {
@@ -487,10 +487,10 @@ public class MsgWatcherFragment extends Fragment {
                                         recvScore = recvScore + 1;
                                         // Only uid and receive score are set on this fresh record
                                         // before it is written.
-                                        ContactsInfo contactsInfo1 = new ContactsInfo();
-                                        contactsInfo1.setUid(AppContext.getInstance().getAccount().getUid());
-                                        contactsInfo1.setRecvScore(recvScore);
-                                        AppContext.getInstance().getAccount().getContactStorage().updateContact(contactsInfo1);
+                                        ContactsInfo scoreUpdate = new ContactsInfo();
+                                        scoreUpdate.setUid(AppContext.getInstance().getAccount().getUid());
+                                        scoreUpdate.setRecvScore(recvScore);
+                                        AppContext.getInstance().getAccount().getContactStorage().updateContact(scoreUpdate);
                                         RefreshScoreEvent event = new RefreshScoreEvent();
                                         EventPool.getInstance().publish(event);
                                     }
