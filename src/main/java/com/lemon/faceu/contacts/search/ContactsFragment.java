@@ -885,20 +885,20 @@ public class ContactsFragment extends FullScreenFragment
                 return;
             case 1001:
                 FriendEditFragment editNameFragment = new FriendEditFragment();
-                Bundle params2 = new Bundle();
-                params2.putInt("edit_type", 1);
-                params2.putString("edit_uid", this.editUid);
-                params2.putSerializable("target_info", this.targetContactInfo);
-                editNameFragment.setArguments(params2);
+                Bundle editNameArgs = new Bundle();
+                editNameArgs.putInt("edit_type", 1);
+                editNameArgs.putString("edit_uid", this.editUid);
+                editNameArgs.putSerializable("target_info", this.targetContactInfo);
+                editNameFragment.setArguments(editNameArgs);
                 startChildFragment(editNameFragment);
                 return;
             case 1002:
                 FriendEditFragment addRemarkFragment = new FriendEditFragment();
-                Bundle params3 = new Bundle();
-                params3.putInt("edit_type", 0);
-                params3.putString("edit_uid", this.editUid);
-                params3.putSerializable("target_info", this.targetContactInfo);
-                addRemarkFragment.setArguments(params3);
+                Bundle addRemarkArgs = new Bundle();
+                addRemarkArgs.putInt("edit_type", 0);
+                addRemarkArgs.putString("edit_uid", this.editUid);
+                addRemarkArgs.putSerializable("target_info", this.targetContactInfo);
+                addRemarkFragment.setArguments(addRemarkArgs);
                 startChildFragment(addRemarkFragment);
                 return;
             default:
