@@ -134,9 +134,9 @@ public abstract class SessionBaseFragment extends Fragment {
             }
             List<String> sessionIds = new ArrayList<>();
             sessionIds.add(key);
-            UpdateMultiSessionEvent event1 = new UpdateMultiSessionEvent();
-            event1.sessionIds = sessionIds;
-            EventPool.getInstance().publish(event1);
+            UpdateMultiSessionEvent updateEvent = new UpdateMultiSessionEvent();
+            updateEvent.sessionIds = sessionIds;
+            EventPool.getInstance().publish(updateEvent);
         }
     };
 
