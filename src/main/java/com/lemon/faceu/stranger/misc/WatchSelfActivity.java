@@ -112,8 +112,8 @@ public class WatchSelfActivity extends WatchVideoBase {
             params.put("status", String.valueOf(1));
 
             // Callbacks run on the main looper because they show a dialog or call finish.
-            HttpRequest request2 = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
-            AppContext.getInstance().getHttpManager().send(request2, new RequestCallback());
+            HttpRequest httpRequest = new HttpRequest(ApiUrls.setUserInfoUrl, params, Looper.getMainLooper());
+            AppContext.getInstance().getHttpManager().send(httpRequest, new RequestCallback());
         } else if (257 == request && RESULT_OK == result) {
             // Replace does not finish this screen; onResume picks up the new media afterwards.
             startActivity(new Intent(this, RecordIntroduceActivity.class));
