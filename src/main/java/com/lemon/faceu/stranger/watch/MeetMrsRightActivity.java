@@ -122,7 +122,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
     TextView mDistanceTv;
 
     ProgressBar mLikeProgressBar;
-    ImageView mIvCoverImage2;
+    ImageView mIvCoverImage;
     ImageView mIvLayoutTitleMenuNew;
 
 
@@ -194,7 +194,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
         mRLDistanceCntn = (RelativeLayout) layoutRoot.findViewById(R.id.rl_distance_ctn);
 
         mLikeProgressBar = (ProgressBar) layoutRoot.findViewById(R.id.pb_i_like_processing);
-        mIvCoverImage2 = (ImageView) layoutRoot.findViewById(R.id.iv_anim_cover);
+        mIvCoverImage = (ImageView) layoutRoot.findViewById(R.id.iv_anim_cover);
 
         mStateContainer = (RelativeLayout) layoutRoot.findViewById(R.id.rl_state_container) ;
         mLayoutTitleMenu = (RelativeLayout) layoutRoot.findViewById(R.id.rl_layout_title_menu);
@@ -541,12 +541,12 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
     Animation.AnimationListener mCoverAnimListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
-            mIvCoverImage2.setVisibility(View.VISIBLE);
+            mIvCoverImage.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            mIvCoverImage2.setVisibility(View.GONE);
+            mIvCoverImage.setVisibility(View.GONE);
             mMainHandler.removeCallbacks(mHideCoverImageTask);
         }
 
@@ -577,8 +577,8 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
     Runnable mHideCoverImageTask = new Runnable() {
         @Override
         public void run() {
-            if (mIvCoverImage2 != null) {
-                mIvCoverImage2.setVisibility(View.GONE);
+            if (mIvCoverImage != null) {
+                mIvCoverImage.setVisibility(View.GONE);
             }
         }
     };
@@ -766,10 +766,10 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
 
         // The current frame is copied into the overlay before the media is cleared. The overlay
         // then slides away on top of the next stranger.
-        mIvCoverImage2.setVisibility(View.GONE);
-        mIvCoverImage2.setImageBitmap(getCoverBitmap());
-        mIvCoverImage2.clearAnimation();
-        mIvCoverImage2.startAnimation(mAnimLeftSlip);
+        mIvCoverImage.setVisibility(View.GONE);
+        mIvCoverImage.setImageBitmap(getCoverBitmap());
+        mIvCoverImage.clearAnimation();
+        mIvCoverImage.startAnimation(mAnimLeftSlip);
 
         mMainHandler.postDelayed(mHideCoverImageTask, COVER_ANIM_DURATION);
 
@@ -841,10 +841,10 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
                 mIvLikeAnim.clearAnimation();
                 mIvLikeAnim.startAnimation(animLikePopup);
 
-                mIvCoverImage2.setVisibility(View.GONE);
-                mIvCoverImage2.setImageBitmap(getCoverBitmap());
-                mIvCoverImage2.clearAnimation();
-                mIvCoverImage2.startAnimation(mAnimRightSlip);
+                mIvCoverImage.setVisibility(View.GONE);
+                mIvCoverImage.setImageBitmap(getCoverBitmap());
+                mIvCoverImage.clearAnimation();
+                mIvCoverImage.startAnimation(mAnimRightSlip);
 
                 mMainHandler.postDelayed(mHideCoverImageTask, COVER_ANIM_DURATION);
 
