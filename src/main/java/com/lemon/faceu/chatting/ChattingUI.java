@@ -258,8 +258,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
             // Pulling at the top is allowed only while adapter position 0 is laid out and its top
             // edge sits exactly at 0.
             View firstChild = layoutManager.findViewByPosition(0);
-            boolean ret = null != firstChild && firstChild.getTop() == 0;
-            return ret;
+            return null != firstChild && firstChild.getTop() == 0;
         }
 
         @Override
