@@ -1494,8 +1494,8 @@ public class ContactsFragment extends FullScreenFragment
     };
 
     /**
-     * Handles a pull on the list header. On ACTION_UP (1) with the header pulled past the top, it
-     * animates the list back by the pulled distance over 500 ms. On ACTION_MOVE (2) it switches
+     * Handles a pull on the list header. On ACTION_UP with the header pulled past the top, it
+     * animates the list back by the pulled distance over 500 ms. On ACTION_MOVE it switches
      * the icon once the pull exceeds 19 dp. It returns false, so the list still gets every event.
      */
     View.OnTouchListener pullRefreshTouchListener = new View.OnTouchListener() {
@@ -1505,7 +1505,7 @@ public class ContactsFragment extends FullScreenFragment
             // of -120 gives 120.
             int releaseOffset = -ContactsFragment.this.headView.getTop();
             switch (event.getAction()) {
-                case 1:
+                case MotionEvent.ACTION_UP:
                     ContactsFragment.this.scrollOffset = 0;
                     if (releaseOffset > 0) {
                         // Detached while the animation runs so a new touch cannot start a second
@@ -1558,7 +1558,7 @@ public class ContactsFragment extends FullScreenFragment
                         break;
                     }
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (releaseOffset > CommonUtils.dpToPx(19.0f)) {
                         ContactsFragment.this.ipIcon.setBackgroundResource(R.drawable.anim_ip_touch);
                         break;
