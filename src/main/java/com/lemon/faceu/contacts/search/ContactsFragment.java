@@ -776,15 +776,15 @@ public class ContactsFragment extends FullScreenFragment
 
 
     /**
-     * RESULT_OK (-1) from the intro (request 3) opens the match screen. From the like-count intro
+     * RESULT_OK from the intro (request 3) opens the match screen. From the like-count intro
      * (request 4) it opens the match screen with "force_pull_strangers" set.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 3 && resultCode == -1) {
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             startActivityForResult(new Intent(getActivity(), MeetMrsRightActivity.class), 5);
         }
-        if (requestCode == 4 && resultCode == -1) {
+        if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             startActivityForResult(new Intent(getActivity(), MeetMrsRightActivity.class).putExtra("force_pull_strangers", true), 5);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -793,19 +793,19 @@ public class ContactsFragment extends FullScreenFragment
     /**
      * Request 999 carries a contact menu choice, 102 the delete confirmation, 1003 the return from
      * search, 1012 the upload-failure menu, 1013 and 1014 the stranger illegal and unqualified
-     * dialogs, and 1015 the upgrade prompt. -1 is the accepted result.
+     * dialogs, and 1015 the upgrade prompt. RESULT_OK is the accepted result.
      */
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle resultData, Bundle backParams) {
         super.onFragmentResult(requestCode, resultCode, resultData, backParams);
-        if (requestCode == 999 && resultCode == -1) {
+        if (requestCode == 999 && resultCode == Activity.RESULT_OK) {
             handleContactMenuResult(backParams.getInt("menufragment:result"));
             return;
         } else if (requestCode == 102) {  //删除好友
             // Hidden for either answer; handleContactMenuResult showed it before opening the
             // dialog.
             this.tempBackground.setVisibility(View.GONE);
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 new DeleteFriendTask(this.targetContactInfo.getUid(), this.deleteFriendCallback).start();
                 return;
             }
@@ -815,7 +815,7 @@ public class ContactsFragment extends FullScreenFragment
             this.contactsListContainer.setVisibility(View.VISIBLE);
             this.contactsAdapter.notifyDataSetChanged();
             return;
-        } else if (1012 == requestCode&& -1 == resultCode) {
+        } else if (1012 == requestCode&& Activity.RESULT_OK == resultCode) {
             handleStrangerMenuResult(backParams.getInt("menufragment:result"));
         } else if (1013 == requestCode || 1014 == requestCode) {
             // A result of 0 also opens the chat with "10000@user". Any result then posts status 1
