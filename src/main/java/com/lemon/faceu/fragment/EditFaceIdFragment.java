@@ -1,5 +1,6 @@
 package com.lemon.faceu.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -113,9 +114,9 @@ public class EditFaceIdFragment extends PopupFragment {
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle result, Bundle postBackPair) {
         super.onFragmentResult(requestCode, resultCode, result, postBackPair);
-        // Only result -1 from prompt 1000 sends the change. Any other result leaves the popup open
+        // Only RESULT_OK from prompt 1000 sends the change. Any other result leaves the popup open
         // with the text unchanged.
-        if (requestCode == 1000 && resultCode == -1) {
+        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
             showProgress();
             HttpSceneEditFaceid scene = new HttpSceneEditFaceid(faceuId, faceuIdUpdateCallback);
             scene.start();
