@@ -130,12 +130,12 @@ public class StrangerIntroductionFragment extends FuFragment {
     }
 
     /**
-     * Request 1000 is the sex menu opened by startClickListener, and -1 equals Activity.RESULT_OK.
+     * Request 1000 is the sex menu opened by startClickListener.
      * Item 1001 sends sex 1 and item 1002 sends sex 2. Other results pass to super unchanged.
      */
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle reqData, Bundle resultData) {
-        if ((requestCode == 1000) && (resultCode == -1)) {
+        if ((requestCode == 1000) && (resultCode == Activity.RESULT_OK)) {
             switch (resultData.getInt("menufragment:result")) {
                 case 1001:
                     // Any earlier request is cancelled before a new one takes its place in
