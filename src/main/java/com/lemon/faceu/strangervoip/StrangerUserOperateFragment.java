@@ -167,23 +167,23 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
     }
 
     @Override
-    public void onFragmentResult(int reqcod, int rescod, Bundle resultBundle, Bundle sourceBundle) {
+    public void onFragmentResult(int requestCode, int resultCode, Bundle resultBundle, Bundle sourceBundle) {
         // Name and sex are reloaded whatever the result; the save toast appears only on RESULT_OK.
-        if (reqcod == 10001) {//edit save
-            if (rescod == Activity.RESULT_OK) {//result code
+        if (requestCode == 10001) {//edit save
+            if (resultCode == Activity.RESULT_OK) {//result code
                 showTips(getString(R.string.str_save_success), -1, 1500, 0);
             }
             userInfoView.setName(AppContext.getInstance().getAccount().getNickname());
             userInfoView.setSex(AppContext.getInstance().getAccount().getSex());
-        } else if (reqcod == 10002) {
+        } else if (requestCode == 10002) {
             // 20001: no match was found, so a notice dialog is shown and the timeout is reported.
-            if (rescod == 20001) {
+            if (resultCode == 20001) {
                 AlertDialogParams params = new AlertDialogParams();
                 params.setPositiveText(getResources().getString(R.string.str_ok));
                 params.setContent("当前没有匹配到萌友,您可以稍后重新开启传送");
                 startFragmentForResult(10003, params.toProvider());
                 StatisticsManager.peekInstance().reportTo("stranger_voip_match_timeout");
-            } else if (rescod == 20002) {
+            } else if (resultCode == 20002) {
                 String alertContent = AppContext.getInstance().getAccount().getSettings().getString(138, "");
                 hasRejectMessage = true;
                 startButton.setEnabled(false);
@@ -194,10 +194,10 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
                 params.setContent(alertContent);
                 startFragmentForResult(10005, params.toProvider());
             }
-        } else if (reqcod == 10004) {
+        } else if (requestCode == 10004) {
             String clickType = "";
             // Answer to the first-use tip: only OK starts the match; both answers are reported.
-            if (rescod == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 onStartMatch();
                 clickType = "ok";
             } else {
@@ -208,7 +208,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
             StatisticsManager.peekInstance().reportTo("stranger_voip_frist_transfer_tips_click", map);
         }
         // super runs for every request code, after the handling above.
-        super.onFragmentResult(reqcod, rescod, resultBundle, sourceBundle);
+        super.onFragmentResult(requestCode, resultCode, resultBundle, sourceBundle);
     }
 
     CountdownTimer.TimerListener timerCallback = new CountdownTimer.TimerListener() {
