@@ -87,7 +87,7 @@ public class SessionFragment extends FullScreenFragment implements OnItemSingleT
 	public LayoutTitleSesion titleLayout;
 
 	boolean stateSaved = true;
-	View rootView8;
+	View rootView;
 
 
 	/**
@@ -190,14 +190,14 @@ public class SessionFragment extends FullScreenFragment implements OnItemSingleT
 
 	@Override
 	protected void onContentCreated(View contentView, Bundle savedInstanceState) {
-		rootView8 = contentView;
-		adjustStatusBarPadding(rootView8);
+		rootView = contentView;
+		adjustStatusBarPadding(rootView);
 		DeviceInfoUpdater.checkUpdate();
 
-		compatibilityLayout = rootView8.findViewById(R.id.session_layout_compatibility);
+		compatibilityLayout = rootView.findViewById(R.id.session_layout_compatibility);
 
-		networkStatusView = (TextView) rootView8.findViewById(R.id.tv_network_status);
-		titleLayout = (LayoutTitleSesion) rootView8.findViewById(R.id.layout_title_session);
+		networkStatusView = (TextView) rootView.findViewById(R.id.tv_network_status);
+		titleLayout = (LayoutTitleSesion) rootView.findViewById(R.id.layout_title_session);
 
 		EventPool.getInstance().addListener("DisplayConvTitleEvent", convTitleListener);
 
@@ -208,10 +208,10 @@ public class SessionFragment extends FullScreenFragment implements OnItemSingleT
 		// when unset) and the login count is at most 2. A click writes 0 there, so the stub never
 		// returns.
 		if (findMoreState == 2 && loginTime <= 2) {
-			findFriendStub = (ViewStub) rootView8.findViewById(R.id.vs_frag_session_find_more_friend);
+			findFriendStub = (ViewStub) rootView.findViewById(R.id.vs_frag_session_find_more_friend);
 			findFriendStub.inflate();
 
-			findFriendButton = (Button) rootView8.findViewById(R.id.btn_fragsession_findfirend);
+			findFriendButton = (Button) rootView.findViewById(R.id.btn_fragsession_findfirend);
 			findFriendButton.setOnClickListener(findFriendClickListener);
 		}
 
@@ -638,7 +638,7 @@ public class SessionFragment extends FullScreenFragment implements OnItemSingleT
 		UpgradeChecker upgradeChecker = new UpgradeChecker();
 		if (upgradeChecker.isUpgradeEnabled()) {
 			compatibilityLayout.setVisibility(View.VISIBLE);
-			Button button = (Button) rootView8.findViewById(R.id.btn_compatibility_upgrade);
+			Button button = (Button) rootView.findViewById(R.id.btn_compatibility_upgrade);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
