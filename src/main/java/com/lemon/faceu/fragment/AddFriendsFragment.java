@@ -1068,8 +1068,8 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
                             updateLocationGroup(true, true);
                         } else {
                             locationFriends.clear();
-                            for (PeopleNearbyInfo z : infoList) {
-                                locationFriends.add(z);
+                            for (PeopleNearbyInfo person : infoList) {
+                                locationFriends.add(person);
                             }
                             sortLocationFriends(locationFriends);
                             updateLocationGroup(true, true);
@@ -1126,11 +1126,11 @@ public class AddFriendsFragment extends FullScreenFragment implements ApplyMessa
 
         List<PeopleNearbyInfo> relationZero = new ArrayList<>();
         List<PeopleNearbyInfo> relationOne = new ArrayList<>();
-        for (PeopleNearbyInfo z : list) {
-            if (z.getRelation() == 0) {
-                relationZero.add(z);
-            } else if (z.getRelation() == 1) {
-                relationOne.add(z);
+        for (PeopleNearbyInfo person : list) {
+            if (person.getRelation() == 0) {
+                relationZero.add(person);
+            } else if (person.getRelation() == 1) {
+                relationOne.add(person);
             }
         }
 
