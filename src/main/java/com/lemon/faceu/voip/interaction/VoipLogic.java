@@ -762,13 +762,13 @@ public class VoipLogic {
     // internal event
 
     void handleGroupSysMsg(String message) {
-        String g;
-        int st;
+        String groupId;
+        int subtype;
         ArrayList<String> members = new ArrayList<>();
         try {
             JSONObject object = new JSONObject(message);
-            g = object.getString("g");
-            st = object.getInt("st");
+            groupId = object.getString("g");
+            subtype = object.getInt("st");
             JSONArray array = object.getJSONArray("members");
             for (int i = 0; i < array.length(); i++) {
                 members.add(array.getString(i));
@@ -778,7 +778,7 @@ public class VoipLogic {
             return;
         }
 
-        if (voipMsgInfo == null || !g.equals(voipMsgInfo.getGroupId())) {
+        if (voipMsgInfo == null || !groupId.equals(voipMsgInfo.getGroupId())) {
             Logger.i(VOIP_TAG, "group sys msg not match current session");
             return;
         }
@@ -787,16 +787,16 @@ public class VoipLogic {
             return;
         }
 
-        Logger.i(VOIP_TAG, "GroupSysMsg subtype = %d, Current communication status: %d", st, communicationStatus);
-        switch (st) {
+        Logger.i(VOIP_TAG, "GroupSysMsg subtype = %d, Current communication status: %d", subtype, communicationStatus);
+        switch (subtype) {
             // Departing members leave joinedUsers. While still inviting (status 0), the first
             // departing member is reported as a failed call. Either way the session stops.
             case 1:
                 joinedUsers.removeAll(members);
                 if (communicationStatus == 0 && members.size() > 0) {
-                    statusListener.onCallFailed(g, members.get(0), 0);
+                    statusListener.onCallFailed(groupId, members.get(0), 0);
                 } else {
-                    statusListener.onFriendsUpdated(g, members);
+                    statusListener.onFriendsUpdated(groupId, members);
                 }
                 performAction(12);
                 break;
