@@ -216,9 +216,9 @@ public class VoipVideoFragment extends CameraFilterBase {
             pcmAudioSource.release();
         } catch (IOException e) {
             Logger.e(TAG, "audio test exception " + e.getMessage());
-        } catch (MediaException e2) {
+        } catch (MediaException e) {
             checkAudioPermission();
-            Logger.e(TAG, "audio test exception :" + e2.getMessage());
+            Logger.e(TAG, "audio test exception :" + e.getMessage());
         }
     }
 
