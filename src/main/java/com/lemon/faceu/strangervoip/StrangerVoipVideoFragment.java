@@ -1447,12 +1447,12 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             UserLayout info = entry.getValue();
             // The frame extends 7dp past the drawn area on each side. At 2px per dp, a 216x384
             // thumbnail at x=30 gets a 244x412 view with leftMargin 16.
-            int logic = CommonUtils.dpToPx(7);
+            int margin = CommonUtils.dpToPx(7);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(0, 0);
-            lp.width = info.drawWidth + logic * 2;
-            lp.height = info.drawHeight + logic * 2;
-            lp.leftMargin = info.x - logic;
-            lp.topMargin = info.y - logic;
+            lp.width = info.drawWidth + margin * 2;
+            lp.height = info.drawHeight + margin * 2;
+            lp.leftMargin = info.x - margin;
+            lp.topMargin = info.y - margin;
 
             DetectTipLayout textureView = videoViews.get(entry.getKey());
             // Thumbnail views are created on first sight of a uid and reused afterwards. Their tag
@@ -1475,11 +1475,11 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             }
 
             // 互动消息放在小窗口上方
-            RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) interactionMsgContainer
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) interactionMsgContainer
                     .getLayoutParams();
-            lp1.bottomMargin = rootView12.getHeight() - info.y
+            params.bottomMargin = rootView12.getHeight() - info.y
                     + CommonUtils.dpToPx(9);
-            interactionMsgContainer.setLayoutParams(lp1);
+            interactionMsgContainer.setLayoutParams(params);
         }
     }
 
