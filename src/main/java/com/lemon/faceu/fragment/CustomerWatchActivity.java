@@ -88,7 +88,7 @@ public class CustomerWatchActivity extends FuActivity implements TraceFieldInter
     private void showImage(String local, String url) {
         Bitmap bitmap = BitmapLoader.decodeFile(local);
         if (bitmap == null) {
-            bitmap = (Bitmap) AppContext.getInstance().getUrlBitmapCache().getEntry(url);
+            bitmap = AppContext.getInstance().getUrlBitmapCache().getEntry(url);
         }
         if (bitmap == null) {
             if (TextUtils.isEmpty(url)) {
