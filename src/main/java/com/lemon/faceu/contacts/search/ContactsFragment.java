@@ -929,7 +929,7 @@ public class ContactsFragment extends FullScreenFragment
 
     public void assignSectionIndexes(List<PendingState> items) {
         for (int i = 0; i < items.size(); i++) {
-            computeSectionIndex((PendingState) items.get(i));
+            computeSectionIndex(items.get(i));
         }
     }
 
@@ -1128,8 +1128,8 @@ public class ContactsFragment extends FullScreenFragment
             }
             StoryModel.StoryGroup targetAdGroup = null;
             for (int i = 0; i < liveCaptureStories.size(); i++) {
-                if (((StoryModel.StoryGroup) liveCaptureStories.get(i)).storyUid.equals(tab.bigId)) {
-                    targetAdGroup = (StoryModel.StoryGroup) liveCaptureStories.get(i);
+                if (liveCaptureStories.get(i).storyUid.equals(tab.bigId)) {
+                    targetAdGroup = liveCaptureStories.get(i);
                     break;
                 }
             }
@@ -1738,9 +1738,9 @@ public class ContactsFragment extends FullScreenFragment
                         @Override
                         public void run() {
                             for (int i = 0; i < ContactsFragment.this.contactItems.size(); i++) {
-                                if (((PendingState) ContactsFragment.this.contactItems.get(i)).getOwner().getUid().equals(uid)) {
-                                    ContactsFragment.this.computeSectionIndex((PendingState) ContactsFragment.this.contactItems.get(i));
-                                    ((PendingState) ContactsFragment.this.contactItems.get(i)).setOwner(contactsInfo);
+                                if (ContactsFragment.this.contactItems.get(i).getOwner().getUid().equals(uid)) {
+                                    ContactsFragment.this.computeSectionIndex(ContactsFragment.this.contactItems.get(i));
+                                    ContactsFragment.this.contactItems.get(i).setOwner(contactsInfo);
                                 }
                             }
                             ContactsFragment.this.refreshContactList();
@@ -1761,7 +1761,7 @@ public class ContactsFragment extends FullScreenFragment
                     public void run() {
                         // Removes only the first item with this uid, then stops.
                         for (int i = 0; i < ContactsFragment.this.contactItems.size(); i++) {
-                            if (((PendingState) ContactsFragment.this.contactItems.get(i)).getOwner().getUid().equals(uid)) {
+                            if (ContactsFragment.this.contactItems.get(i).getOwner().getUid().equals(uid)) {
                                 ContactsFragment.this.contactItems.remove(i);
                                 break;
                             }
