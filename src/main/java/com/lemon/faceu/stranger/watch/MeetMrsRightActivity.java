@@ -616,19 +616,19 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
     EventListener mActiveEventListener = new EventListener() {
         @Override
         public boolean onEvent(final BaseEvent event) {
-            final QueryMeetMrsRightActiveEvent event1 = (QueryMeetMrsRightActiveEvent) event;
+            final QueryMeetMrsRightActiveEvent activeEvent = (QueryMeetMrsRightActiveEvent) event;
 
-            event1.hasRight = true;
+            activeEvent.hasRight = true;
 
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(MeetMrsRightActivity.this , StrangerPairTipsActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("nickname", event1.rightId);
-                    bundle.putString("uid", event1.userId);
-                    bundle.putString("faceuId", event1.activeName);
-                    bundle.putString("pic_url", event1.activeId);
+                    bundle.putString("nickname", activeEvent.rightId);
+                    bundle.putString("uid", activeEvent.userId);
+                    bundle.putString("faceuId", activeEvent.activeName);
+                    bundle.putString("pic_url", activeEvent.activeId);
                     intent.putExtras(bundle);
                     MeetMrsRightActivity.this.startActivity(intent);
                 }
