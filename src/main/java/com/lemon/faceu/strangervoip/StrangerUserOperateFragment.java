@@ -94,7 +94,7 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
     }
 
     @Override
-    int getContentLayoutId2() {
+    int getOperateContentLayoutId() {
         return R.layout.frag_stranger_user_operate;
     }
 

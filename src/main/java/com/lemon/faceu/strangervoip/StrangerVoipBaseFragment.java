@@ -76,7 +76,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     /**
      * Extra layout inflated into the operate container; return 0 or less to inflate nothing.
      */
-    abstract int getContentLayoutId2();
+    abstract int getOperateContentLayoutId();
 
     abstract void initOperateContent(FrameLayout frameLayout);
 
@@ -123,8 +123,8 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
         FrameLayout opContent = (FrameLayout) contentView.findViewById(R.id.fl_operate_content);
         // initOperateContent still runs when nothing was inflated, so subclasses get the empty
         // container either way.
-        if (getContentLayoutId2() > 0) {
-            inflater.inflate(getContentLayoutId2(), opContent, true);
+        if (getOperateContentLayoutId() > 0) {
+            inflater.inflate(getOperateContentLayoutId(), opContent, true);
         }
         initOperateContent(opContent);
         // Shows the server balance now; the listener below refreshes it after each pay event until

@@ -917,7 +917,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     }
 
     @Override
-    int getContentLayoutId2() {
+    int getOperateContentLayoutId() {
         return R.layout.stranger_voip_video_layout;
     }
 
