@@ -464,8 +464,7 @@ public class MeetMrsRightActivity extends WatchVideoBase implements RadarFragmen
     String joinRegion(String city, String region){
         String _city = city == null ? "" : city;
         String _region = region == null ? "" : region;
-        String regionToShow = _city + _region;
-        return regionToShow;
+        return _city + _region;
     }
 
 
