@@ -153,18 +153,18 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
             ThumbPreviewFragment.this.shareButton.setEnabled(n > 0);
             ThumbPreviewFragment.this.deleteButton.setEnabled(n > 0);
             ThumbPreviewFragment.this.updateTitle();
-            // In import mode state 1 makes the send view INVISIBLE (4), which keeps its space in
-            // the header. Any other state shows it (0) in the app colour.
+            // In import mode state 1 makes the send view INVISIBLE, which keeps its space in
+            // the header. Any other state shows it in the app colour.
             if(state == 1) {
                if(!ThumbPreviewFragment.this.isImportMode()) {
                   ThumbPreviewFragment.this.selectAllView.setState(0);
                } else if(ThumbPreviewFragment.this.selectAllView != null) {
                   ThumbPreviewFragment.this.selectAllView.setClickable(true);
-                  ThumbPreviewFragment.this.selectAllView.setVisibility(4);
+                  ThumbPreviewFragment.this.selectAllView.setVisibility(View.INVISIBLE);
                }
             } else if(ThumbPreviewFragment.this.isImportMode() && ThumbPreviewFragment.this.selectAllView != null) {
                ThumbPreviewFragment.this.selectAllView.setClickable(true);
-               ThumbPreviewFragment.this.selectAllView.setVisibility(0);
+               ThumbPreviewFragment.this.selectAllView.setVisibility(View.VISIBLE);
                ThumbPreviewFragment.this.selectAllView.setTextColor(ThumbPreviewFragment.this.getResources().getColor(R.color.app_color));
             }
 
@@ -179,9 +179,8 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
             }
 
             String tip = ThumbPreviewFragment.this.getContext().getResources().getQuantityString(limitRes, dx, new Object[]{Integer.valueOf(dx)});
-            // Duration 1 is Toast.LENGTH_LONG. The plural is chosen by the first argument, which
-            // is also the number shown.
-            Toast.makeText(ThumbPreviewFragment.this.getContext(), tip, 1).show();
+            // The plural is chosen by the first argument, which is also the number shown.
+            Toast.makeText(ThumbPreviewFragment.this.getContext(), tip, Toast.LENGTH_LONG).show();
          }
 
          public void onSelectAll() {
@@ -249,14 +248,14 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
             if(ThumbPreviewFragment.this.thumbAdapter != null) {
                ArrayList<String> selectedPaths = ThumbPreviewFragment.this.thumbAdapter.getSelectedPaths();
                // In import mode this view acts as the send button. With something selected it
-               // returns the first selected path with RESULT_OK (-1) and finishes the host
+               // returns the first selected path with RESULT_OK and finishes the host
                // activity, so selectAll and clearSelection are never reached. Opened in path mode
                // by a plain start (the camera's album button), where no caller reads the result,
                // it hands the path on to the album decorate screen, as a tap outside import mode does.
                if(ThumbPreviewFragment.this.isImportMode() && selectedPaths.size() > 0) {
                   Intent result = new Intent();
                   result.putExtra("file_path", (String)ThumbPreviewFragment.this.thumbAdapter.getSelectedPaths().get(0));
-                  ThumbPreviewFragment.this.getActivity().setResult(-1, result);
+                  ThumbPreviewFragment.this.getActivity().setResult(Activity.RESULT_OK, result);
                   if(ThumbPreviewFragment.this.getPathMode && ThumbPreviewFragment.this.getActivity().getCallingActivity() == null) {
                      ThumbPreviewFragment.this.startActivity(result.setClassName("com.lemon.faceuoversea", "com.lemon.faceu.albumimport.ActivityDecorateGalleryBase"));
                   }
@@ -382,15 +381,15 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
             ThumbPreviewFragment.this.thumbFooter.setClickable(true);
          }
 
-         // Once the footer has fully appeared, the list is laid out ABOVE (rule 2) the footer, so
+         // Once the footer has fully appeared, the list is laid out ABOVE the footer, so
          // the last row is not hidden behind it.
          public void onShowEnd() {
-            ((RelativeLayout.LayoutParams)ThumbPreviewFragment.this.thumbList.getLayoutParams()).addRule(2, R.id.gallery_thumb_footer);
+            ((RelativeLayout.LayoutParams)ThumbPreviewFragment.this.thumbList.getLayoutParams()).addRule(RelativeLayout.ABOVE, R.id.gallery_thumb_footer);
             ThumbPreviewFragment.this.thumbList.requestLayout();
          }
 
          public void onHideStart() {
-            ((RelativeLayout.LayoutParams)ThumbPreviewFragment.this.thumbList.getLayoutParams()).addRule(2, 0);
+            ((RelativeLayout.LayoutParams)ThumbPreviewFragment.this.thumbList.getLayoutParams()).addRule(RelativeLayout.ABOVE, 0);
             ThumbPreviewFragment.this.thumbList.requestLayout();
          }
 
@@ -595,10 +594,10 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
       boolean handled = true;
       boolean superHandled = super.onKeyDown(keyCode, event);
       if(!superHandled) {
-         // Key 4 is BACK, acted on only on the first press and not on auto-repeat. It first
+         // BACK is acted on only on the first press and not on auto-repeat. It first
          // collapses the folder list, then leaves multi-select, and otherwise returns false so the
          // default back handling runs.
-         if(keyCode == 4 && event.getRepeatCount() == 0) {
+         if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             this.setResult(-2);
             if(this.folderListView.isExpanded()) {
                this.folderListView.toggleExpanded();
@@ -622,8 +621,8 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
             return handled;
          }
 
-         // Key 82 is MENU. It toggles the folder list and always counts as handled.
-         if(keyCode == 82) {
+         // MENU toggles the folder list and always counts as handled.
+         if(keyCode == KeyEvent.KEYCODE_MENU) {
             this.folderListView.toggleExpanded();
             return handled;
          }
@@ -858,13 +857,12 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
                      try {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(item.getPath());
-                        // Keys 9, 18 and 19 are the platform's duration, video width and video
-                        // height keys. The duration comes back in milliseconds, so the checks
+                        // The duration comes back in milliseconds, so the checks
                         // below divide by 1000. A 900 ms clip gives 0.9 s and fails the one-second
                         // minimum; 1,800,000 ms (30 min) still passes the upper limit.
-                        String duration = retriever.extractMetadata(9);
-                        String width = retriever.extractMetadata(18);
-                        String height = retriever.extractMetadata(19);
+                        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         retriever.release();
                         float durationMs = Float.valueOf(duration).floatValue();
                         float videoWidth = StringUtils.parseInt(width);
