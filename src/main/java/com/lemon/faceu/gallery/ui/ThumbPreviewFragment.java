@@ -254,7 +254,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
                // it hands the path on to the album decorate screen, as a tap outside import mode does.
                if(ThumbPreviewFragment.this.isImportMode() && selectedPaths.size() > 0) {
                   Intent result = new Intent();
-                  result.putExtra("file_path", (String)ThumbPreviewFragment.this.thumbAdapter.getSelectedPaths().get(0));
+                  result.putExtra("file_path", ThumbPreviewFragment.this.thumbAdapter.getSelectedPaths().get(0));
                   ThumbPreviewFragment.this.getActivity().setResult(Activity.RESULT_OK, result);
                   if(ThumbPreviewFragment.this.getPathMode && ThumbPreviewFragment.this.getActivity().getCallingActivity() == null) {
                      ThumbPreviewFragment.this.startActivity(result.setClassName("com.lemon.faceuoversea", "com.lemon.faceu.albumimport.ActivityDecorateGalleryBase"));
@@ -473,10 +473,10 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
    void initMediaQuery(Bundle bundle) {
       Logger.d("ThumbPreviewUI", "initMedias");
       this.queryMedia(this.getArguments());
-      MediaManager.getMediaQuery().addMediaChangedListener((GalleryCallbacks.OnMediaChangedListener)this);
+      MediaManager.getMediaQuery().addMediaChangedListener(this);
       MediaManager.getMediaQuery().setPriorityFolders(this.sourceTags);
-      MediaManager.getMediaQuery().addFolderChangeListener((GalleryCallbacks.FolderChangeListener)this);
-      MediaManager.getMediaQuery().setOnFolderChangedListener((OnFolderChangedListener)this);
+      MediaManager.getMediaQuery().addFolderChangeListener(this);
+      MediaManager.getMediaQuery().setOnFolderChangedListener(this);
    }
 
    void queryMedia(Bundle bundle) {
@@ -514,8 +514,8 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
       super.onDestroy();
       Logger.i("ThumbPreviewUI", "onDestroy");
       this.folderListView.detach();
-      MediaManager.getMediaQuery().removeMediaChangedListener((GalleryCallbacks.OnMediaChangedListener)this);
-      MediaManager.getMediaQuery().removeFolderChangeListener((GalleryCallbacks.FolderChangeListener)this);
+      MediaManager.getMediaQuery().removeMediaChangedListener(this);
+      MediaManager.getMediaQuery().removeFolderChangeListener(this);
       // Listeners are removed before the shared media query is released.
       MediaManager.getMediaQuery().release();
    }
