@@ -583,8 +583,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
             // shown together with the previous folder's items.
             this.thumbAdapter.clear();
             this.thumbAdapter.notifyDataSetChanged();
-            String name = this.folderName;
-            MediaManager.getMediaQuery().queryFolder(name);
+            MediaManager.getMediaQuery().queryFolder(this.folderName);
          }
       }
    }
