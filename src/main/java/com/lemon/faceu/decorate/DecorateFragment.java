@@ -826,7 +826,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
                     lowerButtons();
                 }
 
-            } else if (-1 == resultCode) {
+            } else if (Activity.RESULT_OK == resultCode) {
                 // get chosen list
                 chosenUids = extras.getStringArrayList("chooseUidList");
                 if (chosenUids != null && chosenUids.size() > 0) {
@@ -836,7 +836,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
                     }
                     friendListText.setText((names.substring(0, names.length() - 2)));
                 }
-                setResult(-1);
+                setResult(Activity.RESULT_OK);
                 AppContext.getInstance().getBitmapCache().clear(bitmapKey);
                 Bundle bundle = new Bundle();
                 if (sendExit == 1) {
@@ -853,13 +853,13 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
         // 表示不保存拍摄数据，返回拍摄界面
         else if (requestCode == 1002) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 AppContext.getInstance().getBitmapCache().clear(bitmapKey);
                 finishWithResult(false);
                 exitWithAnimation();
             }
         } else if (requestCode == 1003) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 AppContext.getInstance().getBitmapCache().clear(bitmapKey);
                 finishWithResult(false);
                 reportEvent("return");
