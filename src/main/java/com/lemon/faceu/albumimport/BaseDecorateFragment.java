@@ -1,5 +1,6 @@
 package com.lemon.faceu.albumimport;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -517,7 +518,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                     onNoFriendSelected();
                 }
 
-            } else if (-1 == resultCode) {
+            } else if (Activity.RESULT_OK == resultCode) {
                 chooseUids = bundlePrev.getStringArrayList("chooseUidList");
                 if (chooseUids != null && chooseUids.size() > 0) {
                     String friendNames = "";
@@ -526,15 +527,15 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                     }
                     chooseFriendList.setText(friendNames.substring(0, friendNames.length() - 2));
                 }
-                // Result -1 means friends were chosen from this screen. The cache is cleared and
+                // RESULT_OK means friends were chosen from this screen. The cache is cleared and
                 // the result is reported as not chosen before closing.
-                setResult(-1);
+                setResult(Activity.RESULT_OK);
                 AppContext.getInstance().getBitmapCache().clear(filterCacheKey);
                 notifyResult(false);
                 finish();
             }
         } else if (requestCode == 301) {
-            if (-1 == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 Intent startIntent = new Intent(getActivity(), GalleryEntryUI.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("class", SettingActivity.class);
@@ -543,8 +544,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
             }
         } else if (requestCode == 1003) {
             // Request 1003 is the abort dialog from showAbortEditDialog. Its negative button
-            // (delete) returns -1 and discards the edit.
-            if (resultCode == -1) {
+            // (delete) returns RESULT_OK and discards the edit.
+            if (resultCode == Activity.RESULT_OK) {
                 //取消修饰
                 AppContext.getInstance().getBitmapCache().clear(filterCacheKey);
                 notifyResult(false);
@@ -560,7 +561,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_choosebar_showed", bShowChooseBar);
         if (hasChosen) {
-            setResultWithData(-1, bundle);
+            setResultWithData(Activity.RESULT_OK, bundle);
         } else {
             setResultWithData(1001, bundle);
         }
