@@ -1,5 +1,6 @@
 package com.lemon.faceu.decorate;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -864,10 +865,10 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
     public void onFragmentResult(int requestCode, int resultCode, Bundle fromBundle, Bundle toBundle) {
         super.onFragmentResult(requestCode, resultCode, fromBundle, toBundle);
 
-        // Request 401 with RESULT_OK (-1) returns an edited video: the save state is reset and the
+        // Request 401 with RESULT_OK returns an edited video: the save state is reset and the
         // preview switches to the new file.
         if (requestCode == 401) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 resetSaveButton();
 
                 videoPath = toBundle.getString("video_path");
