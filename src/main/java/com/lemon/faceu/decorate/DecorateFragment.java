@@ -156,7 +156,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
      */
     int recordIntroFrom = 0;
 
-    View tipsContainer2;
+    View popupTipsContainer;
     TextView queueTopTipText;
     ImageView queueTopTipIcon;
     ProgressBar savingProgress;
@@ -712,7 +712,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         saveButton = (StatusCircleView) rootView.findViewById(R.id.btn_frag_decorate_save);
         nextButton = (EffectsButton) rootView.findViewById(R.id.btn_frag_decorate_next);
         musicButton = (EffectsButton) findView(rootView, R.id.btn_frag_decorate_music);
-        tipsContainer2 = rootView.findViewById(R.id.fl_popup_tips_container);
+        popupTipsContainer = rootView.findViewById(R.id.fl_popup_tips_container);
         chooseFriendBar = (RelativeLayout) rootView.findViewById(R.id.rl_choose_friend_bar);
         chooseBar = (RelativeLayout) rootView.findViewById(R.id.rl_choose_bar);
         friendListText = (TextView) rootView.findViewById(R.id.tv_choose_friend_list);
@@ -882,11 +882,11 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
     }
 
     protected void showTips(String info, int iconResId) {
-        if (tipsContainer2 instanceof ViewStub) {
-            tipsContainer2 = ((ViewStub) tipsContainer2).inflate();
-            queueTopTipText = (TextView) tipsContainer2.findViewById(R.id.tv_queue_top_tips_view);
-            queueTopTipIcon = (ImageView) tipsContainer2.findViewById(R.id.iv_queue_top_tips_view);
-            savingProgress = (ProgressBar) tipsContainer2.findViewById(R.id.pb_saving_view);
+        if (popupTipsContainer instanceof ViewStub) {
+            popupTipsContainer = ((ViewStub) popupTipsContainer).inflate();
+            queueTopTipText = (TextView) popupTipsContainer.findViewById(R.id.tv_queue_top_tips_view);
+            queueTopTipIcon = (ImageView) popupTipsContainer.findViewById(R.id.iv_queue_top_tips_view);
+            savingProgress = (ProgressBar) popupTipsContainer.findViewById(R.id.pb_saving_view);
             tipsPopupInAnim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_tips_popup_in);
             tipsPopupOutAnim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_tips_popup_out);
             tipsTimer = new CountdownTimer(Looper.getMainLooper(), tipsTimeoutListener);
@@ -910,24 +910,24 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             queueTopTipIcon.setVisibility(View.VISIBLE);
         }
 
-        if (tipsContainer2.getVisibility() != View.VISIBLE) {
-            tipsContainer2.setAnimation(tipsPopupInAnim);
+        if (popupTipsContainer.getVisibility() != View.VISIBLE) {
+            popupTipsContainer.setAnimation(tipsPopupInAnim);
         }
-        tipsContainer2.setVisibility(View.VISIBLE);
+        popupTipsContainer.setVisibility(View.VISIBLE);
 
         tipsTimer.stop();
     }
 
     protected void hideTips(long delayTime) {
-        if (tipsContainer2 instanceof ViewStub) {
+        if (popupTipsContainer instanceof ViewStub) {
             return;
         }
 
         if (0 != delayTime) {
             tipsTimer.start(delayTime);
         } else {
-            tipsContainer2.setAnimation(tipsPopupOutAnim);
-            tipsContainer2.setVisibility(View.GONE);
+            popupTipsContainer.setAnimation(tipsPopupOutAnim);
+            popupTipsContainer.setVisibility(View.GONE);
         }
     }
 
