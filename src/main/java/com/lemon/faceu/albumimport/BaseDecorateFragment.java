@@ -120,7 +120,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
     // Controller
     protected DecoratePresenter decorateController;
-    View rootView2;
+    View contentRoot;
     protected int screenWidth = CommonUtils.getScreenWidth();
     protected int screenHeight = CommonUtils.getScreenHeight();
 
@@ -219,7 +219,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     protected void onContentCreated(final View rootView, final Bundle savedInstanceState) {
         // Disable real filter update when decorate.
         FilterManager.setFilterEnabled(false);
-        this.rootView2 = rootView;
+        this.contentRoot = rootView;
         bindViews(savedInstanceState);
         initAnimations();
         onViewReady(savedInstanceState);
@@ -236,22 +236,22 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     private void bindViews(final Bundle savedInstanceState) {
-        this.bottomLeftButton = (EffectsButton) rootView2.findViewById(R.id.btn_bottom_left);
-        this.bottomRightButton = (EffectsButton) rootView2.findViewById(R.id.btn_bottom_right);
-        this.captureButton = (StatusCircleView) rootView2.findViewById(R.id.btn_bottom_center);
-        musicButton = (EffectsButton) rootView2.findViewById(R.id.btn_choose_music);
-        decorateMaskView = rootView2.findViewById(R.id.view_decorate_mask);
-        saveResultTips = (TextView) rootView2.findViewById(R.id.tv_save_result_tips);
-        wallpaperGuideTips = (TextView) rootView2.findViewById(R.id.iv_wallpaper_guide_tips);
-        galleryBottomBar = (RelativeLayout) rootView2.findViewById(R.id.rl_gallery_decorate_bottom);
-        chooseBar = (RelativeLayout) rootView2.findViewById(R.id.rl_choose_bar);
-        chooseFriendBar = (RelativeLayout) rootView2.findViewById(R.id.rl_choose_friend_bar);
-        chooseFriendList = (TextView) rootView2.findViewById(R.id.tv_choose_friend_list);
-        chooseFriendHint = (TextView) rootView2.findViewById(R.id.tv_choose_friend_hint);
-        baseToolBar = (RelativeLayout) rootView2.findViewById(R.id.rl_frag_decorate_base_tool);
-        popupTipsContainer = rootView2.findViewById(R.id.fl_popup_tips_container);
+        this.bottomLeftButton = (EffectsButton) contentRoot.findViewById(R.id.btn_bottom_left);
+        this.bottomRightButton = (EffectsButton) contentRoot.findViewById(R.id.btn_bottom_right);
+        this.captureButton = (StatusCircleView) contentRoot.findViewById(R.id.btn_bottom_center);
+        musicButton = (EffectsButton) contentRoot.findViewById(R.id.btn_choose_music);
+        decorateMaskView = contentRoot.findViewById(R.id.view_decorate_mask);
+        saveResultTips = (TextView) contentRoot.findViewById(R.id.tv_save_result_tips);
+        wallpaperGuideTips = (TextView) contentRoot.findViewById(R.id.iv_wallpaper_guide_tips);
+        galleryBottomBar = (RelativeLayout) contentRoot.findViewById(R.id.rl_gallery_decorate_bottom);
+        chooseBar = (RelativeLayout) contentRoot.findViewById(R.id.rl_choose_bar);
+        chooseFriendBar = (RelativeLayout) contentRoot.findViewById(R.id.rl_choose_friend_bar);
+        chooseFriendList = (TextView) contentRoot.findViewById(R.id.tv_choose_friend_list);
+        chooseFriendHint = (TextView) contentRoot.findViewById(R.id.tv_choose_friend_hint);
+        baseToolBar = (RelativeLayout) contentRoot.findViewById(R.id.rl_frag_decorate_base_tool);
+        popupTipsContainer = contentRoot.findViewById(R.id.fl_popup_tips_container);
         chooseUids = new ArrayList<>();
-        gestureLayout = (GestureBgLayout) rootView2.findViewById(R.id.rl_gesture_empty);
+        gestureLayout = (GestureBgLayout) contentRoot.findViewById(R.id.rl_gesture_empty);
         gestureLayout.setGestureLsn(gestureListener);
     }
 
@@ -891,9 +891,9 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
 
 
     protected void bindFilterViews() {
-        filterContainer = (FrameLayout) rootView2.findViewById(R.id.filter_container);
-        effectContainer = (FrameLayout) rootView2.findViewById(R.id.effect_container);
-        filterNameText = (FilterTextView) rootView2.findViewById(R.id.tv_choose_filter_filter_name);
+        filterContainer = (FrameLayout) contentRoot.findViewById(R.id.filter_container);
+        effectContainer = (FrameLayout) contentRoot.findViewById(R.id.effect_container);
+        filterNameText = (FilterTextView) contentRoot.findViewById(R.id.tv_choose_filter_filter_name);
         initFilterFragment();
         initEffectFragment();
     }

@@ -37,7 +37,7 @@ public class PhotoDecorateFragment extends BaseDecorateFragment {
         Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
         filePath = args == null ? null : args.getString("file_path");
         picture = filePath == null ? null : BitmapLoader.loadFile(filePath, null);
-        ((ImageView) rootView2.findViewById(R.id.iv_decorate_picture)).setImageBitmap(picture);
+        ((ImageView) contentRoot.findViewById(R.id.iv_decorate_picture)).setImageBitmap(picture);
 
         bottomLeftButton.setOnClickEffectButtonListener(new EffectsButton.EffectsButtonListener() {
             @Override

@@ -138,7 +138,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         }
 
         fragmentManager = getChildFragmentManager();
-        tipButton = (EffectsButton) rootView2.findViewById(R.id.btn_edit_video);
+        tipButton = (EffectsButton) contentRoot.findViewById(R.id.btn_edit_video);
         tipButton.setOnClickEffectButtonListener(seekClickListener);
 
         bottomLeftButton.setOnClickEffectButtonListener(backClickListener);
