@@ -330,11 +330,11 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
             }
             prepareShare();
             if (!isMultiGrid && StringUtils.isEmpty(effectName)) {
-                HashMap<String, String> strStrHashMap = FilterManager.getGroupNameMap(3);
+                HashMap<String, String> decorateParams = FilterManager.getGroupNameMap(3);
                 if (mediaType == 1) {
-                    StatisticsManager.peekInstance().reportTo("photoWithoutEffectsShareDecorateParams", strStrHashMap, 1);
+                    StatisticsManager.peekInstance().reportTo("photoWithoutEffectsShareDecorateParams", decorateParams, 1);
                 } else if (mediaType == 0) {
-                    StatisticsManager.peekInstance().reportTo("videoWithoutEffectsShareDecorateParams", strStrHashMap, 1);
+                    StatisticsManager.peekInstance().reportTo("videoWithoutEffectsShareDecorateParams", decorateParams, 1);
                 }
             }
 
@@ -1022,26 +1022,26 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
         //记录无特效下  特效和滤镜参数
         if (StringUtils.isEmpty(effectName)) {
-            HashMap<String, String> strStrHashMap = FilterManager.getGroupNameMap(3);
-            HashMap<String, String> strStrHashMap1 = FilterManager.getGroupNameMap(1);
+            HashMap<String, String> decorateParams = FilterManager.getGroupNameMap(3);
+            HashMap<String, String> filterParams = FilterManager.getGroupNameMap(1);
             if (mediaType == 1) {
-                StatisticsManager.peekInstance().reportTo("photoWithoutEffectsSaveDecorateParams", strStrHashMap, 1);
-                StatisticsManager.peekInstance().reportTo("photoWithoutEffectsSaveFilterParams", strStrHashMap1, 1);
+                StatisticsManager.peekInstance().reportTo("photoWithoutEffectsSaveDecorateParams", decorateParams, 1);
+                StatisticsManager.peekInstance().reportTo("photoWithoutEffectsSaveFilterParams", filterParams, 1);
             } else if (mediaType == 0) {
-                StatisticsManager.peekInstance().reportTo("videoWithoutEffectsSaveDecorateParams", strStrHashMap, 1);
-                StatisticsManager.peekInstance().reportTo("videoWithoutEffectsSaveFilterParams", strStrHashMap1, 1);
+                StatisticsManager.peekInstance().reportTo("videoWithoutEffectsSaveDecorateParams", decorateParams, 1);
+                StatisticsManager.peekInstance().reportTo("videoWithoutEffectsSaveFilterParams", filterParams, 1);
             }
         }
 
 
-        HashMap<String, String> strStrHashMap = DecorateStats.buildPhotoParams(effectName, phoneDirection, comeFromMultiCamera);
+        HashMap<String, String> saveInfo = DecorateStats.buildPhotoParams(effectName, phoneDirection, comeFromMultiCamera);
         if (effectPresenter != null) {
-            strStrHashMap.put("", effectPresenter.hasOverlay() ? "true" : "false");
-            strStrHashMap.put("", effectPresenter.hasEmoji() ? "true" : "false");
-            strStrHashMap.put("", effectPresenter.hasPaint() ? "true" : "false");
+            saveInfo.put("", effectPresenter.hasOverlay() ? "true" : "false");
+            saveInfo.put("", effectPresenter.hasEmoji() ? "true" : "false");
+            saveInfo.put("", effectPresenter.hasPaint() ? "true" : "false");
         }
 
-        reportSaveInfo(strStrHashMap);
+        reportSaveInfo(saveInfo);
     }
 
     abstract void reportSaveInfo(HashMap<String, String> paramMap);
