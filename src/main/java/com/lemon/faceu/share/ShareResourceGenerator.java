@@ -213,17 +213,17 @@ public class ShareResourceGenerator {
         float halfDuration = duration / 2.0f;
         // Duration is in milliseconds. For example, 8000 ms becomes 4,000,000 µs, which is the
         // midpoint at 4 s.
-        long foo = (long)(halfDuration * 1000);
+        long midpointUs = (long)(halfDuration * 1000);
         if (null == firstFrame) {
             Logger.e("ShareResourceGenerator", "can't extract thumb, try again");
-            firstFrame = retriever.getFrameAtTime(foo, MediaMetadataRetriever.OPTION_CLOSEST);
+            firstFrame = retriever.getFrameAtTime(midpointUs, MediaMetadataRetriever.OPTION_CLOSEST);
         }
 
         if (null == firstFrame) {
             Logger.e("ShareResourceGenerator", "can't extract thumb, try twice");
             // The last attempt uses the default option, which allows the nearest sync frame
             // instead of the exact one.
-            firstFrame = retriever.getFrameAtTime(foo);
+            firstFrame = retriever.getFrameAtTime(midpointUs);
         }
         releaseRetriever(retriever);
 
