@@ -41,8 +41,7 @@ public class WatermarkUtils extends RecyclerView.Adapter {
         View view = LayoutInflater.from(mContext).inflate(R.layout.water_mark_item_layout, null);
         view.setOnClickListener(itemClickListener);
 
-        WaterMarkViewHolder waterMarkViewHolder = new WaterMarkViewHolder(view);
-        return waterMarkViewHolder;
+        return new WaterMarkViewHolder(view);
     }
 
     @Override
