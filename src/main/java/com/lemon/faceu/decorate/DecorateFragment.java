@@ -1206,8 +1206,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
 
     protected JSONObject buildReportJson(int reason) {
         fillReportParams();
-        JSONObject json = ReportParamFactory.toJsonParams(reason);
-        return json;
+        return ReportParamFactory.toJsonParams(reason);
     }
 
     public void saveParams() {
