@@ -319,8 +319,7 @@ public class ThumbPreviewAdapter extends RecyclerView.Adapter<ThumbPreviewAdapte
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(mContext).inflate(R.layout.media_folder_preview_item, viewGroup, false);
-        ItemViewHolder holder = new ItemViewHolder(itemView);
-        return holder;
+        return new ItemViewHolder(itemView);
     }
 
     @Override
