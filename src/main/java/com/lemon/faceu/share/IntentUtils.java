@@ -75,8 +75,7 @@ public class IntentUtils {
         // The query intent carries only a type and no action.
         action.setType(mimeType);
         PackageManager pm = FuApplication.getContext().getPackageManager();
-        List<ResolveInfo> list = pm.queryIntentActivities(action, 0);
-        return list;
+        return pm.queryIntentActivities(action, 0);
     }
 
     public static List<ResolveInfo> filterShareActivities(String mimeType, String targetPackage) {
