@@ -216,7 +216,7 @@ public class AlphaMask {
         int[][] alphaMask = new int[height][width];
         boolean[][] shangYiciFangwen = new boolean[height][width];
         Queue<Point> queue = new LinkedList<>();
-        Queue<Point> queue2 = new LinkedList<>();
+        Queue<Point> fillQueue = new LinkedList<>();
 
 
 
@@ -249,10 +249,10 @@ public class AlphaMask {
 
         //bfs，从图样中心开始灌水，直到轮廓线为止
         Point p = new Point(width >> 1, height >> 1);
-        queue2.add(p);
+        fillQueue.add(p);
         shangixnfdian[p.y][p.x] = 1;
-        while (!queue2.isEmpty()) {
-            p = queue2.poll();
+        while (!fillQueue.isEmpty()) {
+            p = fillQueue.poll();
             for (int j = 0; j < neighborOffsets.length; j++) {
                 int nx = p.x + neighborOffsets[j][0];
                 int ny = p.y + neighborOffsets[j][1];
@@ -263,7 +263,7 @@ public class AlphaMask {
                     continue;
                 }
                 shangixnfdian[ny][nx] = 1;
-                queue2.add(new Point(nx , ny));
+                fillQueue.add(new Point(nx , ny));
             }
         }
 
