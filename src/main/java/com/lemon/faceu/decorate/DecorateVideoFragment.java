@@ -531,7 +531,7 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
         }, 500L);
     }
 
-    void sendVideoAndReport(JSONObject reportObj2) {
+    void sendVideoAndReport(JSONObject reportJson) {
         // Sending clears config key 198, so the wallpaper guide in statusListener is not shown
         // again.
         AppContext.getInstance().getConfigStorage().setInt(198, 0);
@@ -617,10 +617,10 @@ public class DecorateVideoFragment extends DecorateFragment implements VideoEdit
             String reportStr;
             // Both branches serialize the JSON. The instrumented toString is used for real
             // JSONObjects.
-            if (!(reportObj2 instanceof JSONObject)) {
-                reportStr = reportObj2.toString();
+            if (!(reportJson instanceof JSONObject)) {
+                reportStr = reportJson.toString();
             } else {
-                JSONObject jsonObject = reportObj2;
+                JSONObject jsonObject = reportJson;
                 reportStr = NBSJSONObjectInstrumentation.toString(jsonObject);
             }
             bundle.putString("report_collection_json", reportStr);
