@@ -66,9 +66,9 @@ public class WatermarkUtils extends RecyclerView.Adapter {
                     @Override
                     public void onBitmapLoaded(final String url, final Bitmap loaded) {
                         // the holder may have been rebound to another item meanwhile
-                        int intValue = (int) vh.root.getTag();
-                        WaterMarkItem item1 = items.get(intValue);
-                        String urlTag = item1.url;
+                        int taggedPosition = (int) vh.root.getTag();
+                        WaterMarkItem taggedItem = items.get(taggedPosition);
+                        String urlTag = taggedItem.url;
                         if (urlTag != null && urlTag.equals(url)) {
                             if (loaded != null) {
                                 // The bitmap is applied through handler rather than inside the
