@@ -64,8 +64,8 @@ public class MediaQueryCache implements MediaScanner.MediaListener, GalleryCallb
                 if (albumMap == null) {
                     albumMap = new HashMap<>();
                 }
-                for (Album album1 : albums) {
-                    albumMap.put(album1.name, album1.copy());
+                for (Album album : albums) {
+                    albumMap.put(album.name, album.copy());
                 }
             }
             if (cb != null) {
