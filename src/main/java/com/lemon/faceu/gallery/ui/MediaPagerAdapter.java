@@ -53,13 +53,13 @@ public class MediaPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         PageHolder holder = (PageHolder) object;
         if (null == holder) {
             return false;
         }
 
-        return arg0 == holder.view;
+        return view == holder.view;
     }
 
     @Override
