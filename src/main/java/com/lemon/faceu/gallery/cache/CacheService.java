@@ -100,10 +100,10 @@ public final class CacheService {
                                 }
                             }).doOnNext(new Consumer<Bitmap>() {
                                 @Override
-                                public void accept(Bitmap bitmap2) throws Exception {
+                                public void accept(Bitmap bitmap) throws Exception {
                                     // Only a decoded, unrecycled bitmap is stored in galleryCache,
                                     // keyed by path.
-                                    galleryCache.put(item.getPath(), bitmap2, item.getType());
+                                    galleryCache.put(item.getPath(), bitmap, item.getType());
                                 }
                             });
                 } else {
@@ -239,13 +239,13 @@ public final class CacheService {
         Bitmap bitmap;
 
         int decodeFlags;
-        public DecodeTask(String filePath2, int mediaType, String cacheKey, long mediaId) {
+        public DecodeTask(String filePath, int mediaType, String cacheKey, long mediaId) {
             // Defaults the flags to 12288, the same value decode() passes to MediaDecoder.
-            this(filePath2, mediaType, cacheKey, mediaId, 12288);
+            this(filePath, mediaType, cacheKey, mediaId, 12288);
         }
 
-        public DecodeTask(String filePath2, int mediaType, String cacheKey, long mediaId, int decodeFlags) {
-            this.filePath = filePath2;
+        public DecodeTask(String filePath, int mediaType, String cacheKey, long mediaId, int decodeFlags) {
+            this.filePath = filePath;
             this.mediaId = mediaId;
             this.cacheKey = cacheKey;
             
