@@ -194,13 +194,13 @@ public class PhotoManager {
             // Newest first: b > a gives 1, so a larger dateAdded sorts earlier. init relies on
             // this by comparing the head of the list with the latest stored date.
             Collections.sort(photosToDetect, new Comparator<PhotoInfo>() {
-                public int a(PhotoInfo photoInfo1, PhotoInfo photoInfo2) {
-                    return photoInfo2.getDateAdded() > photoInfo1.getDateAdded() ? 1 : (photoInfo2.getDateAdded() == photoInfo1.getDateAdded() ? 0 : -1);
+                public int compareNewestFirst(PhotoInfo a, PhotoInfo b) {
+                    return b.getDateAdded() > a.getDateAdded() ? 1 : (b.getDateAdded() == a.getDateAdded() ? 0 : -1);
                 }
 
                 @Override
                 public int compare(PhotoInfo lhs, PhotoInfo rhs) {
-                    return a(lhs, rhs);
+                    return compareNewestFirst(lhs, rhs);
                 }
             });
 
