@@ -773,18 +773,18 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
         layoutParam.leftMargin = CommonUtils.dpToPx(13.5f);
         filterContainer.setLayoutParams(layoutParam);
 
-        RelativeLayout.LayoutParams layoutParam2 = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(40), CommonUtils.dpToPx(40));
-        layoutParam2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParam2.addRule(RelativeLayout.LEFT_OF, R.id.filter_container);
-        layoutParam2.bottomMargin = CommonUtils.dpToPx(118);
-        effectContainer.setLayoutParams(layoutParam2);
+        RelativeLayout.LayoutParams effectParams = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(40), CommonUtils.dpToPx(40));
+        effectParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        effectParams.addRule(RelativeLayout.LEFT_OF, R.id.filter_container);
+        effectParams.bottomMargin = CommonUtils.dpToPx(118);
+        effectContainer.setLayoutParams(effectParams);
 
-        RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(40), CommonUtils.dpToPx(40));
-        layoutParam1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParam1.addRule(RelativeLayout.RIGHT_OF, R.id.filter_container);
-        layoutParam1.leftMargin = CommonUtils.dpToPx(13.5f);
-        layoutParam1.bottomMargin = CommonUtils.dpToPx(118);
-        tipButton.setLayoutParams(layoutParam1);
+        RelativeLayout.LayoutParams tipButtonParams = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(40), CommonUtils.dpToPx(40));
+        tipButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        tipButtonParams.addRule(RelativeLayout.RIGHT_OF, R.id.filter_container);
+        tipButtonParams.leftMargin = CommonUtils.dpToPx(13.5f);
+        tipButtonParams.bottomMargin = CommonUtils.dpToPx(118);
+        tipButton.setLayoutParams(tipButtonParams);
 
         filterFragment.setFilterButtonTheme(!isLightTheme);
         effectFragment.updateButtonStyle(!isLightTheme);
