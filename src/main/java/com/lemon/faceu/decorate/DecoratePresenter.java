@@ -1318,8 +1318,8 @@ public abstract class DecoratePresenter extends android.support.v4.app.Fragment 
     }
 
     void applyLayout() {
-        RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-        lp2.width = CommonUtils.getScreenWidth();
+        RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
+        contentParams.width = CommonUtils.getScreenWidth();
         // Height follows the width and the width/height ratio. Example: width 1080 at ratio 0.5625
         // gives 1920. At ratio 1.333 it gives 810, which is centered below at (1920 - 810) / 2 =
         // 555. The ratio is compared to 1.0f exactly, so a ratio only near 1 falls into one of the
@@ -1333,16 +1333,16 @@ public abstract class DecoratePresenter extends android.support.v4.app.Fragment 
             contentTop = (CommonUtils.getScreenHeight() - contentHeight) / 2;
         }
         textView.setUpLayoutHeight(contentHeight);
-        lp2.height = contentHeight;
-        lp2.topMargin = contentTop;
-        contentLayout.setLayoutParams(lp2);
+        contentParams.height = contentHeight;
+        contentParams.topMargin = contentTop;
+        contentLayout.setLayoutParams(contentParams);
 
         if (isMultiGrid) {
             gridCover.setVisibility(View.VISIBLE);
             ornamentLayout.setIsCovered(isMultiGrid);
-            gridCover.setLayoutParams(lp2);
+            gridCover.setLayoutParams(contentParams);
             GridTemplate gridTemplate = GridCameraManager.getInstance().getGridStruct();
-            gridCover.setup(getContext(), gridTemplate, gridListener, lp2.width, lp2.height);
+            gridCover.setup(getContext(), gridTemplate, gridListener, contentParams.width, contentParams.height);
         } else {
             gridCover.setVisibility(View.GONE);
         }
