@@ -31,9 +31,6 @@ public final class GalleryResource {
     public static final class Drawable {
         public static final int ic_video_play_small = R.drawable.ic_video_play_small;
         public static final int ic_video_stop_small = R.drawable.ic_video_stop_small;
-    }
-
-    public static final class Drawable2 {
         public static final int ic_loading = R.drawable.ic_loading;
         public static final int pic_thumb_bg = R.drawable.pic_thumb_bg;
     }

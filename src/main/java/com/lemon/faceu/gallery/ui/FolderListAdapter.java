@@ -182,7 +182,7 @@ public class FolderListAdapter extends BaseAdapter {
             FaceuGlide.getRequestManager(mContext)
                     .asBitmapBuilder()
                     .loadObject(StringUtils.isEmpty(thumPath) ? path : thumPath)
-                    .placeholderResource(GalleryResource.Drawable2.pic_thumb_bg)
+                    .placeholderResource(GalleryResource.Drawable.pic_thumb_bg)
                     .into(holder.thumb);
 
             // The label follows MediaManager's media type, not this adapter's mediaType field.
@@ -206,7 +206,7 @@ public class FolderListAdapter extends BaseAdapter {
             holder.folderCount.setVisibility(View.VISIBLE);
             holder.folderCount.setText(String.valueOf(folder.count));
             holder.videoMask.setVisibility(type == 2 ? View.VISIBLE : View.GONE);
-            holder.thumb.setImageResource(GalleryResource.Drawable2.ic_loading);
+            holder.thumb.setImageResource(GalleryResource.Drawable.ic_loading);
 
             // With no path at all, the thumbnail and name are hidden but the count stays visible.
             if (StringUtils.isEmpty(path) && StringUtils.isEmpty(thumPath)) {
@@ -218,7 +218,7 @@ public class FolderListAdapter extends BaseAdapter {
                 FaceuGlide.getRequestManager(mContext)
                         .asBitmapBuilder()
                         .loadObject(StringUtils.isEmpty(thumPath) ? path : thumPath)
-                        .placeholderResource(GalleryResource.Drawable2.pic_thumb_bg)
+                        .placeholderResource(GalleryResource.Drawable.pic_thumb_bg)
                         .into(holder.thumb);
 
             }
