@@ -142,7 +142,7 @@ public class VideoCutSeekBarFragment extends Fragment {
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             // 0: idle, 2: settling, 1: dragging
-            if (newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
                 if (manager instanceof LinearLayoutManager) {
                     firstFrame = ((LinearLayoutManager) manager).findFirstCompletelyVisibleItemPosition();
