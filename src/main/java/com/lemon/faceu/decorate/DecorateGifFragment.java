@@ -106,11 +106,11 @@ public class DecorateGifFragment extends FullScreenFragment implements StringObs
 
     private KeyboardRelativeLayout.KeyboardListener keyboardListener = new KeyboardRelativeLayout.KeyboardListener() {
         @Override
-        public void onKeyboardChanged(boolean b, int i) {
+        public void onKeyboardChanged(boolean showing, int height) {
             // Runs only on keyboard show. The measured height is kept and the listener is disabled
             // again, so later show events do not reach this code.
-            if (b) {
-                keyboardHeight = i;
+            if (showing) {
+                keyboardHeight = height;
                 if (getHostActivity() != null) {
                     keyboardLayout.disableKeyboardListener(getHostActivity());
                 }
