@@ -149,9 +149,9 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
       this.titleText = (TextView)parent.findViewById(R.id.tv_title);
       this.thumbList = (RecyclerView)parent.findViewById(R.id.thumb_preview_list_view);
       this.thumbAdapter = new ThumbPreviewAdapter(this.getActivity(), this.thumbList, new ThumbPreviewAdapter.SelectionListener() {
-         public void onSelectionChanged(int n, int m, int state) {
-            ThumbPreviewFragment.this.shareButton.setEnabled(n > 0);
-            ThumbPreviewFragment.this.deleteButton.setEnabled(n > 0);
+         public void onSelectionChanged(int selectedCount, int pos, int state) {
+            ThumbPreviewFragment.this.shareButton.setEnabled(selectedCount > 0);
+            ThumbPreviewFragment.this.deleteButton.setEnabled(selectedCount > 0);
             ThumbPreviewFragment.this.updateTitle();
             // In import mode state 1 makes the send view INVISIBLE, which keeps its space in
             // the header. Any other state shows it in the app colour.
@@ -170,7 +170,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
 
          }
 
-         public void onSelectionFull(int dx, int dy) {
+         public void onSelectionFull(int selectedCount, int pos) {
             int limitRes = R.plurals.gallery_pic_limit;
             if(MediaManager.getMediaQuery().getQueryMediaType() == 2) {
                limitRes = R.plurals.gallery_video_limit;
@@ -178,7 +178,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
                limitRes = R.plurals.gallery_pic_or_video_limit;
             }
 
-            String tip = ThumbPreviewFragment.this.getContext().getResources().getQuantityString(limitRes, dx, new Object[]{Integer.valueOf(dx)});
+            String tip = ThumbPreviewFragment.this.getContext().getResources().getQuantityString(limitRes, selectedCount, new Object[]{Integer.valueOf(selectedCount)});
             // The plural is chosen by the first argument, which is also the number shown.
             Toast.makeText(ThumbPreviewFragment.this.getContext(), tip, Toast.LENGTH_LONG).show();
          }
