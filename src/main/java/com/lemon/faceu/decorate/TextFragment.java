@@ -94,8 +94,8 @@ public class TextFragment extends Fragment {
             String value = s.toString();
             int count = 0;
             for (int i = 0; i < value.length(); i++) {
-                String s1 = value.substring(i, i + 1);
-                boolean rtn = s1.matches("[\\u4E00-\\u9FA5]+");
+                String ch = value.substring(i, i + 1);
+                boolean rtn = ch.matches("[\\u4E00-\\u9FA5]+");
                 if (rtn) {
                     count += 2;
                 } else {
@@ -112,8 +112,8 @@ public class TextFragment extends Fragment {
                 int newCount = 0;
                 result = "";
                 while (i < value.length()) {
-                    String s1 = value.substring(i, i + 1);
-                    boolean rtn = s1.matches("[\\u4E00-\\u9FA5]+");
+                    String ch = value.substring(i, i + 1);
+                    boolean rtn = ch.matches("[\\u4E00-\\u9FA5]+");
                     if (rtn) {
                         newCount += 2;
                     } else {
@@ -122,7 +122,7 @@ public class TextFragment extends Fragment {
                     // newCount only grows, so once it passes 30 every later character is dropped,
                     // including single-width ones.
                     if (newCount <= 30) {
-                        result += s1;
+                        result += ch;
                     }
                     i++;
                 }
