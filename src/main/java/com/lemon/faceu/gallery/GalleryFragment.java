@@ -45,7 +45,7 @@ import java.util.List;
 public class GalleryFragment extends Fragment {
 
   public interface Callback {
-    void onItemSelected(EmojiInfo paramEmojiInfo, Bitmap paramBitmap, int paramInt);
+    void onItemSelected(EmojiInfo emojiInfo, Bitmap bitmap, int pos);
 
     void onDelete();
 
