@@ -107,11 +107,11 @@ public class GalleryLoader {
 
     public void syncIfNeeded() {
         if (!isSyncing) {
-            long l = AppContext.getInstance().getAccount().getSettings().getLong(22, 0L);
+            long lastSyncTime = AppContext.getInstance().getAccount().getSettings().getLong(22, 0L);
             boolean exist = getFlavors().length > 0;
             // Syncs when nothing is cached, when 24 h (86,400,000 ms, within int range) have
             // passed since the time in setting 22, or when forced.
-            if (!exist || (System.currentTimeMillis() - l) >= 1000 * 60 * 60 * 24 || forceSync) {
+            if (!exist || (System.currentTimeMillis() - lastSyncTime) >= 1000 * 60 * 60 * 24 || forceSync) {
                 isSyncing = true;
                 new EmojiStructInfoScene(new StructCallback()).start();
 
