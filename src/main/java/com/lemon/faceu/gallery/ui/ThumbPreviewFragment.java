@@ -149,13 +149,13 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
       this.titleText = (TextView)parent.findViewById(R.id.tv_title);
       this.thumbList = (RecyclerView)parent.findViewById(R.id.thumb_preview_list_view);
       this.thumbAdapter = new ThumbPreviewAdapter(this.getActivity(), this.thumbList, new ThumbPreviewAdapter.SelectionListener() {
-         public void onSelectionChanged(int selectedCount, int pos, int state) {
+         public void onSelectionChanged(int selectedCount, int pos, int action) {
             ThumbPreviewFragment.this.shareButton.setEnabled(selectedCount > 0);
             ThumbPreviewFragment.this.deleteButton.setEnabled(selectedCount > 0);
             ThumbPreviewFragment.this.updateTitle();
-            // In import mode state 1 makes the send view INVISIBLE, which keeps its space in
-            // the header. Any other state shows it in the app colour.
-            if(state == 1) {
+            // In import mode action 1 (an item removed) makes the send view INVISIBLE, which keeps
+            // its space in the header. Any other action shows it in the app colour.
+            if(action == 1) {
                if(!ThumbPreviewFragment.this.isImportMode()) {
                   ThumbPreviewFragment.this.selectAllView.setState(0);
                } else if(ThumbPreviewFragment.this.selectAllView != null) {
