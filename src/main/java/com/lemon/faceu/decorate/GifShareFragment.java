@@ -222,7 +222,7 @@ public class GifShareFragment extends FullScreenFragment {
 		}
 
 		try {
-			// The object returned by cY() must implement StringObservableSource. Otherwise
+			// The parent fragment must implement StringObservableSource. Otherwise
 			// creation fails with IllegalStateException.
 			gifFactory = (StringObservableSource) getParentFragment();
 		} catch (ClassCastException e1) {
