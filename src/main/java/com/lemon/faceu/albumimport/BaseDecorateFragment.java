@@ -1174,7 +1174,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     @Override
     public void resumeEffects() {
         // While resumed, empty-area clicks in both panels are off and the gesture layer intercepts
-        // touches. restoreFragments undoes the interception.
+        // touches. stopEffects undoes the interception.
         if (effectFragment != null && filterFragment != null) {
             effectFragment.onEffectPanelOpened();
             filterFragment.hideButtonsIfShown();
