@@ -71,7 +71,7 @@ public class CropAvatarFragment extends FullScreenFragment {
     }
 
     /**
-     * Set in onFragmentDestroy and checked when the save finishes, so a late result neither
+     * Set in onDestroy and checked when the save finishes, so a late result neither
      * uploads nor touches the activity.
      */
     boolean destroyed = false;
