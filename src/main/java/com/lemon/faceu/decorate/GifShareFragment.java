@@ -364,7 +364,7 @@ public class GifShareFragment extends FullScreenFragment {
 			String outPath = tempDir + FileUtil.createTimestampFileName() + ".png";
 			BitmapUtil.saveAsFormatFile(ThumbnailUtils.createVideoThumbnail(videoPath,
                     MediaStore.Video.Thumbnails.FULL_SCREEN_KIND), new File(outPath), Bitmap.CompressFormat.PNG);
-			// Emits (tag, thumbnail path). The tag is the GIF path passed in through withTag, and
+			// Emits (tag, thumbnail path). The tag is the GIF path passed in through setTag, and
 			// fullCheck shares it as the image.
 			onNext(new Pair<>((String) getTag(), outPath));
 		}
