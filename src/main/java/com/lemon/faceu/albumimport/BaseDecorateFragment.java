@@ -752,16 +752,16 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
                 result = new DefaultFilterGroup();
             } else if (pathInfo.second instanceof FilterGroup) {
                 FilterGroup baseGroupConfig = (FilterGroup) pathInfo.second;
-                result = SectionLoader.load(AppContext.getInstance().getContext().getAssets(), (String) pathInfo.first, baseGroupConfig);
+                result = SectionLoader.load(AppContext.getInstance().getContext().getAssets(), pathInfo.first, baseGroupConfig);
                 retValue.filterCode = 5;
                 retValue.filterDesc = "";
             } else if (pathInfo.second instanceof com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig) {
                 com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig lookupConfig = (com.lemon.faceu.openglfilter.gpuimage.sticker.FilterConfig) pathInfo.second;
-                ConfigFilter lookupFilter = new ConfigFilter((String) pathInfo.first, lookupConfig);
+                ConfigFilter lookupFilter = new ConfigFilter(pathInfo.first, lookupConfig);
                 if (!StringUtils.isEmpty(lookupConfig.extraUri)) {
                     // The sound path is the config folder joined with the sound name, e.g.
                     // "dir" + "/" + "bgm.mp3". It is applied only when the name is non-empty.
-                    lookupUri = Uri.parse(((String) pathInfo.first) + "/" + lookupConfig.extraUri);
+                    lookupUri = Uri.parse(pathInfo.first + "/" + lookupConfig.extraUri);
                 }
                 mirrorBlend = lookupConfig.cycle;
                 retValue.filterDesc = lookupConfig.tag;
