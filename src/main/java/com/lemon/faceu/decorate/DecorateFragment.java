@@ -711,7 +711,7 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         cancelButton = (EffectsButton) rootView.findViewById(R.id.btn_frag_decorate_cancel);
         saveButton = (StatusCircleView) rootView.findViewById(R.id.btn_frag_decorate_save);
         nextButton = (EffectsButton) rootView.findViewById(R.id.btn_frag_decorate_next);
-        musicButton = (EffectsButton) findView(rootView, R.id.btn_frag_decorate_music);
+        musicButton = findView(rootView, R.id.btn_frag_decorate_music);
         popupTipsContainer = rootView.findViewById(R.id.fl_popup_tips_container);
         chooseFriendBar = (RelativeLayout) rootView.findViewById(R.id.rl_choose_friend_bar);
         chooseBar = (RelativeLayout) rootView.findViewById(R.id.rl_choose_bar);
