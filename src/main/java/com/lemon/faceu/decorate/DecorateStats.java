@@ -48,10 +48,10 @@ public class DecorateStats {
                 // The filter name is the key and "%" is appended, so percentValue 80 becomes
                 // "80%". Both events read the same data item.
                 ratioParams.put(currentFilterName, dataItem.percentValue + "%");
-                StatisticsManager.peekInstance().reportTo(effectLabelRatio, (Map) ratioParams);
+                StatisticsManager.peekInstance().reportTo(effectLabelRatio, ratioParams);
                 HashMap<String, String> secondParams = new HashMap<>();
                 secondParams.put(currentFilterName, dataItem.secondPercent + "%");
-                StatisticsManager.peekInstance().reportTo(sameVideoLabelRatio, (Map) secondParams);
+                StatisticsManager.peekInstance().reportTo(sameVideoLabelRatio, secondParams);
             }
         }
     }
@@ -155,6 +155,6 @@ public class DecorateStats {
         } else {
             params.put("音乐", musicName);
         }
-        StatisticsManager.peekInstance().reportTo("decorate_save_video_infoV3", (Map) params);
+        StatisticsManager.peekInstance().reportTo("decorate_save_video_infoV3", params);
     }
 }
