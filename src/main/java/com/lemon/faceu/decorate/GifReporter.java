@@ -6,7 +6,6 @@ import com.lemon.faceu.statistics2.ReportType;
 import com.lemon.faceu.statistics2.StatisticsManager;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Static reporters for GIF events. Keys and values are fixed Chinese labels, so renaming them
@@ -26,24 +25,24 @@ public class GifReporter {
     public static void reportGifClick(boolean click) {
         HashMap<String, String> params = new HashMap<>();
         params.put("状态", click ? "打开" : "关闭");
-        StatisticsManager.peekInstance().reportTo("gif_click_entry", (Map) params);
+        StatisticsManager.peekInstance().reportTo("gif_click_entry", params);
     }
 
     public static void reportGifStartRecord(String filterName) {
-        StatisticsManager.peekInstance().reportTo("gif_start_record_paramsV2", (Map) buildEffectParams(filterName));
+        StatisticsManager.peekInstance().reportTo("gif_start_record_paramsV2", buildEffectParams(filterName));
     }
 
     public static void reportGifSave(String filterName, String gifDuration) {
         HashMap<String, String> params = buildEffectParams(filterName);
         params.put("速度", gifDuration);
-        StatisticsManager.peekInstance().reportTo("gif_save_paramsV2", (Map) params);
+        StatisticsManager.peekInstance().reportTo("gif_save_paramsV2", params);
     }
 
     public static void reportGifShare(String filterName, String shareType, String gifDuration) {
         HashMap<String, String> params = buildEffectParams(filterName);
         params.put("平台", shareType);
         params.put("速度", gifDuration);
-        StatisticsManager.peekInstance().reportTo("gif_share_paramsV2", (Map) params);
+        StatisticsManager.peekInstance().reportTo("gif_share_paramsV2", params);
     }
 
     public static void reportGifEmojiEdit(String clickType) {
@@ -51,6 +50,6 @@ public class GifReporter {
         params.put("click", clickType);
         // This event names ReportType.FACEU and ReportType.TOUTIAO explicitly; the other events
         // here pass no report type.
-        StatisticsManager.peekInstance().reportTo("click_gif_emoji_edit_page_option", (Map) params, ReportType.FACEU, ReportType.TOUTIAO);
+        StatisticsManager.peekInstance().reportTo("click_gif_emoji_edit_page_option", params, ReportType.FACEU, ReportType.TOUTIAO);
     }
 }
