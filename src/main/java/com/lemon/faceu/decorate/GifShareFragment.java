@@ -235,18 +235,18 @@ public class GifShareFragment extends FullScreenFragment {
 		initData();
 		root.setOnClickListener(rootClickListener);
 
-		shareContainer = (LinearLayout) findView(root, R.id.ll_share_container);
-		wechatButton = (ImageButton) findView(root, R.id.iv_share_wx);
-		qqButton = (ImageButton) findView(root, R.id.iv_share_qq);
-		weiboButton = (ImageButton) findView(root, R.id.iv_share_sina);
-		qzoneButton = (ImageButton) findView(root, R.id.iv_share_qzone);
-		moreButton = (ImageButton) findView(root, R.id.iv_share_more);
+		shareContainer = findView(root, R.id.ll_share_container);
+		wechatButton = findView(root, R.id.iv_share_wx);
+		qqButton = findView(root, R.id.iv_share_qq);
+		weiboButton = findView(root, R.id.iv_share_sina);
+		qzoneButton = findView(root, R.id.iv_share_qzone);
+		moreButton = findView(root, R.id.iv_share_more);
 
-		wechatProgress = (ProgressBar) findView(root, R.id.pb_wx_share);
-		qqProgress = (ProgressBar) findView(root, R.id.pb_qq_share);
-		qzoneProgress = (ProgressBar) findView(root, R.id.pb_qzone_share);
-		weiboProgress = (ProgressBar) findView(root, R.id.pb_sina_share);
-		moreProgress = (ProgressBar) findView(root, R.id.pb_more_share);
+		wechatProgress = findView(root, R.id.pb_wx_share);
+		qqProgress = findView(root, R.id.pb_qq_share);
+		qzoneProgress = findView(root, R.id.pb_qzone_share);
+		weiboProgress = findView(root, R.id.pb_sina_share);
+		moreProgress = findView(root, R.id.pb_more_share);
 
 		hideProgressBars();
 
