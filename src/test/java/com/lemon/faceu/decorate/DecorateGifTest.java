@@ -40,13 +40,13 @@ public class DecorateGifTest {
         CameraFragment camera = CameraPage.open();
         File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
         CameraPage.ffmpeg("-f lavfi -i testsrc=size=160x120:rate=10 -t 2 -pix_fmt yuv420p " + clip);
-        Bundle b1 = new Bundle();
-        b1.putInt("send_type", 1);
-        b1.putString("video_path", clip.getAbsolutePath());
-        b1.putString("effect_name", "cat");
-        b1.putLong("effect_id", 5);
-        b1.putBoolean("is_Gif", true);
-        DecorateGifFragment gif = save(camera, b1);
+        Bundle args = new Bundle();
+        args.putInt("send_type", 1);
+        args.putString("video_path", clip.getAbsolutePath());
+        args.putString("effect_name", "cat");
+        args.putLong("effect_id", 5);
+        args.putBoolean("is_Gif", true);
+        DecorateGifFragment gif = save(camera, args);
         assertTrue(gif.tipsText.getText().toString(), CameraPage.ffmpeg("-i " + gif.gifSavePath).contains("Video: gif"));
         assertTrue(gif.saveButton.isEnabled() && gif.shareButton.isEnabled());
         int marked = corner(gif.gifSavePath);
@@ -67,7 +67,7 @@ public class DecorateGifTest {
         WaterMarkActivity marks = Robolectric.buildActivity(WaterMarkActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         GridView grid = marks.findViewById(R.id.gv_water_mark);
         grid.getChildAt(0).findViewById(R.id.res_img).performClick();
-        int plain = corner(save(camera, b1).gifSavePath);
+        int plain = corner(save(camera, args).gifSavePath);
         assertTrue(marked + " " + plain, marked > plain + 20);
     }
 
@@ -77,13 +77,13 @@ public class DecorateGifTest {
         CameraFragment camera = CameraPage.open();
         File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.mp4");
         java.nio.file.Files.write(broken.toPath(), new byte[64]);
-        Bundle b1 = new Bundle();
-        b1.putInt("send_type", 1);
-        b1.putString("video_path", broken.getAbsolutePath());
-        b1.putString("effect_name", "cat");
-        b1.putLong("effect_id", 5);
-        b1.putBoolean("is_Gif", true);
-        DecorateGifFragment gif = CameraPage.start(camera, 5, DecorateGifFragment.class, b1);
+        Bundle args = new Bundle();
+        args.putInt("send_type", 1);
+        args.putString("video_path", broken.getAbsolutePath());
+        args.putString("effect_name", "cat");
+        args.putLong("effect_id", 5);
+        args.putBoolean("is_Gif", true);
+        DecorateGifFragment gif = CameraPage.start(camera, 5, DecorateGifFragment.class, args);
         gif.normalSpeedButton.performClick();
         for (int i = 0; i < 100 && !gif.shareButton.isEnabled(); i++) {
             Thread.sleep(100);  // ffmpeg runs on the command service's thread
