@@ -117,7 +117,7 @@ public class EmojiGroupInfoScene {
                             JSONObject item = ids.getJSONObject(j);
 
                             EmojiInfo info = new EmojiInfo();
-                            // A non-numeric "i" becomes whatever StringUtils.toInt returns for it.
+                            // A non-numeric "i" becomes whatever StringUtils.parseInt returns for it.
                             info.setId(StringUtils.parseInt(item.getString("i")));
                             info.setShortUrl(item.getString("b"));
                             info.setThumbUrl(item.getString("s"));
