@@ -209,15 +209,15 @@ public class MediaFolderListView extends LinearLayout implements AdapterView.OnI
 	public void attach() {
 		// Removing before adding stops a repeated attach from registering the data listener twice.
 		// The refresh follows so its result reaches this view.
-		MediaManager.getInstance().removeListener((FolderDataListener)this);
-		MediaManager.getInstance().addListener((FolderDataListener)this);
+		MediaManager.getInstance().removeListener(this);
+		MediaManager.getInstance().addListener(this);
 		MediaManager.getInstance().refreshFolders();
-		MediaManager.getMediaQuery().addFolderChangeListener((FolderChangeListener)this);
+		MediaManager.getMediaQuery().addFolderChangeListener(this);
 	}
 	
 	public void detach() {
-		MediaManager.getInstance().removeListener((FolderDataListener)this);
-		MediaManager.getMediaQuery().removeFolderChangeListener((FolderChangeListener)this);
+		MediaManager.getInstance().removeListener(this);
+		MediaManager.getMediaQuery().removeFolderChangeListener(this);
 	}
 	
 	public void setListener(FolderSelectListener listener) {
