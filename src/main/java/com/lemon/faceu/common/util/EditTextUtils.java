@@ -34,8 +34,8 @@ public class EditTextUtils {
                 if (singleLength > maxLength) {
                     int num = 0;
                     this.limitedStr = "";
-                    for (int i2 = 0; i2 < text.length(); i2++) {
-                        String temp = text.substring(i2, i2 + 1);
+                    for (int i = 0; i < text.length(); i++) {
+                        String temp = text.substring(i, i + 1);
                         if (temp.matches("[一-龥]+")) {
                             num += 2;
                         } else {
