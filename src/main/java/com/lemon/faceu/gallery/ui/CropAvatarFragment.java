@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.lemon.faceu.common.config.PathConfig;
 import com.lemon.faceu.common.lifecycle.AppContext;
-import com.lemon.faceu.common.download.HttpSceneEditSexInfo2;
+import com.lemon.faceu.common.download.HttpSceneEditFigure;
 import com.lemon.faceu.common.download.HttpSceneGetQiniuToken;
 import com.lemon.faceu.common.loader.BitmapLoader;
 import com.lemon.faceu.common.loader.LoadParams;
@@ -319,9 +319,9 @@ public class CropAvatarFragment extends FullScreenFragment {
                 final Subject<Boolean> emitter = scheduler.toSerialized();
 
                 // The edit request is sent with the upload token, not the file path or key.
-                HttpSceneEditSexInfo2 sexinfo = new HttpSceneEditSexInfo2(info.token, new HttpSceneEditSexInfo2.EditSexInfoCallback() {
+                HttpSceneEditFigure sexinfo = new HttpSceneEditFigure(info.token, new HttpSceneEditFigure.EditFigureCallback() {
                     @Override
-                    public void onEditSexResult(boolean isSuccess, String url) {
+                    public void onEditFigureResult(boolean isSuccess, String url) {
                         emitter.onNext(isSuccess);
                     }
                 });

@@ -16,16 +16,16 @@ import org.json.JSONObject;
  * Updates the figure field of the current user. On success the callback gets back the same figure
  * string that was sent.
  */
-public class HttpSceneEditSexInfo2 implements HttpRequest.HttpCallback {
+public class HttpSceneEditFigure implements HttpRequest.HttpCallback {
 
-    public interface EditSexInfoCallback {
-        void onEditSexResult(boolean result, String figure);
+    public interface EditFigureCallback {
+        void onEditFigureResult(boolean result, String figure);
     }
 
-    EditSexInfoCallback callback;
+    EditFigureCallback callback;
     String figure;
 
-    public HttpSceneEditSexInfo2(String figure, EditSexInfoCallback callback) {
+    public HttpSceneEditFigure(String figure, EditFigureCallback callback) {
         this.callback = callback;
         this.figure = figure;
     }
@@ -50,7 +50,7 @@ public class HttpSceneEditSexInfo2 implements HttpRequest.HttpCallback {
             Logger.i("HttpSceneEditSexInfo", "ret:" + subRet + "|errmsg:" + errMsg);
             if (subRet == 0) {
                 if (callback != null) {
-                    callback.onEditSexResult(true, figure);
+                    callback.onEditFigureResult(true, figure);
                 }
             } else {
                 // A nonzero ret ends as a plain failure without its code.
@@ -67,7 +67,7 @@ public class HttpSceneEditSexInfo2 implements HttpRequest.HttpCallback {
     public void onFailure(HttpRequest httpScene, JSONObject response) {
         if (callback != null) {
             // figure is null on every failure.
-            callback.onEditSexResult(false, null);
+            callback.onEditFigureResult(false, null);
         }
 
     }
