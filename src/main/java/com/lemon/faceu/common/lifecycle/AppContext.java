@@ -14,7 +14,7 @@ import android.os.HandlerThread;
 
 import com.lemon.faceu.common.database.AudioDbHelper;
 import com.lemon.faceu.common.database.AudioStorage;
-import com.lemon.faceu.common.database.EffectStorage2;
+import com.lemon.faceu.common.database.EffectTableStorage;
 import com.lemon.faceu.common.database.FaceModelLevelStorage;
 import com.lemon.faceu.common.database.FilterDbHelper;
 import com.lemon.faceu.common.database.FilterStorage;
@@ -82,7 +82,7 @@ public class AppContext {
     private Handler mWorkHandler;
     private CommonDbHelper mDatabaseHelper;
     private ConfigStorage mConfigStorage;
-    private EffectStorage2 mEffectStorage;
+    private EffectTableStorage mEffectStorage;
     private InterEffectStorage mInterEffectStorage;
     private FaceModelLevelStorage mFaceLevelStorage;
     private FilterStorage mFilterStorage;
@@ -111,7 +111,7 @@ public class AppContext {
         // App-wide stores of downloaded effects, filters, music and the face photos of the album;
         // effects, inter effects and face model levels share one database.
         PhotoDatabaseHelper effectDbHelper = new PhotoDatabaseHelper(mContext, "db_effect");
-        mEffectStorage = new EffectStorage2(effectDbHelper);
+        mEffectStorage = new EffectTableStorage(effectDbHelper);
         mInterEffectStorage = new InterEffectStorage(effectDbHelper);
         mFaceLevelStorage = new FaceModelLevelStorage(effectDbHelper);
         mFilterStorage = new FilterStorage(new FilterDbHelper(mContext, "db_filter"));
@@ -189,7 +189,7 @@ public class AppContext {
         return mConfigStorage;
     }
 
-    public EffectStorage2 getEffectStorage() {
+    public EffectTableStorage getEffectStorage() {
         return mEffectStorage;
     }
 

@@ -23,7 +23,7 @@ import java.util.Set;
  * only through clearCache.
  */
 @NBSInstrumented
-public class EffectStorage2 extends LongKeyCache implements EffectStorage {
+public class EffectTableStorage extends LongKeyCache implements EffectStorage {
 
     /**
      * Null until the first getAll; clearCache sets it back to null.
@@ -36,7 +36,7 @@ public class EffectStorage2 extends LongKeyCache implements EffectStorage {
         super.addListener(mask, listener);
     }
 
-    public EffectStorage2(PhotoDatabaseHelper dbHelper) {
+    public EffectTableStorage(PhotoDatabaseHelper dbHelper) {
         this.dbHelper = dbHelper;
     }
 
