@@ -9,7 +9,7 @@ import java.util.List;
  * Effect store with id lookups, bulk writes and change listeners keyed by an int event type.
  */
 public interface EffectStorage {
-    void addListener(int i, LongKeyCache.LongEventListener longEventListener);
+    void addListener(int event, LongKeyCache.LongEventListener listener);
 
     void clearCache();
 
@@ -21,7 +21,7 @@ public interface EffectStorage {
 
     InterEffectInfo getEffectInfo(long id);
 
-    void removeListener(int i, LongKeyCache.LongEventListener longEventListener);
+    void removeListener(int event, LongKeyCache.LongEventListener listener);
 
     boolean save(InterEffectInfo interEffectInfo);
 

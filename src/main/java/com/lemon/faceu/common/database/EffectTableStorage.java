@@ -32,8 +32,8 @@ public class EffectTableStorage extends LongKeyCache implements EffectStorage {
     PhotoDatabaseHelper dbHelper;
 
     @Override
-    public void addListener(int mask, LongEventListener listener) {
-        super.addListener(mask, listener);
+    public void addListener(int event, LongEventListener listener) {
+        super.addListener(event, listener);
     }
 
     public EffectTableStorage(PhotoDatabaseHelper dbHelper) {
@@ -41,8 +41,8 @@ public class EffectTableStorage extends LongKeyCache implements EffectStorage {
     }
 
     @Override
-    public void removeListener(int mask, LongEventListener listener) {
-        super.removeListener(mask, listener);
+    public void removeListener(int event, LongEventListener listener) {
+        super.removeListener(event, listener);
     }
 
     protected InterEffectInfo copyEffect(InterEffectInfo original) {

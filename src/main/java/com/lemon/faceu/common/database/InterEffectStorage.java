@@ -37,13 +37,13 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
     }
 
     @Override
-    public void addListener(int i, LongKeyCache.LongEventListener longEventListener) {
-        super.addListener(i, longEventListener);
+    public void addListener(int event, LongKeyCache.LongEventListener listener) {
+        super.addListener(event, listener);
     }
 
     @Override
-    public void removeListener(int i, LongKeyCache.LongEventListener longEventListener) {
-        super.removeListener(i, longEventListener);
+    public void removeListener(int event, LongKeyCache.LongEventListener listener) {
+        super.removeListener(event, listener);
     }
 
     /**
