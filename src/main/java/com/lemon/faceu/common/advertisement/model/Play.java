@@ -41,7 +41,7 @@ public class Play implements Parcelable {
     public int height;
 
     @SerializedName("location")
-    public Location2 location;
+    public Location location;
 
     @SerializedName("callbackurl")
     public String callbackUrl;
@@ -118,7 +118,7 @@ public class Play implements Parcelable {
         width = in.readInt();
         height = in.readInt();
         // location may be null, since writeParcelable accepts a null value.
-        location = in.readParcelable( Location2.class.getClassLoader() );
+        location = in.readParcelable( Location.class.getClassLoader() );
         callbackUrl = in.readString();
     }
 

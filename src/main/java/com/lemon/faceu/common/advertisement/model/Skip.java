@@ -17,7 +17,7 @@ public class Skip {
     public int height;
 
     @SerializedName( "location")
-    public Location2 location;
+    public Location location;
 
     @Override
     public String toString() {

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
  * Parcelable layout is int square, then double left, then double down. The writer and reader must
  * keep this order.
  */
-public class Location2 implements Parcelable {
+public class Location implements Parcelable {
 
     @SerializedName( "square")
     public int square;
@@ -44,21 +44,21 @@ public class Location2 implements Parcelable {
     /**
      * Reads in exactly the order that writeToParcel writes.
      */
-    protected Location2( Parcel in ) {
+    protected Location( Parcel in ) {
         square = in.readInt();
         left = in.readDouble();
         down = in.readDouble();
     }
 
-    public static final Parcelable.Creator<Location2> CREATOR = new Parcelable.Creator<Location2>() {
+    public static final Parcelable.Creator<Location> CREATOR = new Parcelable.Creator<Location>() {
         @Override
-        public Location2 createFromParcel( Parcel source ) {
-            return new Location2( source );
+        public Location createFromParcel( Parcel source ) {
+            return new Location( source );
         }
 
         @Override
-        public Location2[] newArray( int size ) {
-            return new Location2[size];
+        public Location[] newArray( int size ) {
+            return new Location[size];
         }
     };
 }
