@@ -15,7 +15,7 @@ public class PboReaderOptions {
 
     public void reset() {
         // Defaults on for API 25 and above; a server value overrides it.
-        usePboReader = Build.VERSION.SDK_INT >= 25;
+        usePboReader = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
     }
 
     public String describe() {
