@@ -109,8 +109,8 @@ public class FrameLoader implements FrameSource {
     public void init() throws MediaException {
         // Releases any earlier extractor, so init can be called again.
         uninit();
-        if (Build.VERSION.SDK_INT < 21) {
-            throw new UnsupportedApiLevelException(sourcePath, 21, Build.VERSION.SDK_INT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            throw new UnsupportedApiLevelException(sourcePath, Build.VERSION_CODES.LOLLIPOP, Build.VERSION.SDK_INT);
         } else {
             this.extractor = new MediaExtractor();
             try {
