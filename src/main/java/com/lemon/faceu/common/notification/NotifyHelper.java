@@ -64,7 +64,7 @@ public class NotifyHelper {
 
     private int getSmallIcon() {
         int iconId = FaceuResources.DrawableIds.ic_launcher;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             iconId = FaceuResources.DrawableIds.ic_notification_gray;
         }
 
