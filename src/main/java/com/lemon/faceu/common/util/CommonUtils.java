@@ -451,9 +451,8 @@ public class CommonUtils {
         int bb = Color.blue(color2);
         int bg = Color.green(color2);
         int ba = Color.alpha(color2);
-        float f = (float) aa;
-        int aRes = (int) ((((float) (ba - aa)) * ratio) + 0.5d + f);
-        return Color.argb(aRes, (int) ((((float) (b1 - a1)) * ratio) + 0.5d + ((double) ((float) a1))), (int) ((((float) (bg - ag)) * ratio) + 0.5d + ((double) ((float) ag))), (int) ((((float) (bb - ab)) * ratio) + 0.5d + ((double) ((float) ab))));
+        int aRes = (int) (((ba - aa) * ratio) + 0.5d + (float) aa);
+        return Color.argb(aRes, (int) (((b1 - a1) * ratio) + 0.5d + (float) a1), (int) (((bg - ag) * ratio) + 0.5d + (float) ag), (int) (((bb - ab) * ratio) + 0.5d + (float) ab));
     }
 
     /**
