@@ -443,16 +443,16 @@ public class CommonUtils {
      * variables are passed in that order.
      */
     public static int blendColors(int color1, int color2, float ratio) {
-        int a1 = Color.red(color1);
+        int ar = Color.red(color1);
         int ab = Color.blue(color1);
         int ag = Color.green(color1);
         int aa = Color.alpha(color1);
-        int b1 = Color.red(color2);
+        int br = Color.red(color2);
         int bb = Color.blue(color2);
         int bg = Color.green(color2);
         int ba = Color.alpha(color2);
         int aRes = (int) (((ba - aa) * ratio) + 0.5d + (float) aa);
-        return Color.argb(aRes, (int) (((b1 - a1) * ratio) + 0.5d + (float) a1), (int) (((bg - ag) * ratio) + 0.5d + (float) ag), (int) (((bb - ab) * ratio) + 0.5d + (float) ab));
+        return Color.argb(aRes, (int) (((br - ar) * ratio) + 0.5d + (float) ar), (int) (((bg - ag) * ratio) + 0.5d + (float) ag), (int) (((bb - ab) * ratio) + 0.5d + (float) ab));
     }
 
     /**
