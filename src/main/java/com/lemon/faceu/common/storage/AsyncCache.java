@@ -51,18 +51,18 @@ public class AsyncCache<K, V> {
 
         @Override
         public boolean equals(Object other) {
-            boolean z = false;
+            boolean equal = false;
             if (other != null && (other instanceof CachedValue)) {
                 CachedValue another = (CachedValue) other;
                 if (this.value == null) {
                     if (another.value == null) {
-                        z = true;
+                        equal = true;
                     }
                 } else {
-                    z = this.value.equals(another.value);
+                    equal = this.value.equals(another.value);
                 }
             }
-            return z;
+            return equal;
         }
     }
 
