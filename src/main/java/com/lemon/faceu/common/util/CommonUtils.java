@@ -386,21 +386,21 @@ public class CommonUtils {
         // which falls in the "1~3min" bucket.
         long timeCount = millis / ((long) MILLIS_PER_MINUTE);
         String durationStr = "0";
-        if (((long) timeCount) <= 1) {
+        if (timeCount <= 1) {
             durationStr = "0~1min";
-        } else if (((long) timeCount) > 1 && ((long) timeCount) <= 3) {
+        } else if (timeCount > 1 && timeCount <= 3) {
             durationStr = "1~3min";
-        } else if (((long) timeCount) > 3 && ((long) timeCount) <= 5) {
+        } else if (timeCount > 3 && timeCount <= 5) {
             durationStr = "3~5min";
-        } else if (((long) timeCount) > 5 && ((long) timeCount) <= 10) {
+        } else if (timeCount > 5 && timeCount <= 10) {
             durationStr = "5~10min";
-        } else if (((long) timeCount) > 10 && ((long) timeCount) <= 20) {
+        } else if (timeCount > 10 && timeCount <= 20) {
             durationStr = "10~20min";
-        } else if (((long) timeCount) > 20 && ((long) timeCount) <= 30) {
+        } else if (timeCount > 20 && timeCount <= 30) {
             durationStr = "20~30min";
-        } else if (((long) timeCount) > 30 && ((long) timeCount) <= 60) {
+        } else if (timeCount > 30 && timeCount <= 60) {
             durationStr = "30~60min";
-        } else if (((long) timeCount) >= 60) {
+        } else if (timeCount >= 60) {
             // Reached only for values above 60. A value of exactly 60 already fell into
             // "30~60min".
             durationStr = "1h以上";
@@ -412,26 +412,26 @@ public class CommonUtils {
         long timeCount = millis / ((long) MILLIS_PER_MINUTE);
         String durationStr = "0";
         // Under one whole minute, the bucket is chosen by whole seconds instead.
-        if (((long) timeCount) < 1) {
+        if (timeCount < 1) {
             long seconds = millis / ((long) MILLIS_PER_SECOND);
-            if (((long) seconds) <= 5) {
+            if (seconds <= 5) {
                 durationStr = "5s以下";
-            } else if (((long) seconds) > 5 && ((long) seconds) <= 10) {
+            } else if (seconds > 5 && seconds <= 10) {
                 durationStr = "5s~10s";
-            } else if (((long) seconds) > 10 && ((long) seconds) <= 15) {
+            } else if (seconds > 10 && seconds <= 15) {
                 durationStr = "10s~15s";
-            } else if (((long) seconds) > 15 && ((long) seconds) <= 20) {
+            } else if (seconds > 15 && seconds <= 20) {
                 durationStr = "15s~20s";
             } else {
                 durationStr = "20s~1min";
             }
-        } else if (((long) timeCount) >= 1 && ((long) timeCount) <= 3) {
+        } else if (timeCount >= 1 && timeCount <= 3) {
             durationStr = "1min~3min";
-        } else if (((long) timeCount) > 3 && ((long) timeCount) <= 5) {
+        } else if (timeCount > 3 && timeCount <= 5) {
             durationStr = "3~5min";
-        } else if (((long) timeCount) > 5 && ((long) timeCount) <= 10) {
+        } else if (timeCount > 5 && timeCount <= 10) {
             durationStr = "5~10min";
-        } else if (((long) timeCount) > 10) {
+        } else if (timeCount > 10) {
             durationStr = "10min以上";
         }
         return durationStr;
