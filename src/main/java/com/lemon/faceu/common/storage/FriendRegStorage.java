@@ -111,7 +111,7 @@ public class FriendRegStorage extends LongKeyCache<FriendRegInfo> {
      */
     @Override
     protected FriendRegInfo copyEntry(FriendRegInfo entry){
-        return copy((FriendRegInfo)entry);
+        return copy(entry);
     }
     protected FriendRegInfo copy(FriendRegInfo info){
         return new FriendRegInfo(info);
