@@ -183,7 +183,7 @@ public class ApplyFriendStorage extends StringKeyCache<ModContactInfo> {
 
     @Override
     protected ModContactInfo copyEntry(ModContactInfo entry){
-        return copy((ModContactInfo)entry);
+        return copy(entry);
     }
     protected ModContactInfo copy(ModContactInfo info){
         return new ModContactInfo(info);
