@@ -167,7 +167,7 @@ public class ImgInfoStorage extends LongKeyCache<ImgMsgInfo>{
 
     @Override
     protected ImgMsgInfo copyEntry(ImgMsgInfo entry){
-        return copy((ImgMsgInfo)entry);
+        return copy(entry);
     }
     protected ImgMsgInfo copy(ImgMsgInfo info){
         return new ImgMsgInfo(info);
