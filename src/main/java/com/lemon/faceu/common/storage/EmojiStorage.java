@@ -56,7 +56,7 @@ public class EmojiStorage extends LongKeyCache {
         asyncDB.beginTransaction();
         try {
         for (int i = 0; i < infos.size(); i++) {
-            EmojiInfo info = (EmojiInfo) infos.get(i);
+            EmojiInfo info = infos.get(i);
             String q = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s=%d", new Object[]{"id", "emoji", "id", Long.valueOf(info.getId())});
             Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(q, null) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, q, null);
             boolean isFounded = cursor.moveToFirst();
