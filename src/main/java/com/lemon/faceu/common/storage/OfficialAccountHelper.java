@@ -101,7 +101,7 @@ public class OfficialAccountHelper {
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
-        Bitmap bmRet = (Bitmap) AppContext.getInstance().getUrlBitmapCache().getEntry(filePath);
+        Bitmap bmRet = AppContext.getInstance().getUrlBitmapCache().getEntry(filePath);
         if (null == bmRet) {
             File file = new File(filePath);
             if (!file.exists()) {
@@ -184,7 +184,7 @@ public class OfficialAccountHelper {
         // The tag records the url this view expects, checked when the download finishes.
         imageView.setTag(url);
 
-        Bitmap bitmap = (Bitmap) AppContext.getInstance().getUrlBitmapCache().getEntry(url);
+        Bitmap bitmap = AppContext.getInstance().getUrlBitmapCache().getEntry(url);
         if (null == bitmap) {
             final ImageDownloader downloader = ImageDownloader.getInstance();
             downloader.loadBitmap(url, ImageOptions.getDefault(), new ImageLoader.BitmapListener() {
