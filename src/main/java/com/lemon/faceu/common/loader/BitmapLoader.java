@@ -83,7 +83,7 @@ public class BitmapLoader {
      */
     public static Bitmap decodeSizedStream(InputStream inputStream, int fileSize, byte[] binByteBuffer) throws IOException{
         Bitmap bitmap = null;
-        byte[] bytes = new byte[(int) fileSize];
+        byte[] bytes = new byte[fileSize];
 
         int len = inputStream.read(bytes);
         if (len != bytes.length) {
