@@ -195,8 +195,7 @@ public class StoriesStorage extends LongKeyCache {
         ContentValues values = info.toContentValues();
 
         String[] whereArgs = new String[]{sender};
-        int nRet = NBSSQLiteInstrumentation.update(db, "tb_stories", values, "send_uid=?", whereArgs);
-        return nRet;
+        return NBSSQLiteInstrumentation.update(db, "tb_stories", values, "send_uid=?", whereArgs);
     }
 
     /**
@@ -206,8 +205,7 @@ public class StoriesStorage extends LongKeyCache {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         String[] whereArgs = new String[]{String.valueOf(4)};
-        int nRet = NBSSQLiteInstrumentation.delete(db, "tb_stories", "status=?", whereArgs);
-        return nRet;
+        return NBSSQLiteInstrumentation.delete(db, "tb_stories", "status=?", whereArgs);
     }
 
 
@@ -308,8 +306,7 @@ public class StoriesStorage extends LongKeyCache {
         ContentValues values = info.toContentValues();
 
         String[] whereArgs = new String[]{String.valueOf(1)};
-        int nRet = NBSSQLiteInstrumentation.update(db, "tb_stories", values, "status=?", whereArgs);
-        return nRet;
+        return NBSSQLiteInstrumentation.update(db, "tb_stories", values, "status=?", whereArgs);
     }
 
     /**
@@ -323,8 +320,7 @@ public class StoriesStorage extends LongKeyCache {
         ContentValues values = info.toContentValues();
 
         String[] whereArgs = new String[]{String.valueOf(3)};
-        int nRet = NBSSQLiteInstrumentation.update(db, "tb_stories", values, "status=?", whereArgs);
-        return nRet;
+        return NBSSQLiteInstrumentation.update(db, "tb_stories", values, "status=?", whereArgs);
     }
 
 
