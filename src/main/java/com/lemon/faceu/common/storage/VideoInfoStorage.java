@@ -140,7 +140,6 @@ public class VideoInfoStorage extends LongKeyCache<VideoMsgInfo> {
     }
 
     protected VideoMsgInfo copyInfo(VideoMsgInfo src) {
-        VideoMsgInfo info = new VideoMsgInfo(src);
-        return info;
+        return new VideoMsgInfo(src);
     }
 }
