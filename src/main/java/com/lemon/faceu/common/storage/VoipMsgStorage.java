@@ -115,8 +115,7 @@ public class VoipMsgStorage extends LongKeyCache<VoipMsgInfo> {
     }
 
     protected VoipMsgInfo copyInfo(VoipMsgInfo src) {
-        VoipMsgInfo info = new VoipMsgInfo(src);
-        return info;
+        return new VoipMsgInfo(src);
     }
 
     public static class VoipMsgStorageInfo {
