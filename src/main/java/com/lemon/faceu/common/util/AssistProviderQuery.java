@@ -15,8 +15,7 @@ public class AssistProviderQuery {
      * Uses the application context from AppContext.
      */
     public static String queryAssistValue(String key) {
-        String value = queryValueByKey(AppContext.getInstance().getContext(), key);
-        return value;
+        return queryValueByKey(AppContext.getInstance().getContext(), key);
     }
 
 
