@@ -33,8 +33,8 @@ public final class FaceuRequestOptions extends RequestOptions {
     }
 
     @Override
-    public RequestOptions skipMemoryCache(boolean b) {
-        return setSkipMemoryCache(b);
+    public RequestOptions skipMemoryCache(boolean skip) {
+        return setSkipMemoryCache(skip);
     }
 
     @Override
@@ -68,13 +68,13 @@ public final class FaceuRequestOptions extends RequestOptions {
     }
 
     @Override
-    public RequestOptions placeholder(int i) {
-        return setPlaceholderResource(i);
+    public RequestOptions placeholder(int resourceId) {
+        return setPlaceholderResource(resourceId);
     }
 
     @Override
-    public RequestOptions error(int i) {
-        return setErrorResource(i);
+    public RequestOptions error(int resourceId) {
+        return setErrorResource(resourceId);
     }
 
     @Override
@@ -143,16 +143,16 @@ public final class FaceuRequestOptions extends RequestOptions {
         return (FaceuRequestOptions) super.priority(priority);
     }
 
-    public FaceuRequestOptions setPlaceholderResource(int i) {
-        return (FaceuRequestOptions) super.placeholder(i);
+    public FaceuRequestOptions setPlaceholderResource(int resourceId) {
+        return (FaceuRequestOptions) super.placeholder(resourceId);
     }
 
-    public FaceuRequestOptions setErrorResource(int i) {
-        return (FaceuRequestOptions) super.error(i);
+    public FaceuRequestOptions setErrorResource(int resourceId) {
+        return (FaceuRequestOptions) super.error(resourceId);
     }
 
-    public FaceuRequestOptions setSkipMemoryCache(boolean b) {
-        return (FaceuRequestOptions) super.skipMemoryCache(b);
+    public FaceuRequestOptions setSkipMemoryCache(boolean skip) {
+        return (FaceuRequestOptions) super.skipMemoryCache(skip);
     }
 
     public FaceuRequestOptions setOverrideSize(int w, int h) {
