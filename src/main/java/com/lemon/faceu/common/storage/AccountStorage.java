@@ -367,8 +367,8 @@ public class AccountStorage {
         return signature;
     }
 
-    public void setSignature(String s) {
-        signature = s;
+    public void setSignature(String signature) {
+        this.signature = signature;
     }
 
     public String getToken() {
@@ -387,8 +387,8 @@ public class AccountStorage {
         return remark;
     }
 
-    public void setBlockFriends(boolean b) {
-        blockFriends = b;
+    public void setBlockFriends(boolean blockFriends) {
+        this.blockFriends = blockFriends;
     }
 
     public void setNickname(String nickname) {
@@ -488,8 +488,8 @@ public class AccountStorage {
         this.femaleLikeCount = femaleLikeCount;
     }
 
-    public void setSex(int i) {
-        sex = i;
+    public void setSex(int sex) {
+        this.sex = sex;
     }
 
     public void setRemark(String remark) {
