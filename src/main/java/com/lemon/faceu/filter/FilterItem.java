@@ -157,7 +157,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         showAnim.setAnimationListener(showAnimListener);
 
         AppContext.getInstance().getFilterStorage()
-                .addListener2(2, eventListener);
+                .addListener(2, eventListener);
         Logger.d(TAG,"unAverageFilterItemWidth" + unaverageItemWidth + ",mFilterItemWidth:" + filterItemWidth);
         // Caps the group 1 item width to the panel content height minus 20dp.
         int max = (int)getContext().getResources().getDimension(R.dimen.choose_filter_content_height) - CommonUtils.dpToPx(20);
@@ -218,7 +218,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
      */
     @Override
     public void onDestroyView() {
-        AppContext.getInstance().getFilterStorage().removeListener2(2, eventListener);
+        AppContext.getInstance().getFilterStorage().removeListener(2, eventListener);
         super.onDestroyView();
 
     }

@@ -29,12 +29,12 @@ public class FilterStorage extends LongKeyCache {
         this.dbHelper = dbHelper;
     }
 
-    public void addListener2(int i, LongKeyCache.LongEventListener longEventListener) {
-        super.addListener(i, longEventListener);
+    public void addListener(int event, LongKeyCache.LongEventListener listener) {
+        super.addListener(event, listener);
     }
 
-    public void removeListener2(int i, LongKeyCache.LongEventListener longEventListener) {
-        super.removeListener(i, longEventListener);
+    public void removeListener(int event, LongKeyCache.LongEventListener listener) {
+        super.removeListener(event, listener);
     }
 
     /**
