@@ -104,7 +104,7 @@ public class SceneDispatcher {
         sceneSet.add(sceneRequest.scene);
     }
 
-    void cancelAll2() {
+    void cancelAll() {
          httpClient.dispatcher().cancelAll();
     }
 
@@ -165,7 +165,7 @@ public class SceneDispatcher {
                     break;
 
                 case 3:
-                    dispatcher.cancelAll2();
+                    dispatcher.cancelAll();
                     break;
 
                 case 4:
