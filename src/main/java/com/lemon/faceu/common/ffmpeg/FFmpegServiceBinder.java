@@ -33,7 +33,7 @@ public class FFmpegServiceBinder {
                     @Override
                     public void onResult(boolean success) throws RemoteException {
                         onNext(success);
-                        unbindService2(conn[0]);
+                        unbindService(conn[0]);
                         conn[0] = null;
 
                         killProcess(servicePid[0]);
@@ -68,7 +68,7 @@ public class FFmpegServiceBinder {
                     @Override
                     public void onServiceDisconnected(ComponentName name) {
                         servicePid[0] = -1;
-                        unbindService2(conn[0]);
+                        unbindService(conn[0]);
                         conn[0] = null;
 
                         if (shouldRebind[0]) {
@@ -88,7 +88,7 @@ public class FFmpegServiceBinder {
                 // Clear the rebind request before unbinding and killing, so the resulting
                 // disconnect does not bind again.
                 shouldRebind[0] = false;
-                unbindService2(conn[0]);
+                unbindService(conn[0]);
                 killProcess(servicePid[0]);
             }
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
@@ -107,7 +107,7 @@ public class FFmpegServiceBinder {
         }
     }
 
-    private static void unbindService2(ServiceConnection conn) {
+    private static void unbindService(ServiceConnection conn) {
         if (conn != null) {
             try {
                 AppContext.getInstance().getContext().unbindService(conn);
