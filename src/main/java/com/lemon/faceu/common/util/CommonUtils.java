@@ -282,7 +282,7 @@ public class CommonUtils {
         }
     }
 
-    public static void vibrate2(Activity ac, long milliseconds) {
+    public static void vibrate(Activity ac, long milliseconds) {
         ((Vibrator) ac.getSystemService("vibrator")).vibrate(milliseconds);
     }
 

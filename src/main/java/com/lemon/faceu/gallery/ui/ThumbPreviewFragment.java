@@ -960,7 +960,7 @@ public class ThumbPreviewFragment extends FullScreenFragment implements OnFolder
          if(!ThumbPreviewFragment.this.isImportMode()) {
             if(ThumbPreviewFragment.this.thumbAdapter != null && ThumbPreviewFragment.this.isSelectable()) {
                StatisticsManager.peekInstance().reportTo("long_pressed_gallery_thumb");
-               CommonUtils.vibrate2(ThumbPreviewFragment.this.getActivity(), 100L);
+               CommonUtils.vibrate(ThumbPreviewFragment.this.getActivity(), 100L);
                if(!ThumbPreviewFragment.this.isMultiSelectMode()) {
                   ThumbPreviewFragment.this.setMultiSelectMode(true);
                }
