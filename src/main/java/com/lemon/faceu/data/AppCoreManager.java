@@ -406,7 +406,7 @@ public class AppCoreManager implements AccountLifecycle {
     CountdownTimer.TimerListener timerCallback = new CountdownTimer.TimerListener() {
         @Override
         public void onTick() {
-            int friendCount = AppContext.getInstance().getAccount().getFriendRegStorage().count4();
+            int friendCount = AppContext.getInstance().getAccount().getFriendRegStorage().count();
             if (friendCount > 0 && !AppContext.getInstance().isAppForeground()) {
                 Logger.i(TAG, "notify, new register friend count：" + friendCount);
                 Intent intent = new Intent(AppContext.getInstance().getContext(), MainActivity.class);

@@ -32,7 +32,7 @@ public class InboxBadge extends RedPointObserver {
 
     @Override
     protected int readCount() {
-        return storage == null ? 0 : storage.count4();
+        return storage == null ? 0 : storage.count();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class FriendRegStorage extends LongKeyCache<FriendRegInfo> {
     /**
      * Returns 0 when the cursor has no first row.
      */
-    public int count4() {
+    public int count() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String query = String.format(Locale.ENGLISH, "select count(*) from %s", "friendreg");
         Cursor c = (!(db instanceof SQLiteDatabase)?db.rawQuery(query, null):NBSSQLiteInstrumentation.rawQuery(db,query,null));
