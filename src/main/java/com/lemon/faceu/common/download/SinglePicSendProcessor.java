@@ -199,7 +199,7 @@ public class SinglePicSendProcessor {
      * burnTime is in milliseconds (it is divided by 1000 at commit) and must not be negative, or
      * checkTargets fails the send.
      */
-    public void start3(long burnTime, boolean imageSaved, Bitmap bitmap, final ArrayList<String> targetUids) {
+    public void start(long burnTime, boolean imageSaved, Bitmap bitmap, final ArrayList<String> targetUids) {
         this.burnTime = burnTime;
         this.imageSaved = imageSaved;
         this.mBitmap = bitmap;

@@ -117,7 +117,7 @@ public class ShareEntryFragment extends FullScreenFragment {
         ArrayList<String> chosenUids = null == getArguments() ? null : getArguments().getStringArrayList("chooseUidList");
         if (null != chosenUids && !chosenUids.isEmpty() && StringUtils.isEmpty(videoPath)) {
             // a picture decorated for friends (from a chat's camera) is sent to them
-            new SinglePicSendProcessor().start3(0, false, mBitmap, chosenUids);
+            new SinglePicSendProcessor().start(0, false, mBitmap, chosenUids);
             AppContext.getInstance().getBitmapCache().clear(bitmapKey);
             Bundle result = new Bundle();
             result.putStringArrayList("chooseUidList", chosenUids);
