@@ -89,9 +89,9 @@ final public class FfmpegComposer implements MediaSource{
                     long[] bitRate = new long[1];
                     probeVideoInfo(videoSize, bitRate);
 
-                    Bitmap overlayBitmap2 = createOverlayBitmap(videoSize[0], videoSize[1]);
+                    Bitmap overlay = createOverlayBitmap(videoSize[0], videoSize[1]);
 					File bitmapFile = FileUtil.createUniqueFile(PathConfig.volatileCachePath, ".png");
-					boolean success = BitmapUtil.saveAsFormatFile(overlayBitmap2, bitmapFile, Bitmap.CompressFormat.PNG);
+					boolean success = BitmapUtil.saveAsFormatFile(overlay, bitmapFile, Bitmap.CompressFormat.PNG);
 					if (success) {
                         startCompose(bitmapFile.getAbsolutePath(), bitRate[0]);
 						// An interrupt that arrived during setup cancels the task that was just
@@ -151,15 +151,15 @@ final public class FfmpegComposer implements MediaSource{
     }
 
     private Bitmap createOverlayBitmap(int videoWidth, int videoHeight) {
-        Bitmap overlayBitmap2;
+        Bitmap overlay;
 
         // the overlay must match the probed video size
         if (overlayBitmap == null) {
-            overlayBitmap2 = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
+            overlay = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
         } else if (overlayBitmap.getWidth() != videoWidth || overlayBitmap.getHeight() != videoHeight) {
-            overlayBitmap2 = Bitmap.createScaledBitmap(overlayBitmap, videoWidth, videoHeight, true);
+            overlay = Bitmap.createScaledBitmap(overlayBitmap, videoWidth, videoHeight, true);
         } else {
-            overlayBitmap2= overlayBitmap;
+            overlay= overlayBitmap;
         }
 
         Bitmap watermarkBitmap;
@@ -175,10 +175,10 @@ final public class FfmpegComposer implements MediaSource{
         }
 
         if (watermarkBitmap != null) {
-            overlayBitmap2 = BitmapUtil.overlayAtCorner(overlayBitmap2, watermarkBitmap, overlayAlpha);
+            overlay = BitmapUtil.overlayAtCorner(overlay, watermarkBitmap, overlayAlpha);
         }
 
-        return overlayBitmap2;
+        return overlay;
     }
 
     /**
@@ -194,17 +194,17 @@ final public class FfmpegComposer implements MediaSource{
             int videoWidth = StringUtils.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), lowDevice ? 480 : 720);
             int videoHeight = StringUtils.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), lowDevice ? 864 : 1280);
 
-            long bitRate2;
+            long videoBitRate;
             if (useAutoBitrate) {
-                bitRate2 = StringUtils.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE), 5*1024*1024);
+                videoBitRate = StringUtils.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE), 5*1024*1024);
             } else {
-                bitRate2 = 1*1024*1024;
+                videoBitRate = 1*1024*1024;
             }
 
             videoSize[0] = videoWidth;
             videoSize[1] = videoHeight;
-            bitRate[0] = bitRate2;
-            Logger.i("FFmpegVideoEffectComposer", "compose mask videoWidth %d videoHeight %d bitRate %d", videoWidth, videoHeight, bitRate2);
+            bitRate[0] = videoBitRate;
+            Logger.i("FFmpegVideoEffectComposer", "compose mask videoWidth %d videoHeight %d bitRate %d", videoWidth, videoHeight, videoBitRate);
         } catch (Exception ex) {
             Logger.e("FFmpegVideoEffectComposer", "compose mask error ", ex);
             boolean lowDevice = !CommonUtils.checkDeviceFlag(AppContext.getInstance().getContext());
