@@ -76,8 +76,8 @@ public class EmojiStorage extends LongKeyCache {
                     isSuccess = false;
                 }
             } else {
-                ContentValues cv2 = info.toContentValues();
-                long rowId = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.insert("emoji", null, cv2) : NBSSQLiteInstrumentation.insert((SQLiteDatabase) asyncDB, "emoji", null, cv2);
+                ContentValues cv = info.toContentValues();
+                long rowId = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.insert("emoji", null, cv) : NBSSQLiteInstrumentation.insert((SQLiteDatabase) asyncDB, "emoji", null, cv);
                 if (-1L != rowId) {
                     isSuccess = true;
                 } else {
