@@ -241,12 +241,12 @@ public class StoriesStorage extends LongKeyCache {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = NBSSQLiteInstrumentation.rawQuery(db, strSql, new String[]{String.valueOf(sendUid)});
 
-        long count2 = 0;
+        long matched = 0;
         if (cursor.moveToFirst()) {
-            count2 = cursor.getLong(0);
+            matched = cursor.getLong(0);
         }
         cursor.close();
-        return count == count2;
+        return count == matched;
     }
 
     /**
