@@ -63,8 +63,8 @@ public class InaudiblySceneSender extends EventListener {
 
 		try {
 			MessagePack serializer = new MessagePack();
-			byte[] data2 = serializer.write(record);
-			sceneId = AppContext.getInstance().getAccount().getFailedSceneStorage().insertScene(2, data2, 1);
+			byte[] packed = serializer.write(record);
+			sceneId = AppContext.getInstance().getAccount().getFailedSceneStorage().insertScene(2, packed, 1);
 		} catch (Exception e) {
 			Logger.e("InaudiblySceneSender", "save scene failed, " + e.getMessage());
 		}
