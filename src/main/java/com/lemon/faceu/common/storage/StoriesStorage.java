@@ -133,12 +133,12 @@ public class StoriesStorage extends LongKeyCache {
     }
 
     /**
-     * Despite its name, sendTime is matched against story_id. Returns the first matching row only.
+     * Returns the first matching row only.
      */
-    public StoryInfo findStory(String sendUid, long sendTime) {
+    public StoryInfo findStory(String sendUid, long storyId) {
         StoryInfo info = null;
         String strSql = String.format(Locale.ENGLISH, "select * from %s where %s=? and %s=%d", "tb_stories",
-                "send_uid", "story_id", sendTime);
+                "send_uid", "story_id", storyId);
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = NBSSQLiteInstrumentation.rawQuery(db, strSql, new String[]{String.valueOf(sendUid)});
