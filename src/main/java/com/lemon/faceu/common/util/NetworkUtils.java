@@ -10,12 +10,11 @@ public class NetworkUtils {
 
     /**
      * 1 if mobile is connected, which wins over wifi; 2 if only wifi is connected; 0 otherwise.
-     * Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI.
      */
     public static int getNetworkState(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
-        NetworkInfo networkInfoMobile = cm.getNetworkInfo(0);
-        NetworkInfo networkInfoWifi = cm.getNetworkInfo(1);
+        NetworkInfo networkInfoMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo networkInfoWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean mobConnected = false;
         boolean wifiConnected = false;
         if (networkInfoMobile != null) {
@@ -49,14 +48,14 @@ public class NetworkUtils {
         if (activeNetInfo == null || !activeNetInfo.isAvailable()) {
             return 0;
         }
-        NetworkInfo wifiNetInfo = connMgr.getNetworkInfo(1);
+        NetworkInfo wifiNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifiNetInfo != null) {
             NetworkInfo.State wifiState = wifiNetInfo.getState();
             if (wifiState != null && (wifiState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTING)) {
                 return 1;
             }
         }
-        NetworkInfo gprsNetInfo = connMgr.getNetworkInfo(0);
+        NetworkInfo gprsNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (gprsNetInfo != null) {
             NetworkInfo.State gprsState = gprsNetInfo.getState();
             String strSubTypeName = gprsNetInfo.getSubtypeName();
