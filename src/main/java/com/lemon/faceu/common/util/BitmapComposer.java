@@ -377,8 +377,8 @@ public class BitmapComposer {
             p.setColor(colorInnerBarColor);
             p.setStrokeWidth(colorInnerBarThick);
             // Integer division drops half a pixel for odd thicknesses.
-            float radius1 = (float) (bgRadius + colorInnerBarThick/ 2) ;
-            c.drawCircle(radius, radius, radius1, p);
+            float innerRingRadius = (float) (bgRadius + colorInnerBarThick/ 2) ;
+            c.drawCircle(radius, radius, innerRingRadius, p);
         }
 
         // 先外圈
@@ -386,8 +386,8 @@ public class BitmapComposer {
             p.setStyle(Paint.Style.STROKE);
             p.setColor(colorOutterBarColor);
             p.setStrokeWidth(colorOutterBarThick);
-            float radius1 = (float) (bgRadius + colorInnerBarThick + colorOutterBarThick / 2);
-            c.drawCircle(radius, radius, radius1, p);
+            float outerRingRadius = (float) (bgRadius + colorInnerBarThick + colorOutterBarThick / 2);
+            c.drawCircle(radius, radius, outerRingRadius, p);
         }
 
         return bg;
@@ -412,7 +412,7 @@ public class BitmapComposer {
      */
     public static Bitmap createDotGrid(int numX, int numY, int width, int height, int colorOne) {
         // Each dot fills the smaller side of its cell; numX and numY must be non-zero.
-        final int radius1 = Math.min(width / numX, height / numY) / 2;
+        final int dotRadius = Math.min(width / numX, height / numY) / 2;
         final int startX = width / (2 * numX);
         final int startY = height / (2 * numY);
 
@@ -425,7 +425,7 @@ public class BitmapComposer {
         // Row spacing is height / numY in integers, so any remainder is left at the bottom.
         for ( int y = 0, row = 0; row < numY; ++row, y += height / numY) {
             for ( int col = 0; col < numX; ++col ) {
-                c.drawCircle(startX + width / numX * col, startY + y, radius1, paint);
+                c.drawCircle(startX + width / numX * col, startY + y, dotRadius, paint);
             }
         }
 
