@@ -15,21 +15,21 @@ public class AccountStorage {
      * Half of these are created in login, the rest lazily by their getters. All of them share the
      * one database helper.
      */
-    UserConfig sessionStorage;
-    FailedSceneStorage friendStorage;
+    UserConfig settings;
+    FailedSceneStorage failedSceneStorage;
     MassInfoStorage massInfoStorage;
     MassTalkersInfoStorage massTalkersStorage;
-    ContactStorage chatStorage;
-    ApplyFriendStorage userStorage;
-    MessageInfoStorage ownerStorage;
-    SessionInfoStorage groupMsgStorage;
-    ImgInfoStorage fileStorage;
-    MinorityExtStorage msgStorage;
-    FriendRegStorage groupStorage;
-    EmojiStorage blackStorage;
-    VideoInfoStorage newFriendStorage;
-    StoriesStorage notifyStorage;
-    VoipMsgStorage stickerStorage;
+    ContactStorage contactStorage;
+    ApplyFriendStorage modContactStorage;
+    MessageInfoStorage msgStorage;
+    SessionInfoStorage sessionStorage;
+    ImgInfoStorage imgMsgStorage;
+    MinorityExtStorage minorityExtStorage;
+    FriendRegStorage friendRegStorage;
+    EmojiStorage emojiStorage;
+    VideoInfoStorage videoInfoStorage;
+    StoriesStorage storyStorage;
+    VoipMsgStorage voipMsgStorage;
     AdvertisementStorage extStorage;
     CacheManager cacheManager;
 
@@ -98,13 +98,13 @@ public class AccountStorage {
         // There is one database helper per uid. It must exist before any storage, as each one
         // keeps this reference.
         database = new FaceuDbOpenHelper(AppContext.getInstance().getContext(), uid);
-        sessionStorage = new UserConfig(database);
-        friendStorage = new FailedSceneStorage(database);
+        settings = new UserConfig(database);
+        failedSceneStorage = new FailedSceneStorage(database);
         massInfoStorage = new MassInfoStorage(database);
         massTalkersStorage = new MassTalkersInfoStorage(database);
-        msgStorage = new MinorityExtStorage(database);
-        groupStorage = new FriendRegStorage(database);
-        blackStorage = new EmojiStorage(database);
+        minorityExtStorage = new MinorityExtStorage(database);
+        friendRegStorage = new FriendRegStorage(database);
+        emojiStorage = new EmojiStorage(database);
         extStorage = new AdvertisementStorage(database);
 
         Logger.i("AccountStorage", "login success, uid: %s, maxMsgId: %d", uid, maxMsgId);
@@ -137,39 +137,19 @@ public class AccountStorage {
             massTalkersStorage = null;
         }
 
-        if (friendStorage != null) {
-            friendStorage.close();
-            friendStorage = null;
+        if (failedSceneStorage != null) {
+            failedSceneStorage.close();
+            failedSceneStorage = null;
         }
 
-        if (sessionStorage != null) {
-            sessionStorage.close();
-            sessionStorage = null;
+        if (settings != null) {
+            settings.close();
+            settings = null;
         }
 
-        if (userStorage != null) {
-            userStorage.close();
-            userStorage = null;
-        }
-
-        if (ownerStorage != null) {
-            ownerStorage.close();
-            ownerStorage = null;
-        }
-
-        if (groupMsgStorage != null) {
-            groupMsgStorage.close();
-            groupMsgStorage = null;
-        }
-
-        if (fileStorage != null) {
-            fileStorage.close();
-            fileStorage = null;
-        }
-
-        if (chatStorage != null) {
-            chatStorage.close();
-            chatStorage = null;
+        if (modContactStorage != null) {
+            modContactStorage.close();
+            modContactStorage = null;
         }
 
         if (msgStorage != null) {
@@ -177,29 +157,49 @@ public class AccountStorage {
             msgStorage = null;
         }
 
-        if (groupStorage != null) {
-            groupStorage.close();
-            groupStorage = null;
+        if (sessionStorage != null) {
+            sessionStorage.close();
+            sessionStorage = null;
         }
 
-        if (blackStorage != null) {
-            blackStorage.close();
-            blackStorage = null;
+        if (imgMsgStorage != null) {
+            imgMsgStorage.close();
+            imgMsgStorage = null;
         }
 
-        if (newFriendStorage != null) {
-            newFriendStorage.close();
-            newFriendStorage = null;
+        if (contactStorage != null) {
+            contactStorage.close();
+            contactStorage = null;
         }
 
-        if (notifyStorage != null) {
-            notifyStorage.close();
-            notifyStorage = null;
+        if (minorityExtStorage != null) {
+            minorityExtStorage.close();
+            minorityExtStorage = null;
         }
 
-        if (stickerStorage != null) {
-            stickerStorage.close();
-            stickerStorage = null;
+        if (friendRegStorage != null) {
+            friendRegStorage.close();
+            friendRegStorage = null;
+        }
+
+        if (emojiStorage != null) {
+            emojiStorage.close();
+            emojiStorage = null;
+        }
+
+        if (videoInfoStorage != null) {
+            videoInfoStorage.close();
+            videoInfoStorage = null;
+        }
+
+        if (storyStorage != null) {
+            storyStorage.close();
+            storyStorage = null;
+        }
+
+        if (voipMsgStorage != null) {
+            voipMsgStorage.close();
+            voipMsgStorage = null;
         }
 
         if (extStorage != null) {
@@ -226,7 +226,7 @@ public class AccountStorage {
     }
 
     public FailedSceneStorage getFailedSceneStorage() {
-        return friendStorage;
+        return failedSceneStorage;
     }
 
     /**
@@ -247,38 +247,38 @@ public class AccountStorage {
      * releaseStorages.
      */
     public ContactStorage getContactStorage() {
-        if (null == chatStorage) {
-            chatStorage = new ContactStorage(database);
+        if (null == contactStorage) {
+            contactStorage = new ContactStorage(database);
         }
-        return chatStorage;
+        return contactStorage;
     }
 
     public ApplyFriendStorage getModContactStorage() {
-        if (null == userStorage) {
-            userStorage = new ApplyFriendStorage(database);
+        if (null == modContactStorage) {
+            modContactStorage = new ApplyFriendStorage(database);
         }
-        return userStorage;
+        return modContactStorage;
     }
 
     public MessageInfoStorage getMsgStorage() {
-        if (null == ownerStorage) {
-            ownerStorage = new MessageInfoStorage(database);
+        if (null == msgStorage) {
+            msgStorage = new MessageInfoStorage(database);
         }
-        return ownerStorage;
+        return msgStorage;
     }
 
     public SessionInfoStorage getSessionStorage() {
-        if (null == groupMsgStorage) {
-            groupMsgStorage = new SessionInfoStorage(database);
+        if (null == sessionStorage) {
+            sessionStorage = new SessionInfoStorage(database);
         }
-        return groupMsgStorage;
+        return sessionStorage;
     }
 
     public ImgInfoStorage getImgMsgStorage() {
-        if (null == fileStorage) {
-            fileStorage = new ImgInfoStorage(database);
+        if (null == imgMsgStorage) {
+            imgMsgStorage = new ImgInfoStorage(database);
         }
-        return fileStorage;
+        return imgMsgStorage;
     }
 
     public CacheManager getCacheManager() {
@@ -289,41 +289,41 @@ public class AccountStorage {
     }
 
     public UserConfig getSettings() {
-        return sessionStorage;
+        return settings;
     }
 
     public FriendRegStorage getFriendRegStorage() {
-        return groupStorage;
+        return friendRegStorage;
     }
 
     public EmojiStorage getEmojiStorage() {
-        return blackStorage;
+        return emojiStorage;
     }
 
     public MinorityExtStorage getMinorityExtStorage() {
-        return msgStorage;
+        return minorityExtStorage;
     }
 
     public VideoInfoStorage getVideoInfoStorage() {
-        if (null == newFriendStorage) {
-            newFriendStorage = new VideoInfoStorage(database);
+        if (null == videoInfoStorage) {
+            videoInfoStorage = new VideoInfoStorage(database);
         }
-        return newFriendStorage;
+        return videoInfoStorage;
     }
 
 
     public StoriesStorage getStoryStorage() {
-        if (null == notifyStorage) {
-            notifyStorage = new StoriesStorage(database);
+        if (null == storyStorage) {
+            storyStorage = new StoriesStorage(database);
         }
-        return notifyStorage;
+        return storyStorage;
     }
 
     public VoipMsgStorage getVoipMsgStorage() {
-        if (null == stickerStorage) {
-            stickerStorage = new VoipMsgStorage(database);
+        if (null == voipMsgStorage) {
+            voipMsgStorage = new VoipMsgStorage(database);
         }
-        return stickerStorage;
+        return voipMsgStorage;
     }
 
     private final AtomicLong msgId = new AtomicLong(System.currentTimeMillis());
