@@ -404,8 +404,8 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
     @Override
     protected void initContent(FrameLayout root, Bundle savedInstanceState) {
         rootView = root;
-        // Paired with setForeground(false) in onDestroy.
-        AppContext.getInstance().setForeground(true);
+        // Paired with setChatForeground(false) in onDestroy.
+        AppContext.getInstance().setChatForeground(true);
         String validDir = null;
         // The first existing directory wins. If none exists, no observer is created, and the null
         // checks in onPause and onResume skip it.
@@ -614,7 +614,7 @@ public class ChattingUI extends FuActivity implements ResultCallback, TraceField
         AppContext.getInstance().getAccount().getModContactStorage().removeListener(2, contactChangeListener);
         AppContext.getInstance().getAccount().getFriendRegStorage().removeListener(0, unreadChangeListener);
         clearChatState();
-        AppContext.getInstance().setForeground(false);
+        AppContext.getInstance().setChatForeground(false);
         AppContext.getInstance().setCurrentTalker(null);
     }
 

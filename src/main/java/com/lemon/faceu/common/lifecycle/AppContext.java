@@ -470,7 +470,7 @@ public class AppContext {
     /**
      * Set by the chat screen while it shows; its chat notifications are not shown meanwhile.
      */
-    public void setForeground(boolean chatForeground) {
+    public void setChatForeground(boolean chatForeground) {
         mChatForeground = chatForeground;
     }
 
