@@ -236,8 +236,8 @@ public class OfficialAccountHelper {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                RedPointCheckEvent testEvent = new RedPointCheckEvent();
-                EventPool.getInstance().publish(testEvent);
+                RedPointCheckEvent checkEvent = new RedPointCheckEvent();
+                EventPool.getInstance().publish(checkEvent);
             }
         }, 2500);
     }
