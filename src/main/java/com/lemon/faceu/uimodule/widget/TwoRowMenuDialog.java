@@ -20,7 +20,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
  * after onCreate: values are kept in fields and applied in onCreate, and once the views exist,
  * setters also update them directly.
  */
-public class MenuDialog2 extends Dialog{
+public class TwoRowMenuDialog extends Dialog{
 
     TextView titleText;
     TextView subTitleText;
@@ -41,7 +41,7 @@ public class MenuDialog2 extends Dialog{
     DialogInterface.OnClickListener cancelListener = null;
     DialogInterface.OnClickListener secondContentListener = null;
 
-    public MenuDialog2(Context context) {
+    public TwoRowMenuDialog(Context context) {
         super(context, R2.StyleResources.confirm_dialog);
     }
 
@@ -69,7 +69,7 @@ public class MenuDialog2 extends Dialog{
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
                 if (contentListener != null) {
-                    contentListener.onClick(MenuDialog2.this, 0);
+                    contentListener.onClick(TwoRowMenuDialog.this, 0);
                 }
                 NBSEventTraceEngine.onClickEventExit();
             }
@@ -82,7 +82,7 @@ public class MenuDialog2 extends Dialog{
                 if (secondContentListener != null) {
                     // Both content rows report which = 0, so callers tell them apart by listener,
                     // not by which. Cancel reports 1.
-                    secondContentListener.onClick(MenuDialog2.this, 0);
+                    secondContentListener.onClick(TwoRowMenuDialog.this, 0);
                 }
                 NBSEventTraceEngine.onClickEventExit();
             }
@@ -94,7 +94,7 @@ public class MenuDialog2 extends Dialog{
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
                 if (cancelListener != null) {
-                    cancelListener.onClick(MenuDialog2.this, 1);
+                    cancelListener.onClick(TwoRowMenuDialog.this, 1);
                 }
                 NBSEventTraceEngine.onClickEventExit();
             }
