@@ -21,7 +21,7 @@ public final class R2 {
         public static final int subtitle_fadeout = R.anim.subtitle_fadeout;
     }
 
-    public static final class Color2 {
+    public static final class ColorResources {
         public static final int app_color = R.color.app_color;
         public static final int app_loading_error = R.color.app_loading_error;
         public static final int app_success_tips = R.color.app_success_tips;

@@ -313,9 +313,9 @@ public class FindFriendAdapter extends BaseExpandableListAdapter
             // The background is set in both branches so a reused row never keeps a blocked row's
             // colour.
             if (friend.isBlocked()) {
-                holder.contentLayout.setBackgroundResource(R2.Color2.remark_bg_color);
+                holder.contentLayout.setBackgroundResource(R2.ColorResources.remark_bg_color);
             }else {
-                holder.contentLayout.setBackgroundResource(R2.Color2.white);
+                holder.contentLayout.setBackgroundResource(R2.ColorResources.white);
             }
         } else if (groupPosition == 1) {
             if (childPosition == 0) {

@@ -64,7 +64,7 @@ public class ForceUpdateFragment extends PromptFragment {
 
             // A button is only added when its text is non-empty.
             if (!StringUtils.isEmpty(params.getString("updateversion:caneltext"))) {
-                setNegativeButton(params.getString("updateversion:caneltext"), false, getResources().getColor(R2.Color2.app_text));
+                setNegativeButton(params.getString("updateversion:caneltext"), false, getResources().getColor(R2.ColorResources.app_text));
             }
 
             if (!StringUtils.isEmpty(params.getString("updateversion:oktext"))) {

@@ -52,7 +52,7 @@ public class AlertDialogParams implements FragmentRequest {
     public void setNegativeText(String label) {
         // Uses the app text color and no bold. It needs the AppContext to be set up before it is
         // called.
-        setNegativeButton(label, false, AppContext.getInstance().getContext().getResources().getColor(R2.Color2.app_text));
+        setNegativeButton(label, false, AppContext.getInstance().getContext().getResources().getColor(R2.ColorResources.app_text));
     }
 
     public void setCancelable(boolean cancelable) {

@@ -96,7 +96,7 @@ public class CheckEditText extends FrameLayout {
         } else {    //显示警告文案
             editText.setTextColor(0xFFFFFFFF);
             clearButton.setBackgroundResource(R2.Drawable2.pull_down_clear_white);
-            this.setBackgroundColor(getResources().getColor(R2.Color2.app_warning));
+            this.setBackgroundColor(getResources().getColor(R2.ColorResources.app_warning));
 
             // Text and animation change only while the tip is hidden. A new message does not
             // replace one that is already shown.

@@ -65,8 +65,8 @@ public class IdentifyCodeView extends LinearLayout {
 			codeEdits.add(codeEdit);
 		}
 		setOnFocusChangeListener(focusChangeListener);
-		this.normalTextColor = getResources().getColor(R2.Color2.app_text);
-		this.warningTextColor = getResources().getColor(R2.Color2.app_warning);
+		this.normalTextColor = getResources().getColor(R2.ColorResources.app_text);
+		this.warningTextColor = getResources().getColor(R2.ColorResources.app_warning);
 	}
 
 	OnKeyListener keyListener = new OnKeyListener() {

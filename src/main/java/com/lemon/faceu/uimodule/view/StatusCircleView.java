@@ -129,8 +129,8 @@ public class StatusCircleView extends View {
                 successBitmap = CommonUtils.drawableToBitmap(succDrawable);
             }
 
-            normalColor = a.getColor(R2.Styleable.StatusCircleView_normalBackgroundColor, getResources().getColor(R2.Color2.app_color));
-            errorColor = a.getColor(R2.Styleable.StatusCircleView_errorBackgroundColor, getResources().getColor(R2.Color2.app_loading_error));
+            normalColor = a.getColor(R2.Styleable.StatusCircleView_normalBackgroundColor, getResources().getColor(R2.ColorResources.app_color));
+            errorColor = a.getColor(R2.Styleable.StatusCircleView_errorBackgroundColor, getResources().getColor(R2.ColorResources.app_loading_error));
 
             // Durations are milliseconds passed to ValueAnimator.setDuration.
             startDuration = a.getInt(R2.Styleable.StatusCircleView_startDuration, 200);

@@ -171,7 +171,7 @@ public class MenuFragment extends PromptFragment {
             this.code = code;
             this.text = text;
             // Items without an explicit color use the shared text color selector.
-            this.textColor = R2.Color2.text_color_selector;
+            this.textColor = R2.ColorResources.text_color_selector;
         }
 
         private MenuItem(Parcel p) {

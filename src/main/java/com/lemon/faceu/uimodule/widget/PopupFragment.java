@@ -174,7 +174,7 @@ public abstract class PopupFragment extends FuFragment {
         // setAnimation defers the animation until the view is first drawn, unlike startAnimation.
         contentView.setAnimation(animation);
         if (shouldDimBackground()) {
-            root.setBackgroundColor(ContextCompat.getColor(getActivity(), R2.Color2.black_seventy_percent));
+            root.setBackgroundColor(ContextCompat.getColor(getActivity(), R2.ColorResources.black_seventy_percent));
         }
 
         return root;

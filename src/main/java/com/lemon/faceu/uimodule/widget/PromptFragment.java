@@ -69,15 +69,15 @@ public abstract class PromptFragment extends FuFragment{
             // The color only chooses between two selectors; it is applied directly only if loading
             // the selector throws. A missing CANCEL_COLOR reads as 0, which picks the hint
             // selector unless app_color is 0.
-            if (color == getResources().getColor(R2.Color2.app_color)) {
+            if (color == getResources().getColor(R2.ColorResources.app_color)) {
                 try {
-                    negativeButton.setTextColor(getResources().getColorStateList(R2.Color2.text_color_selector));
+                    negativeButton.setTextColor(getResources().getColorStateList(R2.ColorResources.text_color_selector));
                 } catch (Exception e) {
                     negativeButton.setTextColor(color);
                 }
             } else {
                 try {
-                    negativeButton.setTextColor(getResources().getColorStateList(R2.Color2.hint_text_color_selector));
+                    negativeButton.setTextColor(getResources().getColorStateList(R2.ColorResources.hint_text_color_selector));
                 } catch (Exception e) {
                     negativeButton.setTextColor(color);
                 }
@@ -127,9 +127,9 @@ public abstract class PromptFragment extends FuFragment{
 
     public void setBackgroundTranslucent(boolean isTranslucent) {
         if (isTranslucent) {
-            promptContainer.setBackgroundColor(getResources().getColor(R2.Color2.prompt_translucent_background));
+            promptContainer.setBackgroundColor(getResources().getColor(R2.ColorResources.prompt_translucent_background));
         } else {
-            promptContainer.setBackgroundColor(getResources().getColor(R2.Color2.transparent));
+            promptContainer.setBackgroundColor(getResources().getColor(R2.ColorResources.transparent));
         }
     }
 

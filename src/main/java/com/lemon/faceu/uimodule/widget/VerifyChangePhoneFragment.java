@@ -168,7 +168,7 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
                 // update.
                 if (null != getActivity()) {
                     hideProgress();
-                    showTipsFromHost(getString(R2.StringResources.str_change_phone_success), getResources().getColor(R2.Color2.app_success_tips), 2000, R2.Drawable2.camera_ic_save_success);
+                    showTipsFromHost(getString(R2.StringResources.str_change_phone_success), getResources().getColor(R2.ColorResources.app_success_tips), 2000, R2.Drawable2.camera_ic_save_success);
                     KeyboardUtils.hideKeyboardForView(getActivity(), rootView);
 
                     // 更新用户手机号
