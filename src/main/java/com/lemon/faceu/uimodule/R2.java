@@ -41,7 +41,7 @@ public final class R2 {
         public static final int checkedittext_normal_text_size = R.dimen.checkedittext_normal_text_size;
     }
 
-    public static final class Drawable2 {
+    public static final class DrawableResources {
         public static final int add_ic_apply = R.drawable.add_ic_apply;
         public static final int add_ic_linkman = R.drawable.add_ic_linkman;
         public static final int add_ic_pulldown = R.drawable.add_ic_pulldown;

@@ -71,12 +71,12 @@ public class FindFriendAdapter extends BaseExpandableListAdapter
          */
         void setExpanded(boolean exp) {
             if (exp) {
-                statusIcon.setImageResource(R2.Drawable2.add_ic_shrink);
+                statusIcon.setImageResource(R2.DrawableResources.add_ic_shrink);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) divider.getLayoutParams();
                 lp.setMargins(CommonUtils.dpToPx(40.0F), 0, 0, 0);
                 divider.setLayoutParams(lp);
             } else {
-                statusIcon.setImageResource(R2.Drawable2.add_ic_pulldown);
+                statusIcon.setImageResource(R2.DrawableResources.add_ic_pulldown);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) divider.getLayoutParams();
                 lp.setMargins(0, 0, 0, 0);
                 divider.setLayoutParams(lp);
@@ -393,7 +393,7 @@ public class FindFriendAdapter extends BaseExpandableListAdapter
             // Group 1 always turns the spinner off, so a reused view never keeps group 0's loading
             // state.
             holder.setLoading(contactsLoading);
-            holder.tagIcon.setImageResource(R2.Drawable2.add_ic_linkman);
+            holder.tagIcon.setImageResource(R2.DrawableResources.add_ic_linkman);
             holder.tagName.setText(activity.getString(R2.StringResources.str_add_contacts));
             if (contactBadgeCount > 0) {
                 holder.countText.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class FindFriendAdapter extends BaseExpandableListAdapter
             }
         } else if (groupPosition == 1) {
             holder.setLoading(false);
-            holder.tagIcon.setImageResource(R2.Drawable2.add_ic_wechat);
+            holder.tagIcon.setImageResource(R2.DrawableResources.add_ic_wechat);
             holder.tagName.setText(activity.getString(R2.StringResources.str_share_add_friend_group_title));
         }
 
@@ -472,19 +472,19 @@ public class FindFriendAdapter extends BaseExpandableListAdapter
         settingsText.setVisibility(View.GONE);
         countText.setVisibility(View.GONE);
         if (groupPosition == 0) {
-            tagIcon.setImageResource(R2.Drawable2.add_ic_linkman);
+            tagIcon.setImageResource(R2.DrawableResources.add_ic_linkman);
             tagText.setText(AppContext.getInstance().getContext().getResources().getString(R2.StringResources.str_add_contacts));
         } else if (groupPosition == 1) {
-            tagIcon.setImageResource(R2.Drawable2.add_ic_apply);
+            tagIcon.setImageResource(R2.DrawableResources.add_ic_apply);
             tagText.setText(activity.getString(R2.StringResources.str_share_add_friend_group_title));
         }
 
         // The arrow follows the stored group state, not the list's own expansion. Only state 1
         // shows the shrink icon.
         if (getGroupState(groupPosition) == 1) {
-            statusIcon.setImageResource(R2.Drawable2.add_ic_shrink);
+            statusIcon.setImageResource(R2.DrawableResources.add_ic_shrink);
         } else {
-            statusIcon.setImageResource(R2.Drawable2.add_ic_pulldown);
+            statusIcon.setImageResource(R2.DrawableResources.add_ic_pulldown);
         }
 
         if (hideGroupActions) {

@@ -44,7 +44,7 @@ public class EmptyPreference extends Preference {
         super.onCreateView(parent);
         LinearLayout categoryTop = new LinearLayout(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpToPx(50.0F));
-        categoryTop.setBackgroundResource(R2.Drawable2.bg_divider);
+        categoryTop.setBackgroundResource(R2.DrawableResources.bg_divider);
         categoryTop.setLayoutParams(lp);
         return categoryTop;
     }

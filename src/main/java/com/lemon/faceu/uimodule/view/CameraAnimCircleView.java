@@ -71,7 +71,7 @@ public class CameraAnimCircleView extends View {
             if (drawable != null) {
                 mBitmap = CommonUtils.drawableToBitmap(drawable);
             } else {
-                mBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.Drawable2.edit_ic_down);
+                mBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.DrawableResources.edit_ic_down);
             }
 
         } catch (Exception e) {

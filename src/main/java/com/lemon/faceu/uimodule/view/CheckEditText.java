@@ -92,10 +92,10 @@ public class CheckEditText extends FrameLayout {
             // Alpha is 0 here, so the background is transparent.
             this.setBackgroundColor(0xFFFFFF);
             editText.setTextColor(0xFF000000);
-            clearButton.setBackgroundResource(R2.Drawable2.pull_down_clear_gray);
+            clearButton.setBackgroundResource(R2.DrawableResources.pull_down_clear_gray);
         } else {    //显示警告文案
             editText.setTextColor(0xFFFFFFFF);
-            clearButton.setBackgroundResource(R2.Drawable2.pull_down_clear_white);
+            clearButton.setBackgroundResource(R2.DrawableResources.pull_down_clear_white);
             this.setBackgroundColor(getResources().getColor(R2.ColorResources.app_warning));
 
             // Text and animation change only while the tip is hidden. A new message does not

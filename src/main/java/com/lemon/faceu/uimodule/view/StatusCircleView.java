@@ -309,7 +309,7 @@ public class StatusCircleView extends View {
         if (status == Status.start) {
             // Fallback images are decoded lazily, only when no attribute or setter supplied one.
             if (startBitmap == null) {
-                startBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.Drawable2.edit_ic_down);
+                startBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.DrawableResources.edit_ic_down);
             }
 
             fillPaint.setColor(currentColor);
@@ -333,7 +333,7 @@ public class StatusCircleView extends View {
 
         } else if (status == Status.processing) {
             if (processingBitmap == null) {
-                processingBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.Drawable2.edit_ic_loading);
+                processingBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.DrawableResources.edit_ic_loading);
             }
             fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setAntiAlias(true);
@@ -353,10 +353,10 @@ public class StatusCircleView extends View {
 
         } else {
             if (!succeeded && errorBitmap == null) {
-                errorBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.Drawable2.edit_ic_again);
+                errorBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.DrawableResources.edit_ic_again);
             }
             if (succeeded && successBitmap == null) {
-                successBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.Drawable2.edit_ic_succeed);
+                successBitmap = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R2.DrawableResources.edit_ic_succeed);
             }
 
             // Colour and alpha here come from the end animation's update listener, not from this

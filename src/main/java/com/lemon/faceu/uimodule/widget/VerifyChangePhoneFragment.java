@@ -147,7 +147,7 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
             } else {
                 // 消除警告色
                 tipsView.setVisibility(View.INVISIBLE);
-                clearButton.setBackgroundResource(R2.Drawable2.pull_down_clear_gray);
+                clearButton.setBackgroundResource(R2.DrawableResources.pull_down_clear_gray);
             }
         }
 
@@ -168,7 +168,7 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
                 // update.
                 if (null != getActivity()) {
                     hideProgress();
-                    showTipsFromHost(getString(R2.StringResources.str_change_phone_success), getResources().getColor(R2.ColorResources.app_success_tips), 2000, R2.Drawable2.camera_ic_save_success);
+                    showTipsFromHost(getString(R2.StringResources.str_change_phone_success), getResources().getColor(R2.ColorResources.app_success_tips), 2000, R2.DrawableResources.camera_ic_save_success);
                     KeyboardUtils.hideKeyboardForView(getActivity(), rootView);
 
                     // 更新用户手机号
@@ -203,7 +203,7 @@ public class VerifyChangePhoneFragment extends BaseFormFragment {
                         tipsView.setText("验证码错误");
                         tipsView.setVisibility(View.VISIBLE);
                         codeView.showWarningColor();
-                        clearButton.setBackgroundResource(R2.Drawable2.pull_down_clear_red);
+                        clearButton.setBackgroundResource(R2.DrawableResources.pull_down_clear_red);
                     } else {
                         KeyboardUtils.hideKeyboardForText(getActivity(), codeView.getActivityEdit());
                         DialogConfig config = new DialogConfig();

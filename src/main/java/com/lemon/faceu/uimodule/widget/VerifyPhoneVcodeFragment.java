@@ -67,7 +67,7 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
                 submitCode(code);
             } else {
                 tipsView.setVisibility(View.INVISIBLE);
-                clearButton.setBackgroundResource(R2.Drawable2.pull_down_clear_gray);
+                clearButton.setBackgroundResource(R2.DrawableResources.pull_down_clear_gray);
             }
         }
 
@@ -112,7 +112,7 @@ public class VerifyPhoneVcodeFragment extends BaseFormFragment {
                     tipsView.setText("验证码错误");
                     tipsView.setVisibility(View.VISIBLE);
                     codeView.showWarningColor();
-                    clearButton.setBackgroundResource(R2.Drawable2.pull_down_clear_red);
+                    clearButton.setBackgroundResource(R2.DrawableResources.pull_down_clear_red);
                 } else {
                     // The keyboard is hidden before the dialog, and confirming puts focus back on
                     // the code view.
