@@ -163,14 +163,6 @@ public final class R2 {
         public static final int view_pinnedlist_share_divider = R.id.view_pinnedlist_share_divider;
     }
 
-    public static final class id {
-        public static final int btn_findfriends_search = R.id.btn_findfriends_search;
-        public static final int btn_findfriends_skip = R.id.btn_findfriends_skip;
-        public static final int explistview = R.id.explistview;
-        public static final int layout_title_regaddfriends = R.id.layout_title_regaddfriends;
-        public static final int pb_findfriends_progressing = R.id.pb_findfriends_progressing;
-    }
-
     public static final class LayoutResources {
         public static final int activity_force_update = R.layout.activity_force_update;
         public static final int activity_reg_addfriends = R.layout.activity_reg_addfriends;
@@ -213,12 +205,6 @@ public final class R2 {
         public static final int pull_down_loading_view = R.layout.pull_down_loading_view;
     }
 
-    public static final class layout {
-        public static final int activity_reg_addfriends = R.layout.activity_reg_addfriends;
-        public static final int frag_regaddfriends = R.layout.frag_regaddfriends;
-        public static final int pinnedlist_grouphead = R.layout.pinnedlist_grouphead;
-    }
-
     public static final class StringResources {
         public static final int str_add_contacts = R.string.str_add_contacts;
         public static final int str_cancel = R.string.str_cancel;
@@ -237,13 +223,6 @@ public final class R2 {
         public static final int str_share_add_friend_item_weixin = R.string.str_share_add_friend_item_weixin;
         public static final int str_share_add_friend_subtitle = R.string.str_share_add_friend_subtitle;
         public static final int str_share_add_friend_title = R.string.str_share_add_friend_title;
-    }
-
-    public static final class string {
-        public static final int str_add_contacts = R.string.str_add_contacts;
-        public static final int str_network_failed = R.string.str_network_failed;
-        public static final int str_network_is_unsafe = R.string.str_network_is_unsafe;
-        public static final int str_ok = R.string.str_ok;
     }
 
     public static final class StyleResources {

@@ -69,14 +69,14 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
 
     @Override
     protected int getContentLayoutId() {
-        return R2.layout.activity_reg_addfriends;
+        return R2.LayoutResources.activity_reg_addfriends;
     }
 
     @Override
     protected void onContentCreated(View rootView, Bundle savedInstanceState) {
-        searchButton = (Button) rootView.findViewById(R2.id.btn_findfriends_search);
-        progressBar = (ProgressBar) rootView.findViewById(R2.id.pb_findfriends_progressing);
-        skipButton = (Button) rootView.findViewById(R2.id.btn_findfriends_skip);
+        searchButton = (Button) rootView.findViewById(R2.IdResources.btn_findfriends_search);
+        progressBar = (ProgressBar) rootView.findViewById(R2.IdResources.pb_findfriends_progressing);
+        skipButton = (Button) rootView.findViewById(R2.IdResources.btn_findfriends_skip);
 
         searchButton.setOnClickListener(searchClickListener);
         skipButton.setOnClickListener(skipClickListener);
@@ -204,8 +204,8 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
                 // is opened.
                 Logger.e(TAG, "UploadAddress, failed");
                 AlertDialogParams params = new AlertDialogParams();
-                params.setContent(AppContext.getInstance().getContext().getString(R2.string.str_network_failed));
-                params.setPositiveText(getString(R2.string.str_ok));
+                params.setContent(AppContext.getInstance().getContext().getString(R2.StringResources.str_network_failed));
+                params.setPositiveText(getString(R2.StringResources.str_ok));
                 startFragmentForResult(0, params.toProvider());
             }
         }
@@ -213,8 +213,8 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
         @Override
         public void onServerCertInvalid() {
             AlertDialogParams params = new AlertDialogParams();
-            params.setContent(getString(R2.string.str_network_is_unsafe));
-            params.setPositiveText(getString(R2.string.str_ok));
+            params.setContent(getString(R2.StringResources.str_network_is_unsafe));
+            params.setPositiveText(getString(R2.StringResources.str_ok));
             startFragmentForResult(0, params);
         }
     };

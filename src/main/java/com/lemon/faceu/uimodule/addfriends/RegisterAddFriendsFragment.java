@@ -55,7 +55,7 @@ public class RegisterAddFriendsFragment extends FullScreenFragment implements Ap
 
     @Override
     protected int getContentLayoutId() {
-        return R2.layout.frag_regaddfriends;
+        return R2.LayoutResources.frag_regaddfriends;
     }
 
     @Override
@@ -76,20 +76,20 @@ public class RegisterAddFriendsFragment extends FullScreenFragment implements Ap
         introStatus = arguments.getInt("introStatus", 0);
         likeCount = arguments.getInt("likeCount", 0);
 
-        titleLayout = (LayoutTitleRegAddFriends) rootView.findViewById(R2.id.layout_title_regaddfriends);
+        titleLayout = (LayoutTitleRegAddFriends) rootView.findViewById(R2.IdResources.layout_title_regaddfriends);
         titleLayout.setOnClickFinishListener(finishClickListener);
         titleLayout.setOnClickBackListener(backClickListener);
 
 
-        contactListView = (PinnedHeaderExpandableListView) rootView.findViewById(R2.id.explistview);
-        String[] states = {getString(R2.string.str_add_contacts)};
+        contactListView = (PinnedHeaderExpandableListView) rootView.findViewById(R2.IdResources.explistview);
+        String[] states = {getString(R2.StringResources.str_add_contacts)};
         // Can be null if the key is absent. The adapter receives it as is, while onApply and
         // uploadCallback iterate it assuming it is non-null.
         contactItems = (ArrayList<AddFriendsAdapter.ChildItem>)arguments.getSerializable("phone_list");
         if (contactItems != null) {
             Logger.d("RegisterAddFriendsFragment", "onCreateView, mUid:%s, mPhoneContacts,size:%d", mUid, contactItems.size());
         }
-        View grouphead = LayoutInflater.from(rootView.getContext()).inflate(R2.layout.pinnedlist_grouphead, contactListView, false);
+        View grouphead = LayoutInflater.from(rootView.getContext()).inflate(R2.LayoutResources.pinnedlist_grouphead, contactListView, false);
         contactListView.setHeaderView(grouphead);
         contactAdapter = new FindFriendAdapter(contactItems, states, getActivity(), contactListView, true);
         contactListView.setAdapter(contactAdapter);
@@ -235,8 +235,8 @@ public class RegisterAddFriendsFragment extends FullScreenFragment implements Ap
         @Override
         public void onSceneStart() {
             AlertDialogParams params = new AlertDialogParams();
-            params.setContent(getString(R2.string.str_network_is_unsafe));
-            params.setPositiveText(getString(R2.string.str_ok));
+            params.setContent(getString(R2.StringResources.str_network_is_unsafe));
+            params.setPositiveText(getString(R2.StringResources.str_ok));
             startFragmentForResult(0, params);
         }
     };
