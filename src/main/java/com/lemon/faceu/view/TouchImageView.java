@@ -46,25 +46,25 @@ public class TouchImageView extends ImageView {
     float edgeRatio = 0.75F;
     TouchListener touchListener;
 
-    public TouchImageView(Context context, AttributeSet paramAttributeSet, int paramInt) {
-        super(context, paramAttributeSet, paramInt);
+    public TouchImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     public TouchImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
 
-    public TouchImageView(Context paramContext) {
-        super(paramContext);
+    public TouchImageView(Context context) {
+        super(context);
     }
 
     /**
      * Distance between the first two pointers, so the event must carry at least two.
      */
-    float getPinchDistance(MotionEvent paramMotionEvent) {
-        float f1 = paramMotionEvent.getX(0) - paramMotionEvent.getX(1);
-        float f2 = paramMotionEvent.getY(0) - paramMotionEvent.getY(1);
-        return (float) Math.sqrt(f1 * f1 + f2 * f2);
+    float getPinchDistance(MotionEvent event) {
+        float deltaX = event.getX(0) - event.getX(1);
+        float deltaY = event.getY(0) - event.getY(1);
+        return (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
     }
 
     /**
@@ -96,49 +96,49 @@ public class TouchImageView extends ImageView {
      * Entries 6 to 8 are ignored.
      */
     public PointF getCentrePoint() {
-        float[] arrayOfFloat = new float[9];
-        this.baseMatrix.getValues(arrayOfFloat);
-        float f1 = 0.0F * arrayOfFloat[0] + 0.0F * arrayOfFloat[1] + arrayOfFloat[2];
-        float f2 = 0.0F * arrayOfFloat[3] + 0.0F * arrayOfFloat[4] + arrayOfFloat[5];
-        float f3 = arrayOfFloat[0] * this.imageWidth + this.imageHeight * arrayOfFloat[1] + arrayOfFloat[2];
-        float f4 = arrayOfFloat[3] * this.imageWidth + arrayOfFloat[4] * this.imageHeight + arrayOfFloat[5];
-        PointF localPointF = new PointF((f1 + f3) / 2.0F, (f2 + f4) / 2.0F);
-        return localPointF;
+        float[] values = new float[9];
+        this.baseMatrix.getValues(values);
+        float topLeftX = 0.0F * values[0] + 0.0F * values[1] + values[2];
+        float topLeftY = 0.0F * values[3] + 0.0F * values[4] + values[5];
+        float bottomRightX = values[0] * this.imageWidth + this.imageHeight * values[1] + values[2];
+        float bottomRightY = values[3] * this.imageWidth + values[4] * this.imageHeight + values[5];
+        PointF centre = new PointF((topLeftX + bottomRightX) / 2.0F, (topLeftY + bottomRightY) / 2.0F);
+        return centre;
     }
 
     public float getCentrePointX()
     {
-        float[] arrayOfFloat = new float[9];
-        this.baseMatrix.getValues(arrayOfFloat);
-        float f1 = 0.0F * arrayOfFloat[0] + 0.0F * arrayOfFloat[1] + arrayOfFloat[2];
-        float f3 = arrayOfFloat[0] * this.imageWidth + this.imageHeight * arrayOfFloat[1] + arrayOfFloat[2];
-        float f2 = (f1 + f3) / 2.0F;
-        return f2;
+        float[] values = new float[9];
+        this.baseMatrix.getValues(values);
+        float topLeftX = 0.0F * values[0] + 0.0F * values[1] + values[2];
+        float bottomRightX = values[0] * this.imageWidth + this.imageHeight * values[1] + values[2];
+        float centreX = (topLeftX + bottomRightX) / 2.0F;
+        return centreX;
     }
 
     public float getCentrePointY()
     {
-        float[] arrayOfFloat = new float[9];
-        this.baseMatrix.getValues(arrayOfFloat);
-        float f2 = 0.0F * arrayOfFloat[3] + 0.0F * arrayOfFloat[4] + arrayOfFloat[5];
-        float f4 = arrayOfFloat[3] * this.imageWidth + this.imageHeight * arrayOfFloat[4] + arrayOfFloat[5];
-        float f1 = (f2 + f4) / 2.0F;
-        return f1;
+        float[] values = new float[9];
+        this.baseMatrix.getValues(values);
+        float topLeftY = 0.0F * values[3] + 0.0F * values[4] + values[5];
+        float bottomRightY = values[3] * this.imageWidth + this.imageHeight * values[4] + values[5];
+        float centreY = (topLeftY + bottomRightY) / 2.0F;
+        return centreY;
     }
 
     /**
      * Mapped top-left corner, with y clamped at 0 and x left unclamped.
      */
     public PointF getLeftPoint() {
-        float[] arrayOfFloat = new float[9];
-        this.baseMatrix.getValues(arrayOfFloat);
-        float f1 = 0.0F * arrayOfFloat[0] + 0.0F * arrayOfFloat[1] + arrayOfFloat[2];
-        float f2 = 0.0F * arrayOfFloat[3] + 0.0F * arrayOfFloat[4] + arrayOfFloat[5];
-        if (f2 < 0.0F) {
-            f2 = 0.0F;
+        float[] values = new float[9];
+        this.baseMatrix.getValues(values);
+        float topLeftX = 0.0F * values[0] + 0.0F * values[1] + values[2];
+        float topLeftY = 0.0F * values[3] + 0.0F * values[4] + values[5];
+        if (topLeftY < 0.0F) {
+            topLeftY = 0.0F;
         }
-        PointF localPointF = new PointF(f1, f2);
-        return localPointF;
+        PointF topLeft = new PointF(topLeftX, topLeftY);
+        return topLeft;
 
     }
 
@@ -158,7 +158,7 @@ public class TouchImageView extends ImageView {
      * Hit test against the image quad, grown by 50dp on each axis (about 25dp per side). Width and
      * height must be nonzero, so setBitmap has to come first.
      */
-    boolean containsPoint(float paramFloat1, float paramFloat2) {
+    boolean containsPoint(float touchX, float touchY) {
 
         float sclex = StringUtils.dpToPx(getContext(), 50.0F);
 
@@ -209,7 +209,7 @@ public class TouchImageView extends ImageView {
 
 
         Point currentPoint = new Point();
-        currentPoint.set((int) paramFloat1, (int) paramFloat2);
+        currentPoint.set((int) touchX, (int) touchY);
 
         List<Point> pList = new ArrayList<>();
         Point p0 = new Point();
@@ -269,21 +269,21 @@ public class TouchImageView extends ImageView {
     }
 
     boolean isScaleOutOfRange() {
-        float[] arrayOfFloat = new float[9];
-        this.baseMatrix.getValues(arrayOfFloat);
-        float f1 = 0.0F * arrayOfFloat[0] + 0.0F * arrayOfFloat[1] + arrayOfFloat[2];
-        float f2 = 0.0F * arrayOfFloat[3] + 0.0F * arrayOfFloat[4] + arrayOfFloat[5];
-        float f3 = arrayOfFloat[0] * this.imageWidth + 0.0F * arrayOfFloat[1] + arrayOfFloat[2];
-        float f4 = arrayOfFloat[3] * this.imageWidth + 0.0F * arrayOfFloat[4] + arrayOfFloat[5];
-        double d2 = Math.sqrt((f2 - f4) * (f2 - f4) + (f1 - f3) * (f1 - f3));
-        double d1 = d2 / 4.0D;
-        boolean bool;
-        if ((d2 <= d1) || (d2 >= 3.0D * d2)) {
-            bool = true;
+        float[] values = new float[9];
+        this.baseMatrix.getValues(values);
+        float topLeftX = 0.0F * values[0] + 0.0F * values[1] + values[2];
+        float topLeftY = 0.0F * values[3] + 0.0F * values[4] + values[5];
+        float topRightX = values[0] * this.imageWidth + 0.0F * values[1] + values[2];
+        float topRightY = values[3] * this.imageWidth + 0.0F * values[4] + values[5];
+        double width = Math.sqrt((topLeftY - topRightY) * (topLeftY - topRightY) + (topLeftX - topRightX) * (topLeftX - topRightX));
+        double quarterWidth = width / 4.0D;
+        boolean outOfRange;
+        if ((width <= quarterWidth) || (width >= 3.0D * width)) {
+            outOfRange = true;
         } else {
             return false;
         }
-        return bool;
+        return outOfRange;
     }
 
     /**
@@ -351,8 +351,8 @@ public class TouchImageView extends ImageView {
      * A null bitmap throws here. Neither matrix is reset, so a new bitmap keeps the current
      * transform.
      */
-    public void setBitmap(Bitmap paramBitmap) {
-        this.mBitmap = paramBitmap;
+    public void setBitmap(Bitmap bitmap) {
+        this.mBitmap = bitmap;
         this.imageWidth = this.mBitmap.getWidth();
         this.imageHeight = this.mBitmap.getHeight();
         invalidate();
@@ -370,8 +370,8 @@ public class TouchImageView extends ImageView {
         }
     }
 
-    public void setTouchAble(boolean paramBoolean) {
-        this.touchEnabled = paramBoolean;
+    public void setTouchAble(boolean touchEnabled) {
+        this.touchEnabled = touchEnabled;
         this.invalidate();
     }
 
@@ -383,8 +383,8 @@ public class TouchImageView extends ImageView {
      * Post-translate works in screen space. Copying baseMatrix over displayMatrix drops any
      * display-only change.
      */
-    public void translateBy(float paramFloat1, float paramFloat2) {
-        this.baseMatrix.postTranslate(paramFloat1, paramFloat2);
+    public void translateBy(float dx, float dy) {
+        this.baseMatrix.postTranslate(dx, dy);
         this.displayMatrix.set(this.baseMatrix);
         this.invalidate();
     }
