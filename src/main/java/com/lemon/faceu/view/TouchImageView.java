@@ -78,8 +78,7 @@ public class TouchImageView extends ImageView {
         }
         double deltaX = event.getX(0) - event.getX(1);
         double deltaY = event.getY(0) - event.getY(1);
-        float angle = (float) Math.toDegrees(Math.atan2(deltaY, deltaX));
-        return angle;
+        return (float) Math.toDegrees(Math.atan2(deltaY, deltaX));
     }
 
     /**
@@ -102,8 +101,7 @@ public class TouchImageView extends ImageView {
         float topLeftY = 0.0F * values[3] + 0.0F * values[4] + values[5];
         float bottomRightX = values[0] * this.imageWidth + this.imageHeight * values[1] + values[2];
         float bottomRightY = values[3] * this.imageWidth + values[4] * this.imageHeight + values[5];
-        PointF centre = new PointF((topLeftX + bottomRightX) / 2.0F, (topLeftY + bottomRightY) / 2.0F);
-        return centre;
+        return new PointF((topLeftX + bottomRightX) / 2.0F, (topLeftY + bottomRightY) / 2.0F);
     }
 
     public float getCentrePointX()
@@ -112,8 +110,7 @@ public class TouchImageView extends ImageView {
         this.baseMatrix.getValues(values);
         float topLeftX = 0.0F * values[0] + 0.0F * values[1] + values[2];
         float bottomRightX = values[0] * this.imageWidth + this.imageHeight * values[1] + values[2];
-        float centreX = (topLeftX + bottomRightX) / 2.0F;
-        return centreX;
+        return (topLeftX + bottomRightX) / 2.0F;
     }
 
     public float getCentrePointY()
@@ -122,8 +119,7 @@ public class TouchImageView extends ImageView {
         this.baseMatrix.getValues(values);
         float topLeftY = 0.0F * values[3] + 0.0F * values[4] + values[5];
         float bottomRightY = values[3] * this.imageWidth + this.imageHeight * values[4] + values[5];
-        float centreY = (topLeftY + bottomRightY) / 2.0F;
-        return centreY;
+        return (topLeftY + bottomRightY) / 2.0F;
     }
 
     /**
@@ -137,8 +133,7 @@ public class TouchImageView extends ImageView {
         if (topLeftY < 0.0F) {
             topLeftY = 0.0F;
         }
-        PointF topLeft = new PointF(topLeftX, topLeftY);
-        return topLeft;
+        return new PointF(topLeftX, topLeftY);
 
     }
 
