@@ -15,33 +15,33 @@ public class AnimButton extends Button {
     View.OnClickListener clickListener;
     float scaleSize = 1.2f;
 
-    public AnimButton(Context paramContext) {
-        super(paramContext);
+    public AnimButton(Context context) {
+        super(context);
     }
 
-    public AnimButton(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public AnimButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
     }
 
-    public AnimButton(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public AnimButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
-    public void setAnim(boolean paramBoolean) {
-        animEnabled = paramBoolean;
+    public void setAnim(boolean enabled) {
+        animEnabled = enabled;
     }
 
-    public void setScaleSize(float paramFloat) {
-        scaleSize = paramFloat;
+    public void setScaleSize(float size) {
+        scaleSize = size;
     }
 
     /**
      * Always returns true and never calls super, so every touch is consumed. With animEnabled
      * false there is no scaling and no click at all.
      */
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         if (animEnabled) {
-            switch (paramMotionEvent.getAction()) {
+            switch (event.getAction()) {
                 default:
                     break;
                 // 0, 1, 3 and 4 are MotionEvent down, up, cancel and outside.
@@ -51,7 +51,7 @@ public class AnimButton extends Button {
                 case 1:
                     // A release counts as a click only inside the view's local bounds, edges
                     // included.
-                    if (isPointInside(paramMotionEvent.getX(), paramMotionEvent.getY()))
+                    if (isPointInside(event.getX(), event.getY()))
                         performClickAnimated();
                     else
                         scaleDown();
@@ -67,12 +67,12 @@ public class AnimButton extends Button {
     /**
      * The listener is stored here and not passed to View, so the base class never invokes it.
      */
-    public void setOnClickListener(View.OnClickListener paramOnClickListener) {
-        clickListener = paramOnClickListener;
+    public void setOnClickListener(View.OnClickListener listener) {
+        clickListener = listener;
     }
 
-    boolean isPointInside(float paramFloat1, float paramFloat2) {
-        return (paramFloat1 >= 0.0F) && (paramFloat1 <= getWidth()) && (paramFloat2 >= 0.0F) && (paramFloat2 <= getHeight());
+    boolean isPointInside(float x, float y) {
+        return (x >= 0.0F) && (x <= getWidth()) && (y >= 0.0F) && (y <= getHeight());
     }
 
     void scaleUp() {
