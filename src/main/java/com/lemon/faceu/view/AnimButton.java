@@ -44,11 +44,10 @@ public class AnimButton extends Button {
             switch (event.getAction()) {
                 default:
                     break;
-                // 0, 1, 3 and 4 are MotionEvent down, up, cancel and outside.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     scaleUp();
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // A release counts as a click only inside the view's local bounds, edges
                     // included.
                     if (isPointInside(event.getX(), event.getY()))
@@ -56,8 +55,8 @@ public class AnimButton extends Button {
                     else
                         scaleDown();
                     break;
-                case 3:
-                case 4:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_OUTSIDE:
                     scaleDown();
             }
         }
