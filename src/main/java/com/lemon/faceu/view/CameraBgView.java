@@ -51,27 +51,27 @@ public class CameraBgView extends View {
         }
     };
 
-    public CameraBgView(Context paramContext) {
-        super(paramContext);
+    public CameraBgView(Context context) {
+        super(context);
         init();
     }
 
-    public CameraBgView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public CameraBgView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
         init();
     }
 
-    public CameraBgView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public CameraBgView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 
-    public void setCameraBgAnimLsn(AnimEndListener paramAnimEndListener) {
-        animListener = paramAnimEndListener;
+    public void setCameraBgAnimLsn(AnimEndListener listener) {
+        animListener = listener;
     }
 
-    public void setOnNegativeBarListener(NegativeBarListener paramNegativeBarListener) {
-        barListener = paramNegativeBarListener;
+    public void setOnNegativeBarListener(NegativeBarListener listener) {
+        barListener = listener;
     }
 
     void init() {
@@ -83,14 +83,14 @@ public class CameraBgView extends View {
         bgPaint.setStyle(Paint.Style.FILL);
     }
 
-    protected void onDraw(Canvas paramCanvas) {
-        super.onDraw(paramCanvas);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         if ((topRect != null) && (bottomRect != null) && (bgPaint != null)) {
             // A zero-height bar is not drawn.
             if (topHeight != 0)
-                paramCanvas.drawRect(topRect, bgPaint);
+                canvas.drawRect(topRect, bgPaint);
             if (bottomHeight != 0) {
-                paramCanvas.drawRect(bottomRect, bgPaint);
+                canvas.drawRect(bottomRect, bgPaint);
             }
         }
     }
@@ -99,10 +99,10 @@ public class CameraBgView extends View {
      * 0 means no bars; 1 leaves a 3:4 area; 2 leaves a square below the top margin. Other values
      * keep the current heights.
      */
-    public void setCameraRatio(int paramInt) {
-        ratio = paramInt;
+    public void setCameraRatio(int ratio) {
+        this.ratio = ratio;
 
-        switch (paramInt) {
+        switch (ratio) {
             default:
                 break;
             case 0:
@@ -192,14 +192,14 @@ public class CameraBgView extends View {
     }
 
 
-    protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // Reacts only to a real positive size change. deltaHeight is old minus new, so it is
         // positive when the view shrank.
-        if ((paramInt3 > 0) && (paramInt4 > 0) && ((viewWidth != paramInt3) || (viewHeight != paramInt4))) {
-            int deltaHeight = viewHeight - paramInt4;
-            viewWidth = paramInt3;
-            viewHeight = paramInt4;
+        if ((right > 0) && (bottom > 0) && ((viewWidth != right) || (viewHeight != bottom))) {
+            int deltaHeight = viewHeight - bottom;
+            viewWidth = right;
+            viewHeight = bottom;
             setCameraRatio(ratio);
             if (barListener != null)
                 barListener.onBarHeightChanged(deltaHeight);
@@ -242,6 +242,6 @@ public class CameraBgView extends View {
     }
 
     public interface NegativeBarListener {
-        void onBarHeightChanged(int paramInt);
+        void onBarHeightChanged(int deltaHeight);
     }
 }
