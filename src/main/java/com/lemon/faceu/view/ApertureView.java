@@ -45,8 +45,8 @@ public class ApertureView
         }
     };
 
-    public ApertureView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public ApertureView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
         init();
     }
 
@@ -87,11 +87,11 @@ public class ApertureView
     }
 
     @Override
-    protected void onDraw(Canvas paramCanvas) {
-        super.onDraw(paramCanvas);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         // The outer circle is drawn first so the inner dot paints over it.
-        paramCanvas.drawCircle(getWidth() / 2, getHeight() / 2, minRadius + radiusStep * currentStep, aperturePaint);
-        paramCanvas.drawCircle(getWidth() / 2, getHeight() / 2, innerRadius, centerPaint);
+        canvas.drawCircle(getWidth() / 2, getHeight() / 2, minRadius + radiusStep * currentStep, aperturePaint);
+        canvas.drawCircle(getWidth() / 2, getHeight() / 2, innerRadius, centerPaint);
     }
 
     public void startAnimation() {
