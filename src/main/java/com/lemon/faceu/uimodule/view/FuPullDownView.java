@@ -321,7 +321,7 @@ public class FuPullDownView extends FrameLayout implements GestureDetector.OnGes
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         // A new touch stops a running spring-back so the finger takes over at the current offset.
         if (!scroller.isFinished()) {
             scroller.abortAnimation();
@@ -330,16 +330,16 @@ public class FuPullDownView extends FrameLayout implements GestureDetector.OnGes
     }
 
     @Override
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float distanceX, float distanceY) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         boolean used = true;
         // GestureDetector reports a positive distanceY when the finger moves up, and bDown is true
         // in that case.
@@ -387,11 +387,11 @@ public class FuPullDownView extends FrameLayout implements GestureDetector.OnGes
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 
