@@ -30,7 +30,7 @@ public class WebController extends EventListener implements ImageLoader.BitmapLi
 
     private boolean bitmapReady = false;
     private boolean configReady = false;
-    private String expectedUrl = null;
+    private String expectedMd5 = null;
 
     public void init(){
         EventPool.getInstance().addListener("WebConfigEvent",this);
@@ -127,7 +127,7 @@ public class WebController extends EventListener implements ImageLoader.BitmapLi
         @Override
         public void onSuccess(String s, String s1) {
             String md5 = FileUtil.getFileMd5(cachePath);
-            if (StringUtils.isEmpty(md5) || !md5.equals(expectedUrl)) {
+            if (StringUtils.isEmpty(md5) || !md5.equals(expectedMd5)) {
                 configReady = false;
                 FileUtil.deleteByPath(cachePath);
             }
