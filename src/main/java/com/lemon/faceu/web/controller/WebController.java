@@ -84,7 +84,7 @@ public class WebController extends EventListener implements ImageLoader.BitmapLi
 
 
     @Override
-    public void onBitmapLoaded(String s, Bitmap bitmap) {
+    public void onBitmapLoaded(String id, Bitmap bitmap) {
         // A null load result leaves bitmapReady false, so nothing is published.
         if (bitmap != null){
             WebController.bitmap = bitmap;
@@ -125,7 +125,7 @@ public class WebController extends EventListener implements ImageLoader.BitmapLi
 
     private DownloadListener downloadListener = new DownloadListener() {
         @Override
-        public void onSuccess(String s, String s1) {
+        public void onSuccess(String url, String path) {
             String md5 = FileUtil.getFileMd5(cachePath);
             if (StringUtils.isEmpty(md5) || !md5.equals(expectedMd5)) {
                 configReady = false;
@@ -138,12 +138,12 @@ public class WebController extends EventListener implements ImageLoader.BitmapLi
         }
 
         @Override
-        public void onProgress(float v) {
+        public void onProgress(float percent) {
 
         }
 
         @Override
-        public void onFailure(String s) {
+        public void onFailure(String url) {
             configReady = false;
         }
     };
