@@ -1,5 +1,6 @@
 package com.lemon.faceu.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -95,7 +96,7 @@ public class SettingsFragment extends FullScreenFragment implements SettingsPref
     public void onFragmentResult(int requestCode, int resultCode, Bundle fromBundle, Bundle toBundle) {
         int editType;
         // request 1: logout confirmation
-        if ((1 == requestCode) && (-1 == resultCode)) {
+        if ((1 == requestCode) && (Activity.RESULT_OK == resultCode)) {
             HashMap<String, String> param = new HashMap();
             param.put("enter_from", "logout_page");
             // The report is sent before the broadcast, so it still goes out even if the broadcast
@@ -110,8 +111,8 @@ public class SettingsFragment extends FullScreenFragment implements SettingsPref
         }
 
         // request 2: sex selection, 1001 = male, 1002 = female
-        if ((2 == requestCode) && (-1 == resultCode)) {
-            // For request 2 with result -1, toBundle must be non-null.
+        if ((2 == requestCode) && (Activity.RESULT_OK == resultCode)) {
+            // For request 2 with RESULT_OK, toBundle must be non-null.
             editType = toBundle.getInt("menufragment:result");
             // Any value other than 1001 or 1002 leaves the sex unchanged and starts no request.
             switch (editType) {
