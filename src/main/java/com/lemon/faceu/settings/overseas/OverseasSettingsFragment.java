@@ -1,5 +1,6 @@
 package com.lemon.faceu.settings.overseas;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -97,8 +98,8 @@ public class OverseasSettingsFragment extends FullScreenFragment implements Over
 
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle localBundle, Bundle returnBundle) {
-        // -1 matches Activity.RESULT_OK, so a cancelled dialog does nothing here.
-        if (1 == requestCode && resultCode == -1) {
+        // A cancelled dialog does nothing here.
+        if (1 == requestCode && resultCode == Activity.RESULT_OK) {
             HashMap<String, String> extraMap = new HashMap<String, String>();
             extraMap.put("enter_from", "logout_page");
             StatisticsManager.peekInstance().reportTo("show_register_login_page", extraMap, new ReportType[] { ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM });
@@ -109,7 +110,7 @@ public class OverseasSettingsFragment extends FullScreenFragment implements Over
             getActivity().sendBroadcast(intent);
         }
 
-        if (2 == requestCode && -1 == resultCode) {
+        if (2 == requestCode && Activity.RESULT_OK == resultCode) {
             // returnBundle must be non-null here. 1001 sends sex 1 and 1002 sends sex 2; other
             // values are ignored. Any earlier request is cancelled first, so at most one task is
             // held.
