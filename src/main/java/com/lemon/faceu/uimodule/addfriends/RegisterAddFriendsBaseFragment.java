@@ -1,5 +1,6 @@
 package com.lemon.faceu.uimodule.addfriends;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -335,9 +336,8 @@ public class RegisterAddFriendsBaseFragment  extends FullScreenFragment {
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle data, Bundle fragmentActivityResult) {
         if (requestCode == 1) {
-            // -1 is Activity.RESULT_OK. Any other result from the list fragment leaves login
-            // incomplete here.
-            if (resultCode == -1) {
+            // Any other result from the list fragment leaves login incomplete here.
+            if (resultCode == Activity.RESULT_OK) {
                 completeLogin();
             }
         }
