@@ -1,5 +1,6 @@
 package com.lemon.faceu.uimodule.video;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Point;
@@ -431,12 +432,12 @@ public abstract class WatchVideoBase extends FuActivity {
     @Override
     protected void onFragmentResult(int requestCode, int resultCode, Bundle bundle) {
         super.onFragmentResult(requestCode, resultCode, bundle);
-        // A -1 result from dialog 2 retries the video download, and from dialog 3 reloads the
+        // A RESULT_OK from dialog 2 retries the video download, and from dialog 3 reloads the
         // cover.
-        if(2 == requestCode && -1 == resultCode) {
+        if(2 == requestCode && Activity.RESULT_OK == resultCode) {
             startPlayback();
         }
-        else if(3 == requestCode && -1 == resultCode) {
+        else if(3 == requestCode && Activity.RESULT_OK == resultCode) {
             ImageDownloader.getInstance().cancelLoad(imageUrl, requester, imageLoadCallback);
             ImageDownloader.getInstance().loadBitmap(imageUrl, null, requester, imageLoadCallback);
             playState = 0;
