@@ -220,7 +220,7 @@ public abstract class WatchVideoBase extends FuActivity {
             mediaPlayer.setOnPreparedListener(new PreparedListener(videoKey));
             // On API 18 and above the cover is hidden at the first rendered frame (InfoListener).
             // On 17 and below it is hidden at prepare instead.
-            if(Build.VERSION.SDK_INT > 17) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mediaPlayer.setOnInfoListener(new InfoListener());
             }
             mediaPlayer.setOnCompletionListener(new CompletionListener());
@@ -276,7 +276,7 @@ public abstract class WatchVideoBase extends FuActivity {
                 return;
             }
             showLoading(false);
-            if(Build.VERSION.SDK_INT <= 17) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 coverImage.setVisibility(View.GONE);
             }
 
