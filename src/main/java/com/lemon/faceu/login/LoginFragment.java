@@ -399,7 +399,7 @@ public class LoginFragment extends BaseFormFragment {
         anim.setFillAfter(true);
         rootView.startAnimation(anim);
 
-        ((DialogCallback) getParentFragment()).onChildDetached2();
+        ((DialogCallback) getParentFragment()).onChildDetaching();
 
         handler.postDelayed(new Runnable() {
             @Override

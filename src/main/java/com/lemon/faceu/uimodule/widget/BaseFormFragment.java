@@ -40,7 +40,7 @@ public abstract class BaseFormFragment extends FuChildFragment {
 
         void onChildAttached();
 
-        void onChildDetached2();
+        void onChildDetaching();
 
         void onChildReady();
 

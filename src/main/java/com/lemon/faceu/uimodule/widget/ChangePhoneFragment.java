@@ -157,7 +157,7 @@ public class ChangePhoneFragment extends BaseFormFragment
 
         rootView.startAnimation(animation);
 
-        ((DialogCallback) getParentFragment()).onChildDetached2();
+        ((DialogCallback) getParentFragment()).onChildDetaching();
 
         // The 300 ms delay gives the popup-out animation time to play before the fragment
         // finishes.

@@ -228,7 +228,7 @@ public class ChangePhoneWithoutLoginFragment extends BaseFormFragment {
         // snapping back.
         anim.setFillAfter(true);
         rootView.startAnimation(anim);
-        ((DialogCallback) getActivity()).onChildDetached2();
+        ((DialogCallback) getActivity()).onChildDetaching();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -350,7 +350,7 @@ public class FlowManagerFragment extends FuFragment implements BaseFormFragment.
 	}
 
 	@Override
-	public void onChildDetached2() {
+	public void onChildDetaching() {
 		confirmListener.onConfirmResult(false);
 	}
 
