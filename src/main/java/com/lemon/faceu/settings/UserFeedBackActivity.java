@@ -76,7 +76,7 @@ public class UserFeedBackActivity extends FuActivity {
      * True from onResume until the chat is opened; incoming messages are counted only while it is
      * true.
      */
-    private boolean resumed2 = false;
+    private boolean countingUnread = false;
     /**
      * Shown when the unread count is over 99.
      */
@@ -225,10 +225,10 @@ public class UserFeedBackActivity extends FuActivity {
                 StatisticsManager.peekInstance().reportTo("enter_custom_service_page", ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM);
                 unreadTipsView.setVisibility(View.GONE);
                 KeyboardUtils.hideKeyboardForText(UserFeedBackActivity.this, contentEditText);
-                // Count and resumed2 are reset so messages arriving while the chat is open are not
-                // counted; onResume sets resumed2 again.
+                // Count and countingUnread are reset so messages arriving while the chat is open are not
+                // counted; onResume sets countingUnread again.
                 unreadCount = 0;
-                resumed2 = false;
+                countingUnread = false;
                 Intent intent = new Intent(UserFeedBackActivity.this, ChattingUI.class);
                 intent.putExtra("talkerId", "10002@user");
                 startActivityForResult(intent, 5);
@@ -250,7 +250,7 @@ public class UserFeedBackActivity extends FuActivity {
     @Override
     public void onResume() {
         super.onResume();
-        resumed2 = true;
+        countingUnread = true;
         updateImTips();
     }
 
@@ -397,7 +397,7 @@ public class UserFeedBackActivity extends FuActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (resumed2) {
+                    if (countingUnread) {
                         // A message shows the entry even when updateImTips had hidden it.
                         if (imContainer.getVisibility() != View.VISIBLE) {
                             imContainer.setVisibility(View.VISIBLE);
