@@ -229,7 +229,7 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
      */
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        Object viewType2 = null;
+        Object viewType = null;
         boolean tagFound = false;
         LocationViewHolder locList = null;
         ShareViewHolder shareList = null;
@@ -237,10 +237,10 @@ public class PinnedHeaderExpandableAdapter extends BaseExpandableListAdapter imp
         View rtnView = convertView;
 
         if (null != convertView) {
-            viewType2 = convertView.getTag(R.id.addfriendlist_viewtype_tag_key);
+            viewType = convertView.getTag(R.id.addfriendlist_viewtype_tag_key);
             // Views built by this method always carry an Integer under this key, so the unboxing
             // relies on convertView coming from here.
-            if (((Integer) viewType2).intValue() == groupPosition) {
+            if (((Integer) viewType).intValue() == groupPosition) {
                 switch (groupPosition) {
                 case 0:
                     locList = (LocationViewHolder)convertView.getTag();
