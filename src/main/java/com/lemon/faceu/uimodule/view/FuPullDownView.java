@@ -120,10 +120,10 @@ public class FuPullDownView extends FrameLayout implements GestureDetector.OnGes
      * on these being the first and last child.
      */
     void addLoadingViews() {
-        View pullDownView = inflate(mContext, R2.LayoutResources.pull_down_loading_view, null);
-        View pullDownView2 = inflate(mContext, R2.LayoutResources.pull_down_loading_view, null);
-        addView(pullDownView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        addView(pullDownView2, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        View topLoadingView = inflate(mContext, R2.LayoutResources.pull_down_loading_view, null);
+        View bottomLoadingView = inflate(mContext, R2.LayoutResources.pull_down_loading_view, null);
+        addView(topLoadingView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(bottomLoadingView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setCanOverScrool(boolean canOverScrool) {
