@@ -31,14 +31,14 @@ public class ConfirmFragment extends PromptFragment {
         super.onAttach(activity);
         // Prefers getActivity() and falls back to the passed activity. The callback stays null
         // unless the host implements Callback.
-        Object obj = getActivity();
-        if (obj == null) {
+        Object host = getActivity();
+        if (host == null) {
             if (activity instanceof Callback) {
                 callback = (Callback) activity;
             }
         } else {
-            if (obj instanceof Callback) {
-                callback = (Callback) obj;
+            if (host instanceof Callback) {
+                callback = (Callback) host;
             }
         }
     }
