@@ -397,27 +397,27 @@ public class ViewConstants extends TouchImageView {
 
     @Override
     public float getRotation() {
-        float[] mapPoint1 = new float[9];
-        baseMatrix.getValues(mapPoint1);
+        float[] values = new float[9];
+        baseMatrix.getValues(values);
         // Maps the origin and (imageWidth, 0) through baseMatrix. Adding 180 and taking % 360
         // gives [0, 360). For example, the identity matrix gives atan2(0, -w) = 180, and 360 % 360
         // = 0.
-        float x1 = mapPoint1[0] * 0f + mapPoint1[1] * 0 + mapPoint1[2];
-        float y1 = mapPoint1[3] * 0f + mapPoint1[4] * 0f + mapPoint1[5];
-        float x2 = mapPoint1[0] * imageWidth + mapPoint1[1] * 0 + mapPoint1[2];
-        float y2 = mapPoint1[3] * imageWidth + mapPoint1[4] * 0f + mapPoint1[5];
+        float x1 = values[0] * 0f + values[1] * 0 + values[2];
+        float y1 = values[3] * 0f + values[4] * 0f + values[5];
+        float x2 = values[0] * imageWidth + values[1] * 0 + values[2];
+        float y2 = values[3] * imageWidth + values[4] * 0f + values[5];
         float dy = y1 - y2;
         float dx = x1 - x2;
         return ((float) Math.toDegrees(Math.atan2(dy, dx)) + 180f) % 360f;
     }
 
     public float getScale() {
-        float[] mapPoint1 = new float[9];
-        baseMatrix.getValues(mapPoint1);
-        float x1 = mapPoint1[0] * 0f + mapPoint1[1] * 0 + mapPoint1[2];
-        float y1 = mapPoint1[3] * 0f + mapPoint1[4] * 0f + mapPoint1[5];
-        float x2 = mapPoint1[0] * imageWidth + mapPoint1[1] * 0 + mapPoint1[2];
-        float y2 = mapPoint1[3] * imageWidth + mapPoint1[4] * 0f + mapPoint1[5];
+        float[] values = new float[9];
+        baseMatrix.getValues(values);
+        float x1 = values[0] * 0f + values[1] * 0 + values[2];
+        float y1 = values[3] * 0f + values[4] * 0f + values[5];
+        float x2 = values[0] * imageWidth + values[1] * 0 + values[2];
+        float y2 = values[3] * imageWidth + values[4] * 0f + values[5];
         // Ratio of the mapped top edge to imageWidth. For example, a mapped edge of 280 px with
         // imageWidth 140 gives 2. An imageWidth of 0 gives NaN.
         return (float) Math.sqrt((y1 - y2) * (y1 - y2) + (x1 - x2) * (x1 - x2)) / imageWidth;
