@@ -48,7 +48,7 @@ public class FindFriendAdapter extends BaseExpandableListAdapter
          * tag.
          */
         void bindViews(View parent) {
-            divider = (View) parent.findViewById(R2.IdResources.view_group_divider);
+            divider = parent.findViewById(R2.IdResources.view_group_divider);
             statusIcon = (ImageView) parent.findViewById(R2.IdResources.imageview_group_status);
             loadingBar = (ProgressBar) parent.findViewById(R2.IdResources.progressbar_group_status);
             tagIcon = (ImageView) parent.findViewById(R2.IdResources.imageview_group_tag);
