@@ -64,7 +64,7 @@ public class CameraAnimCircleView extends View {
             // to 0.
             targetRadius = (int) (a.getDimension(R2.Styleable.CameraAnimCircleView_desWidth, 0.0f) / 2);
             startColor = a.getColor(R2.Styleable.CameraAnimCircleView_srcColor, 0xffffffff);
-            endColor = a.getColor(R2.Styleable.CameraAnimCircleView_desColor, (int) Color.parseColor("#32DAC3"));
+            endColor = a.getColor(R2.Styleable.CameraAnimCircleView_desColor, Color.parseColor("#32DAC3"));
             startRingWidth = (int) a.getDimension(R2.Styleable.CameraAnimCircleView_srcOutCircleWidth, 1.0f);
             Drawable drawable = a.getDrawable(R2.Styleable.CameraAnimCircleView_imageInnerResource);
 
