@@ -359,14 +359,14 @@ public class UserFeedBackActivity extends FuActivity {
                     contentEditText.removeTextChangedListener(contentWatcher);
                     String previousText = stringBuilder.toString();
                     contentEditText.setText(previousText);
-                    ((EditText) contentEditText).setSelection(200);
+                    contentEditText.setSelection(200);
                     countIndicator.setText("200/200");
                     contentEditText.addTextChangedListener(contentWatcher);
                 } else if (!TextUtils.isEmpty(temp) && temp.length() >= 200) {
                     contentEditText.removeTextChangedListener(contentWatcher);
                     contentEditText.setText(temp.substring(0, 200));
                     int tempSelection = temp.length();
-                    ((EditText) contentEditText).setSelection(tempSelection <= 200 ? tempSelection : sIndex);
+                    contentEditText.setSelection(tempSelection <= 200 ? tempSelection : sIndex);
                     countIndicator.setText("200/200");
                     titleBar.setSubmitTextColor(
                             AppContext.getInstance().getContext().getResources().getColor(R.color.app_color));
