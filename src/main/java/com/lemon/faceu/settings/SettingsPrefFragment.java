@@ -345,11 +345,11 @@ public class SettingsPrefFragment extends PreferenceFragment {
         long cacheSizeByte = 0;
 
         if (ImageOptions.getPrimaryCache() instanceof DiskCache) {
-            cacheSizeByte += ((DiskCache)ImageOptions.getPrimaryCache()).getSize();
+            cacheSizeByte += ImageOptions.getPrimaryCache().getSize();
         }
 
         if (ImageOptions.getSecondaryCache() instanceof DiskCache) {
-            cacheSizeByte += ((DiskCache) ImageOptions.getSecondaryCache()).getSize();
+            cacheSizeByte += ImageOptions.getSecondaryCache().getSize();
         }
 
         return (float) (Math.round(cacheSizeByte / 1024f / 1024f * 10) / 10.0);
@@ -649,7 +649,7 @@ public class SettingsPrefFragment extends PreferenceFragment {
                     }
 
                     upgradeFragment.setUpgradeArg(resultJson instanceof JSONObject ?
-                            NBSJSONObjectInstrumentation.toString((JSONObject) resultJson) : resultJson.toString());
+                            NBSJSONObjectInstrumentation.toString(resultJson) : resultJson.toString());
                     upgradeFragment.setListener(upgradeFinishListener);
                     pushFragment(upgradeFragment);
                 } else {
@@ -748,11 +748,11 @@ public class SettingsPrefFragment extends PreferenceFragment {
             public void run() {
 
                 if (ImageOptions.getPrimaryCache() instanceof DiskCache) {
-                    ((DiskCache)ImageOptions.getPrimaryCache()).clearCache();
+                    ImageOptions.getPrimaryCache().clearCache();
                 }
 
                 if (ImageOptions.getSecondaryCache() instanceof DiskCache) {
-                    ((DiskCache)ImageOptions.getSecondaryCache()).clearCache();
+                    ImageOptions.getSecondaryCache().clearCache();
                 }
 
                 AppContext.getInstance().getAccount().getCacheManager().clearFiles();
