@@ -43,7 +43,7 @@ public class WaterMarkSettingAdapter extends BaseAdapter {
             // matches. For example, if a view moves from row 5 to row 8, a bitmap for row 5 is
             // dropped.
             int position = ((Integer) this.imageView.getTag()).intValue();
-            WaterMarkItem item = (WaterMarkItem) WaterMarkSettingAdapter.this.items.get(position);
+            WaterMarkItem item = WaterMarkSettingAdapter.this.items.get(position);
             if (item.url != null && item.url.equals(imageUrl) && bmp != null) {
                 // The bitmap is set through the main-looper handler, so it lands on the UI thread
                 // whatever thread the loader calls back on.
@@ -71,7 +71,7 @@ public class WaterMarkSettingAdapter extends BaseAdapter {
             // The choice is both kept in memory and persisted. Redrawing the list moves the check
             // icon to the tapped row.
             WaterMarkSettingAdapter.this.selectedPosition = this.position;
-            WaterMarkItem item = (WaterMarkItem) WaterMarkSettingAdapter.this.items.get(this.position);
+            WaterMarkItem item = WaterMarkSettingAdapter.this.items.get(this.position);
             WaterMarkSettingAdapter.this.selectedUrl = item.url;
             // keys 80 and 81 hold the selected watermark's url and id
             AppContext.getInstance().getAccount().getSettings().setString(80, WaterMarkSettingAdapter.this.selectedUrl);
@@ -150,7 +150,7 @@ public class WaterMarkSettingAdapter extends BaseAdapter {
     public View getView(int position, View contentView, ViewGroup viewGroup) {
         ViewHolder holder = null;
         Bitmap bitmap = null;
-        WaterMarkItem item = (WaterMarkItem) this.items.get(position);
+        WaterMarkItem item = this.items.get(position);
 
         if (contentView == null) {
             contentView = LayoutInflater.from(this.mContext).inflate(R.layout.effect_res_manager_item, null);
@@ -220,7 +220,7 @@ public class WaterMarkSettingAdapter extends BaseAdapter {
         for (int i = 0; i < this.items.size(); i++) {
             // The first matching url wins. If nothing matches, selectedPosition keeps its previous
             // value.
-            if (((WaterMarkItem) this.items.get(i)).url.equals(this.selectedUrl)) {
+            if (this.items.get(i).url.equals(this.selectedUrl)) {
                 this.selectedPosition = i;
                 return;
             }
