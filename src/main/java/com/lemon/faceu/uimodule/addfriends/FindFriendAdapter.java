@@ -437,8 +437,7 @@ public class FindFriendAdapter extends BaseExpandableListAdapter
     private View createGroupView() {
         // Inflated without a parent, so the root layout's size parameters from XML are not
         // applied.
-        View view = inflater.inflate(R2.LayoutResources.pinnedlist_group, null);
-        return view;
+        return inflater.inflate(R2.LayoutResources.pinnedlist_group, null);
     }
 
     @Override
