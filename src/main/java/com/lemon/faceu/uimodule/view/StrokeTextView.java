@@ -81,11 +81,11 @@ public class StrokeTextView extends TextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        CharSequence text1 = textView.getText();
-        CharSequence text2 = getText();
+        CharSequence outlineText = textView.getText();
+        CharSequence ownText = getText();
         // Keeps the outline text in step with this view's text before measuring the twin with the
         // same specs.
-        if (text1 == null || !text1.equals(text2)) {
+        if (outlineText == null || !outlineText.equals(ownText)) {
             textView.setText(getText());
             postInvalidate();
         }
