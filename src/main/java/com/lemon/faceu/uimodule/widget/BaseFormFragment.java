@@ -36,7 +36,7 @@ public abstract class BaseFormFragment extends FuChildFragment {
     }
 
     public interface DialogCallback {
-        void onPageSwitch(boolean is_fw, BaseFormFragment fl, BaseFormFragment toFl);
+        void onPageSwitch(boolean clear, BaseFormFragment previous, BaseFormFragment target);
 
         void onChildAttached();
 
