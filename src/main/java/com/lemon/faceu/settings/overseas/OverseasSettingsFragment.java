@@ -97,7 +97,7 @@ public class OverseasSettingsFragment extends FullScreenFragment implements Over
     }
 
     @Override
-    public void onFragmentResult(int requestCode, int resultCode, Bundle localBundle, Bundle returnBundle) {
+    public void onFragmentResult(int requestCode, int resultCode, Bundle args, Bundle returnBundle) {
         // A cancelled dialog does nothing here.
         if (1 == requestCode && resultCode == Activity.RESULT_OK) {
             HashMap<String, String> extraMap = new HashMap<String, String>();
@@ -135,7 +135,7 @@ public class OverseasSettingsFragment extends FullScreenFragment implements Over
         }
 
         // Called for every request code, after the local handling.
-        super.onFragmentResult(requestCode, resultCode, localBundle, returnBundle);
+        super.onFragmentResult(requestCode, resultCode, args, returnBundle);
     }
 
     @Override
