@@ -805,11 +805,11 @@ public class SettingsPrefFragment extends PreferenceFragment {
     private void initAutoSavePref() {
         autoSavePref.setTitle(R.string.str_settings_automatic_save);
         // user pref 98 holds the auto-save switch (1 = on)
-        boolean flag = AppContext.getInstance()
+        boolean autoSaveOn = AppContext.getInstance()
                 .getAccount()
                 .getSettings()
                 .getInt(98, 0) == 1;
-        autoSavePref.setChecked(flag);
+        autoSavePref.setChecked(autoSaveOn);
         autoSavePref.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
