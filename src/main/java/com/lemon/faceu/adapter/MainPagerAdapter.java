@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.lemon.faceu.camera.CameraFragment;
 import com.lemon.faceu.contacts.search.ContactsFragment;
 import com.lemon.faceu.fragment.SessionFragment;
+import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.uimodule.base.FullScreenFragment;
 import com.lemon.faceu.uimodule.base.FuFragment;
 import com.lemon.faceuoversea.R;
@@ -37,11 +38,11 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         FullScreenFragment fragment = null;
 
         switch (index) {
-            case 0:
+            case MainActivity.TAB_CHAT:
                 fragment = new SessionFragment();
                 break;
 
-            case 1:
+            case MainActivity.TAB_CAMERA:
                 CameraFragment cameraFragment = new CameraFragment();
                 fragment = cameraFragment;
                 // FragmentPagerAdapter calls getItem only for pages it has not created yet. A
@@ -51,7 +52,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
                 }
                 break;
 
-            case 2:
+            case MainActivity.TAB_CONTACTS:
                 fragment = new ContactsFragment();
                 break;
         }
