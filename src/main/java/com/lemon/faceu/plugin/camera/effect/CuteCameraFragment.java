@@ -116,7 +116,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
     protected DirectionDetector directionDetector;
     CameraStateListener cameraListener;
     protected GPUImageView gpuImageView;
-    ViewGroup rootView4;
+    ViewGroup contentRoot;
     TextView openMouthTip;
     ImageView openMouthIcon;
     int selectedIndex;
@@ -279,18 +279,18 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
             CameraSettings.reload();
         }
 
-        rootView4 = (ViewGroup) rootView;
+        contentRoot = (ViewGroup) rootView;
 
-        openMouthTip = (TextView) rootView4.findViewById(R.id.tv_open_mouth);
+        openMouthTip = (TextView) contentRoot.findViewById(R.id.tv_open_mouth);
         openMouthTip.setShadowLayer(CommonUtils.dpToPx(5), 0, 0, ContextCompat.getColor(getContext(), R.color.black_thirty_percent));
 
-        openMouthIcon = (ImageView) rootView4.findViewById(R.id.iv_open_mouth);
+        openMouthIcon = (ImageView) contentRoot.findViewById(R.id.iv_open_mouth);
 
-        container = (RelativeLayout) rootView4.findViewById(R.id.rl_activity_gpuimage_container);
+        container = (RelativeLayout) contentRoot.findViewById(R.id.rl_activity_gpuimage_container);
         container.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
-        faceView = (FaceView) rootView4.findViewById(R.id.fv_face_detect);
-        noFaceTip = (TextView) rootView4.findViewById(R.id.tv_no_face_found);
+        faceView = (FaceView) contentRoot.findViewById(R.id.fv_face_detect);
+        noFaceTip = (TextView) contentRoot.findViewById(R.id.tv_no_face_found);
 
         // initialized is static and shared by all instances. Only the first content creation opens
         // the camera directly; later instances rely on onFragmentVisible.
@@ -300,7 +300,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
             initialized = true;
         }
 
-        gestureLayout = (GestureBgLayout) rootView4.findViewById(R.id.rl_empty_background);
+        gestureLayout = (GestureBgLayout) contentRoot.findViewById(R.id.rl_empty_background);
 
         if (gestureLayout != null) {
             gestureLayout.setGestureLsn(gestureListener);
@@ -694,8 +694,8 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
      * any other result stops further retry dialogs.
      */
     @Override
-    public void onFragmentResult(int reqCode, int resCode, Bundle retBundle, Bundle bundle1) {
-        super.onFragmentResult(reqCode, resCode, retBundle, bundle1);
+    public void onFragmentResult(int reqCode, int resCode, Bundle args, Bundle resultData) {
+        super.onFragmentResult(reqCode, resCode, args, resultData);
         if (291 == reqCode) {
             if (-1 == resCode) {
                 CameraUtils.openPermissionSettings(getContext());
