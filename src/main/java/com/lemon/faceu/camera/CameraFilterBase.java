@@ -579,7 +579,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
 
     @Override
     protected void onGestureScale(float scale) {
-        setZoom2(scale);
+        setZoom(scale);
     }
 
     @Override

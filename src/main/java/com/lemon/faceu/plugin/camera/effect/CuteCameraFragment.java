@@ -1553,7 +1553,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         cameraListener = listener;
     }
 
-    public void setZoom2(float zoom) {
+    public void setZoom(float zoom) {
         CameraManager.getInstance().setZoom(zoom);
     }
 
