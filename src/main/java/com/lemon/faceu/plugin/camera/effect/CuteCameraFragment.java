@@ -1,5 +1,6 @@
 package com.lemon.faceu.plugin.camera.effect;
 
+import android.app.Activity;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -690,14 +691,14 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
     }
 
     /**
-     * Request code 291 matches the permission dialog. Result -1 (RESULT_OK) opens system settings;
+     * Request code 291 matches the permission dialog. Result RESULT_OK opens system settings;
      * any other result stops further retry dialogs.
      */
     @Override
     public void onFragmentResult(int reqCode, int resCode, Bundle args, Bundle resultData) {
         super.onFragmentResult(reqCode, resCode, args, resultData);
         if (291 == reqCode) {
-            if (-1 == resCode) {
+            if (Activity.RESULT_OK == resCode) {
                 CameraUtils.openPermissionSettings(getContext());
             } else {
                 allowRetry = false;
