@@ -687,7 +687,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
         alertDialog.setPositiveText(getString(R.string.str_open_mic_perm));
         alertDialog.setNegativeText(getString(R.string.str_cancel));
         alertDialog.setNeedAnimation(false);
-        startFragmentForResult(291, alertDialog);
+        startFragmentForResult(cameraRequestCode, alertDialog);
     }
 
     /**
@@ -697,7 +697,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
     @Override
     public void onFragmentResult(int reqCode, int resCode, Bundle args, Bundle resultData) {
         super.onFragmentResult(reqCode, resCode, args, resultData);
-        if (291 == reqCode) {
+        if (cameraRequestCode == reqCode) {
             if (Activity.RESULT_OK == resCode) {
                 CameraUtils.openPermissionSettings(getContext());
             } else {
