@@ -267,17 +267,17 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, IFaceDetector.Li
     }
 
     public void setRotation(int rotation) {
-        Rotation rotation1 = Rotation.NORMAL;
+        Rotation newRotation = Rotation.NORMAL;
         // Any value other than 90, 180 or 270 maps to NORMAL. The change takes effect on the GL
         // thread.
         if (rotation == 90) {
-            rotation1 = Rotation.ROTATION_90;
+            newRotation = Rotation.ROTATION_90;
         } else if (rotation == 180) {
-            rotation1 = Rotation.ROTATION_180;
+            newRotation = Rotation.ROTATION_180;
         } else if (rotation == 270) {
-            rotation1 = Rotation.ROTATION_270;
+            newRotation = Rotation.ROTATION_270;
         }
-        postCommand(4, rotation1);
+        postCommand(4, newRotation);
     }
 
     @Override
