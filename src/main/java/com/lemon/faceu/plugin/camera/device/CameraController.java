@@ -713,7 +713,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         return picPixels;
     }
 
-    public boolean takePicture2(boolean highQuality) {
+    public boolean takePicture(boolean highQuality) {
         if (mainFilter == null || !CameraManager.getInstance().isCameraOpened()) {
             return false;
         }

@@ -55,7 +55,7 @@ public class GPUImageView extends GLSurfaceView {
      */
     public Bitmap capturePicture(boolean highQuality) throws InterruptedException {
         CameraController controller = gpuImage.getController();
-        if (!controller.takePicture2(highQuality)) {
+        if (!controller.takePicture(highQuality)) {
             return null;
         }
         Buffer pixels = controller.getPicturePixels();
