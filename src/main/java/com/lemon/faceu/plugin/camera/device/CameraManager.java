@@ -462,18 +462,18 @@ public class CameraManager {
         // 照片长边的上限
         int wMaxSize = 1920;
         Camera.Size pRatioEqualPicSize = null;
-        for (Camera.Size size1 : sizeList) {
-            Logger.i(TAG, "safeSetPictureSize support picture size: [%s, %s]", size1.width, size1.height);
-            float picRatio = (float) size1.width / size1.height;
-            if (Math.max(size1.width, size1.height) <= wMaxSize) {
+        for (Camera.Size size : sizeList) {
+            Logger.i(TAG, "safeSetPictureSize support picture size: [%s, %s]", size.width, size.height);
+            float picRatio = (float) size.width / size.height;
+            if (Math.max(size.width, size.height) <= wMaxSize) {
                 if (picRatio != videoRatio) {
-                    sScaleBiggerSize.add(size1);
+                    sScaleBiggerSize.add(size);
                 } else {
                     //收集等比例但是width值稍大的size
                     if (null == pRatioEqualPicSize) {
-                        pRatioEqualPicSize = size1;
-                    } else if (size1.width > pRatioEqualPicSize.width) {
-                        pRatioEqualPicSize = size1;
+                        pRatioEqualPicSize = size;
+                    } else if (size.width > pRatioEqualPicSize.width) {
+                        pRatioEqualPicSize = size;
                     }
                 }
             }
