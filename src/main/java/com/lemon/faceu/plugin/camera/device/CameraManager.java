@@ -763,7 +763,7 @@ public class CameraManager {
                 }
 
                 if (switchOn) {
-                    if (Build.VERSION.SDK_INT < 21 &&
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP &&
                             params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                         flashMode = 1;
