@@ -295,11 +295,11 @@ public class FacebookLoginActivity extends FuActivity implements TraceFieldInter
     };
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // The Facebook SDK only delivers the login result to loginCallback when it is forwarded
         // here.
-        facebookCallbackManager.onActivityResult(i, i1, intent);
+        facebookCallbackManager.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
