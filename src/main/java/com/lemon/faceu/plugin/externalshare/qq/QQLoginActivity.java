@@ -447,10 +447,10 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
         tags.put("result", "failed");
         tags.put("enter_from", "login_via_qq");
         StatisticsManager.peekInstance().reportTo("login_return_result", (Map) tags, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
-        AlertDialogParams arg0 = new AlertDialogParams();
-        arg0.setPositiveText(getString(ShareResources.StringRes.str_ok));
-        arg0.setContent(getString(ShareResources.StringRes.str_network_failed));
-        startFragment(103, arg0);
+        AlertDialogParams arg = new AlertDialogParams();
+        arg.setPositiveText(getString(ShareResources.StringRes.str_ok));
+        arg.setContent(getString(ShareResources.StringRes.str_network_failed));
+        startFragment(103, arg);
     }
 
     @Override
