@@ -359,8 +359,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
                     intent.putExtra("introStatus", introStatus);
                     intent.putExtra("likeCount", likeCount);
                     intent.putExtra("figure", figure);
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                    intent.addFlags(335544320);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     QQLoginActivity.this.startActivity(intent);
                     QQLoginActivity.this.finish();
                 } else {
@@ -374,8 +373,8 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
 
                     Intent result = new Intent();
                     result.putExtra("isNew", isNew);
-                    // -1 is Activity.RESULT_OK. The caller reads isNew from the result intent.
-                    QQLoginActivity.this.setResult(-1, result);
+                    // The caller reads isNew from the result intent.
+                    QQLoginActivity.this.setResult(Activity.RESULT_OK, result);
                     QQLoginActivity.this.finish();
                 }
             } catch (Exception e) {
@@ -456,7 +455,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
     @Override
     protected void onFragmentResult(int reqCode, int result, Bundle bundle) {
         // A positive answer to any code-103 dialog closes this activity.
-        if (reqCode == 103 && -1 == result) {
+        if (reqCode == 103 && Activity.RESULT_OK == result) {
             finish();
         }
 
