@@ -3,6 +3,7 @@ package com.lemon.faceu.plugin.externalshare.meipai;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -156,10 +157,9 @@ public class MeiPaiShareActivity extends FuActivity implements TraceFieldInterfa
 
     void showToast(Activity c, String s) {
         Toast toast = Toast.makeText(c, s, Toast.LENGTH_SHORT);
-        // 81 = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL
-        toast.setGravity(81, 0, CommonUtils.dpToPx(20.0f));
-        // 0 is Toast.LENGTH_SHORT, the same duration already passed to makeText.
-        toast.setDuration(0);
+        toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, CommonUtils.dpToPx(20.0f));
+        // The same duration already passed to makeText.
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
     }
 
