@@ -1,5 +1,6 @@
 package com.lemon.faceu.upgrade;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -186,7 +187,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
     private void reportClick(String option) {
         HashMap hashMap = new HashMap();
         hashMap.put("click", option);
-        if (!forceUpdate && checkboxContainer.getVisibility() == 0) {
+        if (!forceUpdate && checkboxContainer.getVisibility() == View.VISIBLE) {
             int count = clickCount;
             // Each tap on the checkbox flips the selection, so an odd clickCount means it is
             // ticked: 3 taps report 1, 2 taps report 0, no taps report 0.
@@ -205,7 +206,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
             if (privateCheckButton.isSelected()) {
                 UpgradeManager.setDialogShowType(4);
                 FileUtil.deleteRecursive(new File(UpgradeManager.getApkPathFromInfo(upgradeArg)));
-            } else if (checkboxContainer != null && checkboxContainer.getVisibility() == 0) {
+            } else if (checkboxContainer != null && checkboxContainer.getVisibility() == View.VISIBLE) {
                 UpgradeManager.setDialogShowType(5);
             }
         } else if (forceUpdate) {
@@ -242,10 +243,10 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
                 UpgradeManager.setUpgradeStatus(1);
             }
             this.titleText.setText(this.upgradeInfo.title);
-            // Visibility 8 is GONE: forced and no-tips prompts hide the checkbox. Both branches
+            // Forced and no-tips prompts hide the checkbox. Both branches
             // return, so only the missing-argument case reaches finish().
             if ((forceUpdate && this.checkboxContainer != null || this.showNoTips) && this.checkboxContainer != null) {
-                this.checkboxContainer.setVisibility(8);
+                this.checkboxContainer.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -260,7 +261,7 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
             this.sureButton.setClickable(false);
             this.sureButton.setBackground(getResources().getDrawable(R.drawable.upgrade_btn_right_unselector));
             if (this.contentScrollView != null) {
-                this.contentScrollView.setVisibility(8);
+                this.contentScrollView.setVisibility(View.GONE);
             }
             if (this.downloadContainer != null) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(290.0f), CommonUtils.dpToPx(200.0f));
@@ -332,9 +333,8 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
         Bundle bundle = new Bundle();
         bundle.putString("upgrade_install_path", path);
         bundle.putString("upgrade_install_md5", md5);
-        // -1 is the value of Activity.RESULT_OK; the caller reads the path and md5 under these two
-        // keys.
-        setResultWithData(-1, bundle);
+        // The caller reads the path and md5 under these two keys.
+        setResultWithData(Activity.RESULT_OK, bundle);
         finish();
     }
 
@@ -385,9 +385,8 @@ public class UpgradeRemindFragment extends FullScreenFragment implements Upgrade
             getView().requestFocus();
             getView().setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                    // Action 0 is ACTION_DOWN and key code 4 is KEYCODE_BACK. Back closes the
-                    // fragment directly, without the cancel report or handleCancel.
-                    if (keyEvent.getAction() != 0 || keyCode != 4) {
+                    // Back closes the fragment directly, without the cancel report or handleCancel.
+                    if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_BACK) {
                         return false;
                     }
                     UpgradeRemindFragment.this.finish();
