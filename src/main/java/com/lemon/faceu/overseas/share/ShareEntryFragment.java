@@ -37,7 +37,7 @@ import org.json.JSONObject;
 @NBSInstrumented
 public class ShareEntryFragment extends FullScreenFragment {
 
-    View rootView3;
+    View contentRoot;
     Animation fadeOutAnim;
 
     @Override
@@ -51,8 +51,8 @@ public class ShareEntryFragment extends FullScreenFragment {
     }
 
     @Override
-    protected void onContentCreated(final View rootView3, final Bundle savedInstanceState) {
-        this.rootView3 = rootView3;
+    protected void onContentCreated(final View contentRoot, final Bundle savedInstanceState) {
+        this.contentRoot = contentRoot;
         fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeout);
 
         if (null != getArguments()) {
