@@ -729,8 +729,7 @@ public class CameraManager {
         int left = clamp((focusX - focusSize / 2), -1000, 1000);
         int right = clamp(left + focusSize, -1000, 1000);
 
-        Rect rect = new Rect(top, left, bottom, right);
-        return rect;
+        return new Rect(top, left, bottom, right);
     }
 
     int clamp(int v, int min, int max) {
