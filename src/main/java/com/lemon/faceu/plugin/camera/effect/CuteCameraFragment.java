@@ -1799,7 +1799,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
             HashMap<String, String> map = new HashMap<>();
             map.put("enter_from", enterFrom);
             map.put("status", status);
-            StatisticsManager.peekInstance().reportTo("launch_camera", (Map) map,
+            StatisticsManager.peekInstance().reportTo("launch_camera", map,
                     new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO, ReportType.UM});
         }
     }
