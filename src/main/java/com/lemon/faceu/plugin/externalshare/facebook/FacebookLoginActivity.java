@@ -172,7 +172,7 @@ public class FacebookLoginActivity extends FuActivity implements TraceFieldInter
         Map<String, String> dataMap = new HashMap<>();
         dataMap.put("result", result);
         dataMap.put("enter_from", "login_via_facebook");
-        StatisticsManager.peekInstance().reportTo("login_return_result", (Map) dataMap, ReportType.TOUTIAO, ReportType.FACEU, ReportType.UM);
+        StatisticsManager.peekInstance().reportTo("login_return_result", dataMap, ReportType.TOUTIAO, ReportType.FACEU, ReportType.UM);
     }
 
     @NBSInstrumented
