@@ -305,7 +305,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
             HashMap<String, String> tags = new HashMap();
             tags.put("result", result);
             tags.put("enter_from", "login_via_qq");
-            StatisticsManager.peekInstance().reportTo("login_return_result", (Map) tags, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
+            StatisticsManager.peekInstance().reportTo("login_return_result", tags, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
         }
 
         @Override
@@ -445,7 +445,7 @@ public class QQLoginActivity extends FuActivity implements TraceFieldInterface {
         HashMap<String, String> tags = new HashMap();
         tags.put("result", "failed");
         tags.put("enter_from", "login_via_qq");
-        StatisticsManager.peekInstance().reportTo("login_return_result", (Map) tags, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
+        StatisticsManager.peekInstance().reportTo("login_return_result", tags, new ReportType[]{ReportType.TOUTIAO, ReportType.FACEU});
         AlertDialogParams arg = new AlertDialogParams();
         arg.setPositiveText(getString(ShareResources.StringRes.str_ok));
         arg.setContent(getString(ShareResources.StringRes.str_network_failed));
