@@ -79,7 +79,7 @@ public class RegisterFragment extends BaseFormFragment {
     protected void onNegativeClick() {
         Map<String, String> cancelMap = new HashMap<>();
         cancelMap.put("click", "cancel");
-        StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", (Map)cancelMap, ReportType.FACEU, ReportType.TOUTIAO);
+        StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", cancelMap, ReportType.FACEU, ReportType.TOUTIAO);
         KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordView.getEditText());
         Animation animation = AnimationUtils.loadAnimation(getHostActivity(), R.anim.anim_popup_out);
         animation.setFillAfter(true);
