@@ -339,7 +339,7 @@ public class LoginFragment extends BaseFormFragment
         HashMap<String, String> reportData = new HashMap<String, String>();
         reportData.put("result", status);
         reportData.put("enter_from", "login_via_existing_account");
-        StatisticsManager.peekInstance().reportTo("login_return_result", (Map) reportData, ReportType.TOUTIAO, ReportType.FACEU, ReportType.UM);
+        StatisticsManager.peekInstance().reportTo("login_return_result", reportData, ReportType.TOUTIAO, ReportType.FACEU, ReportType.UM);
     }
 
     void handleLoginError(int errCode, JSONObject errJson) {
