@@ -119,7 +119,7 @@ public class RegisterVCodeFragment extends BaseFormFragment {
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("status", "failed");
             StatisticsManager.peekInstance().reportTo("register_click_next_step_after_fill_in_phone_number",
-                    (Map) hashMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
+                    hashMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
 
             if (3004 == ret) {
                 tipsText.setText("验证码错误");
@@ -145,7 +145,7 @@ public class RegisterVCodeFragment extends BaseFormFragment {
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("status", "success");
             StatisticsManager.peekInstance().reportTo("register_click_next_step_after_fill_in_phone_number",
-                    (Map) hashMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
+                    hashMap, new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
 
             int ret = responseJson.optInt("ret", -1);
             if (ret != 0) {
