@@ -433,7 +433,7 @@ public class RegisterInputFragment extends BaseFormFragment {
 
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("click", "cancel");
-        StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", (Map) hashMap,
+        StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", hashMap,
                 new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
 
         KeyboardUtils.hideKeyboardForText(getHostActivity(), passwordInput.getEditText());
@@ -460,7 +460,7 @@ public class RegisterInputFragment extends BaseFormFragment {
 
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("click", "next_step");
-        StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", (Map) hashMap,
+        StatisticsManager.peekInstance().reportTo("register_click_next_step_in_fill_photo_number", hashMap,
                 new ReportType[]{ReportType.FACEU, ReportType.TOUTIAO});
 
         checkAccountRegistered();
