@@ -40,7 +40,7 @@ public class ToutiaoChannel extends ReportChannel {
             try {
                 for (String key : argument.keySet()) {
                     // Null values become empty strings so the key is still present in the JSON.
-                    String value = argument.get(key) == null ? "" : (String) argument.get(key);
+                    String value = argument.get(key) == null ? "" : argument.get(key);
                     json.put(key, value);
                 }
             } catch (JSONException e) {
