@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.device.DeviceInfo;
@@ -235,7 +236,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
                 @Override
                 public void onClick(View view) {
                     NBSEventTraceEngine.onClickEventEnter(view, this);
-                    KeyboardUtils.showKeyboard(setIdView.getEditText(), 1, true);
+                    KeyboardUtils.showKeyboard(setIdView.getEditText(), InputMethodManager.SHOW_IMPLICIT, true);
                     NBSEventTraceEngine.onClickEventExit();
                 }
             };
@@ -264,7 +265,7 @@ public class RegisterSetIdFragment extends BaseFormFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showKeyboardWithMode(setIdView.getEditText(), 1);
+                KeyboardUtils.showKeyboardWithMode(setIdView.getEditText(), InputMethodManager.SHOW_IMPLICIT);
             }
         });
 
