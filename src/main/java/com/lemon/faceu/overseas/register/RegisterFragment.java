@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -59,7 +60,7 @@ public class RegisterFragment extends BaseFormFragment {
         accountView = (TextView) rootView.findViewById(R.id.tv_account);
         passwordView = (PasswordEditText) rootView.findViewById(R.id.pet_register_password);
         passwordView.setHintText(getResources().getString(R.string.str_password));
-        KeyboardUtils.showKeyboardWithMode(passwordView.getEditText(), 1);
+        KeyboardUtils.showKeyboardWithMode(passwordView.getEditText(), InputMethodManager.SHOW_IMPLICIT);
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -212,7 +213,7 @@ public class RegisterFragment extends BaseFormFragment {
     };
 
     void refocusPassword() {
-        KeyboardUtils.showKeyboard(passwordView.getEditText(), 1, true);
+        KeyboardUtils.showKeyboard(passwordView.getEditText(), InputMethodManager.SHOW_IMPLICIT, true);
     }
 
     void showNetworkFailedDialog() {
