@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
 
 import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
@@ -69,7 +70,7 @@ public class EmailCheckFragment extends BaseFormFragment {
         @Override
         public void onAnimationEnd(Animation animation) {
             //  展示键盘
-            KeyboardUtils.showKeyboard(accountEditText.getEditText(), 1, false);
+            KeyboardUtils.showKeyboard(accountEditText.getEditText(), InputMethodManager.SHOW_IMPLICIT, false);
         }
 
         @Override
@@ -441,7 +442,7 @@ public class EmailCheckFragment extends BaseFormFragment {
                 // The keyboard comes back on dismiss only if the field has gained focus at some
                 // point; editFocused is set true in initView and never cleared.
                 if (editFocused) {
-                    KeyboardUtils.showKeyboard(accountEditText.getEditText(), 1, true);
+                    KeyboardUtils.showKeyboard(accountEditText.getEditText(), InputMethodManager.SHOW_IMPLICIT, true);
                 }
                 NBSEventTraceEngine.onClickEventExit();
             }
