@@ -8,6 +8,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.secure.HttpRequest;
@@ -54,7 +55,7 @@ public class ResetPwdEditFragment extends BaseFormFragment {
         passwordEditText = (PasswordEditText) view.findViewById(R.id.pet_reset_pwd_password);
         passwordEditText.setEditOnFocucChangeListener(passwordFocusListener);
         passwordEditText.setHintText(getResources().getString(R.string.str_new_password));
-        KeyboardUtils.showKeyboardWithMode(passwordEditText.getEditText(), 1);
+        KeyboardUtils.showKeyboardWithMode(passwordEditText.getEditText(), InputMethodManager.SHOW_IMPLICIT);
 
         accountEditText.setSupportTextAccount(false);
         accountEditText.setHintText(getResources().getString(R.string.str_phone));
@@ -74,14 +75,14 @@ public class ResetPwdEditFragment extends BaseFormFragment {
                 passwordEditText.requestFocus();
                 handler.post(new Runnable() {
                     public void run() {
-                        KeyboardUtils.showKeyboardWithMode(passwordEditText.getEditText(), 1);
+                        KeyboardUtils.showKeyboardWithMode(passwordEditText.getEditText(), InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
             } else if (!editable) {
                 passwordEditText.requestFocus();
                 handler.post(new Runnable() {
                     public void run() {
-                        KeyboardUtils.showKeyboardWithMode(passwordEditText.getEditText(), 1);
+                        KeyboardUtils.showKeyboardWithMode(passwordEditText.getEditText(), InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
 
@@ -89,7 +90,7 @@ public class ResetPwdEditFragment extends BaseFormFragment {
                 accountEditText.requestFocus();
                 handler.post(new Runnable() {
                     public void run() {
-                        KeyboardUtils.showKeyboardWithMode(accountEditText.getEditText(), 1);
+                        KeyboardUtils.showKeyboardWithMode(accountEditText.getEditText(), InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
             }
@@ -232,9 +233,9 @@ public class ResetPwdEditFragment extends BaseFormFragment {
             public void onClick(View v) {
                 NBSEventTraceEngine.onClickEventEnter(v, this);
                 if (accountFocused) {
-                    KeyboardUtils.showKeyboard(accountEditText.getEditText(), 1, true);
+                    KeyboardUtils.showKeyboard(accountEditText.getEditText(), InputMethodManager.SHOW_IMPLICIT, true);
                 } else {
-                    KeyboardUtils.showKeyboard(passwordEditText.getEditText(), 1, true);
+                    KeyboardUtils.showKeyboard(passwordEditText.getEditText(), InputMethodManager.SHOW_IMPLICIT, true);
                 }
                 NBSEventTraceEngine.onClickEventExit();
             }
