@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.lemon.faceu.common.config.ApiUrls;
@@ -87,8 +88,8 @@ public class LoginFragment extends BaseFormFragment {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            KeyboardUtils.showKeyboard(accountInput.getEditText(), 1, false);
-            KeyboardUtils.showKeyboard(passwordInput.getEditText(), 1, false);
+            KeyboardUtils.showKeyboard(accountInput.getEditText(), InputMethodManager.SHOW_IMPLICIT, false);
+            KeyboardUtils.showKeyboard(passwordInput.getEditText(), InputMethodManager.SHOW_IMPLICIT, false);
 
         }
 
@@ -510,9 +511,9 @@ public class LoginFragment extends BaseFormFragment {
             @Override
             public void onClick(View v) {
                 if (accountFocused) {
-                    KeyboardUtils.showKeyboard(accountInput.getEditText(), 1, true);
+                    KeyboardUtils.showKeyboard(accountInput.getEditText(), InputMethodManager.SHOW_IMPLICIT, true);
                 } else {
-                    KeyboardUtils.showKeyboard(passwordInput.getEditText(), 1, true);
+                    KeyboardUtils.showKeyboard(passwordInput.getEditText(), InputMethodManager.SHOW_IMPLICIT, true);
                 }
             }
         };
