@@ -64,7 +64,7 @@ public class SetFaceuIdFragment extends BaseFormFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showKeyboardWithMode(faceIdInput.getEditText(), 1);
+                KeyboardUtils.showKeyboardWithMode(faceIdInput.getEditText(), InputMethodManager.SHOW_IMPLICIT);
             }
         });
 
