@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 
 import com.lemon.faceu.common.config.ApiUrls;
@@ -77,7 +78,7 @@ public class RegisterInputFragment extends BaseFormFragment {
         @Override
         public void onAnimationEnd(Animation animation) {
             // show keyboard
-            KeyboardUtils.showKeyboardWithMode(accountInput.getEditText(), 1);
+            KeyboardUtils.showKeyboardWithMode(accountInput.getEditText(), InputMethodManager.SHOW_IMPLICIT);
         }
 
         @Override
@@ -106,7 +107,7 @@ public class RegisterInputFragment extends BaseFormFragment {
         passwordInput = (PasswordEditText) fragmentView.findViewById(R.id.pet_register_password);
         passwordInput.setHintText(getResources().getString(R.string.str_password));
         passwordInput.setEditOnFocucChangeListener(passwordFocusListener);
-        KeyboardUtils.showKeyboardWithMode(passwordInput.getEditText(), 1);
+        KeyboardUtils.showKeyboardWithMode(passwordInput.getEditText(), InputMethodManager.SHOW_IMPLICIT);
         accountInput.setSupportTextAccount(false);
         accountInput.setHintText(getResources().getString(R.string.str_phone));
         accountInput.setEditOnFocucChangeListener(accountFocusListener);
@@ -363,9 +364,9 @@ public class RegisterInputFragment extends BaseFormFragment {
 
     void refocusInput() {
         if (accountFocused)
-            KeyboardUtils.showKeyboard(accountInput.getEditText(), 1, true);
+            KeyboardUtils.showKeyboard(accountInput.getEditText(), InputMethodManager.SHOW_IMPLICIT, true);
         else
-            KeyboardUtils.showKeyboard(passwordInput.getEditText(), 1, true);
+            KeyboardUtils.showKeyboard(passwordInput.getEditText(), InputMethodManager.SHOW_IMPLICIT, true);
     }
 
     void showNetworkFailedDialog() {
