@@ -53,8 +53,8 @@ public class EmailCheckFragment extends BaseFormFragment {
     boolean editFocused = false;
     View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                 editFocused = true;
             }
         }
@@ -81,12 +81,12 @@ public class EmailCheckFragment extends BaseFormFragment {
 
     TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // The next-step button follows the trimmed text: enabled only for a non-empty email or
             // FaceU id.
             setPositiveEnabled(!isAccountEmpty() && isAccountValid());
