@@ -73,7 +73,7 @@ public class CameraManager {
         flashMode = 0;
         autoFocusCallback = new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean b, Camera camera) {
+            public void onAutoFocus(boolean success, Camera camera) {
                 focusReady = true;
                 if (2 == flashMode) {
                     switchLight(false);
