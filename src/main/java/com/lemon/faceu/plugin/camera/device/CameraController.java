@@ -88,7 +88,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     static final int COMMAND_TEAR_DOWN_RENDER_RESOURCES = 9;
     static final int COMMAND_OVERLAY_FILTER = 10;
     static final int COMMAND_TAKE_PICTURE_TASK = 11;
-    static final int COMMAND_RUN_RUNNABLE3 = 12;
+    static final int COMMAND_RUN_TWO_RUNNABLES = 12;
 
     /**
      * Full-screen quad corners in the order bottom-left, bottom-right, top-left, top-right.
@@ -733,7 +733,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
             if (ServerDeviceInfo.cameraInfo.shouldUpdateImageBeforeTakePicture) {
                 // updateTexImage needs the GL context, so it runs as a command on the render
                 // thread, then the capture runnable runs right after it.
-                postCommand(COMMAND_RUN_RUNNABLE3, new Runnable() {
+                postCommand(COMMAND_RUN_TWO_RUNNABLES, new Runnable() {
                     @Override
                     public void run() {
                         if (cameraTexture != null) {
@@ -1409,7 +1409,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                     runPictureTask((TakePictureTask) cmd.payload);
                     break;
                 // Both payload and extra must be non-null Runnables and run in that order.
-                case COMMAND_RUN_RUNNABLE3:
+                case COMMAND_RUN_TWO_RUNNABLES:
                     ((Runnable) cmd.payload).run();
                     ((Runnable) cmd.extra).run();
                     break;
