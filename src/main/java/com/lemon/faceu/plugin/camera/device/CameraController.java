@@ -82,7 +82,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     static final int COMMAND_DELETE_TEXTURE = 3;
     static final int COMMAND_BITMAP = 4;
     static final int COMMAND_RUN_RUNNABLE = 5;
-    static final int COMMAND_RUN_RUNNABLE2 = 6;
+    static final int COMMAND_RUN_DEFERRED_RUNNABLE = 6;
     static final int COMMAND_RESET_CONVERTER_SIZE = 7;
     static final int COMMAND_INIT_RENDER_RESOURCES = 8;
     static final int COMMAND_TEAR_DOWN_RENDER_RESOURCES = 9;
@@ -1139,7 +1139,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
     }
 
     public void postRunnable(Runnable runnable) {
-        postDeferredCommand(COMMAND_RUN_RUNNABLE2, runnable, null);
+        postDeferredCommand(COMMAND_RUN_DEFERRED_RUNNABLE, runnable, null);
     }
 
     public void setScaleType(DisplayScale.ScaleType scaleType) {
@@ -1390,7 +1390,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
                 case COMMAND_RUN_RUNNABLE:
                     ((Runnable) cmd.payload).run();
                     break;
-                case COMMAND_RUN_RUNNABLE2:
+                case COMMAND_RUN_DEFERRED_RUNNABLE:
                     ((Runnable) cmd.payload).run();
                     break;
                 case COMMAND_RESET_CONVERTER_SIZE:
