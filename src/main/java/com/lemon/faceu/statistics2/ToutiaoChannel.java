@@ -78,14 +78,8 @@ public class ToutiaoChannel extends ReportChannel {
         this.headers.put("language", DeviceInfo.getLanguage());
         this.headers.put("region", DeviceInfo.getLocale());
         GpuInfo gpuInfo = DeviceInfo.getGpuInfo(AppContext.getInstance().getContext());
-        Map map = this.headers;
-        String key = "GPU_renderer";
-        Object value = gpuInfo == null ? "null" : gpuInfo.renderer;
-        map.put(key, value);
-        map = this.headers;
-        key = "GPU_alus";
-        value = gpuInfo == null ? "null" : Double.valueOf(gpuInfo.alusOrThroughput);
-        map.put(key, value);
+        this.headers.put("GPU_renderer", gpuInfo == null ? "null" : gpuInfo.renderer);
+        this.headers.put("GPU_alus", gpuInfo == null ? "null" : Double.valueOf(gpuInfo.alusOrThroughput));
         // Times only the header hand-off to the SDK, not the DeviceInfo reads.
         long start = CommonUtils.currentTimeMillis();
         b_2.q(this.headers);
