@@ -100,15 +100,9 @@ public class FaceuChannel extends ReportChannel {
         this.headers.put("region", DeviceInfo.getLocale());
         if (!this.headers.containsKey("GPU_renderer")) {
             GpuInfo gpuInfo = DeviceInfo.getGpuInfo(AppContext.getInstance().getContext());
-            Map map = this.headers;
-            String key = "GPU_renderer";
             // Without GPU info both GPU fields hold the string "null", not a JSON null.
-            Object value = gpuInfo == null ? "null" : gpuInfo.renderer;
-            map.put(key, value);
-            map = this.headers;
-            key = "GPU_alus";
-            value = gpuInfo == null ? "null" : Double.valueOf(gpuInfo.alusOrThroughput);
-            map.put(key, value);
+            this.headers.put("GPU_renderer", gpuInfo == null ? "null" : gpuInfo.renderer);
+            this.headers.put("GPU_alus", gpuInfo == null ? "null" : Double.valueOf(gpuInfo.alusOrThroughput));
         }
         FaceuStatistics.getInstance().setCustomParams(this.headers);
         Logger.d(TAG, "faceu sta header:" + this.headers.toString());
