@@ -47,8 +47,8 @@ public class UpdateGalleryExtension implements MessageExtension {
                 break;
             }
             case 5: {
-                FilterManager fo = new FilterManager(new FilterCallback());
-                fo.requestUpdate();
+                FilterManager filterManager = new FilterManager(new FilterCallback());
+                filterManager.requestUpdate();
 
                 FilterUpdateEvent fue = new FilterUpdateEvent();
                 EventPool.getInstance().publish(fue);
