@@ -34,13 +34,13 @@ public class UploadLogExtension implements ExtensionRegistry.MessageExtension {
     void applyLogLevel(JSONObject base) throws JSONException {
         String level = base.getString("l");
         if ("verbose".equals(level)) {
-            Logger.setLogLevel(0);
+            Logger.setLogLevel(Logger.LEVEL_VERBOSE);
         } else if ("debug".equals(level)) {
-            Logger.setLogLevel(1);
+            Logger.setLogLevel(Logger.LEVEL_DEBUG);
         } else if ("info".equals(level)) {
-            Logger.setLogLevel(2);
+            Logger.setLogLevel(Logger.LEVEL_INFO);
         } else if ("error".equals(level)) {
-            Logger.setLogLevel(4);
+            Logger.setLogLevel(Logger.LEVEL_ERROR);
         }
     }
 
