@@ -96,9 +96,9 @@ public class CommandProcessor {
 
     static void setDebugEnabled(boolean enabled) {
         if (enabled) {
-            Logger.setLogLevel(0);
+            Logger.setLogLevel(Logger.LEVEL_VERBOSE);
         } else {
-            Logger.setLogLevel(2);
+            Logger.setLogLevel(Logger.LEVEL_INFO);
         }
 
         // Both flags always take the same value as the chosen log level.
