@@ -142,8 +142,8 @@ public class LogSharerFragment extends FullScreenFragment {
     }
 
     @Override
-    public void onFragmentResult(int requestCode, int dialogReturnBundleIndex, Bundle dataBundle, Bundle argsBundle) {
-        super.onFragmentResult(requestCode, dialogReturnBundleIndex, dataBundle, argsBundle);
+    public void onFragmentResult(int requestCode, int resultCode, Bundle args, Bundle resultData) {
+        super.onFragmentResult(requestCode, resultCode, args, resultData);
         // Codes 1 and 2 are the install-QQ and zip-failed dialogs. Either one, or 10, closes the
         // fragment.
         if (requestCode == 1 || requestCode == 2 || requestCode == 10) {
