@@ -341,11 +341,11 @@ public class FaceuStatistics {
             throw new IllegalArgumentException("Valid FaceuStatistics event key is required");
         }
         if (segmentation != null) {
-            for (String key2 : segmentation.keySet()) {
-                if (key2 == null || key2.length() == 0) {
+            for (String segmentKey : segmentation.keySet()) {
+                if (segmentKey == null || segmentKey.length() == 0) {
                     throw new IllegalArgumentException("FaceuStatistics event segmentation key cannot be null or empty");
                 }
-                if (segmentation.get(key2) == null) {
+                if (segmentation.get(segmentKey) == null) {
                     throw new IllegalArgumentException("FaceuStatistics event segmentation value cannot be null or empty");
                 }
             }
