@@ -36,10 +36,10 @@ public class EventDatabase {
     }
 
     void recordEvent(String eventName) {
-        long time1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         JSONObject faceuStatiRecord = buildEventJson(eventName, null);
         saveRecord(faceuStatiRecord);
-        Logger.d("time = %s", "" + (System.currentTimeMillis() - time1));
+        Logger.d("time = %s", "" + (System.currentTimeMillis() - startTime));
     }
 
     private void saveRecord(JSONObject eventJson) {
@@ -64,10 +64,10 @@ public class EventDatabase {
     }
 
     void recordEventWithParams(String eventName, Map<String, String> params) {
-        long time1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         JSONObject faceuEventObject = buildEventJson(eventName, params);
         saveRecord(faceuEventObject);
-        Logger.d("timeTest", "" + (System.currentTimeMillis() - time1));
+        Logger.d("timeTest", "" + (System.currentTimeMillis() - startTime));
 
     }
 
