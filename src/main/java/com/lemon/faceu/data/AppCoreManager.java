@@ -503,9 +503,9 @@ public class AppCoreManager implements AccountLifecycle {
         Logger.i(TAG, "reset effect state to not download, effect count:%d, interEffect count:%d", effectcount, interEffectCount);
     }
 
-    void logAffectCount() {
-        int effectCount = AppContext.getInstance().getAccount().getFailedSceneStorage().resetProcessing();
-        Logger.i(TAG, "affect count: " + effectCount);
+    void resetProcessingScenes() {
+        int affectedCount = AppContext.getInstance().getAccount().getFailedSceneStorage().resetProcessing();
+        Logger.i(TAG, "affect count: " + affectedCount);
     }
 
     /**
@@ -541,7 +541,7 @@ public class AppCoreManager implements AccountLifecycle {
         cleanExpiredMessages();
         loadInterruptedRecv();
         fixIntroUploadInfo();
-        logAffectCount();
+        resetProcessingScenes();
 
         clearVersionPending();
 
