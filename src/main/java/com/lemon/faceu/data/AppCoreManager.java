@@ -497,7 +497,7 @@ public class AppCoreManager implements AccountLifecycle {
         }
     }
 
-    void logEffectResetState() {
+    void resetEffectDownloadStates() {
         int effectcount = AppContext.getInstance().getEffectStorage().resetDownloadState();
         int interEffectCount = AppContext.getInstance().getInterEffectStorage().resetDownloadState();
         Logger.i(TAG, "reset effect state to not download, effect count:%d, interEffect count:%d", effectcount, interEffectCount);
@@ -547,7 +547,7 @@ public class AppCoreManager implements AccountLifecycle {
 
         clearPendingMessages();
 
-        logEffectResetState();
+        resetEffectDownloadStates();
     }
 
     long lastSyncTime = 0L;
