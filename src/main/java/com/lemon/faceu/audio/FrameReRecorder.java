@@ -87,7 +87,7 @@ public class FrameReRecorder {
         this.outputPath = outputPath;
         this.audioOnly = audioOnly;
         if (CameraConfig.getInstance().isYuvConverterEnabled()) {
-            yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getConverterType());
+            yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getRenderScript());
         }
         this.filterPath = filterPath;
     }

@@ -42,7 +42,7 @@ public class CameraConfig {
         return renderScript != null;
     }
 
-    public synchronized RenderScript getConverterType() {
+    public synchronized RenderScript getRenderScript() {
         return isYuvConverterEnabled() ? renderScript : null;
     }
 }

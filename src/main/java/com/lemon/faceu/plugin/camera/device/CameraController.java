@@ -243,7 +243,7 @@ public class CameraController implements Camera.PreviewCallback, GLSurfaceView.R
         overlayTextureBuffer.put(textureCoords).position(0);
 
         if (CameraConfig.getInstance().isYuvConverterEnabled()) {
-            yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getConverterType());
+            yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getRenderScript());
         }
         faceRect = new Rect();
         detectResult = new FaceData();

@@ -136,7 +136,7 @@ public class SGPUImageRender implements GLSurfaceView.Renderer, IFaceDetector.Li
             prevFaceResult.faces[i] = new FaceModel();
         }
         if (CameraConfig.getInstance().isYuvConverterEnabled()) {
-            yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getConverterType());
+            yuvConverter = new YuvToRgbConverter(CameraConfig.getInstance().getRenderScript());
         }
         pendingTasks = new ConcurrentLinkedQueue<>();
     }
