@@ -30,7 +30,7 @@ public class TingyunReporter implements AccountLifecycle {
         NBSAppAgent.setUserCrashMessage("branch", "HEAD");
         NBSAppAgent.setUserCrashMessage("rev", "8102");
         NBSAppAgent.setUserCrashMessage("build", "2017/12/19 17:58:20.924");
-        // The uid is read from the session at the time onInit runs.
+        // The uid is read from the session at the time onAccountPostSet runs.
         NBSAppAgent.setUserCrashMessage("uid", AppContext.getInstance().getAccount().getUid());
     }
 }
