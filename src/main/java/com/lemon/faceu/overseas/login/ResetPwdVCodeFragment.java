@@ -217,9 +217,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
                 // Both cases end in onFailure with no JSON, so err stays -1 and the
                 // network-failure dialog is shown.
                 String userId = data.getString("uid");
-                // The returned token is passed in the password slot of setAccountInfo. This local
-                // hides the password field.
-                String password = data.getString("token");
+                String token = data.getString("token");
                 String nickname = data.getString("nickname");
                 String faceId = data.getString("faceid");
                 String dataKey = data.getString("key");
@@ -235,7 +233,7 @@ public class ResetPwdVCodeFragment extends BaseFormFragment {
 
 
                 AppContext.getInstance()
-                        .saveAccountInfo(userId, email, faceId, "", sex, password,
+                        .saveAccountInfo(userId, email, faceId, "", sex, token,
                                 nickname, signature, dataKey, avatarUrl, hdAvatarUrl, autoAddFrd, updateInviteStatus, likeCount);
                 AppContext.getInstance().setLoginFlags(false, false);
 
