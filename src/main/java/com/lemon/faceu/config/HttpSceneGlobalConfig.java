@@ -423,7 +423,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
 
     /**
      * A new UpgradeChecker is created per call. Whether it checks depends entirely on its
-     * shouldCheck result.
+     * isUpgradeEnabled result.
      */
     private void runPendingTask() {
         UpgradeChecker upgradeChecker = new UpgradeChecker();
