@@ -147,7 +147,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
             JSONObject server = checkConfigData.optJSONObject("server");
             if (server != null) {
                 int version = StringUtils.parseInt(server.optString("version"));
-                // A ForceUpdateEvent is posted only when "isnew" parses to 1. ParseUtils turns the
+                // A ForceUpdateEvent is posted only when "isnew" parses to 1. StringUtils turns the
                 // string fields into ints, so "1" and 1 are treated the same.
                 if (StringUtils.parseInt(server.optString("isnew")) == 1) {
                     JSONObject update = checkConfigData.optJSONObject("update");
