@@ -80,9 +80,9 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
 
     public void showPlaceholders() {
         this.displayMode = 0;
-        // Two placeholders, each half the screen width; -1 is MATCH_PARENT height.
+        // Two placeholders, each half the screen width and the full height.
         this.itemWidth = CommonUtils.getScreenWidth() / 2;
-        this.itemLayoutParams = new RelativeLayout.LayoutParams(itemWidth, -1);
+        this.itemLayoutParams = new RelativeLayout.LayoutParams(itemWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.itemCount = 2;
         this.notifyDataSetChanged();
     }
@@ -104,7 +104,7 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
         // Cells split the screen width evenly, e.g. 1080 px across 4 groups gives 270 px each. An
         // empty array divides by zero here.
         itemWidth = CommonUtils.getScreenWidth() / items.length;
-        itemLayoutParams = new RelativeLayout.LayoutParams(itemWidth, -1);
+        itemLayoutParams = new RelativeLayout.LayoutParams(itemWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.dirPath = dirPath;
         this.filterGroup = filterGroup;
 
@@ -294,9 +294,9 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
                 }
                 FilterTypeAdapter.this.filterGroup.saveLoadedVersion(items[this.position]);
                 FilterTypeAdapter.this.selectedPosition = this.position;
-                // hasTip is true when the tip view was VISIBLE (0) at click time, before the saved
+                // hasTip is true when the tip view was VISIBLE at click time, before the saved
                 // version can hide it on rebind.
-                FilterTypeAdapter.this.selectlistener.onItemSelected(this.position, this.tipView.getVisibility() == 0);
+                FilterTypeAdapter.this.selectlistener.onItemSelected(this.position, this.tipView.getVisibility() == View.VISIBLE);
                 FilterTypeAdapter.this.notifyDataSetChanged();
             }
             EventPool.getInstance().publish(new HideSettingContentEvent());
