@@ -47,9 +47,8 @@ public class FilterAdjustAdapter extends RecyclerView.Adapter {
         View convertView = View.inflate(mContext, R.layout.filter_face_adjust_item, null);
         AdjustViewHolder holder = new AdjustViewHolder(convertView);
 
-        // -2 is LayoutParams.WRAP_CONTENT, so the width is fixed and the height follows the
-        // content.
-        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(itemWidth, -2);
+        // The width is fixed and the height follows the content.
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(itemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         holder.contentLayout.setLayoutParams(param);
         return holder;
     }
