@@ -542,11 +542,10 @@ public class MultiSectionFragment extends FullScreenFragment
 
     @Override
     public void onFragmentResult(int requestCode, int resultCode, Bundle bundle, Bundle resultBundle) {
-        // requestCode 0 matches the startFragmentForResult call in addSectionMenuListener, and -1
-        // is the value of Activity.RESULT_OK. Item ids 0 to 4 are the ones passed to addItem
-        // there. Other ids do nothing.
+        // requestCode 0 matches the startFragmentForResult call in addSectionMenuListener. Item ids
+        // 0 to 4 are the ones passed to addItem there. Other ids do nothing.
         if(0 == requestCode) {
-            if(-1 == resultCode) {
+            if(Activity.RESULT_OK == resultCode) {
                 int menuItemId = resultBundle.getInt("menufragment:result");
                 switch(menuItemId) {
                     case 0: {
