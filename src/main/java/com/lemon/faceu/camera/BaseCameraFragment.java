@@ -1670,7 +1670,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     void disableRecordTipIfOldSdk() {
-        boolean supported = Build.VERSION.SDK_INT >= 18;
+        boolean supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         if (!supported) {
             recordTipEnabled = false;
             AppContext.getInstance().getAccount().getSettings().setInt(30, 0);
