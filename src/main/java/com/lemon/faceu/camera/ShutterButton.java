@@ -677,7 +677,7 @@ import java.util.List;
                     if (!released) {
                         // Recording is refused below API 18; the toast shows and no start callback
                         // fires.
-                        if(Build.VERSION.SDK_INT < 18){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
                             Toast.makeText(mContext, R.string.str_api_low, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -697,7 +697,7 @@ import java.util.List;
     //开始或者暂停分段拍摄
     private void toggleSegment() {
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Toast.makeText(mContext, R.string.str_api_low, Toast.LENGTH_SHORT).show();
             return;
         }
