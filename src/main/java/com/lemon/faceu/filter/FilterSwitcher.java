@@ -24,7 +24,7 @@ public class FilterSwitcher {
     private boolean rememberSelection;
 
     interface FilterChangeListener {
-        void onFilterApplied(int i, int i2, FilterParams filterParams, FilterManager.FilterItem filterItem, boolean z);
+        void onFilterApplied(int position, int groupId, FilterParams filterParams, FilterManager.FilterItem filterItem, boolean fromSwitcher);
     }
 
     FilterSwitcher(FilterManager.FilterGroup group) {
@@ -133,9 +133,9 @@ public class FilterSwitcher {
                 // may be set after this call, and it receives the position captured here.
                 new FilterDataLoader(this.group, item.filterId, new FilterDataLoader.FilterReadyCallback() {
                     @Override
-                    public void onFilterReady(int result, int type, FilterParams params) {
+                    public void onFilterReady(int groupId, int filterId, FilterParams params) {
                         if (FilterSwitcher.this.listener != null) {
-                            FilterSwitcher.this.listener.onFilterApplied(position, result, params, item, true);
+                            FilterSwitcher.this.listener.onFilterApplied(position, groupId, params, item, true);
                         }
                     }
                 }).startLoad();
