@@ -24,24 +24,24 @@ import org.json.JSONObject;
  */
 public class FilterDataLoader {
 
-    FilterManager.FilterGroup filterItem;
+    FilterManager.FilterGroup group;
+    int groupId;
     int filterId;
-    int groupIndex;
     int type;
     FilterParams filterInfo;
     FilterReadyCallback callback;
 
-    FilterDataLoader(FilterManager.FilterGroup item, int groupIndex, FilterReadyCallback callback) {
-        this.filterItem = item;
+    FilterDataLoader(FilterManager.FilterGroup item, int filterId, FilterReadyCallback callback) {
+        this.group = item;
         this.type = item.type;
-        this.filterId = this.filterItem.groupId;
-        this.groupIndex = groupIndex;
+        this.groupId = this.group.groupId;
+        this.filterId = filterId;
         this.callback = callback;
         this.filterInfo = new FilterParams();
         this.filterInfo.type = item.type;
         this.filterInfo.id = item.groupId;
-        // FilterParams.filterId takes groupIndex, which is also the storage key for getFilterInfo.
-        this.filterInfo.filterId = groupIndex;
+        // FilterParams.filterId takes filterId, which is also the storage key for getFilterInfo.
+        this.filterInfo.filterId = filterId;
         this.filterInfo.fragmentShader = "";
         this.filterInfo.uniforms = new String[0];
         this.filterInfo.order = item.sortOrder;
@@ -54,14 +54,14 @@ public class FilterDataLoader {
     Runnable loadTask = new Runnable() {
         @Override
         public void run() {
-            FilterInfo originInfo = AppContext.getInstance().getFilterStorage().queryById(FilterDataLoader.this.groupIndex);
+            FilterInfo originInfo = AppContext.getInstance().getFilterStorage().queryById(FilterDataLoader.this.filterId);
             // Fills in a blank group id or name in the stored record before the status check, so
             // the record is patched even when nothing is downloaded.
             FilterDataLoader.this.updateInfo(originInfo);
             // Any status other than 3 means the resources are not ready. The callback then gets an
             // empty fragment shader and no resources.
             if (originInfo == null || originInfo.getDownloaded() != 3) {
-                FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.filterId, FilterDataLoader.this.groupIndex, FilterDataLoader.this.filterInfo);
+                FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.groupId, FilterDataLoader.this.filterId, FilterDataLoader.this.filterInfo);
                 return;
             }
             FilterDataLoader.this.filterInfo.dirPath = originInfo.getUnzipPath();
@@ -71,10 +71,10 @@ public class FilterDataLoader {
             // A missing or unlistable directory is reported with empty shaders, and the record is
             // set to status 2 so it is no longer treated as ready.
             if (!resourceDir.exists()) {
-                FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.filterId, FilterDataLoader.this.groupIndex, FilterDataLoader.this.filterInfo);
+                FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.groupId, FilterDataLoader.this.filterId, FilterDataLoader.this.filterInfo);
                 FilterDataLoader.this.saveState(originInfo);
             } else if (resourceDir.listFiles() == null) {
-                FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.filterId, FilterDataLoader.this.groupIndex, FilterDataLoader.this.filterInfo);
+                FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.groupId, FilterDataLoader.this.filterId, FilterDataLoader.this.filterInfo);
                 FilterDataLoader.this.saveState(originInfo);
             } else {
                 // type 0 filters describe their shaders and resources in params.txt
@@ -114,13 +114,13 @@ public class FilterDataLoader {
                     } catch (JSONException e) {
                         FilterDataLoader.this.filterInfo.fragmentShader = FilterDataLoader.FRAG_SHADER;
                         FilterDataLoader.this.filterInfo.vertexShader = FilterDataLoader.VERT_SHADER;
-                        FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.filterId, FilterDataLoader.this.groupIndex, FilterDataLoader.this.filterInfo);
+                        FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.groupId, FilterDataLoader.this.filterId, FilterDataLoader.this.filterInfo);
                         FilterDataLoader.this.saveState(originInfo);
                         return;
                     } catch (IOException e1) {
                         FilterDataLoader.this.filterInfo.fragmentShader = FilterDataLoader.FRAG_SHADER;
                         FilterDataLoader.this.filterInfo.vertexShader = FilterDataLoader.VERT_SHADER;
-                        FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.filterId, FilterDataLoader.this.groupIndex, FilterDataLoader.this.filterInfo);
+                        FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.groupId, FilterDataLoader.this.filterId, FilterDataLoader.this.filterInfo);
                         FilterDataLoader.this.saveState(originInfo);
                         return;
                     }
@@ -131,7 +131,7 @@ public class FilterDataLoader {
                     FilterDataLoader.this.filterInfo.fragmentShader = FilterDataLoader.this.readShaderFile(originInfo.getUnzipPath(), "glsl");
                 }
 
-                FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.filterId, FilterDataLoader.this.groupIndex, FilterDataLoader.this.filterInfo);
+                FilterDataLoader.this.callback.onFilterReady(FilterDataLoader.this.groupId, FilterDataLoader.this.filterId, FilterDataLoader.this.filterInfo);
             }
         }
     };
@@ -145,7 +145,7 @@ public class FilterDataLoader {
     }
 
     void updateInfo(FilterInfo info) {
-        if (this.filterInfo == null || this.filterItem == null || this.filterItem.filters == null || this.filterItem.filters.length == 0 || info == null) {
+        if (this.filterInfo == null || this.group == null || this.group.filters == null || this.group.filters.length == 0 || info == null) {
             return;
         }
         boolean needsUpdate = false;
@@ -157,8 +157,8 @@ public class FilterDataLoader {
         }
         if (StringUtils.isEmpty(info.getName())) {
             FilterManager.FilterItem target = null;
-            for (FilterManager.FilterItem item : this.filterItem.filters) {
-                if (item.filterId == this.groupIndex) {
+            for (FilterManager.FilterItem item : this.group.filters) {
+                if (item.filterId == this.filterId) {
                     target = item;
                     break;
                 }
