@@ -19,7 +19,7 @@ public abstract class EffectContentAdapter
 
     EffectActionListener listener;
     Context mContext;
-    long lastRefreshTime;
+    long selectedEffectId;
     Handler mainHandler;
 
     public com.bumptech.glide.request.RequestOptions requestOptions;
@@ -34,8 +34,9 @@ public abstract class EffectContentAdapter
     }
 
     public EffectContentAdapter(Context context, EffectActionListener listener) {
-        // Holds -1 when filtering is disabled; otherwise holds the last sync time.
-        this.lastRefreshTime =
+        // Starts at -1 when filtering is disabled, otherwise at the last sync time; after that it
+        // holds the id of the selected effect.
+        this.selectedEffectId =
                 FilterManager.getFilterEnabled() ?
                         CommonUtils.getLastSyncTime() :
                         -1;

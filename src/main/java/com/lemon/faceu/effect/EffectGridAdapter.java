@@ -154,9 +154,9 @@ public class EffectGridAdapter extends EffectContentAdapter {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // lastRefreshTime holds the id of the selected effect; rows compare it with their
+                // selectedEffectId holds the id of the selected effect; rows compare it with their
                 // effectId to draw the highlight.
-                lastRefreshTime = (int) effectId;
+                selectedEffectId = (int) effectId;
                 // A -1 from another group clears noneSelected, but a -1 from this group leaves the
                 // clear row highlighted.
                 if (effectId == -1 && groupId != EffectGridAdapter.this.groupId) {
@@ -515,7 +515,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
                 case 3:
                     effectHolder.showDownloaded();
 
-                    if (lastRefreshTime == item.effectId) {
+                    if (selectedEffectId == item.effectId) {
                         effectHolder.itemContent.setBackgroundResource(R.drawable.effect_item_selected_bg);
                     } else {
                         effectHolder.itemContent.setBackgroundResource(0);
@@ -525,7 +525,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
         }
 
         // Any row that is not the selected effect loses the highlight, whatever its state.
-        if (lastRefreshTime != item.effectId) {
+        if (selectedEffectId != item.effectId) {
             effectHolder.itemContent.setBackgroundResource(0);
         }
 
@@ -560,7 +560,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
 
         // The selection is recorded before the storage lookup, so it stays set even when storage
         // has no record and the method returns early.
-        lastRefreshTime = effectId;
+        selectedEffectId = effectId;
         noneSelected = false;
         if (listener != null) {
             InterEffectInfo interInfo = AppContext.getInstance().getEffectStorage().getEffectInfo(effectId);
@@ -594,11 +594,11 @@ public class EffectGridAdapter extends EffectContentAdapter {
     }
 
     /**
-     * A lastRefreshTime of 0 with noneSelected set highlights only the clear row; the listener
+     * A selectedEffectId of 0 with noneSelected set highlights only the clear row; the listener
      * gets effect -1 at position 0.
      */
     void clearSelection() {
-        lastRefreshTime = 0;
+        selectedEffectId = 0;
         noneSelected = true;
         notifyDataSetChanged();
         if (listener != null) {
@@ -672,10 +672,10 @@ public class EffectGridAdapter extends EffectContentAdapter {
                     new EffectDownloader(null).download(resDir, item);
                     break;
                 case 3:
-                    // Clicking the selected effect again deselects it: lastRefreshTime becomes -1
+                    // Clicking the selected effect again deselects it: selectedEffectId becomes -1
                     // and the listener gets effect -1.
-                    if (lastRefreshTime == effectId) {
-                        lastRefreshTime = -1;
+                    if (selectedEffectId == effectId) {
+                        selectedEffectId = -1;
                         notifyItemChanged(position);
                         if (listener != null) {
                             listener.onEffectSelected(groupId, -1, "", 0);
@@ -895,7 +895,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
                     }
                 }
 
-                lastRefreshTime = (int) id;
+                selectedEffectId = (int) id;
                 noneSelected = false;
                 if (listener != null) {
                     info.setUseTime(System.currentTimeMillis());
@@ -922,7 +922,7 @@ public class EffectGridAdapter extends EffectContentAdapter {
      * Clears the selection unless storage reports the selected id as state 3.
      */
     public void checkSelectedDownloaded() {
-        InterEffectInfo info = AppContext.getInstance().getEffectStorage().getEffectInfo(lastRefreshTime);
+        InterEffectInfo info = AppContext.getInstance().getEffectStorage().getEffectInfo(selectedEffectId);
         if (info == null || info.getDownloaded() != 3) {
             clearSelection();
             Logger.i("EffectAdapter", "cur selected effect is not download");

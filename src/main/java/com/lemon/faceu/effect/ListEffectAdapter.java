@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Horizontal list of effect thumbnails. It shows placeholder cells while loading, then one cell
- * per effect, and marks the cell whose effectId equals lastRefreshTime as selected.
+ * per effect, and marks the cell whose effectId equals selectedEffectId as selected.
  */
 public class ListEffectAdapter extends EffectContentAdapter {
 
@@ -121,7 +121,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
             helper.contentLayout.setOnClickListener(new ItemClickListener(url, item.effectId, item.name, position));
             // Holders are reused, so the background must be cleared on every non-selected cell,
             // not only set on the selected one.
-            if (lastRefreshTime != item.effectId) {
+            if (selectedEffectId != item.effectId) {
                 helper.contentLayout.setBackgroundResource(0);
             } else {
                 helper.contentLayout.setBackgroundResource(R.drawable.effect_item_selected_bg);
@@ -172,7 +172,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
     @Override
     public void onEffectStateChanged(int errcode, long effect) {
         // errcode is ignored, so the effect becomes selected whether or not the change succeeded.
-        lastRefreshTime = effect;
+        selectedEffectId = effect;
         refreshItems();
     }
 
@@ -276,7 +276,7 @@ public class ListEffectAdapter extends EffectContentAdapter {
             EventPool.getInstance().publish(new HideSettingContentEvent());
             // Selection is stored before the listener runs, so a refresh triggered by the listener
             // already shows the new highlight.
-            lastRefreshTime = effectId;
+            selectedEffectId = effectId;
 
             if (ListEffectAdapter.this.listener != null) {
                 // position is the adapter position captured when the cell was bound.
