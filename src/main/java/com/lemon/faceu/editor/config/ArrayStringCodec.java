@@ -14,19 +14,19 @@ public class ArrayStringCodec {
     }
 
     public interface GpuEffectPairCallback {
-        void onFilterUpdated(FilterItem effectV1, FilterItem effectV2);
+        void onFilterUpdated(FilterItem oldFilter, FilterItem newFilter);
     }
 
     public interface GpuFilterSettingsPairCallback {
-        void replaceFilter(FilterGroup.StickerInfo s1, FilterGroup.StickerInfo s2);
+        void replaceFilter(FilterGroup.StickerInfo oldSticker, FilterGroup.StickerInfo newSticker);
     }
 
     public interface GpuFilterPairCallback {
-        void replaceSection(FilterGroup.SectionInfo f1, FilterGroup.SectionInfo f2);
+        void replaceSection(FilterGroup.SectionInfo oldSection, FilterGroup.SectionInfo newSection);
     }
 
     public interface ParamPairCallback {
-        void replaceState(MultiSectionFragment.StateEntry p1, MultiSectionFragment.StateEntry p2);
+        void replaceState(MultiSectionFragment.StateEntry oldEntry, MultiSectionFragment.StateEntry newEntry);
     }
 
     /**
