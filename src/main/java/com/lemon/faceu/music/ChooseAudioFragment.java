@@ -293,13 +293,13 @@ public class ChooseAudioFragment extends Fragment {
     };
     LongKeyCache.LongEventListener musicDownloadListener = new LongKeyCache.LongEventListener() {
         @Override
-        public void onEvent(int event, final long k1, int k2) {
+        public void onEvent(int event, final long key, int info) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // New downloads go to the top of the list; the dot flags them while the local
                     // tab is not selected.
-                    downloadedMusicList.add(0, AppContext.getInstance().getAudioStorage().getAudio(k1));
+                    downloadedMusicList.add(0, AppContext.getInstance().getAudioStorage().getAudio(key));
                     localAdapter.setSongLists(downloadedMusicList, localMusicList);
                     if (!localTab.isSelected()) {
                         localTabDot.setVisibility(View.VISIBLE);
