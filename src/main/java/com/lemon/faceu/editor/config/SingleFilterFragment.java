@@ -392,7 +392,7 @@ public class SingleFilterFragment extends FullScreenFragment implements ArrayStr
 
 	CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+		public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 			if (suppressCheckEvents) return;
 
 			int pos = (int) compoundButton.getTag(ResourceIds.ViewIdRes.viewposition);
