@@ -804,7 +804,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                     if (gpuImageView != null && gpuImageView.getGPUImage() != null && gpuImageView.getGPUImage().cameraController != null) {
                         if (gestureHelper == null)
                             gestureHelper = new QrScanFlow();
-                        gestureHelper.start2(scanCallback, gpuImageView.getGPUImage().cameraController);
+                        gestureHelper.start(scanCallback, gpuImageView.getGPUImage().cameraController);
                     }
                 } else consumed = false;
             }

@@ -155,7 +155,7 @@ public class QrScanFlow
      */
     StateMachine stateMachine = new StateMachine();
 
-    public void start2( ScanFlowCallback qrActivity, CameraController cameraController )
+    public void start( ScanFlowCallback callback, CameraController cameraController )
     {
         Logger.i( "ScanFlow", "scan start" );
 
@@ -170,7 +170,7 @@ public class QrScanFlow
 
         this.cameraController = cameraController;
 
-        scanCallback = qrActivity;
+        scanCallback = callback;
 
         // The decode thread is reused across scans until stop() asks it to quit.
         if ( decodeThread == null )
@@ -268,7 +268,7 @@ public class QrScanFlow
 
         if ( 0 == state )
         {
-            // Each failed decode returns to state 0. Retries continue until 3000 ms after start2,
+            // Each failed decode returns to state 0. Retries continue until 3000 ms after start,
             // then action 2 ends the scan in state 6.
             if ( System.currentTimeMillis() - startTime < 3000 )
             {

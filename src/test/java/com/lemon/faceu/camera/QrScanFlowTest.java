@@ -114,7 +114,7 @@ public class QrScanFlowTest {
         code.width = 200;
         code.height = 200;
         EventPool.getInstance().publish(code);
-        flow.start2(camera.scanCallback, controller);
+        flow.start(camera.scanCallback, controller);
         shadowOf(Looper.getMainLooper()).idle();
         flow.frameCallback.onPreviewData(frameOf(code.qrBitmap), code.qrBitmap.getWidth() + 20, code.qrBitmap.getHeight() + 20);
         for (int i = 0; i < 500 && flow.decodeThread != null; i++) {
