@@ -130,7 +130,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
     TextView scanTipsText;
     ProgressBar scanProgress;
-    QrScanFlow gestureHelper;
+    QrScanFlow qrScanFlow;
 
     TextView phoneDirectionText;
 
@@ -802,9 +802,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                     // On the rear camera a tap starts the scan flow. The flow is created lazily
                     // and bound to the current camera controller.
                     if (gpuImageView != null && gpuImageView.getGPUImage() != null && gpuImageView.getGPUImage().cameraController != null) {
-                        if (gestureHelper == null)
-                            gestureHelper = new QrScanFlow();
-                        gestureHelper.start(scanCallback, gpuImageView.getGPUImage().cameraController);
+                        if (qrScanFlow == null)
+                            qrScanFlow = new QrScanFlow();
+                        qrScanFlow.start(scanCallback, gpuImageView.getGPUImage().cameraController);
                     }
                 } else consumed = false;
             }
@@ -841,9 +841,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
     @Override
     public void onDetach() {
-        if (gestureHelper != null) {
-            gestureHelper.stop();
-            gestureHelper = null;
+        if (qrScanFlow != null) {
+            qrScanFlow.stop();
+            qrScanFlow = null;
         }
         super.onDetach();
     }
@@ -886,9 +886,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     @Override
     protected void onCameraClosed() {
         // The scan flow holds the camera controller, so it is dropped whenever the camera closes.
-        if (gestureHelper != null) {
-            gestureHelper.stop();
-            gestureHelper = null;
+        if (qrScanFlow != null) {
+            qrScanFlow.stop();
+            qrScanFlow = null;
         }
 
         updatePreviewState(false);
