@@ -222,7 +222,7 @@ public class CameraFragment extends BaseCameraFragment   {
         }
         cameraTypeView.setVisibility(View.GONE);
 
-        showRecordingTips2(false);
+        showGalleryEntry(false);
     }
 
     @Override
@@ -490,7 +490,7 @@ public class CameraFragment extends BaseCameraFragment   {
                 shutterButton.setRecordDuration(GridCameraManager.getInstance().getMaxDuration());
             }
             cameraTypeView.setVisibility(View.GONE);
-            showRecordingTips2(false);
+            showGalleryEntry(false);
         }
 
         @Override
@@ -912,16 +912,16 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     /**
-     * showRecordingTips2 toggles the gallery entry. It is shown only with no saved grid shots, no
-     * compose in progress, no long-video recording, and config key 161 equal to 1.
+     * The gallery entry is shown only with no saved grid shots, no compose in progress, no
+     * long-video recording, and config key 161 equal to 1.
      */
     void updateGalleryButtonVisibility() {
         if (hasSavedGridShots() || isComposing
                 || !isGalleryButtonEnabled
                 || isLongVideoRecording) {
-            showRecordingTips2(false);
+            showGalleryEntry(false);
         } else {
-            showRecordingTips2(true);
+            showGalleryEntry(true);
         }
     }
 
@@ -1602,7 +1602,7 @@ public class CameraFragment extends BaseCameraFragment   {
         }
     }
 
-    private void showRecordingTips2(boolean show) {
+    private void showGalleryEntry(boolean show) {
         if (show) {
             openGalleryButton.setVisibility(View.VISIBLE);
             openGalleryLayout.setVisibility(View.VISIBLE);
