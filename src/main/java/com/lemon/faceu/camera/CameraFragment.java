@@ -349,7 +349,7 @@ public class CameraFragment extends BaseCameraFragment   {
         longVideoResetButton.setOnClickEffectButtonListener(resetListener);
         longVideoConfirmButton.setOnClickEffectButtonListener(confirmListener);
 
-        shutterButton.setShutterButtonEventListener(shutterListener2);
+        shutterButton.setShutterButtonEventListener(shutterButtonListener);
 
         // Type 2 is long video and 1 is gif. The default type 0 needs no call.
         if (cameraTypeView != null) {
@@ -2017,7 +2017,7 @@ public class CameraFragment extends BaseCameraFragment   {
         }
     };
 
-    ShutterButton.ShutterButtonEventListener shutterListener2 = new ShutterButton.ShutterButtonEventListener() {
+    ShutterButton.ShutterButtonEventListener shutterButtonListener = new ShutterButton.ShutterButtonEventListener() {
 
         @Override
         public void onSegmentToggled(boolean pressed) {
