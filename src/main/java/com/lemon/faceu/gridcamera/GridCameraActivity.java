@@ -23,7 +23,7 @@ public class GridCameraActivity extends CameraFragment {
      * Set when a capture has been handed to GridCameraManager. Further captures are ignored until
      * a compose callback clears it.
      */
-    boolean isComposing2 = false;
+    boolean isRecaptureComposing = false;
 
     @Override
     protected boolean isGridVideoMode() {
@@ -108,9 +108,9 @@ public class GridCameraActivity extends CameraFragment {
     protected void onPhotoCaptured(Bitmap bitmap, int ratioType, int cameraType, String mask, float maskAspectRatio) {
         // Only content type 1 turns a photo into a grid picture. For other types the photo only
         // updates the save state.
-        if (!isComposing2) {
+        if (!isRecaptureComposing) {
             if (GridCameraManager.getInstance().getContentType() == 1) {
-                isComposing2 = true;
+                isRecaptureComposing = true;
 
                 GridCameraManager.getInstance().addPicture(bitmap, effectName2);
                 reportRecapture(true);
@@ -125,8 +125,8 @@ public class GridCameraActivity extends CameraFragment {
     protected void onVideoRecorded(String mp4Path, int ratioType, int cameraType, String mask, float maskRatio) {
         // Videos are used only when the content type is 2 and no compose is in progress; otherwise
         // they are dropped.
-        if (!isComposing2 && GridCameraManager.getInstance().getContentType() == 2) {
-            isComposing2 = true;
+        if (!isRecaptureComposing && GridCameraManager.getInstance().getContentType() == 2) {
+            isRecaptureComposing = true;
 
             GridCameraManager.getInstance().add(mp4Path, effectName2);
             reportRecapture(false);
@@ -287,7 +287,7 @@ public class GridCameraActivity extends CameraFragment {
 
         @Override
         public void onVideoComposed(String valideUrl) {
-            isComposing2 = false;
+            isRecaptureComposing = false;
             showComposing(false);
             backButton.setEnabled(true);
 
@@ -300,7 +300,7 @@ public class GridCameraActivity extends CameraFragment {
 
         @Override
         public void onPicFailed() {
-            isComposing2 = false;
+            isRecaptureComposing = false;
             isComposing = false;
 
             AlertDialogParams params = new AlertDialogParams();
@@ -315,7 +315,7 @@ public class GridCameraActivity extends CameraFragment {
 
         @Override
         public void onVideoFailed() {
-            isComposing2 = false;
+            isRecaptureComposing = false;
             backButton.setEnabled(true);
             isComposing = false;
             showComposing(false);
