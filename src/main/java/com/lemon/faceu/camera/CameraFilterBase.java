@@ -86,7 +86,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     protected ImageView filterIcon;
     protected LabeledFilter gpuFilter;
     protected FragmentManager fragmentManager;
-    protected String effectName2 = "caomeimao";
+    protected String selectedEffectName = "caomeimao";
     protected String effectGroupName = "";
     protected int selectedIndex2 = 0;
     public int cameraRatio = 0;
@@ -664,7 +664,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     }
 
     protected String getEffectName() {
-        return effectName2;
+        return selectedEffectName;
     }
 
     /**
@@ -818,7 +818,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     @Override
     public void onEffectNameChanged(String effectName, String effectGroupName) {
         Logger.d("CameraFilterBase", "effectNameChange() called with: effectName = [" + effectName + "], effectGroupName = [" + effectGroupName + "]");
-        this.effectName2 = effectName;
+        this.selectedEffectName = effectName;
         this.effectGroupName = effectGroupName;
     }
 

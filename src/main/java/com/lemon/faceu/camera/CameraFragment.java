@@ -651,7 +651,7 @@ public class CameraFragment extends BaseCameraFragment   {
             b1.putBoolean("have_face", this.recordInterrupted);
             b1.putInt("phoneDirection", phoneDirection);
             b1.putInt("phoneOrigDegress", phoneOrigDegress);
-            b1.putString("effect_name", this.effectName2);
+            b1.putString("effect_name", this.selectedEffectName);
             b1.putLong("effect_id", this.effectId);
             b1.putInt("camera_ratio", cameraRatio);
             b1.putBoolean("is_Gif", this.isGifMode());
@@ -673,7 +673,7 @@ public class CameraFragment extends BaseCameraFragment   {
             // Runs before add() so the save count still excludes this clip. See the +1 in
             // updateGridSaveState.
             updateGridSaveState(false);
-            GridCameraManager.getInstance().add(filePath, this.effectName2);
+            GridCameraManager.getInstance().add(filePath, this.selectedEffectName);
             if (GridCameraManager.getInstance().getContentType() == 2) {
                 shutterButton.setButtonStatus(2);
             }
@@ -738,7 +738,7 @@ public class CameraFragment extends BaseCameraFragment   {
         this.faceModeLevel = faceModeLevel;
         // Runs before addPicture for the same +1 reason as in onVideoRecorded.
         updateGridSaveState(true);
-        GridCameraManager.getInstance().addPicture(filePath, this.effectName2);
+        GridCameraManager.getInstance().addPicture(filePath, this.selectedEffectName);
 
         if (GridCameraManager.getInstance().getContentType() == 1){
             shutterButton.setButtonStatus(1);
@@ -1723,7 +1723,7 @@ public class CameraFragment extends BaseCameraFragment   {
         bundle.putInt("bitmap_key", bitmapKey);
         bundle.putInt("phoneDirection", specialCrop ? phoneDirection : 1);
         bundle.putInt("phoneOrigDegress", specialCrop ? phoneOrigDegress : 0);
-        bundle.putString("effect_name", this.effectName2);
+        bundle.putString("effect_name", this.selectedEffectName);
         bundle.putInt("camera_ratio", cameraRatio);
         bundle.putString("face_mode_name", specialCrop ? faceModeName : "");
         bundle.putString("face_mode_level", specialCrop ? String.valueOf(faceModeLevel) : "");
@@ -1752,7 +1752,7 @@ public class CameraFragment extends BaseCameraFragment   {
         b1.putBoolean("have_face", this.recordInterrupted);
         b1.putInt("phoneDirection", specialCrop ? phoneDirection : 1);
         b1.putInt("phoneOrigDegress", specialCrop ? phoneOrigDegress : 0);
-        b1.putString("effect_name", this.effectName2);
+        b1.putString("effect_name", this.selectedEffectName);
         b1.putInt("camera_ratio", cameraRatio);
         b1.putBoolean("is_Gif", this.isGifMode());
         b1.putString("face_mode_name", specialCrop ? faceModeName : "");
@@ -1944,7 +1944,7 @@ public class CameraFragment extends BaseCameraFragment   {
                 b1.putBoolean("have_face", recordInterrupted);
                 b1.putInt("phoneDirection", phoneDirection);
                 b1.putInt("phoneOrigDegress", phoneOrigDegress);
-                b1.putString("effect_name", effectName2);
+                b1.putString("effect_name", selectedEffectName);
                 b1.putInt("camera_ratio", cameraRatio);
                 b1.putBoolean("is_Gif", isGifMode());
                 b1.putString("face_mode_name", faceModeName);

@@ -112,7 +112,7 @@ public class GridCameraActivity extends CameraFragment {
             if (GridCameraManager.getInstance().getContentType() == 1) {
                 isRecaptureComposing = true;
 
-                GridCameraManager.getInstance().addPicture(bitmap, effectName2);
+                GridCameraManager.getInstance().addPicture(bitmap, selectedEffectName);
                 reportRecapture(true);
             }
             else {
@@ -128,7 +128,7 @@ public class GridCameraActivity extends CameraFragment {
         if (!isRecaptureComposing && GridCameraManager.getInstance().getContentType() == 2) {
             isRecaptureComposing = true;
 
-            GridCameraManager.getInstance().add(mp4Path, effectName2);
+            GridCameraManager.getInstance().add(mp4Path, selectedEffectName);
             reportRecapture(false);
         }
     }
