@@ -88,7 +88,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     protected FragmentManager fragmentManager;
     protected String selectedEffectName = "caomeimao";
     protected String effectGroupName = "";
-    protected int selectedIndex2 = 0;
+    protected int detectedDirection = 0;
     public int cameraRatio = 0;
     private boolean layoutDirty = false;
     private boolean topMarginShifted = false;
@@ -458,7 +458,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         if (filterBar != null) {
             filterBar.ensureFilterFragment();
             if (null != directionDetector) {
-                selectedIndex2 = directionDetector.getDirection();
+                detectedDirection = directionDetector.getDirection();
             }
 
             updateFilterDataList(filterBar.getFilterEffects(), -1);
