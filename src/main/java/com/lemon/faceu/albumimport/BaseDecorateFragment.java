@@ -1289,7 +1289,7 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
     }
 
     @Override
-    public void onLevelReset2() {
+    public void onLevelReset() {
         if (distortionFilter != null) {
             // Reset puts all seven distortion channels back at level 50.
             distortionFilter.setIntensity(4, 50);

@@ -797,7 +797,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
      * Distortion slots 0 to 6 are each reset to 50.
      */
     @Override
-    public void onLevelReset2() {
+    public void onLevelReset() {
         Log.e("CameraFilterBase", "onLevelReset()");
 
         onDistortionSize(3, 50);

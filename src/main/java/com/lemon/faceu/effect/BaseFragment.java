@@ -88,7 +88,7 @@ public abstract class BaseFragment extends Fragment {
         void onFaceLevel4Changed(int level);
         void onFaceLevel5Changed(int level);
         void onFaceLevel6Changed(int level);
-        void onLevelReset2();
+        void onLevelReset();
         void onFilterIdChanged(long filterId);
         void onEffectNameChanged(String effectName, String effectGroupName);
         void onEffectInfoSelected(EffectInfo info);

@@ -142,7 +142,7 @@ public class FilterButtonFragment extends BaseFragment {
         @Override
         public void onFaceAdjustReset() {
             if (callback != null) {
-                callback.onLevelReset2();
+                callback.onLevelReset();
             }
             refreshFilterState();
         }

@@ -421,7 +421,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     }
 
     @Override
-    public void onLevelReset2() {
+    public void onLevelReset() {
         setEffectLevel(4, 50);
         setEffectLevel(2, 50);
         setEffectLevel(3, 50);
