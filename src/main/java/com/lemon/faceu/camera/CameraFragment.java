@@ -400,7 +400,7 @@ public class CameraFragment extends BaseCameraFragment   {
         this.multiGridView.setMultiGridSelectCallback(this.multiGridSelectListener);
         // Clickability is granted first and then narrowed. In gif mode nothing can be clicked. In
         // long video, cells are locked before recording and everything is locked during it.
-        this.multiGridView.bindGroups(GridPresets.getGridIcons(), this.currentGridIndex, isMultiGridSupported2());
+        this.multiGridView.bindGroups(GridPresets.getGridIcons(), this.currentGridIndex, isGridPickerClickable());
         this.multiGridView.setUpClickAble(true);
         if (gifMode) {
             multiGridView.setUpClickAble(false);
@@ -415,7 +415,7 @@ public class CameraFragment extends BaseCameraFragment   {
 
     }
 
-    public boolean isMultiGridSupported2() {
+    public boolean isGridPickerClickable() {
         return true;
     }
 
@@ -443,7 +443,7 @@ public class CameraFragment extends BaseCameraFragment   {
             // long-video state. The settings panel is closed so only one panel is open.
             if (multiGridButton.isSelected()) {
                 multiGridLayout.setVisibility(View.VISIBLE);
-                multiGridViewNew.bindGroups(GridPresets.getGridIcons(), currentGridIndex, isMultiGridSupported2());
+                multiGridViewNew.bindGroups(GridPresets.getGridIcons(), currentGridIndex, isGridPickerClickable());
                 multiGridViewNew.setUpClickAble(true);
                 multiGridViewNew.setMultiGridSelectCallback(multiGridSelectListener);
                 if (longVideoMode && !isLongVideoRecording) {

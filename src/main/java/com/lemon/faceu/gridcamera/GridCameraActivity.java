@@ -49,7 +49,7 @@ public class GridCameraActivity extends CameraFragment {
     }
 
     @Override
-    public boolean isMultiGridSupported2() {
+    public boolean isGridPickerClickable() {
         return false;
     }
 
@@ -82,9 +82,9 @@ public class GridCameraActivity extends CameraFragment {
     @Override
     public void applyMultiGrid() {
         int id = GridCameraManager.getInstance().getGridStruct().getId();
-        // Grid icons are shown with the current grid preselected. Multi-grid is reported as
-        // unsupported, since isMultiGridSupported2 returns false.
-        multiGridView.bindGroups(GridPresets.getGridIcons(), id, isMultiGridSupported2());
+        // Grid icons are shown with the current grid preselected, and locked, since
+        // isGridPickerClickable returns false.
+        multiGridView.bindGroups(GridPresets.getGridIcons(), id, isGridPickerClickable());
     }
 
     @Override
