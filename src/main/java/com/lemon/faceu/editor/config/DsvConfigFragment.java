@@ -42,7 +42,7 @@ public class DsvConfigFragment extends FullScreenFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Whatever cY() returns must implement GpuEffectPairCallback, otherwise this cast throws
+		// Whatever getParentFragment() returns must implement GpuEffectPairCallback, otherwise this cast throws
 		// ClassCastException when the fragment attaches.
 		listener = (ArrayStringCodec.GpuEffectPairCallback) getParentFragment();
 	}
