@@ -32,7 +32,7 @@ public class DsvConfigFragment extends FullScreenFragment {
 	
 	FullScreenFilter filterData = null;
 	
-	View rootView7;
+	View rootView;
 	
 	@Override
 	protected int getContentLayoutId() {
@@ -50,7 +50,7 @@ public class DsvConfigFragment extends FullScreenFragment {
 	@Override
 	protected void onContentCreated (View rootView, Bundle savedInstanceState) {
 		setFullScreen(true);
-		rootView7 = rootView;
+		this.rootView = rootView;
 		
 		etName = (EditText) rootView.findViewById(ResourceIds.ViewIdRes.et_name);
 		etWidth = (EditText) rootView.findViewById(ResourceIds.ViewIdRes.et_width);
@@ -121,7 +121,7 @@ public class DsvConfigFragment extends FullScreenFragment {
 	 */
 	public void bindFilter (FullScreenFilter f) {
 		this.filterData = f;
-		if (null != rootView7 && null != filterData) {
+		if (null != rootView && null != filterData) {
 			etWidth.setText(String.valueOf(f.width));
 			etHeight.setText(String.valueOf(f.height));
 			etFrameCount.setText(String.valueOf(f.frameCount));
