@@ -941,10 +941,10 @@ public class ChooseEffectFragment extends Fragment {
             return;
         }
 
-        int effectGroupIndex2 = StringUtils.parseInt(mPendingSelectName);
+        int pendingGroupIndex = StringUtils.parseInt(mPendingSelectName);
 
         // A sub id of -2 means there is nothing to select.
-        if (effectGroupIndex != effectGroupIndex2 || mPendingSelectSubId == -2) {
+        if (effectGroupIndex != pendingGroupIndex || mPendingSelectSubId == -2) {
             return;
         }
 
