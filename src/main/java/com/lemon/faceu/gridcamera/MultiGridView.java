@@ -90,9 +90,9 @@ public class MultiGridView extends FrameLayout {
         // 1080px screen at 3px/dp gives (1080 - 60 - 780 - 7) / 13 = 17px.
         layoutParams.setMargins(sizeMargin, 0, sizeMargin, 0);
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(CommonUtils.dpToPx(40),
+        LinearLayout.LayoutParams firstButtonParams = new LinearLayout.LayoutParams(CommonUtils.dpToPx(40),
                 CommonUtils.dpToPx(40));
-        layoutParams2.setMargins(sizeMargin, 0, sizeMargin, 0);
+        firstButtonParams.setMargins(sizeMargin, 0, sizeMargin, 0);
 
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.MATCH_PARENT);
         dividerParams.setMargins(0, CommonUtils.dpToPx(15), 0, CommonUtils.dpToPx(15));
@@ -135,9 +135,9 @@ public class MultiGridView extends FrameLayout {
                 eb.setBackgroundDrawable(stateListDrawable);
 
                 // firstItem is a field that is never reset. Only the first button ever added gets
-                // layoutParams2.
+                // firstButtonParams.
                 if (firstItem) {
-                    multiGrid.addView(eb, layoutParams2);
+                    multiGrid.addView(eb, firstButtonParams);
                     firstItem = false;
                 } else {
                     multiGrid.addView(eb, layoutParams);
