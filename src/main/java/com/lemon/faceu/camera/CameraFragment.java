@@ -153,7 +153,7 @@ public class CameraFragment extends BaseCameraFragment   {
     private boolean isLongVideoSegmentPending;
     protected List<String> videoSegmentPaths;
 
-    public int pendingEffectId2 = -1;
+    public int pendingVisibleEffectId = -1;
     private boolean isComposingLongVideo;
 
     private UpgradeRemindFragment upgradeDialog;
@@ -859,17 +859,17 @@ public class CameraFragment extends BaseCameraFragment   {
 
             // The pending effect is applied 100 ms later and then reset to -1 so it runs once.
             // Without an effect bar it is dropped.
-            if (pendingEffectId2 != -1) {
+            if (pendingVisibleEffectId != -1) {
                 if (this.effectBar != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            setEffectValue(pendingEffectId2 + "", -1);
-                            pendingEffectId2 = -1;
+                            setEffectValue(pendingVisibleEffectId + "", -1);
+                            pendingVisibleEffectId = -1;
                         }
                     }, 100L);
                 } else {
-                    this.pendingEffectId2 = -1;
+                    this.pendingVisibleEffectId = -1;
                 }
             }
         }
