@@ -178,8 +178,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
         // created with.
         layoutParams = new RecyclerView.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         groupView.setLayoutParams(layoutParams);
-        GroupViewHolder effectGroupHolder = new GroupViewHolder(groupView);
-        return effectGroupHolder;
+        return new GroupViewHolder(groupView);
     }
 
     @Override
