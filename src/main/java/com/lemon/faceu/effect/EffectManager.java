@@ -353,7 +353,7 @@ public class EffectManager {
          * A null stored zip path is compared as an empty string.
          */
         boolean isSameEffect(int id, int type, int version, String zipPath) {
-            InterEffectInfo effectInfo = (InterEffectInfo) effectStore.getAll().get((long)id);
+            InterEffectInfo effectInfo = effectStore.getAll().get((long)id);
             return effectInfo != null
                     && effectInfo.getType() == type
                     && effectInfo.getVersion() == version
