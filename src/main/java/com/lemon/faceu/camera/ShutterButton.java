@@ -114,7 +114,7 @@ import java.util.List;
 
     private long lastProgressTime;
 
-    private int previousShutterType = 1002;
+    private int previousShutterType = SHUTTER_BUTTON_TYPE_NORMAL;
 
     private long pressTime;
     private boolean released;
