@@ -443,7 +443,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
         @Override
         public void onRecordEnd() {
-            shutterButton.reset(1002);
+            shutterButton.reset(ShutterButton.SHUTTER_BUTTON_TYPE_NORMAL);
             shutterAnimator = ObjectAnimator.ofFloat(shutterButton, "scale", 1.15f, 1f);
             shutterAnimator.setDuration(300);
             shutterAnimator.start();
@@ -521,7 +521,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
         showBars();
         if (shutterButton != null) {
-            shutterButton.reset(1002);
+            shutterButton.reset(ShutterButton.SHUTTER_BUTTON_TYPE_NORMAL);
         }
 
         EventPool.getInstance().removeListener("FFmpegEncodeCompletedEvent", ffmpegCompletedListener);
@@ -1152,7 +1152,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
             if (!longVideoMode) {
                 reportTakeVideo();
                 reportVideoStatistics();
-                shutterButton.reset(1002);
+                shutterButton.reset(ShutterButton.SHUTTER_BUTTON_TYPE_NORMAL);
                 // In a multi-grid template the shutter stays visible so the next cell can be
                 // recorded. A single clip hides it.
                 if (!GridCameraManager.getInstance().getGridStruct().isMultiCell()) {
@@ -1663,7 +1663,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         this.isRecording = false;
         this.volumeKeyHeld = false;
         shutterButton.setVisibility(View.VISIBLE);
-        shutterButton.reset(1002);
+        shutterButton.reset(ShutterButton.SHUTTER_BUTTON_TYPE_NORMAL);
         if (countdownTimer != null) {
             countdownTimer.stop();
         }
