@@ -583,7 +583,7 @@ public class CameraFragment extends BaseCameraFragment   {
             if (type == 2) {
 
                 shutterButton.setVisibility(View.VISIBLE);
-                shutterButton.setShutterType(1001);
+                shutterButton.setShutterType(ShutterButton.SHUTTER_BUTTON_TYPE_SEGMENT);
                 shutterButton.setRingWhiteMode(cameraRatio == 0);
                 // longVideoMode must be set before switchGridType, which reads it to pick the
                 // fallback grid.
@@ -592,11 +592,11 @@ public class CameraFragment extends BaseCameraFragment   {
                 filterBar.setButtonEnabled(true);
                 effectBar.setButtonEnabled(true);
             } else if (type == 1) {
-                shutterButton.setShutterType(1003);
+                shutterButton.setShutterType(ShutterButton.SHUTTER_BUTTON_TYPE_VIDEO);
                 shutterButton.setRingWhiteMode(cameraRatio == 0);
                 longVideoMode = false;
             } else if (type == 0) {
-                shutterButton.setShutterType(1002);
+                shutterButton.setShutterType(ShutterButton.SHUTTER_BUTTON_TYPE_NORMAL);
                 shutterButton.setRingWhiteMode(cameraRatio == 0);
                 longVideoMode = false;
                 switchGridType(currentGridIndex);
@@ -1795,7 +1795,7 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     private void resetLongVideo() {
-        // The shutter is reset to type 1001, the long-video shutter type used in onTypeChanged.
+        // The shutter is reset to the segment type, the long-video shutter type used in onTypeChanged.
         // Filters and gestures are re-enabled.
         isLongVideoRecording = false;
         isShutterPressed = false;
@@ -1803,7 +1803,7 @@ public class CameraFragment extends BaseCameraFragment   {
         longVideoAbortButton.setVisibility(View.GONE);
         longVideoResetButton.setVisibility(View.GONE);
         longVideoConfirmButton.setVisibility(View.GONE);
-        shutterButton.reset(1001);
+        shutterButton.reset(ShutterButton.SHUTTER_BUTTON_TYPE_SEGMENT);
         postRecordState(true, false);
         enableGesture();
         effectBar.setButtonEnabled(true);
