@@ -34,8 +34,8 @@ public abstract class EffectContentAdapter
     }
 
     public EffectContentAdapter(Context context, EffectActionListener listener) {
-        // Starts at -1 when filtering is disabled, otherwise at the last sync time; after that it
-        // holds the id of the selected effect.
+        // Starts at -1 when filtering is disabled, otherwise at the effect id last stored with
+        // CommonUtils.setLastSyncTime; after that it holds the id of the selected effect.
         this.selectedEffectId =
                 FilterManager.getFilterEnabled() ?
                         CommonUtils.getLastSyncTime() :
