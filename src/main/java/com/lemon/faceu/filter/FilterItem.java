@@ -176,7 +176,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
      */
     Animation.AnimationListener showAnimListener = new Animation.AnimationListener() {
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
             if (typeAdapter != null) {
                 typeAdapter.setClickEnabled(false);
                 filterAdapter.notifyDataSetChanged();
@@ -184,11 +184,11 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
     };
     Animation.AnimationListener hideAnimListener = new Animation.AnimationListener() {
