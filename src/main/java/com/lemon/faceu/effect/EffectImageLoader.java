@@ -38,7 +38,7 @@ public class EffectImageLoader {
     class FirstImageListener implements ImageLoader.BitmapListener {
 
         @Override
-        public void onBitmapLoaded(String s, Bitmap bitmap) {
+        public void onBitmapLoaded(String id, Bitmap bitmap) {
             if (bitmap != null) {
                 firstBitmap = bitmap;
                 ImageDownloader.getInstance().loadBitmap(baseUrl + secondPath, ImageOptions.getDefault(), new SecondImageListener());
@@ -51,7 +51,7 @@ public class EffectImageLoader {
     class SecondImageListener implements ImageLoader.BitmapListener {
 
         @Override
-        public void onBitmapLoaded(String s, Bitmap bitmap) {
+        public void onBitmapLoaded(String id, Bitmap bitmap) {
             if (bitmap != null) {
                 secondBitmap = bitmap;
                 // Both bitmaps are non-null here: a null first image stops the chain earlier.
