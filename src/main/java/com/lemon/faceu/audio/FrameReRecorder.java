@@ -663,16 +663,16 @@ public class FrameReRecorder {
                     filter.setOutputType(1002);
                     filter.setFrameNumber((int) ((pendingFrame.videoPts - startTimeMs)/1000));
 
-                    Pair<Integer, Integer> tmp = frameBufferPool.getTextures();
+                    Pair<Integer, Integer> textures = frameBufferPool.getTextures();
                     filter.process(filterInputFrame, outputWidth(), outputHeight());
-                    filter.draw(textureId, tmp.first, vertexBuffer, textureCoordBuffer);
+                    filter.draw(textureId, textures.first, vertexBuffer, textureCoordBuffer);
                     // glFinish makes sure drawing into the pooled buffer is complete before the
                     // encoder reads it.
                     GLES20.glFinish();
-                    Semaphore tsInitiated = encoder.drawFrame(tmp.second, presentationTimeUs, true);
+                    Semaphore tsInitiated = encoder.drawFrame(textures.second, presentationTimeUs, true);
                     // The semaphore from drawFrame goes back to the pool with the buffer, tying
                     // its return to the encoder's draw.
-                    frameBufferPool.submit(tmp.second, tsInitiated);
+                    frameBufferPool.submit(textures.second, tsInitiated);
                     pendingFrame.rgbSize = 0;
                 }
 
@@ -783,13 +783,13 @@ public class FrameReRecorder {
         protected void dispatchAudio(final byte[] data, final int len, final long ptsMs, final int audioBytesPerS) {
             // len bytes are copied because callers reuse their buffer for the next frame.
             final byte[] audioData = Arrays.copyOf(data, len);
-            final Handler tmp;
+            final Handler audioHandler;
             synchronized (this) {
-                tmp = handler;
+                audioHandler = handler;
             }
             // After release the handler is null and the data is dropped.
-            if (tmp != null) {
-                tmp.post(new Runnable() {
+            if (audioHandler != null) {
+                audioHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Writers run on the audio thread; the concurrent queue lets writers be
