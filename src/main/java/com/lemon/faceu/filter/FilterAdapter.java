@@ -649,7 +649,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onFilterReady(final int index, final int filterId, final FilterParams params) {
+        public void onFilterReady(final int groupId, final int filterId, final FilterParams params) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
