@@ -46,7 +46,7 @@ public class EffectBarFragment extends BaseFragment {
 
     private static final String TAG = EffectBarFragment.class.getSimpleName();
 
-    private FaceModelBarFragment cameraFragment;
+    private FaceModelBarFragment faceModelBar;
     private ChooseEffectFragment effectFragment;
     private EffectsButton effectsButton;
     private ImageView newEffectTip;
@@ -84,7 +84,7 @@ public class EffectBarFragment extends BaseFragment {
     }
 
     public FaceModelBarFragment getFaceModelBar() {
-        return cameraFragment;
+        return faceModelBar;
     }
 
     public EffectsButton getEffectsButton() {
@@ -223,23 +223,23 @@ public class EffectBarFragment extends BaseFragment {
     private void setupCameraFragment() {
         // Reuses a FaceModelBarFragment already attached to the container, such as one the framework
         // restored, instead of adding a second one.
-        cameraFragment = (FaceModelBarFragment) getChildFragmentManager().findFragmentById(R.id.fl_levelify_face_container);
+        faceModelBar = (FaceModelBarFragment) getChildFragmentManager().findFragmentById(R.id.fl_levelify_face_container);
         View container = rootView.findViewById(R.id.fl_levelify_face_container);
-        if (cameraFragment == null && container != null) {
-            cameraFragment = new FaceModelBarFragment();
+        if (faceModelBar == null && container != null) {
+            faceModelBar = new FaceModelBarFragment();
             // A fragment created here is not attached while the activity is finishing.
-            // cameraFragment then stays non-null but detached, and the level listener is not set
+            // faceModelBar then stays non-null but detached, and the level listener is not set
             // on it.
             if (getActivity() == null || getActivity().isFinishing()) {
                 return;
             }
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.fl_levelify_face_container, cameraFragment);
+            fragmentTransaction.add(R.id.fl_levelify_face_container, faceModelBar);
             fragmentTransaction.commit();
         }
 
-        if (cameraFragment != null) {
-            cameraFragment.setFaceModelListener(cameraListener);
+        if (faceModelBar != null) {
+            faceModelBar.setFaceModelListener(cameraListener);
         }
     }
 
@@ -367,8 +367,8 @@ public class EffectBarFragment extends BaseFragment {
                 effectId = 0;
             }
             if (-1 == effectId) {
-                if (cameraFragment != null) {
-                    cameraFragment.hideIconAndBar();
+                if (faceModelBar != null) {
+                    faceModelBar.hideIconAndBar();
                 }
             }
             if (callback != null) {
@@ -403,8 +403,8 @@ public class EffectBarFragment extends BaseFragment {
 
         @Override
         public void onPageChanged() {
-            if (cameraFragment != null) {
-                cameraFragment.showIcon();
+            if (faceModelBar != null) {
+                faceModelBar.showIcon();
             }
         }
 
@@ -502,11 +502,11 @@ public class EffectBarFragment extends BaseFragment {
      * filter id maps to "".
      */
     public void updateFaceLevel() {
-        if (updatesEnabled && cameraFragment != null) {
+        if (updatesEnabled && faceModelBar != null) {
             if (!effectPanelOpen) { // Effect panel is closed
-                cameraFragment.hideIconAndBar();
+                faceModelBar.hideIconAndBar();
             } else if (isFilterEmpty()) {
-                cameraFragment.hideIconAndBar();
+                faceModelBar.hideIconAndBar();
             } else {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) faceContainer.getLayoutParams();
                 params.bottomMargin = effectFragment.getBottomHeight();
@@ -514,11 +514,11 @@ public class EffectBarFragment extends BaseFragment {
                 // container off-screen.
                 faceContainer.clearAnimation();
                 faceContainer.setLayoutParams(params);
-                cameraFragment.showIcon();
+                faceModelBar.showIcon();
                 String filterId = getCurrentFilterId();
                 int savedProgress = AppContext.getInstance().getFaceLevelStorage().getLevel(filterId, 80);
-                cameraFragment.setFaceModelLevel(savedProgress);
-                cameraFragment.showLevelBar();
+                faceModelBar.setFaceModelLevel(savedProgress);
+                faceModelBar.showLevelBar();
             }
         }
     }
@@ -581,7 +581,7 @@ public class EffectBarFragment extends BaseFragment {
     }
 
     public void slideOutFaceContainer() {
-        if (cameraFragment != null) {
+        if (faceModelBar != null) {
             // Moves the container down by the panel height plus its own height, e.g. 200 + 120 =
             // 320 px, so it ends fully below its resting place.
             int translation = effectFragment.getBottomHeight() + faceContainer.getHeight();
@@ -589,7 +589,7 @@ public class EffectBarFragment extends BaseFragment {
             slideOutAnimation.setDuration(300);
             slideOutAnimation.setFillAfter(true);
             faceContainer.startAnimation(slideOutAnimation);
-            cameraFragment.hideIconAndBar();
+            faceModelBar.hideIconAndBar();
         }
     }
 
@@ -706,8 +706,8 @@ public class EffectBarFragment extends BaseFragment {
 
     public void hideAllLevelify() {
         Logger.d(TAG, "hideEntireLevelifyBar");
-        if (cameraFragment != null) {
-            cameraFragment.hideIconAndBar();
+        if (faceModelBar != null) {
+            faceModelBar.hideIconAndBar();
         }
     }
 
