@@ -239,7 +239,7 @@ public class EffectBarFragment extends BaseFragment {
         }
 
         if (faceModelBar != null) {
-            faceModelBar.setFaceModelListener(cameraListener);
+            faceModelBar.setFaceModelListener(faceLevelListener);
         }
     }
 
@@ -417,7 +417,7 @@ public class EffectBarFragment extends BaseFragment {
         }
     };
 
-    private FaceModelBarFragment.FaceModelLevelListener cameraListener = new FaceModelBarFragment.FaceModelLevelListener() {
+    private FaceModelBarFragment.FaceModelLevelListener faceLevelListener = new FaceModelBarFragment.FaceModelLevelListener() {
         @Override
         public void onFaceModelLevelChanged(int level) {
             if (callback != null) {
