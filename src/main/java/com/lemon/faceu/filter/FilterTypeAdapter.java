@@ -55,7 +55,7 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
      * already end in one if the URLs need it.
      */
     String dirPath;
-    FilterManager filterGroup;
+    FilterManager filterManager;
 
     int itemCount;
 
@@ -100,13 +100,13 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
         });
     }
 
-    public void showFilters(FilterManager filterGroup, FilterManager.FilterGroup[] items, String dirPath) {
+    public void showFilters(FilterManager filterManager, FilterManager.FilterGroup[] items, String dirPath) {
         // Cells split the screen width evenly, e.g. 1080 px across 4 groups gives 270 px each. An
         // empty array divides by zero here.
         itemWidth = CommonUtils.getScreenWidth() / items.length;
         itemLayoutParams = new RelativeLayout.LayoutParams(itemWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.dirPath = dirPath;
-        this.filterGroup = filterGroup;
+        this.filterManager = filterManager;
 
         // The new array is swapped in on the main thread. States for groups seen before are kept,
         // so a thumbnail that already failed or loaded is not reset by a refresh.
@@ -199,7 +199,7 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
 
             // The tip shows while the group still needs a download. Clicking saves the loaded
             // version, which may clear it.
-            if (this.tipEnabled && this.filterGroup.needsDownload(item, item.version)) {
+            if (this.tipEnabled && this.filterManager.needsDownload(item, item.version)) {
                 viewHolder.tipView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.tipView.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
                     FilterTypeAdapter.this.stateMap.put(this.filterItem.groupId, 1);
                     new FilterThumbTask(FilterTypeAdapter.this.dirPath, this.filterItem, new ThumbLoadCallback(this.thumbView, this.position)).loadImages();
                 }
-                FilterTypeAdapter.this.filterGroup.saveLoadedVersion(items[this.position]);
+                FilterTypeAdapter.this.filterManager.saveLoadedVersion(items[this.position]);
                 FilterTypeAdapter.this.selectedPosition = this.position;
                 // hasTip is true when the tip view was VISIBLE at click time, before the saved
                 // version can hide it on rebind.
