@@ -270,13 +270,13 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
     @NBSInstrumented
     class ItemClickListener implements View.OnClickListener {
         int position;
-        FilterManager.FilterGroup filterItem;
+        FilterManager.FilterGroup group;
         TwoFaceImageView thumbView;
         ImageView tipView;
 
         ItemClickListener(int position, FilterManager.FilterGroup item, TwoFaceImageView thumbView, ImageView tipView) {
             this.position = position;
-            this.filterItem = item;
+            this.group = item;
             this.thumbView = thumbView;
             this.tipView = tipView;
         }
@@ -288,9 +288,9 @@ public class FilterTypeAdapter extends RecyclerView.Adapter {
             // selection but still hides the settings panel below.
             if (FilterTypeAdapter.this.selectedPosition != this.position && FilterTypeAdapter.this.clickEnabled) {
                 // retry thumbnails that failed to load
-                if (stateMap.get(filterItem.groupId) != null && FilterTypeAdapter.this.stateMap.get(Integer.valueOf(this.filterItem.groupId)).intValue() == 3) {
-                    FilterTypeAdapter.this.stateMap.put(this.filterItem.groupId, 1);
-                    new FilterThumbTask(FilterTypeAdapter.this.dirPath, this.filterItem, new ThumbLoadCallback(this.thumbView, this.position)).loadImages();
+                if (stateMap.get(group.groupId) != null && FilterTypeAdapter.this.stateMap.get(Integer.valueOf(this.group.groupId)).intValue() == 3) {
+                    FilterTypeAdapter.this.stateMap.put(this.group.groupId, 1);
+                    new FilterThumbTask(FilterTypeAdapter.this.dirPath, this.group, new ThumbLoadCallback(this.thumbView, this.position)).loadImages();
                 }
                 FilterTypeAdapter.this.filterManager.saveLoadedVersion(items[this.position]);
                 FilterTypeAdapter.this.selectedPosition = this.position;
