@@ -607,7 +607,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onPairLoaded(final int filterId, final Bitmap pb, final Bitmap cb) {
+        public void onPairLoaded(final int filterId, final Bitmap previewBitmap, final Bitmap coverBitmap) {
             // The state is recorded even if the holder was recycled. Bitmaps are applied only
             // while the holder still shows this id. The id passed in is used, not the field.
             mainHandler.post(new Runnable() {
@@ -616,7 +616,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                     loadStates.put(filterId, 2);
                     Object idKey = holder.filterIcon.getTag(R.id.filter_id_key);
                     if (idKey != null && filterId == (int) idKey) {
-                        holder.filterIcon.setBitmaps(pb, cb);
+                        holder.filterIcon.setBitmaps(previewBitmap, coverBitmap);
                         notifyDataSetChanged();
                     }
                 }
