@@ -2132,5 +2132,5 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
                                             String videoFilterParamsJson, float filterValue);
 
     protected abstract void onPhotoCaptured(Bitmap photo, int captureDirection, int frontFace,
-                                            String photoFilterParamsJson, float filterValue2);
+                                            String photoFilterParamsJson, float filterValue);
 }
