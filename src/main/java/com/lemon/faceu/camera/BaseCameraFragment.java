@@ -3,6 +3,7 @@ package com.lemon.faceu.camera;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Build;
@@ -1724,9 +1725,9 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         if (requestCode == 1 || requestCode == 3) {
             updateRecordTip();
         } else if (requestCode == micPermissionRequestCode) {
-            // A result code of -1 opens the system permission settings. The asked flag is cleared
-            // either way so the dialog can be shown again.
-            if (-1 == resultCode) {
+            // RESULT_OK opens the system permission settings. The asked flag is cleared either way
+            // so the dialog can be shown again.
+            if (Activity.RESULT_OK == resultCode) {
                 CameraUtils.openPermissionSettings(getContext());
             }
             micPermissionAsked = false;
