@@ -1039,9 +1039,9 @@ public class CameraFragment extends BaseCameraFragment   {
                 showUpgradeDialog(upgradeContent, upgradeDialog);
             }
         } else if (1002 == reqCode) {
-            // -1 is Activity.RESULT_OK. It ends the picture session, while cancel re-applies the
-            // current grid so the user can retry.
-            if (-1 == resultCode) {
+            // RESULT_OK ends the picture session, while cancel re-applies the current grid so the
+            // user can retry.
+            if (Activity.RESULT_OK == resultCode) {
                 GridCameraManager.getInstance().finishPictureSession();
             } else {
                 applyCurrentGridConfig();
@@ -1049,7 +1049,7 @@ public class CameraFragment extends BaseCameraFragment   {
         } else if (1001 == reqCode) {
             // RESULT_OK ends the video session with the camera hidden after 100 ms. Cancel
             // re-applies the current grid.
-            if (-1 == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 hideCamera(100L);
                 GridCameraManager.getInstance().finishVideoSession();
             } else {
@@ -1057,7 +1057,7 @@ public class CameraFragment extends BaseCameraFragment   {
             }
         } else if (5 == reqCode) {
             this.runPendingAction();
-        } else if (291 == reqCode && -1 != resultCode) {
+        } else if (291 == reqCode && Activity.RESULT_OK != resultCode) {
             if (pendingUpgrade) {
                 upgradeDialog = new UpgradeRemindFragment();
                 showUpgradeDialog(upgradeContent, upgradeDialog);
@@ -1065,7 +1065,7 @@ public class CameraFragment extends BaseCameraFragment   {
         } else if (13 == reqCode) {
             // RESULT_OK on the abort dialog discards the long video. Cancel keeps recording
             // disabled and only clears the segment fade.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 resetLongVideo();
             } else {
                 postRecordState(false, false);
