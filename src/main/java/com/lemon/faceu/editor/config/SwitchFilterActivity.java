@@ -1,5 +1,6 @@
 package com.lemon.faceu.editor.config;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -151,8 +152,8 @@ public class SwitchFilterActivity extends FuActivity implements TraceFieldInterf
     @Override
     protected void onFragmentResult(int requestCode, int resultCode, Bundle data) {
         if (requestCode == 1) {
-            // -1 equals Activity.RESULT_OK, so a cancelled menu generates nothing.
-            if (-1 == resultCode) {
+            // A cancelled menu generates nothing.
+            if (Activity.RESULT_OK == resultCode) {
                 // 开始生成特效。
                 generateFilter(data.getInt("menufragment:result"), data.getString("filter_name"));
             }
