@@ -723,7 +723,7 @@ public class CameraFragment extends BaseCameraFragment   {
     }
 
     @Override
-    protected void onPhotoCaptured(Bitmap filePath, int phoneDirection, int phoneOrigDegress, String faceModeName, float faceModeLevel) {
+    protected void onPhotoCaptured(Bitmap photo, int phoneDirection, int phoneOrigDegress, String faceModeName, float faceModeLevel) {
         // While a video grid is active or composing, a photo is not stored. Only the record state
         // is refreshed.
         if (GridCameraManager.getInstance().getContentType() == 2
@@ -738,7 +738,7 @@ public class CameraFragment extends BaseCameraFragment   {
         this.faceModeLevel = faceModeLevel;
         // Runs before addPicture for the same +1 reason as in onVideoRecorded.
         updateGridSaveState(true);
-        GridCameraManager.getInstance().addPicture(filePath, this.selectedEffectName);
+        GridCameraManager.getInstance().addPicture(photo, this.selectedEffectName);
 
         if (GridCameraManager.getInstance().getContentType() == 1){
             shutterButton.setButtonStatus(1);
