@@ -105,7 +105,7 @@ public class GridCameraActivity extends CameraFragment {
     }
 
     @Override
-    protected void onPhotoCaptured(Bitmap bitmap, int ratioType, int cameraType, String mask, float maskAspectRatio) {
+    protected void onPhotoCaptured(Bitmap bitmap, int captureDirection, int captureDegrees, String photoFilterParamsJson, float filterValue) {
         // Only content type 1 turns a photo into a grid picture. For other types the photo only
         // updates the save state.
         if (!isRecaptureComposing) {
@@ -122,7 +122,7 @@ public class GridCameraActivity extends CameraFragment {
     }
 
     @Override
-    protected void onVideoRecorded(String mp4Path, int ratioType, int cameraType, String mask, float maskRatio) {
+    protected void onVideoRecorded(String mp4Path, int videoOrientation, int frontFace, String videoFilterParamsJson, float filterValue) {
         // Videos are used only when the content type is 2 and no compose is in progress; otherwise
         // they are dropped.
         if (!isRecaptureComposing && GridCameraManager.getInstance().getContentType() == 2) {
