@@ -2132,6 +2132,6 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     protected abstract void onVideoRecorded(String videoPath, int videoOrientation, int frontFace,
                                             String videoFilterParamsJson, float filterValue);
 
-    protected abstract void onPhotoCaptured(Bitmap photo, int captureDirection, int frontFace,
+    protected abstract void onPhotoCaptured(Bitmap photo, int captureDirection, int captureDegrees,
                                             String photoFilterParamsJson, float filterValue);
 }
