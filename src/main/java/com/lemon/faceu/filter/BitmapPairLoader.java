@@ -11,7 +11,7 @@ import com.lemon.faceu.sdk.image.ImageLoader;
  */
 public class BitmapPairLoader {
     interface PairLoadCallback {
-        void onPairLoaded(int id, Bitmap fistImage, Bitmap secondImage);
+        void onPairLoaded(int id, Bitmap firstImage, Bitmap secondImage);
         void onPairFailed(int id);
     }
 
@@ -19,7 +19,7 @@ public class BitmapPairLoader {
     PairLoadCallback callback;
     String firstUrl;
     String secondUrl;
-    Bitmap originalBitmap;
+    Bitmap firstBitmap;
     Bitmap secondBitmap;
 
     BitmapPairLoader(int id, String firstUrl, String secondUrl, PairLoadCallback callback) {
@@ -39,7 +39,7 @@ public class BitmapPairLoader {
             // The second URL is requested only after the first bitmap loads. A null bitmap from
             // either ends the pair with onPairFailed.
             if (null != bmp) {
-                originalBitmap = bmp;
+                firstBitmap = bmp;
                 ImageDownloader.getInstance().loadBitmap(secondUrl, ImageOptions.getDefault(), new SecondPairListener());
             } else {
                 callback.onPairFailed(id);
@@ -52,7 +52,7 @@ public class BitmapPairLoader {
         public void onBitmapLoaded(String userdata, Bitmap bmp) {
             if (null != bmp) {
                 secondBitmap = bmp;
-                callback.onPairLoaded(id, originalBitmap, secondBitmap);
+                callback.onPairLoaded(id, firstBitmap, secondBitmap);
             } else {
                 callback.onPairFailed(id);
             }
