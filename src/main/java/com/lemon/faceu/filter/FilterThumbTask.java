@@ -11,7 +11,7 @@ import com.lemon.faceu.sdk.image.ImageLoader;
  */
 public class FilterThumbTask {
     interface ThumbTaskCallback {
-        void onBothLoaded(int filterId, Bitmap originalBitmap, Bitmap secondBitmap);
+        void onBothLoaded(int filterId, Bitmap firstBitmap, Bitmap secondBitmap);
         void onLoadFailed(int filterId);
     }
     /**
@@ -22,7 +22,7 @@ public class FilterThumbTask {
     String primaryFileName;
     String secondaryFileName;
     int filterId;
-    Bitmap originalBitmap;
+    Bitmap firstBitmap;
     Bitmap secondBitmap;
 
     FilterThumbTask(String urlPrefix, FilterManager.FilterGroup filterGroup, ThumbTaskCallback callback) {
@@ -39,7 +39,7 @@ public class FilterThumbTask {
             // The cover is requested only after the preview has loaded. Either failure reports
             // onLoadFailed once and stops.
             if (null != bmp) {
-                originalBitmap = bmp;
+                firstBitmap = bmp;
                 ImageDownloader.getInstance().loadBitmap(urlPrefix + secondaryFileName, ImageOptions.getDefault(), new SecondImageListener());
             } else {
                 callback.onLoadFailed(filterId);
@@ -52,7 +52,7 @@ public class FilterThumbTask {
         public void onBitmapLoaded(String userdata, Bitmap bmp) {
             if (null != bmp) {
                 secondBitmap = bmp;
-                callback.onBothLoaded(filterId, originalBitmap, secondBitmap);
+                callback.onBothLoaded(filterId, firstBitmap, secondBitmap);
             } else {
                 callback.onLoadFailed(filterId);
             }
