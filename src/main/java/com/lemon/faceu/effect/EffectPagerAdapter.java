@@ -39,8 +39,8 @@ public class EffectPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object is the view itself, so identity comparison is enough.
-        return view == o;
+        return view == object;
     }
 }
