@@ -91,7 +91,7 @@ public class ChooseAudioFragment extends Fragment {
     int indicatorOffset;
     RelativeLayout animContainer;
     Animation hideAnimation;
-    CountdownTimer tipsHelper;
+    CountdownTimer tipsTimer;
     RelativeLayout loadingLayout;
     TextView loadingText;
     List<AudioInfo> localMusicList = new ArrayList<>();
@@ -945,7 +945,7 @@ public class ChooseAudioFragment extends Fragment {
         if (tipsContainer instanceof ViewStub) {
             // the tips view is not inflated yet, nothing to hide
         } else if (0 != showTime) {
-            tipsHelper.start(showTime);
+            tipsTimer.start(showTime);
         } else {
             tipsContainer.setAnimation(hideAnimation);
             tipsContainer.setVisibility(View.GONE);
