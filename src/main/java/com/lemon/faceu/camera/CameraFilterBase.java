@@ -96,7 +96,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
 
     CameraBgView cameraBgView;
     private CameraFocusView focusView;
-    private WaterMarkManager decorateLayer;
+    private WaterMarkManager waterMarkManager;
     public EffectsButton switchCameraButton;
     private Button stickerConfigButton;
     private FilterTextView filterNameText;
@@ -231,10 +231,10 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         filterIcon = filterBar.getNewFilterTip();
         filterButton = filterBar.getEffectsButton();
         // The water mark manager is created once and refreshed on every start.
-        if (decorateLayer == null) {
-            decorateLayer = new WaterMarkManager(null, null);
+        if (waterMarkManager == null) {
+            waterMarkManager = new WaterMarkManager(null, null);
         }
-        decorateLayer.refresh();
+        waterMarkManager.refresh();
         if (isBarShowing()) {
             layoutFullScreen();
         } else {
