@@ -655,8 +655,8 @@ public class EffectGridAdapter extends EffectContentAdapter {
             // State 1 has no case, so clicking a row that is already downloading does nothing.
             switch (effectStates.get(effectId)) {
                 case 0:
-                    EffectDownloader filterLoader = insertPendingOper ? new EffectDownloader(filterListener) : new EffectDownloader(null);
-                    filterLoader.download(resDir, item);
+                    EffectDownloader effectDownloader = insertPendingOper ? new EffectDownloader(filterListener) : new EffectDownloader(null);
+                    effectDownloader.download(resDir, item);
                     Map<String, String> reportMap = new HashMap<>();
                     reportMap.put("download", effectName);
                     StatisticsManager.peekInstance().reportTo("effect_use_status", reportMap, 1, new ReportType[0]);
