@@ -61,7 +61,7 @@ public class ChooseEffectFragment extends Fragment {
     ViewPager mContentPager;
     TextView mEmptyText;
     ImageView mBarShadow;
-    EffectStorage mEffectManager = AppContext.getInstance().getEffectStorage();
+    EffectStorage mEffectStorage = AppContext.getInstance().getEffectStorage();
 
     EffectContentAdapter mContentAdapters[];
     StickerAdapter mStickerAdapter;
@@ -131,7 +131,7 @@ public class ChooseEffectFragment extends Fragment {
 
         // Listens for storage events on the camera event listener; the matching removal is in
         // onDestroyView.
-        mEffectManager.addListener(2, mCameraEventListener);
+        mEffectStorage.addListener(2, mCameraEventListener);
 
         EventPool.getInstance().addListener("DeleteEffectEvent", mDeleteListener);
 
@@ -147,7 +147,7 @@ public class ChooseEffectFragment extends Fragment {
     public void onDestroyView() {
         // Undoes the registrations made in onCreate. Without this the listeners keep calling into
         // a fragment whose views are gone.
-        mEffectManager.removeListener(2, mCameraEventListener);
+        mEffectStorage.removeListener(2, mCameraEventListener);
         EventPool.getInstance().removeListener("DeleteEffectEvent", mDeleteListener);
 
         if (mStickerAdapter != null) {
@@ -296,7 +296,7 @@ public class ChooseEffectFragment extends Fragment {
      */
     public void setEffectType(int aEffectType) {
         if (aEffectType == 1) {
-            mEffectManager = AppContext.getInstance().getInterEffectStorage();
+            mEffectStorage = AppContext.getInstance().getInterEffectStorage();
         }
 
         // Only a type different from the creation type is recorded, so the same type is never
