@@ -92,39 +92,39 @@ public class ListEffectAdapter extends EffectContentAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder rvViewHolder, int position) {
-        ItemViewHolder helper = (ItemViewHolder) rvViewHolder;
+        ItemViewHolder holder = (ItemViewHolder) rvViewHolder;
 
         // the first cell carries an extra leading spacer
         if (position == 0) {
-            helper.itemRoot.setLayoutParams(firstItemParams);
-            helper.extraLayout.setLayoutParams(extraParams);
-            helper.extraLayout.setVisibility(View.VISIBLE);
+            holder.itemRoot.setLayoutParams(firstItemParams);
+            holder.extraLayout.setLayoutParams(extraParams);
+            holder.extraLayout.setVisibility(View.VISIBLE);
         } else {
-            helper.itemRoot.setLayoutParams(itemParams);
-            helper.extraLayout.setVisibility(View.GONE);
+            holder.itemRoot.setLayoutParams(itemParams);
+            holder.extraLayout.setVisibility(View.GONE);
         }
 
         // Placeholder cells never read items, so itemCount (5 while loading) may exceed
         // items.length. Clearing the listener keeps placeholders from being selected.
         if (dataState == 0) {
-            helper.loadingBar.setVisibility(View.VISIBLE);
-            helper.contentImage.setVisibility(View.GONE);
-            helper.contentLayout.setOnClickListener(null);
+            holder.loadingBar.setVisibility(View.VISIBLE);
+            holder.contentImage.setVisibility(View.GONE);
+            holder.contentLayout.setOnClickListener(null);
 
         } else if (position >= 0 && position < items.length) {
             CameraEffectData.EffectItem item = items[position];
             String url = baseUrl + item.path;
 
-            helper.loadingBar.setVisibility(View.GONE);
-            helper.contentImage.setVisibility(View.VISIBLE);
-            com.bumptech.glide.Glide.with(mContext).load(url).apply(requestOptions).into(helper.contentImage);
-            helper.contentLayout.setOnClickListener(new ItemClickListener(url, item.effectId, item.name, position));
+            holder.loadingBar.setVisibility(View.GONE);
+            holder.contentImage.setVisibility(View.VISIBLE);
+            com.bumptech.glide.Glide.with(mContext).load(url).apply(requestOptions).into(holder.contentImage);
+            holder.contentLayout.setOnClickListener(new ItemClickListener(url, item.effectId, item.name, position));
             // Holders are reused, so the background must be cleared on every non-selected cell,
             // not only set on the selected one.
             if (selectedEffectId != item.effectId) {
-                helper.contentLayout.setBackgroundResource(0);
+                holder.contentLayout.setBackgroundResource(0);
             } else {
-                helper.contentLayout.setBackgroundResource(R.drawable.effect_item_selected_bg);
+                holder.contentLayout.setBackgroundResource(R.drawable.effect_item_selected_bg);
             }
         } else {
             Logger.e(TAG, "position unavailable");
