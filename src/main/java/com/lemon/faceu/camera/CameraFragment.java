@@ -796,7 +796,7 @@ public class CameraFragment extends BaseCameraFragment   {
 
         super.onFragmentVisible();
 
-        CommonUtils.setLastSyncTime(effectId);
+        CommonUtils.setLastEffectId(effectId);
 
         notifyCameraResumed();
 

@@ -35,10 +35,10 @@ public abstract class EffectContentAdapter
 
     public EffectContentAdapter(Context context, EffectActionListener listener) {
         // Starts at -1 when filtering is disabled, otherwise at the effect id last stored with
-        // CommonUtils.setLastSyncTime; after that it holds the id of the selected effect.
+        // CommonUtils.setLastEffectId; after that it holds the id of the selected effect.
         this.selectedEffectId =
                 FilterManager.getFilterEnabled() ?
-                        CommonUtils.getLastSyncTime() :
+                        CommonUtils.getLastEffectId() :
                         -1;
         this.mContext = context;
         this.listener = listener;

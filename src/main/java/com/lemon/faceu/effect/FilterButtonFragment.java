@@ -307,7 +307,7 @@ public class FilterButtonFragment extends BaseFragment {
             // When keepEffectGroup is set, the id passed to setEffectGroup is kept. Otherwise it
             // is replaced on every call.
             if (!keepEffectGroup) {
-                effectGroupId = CommonUtils.getLastSyncTime();
+                effectGroupId = CommonUtils.getLastEffectId();
             }
             // The conflict tip is shown only when a group id is set, a special (type 1) filter is
             // selected, the effect info exists and its type is not 2. A null effect info leaves

@@ -484,7 +484,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * When no sticker is active, the id to check comes from CommonUtils.getLastSyncTime(). Only
+     * When no sticker is active, the id to check comes from CommonUtils.getLastEffectId(). Only
      * edit-mode groups can be blocked, and an effect of type 2 never blocks. The redraw is posted
      * so this can be called off the main thread.
      */
@@ -492,7 +492,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
         hasActiveSticker = false;
 
         if (!hasActiveStk) {
-            stkId = CommonUtils.getLastSyncTime();
+            stkId = CommonUtils.getLastEffectId();
         }
 
         if (stkId != -1 && hasEditMode) {

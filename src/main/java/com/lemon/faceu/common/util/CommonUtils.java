@@ -45,7 +45,7 @@ public class CommonUtils {
     static int screenHeight = -1;
     static int screenWidth = -1;
     public static long lastActiveTime;
-    public static long lastSyncTime = -1;
+    public static long lastEffectId = -1;
     public static int MILLIS_PER_SECOND = 1000;
     /**
      * 60,000 ms. Both this and MILLIS_PER_SECOND are non-final, so reassigning either changes
@@ -346,12 +346,12 @@ public class CommonUtils {
         return -1;
     }
 
-    public static void setLastSyncTime(long lastSyncTime) {
-        CommonUtils.lastSyncTime = lastSyncTime;
+    public static void setLastEffectId(long lastEffectId) {
+        CommonUtils.lastEffectId = lastEffectId;
     }
 
-    public static long getLastSyncTime() {
-        return lastSyncTime;
+    public static long getLastEffectId() {
+        return lastEffectId;
     }
 
     public static void setLastActiveTime(long lastActiveTime) {

@@ -153,7 +153,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
     boolean noFaceShown = false;
 
     private FilterParams[] filterDataList = new FilterParams[0];
-    protected long effectId = CommonUtils.getLastSyncTime();
+    protected long effectId = CommonUtils.getLastEffectId();
 
     private long pendingEffectId = -1;
 
@@ -616,7 +616,7 @@ public class CuteCameraFragment extends FullScreenFragment implements FuPi.ShowT
 
         // The id is persisted here and read back by the effectId field initializer, so a new
         // fragment starts with the last used effect.
-        CommonUtils.setLastSyncTime(this.effectId);
+        CommonUtils.setLastEffectId(this.effectId);
         // Using an effect always clears reverseEffect and re-enables a Switchable chain.
         reverseEffect = false;
         if (filterGroup instanceof Switchable) {
