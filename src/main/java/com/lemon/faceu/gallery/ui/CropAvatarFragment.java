@@ -242,7 +242,7 @@ public class CropAvatarFragment extends FullScreenFragment {
         }).flatMap(new Function<CropAvatarFragment.UploadInfo, Observable<Boolean>>() {
             @Override
             public Observable<Boolean> apply(CropAvatarFragment.UploadInfo uploadInfo) throws Exception {
-                return updateSexInfo(uploadInfo);
+                return updateFigure(uploadInfo);
             }
         }).subscribe(new Consumer<Boolean>() {
             @Override
@@ -311,7 +311,7 @@ public class CropAvatarFragment extends FullScreenFragment {
         });
     }
 
-    Observable<Boolean> updateSexInfo(final UploadInfo info) {
+    Observable<Boolean> updateFigure(final UploadInfo info) {
         return Observable.defer(new Callable<Observable<Boolean>>() {
             @Override
             public Observable<Boolean> call() throws Exception {
@@ -319,14 +319,14 @@ public class CropAvatarFragment extends FullScreenFragment {
                 final Subject<Boolean> emitter = scheduler.toSerialized();
 
                 // The edit request is sent with the upload token, not the file path or key.
-                HttpSceneEditFigure sexinfo = new HttpSceneEditFigure(info.token, new HttpSceneEditFigure.EditFigureCallback() {
+                HttpSceneEditFigure editFigure = new HttpSceneEditFigure(info.token, new HttpSceneEditFigure.EditFigureCallback() {
                     @Override
                     public void onEditFigureResult(boolean isSuccess, String url) {
                         emitter.onNext(isSuccess);
                     }
                 });
 
-                sexinfo.start();
+                editFigure.start();
 
                 return scheduler.doOnNext(new Consumer<Boolean>() {
                     @Override
