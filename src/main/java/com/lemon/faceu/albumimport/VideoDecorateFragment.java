@@ -294,7 +294,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
     public void loadVideoInfo() {
         if (null != videoProbe) {
             try {
-                videoRotation = (int) videoProbe.getRotation();
+                videoRotation = videoProbe.getRotation();
                 if (videoRotation == 90 || videoRotation == 270) {
                     videoWidth = videoProbe.getHeight();
                     videoHeight = videoProbe.getWidth();
