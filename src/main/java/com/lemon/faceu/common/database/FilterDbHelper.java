@@ -33,7 +33,7 @@ public class FilterDbHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(CREATE_TABLE_SQL);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, CREATE_TABLE_SQL);
+            NBSSQLiteInstrumentation.execSQL(db, CREATE_TABLE_SQL);
         }
     }
 
@@ -47,13 +47,13 @@ public class FilterDbHelper extends SQLiteOpenHelper {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL(SQL_ADD_TYPE);
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_ADD_TYPE);
+                NBSSQLiteInstrumentation.execSQL(db, SQL_ADD_TYPE);
             }
             String SQL_ADD_FACE = "alter table filter add face integer";
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL(SQL_ADD_FACE);
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_ADD_FACE);
+                NBSSQLiteInstrumentation.execSQL(db, SQL_ADD_FACE);
             }
         }
         if (oldVersion <3) {
@@ -61,13 +61,13 @@ public class FilterDbHelper extends SQLiteOpenHelper {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL(SQL_ADD_GROUP);
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_ADD_GROUP);
+                NBSSQLiteInstrumentation.execSQL(db, SQL_ADD_GROUP);
             }
             String SQL_ADD_NAME = "alter table filter add name text";
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL(SQL_ADD_NAME);
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, SQL_ADD_NAME);
+                NBSSQLiteInstrumentation.execSQL(db, SQL_ADD_NAME);
             }
 
         }
