@@ -55,7 +55,7 @@ public class FilterStorage extends LongKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             c = db.rawQuery(sql, null);
         } else {
-            c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, null);
+            c = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
         }
         if (c.moveToFirst()) {
             filterInfo = new FilterInfo();
@@ -93,7 +93,7 @@ public class FilterStorage extends LongKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             c = db.rawQuery(sql, null);
         } else {
-            c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, null);
+            c = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
         }
         if (c.moveToFirst()) {
             isExist = true;
@@ -114,7 +114,7 @@ public class FilterStorage extends LongKeyCache {
             if (!(db instanceof SQLiteDatabase)) {
                 rows = db.update("filter", values, whereClause, whereArgs);
             } else {
-                rows = NBSSQLiteInstrumentation.update((SQLiteDatabase)db, "filter", values, whereClause, whereArgs);
+                rows = NBSSQLiteInstrumentation.update(db, "filter", values, whereClause, whereArgs);
             }
             ret = rows != 0;
 
@@ -124,7 +124,7 @@ public class FilterStorage extends LongKeyCache {
             if (!(db instanceof SQLiteDatabase)) {
                 ver = db.insert("filter", null, values);
             } else {
-                ver = NBSSQLiteInstrumentation.insert((SQLiteDatabase)db, "filter", null, values);
+                ver = NBSSQLiteInstrumentation.insert(db, "filter", null, values);
             }
             // SQLiteDatabase.insert returns -1 on failure, so any other row id means success.
             ret = -1L != ver;
@@ -162,7 +162,7 @@ public class FilterStorage extends LongKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             ret = db.update("filter", values, where, args);
         } else {
-            ret = NBSSQLiteInstrumentation.update((SQLiteDatabase)db, "filter", values, where, args);
+            ret = NBSSQLiteInstrumentation.update(db, "filter", values, where, args);
         }
 
         Logger.i("FilterStorage", "update %d filter from downloading status to not download status", ret);
