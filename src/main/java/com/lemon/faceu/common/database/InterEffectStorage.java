@@ -62,7 +62,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
             if (!(db instanceof SQLiteDatabase)) {
                 c = db.rawQuery(sql, null);
             } else {
-                c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, null);
+                c = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
             }
             if (c.moveToFirst()) {
                 effectInfo = new InterEffectInfo();
@@ -112,7 +112,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
                 if (!(db instanceof SQLiteDatabase)) {
                     db.update("inter_effects", values, whereClause, whereArgs);
                 } else {
-                    NBSSQLiteInstrumentation.update((SQLiteDatabase)db, "inter_effects", values, whereClause, whereArgs);
+                    NBSSQLiteInstrumentation.update(db, "inter_effects", values, whereClause, whereArgs);
                 }
 
                 // Only per-id entries are evicted; the getAll map keeps its old values until
@@ -150,7 +150,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
                     if (!(db instanceof SQLiteDatabase)) {
                         db.insert("inter_effects", null, values);
                     } else {
-                        NBSSQLiteInstrumentation.insert((SQLiteDatabase)db, "inter_effects", null, values);
+                        NBSSQLiteInstrumentation.insert(db, "inter_effects", null, values);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(sql, null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, null);
+            cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
         }
         if (cursor.moveToFirst()) {
             isExist = true;
@@ -188,7 +188,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
             if (!(db instanceof SQLiteDatabase)) {
                 rows = (long)db.update("inter_effects", values, whereClause, whereArgs);
             } else {
-                rows = (long)NBSSQLiteInstrumentation.update((SQLiteDatabase)db, "inter_effects", values, whereClause, whereArgs);
+                rows = (long)NBSSQLiteInstrumentation.update(db, "inter_effects", values, whereClause, whereArgs);
             }
             ret = rows != 0L;
         } else {
@@ -197,7 +197,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
             if (!(db instanceof SQLiteDatabase)) {
                 ver = db.insert("inter_effects", null, values);
             } else {
-                ver = NBSSQLiteInstrumentation.insert((SQLiteDatabase)db, "inter_effects", null, values);
+                ver = NBSSQLiteInstrumentation.insert(db, "inter_effects", null, values);
             }
             ret = -1L != ver;
         }
@@ -225,7 +225,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
         if (!(db instanceof SQLiteDatabase)) {
             ret = db.update("inter_effects", values, where, args);
         } else {
-            ret = NBSSQLiteInstrumentation.update((SQLiteDatabase)db, "inter_effects", values, where, args);
+            ret = NBSSQLiteInstrumentation.update(db, "inter_effects", values, where, args);
         }
 
         Logger.i("InterEffectStorage", "update %d effect from downloading status to not download status", ret);
@@ -243,7 +243,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
         if (!(db instanceof SQLiteDatabase)) {
             c = db.rawQuery(sql, null);
         } else {
-            c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, null);
+            c = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
         }
 
         ArrayList<InterEffectInfo> effectArr = new ArrayList();
@@ -276,7 +276,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
         if (!(db instanceof SQLiteDatabase)) {
             ret = db.delete("inter_effects", where, args);
         } else {
-            ret = NBSSQLiteInstrumentation.delete((SQLiteDatabase)db, "inter_effects", where, args);
+            ret = NBSSQLiteInstrumentation.delete(db, "inter_effects", where, args);
         }
 
         Logger.i("InterEffectStorage", "delete use record from db, effectId: %s, ret: %d", effectId, ret);
@@ -300,7 +300,7 @@ public class InterEffectStorage extends LongKeyCache implements EffectStorage {
             if (!(db instanceof SQLiteDatabase)) {
                 c = db.rawQuery(sql, null);
             } else {
-                c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase)db, sql, null);
+                c = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
             }
             if (c.moveToFirst()) {
                 do {
