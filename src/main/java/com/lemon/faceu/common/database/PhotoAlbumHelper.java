@@ -21,7 +21,7 @@ public class PhotoAlbumHelper extends SQLiteOpenHelper {
         if(!(sqLiteDatabase instanceof SQLiteDatabase)){
             sqLiteDatabase.execSQL("CREATE TABLE if not exists photoalbum (localid integer PRIMARY KEY,filepath text,fileiconpath text,id integer,savetime integer,haveface integer,strpointx text,strpointy text,isdelete integer)");
         }else{
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase)sqLiteDatabase, "CREATE TABLE if not exists photoalbum (localid integer PRIMARY KEY,filepath text,fileiconpath text,id integer,savetime integer,haveface integer,strpointx text,strpointy text,isdelete integer)");
+            NBSSQLiteInstrumentation.execSQL(sqLiteDatabase, "CREATE TABLE if not exists photoalbum (localid integer PRIMARY KEY,filepath text,fileiconpath text,id integer,savetime integer,haveface integer,strpointx text,strpointy text,isdelete integer)");
         }
     }
 
