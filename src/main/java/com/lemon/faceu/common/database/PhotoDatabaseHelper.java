@@ -23,7 +23,7 @@ public class PhotoDatabaseHelper extends SQLiteOpenHelper {
                     + "version integer,zippath text,downloaded integer,unzippath text,use_time integer,"
                     + "mutual integer,display_length integer,has_text integer,cn_name text)");
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists effects (id integer PRIMARY KEY,type integer,"
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists effects (id integer PRIMARY KEY,type integer,"
                     + "version integer,zippath text,downloaded integer,unzippath text,use_time integer,"
                     + "mutual integer,display_length integer,has_text integer,cn_name text)");
         }
@@ -32,14 +32,14 @@ public class PhotoDatabaseHelper extends SQLiteOpenHelper {
                     + "version integer,zippath text,downloaded integer,unzippath text,use_time integer,"
                     + "mutual integer,display_length integer,has_text integer,cn_name text)");
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists inter_effects (id integer PRIMARY KEY,type integer,"
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists inter_effects (id integer PRIMARY KEY,type integer,"
                     + "version integer,zippath text,downloaded integer,unzippath text,use_time integer,"
                     + "mutual integer,display_length integer,has_text integer,cn_name text)");
         }
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL("CREATE TABLE if not exists face_model_level_v2(face_model_name text PRIMARY KEY,face_model_level integer)");
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists face_model_level_v2(face_model_name text PRIMARY KEY,face_model_level integer)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists face_model_level_v2(face_model_name text PRIMARY KEY,face_model_level integer)");
         }
     }
 
@@ -53,14 +53,14 @@ public class PhotoDatabaseHelper extends SQLiteOpenHelper {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("alter table effects add use_time integer");
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "alter table effects add use_time integer");
+                NBSSQLiteInstrumentation.execSQL(db, "alter table effects add use_time integer");
             }
         }
         if (oldVersion < 3) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("alter table effects add cn_name text");
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "alter table effects add cn_name text");
+                NBSSQLiteInstrumentation.execSQL(db, "alter table effects add cn_name text");
             }
         }
         // Creates inter_effects without has_text, which the version 6 step adds next. Leaving out
@@ -71,7 +71,7 @@ public class PhotoDatabaseHelper extends SQLiteOpenHelper {
                         + "version integer,zippath text,downloaded integer,unzippath text,use_time integer,"
                         + "mutual integer,display_length integer,cn_name text)");
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists inter_effects (id integer PRIMARY KEY,type integer,"
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists inter_effects (id integer PRIMARY KEY,type integer,"
                         + "version integer,zippath text,downloaded integer,unzippath text,use_time integer,"
                         + "mutual integer,display_length integer,cn_name text)");
             }
@@ -80,24 +80,24 @@ public class PhotoDatabaseHelper extends SQLiteOpenHelper {
                 // by exactly one step.
                 db.execSQL("alter table effects add mutual integer");
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "alter table effects add mutual integer");
+                NBSSQLiteInstrumentation.execSQL(db, "alter table effects add mutual integer");
             }
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("alter table effects add display_length integer");
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "alter table effects add display_length integer");
+                NBSSQLiteInstrumentation.execSQL(db, "alter table effects add display_length integer");
             }
         }
         if (oldVersion < 6) {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("alter table effects add has_text integer");
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "alter table effects add has_text integer");
+                NBSSQLiteInstrumentation.execSQL(db, "alter table effects add has_text integer");
             }
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("alter table inter_effects add has_text integer");
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "alter table inter_effects add has_text integer");
+                NBSSQLiteInstrumentation.execSQL(db, "alter table inter_effects add has_text integer");
             }
         }
         // Uses "if not exists", so this step can run even when the table is already present.
@@ -106,7 +106,7 @@ public class PhotoDatabaseHelper extends SQLiteOpenHelper {
             if (!(db instanceof SQLiteDatabase)) {
                 db.execSQL("CREATE TABLE if not exists face_model_level_v2(face_model_name text PRIMARY KEY,face_model_level integer)");
             } else {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists face_model_level_v2(face_model_name text PRIMARY KEY,face_model_level integer)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists face_model_level_v2(face_model_name text PRIMARY KEY,face_model_level integer)");
             }
         }
     }
