@@ -43,7 +43,7 @@ public class PhotoStorage extends LongKeyCache {
         if (!(database instanceof SQLiteDatabase)) {
             cursor = database.rawQuery(sql, null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) database, sql, null);
+            cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
         }
 
         if (cursor.moveToFirst()) {
@@ -80,7 +80,7 @@ public class PhotoStorage extends LongKeyCache {
         if (!(database instanceof SQLiteDatabase)) {
             cursor = database.rawQuery(sql, null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) database, sql, null);
+            cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
         }
 
         if (!cursor.moveToFirst()) {
@@ -115,7 +115,7 @@ public class PhotoStorage extends LongKeyCache {
         if (!(database instanceof SQLiteDatabase)) {
             ret = database.insert("photoalbum", null, values);
         } else {
-            ret = NBSSQLiteInstrumentation.insert((SQLiteDatabase) database, "photoalbum", null, values);
+            ret = NBSSQLiteInstrumentation.insert(database, "photoalbum", null, values);
         }
         // SQLiteDatabase.insert returns -1 on failure, so the cache and listeners are touched only
         // after a row was written.
@@ -148,7 +148,7 @@ public class PhotoStorage extends LongKeyCache {
                 if (!(database instanceof SQLiteDatabase)) {
                     database.insert("photoalbum", null, values);
                 } else {
-                    NBSSQLiteInstrumentation.insert((SQLiteDatabase) database, "photoalbum", null, values);
+                    NBSSQLiteInstrumentation.insert(database, "photoalbum", null, values);
                 }
             }
             database.setTransactionSuccessful();
@@ -181,7 +181,7 @@ public class PhotoStorage extends LongKeyCache {
                 if (!(database instanceof SQLiteDatabase)) {
                     database.delete("photoalbum", selection, selectionArgs);
                 } else {
-                    NBSSQLiteInstrumentation.delete((SQLiteDatabase) database, "photoalbum", selection, selectionArgs);
+                    NBSSQLiteInstrumentation.delete(database, "photoalbum", selection, selectionArgs);
                 }
             }
             database.setTransactionSuccessful();
@@ -211,7 +211,7 @@ public class PhotoStorage extends LongKeyCache {
                 if (!(database instanceof SQLiteDatabase)) {
                     database.update("photoalbum", values, selection, selectionArgs);
                 } else {
-                    NBSSQLiteInstrumentation.update((SQLiteDatabase) database, "photoalbum", values, selection, selectionArgs);
+                    NBSSQLiteInstrumentation.update(database, "photoalbum", values, selection, selectionArgs);
                 }
             }
             database.setTransactionSuccessful();
@@ -231,7 +231,7 @@ public class PhotoStorage extends LongKeyCache {
         if (!(database instanceof SQLiteDatabase)) {
             cursor = database.rawQuery(sql, null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) database, sql, null);
+            cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
         }
         List<EffectInfo> photoList = new ArrayList<>();
 
@@ -262,7 +262,7 @@ public class PhotoStorage extends LongKeyCache {
         if (!(database instanceof SQLiteDatabase)) {
             cursor = database.rawQuery(sql, null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) database, sql, null);
+            cursor = NBSSQLiteInstrumentation.rawQuery(database, sql, null);
         }
         List<EffectInfo> photoList = new ArrayList<>();
 
@@ -295,7 +295,7 @@ public class PhotoStorage extends LongKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(sql, null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+            cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
         }
 
         HashSet<Integer> photoIdSet = new HashSet<>();
@@ -329,7 +329,7 @@ public class PhotoStorage extends LongKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(sql, null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+            cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
         }
 
         long ret = 0L;
