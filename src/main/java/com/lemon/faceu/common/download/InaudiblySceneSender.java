@@ -55,7 +55,7 @@ public class InaudiblySceneSender extends EventListener {
 		} catch (JSONException e) {
 			Logger.e("InaudiblySceneSender", "copy data failed: " + e.getMessage());
 		}
-		record.jsonData = !(data instanceof JSONObject) ? data.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) data);
+		record.jsonData = !(data instanceof JSONObject) ? data.toString() : NBSJSONObjectInstrumentation.toString(data);
 
 		// -1 means the record was not stored. The request still goes out, and its success callback
 		// then skips the delete.
