@@ -30,7 +30,7 @@ public class CommonDbHelper extends SQLiteOpenHelper {
         if(db instanceof SQLiteDatabase){
             // A fresh install gets every column up to version 5 here, including email. No ALTER
             // runs for it because onUpgrade is skipped on creation.
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"CREATE TABLE if not exists t_login(id integer PRIMARY KEY AUTOINCREMENT, logintype integer, faceuid text, phone text, councode text, uid text, token text, nickname text, figureurl text, logintime integer,intropic text,introvideo text,sex integer,blockfriend integer,introStatus integer,likeCount integer,maleLikeCount integer,femaleLikeCount integer,email text)");
+            NBSSQLiteInstrumentation.execSQL(db,"CREATE TABLE if not exists t_login(id integer PRIMARY KEY AUTOINCREMENT, logintype integer, faceuid text, phone text, councode text, uid text, token text, nickname text, figureurl text, logintime integer,intropic text,introvideo text,sex integer,blockfriend integer,introStatus integer,likeCount integer,maleLikeCount integer,femaleLikeCount integer,email text)");
         }else{
             db.execSQL("CREATE TABLE if not exists t_login(id integer PRIMARY KEY AUTOINCREMENT, logintype integer, faceuid text, phone text, councode text, uid text, token text, nickname text, figureurl text, logintime integer,intropic text,introvideo text,sex integer,blockfriend integer,introStatus integer,likeCount integer,maleLikeCount integer,femaleLikeCount integer,email text)");
         }
@@ -38,7 +38,7 @@ public class CommonDbHelper extends SQLiteOpenHelper {
         if(db instanceof SQLiteDatabase){
             // The key column is an integer primary key, so each integer config key holds at most
             // one value row.
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"CREATE TABLE if not exists sysconfig ( key integer PRIMARY KEY,value text)");
+            NBSSQLiteInstrumentation.execSQL(db,"CREATE TABLE if not exists sysconfig ( key integer PRIMARY KEY,value text)");
         }else{
             db.execSQL("CREATE TABLE if not exists sysconfig ( key integer PRIMARY KEY,value text)");
         }
@@ -52,31 +52,31 @@ public class CommonDbHelper extends SQLiteOpenHelper {
         // the column already exists, so each column belongs in exactly one branch.
         if (oldVersion < 2) {
             if(db instanceof SQLiteDatabase){
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"ALTER TABLE t_login ADD COLUMN intropic text");
+                NBSSQLiteInstrumentation.execSQL(db,"ALTER TABLE t_login ADD COLUMN intropic text");
             }else{
                 db.execSQL("ALTER TABLE t_login ADD COLUMN intropic text");
             }
 
             if(db instanceof SQLiteDatabase){
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"ALTER TABLE t_login ADD COLUMN introvideo text");
+                NBSSQLiteInstrumentation.execSQL(db,"ALTER TABLE t_login ADD COLUMN introvideo text");
             }else{
                 db.execSQL("ALTER TABLE t_login ADD COLUMN introvideo text");
             }
 
             if(db instanceof SQLiteDatabase){
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"ALTER TABLE t_login ADD COLUMN sex integer");
+                NBSSQLiteInstrumentation.execSQL(db,"ALTER TABLE t_login ADD COLUMN sex integer");
             }else{
                 db.execSQL("ALTER TABLE t_login ADD COLUMN sex integer");
             }
 
             if(db instanceof SQLiteDatabase){
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"ALTER TABLE t_login ADD COLUMN blockfriend integer");
+                NBSSQLiteInstrumentation.execSQL(db,"ALTER TABLE t_login ADD COLUMN blockfriend integer");
             }else{
                 db.execSQL("ALTER TABLE t_login ADD COLUMN blockfriend integer");
             }
 
             if(db instanceof SQLiteDatabase){
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"ALTER TABLE t_login ADD COLUMN introStatus integer");
+                NBSSQLiteInstrumentation.execSQL(db,"ALTER TABLE t_login ADD COLUMN introStatus integer");
             }else{
                 db.execSQL("ALTER TABLE t_login ADD COLUMN introStatus integer");
             }
@@ -84,7 +84,7 @@ public class CommonDbHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 3) {
             if(db instanceof SQLiteDatabase){
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"ALTER TABLE t_login ADD COLUMN likeCount integer");
+                NBSSQLiteInstrumentation.execSQL(db,"ALTER TABLE t_login ADD COLUMN likeCount integer");
             }else{
                 db.execSQL("ALTER TABLE t_login ADD COLUMN likeCount integer");
             }
@@ -92,13 +92,13 @@ public class CommonDbHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 4) {
             if(db instanceof SQLiteDatabase){
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"ALTER TABLE t_login ADD COLUMN maleLikeCount integer");
+                NBSSQLiteInstrumentation.execSQL(db,"ALTER TABLE t_login ADD COLUMN maleLikeCount integer");
             }else{
                 db.execSQL("ALTER TABLE t_login ADD COLUMN maleLikeCount integer");
             }
 
             if(db instanceof SQLiteDatabase){
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"ALTER TABLE t_login ADD COLUMN femaleLikeCount integer");
+                NBSSQLiteInstrumentation.execSQL(db,"ALTER TABLE t_login ADD COLUMN femaleLikeCount integer");
             }else{
                 db.execSQL("ALTER TABLE t_login ADD COLUMN femaleLikeCount integer");
             }
@@ -107,7 +107,7 @@ public class CommonDbHelper extends SQLiteOpenHelper {
         // Columns added by upgrade start as NULL in existing rows.
         if (oldVersion < 5) {
             if(db instanceof SQLiteDatabase){
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db,"ALTER TABLE t_login ADD COLUMN email text");
+                NBSSQLiteInstrumentation.execSQL(db,"ALTER TABLE t_login ADD COLUMN email text");
             }else{
                 db.execSQL("ALTER TABLE t_login ADD COLUMN email text");
             }
