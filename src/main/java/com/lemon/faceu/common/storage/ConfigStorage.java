@@ -59,7 +59,7 @@ public abstract class ConfigStorage {
 
                 Cursor c;
                 if(database instanceof SQLiteDatabase){
-                    c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) database,querySql, null);
+                    c = NBSSQLiteInstrumentation.rawQuery(database,querySql, null);
                 }else{
                     c = database.rawQuery(querySql, null);
                 }
@@ -75,13 +75,13 @@ public abstract class ConfigStorage {
                     if(database instanceof SQLiteDatabase){
                         // The row already exists, so update it in place. Inserting instead would
                         // break the integer primary key.
-                        NBSSQLiteInstrumentation.update((SQLiteDatabase) database,tableName, values, "key=?", new String[]{"" + String.valueOf(operation.key)});
+                        NBSSQLiteInstrumentation.update(database,tableName, values, "key=?", new String[]{"" + String.valueOf(operation.key)});
                     }else{
                         database.update(tableName, values, "key=?", new String[]{"" + String.valueOf(operation.key)});
                     }
                 }else{
                     if(database instanceof SQLiteDatabase){
-                        NBSSQLiteInstrumentation.insert((SQLiteDatabase) database,tableName, null, values);
+                        NBSSQLiteInstrumentation.insert(database,tableName, null, values);
                     }else{
                         database.insert(tableName, null, values);
                     }
@@ -89,7 +89,7 @@ public abstract class ConfigStorage {
 
             } else if(2 == operation.opType) {
                 if(database instanceof SQLiteDatabase){
-                    NBSSQLiteInstrumentation.delete((SQLiteDatabase) database,tableName, "key=?", new String[]{"" + String.valueOf(operation.key)});
+                    NBSSQLiteInstrumentation.delete(database,tableName, "key=?", new String[]{"" + String.valueOf(operation.key)});
                 }else{
                     database.delete(tableName, "key=?", new String[]{"" + String.valueOf(operation.key)});
                 }
@@ -206,7 +206,7 @@ public abstract class ConfigStorage {
         String querySql = String.format(Locale.ENGLISH, "select * from %s where %s=%d", tableName, "key", key);
         Cursor c;
         if(database instanceof SQLiteDatabase){
-            c = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) database,querySql, null);
+            c = NBSSQLiteInstrumentation.rawQuery(database,querySql, null);
         }else{
             c = database.rawQuery(querySql, null);
         }
