@@ -60,7 +60,7 @@ public class ContactStorage extends StringKeyCache {
         SQLiteDatabase asyncDB = this.dbHelper.getWritableDatabase();
         ContentValues cv = contact.toContentValues();
         if (asyncDB instanceof SQLiteDatabase) {
-            isInserted = NBSSQLiteInstrumentation.insert((SQLiteDatabase) asyncDB, "contacts", null, cv) != -1;
+            isInserted = NBSSQLiteInstrumentation.insert(asyncDB, "contacts", null, cv) != -1;
         } else {
             if (asyncDB.insert("contacts", null, cv) == -1) {
                 isInserted = false;
@@ -84,12 +84,12 @@ public class ContactStorage extends StringKeyCache {
         SQLiteDatabase asyncDB = this.dbHelper.getWritableDatabase();
         String query = String.format(Locale.ENGLISH, "select * from %s where %s=?", new Object[]{"contacts", "uid"});
         String[] queryArgs = new String[]{contact.getUid()};
-        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(query, queryArgs) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, query, queryArgs);
+        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(query, queryArgs) : NBSSQLiteInstrumentation.rawQuery(asyncDB, query, queryArgs);
         if (cursor.moveToFirst()) {
             ContentValues cv = contact.toContentValues();
             String[] args = new String[1];
             args[0] = contact.getUid();
-            int ret = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.update("contacts", cv, "uid=?", args) : NBSSQLiteInstrumentation.update((SQLiteDatabase) asyncDB, "contacts", cv, "uid=?", args);
+            int ret = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.update("contacts", cv, "uid=?", args) : NBSSQLiteInstrumentation.update(asyncDB, "contacts", cv, "uid=?", args);
             Logger.i("ContactInfoStorage", "updateAddFriend, uid: %s, ret: %d", contact.getUid(), Integer.valueOf(ret));
             evictEntry(contact.getUid());
             // Passes the contact's dirty flags as the third argument, where the other writes pass
@@ -113,7 +113,7 @@ public class ContactStorage extends StringKeyCache {
         cv.put("chatversion", Integer.valueOf(chatVer));
         String[] args = new String[1];
         args[0] = uid;
-        int ret = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.update("contacts", cv, "uid=?", args) : NBSSQLiteInstrumentation.update((SQLiteDatabase) asyncDB, "contacts", cv, "uid=?", args);
+        int ret = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.update("contacts", cv, "uid=?", args) : NBSSQLiteInstrumentation.update(asyncDB, "contacts", cv, "uid=?", args);
         evictEntry(uid);
         notifyListeners(2, uid, -1);
         return ret != 0;
@@ -128,7 +128,7 @@ public class ContactStorage extends StringKeyCache {
             ret = asyncDB.delete("contacts", "uid=?", args);
         } else {
             args[0] = uid;
-            ret = NBSSQLiteInstrumentation.delete((SQLiteDatabase) asyncDB, "contacts", "uid=?", args);
+            ret = NBSSQLiteInstrumentation.delete(asyncDB, "contacts", "uid=?", args);
         }
         Logger.i("ContactInfoStorage", "delete contact from db, uid: %s, ret: %d", uid, Integer.valueOf(ret));
         evictEntry(uid);
@@ -145,7 +145,7 @@ public class ContactStorage extends StringKeyCache {
         String sql = "select * from contacts where faceId =? ";
         String[] args = new String[1];
         args[0] = faceUid;
-        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(sql, args) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, sql, args);
+        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(sql, args) : NBSSQLiteInstrumentation.rawQuery(asyncDB, sql, args);
         ContactsInfo contactInfo = null;
         if (cursor.moveToFirst()) {
             ContactsInfo contact = new ContactsInfo();
@@ -172,7 +172,7 @@ public class ContactStorage extends StringKeyCache {
             String sql = "select * from contacts where uid =? ";
             String[] args = new String[1];
             args[0] = contactId;
-            Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(sql, args) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, sql, args);
+            Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(sql, args) : NBSSQLiteInstrumentation.rawQuery(asyncDB, sql, args);
             if (cursor.moveToFirst()) {
                 ret = new ContactsInfo();
                 try {
@@ -197,7 +197,7 @@ public class ContactStorage extends StringKeyCache {
         SQLiteDatabase asyncDB = this.dbHelper.getWritableDatabase();
         String sql = "select * from contacts";
         String[] args = new String[0];
-        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(sql, args) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, sql, args);
+        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(sql, args) : NBSSQLiteInstrumentation.rawQuery(asyncDB, sql, args);
         List<ContactsInfo> ret = new ArrayList();
         if (cursor.moveToFirst()) {
             do {
@@ -246,7 +246,7 @@ public class ContactStorage extends StringKeyCache {
         asyncDB.beginTransaction();
         try {
             String uidSql = "select uid from contacts";
-            Cursor uidCursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(uidSql, null) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, uidSql, null);
+            Cursor uidCursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(uidSql, null) : NBSSQLiteInstrumentation.rawQuery(asyncDB, uidSql, null);
             while (uidCursor.moveToNext()) {
                 oldUids.add(uidCursor.getString(0));
             }
@@ -254,7 +254,7 @@ public class ContactStorage extends StringKeyCache {
             if (!(asyncDB instanceof SQLiteDatabase)) {
                 asyncDB.delete("contacts", null, null);
             } else {
-                NBSSQLiteInstrumentation.delete((SQLiteDatabase) asyncDB, "contacts", null, null);
+                NBSSQLiteInstrumentation.delete(asyncDB, "contacts", null, null);
             }
             // A failed insert for one contact is only logged and does not abort the transaction.
             // Failures for an empty uid are not logged at all.
@@ -265,7 +265,7 @@ public class ContactStorage extends StringKeyCache {
                     contact.setAvatarUrl(AppContext.getInstance().getAccount().getFigureUrl());
                 }
                 ContentValues cv = contact.toContentValues();
-                if ((!(asyncDB instanceof SQLiteDatabase) ? asyncDB.insert("contacts", null, cv) : NBSSQLiteInstrumentation.insert((SQLiteDatabase) asyncDB, "contacts", null, cv)) == -1 && !StringUtils.isEmpty(contact.getUid())) {
+                if ((!(asyncDB instanceof SQLiteDatabase) ? asyncDB.insert("contacts", null, cv) : NBSSQLiteInstrumentation.insert(asyncDB, "contacts", null, cv)) == -1 && !StringUtils.isEmpty(contact.getUid())) {
                     Logger.e("ContactInfoStorage", "updateContactTransaction, insert fail, ci:" + contact.getUid());
                 }
             }
@@ -296,7 +296,7 @@ public class ContactStorage extends StringKeyCache {
         int ret = 0;
         SQLiteDatabase asyncDB = this.dbHelper.getReadableDatabase();
         String format = String.format(Locale.ENGLISH, "select count(*) from %s", new Object[]{"contacts"});
-        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(format, null) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, format, null);
+        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(format, null) : NBSSQLiteInstrumentation.rawQuery(asyncDB, format, null);
         if (cursor.moveToFirst()) {
             ret = cursor.getInt(0);
         }
