@@ -31,7 +31,7 @@ public class EmojiStorage extends LongKeyCache {
     public EmojiInfo getEmoji(long id) {
         SQLiteDatabase asyncDB = this.dbHelper.getReadableDatabase();
         String q = String.format(Locale.ENGLISH, "SELECT * FROM %s WHERE %s=%d", new Object[]{"emoji", "id", Long.valueOf(id)});
-        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(q, null) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, q, null);
+        Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(q, null) : NBSSQLiteInstrumentation.rawQuery(asyncDB, q, null);
         EmojiInfo info = null;
         if (cursor.moveToFirst()) {
             info = new EmojiInfo();
@@ -58,7 +58,7 @@ public class EmojiStorage extends LongKeyCache {
         for (int i = 0; i < infos.size(); i++) {
             EmojiInfo info = infos.get(i);
             String q = String.format(Locale.ENGLISH, "SELECT %s FROM %s WHERE %s=%d", new Object[]{"id", "emoji", "id", Long.valueOf(info.getId())});
-            Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(q, null) : NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) asyncDB, q, null);
+            Cursor cursor = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.rawQuery(q, null) : NBSSQLiteInstrumentation.rawQuery(asyncDB, q, null);
             boolean isFounded = cursor.moveToFirst();
             // The existence-check cursor is closed before the write, so no cursor stays open
             // across iterations.
@@ -69,7 +69,7 @@ public class EmojiStorage extends LongKeyCache {
                 args[0] = String.valueOf(info.getId());
                 // Only the emoji's dirty columns are updated. A result of 0 rows changed counts as
                 // failure.
-                int ret = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.update("emoji", cv, "id=?", args) : NBSSQLiteInstrumentation.update((SQLiteDatabase) asyncDB, "emoji", cv, "id=?", args);
+                int ret = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.update("emoji", cv, "id=?", args) : NBSSQLiteInstrumentation.update(asyncDB, "emoji", cv, "id=?", args);
                 if (ret != 0) {
                     isSuccess = true;
                 } else {
@@ -77,7 +77,7 @@ public class EmojiStorage extends LongKeyCache {
                 }
             } else {
                 ContentValues cv = info.toContentValues();
-                long rowId = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.insert("emoji", null, cv) : NBSSQLiteInstrumentation.insert((SQLiteDatabase) asyncDB, "emoji", null, cv);
+                long rowId = !(asyncDB instanceof SQLiteDatabase) ? asyncDB.insert("emoji", null, cv) : NBSSQLiteInstrumentation.insert(asyncDB, "emoji", null, cv);
                 if (-1L != rowId) {
                     isSuccess = true;
                 } else {
