@@ -46,79 +46,79 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // NBSSQLiteInstrumentation wrapper. The else branch with plain execSQL runs only if db is
         // null, and then it throws a NullPointerException.
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists applyFriend ( uid text PRIMARY KEY,dtime integer,msgtype integer,srctype integer,nickname text,accept_type integer,message text,read integer,faceuid text,province text,city text,figureurl text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists applyFriend ( uid text PRIMARY KEY,dtime integer,msgtype integer,srctype integer,nickname text,accept_type integer,message text,read integer,faceuid text,province text,city text,figureurl text)");
         } else {
             db.execSQL("CREATE TABLE if not exists applyFriend ( uid text PRIMARY KEY,dtime integer,msgtype integer,srctype integer,nickname text,accept_type integer,message text,read integer,faceuid text,province text,city text,figureurl text)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists contacts (contactsId integer, uid text PRIMARY KEY, faceId text, nickname text, remarkname text, avatarUrl text, sex integer, level integer, regionCountry text, regionProvince text, regionCity text, sign text, sendscore integer, recvscore integer, chatversion integer, bestfriend text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists contacts (contactsId integer, uid text PRIMARY KEY, faceId text, nickname text, remarkname text, avatarUrl text, sex integer, level integer, regionCountry text, regionProvince text, regionCity text, sign text, sendscore integer, recvscore integer, chatversion integer, bestfriend text)");
         } else {
             db.execSQL("CREATE TABLE if not exists contacts (contactsId integer, uid text PRIMARY KEY, faceId text, nickname text, remarkname text, avatarUrl text, sex integer, level integer, regionCountry text, regionProvince text, regionCity text, sign text, sendscore integer, recvscore integer, chatversion integer, bestfriend text)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists img_msginfo ( imgId integer PRIMARY KEY, imageUrl text, imagePath text, fileUrl text, cipherStr text, originalPath text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists img_msginfo ( imgId integer PRIMARY KEY, imageUrl text, imagePath text, fileUrl text, cipherStr text, originalPath text)");
         } else {
             db.execSQL("CREATE TABLE if not exists img_msginfo ( imgId integer PRIMARY KEY, imageUrl text, imagePath text, fileUrl text, cipherStr text, originalPath text)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists message ( msgLocalId integer PRIMARY KEY, msgSrvId integer, talkerId text, msgType integer, createTime integer, status integer, isSend integer, startReadTime integer, burnTime integer, extInfoId integer, screenShot integer,anotherSrvId integer,statusTime integer,content text, savestate integer,keepshow integer,isdelete integer)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists message ( msgLocalId integer PRIMARY KEY, msgSrvId integer, talkerId text, msgType integer, createTime integer, status integer, isSend integer, startReadTime integer, burnTime integer, extInfoId integer, screenShot integer,anotherSrvId integer,statusTime integer,content text, savestate integer,keepshow integer,isdelete integer)");
         } else {
             db.execSQL("CREATE TABLE if not exists message ( msgLocalId integer PRIMARY KEY, msgSrvId integer, talkerId text, msgType integer, createTime integer, status integer, isSend integer, startReadTime integer, burnTime integer, extInfoId integer, screenShot integer,anotherSrvId integer,statusTime integer,content text, savestate integer,keepshow integer,isdelete integer)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists session ( talkerId text PRIMARY KEY, sessionType integer, curMsgLocalId integer, orderTime integer, msgCreateTime integer, unreadNormalMsg integer, unreadVoipMsg integer, unreadBurnMsg integer)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists session ( talkerId text PRIMARY KEY, sessionType integer, curMsgLocalId integer, orderTime integer, msgCreateTime integer, unreadNormalMsg integer, unreadVoipMsg integer, unreadBurnMsg integer)");
         } else {
             db.execSQL("CREATE TABLE if not exists session ( talkerId text PRIMARY KEY, sessionType integer, curMsgLocalId integer, orderTime integer, msgCreateTime integer, unreadNormalMsg integer, unreadVoipMsg integer, unreadBurnMsg integer)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists userconfig ( key integer PRIMARY KEY, value text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists userconfig ( key integer PRIMARY KEY, value text)");
         } else {
             db.execSQL("CREATE TABLE if not exists userconfig ( key integer PRIMARY KEY, value text)");
         }
         if (db instanceof SQLiteDatabase) {
             // AUTOINCREMENT keeps SQLite from handing out an id that was used before, even after
             // its row is deleted.
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists failed_scene ( failed_id integer PRIMARY KEY AUTOINCREMENT, failed_type integer, failed_data blob, failed_trycnt integer, failed_status integer)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists failed_scene ( failed_id integer PRIMARY KEY AUTOINCREMENT, failed_type integer, failed_data blob, failed_trycnt integer, failed_status integer)");
         } else {
             db.execSQL("CREATE TABLE if not exists failed_scene ( failed_id integer PRIMARY KEY AUTOINCREMENT, failed_type integer, failed_data blob, failed_trycnt integer, failed_status integer)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists mass (massid text PRIMARY KEY, massname text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists mass (massid text PRIMARY KEY, massname text)");
         } else {
             db.execSQL("CREATE TABLE if not exists mass (massid text PRIMARY KEY, massname text)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists masstalkers (massid text, talkerid text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists masstalkers (massid text, talkerid text)");
         } else {
             db.execSQL("CREATE TABLE if not exists masstalkers (massid text, talkerid text)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists friendreg (id integer PRIMARY KEY AUTOINCREMENT, dtime integer,uid text,phone text,nickname text,faceid text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists friendreg (id integer PRIMARY KEY AUTOINCREMENT, dtime integer,uid text,phone text,nickname text,faceid text)");
         } else {
             db.execSQL("CREATE TABLE if not exists friendreg (id integer PRIMARY KEY AUTOINCREMENT, dtime integer,uid text,phone text,nickname text,faceid text)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists minorityext (id integer PRIMARY KEY AUTOINCREMENT, type integer,data blob)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists minorityext (id integer PRIMARY KEY AUTOINCREMENT, type integer,data blob)");
         } else {
             db.execSQL("CREATE TABLE if not exists minorityext (id integer PRIMARY KEY AUTOINCREMENT, type integer,data blob)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists emoji (id integer PRIMARY KEY,name text,shorturl text,thumburl text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists emoji (id integer PRIMARY KEY,name text,shorturl text,thumburl text)");
         } else {
             db.execSQL("CREATE TABLE if not exists emoji (id integer PRIMARY KEY,name text,shorturl text,thumburl text)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists video_msginfo (videoId integer PRIMARY KEY,videoPath text,videoLength integer,videoUrl text,videoKey text,tokenSalt text,videoUploaded integer,coverPath text,coverUrl text,filterId text,systime text,compressPath text,coverFileUrl text,videoFileUrl text,audioPath text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists video_msginfo (videoId integer PRIMARY KEY,videoPath text,videoLength integer,videoUrl text,videoKey text,tokenSalt text,videoUploaded integer,coverPath text,coverUrl text,filterId text,systime text,compressPath text,coverFileUrl text,videoFileUrl text,audioPath text)");
         } else {
             db.execSQL("CREATE TABLE if not exists video_msginfo (videoId integer PRIMARY KEY,videoPath text,videoLength integer,videoUrl text,videoKey text,tokenSalt text,videoUploaded integer,coverPath text,coverUrl text,filterId text,systime text,compressPath text,coverFileUrl text,videoFileUrl text,audioPath text)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists tb_stories (id integer PRIMARY KEY,story_id integer,send_uid text,burn_time integer,status integer,video_url text,cover_url text,thumb_url text,thumb_end_url text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists tb_stories (id integer PRIMARY KEY,story_id integer,send_uid text,burn_time integer,status integer,video_url text,cover_url text,thumb_url text,thumb_end_url text)");
         } else {
             db.execSQL("CREATE TABLE if not exists tb_stories (id integer PRIMARY KEY,story_id integer,send_uid text,burn_time integer,status integer,video_url text,cover_url text,thumb_url text,thumb_end_url text)");
         }
         if (db instanceof SQLiteDatabase) {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists voip_msg (voip_msg_id integer PRIMARY KEY,group_id text,version integer,extra_data text,room_id text)");
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists voip_msg (voip_msg_id integer PRIMARY KEY,group_id text,version integer,extra_data text,room_id text)");
         } else {
             db.execSQL("CREATE TABLE if not exists voip_msg (voip_msg_id integer PRIMARY KEY,group_id text,version integer,extra_data text,room_id text)");
         }
@@ -126,7 +126,7 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
             // The same statement is used by the version-13 upgrade step. Because it already
             // includes callback_url, the later ALTER for that column is limited to databases that
             // started at version 13 or above.
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists advertisements (id integer PRIMARY KEY AUTOINCREMENT, " +
+            NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists advertisements (id integer PRIMARY KEY AUTOINCREMENT, " +
                     "name text KEY,url text,show_count integer,start_time integer,end_time integer,duration integer,width integer, height integer, " +
                     "play text,skip text,callback_url text)");
         } else {
@@ -155,7 +155,7 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // schema lacks that column.
         if (oldVersion < 2) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists failed_scene ( failed_id integer PRIMARY KEY AUTOINCREMENT, failed_type integer, failed_data blob, failed_trycnt integer, failed_status integer)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists failed_scene ( failed_id integer PRIMARY KEY AUTOINCREMENT, failed_type integer, failed_data blob, failed_trycnt integer, failed_status integer)");
             } else {
                 db.execSQL("CREATE TABLE if not exists failed_scene ( failed_id integer PRIMARY KEY AUTOINCREMENT, failed_type integer, failed_data blob, failed_trycnt integer, failed_status integer)");
             }
@@ -163,26 +163,26 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // This ADD has no COLUMN keyword, which SQLite accepts as the same statement.
         if (oldVersion < 3) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "alter table message add statusTime integer");
+                NBSSQLiteInstrumentation.execSQL(db, "alter table message add statusTime integer");
             } else {
                 db.execSQL("alter table message add statusTime integer");
             }
         }
         if (oldVersion < 4) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists mass (massid text PRIMARY KEY, massname text)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists mass (massid text PRIMARY KEY, massname text)");
             } else {
                 db.execSQL("CREATE TABLE if not exists mass (massid text PRIMARY KEY, massname text)");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists masstalkers (massid text, talkerid text)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists masstalkers (massid text, talkerid text)");
             } else {
                 db.execSQL("CREATE TABLE if not exists masstalkers (massid text, talkerid text)");
             }
         }
         if (oldVersion < 5) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists friendreg (id integer PRIMARY KEY AUTOINCREMENT, dtime integer,uid text,phone text,nickname text,faceid text)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists friendreg (id integer PRIMARY KEY AUTOINCREMENT, dtime integer,uid text,phone text,nickname text,faceid text)");
             }else {
                 db.execSQL("CREATE TABLE if not exists friendreg (id integer PRIMARY KEY AUTOINCREMENT, dtime integer,uid text,phone text,nickname text,faceid text)");
             }
@@ -190,14 +190,14 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 6) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists minorityext (id integer PRIMARY KEY AUTOINCREMENT, type integer,data blob)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists minorityext (id integer PRIMARY KEY AUTOINCREMENT, type integer,data blob)");
             }else {
                 db.execSQL("CREATE TABLE if not exists minorityext (id integer PRIMARY KEY AUTOINCREMENT, type integer,data blob)");
             }
         }
         if (oldVersion < 7) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists emoji (id integer PRIMARY KEY,name text,shorturl text,thumburl text)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists emoji (id integer PRIMARY KEY,name text,shorturl text,thumburl text)");
             }else {
                 db.execSQL("CREATE TABLE if not exists emoji (id integer PRIMARY KEY,name text,shorturl text,thumburl text)");
             }
@@ -206,28 +206,28 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // session table already exists from the original schema.
         if (oldVersion < 8) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE message ADD COLUMN content text");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE message ADD COLUMN content text");
             }else {
                 db.execSQL("ALTER TABLE message ADD COLUMN content text");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE message ADD COLUMN savestate interger");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE message ADD COLUMN savestate interger");
             }else {
                 db.execSQL("ALTER TABLE message ADD COLUMN savestate interger");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE session ADD COLUMN unreadNormalMsg integer");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE session ADD COLUMN unreadNormalMsg integer");
             }else {
                 db.execSQL("ALTER TABLE session ADD COLUMN unreadNormalMsg integer");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE session ADD COLUMN unreadBurnMsg integer");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE session ADD COLUMN unreadBurnMsg integer");
             }else {
                 db.execSQL("ALTER TABLE session ADD COLUMN unreadBurnMsg integer");
             }
 
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE message ADD COLUMN keepshow integer");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE message ADD COLUMN keepshow integer");
             }else {
                 db.execSQL("ALTER TABLE message ADD COLUMN keepshow integer");
             }
@@ -237,12 +237,12 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // well would make those later ALTERs fail for databases starting below 9.
         if (oldVersion < 9) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE message ADD COLUMN isdelete integer");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE message ADD COLUMN isdelete integer");
             }else {
                 db.execSQL("ALTER TABLE message ADD COLUMN isdelete integer");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists video_msginfo (videoId integer PRIMARY KEY,videoPath text,videoLength integer,videoUrl text,videoKey text,tokenSalt text,videoUploaded integer,coverPath text,coverUrl text,filterId text,systime text)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists video_msginfo (videoId integer PRIMARY KEY,videoPath text,videoLength integer,videoUrl text,videoKey text,tokenSalt text,videoUploaded integer,coverPath text,coverUrl text,filterId text,systime text)");
             } else {
                 db.execSQL("CREATE TABLE if not exists video_msginfo (videoId integer PRIMARY KEY,videoPath text,videoLength integer,videoUrl text,videoKey text,tokenSalt text,videoUploaded integer,coverPath text,coverUrl text,filterId text,systime text)");
             }
@@ -251,14 +251,14 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // values, though its affinity can differ from the text column that onCreate declares.
         if (oldVersion < 10) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE video_msginfo ADD COLUMN compressPath integer");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE video_msginfo ADD COLUMN compressPath integer");
             }else {
                 db.execSQL("ALTER TABLE video_msginfo ADD COLUMN compressPath integer");
             }
         }
         if(oldVersion<11){
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE video_msginfo ADD COLUMN audioPath text");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE video_msginfo ADD COLUMN audioPath text");
             }else {
                 db.execSQL("ALTER TABLE video_msginfo ADD COLUMN audioPath text");
             }
@@ -266,7 +266,7 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // Nothing later alters tb_stories, so this definition must match onCreate exactly.
         if (oldVersion < 12) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists tb_stories (id integer PRIMARY KEY,story_id integer,send_uid text,burn_time integer,status integer,video_url text,cover_url text,thumb_url text,thumb_end_url text)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists tb_stories (id integer PRIMARY KEY,story_id integer,send_uid text,burn_time integer,status integer,video_url text,cover_url text,thumb_url text,thumb_end_url text)");
             } else {
                 db.execSQL("CREATE TABLE if not exists tb_stories (id integer PRIMARY KEY,story_id integer,send_uid text,burn_time integer,status integer,video_url text,cover_url text,thumb_url text,thumb_end_url text)");
             }
@@ -276,7 +276,7 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // the missing column; a table created here must not see it again.
         if (oldVersion < 13) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists advertisements (id integer PRIMARY KEY AUTOINCREMENT, " +
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists advertisements (id integer PRIMARY KEY AUTOINCREMENT, " +
                         "name text KEY,url text,show_count integer,start_time integer,end_time integer,duration integer,width integer, height integer, " +
                         "play text,skip text,callback_url text)");
             } else {
@@ -291,7 +291,7 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // SELECT * by index would.
         if (oldVersion < 14) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "CREATE TABLE if not exists voip_msg (voip_msg_id integer PRIMARY KEY,group_id text,room_id text)");
+                NBSSQLiteInstrumentation.execSQL(db, "CREATE TABLE if not exists voip_msg (voip_msg_id integer PRIMARY KEY,group_id text,room_id text)");
             } else {
                 db.execSQL("CREATE TABLE if not exists voip_msg (voip_msg_id integer PRIMARY KEY,group_id text,room_id text)");
             }
@@ -299,27 +299,27 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
                 // contacts, img_msginfo, video_msginfo and session must already exist at this
                 // point. They come either from the original schema or from earlier blocks in this
                 // method.
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE contacts ADD COLUMN chatversion integer");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE contacts ADD COLUMN chatversion integer");
             } else {
                 db.execSQL("ALTER TABLE contacts ADD COLUMN chatversion integer");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE img_msginfo ADD COLUMN fileUrl text");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE img_msginfo ADD COLUMN fileUrl text");
             } else {
                 db.execSQL("ALTER TABLE img_msginfo ADD COLUMN fileUrl text");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE video_msginfo ADD COLUMN videoFileUrl text");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE video_msginfo ADD COLUMN videoFileUrl text");
             } else {
                 db.execSQL("ALTER TABLE video_msginfo ADD COLUMN videoFileUrl text");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE video_msginfo ADD COLUMN coverFileUrl text");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE video_msginfo ADD COLUMN coverFileUrl text");
             } else {
                 db.execSQL("ALTER TABLE video_msginfo ADD COLUMN coverFileUrl text");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE session ADD COLUMN unreadVoipMsg integer");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE session ADD COLUMN unreadVoipMsg integer");
             } else {
                 db.execSQL("ALTER TABLE session ADD COLUMN unreadVoipMsg integer");
             }
@@ -328,12 +328,12 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // created in the block above, which is why that create omitted these two columns.
         if (oldVersion < 15) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE voip_msg ADD COLUMN version integer");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE voip_msg ADD COLUMN version integer");
             } else {
                 db.execSQL("ALTER TABLE voip_msg ADD COLUMN version integer");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE voip_msg ADD COLUMN extra_data text");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE voip_msg ADD COLUMN extra_data text");
             } else {
                 db.execSQL("ALTER TABLE voip_msg ADD COLUMN extra_data text");
             }
@@ -342,12 +342,12 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // columns declared in onCreate.
         if (oldVersion < 16) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE img_msginfo ADD COLUMN originalPath text");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE img_msginfo ADD COLUMN originalPath text");
             } else {
                 db.execSQL("ALTER TABLE img_msginfo ADD COLUMN originalPath text");
             }
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE contacts ADD COLUMN bestfriend text");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE contacts ADD COLUMN bestfriend text");
             } else {
                 db.execSQL("ALTER TABLE contacts ADD COLUMN bestfriend text");
             }
@@ -355,7 +355,7 @@ public class FaceuDbOpenHelper extends SQLiteOpenHelper {
         // a table created by the step for versions below 13 already has callback_url
         if (oldVersion >= 13 && oldVersion < 17) {
             if (db instanceof SQLiteDatabase) {
-                NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, "ALTER TABLE advertisements ADD COLUMN callback_url text");
+                NBSSQLiteInstrumentation.execSQL(db, "ALTER TABLE advertisements ADD COLUMN callback_url text");
             } else {
                 db.execSQL("ALTER TABLE advertisements ADD COLUMN callback_url text");
             }
