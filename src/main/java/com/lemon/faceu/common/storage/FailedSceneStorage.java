@@ -51,7 +51,7 @@ public class FailedSceneStorage extends LongKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             value = db.insert("failed_scene", null, values);
         } else {
-            value = NBSSQLiteInstrumentation.insert((SQLiteDatabase) db, "failed_scene", null, values);
+            value = NBSSQLiteInstrumentation.insert(db, "failed_scene", null, values);
         }
         return value;
     }
@@ -64,7 +64,7 @@ public class FailedSceneStorage extends LongKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             affectedCount = db.delete("failed_scene", "failed_id=?", argus);
         } else {
-            affectedCount = NBSSQLiteInstrumentation.delete((SQLiteDatabase) db, "failed_scene", "failed_id=?", argus);
+            affectedCount = NBSSQLiteInstrumentation.delete(db, "failed_scene", "failed_id=?", argus);
         }
         // True when at least one row with that failed_id was removed.
         return 0 != affectedCount;
@@ -85,7 +85,7 @@ public class FailedSceneStorage extends LongKeyCache {
             affectedCount =
                     db.update("failed_scene", values, "failed_id=?", argus);
         } else {
-            affectedCount = NBSSQLiteInstrumentation.update((SQLiteDatabase) db, "failed_scene", values, "failed_id=?", argus);
+            affectedCount = NBSSQLiteInstrumentation.update(db, "failed_scene", values, "failed_id=?", argus);
         }
         return -1 != affectedCount;
     }
@@ -104,7 +104,7 @@ public class FailedSceneStorage extends LongKeyCache {
             affectedCount =
                     db.update("failed_scene", values, "failed_id=?", argus);
         } else {
-            affectedCount = NBSSQLiteInstrumentation.update((SQLiteDatabase) db, "failed_scene", values, "failed_id=?", argus);
+            affectedCount = NBSSQLiteInstrumentation.update(db, "failed_scene", values, "failed_id=?", argus);
         }
         return -1 != affectedCount;
     }
@@ -128,7 +128,7 @@ public class FailedSceneStorage extends LongKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(sql, null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+            cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
         }
         if (cursor.moveToFirst()) {
             do {
@@ -157,7 +157,7 @@ public class FailedSceneStorage extends LongKeyCache {
             affectedCount =
                     db.update("failed_scene", values, "failed_status=?", argus);
         } else {
-            affectedCount = NBSSQLiteInstrumentation.update((SQLiteDatabase) db, "failed_scene", values, "failed_status=?", argus);
+            affectedCount = NBSSQLiteInstrumentation.update(db, "failed_scene", values, "failed_status=?", argus);
         }
         return affectedCount;
     }
@@ -176,7 +176,7 @@ public class FailedSceneStorage extends LongKeyCache {
         } else
 
         {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db, sql, null);
+            cursor = NBSSQLiteInstrumentation.rawQuery(db, sql, null);
         }
 
         FailedScene scene = null;
