@@ -33,7 +33,7 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
         {
             db.execSQL(sql);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, sql);
+            NBSSQLiteInstrumentation.execSQL(db, sql);
         }
 
         String terminate_sql = "CREATE TABLE if not exists " + DATABASE_NAME + "_terminate" + " (tern_event_id INTEGER PRIMARY" +
@@ -43,7 +43,7 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
         {
             db.execSQL(terminate_sql);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, terminate_sql);
+            NBSSQLiteInstrumentation.execSQL(db, terminate_sql);
         }
 
     }
@@ -60,7 +60,7 @@ public class StatisticsDbHelper extends SQLiteOpenHelper {
         {
             db.execSQL(terminate_sql);
         } else {
-            NBSSQLiteInstrumentation.execSQL((SQLiteDatabase) db, terminate_sql);
+            NBSSQLiteInstrumentation.execSQL(db, terminate_sql);
         }
 
     }
