@@ -41,7 +41,7 @@ public class StatisticsStorage extends StringKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             id = db.insert("faceu_statistics", null, values);
         } else {
-            id = NBSSQLiteInstrumentation.insert((SQLiteDatabase) db, "faceu_statistics", null, values);
+            id = NBSSQLiteInstrumentation.insert(db, "faceu_statistics", null, values);
         }
         boolean result = id != -1;
         if (result) {
@@ -63,7 +63,7 @@ public class StatisticsStorage extends StringKeyCache {
             if (!(db instanceof SQLiteDatabase)) {
                 affectedCount = db.delete("faceu_statistics", "event_id <= ?", arg);
             } else {
-                affectedCount = NBSSQLiteInstrumentation.delete((SQLiteDatabase) db, "faceu_statistics",
+                affectedCount = NBSSQLiteInstrumentation.delete(db, "faceu_statistics",
                         "event_id <= ?", arg);
             }
             Logger.d(TAG, "deleteEvents success:" + affectedCount);
@@ -85,7 +85,7 @@ public class StatisticsStorage extends StringKeyCache {
             if (!(db instanceof SQLiteDatabase)) {
                 cursor = db.query("faceu_statistics", null, null, null, null, null, null, limit);
             } else {
-                cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "faceu_statistics", null,
+                cursor = NBSSQLiteInstrumentation.query(db, "faceu_statistics", null,
                         null, null, null, null, null, limit);
             }
 
@@ -121,7 +121,7 @@ public class StatisticsStorage extends StringKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery("select count(*) from faceu_statistics", null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db,
+            cursor = NBSSQLiteInstrumentation.rawQuery(db,
                     "select count(*) from faceu_statistics", null);
         }
         cursor.moveToFirst();
