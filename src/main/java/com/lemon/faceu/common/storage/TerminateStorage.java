@@ -41,7 +41,7 @@ public class TerminateStorage extends StringKeyCache {
             if (!(db instanceof SQLiteDatabase)) {
                 id = db.insert("faceu_statistics_terminate", null, values);
             } else {
-                id = NBSSQLiteInstrumentation.insert((SQLiteDatabase) db, "faceu_statistics_terminate", null, values);
+                id = NBSSQLiteInstrumentation.insert(db, "faceu_statistics_terminate", null, values);
             }
             if (id != -1) {
                 // Logs only on success; a -1 from insert is returned without a log line.
@@ -68,7 +68,7 @@ public class TerminateStorage extends StringKeyCache {
             if (!(db instanceof SQLiteDatabase)) {
                 affectedCount = db.delete("faceu_statistics_terminate", "tern_event_id =? ", arg);
             } else {
-                affectedCount = NBSSQLiteInstrumentation.delete((SQLiteDatabase) db, "faceu_statistics_terminate",
+                affectedCount = NBSSQLiteInstrumentation.delete(db, "faceu_statistics_terminate",
                         "tern_event_id =? ", arg);
             }
             result = affectedCount != 0;
@@ -92,7 +92,7 @@ public class TerminateStorage extends StringKeyCache {
             if (!(db instanceof SQLiteDatabase)) {
                 affectedRowCount = db.update("faceu_statistics_terminate", values, whereClause, whereArgs);
             } else {
-                affectedRowCount = NBSSQLiteInstrumentation.update((SQLiteDatabase) db, "faceu_statistics_terminate",
+                affectedRowCount = NBSSQLiteInstrumentation.update(db, "faceu_statistics_terminate",
                         values, whereClause, whereArgs);
             }
         } catch (Exception e) {
@@ -120,7 +120,7 @@ public class TerminateStorage extends StringKeyCache {
             if (!(db instanceof SQLiteDatabase)) {
                 cursor = db.rawQuery("select * from faceu_statistics_terminate where tern_event_id =? ", args);
             } else {
-                cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db,
+                cursor = NBSSQLiteInstrumentation.rawQuery(db,
                         "select * from faceu_statistics_terminate where tern_event_id =? ", args);
             }
             // Only the first matching row is read, since tern_event_id is the primary key.
@@ -149,7 +149,7 @@ public class TerminateStorage extends StringKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.query("faceu_statistics_terminate", null, null, null, null, null, null);
         } else {
-            cursor = NBSSQLiteInstrumentation.query((SQLiteDatabase) db, "faceu_statistics_terminate",
+            cursor = NBSSQLiteInstrumentation.query(db, "faceu_statistics_terminate",
                     null, null, null, null, null, null);
         }
         ArrayList<TerminateEvent> list = new ArrayList<TerminateEvent>();
@@ -220,7 +220,7 @@ public class TerminateStorage extends StringKeyCache {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery("select count(*) from faceu_statistics_terminate", null);
         } else {
-            cursor = NBSSQLiteInstrumentation.rawQuery((SQLiteDatabase) db,
+            cursor = NBSSQLiteInstrumentation.rawQuery(db,
                     "select count(*) from faceu_statistics_terminate", null);
         }
         cursor.moveToFirst();
