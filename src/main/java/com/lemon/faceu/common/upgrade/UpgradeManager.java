@@ -71,7 +71,7 @@ public class UpgradeManager
      */
     public static void onUpgradeMessage(JSONObject obj)
     {
-        Logger.d(TAG, "upgrade info msg = %s", obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject)obj) : obj.toString());
+        Logger.d(TAG, "upgrade info msg = %s", obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(obj) : obj.toString());
         UpgradeInfo info = new UpgradeInfo();
         info.fillFields(obj);
 
@@ -90,9 +90,9 @@ public class UpgradeManager
             clearUpgradeRecord();
 
             // "{}" has length 2, so an empty object is never stored.
-            if (obj != null && (obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject)obj) : obj.toString()).length() > 2)
+            if (obj != null && (obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(obj) : obj.toString()).length() > 2)
             {
-                saveUpgradeInfo(obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject)obj) : obj.toString());
+                saveUpgradeInfo(obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(obj) : obj.toString());
             }
         }
 
@@ -112,7 +112,7 @@ public class UpgradeManager
                 Intent intent = new Intent();
                 intent.setAction("com.lemon.faceu.action.force_offline");
                 intent.putExtra("mainactivity:upgrade", true);
-                intent.putExtra("upgrade_arg", obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject)obj) : obj.toString());
+                intent.putExtra("upgrade_arg", obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(obj) : obj.toString());
                 AppContext.getInstance().getContext().sendBroadcast(intent);
             }
             else
@@ -125,7 +125,7 @@ public class UpgradeManager
                     Logger.d(TAG, "remind upgrade!");
                     if (!hasLocalApk(obj) && NetworkUtils.getNetworkType(AppContext.getInstance().getContext()) == 1)
                     {
-                        download(info, apkPath, obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject)obj) : obj.toString());
+                        download(info, apkPath, obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(obj) : obj.toString());
                     }
                 }
             }
@@ -143,7 +143,7 @@ public class UpgradeManager
         if (file.exists())
         {
             // 本地已有新apk，发送升级事件
-            sendUpgradeEvent(obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject)obj) : obj.toString());
+            sendUpgradeEvent(obj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(obj) : obj.toString());
             hasNew = true;
         }
         return hasNew;
