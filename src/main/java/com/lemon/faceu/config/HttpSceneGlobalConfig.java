@@ -109,7 +109,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
 
         // The JSON is printed through the instrumentation helper when it is a JSONObject, which is
         // always the case here.
-        Logger.d("HttpSceneGlobalconfig", !(data instanceof JSONObject) ? data.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) data));
+        Logger.d("HttpSceneGlobalconfig", !(data instanceof JSONObject) ? data.toString() : NBSJSONObjectInstrumentation.toString(data));
 
 
         Logger.i("HttpSceneGlobalconfig", "scene ret %s", data.optString("ret", ""));
@@ -372,7 +372,7 @@ public final class HttpSceneGlobalConfig implements HttpRequest.HttpCallback {
                 }
                 return;
             }
-            Logger.d("HttpSceneGlobalconfig", new StringBuilder().append("upgrade:").append(!(upgrade instanceof JSONObject) ? upgrade.toString() : NBSJSONObjectInstrumentation.toString((JSONObject) upgrade)).toString());
+            Logger.d("HttpSceneGlobalconfig", new StringBuilder().append("upgrade:").append(!(upgrade instanceof JSONObject) ? upgrade.toString() : NBSJSONObjectInstrumentation.toString(upgrade)).toString());
             JSONObject upgradeData = upgrade.optJSONObject("cd");
             if (upgradeData == null) {
                 Logger.e("HttpSceneGlobalconfig", "can't get appCfg cd");
