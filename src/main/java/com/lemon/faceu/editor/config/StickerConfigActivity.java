@@ -157,7 +157,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
             JSONObject configObj = FilterParser.serialize(filterGroup);
             String configJson;
             if(configObj instanceof JSONObject){
-                configJson = NBSJSONObjectInstrumentation.toString((JSONObject)configObj);
+                configJson = NBSJSONObjectInstrumentation.toString(configObj);
             }else{
                 configJson = configObj.toString();
             }
@@ -188,7 +188,7 @@ public class StickerConfigActivity extends FuActivity implements ArrayStringCode
                     JSONObject configObj = FilterParser.serialize(((MultiSectionFragment)currentFragment).collectConfig());
                     String configJson;
                     if(configObj instanceof JSONObject){
-                        configJson = NBSJSONObjectInstrumentation.toString((JSONObject)configObj);
+                        configJson = NBSJSONObjectInstrumentation.toString(configObj);
                     }else{
                         configJson = configObj.toString();
                     }
