@@ -811,7 +811,7 @@ public class ChooseEffectFragment extends Fragment {
             // is clicked 200ms later so the type bar has time to lay out.
             if (mChooseEffectBarIndex > -1 && mMainHandler != null) {
                 //延迟0.2秒拉表情内容
-                final TypeBarAdapter.TypeBarItem typeBarItem = (TypeBarAdapter.TypeBarItem) mTypeBarAdapter.getClickListeners().get(mChooseEffectBarIndex);
+                final TypeBarAdapter.TypeBarItem typeBarItem = mTypeBarAdapter.getClickListeners().get(mChooseEffectBarIndex);
                 Logger.i(TAG, "mChooseEffectBarIndex");
                 mMainHandler.postDelayed(new Runnable() {
                     @Override
@@ -885,7 +885,7 @@ public class ChooseEffectFragment extends Fragment {
 
                 private void performHolderClick() {
                     EffectGridAdapter.EffectItemHolder curEffectItemHolder =
-                            (EffectGridAdapter.EffectItemHolder) gridAdapter.getClickListeners().get(mChooseItemIndex);
+                            gridAdapter.getClickListeners().get(mChooseItemIndex);
                     if (curEffectItemHolder != null) {
                         Logger.d(TAG, "click effect item");
                         curEffectItemHolder.onClick(null);
