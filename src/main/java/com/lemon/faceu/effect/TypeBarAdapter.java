@@ -500,7 +500,7 @@ public class TypeBarAdapter extends RecyclerView.Adapter {
                         case 3:
                             EffectImageLoader effectImageLoader = new EffectImageLoader(dirPath,
                                     group, new ThumbLoadCallback(
-                                    (GroupViewHolder) holder, position + 1));
+                                    holder, position + 1));
                             effectImageLoader.loadImages();
                             break;
                     }
