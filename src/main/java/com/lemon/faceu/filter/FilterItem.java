@@ -778,12 +778,12 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
             for (int j = 0; j < count; ++j) {
                 FilterManager.FilterGroup group = groups[j];
                 if (sDefaultFilterIds.get(group.groupId) != null) {
-                    ((List) selectedIds).add(sDefaultFilterIds
+                    selectedIds.add(sDefaultFilterIds
                             .get(group.groupId));
                 }
             }
 
-            filterManager.saveSelectedIds((List) selectedIds);
+            filterManager.saveSelectedIds(selectedIds);
         }
 
         if (this.filterSelectListener != null) {
@@ -857,7 +857,7 @@ public class FilterItem extends Fragment implements FilterAdapter.WidthProvider 
      * Returns the array itself for the current camera.
      */
     public FilterParams[] getFilterResults() {
-        return (FilterParams[]) (this.isFrontCamera ? this.frontFilterResults
+        return (this.isFrontCamera ? this.frontFilterResults
                 : this.backFilterResults);
     }
 
