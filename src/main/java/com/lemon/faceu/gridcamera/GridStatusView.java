@@ -244,7 +244,7 @@ public class GridStatusView extends View {
         stateIndex = GridCameraManager.getInstance().getTotalCount();
         currentIndex = GridCameraManager.getInstance().getCurrentIndex();
         // currentIndex must index an existing page, and the page must be a GridCell.
-        cellState = (GridCell) gridInfo.getPages().get(currentIndex);
+        cellState = gridInfo.getPages().get(currentIndex);
 
         // layout types: 1 regular grid, 2 circle, 3 triangle
         if (gridType == 1) {
