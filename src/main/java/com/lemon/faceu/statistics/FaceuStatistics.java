@@ -579,7 +579,7 @@ public class FaceuStatistics {
             // Once a record is closed by onActivityPaused, its timestamp holds a duration in
             // seconds. A value above 6480000 is still a raw epoch-millis start time from a resume
             // with no matching pause, so that stale record is dropped.
-            int last = (int) session.activities.size() - 1;
+            int last = session.activities.size() - 1;
             if (last >= 0) {
                 ActivityRecord lastActivity = session.activities.get(last);
                 if (lastActivity.timestamp > 6480000L) {
@@ -610,7 +610,7 @@ public class FaceuStatistics {
                     + mainIntent.getComponent().getClassName() + ")");
 
             String activityName = activity.getClass().getName();
-            int last = (int) session.activities.size() - 1;
+            int last = session.activities.size() - 1;
             long timestamp = 0L;
 
             if (last >= 0) {
