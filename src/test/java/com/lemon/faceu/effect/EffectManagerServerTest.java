@@ -31,12 +31,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EffectManagerServerTest {
     MockWebServer server;
+    /** Each test signs in an account of its own: an account's folder is named by its uid and the second of its first sign-in, which two tests can share. */
+    static int run;
 
     @Before
     public void setUp() throws Exception {
         server = LocalApiServer.get();
         AppContext core = AppContext.getInstance();
-        core.saveAccountInfo("u1", "alice@example.com", "alice", "13800000000", 2, "tok1",
+        core.saveAccountInfo("u1-" + ++run, "alice@example.com", "alice", "13800000000", 2, "tok1",
                 "Alice", "", "key", "", "", false, 0, 0);
     }
 
