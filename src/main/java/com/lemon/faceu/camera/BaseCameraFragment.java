@@ -554,45 +554,45 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     protected void onContentCreated(View view, Bundle savedInstanceState) {
         super.onContentCreated(view, savedInstanceState);
 
-        lightButton = (EffectsButton) rootView5.findViewById(R.id.btn_camera_light);
+        lightButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_camera_light);
         lightButton.setOnClickEffectButtonListener(lightClickListener);
-        frontLightLayout = rootView5.findViewById(R.id.fl_front_increase_light);
+        frontLightLayout = cameraRootView.findViewById(R.id.fl_front_increase_light);
 
-        scannerLayout = (RelativeLayout) rootView5.findViewById(R.id.rl_scanner_ctn);
-        scanTipsText = (TextView) rootView5.findViewById(R.id.tv_camera_scan_tips);
-        scanProgress = (ProgressBar) rootView5.findViewById(R.id.pb_scan_progressing);
+        scannerLayout = (RelativeLayout) cameraRootView.findViewById(R.id.rl_scanner_ctn);
+        scanTipsText = (TextView) cameraRootView.findViewById(R.id.tv_camera_scan_tips);
+        scanProgress = (ProgressBar) cameraRootView.findViewById(R.id.pb_scan_progressing);
         tipsTimer = new CountdownTimer(Looper.getMainLooper(), tipsListener);
         tipsPopupIn = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_tips_popup_in);
         tipsPopupOut = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_tips_popup_out);
 
-        settingContent = (RelativeLayout) rootView5.findViewById(R.id.rl_camera_setting_content);
-        actionToolLayout = (LinearLayout) rootView5.findViewById(R.id.ll_camera_setting_action_tool);
-        settingContentArrow = (ImageView) rootView5.findViewById(R.id.iv_camera_setting_content_arrow);
+        settingContent = (RelativeLayout) cameraRootView.findViewById(R.id.rl_camera_setting_content);
+        actionToolLayout = (LinearLayout) cameraRootView.findViewById(R.id.ll_camera_setting_action_tool);
+        settingContentArrow = (ImageView) cameraRootView.findViewById(R.id.iv_camera_setting_content_arrow);
 
-        timeLapseButton = (EffectsButton) rootView5.findViewById(R.id.btn_camera_time_lapse);
-        touchButton = (EffectsButton) rootView5.findViewById(R.id.btn_camera_touch);
-        settingButton = (EffectsButton) rootView5.findViewById(R.id.btn_camera_setting);
+        timeLapseButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_camera_time_lapse);
+        touchButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_camera_touch);
+        settingButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_camera_setting);
 
-        multiGridButton = (EffectsButton) rootView5.findViewById(R.id.btn_multi_grid);
-        multiGridWarpLayout = (LinearLayout) rootView5.findViewById(R.id.ll_warp_multi_grid);
-        multiGridLayout = (RelativeLayout) rootView5.findViewById(R.id.rl_multi_grid);
+        multiGridButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_multi_grid);
+        multiGridWarpLayout = (LinearLayout) cameraRootView.findViewById(R.id.ll_warp_multi_grid);
+        multiGridLayout = (RelativeLayout) cameraRootView.findViewById(R.id.rl_multi_grid);
 
-        multiGridViewNew = (MultiGridView) rootView5.findViewById(R.id.multi_grid_view_new);
+        multiGridViewNew = (MultiGridView) cameraRootView.findViewById(R.id.multi_grid_view_new);
 
-        lightText = (TextView) rootView5.findViewById(R.id.tv_camera_light);
-        touchText = (TextView) rootView5.findViewById(R.id.tv_camera_touch);
-        timeLapseText = (TextView) rootView5.findViewById(R.id.tv_camera_time_lapse);
+        lightText = (TextView) cameraRootView.findViewById(R.id.tv_camera_light);
+        touchText = (TextView) cameraRootView.findViewById(R.id.tv_camera_touch);
+        timeLapseText = (TextView) cameraRootView.findViewById(R.id.tv_camera_time_lapse);
 
-        countdownNumberText = (TextView) rootView5.findViewById(R.id.tv_frag_camera_time_lapse_number);
-        gifTooShortText = (TextView) rootView5.findViewById(R.id.txt_gif_too_short);
+        countdownNumberText = (TextView) cameraRootView.findViewById(R.id.tv_frag_camera_time_lapse_number);
+        gifTooShortText = (TextView) cameraRootView.findViewById(R.id.txt_gif_too_short);
         gifTooShortText.setVisibility(View.GONE);
 
-        gifModeTipText = (TextView) rootView5.findViewById(R.id.txt_gif_mode_tip);
+        gifModeTipText = (TextView) cameraRootView.findViewById(R.id.txt_gif_mode_tip);
         gifModeTipText.setVisibility(View.GONE);
 
-        guideTipsLayout = (RelativeLayout) rootView5.findViewById(R.id.rl_guid_tips_layout);
+        guideTipsLayout = (RelativeLayout) cameraRootView.findViewById(R.id.rl_guid_tips_layout);
 
-        multiGridView = (MultiGridView) rootView5.findViewById(R.id.multi_grid_view);
+        multiGridView = (MultiGridView) cameraRootView.findViewById(R.id.multi_grid_view);
 
         // GIF and long-video modes survive recreation through onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -602,10 +602,10 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
 
         initSettingButtons();
 
-        settingsButton = (EffectsButton) rootView5.findViewById(R.id.btn_camera_settings);
+        settingsButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_camera_settings);
         settingsButton.setClickable(false);
 
-        shutterButton = (ShutterButton) rootView5.findViewById(R.id.btn_shutter);
+        shutterButton = (ShutterButton) cameraRootView.findViewById(R.id.btn_shutter);
         initExtraViews(savedInstanceState);
         shutterButton.setShutterNormalVideoEventListener(shutterListener);
 
@@ -615,8 +615,8 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // The angle readout is shown only when user setting 95 is 1. onCameraReady attaches the
         // angle listener only when that view exists.
         if (1 == AppContext.getInstance().getAccount().getSettings().getInt(95, 0)) {
-            rootView5.findViewById(R.id.vs_phone_direction).setVisibility(View.VISIBLE);
-            phoneDirectionText = (TextView) rootView5.findViewById(R.id.tv_phone_direction);
+            cameraRootView.findViewById(R.id.vs_phone_direction).setVisibility(View.VISIBLE);
+            phoneDirectionText = (TextView) cameraRootView.findViewById(R.id.tv_phone_direction);
             phoneDirectionText.setOnClickListener(phoneDirectionClickListener);
         }
 
@@ -1679,7 +1679,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
     }
 
     void updateRecordTip() {
-        if (rootView5 == null) {
+        if (cameraRootView == null) {
             return;
         }
 
@@ -1698,7 +1698,7 @@ public abstract class BaseCameraFragment extends CameraFilterBase {
         // The tip view is inflated once from its stub on first use and reused after that.
         if (recordTipEnabled) {
             if (recordTipView == null) {
-                ViewStub vs = (ViewStub) rootView5.findViewById(R.id.vs_frag_camera_record_tip);
+                ViewStub vs = (ViewStub) cameraRootView.findViewById(R.id.vs_frag_camera_record_tip);
                 vs.setLayoutResource(R.layout.vs_layout_camera_record_tip_test_a);
                 recordTipView = (BaseRelativeLayout) vs.inflate();
                 recordTipView.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
     public static final int cameraTopMargin = CameraLayoutConfig.squareTopMargin;
     public static final int bottomMargin = CommonUtils.dpToPx(56);
 
-    protected View rootView5;
+    protected View cameraRootView;
     protected FrameLayout filterContainer;
     protected FrameLayout effectContainer;
     protected EffectBarFragment effectBar;
@@ -112,7 +112,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         fragmentManager = getChildFragmentManager();
-        rootView5 = view;
+        cameraRootView = view;
 
         // The bars are created here, and the saved state below and onStart both dereference
         // filterBar and effectBar. This call must stay ahead of them.
@@ -120,7 +120,7 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
 
         // The sticker config button is shown only when the assist provider returns exactly "true",
         // and showing it also disables FeatureConfig.
-        stickerConfigButton = (Button)rootView5.findViewById(R.id.btn_sticker_config);
+        stickerConfigButton = (Button)cameraRootView.findViewById(R.id.btn_sticker_config);
         if (stickerConfigButton != null) {
             String value = AssistProviderQuery.queryAssistValue("pref_show_sticker_config");
             if ("true".equals(value)) {
@@ -138,16 +138,16 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
             effectBar.setShaking(savedInstanceState.getBoolean("face_tip_show"));
         }
 
-        switchCameraButton = (EffectsButton) rootView5.findViewById(R.id.btn_switch_camera);
+        switchCameraButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_switch_camera);
         switchCameraButton.setOnClickEffectButtonListener(switchClickListener);
         switchCameraButton.setSelected(isFrontCamera());
-        focusView = (CameraFocusView) rootView5.findViewById(R.id.iv_focus_anim_view);
-        cameraBgView = (CameraBgView) rootView5.findViewById(R.id.view_camera_bg);
+        focusView = (CameraFocusView) cameraRootView.findViewById(R.id.iv_focus_anim_view);
+        cameraBgView = (CameraBgView) cameraRootView.findViewById(R.id.view_camera_bg);
         cameraBgView.setCameraBgAnimLsn(cameraBgAnimListener);
         cameraBgView.setCameraRatio(cameraRatio);
         cameraBgView.setOnNegativeBarListener(cameraBgBarListener);
 
-        filterNameText = (FilterTextView) rootView5.findViewById(R.id.tv_choose_filter_filter_name);
+        filterNameText = (FilterTextView) cameraRootView.findViewById(R.id.tv_choose_filter_filter_name);
 
         // Both listeners are removed in onDestroyView; keep the add and remove calls paired.
         EventPool.getInstance().addListener("EffectUpdateEvent", effectUpdateListener);
@@ -671,9 +671,9 @@ public abstract class CameraFilterBase extends CuteCameraFragment implements Bas
      * view bindings
      */
     private void bindViews() {
-        filterContainer = (FrameLayout) rootView5.findViewById(R.id.filter_container_overseas);
-        effectContainer = (FrameLayout) rootView5.findViewById(R.id.effect_container_overseas);
-        h5EntranceButton = (EffectsButton) rootView5.findViewById(R.id.h5_entrance_btn);
+        filterContainer = (FrameLayout) cameraRootView.findViewById(R.id.filter_container_overseas);
+        effectContainer = (FrameLayout) cameraRootView.findViewById(R.id.effect_container_overseas);
+        h5EntranceButton = (EffectsButton) cameraRootView.findViewById(R.id.h5_entrance_btn);
 
         initFilterBar();
         initEffectBar();

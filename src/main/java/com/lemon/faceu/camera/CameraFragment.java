@@ -248,7 +248,7 @@ public class CameraFragment extends BaseCameraFragment   {
         // leaves them off.
         isStickerConfigEnabled = "true".equals(resultStickerConfig);
 
-        bottomLayout = (RelativeLayout) this.rootView5.findViewById(R.id.rl_frag_camera_bottom);
+        bottomLayout = (RelativeLayout) this.cameraRootView.findViewById(R.id.rl_frag_camera_bottom);
         // The bottom layout is attached into bottomLayout, so the view lookups on bottomLayout
         // below find its children.
         LayoutInflater.from(getHostActivity()).inflate(R.layout.layout_multi_camera_bottom, this.bottomLayout, true);
@@ -257,13 +257,13 @@ public class CameraFragment extends BaseCameraFragment   {
         cameraTypeView.setChooseCameraTypeLsn(this.cameraTypeListener);
         cameraTypeView.setLightTheme(this.cameraRatio == 0);
 
-        gridStatusLayout = (RelativeLayout) rootView5.findViewById(R.id.rl_grid_status);
-        gridStatusView = (GridStatusView) rootView5.findViewById(R.id.view_grid_status);
-        composeProgress = (ProgressBar) rootView5.findViewById(R.id.pb_compose_loading);
+        gridStatusLayout = (RelativeLayout) cameraRootView.findViewById(R.id.rl_grid_status);
+        gridStatusView = (GridStatusView) cameraRootView.findViewById(R.id.view_grid_status);
+        composeProgress = (ProgressBar) cameraRootView.findViewById(R.id.pb_compose_loading);
 
-        recordingTipsLayout = (RelativeLayout) rootView5.findViewById(R.id.rl_recording_tips);
-        recordingTipsText = (TextView) rootView5.findViewById(R.id.tv_recording_tips);
-        recordingTipsImage = (ImageView) rootView5.findViewById(R.id.im_recording_tips);
+        recordingTipsLayout = (RelativeLayout) cameraRootView.findViewById(R.id.rl_recording_tips);
+        recordingTipsText = (TextView) cameraRootView.findViewById(R.id.tv_recording_tips);
+        recordingTipsImage = (ImageView) cameraRootView.findViewById(R.id.im_recording_tips);
 
         this.sendExit = 1;
         this.sendType = -1;
@@ -306,16 +306,16 @@ public class CameraFragment extends BaseCameraFragment   {
         // multiGridMode 2 uses the newer gallery entry and a separate grid button. Other modes use
         // the older entry and keep multiGridView.
         if (multiGridMode == 2) {
-            openGalleryButton = (EffectsButton) rootView5.findViewById(R.id.btn_open_gallery_new);
-            openGalleryLayout = rootView5.findViewById(R.id.rl_open_gallery_new);
+            openGalleryButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_open_gallery_new);
+            openGalleryLayout = cameraRootView.findViewById(R.id.rl_open_gallery_new);
             multiGridButton.setVisibility(View.VISIBLE);
             multiGridButton.setOnClickEffectButtonListener(multiGridToggleListener);
             multiGridView.setVisibility(View.GONE);
 
             multiGridButton.setBackgroundResource(GridPresets.getPreset(currentGridIndex).getStyleFlag());
         } else {
-            openGalleryButton = (EffectsButton) rootView5.findViewById(R.id.btn_open_gallery);
-            openGalleryLayout = rootView5.findViewById(R.id.rl_open_gallery);
+            openGalleryButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_open_gallery);
+            openGalleryLayout = cameraRootView.findViewById(R.id.rl_open_gallery);
         }
 
         int galleryButtonDrawable = cameraRatio == 2 ? R.drawable.btn_album_black : R.drawable.btn_album;
@@ -328,9 +328,9 @@ public class CameraFragment extends BaseCameraFragment   {
         settingsButton.setAlpha(1.0f);
         settingsButton.setClickable(true);
 
-        cameraSettingText = (TextView) rootView5.findViewById(R.id.tv_camera_setting);
+        cameraSettingText = (TextView) cameraRootView.findViewById(R.id.tv_camera_setting);
         cameraSettingText.setAlpha(1.0f);
-        settingsTipImage = (ImageView)rootView5.findViewById(R.id.iv_settings_tip);
+        settingsTipImage = (ImageView)cameraRootView.findViewById(R.id.iv_settings_tip);
         if (AppContext.getInstance().getAccount().getSettings().getInt(156, 1) == 1) {
             settingsTipImage.setVisibility(View.VISIBLE);
         }
@@ -340,10 +340,10 @@ public class CameraFragment extends BaseCameraFragment   {
         // Created only here. onVideoRecorded appends to it in long video mode.
         videoSegmentPaths = new ArrayList<>();
 
-        longVideoConfirmButton = (EffectsButton) rootView5.findViewById(R.id.btn_long_video_confirm);
-        longVideoAbortButton = (EffectsButton) rootView5.findViewById(R.id.btn_long_video_abort);
-        longVideoResetButton = (EffectsButton) rootView5.findViewById(R.id.btn_long_video_reset);
-        abortTipsText = (TextView) rootView5.findViewById(R.id.tv_abort_tips);
+        longVideoConfirmButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_long_video_confirm);
+        longVideoAbortButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_long_video_abort);
+        longVideoResetButton = (EffectsButton) cameraRootView.findViewById(R.id.btn_long_video_reset);
+        abortTipsText = (TextView) cameraRootView.findViewById(R.id.tv_abort_tips);
 
         longVideoAbortButton.setOnClickEffectButtonListener(abortListener);
         longVideoResetButton.setOnClickEffectButtonListener(resetListener);
@@ -1134,10 +1134,10 @@ public class CameraFragment extends BaseCameraFragment   {
         // count arrives. Until then paramSeekBars stays null and calls with value 0 do nothing.
         if (value > 0 && paramSeekBars == null) {
             paramSeekBars = new SeekBar[3];
-            rootView5.findViewById(R.id.vs_shape_change_param).setVisibility(View.VISIBLE);
-            paramSeekBars[0] = (SeekBar) rootView5.findViewById(R.id.sb_change_param_value1);
-            paramSeekBars[1] = (SeekBar) rootView5.findViewById(R.id.sb_change_param_value2);
-            paramSeekBars[2] = (SeekBar) rootView5.findViewById(R.id.sb_change_param_value3);
+            cameraRootView.findViewById(R.id.vs_shape_change_param).setVisibility(View.VISIBLE);
+            paramSeekBars[0] = (SeekBar) cameraRootView.findViewById(R.id.sb_change_param_value1);
+            paramSeekBars[1] = (SeekBar) cameraRootView.findViewById(R.id.sb_change_param_value2);
+            paramSeekBars[2] = (SeekBar) cameraRootView.findViewById(R.id.sb_change_param_value3);
 
             for (int i = 0; i < 3; ++i) {
                 paramSeekBars[i].setMax(100);
@@ -1517,7 +1517,7 @@ public class CameraFragment extends BaseCameraFragment   {
             public void run() {
                 // Checked again after 100 ms, because the view may be gone or recording may have
                 // started in the meantime.
-                if (rootView5 != null  && !isRecording && !isLongVideoRecording) {
+                if (cameraRootView != null  && !isRecording && !isLongVideoRecording) {
                     postRecordState(true, false);
                 }
             }
@@ -1634,7 +1634,7 @@ public class CameraFragment extends BaseCameraFragment   {
         // The tip is inflated once, and only while no grid shots are saved. AB value 2 picks the
         // test_b layout and any other value picks test_a. It starts hidden.
         if (recordTipView == null && !hasSavedGridShots()) {
-            ViewStub viewStub = (ViewStub) rootView5.findViewById(R.id.vs_frag_camera_record_tip);
+            ViewStub viewStub = (ViewStub) cameraRootView.findViewById(R.id.vs_frag_camera_record_tip);
 
             if (videoTakeHabitPrompt == 2) {
                 viewStub.setLayoutResource(R.layout.vs_layout_camera_record_tip_test_b);
@@ -2231,7 +2231,7 @@ public class CameraFragment extends BaseCameraFragment   {
                 && !hasFilterId()
                 && !isGridFragment()) {
             if (switchFilterGuideLayout == null) {
-                ViewStub viewStub = (ViewStub) rootView5.findViewById(R.id.vs_switch_filter_guide);
+                ViewStub viewStub = (ViewStub) cameraRootView.findViewById(R.id.vs_switch_filter_guide);
                 switchFilterGuideLayout = (LinearLayout) viewStub.inflate();
                 switchFilterGuideImage = (ImageView) switchFilterGuideLayout.findViewById(R.id.iv_switch_filter_guide);
             }

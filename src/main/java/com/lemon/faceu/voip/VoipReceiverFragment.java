@@ -92,7 +92,7 @@ public class VoipReceiverFragment extends VoipVideoFragment {
     protected void onContentCreated(View rootView, Bundle savedInstanceState) {
         super.onContentCreated(rootView, savedInstanceState);
         this.isSender = false;
-        RelativeLayout extraContent = (RelativeLayout) this.rootView5.findViewById(R.id.rl_extra_content);
+        RelativeLayout extraContent = (RelativeLayout) this.cameraRootView.findViewById(R.id.rl_extra_content);
         LayoutInflater.from(this.getHostActivity()).inflate(R.layout.voip_video_receiver_extra_content, extraContent, true);
         this.statusContainer = (RelativeLayout) extraContent.findViewById(R.id.rl_shadow_background);
         this.cancelButton = ((EffectsButton) extraContent.findViewById(R.id.btn_receiver_extra_content_cancel));

@@ -96,7 +96,7 @@ public class VoipSenderFragment extends VoipVideoFragment {
         callState = 0;
         callStartTime = System.currentTimeMillis();
 
-        RelativeLayout extraContent = (RelativeLayout) rootView5.findViewById(R.id.rl_extra_content);
+        RelativeLayout extraContent = (RelativeLayout) cameraRootView.findViewById(R.id.rl_extra_content);
         // attachToRoot is true, so the sender-only buttons become children of extraContent and are
         // looked up through it.
         LayoutInflater.from(getActivity()).inflate(R.layout.voip_video_sender_extra_content, extraContent, true);

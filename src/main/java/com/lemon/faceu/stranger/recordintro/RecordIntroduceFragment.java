@@ -78,7 +78,7 @@ public class RecordIntroduceFragment extends BaseCameraFragment {
 
     @Override
     protected void initExtraViews(Bundle savedInstanceState) {
-        RelativeLayout bottomContainer = (RelativeLayout) rootView5.findViewById(R.id.rl_frag_camera_bottom);
+        RelativeLayout bottomContainer = (RelativeLayout) cameraRootView.findViewById(R.id.rl_frag_camera_bottom);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // With attachToRoot true, inflate returns bottomContainer itself, not the inflated child.
         // The cast holds because the container is a RelativeLayout.
