@@ -103,10 +103,10 @@ public class StrangerUserOperateFragment extends StrangerVoipBaseFragment {
         startButton = (PortalButton) opContent.findViewById(R.id.btn_stranger_user_operate_start);
         chooseSexText = (TextView) opContent.findViewById(R.id.tv_stranger_user_operate_choose_sex);
         bottomContent = (RelativeLayout) opContent.findViewById(R.id.rl_bottom_content);
-        // These views are found through rootView11 because they sit outside the operate container.
-        matchTimeText = (TextView) rootView11.findViewById(R.id.tv_not_in_match_time);
-        matchTimeContainer = (LinearLayout) rootView11.findViewById(R.id.ll_not_in_match_time_container);
-        rejectText = (TextView) rootView11.findViewById(R.id.tv_match_reject_container);
+        // These views are found through voipRootView because they sit outside the operate container.
+        matchTimeText = (TextView) voipRootView.findViewById(R.id.tv_not_in_match_time);
+        matchTimeContainer = (LinearLayout) voipRootView.findViewById(R.id.ll_not_in_match_time_container);
+        rejectText = (TextView) voipRootView.findViewById(R.id.tv_match_reject_container);
         startButton.setOnClickListener(startClickListener);
         // Disabled at first; a timer tick inside the match window enables it unless a reject
         // message is shown, and a 20002 match result disables it again.

@@ -53,7 +53,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     protected FrameLayout effectContainer;
     FilterItem filterPanel;
     ChooseEffectFragment effectPanel;
-    View rootView11;
+    View voipRootView;
     LayoutInflater inflater;
 
     @Override
@@ -81,13 +81,13 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     abstract void initOperateContent(FrameLayout frameLayout);
 
     /**
-     * Order matters: rootView11 must be set before initContainers, and the inflater must already
+     * Order matters: voipRootView must be set before initContainers, and the inflater must already
      * be stored by onCreateView.
      */
     @Override
     protected void onContentCreated(View contentView, Bundle savedInstanceState) {
         adjustStatusBarPadding(contentView);
-        rootView11 = contentView;
+        voipRootView = contentView;
         userInfoView = (StrangerUserInfoView) contentView.findViewById(R.id.view_user_info);
         titleLayout = (LayoutTitleStrangerVoip) contentView.findViewById(R.id.title_stranger_user_operate);
         fragmentManager = getChildFragmentManager();
@@ -131,7 +131,7 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
         // onDestroyView removes it.
         subscribeTitleUpdates();
         EventPool.getInstance().addListener("PayMengDouEvent", mengDouListener);
-        // Runs last because it reads the containers through rootView11 and creates the child
+        // Runs last because it reads the containers through voipRootView and creates the child
         // fragments that onStart dereferences.
         initContainers();
     }
@@ -340,8 +340,8 @@ public abstract class StrangerVoipBaseFragment extends FullScreenFragment implem
     }
 
     private void initContainers() {
-        filterContainer = (FrameLayout) rootView11.findViewById(R.id.filter_container);
-        effectContainer = (FrameLayout) rootView11.findViewById(R.id.effect_container);
+        filterContainer = (FrameLayout) voipRootView.findViewById(R.id.filter_container);
+        effectContainer = (FrameLayout) voipRootView.findViewById(R.id.effect_container);
         initFilterFragment();
         initEffectFragment();
     }
