@@ -122,7 +122,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
     com.lemon.faceu.common.recorder.Recorder videoRenderer;
     StrangerMatchLogic matchManager;
 
-    View rootView12;
+    View videoRootView;
     CameraController cameraController;
 
     CountdownTimer matchTimeoutTimer;
@@ -762,7 +762,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
 
     @Override
     protected void onContentCreated(View rootView, Bundle savedInstance) {
-        rootView12 = rootView;
+        videoRootView = rootView;
         super.onContentCreated(rootView, savedInstance);
 
         VoipLogic.getInstance().setInteractionReady(true);
@@ -1279,17 +1279,17 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         callStartTime = CommonUtils.currentTimeMillis();
         matchState = callingState;
         if (!videoViewInfos.containsKey(SELF)) {
-            DetectTipLayout textureView = new DetectTipLayout(rootView12.getContext());
+            DetectTipLayout textureView = new DetectTipLayout(videoRootView.getContext());
             textureView.setTag(SELF);
             textureView.addDetectTipView();
             textureView.resizeDetectTip(true);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                    rootView12.getWidth(), rootView12.getHeight());
+                    videoRootView.getWidth(), videoRootView.getHeight());
             floatViewContainer.addView(textureView, lp);
 
             UserLayout userLayout = new UserLayout();
-            userLayout.width = rootView12.getWidth();
-            userLayout.height = rootView12.getHeight();
+            userLayout.width = videoRootView.getWidth();
+            userLayout.height = videoRootView.getHeight();
             videoViewInfos.put(SELF, userLayout);
             videoViews.put(SELF, textureView);
         }
@@ -1419,8 +1419,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         if (videoLayout != null) {
             calcVideoPositions();
             applyVideoViewLayouts();
-            videoLayout.updateLayouts(rootView12.getWidth(),
-                    rootView12.getHeight(),
+            videoLayout.updateLayouts(videoRootView.getWidth(),
+                    videoRootView.getHeight(),
                     videoViewInfos, selectedUid);
         }
     }
@@ -1435,8 +1435,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             if (entry.getKey().equals(selectedUid)) {
                 DetectTipLayout textureView = videoViews.get(entry.getKey());
                 if (textureView != null) {
-                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(rootView12.getWidth(),
-                            rootView12.getHeight());
+                    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(videoRootView.getWidth(),
+                            videoRootView.getHeight());
                     textureView.setLayoutParams(lp);
                     textureView.setOnClickListener(null);
                     textureView.setShadowVisible(false);
@@ -1477,7 +1477,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
             // 互动消息放在小窗口上方
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) interactionMsgContainer
                     .getLayoutParams();
-            params.bottomMargin = rootView12.getHeight() - info.y
+            params.bottomMargin = videoRootView.getHeight() - info.y
                     + CommonUtils.dpToPx(9);
             interactionMsgContainer.setLayoutParams(params);
         }
@@ -1492,8 +1492,8 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
         for (Map.Entry<String, UserLayout> entry : videoViewInfos.entrySet()) {
             final UserLayout layout = entry.getValue();
             if (entry.getKey().equals(selectedUid)) {
-                layout.drawWidth = rootView12.getWidth();
-                layout.drawHeight = rootView12.getHeight();
+                layout.drawWidth = videoRootView.getWidth();
+                layout.drawHeight = videoRootView.getHeight();
                 layout.y = 0;
                 layout.x = 0;
             } else {
@@ -1507,7 +1507,7 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
                     basicVideoTop = CommonUtils.dpToPx(63);
                 }
                 int basicEdge = CommonUtils.dpToPx(15);
-                layout.drawWidth = (int) (rootView12.getWidth() * 0.3f);
+                layout.drawWidth = (int) (videoRootView.getWidth() * 0.3f);
                 // A 90 or 270 degree stream swaps the aspect ratio. Multiplying before dividing
                 // keeps integer precision. For a 720px-wide root, drawWidth is 216; a 720x1280
                 // NORMAL stream gives 216*1280/720 = 384, and the same stream at ROTATION_90 gives
@@ -1525,10 +1525,10 @@ public class StrangerVoipVideoFragment extends StrangerVoipBaseFragment {
                 if (bottomOffset != 0) {
                     basicVideoTop = bottomOffset + basicEdge;
                 }
-                layout.y = rootView12.getHeight()
+                layout.y = videoRootView.getHeight()
                         - basicVideoTop - layout.drawHeight;
-                if (layout.y + layout.drawHeight + basicVideoTop > rootView12.getHeight()) {
-                    layout.y = rootView12.getHeight()
+                if (layout.y + layout.drawHeight + basicVideoTop > videoRootView.getHeight()) {
+                    layout.y = videoRootView.getHeight()
                             - basicVideoTop - layout.drawHeight;
                 }
 
