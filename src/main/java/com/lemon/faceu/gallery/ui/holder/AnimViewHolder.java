@@ -2,11 +2,12 @@ package com.lemon.faceu.gallery.ui.holder;
 
 import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 public abstract class AnimViewHolder extends RecyclerView.ViewHolder {
 
-    protected AnimViewHolder( ) {
-        super(null);
+    protected AnimViewHolder( View itemView ) {
+        super(itemView);
     }
 
     /**
