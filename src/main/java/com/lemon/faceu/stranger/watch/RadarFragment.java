@@ -38,12 +38,10 @@ public class RadarFragment extends FullScreenFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        try {
-            // The host activity must implement RadarFragmentListener, or attaching throws
-            // ClassCastException.
+        // Only a host that implements RadarFragmentListener (MeetMrsRightActivity) is told when
+        // the radar finishes; RadarActivity does not, and finishRunnable then does nothing.
+        if (activity instanceof RadarFragmentListener) {
             listener = (RadarFragmentListener) activity;
-        } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implements RadarFragmentActionLsn");
         }
     }
 

@@ -196,4 +196,12 @@ public class StrangerTest {
         assertNotNull(liked);
         assertTrue(liked);
     }
+
+    @Test
+    public void theRadarScreenShowsItsSearch() {
+        RadarActivity radar = Robolectric.buildActivity(RadarActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView desc = (TextView) radar.radarFragment.getView().findViewById(R.id.tv_frag_radar_desc);
+        assertEquals("正在查找附近的人", desc.getText().toString());
+    }
 }
