@@ -142,6 +142,9 @@ public class LayoutRolledText extends RelativeLayout
 
                 scrolled = true;
             }
+
+            // Rolls back scrollDelay ms after the last scrollUp.
+            sendEmptyMessageDelayed(0, scrollDelay);
         }
 
         void resetPosition()
