@@ -18,8 +18,8 @@ public class ImgMsgInfo {
 
 
 	/**
-	 * Bits: 1<<0 imgId, 1<<2 imageUrl, 1<<3 imagePath, 1<<4 cipherStr, 1<<6 fileUrl. originalPath
-	 * uses the mask 0x50, which is bits 4 and 6 together.
+	 * Bits: 1<<0 imgId, 1<<2 imageUrl, 1<<3 imagePath, 1<<4 cipherStr, 1<<5 originalPath,
+	 * 1<<6 fileUrl.
 	 */
 	int dirtyFlags;
 
@@ -58,10 +58,6 @@ public class ImgMsgInfo {
 		return toContentValuesByFlags(dirtyFlags);
 	}
 
-	/**
-	 * The shared mask means originalPath is written whenever cipherStr or fileUrl is dirty, e.g.
-	 * flags 0x10 writes both cipherStr and originalPath.
-	 */
 	public ContentValues toContentValuesByFlags(int flags){
 		ContentValues values = new ContentValues();
 		if((flags&(1<<0))>0)
@@ -74,8 +70,7 @@ public class ImgMsgInfo {
             values.put("cipherStr", getCipherStr());
         if((flags&(1<<6))>0)
             values.put("fileUrl", getFileUrl());
-		// The test is "any bit of 0x50", not "all bits".
-		if((flags&0x50)>0)
+		if((flags&(1<<5))>0)
 			values.put("originalPath", getOriginalPath());
 		return values;
 	}
@@ -136,8 +131,7 @@ public class ImgMsgInfo {
 	}
 
 	public void setOriginalPath(String path) {
-		// Setting the path also marks cipherStr and fileUrl as dirty.
-		dirtyFlags |= 0x50;
+		dirtyFlags |= (1<<5);
 		this.originalPath = path;
 	}
 
