@@ -478,8 +478,8 @@ public abstract class BaseDecorateFragment extends FullScreenFragment implements
         if (popupTipsContainer.getVisibility() != View.VISIBLE)
             popupTipsContainer.setAnimation(tipsPopupIn);
         popupTipsContainer.setVisibility(View.VISIBLE);
-        // Each call restarts the timer. When it finishes, hideTips(0) runs.
-        tipsHandler.start(0);
+        // Each call stops a pending hide: the tips stay until hideTips, whose timer runs hideTips(0).
+        tipsHandler.stop();
 
     }
 

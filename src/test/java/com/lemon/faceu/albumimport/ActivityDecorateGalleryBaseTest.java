@@ -110,4 +110,15 @@ public class ActivityDecorateGalleryBaseTest {
         Bitmap first = ((BitmapDrawable) frame.getDrawable()).getBitmap();
         assertTrue(first.getWidth() > 0 && first.getPixel(first.getWidth() / 2, first.getHeight() / 2) != 0);
     }
+
+    @Test
+    public void aVideoPagesSavingTipsStayShown() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        CameraPage.ffmpeg("-f lavfi -i testsrc=size=160x120:rate=10 -t 3 -pix_fmt yuv420p " + clip);
+        VideoDecorateFragment page = (VideoDecorateFragment) open(clip).getSupportFragmentManager().findFragmentById(R.id.fl_content_container);
+
+        page.showTips(page.getString(R.string.str_saving), -1);
+        CameraPage.idle();
+        assertTrue(page.popupTipsContainer.isShown());  // until hideTips
+    }
 }
