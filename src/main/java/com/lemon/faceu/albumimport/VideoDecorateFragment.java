@@ -574,8 +574,8 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 cropStartRatio = clipStartSec;
                 this.clipDurationSec = clipDurationSec;
             } else {
-                cropStartRatio = clipStartSec * 2f;
-                this.clipDurationSec = clipDurationSec * 2f;
+                cropStartRatio = clipStartSec;
+                this.clipDurationSec = clipDurationSec;
             }
         }
     }

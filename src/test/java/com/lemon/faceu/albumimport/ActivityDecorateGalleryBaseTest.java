@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,5 +121,17 @@ public class ActivityDecorateGalleryBaseTest {
         page.showTips(page.getString(R.string.str_saving), -1);
         CameraPage.idle();
         assertTrue(page.popupTipsContainer.isShown());  // until hideTips
+    }
+
+    @Test
+    public void aVideosCropChosenWhileDraggingIsTheClipSaved() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.mp4");
+        CameraPage.ffmpeg("-f lavfi -i testsrc=size=160x120:rate=10 -t 12 -pix_fmt yuv420p " + clip);
+        VideoDecorateFragment page = (VideoDecorateFragment) open(clip).getSupportFragmentManager().findFragmentById(R.id.fl_content_container);
+
+        page.onSeekChanged(2f, 3f, false);  // the seek bar of a long video, mid-drag: 2 s to 5 s
+        page.onConfirm();
+        CameraPage.tap(page.captureButton);
+        assertTrue(ShadowLog.getLogsForTag("VideoGenerator").get(0).msg.contains("from 2000000 us for 3000000 us"));
     }
 }
