@@ -176,7 +176,8 @@ public class FrameReRecorder {
         /**
          * Messages run on the render thread: 0 init, 1 uninit, 5 seek then render, 2 render, 3
          * read the next packet, 4 face detection before render, 6 audio. Every step except 0 and 1
-         * ends by posting 3 again, which keeps the read loop going.
+         * ends by posting 3 again (6 only when no video step follows it), which keeps the one read
+         * loop going.
          */
         @Override
         public void handleMessage(Message msg) {
@@ -603,7 +604,8 @@ public class FrameReRecorder {
                     pendingFrame.audioSize = 0;
                 }
 
-                if (!cancelled) {
+                // A video step queued behind this one posts the next read, so one read loop runs.
+                if (!cancelled && !hasMessages(2) && !hasMessages(4)) {
                     sendEmptyMessage(3);
                 }
             }
