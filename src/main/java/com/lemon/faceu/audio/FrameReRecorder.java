@@ -193,7 +193,7 @@ public class FrameReRecorder {
                     break;
 
                 // Falls through to case 2 on purpose; with no pending frame, renderFrame only
-                // posts another read.
+                // posts the first read (seekToStart posts none).
                 case 5:
                     seekToStart();
                     // 继续执行case 2
@@ -460,7 +460,6 @@ public class FrameReRecorder {
             if (startTimeMs != 0) {
                 demuxer.seek(startTimeMs);
             }
-            sendEmptyMessage(3);
         }
 
         private void readNextPacket() {
