@@ -105,6 +105,10 @@ public class FrameLoader implements FrameSource {
         }
     };
 
+    public FrameLoader(String sourcePath) {
+        this.sourcePath = sourcePath;
+    }
+
     @Override
     public void init() throws MediaException {
         // Releases any earlier extractor, so init can be called again.
