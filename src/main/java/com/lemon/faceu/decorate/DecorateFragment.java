@@ -787,8 +787,8 @@ public abstract class DecorateFragment extends FullScreenFragment implements Dec
         }
 
         Bitmap filterBitmap = filterFragment.getBitmap();
-        filterBitmap = filterBitmap.copy(Bitmap.Config.ARGB_8888, true);
         if (filterBitmap != null) {
+            filterBitmap = filterBitmap.copy(Bitmap.Config.ARGB_8888, true);
             float filterSize = (float) filterBitmap.getWidth() / filterBitmap.getHeight();
             float surfaceSize = (float) surfaceBitmap.getWidth() / surfaceBitmap.getHeight();
 

@@ -84,6 +84,15 @@ public class PhotoDecorateTest {
     }
 
     @Test
+    public void saveWithoutAFilterPictureReportsAFailedSave() throws Exception {
+        decorate = start();
+        decorate.filterFragment.updateBitmapKey(-1);  // a key the cache does not hold: no picture
+        CameraPage.tap(decorate.saveButton);
+
+        assertFalse(decorate.saveButton.isSucceeded());
+    }
+
+    @Test
     public void withAutoSaveOnThePictureIsSavedAsTheScreenOpens() throws Exception {
         AppContext.getInstance().getAccount().getSettings().setInt(98, 1);
         decorate = start();
