@@ -258,11 +258,13 @@ public class GridCameraManager {
     }
 
     /**
-     * Sets composing first, so addPicture and add are ignored until a composed or failed callback
-     * clears it.
+     * With every cell saved, sets composing first, so addPicture and add are ignored until a
+     * composed or failed callback clears it. Otherwise the remaining cells can still be shot.
      */
     public void finishPictureSession() {
-        onComposeStart();
+        if (savedCount == totalCount) {
+            onComposeStart();
+        }
         finishIfAllSaved();
     }
 
@@ -275,7 +277,9 @@ public class GridCameraManager {
     }
 
     public void finishVideoSession() {
-        onComposeStart();
+        if (savedCount == totalCount) {
+            onComposeStart();
+        }
         startVideoCompose();
     }
 
