@@ -143,11 +143,11 @@ public class CameraAnimCircleView extends View {
                 }
             } else {
                 running = false;
-                // reset() is reached only through this branch, after the listener has been told.
+                // reset() runs after the listener, if any, has been told.
                 if (statusListener != null) {
                     statusListener.end();
-                    reset();
                 }
+                reset();
 
             }
 
