@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.secure.HttpRequest;
+import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -286,6 +287,14 @@ public class RegisterIdentifyCodeFragment extends BaseFormFragment{
         setPositiveText("30" + resendText);
         setPositiveEnabled(false);
 
+        // Only the call from onContentViewCreated (startTime still 0) skips the request, since the
+        // sign-up step has just sent the code; every later press asks for a new one.
+        if (0 != startTime) {
+            Map<String, Object> paramMap = new HashMap<>();
+            paramMap.put("mailaddr", account);
+            paramMap.put("pwd", CommonUtils.saltedMd5(password));
+            TaskRunner.execute(new HttpRequest(ApiUrls.mailRegSubmitUrl, paramMap, Looper.getMainLooper()), "get_vcode");
+        }
         startTime = System.currentTimeMillis();
         // Ticks every 500 ms, so the shown whole-second count is refreshed at least once per
         // second.

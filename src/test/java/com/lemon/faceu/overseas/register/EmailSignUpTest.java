@@ -3,16 +3,24 @@ package com.lemon.faceu.overseas.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.data.AppStart;
 import com.lemon.faceu.mainpage.MainActivity;
 import com.lemon.faceu.overseas.login.LoginFragment;
 import com.lemon.faceu.overseas.login.OSChooseEntryActivity;
+import com.lemon.faceu.uimodule.R2;
 import com.lemon.faceuoversea.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import appserver.AppServer;
 
 /**
  * A new user signs up by e-mail from the start with the code the server stand-in printed; on a
@@ -47,5 +55,26 @@ public class EmailSignUpTest {
         AppStart.next(AppStart.type(AppStart.page(entry, com.lemon.faceu.overseas.login.EmailCheckFragment.class),
                 R.id.cet_login_account, "fay@example.com "));
         AppStart.page(entry, RegisterFragment.class);
+    }
+
+    @Test
+    public void resendAfterTheCountdownMailsANewCode() throws Exception {
+        OSChooseEntryActivity entry = AppStart.mailEntry();
+        AppStart.next(AppStart.type(AppStart.page(entry, com.lemon.faceu.overseas.login.EmailCheckFragment.class),
+                R.id.cet_login_account, "gus@example.com"));
+        AppStart.next(AppStart.type(AppStart.page(entry, RegisterFragment.class), R.id.pet_register_password, "secret4"));
+        RegisterIdentifyCodeFragment codePage = (RegisterIdentifyCodeFragment) AppStart.page(entry, RegisterIdentifyCodeFragment.class);
+        View resend = codePage.getView().findViewById(R2.IdResources.btn_positive);
+        AppServer server = AppServer.start();
+        int sent = server.printed.size();
+        codePage.startTime -= 31000;  // the countdown reads the wall clock: 31 s have passed
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(resend.isEnabled());
+        resend.performClick();
+        AppStart.await(() -> {
+            synchronized (server) {
+                return server.printed.subList(sent, server.printed.size()).stream().anyMatch(l -> l.startsWith("code for gus@example.com: "));
+            }
+        });
     }
 }
