@@ -386,7 +386,10 @@ public class FrameReRecorder {
         }
 
         private void initGlPrograms() {
-            primaryFilter.addFilter(new GPUImageBaseFilter());
+            // The group keeps its base filter across runs, so it is added on the first run only.
+            if (primaryFilter.getFilters().isEmpty()) {
+                primaryFilter.addFilter(new GPUImageBaseFilter());
+            }
             primaryFilter.init();
             GLES20.glUseProgram(primaryFilter.getProgram());
             primaryFilter.onOutputSizeChanged(outputWidth(), outputHeight());
@@ -425,9 +428,9 @@ public class FrameReRecorder {
                 glRenderer = null;
             }
 
+            // The user's filter is kept: the next start's initGlPrograms initializes it again.
             if (secondaryFilter != null) {
                 secondaryFilter.destroy();
-                secondaryFilter = null;
             }
             pendingFrame = null;
 
