@@ -88,7 +88,9 @@ public class FramePlayer {
             throw new IllegalArgumentException("需要提供render!");
         }
 
-        loader = new FFmpegFrameReader(path, 1000000, 15 * 1024 * 1024);
+        FFmpegFrameReader reader = new FFmpegFrameReader(path, 1000000, 15 * 1024 * 1024);
+        reader.setOutputSize(width, height);
+        loader = reader;
     }
 
     /**
