@@ -21,6 +21,7 @@ public class FrameDecoder extends CancelableThread {
 
     private String path;
     private int trackIndex;
+    private long startTimeUs;
     private DecodeCallback callback;
     private byte[] outputBuffer;
 
@@ -32,11 +33,12 @@ public class FrameDecoder extends CancelableThread {
     private MediaExtractor extractor;
     private boolean isVideo;
 
-    public FrameDecoder(String path, int trackIndex, FramePool framePool, ByteArrayPool bytePool, DecodeCallback callback) {
+    public FrameDecoder(String path, int trackIndex, long startTimeUs, FramePool framePool, ByteArrayPool bytePool, DecodeCallback callback) {
         super("FrameNativeDecoder");
 
         this.path = path;
         this.trackIndex = trackIndex;
+        this.startTimeUs = startTimeUs;
         this.callback = callback;
         this.framePool = framePool;
         this.bytePool = bytePool;
@@ -58,6 +60,7 @@ public class FrameDecoder extends CancelableThread {
         isVideo = mime.startsWith("video/");
 
         extractor.selectTrack(trackIndex);
+        extractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
         codec = MediaCodec.createDecoderByType(mime);
         codec.configure(format, null, null, 0);

@@ -23,8 +23,8 @@ import java.util.List;
 @TargetApi(value = 21)
 public class FrameLoader implements FrameSource {
     /**
-     * Only reads track formats and seeks. Decoders are built from sourcePath and a track index,
-     * not from this extractor.
+     * Only reads track formats and seeks. Decoders are built from sourcePath, a track index and
+     * seekTimeUs, not from this extractor.
      */
     private MediaExtractor extractor;
     /**
@@ -41,6 +41,10 @@ public class FrameLoader implements FrameSource {
 
     private String sourcePath;
     private long mDuration;
+    /**
+     * Where the decoders start, set by seek; init starts again from 0.
+     */
+    private long seekTimeUs;
     /**
      * -1 means the source has no track of that kind. selectTracks keeps the first video and first
      * audio track.
@@ -113,6 +117,7 @@ public class FrameLoader implements FrameSource {
     public void init() throws MediaException {
         // Releases any earlier extractor, so init can be called again.
         uninit();
+        seekTimeUs = 0;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new UnsupportedApiLevelException(sourcePath, Build.VERSION_CODES.LOLLIPOP, Build.VERSION.SDK_INT);
         } else {
@@ -269,6 +274,7 @@ public class FrameLoader implements FrameSource {
         }
 
         extractor.seekTo(timeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        seekTimeUs = timeUs;
 
         if (started) {
             start();
@@ -501,11 +507,11 @@ public class FrameLoader implements FrameSource {
             audioDecoder = null;
 
             if(needVideo) {
-                videoDecoder = new FrameDecoder(sourcePath, videoTrackIndex, videoFramePool, videoBufferPool, videoListener);
+                videoDecoder = new FrameDecoder(sourcePath, videoTrackIndex, seekTimeUs, videoFramePool, videoBufferPool, videoListener);
 
             }
             if(needAudio) {
-                audioDecoder = new FrameDecoder(sourcePath, audioTrackIndex, audioFramePool, audioBufferPool, audioListener);
+                audioDecoder = new FrameDecoder(sourcePath, audioTrackIndex, seekTimeUs, audioFramePool, audioBufferPool, audioListener);
             }
 
             // Both decoders exist before either starts. Exceptions that are not MediaException are
