@@ -64,8 +64,8 @@ final public class FfmpegComposer implements MediaSource{
 	@Override
 	public synchronized void start() {
         // The thread body runs under this object's monitor. A stop() from another thread waits
-        // until setup and the compose call return, then finds the thread dead and cancels the task
-        // by id.
+        // until setup and the compose call return, then cancels the task by id, even while the
+        // thread is still ending.
         stop();
 		composeThread = new Thread("FFmpegVideoEffectComposer_BitmapIOThread") {
 			@Override
@@ -120,9 +120,8 @@ final public class FfmpegComposer implements MediaSource{
 		if (composeThread != null) {
             if (composeThread.isAlive()) {
                 composeThread.interrupt();
-            } else {
-                FfmpegHelper.getInstance().cancelTask(taskId);
             }
+            FfmpegHelper.getInstance().cancelTask(taskId);
 		}
 	}
 
