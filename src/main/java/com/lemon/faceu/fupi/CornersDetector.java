@@ -3,6 +3,7 @@ package com.lemon.faceu.fupi;
 public class CornersDetector extends RefObject {
 
     static {
+        System.loadLibrary("st_mobile");
         System.loadLibrary("FuPi");
     }
 
