@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lemon.faceu.common.config.ApiUrls;
 import com.lemon.faceu.common.lifecycle.AppContext;
 import com.lemon.faceu.common.secure.HttpRequest;
+import com.lemon.faceu.common.util.CommonUtils;
 import com.lemon.faceu.sdk.task.TaskRunner;
 import com.lemon.faceu.sdk.utils.CountdownTimer;
 import com.lemon.faceu.sdk.utils.Logger;
@@ -278,6 +279,15 @@ public class RegisterVCodeFragment extends BaseFormFragment {
     protected void onPositiveClick() {
         setPositiveText("30" + resendText);
         setPositiveEnabled(false);
+        // Only the call from onContentViewCreated (lastSendTime still 0) skips the request, since
+        // the sign-up step has just sent the code; every later press asks for a new one.
+        if (0 != lastSendTime) {
+            Map<String, Object> paramMap = new HashMap<>();
+            paramMap.put("phone", phone);
+            paramMap.put("councode", "86");
+            paramMap.put("pwd", CommonUtils.saltedMd5(password));
+            TaskRunner.execute(new HttpRequest(ApiUrls.regUrl, paramMap, Looper.getMainLooper()), "get_vcode");
+        }
         lastSendTime = System.currentTimeMillis();
         countdownTimer.start(0, 500);
     }

@@ -84,6 +84,22 @@ public class RegisterFormTest {
     }
 
     @Test
+    public void resendAfterTheCountdownAsksForANewCode() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("phone", "13800000005");
+        data.putString("password", "secret5");
+        RegisterVCodeFragment page = showPage(RegisterVCodeFragment.class, data);
+        View resend = page.getView().findViewById(com.lemon.faceu.uimodule.R2.IdResources.btn_positive);
+
+        page.lastSendTime -= 31000;  // the countdown reads the wall clock: 31 s have passed
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(resend.isEnabled());
+        resend.performClick();
+
+        assertTrue(LocalApiServer.request("reg.php").getBody().readUtf8().contains("13800000005"));
+    }
+
+    @Test
     public void anAcceptedIdStartsTheAddFriendsScreenWithTheNewAccount() throws Exception {
         Bundle data = new Bundle();
         data.putString("phone", "13800000002");
