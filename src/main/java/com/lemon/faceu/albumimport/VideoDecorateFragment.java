@@ -199,7 +199,7 @@ public class VideoDecorateFragment extends BaseDecorateFragment implements Video
                 basicFilter = new DefaultFilterGroup();
             }
             basicFilter.addFilter(watermarkFilter);
-            needWatermark = true;
+            needWatermark = false;
         } else {
             needWatermark = true;
         }
