@@ -101,7 +101,8 @@ public class MainActivity extends FuActivity implements MainPageCallback, MainPa
         EventPool.getInstance().addListener("QueryMainActivityCurIndexEvent", queryIndexListener);
         EventPool.getInstance().addListener("SetUpThreeTabEvent", setUpTabListener);
         EventPool.getInstance().addListener("ForceUpdateEvent", forceUpdateListener);
-        registerReceiver(forceOfflineReceiver, new IntentFilter("com.lemon.faceu.action.force_offline"));
+        registerReceiver(forceOfflineReceiver, new IntentFilter("com.lemon.faceu.action.force_offline"),
+                "com.lemon.faceuoversea.permission.FORCE_OFFLINE", null);
 
         handleStartUp(getIntent());
     }
