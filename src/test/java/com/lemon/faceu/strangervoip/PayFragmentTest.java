@@ -3,6 +3,7 @@ package com.lemon.faceu.strangervoip;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -127,6 +128,20 @@ public class PayFragmentTest {
         assertEquals(1, shop.goodsWrapperAdapter.getSelectedPosition());
         assertFalse(shop.wxPayButton.isEnabled());
         assertTrue(shop.aliPayButton.isEnabled());
+    }
+
+    @Test
+    public void goodsInsertedIntoTheListReachTheShownList() {
+        final List<String> notices = new ArrayList<>();
+        MengdouAdapter goods = new MengdouAdapter(null);
+        new SelectionAdapter(goods).registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                notices.add(positionStart + "+" + itemCount);
+            }
+        });
+        goods.notifyItemRangeInserted(0, 2);
+        assertEquals("[0+2]", notices.toString());
     }
 
     @Test
